@@ -1,0 +1,17 @@
+package api.request;
+
+/**
+ * Entry for the list of all albums; it can always be shared.
+ */
+public class AllAlbumListItem extends BaseListItem {
+
+    protected AllAlbumListItem() {
+        super(65538, "AllAlbumList");
+    }
+
+    @Override
+    public boolean canShare(int containerType) {
+        return true;
+    }
+
+}

@@ -1,0 +1,6 @@
+package apiexception;
+
+/**
+ * Final and package-private with no members, so it cannot be extended.
+ */
+final class Helpers {}

@@ -1,0 +1,180 @@
+package app.nis.request;
+
+import android.accounts.NetworkErrorException;
+
+import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.dto.nis.ResGetAlbums;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+
+import app.model.ApiResult.ResultCode;
+import app.model2.AuthSession;
+import app.task2.JsonParser;
+import app.util2.AppLog;
+import app.util2.HttpClientHolder;
+import app.util2.HttpRequestBuilder;
+import app.util2.ServerUrls;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a GetAlbums request for one library. On a session error it logs in again before returning.
+ */
+public class AlbumsTask extends ApiTask {
+
+    private ResGetAlbums result;
+    private String libraryId;
+    private boolean success = false;
+    private Integer thumbCount;
+    private String  thumbSize;
+    private LoginTask loginTask;
+
+
+    public AlbumsTask(String libraryId) {
+        // Passes thumbCount 0, so every shown constructor sends "thumbCount". Only a null library
+        // ID or thumb size is left out.
+        this(libraryId, 0, null);
+    }
+
+    public AlbumsTask(String libraryId, int thumbCount, String thumbSize) {
+        this.libraryId = libraryId;
+        this.thumbCount = thumbCount;
+        this.thumbSize = thumbSize;
+    }
+
+
+
+
+    private Request buildRequest() throws MalformedURLException {
+        HashMap<String, String> params = new HashMap<>();
+        if (libraryId != null) {
+            params.put("libraryIdList", libraryId);
+        }
+
+        if (thumbCount != null) {
+            params.put("thumbCount", String.valueOf(thumbCount));
+        }
+        if (thumbSize != null) {
+            params.put("thumbSizeList", thumbSize);
+        }
+
+        HashMap<String, HashMap<String, String>> jsondata = new HashMap<>();
+        jsondata.put("GetAlbums", params);
+
+        // The body is a single form field "jsondata", e.g.
+        // {"GetAlbums":{"libraryIdList":"L1","thumbCount":"0"}}.
+        FormBody formBody = new FormBody.Builder()
+                .add("jsondata", new JSONObject(jsondata).toString())
+                .build();
+
+        return HttpRequestBuilder.newBuilder()
+                .url(ServerUrls.getNisCommonUrl())
+                .post(formBody)
+                .build();
+    }
+
+
+
+    @Override
+    protected void notifyResult() {
+        if(task_callback != null) {
+            String nisStatusCode = null;
+            if(result!=null && result.getGetAlbums() != null) {
+                nisStatusCode = result.getGetAlbums().getCode();
+            }
+            task_callback.onResult(resultCode, nisStatusCode, result);
+        }
+
+        cleanup();
+    }
+
+
+
+
+    @Override
+    protected boolean shouldRetry() {
+        return true;
+    }
+
+
+
+
+
+
+    @Override
+    protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
+
+        Request request = buildRequest();
+        final Response response = HttpClientHolder.getClient().newCall(request).execute();
+        checkHttpCode(response.code());
+
+        String json = response.body().string();
+        AppLog.logDebugCompact(this, json);
+
+        JsonParser parser = new JsonParser();
+        result = parser.fromJson(json, ResGetAlbums.class);
+        if (result.getStatus().equals(ResultCode.SUCCESS.getCode())) {
+            resultCode = ResultCode.SUCCESS;
+            success = true;
+            AppLog.logVerbose(this, "process success");
+            return success;
+        } else if (result.getStatus().equals(ResultCode.ERROR_API.getCode())) {
+            resultCode = ResultCode.ERROR_API;
+            AppLog.logError(this, "API error");
+
+            // Only these two system error codes start a new login. Any other API error returns
+            // false with ERROR_API.
+            if(result.getSystemError().getCode().equals("NSSYS00201") ||
+                    result.getSystemError().getCode().equals("NSSYS00101")){
+
+                // The listener counts down on every path. A path that skipped it would leave
+                // await() below blocking this thread for good.
+                final CountDownLatch findLatch = new CountDownLatch(1);
+                loginTask = new LoginTask();
+                loginTask.setListener((resultCode, resLogin) -> {
+                    if (resultCode == ResultCode.SUCCESS) {
+                        if (resLogin.getLogin().getCode().equals("NSSCS00001")) {
+                            // Keeps the current server config data and replaces only the session
+                            // token.
+                            AuthSession authData = new AuthSession();
+                            authData.setData(DataCache.getServerConfig().getData());
+                            authData.setSessionToken(resLogin.getLogin().getTokenId());
+
+                            DataCache.setServerConfig(authData);
+                        } else {
+                            // The lambda parameter resultCode shadows the field, so the field
+                            // needs "this.".
+                            this.resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
+                            success = true;
+                        }
+                    } else {
+                        success = true;
+                    }
+                    findLatch.countDown();
+                });
+                loginTask.start();
+                findLatch.await();
+            }
+
+        } else {
+            resultCode = ResultCode.ERROR_FATAL;
+            AppLog.logError(this, "unknown Status Code:" + result.getStatus());
+
+        }
+
+        // After a successful re-login, success stays false. It is true when the request succeeded
+        // or when the re-login failed.
+        return success;
+    }
+
+
+
+
+}

@@ -1,0 +1,119 @@
+package app.sync;
+
+import api.nis.NetworkTask;
+import api.nis.ProgressTask;
+import app.broadcast.ConnectivityReceiver;
+import app.model2.MediaObject;
+import com.velviro.gadget.mypt.datastore.DataCache;
+
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+/**
+ * Retries adding a source folder's item ids to an existing album. sendAddItems gets a null album
+ * name, so the album is sent by its id.
+ */
+public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
+	private MediaObject targetAlbum;
+	private MediaObject sourceFolder;
+	private String[] itemIds;
+
+	/**
+	 * The key is the class name, the folder key and the album key, so a second task for the same
+	 * pair matches this one.
+	 */
+	public static String buildKey(MediaObject sourceFolder, MediaObject targetAlbum) {
+		return AddItemsToAlbumRetryTask.class.getSimpleName() + "_" + sourceFolder.getKeyValue() + "_"
+				+ targetAlbum.getKeyValue();
+	}
+
+	public MediaObject getAlbum() {
+		return targetAlbum;
+	}
+
+	public MediaObject getFolder() {
+		return sourceFolder;
+	}
+
+	@Override
+	public boolean matches(String key) {
+		return (buildKey(sourceFolder, targetAlbum).equals(key));
+	}
+
+	@Override
+	protected void process() {
+		itemIds = collectItemIds(sourceFolder);
+		// A non-zero resultCode left by collectItemIds, or a cancel, skips the network step.
+		// postMessage2 still runs either way.
+		if ((resultCode == 0) && (isCancelled() == false)) {
+			executeWithRetry();
+		}
+		postMessage2();
+	}
+	
+	/**
+	 * Makes at most three attempts. A busy transfer (-9) or no connection (-2) ends the loop at
+	 * once, with no checkResult and no sleep.
+	 */
+	private void executeWithRetry() {
+		for (int i = 0; i < 3; i++) {
+			if (isCancelled()) {
+				break;
+			}
+			resultCode = 0;
+			try {
+				if (DataCache.getTransferState().isBusy()) {
+					resultCode = -9;
+					break;
+				}
+				if (ConnectivityReceiver.isConnected() == false) {
+					resultCode = -2;
+					break;
+				}
+				if (DataCache.getPreference().getToken() == null) {
+					throw new ErrorResponseException(107);
+				}
+				AddItemsToAlbumTask.sendAddItems(targetAlbum, null, itemIds, session, readBuffer, workBuffer);
+				break;
+			} catch (ErrorResponseException ex) {
+				resultCode = ex.getErrorCode();
+				recordError(ex);
+			} catch (SocketException ignored) {
+				resultCode = -2;
+				recordError(ignored);
+			} catch (UnknownHostException ignored) {
+				resultCode = -2;
+				recordError(ignored);
+			} catch (Exception ex) {
+				resultCode = -1;
+				recordError(ex);
+			} catch (Error er) {
+				resultCode = -3;
+				recordError(er);
+			}
+			// error code 366 is not retried
+			if (resultCode == 366) {
+				break;
+			}
+			checkResult();
+			// -9, 16 and 108 return with no further attempt. Any other non-zero code waits 2000
+			// ms, unless cancelled, and retries.
+			switch (resultCode) {
+			case 0:
+				break;
+			case -9:
+			case 16:
+			case 108:
+				return;
+			default:
+				if (isCancelled() == false) {
+					NetworkTask.sleepMillis(2000L);
+				}
+			}
+		}
+	}
+
+	protected AddItemsToAlbumRetryTask() {
+		super(null, 0, null, null);
+	}
+}

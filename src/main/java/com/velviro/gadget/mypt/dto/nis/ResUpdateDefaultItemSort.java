@@ -1,0 +1,25 @@
+package com.velviro.gadget.mypt.dto.nis;
+
+import json.JsonName;
+
+/**
+ * アルバム内の初期表示ソート変更のレスポンスクラス
+ */
+public class ResUpdateDefaultItemSort extends NisAPIResponse {
+
+    /**
+     * The response JSON holds this object under the key "UpdateDefaultItemSort", not under the
+     * field name.
+     */
+    @JsonName("UpdateDefaultItemSort")
+    private UpdateDefaultItemSort updateDefaultItemSort;
+
+    public UpdateDefaultItemSort getUpdateDefaultItemSort() {
+        return updateDefaultItemSort;
+    }
+
+    public void setUpdateDefaultItemSort(UpdateDefaultItemSort updateDefaultItemSort) {
+        this.updateDefaultItemSort = updateDefaultItemSort;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.velviro.gadget.mypt.dto.nis;
+
+import json.JsonName;
+
+/**
+ * アルバムの初期表示の設定変更のレスポンスクラス
+ */
+public class ResUpdateDefaultSetting extends NisAPIResponse {
+
+    /**
+     * The response JSON holds this object under the key "UpdateDefaultSetting", not under the
+     * field name.
+     */
+    @JsonName("UpdateDefaultSetting")
+    private UpdateDefaultSetting updateDefaultSetting;
+
+    public UpdateDefaultSetting getUpdateDefaultSetting() {
+        return updateDefaultSetting;
+    }
+
+    public void setUpdateDefaultSetting(UpdateDefaultSetting updateDefaultSetting) {
+        this.updateDefaultSetting = updateDefaultSetting;
+    }
+
+}

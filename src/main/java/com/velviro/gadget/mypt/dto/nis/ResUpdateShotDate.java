@@ -1,0 +1,32 @@
+package com.velviro.gadget.mypt.dto.nis;
+
+import json.JsonName;
+
+/**
+ * アイテムの撮影日付変更のレスポンスクラス
+ */
+public class ResUpdateShotDate extends ResUpdateInfo {
+    /**
+     * This field has no JsonName annotation, unlike updateShotDate. As a primitive long it reads 0
+     * when never set.
+     */
+    private long shotDate;
+    @JsonName("UpdateShotDate")
+    private UpdateShotDate updateShotDate;
+
+    public long getShotDate() {
+        return shotDate;
+    }
+
+    public UpdateShotDate getUpdateShotDate() {
+        return updateShotDate;
+    }
+
+    public void setShotDate(long shotDate) {
+        this.shotDate = shotDate;
+    }
+
+    public void setUpdateShotDate(UpdateShotDate updateShotDate) {
+        this.updateShotDate = updateShotDate;
+    }
+}

@@ -1,0 +1,29 @@
+package net.ellazo;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Locale;
+
+import app.model.ApiConstants;
+import app.util2.Digests;
+
+public class ApiUrls {
+
+    /**
+     * MD5 of "key:secret:token". Locale.US keeps the formatting independent of the device locale.
+     */
+    public static String signApiRequest(final String authToken) {
+        return Digests.md5(String.format(Locale.US, "%s:%s:%s", ApiConstants.apiKey, ApiConstants.apiSecret, authToken));
+    }
+
+    /**
+     * name is appended without URL encoding.
+     */
+    public static URL getConfUrl(final String name) throws MalformedURLException {
+        return new URL("https://www.photoservice.example/conf/api/" + name);
+    }
+
+    public static URL getApiUrl(final String name) throws MalformedURLException {
+        return new URL("https://www.photoservice.example/api/" + name);
+    }
+}
