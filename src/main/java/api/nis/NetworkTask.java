@@ -64,7 +64,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 } else if (!ConnectivityReceiver.isConnected()) {
                     this.resultCode = -2;
                     return;
-                } else if (DataCache.getPreference().getSessionKey() == null) {
+                } else if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 } else {
                     AlbumPageTask.fetch(container, startIndex, 1200, this.session, this.inputData, this.outputData);
@@ -118,7 +118,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 } else if (!ConnectivityReceiver.isConnected()) {
                     this.resultCode = -2;
                     return result;
-                } else if (DataCache.getPreference().getSessionKey() == null) {
+                } else if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 } else {
                     AlbumsInfoTask.fetch(null, result, true, this.session, this.inputData, this.outputData, this.context);

@@ -140,7 +140,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 					resultCode = -2;
 					break;
 				}
-				if (DataCache.getPreference().getToken() == null) {
+				if (DataCache.getPreference().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
 				sendRequest();

@@ -148,7 +148,7 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 					resultCode = -2;
 					break;
 				}
-				if (DataCache.getPreference().getToken() == null) {
+				if (DataCache.getPreference().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
 				sendAddItems(folder, albumName, itemIds, session, readBuffer, workBuffer);

@@ -71,7 +71,7 @@ public class AlbumItemsRequest<U> extends ProgressTask<U> {
                     resultCode = -2;
                     break;
                 }
-                if (DataCache.getPreference().getValue() == null) {
+                if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 

@@ -176,7 +176,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
                     break;
                 }
                 // 未ログイン？
-                if (DataCache.getPreference().getLoginId() == null) {
+                if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 

@@ -194,7 +194,7 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
                     break;
                 }
                 // check login state
-                if (DataCache.getPreference().getLoginId() == null) {
+                if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 				// get albums information from the server

@@ -116,7 +116,7 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 				}
 				
 				// A missing session key is handled like server error 107.
-				if (null == DataCache.getPreference().getSessionKey()) {
+				if (null == DataCache.getPreference().getSessionToken()) {
 					throw new ErrorResponseException(107);
 				}
 				

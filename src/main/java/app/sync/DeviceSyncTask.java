@@ -39,7 +39,7 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
           this.status = -2;
           break;
         }
-        if (DataCache.getPreference().getSessionId() == null) {
+        if (DataCache.getPreference().getSessionToken() == null) {
           throw new ServerException(107);
         }
 

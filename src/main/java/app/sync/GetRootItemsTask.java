@@ -257,7 +257,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (null == DataCache.getPreference().getAuthToken()) {
+                if (null == DataCache.getPreference().getSessionToken()) {
                     throw new ErrorResponseException(107);
                 }
 

@@ -580,7 +580,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 					break;
 				}
 				
-				if (DataCache.getPreference().getToken() == null) {
+				if (DataCache.getPreference().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
 				

@@ -146,7 +146,7 @@ public class ItemCommentFetchTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (DataCache.getPreference().getToken() == null)
+                if (DataCache.getPreference().getSessionToken() == null)
                     throw new ErrorResponseException(107);
 
                 sendRequest();

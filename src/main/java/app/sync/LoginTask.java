@@ -33,7 +33,7 @@ import app.model.ApiConstants;
 import app.model.ApiResult;
 import app.model2.AuthPreferences;
 import app.model2.AuthSession;
-import app.model2.SessionInfo;
+import app.model2.DuplicateChecker;
 import app.util2.ErrorDialogs;
 import app.util2.HttpRequestBuilder;
 import app.util2.HttpSession;
@@ -154,7 +154,7 @@ public class LoginTask<U> extends ProgressTask<U> {
                         " }\n" +
                         " }",
                 mData,
-                ApiConstants.apiKey));
+                ApiConstants.API_KEY));
         // Sent as a form field, with the JSON URL-encoded in UTF-8. For example, { becomes %7B and
         // a space becomes +.
         return "jsondata=" + URLEncoder.encode(form.toString(), "UTF-8");
@@ -220,9 +220,9 @@ public class LoginTask<U> extends ProgressTask<U> {
                 case XmlPullParser.START_TAG:
                     String tag = parser.getName();
                     if ("OpenSessionRes".equals(tag)) {
-                        // The SessionInfo is read from the parser positioned on OpenSessionRes and
+                        // The session info is read from the parser positioned on OpenSessionRes and
                         // stored through DataCache.setPreference. Elements after it are not read.
-                        SessionInfo sessionInfo = new SessionInfo(parser);
+                        DuplicateChecker sessionInfo = new DuplicateChecker(parser);
                         DataCache.setPreference(sessionInfo);
                         return;
                     } else if ("ErrorRes".equals(tag)) {

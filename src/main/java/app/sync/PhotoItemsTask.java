@@ -79,7 +79,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                         break;
                     }
                     // 未ログイン？
-                    if (DataCache.getPreference().getLoginId() == null) {
+                    if (DataCache.getPreference().getSessionToken() == null) {
                         throw new ErrorResponseException(107);
                     }
 
@@ -200,7 +200,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                     break;
                 }
                 // 未ログイン？
-                if (DataCache.getPreference().getLoginId() == null) {
+                if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 // One URL request per id. A retry after an exception starts again at index 0, so
@@ -268,7 +268,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                     break;
                 }
                 // 未ログイン？
-                if (DataCache.getPreference().getLoginId() == null) {
+                if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 // アルバム情報を取得して内部ストレージに保存

@@ -80,7 +80,7 @@ public class RemoveItemsRequest<U> extends ProgressTask<U> {
                     resultCode = -2;
                     break;
                 }
-                if (DataCache.getPreference().getValue() == null) {
+                if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 

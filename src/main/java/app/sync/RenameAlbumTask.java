@@ -164,7 +164,7 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
                break;
             }
 
-            if (DataCache.getPreference().getValue() == null)
+            if (DataCache.getPreference().getSessionToken() == null)
                throw new ErrorResponseException(107);
             sendRequest();
             break;

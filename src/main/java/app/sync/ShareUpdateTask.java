@@ -67,7 +67,7 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
                         errorCode = "OFFLINE_ERROR";
                         break;
                     }
-                    if (DataCache.getPreference().getAccount() == null) {
+                    if (DataCache.getPreference().getSessionToken() == null) {
                         throw new ErrorResponseException(107);
                     }
                     sendRequest(shareInfo.isNotifyFlag());

@@ -136,7 +136,7 @@ public class UserInfoTask<U> extends ProgressTask<U> {
                     break;
                 }
                 // check login state
-                if (DataCache.getPreference().getLoginId() == null) {
+                if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 				// get user information from the server

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import api.nis.RequestDispatcher;
 import app.broadcast.ConnectivityReceiver;
-import list.ItemList;
+import api.request.BaseListItem;
 import app.model2.MediaItem;
 import app.model2.MediaItem2;
 import app.model2.MediaObject;
@@ -416,7 +416,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                     target = DataCache.getItemByPath(item.getStatus(), item.getPath());
                 } else {
                     // Source and target are the same list here.
-                    source = ItemList.createForType(65539, "AllItemList");
+                    source = BaseListItem.createForType(65539, "AllItemList");
                     target = source;
                 }
                 sourceList = source;
@@ -463,7 +463,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                     target = DataCache.getItemByPath(item.getStatus(), item.getPath());
                 } else {
                     // Source and target are the same list here.
-                    source = ItemList.createForType(65539, "AllItemList");
+                    source = BaseListItem.createForType(65539, "AllItemList");
                     target = source;
                 }
                 sourceList = source;

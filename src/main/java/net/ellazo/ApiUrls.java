@@ -13,7 +13,7 @@ public class ApiUrls {
      * MD5 of "key:secret:token". Locale.US keeps the formatting independent of the device locale.
      */
     public static String signApiRequest(final String authToken) {
-        return Digests.md5(String.format(Locale.US, "%s:%s:%s", ApiConstants.apiKey, ApiConstants.apiSecret, authToken));
+        return Digests.md5(String.format(Locale.US, "%s:%s:%s", ApiConstants.API_KEY, ApiConstants.apiSecret, authToken));
     }
 
     /**

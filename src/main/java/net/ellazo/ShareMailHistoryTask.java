@@ -42,7 +42,7 @@ public class ShareMailHistoryTask extends NetworkTask {
     private static String buildBody(final MediaObject mediaObject) throws UnsupportedEncodingException {
         final Map<String, String> pairs = new LinkedHashMap<String, String>();
         pairs.put("mdata", DataCache.getServerConfig().getMdata());
-        pairs.put("apiKey", ApiConstants.apiKey);
+        pairs.put("apiKey", ApiConstants.API_KEY);
         pairs.put("itemId", mediaObject.getKeyValue());
         pairs.put("itemFlag", "1");
         final StringBuilder body = new StringBuilder();

@@ -46,7 +46,7 @@ public class UserInfoTask<U> extends ProgressTask<U> {
      */
     private static String buildUserInfoBody(final String authToken) throws UnsupportedEncodingException {
         final Map<String, String> pairs = new LinkedHashMap<String, String>();
-        pairs.put("neosApiKey", ApiConstants.apiKey);
+        pairs.put("neosApiKey", ApiConstants.API_KEY);
         pairs.put("neosAuthToken", authToken);
         pairs.put("ApiSig", ApiUrls.signApiRequest(authToken));
         final StringBuilder body = new StringBuilder();

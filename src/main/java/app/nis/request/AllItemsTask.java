@@ -11,7 +11,7 @@ import com.velviro.gadget.mypt.dto.nis.ResLogin;
 import album.model.AlbumList;
 
 import app.model.ApiResult.ResultCode;
-import app.model.GroupType;
+import album.model.AlbumList.ItemKind;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
@@ -69,8 +69,8 @@ public class AllItemsTask extends ApiTask {
      * Selects a filtered listing. A null listMode requests the plain all-items list.
      */
     public enum ListMode {
-        SnapBridge(GroupType.SnapBridge.getValue()),
-        LatestUpload(GroupType.LatestUpload.getValue());
+        SnapBridge(ItemKind.SnapBridge.getValue()),
+        LatestUpload(ItemKind.LatestUpload.getValue());
 
         private String label;
 
@@ -218,13 +218,13 @@ public class AllItemsTask extends ApiTask {
                         itemCount = response.getGetAllItems().getItemCount();
                         response.setItemCount(itemCount);
 
-                        GroupType type;
+                        ItemKind type;
                         if (listMode == null) {
-                            type = GroupType.AllItemList;
+                            type = ItemKind.AllItemList;
                         } else if (listMode == ListMode.SnapBridge) {
-                            type = GroupType.SnapBridge;
+                            type = ItemKind.SnapBridge;
                         } else {
-                            type = GroupType.LatestUpload;
+                            type = ItemKind.LatestUpload;
                         }
 
                         List<GroupAlbum> groupAlbum = new ArrayList<GroupAlbum>();

@@ -5,7 +5,7 @@ import android.accounts.NetworkErrorException;
 import album.model.AlbumList;
 
 import app.model.ApiResult;
-import app.model.GroupType;
+import album.model.AlbumList.ItemKind;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
@@ -198,8 +198,8 @@ public class GetRootItemsTask extends ApiTask {
                         // One pseudo-group for items in no album carries the total count and the
                         // current sort; this one-element list is what saveAlbumList stores.
                         GroupAlbum unfindAlbum = new GroupAlbum();
-                        unfindAlbum.setGroupName(GroupType.UnfindAlbumItems.getValue());
-                        unfindAlbum.setGroupValue(GroupType.UnfindAlbumItems.getValue());
+                        unfindAlbum.setGroupName(ItemKind.UnfindAlbumItems.getValue());
+                        unfindAlbum.setGroupValue(ItemKind.UnfindAlbumItems.getValue());
                         unfindAlbum.setItemCount(itemCount);
                         unfindAlbum.setSortBy(sortBy);
                         unfindAlbum.setSortOrder(sortOrder);
@@ -240,8 +240,8 @@ public class GetRootItemsTask extends ApiTask {
                                 // process to append results
                                 DataCache.getCacheStore().saveItems(items);
                                 DataCache.getCacheStore().saveItemPage(
-                                        GroupType.UnfindAlbumItems.getValue(),
-                                        GroupType.UnfindAlbumItems.getValue(),
+                                        ItemKind.UnfindAlbumItems.getValue(),
+                                        ItemKind.UnfindAlbumItems.getValue(),
                                         items,
                                         offset);
                                 if(listener != null) {

@@ -23,10 +23,10 @@ import app.broadcast.UploadReceiver;
 
 import api.nis.RequestDispatcher;
 
-import util.AppLog;
+import app.util2.AppLog;
 import app.util2.CacheStore;
 import app.util2.ConfigChangeTracker;
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.HttpClientHolder;
 import app.util2.ImageFiles;
 import app.util2.InputMethodUtil;

@@ -37,15 +37,15 @@ import com.velviro.gadget.mypt.fragment.dialog.MessageDialog;
 import app.model2.AuthPreferences;
 import app.model2.BrowseState;
 
-import r1.b_2;
+import rx.Subscriber;
 
 import app.model.ApiResult;
 
-import rx.schedulers.c_2;
+import rx.schedulers.Schedulers;
 
-import subscription.SubscriptionGroup;
+import rx.subscriptions.CompositeSubscription;
 
-import t1.a_2;
+import androidx.core.content.ContextCompat;
 
 import api.task.DeviceUuidTask;
 
@@ -57,7 +57,7 @@ public class HomeActivity extends AppCompatActivity {
 	private MessageDialog reloginDialog;
 
 	private String versionCheckResult = "";
-	private SubscriptionGroup subscriptions = new SubscriptionGroup();
+	private CompositeSubscription subscriptions = new CompositeSubscription();
 
 	private Boolean checkTermsAccepted() {
 		if (DataCache.getAuthToken().equals("1.0.0")) {
@@ -75,10 +75,10 @@ public class HomeActivity extends AppCompatActivity {
 	private void checkAppVersion() {
 		if (DataCache.getAuthToken().equals("1.0.0")) {
 			subscriptions.add(
-				UpdateStatusChecker.fetchUpdateStatus().j(c_2.b()).f(a_2.a()).g(
-					new b_2<String>() {
+				UpdateStatusChecker.fetchUpdateStatus().subscribeOn(Schedulers.io()).observeOn(Schedulers.from(ContextCompat.getMainExecutor(this))).subscribe(
+					new Subscriber<String>() {
 						@Override
-						public void c(String updateStatus) {
+						public void onNext(String updateStatus) {
 							versionCheckResult = updateStatus;
 						}
 

@@ -33,7 +33,7 @@ import app.model.NewStatus;
 import app.model.ReadStatus;
 
 import app.util2.ActionModeStyler;
-import util.AppLog;
+import app.util2.AppLog;
 import app.util2.ErrorDialogs;
 
 import java.util.ArrayList;

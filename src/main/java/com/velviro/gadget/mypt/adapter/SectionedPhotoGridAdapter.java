@@ -25,7 +25,7 @@ import com.velviro.gadget.mypt.dto.nis.ItemInfo;
 
 import java.util.HashSet;
 
-import base.SectionAdapterBase;
+import listadapter.SectionAdapterBase;
 
 /**
  * Sectioned grid over either an AlbumList or a local MediaObject. Each constructor creates only

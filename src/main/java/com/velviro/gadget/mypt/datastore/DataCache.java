@@ -28,7 +28,7 @@ import app.model2.DialogPreferences;
 import app.model2.MaintenanceInfo;
 import model.MediaItem;
 import app.model2.MediaObject;
-import app.model2.SessionInfo;
+import app.model2.DuplicateChecker;
 import model.StoredRecord;
 import app.model2.UserInfo;
 import nis.NisItem;
@@ -254,7 +254,7 @@ public class DataCache {
         }
     }
 
-    public static SessionInfo getPreference() {
+    public static DuplicateChecker getPreference() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -264,7 +264,7 @@ public class DataCache {
         }
     }
 
-    public static void setPreference(SessionInfo data) {
+    public static void setPreference(DuplicateChecker data) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();

@@ -19,7 +19,7 @@ import album.model.AlbumList;
 
 import app.model2.BrowseState;
 import app.model2.MediaObject;
-import util.DateUtil;
+import app.util2.DateUtil;
 
 public abstract class AbstractAllTabFragment extends TabFragment implements View.OnClickListener, FooterTabFragment.Callback {
 

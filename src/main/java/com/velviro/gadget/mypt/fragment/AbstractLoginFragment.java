@@ -33,7 +33,7 @@ import app.model2.AuthPreferences;
 import app.model2.AuthSession;
 import app.model2.MaintenanceInfo;
 import app.model2.MediaObject;
-import app.model2.SessionInfo;
+import app.model2.DuplicateChecker;
 import app.model2.UserInfo;
 
 import app.util2.ErrorDialogs;
@@ -64,7 +64,7 @@ public abstract class AbstractLoginFragment extends Fragment
     private String password;
     protected AuthPreferences accountInfo;
     private MaintenanceInfo maintenanceInfo;
-    private SessionInfo openSessionInfo;
+    private DuplicateChecker openSessionInfo;
     private AuthSession nisSessionInfo;
     private AccountInfo uaMemberInfo;
     private UserInfo userInfo;

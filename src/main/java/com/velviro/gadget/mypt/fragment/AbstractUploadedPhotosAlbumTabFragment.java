@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.viewmodel.ViewModelFactory;
 import com.velviro.gadget.mypt.viewmodel.nis.UploadedPhotosAlbumTabViewModel;
 
 import adapter.DropDownAdapter;
-import model.ApiResult;
+import app.model.ApiResult;
 import app.gallery.AlbumListPresenter;
 import app.nis.request.ApiTask;
 import app.util2.ErrorDialogs;

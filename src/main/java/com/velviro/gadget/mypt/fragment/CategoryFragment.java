@@ -57,11 +57,11 @@ import com.velviro.gadget.mypt.view.SectionItemLayout;
 import com.velviro.gadget.mypt.view.SectionListView;
 import com.velviro.gadget.mypt.view.StoppableProgressBar;
 
-import adapter.SectionAdapterBase;
+import listadapter.SectionAdapterBase;
 import app.broadcast.ConnectivityReceiver;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import model.ImageSize;
+import app.model.ImageSize;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.MediaObject;
@@ -73,7 +73,7 @@ import app.nis.request.GroupAlbumTask;
 import app.nis.request.ImageLoadTask;
 import app.nis.request.ItemInfoTask;
 import app.util2.ActionModeStyler;
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.ErrorDialogs;
 import app.util2.FragmentHelper;
 import app.util2.GalleryViewHelper;
@@ -1830,7 +1830,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         int imageTypeIndex = which != 0 ? requestCode - REQUEST_CODE_DIALOG_DOWNLOAD_SIZE1 + which : 0;
         UploadServiceHelper.ItemUploadRequest request = new UploadServiceHelper.ItemUploadRequest();
         request.setItemIds(getSelectedItemIdList());
-        request.setImageType(ApiConstants.imageTypes[imageTypeIndex]);
+        request.setImageType(ApiConstants.DOWNLOAD_SIZES[imageTypeIndex]);
         // Without a groupValue, the list's display name is used as the group value.
         request.setGroupInfo(groupAlbumList.getType().ordinal(), groupAlbumList.getId(), groupValue.equals("") ? groupAlbumList.getDisplayName() : groupValue);
         // The Root and "1" defaults apply only when the keys are absent, and newInstance always

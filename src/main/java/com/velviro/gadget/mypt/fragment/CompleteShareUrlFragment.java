@@ -42,7 +42,7 @@ import api.nis.RequestDispatcher;
 
 import event.ResultEvent;
 
-import model.ApiResult;
+import app.model.ApiResult;
 import app.model.ShareSettings;
 import app.model2.MediaObject;
 import app.nis.request.ApiTask;

@@ -30,7 +30,7 @@ import app.gallery.EmptyScrollListener;
 import app.model2.MediaObject;
 import app.model.SortBy;
 import app.model.SortOrder;
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.GalleryViewHelper;
 import app.util2.HtmlEntities;
 import app.util2.ScreenUtil;

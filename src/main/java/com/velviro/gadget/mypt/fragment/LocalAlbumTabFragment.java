@@ -48,7 +48,7 @@ import app.util2.ErrorDialogs;
 import app.util2.ScreenUtil;
 import app.util2.UploadServiceHelper;
 
-import media.MediaItem;
+import app.model2.MediaItem;
 
 import java.io.File;
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.view.LocalItemPageView;
 
-import model.MediaItem;
+import app.model2.MediaItem;
 
 /**
  * One page in the compare screen. It passes taps, touches, page changes and image-matrix changes

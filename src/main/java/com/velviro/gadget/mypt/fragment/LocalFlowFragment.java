@@ -24,9 +24,9 @@ import api.nis.RequestDispatcher;
 
 import java.util.ArrayList;
 
-import model.MediaItem;
+import app.model2.MediaItem;
 import app.model2.MediaObject;
-import local.LocalMediaItem;
+import app.model3.LocalMediaItem;
 import app.util2.ErrorDialogs;
 import app.util2.LayoutUtil;
 import app.util2.SortHelper;

@@ -45,10 +45,11 @@ import api.nis.RequestDispatcher;
 
 import album.model.PhotoItem;
 
-import grid.GridCellViewHolder;
+import holder.GridCellViewHolder;
 import model.CloudUploader;
-import model.MediaItem;
+import app.model2.MediaItem;
 import app.model2.MediaObject;
+import app.model3.LocalMediaItem;
 import app.util2.ActionModeStyler;
 import app.util2.ErrorDialogs;
 import app.util2.ScreenUtil;
@@ -155,7 +156,7 @@ public class LocalGridFragment extends AbstractGridFragment
      */
     private void getImageAsync(MediaItem item) {
         // A path is added here after a -3 image result, so it is never requested again.
-        if (brokenPaths.contains(((local.MediaItem)
+        if (brokenPaths.contains(((LocalMediaItem)
                 item).getPath()))
             return;
         // At most 4 image requests run at once. onGetItemImageEnd decrements the counter and
@@ -247,8 +248,8 @@ public class LocalGridFragment extends AbstractGridFragment
             String fileUris[] = new String[this.mAdapter.getTotalItemCount()];
 
             for (int i = 0; i < pathList.length; i++) {
-                pathList[i] = ((local.MediaItem) DataCache.getListItem(this.mGroup, i)).getPath();
-                fileUris[i] = ((local.MediaItem) DataCache.getListItem(this.mGroup, i)).getUri().toString();
+                pathList[i] = ((LocalMediaItem) DataCache.getListItem(this.mGroup, i)).getPath();
+                fileUris[i] = ((LocalMediaItem) DataCache.getListItem(this.mGroup, i)).getUri().toString();
             }
             mUploadInfo.setFileUris(fileUris);
         } else {
@@ -257,7 +258,7 @@ public class LocalGridFragment extends AbstractGridFragment
             String fileUris[] = new String[this.mSelectedItems.size()];
             int i = 0;
             while (iterator.hasNext()) {
-                final local.MediaItem item = (local.MediaItem) DataCache.getListItem(this.mGroup, iterator.next());
+                final LocalMediaItem item = (LocalMediaItem) DataCache.getListItem(this.mGroup, iterator.next());
                 pathList[i] = item.getPath();
                 fileUris[i] = item.getUri().toString();
                 i++;
@@ -1055,7 +1056,7 @@ public class LocalGridFragment extends AbstractGridFragment
         // on.
         if (result == -3) {
             DataCache.clearCache();
-            brokenPaths.add(((local.MediaItem) item).getPath());
+            brokenPaths.add(((LocalMediaItem) item).getPath());
         }
         // Results -2 and -9 leave the cells untouched. The in-flight slot has already been
         // released above.
@@ -1067,13 +1068,13 @@ public class LocalGridFragment extends AbstractGridFragment
                 final SectionItemLayout layout = (SectionItemLayout) this.mListView.getChildAt(j);
                 if (layout.getItemPosition() != -1) {
                     final GridCellViewHolder holder = (GridCellViewHolder) layout.getConvertView().getTag();
-                    if (holder.item != null && holder.item.equals(item)) {
+                    if (holder.mediaItem != null && holder.mediaItem.equals(item)) {
                         // -7 marks the cell as failed. Any other result sets the returned image as
                         // its thumbnail.
                         if (result == -7)
-                            holder.failed = true;
+                            holder.loading = true;
                         else
-                            holder.setThumbnail(image, ScreenUtil.isTablet());
+                            holder.setImage(image, ScreenUtil.isTablet());
                         // Only the first visible cell holding this item is updated.
                         break;
                     }
@@ -1135,8 +1136,8 @@ public class LocalGridFragment extends AbstractGridFragment
 
         }
 
-        public local.MediaItem getLocalItem(int itemIndex) {
-            return (local.MediaItem) DataCache.getListItem(LocalGridFragment.this.mGroup, itemIndex);
+        public LocalMediaItem getLocalItem(int itemIndex) {
+            return (LocalMediaItem) DataCache.getListItem(LocalGridFragment.this.mGroup, itemIndex);
         }
     }
 

@@ -36,12 +36,12 @@ import java.util.ArrayList;
 
 import app.util2.ScreenUtil;
 import app.util2.LayoutUtil;
-import app.util2.SequenceRecord;
+import com.velviro.gadget.mypt.util.PageIndexer;
 
 import app.model2.MediaObject;
-import model.MediaItem;
+import app.model2.MediaItem;
 
-import media.ExtendedMediaItem;
+import api.request.PhotoItem;
 
 public class LocalItemBookViewSlideShowFragment extends Fragment
         implements OnBackPressedListener,
@@ -77,7 +77,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
 
     private ViewPager mPager;
     private BookViewPagerAdapter mAdapter;
-    private SequenceRecord mIndexer;
+    private PageIndexer mIndexer;
     private MediaObject mGroup;
     private CoverViewHolder mCoverViewHolder;
 
@@ -148,7 +148,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         mAdapter = new BookViewPagerAdapter();
         // An indexer restored from saved state sets the page count before the pager is attached.
         if (mIndexer != null) {
-            setPageCount(mIndexer.getCount());
+            setPageCount(mIndexer.getPageCount());
         }
 
         mPager = (ViewPager) v.findViewById(R.id.pager);
@@ -292,7 +292,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         if (errorCode == 16 || errorCode == 108) {
             showErrorDialog(errorCode);
         } else if (errorCode == 0) {
-            mIndexer = new SequenceRecord(mGroup.getWidthValue(),
+            mIndexer = new PageIndexer(mGroup.getWidthValue(),
                     mGroup.isStarred() || mGroup.isPlayable());
             updatePages();
         }
@@ -307,11 +307,11 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         final int notGetItemAtMoveNextPage = 0;
         int getValue = notGetItemAtMoveNextPage;
 
-        // Error -3 empties DataCache. For an ExtendedMediaItem, the next slide is still scheduled
+        // Error -3 empties DataCache. For a PhotoItem, the next slide is still scheduled
         // after the view is updated.
         if (errorCode == -3) {
             DataCache.clearCache();
-            if (item instanceof ExtendedMediaItem) {
+            if (item instanceof PhotoItem) {
                 getValue = getItemAtMoveNextPage;
             }
         }
@@ -337,11 +337,11 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         if (v != null) {
             int count = v.getItemCount();
             for (int i = 0; i < count; i++) {
-                if (item.equals(v.a(i))) {
-                    if (v.c(i)) return;
+                if (item.equals(v.getPage(i))) {
+                    if (v.isImageReady(i)) return;
                     // When the view rejects the drawable, the same kind of image is requested
                     // again: thumbnail for type 1, full image otherwise.
-                    if (v.I(i, drawable, type) == null) {
+                    if (v.setImage(i, drawable, type) == null) {
                         if (type == 1) {
                             getThumbnailImageAsync(item);
                         } else {
@@ -408,12 +408,12 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         if (v == null) return;
         int count = v.getItemCount();
         for (int i = 0; i < count; i++) {
-            MediaItem m_item = v.a(i);
+            MediaItem m_item = v.getPage(i);
             if (m_item == null) return;
-            if (!v.d(i)) {
+            if (!v.isImageEmpty(i)) {
                 cancelGetThumbnailImage(m_item);
             }
-            if (!v.c(i)) {
+            if (!v.isImageReady(i)) {
                 cancelGetImage(m_item);
             }
         }
@@ -452,11 +452,11 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         // boundary and prefetches its block. The division rounds (index + half) down to a multiple
         // of PATTERN_LENGTH. Nothing is prefetched when that boundary lies beyond the last page,
         // or when the slide show is not running.
-        if (index > SequenceRecord.PATTERN_LENGTH / 2) {
+        if (index > PageIndexer.patternWidth / 2) {
             int nextIndex = 0;
-            int start = (index + SequenceRecord.PATTERN_LENGTH / 2) /
-                    SequenceRecord.PATTERN_LENGTH * SequenceRecord.PATTERN_LENGTH;
-            if (start < mIndexer.getCount()) {
+            int start = (index + PageIndexer.patternWidth / 2) /
+                    PageIndexer.patternWidth * PageIndexer.patternWidth;
+            if (start < mIndexer.getPageCount()) {
                 nextIndex = getItemIndex(start, 0);
             } else {
                 return item;
@@ -469,13 +469,13 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     int getItemCountInPage(int index) {
-        return mIndexer.getSize(index);
+        return mIndexer.patternAt(index);
     }
 
     int getItemIndex(int index, int relative) {
         // Adding getWidthValue() once before the modulo keeps the result non-negative for sums as
         // low as minus the width. Offset 3, start 10, width 12 gives 25 % 12 = 1.
-        return (mIndexer.computeOffset(index, relative) + mStartPosition +
+        return (mIndexer.mapPage(index, relative) + mStartPosition +
                 mGroup.getWidthValue()) % mGroup.getWidthValue();
     }
 
@@ -490,7 +490,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     boolean getShouldShowDate(int index) {
-        return mIndexer.differsFromAlt(index);
+        return mIndexer.isDiffering(index);
     }
 
     void getThumbnailImageAsync(MediaItem item) {
@@ -524,8 +524,8 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
      * restored indexer survives a plain resume.
      */
     void setupIndexerIfNeeded() {
-        if (mIndexer == null || mIndexer.getItemCount() != mGroup.getWidthValue()) {
-            mIndexer = new SequenceRecord(mGroup.getWidthValue(),
+        if (mIndexer == null || mIndexer.getTotal() != mGroup.getWidthValue()) {
+            mIndexer = new PageIndexer(mGroup.getWidthValue(),
                     mGroup.isStarred() || mGroup.isPlayable());
             updatePages();
         }
@@ -599,13 +599,13 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         // Stops at the first empty slot and loads the block holding it. The remaining slots are
         // filled when onGetItemsEnd calls updateAllViews.
         for (int i = 0; i < count; i++) {
-            MediaItem item = v.a(i);
+            MediaItem item = v.getPage(i);
             if (item == null) {
                 int nextItemIndex = getItemIndex(index, i);
                 getItems(nextItemIndex);
                 return;
             }
-            if (!v.c(i)) {
+            if (!v.isImageReady(i)) {
                 getImageAsync(item);
             }
         }
@@ -627,8 +627,8 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     void updatePages() {
-        mIndexer.sortAll();
-        setPageCount(mIndexer.getCount());
+        mIndexer.sort();
+        setPageCount(mIndexer.getPageCount());
     }
 
     /**
@@ -725,7 +725,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
 
         if (totalDisplayImage == 0 || lastPageNumber != mIndex) {
             totalDisplayImage = totalDisplayImage
-                    + mIndexer.getSize(mIndex);
+                    + mIndexer.patternAt(mIndex);
         }
     }
 
@@ -746,7 +746,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
                 BookViewPageView v = mViews.valueAt(i);
                 int count = v.getItemCount();
                 for (int j = 0; j < count; j++) {
-                    v.I(j, null, 1);
+                    v.setImage(j, null, 1);
                 }
             }
         }
@@ -757,12 +757,12 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
             // and kept for reuse.
             BookViewPageView v = (BookViewPageView) object;
             for (int i = 0; i < MAX_ITEM_COUNT_IN_PAGE; i++) {
-                if (v.a(i) == null) continue;
-                if (!v.d(i)) {
-                    cancelGetThumbnailImage(v.a(i));
+                if (v.getPage(i) == null) continue;
+                if (!v.isImageEmpty(i)) {
+                    cancelGetThumbnailImage(v.getPage(i));
                 }
-                if (!v.c(i)) {
-                    cancelGetImage(v.a(i));
+                if (!v.isImageReady(i)) {
+                    cancelGetImage(v.getPage(i));
                 }
             }
             v.setItemCount(0);
@@ -792,7 +792,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
                 BookViewPageView v = mViews.valueAt(i);
                 int count = v.getItemCount();
                 for (int j = 0; j < count; j++) {
-                    if (item.equals(v.a(j))) {
+                    if (item.equals(v.getPage(j))) {
                         targetView = v;
                         break;
                     }
@@ -832,7 +832,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         }
 
         public boolean isLoaded(int index) {
-            return (mViews.indexOfKey(index) >= 0 && mViews.get(index).b());
+            return (mViews.indexOfKey(index) >= 0 && mViews.get(index).isAllLoaded());
         }
 
         @Override
@@ -850,10 +850,10 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
             v.setItemCount(count);
             v.setShouldShowDate(getShouldShowDate(position));
             for (int i = 0; i < count; i++) {
-                MediaItem item = v.a(i);
+                MediaItem item = v.getPage(i);
                 // mShouldUpdateItems forces every slot to drop its item and be looked up again.
                 if (mShouldUpdateItems) {
-                    v.I(i, null,
+                    v.setImage(i, null,
                             1);
                     item = null;
                 }
@@ -862,15 +862,15 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
                     item = getItem(itemIndex, position);
                     // A slot that cannot take an item yet triggers a load of the block containing
                     // it.
-                    if (v.J(i, item) == null) {
+                    if (v.setPage(i, item) == null) {
                         getItems(itemIndex);
                         continue;
                     }
                 }
                 // During the slide show, thumbnails are skipped; full images come from
                 // updateCurrentView instead.
-                if (mSlideShowStartPosition != -1 || v.d(i) || v.c(i)) continue;
-                if (v.I(i, getImage(item),
+                if (mSlideShowStartPosition != -1 || v.isImageEmpty(i) || v.isImageReady(i)) continue;
+                if (v.setImage(i, getImage(item),
                         1) == null) {
                     getThumbnailImageAsync(item);
                 }

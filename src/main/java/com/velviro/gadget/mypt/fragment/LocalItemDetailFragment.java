@@ -59,9 +59,9 @@ import app.util2.ErrorDialogs;
 import app.util2.LayoutUtil;
 
 import app.model.ApiResult;
-import model.MediaItem;
+import app.model2.MediaItem;
 import app.model2.MediaObject;
-import local.LocalMediaItem;
+import app.model3.LocalMediaItem;
 
 import api.task.ResumeAccountTask;
 
@@ -765,8 +765,8 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             case 0:
                 // Uses the item at mIndex when the check completes. mUploadInfo is cleared after
                 // the upload starts so it is not saved in onSaveInstanceState.
-                mUploadInfo.setFilePaths(new String[]{((LocalMediaItem) getItem(mIndex)).getFilePath()});
-                mUploadInfo.setFileUris(new String[]{((LocalMediaItem) getItem(mIndex)).getFileUri().toString()});
+                mUploadInfo.setFilePaths(new String[]{((LocalMediaItem) getItem(mIndex)).getPath()});
+                mUploadInfo.setFileUris(new String[]{((LocalMediaItem) getItem(mIndex)).getUri().toString()});
                 UploadServiceHelper.startFileUpload(mUploadInfo);
                 mUploadInfo = null;
                 break;

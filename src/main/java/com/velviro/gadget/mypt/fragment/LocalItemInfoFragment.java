@@ -21,7 +21,7 @@ import com.velviro.gadget.mypt.view.ScrollView;
 
 import app.model2.MediaItem;
 import app.model2.MediaObject;
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.ScreenUtil;
 import app.util2.ValueFormatter;
 

@@ -393,8 +393,8 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                     request.setItemCount(mSelected.getWidthValue());
                     // which is the row index in the DOWNLOAD_SIZE1 list opened with request code
                     // 18. That list's rows must stay in the same order as
-                    // ApiConstants.downloadSizes, or the wrong size is requested.
-                    request.setImageType(ApiConstants.downloadSizes[which]);
+                    // ApiConstants.DOWNLOAD_SIZES, or the wrong size is requested.
+                    request.setImageType(ApiConstants.DOWNLOAD_SIZES[which]);
                     request.setGroupInfo(mSelected.getType(), mSelected.getKeyValue(), mSelected.getMimeTypeValue());
                     request.setParentGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
                     UploadServiceHelper.startItemUpload(request);
@@ -1106,7 +1106,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
     }
 
     private void getAlbumItems(String groupId, SortBy sortBy, SortOrder sortOrder) {
-        ApiTask apiTask = new AlbumItemsTask(groupId, sortBy, sortOrder, ImageSize.getValue(), 0, 2000, new AlbumList(AlbumList.ViewType.Album), false, false, true);
+        ApiTask apiTask = new AlbumItemsTask(groupId, sortBy, sortOrder, ImageSize.getDefault(), 0, 2000, new AlbumList(AlbumList.ViewType.Album), false, false, true);
         apiTask.setCallback(
             (ApiResult.ResultCode result, String statusCode, NisAPIResponse response) -> {
                 switch (result) {

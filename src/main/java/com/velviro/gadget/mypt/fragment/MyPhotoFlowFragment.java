@@ -30,7 +30,7 @@ import holder.ItemViewHolder;
 
 import app.broadcast.ConnectivityReceiver;
 import app.model.ApiResult;
-import model.ImageSize;
+import app.model.ImageSize;
 import app.nis.request.AllItemsTask;
 import app.nis.request.AlbumItemsTask;
 import app.nis.request.ApiTask;

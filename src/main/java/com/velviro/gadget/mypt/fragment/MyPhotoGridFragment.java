@@ -79,7 +79,7 @@ import app.broadcast.ConnectivityReceiver;
 
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import model.ImageSize;
+import app.model.ImageSize;
 import model.ListKey;
 import app.model.ShareSettings;
 import app.model.SortBy;
@@ -1748,11 +1748,11 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                             // An empty result gives the item a blank ItemInfo and returns without
                             // rebinding the visible cells.
                             if (itemsInfo.isEmpty()) {
-                                holder.item.applyInfo(new ItemInfo());
+                                holder.photoItem.applyInfo(new ItemInfo());
                                 return;
                             }
                             ItemInfo info = itemsInfo.get(0);
-                            holder.item.applyInfo(info);
+                            holder.photoItem.applyInfo(info);
                             updateVisibleAllViews();
                         }
                         break;
@@ -1794,7 +1794,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                 // A null bitmap marks the cell as missing an image instead of
                                 // setting an empty drawable.
                                 if (bmp == null) {
-                                    holder.imageMissing = true;
+                                    holder.loading = true;
                                 } else {
                                     holder.setImage(bitmapDrawable, ScreenUtil.isTablet());
                                 }
@@ -1824,7 +1824,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 SectionItemLayout itemView = (SectionItemLayout) childView;
                 if (itemView.getItemPosition() != -1) {
                     GridCellViewHolder holder = (GridCellViewHolder) itemView.getConvertView().getTag();
-                    if (holder.item != null && holder.item.getId().equals(itemId)) {
+                    if (holder.photoItem != null && holder.photoItem.getId().equals(itemId)) {
                         return holder;
                     }
                 }

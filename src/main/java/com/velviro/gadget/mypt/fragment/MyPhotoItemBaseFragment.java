@@ -33,7 +33,7 @@ import photo.GroupedAlbumList;
 import album.model.PhotoItem;
 
 import app.model.ApiResult;
-import model.ImageSize;
+import app.model.ImageSize;
 
 import app.nis.request.AllItemsTask;
 import app.nis.request.ApiTask;

@@ -83,10 +83,10 @@ import api.request.BaseListItem;
 
 import app.model.ApiConstants;
 import app.model.ApiResult.ResultCode;
-import app.model.GroupType;
+import album.model.AlbumList.ItemKind;
 import app.model.SortBy;
 import app.model.SortOrder;
-import model.ThumbnailSize;
+import app.model.ImageSize;
 
 import app.model2.MediaObject;
 
@@ -308,7 +308,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 case SharedAlbum:
                     // Asks for up to 2000 items starting at loadIndex. The page's own index is
                     // sent, not the rounded base.
-                    apiTask = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(), ThumbnailSize.getDefault(), loadIndex, 2000, album, false, false);
+                    apiTask = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
                     break;
                 case ShotYearDateList:
                 case ShotYearMonthDateList:
@@ -328,7 +328,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     String targetKind = AlbumList.ViewType.getTypeName(subGroup.getViewType());
                     SortBy sortBy = SortHelper.getDefaultSortKey(subGroup.getViewType());// ソート項目をそのアルバムのものに変更
                     SortOrder sortOrder = SortHelper.getDefaultSortOrder(subGroup.getViewType());
-                    apiTask = new GroupAlbumItemsTask(targetKind, position.getAlbumKey(), sortBy, sortOrder, ThumbnailSize.getDefault(), position.getIndex(), 2000, album, loadIndex);
+                    apiTask = new GroupAlbumItemsTask(targetKind, position.getAlbumKey(), sortBy, sortOrder, ImageSize.getDefault(), position.getIndex(), 2000, album, loadIndex);
                     break;
 
                 case ShotDate:
@@ -338,17 +338,17 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 case Tag:
                     targetKind = AlbumList.ViewType.getTypeName(album.getViewType());
                     String itemId = getArguments().getString("ARGUMENT_ITEM_GROUP_ID");
-                    apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getSortBy(), album.getSortOrder(), ThumbnailSize.getDefault(), loadIndex, 2000, album, false, false);
+                    apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
                     break;
                 case UnfindAlbumItems:
-                    apiTask = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(), ThumbnailSize.getDefault(), loadIndex, 2000, album, false, false);
+                    apiTask = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
                     break;
 
                 default:
                     AllItemsTask.ListMode mode = null;
                     if(album.getViewType() == AlbumList.ViewType.SnapBridge) mode = AllItemsTask.ListMode.SnapBridge;
                     else if(album.getViewType() == AlbumList.ViewType.LatestUpload) mode = AllItemsTask.ListMode.LatestUpload;
-                    apiTask = new AllItemsTask(album.getSortBy(), album.getSortOrder(), ThumbnailSize.getDefault(), loadIndex, 2000, mode, album, false, false);
+                    apiTask = new AllItemsTask(album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, mode, album, false, false);
             }
 
             apiTask.setCallback(new ApiTask.Callback(){
@@ -943,7 +943,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 info.setItemIds(new String[]{getItem(mIndex).getItemId()});
                 // 先頭以外の選択肢は、画像サイズに応じて省かれた選択肢の分だけずらす
                 if(index != 0) index += requestCode - 7;
-                info.setImageType(ApiConstants.imageTypes[index]);
+                info.setImageType(ApiConstants.DOWNLOAD_SIZES[index]);
                 info.setGroupInfo(album.getViewType().ordinal(), album.getId(), album.getName());
                 info.setParentGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Root.ordinal()), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID", "1"));
                 UploadServiceHelper.startItemUpload(info);
@@ -1190,7 +1190,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                             ProgressDialogFragment.newInstance(this, 1).show(getParentFragmentManager(), "TAG_PROGRESS");
                             SortBy sortBy = SortHelper.getDefaultSortKey(AlbumList.ViewType.AllItems);
                             SortOrder sortOrder = SortHelper.getDefaultSortOrder(AlbumList.ViewType.AllItems);
-                            ApiTask task = new AllItemsTask(sortBy, sortOrder, ThumbnailSize.getDefault(), null);
+                            ApiTask task = new AllItemsTask(sortBy, sortOrder, ImageSize.getDefault(), null);
                             task.setCallback(new ApiTask.Callback() {
                                 @Override
                                 public void onResult(ResultCode resultCode, String resultCodeText, NisAPIResponse response) {
@@ -1334,7 +1334,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             Intent intent = new Intent(getActivity(), ShareActivity.class);
 
             intent.putExtra("EXTRA_ITEM_GROUP_TYPE", 65548);
-            intent.putExtra("EXTRA_ITEM_GROUP_ID", GroupType.AllItemList.getValue());
+            intent.putExtra("EXTRA_ITEM_GROUP_ID", ItemKind.AllItemList.getValue());
             intent.putExtra("EXTRA_ITEM_ID_LIST", new String[] { getItem(mIndex).getItemId() });
             startActivity(intent);
             if (AlbumList.ViewType.UnfindAlbumItems.equals(album.getViewType())) {

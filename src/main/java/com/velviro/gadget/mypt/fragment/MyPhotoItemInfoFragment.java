@@ -44,7 +44,7 @@ import app.nis.request.ImageLoadTask;
 import app.nis.request.ItemInfoTask;
 import app.nis.request.UpdateCommentTask;
 import app.nis.request.UpdateShotDateTask;
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.ErrorDialogs;
 import app.util2.GalleryViewHelper;
 import app.util2.InputMethodUtil;
@@ -55,7 +55,7 @@ import api.nis.RequestDispatcher;
 import api.request.BaseListItem;
 import request.ItemFile;
 import album.model.AlbumList;
-import albums.PhotoItem;
+import album.model.PhotoItem;
 
 import java.util.ArrayList;
 import java.util.List;

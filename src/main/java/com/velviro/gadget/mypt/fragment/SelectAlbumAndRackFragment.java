@@ -39,9 +39,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.util2.ErrorDialogs;
-import util.DebugLog;
+import app.util2.DebugLog;
 
-import api.ApiResult;
+import app.model.ApiResult;
 
 import network.ApiRequest;
 

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import app.util2.ErrorDialogs;
 import app.util2.RackActions;
 
-import result.ApiResult;
+import app.model.ApiResult;
 
 import app.nis.request.ApiTask;
 

@@ -32,10 +32,10 @@ import java.util.ArrayList;
 
 import app.util2.ScreenUtil;
 
-import model.MediaItem;
+import app.model2.MediaItem;
 import model.StoredItem;
 
-import media.LocalMediaItem;
+import app.model3.LocalMediaItem;
 
 /**
  * Shows the media of the StoredItem selected by ARGUMENT_ID. Thumbnails come from DataCache when

@@ -66,7 +66,7 @@ import app.gallery.AlbumListPresenter;
 import app.gallery.ThumbnailDraggableList;
 
 import app.model.ApiConstants;
-import model.ApiResult;
+import app.model.ApiResult;
 import app.model.ShareSettings;
 
 import app.model2.BrowseState;
@@ -863,7 +863,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 if (CacheStore.isPublicStorageReady()) {
                     final UploadServiceHelper.ItemUploadRequest request = new UploadServiceHelper.ItemUploadRequest();
                     request.setItemCount(viewModel.getSelectedItem().getCount());
-                    request.setImageType(ApiConstants.downloadSizes[which]);
+                    request.setImageType(ApiConstants.DOWNLOAD_SIZES[which]);
                     request.setGroupInfo(
                             (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Folder) ? 65547 : 65548,
                             viewModel.getSelectedItem().getKey(),

@@ -73,7 +73,7 @@ import app.util2.ScreenUtil;
 import app.util2.UploadServiceHelper;
 import app.util2.UrlFactory;
 
-import media.MediaItem;
+import app.model2.MediaItem;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -29,11 +29,11 @@ import api.nis.RequestDispatcher;
 
 import app.util2.ScreenUtil;
 
-import model.MediaItem;
+import app.model2.MediaItem;
 import app.model2.MediaItem2;
 import app.model2.MediaObject;
 
-import local.LocalMediaItem;
+import app.model3.LocalMediaItem;
 
 import photo.PhotoItem;
 

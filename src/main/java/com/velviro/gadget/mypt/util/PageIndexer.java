@@ -45,6 +45,7 @@ public class PageIndexer extends Indexer implements Parcelable {
 
     public PageIndexer(int length, boolean alternate) {
         super(length, 6 * 7);
+        this.alternate = alternate;
         // each row of patternsA sums to 38, each row of patternsB to 42
         cycle = this.alternate ? 38 : 42;
         computeLayout(length);
@@ -64,6 +65,8 @@ public class PageIndexer extends Indexer implements Parcelable {
     private PageIndexer(Parcel parcel) {
         super(parcel);
         cycle = parcel.readInt();
+        // the pattern table follows from the cycle length
+        alternate = cycle == 38;
         patternIndex = parcel.readInt();
         pageCount = parcel.readInt();
         tailPattern = parcel.createIntArray();

@@ -7,32 +7,32 @@ import java.util.Map;
 
 import app.util2.HtmlEntities;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * DTO for one album. The thumbnails arrive from JSON as a list of single-key maps, which the
  * thumbnail getter flattens and the setter rebuilds.
  */
 public class Album {
-    @JsonName("albumType")
+    @SerializedName("albumType")
     private String albumType; // アルバム種別
-    @JsonName("id")
+    @SerializedName("id")
     private String albumId; // アルバムID
-    @JsonName("name")
+    @SerializedName("name")
     private String albumName; // アルバム名
-    @JsonName("itemCount")
+    @SerializedName("itemCount")
     private int itemCount; // アルバムに含まれるアイテム数
-    @JsonName("parentId")
+    @SerializedName("parentId")
     private String parentId; // 親ID
-    @JsonName("thumbItemId")
+    @SerializedName("thumbItemId")
     private String thumbItemId; // サムネイルアイテムID
-    @JsonName("thumbUrls")
+    @SerializedName("thumbUrls")
     private List<Map<String, ThumbUrl>> thumbUrlList; // サムネイルURLリストマップ
-    @JsonName("trackFlg")
+    @SerializedName("trackFlg")
     private String trackFlg; // 上位階層追跡有無
-    @JsonName("sortBy")
+    @SerializedName("sortBy")
     private String sortBy; // 並び替え基準
-    @JsonName("sortOrder")
+    @SerializedName("sortOrder")
     private String sortOrder; // 並び替え昇順
     private int validFlg;
 

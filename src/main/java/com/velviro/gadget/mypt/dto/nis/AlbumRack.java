@@ -7,21 +7,21 @@ import java.util.Map;
 
 import app.util2.HtmlEntities;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * DTO for an album rack. The thumbnail list uses the same single-key-map layout as Album.
  */
 public class AlbumRack {
-    @JsonName("id")
+    @SerializedName("id")
     private String albumRackId; // アルバムラックID
-    @JsonName("name")
+    @SerializedName("name")
     private String albumRackName; // アルバムラック名
-    @JsonName("thumbUrls")
+    @SerializedName("thumbUrls")
     private List<Map<String, ThumbUrl>> thumbUrlList; // サムネイルURLリストマップ
-    @JsonName("itemCount")
+    @SerializedName("itemCount")
     private int itemCount; // アルバムラックに含まれるアイテム数
-    @JsonName("albumCount")
+    @SerializedName("albumCount")
     private int albumCount; // アルバムラックに含まれるアルバム数
     private int validFlg; // 有効無効フラグ
 

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GetAlbums extends CommonResponse {
-    @JsonName("albums")
+    @SerializedName("albums")
     private List<Map<String, Album>> albums; // アルバムリストマップ
 
     /**

@@ -2,12 +2,12 @@ package com.velviro.gadget.mypt.dto.nis;
 
 import java.util.List;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GetAllLibraries extends CommonResponse {
-    @JsonName("library")
+    @SerializedName("library")
     private List<Library> library; // ライブラリリスト
-    @JsonName("libraryCount")
+    @SerializedName("libraryCount")
     private int libraryCount; // ライブラリリスト数
 
     /**

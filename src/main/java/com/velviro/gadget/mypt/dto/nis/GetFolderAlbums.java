@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GetFolderAlbums extends CommonResponse {
-    @JsonName("albumCount")
+    @SerializedName("albumCount")
     private int albumCount; // 総アルバム数
-    @JsonName("albums")
+    @SerializedName("albums")
     private List<Map<String, Album>> albums; // アルバムリストマップ
 
     /**

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GetGroupAlbums extends CommonResponse {
-    @JsonName("groupCount")
+    @SerializedName("groupCount")
     private int groupCount;
-    @JsonName("groupAlbums")
+    @SerializedName("groupAlbums")
     private List<Map<String, GroupAlbum>> groupAlbumList;
 
     /**

@@ -5,10 +5,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GetItemInfo extends CommonResponse {
-    @JsonName("itemsInfo")
+    @SerializedName("itemsInfo")
     private List<Map<String, ItemInfo>> itemInfoList; // アイテム情報リストマップ
 
     /**

@@ -2,14 +2,14 @@ package com.velviro.gadget.mypt.dto.nis;
 
 import java.util.List;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GetRootLibrary extends CommonResponse {
-    @JsonName("library")
+    @SerializedName("library")
     private List<Library> rootLibraryList; // ライブラリリスト
-    @JsonName("libraryCount")
+    @SerializedName("libraryCount")
     private int libraryCount; // ライブラリリスト数
-    @JsonName("sortOrder")
+    @SerializedName("sortOrder")
     private String sortOrder;
 
     public int getLibraryCount() {

@@ -2,12 +2,12 @@ package com.velviro.gadget.mypt.dto.nis;
 
 import app.util2.ValueFormatter;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GetUserCapacity extends CommonResponse {
-    @JsonName("entireStorage")
+    @SerializedName("entireStorage")
     private double entireStorage; // 総ストレージ容量
-    @JsonName("usedStorage")
+    @SerializedName("usedStorage")
     private double usedStorage; // 使用済みストレージ容量
 
     /**

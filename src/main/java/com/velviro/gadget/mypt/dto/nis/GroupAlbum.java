@@ -5,15 +5,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class GroupAlbum {
     private String groupName;
-    @JsonName("groupValue")
+    @SerializedName("groupValue")
     private String groupValue;
-    @JsonName("itemCount")
+    @SerializedName("itemCount")
     private int itemCount; // アルバムに含まれるアイテム数
-    @JsonName("thumbUrls")
+    @SerializedName("thumbUrls")
     private List<Map<String, ThumbUrl>> thumbUrlList; // サムネイルURLリストマップ
     private String sortBy; // 並び替え基準
     private String sortOrder; // 並び替え昇順

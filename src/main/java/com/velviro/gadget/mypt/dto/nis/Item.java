@@ -1,59 +1,59 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * DTO for one item. On a new instance the int fields start at 0, so 0 cannot be told apart from a
  * value that was never set.
  */
 public class Item {
-    @JsonName("itemId")
+    @SerializedName("itemId")
     private String itemId; // アイテムID
-    @JsonName("itemType")
+    @SerializedName("itemType")
     private String itemType; // アイテム種別
-    @JsonName("title")
+    @SerializedName("title")
     private String title; // アイテムタイトル
     /**
      * The JSON keys res_w and res_h differ from the field names, so the mapping depends on these
      * annotations.
      */
-    @JsonName("res_w")
+    @SerializedName("res_w")
     private int resW; // 横解像度
-    @JsonName("res_h")
+    @SerializedName("res_h")
     private int resH; // 縦解像度
-    @JsonName("fileExt")
+    @SerializedName("fileExt")
     private String fileExt; // ファイル種別拡張子
-    @JsonName("direction")
+    @SerializedName("direction")
     private String direction; // 方位
     /**
      * Latitude and longitude are kept as strings, with no numeric parsing done here.
      */
-    @JsonName("latitude")
+    @SerializedName("latitude")
     private String latitude; // 緯度
-    @JsonName("longitude")
+    @SerializedName("longitude")
     private String longitude; // 経度
-    @JsonName("shotDateFlg")
+    @SerializedName("shotDateFlg")
     private int shotDateFlg; // 撮影日時フラグ
     /**
      * shotDate and uploadDate are boxed Long and may be null. Unboxing either into a long then
      * throws NullPointerException.
      */
-    @JsonName("shotDate")
+    @SerializedName("shotDate")
     private Long shotDate; // アイテム撮影時間
-    @JsonName("uploadDate")
+    @SerializedName("uploadDate")
     private Long uploadDate; // アイテムアップ時間
-    @JsonName("orient")
+    @SerializedName("orient")
     private int orient; // アイテム向き情報
     /**
      * thumbUrl is a single object here, not the list-of-maps layout used by Album.
      */
-    @JsonName("thumbUrl")
+    @SerializedName("thumbUrl")
     private ThumbUrl thumbUrl;
-    @JsonName("rating")
+    @SerializedName("rating")
     private int rating;
-    @JsonName("captionFlg")
+    @SerializedName("captionFlg")
     private int captionFlg;
-    @JsonName("nmsPara")
+    @SerializedName("nmsPara")
     private String nmsPara;
 
     public int getCaptionFlg() {

@@ -2,7 +2,7 @@ package com.velviro.gadget.mypt.dto.nis;
 
 import java.util.List;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain holder for one item's details. Each getter returns its field as stored and each setter
@@ -11,146 +11,146 @@ import o0.c_2;
  * callers.
  */
 public class ItemInfo {
-    @c_2("activeDLighting")
+    @SerializedName("activeDLighting")
     private String activeDLighting;
-    @c_2("address")
+    @SerializedName("address")
     private String address;
-    @c_2("afAreaMode")
+    @SerializedName("afAreaMode")
     private String afAreaMode;
-    @c_2("albums")
+    @SerializedName("albums")
     private List<Album> albumList;
-    @c_2("altitude")
+    @SerializedName("altitude")
     private String altitude;
-    @c_2("caption")
+    @SerializedName("caption")
     private String caption;
     /**
      * The int fields (captionFlg, fileSize, orient, rating, resH, resW and the flags) read 0 when
      * never set. A stored 0 looks the same as an unset value.
      */
-    @c_2("captionFlg")
+    @SerializedName("captionFlg")
     private int captionFlg;
-    @c_2("comment")
+    @SerializedName("comment")
     private String comment;
-    @c_2("digitalImageProgramMode")
+    @SerializedName("digitalImageProgramMode")
     private String digitalImageProgramMode;
-    @c_2("direction")
+    @SerializedName("direction")
     private String direction;
-    @c_2("dispLatitude")
+    @SerializedName("dispLatitude")
     private String dispLatitude;
-    @c_2("dispLensName")
+    @SerializedName("dispLensName")
     private String dispLensName;
-    @c_2("dispLongitude")
+    @SerializedName("dispLongitude")
     private String dispLongitude;
-    @c_2("duration")
+    @SerializedName("duration")
     private String duration;
-    @c_2("exposureBiasValue")
+    @SerializedName("exposureBiasValue")
     private String exposureBiasValue;
-    @c_2("exposureTime")
+    @SerializedName("exposureTime")
     private String exposureTime;
-    @c_2("fNumber")
+    @SerializedName("fNumber")
     private String fNumber;
-    @c_2("fileName")
+    @SerializedName("fileName")
     private String fileName;
     /**
      * fileSize is an int, so the largest size it can hold is 2147483647, just under 2 GiB. A
      * larger size cannot be stored here.
      */
-    @c_2("fileSize")
+    @SerializedName("fileSize")
     private int fileSize;
-    @c_2("flash")
+    @SerializedName("flash")
     private String flash;
-    @c_2("focalLength")
+    @SerializedName("focalLength")
     private String focalLength;
-    @c_2("iso")
+    @SerializedName("iso")
     private String iso;
-    @c_2("itemId")
+    @SerializedName("itemId")
     private String itemId;
-    @c_2("itemType")
+    @SerializedName("itemType")
     private String itemType;
-    @c_2("latitude")
+    @SerializedName("latitude")
     private String latitude;
-    @c_2("lensName")
+    @SerializedName("lensName")
     private String lensName;
-    @c_2("lensUrl")
+    @SerializedName("lensUrl")
     private String lensUrl;
-    @c_2("like")
+    @SerializedName("like")
     private String like;
-    @c_2("longitude")
+    @SerializedName("longitude")
     private String longitude;
-    @c_2("make")
+    @SerializedName("make")
     private String make;
-    @c_2("meteringMode")
+    @SerializedName("meteringMode")
     private String meteringMode;
-    @c_2("model")
+    @SerializedName("model")
     private String model;
-    @c_2("modelUrl")
+    @SerializedName("modelUrl")
     private String modelUrl;
     /**
      * Like fileSize, this is an int and is capped at 2147483647.
      */
-    @c_2("nmsMovFileSize")
+    @SerializedName("nmsMovFileSize")
     private int nmsMovFileSize;
-    @c_2("nmsMovHeight")
+    @SerializedName("nmsMovHeight")
     private int nmsMovHeight;
-    @c_2("nmsMovWidth")
+    @SerializedName("nmsMovWidth")
     private int nmsMovWidth;
-    @c_2("nmsPara")
+    @SerializedName("nmsPara")
     private String nmsPara;
-    @c_2("orgExposureTime")
+    @SerializedName("orgExposureTime")
     private String orgExposureTime;
-    @c_2("orgFocalLength")
+    @SerializedName("orgFocalLength")
     private String orgFocalLength;
     /**
      * The string keeps the lowercase f of "orgfNumber", which matches getOrgfNumber and
      * setOrgfNumber.
      */
-    @c_2("orgfNumber")
+    @SerializedName("orgfNumber")
     private String orgfNumber;
-    @c_2("orient")
+    @SerializedName("orient")
     private int orient;
-    @c_2("pcBaseName")
+    @SerializedName("pcBaseName")
     private String pcBaseName;
-    @c_2("pcFullName")
+    @SerializedName("pcFullName")
     private String pcFullName;
-    @c_2("pcQuickSetting")
+    @SerializedName("pcQuickSetting")
     private String pcQuickSetting;
-    @c_2("placeName")
+    @SerializedName("placeName")
     private String placeName;
-    @c_2("rating")
+    @SerializedName("rating")
     private int rating;
     /**
      * The annotation strings "res_h" and "res_w" differ from the field names resH and resW. Keep
      * them as written when renaming.
      */
-    @c_2("res_h")
+    @SerializedName("res_h")
     private int resH;
-    @c_2("res_w")
+    @SerializedName("res_w")
     private int resW;
     /**
      * shotDate is a boxed Long, so it stays null until set. Unboxing it into a long while null
      * throws NullPointerException.
      */
-    @c_2("shotDate")
+    @SerializedName("shotDate")
     private Long shotDate;
-    @c_2("shotDateChangeFlg")
+    @SerializedName("shotDateChangeFlg")
     private int shotDateChangeFlg;
-    @c_2("shotDateFlg")
+    @SerializedName("shotDateFlg")
     private int shotDateFlg;
-    @c_2("tag")
+    @SerializedName("tag")
     private String tag;
-    @c_2("thumbUrl")
+    @SerializedName("thumbUrl")
     private ThumbUrl thumbUrl;
     /**
      * Like shotDate, uploadDate is a boxed Long and may be null.
      */
-    @c_2("uploadDate")
+    @SerializedName("uploadDate")
     private Long uploadDate;
     private String videoUrl;
-    @c_2("view")
+    @SerializedName("view")
     private String view;
-    @c_2("voiceMemo")
+    @SerializedName("voiceMemo")
     private String voiceMemo;
-    @c_2("whiteBalance")
+    @SerializedName("whiteBalance")
     private String whiteBalance;
 
     public String getActiveDLighting() {

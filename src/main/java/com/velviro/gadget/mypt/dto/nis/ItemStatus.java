@@ -1,14 +1,14 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ItemStatus {
-    @c_2("itemId")
+    @SerializedName("itemId")
     private String itemId;
     /**
      * The annotation string is "returnValue", not "value". This field is read by getValue.
      */
-    @c_2("returnValue")
+    @SerializedName("returnValue")
     private String value;
 
     public String getItemId() {

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ItemStatusCommonResponse extends CommonResponse {
-    @c_2("itemStatus")
+    @SerializedName("itemStatus")
     private List<Map<String, ItemStatus>> itemStatusList;
 
     /**

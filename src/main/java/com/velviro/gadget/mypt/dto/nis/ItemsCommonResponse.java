@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ItemsCommonResponse extends CommonResponse {
-    @c_2("itemIdList")
+    @SerializedName("itemIdList")
     private String itemIdList;
     private List<String> itemIdStrList;
-    @c_2("items")
+    @SerializedName("items")
     private List<Map<String, Item>> items;
 
     /**

@@ -1,11 +1,11 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Library extends CommonResponse {
-    @c_2("album")
+    @SerializedName("album")
     private Album album;
-    @c_2("folder")
+    @SerializedName("folder")
     private AlbumRack albumRack;
 
     public Album getAlbum() {

@@ -1,17 +1,17 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base type for the Res* responses. status and systemError are null until set.
  */
 public class NisAPIResponse {
-    @c_2("status")
+    @SerializedName("status")
     private String status;
     /**
      * The annotation string starts with a capital S: "SystemError".
      */
-    @c_2("SystemError")
+    @SerializedName("SystemError")
     private SystemError systemError;
 
     public String getStatus() {

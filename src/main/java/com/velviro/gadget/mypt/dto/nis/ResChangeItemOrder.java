@@ -1,12 +1,12 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ResChangeItemOrder extends NisAPIResponse {
     /**
      * The annotation string is "ChangeItemOrder", with a capital C, unlike the field.
      */
-    @c_2("ChangeItemOrder")
+    @SerializedName("ChangeItemOrder")
     private ChangeItemOrder changeItemOrder;
 
     public ChangeItemOrder getChangeItemOrder() {

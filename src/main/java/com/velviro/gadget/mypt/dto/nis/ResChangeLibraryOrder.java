@@ -1,9 +1,9 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ResChangeLibraryOrder extends NisAPIResponse {
-    @c_2("ChangeLibraryOrder")
+    @SerializedName("ChangeLibraryOrder")
     private ChangeLibraryOrder changeLibraryOrder;
 
     public ChangeLibraryOrder getChangeLibraryOrder() {

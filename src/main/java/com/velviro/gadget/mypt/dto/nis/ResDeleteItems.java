@@ -1,12 +1,12 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the DeleteItems result under "DeleteItems". It is null until set.
  */
 public class ResDeleteItems extends NisAPIResponse {
-    @c_2("DeleteItems")
+    @SerializedName("DeleteItems")
     private DeleteItems deleteItems;
 
     public DeleteItems getDeleteItems() {

@@ -1,13 +1,13 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Extends the plain response with no item-count fields. It holds only status, systemError and
  * getAlbums.
  */
 public class ResGetAlbums extends NisAPIResponse {
-    @c_2("GetAlbums")
+    @SerializedName("GetAlbums")
     private GetAlbums getAlbums;
 
     public GetAlbums getGetAlbums() {

@@ -1,12 +1,12 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Also carries existItemFlg, itemCount and itemId, inherited from NisAPIItemCountResponse.
  */
 public class ResGetAllItems extends NisAPIItemCountResponse {
-    @c_2("GetAllItems")
+    @SerializedName("GetAllItems")
     private GetAllItems getAllItems;
 
     public GetAllItems getGetAllItems() {

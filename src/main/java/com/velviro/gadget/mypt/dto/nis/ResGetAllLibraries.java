@@ -1,12 +1,12 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ResGetAllLibraries extends NisAPIResponse {
     /**
      * The annotation string "GetAllLibraries" starts with a capital G, unlike the field.
      */
-    @c_2("GetAllLibraries")
+    @SerializedName("GetAllLibraries")
     private GetAllLibraries getAllLibraries;
 
     public GetAllLibraries getGetAllLibraries() {

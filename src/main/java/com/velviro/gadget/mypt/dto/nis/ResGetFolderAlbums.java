@@ -1,12 +1,12 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * getFolderAlbums is exposed only through its getter, as this class has no setter.
  */
 public class ResGetFolderAlbums extends NisAPIResponse {
-    @c_2("GetFolderAlbums")
+    @SerializedName("GetFolderAlbums")
     private GetFolderAlbums getFolderAlbums;
 
     public GetFolderAlbums getGetFolderAlbums() {

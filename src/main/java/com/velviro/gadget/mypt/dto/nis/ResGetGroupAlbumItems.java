@@ -1,12 +1,12 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Extends the item-count response, so it also carries existItemFlg, itemCount and itemId.
  */
 public class ResGetGroupAlbumItems extends NisAPIItemCountResponse {
-    @c_2("GetGroupAlbumItems")
+    @SerializedName("GetGroupAlbumItems")
     private GetGroupAlbumItems getGroupAlbumItems;
 
     public GetGroupAlbumItems getGetGroupAlbumItems() {

@@ -1,12 +1,12 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Extends the plain response, so it has no item-count fields, only status and systemError.
  */
 public class ResGetGroupAlbums extends NisAPIResponse {
-    @c_2("GetGroupAlbums")
+    @SerializedName("GetGroupAlbums")
     private GetGroupAlbums getGroupAlbums;
 
     public GetGroupAlbums getGetGroupAlbums() {

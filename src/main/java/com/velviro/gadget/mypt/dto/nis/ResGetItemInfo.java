@@ -1,13 +1,13 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ResGetItemInfo extends NisAPIResponse {
     /**
      * The annotation string is "GetItemsInfo", with plural Items, unlike the class and field
      * names.
      */
-    @c_2("GetItemsInfo")
+    @SerializedName("GetItemsInfo")
     private GetItemInfo getItemInfo;
 
     public GetItemInfo getGetItemInfo() {

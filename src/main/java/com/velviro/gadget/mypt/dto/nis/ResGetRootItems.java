@@ -1,13 +1,13 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import o0.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ResGetRootItems extends NisAPIItemCountResponse {
     /**
      * The field is named getRootItemList, though its accessors are getGetRootItems and
      * setGetRootItems.
      */
-    @c_2("GetRootItems")
+    @SerializedName("GetRootItems")
     private GetRootItems getRootItemList;
 
     public GetRootItems getGetRootItems() {

@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ルートアルバム情報取得のレスポンスクラス
@@ -11,7 +11,7 @@ public class ResGetRootLibrary extends NisAPIResponse {
      * The response JSON holds this object under the key "GetRootLibrary", not under the field
      * name.
      */
-    @JsonName("GetRootLibrary")
+    @SerializedName("GetRootLibrary")
     private GetRootLibrary getRootLibrary;
 
     public GetRootLibrary getGetRootLibrary() {

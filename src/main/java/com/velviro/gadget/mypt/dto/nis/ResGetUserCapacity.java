@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ユーザ使用容量詳細取得のレスポンスクラス
@@ -11,7 +11,7 @@ public class ResGetUserCapacity extends NisAPIResponse {
      * The response JSON holds this object under the key "GetUserCapacity", not under the field
      * name.
      */
-    @JsonName("GetUserCapacity")
+    @SerializedName("GetUserCapacity")
     private GetUserCapacity getUserCapacity;
 
     public GetUserCapacity getGetUserCapacity() {

@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * アイテムコメント変更のレスポンスクラス
@@ -10,7 +10,7 @@ public class ResUpdateComment extends ResUpdateInfo {
      * This class extends ResUpdateInfo, not NisAPIResponse. Its payload sits under the key
      * "UpdateComment".
      */
-    @JsonName("UpdateComment")
+    @SerializedName("UpdateComment")
     private UpdateComment updateComment;
 
     public UpdateComment getUpdateComment() {

@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * アルバムの表紙設定変更のレスポンスクラス
@@ -11,7 +11,7 @@ public class ResUpdateCoverItem extends NisAPIResponse {
      * The response JSON holds this object under the key "UpdateCoverItem", not under the field
      * name.
      */
-    @JsonName("UpdateCoverItem")
+    @SerializedName("UpdateCoverItem")
     private UpdateCoverItem updateCoverItem;
 
     public UpdateCoverItem getUpdateCoverItem() {

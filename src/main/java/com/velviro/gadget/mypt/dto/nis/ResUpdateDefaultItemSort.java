@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * アルバム内の初期表示ソート変更のレスポンスクラス
@@ -11,7 +11,7 @@ public class ResUpdateDefaultItemSort extends NisAPIResponse {
      * The response JSON holds this object under the key "UpdateDefaultItemSort", not under the
      * field name.
      */
-    @JsonName("UpdateDefaultItemSort")
+    @SerializedName("UpdateDefaultItemSort")
     private UpdateDefaultItemSort updateDefaultItemSort;
 
     public UpdateDefaultItemSort getUpdateDefaultItemSort() {

@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * アルバムの初期表示の設定変更のレスポンスクラス
@@ -11,7 +11,7 @@ public class ResUpdateDefaultSetting extends NisAPIResponse {
      * The response JSON holds this object under the key "UpdateDefaultSetting", not under the
      * field name.
      */
-    @JsonName("UpdateDefaultSetting")
+    @SerializedName("UpdateDefaultSetting")
     private UpdateDefaultSetting updateDefaultSetting;
 
     public UpdateDefaultSetting getUpdateDefaultSetting() {

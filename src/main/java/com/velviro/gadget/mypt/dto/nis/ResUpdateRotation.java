@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * アイテムの回転設定変更のレスポンスクラス
@@ -11,7 +11,7 @@ public class ResUpdateRotation extends NisAPIResponse {
      * UpdateRotation extends ItemStatusCommonResponse, while the other update payloads extend
      * CommonResponse.
      */
-    @JsonName("UpdateRotation")
+    @SerializedName("UpdateRotation")
     private UpdateRotation updateRotation;
 
     public UpdateRotation getUpdateRotation() {

@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * アイテムの撮影日付変更のレスポンスクラス
@@ -11,7 +11,7 @@ public class ResUpdateShotDate extends ResUpdateInfo {
      * when never set.
      */
     private long shotDate;
-    @JsonName("UpdateShotDate")
+    @SerializedName("UpdateShotDate")
     private UpdateShotDate updateShotDate;
 
     public long getShotDate() {

@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 各サムネイル詳細
@@ -11,43 +11,43 @@ public class ThumbUrl {
      * The JSON keys use underscores and digits (res_h, url100_100). The annotations map them to
      * the camel-case fields.
      */
-    @JsonName("orient")
+    @SerializedName("orient")
     private int orient;
 
-    @JsonName("res_h")
+    @SerializedName("res_h")
     private int resH;
 
-    @JsonName("res_w")
+    @SerializedName("res_w")
     private int resW;
 
-    @JsonName("url100_100")
+    @SerializedName("url100_100")
     private String url100100;
 
-    @JsonName("url1024_768")
+    @SerializedName("url1024_768")
     private String url1024768;
 
-    @JsonName("url1600_1200")
+    @SerializedName("url1600_1200")
     private String url16001200;
 
-    @JsonName("url160_120")
+    @SerializedName("url160_120")
     private String url160120;
 
-    @JsonName("url1920_1080")
+    @SerializedName("url1920_1080")
     private String url19201080;
 
-    @JsonName("url200_200")
+    @SerializedName("url200_200")
     private String url200200;
 
-    @JsonName("url300_300")
+    @SerializedName("url300_300")
     private String url300300;
 
-    @JsonName("url320_240")
+    @SerializedName("url320_240")
     private String url320240;
 
-    @JsonName("url640_480")
+    @SerializedName("url640_480")
     private String url640480;
 
-    @JsonName("urloriginaljpeg")
+    @SerializedName("urloriginaljpeg")
     private String urlOriginalJpeg;
 
     /**

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import util.DateUtil;
+import app.util2.DateUtil;
 
 public class DatePickDialogFragment extends BaseDialogFragment {
     /**

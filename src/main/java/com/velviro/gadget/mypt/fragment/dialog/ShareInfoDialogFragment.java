@@ -29,7 +29,7 @@ import com.velviro.gadget.mypt.fragment.FragmentUtil;
 
 import api.nis.RequestDispatcher;
 
-import util.DateUtil;
+import app.util2.DateUtil;
 
 import app.model.ShareSettings;
 

@@ -1,0 +1,9 @@
+package adapter;
+
+import android.widget.Adapter;
+
+/**
+ * A flat position adapter for the item list views (DraggableGridView, DraggableListView).
+ */
+public interface ListAdapter2 extends DataAdapter, Adapter {
+}
