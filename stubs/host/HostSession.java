@@ -125,7 +125,8 @@ public class HostSession {
     private void settle(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock follows the real one, so that delayed messages come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent started = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
@@ -149,7 +150,7 @@ public class HostSession {
                 stack.peek().resume();
                 continue;
             }
-            Thread.sleep(100);
+            Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
 

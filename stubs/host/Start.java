@@ -17,6 +17,7 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        DeviceKeyStore.install();
         Result result = new JUnitCore().run(HostSession.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());

@@ -4,27 +4,76 @@
  * the settings below) and answers the requests the app sends.
  *
  * Settings (system properties): photoservice.port (0 picks a free one), photoservice.user and
- * photoservice.password (the one account made at start). Once started it sets mypt.server.url, the
- * setting that points the app's URLs at it.
+ * photoservice.password (the one account made at start), photoservice.paused (the account starts
+ * paused) and photoservice.maintenance (the service reports maintenance). Once started it sets
+ * mypt.server.url, the setting that points the app's URLs at it.
+ *
+ * The request families each have a file: NisApi (JSON API), XmlApi (XML API, login, uploads,
+ * images), ConfApi (conf API form posts), Shares (share settings, share URLs and mails); State
+ * holds the data, Images makes the thumbnails, Http reads requests and sends answers.
  */
 package photoservice;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 public class PhotoServiceStub {
 
     private final HttpServer server;
+    private final State state;
 
     public PhotoServiceStub(int port, String user, String password) throws IOException {
+        // Thumbnails are drawn without a display.
+        System.setProperty("java.awt.headless", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        state = new State(user, password, "http://127.0.0.1:" + server.getAddress().getPort());
+        NisApi nis = new NisApi(state);
+        XmlApi xml = new XmlApi(state);
+        ConfApi conf = new ConfApi(state);
         server.createContext("/", this::notFound);
+        route("/nis/api/auth", "POST", nis::handle);
+        route("/nis/api/common", "POST", nis::handle);
+        route("/conf/api/", null, conf::handle);
+        route("/conf/maintenance.xml", "GET", xml::maintenance);
+        route("/conf/mptpad.xml", "GET", xml::sharePad);
+        route("/api/GetAuthToken", "GET", xml::authToken);
+        route("/api/OpenSession", "GET", xml::openSession);
+        route("/api/getuamemberinfo", "POST", xml::memberInfo);
+        route("/api/manage", "PUT", xml::manage);
+        route("/api/manage/image", "GET", xml::albumPhoto);
+        route("/api/upload", "POST", xml::upload);
+        route("/api/ShortUrl", "POST", exchange -> Shares.shortUrl(state, exchange));
+        route("/s/", "GET", exchange -> Shares.redirect(state, exchange));
+        route("/share/", "GET", exchange -> Shares.page(state, exchange));
+        route("/media/", "GET", xml::media);
+        route("/video/", "GET", xml::video);
+        // Daemon threads, so a stand-in left running does not keep the JVM alive.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "photoservice");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
+    }
+
+    private void route(String path, String method, HttpHandler handler) {
+        server.createContext(path, exchange -> {
+            try {
+                if (method != null && !method.equals(exchange.getRequestMethod())) {
+                    send(exchange, 405, "text/plain", "use " + method);
+                } else {
+                    handler.handle(exchange);
+                }
+            } catch (RuntimeException | IOException e) {
+                send(exchange, 500, "text/plain", "stand-in failed: " + e);
+            } finally {
+                exchange.close();
+            }
+        });
     }
 
     /** Starts a stand-in from the system properties and points the app at it; returns its URL. */
@@ -46,11 +95,6 @@ public class PhotoServiceStub {
     }
 
     static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.send(exchange, status, type, body);
     }
 }

@@ -2,7 +2,7 @@ package album.model;
 
 import app.model.SortBy;
 import app.model.SortOrder;
-import com.velviro.gadget.mypt.app.util2.DateUtil;
+import app.util2.DateUtil;
 import app.util2.SortHelper;
 import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.dto.nis.GroupAlbum;
@@ -90,7 +90,7 @@ public class AlbumGroup extends AlbumList {
     public static AlbumGroup createListWithOptions(ViewType viewType, List<GroupAlbum> groups, String title, boolean isError) {
     	
         AlbumGroup list = new AlbumGroup(viewType);
-    	int groupMode = ViewType.getGroupMode(viewType);
+    	int groupMode = ViewType.depthOf(viewType);
     	if(isError) groupMode |= 1;
 
     	switch (viewType) {
@@ -190,7 +190,7 @@ public class AlbumGroup extends AlbumList {
         		items.add(new DateGroupAlbum(group));
         }
         list.items2 = items;
-    	int groupMode = ViewType.getGroupMode(viewType) | 1;
+    	int groupMode = ViewType.depthOf(viewType) | 1;
     	GroupAlbum groupAlbum = DataCache.getCacheStore().getGroupAlbumByMode(list.getKey(), groupMode);
     	if(groupAlbum != null){
     		list.loaded = groupAlbum.getValidFlg() == 1;
@@ -229,16 +229,16 @@ public class AlbumGroup extends AlbumList {
             return year2;
         }
 
-        Calendar dayCal1 = day.get(0).getCalendar(dst);
+        Calendar dayCal1 = day.get(0).buildCalendar(dst);
         AlbumGroup month2 = new AlbumGroup(dst, dayCal1.getTimeInMillis());
 
         for (int i = 0; i < day.size(); i++) {
             DateGroupAlbum currentDay = day.get(i);
-            Calendar dayCal2 = currentDay.getCalendar(src);
+            Calendar dayCal2 = currentDay.buildCalendar(src);
 
             if (dayCal2.get(Calendar.MONTH) != dayCal1.get(Calendar.MONTH)) {
                 year2.sections.add(month2);
-                dayCal1 = currentDay.getCalendar(dst);
+                dayCal1 = currentDay.buildCalendar(dst);
                 month2 = new AlbumGroup(dst, dayCal1.getTimeInMillis());
                 month2.grouping = grouping;
                 month2.sortOrder = sortOrder;
@@ -327,10 +327,10 @@ public class AlbumGroup extends AlbumList {
             return dateList;
         }
 
-        Calendar dayCal1 = firstGroup.getCalendar(yearMonthDateListType);
+        Calendar dayCal1 = firstGroup.buildCalendar(yearMonthDateListType);
         AlbumGroup month1 = new AlbumGroup(yearMonthDateListType, dayCal1.getTimeInMillis());
 
-        Calendar yearCal1 = firstGroup.getCalendar(yearDateListType);
+        Calendar yearCal1 = firstGroup.buildCalendar(yearDateListType);
         AlbumGroup year1 = new AlbumGroup(yearDateListType, yearCal1.getTimeInMillis());
 
         for (int i = 0; i < day.size(); i++) {
@@ -340,14 +340,14 @@ public class AlbumGroup extends AlbumList {
         	if(currentGroup.isEnabled() != shotDate)
         		continue;
 
-            Calendar dayCal2 = currentGroup.getCalendar(dateItemType);
+            Calendar dayCal2 = currentGroup.buildCalendar(dateItemType);
 
             if (dayCal2.get(Calendar.YEAR) != dayCal1.get(Calendar.YEAR)
                     || dayCal2.get(Calendar.MONTH) != dayCal1.get(Calendar.MONTH)
                             || dayCal2.get(Calendar.DAY_OF_MONTH) != dayCal1.get(Calendar.DAY_OF_MONTH)) {
 
                 // new date -> create group
-                dayCal1 = currentGroup.getCalendar(yearMonthDateListType);
+                dayCal1 = currentGroup.buildCalendar(yearMonthDateListType);
                 month1 = new AlbumGroup(yearMonthDateListType, dayCal1.getTimeInMillis());
                 month1.grouping = grouping;
                 month1.sortOrder = sortOrder;
@@ -357,7 +357,7 @@ public class AlbumGroup extends AlbumList {
                 if (dayCal2.get(Calendar.YEAR) != yearCal1.get(Calendar.YEAR)) {
                     // new year -> add last year to dateList
                 	dateList.sections.add(year1);
-                    yearCal1 = currentGroup.getCalendar(yearDateListType);
+                    yearCal1 = currentGroup.buildCalendar(yearDateListType);
                     year1 = new AlbumGroup(yearDateListType, yearCal1.getTimeInMillis());
                 }
 

@@ -292,6 +292,15 @@ public class AlbumList extends ListItem
         return count;
     }
 
+    /**
+     * True when the server flags the album for tracking in the lists above it (trackFlg "1"), as
+     * it does after the album's item count changed; those lists then take the new count.
+     */
+    public boolean isItemCountChanged()
+    {
+        return "1".equals(trackFlag);
+    }
+
     @Override
     public ViewType getType()
     {
@@ -410,7 +419,7 @@ public class AlbumList extends ListItem
     // 保持中のアイテムに一致する ItemInfo を設定
     public void updateItemInfos(List<Item> itemList, int offset)
     {
-        Set<ItemInfo> infos = DataCache.getCacheStore().getItemInfos(itemList);
+        Set<ItemInfo> infos = DataCache.getCacheStore().getItemInfosWithThumbs(itemList);
 
         for (int i = offset; i < itemList.size() + offset; i++) {
             PhotoItem item = getItem(i);
@@ -421,7 +430,7 @@ public class AlbumList extends ListItem
             while (it.hasNext()) {
                 ItemInfo info = it.next();
                 if (info != null && TextUtils.equals(info.getItemId(), item.getItemId())) {
-                    item.setItemInfo(info);
+                    item.applyInfo(info);
                     // A matched info is removed so later items don't scan it. The loop breaks
                     // right away, so the iterator is not advanced after the set has changed.
                     infos.remove(info);

@@ -37,7 +37,7 @@ public class LibraryList extends ListItem {
 
 		if (this.count != 0) {
 			// DBからZoneListを初期ロードする。
-			List<ListItem> allZones = DataCache.getCacheStore().getRootLibraries(0);
+			List<ListItem> allZones = DataCache.getCacheStore().getLibraries(0);
 
 			if (allZones.size() < this.count && allZones.size() != 300) {
 				this.loaded = false;

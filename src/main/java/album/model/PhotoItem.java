@@ -227,6 +227,32 @@ public class PhotoItem {
         this.shotDateFlg = item.getShotDateFlg();
     }
 
+    /**
+     * The service item this was built from, as PhotoItem(Item) reads it: the reverse mapping,
+     * for storing the item again. Unset coordinates and direction (NaN) give null.
+     */
+    public Item toItem() {
+        Item item = new Item();
+        item.setItemId(itemId);
+        item.setItemType(String.valueOf(fileType.ordinal()));
+        item.setTitle(title);
+        item.setCaptionFlg(captionFlag ? 1 : 0);
+        item.setNmsPara(nmsPara);
+        item.setLatitude(latitude.isNaN() ? null : String.valueOf(latitude));
+        item.setLongitude(longitude.isNaN() ? null : String.valueOf(longitude));
+        item.setDirection(directionDegrees.isNaN() ? null : String.valueOf(directionDegrees));
+        item.setResH(resH);
+        item.setResW(resW);
+        item.setOrient(orientation != null ? orientation.getValue() : Orientation.None.getValue());
+        item.setThumbUrl(thumbUrl);
+        item.setShotDate(shotDate);
+        item.setUploadDate(uploadDate);
+        item.setRating(rating);
+        item.setFileExt(fileExt);
+        item.setShotDateFlg(shotDateFlg);
+        return item;
+    }
+
     public String getMake() {
         return make;
     }

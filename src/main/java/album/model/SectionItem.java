@@ -3,7 +3,7 @@ package album.model;
 import com.velviro.gadget.mypt.MyptApplication;
 import com.velviro.gadget.mypt.R;
 import app.model.SortBy;
-import com.velviro.gadget.mypt.app.util2.DateUtil;
+import app.util2.DateUtil;
 import app.util2.LabelFormatter;
 
 /**
@@ -51,7 +51,7 @@ public class SectionItem extends AlbumList {
         	if (photoItem.isShotDateFlagSet()) {
         		name = DateUtil.formatDateLocalized(resolveTimestamp(), true);
         	} else {
-        		name = MyptApplication.getResourceString(R.string.non_shot_date);
+        		name = MyptApplication.getString2(R.string.non_shot_date);
         	}
 
         	break;

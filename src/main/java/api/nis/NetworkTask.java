@@ -20,7 +20,6 @@ import app.sync.ArchiveInfoTask;
 import app.sync.ErrorResponseException;
 import app.sync.LoginTask;
 import app.sync.ServiceStatusTask;
-import app.sync.UserStatusTask;
 
 import app.util2.DatastoreHelper;
 import app.util2.DebugLog;
@@ -58,7 +57,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 // A suspended transfer (-9) or no connectivity (-2) ends without retry. A missing
                 // session key is raised as 107 so that handleError opens a session before the next
                 // attempt.
-                if (DataCache.getTransferState().isSuspended()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     this.resultCode = -9;
                     return;
                 } else if (!ConnectivityReceiver.isConnected()) {
@@ -67,7 +66,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 } else if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 } else {
-                    AlbumPageTask.fetch(container, startIndex, 1200, this.session, this.inputData, this.outputData);
+                    AlbumPageTask.requestItems(container, startIndex, 1200, this.session, this.inputData, this.outputData);
                     return;
                 }
             } catch (ErrorResponseException e) {
@@ -112,7 +111,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
         while (i < 3 && !isCancelled()) {
             this.resultCode = 0;
             try {
-                if (DataCache.getTransferState().isSuspended()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     this.resultCode = -9;
                     return result;
                 } else if (!ConnectivityReceiver.isConnected()) {
@@ -121,17 +120,17 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 } else if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 } else {
-                    AlbumsInfoTask.fetch(null, result, true, this.session, this.inputData, this.outputData, this.context);
+                    AlbumsInfoTask.requestAlbumsInfo(null, result, true, this.session, this.inputData, this.outputData, this.context);
                     // When the list is not stored locally, it is rebuilt from position 0 and 312
                     // is reported, which fetchNames treats as failure.
-                    if (!DataCache.hasStoredValue(result.getSortOrder(), result.getKeyValue())) {
+                    if (!DataCache.hasStoredValue(result.getSortOrder(), result.getKey())) {
                         DatastoreHelper.updateFromPosition(result, 0, this.outputData);
                         DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(this.outputData), this.outputData);
                         this.resultCode = 312;
                         return result;
                     }
                     // On success the caller gets the stored copy, not the object passed in.
-                    result = DataCache.loadList(result.getSortOrder(), result.getKeyValue(), this.inputData);
+                    result = DataCache.loadList(result.getSortOrder(), result.getKey(), this.inputData);
                     return result;
                 }
             } catch (ErrorResponseException e) {
@@ -172,7 +171,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
     private String[] extractNames(MediaObject container) {
         ArrayList<String> names = new ArrayList<>(0);
         for (int i = 0; i < container.getWidthValue(); i++) {
-            MediaItem item = DataCache.getListItem(container, i, this.inputData);
+            MediaItem item = DataCache.loadItemAt(container, i, this.inputData);
             // Stops at the first missing item, resyncs the store from that index, and returns only
             // the names collected before it.
             if (item == null) {
@@ -208,8 +207,8 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
     /**
      * Only cancels the session. execute closes it after the worker finishes.
      */
-    public void cancel() {
-        DebugLog.logDebug(this, "cancel()");
+    public void cancel2() {
+        DebugLog.logDebug(this, "cancel2()");
         this.session.cancel();
     }
 
@@ -241,7 +240,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
         }
     }
 
-    public int getResultCode() {
+    public int getMessageCode() {
         return this.resultCode;
     }
 
@@ -280,16 +279,16 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
             if (this.resultCode != 0) {
                 return;
             }
-            this.resultCode = UserInfoTask.fetch(DataCache.getAccount().getUserId(), this.session, this.inputData);
+            this.resultCode = UserInfoTask.fetchUserInfo(DataCache.getAccount().getAuthToken(), this.session, this.inputData);
             if (this.resultCode != 0) {
                 return;
             }
-            this.resultCode = UserStatusTask.fetch(this.session, this.inputData);
+            this.resultCode = app.sync.UserInfoTask.requestUserInfo(this.session, this.inputData);
             if (this.resultCode != 0) {
                 return;
             }
-            if (!DataCache.getAllItems().hasArchiveInfo()) {
-                this.resultCode = ArchiveInfoTask.fetch(this.session, this.inputData, this.outputData);
+            if (!DataCache.getAllItems().isDeleted()) {
+                this.resultCode = ArchiveInfoTask.syncArchiveInfo(this.session, this.inputData, this.outputData);
             }
         }
     }

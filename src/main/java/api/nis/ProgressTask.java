@@ -109,9 +109,9 @@ public abstract class ProgressTask<U> extends NetworkTask {
     /**
      * Same handshake as notifyMessage, but runs onPost and sends messageCode with zero arguments.
      */
-    protected void postMessage() {
+    protected void postMessage2() {
         if (!isCancelled()) {
-            DebugLog.logDebug(this, "postMessage()");
+            DebugLog.logDebug(this, "postMessage2()");
             final Handler target = this.handler;
             final int code = this.messageCode;
             final ReentrantLock reentrantLock = new ReentrantLock();

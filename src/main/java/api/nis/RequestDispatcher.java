@@ -11,78 +11,76 @@ import android.os.Message;
 
 import java.util.ArrayList;
 
-import app.loader.LocalAlbumInfoTask;
-import app.loader.LocalAlbumItemsTask;
-import app.loader.LocalFolderInfoTask;
-import app.loader.LocalFolderItemsTask;
-import app.loader.LocalGroupImageTask;
-import app.loader.LocalGroupListTask;
-import app.loader.LocalSortTask;
+import app.loader.EntryRefreshTask;
+import app.loader.FolderMediaTask;
+import app.loader.MediaCountTask;
+import app.loader.PagedMediaTask;
+import app.loader.ThumbnailTask;
+import app.loader.AlbumScanTask;
+import app.loader.AlbumSortTask;
 import app.loader.ThumbnailTask2;
 import app.model.ShareSettings;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
 import app.model2.UserInfo;
 import app.model3.LocalMediaItem;
-import app.sync.AddAlbumTask;
+import app.sync.AddAlbumRequest;
 import app.sync.AddFolderTask;
 import app.sync.AddItemsToAlbumTask;
 import app.sync.AddTagsTask;
 import app.sync.AlbumBitmapDownloadTask;
-import app.sync.AlbumInfoTask;
-import app.sync.AlbumItemsTask;
-import app.sync.AlbumListTask;
+import app.sync.AlbumsInfoTask;
+import app.sync.AlbumPageTask;
+import app.sync.GetAllAlbumsTask;
 import app.sync.CheckUploadInfoTask;
-import app.sync.ChildGroupListTask;
-import app.sync.ClearItemGroupTask;
-import app.sync.DeleteAlbumTask;
+import app.sync.AlbumListRequest;
+import app.sync.AlbumItemsRequest;
+import app.sync.AlbumDeleteTask;
 import app.sync.DeleteFolderTask;
 import app.sync.DeleteItemsTask;
-import app.sync.FilteredGroupTask;
-import app.sync.FolderInfoTask;
-import app.sync.FolderListTask;
-import app.sync.GroupContentsTask;
-import app.sync.GroupImageTask;
-import app.sync.HomeSlideShowAlbumIdTask;
-import app.sync.ItemDetailTask;
-import app.sync.ItemGroupCheckTask;
-import app.sync.ItemGroupCountTask;
-import app.sync.ItemGroupTransferTask;
-import app.sync.ItemPositionTask;
-import app.sync.ItemRefreshTask;
-import app.sync.ItemSaveTask;
-import app.sync.LinkedGroupListTask;
+import app.sync.GetRootItemsTask;
+import app.sync.GetAllFoldersTask;
+import app.sync.GroupListItemsTask;
+import app.sync.BitmapDownloadTask;
+import app.sync.FolderItemListTask;
+import app.sync.TweetUrlTask;
+import app.sync.AlbumCheckTask;
+import app.sync.ChangeItemOrderTask;
+import app.sync.MoveItemsRequest;
+import app.sync.ItemIndexTask;
+import app.sync.ItemCommentFetchTask;
+import app.sync.AlbumStatusPoller;
+import app.sync.AllAlbumsTask;
 import app.sync.LoginTask;
-import app.sync.MaintenanceInfoTask;
+import app.sync.ServiceStatusTask;
 import app.sync.MoveAlbumTask;
-import app.sync.RemoveItemsTask;
+import app.sync.RemoveItemsRequest;
 import app.sync.RenameAlbumTask;
-import app.sync.RenameFolderTask;
-import app.sync.ResetItemGroupTask;
-import app.sync.RootGroupInfoTask;
-import app.sync.RootGroupListTask;
-import app.sync.RootItemsTask;
-import app.sync.SetItemAttributeTask;
-import app.sync.SetItemInfoTask;
-import app.sync.SetItemTagsTask;
-import app.sync.ShareAlbumInfoTask;
-import app.sync.ShareAlbumTask;
-import app.sync.ShareItemTask;
+import app.sync.RenameFolderRequest;
+import app.sync.DeviceSyncTask;
+import app.sync.ArchiveInfoTask;
+import app.sync.LibraryListTask;
+import app.sync.GetAllItemsTask;
+import app.sync.SaveRotationTask;
+import app.sync.ModifyPropsTask;
+import app.sync.ReplaceTagsTask;
+import app.sync.ShareInfoTask;
+import app.sync.ShareUpdateTask;
+import app.sync.ShareUrlTask;
 import app.sync.ShareKeyTask;
-import app.sync.SharedItemsTask;
-import app.sync.SubGroupListTask;
-import app.sync.TransferItemsTask;
-import app.sync.UnShareAlbumTask;
-import app.sync.UpdateFolderSortTask;
-import app.sync.UpdateItemSortTask;
-import app.sync.UpdateItemTextTask;
-import app.sync.UpdateItemsTask;
+import app.sync.FlaggedIndexLoaderTask;
+import app.sync.GroupListRequest;
+import app.sync.PhotoItemsTask;
+import app.sync.AlbumShareUpdateTask;
+import app.sync.ApplyGroupingTask;
+import app.sync.UpdateDefaultSortTask;
+import app.sync.ItemCommentUpdateTask;
+import app.sync.BatchDownloadTask;
 import app.sync.UserInfoTask;
-import app.task.DeleteDataTask;
+import app.task.CacheClearTask;
 import app.task.ServerTimeTask;
 import app.util2.TwoLockQueue;
 import com.velviro.gadget.mypt.datastore.DataCache;
-import net.ellazo.UaMemberInfoTask;
 
 public class RequestDispatcher {
     /**
@@ -187,7 +185,7 @@ public class RequestDispatcher {
             d = new BitmapDrawable(context.getResources(), b);
             // The cast assumes every item behind a ThumbnailTask2 is a LocalMediaItem. Any other
             // MediaItem class fails here with ClassCastException.
-            DataCache.cacheUrlThumbnail((LocalMediaItem) item, d);
+            DataCache.cacheAlbumItemBitmap((LocalMediaItem) item, d);
         } // if
 
         ArrayList<ItemImageListener> list = task.getPayload();
@@ -232,14 +230,14 @@ public class RequestDispatcher {
         return task;
     } // findRequest()
 
-    private void notifyLocalGroupListEnd(LocalGroupListTask<ArrayList<ItemGroupListListener>> task) {
+    private void notifyLocalGroupListEnd(AlbumScanTask<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListEnd(this, task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupListEnd(this, task.getAlbum(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -249,14 +247,14 @@ public class RequestDispatcher {
      * No clear here: more messages for the same task follow, and the end notification still needs
      * the listener list.
      */
-    private void notifyLocalGroupListNotified(LocalGroupListTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
+    private void notifyLocalGroupListNotified(AlbumScanTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListNotified(this, task.getItemGroup(), arg1, arg2);
+                listener.onGetItemGroupListNotified(this, task.getAlbum(), arg1, arg2);
         } // for
     } // notifyLocalGroupListNotified()
 
@@ -265,16 +263,16 @@ public class RequestDispatcher {
      * Code 11 routes the result.
      */
     private void requestRootGroupInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        String taskKey = RootGroupInfoTask.taskKey(itemGroup);
-        RootGroupInfoTask<ArrayList<ItemGroupInfoListener>> task =
-                (RootGroupInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ArchiveInfoTask.tagFor(itemGroup);
+        ArchiveInfoTask<ArrayList<ItemGroupInfoListener>> task =
+                (ArchiveInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             // Capacity 1, since a new task starts with a single listener. Requests that join the
             // task grow the list.
             ArrayList<ItemGroupInfoListener> list = new ArrayList<ItemGroupInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new RootGroupInfoTask<ArrayList<ItemGroupInfoListener>>
+            primaryQueue.put(new ArchiveInfoTask<ArrayList<ItemGroupInfoListener>>
                     (handler, 11, list, context, mediaObject, itemGroup));
         } else {
             // Joins the pending or running task, and this listener is called with that task's
@@ -283,20 +281,20 @@ public class RequestDispatcher {
         }
     } // requestRootGroupInfo()
 
-    private void notifyItemDetailEnd(ItemDetailTask<ArrayList<ItemDetailListener>> task) {
+    private void notifyItemDetailEnd(TweetUrlTask<ArrayList<ItemDetailListener>> task) {
         ArrayList<ItemDetailListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemDetailListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onItemDetailEnd(this, task.getItem(), task.getMessageCode(), task.getDetail());
+                listener.onItemDetailEnd(this, task.getTweet(), task.getMessageCode(), task.getTweetUrl());
         } // for
 
         list.clear();
     } // notifyItemDetailEnd()
 
-    private void notifyMaintenanceInfoEnd(MaintenanceInfoTask<ArrayList<MaintenanceInfoListener>> task) {
+    private void notifyMaintenanceInfoEnd(ServiceStatusTask<ArrayList<MaintenanceInfoListener>> task) {
         ArrayList<MaintenanceInfoListener> list = task.getPayload();
         final int n = list.size();
 
@@ -317,17 +315,17 @@ public class RequestDispatcher {
         instance = new RequestDispatcher(context);
     } // init()
 
-    private void notifyGroupImageEnd(GroupImageTask<ArrayList<ItemGroupImageListener>> task) {
-        MediaObject itemGroup = task.getItemGroup();
+    private void notifyGroupImageEnd(BitmapDownloadTask<ArrayList<ItemGroupImageListener>> task) {
+        MediaObject itemGroup = task.getItem();
 
-        Bitmap b = task.takeImage();
+        Bitmap b = task.takeBitmap();
         BitmapDrawable d = null;
 
         if (b != null) {
             d = new BitmapDrawable(context.getResources(), b);
             // Cached under the group and the image index before any listener runs, so a callback
             // that reads the cache finds the new image.
-            DataCache.cacheGroupImage(itemGroup, task.getIndex(), d);
+            DataCache.cacheListBitmap(itemGroup, task.getPosition(), d);
         } // if
 
         ArrayList<ItemGroupImageListener> list = task.getPayload();
@@ -336,7 +334,7 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             ItemGroupImageListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupImageEnd(this, itemGroup, task.getIndex(), task.getMessageCode(), d);
+                listener.onGetItemGroupImageEnd(this, itemGroup, task.getPosition(), task.getMessageCode(), d);
         } // for
 
         list.clear();
@@ -359,17 +357,17 @@ public class RequestDispatcher {
     } // isListenerAlive()
 
     private void notifyAlbumBitmapEnd(AlbumBitmapDownloadTask<ArrayList<ItemImageListener>> task) {
-        MediaItem item = task.getMedia();
+        MediaItem item = task.getAlbum();
 
-        Bitmap b = task.takeThumbnail();
+        Bitmap b = task.takeBitmap();
         BitmapDrawable d = null;
 
         if (b != null) {
             d = new BitmapDrawable(context.getResources(), b);
             // Only type 1 results go into the item thumbnail cache. Other types reach the
             // listeners but are not cached.
-            if (task.getType() == 1)
-                DataCache.cacheItemThumbnail(item, d);
+            if (task.getPosition() == 1)
+                DataCache.cacheItemBitmap(item, d);
         } // if
 
         ArrayList<ItemImageListener> list = task.getPayload();
@@ -378,7 +376,7 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             ItemImageListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemImageEnd(this, item, task.getType(), task.getMessageCode(), d);
+                listener.onGetItemImageEnd(this, item, task.getPosition(), task.getMessageCode(), d);
         } // for
 
         list.clear();
@@ -419,14 +417,14 @@ public class RequestDispatcher {
                 ((ArrayList)((ProgressTask) task).getPayload()).isEmpty();
     } // isRequestEmpty()
 
-    private void notifyFilteredItemsEnd(FilteredGroupTask<ArrayList<ItemsListener>> task) {
+    private void notifyFilteredItemsEnd(GetRootItemsTask<ArrayList<ItemsListener>> task) {
         ArrayList<ItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemsEnd(this, task.getItemGroup(), task.getOffset(), task.getLimit(), task.getMessageCode());
+                listener.onGetItemsEnd(this, task.getFolder(), task.getOffset(), task.getPerPage(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -453,28 +451,28 @@ public class RequestDispatcher {
     } // removeAlbumBitmapListener()
 
     private void requestSetItemInfo(MediaObject itemGroup, MediaItem item, String text, boolean flag, int value, SetItemInfoListener listener) {
-        String taskKey = SetItemInfoTask.taskKey(itemGroup, item, text, flag, value);
-        SetItemInfoTask<ArrayList<SetItemInfoListener>> task =
-                (SetItemInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ModifyPropsTask.taskKey(itemGroup, item, text, flag, value);
+        ModifyPropsTask<ArrayList<SetItemInfoListener>> task =
+                (ModifyPropsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<SetItemInfoListener> list = new ArrayList<SetItemInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new SetItemInfoTask<ArrayList<SetItemInfoListener>>
+            primaryQueue.put(new ModifyPropsTask<ArrayList<SetItemInfoListener>>
                     (handler, 43, list, context, itemGroup, item, text, flag, value));
         } else {
             task.getPayload().add(listener);
         }
     } // requestSetItemInfo()
 
-    private void notifyFilteredGroupInfoEnd(FilteredGroupTask<ArrayList<ItemGroupInfoListener>> task) {
+    private void notifyFilteredGroupInfoEnd(GetRootItemsTask<ArrayList<ItemGroupInfoListener>> task) {
         ArrayList<ItemGroupInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupInfoEnd(this, task.getParentFolder(), task.getFolder(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -503,14 +501,14 @@ public class RequestDispatcher {
         } //for
     } //removeListenerFromQueue()
 
-    private void notifyShareAlbumInfoEnd(ShareAlbumInfoTask<ArrayList<ShareAlbumInfoListener>> task) {
+    private void notifyShareAlbumInfoEnd(ShareInfoTask<ArrayList<ShareAlbumInfoListener>> task) {
         ArrayList<ShareAlbumInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ShareAlbumInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetShareAlbumInfoEnd(this, task.getItemGroup(), task.isShared(), task.getResultMessage());
+                listener.onGetShareAlbumInfoEnd(this, task.getShareItem(), task.isFallback(), task.getErrorCode());
         } // for
 
         list.clear();
@@ -523,75 +521,75 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             ShortUrlListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetShortUrlEnd(this, task.getUrl(), task.isInternal(), task.getMessageCode(), task.getShortUrl());
+                listener.onGetShortUrlEnd(this, task.getDestination(), task.isShortened(), task.getMessageCode(), task.getResultKey());
         } // for
 
         list.clear();
     } // notifyShortUrlEnd()
 
-    private void notifyAddAlbumEnd(AddAlbumTask<ArrayList<AddItemGroupListener>> task) {
+    private void notifyAddAlbumEnd(AddAlbumRequest<ArrayList<AddItemGroupListener>> task) {
         ArrayList<AddItemGroupListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             AddItemGroupListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onAddItemGroupEnd(this, task.getParent(), task.getName(), task.getFlag(),
-                        task.getMessageCode(), task.getGroupId());
+                listener.onAddItemGroupEnd(this, task.getAlbum(), task.getAlbumName(), task.isCheckFirst(),
+                        task.getMessageCode(), task.getAlbumId());
         } // for
 
         list.clear();
     } // notifyAddAlbumEnd()
 
-    private void notifyUaMemberInfoEnd(UaMemberInfoTask<ArrayList<UaMemberInfoListener>> task) {
+    private void notifyUaMemberInfoEnd(net.ellazo.UserInfoTask<ArrayList<UaMemberInfoListener>> task) {
         ArrayList<UaMemberInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UaMemberInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetUaMemberInfoEnd(this, task.getMemberInfo(), task.getMessageCode());
+                listener.onGetUaMemberInfoEnd(this, task.getAuthToken(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyUaMemberInfoEnd()
 
     private void requestDeleteAlbum(MediaObject itemGroup, boolean flag, DeleteItemGroupListener listener) {
-        String taskKey = DeleteAlbumTask.taskKey(itemGroup, flag);
-        DeleteAlbumTask<ArrayList<DeleteItemGroupListener>> task =
-                (DeleteAlbumTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = AlbumDeleteTask.getTaskKey(itemGroup, flag);
+        AlbumDeleteTask<ArrayList<DeleteItemGroupListener>> task =
+                (AlbumDeleteTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<DeleteItemGroupListener> list = new ArrayList<DeleteItemGroupListener>(1);
             list.add(listener);
-            primaryQueue.put(new DeleteAlbumTask<ArrayList<DeleteItemGroupListener>>
+            primaryQueue.put(new AlbumDeleteTask<ArrayList<DeleteItemGroupListener>>
                     (handler, 20, list, context, itemGroup, flag));
         } else {
             task.getPayload().add(listener);
         }
     } // requestDeleteAlbum()
 
-    private void notifyItemGroupTransferEnd(ItemGroupTransferTask<ArrayList<ItemGroupTransferListener>> task) {
+    private void notifyItemGroupTransferEnd(MoveItemsRequest<ArrayList<ItemGroupTransferListener>> task) {
         ArrayList<ItemGroupTransferListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupTransferListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onItemGroupTransferEnd(this, task.getSource(), task.getDestination(), task.getMessageCode());
+                listener.onItemGroupTransferEnd(this, task.getSourceFolder(), task.getTargetFolder(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyItemGroupTransferEnd()
 
-    private void notifyRootGroupInfoEnd(RootGroupInfoTask<ArrayList<ItemGroupInfoListener>> task) {
+    private void notifyRootGroupInfoEnd(ArchiveInfoTask<ArrayList<ItemGroupInfoListener>> task) {
         ArrayList<ItemGroupInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getAlbum(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -605,8 +603,8 @@ public class RequestDispatcher {
             AddItemGroupListener listener = list.get(i);
             // Folder creation carries no flag, so listeners always receive false for it.
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onAddItemGroupEnd(this, task.getParent(), task.getName(), false,
-                        task.getMessageCode(), task.getGroupId());
+                listener.onAddItemGroupEnd(this, task.getParentRack(), task.getFolderName(), false,
+                        task.getMessageCode(), task.getFolderId());
         } // for
 
         list.clear();
@@ -626,7 +624,7 @@ public class RequestDispatcher {
     } // notifyUserInfoEnd()
 
     private void requestDeleteFolder(MediaObject itemGroup, boolean firstFlag, boolean secondFlag, DeleteItemGroupListener listener) {
-        String taskKey = DeleteFolderTask.taskKey(itemGroup, firstFlag, secondFlag);
+        String taskKey = DeleteFolderTask.buildKey(itemGroup, firstFlag, secondFlag);
         DeleteFolderTask<ArrayList<DeleteItemGroupListener>> task =
                 (DeleteFolderTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
@@ -647,21 +645,21 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             AlbumAddListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onAddItemsToAlbumEnd(this, task.getMediaObject(), task.getAlbumName(),
-                        task.getContentIds(), task.getMessageCode());
+                listener.onAddItemsToAlbumEnd(this, task.getFolder(), task.getAlbumName(),
+                        task.getItemIds(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyAddItemsToAlbumEnd()
 
-    private void notifyItemSaveEnd(ItemSaveTask<ArrayList<ItemSaveListener>> task) {
+    private void notifyItemSaveEnd(AlbumStatusPoller<ArrayList<ItemSaveListener>> task) {
         ArrayList<ItemSaveListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemSaveListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onItemSaveEnd(this, task.getItem(), task.getMessageCode());
+                listener.onItemSaveEnd(this, task.getAlbum(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -674,7 +672,7 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             TagsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onAddTagsEnd(this, task.getItemIds(), task.getTag(), task.getMessageCode());
+                listener.onAddTagsEnd(this, task.getItemIds(), task.getTags(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -694,7 +692,7 @@ public class RequestDispatcher {
     } // notifyLoginEnd()
 
     private void requestDeleteItems(MediaObject itemGroup, String[] itemIds, DeleteItemsListener listener) {
-        String taskKey = DeleteItemsTask.taskKey(itemGroup, itemIds);
+        String taskKey = DeleteItemsTask.buildKey(itemGroup, itemIds);
         DeleteItemsTask<ArrayList<DeleteItemsListener>> task =
                 (DeleteItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
@@ -721,28 +719,28 @@ public class RequestDispatcher {
         list.clear();
     } // notifyServerTimeEnd()
 
-    private void notifySetItemInfoEnd(SetItemInfoTask<ArrayList<SetItemInfoListener>> task) {
+    private void notifySetItemInfoEnd(ModifyPropsTask<ArrayList<SetItemInfoListener>> task) {
         ArrayList<SetItemInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             SetItemInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onSetItemInfoEnd(this, task.getItemGroup(), task.getItem(), task.getText(),
-                        task.getFlag(), task.getValue(), task.getMessageCode());
+                listener.onSetItemInfoEnd(this, task.getAlbum(), task.getItem(), task.getCaption(),
+                        task.isCaptionFlag(), task.getRating(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifySetItemInfoEnd()
 
-    private void notifyItemGroupCountEnd(ItemGroupCountTask<ArrayList<ItemGroupCountListener>> task) {
+    private void notifyItemGroupCountEnd(ChangeItemOrderTask<ArrayList<ItemGroupCountListener>> task) {
         ArrayList<ItemGroupCountListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupCountListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupCountEnd(this, task.getItemGroup(), task.getCount(), task.getTotal(),
+                listener.onGetItemGroupCountEnd(this, task.getItem(), task.getIndex(), task.getOrder(),
                         task.getMessageCode());
         } // for
 
@@ -756,7 +754,7 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             MoveAlbumListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onMoveAlbumEnd(this, task.getAlbum(), task.getSource(), task.getDestination(),
+                listener.onMoveAlbumEnd(this, task.getTargetAlbum(), task.getFolder(), task.getAlbum(),
                         task.getMessageCode());
         } // for
 
@@ -770,21 +768,21 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             CheckUploadInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onCheckUploadInfoEnd(this, task.getItemGroup(), task.getFlag(), task.getUploadIds(),
+                listener.onCheckUploadInfoEnd(this, task.getAlbum(), task.isMakeAlbum(), task.getFileSizes(),
                         task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyCheckUploadInfoEnd()
 
-    private void notifyResetItemGroupEnd(ResetItemGroupTask<ArrayList<ItemGroupUpdateListener>> task) {
+    private void notifyResetItemGroupEnd(DeviceSyncTask<ArrayList<ItemGroupUpdateListener>> task) {
         ArrayList<ItemGroupUpdateListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupUpdateListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onItemGroupUpdateEnd(this, task.getItemGroup(), true, task.getMessageCode());
+                listener.onItemGroupUpdateEnd(this, task.getSettings(), true, task.getMessageCode());
         } // for
 
         list.clear();
@@ -794,21 +792,21 @@ public class RequestDispatcher {
      * Each offset and limit pair is a separate task. Code 30 reaches notifyAlbumItemsEnd.
      */
     private void requestAlbumItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        String taskKey = AlbumItemsTask.taskKey(itemGroup, offset, limit);
-        AlbumItemsTask<ArrayList<ItemsListener>> task =
-                (AlbumItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = AlbumPageTask.buildTaskKey(itemGroup, offset, limit);
+        AlbumPageTask<ArrayList<ItemsListener>> task =
+                (AlbumPageTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemsListener> list = new ArrayList<ItemsListener>(1);
             list.add(listener);
-            primaryQueue.put(new AlbumItemsTask<ArrayList<ItemsListener>>
+            primaryQueue.put(new AlbumPageTask<ArrayList<ItemsListener>>
                     (handler, 30, list, context, itemGroup, offset, limit));
         } else {
             task.getPayload().add(listener);
         }
     } // requestAlbumItems()
 
-    private void notifyDeleteAlbumEnd(DeleteAlbumTask<ArrayList<DeleteItemGroupListener>> task) {
+    private void notifyDeleteAlbumEnd(AlbumDeleteTask<ArrayList<DeleteItemGroupListener>> task) {
         ArrayList<DeleteItemGroupListener> list = task.getPayload();
         final int n = list.size();
 
@@ -818,13 +816,13 @@ public class RequestDispatcher {
             // task's flag as secondFlag. This matches deleteItemGroup, which forwards only
             // secondFlag for albums.
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onDeleteItemGroupEnd(this, task.getItemGroup(), false, task.getFlag(), task.getMessageCode());
+                listener.onDeleteItemGroupEnd(this, task.getAlbum(), false, task.isDeleteItems(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyDeleteAlbumEnd()
 
-    private void notifyRemoveItemsEnd(RemoveItemsTask<ArrayList<DeleteItemsListener>> task) {
+    private void notifyRemoveItemsEnd(RemoveItemsRequest<ArrayList<DeleteItemsListener>> task) {
         ArrayList<DeleteItemsListener> list = task.getPayload();
         final int n = list.size();
 
@@ -832,37 +830,37 @@ public class RequestDispatcher {
             DeleteItemsListener listener = list.get(i);
             // Reports true as flag, just as notifyDeleteItemsEnd does.
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onDeleteItemsEnd(this, task.getItemGroup(), task.getItemIds(), true, task.getMessageCode());
+                listener.onDeleteItemsEnd(this, task.getFolder(), task.getItemIds(), true, task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyRemoveItemsEnd()
 
     private void requestChildGroupList(MediaObject itemGroup, ItemGroupListListener listener) {
-        String taskKey = ChildGroupListTask.taskKey(itemGroup);
-        ChildGroupListTask<ArrayList<ItemGroupListListener>> task =
-                (ChildGroupListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = AlbumListRequest.getKey(itemGroup);
+        AlbumListRequest<ArrayList<ItemGroupListListener>> task =
+                (AlbumListRequest)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupListListener> list = new ArrayList<ItemGroupListListener>(1);
             list.add(listener);
             // Two codes: 10 for the end and 9 for notified messages, matching the handleMessage
             // cases.
-            primaryQueue.put(new ChildGroupListTask<ArrayList<ItemGroupListListener>>
+            primaryQueue.put(new AlbumListRequest<ArrayList<ItemGroupListListener>>
                     (handler, 10, 9, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestChildGroupList()
 
-    private void notifyClearItemGroupEnd(ClearItemGroupTask<ArrayList<ItemGroupUpdateListener>> task) {
+    private void notifyClearItemGroupEnd(AlbumItemsRequest<ArrayList<ItemGroupUpdateListener>> task) {
         ArrayList<ItemGroupUpdateListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupUpdateListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onItemGroupUpdateEnd(this, task.getItemGroup(), true, task.getMessageCode());
+                listener.onItemGroupUpdateEnd(this, task.getFolder(), true, task.getMessageCode());
         } // for
 
         list.clear();
@@ -875,47 +873,47 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             RenameItemGroupListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onRenameItemGroupEnd(this, task.getItemGroup(), task.getName(), task.getMessageCode());
+                listener.onRenameItemGroupEnd(this, task.getAlbum(), task.getAlbumName(), task.getMessageCode());
         } // for
     } // notifyRenameAlbumEnd()
 
     private void requestAlbumInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        String taskKey = AlbumInfoTask.taskKey(mediaObject, itemGroup);
-        AlbumInfoTask<ArrayList<ItemGroupInfoListener>> task =
-                (AlbumInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = AlbumsInfoTask.tagFor(mediaObject, itemGroup);
+        AlbumsInfoTask<ArrayList<ItemGroupInfoListener>> task =
+                (AlbumsInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupInfoListener> list = new ArrayList<ItemGroupInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new AlbumInfoTask<ArrayList<ItemGroupInfoListener>>
+            primaryQueue.put(new AlbumsInfoTask<ArrayList<ItemGroupInfoListener>>
                     (handler, 12, list, context, mediaObject, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestAlbumInfo()
 
-    private void notifyDeleteDataEnd(DeleteDataTask<ArrayList<DeleteDataListener>> task) {
+    private void notifyDeleteDataEnd(CacheClearTask<ArrayList<DeleteDataListener>> task) {
         ArrayList<DeleteDataListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             DeleteDataListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onDeleteDataEnd(this, task.getFirstFlag(), task.getSecondFlag(), task.getUserInfo(),
+                listener.onDeleteDataEnd(this, task.isClearCache(), task.isClearPrefs(), task.getSession(),
                         task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyDeleteDataEnd()
 
-    private void notifyRenameFolderEnd(RenameFolderTask<ArrayList<RenameItemGroupListener>> task) {
+    private void notifyRenameFolderEnd(RenameFolderRequest<ArrayList<RenameItemGroupListener>> task) {
         ArrayList<RenameItemGroupListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             RenameItemGroupListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onRenameItemGroupEnd(this, task.getItemGroup(), task.getName(), task.getMessageCode());
+                listener.onRenameItemGroupEnd(this, task.getFolder(), task.getFolderName(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -926,14 +924,14 @@ public class RequestDispatcher {
      * pending, a call with another itemGroup joins it, and that itemGroup is not used.
      */
     private void requestFolderList(MediaObject itemGroup, ItemGroupListListener listener) {
-        String taskKey = FolderListTask.taskKey();
-        FolderListTask<ArrayList<ItemGroupListListener>> task =
-                (FolderListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GetAllFoldersTask.getTagName();
+        GetAllFoldersTask<ArrayList<ItemGroupListListener>> task =
+                (GetAllFoldersTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupListListener> list = new ArrayList<ItemGroupListListener>(1);
             list.add(listener);
-            primaryQueue.put(new FolderListTask<ArrayList<ItemGroupListListener>>
+            primaryQueue.put(new GetAllFoldersTask<ArrayList<ItemGroupListListener>>
                     (handler, 6, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
@@ -947,21 +945,21 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             DeleteItemGroupListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onDeleteItemGroupEnd(this, task.getItemGroup(), task.getFirstFlag(), task.getSecondFlag(),
+                listener.onDeleteItemGroupEnd(this, task.getFolder(), task.isDeleteAlbums(), task.isDeleteItems(),
                         task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyDeleteFolderEnd()
 
-    private void notifySetItemTagsEnd(SetItemTagsTask<ArrayList<SetItemTagsListener>> task) {
+    private void notifySetItemTagsEnd(ReplaceTagsTask<ArrayList<SetItemTagsListener>> task) {
         ArrayList<SetItemTagsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             SetItemTagsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onSetItemTagsEnd(this, task.getItemGroup(), task.getItem(), task.getTags(),
+                listener.onSetItemTagsEnd(this, task.getFolder(), task.getItem(), task.getTags(),
                         task.getMessageCode());
         } // for
 
@@ -972,14 +970,14 @@ public class RequestDispatcher {
      * Argument-free key: a call for any itemGroup joins the album list task already pending.
      */
     private void requestAlbumList(MediaObject itemGroup, ItemGroupListListener listener) {
-        String taskKey = AlbumListTask.taskKey();
-        AlbumListTask<ArrayList<ItemGroupListListener>> task =
-                (AlbumListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GetAllAlbumsTask.getTagName();
+        GetAllAlbumsTask<ArrayList<ItemGroupListListener>> task =
+                (GetAllAlbumsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupListListener> list = new ArrayList<ItemGroupListListener>(1);
             list.add(listener);
-            primaryQueue.put(new AlbumListTask<ArrayList<ItemGroupListListener>>
+            primaryQueue.put(new GetAllAlbumsTask<ArrayList<ItemGroupListListener>>
                     (handler, 5, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
@@ -993,20 +991,20 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             DeleteItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onDeleteItemsEnd(this, task.getItemGroup(), task.getItemIds(), true, task.getMessageCode());
+                listener.onDeleteItemsEnd(this, task.getFolder(), task.getItemIds(), true, task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyDeleteItemsEnd()
 
-    private void notifySetItemAttributeEnd(SetItemAttributeTask<ArrayList<SetItemAttributeListener>> task) {
+    private void notifySetItemAttributeEnd(SaveRotationTask<ArrayList<SetItemAttributeListener>> task) {
         ArrayList<SetItemAttributeListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             SetItemAttributeListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onSetItemAttributeEnd(this, task.getItemGroup(), task.getItem(), task.getValue(),
+                listener.onSetItemAttributeEnd(this, task.getFolder(), task.getItem(), task.getRotation(),
                         task.getMessageCode());
         } // for
 
@@ -1017,58 +1015,58 @@ public class RequestDispatcher {
      * Each page is a separate task, with code 29.
      */
     private void requestRootItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        String taskKey = RootItemsTask.taskKey(itemGroup, offset, limit);
-        RootItemsTask<ArrayList<ItemsListener>> task =
-                (RootItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GetAllItemsTask.taskKey(itemGroup, offset, limit);
+        GetAllItemsTask<ArrayList<ItemsListener>> task =
+                (GetAllItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemsListener> list = new ArrayList<ItemsListener>(1);
             list.add(listener);
-            primaryQueue.put(new RootItemsTask<ArrayList<ItemsListener>>
+            primaryQueue.put(new GetAllItemsTask<ArrayList<ItemsListener>>
                     (handler, 29, list, context, itemGroup, offset, limit));
         } else {
             task.getPayload().add(listener);
         }
     } // requestRootItems()
 
-    private void notifyTransferItemsEnd(TransferItemsTask<ArrayList<TransferItemsListener>> task) {
+    private void notifyTransferItemsEnd(PhotoItemsTask<ArrayList<TransferItemsListener>> task) {
         ArrayList<TransferItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             TransferItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onTransferItemsEnd(this, task.getSource(), task.getDestination(), task.getItemIds(),
-                        task.getMode(), task.getMessageCode(), task.getResultIds(), task.getResultCodes(),
-                        task.getResultMessages(), task.getFailedCount());
+                listener.onTransferItemsEnd(this, task.getSource(), task.getAlbum(), task.getRequestIds(),
+                        task.getSortOrder(), task.getMessageCode(), task.getItemIds(), task.getStatuses(),
+                        task.getResults(), task.getFailures());
         } // for
 
         list.clear();
     } // notifyTransferItemsEnd()
 
-    private void notifyShareAlbumEnd(ShareAlbumTask<ArrayList<ShareAlbumListener>> task) {
+    private void notifyShareAlbumEnd(ShareUpdateTask<ArrayList<ShareAlbumListener>> task) {
         ArrayList<ShareAlbumListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ShareAlbumListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onShareAlbumEnd(this, task.getShareSettings(), task.getResultMessage(), task.getShareUrl());
+                listener.onShareAlbumEnd(this, task.getShareInfo(), task.getErrorCode(), task.getShareUrl());
         } // for
 
         list.clear();
     } // notifyShareAlbumEnd()
 
     private void requestSubGroupList(MediaObject itemGroup, ItemGroupListListener listener) {
-        String taskKey = SubGroupListTask.taskKey(itemGroup);
-        SubGroupListTask<ArrayList<ItemGroupListListener>> task =
-                (SubGroupListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GroupListRequest.buildGroupListKey(itemGroup);
+        GroupListRequest<ArrayList<ItemGroupListListener>> task =
+                (GroupListRequest)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupListListener> list = new ArrayList<ItemGroupListListener>(1);
             list.add(listener);
             // Code 8 ends and code 7 notifies.
-            primaryQueue.put(new SubGroupListTask<ArrayList<ItemGroupListListener>>
+            primaryQueue.put(new GroupListRequest<ArrayList<ItemGroupListListener>>
                     (handler, 8, 7, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
@@ -1078,68 +1076,68 @@ public class RequestDispatcher {
     /**
      * Progress only. The list is kept for later progress messages and the end message, code 28.
      */
-    private void notifyTransferItemsProgress(TransferItemsTask<ArrayList<TransferItemsListener>> task) {
+    private void notifyTransferItemsProgress(PhotoItemsTask<ArrayList<TransferItemsListener>> task) {
         ArrayList<TransferItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             TransferItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onTransferItemsProgress(this, task.getSource(), task.getDestination(), task.getItemIds(),
-                        task.getMode(), task.getResultIds(), task.getResultCodes(), task.getResultMessages(),
-                        task.getDoneCount());
+                listener.onTransferItemsProgress(this, task.getSource(), task.getAlbum(), task.getRequestIds(),
+                        task.getSortOrder(), task.getItemIds(), task.getStatuses(), task.getResults(),
+                        task.countResults());
         } // for
     } // notifyTransferItemsProgress()
 
-    private void notifyShareItemEnd(ShareItemTask<ArrayList<ShareItemListener>> task) {
+    private void notifyShareItemEnd(ShareUrlTask<ArrayList<ShareItemListener>> task) {
         ArrayList<ShareItemListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ShareItemListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onShareItemEnd(this, task.getShareSettings(), task.getResultMessage(), task.getShareUrl());
+                listener.onShareItemEnd(this, task.getItem(), task.getErrorCode(), task.getShareUrl());
         } // for
 
         list.clear();
     } // notifyShareItemEnd()
 
     private void requestFolderInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        String taskKey = FolderInfoTask.taskKey(mediaObject, itemGroup);
-        FolderInfoTask<ArrayList<ItemGroupInfoListener>> task =
-                (FolderInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GroupListItemsTask.getDefaultCacheKey(itemGroup);
+        GroupListItemsTask<ArrayList<ItemGroupInfoListener>> task =
+                (GroupListItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupInfoListener> list = new ArrayList<ItemGroupInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new FolderInfoTask<ArrayList<ItemGroupInfoListener>>
+            primaryQueue.put(new GroupListItemsTask<ArrayList<ItemGroupInfoListener>>
                     (handler, 14, list, context, mediaObject, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestFolderInfo()
 
-    private void notifyAlbumItemsEnd(AlbumItemsTask<ArrayList<ItemsListener>> task) {
+    private void notifyAlbumItemsEnd(AlbumPageTask<ArrayList<ItemsListener>> task) {
         ArrayList<ItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemsEnd(this, task.getItemGroup(), task.getOffset(), task.getLimit(), task.getMessageCode());
+                listener.onGetItemsEnd(this, task.getAlbum(), task.getPage(), task.getPerPage(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyAlbumItemsEnd()
 
-    private void notifyUnShareAlbumEnd(UnShareAlbumTask<ArrayList<UnShareAlbumListener>> task) {
+    private void notifyUnShareAlbumEnd(AlbumShareUpdateTask<ArrayList<UnShareAlbumListener>> task) {
         ArrayList<UnShareAlbumListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UnShareAlbumListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUnShareAlbumEnd(this, task.getItemGroup(), task.getResultMessage());
+                listener.onUnShareAlbumEnd(this, task.getAlbum(), task.getErrorCode());
         } // for
 
         list.clear();
@@ -1150,41 +1148,41 @@ public class RequestDispatcher {
      * requests merge.
      */
     private void requestGroupContentsItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        String taskKey = GroupContentsTask.itemsKey(itemGroup, offset, limit);
-        GroupContentsTask<ArrayList<ItemsListener>> task =
-                (GroupContentsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GroupListItemsTask.buildCacheKey(itemGroup, offset, limit);
+        GroupListItemsTask<ArrayList<ItemsListener>> task =
+                (GroupListItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemsListener> list = new ArrayList<ItemsListener>(1);
             list.add(listener);
-            primaryQueue.put(new GroupContentsTask<ArrayList<ItemsListener>>
+            primaryQueue.put(new GroupListItemsTask<ArrayList<ItemsListener>>
                     (handler, 32, list, context, itemGroup, offset, limit));
         } else {
             task.getPayload().add(listener);
         }
     } // requestGroupContentsItems()
 
-    private void notifyChildGroupListEnd(ChildGroupListTask<ArrayList<ItemGroupListListener>> task) {
+    private void notifyChildGroupListEnd(AlbumListRequest<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListEnd(this, task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupListEnd(this, task.getFolder(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyChildGroupListEnd()
 
-    private void notifyUpdateItemSortEnd(UpdateItemSortTask<ArrayList<UpdateItemSortListener>> task) {
+    private void notifyUpdateItemSortEnd(UpdateDefaultSortTask<ArrayList<UpdateItemSortListener>> task) {
         ArrayList<UpdateItemSortListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UpdateItemSortListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemSortEnd(this, task.getItemGroup(), task.getSortKey(), task.getSortOrder(),
+                listener.onUpdateItemSortEnd(this, task.getItem(), task.getSortBy(), task.getSortOrder(),
                         task.getMessageCode());
         } // for
 
@@ -1196,41 +1194,41 @@ public class RequestDispatcher {
      * itemsKey and never merge with this one.
      */
     private void requestGroupContentsInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        String taskKey = GroupContentsTask.infoKey(itemGroup);
-        GroupContentsTask<ArrayList<ItemGroupInfoListener>> task =
-                (GroupContentsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GroupListItemsTask.getDefaultCacheKey(itemGroup);
+        GroupListItemsTask<ArrayList<ItemGroupInfoListener>> task =
+                (GroupListItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupInfoListener> list = new ArrayList<ItemGroupInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new GroupContentsTask<ArrayList<ItemGroupInfoListener>>
+            primaryQueue.put(new GroupListItemsTask<ArrayList<ItemGroupInfoListener>>
                     (handler, 54, list, context, mediaObject, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestGroupContentsInfo()
 
-    private void notifyAlbumInfoEnd(AlbumInfoTask<ArrayList<ItemGroupInfoListener>> task) {
+    private void notifyAlbumInfoEnd(AlbumsInfoTask<ArrayList<ItemGroupInfoListener>> task) {
         ArrayList<ItemGroupInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getAlbum(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyAlbumInfoEnd()
 
-    private void notifyUpdateFolderSortEnd(UpdateFolderSortTask<ArrayList<UpdateItemSortListener>> task) {
+    private void notifyUpdateFolderSortEnd(ApplyGroupingTask<ArrayList<UpdateItemSortListener>> task) {
         ArrayList<UpdateItemSortListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UpdateItemSortListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemSortEnd(this, task.getItemGroup(), task.getSortKey(), task.getSortOrder(),
+                listener.onUpdateItemSortEnd(this, task.getItem(), task.getSortBy(), task.getSortOrder(),
                         task.getMessageCode());
         } // for
 
@@ -1241,51 +1239,51 @@ public class RequestDispatcher {
      * Notified messages come ahead of the end message for the same task, so the list is left
      * intact here.
      */
-    private void notifyChildGroupListNotified(ChildGroupListTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
+    private void notifyChildGroupListNotified(AlbumListRequest<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListNotified(this, task.getItemGroup(), arg1, arg2);
+                listener.onGetItemGroupListNotified(this, task.getFolder(), arg1, arg2);
         } // for
     } // notifyChildGroupListNotified()
 
-    private void notifyUpdateItemTextEnd(UpdateItemTextTask<ArrayList<UpdateItemTextListener>> task) {
+    private void notifyUpdateItemTextEnd(ItemCommentUpdateTask<ArrayList<UpdateItemTextListener>> task) {
         ArrayList<UpdateItemTextListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UpdateItemTextListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemTextEnd(this, task.getItem(), task.getText(), task.getMessageCode());
+                listener.onUpdateItemTextEnd(this, task.getItem(), task.getComment(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyUpdateItemTextEnd()
 
-    private void notifyFolderListEnd(FolderListTask<ArrayList<ItemGroupListListener>> task) {
+    private void notifyFolderListEnd(GetAllFoldersTask<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListEnd(this, task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupListEnd(this, task.getFolder(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyFolderListEnd()
 
-    private void notifyLocalSortEnd(LocalSortTask<ArrayList<UpdateItemSortListener>> task) {
+    private void notifyLocalSortEnd(AlbumSortTask<ArrayList<UpdateItemSortListener>> task) {
         ArrayList<UpdateItemSortListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UpdateItemSortListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemSortEnd(this, task.getItemGroup(), task.getSortKey(), task.getSortOrder(),
+                listener.onUpdateItemSortEnd(this, task.getAlbum(), task.getSortColumn(), task.getSortOrder(),
                         task.getMessageCode());
         } // for
 
@@ -1300,28 +1298,28 @@ public class RequestDispatcher {
         return instance;
     } // getInstance()
 
-    private void notifyLinkedGroupListEnd(LinkedGroupListTask<ArrayList<ItemGroupListListener>> task) {
+    private void notifyLinkedGroupListEnd(AllAlbumsTask<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListEnd(this, task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupListEnd(this, task.getAlbum(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyLinkedGroupListEnd()
 
-    private void notifyUpdateItemsEnd(UpdateItemsTask<ArrayList<UpdateItemsListener>> task) {
+    private void notifyUpdateItemsEnd(BatchDownloadTask<ArrayList<UpdateItemsListener>> task) {
         ArrayList<UpdateItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UpdateItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemsEnd(this, task.getItemGroup(), task.getItemIds(), task.getFlags(),
-                        task.getMessageCode(), task.getResultCodes(), task.getResultMessages(), task.getFailedCount());
+                listener.onUpdateItemsEnd(this, task.getFolder(), task.getItemIds(), task.getFlags(),
+                        task.getMessageCode(), task.getProgress(), task.getResults(), task.getSuccessCount());
         } // for
 
         list.clear();
@@ -1330,40 +1328,40 @@ public class RequestDispatcher {
     /**
      * The list is kept for the end message, code 116.
      */
-    private void notifyLinkedGroupListNotified(LinkedGroupListTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
+    private void notifyLinkedGroupListNotified(AllAlbumsTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListNotified(this, task.getItemGroup(), arg1, arg2);
+                listener.onGetItemGroupListNotified(this, task.getAlbum(), arg1, arg2);
         } // for
     } // notifyLinkedGroupListNotified()
 
     /**
      * Progress only. The list stays for the end message, code 35, which clears it.
      */
-    private void notifyUpdateItemsProgress(UpdateItemsTask<ArrayList<UpdateItemsListener>> task) {
+    private void notifyUpdateItemsProgress(BatchDownloadTask<ArrayList<UpdateItemsListener>> task) {
         ArrayList<UpdateItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             UpdateItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemsProgress(this, task.getItemGroup(), task.getItemIds(), task.getFlags(),
-                        task.getResultCodes(), task.getResultMessages(), task.getDoneCount());
+                listener.onUpdateItemsProgress(this, task.getFolder(), task.getItemIds(), task.getFlags(),
+                        task.getProgress(), task.getResults(), task.countCompleted());
         } // for
     } // notifyUpdateItemsProgress()
 
-    private void notifyAlbumListEnd(AlbumListTask<ArrayList<ItemGroupListListener>> task) {
+    private void notifyAlbumListEnd(GetAllAlbumsTask<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListEnd(this, task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupListEnd(this, task.getFolder(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -1396,49 +1394,49 @@ public class RequestDispatcher {
         }
     } // release()
 
-    private void notifyRootItemsEnd(RootItemsTask<ArrayList<ItemsListener>> task) {
+    private void notifyRootItemsEnd(GetAllItemsTask<ArrayList<ItemsListener>> task) {
         ArrayList<ItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemsEnd(this, task.getItemGroup(), task.getOffset(), task.getLimit(), task.getMessageCode());
+                listener.onGetItemsEnd(this, task.getAlbum(), task.getFrom(), task.getPerPage(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyRootItemsEnd()
 
     private void requestRemoveItems(MediaObject itemGroup, String[] itemIds, DeleteItemsListener listener) {
-        String taskKey = RemoveItemsTask.taskKey(itemGroup, itemIds);
-        RemoveItemsTask<ArrayList<DeleteItemsListener>> task =
-                (RemoveItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = RemoveItemsRequest.getKey(itemGroup, itemIds);
+        RemoveItemsRequest<ArrayList<DeleteItemsListener>> task =
+                (RemoveItemsRequest)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<DeleteItemsListener> list = new ArrayList<DeleteItemsListener>(1);
             list.add(listener);
-            primaryQueue.put(new RemoveItemsTask<ArrayList<DeleteItemsListener>>
+            primaryQueue.put(new RemoveItemsRequest<ArrayList<DeleteItemsListener>>
                     (handler, 39, list, context, itemGroup, itemIds));
         } else {
             task.getPayload().add(listener);
         }
     } // requestRemoveItems()
 
-    private void notifyItemGroupCheckEnd(ItemGroupCheckTask<ArrayList<ItemGroupCheckListener>> task) {
+    private void notifyItemGroupCheckEnd(AlbumCheckTask<ArrayList<ItemGroupCheckListener>> task) {
         ArrayList<ItemGroupCheckListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupCheckListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onItemGroupCheckEnd(this, task.getItemGroup(), task.getMessageCode(), task.getResult());
+                listener.onItemGroupCheckEnd(this, task.getAlbum(), task.getMessageCode(), task.isAvailable());
         } // for
 
         list.clear();
     } // notifyItemGroupCheckEnd()
 
     private void requestRenameAlbum(MediaObject itemGroup, String name, RenameItemGroupListener listener) {
-        String taskKey = RenameAlbumTask.taskKey(itemGroup, name);
+        String taskKey = RenameAlbumTask.buildRenameKey(itemGroup, name);
         RenameAlbumTask<ArrayList<RenameItemGroupListener>> task =
                 (RenameAlbumTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
@@ -1452,29 +1450,29 @@ public class RequestDispatcher {
         }
     } // requestRenameAlbum()
 
-    private void notifyItemPositionEnd(ItemPositionTask<ArrayList<ItemPositionListener>> task) {
+    private void notifyItemPositionEnd(ItemIndexTask<ArrayList<ItemPositionListener>> task) {
         ArrayList<ItemPositionListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemPositionListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemPositionEnd(this, task.getItemGroup(), task.getIndex(), task.getTotal(),
-                        task.getMessageCode(), task.getPage(), task.getItem());
+                listener.onGetItemPositionEnd(this, task.getAlbum(), task.getIndex(), task.getFrom(),
+                        task.getMessageCode(), task.getTo(), task.getItem());
         } // for
 
         list.clear();
     } // notifyItemPositionEnd()
 
     private void requestRenameFolder(MediaObject itemGroup, String name, RenameItemGroupListener listener) {
-        String taskKey = RenameFolderTask.taskKey(itemGroup, name);
-        RenameFolderTask<ArrayList<RenameItemGroupListener>> task =
-                (RenameFolderTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = RenameFolderRequest.buildRenameFolderKey(itemGroup, name);
+        RenameFolderRequest<ArrayList<RenameItemGroupListener>> task =
+                (RenameFolderRequest)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<RenameItemGroupListener> list = new ArrayList<RenameItemGroupListener>(1);
             list.add(listener);
-            primaryQueue.put(new RenameFolderTask<ArrayList<RenameItemGroupListener>>
+            primaryQueue.put(new RenameFolderRequest<ArrayList<RenameItemGroupListener>>
                     (handler, 17, list, context, itemGroup, name));
         } else {
             task.getPayload().add(listener);
@@ -1485,28 +1483,28 @@ public class RequestDispatcher {
      * Argument-free key, as in requestFolderList. Code 4 ends and code 3 notifies.
      */
     private void requestRootGroupList(MediaObject itemGroup, ItemGroupListListener listener) {
-        String taskKey = RootGroupListTask.taskKey();
-        RootGroupListTask<ArrayList<ItemGroupListListener>> task =
-                (RootGroupListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = LibraryListTask.getTaskName();
+        LibraryListTask<ArrayList<ItemGroupListListener>> task =
+                (LibraryListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupListListener> list = new ArrayList<ItemGroupListListener>(1);
             list.add(listener);
-            primaryQueue.put(new RootGroupListTask<ArrayList<ItemGroupListListener>>
+            primaryQueue.put(new LibraryListTask<ArrayList<ItemGroupListListener>>
                     (handler, 4, 3, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestRootGroupList()
 
-    private void notifySubGroupListEnd(SubGroupListTask<ArrayList<ItemGroupListListener>> task) {
+    private void notifySubGroupListEnd(GroupListRequest<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListEnd(this, task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupListEnd(this, task.getFolder(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -1516,42 +1514,42 @@ public class RequestDispatcher {
      * Secondary pool, so local loading does not wait behind primary requests. Code 256.
      */
     private void requestLocalAlbumItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        String taskKey = LocalAlbumItemsTask.taskKey(itemGroup, offset, limit);
-        LocalAlbumItemsTask<ArrayList<ItemsListener>> task =
-                (LocalAlbumItemsTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
+        String taskKey = FolderMediaTask.taskKey(itemGroup, offset, limit);
+        FolderMediaTask<ArrayList<ItemsListener>> task =
+                (FolderMediaTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemsListener> list = new ArrayList<ItemsListener>(1);
             list.add(listener);
-            secondaryQueue.put(new LocalAlbumItemsTask<ArrayList<ItemsListener>>
+            secondaryQueue.put(new FolderMediaTask<ArrayList<ItemsListener>>
                     (handler, 256, list, context, itemGroup, offset, limit));
         } else {
             task.getPayload().add(listener);
         }
     } // requestLocalAlbumItems()
 
-    private void notifyFolderInfoEnd(FolderInfoTask<ArrayList<ItemGroupInfoListener>> task) {
+    private void notifyFolderInfoEnd(GroupListItemsTask<ArrayList<ItemGroupInfoListener>> task) {
         ArrayList<ItemGroupInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupInfoEnd(this, task.getRootItem(), task.getParentItem(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyFolderInfoEnd()
 
     private void requestSetItemTags(MediaObject itemGroup, MediaItem item, String tags, SetItemTagsListener listener) {
-        String taskKey = SetItemTagsTask.taskKey(itemGroup, item, tags);
-        SetItemTagsTask<ArrayList<SetItemTagsListener>> task =
-                (SetItemTagsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ReplaceTagsTask.buildKey(itemGroup, item, tags);
+        ReplaceTagsTask<ArrayList<SetItemTagsListener>> task =
+                (ReplaceTagsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<SetItemTagsListener> list = new ArrayList<SetItemTagsListener>(1);
             list.add(listener);
-            primaryQueue.put(new SetItemTagsTask<ArrayList<SetItemTagsListener>>
+            primaryQueue.put(new ReplaceTagsTask<ArrayList<SetItemTagsListener>>
                     (handler, 45, list, context, itemGroup, item, tags));
         } else {
             task.getPayload().add(listener);
@@ -1562,28 +1560,28 @@ public class RequestDispatcher {
      * Secondary pool. The key covers both mediaObject and itemGroup. Code 253.
      */
     private void requestLocalAlbumInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        String taskKey = LocalAlbumInfoTask.taskKey(mediaObject, itemGroup);
-        LocalAlbumInfoTask<ArrayList<ItemGroupInfoListener>> task =
-                (LocalAlbumInfoTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
+        String taskKey = EntryRefreshTask.taskKey(mediaObject, itemGroup);
+        EntryRefreshTask<ArrayList<ItemGroupInfoListener>> task =
+                (EntryRefreshTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupInfoListener> list = new ArrayList<ItemGroupInfoListener>(1);
             list.add(listener);
-            secondaryQueue.put(new LocalAlbumInfoTask<ArrayList<ItemGroupInfoListener>>
+            secondaryQueue.put(new EntryRefreshTask<ArrayList<ItemGroupInfoListener>>
                     (handler, 253, list, context, mediaObject, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestLocalAlbumInfo()
 
-    private void notifyGroupContentsItemsEnd(GroupContentsTask<ArrayList<ItemsListener>> task) {
+    private void notifyGroupContentsItemsEnd(GroupListItemsTask<ArrayList<ItemsListener>> task) {
         ArrayList<ItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemsEnd(this, task.getItemGroup(), task.getOffset(), task.getLimit(), task.getMessageCode());
+                listener.onGetItemsEnd(this, task.getParentItem(), task.getOffset(), task.getPageSize(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -1593,28 +1591,28 @@ public class RequestDispatcher {
      * Secondary pool, code 255, and each page is its own task.
      */
     private void requestLocalFolderItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        String taskKey = LocalFolderItemsTask.taskKey(itemGroup, offset, limit);
-        LocalFolderItemsTask<ArrayList<ItemsListener>> task =
-                (LocalFolderItemsTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
+        String taskKey = PagedMediaTask.taskKey(itemGroup, offset, limit);
+        PagedMediaTask<ArrayList<ItemsListener>> task =
+                (PagedMediaTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemsListener> list = new ArrayList<ItemsListener>(1);
             list.add(listener);
-            secondaryQueue.put(new LocalFolderItemsTask<ArrayList<ItemsListener>>
+            secondaryQueue.put(new PagedMediaTask<ArrayList<ItemsListener>>
                     (handler, 255, list, context, itemGroup, offset, limit));
         } else {
             task.getPayload().add(listener);
         }
     } // requestLocalFolderItems()
 
-    private void notifyGroupContentsInfoEnd(GroupContentsTask<ArrayList<ItemGroupInfoListener>> task) {
+    private void notifyGroupContentsInfoEnd(GroupListItemsTask<ArrayList<ItemGroupInfoListener>> task) {
         ArrayList<ItemGroupInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupInfoEnd(this, task.getRootItem(), task.getParentItem(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -1624,14 +1622,14 @@ public class RequestDispatcher {
      * Secondary pool, code 252.
      */
     private void requestLocalFolderInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        String taskKey = LocalFolderInfoTask.taskKey(mediaObject, itemGroup);
-        LocalFolderInfoTask<ArrayList<ItemGroupInfoListener>> task =
-                (LocalFolderInfoTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
+        String taskKey = MediaCountTask.taskKey(mediaObject, itemGroup);
+        MediaCountTask<ArrayList<ItemGroupInfoListener>> task =
+                (MediaCountTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupInfoListener> list = new ArrayList<ItemGroupInfoListener>(1);
             list.add(listener);
-            secondaryQueue.put(new LocalFolderInfoTask<ArrayList<ItemGroupInfoListener>>
+            secondaryQueue.put(new MediaCountTask<ArrayList<ItemGroupInfoListener>>
                     (handler, 252, list, context, mediaObject, itemGroup));
         } else {
             task.getPayload().add(listener);
@@ -1641,40 +1639,40 @@ public class RequestDispatcher {
     /**
      * The list is kept for the end message, code 8.
      */
-    private void notifySubGroupListNotified(SubGroupListTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
+    private void notifySubGroupListNotified(GroupListRequest<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListNotified(this, task.getItemGroup(), arg1, arg2);
+                listener.onGetItemGroupListNotified(this, task.getFolder(), arg1, arg2);
         } // for
     } // notifySubGroupListNotified()
 
     private void requestLocalGroupImage(MediaObject itemGroup, int index, ItemGroupImageListener listener) {
-        String taskKey = LocalGroupImageTask.taskKey(itemGroup, index);
-        LocalGroupImageTask<ArrayList<ItemGroupImageListener>> task =
-                (LocalGroupImageTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
+        String taskKey = ThumbnailTask.taskKey(itemGroup, index);
+        ThumbnailTask<ArrayList<ItemGroupImageListener>> task =
+                (ThumbnailTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupImageListener> list = new ArrayList<ItemGroupImageListener>(1);
             list.add(listener);
-            tertiaryQueue.put(new LocalGroupImageTask<ArrayList<ItemGroupImageListener>>
+            tertiaryQueue.put(new ThumbnailTask<ArrayList<ItemGroupImageListener>>
                     (handler, 257, list, context, itemGroup, index));
         } else {
             task.getPayload().add(listener);
         }
     } // requestLocalGroupImage()
 
-    private void notifyHomeSlideShowAlbumIdEnd(HomeSlideShowAlbumIdTask<ArrayList<HomeSlideShowAlbumIdListener>> task) {
+    private void notifyHomeSlideShowAlbumIdEnd(FolderItemListTask<ArrayList<HomeSlideShowAlbumIdListener>> task) {
         ArrayList<HomeSlideShowAlbumIdListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             HomeSlideShowAlbumIdListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetHomeSlideShowAlbumIdEnd(this, task.getTarget(), task.getMessageCode(), task.getAlbumId());
+                listener.onGetHomeSlideShowAlbumIdEnd(this, task.getFolderName(), task.getMessageCode(), task.getResolvedFolder());
         } // for
 
         list.clear();
@@ -1699,15 +1697,15 @@ public class RequestDispatcher {
         }
     } // requestThumbnail()
 
-    private void notifySharedItemsEnd(SharedItemsTask<ArrayList<SharedItemsListener>> task) {
+    private void notifySharedItemsEnd(FlaggedIndexLoaderTask<ArrayList<SharedItemsListener>> task) {
         ArrayList<SharedItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             SharedItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetSharedItemsEnd(this, task.getTarget(), task.getMessageCode(), task.getItemCodes(),
-                        task.getMessage());
+                listener.onGetSharedItemsEnd(this, task.getFolderName(), task.getMessageCode(), task.getIndices(),
+                        task.getResolvedFolder());
         } // for
 
         list.clear();
@@ -1717,21 +1715,21 @@ public class RequestDispatcher {
      * Argument-free key on the secondary pool. Code 251 ends and 250 notifies.
      */
     private void requestLocalGroupList(MediaObject itemGroup, ItemGroupListListener listener) {
-        String taskKey = LocalGroupListTask.taskKey();
-        LocalGroupListTask<ArrayList<ItemGroupListListener>> task =
-                (LocalGroupListTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
+        String taskKey = AlbumScanTask.getTag();
+        AlbumScanTask<ArrayList<ItemGroupListListener>> task =
+                (AlbumScanTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupListListener> list = new ArrayList<ItemGroupListListener>(1);
             list.add(listener);
-            secondaryQueue.put(new LocalGroupListTask<ArrayList<ItemGroupListListener>>
+            secondaryQueue.put(new AlbumScanTask<ArrayList<ItemGroupListListener>>
                     (handler, 251, 250, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestLocalGroupList()
 
-    private void notifyItemRefreshEnd(ItemRefreshTask<ArrayList<ItemRefreshListener>> task) {
+    private void notifyItemRefreshEnd(ItemCommentFetchTask<ArrayList<ItemRefreshListener>> task) {
         ArrayList<ItemRefreshListener> list = task.getPayload();
         final int n = list.size();
 
@@ -1745,40 +1743,40 @@ public class RequestDispatcher {
     } // notifyItemRefreshEnd()
 
     private void requestUpdateItemSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
-        String taskKey = UpdateItemSortTask.taskKey(itemGroup, sortKey, sortOrder);
-        UpdateItemSortTask<ArrayList<UpdateItemSortListener>> task =
-                (UpdateItemSortTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = UpdateDefaultSortTask.buildKey(itemGroup, sortKey, sortOrder);
+        UpdateDefaultSortTask<ArrayList<UpdateItemSortListener>> task =
+                (UpdateDefaultSortTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<UpdateItemSortListener> list = new ArrayList<UpdateItemSortListener>(1);
             list.add(listener);
-            primaryQueue.put(new UpdateItemSortTask<ArrayList<UpdateItemSortListener>>
+            primaryQueue.put(new UpdateDefaultSortTask<ArrayList<UpdateItemSortListener>>
                     (handler, 24, list, context, itemGroup, sortKey, sortOrder));
         } else {
             task.getPayload().add(listener);
         }
     } // requestUpdateItemSort()
 
-    private void notifyRootGroupListEnd(RootGroupListTask<ArrayList<ItemGroupListListener>> task) {
+    private void notifyRootGroupListEnd(LibraryListTask<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListEnd(this, task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupListEnd(this, task.getFolder(), task.getMessageCode());
         } // for
     } // notifyRootGroupListEnd()
 
     private void requestUpdateFolderSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
-        String taskKey = UpdateFolderSortTask.taskKey(itemGroup, sortKey, sortOrder);
-        UpdateFolderSortTask<ArrayList<UpdateItemSortListener>> task =
-                (UpdateFolderSortTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ApplyGroupingTask.buildKey(itemGroup, sortKey, sortOrder);
+        ApplyGroupingTask<ArrayList<UpdateItemSortListener>> task =
+                (ApplyGroupingTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<UpdateItemSortListener> list = new ArrayList<UpdateItemSortListener>(1);
             list.add(listener);
-            primaryQueue.put(new UpdateFolderSortTask<ArrayList<UpdateItemSortListener>>
+            primaryQueue.put(new ApplyGroupingTask<ArrayList<UpdateItemSortListener>>
                     (handler, 25, list, context, itemGroup, sortKey, sortOrder));
         } else {
             task.getPayload().add(listener);
@@ -1786,14 +1784,14 @@ public class RequestDispatcher {
     } // requestUpdateFolderSort()
 
     private void requestGroupImage(MediaObject itemGroup, int index, ItemGroupImageListener listener) {
-        String taskKey = GroupImageTask.taskKey(itemGroup, index);
-        GroupImageTask<ArrayList<ItemGroupImageListener>> task =
-                (GroupImageTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
+        String taskKey = BitmapDownloadTask.buildKey(itemGroup, index);
+        BitmapDownloadTask<ArrayList<ItemGroupImageListener>> task =
+                (BitmapDownloadTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupImageListener> list = new ArrayList<ItemGroupImageListener>(1);
             list.add(listener);
-            tertiaryQueue.put(new GroupImageTask<ArrayList<ItemGroupImageListener>>
+            tertiaryQueue.put(new BitmapDownloadTask<ArrayList<ItemGroupImageListener>>
                     (handler, 200, list, context, itemGroup, index));
         } else {
             task.getPayload().add(listener);
@@ -1803,14 +1801,14 @@ public class RequestDispatcher {
     /**
      * The list is kept for the end message, code 4.
      */
-    private void notifyRootGroupListNotified(RootGroupListTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
+    private void notifyRootGroupListNotified(LibraryListTask<ArrayList<ItemGroupListListener>> task, int arg1, int arg2) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupListListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupListNotified(this, task.getItemGroup(), arg1, arg2);
+                listener.onGetItemGroupListNotified(this, task.getFolder(), arg1, arg2);
         } // for
     } // notifyRootGroupListNotified()
 
@@ -1833,32 +1831,32 @@ public class RequestDispatcher {
         }
     } // requestAlbumBitmap()
 
-    private void notifyLocalAlbumItemsEnd(LocalAlbumItemsTask<ArrayList<ItemsListener>> task) {
+    private void notifyLocalAlbumItemsEnd(FolderMediaTask<ArrayList<ItemsListener>> task) {
         ArrayList<ItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemsEnd(this, task.getItemGroup(), task.getOffset(), task.getLimit(), task.getMessageCode());
+                listener.onGetItemsEnd(this, task.getItem(), task.getStart(), task.getCount(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyLocalAlbumItemsEnd()
 
     private void requestAddAlbum(DispatchHandler targetHandler, MediaObject parent, String name, boolean flag, AddItemGroupListener listener) {
-        String taskKey = AddAlbumTask.taskKey(parent, name, flag);
-        AddAlbumTask<ArrayList<AddItemGroupListener>> task;
+        String taskKey = AddAlbumRequest.buildAddAlbumKey(parent, name, flag);
+        AddAlbumRequest<ArrayList<AddItemGroupListener>> task;
         TwoLockQueue<NetworkTask> queue;
         // A request that posts to the dispatcher's own handler uses the primary pool. Any other
         // handler sends it to the quinary pool, and its result comes back through that handler.
         // The key is looked up only in the chosen pool, so the same request made through two
         // handlers runs twice.
         if (targetHandler == handler) {
-            task = (AddAlbumTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+            task = (AddAlbumRequest)findRequest(primaryQueue, primaryWorkers, taskKey);
             queue = primaryQueue;
         } else {
-            task = (AddAlbumTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
+            task = (AddAlbumRequest)findRequest(quinaryQueue, quinaryWorkers, taskKey);
             queue = quinaryQueue;
         }
 
@@ -1867,7 +1865,7 @@ public class RequestDispatcher {
             list.add(listener);
             // The task carries targetHandler, so its code 16 message is handled on that handler's
             // Looper, which then calls this dispatcher's notifyAddAlbumEnd.
-            queue.put(new AddAlbumTask<ArrayList<AddItemGroupListener>>
+            queue.put(new AddAlbumRequest<ArrayList<AddItemGroupListener>>
                     (targetHandler, 16, list, context, parent, name, flag));
         } else {
             task.getPayload().add(listener);
@@ -1875,28 +1873,28 @@ public class RequestDispatcher {
     } // requestAddAlbum()
 
     private void requestFilteredItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        String taskKey = FilteredGroupTask.itemsKey(itemGroup, offset, limit);
-        FilteredGroupTask<ArrayList<ItemsListener>> task =
-                (FilteredGroupTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GetRootItemsTask.buildPagedKey(itemGroup, offset, limit);
+        GetRootItemsTask<ArrayList<ItemsListener>> task =
+                (GetRootItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemsListener> list = new ArrayList<ItemsListener>(1);
             list.add(listener);
-            primaryQueue.put(new FilteredGroupTask<ArrayList<ItemsListener>>
+            primaryQueue.put(new GetRootItemsTask<ArrayList<ItemsListener>>
                     (handler, 31, list, context, itemGroup, offset, limit));
         } else {
             task.getPayload().add(listener);
         }
     } // requestFilteredItems()
 
-    private void notifyLocalAlbumInfoEnd(LocalAlbumInfoTask<ArrayList<ItemGroupInfoListener>> task) {
+    private void notifyLocalAlbumInfoEnd(EntryRefreshTask<ArrayList<ItemGroupInfoListener>> task) {
         ArrayList<ItemGroupInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupInfoEnd(this, task.getSource(), task.getTarget(), task.getMessageCode());
         } // for
 
         list.clear();
@@ -1906,14 +1904,14 @@ public class RequestDispatcher {
      * Secondary pool, code 254, and the result reaches onUpdateItemSortEnd like the remote sorts.
      */
     private void requestLocalSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
-        String taskKey = LocalSortTask.taskKey(itemGroup, sortKey, sortOrder);
-        LocalSortTask<ArrayList<UpdateItemSortListener>> task =
-                (LocalSortTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
+        String taskKey = AlbumSortTask.taskKey(itemGroup, sortKey, sortOrder);
+        AlbumSortTask<ArrayList<UpdateItemSortListener>> task =
+                (AlbumSortTask)findRequest(secondaryQueue, secondaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<UpdateItemSortListener> list = new ArrayList<UpdateItemSortListener>(1);
             list.add(listener);
-            secondaryQueue.put(new LocalSortTask<ArrayList<UpdateItemSortListener>>
+            secondaryQueue.put(new AlbumSortTask<ArrayList<UpdateItemSortListener>>
                     (handler, 254, list, context, itemGroup, sortKey, sortOrder));
         } else {
             task.getPayload().add(listener);
@@ -1921,7 +1919,7 @@ public class RequestDispatcher {
     } // requestLocalSort()
 
     private void requestAddFolder(DispatchHandler targetHandler, MediaObject parent, String name, AddItemGroupListener listener) {
-        String taskKey = AddFolderTask.taskKey(parent, name);
+        String taskKey = AddFolderTask.buildKey(parent, name);
         AddFolderTask<ArrayList<AddItemGroupListener>> task;
         TwoLockQueue<NetworkTask> queue;
         if (targetHandler == handler) {
@@ -1949,72 +1947,72 @@ public class RequestDispatcher {
      * separately from the items code 31.
      */
     private void requestFilteredGroupInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        String taskKey = FilteredGroupTask.infoKey(itemGroup);
-        FilteredGroupTask<ArrayList<ItemGroupInfoListener>> task =
-                (FilteredGroupTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = GetRootItemsTask.buildKey(itemGroup);
+        GetRootItemsTask<ArrayList<ItemGroupInfoListener>> task =
+                (GetRootItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupInfoListener> list = new ArrayList<ItemGroupInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new FilteredGroupTask<ArrayList<ItemGroupInfoListener>>
+            primaryQueue.put(new GetRootItemsTask<ArrayList<ItemGroupInfoListener>>
                     (handler, 13, list, context, mediaObject, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestFilteredGroupInfo()
 
-    private void notifyLocalFolderItemsEnd(LocalFolderItemsTask<ArrayList<ItemsListener>> task) {
+    private void notifyLocalFolderItemsEnd(PagedMediaTask<ArrayList<ItemsListener>> task) {
         ArrayList<ItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemsEnd(this, task.getItemGroup(), task.getOffset(), task.getLimit(), task.getMessageCode());
+                listener.onGetItemsEnd(this, task.getItem(), task.getStart(), task.getCount(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyLocalFolderItemsEnd()
 
-    private void notifyLocalFolderInfoEnd(LocalFolderInfoTask<ArrayList<ItemGroupInfoListener>> task) {
+    private void notifyLocalFolderInfoEnd(MediaCountTask<ArrayList<ItemGroupInfoListener>> task) {
         ArrayList<ItemGroupInfoListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
             ItemGroupInfoListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupInfoEnd(this, task.getParent(), task.getItemGroup(), task.getMessageCode());
+                listener.onGetItemGroupInfoEnd(this, task.getSource(), task.getTarget(), task.getMessageCode());
         } // for
 
         list.clear();
     } // notifyLocalFolderInfoEnd()
 
     private void requestLinkedGroupList(MediaObject itemGroup, ItemGroupListListener listener) {
-        String taskKey = LinkedGroupListTask.taskKey(itemGroup);
-        LinkedGroupListTask<ArrayList<ItemGroupListListener>> task =
-                (LinkedGroupListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = AllAlbumsTask.tagFor(itemGroup);
+        AllAlbumsTask<ArrayList<ItemGroupListListener>> task =
+                (AllAlbumsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemGroupListListener> list = new ArrayList<ItemGroupListListener>(1);
             list.add(listener);
             // Code 116 ends and code 115 notifies.
-            primaryQueue.put(new LinkedGroupListTask<ArrayList<ItemGroupListListener>>
+            primaryQueue.put(new AllAlbumsTask<ArrayList<ItemGroupListListener>>
                     (handler, 116, 115, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
         }
     } // requestLinkedGroupList()
 
-    private void notifyLocalGroupImageEnd(LocalGroupImageTask<ArrayList<ItemGroupImageListener>> task) {
-        MediaObject itemGroup = task.getItemGroup();
+    private void notifyLocalGroupImageEnd(ThumbnailTask<ArrayList<ItemGroupImageListener>> task) {
+        MediaObject itemGroup = task.getItem();
 
-        Bitmap b = task.takeImage();
+        Bitmap b = task.takeThumbnail();
         BitmapDrawable d = null;
 
         if (b != null) {
             d = new BitmapDrawable(context.getResources(), b);
             // Cached before listeners run, as in notifyGroupImageEnd.
-            DataCache.cacheGroupImage(itemGroup, task.getIndex(), d);
+            DataCache.cacheListBitmap(itemGroup, task.getIndex(), d);
         } // if
 
         ArrayList<ItemGroupImageListener> list = task.getPayload();
@@ -2046,6 +2044,96 @@ public class RequestDispatcher {
             task.getPayload().add(listener);
         }
     } // addItemsToAlbum()
+
+    public void getItemDetail(MediaItem item, ItemDetailListener listener) {
+        String taskKey = TweetUrlTask.getTaskKey(item);
+        TweetUrlTask<ArrayList<ItemDetailListener>> task =
+                (TweetUrlTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+
+        if (isRequestEmpty(task)) {
+            ArrayList<ItemDetailListener> list = new ArrayList<ItemDetailListener>(1);
+            list.add(listener);
+            primaryQueue.put(new TweetUrlTask<ArrayList<ItemDetailListener>>
+                    (handler, 230, list, context, item));
+        } else {
+            task.getPayload().add(listener);
+        }
+    } // getItemDetail()
+
+    public void setItemAttribute(MediaObject itemGroup, MediaItem item, int value, SetItemAttributeListener listener) {
+        String taskKey = SaveRotationTask.buildKey(itemGroup, item, value);
+        SaveRotationTask<ArrayList<SetItemAttributeListener>> task =
+                (SaveRotationTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+
+        if (isRequestEmpty(task)) {
+            ArrayList<SetItemAttributeListener> list = new ArrayList<SetItemAttributeListener>(1);
+            list.add(listener);
+            primaryQueue.put(new SaveRotationTask<ArrayList<SetItemAttributeListener>>
+                    (handler, 42, list, context, itemGroup, item, value));
+        } else {
+            task.getPayload().add(listener);
+        }
+    } // setItemAttribute()
+
+    public void changeItemOrder(MediaObject itemGroup, int index, int order, ItemGroupCountListener listener) {
+        String taskKey = ChangeItemOrderTask.buildKey(itemGroup, index, order);
+        ChangeItemOrderTask<ArrayList<ItemGroupCountListener>> task =
+                (ChangeItemOrderTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+
+        if (isRequestEmpty(task)) {
+            ArrayList<ItemGroupCountListener> list = new ArrayList<ItemGroupCountListener>(1);
+            list.add(listener);
+            primaryQueue.put(new ChangeItemOrderTask<ArrayList<ItemGroupCountListener>>
+                    (handler, 26, list, context, itemGroup, index, order));
+        } else {
+            task.getPayload().add(listener);
+        }
+    } // changeItemOrder()
+
+    public void getItemPosition(MediaObject itemGroup, int from, int to, ItemPositionListener listener) {
+        String taskKey = ItemIndexTask.taskKey(itemGroup, from, to);
+        ItemIndexTask<ArrayList<ItemPositionListener>> task =
+                (ItemIndexTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+
+        if (isRequestEmpty(task)) {
+            ArrayList<ItemPositionListener> list = new ArrayList<ItemPositionListener>(1);
+            list.add(listener);
+            primaryQueue.put(new ItemIndexTask<ArrayList<ItemPositionListener>>
+                    (handler, 50, list, context, itemGroup, from, to));
+        } else {
+            task.getPayload().add(listener);
+        }
+    } // getItemPosition()
+
+    public void checkItemGroup(MediaObject itemGroup, ItemGroupCheckListener listener) {
+        String taskKey = AlbumCheckTask.taskKey(itemGroup);
+        AlbumCheckTask<ArrayList<ItemGroupCheckListener>> task =
+                (AlbumCheckTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+
+        if (isRequestEmpty(task)) {
+            ArrayList<ItemGroupCheckListener> list = new ArrayList<ItemGroupCheckListener>(1);
+            list.add(listener);
+            primaryQueue.put(new AlbumCheckTask<ArrayList<ItemGroupCheckListener>>
+                    (handler, 51, list, context, itemGroup));
+        } else {
+            task.getPayload().add(listener);
+        }
+    } // checkItemGroup()
+
+    public void refreshItem(MediaItem item, ItemRefreshListener listener) {
+        String taskKey = ItemCommentFetchTask.taskKey(item);
+        ItemCommentFetchTask<ArrayList<ItemRefreshListener>> task =
+                (ItemCommentFetchTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+
+        if (isRequestEmpty(task)) {
+            ArrayList<ItemRefreshListener> list = new ArrayList<ItemRefreshListener>(1);
+            list.add(listener);
+            primaryQueue.put(new ItemCommentFetchTask<ArrayList<ItemRefreshListener>>
+                    (handler, 47, list, context, item));
+        } else {
+            task.getPayload().add(listener);
+        }
+    } // refreshItem()
 
     public void getShortUrlData(String url, boolean isInternal, ShortUrlListener listener) {
         // url and isInternal together form the key, so the same url with the other isInternal
@@ -2104,14 +2192,14 @@ public class RequestDispatcher {
     } // login()
 
     public void getUaMemberInfo(final String target, final UaMemberInfoListener listener) {
-        String taskKey = UaMemberInfoTask.taskKey(target);
-        UaMemberInfoTask<ArrayList<UaMemberInfoListener>> task =
-                (UaMemberInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = net.ellazo.UserInfoTask.buildKey(target);
+        net.ellazo.UserInfoTask<ArrayList<UaMemberInfoListener>> task =
+                (net.ellazo.UserInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<UaMemberInfoListener> list = new ArrayList<UaMemberInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new UaMemberInfoTask<ArrayList<UaMemberInfoListener>>
+            primaryQueue.put(new net.ellazo.UserInfoTask<ArrayList<UaMemberInfoListener>>
                     (handler, 240, list, context, target));
         } else {
             @SuppressWarnings("unchecked")
@@ -2125,7 +2213,7 @@ public class RequestDispatcher {
      * quaternary pool, apart from the primary queue.
      */
     public void getServerTime(ServerTimeListener listener) {
-        String taskKey = ServerTimeTask.taskKey();
+        String taskKey = ServerTimeTask.tagName();
         ServerTimeTask<ArrayList<ServerTimeListener>> task =
                 (ServerTimeTask)findRequest(quaternaryQueue, quaternaryWorkers, taskKey);
 
@@ -2160,7 +2248,7 @@ public class RequestDispatcher {
      * Argument-free key: concurrent callers share one user info request.
      */
     public void getUserInfo(UserInfoListener listener) {
-        String taskKey = UserInfoTask.tagName();
+        String taskKey = UserInfoTask.getTagName();
         UserInfoTask<ArrayList<UserInfoListener>> task =
                 (UserInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
@@ -2182,14 +2270,14 @@ public class RequestDispatcher {
      */
     public void cancelTransferItems(DispatchHandler targetHandler, MediaObject source, MediaObject destination,
             String[] itemIds, int mode, TransferItemsListener listener) {
-        String taskKey = TransferItemsTask.taskKey(source, destination, itemIds, mode);
-        TransferItemsTask<ArrayList<TransferItemsListener>> task;
+        String taskKey = PhotoItemsTask.buildTaskKey(source, destination, itemIds, mode);
+        PhotoItemsTask<ArrayList<TransferItemsListener>> task;
         TwoLockQueue<NetworkTask> queue;
         if (targetHandler == handler) {
-            task = (TransferItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+            task = (PhotoItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
             queue = primaryQueue;
         } else {
-            task = (TransferItemsTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
+            task = (PhotoItemsTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
             queue = quinaryQueue;
         }
 
@@ -2213,9 +2301,9 @@ public class RequestDispatcher {
      * the remote and the local path. An item that is neither remote nor local is ignored.
      */
     public void cancelItemImage(MediaItem item, int type, ItemImageListener listener) {
-        if (item.isRemote()) {
+        if (item.hasRemoteFlag()) {
             removeAlbumBitmapListener(item, type, listener);
-        } else if (item.isLocal()) {
+        } else if (item.hasLocalFlag()) {
             removeThumbnailListener(item, type, listener);
         }
     } // cancelItemImage()
@@ -2243,14 +2331,14 @@ public class RequestDispatcher {
      */
     public void cancelUpdateItems(DispatchHandler targetHandler, MediaObject itemGroup, String[] itemIds,
             boolean[] flags, UpdateItemsListener listener) {
-        String taskKey = UpdateItemsTask.taskKey(itemGroup, itemIds, flags);
-        UpdateItemsTask<ArrayList<UpdateItemsListener>> task;
+        String taskKey = BatchDownloadTask.buildKey(itemGroup, itemIds, flags);
+        BatchDownloadTask<ArrayList<UpdateItemsListener>> task;
         TwoLockQueue<NetworkTask> queue;
         if (targetHandler == handler) {
-            task = (UpdateItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+            task = (BatchDownloadTask)findRequest(primaryQueue, primaryWorkers, taskKey);
             queue = primaryQueue;
         } else {
-            task = (UpdateItemsTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
+            task = (BatchDownloadTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
             queue = quinaryQueue;
         }
 
@@ -2307,14 +2395,14 @@ public class RequestDispatcher {
      * different combinations run separately.
      */
     public void deleteData(boolean firstFlag, boolean secondFlag, UserInfo userInfo, DeleteDataListener listener) {
-        String taskKey = DeleteDataTask.taskKey(firstFlag, secondFlag, userInfo);
-        DeleteDataTask<ArrayList<DeleteDataListener>> task =
-                (DeleteDataTask)findRequest(quaternaryQueue, quaternaryWorkers, taskKey);
+        String taskKey = CacheClearTask.buildKey(firstFlag, secondFlag, userInfo);
+        CacheClearTask<ArrayList<DeleteDataListener>> task =
+                (CacheClearTask)findRequest(quaternaryQueue, quaternaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<DeleteDataListener> list = new ArrayList<DeleteDataListener>(1);
             list.add(listener);
-            quaternaryQueue.put(new DeleteDataTask<ArrayList<DeleteDataListener>>
+            quaternaryQueue.put(new CacheClearTask<ArrayList<DeleteDataListener>>
                     (handler, 261, list, context, firstFlag, secondFlag, userInfo));
         } else {
             task.getPayload().add(listener);
@@ -2326,15 +2414,15 @@ public class RequestDispatcher {
      * only. Any other type queues nothing, and the listener is never called.
      */
     public void deleteItemGroup(MediaObject itemGroup, boolean firstFlag, boolean secondFlag, DeleteItemGroupListener listener) {
-        if (itemGroup.getType() == 65547) {
+        if (itemGroup.getSortOrder() == 65547) {
             requestDeleteFolder(itemGroup, firstFlag, secondFlag, listener);
-        } else if (itemGroup.getType() == 65548) {
+        } else if (itemGroup.getSortOrder() == 65548) {
             requestDeleteAlbum(itemGroup, secondFlag, listener);
         }
     } // deleteItemGroup()
 
     /**
-     * true sends a DeleteItemsTask (code 38) and false a RemoveItemsTask (code 39). They use
+     * true sends a DeleteItemsTask (code 38) and false a RemoveItemsRequest (code 39). They use
      * different key builders, so the two paths never merge.
      */
     public void deleteItems(MediaObject itemGroup, String[] itemIds, boolean delete, DeleteItemsListener listener) {
@@ -2351,14 +2439,14 @@ public class RequestDispatcher {
      */
     public void transferItems(DispatchHandler targetHandler, MediaObject source, MediaObject destination,
             String[] itemIds, int mode, TransferItemsListener listener) {
-        String taskKey = TransferItemsTask.taskKey(source, destination, itemIds, mode);
-        TransferItemsTask<ArrayList<TransferItemsListener>> task;
+        String taskKey = PhotoItemsTask.buildTaskKey(source, destination, itemIds, mode);
+        PhotoItemsTask<ArrayList<TransferItemsListener>> task;
         TwoLockQueue<NetworkTask> queue;
         if (targetHandler == handler) {
-            task = (TransferItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+            task = (PhotoItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
             queue = primaryQueue;
         } else {
-            task = (TransferItemsTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
+            task = (PhotoItemsTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
             queue = quinaryQueue;
         }
 
@@ -2367,7 +2455,7 @@ public class RequestDispatcher {
             list.add(listener);
             // Code 28 routes the end and 27 the progress messages. The task is also given
             // tertiaryQueue, the queue shared with image requests.
-            queue.put(new TransferItemsTask<ArrayList<TransferItemsListener>>
+            queue.put(new PhotoItemsTask<ArrayList<TransferItemsListener>>
                     (targetHandler, 28, 27, list, context, tertiaryQueue, source, destination, itemIds, mode));
         } else {
             task.getPayload().add(listener);
@@ -2375,14 +2463,14 @@ public class RequestDispatcher {
     } // transferItems()
 
     public void getHomeSlideShowAlbumId(String target, HomeSlideShowAlbumIdListener listener) {
-        String taskKey = HomeSlideShowAlbumIdTask.taskKey(target);
-        HomeSlideShowAlbumIdTask<ArrayList<HomeSlideShowAlbumIdListener>> task =
-                (HomeSlideShowAlbumIdTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = FolderItemListTask.buildKey(target);
+        FolderItemListTask<ArrayList<HomeSlideShowAlbumIdListener>> task =
+                (FolderItemListTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<HomeSlideShowAlbumIdListener> list = new ArrayList<HomeSlideShowAlbumIdListener>(1);
             list.add(listener);
-            primaryQueue.put(new HomeSlideShowAlbumIdTask<ArrayList<HomeSlideShowAlbumIdListener>>
+            primaryQueue.put(new FolderItemListTask<ArrayList<HomeSlideShowAlbumIdListener>>
                     (handler, 53, list, context, target));
         } else {
             task.getPayload().add(listener);
@@ -2390,14 +2478,14 @@ public class RequestDispatcher {
     } // getHomeSlideShowAlbumId()
 
     public void getSharedItems(String target, SharedItemsListener listener) {
-        String taskKey = SharedItemsTask.taskKey(target);
-        SharedItemsTask<ArrayList<SharedItemsListener>> task =
-                (SharedItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = FlaggedIndexLoaderTask.buildKey(target);
+        FlaggedIndexLoaderTask<ArrayList<SharedItemsListener>> task =
+                (FlaggedIndexLoaderTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<SharedItemsListener> list = new ArrayList<SharedItemsListener>(1);
             list.add(listener);
-            primaryQueue.put(new SharedItemsTask<ArrayList<SharedItemsListener>>
+            primaryQueue.put(new FlaggedIndexLoaderTask<ArrayList<SharedItemsListener>>
                     (handler, 52, list, context, target));
         } else {
             task.getPayload().add(listener);
@@ -2405,13 +2493,13 @@ public class RequestDispatcher {
     } // getSharedItems()
 
     /**
-     * Remote groups go to GroupImageTask (code 200) and local groups to LocalGroupImageTask (code
+     * Remote groups go to BitmapDownloadTask (code 200) and local groups to ThumbnailTask (code
      * 257), both on the tertiary pool. A group that is neither gets no callback.
      */
     public void getItemGroupImage(MediaObject itemGroup, int index, ItemGroupImageListener listener) {
-        if (itemGroup.isRemote()) {
+        if (itemGroup.hasRemoteFlag()) {
             requestGroupImage(itemGroup, index, listener);
-        } else if (itemGroup.isLocal()) {
+        } else if (itemGroup.hasLocalFlag()) {
             requestLocalGroupImage(itemGroup, index, listener);
         }
     } // getItemGroupImage()
@@ -2421,7 +2509,7 @@ public class RequestDispatcher {
      * two local types run on the secondary pool, all others on the primary pool.
      */
     public void getItemGroupInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        switch (itemGroup.getType()) {
+        switch (itemGroup.getSortOrder()) {
             case 65539:
                 requestRootGroupInfo(mediaObject, itemGroup, listener);
                 break;
@@ -2463,7 +2551,7 @@ public class RequestDispatcher {
      * reaches requestSubGroupList here, unless it has its own case.
      */
     public void getItemGroupList(MediaObject itemGroup, ItemGroupListListener listener) {
-        switch (itemGroup.getType()) {
+        switch (itemGroup.getSortOrder()) {
             case 131072:
                 requestLocalGroupList(itemGroup, listener);
                 break;
@@ -2471,10 +2559,10 @@ public class RequestDispatcher {
                 requestRootGroupList(itemGroup, listener);
                 break;
             case 65537:
-                requestAlbumList(itemGroup, listener);
+                requestFolderList(itemGroup, listener);
                 break;
             case 65538:
-                requestFolderList(itemGroup, listener);
+                requestAlbumList(itemGroup, listener);
                 break;
             case 65547:
                 requestChildGroupList(itemGroup, listener);
@@ -2509,9 +2597,9 @@ public class RequestDispatcher {
      * (code 258), both on the tertiary pool. An item that is neither is never called back.
      */
     public void getItemImage(MediaItem item, int type, ItemImageListener listener) {
-        if (item.isRemote()) {
+        if (item.hasRemoteFlag()) {
             requestAlbumBitmap(item, type, listener);
-        } else if (item.isLocal()) {
+        } else if (item.hasLocalFlag()) {
             requestThumbnail(item, type, listener);
         }
     } // getItemImage()
@@ -2521,22 +2609,22 @@ public class RequestDispatcher {
      * The types in the later list go there whether virtual or not. Unlisted types get no callback.
      */
     public void getItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        switch (itemGroup.getType()) {
+        switch (itemGroup.getSortOrder()) {
             case 65539:
-                if (itemGroup.isVirtual())
+                if (itemGroup.isVisible())
                     requestGroupContentsItems(itemGroup, offset, limit, listener);
                 else
                     requestRootItems(itemGroup, offset, limit, listener);
                 break;
             case 65548:
             case 65562:
-                if (itemGroup.isVirtual())
+                if (itemGroup.isVisible())
                     requestGroupContentsItems(itemGroup, offset, limit, listener);
                 else
                     requestAlbumItems(itemGroup, offset, limit, listener);
                 break;
             case 65557:
-                if (itemGroup.isVirtual())
+                if (itemGroup.isVisible())
                     requestGroupContentsItems(itemGroup, offset, limit, listener);
                 else
                     requestFilteredItems(itemGroup, offset, limit, listener);
@@ -2566,9 +2654,9 @@ public class RequestDispatcher {
     } // getItems()
 
     public void renameItemGroup(MediaObject itemGroup, String name, RenameItemGroupListener listener) {
-        if (itemGroup.getType() == 65547) {
+        if (itemGroup.getSortOrder() == 65547) {
             requestRenameFolder(itemGroup, name, listener);
-        } else if (itemGroup.getType() == 65548) {
+        } else if (itemGroup.getSortOrder() == 65548) {
             requestRenameAlbum(itemGroup, name, listener);
         }
     } // renameItemGroup()
@@ -2582,15 +2670,15 @@ public class RequestDispatcher {
     } // setItemTags()
 
     public void shareAlbum(ShareSettings shareSettings, ShareAlbumListener listener) {
-        String taskKey = ShareAlbumTask.taskKey(shareSettings);
-        ShareAlbumTask<ArrayList<ShareAlbumListener>> task =
-                (ShareAlbumTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ShareUpdateTask.getTaskKey(shareSettings);
+        ShareUpdateTask<ArrayList<ShareAlbumListener>> task =
+                (ShareUpdateTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
-        // Null check only: a found ShareAlbumTask is joined even with an empty listener list.
+        // Null check only: a found ShareUpdateTask is joined even with an empty listener list.
         if (task == null) {
             ArrayList<ShareAlbumListener> list = new ArrayList<ShareAlbumListener>(1);
             list.add(listener);
-            primaryQueue.put(new ShareAlbumTask<ArrayList<ShareAlbumListener>>
+            primaryQueue.put(new ShareUpdateTask<ArrayList<ShareAlbumListener>>
                     (handler, 23, list, context, shareSettings));
         } else {
             task.getPayload().add(listener);
@@ -2598,14 +2686,14 @@ public class RequestDispatcher {
     } // shareAlbum()
 
     public void shareItem(ShareSettings shareSettings, ShareItemListener listener) {
-        String taskKey = ShareItemTask.taskKey(shareSettings);
-        ShareItemTask<ArrayList<ShareItemListener>> task =
-                (ShareItemTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ShareUrlTask.buildTaskKey(shareSettings);
+        ShareUrlTask<ArrayList<ShareItemListener>> task =
+                (ShareUrlTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ShareItemListener> list = new ArrayList<ShareItemListener>(1);
             list.add(listener);
-            primaryQueue.put(new ShareItemTask<ArrayList<ShareItemListener>>
+            primaryQueue.put(new ShareUrlTask<ArrayList<ShareItemListener>>
                     (handler, 48, list, context, shareSettings));
         } else {
             task.getPayload().add(listener);
@@ -2613,15 +2701,15 @@ public class RequestDispatcher {
     } // shareItem()
 
     public void unShareAlbum(MediaObject itemGroup, UnShareAlbumListener listener) {
-        String taskKey = UnShareAlbumTask.taskKey(itemGroup);
-        UnShareAlbumTask<ArrayList<UnShareAlbumListener>> task =
-                (UnShareAlbumTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = AlbumShareUpdateTask.taskKey(itemGroup);
+        AlbumShareUpdateTask<ArrayList<UnShareAlbumListener>> task =
+                (AlbumShareUpdateTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
-        // Null check only: a found UnShareAlbumTask is joined even with an empty listener list.
+        // Null check only: a found AlbumShareUpdateTask is joined even with an empty listener list.
         if (task == null) {
             ArrayList<UnShareAlbumListener> list = new ArrayList<UnShareAlbumListener>(1);
             list.add(listener);
-            primaryQueue.put(new UnShareAlbumTask<ArrayList<UnShareAlbumListener>>
+            primaryQueue.put(new AlbumShareUpdateTask<ArrayList<UnShareAlbumListener>>
                     (handler, 114, list, context, itemGroup));
         } else {
             task.getPayload().add(listener);
@@ -2632,14 +2720,14 @@ public class RequestDispatcher {
      * Argument-free key, and code 0 routes the result to notifyMaintenanceInfoEnd.
      */
     public void getMaintenanceInfo(MaintenanceInfoListener listener) {
-        String taskKey = MaintenanceInfoTask.taskKey();
-        MaintenanceInfoTask<ArrayList<MaintenanceInfoListener>> task =
-                (MaintenanceInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ServiceStatusTask.getTaskName();
+        ServiceStatusTask<ArrayList<MaintenanceInfoListener>> task =
+                (ServiceStatusTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<MaintenanceInfoListener> list = new ArrayList<MaintenanceInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new MaintenanceInfoTask<ArrayList<MaintenanceInfoListener>>
+            primaryQueue.put(new ServiceStatusTask<ArrayList<MaintenanceInfoListener>>
                     (handler, 0, list, context));
         } else {
             task.getPayload().add(listener);
@@ -2647,14 +2735,14 @@ public class RequestDispatcher {
     } // getMaintenanceInfo()
 
     public void updateItemText(MediaItem item, String text, UpdateItemTextListener listener) {
-        String taskKey = UpdateItemTextTask.taskKey(item, text);
-        UpdateItemTextTask<ArrayList<UpdateItemTextListener>> task =
-                (UpdateItemTextTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ItemCommentUpdateTask.taskKey(item, text);
+        ItemCommentUpdateTask<ArrayList<UpdateItemTextListener>> task =
+                (ItemCommentUpdateTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<UpdateItemTextListener> list = new ArrayList<UpdateItemTextListener>(1);
             list.add(listener);
-            primaryQueue.put(new UpdateItemTextTask<ArrayList<UpdateItemTextListener>>
+            primaryQueue.put(new ItemCommentUpdateTask<ArrayList<UpdateItemTextListener>>
                     (handler, 46, list, context, item, text));
         } else {
             task.getPayload().add(listener);
@@ -2667,8 +2755,8 @@ public class RequestDispatcher {
      * neither gets no callback.
      */
     public void updateItemSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
-        if (itemGroup.isRemote()) {
-            switch (itemGroup.getType()) {
+        if (itemGroup.hasRemoteFlag()) {
+            switch (itemGroup.getSortOrder()) {
                 case 65549:
                 case 65550:
                 case 65551:
@@ -2685,7 +2773,7 @@ public class RequestDispatcher {
                     requestUpdateItemSort(itemGroup, sortKey, sortOrder, listener);
                     break;
             }
-        } else if (itemGroup.isLocal()) {
+        } else if (itemGroup.hasLocalFlag()) {
             requestLocalSort(itemGroup, sortKey, sortOrder, listener);
         }
     } // updateItemSort()
@@ -2696,14 +2784,14 @@ public class RequestDispatcher {
      */
     public void updateItems(DispatchHandler targetHandler, MediaObject itemGroup, String[] itemIds,
             boolean[] flags, UpdateItemsListener listener) {
-        String taskKey = UpdateItemsTask.taskKey(itemGroup, itemIds, flags);
-        UpdateItemsTask<ArrayList<UpdateItemsListener>> task;
+        String taskKey = BatchDownloadTask.buildKey(itemGroup, itemIds, flags);
+        BatchDownloadTask<ArrayList<UpdateItemsListener>> task;
         TwoLockQueue<NetworkTask> queue;
         if (targetHandler == handler) {
-            task = (UpdateItemsTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+            task = (BatchDownloadTask)findRequest(primaryQueue, primaryWorkers, taskKey);
             queue = primaryQueue;
         } else {
-            task = (UpdateItemsTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
+            task = (BatchDownloadTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
             queue = quinaryQueue;
         }
 
@@ -2712,7 +2800,7 @@ public class RequestDispatcher {
             list.add(listener);
             // Code 35 routes the end and 34 the progress messages, through targetHandler.
             // tertiaryQueue is handed to the task as in transferItems.
-            queue.put(new UpdateItemsTask<ArrayList<UpdateItemsListener>>
+            queue.put(new BatchDownloadTask<ArrayList<UpdateItemsListener>>
                     (targetHandler, 35, 34, list, context, tertiaryQueue, itemGroup, itemIds, flags));
         } else {
             task.getPayload().add(listener);
@@ -2725,9 +2813,9 @@ public class RequestDispatcher {
      */
     public void addItemGroupWithHandler(DispatchHandler targetHandler, MediaObject parent, String name, boolean flag,
             AddItemGroupListener listener) {
-        if (parent.getType() == 65543) {
+        if (parent.getSortOrder() == 65543) {
             requestAddFolder(targetHandler, parent, name, listener);
-        } else if (parent.getType() == 65544) {
+        } else if (parent.getSortOrder() == 65544) {
             requestAddAlbum(targetHandler, parent, name, flag, listener);
         }
     } // addItemGroupWithHandler()
@@ -2737,14 +2825,14 @@ public class RequestDispatcher {
      * flag is not used.
      */
     public void getShareAlbumInfo(MediaObject itemGroup, boolean flag, ShareAlbumInfoListener listener) {
-        String taskKey = ShareAlbumInfoTask.taskKey(itemGroup);
-        ShareAlbumInfoTask<ArrayList<ShareAlbumInfoListener>> task =
-                (ShareAlbumInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+        String taskKey = ShareInfoTask.cacheKey(itemGroup);
+        ShareInfoTask<ArrayList<ShareAlbumInfoListener>> task =
+                (ShareInfoTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ShareAlbumInfoListener> list = new ArrayList<ShareAlbumInfoListener>(1);
             list.add(listener);
-            primaryQueue.put(new ShareAlbumInfoTask<ArrayList<ShareAlbumInfoListener>>
+            primaryQueue.put(new ShareInfoTask<ArrayList<ShareAlbumInfoListener>>
                     (handler, 106, list, context, itemGroup, flag));
         } else {
             task.getPayload().add(listener);
@@ -2763,7 +2851,7 @@ public class RequestDispatcher {
      * Queue filter that drops the given listener from queued requests and
      * reports requests left without any listener.
      */
-    private class ListenerRemover implements TwoLockQueue.Filter<NetworkTask> {
+    private class ListenerRemover implements TwoLockQueue.ItemFilter<NetworkTask> {
         private Listener listener;
 
         public void setListener(Listener listener) {
@@ -2776,7 +2864,7 @@ public class RequestDispatcher {
          * already empty also returns true. Tasks of any other kind are always kept.
          */
         @Override
-        public boolean test(NetworkTask task) {
+        public boolean accept(NetworkTask task) {
             boolean isProgressTask = task instanceof ProgressTask;
             boolean emptied = false;
             if (isProgressTask) {
@@ -2820,7 +2908,7 @@ public class RequestDispatcher {
             // code fails with ClassCastException at the cast.
             switch (message.what) {
                 case 0:
-                    dispatcher.notifyMaintenanceInfoEnd((MaintenanceInfoTask) message.obj);
+                    dispatcher.notifyMaintenanceInfoEnd((ServiceStatusTask) message.obj);
                     break;
                 case 1:
                     dispatcher.notifyLoginEnd((LoginTask) message.obj);
@@ -2829,49 +2917,49 @@ public class RequestDispatcher {
                     dispatcher.notifyUserInfoEnd((UserInfoTask) message.obj);
                     break;
                 case 3:
-                    dispatcher.notifyRootGroupListNotified((RootGroupListTask) message.obj, message.arg1, message.arg2);
+                    dispatcher.notifyRootGroupListNotified((LibraryListTask) message.obj, message.arg1, message.arg2);
                     break;
                 case 4:
-                    dispatcher.notifyRootGroupListEnd((RootGroupListTask) message.obj);
+                    dispatcher.notifyRootGroupListEnd((LibraryListTask) message.obj);
                     break;
                 case 5:
-                    dispatcher.notifyAlbumListEnd((AlbumListTask) message.obj);
+                    dispatcher.notifyAlbumListEnd((GetAllAlbumsTask) message.obj);
                     break;
                 case 6:
-                    dispatcher.notifyFolderListEnd((FolderListTask) message.obj);
+                    dispatcher.notifyFolderListEnd((GetAllFoldersTask) message.obj);
                     break;
                 case 7:
-                    dispatcher.notifySubGroupListNotified((SubGroupListTask) message.obj, message.arg1, message.arg2);
+                    dispatcher.notifySubGroupListNotified((GroupListRequest) message.obj, message.arg1, message.arg2);
                     break;
                 case 8:
-                    dispatcher.notifySubGroupListEnd((SubGroupListTask) message.obj);
+                    dispatcher.notifySubGroupListEnd((GroupListRequest) message.obj);
                     break;
                 case 9:
-                    dispatcher.notifyChildGroupListNotified((ChildGroupListTask) message.obj, message.arg1, message.arg2);
+                    dispatcher.notifyChildGroupListNotified((AlbumListRequest) message.obj, message.arg1, message.arg2);
                     break;
                 case 10:
-                    dispatcher.notifyChildGroupListEnd((ChildGroupListTask) message.obj);
+                    dispatcher.notifyChildGroupListEnd((AlbumListRequest) message.obj);
                     break;
                 case 11:
-                    dispatcher.notifyRootGroupInfoEnd((RootGroupInfoTask) message.obj);
+                    dispatcher.notifyRootGroupInfoEnd((ArchiveInfoTask) message.obj);
                     break;
                 case 12:
-                    dispatcher.notifyAlbumInfoEnd((AlbumInfoTask) message.obj);
+                    dispatcher.notifyAlbumInfoEnd((AlbumsInfoTask) message.obj);
                     break;
                 case 13:
-                    dispatcher.notifyFilteredGroupInfoEnd((FilteredGroupTask) message.obj);
+                    dispatcher.notifyFilteredGroupInfoEnd((GetRootItemsTask) message.obj);
                     break;
                 case 14:
-                    dispatcher.notifyFolderInfoEnd((FolderInfoTask) message.obj);
+                    dispatcher.notifyFolderInfoEnd((GroupListItemsTask) message.obj);
                     break;
                 case 15:
                     dispatcher.notifyAddFolderEnd((AddFolderTask) message.obj);
                     break;
                 case 16:
-                    dispatcher.notifyAddAlbumEnd((AddAlbumTask) message.obj);
+                    dispatcher.notifyAddAlbumEnd((AddAlbumRequest) message.obj);
                     break;
                 case 17:
-                    dispatcher.notifyRenameFolderEnd((RenameFolderTask) message.obj);
+                    dispatcher.notifyRenameFolderEnd((RenameFolderRequest) message.obj);
                     break;
                 case 18:
                     dispatcher.notifyRenameAlbumEnd((RenameAlbumTask) message.obj);
@@ -2880,157 +2968,157 @@ public class RequestDispatcher {
                     dispatcher.notifyDeleteFolderEnd((DeleteFolderTask) message.obj);
                     break;
                 case 20:
-                    dispatcher.notifyDeleteAlbumEnd((DeleteAlbumTask) message.obj);
+                    dispatcher.notifyDeleteAlbumEnd((AlbumDeleteTask) message.obj);
                     break;
                 case 21:
                     dispatcher.notifyMoveAlbumEnd((MoveAlbumTask) message.obj);
                     break;
                 case 23:
-                    dispatcher.notifyShareAlbumEnd((ShareAlbumTask) message.obj);
+                    dispatcher.notifyShareAlbumEnd((ShareUpdateTask) message.obj);
                     break;
                 case 24:
-                    dispatcher.notifyUpdateItemSortEnd((UpdateItemSortTask) message.obj);
+                    dispatcher.notifyUpdateItemSortEnd((UpdateDefaultSortTask) message.obj);
                     break;
                 case 25:
-                    dispatcher.notifyUpdateFolderSortEnd((UpdateFolderSortTask) message.obj);
+                    dispatcher.notifyUpdateFolderSortEnd((ApplyGroupingTask) message.obj);
                     break;
                 case 26:
-                    dispatcher.notifyItemGroupCountEnd((ItemGroupCountTask) message.obj);
+                    dispatcher.notifyItemGroupCountEnd((ChangeItemOrderTask) message.obj);
                     break;
                 case 27:
-                    dispatcher.notifyTransferItemsProgress((TransferItemsTask) message.obj);
+                    dispatcher.notifyTransferItemsProgress((PhotoItemsTask) message.obj);
                     break;
                 case 28:
-                    dispatcher.notifyTransferItemsEnd((TransferItemsTask) message.obj);
+                    dispatcher.notifyTransferItemsEnd((PhotoItemsTask) message.obj);
                     break;
                 case 29:
-                    dispatcher.notifyRootItemsEnd((RootItemsTask) message.obj);
+                    dispatcher.notifyRootItemsEnd((GetAllItemsTask) message.obj);
                     break;
                 case 30:
-                    dispatcher.notifyAlbumItemsEnd((AlbumItemsTask) message.obj);
+                    dispatcher.notifyAlbumItemsEnd((AlbumPageTask) message.obj);
                     break;
                 case 31:
-                    dispatcher.notifyFilteredItemsEnd((FilteredGroupTask) message.obj);
+                    dispatcher.notifyFilteredItemsEnd((GetRootItemsTask) message.obj);
                     break;
                 case 32:
-                    dispatcher.notifyGroupContentsItemsEnd((GroupContentsTask) message.obj);
+                    dispatcher.notifyGroupContentsItemsEnd((GroupListItemsTask) message.obj);
                     break;
                 case 33:
                     dispatcher.notifyCheckUploadInfoEnd((CheckUploadInfoTask) message.obj);
                     break;
                 case 34:
-                    dispatcher.notifyUpdateItemsProgress((UpdateItemsTask) message.obj);
+                    dispatcher.notifyUpdateItemsProgress((BatchDownloadTask) message.obj);
                     break;
                 case 35:
-                    dispatcher.notifyUpdateItemsEnd((UpdateItemsTask) message.obj);
+                    dispatcher.notifyUpdateItemsEnd((BatchDownloadTask) message.obj);
                     break;
                 case 36:
                     dispatcher.notifyAddItemsToAlbumEnd((AddItemsToAlbumTask) message.obj);
                     break;
                 case 37:
-                    dispatcher.notifyItemGroupTransferEnd((ItemGroupTransferTask) message.obj);
+                    dispatcher.notifyItemGroupTransferEnd((MoveItemsRequest) message.obj);
                     break;
                 case 38:
                     dispatcher.notifyDeleteItemsEnd((DeleteItemsTask) message.obj);
                     break;
                 case 39:
-                    dispatcher.notifyRemoveItemsEnd((RemoveItemsTask) message.obj);
+                    dispatcher.notifyRemoveItemsEnd((RemoveItemsRequest) message.obj);
                     break;
                 case 40:
-                    dispatcher.notifyClearItemGroupEnd((ClearItemGroupTask) message.obj);
+                    dispatcher.notifyClearItemGroupEnd((AlbumItemsRequest) message.obj);
                     break;
                 case 41:
-                    dispatcher.notifyResetItemGroupEnd((ResetItemGroupTask) message.obj);
+                    dispatcher.notifyResetItemGroupEnd((DeviceSyncTask) message.obj);
                     break;
                 case 42:
-                    dispatcher.notifySetItemAttributeEnd((SetItemAttributeTask) message.obj);
+                    dispatcher.notifySetItemAttributeEnd((SaveRotationTask) message.obj);
                     break;
                 case 43:
-                    dispatcher.notifySetItemInfoEnd((SetItemInfoTask) message.obj);
+                    dispatcher.notifySetItemInfoEnd((ModifyPropsTask) message.obj);
                     break;
                 case 44:
                     dispatcher.notifyAddTagsEnd((AddTagsTask) message.obj);
                     break;
                 case 45:
-                    dispatcher.notifySetItemTagsEnd((SetItemTagsTask) message.obj);
+                    dispatcher.notifySetItemTagsEnd((ReplaceTagsTask) message.obj);
                     break;
                 case 46:
-                    dispatcher.notifyUpdateItemTextEnd((UpdateItemTextTask) message.obj);
+                    dispatcher.notifyUpdateItemTextEnd((ItemCommentUpdateTask) message.obj);
                     break;
                 case 47:
-                    dispatcher.notifyItemRefreshEnd((ItemRefreshTask) message.obj);
+                    dispatcher.notifyItemRefreshEnd((ItemCommentFetchTask) message.obj);
                     break;
                 case 48:
-                    dispatcher.notifyShareItemEnd((ShareItemTask) message.obj);
+                    dispatcher.notifyShareItemEnd((ShareUrlTask) message.obj);
                     break;
                 case 50:
-                    dispatcher.notifyItemPositionEnd((ItemPositionTask) message.obj);
+                    dispatcher.notifyItemPositionEnd((ItemIndexTask) message.obj);
                     break;
                 case 51:
-                    dispatcher.notifyItemGroupCheckEnd((ItemGroupCheckTask) message.obj);
+                    dispatcher.notifyItemGroupCheckEnd((AlbumCheckTask) message.obj);
                     break;
                 case 52:
-                    dispatcher.notifySharedItemsEnd((SharedItemsTask) message.obj);
+                    dispatcher.notifySharedItemsEnd((FlaggedIndexLoaderTask) message.obj);
                     break;
                 case 53:
-                    dispatcher.notifyHomeSlideShowAlbumIdEnd((HomeSlideShowAlbumIdTask) message.obj);
+                    dispatcher.notifyHomeSlideShowAlbumIdEnd((FolderItemListTask) message.obj);
                     break;
                 case 54:
-                    dispatcher.notifyGroupContentsInfoEnd((GroupContentsTask) message.obj);
+                    dispatcher.notifyGroupContentsInfoEnd((GroupListItemsTask) message.obj);
                     break;
                 case 106:
-                    dispatcher.notifyShareAlbumInfoEnd((ShareAlbumInfoTask) message.obj);
+                    dispatcher.notifyShareAlbumInfoEnd((ShareInfoTask) message.obj);
                     break;
                 case 114:
-                    dispatcher.notifyUnShareAlbumEnd((UnShareAlbumTask) message.obj);
+                    dispatcher.notifyUnShareAlbumEnd((AlbumShareUpdateTask) message.obj);
                     break;
                 case 115:
-                    dispatcher.notifyLinkedGroupListNotified((LinkedGroupListTask) message.obj, message.arg1, message.arg2);
+                    dispatcher.notifyLinkedGroupListNotified((AllAlbumsTask) message.obj, message.arg1, message.arg2);
                     break;
                 case 116:
-                    dispatcher.notifyLinkedGroupListEnd((LinkedGroupListTask) message.obj);
+                    dispatcher.notifyLinkedGroupListEnd((AllAlbumsTask) message.obj);
                     break;
                 case 200:
-                    dispatcher.notifyGroupImageEnd((GroupImageTask) message.obj);
+                    dispatcher.notifyGroupImageEnd((BitmapDownloadTask) message.obj);
                     break;
                 case 201:
                     dispatcher.notifyAlbumBitmapEnd((AlbumBitmapDownloadTask) message.obj);
                     break;
                 case 202:
-                    dispatcher.notifyItemSaveEnd((ItemSaveTask) message.obj);
+                    dispatcher.notifyItemSaveEnd((AlbumStatusPoller) message.obj);
                     break;
                 case 230:
-                    dispatcher.notifyItemDetailEnd((ItemDetailTask) message.obj);
+                    dispatcher.notifyItemDetailEnd((TweetUrlTask) message.obj);
                     break;
                 case 231:
                     dispatcher.notifyShortUrlEnd((ShareKeyTask) message.obj);
                     break;
                 case 240:
-                    dispatcher.notifyUaMemberInfoEnd((UaMemberInfoTask) message.obj);
+                    dispatcher.notifyUaMemberInfoEnd((net.ellazo.UserInfoTask) message.obj);
                     break;
                 case 250:
-                    dispatcher.notifyLocalGroupListNotified((LocalGroupListTask) message.obj, message.arg1, message.arg2);
+                    dispatcher.notifyLocalGroupListNotified((AlbumScanTask) message.obj, message.arg1, message.arg2);
                     break;
                 case 251:
-                    dispatcher.notifyLocalGroupListEnd((LocalGroupListTask) message.obj);
+                    dispatcher.notifyLocalGroupListEnd((AlbumScanTask) message.obj);
                     break;
                 case 252:
-                    dispatcher.notifyLocalFolderInfoEnd((LocalFolderInfoTask) message.obj);
+                    dispatcher.notifyLocalFolderInfoEnd((MediaCountTask) message.obj);
                     break;
                 case 253:
-                    dispatcher.notifyLocalAlbumInfoEnd((LocalAlbumInfoTask) message.obj);
+                    dispatcher.notifyLocalAlbumInfoEnd((EntryRefreshTask) message.obj);
                     break;
                 case 254:
-                    dispatcher.notifyLocalSortEnd((LocalSortTask) message.obj);
+                    dispatcher.notifyLocalSortEnd((AlbumSortTask) message.obj);
                     break;
                 case 255:
-                    dispatcher.notifyLocalFolderItemsEnd((LocalFolderItemsTask) message.obj);
+                    dispatcher.notifyLocalFolderItemsEnd((PagedMediaTask) message.obj);
                     break;
                 case 256:
-                    dispatcher.notifyLocalAlbumItemsEnd((LocalAlbumItemsTask) message.obj);
+                    dispatcher.notifyLocalAlbumItemsEnd((FolderMediaTask) message.obj);
                     break;
                 case 257:
-                    dispatcher.notifyLocalGroupImageEnd((LocalGroupImageTask) message.obj);
+                    dispatcher.notifyLocalGroupImageEnd((ThumbnailTask) message.obj);
                     break;
                 case 258:
                     dispatcher.notifyItemImageEnd((ThumbnailTask2) message.obj);
@@ -3039,7 +3127,7 @@ public class RequestDispatcher {
                     dispatcher.notifyServerTimeEnd((ServerTimeTask) message.obj);
                     break;
                 case 261:
-                    dispatcher.notifyDeleteDataEnd((DeleteDataTask) message.obj);
+                    dispatcher.notifyDeleteDataEnd((CacheClearTask) message.obj);
                     break;
                 default:
                     break;

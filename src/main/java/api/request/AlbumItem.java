@@ -96,7 +96,7 @@ public class AlbumItem extends BaseListItem {
     public void refresh() {
         super.refresh();
 
-        invalidate();
+        deleteFiles();
         // With no arguments this clears the thumbnails without marking the item loadable.
         setTags();
     }
@@ -108,7 +108,7 @@ public class AlbumItem extends BaseListItem {
         // A count of zero keeps the item loadable; any other count refreshes it, which drops the
         // thumbnails.
         if (value == 0) {
-            invalidate();
+            deleteFiles();
             markLoadable();
         } else {
             refresh();
@@ -152,7 +152,7 @@ public class AlbumItem extends BaseListItem {
         super.setTags(value);
 
         if (value.length != 0) {
-            invalidate();
+            deleteFiles();
             markLoadable();
         }
     }

@@ -14,4 +14,10 @@ public class AllAlbumListItem extends BaseListItem {
         return true;
     }
 
+    @Override
+    public boolean canSelect(int total) {
+        // At most 1000 albums, as for a folder
+        return (pageIndex + total) <= 1000;
+    }
+
 }

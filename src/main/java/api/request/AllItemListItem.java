@@ -22,10 +22,10 @@ public class AllItemListItem extends BaseListItem {
     @Override
     public String[] getTags() {
         // Prefers the 320x240 URL of the first cached photo in the all-items list.
-        PhotoItem item = DataCache.getCacheStore().hasItemAt(
+        PhotoItem item = DataCache.getCacheStore().getItemInGroup(
                 AlbumList.ItemKind.AllItemList.getValue(), 0);
-        if ((item != null) && (item.getUrls() != null))
-            return new String[]{item.getUrls().getUrl320240()};
+        if ((item != null) && (item.getThumbUrl() != null))
+            return new String[]{item.getThumbUrl().getUrl320240()};
         // Falls back to stored thumbnails, and returns null when neither exists.
         if (thumbUrls != null)
             return thumbUrls;
@@ -44,7 +44,7 @@ public class AllItemListItem extends BaseListItem {
     public void refresh() {
         super.refresh();
 
-        invalidate();
+        deleteFiles();
         // The empty call clears the thumbnails but does not mark the item loadable.
         setTags();
     }
@@ -67,7 +67,7 @@ public class AllItemListItem extends BaseListItem {
 
         // Only a non-empty array invalidates the item and marks it loadable.
         if (value.length != 0) {
-            invalidate();
+            deleteFiles();
             markLoadable();
         }
     }

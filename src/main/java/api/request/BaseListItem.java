@@ -422,6 +422,36 @@ public abstract class BaseListItem extends MediaObject {
         return description;
     }
 
+    @Override
+    public void setThumbnailUrlValue(final String value) {
+        description = value;
+    }
+
+    @Override
+    public String getDescriptionValue() {
+        return sortField;
+    }
+
+    @Override
+    public String getUrlValue() {
+        return sortOrder;
+    }
+
+    @Override
+    public Integer getOrientation() {
+        return itemCount;
+    }
+
+    /**
+     * Forgets the entries read so far: page, count and thumbnails.
+     */
+    @Override
+    public void clear() {
+        pageIndex = -1;
+        viewMode = 0;
+        thumbUrls = null;
+    }
+
     public int getItemCount() {
         return itemCount;
     }

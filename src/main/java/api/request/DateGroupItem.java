@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import util.DateUtil;
+import app.util2.DateUtil;
 
 /**
  * Date group whose title holds the group start time in milliseconds as text; groupTime is -1 until
@@ -102,13 +102,13 @@ public class DateGroupItem extends BaseListItem {
     public boolean isVisible() {
         // Derived groups are always visible. 65549 is hidden under a ShotDate sort and 65552 under
         // an UploadDate sort.
-        return (type == 65550) ||
-                (type == 65551) ||
-                (type == 65553) ||
-                (type == 65554) ||
-                ((type != 65549) &&
+        return (flags == 65550) ||
+                (flags == 65551) ||
+                (flags == 65553) ||
+                (flags == 65554) ||
+                ((flags != 65549) &&
                         "ShotDate".equals(sortField)) ||
-                ((type != 65552) &&
+                ((flags != 65552) &&
                         "UploadDate".equals(sortField)) ||
                 "FileFormat".equals(sortField) ||
                 "Rating".equals(sortField);
@@ -128,12 +128,12 @@ public class DateGroupItem extends BaseListItem {
             text = title;
         } else {
             // Shot-date types ask the formatter to prepend its text.
-            boolean prepend = (type == 65549) ||
-                    (type == 65550) ||
-                    (type == 65551);
-            if ((type == 65550) || (type == 65553)) {
+            boolean prepend = (flags == 65549) ||
+                    (flags == 65550) ||
+                    (flags == 65551);
+            if ((flags == 65550) || (flags == 65553)) {
                 text = DateUtil.formatDateOrdered(computeTimestamp(), prepend);
-            } else if ((type == 65551) || (type == 65554)) {
+            } else if ((flags == 65551) || (flags == 65554)) {
                 text = DateUtil.formatYear(computeTimestamp(), prepend);
             } else {
                 text = (viewMode != 0 ?

@@ -38,7 +38,7 @@ public class DateSectionList extends BaseListItem {
     public static DateSectionList createSection(MediaObject parent, XmlPullParser parser) {
         String pivot = parser.getAttributeValue(null, "sectionName");
         // If sectionName is absent, the key ends in "_null".
-        DateSectionList section = new DateSectionList(parent.getKeyValue() + "_" + pivot);
+        DateSectionList section = new DateSectionList(parent.getKey() + "_" + pivot);
         section.title = pivot;
         // Throws NumberFormatException when itemCount is missing or not an integer.
         section.viewMode = Integer.parseInt(parser.getAttributeValue(null, "itemCount"));

@@ -76,7 +76,7 @@ public class FolderItem extends BaseListItem {
         super.refresh();
 
         // Unlike albums, refreshing keeps the thumbnails.
-        invalidate();
+        deleteFiles();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class FolderItem extends BaseListItem {
 
         // A count of zero keeps the item loadable; any other count only refreshes it.
         if (value == 0) {
-            invalidate();
+            deleteFiles();
             markLoadable();
         } else {
             refresh();
@@ -109,7 +109,7 @@ public class FolderItem extends BaseListItem {
 
         // Only a non-empty array invalidates the item and marks it loadable.
         if (value.length != 0) {
-            invalidate();
+            deleteFiles();
             markLoadable();
         }
     }

@@ -18,7 +18,7 @@ public class PageCacheFile {
 	 * Checks whether any entry of the primary index has flag bit 1 set.
 	 * A missing index page counts as flagged.
 	 */
-	public static boolean hasFlagged(AlbumUpdateTask albumInfo, byte[] xorKey) {
+	public static boolean hasFlagged(BaseListItem albumInfo, byte[] xorKey) {
 		int total = albumInfo.getWidthValue();
 		// Integer division truncates toward zero, so a total of 0 still checks page 0. A total of
 		// 61 gives pages 0 to 2.
@@ -26,7 +26,7 @@ public class PageCacheFile {
 		boolean found = false;
 		for (int page = 0; page <= maxPage && !found; page++) {
 			File file = CacheStore.getIndexFile(
-				albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+				albumInfo.getSortOrder(), albumInfo.getKey(),
 				true, page, false
 			);
 			if (!file.exists()) return true;
@@ -62,13 +62,13 @@ public class PageCacheFile {
 	 * comma is added only once the builder holds text, so leading empty strings leave no
 	 * separator.
 	 */
-	private static String readStringsJoined(AlbumUpdateTask albumInfo, boolean primary, byte[] xorKey) {
+	private static String readStringsJoined(BaseListItem albumInfo, boolean primary, byte[] xorKey) {
 		int total = primary ? albumInfo.getWidthValue() : albumInfo.getHeightValue();
 		int maxPage = (total - 1) / 30;
 		StringBuilder sb = new StringBuilder();
 		for (int page = 0; page <= maxPage; page++) {
 			File file = CacheStore.getIndexFile(
-				albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+				albumInfo.getSortOrder(), albumInfo.getKey(),
 				primary, page, false
 			);
 			ChunkBufferInputStream in = null;
@@ -89,7 +89,7 @@ public class PageCacheFile {
 		return sb.toString();
 	}
 
-	public static String readNames(AlbumUpdateTask albumInfo, byte[] xorKey) {
+	public static String readNames(BaseListItem albumInfo, byte[] xorKey) {
 		return readStringsJoined(albumInfo, true, xorKey);
 	}
 
@@ -98,14 +98,14 @@ public class PageCacheFile {
 	 * the range starts or ends mid-page. Missing pages are skipped rather than counted as hits.
 	 * The result is -1 when no entry has bit 2 set.
 	 */
-	public static int findMarkedIndex(AlbumUpdateTask albumInfo, int startIndex, int count, byte[] xorKey) {
+	public static int findMarkedIndex(BaseListItem albumInfo, int startIndex, int count, byte[] xorKey) {
 		int startPage = startIndex / 30;
 		// For example, startIndex 45 with count 20 covers indexes 45..64, which are pages 1 and 2.
 		int endPage = (startIndex + count - 1) / 30;
 		int found = -1;
 		for (int page = startPage; page <= endPage && found == -1; page++) {
 			File file = CacheStore.getIndexFile(
-				albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+				albumInfo.getSortOrder(), albumInfo.getKey(),
 				true, page, false
 			);
 			if (!file.exists()) continue;
@@ -137,9 +137,9 @@ public class PageCacheFile {
 	/**
 	 * Checks only whether the primary page holding index exists. Indexes 0..29 all map to page 0.
 	 */
-	public static boolean hasPage(AlbumUpdateTask albumInfo, int index, byte[] xorKey) {
+	public static boolean hasPage(BaseListItem albumInfo, int index, byte[] xorKey) {
 		return CacheStore.getIndexFile(
-			albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+			albumInfo.getSortOrder(), albumInfo.getKey(),
 			true, index / 30, false
 		).exists();
 	}
@@ -147,9 +147,9 @@ public class PageCacheFile {
 	/**
 	 * Returns null when the page file is missing or reading fails.
 	 */
-	private static String readStringIn(AlbumUpdateTask albumInfo, boolean primary, int index, byte[] xorKey) {
+	private static String readStringIn(BaseListItem albumInfo, boolean primary, int index, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+			albumInfo.getSortOrder(), albumInfo.getKey(),
 			primary, index / 30, false
 		);
 		String name = null;
@@ -176,11 +176,11 @@ public class PageCacheFile {
 	 * unchanged. A version other than 4 or a read failure gives null, though fields read before a
 	 * failure stay set on the passed object.
 	 */
-	public static ItemInfo2 readItem(ItemInfo2 albumInfo, byte[] xorKey) {
+	public static PhotoItem readItem(PhotoItem albumInfo, byte[] xorKey) {
 		File file = CacheStore.getItemInfoFile(
-			albumInfo.getCategory(), albumInfo.getKey(), false
+			albumInfo.getFlags(), albumInfo.getKey(), false
 		);
-		ItemInfo2 info = albumInfo;
+		PhotoItem info = albumInfo;
 		if (file.exists()) {
 			ChunkBufferInputStream in = null;
 			try {
@@ -189,55 +189,55 @@ public class PageCacheFile {
 				// same order and with the same type as saveItem writes it.
 				boolean ok = TaggedStreams.readInt(in) == 4;
 				if (ok) {
-					info.title = TaggedStreams.readString(in);
-					info.createdTime = TaggedStreams.readLong(in);
-					info.pageCount = TaggedStreams.readInt(in);
-					info.width = TaggedStreams.readInt(in);
-					info.height = TaggedStreams.readInt(in);
-					info.author = TaggedStreams.readString(in);
-					info.subtitle = TaggedStreams.readString(in);
+					info.fileName = TaggedStreams.readString(in);
+					info.shotDate = TaggedStreams.readLong(in);
+					info.rotate = TaggedStreams.readInt(in);
+					info.resolutionW = TaggedStreams.readInt(in);
+					info.resolutionH = TaggedStreams.readInt(in);
+					info.fileFormat = TaggedStreams.readString(in);
+					info.fileType = TaggedStreams.readString(in);
 					info.thumbUrl = TaggedStreams.readString(in);
-					info.pageUrl = TaggedStreams.readString(in);
-					info.description = TaggedStreams.readString(in);
+					info.motionSnapShot = TaggedStreams.readString(in);
+					info.motionSnapShotVer = TaggedStreams.readString(in);
 					info.fileSize = TaggedStreams.readLong(in);
-					info.modifiedTime = TaggedStreams.readLong(in);
-					info.language = TaggedStreams.readString(in);
-					info.series = TaggedStreams.readString(in);
-					info.characters = TaggedStreams.readString(in);
-					info.group = TaggedStreams.readString(in);
-					info.artist = TaggedStreams.readString(in);
-					info.tags = TaggedStreams.readString(in);
-					info.source = TaggedStreams.readString(in);
-					info.uploader = TaggedStreams.readString(in);
-					info.translator = TaggedStreams.readString(in);
-					info.publisher = TaggedStreams.readString(in);
-					info.genre = TaggedStreams.readString(in);
+					info.createDate = TaggedStreams.readLong(in);
+					info.motionSnapShotTheme = TaggedStreams.readString(in);
+					info.smallUrl = TaggedStreams.readString(in);
+					info.mediumUrl = TaggedStreams.readString(in);
+					info.largeUrl = TaggedStreams.readString(in);
+					info.printUrl = TaggedStreams.readString(in);
+					info.make = TaggedStreams.readString(in);
+					info.model = TaggedStreams.readString(in);
+					info.exposureTime = TaggedStreams.readString(in);
+					info.fNumber = TaggedStreams.readString(in);
+					info.exposureBiasValue = TaggedStreams.readString(in);
+					info.focalLength = TaggedStreams.readString(in);
 					info.rating = TaggedStreams.readInt(in);
-					info.categoryName = TaggedStreams.readString(in);
-					info.category = TaggedStreams.readInt(in);
-					info.coverUrl = TaggedStreams.readString(in);
-					info.imageCount = TaggedStreams.readInt(in);
-					info.favoriteIndex = TaggedStreams.readInt(in);
-					info.favoriteNote = TaggedStreams.readString(in);
-					info.comment = TaggedStreams.readString(in);
-					info.parentKey = TaggedStreams.readString(in);
-					info.childKey = TaggedStreams.readString(in);
-					info.archiveUrl = TaggedStreams.readString(in);
-					info.torrentUrl = TaggedStreams.readString(in);
-					info.localPath = TaggedStreams.readString(in);
-					info.ratingValue = TaggedStreams.readFloat(in);
-					info.ratingAverage = TaggedStreams.readFloat(in);
-					info.progress = TaggedStreams.readFloat(in);
-					info.rawTitle = TaggedStreams.readString(in);
-					info.rawSubtitle = TaggedStreams.readString(in);
-					info.readPage = TaggedStreams.readInt(in);
-					info.readCount = TaggedStreams.readInt(in);
-					info.lastReadKey = TaggedStreams.readString(in);
-					info.favorite = TaggedStreams.readBoolean(in);
-					info.hash = TaggedStreams.readString(in);
-					info.scrollX = TaggedStreams.readFloat(in);
-					info.scrollY = TaggedStreams.readFloat(in);
-					info.status = TaggedStreams.readInt(in);
+					info.whiteBalanceMode = TaggedStreams.readString(in);
+					info.flashValue = TaggedStreams.readInt(in);
+					info.lensName = TaggedStreams.readString(in);
+					info.whiteBalance = TaggedStreams.readInt(in);
+					info.lightSource = TaggedStreams.readInt(in);
+					info.pcFullName = TaggedStreams.readString(in);
+					info.pcBaseName = TaggedStreams.readString(in);
+					info.pcIsCustom = TaggedStreams.readString(in);
+					info.pcIsMonochrome = TaggedStreams.readString(in);
+					info.pcAdjustedType = TaggedStreams.readString(in);
+					info.pcQuickSetting = TaggedStreams.readString(in);
+					info.placeName = TaggedStreams.readString(in);
+					info.latitude = TaggedStreams.readFloat(in);
+					info.longitude = TaggedStreams.readFloat(in);
+					info.direction = TaggedStreams.readFloat(in);
+					info.caption = TaggedStreams.readString(in);
+					info.tag = TaggedStreams.readString(in);
+					info.iso = TaggedStreams.readInt(in);
+					info.captionFlag = TaggedStreams.readInt(in);
+					info.key = TaggedStreams.readString(in);
+					info.hasOverride = TaggedStreams.readBoolean(in);
+					info.override = TaggedStreams.readString(in);
+					info.latitudeAlt = TaggedStreams.readFloat(in);
+					info.longitudeAlt = TaggedStreams.readFloat(in);
+					info.hidden = TaggedStreams.readInt(in);
 				} else {
 					info = null;
 				}
@@ -251,12 +251,12 @@ public class PageCacheFile {
 		return info;
 	}
 
-	public static ItemInfo2 readItemAt(AlbumUpdateTask albumInfo, int index, byte[] xorKey) {
+	public static PhotoItem readItemAt(BaseListItem albumInfo, int index, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+			albumInfo.getSortOrder(), albumInfo.getKey(),
 			true, index / 30, false
 		);
-		ItemInfo2 info = null;
+		PhotoItem info = null;
 		if (file.exists()) {
 			ChunkBufferInputStream in = null;
 			try {
@@ -268,7 +268,7 @@ public class PageCacheFile {
 				if (s != null) {
 					// The key found in the index names the item info file. If that file is
 					// missing, the bare item built from the key is returned.
-					info = readItem(new ItemInfo2(s), xorKey);
+					info = readItem(new PhotoItem(s), xorKey);
 				}
 			} catch (Exception e) {
 				DebugLog.logException(PageCacheFile.class, e);
@@ -283,8 +283,8 @@ public class PageCacheFile {
 	 * If there is no file, this returns a fresh listing from createForType; a read failure returns
 	 * null.
 	 */
-	public static AlbumUpdateTask readListing(int id, String key, byte[] xorKey) {
-		AlbumUpdateTask info = AlbumUpdateTask.createForType(id, key);
+	public static BaseListItem readListing(int id, String key, byte[] xorKey) {
+		BaseListItem info = BaseListItem.createForType(id, key);
 		File file = CacheStore.getInfoFile(id, key, false);
 		if (file.exists()) {
 			ChunkBufferInputStream in = null;
@@ -297,37 +297,37 @@ public class PageCacheFile {
 					// later read.
 					info.title = TaggedStreams.readString(in);
 					info.itemCount = TaggedStreams.readInt(in);
-					info.pageCount = TaggedStreams.readInt(in);
+					info.pageSize = TaggedStreams.readInt(in);
 					info.description = TaggedStreams.readString(in);
-					info.coverUrl = TaggedStreams.readString(in);
-					info.updatedTime = TaggedStreams.readLong(in);
+					info.encodedValue = TaggedStreams.readString(in);
+					info.timestamp = TaggedStreams.readLong(in);
 					int thumbCount = TaggedStreams.readInt(in);
 					// A negative stored count throws here, and the listing is returned as null.
-					info.thumbs = new String[thumbCount];
+					info.thumbUrls = new String[thumbCount];
 					for (int i = 0; i < thumbCount; i++) {
-						info.thumbs[i] = TaggedStreams.readString(in);
+						info.thumbUrls[i] = TaggedStreams.readString(in);
 					}
-					info.completed = TaggedStreams.readBoolean(in);
-					info.sortOrder = TaggedStreams.readInt(in);
+					info.loaded = TaggedStreams.readBoolean(in);
+					info.sortBy = TaggedStreams.readInt(in);
 					info.filterMode = TaggedStreams.readInt(in);
-					info.createdTime = TaggedStreams.readLong(in);
-					info.lastViewedTime = TaggedStreams.readLong(in);
-					info.query = TaggedStreams.readString(in);
-					info.url = TaggedStreams.readString(in);
-					info.favorite = TaggedStreams.readBoolean(in);
-					info.hidden = TaggedStreams.readBoolean(in);
-					info.author = TaggedStreams.readString(in);
-					info.language = TaggedStreams.readString(in);
-					info.tags = TaggedStreams.readString(in);
-					info.category = TaggedStreams.readString(in);
-					info.rating = TaggedStreams.readInt(in);
-					info.lastReadIndex = TaggedStreams.readInt(in);
-					info.scrollOffset = TaggedStreams.readInt(in);
-					info.notified = TaggedStreams.readBoolean(in);
-					info.downloaded = TaggedStreams.readBoolean(in);
-					info.pinned = TaggedStreams.readBoolean(in);
-					info.downloadState = TaggedStreams.readInt(in);
-					info.downloadPath = TaggedStreams.readString(in);
+					info.expiry = TaggedStreams.readLong(in);
+					info.lastPosition = TaggedStreams.readLong(in);
+					info.encodedKey = TaggedStreams.readString(in);
+					info.encodedFilter = TaggedStreams.readString(in);
+					info.visible = TaggedStreams.readBoolean(in);
+					info.enabled = TaggedStreams.readBoolean(in);
+					info.encodedName = TaggedStreams.readString(in);
+					info.sortField = TaggedStreams.readString(in);
+					info.sortOrder = TaggedStreams.readString(in);
+					info.subtitle = TaggedStreams.readString(in);
+					info.secondarySort = TaggedStreams.readInt(in);
+					info.viewMode = TaggedStreams.readInt(in);
+					info.sortOption = TaggedStreams.readInt(in);
+					info.loadable = TaggedStreams.readBoolean(in);
+					info.refreshing = TaggedStreams.readBoolean(in);
+					info.exclusive = TaggedStreams.readBoolean(in);
+					info.pageIndex = TaggedStreams.readInt(in);
+					info.placeholder = TaggedStreams.readString(in);
 				}
 			} catch (Exception e) {
 				DebugLog.logException(PageCacheFile.class, e);
@@ -342,12 +342,12 @@ public class PageCacheFile {
 	/**
 	 * Reads from the secondary index; returns null when that page is missing or reading fails.
 	 */
-	public static AlbumUpdateTask readListingAt(AlbumUpdateTask albumInfo, int index, byte[] xorKey) {
+	public static BaseListItem readListingAt(BaseListItem albumInfo, int index, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+			albumInfo.getSortOrder(), albumInfo.getKey(),
 			false, index / 30, false
 		);
-		AlbumUpdateTask info = null;
+		BaseListItem info = null;
 		if (file.exists()) {
 			ChunkBufferInputStream in = null;
 			try {
@@ -367,11 +367,11 @@ public class PageCacheFile {
 		return info;
 	}
 
-	public static String readOffsetStringAt(AlbumUpdateTask albumInfo, int index, byte[] xorKey) {
+	public static String readOffsetStringAt(BaseListItem albumInfo, int index, byte[] xorKey) {
 		return readStringIn(albumInfo, false, index, xorKey);
 	}
 
-	public static String readStringAt(AlbumUpdateTask albumInfo, int index, byte[] xorKey) {
+	public static String readStringAt(BaseListItem albumInfo, int index, byte[] xorKey) {
 		return readStringIn(albumInfo, true, index, xorKey);
 	}
 
@@ -381,9 +381,9 @@ public class PageCacheFile {
 	 * elements. The page is written to the temporary index file, then renamed onto the final one.
 	 * On failure the temporary file is deleted.
 	 */
-	private static void writeIntStringPairs(AlbumUpdateTask albumInfo, boolean primary, int index, int[] ints, String[] strings, byte[] xorKey) {
+	private static void writeIntStringPairs(BaseListItem albumInfo, boolean primary, int index, int[] ints, String[] strings, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+			albumInfo.getSortOrder(), albumInfo.getKey(),
 			primary, index / 30, true
 		);
 		ChunkBufferOutputStream out = null;
@@ -394,7 +394,7 @@ public class PageCacheFile {
 				TaggedStreams.writeString(out, strings[i]);
 			}
 			file.renameTo(CacheStore.getIndexFile(
-				albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(),
+				albumInfo.getSortOrder(), albumInfo.getKey(),
 				primary, index / 30, false
 			));
 		} catch (Exception e) {
@@ -405,66 +405,66 @@ public class PageCacheFile {
 		}
 	}
 
-	public static void saveItem(ItemInfo2 albumInfo, byte[] xorKey) {
+	public static void saveItem(PhotoItem albumInfo, byte[] xorKey) {
 		File file = CacheStore.getItemInfoFile(
-			albumInfo.getCategory(), albumInfo.getKey(), true
+			albumInfo.getFlags(), albumInfo.getKey(), true
 		);
 		ChunkBufferOutputStream out = null;
 		try {
 			out = TaggedStreams.openOutput(file, xorKey);
 			// readItem rejects a record with any other value here.
 			TaggedStreams.writeInt(out, 4);
-			TaggedStreams.writeString(out, albumInfo.title);
-			TaggedStreams.writeLong(out, albumInfo.createdTime);
-			TaggedStreams.writeInt(out, albumInfo.pageCount);
-			TaggedStreams.writeInt(out, albumInfo.width);
-			TaggedStreams.writeInt(out, albumInfo.height);
-			TaggedStreams.writeString(out, albumInfo.author);
-			TaggedStreams.writeString(out, albumInfo.subtitle);
+			TaggedStreams.writeString(out, albumInfo.fileName);
+			TaggedStreams.writeLong(out, albumInfo.shotDate);
+			TaggedStreams.writeInt(out, albumInfo.rotate);
+			TaggedStreams.writeInt(out, albumInfo.resolutionW);
+			TaggedStreams.writeInt(out, albumInfo.resolutionH);
+			TaggedStreams.writeString(out, albumInfo.fileFormat);
+			TaggedStreams.writeString(out, albumInfo.fileType);
 			TaggedStreams.writeString(out, albumInfo.thumbUrl);
-			TaggedStreams.writeString(out, albumInfo.pageUrl);
-			TaggedStreams.writeString(out, albumInfo.description);
+			TaggedStreams.writeString(out, albumInfo.motionSnapShot);
+			TaggedStreams.writeString(out, albumInfo.motionSnapShotVer);
 			TaggedStreams.writeLong(out, albumInfo.fileSize);
-			TaggedStreams.writeLong(out, albumInfo.modifiedTime);
-			TaggedStreams.writeString(out, albumInfo.language);
-			TaggedStreams.writeString(out, albumInfo.series);
-			TaggedStreams.writeString(out, albumInfo.characters);
-			TaggedStreams.writeString(out, albumInfo.group);
-			TaggedStreams.writeString(out, albumInfo.artist);
-			TaggedStreams.writeString(out, albumInfo.tags);
-			TaggedStreams.writeString(out, albumInfo.source);
-			TaggedStreams.writeString(out, albumInfo.uploader);
-			TaggedStreams.writeString(out, albumInfo.translator);
-			TaggedStreams.writeString(out, albumInfo.publisher);
-			TaggedStreams.writeString(out, albumInfo.genre);
+			TaggedStreams.writeLong(out, albumInfo.createDate);
+			TaggedStreams.writeString(out, albumInfo.motionSnapShotTheme);
+			TaggedStreams.writeString(out, albumInfo.smallUrl);
+			TaggedStreams.writeString(out, albumInfo.mediumUrl);
+			TaggedStreams.writeString(out, albumInfo.largeUrl);
+			TaggedStreams.writeString(out, albumInfo.printUrl);
+			TaggedStreams.writeString(out, albumInfo.make);
+			TaggedStreams.writeString(out, albumInfo.model);
+			TaggedStreams.writeString(out, albumInfo.exposureTime);
+			TaggedStreams.writeString(out, albumInfo.fNumber);
+			TaggedStreams.writeString(out, albumInfo.exposureBiasValue);
+			TaggedStreams.writeString(out, albumInfo.focalLength);
 			TaggedStreams.writeInt(out, albumInfo.rating);
-			TaggedStreams.writeString(out, albumInfo.categoryName);
-			TaggedStreams.writeInt(out, albumInfo.category);
-			TaggedStreams.writeString(out, albumInfo.coverUrl);
-			TaggedStreams.writeInt(out, albumInfo.imageCount);
-			TaggedStreams.writeInt(out, albumInfo.favoriteIndex);
-			TaggedStreams.writeString(out, albumInfo.favoriteNote);
-			TaggedStreams.writeString(out, albumInfo.comment);
-			TaggedStreams.writeString(out, albumInfo.parentKey);
-			TaggedStreams.writeString(out, albumInfo.childKey);
-			TaggedStreams.writeString(out, albumInfo.archiveUrl);
-			TaggedStreams.writeString(out, albumInfo.torrentUrl);
-			TaggedStreams.writeString(out, albumInfo.localPath);
-			TaggedStreams.writeFloat(out, albumInfo.ratingValue);
-			TaggedStreams.writeFloat(out, albumInfo.ratingAverage);
-			TaggedStreams.writeFloat(out, albumInfo.progress);
-			TaggedStreams.writeString(out, albumInfo.rawTitle);
-			TaggedStreams.writeString(out, albumInfo.rawSubtitle);
-			TaggedStreams.writeInt(out, albumInfo.readPage);
-			TaggedStreams.writeInt(out, albumInfo.readCount);
-			TaggedStreams.writeString(out, albumInfo.lastReadKey);
-			TaggedStreams.writeBoolean(out, albumInfo.favorite);
-			TaggedStreams.writeString(out, albumInfo.hash);
-			TaggedStreams.writeFloat(out, albumInfo.scrollX);
-			TaggedStreams.writeFloat(out, albumInfo.scrollY);
-			TaggedStreams.writeInt(out, albumInfo.status);
+			TaggedStreams.writeString(out, albumInfo.whiteBalanceMode);
+			TaggedStreams.writeInt(out, albumInfo.flashValue);
+			TaggedStreams.writeString(out, albumInfo.lensName);
+			TaggedStreams.writeInt(out, albumInfo.whiteBalance);
+			TaggedStreams.writeInt(out, albumInfo.lightSource);
+			TaggedStreams.writeString(out, albumInfo.pcFullName);
+			TaggedStreams.writeString(out, albumInfo.pcBaseName);
+			TaggedStreams.writeString(out, albumInfo.pcIsCustom);
+			TaggedStreams.writeString(out, albumInfo.pcIsMonochrome);
+			TaggedStreams.writeString(out, albumInfo.pcAdjustedType);
+			TaggedStreams.writeString(out, albumInfo.pcQuickSetting);
+			TaggedStreams.writeString(out, albumInfo.placeName);
+			TaggedStreams.writeFloat(out, albumInfo.latitude);
+			TaggedStreams.writeFloat(out, albumInfo.longitude);
+			TaggedStreams.writeFloat(out, albumInfo.direction);
+			TaggedStreams.writeString(out, albumInfo.caption);
+			TaggedStreams.writeString(out, albumInfo.tag);
+			TaggedStreams.writeInt(out, albumInfo.iso);
+			TaggedStreams.writeInt(out, albumInfo.captionFlag);
+			TaggedStreams.writeString(out, albumInfo.key);
+			TaggedStreams.writeBoolean(out, albumInfo.hasOverride);
+			TaggedStreams.writeString(out, albumInfo.override);
+			TaggedStreams.writeFloat(out, albumInfo.latitudeAlt);
+			TaggedStreams.writeFloat(out, albumInfo.longitudeAlt);
+			TaggedStreams.writeInt(out, albumInfo.hidden);
 			file.renameTo(CacheStore.getItemInfoFile(
-				albumInfo.getCategory(), albumInfo.getKey(), false
+				albumInfo.getFlags(), albumInfo.getKey(), false
 			));
 		} catch (Exception e) {
 			DebugLog.logException(PageCacheFile.class, e);
@@ -474,9 +474,9 @@ public class PageCacheFile {
 		}
 	}
 
-	public static void saveListing(AlbumUpdateTask albumInfo, byte[] xorKey) {
+	public static void saveListing(BaseListItem albumInfo, byte[] xorKey) {
 		File file = CacheStore.getInfoFile(
-			albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(), true
+			albumInfo.getSortOrder(), albumInfo.getKey(), true
 		);
 		ChunkBufferOutputStream out = null;
 		try {
@@ -485,40 +485,40 @@ public class PageCacheFile {
 			TaggedStreams.writeInt(out, 4);
 			TaggedStreams.writeString(out, albumInfo.title);
 			TaggedStreams.writeInt(out, albumInfo.itemCount);
-			TaggedStreams.writeInt(out, albumInfo.pageCount);
+			TaggedStreams.writeInt(out, albumInfo.pageSize);
 			TaggedStreams.writeString(out, albumInfo.description);
-			TaggedStreams.writeString(out, albumInfo.coverUrl);
-			TaggedStreams.writeLong(out, albumInfo.updatedTime);
+			TaggedStreams.writeString(out, albumInfo.encodedValue);
+			TaggedStreams.writeLong(out, albumInfo.timestamp);
 			// Null thumbs are saved as a count of 0, so they read back as an empty array, not
 			// null.
-			int thumbCount = albumInfo.thumbs != null ? albumInfo.thumbs.length : 0;
+			int thumbCount = albumInfo.thumbUrls != null ? albumInfo.thumbUrls.length : 0;
 			TaggedStreams.writeInt(out, thumbCount);
 			for (int i = 0; i < thumbCount; i++) {
-				TaggedStreams.writeString(out, albumInfo.thumbs[i]);
+				TaggedStreams.writeString(out, albumInfo.thumbUrls[i]);
 			}
-			TaggedStreams.writeBoolean(out, albumInfo.completed);
-			TaggedStreams.writeInt(out, albumInfo.sortOrder);
+			TaggedStreams.writeBoolean(out, albumInfo.loaded);
+			TaggedStreams.writeInt(out, albumInfo.sortBy);
 			TaggedStreams.writeInt(out, albumInfo.filterMode);
-			TaggedStreams.writeLong(out, albumInfo.createdTime);
-			TaggedStreams.writeLong(out, albumInfo.lastViewedTime);
-			TaggedStreams.writeString(out, albumInfo.query);
-			TaggedStreams.writeString(out, albumInfo.url);
-			TaggedStreams.writeBoolean(out, albumInfo.favorite);
-			TaggedStreams.writeBoolean(out, albumInfo.hidden);
-			TaggedStreams.writeString(out, albumInfo.author);
-			TaggedStreams.writeString(out, albumInfo.language);
-			TaggedStreams.writeString(out, albumInfo.tags);
-			TaggedStreams.writeString(out, albumInfo.category);
-			TaggedStreams.writeInt(out, albumInfo.rating);
-			TaggedStreams.writeInt(out, albumInfo.lastReadIndex);
-			TaggedStreams.writeInt(out, albumInfo.scrollOffset);
-			TaggedStreams.writeBoolean(out, albumInfo.notified);
-			TaggedStreams.writeBoolean(out, albumInfo.downloaded);
-			TaggedStreams.writeBoolean(out, albumInfo.pinned);
-			TaggedStreams.writeInt(out, albumInfo.downloadState);
-			TaggedStreams.writeString(out, albumInfo.downloadPath);
+			TaggedStreams.writeLong(out, albumInfo.expiry);
+			TaggedStreams.writeLong(out, albumInfo.lastPosition);
+			TaggedStreams.writeString(out, albumInfo.encodedKey);
+			TaggedStreams.writeString(out, albumInfo.encodedFilter);
+			TaggedStreams.writeBoolean(out, albumInfo.visible);
+			TaggedStreams.writeBoolean(out, albumInfo.enabled);
+			TaggedStreams.writeString(out, albumInfo.encodedName);
+			TaggedStreams.writeString(out, albumInfo.sortField);
+			TaggedStreams.writeString(out, albumInfo.sortOrder);
+			TaggedStreams.writeString(out, albumInfo.subtitle);
+			TaggedStreams.writeInt(out, albumInfo.secondarySort);
+			TaggedStreams.writeInt(out, albumInfo.viewMode);
+			TaggedStreams.writeInt(out, albumInfo.sortOption);
+			TaggedStreams.writeBoolean(out, albumInfo.loadable);
+			TaggedStreams.writeBoolean(out, albumInfo.refreshing);
+			TaggedStreams.writeBoolean(out, albumInfo.exclusive);
+			TaggedStreams.writeInt(out, albumInfo.pageIndex);
+			TaggedStreams.writeString(out, albumInfo.placeholder);
 			file.renameTo(CacheStore.getInfoFile(
-				albumInfo.getAlbumIdValue(), albumInfo.getAlbumKey(), false
+				albumInfo.getSortOrder(), albumInfo.getKey(), false
 			));
 		} catch (Exception e) {
 			DebugLog.logException(PageCacheFile.class, e);
@@ -532,7 +532,7 @@ public class PageCacheFile {
 	 * This writes the secondary index (primary flag false), the pages read by readListingAt and
 	 * readOffsetStringAt.
 	 */
-	public static void writeEntries(AlbumUpdateTask albumInfo, int index, int[] ints, String[] strings, byte[] xorKey) {
+	public static void writeEntries(BaseListItem albumInfo, int index, int[] ints, String[] strings, byte[] xorKey) {
 		writeIntStringPairs(albumInfo, false, index, ints, strings, xorKey);
 	}
 
@@ -540,7 +540,7 @@ public class PageCacheFile {
 	 * This writes the primary index, the pages read by readStringAt, readItemAt, readNames,
 	 * hasFlagged and findMarkedIndex.
 	 */
-	public static void writeEntriesSecondary(AlbumUpdateTask albumInfo, int index, int[] ints, String[] strings, byte[] xorKey) {
+	public static void writeEntriesSecondary(BaseListItem albumInfo, int index, int[] ints, String[] strings, byte[] xorKey) {
 		writeIntStringPairs(albumInfo, true, index, ints, strings, xorKey);
 	}
 

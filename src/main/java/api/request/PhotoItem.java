@@ -288,6 +288,22 @@ public class PhotoItem extends MediaItem {
         hiddenFlagged = true;
     }
 
+    /**
+     * True once clear() has marked the item.
+     */
+    @Override
+    public boolean isDeleted() {
+        return hiddenFlagged;
+    }
+
+    /**
+     * An item kept on the service has no local file.
+     */
+    @Override
+    public String getPath() {
+        return null;
+    }
+
     @Override
     public void setType(final int value) {
         // readFileInfo later overwrites this with the parsed attribute, or with -1 if it is

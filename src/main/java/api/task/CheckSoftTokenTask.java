@@ -2,10 +2,10 @@ package api.task;
 
 import android.accounts.NetworkErrorException;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -31,7 +31,7 @@ public class CheckSoftTokenTask extends CancellableTask {
     private GetCheckSoftTokenEnable result;
 
     @Override
-    protected void onComplete() {
+    protected void onPostExecute() {
         // The listener receives the parsed result on ERROR_API and ERROR_FATAL too. The result is
         // null until performRequest has parsed a response.
         if (listener != null) {
@@ -46,13 +46,13 @@ public class CheckSoftTokenTask extends CancellableTask {
     }
 
     @Override
-    protected boolean performRequest() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         // mdata is read from DataCache when the request is built, so the value current at send
         // time is used.
         FormBody body = new FormBody.Builder()
 
 
-                .add("mdata", DataCache.getServerConfig().getMdata())
+                .add("mdata", DataCache.getServerConfig().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
 
@@ -67,7 +67,7 @@ public class CheckSoftTokenTask extends CancellableTask {
         String responseBody = response.body().string();
 
         AppLog.logDebugCompact(this, responseBody);
-        result = (new JsonParser()).fromJson(responseBody, GetCheckSoftTokenEnable.class);
+        result = (new Gson()).fromJson(responseBody, GetCheckSoftTokenEnable.class);
         if (result.getStatusCode() == ApiResult.ResultCode.SUCCESS.getCode()) {
             resultCode = ApiResult.ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");

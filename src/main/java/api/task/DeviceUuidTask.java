@@ -2,10 +2,10 @@ package api.task;
 
 import android.accounts.NetworkErrorException;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -31,7 +31,7 @@ public class DeviceUuidTask extends CancellableTask {
     private GetDeciceUuid result;
 
     @Override
-    protected void onComplete() {
+    protected void onPostExecute() {
         // The parsed result is passed to the listener for every result code, not only SUCCESS.
         if (listener != null) {
             listener.onResult(resultCode, result);
@@ -41,7 +41,7 @@ public class DeviceUuidTask extends CancellableTask {
     }
 
     @Override
-    protected boolean performRequest() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         FormBody body = new FormBody.Builder()
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
@@ -58,7 +58,7 @@ public class DeviceUuidTask extends CancellableTask {
         String responseBody = response.body().string();
 
         AppLog.logDebugCompact(this, "レスポンス"+responseBody);
-        result = (new JsonParser()).fromJson(responseBody, GetDeciceUuid.class);
+        result = (new Gson()).fromJson(responseBody, GetDeciceUuid.class);
         if (result.getStatusCode() == ApiResult.ResultCode.SUCCESS.getCode()) {
             resultCode = ApiResult.ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");

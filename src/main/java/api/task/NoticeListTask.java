@@ -2,10 +2,10 @@ package api.task;
 
 import android.accounts.NetworkErrorException;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HtmlEntities;
 import app.util2.HttpClientHolder;
@@ -58,7 +58,7 @@ public class NoticeListTask extends CancellableTask {
     }
 
     @Override
-    protected void onComplete() {
+    protected void onPostExecute() {
         if (listener != null) {
             listener.onResult(resultCode, result);
         }
@@ -73,11 +73,11 @@ public class NoticeListTask extends CancellableTask {
     }
 
     @Override
-    protected boolean performRequest() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         // hideFlag and device are always sent as "0". mdata is read from DataCache when the body
         // is built.
         FormBody body = new FormBody.Builder()
-                .add("mdata", DataCache.getServerConfig().getMdata())
+                .add("mdata", DataCache.getServerConfig().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .add("hideFlag", "0")
                 .add("device", "0")
@@ -94,7 +94,7 @@ public class NoticeListTask extends CancellableTask {
         String responseBody = response.body().string();
 
         AppLog.logDebugCompact(this, responseBody);
-        result = (new JsonParser()).fromJson(responseBody, GetNoticeList.class);
+        result = (new Gson()).fromJson(responseBody, GetNoticeList.class);
 
         if (result.getStatusCode() == ApiResult.ResultCode.SUCCESS.getCode()) {
             resultCode = ApiResult.ResultCode.SUCCESS;

@@ -11,12 +11,12 @@ import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
 import app.model.NewStatus;
 import app.model.ReadStatus;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -72,7 +72,7 @@ public class NoticeStatusUpdater extends CancellableTask {
 	 * 処理していないTaskがあれば、実行
 	 */
 	public static void drainQueue() {
-		drain(pendingTasks);
+		runNext(pendingTasks);
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class NoticeStatusUpdater extends CancellableTask {
 		}
 		
 		FormBody.Builder bodyBuilder = new FormBody.Builder()
-				.add("mdata", DataCache.getInstance().getValue())
+				.add("mdata", DataCache.getServerConfig().getData())
 				.add("apiKey", ApiConstants.API_KEY)
 				.add("noticeId", builder.toString());
 
@@ -120,11 +120,11 @@ public class NoticeStatusUpdater extends CancellableTask {
 				.build();
 
 		Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-		checkResponseCode(httpResponse.code());
+		checkHttpCode(httpResponse.code());
 
 		String responseBody = httpResponse.body().string();
 		AppLog.logDebugCompact(this, responseBody);
-		CommonResponse commonResponse = new JsonParser().fromJson(responseBody, CommonResponse.class);
+		CommonResponse commonResponse = new Gson().fromJson(responseBody, CommonResponse.class);
 		// Only SUCCESS returns true; ERROR_API and any other code return false, with unknown codes
 		// recorded as ERROR_FATAL.
 		if (commonResponse.getStatusCode() == ApiResult.ResultCode.SUCCESS.getCode()) {
@@ -143,7 +143,7 @@ public class NoticeStatusUpdater extends CancellableTask {
 	}
 
 	@Override
-	protected void onFinished() {
+	protected void onPostExecute() {
 		// The callback is optional; the shared queue is drained after every finish either way.
 		if(callback != null)
 			callback.onResult(resultCode);

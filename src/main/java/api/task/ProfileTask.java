@@ -2,10 +2,10 @@ package api.task;
 
 import android.accounts.NetworkErrorException;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -30,7 +30,7 @@ public class ProfileTask extends CancellableTask {
     private GetProfile result;
 
     @Override
-    protected void onComplete() {
+    protected void onPostExecute() {
         // The listener gets the result whatever the code. The result is null until a response has
         // been parsed.
         if (listener != null) {
@@ -44,12 +44,12 @@ public class ProfileTask extends CancellableTask {
     }
 
     @Override
-    protected boolean performRequest() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         // mdata comes from DataCache when the request is built, so the server config must already
         // be cached.
         FormBody body = new FormBody.Builder()
 
-                .add("mdata", DataCache.getServerConfig().getMdata())
+                .add("mdata", DataCache.getServerConfig().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
         Request request = HttpRequestBuilder.newRequestBuilder()
@@ -63,7 +63,7 @@ public class ProfileTask extends CancellableTask {
         String responseBody = response.body().string();
 
         AppLog.logDebugCompact(this, "レスポンス"+responseBody);
-        result = (new JsonParser()).fromJson(responseBody, GetProfile.class);
+        result = (new Gson()).fromJson(responseBody, GetProfile.class);
 
 
 

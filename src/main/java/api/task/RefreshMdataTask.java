@@ -2,10 +2,10 @@ package api.task;
 
 import android.accounts.NetworkErrorException;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -31,7 +31,7 @@ public class RefreshMdataTask extends CancellableTask {
     private GetRefreshMdata result;
 
     @Override
-    protected void onComplete() {
+    protected void onPostExecute() {
         if (listener != null) {
             // The result is passed for every code, and is null until a response has been parsed.
             listener.onResult(resultCode, result);
@@ -45,11 +45,11 @@ public class RefreshMdataTask extends CancellableTask {
     }
 
     @Override
-    protected boolean performRequest() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         // The mdata being refreshed is read from DataCache when the body is built.
         FormBody body = new FormBody.Builder()
 
-                .add("mdata", DataCache.getServerConfig().getMdata())
+                .add("mdata", DataCache.getServerConfig().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
         Request request = HttpRequestBuilder.newRequestBuilder()
@@ -66,7 +66,7 @@ public class RefreshMdataTask extends CancellableTask {
         String responseBody = response.body().string();
 
         AppLog.logDebugCompact(this, "レスポンス"+responseBody);
-        result = (new JsonParser()).fromJson(responseBody, GetRefreshMdata.class);
+        result = (new Gson()).fromJson(responseBody, GetRefreshMdata.class);
         if (result.getStatusCode() == ApiResult.ResultCode.SUCCESS.getCode()) {
             resultCode = ApiResult.ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");

@@ -2,10 +2,10 @@ package api.task;
 
 import android.accounts.NetworkErrorException;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -32,7 +32,7 @@ public class ResumeAccountTask extends CancellableTask {
     private GetResumeUserAccount result;
 
     @Override
-    protected void onComplete() {
+    protected void onPostExecute() {
         if (listener != null) {
             // Only the result code is reported. The parsed GetResumeUserAccount is kept but never
             // passed on.
@@ -46,12 +46,12 @@ public class ResumeAccountTask extends CancellableTask {
     }
 
     @Override
-    protected boolean performRequest() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         // Requires DataCache to hold a server config, because mdata is read when the body is
         // built.
         FormBody body = new FormBody.Builder()
 
-                .add("mdata", DataCache.getServerConfig().getMdata())
+                .add("mdata", DataCache.getServerConfig().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
         Request request = HttpRequestBuilder.newRequestBuilder()
@@ -65,7 +65,7 @@ public class ResumeAccountTask extends CancellableTask {
         String responseBody = response.body().string();
 
         AppLog.logDebugCompact(this, responseBody);
-        result = (new JsonParser()).fromJson(responseBody, GetResumeUserAccount.class);
+        result = (new Gson()).fromJson(responseBody, GetResumeUserAccount.class);
         if (result.getStatusCode() == ApiResult.ResultCode.SUCCESS.getCode()) {
             resultCode = ApiResult.ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");

@@ -2,10 +2,10 @@ package api.task;
 
 import android.accounts.NetworkErrorException;
 
-import app.base.CancellableTask;
+import app.task1.CancellableTask;
 import app.model.ApiConstants;
 import app.model.ApiResult;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -29,7 +29,7 @@ public class StorageCapacityTask extends CancellableTask {
     private GetStorageCapacity result;
 
     @Override
-    protected void onComplete() {
+    protected void onPostExecute() {
         if (listener != null) {
             // The listener receives the parsed result for every code, not only SUCCESS.
             listener.onResult(resultCode, result);
@@ -43,7 +43,7 @@ public class StorageCapacityTask extends CancellableTask {
     }
 
     @Override
-    protected boolean performRequest() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         FormBody body = new FormBody.Builder()
 
                 .add("apiKey", ApiConstants.API_KEY)
@@ -61,7 +61,7 @@ public class StorageCapacityTask extends CancellableTask {
         String responseBody = response.body().string();
 
         AppLog.logDebugCompact(this, responseBody);
-        result = (new JsonParser()).fromJson(responseBody, GetStorageCapacity.class);
+        result = (new Gson()).fromJson(responseBody, GetStorageCapacity.class);
         // The JSON statusCode alone decides the outcome: SUCCESS returns true, and anything else
         // returns false.
         if (result.getStatusCode() == ApiResult.ResultCode.SUCCESS.getCode()) {

@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import app.util2.CacheStore;
 import api.nis.RequestDispatcher;
+import com.velviro.gadget.mypt.datastore.DataCache;
 
 public class MediaMountReceiver
         extends BroadcastReceiver 
@@ -33,7 +34,7 @@ public class MediaMountReceiver
             if (CacheStore.getStorageAvailable() != -1L)
 
             {
-                RequestDispatcher.getInstance().getHomeSlideShowAlbumId(null);
+                RequestDispatcher.getInstance().getHomeSlideShowAlbumId(DataCache.getUploadInfo().getHomeSlideShowAlbumId(), null);
             }
         }
     };

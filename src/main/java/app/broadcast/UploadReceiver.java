@@ -198,7 +198,7 @@ public class UploadReceiver
                     break;
                 // Cancels the notification only when no stored ids remain.
                 case 11:
-                    if (DataCache.getStoredIds().length == 0)
+                    if (DataCache.getRecordIds().length == 0)
                     {
                         this.transferController.cancel();
                     }

@@ -31,7 +31,7 @@ import album.model.AlbumRackList;
 import album.model.LibraryList;
 import album.model.ListItem;
 
-import app.adapter.BaseDragAdapter;
+import adapter.BaseDragAdapter;
 import app.model.ApiResult;
 import app.nis.request.ApiTask;
 import app.nis.request.ImageLoadTask;
@@ -66,7 +66,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
 
     private BitmapDrawable loadThumbnail(ListItem library, int thumbIndex) {
         // キャッシュからサムネイルを取得（キャッシュになければnull）
-        return DataCache.getThumbnailAt(library, thumbIndex);
+        return DataCache.getGroupBitmap(library, thumbIndex);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
         // 同時に行う読み込みは4件まで
         if (pendingLoads < 4) {
             ImageLoadTask task = new ImageLoadTask(library, thumbIndex);
-            task.setBitmapListener(new ImageLoadTask.SimpleBitmapListener() {
+            task.setCallback(new ImageLoadTask.BitmapListener() {
                 @Override
                 public void onResult(ApiResult.ResultCode resultCode, Bitmap bitmap) {
                     // Frees the slot first, so the refresh below can start the next waiting
@@ -85,8 +85,8 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
                     --pendingLoads;
 
                     // 同じライブラリを表示中のViewにサムネイルを設定
-                    for (int i = 0; i < listView.getChildCount(); i++) {
-                        View convertView = listView.getItemViewAt(i);
+                    for (int i = 0; i < view.getChildCount(); i++) {
+                        View convertView = view.getItemViewAt(i);
                         // Views with position -1 are not bound to any adapter position and are
                         // skipped.
                         if (((DraggableItemLayout.DraggableItemLayoutParams)
@@ -102,7 +102,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
                                             BitmapDrawable drawable = new BitmapDrawable(MyptApplication.getContext().getResources(), bitmap);
                                             holder.setThumb(thumbIndex, drawable, ImageView.ScaleType.CENTER_CROP);
                                             // キャッシュに保存
-                                            DataCache.cacheThumbnailAt(library, thumbIndex, drawable);
+                                            DataCache.cacheGroupBitmap(library, thumbIndex, drawable);
                                             refresh();
                                             return;
                                         }
@@ -127,7 +127,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
                 public void onResult(ApiResult.ResultCode resultCode, String message, NisAPIResponse response) {
                 }
             });
-            ImageLoadTask.execute(task);
+            ImageLoadTask.enqueue(task);
             ++pendingLoads;
         }
     }
@@ -150,7 +150,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
                 return album;
             }
         }
-        return DataCache.getCacheStore().getChildItem(library, childIndex);
+        return DataCache.getCacheStore().getAdjacentLibrary(library, childIndex);
     }
 
     private boolean isItemSelected(int position, ListItem library) {
@@ -217,8 +217,8 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
 
     @Override
     public void refresh() {
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            View convertView = listView.getItemViewAt(i);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View convertView = view.getItemViewAt(i);
             DraggableItemLayout.DraggableItemLayoutParams params = (DraggableItemLayout.DraggableItemLayoutParams)
                     convertView.getLayoutParams();
             if (params.getPosition() != -1) {
@@ -235,9 +235,9 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
 
     public void attachView(DraggableGridView view) {
         // Detaches the adapter and drag listener from the old view before the new one takes over.
-        if (listView != null) {
-            ((DraggableGridView) listView).setAdapter(null);
-            listView.setOnDragListener((ItemListView.OnDragListener) null);
+        if (view != null) {
+            ((DraggableGridView) view).setAdapter(null);
+            view.setOnDragListener((ItemListView.OnDragListener) null);
         }
         super.setView(view);
         view.setAdapter(adapter);
@@ -300,8 +300,8 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
         }
 
         private int indexOf(AlbumList.ViewType type) {
-            for (int i = 0; i < viewTypes.length; i++) {
-                if (viewTypes[i] == type) {
+            for (int i = 0; i < itemKinds.length; i++) {
+                if (itemKinds[i] == type) {
                     return i;
                 }
             }
@@ -470,15 +470,15 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             // Adds each view's y offset while walking up the parents, converting the touch y into
-            // listView coordinates. The touched view must be inside listView, or the walk ends on
+            // list view coordinates. The touched view must be inside the list view, or the walk ends on
             // a null parent.
             float y = event.getY();
             View v = view;
             do {
                 y += v.getY();
                 ViewParent parent = v.getParent();
-                if (parent == listView) {
-                    ((DraggableGridView) listView).startDrag(v, y);
+                if (parent == AlbumGridPresenter.this.view) {
+                    ((DraggableGridView) AlbumGridPresenter.this.view).startDrag(v, y);
                     // Returns false so the touch event is not consumed here.
                     return false;
                 }

@@ -2,8 +2,8 @@ package app.gallery;
 
 import android.view.View;
 
-import album.AlbumObject;
-import album.AlbumView4;
+import album.model.ListItem;
+import album.model.AlbumList;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.view.ItemListView;
@@ -13,8 +13,8 @@ public abstract class AlbumListPresenter<T extends ItemListView> {
      * itemKinds and layoutIds are parallel arrays: index i of each pairs one view type with its
      * row layout, so both must keep the same order and length.
      */
-    protected AlbumView4.ViewType[] itemKinds =
-            new AlbumView4.ViewType[] {AlbumView4.ViewType.Folder, AlbumView4.ViewType.Album, AlbumView4.ViewType.SharedAlbum};
+    protected AlbumList.ViewType[] itemKinds =
+            new AlbumList.ViewType[] {AlbumList.ViewType.Folder, AlbumList.ViewType.Album, AlbumList.ViewType.SharedAlbum};
     protected int[] layoutIds =
             new int[] {R.layout.fragment_album_list_row_box, R.layout.fragment_album_list_row_album, R.layout.fragment_album_list_row_shared_album};
 
@@ -33,11 +33,11 @@ public abstract class AlbumListPresenter<T extends ItemListView> {
         this.view = view;
     }
 
-    public abstract int getCount4();
+    public abstract int getItemCount();
 
-    public abstract AlbumObject[] getItems();
+    public abstract ListItem[] getItems();
 
-    public abstract AlbumObject getItemForView(View view);
+    public abstract ListItem getItemForView(View view);
 
     public abstract void refresh();
 
@@ -47,7 +47,7 @@ public abstract class AlbumListPresenter<T extends ItemListView> {
 
     public abstract void clear();
 
-    public abstract void updateItem(AlbumObject item);
+    public abstract void updateItem(ListItem item);
 
     public abstract void setSelectedPosition(int position);
 
@@ -60,6 +60,6 @@ public abstract class AlbumListPresenter<T extends ItemListView> {
     }
 
     public interface AlbumSelectionListener {
-        boolean isSelected(AlbumListPresenter<?> sender, int position, AlbumObject group);
+        boolean isSelected(AlbumListPresenter<?> sender, int position, ListItem group);
     }
 }

@@ -37,7 +37,7 @@ import app.util2.ItemOrder;
  * RequestDispatcher and lets one item be dragged to a new place. While a drag is active, the
  * adapter shows items in their moved order.
  */
-public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView> implements RequestDispatcher.ItemImageDrawableListener {
+public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView> implements RequestDispatcher.ItemGroupImageListener {
 
     /**
      * Stored as the row view's tag. Layouts may lack any of the optional subviews, and each setter
@@ -436,7 +436,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
             // No more than 4 requests are outstanding at once. Slots skipped here are requested
             // again on a later bind, because each finished load calls refresh.
             if (pendingLoads < 4) {
-                RequestDispatcher.getInstance().requestItemImage(photo, imageIndex, DraggableGridPresenter.this);
+                RequestDispatcher.getInstance().getItemGroupImage(photo, imageIndex, DraggableGridPresenter.this);
                 pendingLoads += 1;
             }
         }
@@ -475,7 +475,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
     }
 
     private BitmapDrawable loadThumbnail(MediaObject photo, int imageIndex) {
-        return DataCache.getListThumbnail(photo, imageIndex);
+        return DataCache.getListBitmap(photo, imageIndex);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
     }
 
     private MediaObject loadChildPhoto(int position) {
-        return DataCache.getChildList(photo, (indexMapper == null) ? position : indexMapper.getIndex(position));
+        return DataCache.loadChildList(photo, (indexMapper == null) ? position : indexMapper.getIndex(position));
     }
 
     private boolean isSelectedItem(int position, MediaObject photo) {
@@ -568,7 +568,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
     }
 
     @Override
-    public void onThumbnailLoaded(RequestDispatcher sender, MediaObject photo, int imageIndex, int errorCode, BitmapDrawable drawable) {
+    public void onGetItemGroupImageEnd(RequestDispatcher sender, MediaObject photo, int imageIndex, int errorCode, BitmapDrawable drawable) {
         // Decremented before refresh so the rebind below can send the next request.
         pendingLoads -= 1;
 

@@ -27,13 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.nis.RequestDispatcher;
-import app.adapter.BaseDragAdapter;
+import adapter.BaseDragAdapter;
 import app.model2.MediaObject;
 import app.util2.DebugLog;
 import app.util2.ItemOrder;
 
 public class DraggableListPresenter extends PhotoListPresenter<DraggableListView>
-        implements RequestDispatcher.ItemImageDrawableListener {
+        implements RequestDispatcher.ItemGroupImageListener {
 
     private static class DragItemHolder {
 
@@ -259,7 +259,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
             if (!group.canDownload()) {
                 if (!holder.hasImage(0)) {
                     Drawable unknown = ResourcesCompat.getDrawable(convertView.getResources(),
-                            group.getIconResId(), null);
+                            group.getSortOrderValue(), null);
                     holder.setImage(0, unknown, ImageView.ScaleType.CENTER_INSIDE);
                 }
             } else {
@@ -391,11 +391,11 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
         if (positionMapper != null) {
             position = positionMapper.getIndex(position);
         }
-        return DataCache.getChildList(photoGroup, position);
+        return DataCache.loadChildList(photoGroup, position);
     }
 
     private BitmapDrawable loadImage(MediaObject group, int index) {
-        return DataCache.getListThumbnail(group, index);
+        return DataCache.getListBitmap(group, index);
     }
 
     private boolean isItemSelected(int position, MediaObject group) {
@@ -404,7 +404,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
 
     private void requestLoad(MediaObject group, int position) {
         if (pendingLoads < 4) {
-            RequestDispatcher.getInstance().requestItemImageDrawable(group, position, this);
+            RequestDispatcher.getInstance().getItemGroupImage(group, position, this);
             pendingLoads++;
         }
     }
@@ -412,7 +412,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     @Override
     public void setPhoto(MediaObject photo) {
         photoGroup = photo;
-        setItemCount(photo.isDeleted() ? photo.getHeightValue() : 0);
+        setCount2(photo.isDeleted() ? photo.getHeightValue() : 0);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     }
 
     @Override
-    public int getItemCount() {
+    public int getCount2() {
         return adapter.getCount();
     }
 
@@ -465,7 +465,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     }
 
     @Override
-    public void onImageLoaded(RequestDispatcher dispatcher, MediaObject group,
+    public void onGetItemGroupImageEnd(RequestDispatcher dispatcher, MediaObject group,
                               int index, int errorStatus, BitmapDrawable drawable) {
         pendingLoads--;
         for (int i = 0; i < view.getChildCount(); i++) {
@@ -493,7 +493,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     }
 
     @Override
-    public void setItemCount(int count) {
+    public void setCount2(int count) {
         adapter.setCount(count);
         adapter.notifyDataSetChanged();
     }

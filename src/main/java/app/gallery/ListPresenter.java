@@ -27,7 +27,7 @@ import app.model2.MediaObject;
 import app.util2.ItemOrder;
 
 public class ListPresenter
-        implements RequestDispatcher.ItemImageDrawableListener {
+        implements RequestDispatcher.ItemGroupImageListener {
 
     public interface ItemSelector {
         boolean isSelected(ListPresenter sender, int position, MediaObject group);
@@ -246,7 +246,7 @@ public class ListPresenter
             if (!group.canDownload()) {
                 if (!holder.hasImage(0)) {
                     Drawable unknown = ResourcesCompat.getDrawable(convertView.getResources(),
-                            group.getIconResId(), null);
+                            group.getSortOrderValue(), null);
                     holder.setImage(0, unknown, ImageView.ScaleType.CENTER_INSIDE);
                 }
             } else if (group.getTags() != null) {
@@ -317,11 +317,11 @@ public class ListPresenter
         if (positionMapper != null) {
             position = positionMapper.getIndex(position);
         }
-        return DataCache.getChildList(photoGroup, position);
+        return DataCache.loadChildList(photoGroup, position);
     }
 
     private BitmapDrawable loadImage(MediaObject group, int index) {
-        return DataCache.getListThumbnail(group, index);
+        return DataCache.getListBitmap(group, index);
     }
 
     private boolean isSelected(int position, MediaObject group) {
@@ -330,7 +330,7 @@ public class ListPresenter
 
     private void requestLoad(MediaObject group, int position) {
         if (pendingLoads < 4) {
-            RequestDispatcher.getInstance().requestItemImageDrawable(group, position, this);
+            RequestDispatcher.getInstance().getItemGroupImage(group, position, this);
             pendingLoads++;
         }
     }
@@ -380,7 +380,7 @@ public class ListPresenter
     }
 
     @Override
-    public void onImageLoaded(RequestDispatcher dispatcher, MediaObject group,
+    public void onGetItemGroupImageEnd(RequestDispatcher dispatcher, MediaObject group,
                               int index, int errorStatus, BitmapDrawable drawable) {
         pendingLoads--;
         final int firstPos = listView.getFirstVisiblePosition();

@@ -23,7 +23,7 @@ import album.model.AlbumList;
 import album.model.AlbumRackList;
 import album.model.LibraryList;
 import album.model.ListItem;
-import com.velviro.gadget.mypt.app.adapter.BaseDragAdapter;
+import adapter.BaseDragAdapter;
 import app.model.ApiResult;
 import app.nis.request.ApiTask;
 import app.nis.request.ImageLoadTask;
@@ -424,7 +424,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
     }
 
     private BitmapDrawable loadThumbnail(final ListItem item, final int index) {
-        return DataCache.getThumbnailAt(item, index);
+        return DataCache.getGroupBitmap(item, index);
     }
 
     private void requestThumbnail(final ListItem item, final int index) {
@@ -432,7 +432,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
         // asks again.
         if (pendingLoads < 4) {
             final ImageLoadTask task = new ImageLoadTask(item, index);
-            task.setBitmapListener(new ImageLoadTask.BitmapListener() {
+            task.setCallback(new ImageLoadTask.BitmapListener() {
 
                 @Override
                 public void onResult(final ApiResult.ResultCode result, final Bitmap bitmap) {
@@ -443,8 +443,8 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
                     // alone.
                     for (int position = 0; position < view.getChildCount(); ++position) {
                         final View child = view.getConvertViewAt(position);
-                        final WideDraggableItemLayout.LayoutParams layoutParams = (WideDraggableItemLayout.LayoutParams)
-                            child.getLayoutParams();
+                        final WideDraggableItemLayout.WideDraggableItemLayoutParams layoutParams =
+                            (WideDraggableItemLayout.WideDraggableItemLayoutParams) child.getLayoutParams();
 
                         if (layoutParams.getPosition() != -1) {
                             final ItemHolder holder = (ItemHolder) child.getTag();
@@ -456,7 +456,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
                                         final BitmapDrawable thumb = new BitmapDrawable(
                                                 MyptApplication.getContext().getResources(), bitmap);
                                         holder.setThumb(index, thumb, ImageView.ScaleType.CENTER_CROP);
-                                        DataCache.cacheThumbnailAt(item, index, thumb);
+                                        DataCache.cacheGroupBitmap(item, index, thumb);
                                         refresh();
                                         return;
                                     }
@@ -482,7 +482,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
                                      final NisAPIResponse response) {
                 }
             });
-            ImageLoadTask.execute(task);
+            ImageLoadTask.enqueue(task);
             ++pendingLoads;
         }
     }
@@ -501,7 +501,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
                 return album;
             }
         }
-        return DataCache.getCacheStore().initStores(library, position);
+        return DataCache.getCacheStore().getAdjacentLibrary(library, position);
     }
 
     private boolean isSelected(final int position, final ListItem item) {
@@ -569,8 +569,8 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
         // bindView only updates thumbnails and marks and does not rebind the text.
         for (int i = 0; i < view.getChildCount(); ++i) {
             final View child = view.getConvertViewAt(i);
-            final WideDraggableItemLayout.LayoutParams layoutParams = (WideDraggableItemLayout.LayoutParams)
-                child.getLayoutParams();
+            final WideDraggableItemLayout.WideDraggableItemLayoutParams layoutParams =
+                (WideDraggableItemLayout.WideDraggableItemLayoutParams) child.getLayoutParams();
 
             if (layoutParams.getPosition() != -1) {
                 adapter.bindView(layoutParams.getPosition(), child,

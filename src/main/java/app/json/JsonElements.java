@@ -3,16 +3,16 @@ package app.json;
 import java.io.EOFException;
 import java.io.IOException;
 
-import app.task2.JsonElement;
-import app.task2.JsonIoException;
-import app.task2.JsonNull;
-import app.task2.JsonParseException;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParseException;
 
-import jsonbind.TypeAdapters;
+import com.google.gson.internal.bind.TypeAdapters;
 
-import jsonstream.JsonReader2;
-import jsonstream.JsonWriter;
-import jsonstream.MalformedJsonException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 public final class JsonElements {
 
@@ -20,7 +20,7 @@ public final class JsonElements {
      * Returns JsonNull for an empty document. Any other end-of-input, malformed text or bad number
      * becomes a JsonParseException, and other I/O failures become a JsonIoException.
      */
-    public static JsonElement read(JsonReader2 reader) {
+    public static JsonElement read(JsonReader reader) {
         boolean isEmpty = true;
         try {
             // The peek must come before isEmpty is cleared, so an EOFException here means there
@@ -37,7 +37,7 @@ public final class JsonElements {
         } catch (MalformedJsonException e) {
             throw new JsonParseException(e);
         } catch (IOException e) {
-            throw new JsonIoException(e);
+            throw new JsonIOException(e);
         } catch (NumberFormatException e) {
             throw new JsonParseException(e);
         }

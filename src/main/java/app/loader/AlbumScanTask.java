@@ -17,14 +17,14 @@ import java.util.HashMap;
 
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
-import app.media.FolderAlbum;
+import remote.AlbumItemGroup;
 import app.model.ApiResult;
 import app.model2.MediaObject;
 import app.util2.DatastoreHelper;
 import app.util2.PageWindowCache;
 
 /**
- * Builds one FolderAlbum per media folder from MediaStore and reports progress in page windows
+ * Builds one local album group per media folder from MediaStore and reports progress in page windows
  * through PageWindowCache.
  */
 public class AlbumScanTask<U> extends ProgressTask<U> {
@@ -88,9 +88,9 @@ public class AlbumScanTask<U> extends ProgressTask<U> {
                     File parent = image.getParentFile();
                     if (parent == null) continue;
 
-                    FolderAlbum item = FolderAlbum.fromFile(parent);
+                    AlbumItemGroup item = AlbumItemGroup.fromFile(parent);
                     String[] tagArray;
-                    MediaObject albumItem = DataCache.findItem(item.getSourceId(), item.getKeyValue());
+                    MediaObject albumItem = DataCache.loadList(item.getSortOrder(), item.getKey());
                     String bucketIdValue = cursor.getString(bucketId);
                     // albumTags is keyed by folder path, so each folder is queried and added only
                     // once. Later rows reuse the stored item.
@@ -112,11 +112,11 @@ public class AlbumScanTask<U> extends ProgressTask<U> {
                             DatastoreHelper.updateFromIndex(album, albumTags.size(), nisToken);
                             // The cache filled a window, so a full window of finished entries is
                             // reported.
-                            task.notifyMessageSync(itemCache.getStartIndex() - itemCache.getWindowSize() , itemCache.getWindowSize());
+                            task.notifyMessage(itemCache.getStartIndex() - itemCache.getWindowSize() , itemCache.getWindowSize());
                         }
                     } else {
                         // folder already scanned: continue with the stored album
-                        item = (FolderAlbum) albumItem;
+                        item = (AlbumItemGroup) albumItem;
                         tagArray = item.getTags();
                     }
 
@@ -132,13 +132,13 @@ public class AlbumScanTask<U> extends ProgressTask<U> {
             if (cursor != null) cursor.close();
         }
 
-        album.markComplete();
+        album.markLoadable();
         DatastoreHelper.updateFromIndex(album, albumTags.size(), nisToken);
 
         if (itemCache.flushAll(nisToken) && task != null) {
             // Reports the last partial window. Example: start index 45 with window 20 reports
             // offset 40, count 5.
-            task.notifyMessageSync(itemCache.getStartIndex() / itemCache.getWindowSize() * itemCache.getWindowSize(), itemCache.getStartIndex() % itemCache.getWindowSize());
+            task.notifyMessage(itemCache.getStartIndex() / itemCache.getWindowSize() * itemCache.getWindowSize(), itemCache.getStartIndex() % itemCache.getWindowSize());
         }
     }
 
@@ -157,7 +157,7 @@ public class AlbumScanTask<U> extends ProgressTask<U> {
     }
 
 
-    private static ArrayList<String> queryThumbnailUris(FolderAlbum item, int max, String bucketIdValue, Context context) {
+    private static ArrayList<String> queryThumbnailUris(AlbumItemGroup item, int max, String bucketIdValue, Context context) {
         ArrayList<String> paths = new ArrayList<>(max);
         StringBuilder where = new StringBuilder();
 

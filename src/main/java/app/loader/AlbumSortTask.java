@@ -26,7 +26,7 @@ public class AlbumSortTask<U> extends ProgressTask<U> {
      * task.
      */
     public static String taskKey(MediaObject album, String sortColumn, String sortOrder) {
-        return AlbumSortTask.class.getSimpleName() + "_" + album.getKeyValue() + "_" + sortColumn + "_" + sortOrder;
+        return AlbumSortTask.class.getSimpleName() + "_" + album.getKey() + "_" + sortColumn + "_" + sortOrder;
     }
 
     /**

@@ -36,7 +36,7 @@ public class EntryRefreshTask<U> extends ProgressTask<U> {
     /*************************** common tools ***************************/
     private void processItem(MediaObject srcEntry, MediaObject entry, byte[] byteData, Context con)  {
         AlbumScanTask.refreshAlbum(srcEntry, byteData, con);
-        MediaObject nEntry = DataCache.loadList(entry.getSortOrder(), entry.getKeyValue(), byteData);
+        MediaObject nEntry = DataCache.loadList(entry.getSortOrder(), entry.getKey(), byteData);
         // A null result from loadList throws here, which counts as a failed attempt and is
         // retried.
         if (!nEntry.isDeleted()) {
@@ -50,7 +50,7 @@ public class EntryRefreshTask<U> extends ProgressTask<U> {
         // srcEntry is not part of the key, so refreshes of the same entry from different sources
         // match one another.
         return EntryRefreshTask.class.getSimpleName() + "_"
-                + entry.getKeyValue();
+                + entry.getKey();
     }
 
     /*-----------------------------------------------------------------------------*/
@@ -96,7 +96,7 @@ public class EntryRefreshTask<U> extends ProgressTask<U> {
         // After a successful run, positions are rebuilt from 0 only when nothing is stored yet for
         // this entry.
         if (resultCode == 0) {
-            if (!DataCache.hasStoredValue(entry.getSortOrder(), entry.getKeyValue())) {
+            if (!DataCache.hasStoredValue(entry.getSortOrder(), entry.getKey())) {
                 DatastoreHelper.updateFromPosition(entry, 0, outputData);
             }
         }

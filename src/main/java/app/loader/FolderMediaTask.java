@@ -14,8 +14,8 @@ import java.util.List;
 
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
-import app.media.AlbumItemGroup;
-import app.media.MediaItem;
+import remote.AlbumItemGroup;
+import app.model3.LocalMediaItem;
 import app.model.ApiResult;
 import app.model2.MediaObject;
 import app.util2.PageWindowCache;
@@ -149,7 +149,7 @@ public class FolderMediaTask<U> extends ProgressTask<U> {
                     Uri baseUri = ContentUris
                             .withAppendedId(
                                     ApiResult.CONTENT_URI, id);
-                    MediaItem med = MediaItem.fromUri(baseUri);
+                    LocalMediaItem med = LocalMediaItem.fromUri(baseUri);
                     // A row for which fromUri returns null is skipped but still uses up one slot
                     // of the range.
                     if (med != null) {
@@ -185,7 +185,7 @@ public class FolderMediaTask<U> extends ProgressTask<U> {
         // Start and count are part of the key, so tasks for different pages of the same entry
         // never match each other.
         return FolderMediaTask.class.getSimpleName() + "_"
-                + entry.getKeyValue() + "_" + start + "_" + count;
+                + entry.getKey() + "_" + start + "_" + count;
     }
 
     /*-----------------------------------------------------------------------------*/

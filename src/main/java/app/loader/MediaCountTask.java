@@ -97,7 +97,7 @@ public class MediaCountTask<U> extends ProgressTask<U> {
         // srcEntry is not part of the key, so counts for the same entry from different sources
         // match one another.
         return MediaCountTask.class.getSimpleName() + "_"
-                + entry.getKeyValue();
+                + entry.getKey();
     }
 
     /*-----------------------------------------------------------------------------*/

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
-import app.media.MediaItem;
+import app.model3.LocalMediaItem;
 import app.model.ApiResult;
 import app.model2.MediaObject;
 import app.util2.PageWindowCache;
@@ -110,7 +110,7 @@ public class PagedMediaTask<U> extends ProgressTask<U> {
                         Uri baseUri = ContentUris
                                 .withAppendedId(
                                         ApiResult.CONTENT_URI, id);
-                        MediaItem med = MediaItem.fromUri(baseUri);
+                        LocalMediaItem med = LocalMediaItem.fromUri(baseUri);
                         // A row for which fromUri returns null is skipped but still counts toward
                         // count.
                         if (med != null) {

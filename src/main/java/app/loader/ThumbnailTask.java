@@ -178,7 +178,7 @@ public class ThumbnailTask<U> extends ProgressTask<U> {
     /*************************** tools ***************************/
     static public String taskKey(MediaObject item, int idx) {
         return ThumbnailTask.class.getSimpleName() + "_"
-                + item.getKeyValue() + "_" + idx;
+                + item.getKey() + "_" + idx;
     }
 
     private boolean isVideo() {

@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
-import app.media.LocalMedia;
+import app.model3.LocalMediaItem;
 import app.model2.MediaItem;
 
 /**
@@ -46,7 +46,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
     private void readBounds() {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(((LocalMedia) media).getFilePath(), options);
+        BitmapFactory.decodeFile(((LocalMediaItem) media).getPath(), options);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
      * retries it like a real allocation failure.
      */
     private void decodeThumbnail(boolean isImage) throws Exception {
-        LocalMedia item = (LocalMedia) media;
+        LocalMediaItem item = (LocalMediaItem) media;
         Bitmap bitmap = null;
         // Only types 0 to 4 have cases. Any other type leaves thumbnail null and ends in the error
         // below.
@@ -70,7 +70,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
                         bitmap = context.getContentResolver().loadThumbnail(uri, new Size(SIZES[type][0], SIZES[type][1]), null);
                     } else {
                         ThumbnailUtils thumbnailUtils = new ThumbnailUtils();
-                        Bitmap b = ThumbnailUtils.createVideoThumbnail(item.getFilePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+                        Bitmap b = ThumbnailUtils.createVideoThumbnail(item.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
                         bitmap = rotateBitmap(b, item.getRotation());
                     }
                 } else {
@@ -83,7 +83,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
                                 bitmap = decodeStreamScaled(uri, SIZES[type][0], SIZES[type][1]);
                             } catch (FileNotFoundException fe) {
                                 fe.printStackTrace();
-                                bitmap = decodeFileScaled(item.getFilePath(), SIZES[type][0], SIZES[type][1]);
+                                bitmap = decodeFileScaled(item.getPath(), SIZES[type][0], SIZES[type][1]);
                             }
                             bitmap = rotateBitmap(bitmap, media.getRotation());
                         } else {
@@ -92,7 +92,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
                             bitmap = queryThumbnailById(item.getMediaId(), MediaStore.Images.Thumbnails.MINI_KIND);
                         }
                     } else {
-                        bitmap = decodeFileScaled(item.getFilePath(), SIZES[type][0], SIZES[type][1]);
+                        bitmap = decodeFileScaled(item.getPath(), SIZES[type][0], SIZES[type][1]);
                     }
                 }
 
@@ -106,7 +106,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
                             bitmap = context.getContentResolver().loadThumbnail(uri, new Size(SIZES[type][0], SIZES[type][1]), null);
                     } else {
                         ThumbnailUtils thumbnailUtils = new ThumbnailUtils();
-                        Bitmap b = ThumbnailUtils.createVideoThumbnail(item.getFilePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+                        Bitmap b = ThumbnailUtils.createVideoThumbnail(item.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
                         bitmap = rotateBitmap(b, item.getRotation());
                     }
                 } else {
@@ -116,7 +116,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
                             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.getMediaId());
                             bitmap = decodeStreamScaled(uri, SIZES[type][0], SIZES[type][1]);
                     } else {
-                        bitmap = decodeFileScaled(item.getFilePath(), SIZES[type][0], SIZES[type][1]);
+                        bitmap = decodeFileScaled(item.getPath(), SIZES[type][0], SIZES[type][1]);
                     }
                 }
 
@@ -243,7 +243,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
         for (int i = 0; i < 3 && !isCancelled(); i++) {
             resultCode = 0;
             try {
-                boolean isImage = !((LocalMedia) media).isVideo();
+                boolean isImage = !((LocalMediaItem) media).isVideo();
                 if (isImage) readBounds();
 
                 decodeThumbnail(isImage);

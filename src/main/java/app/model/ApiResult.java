@@ -14,6 +14,26 @@ public class ApiResult {
     public static final Uri CONTENT_URI = MediaStore.Files.getContentUri("external");
     public static final Uri MEDIA_URI = CONTENT_URI;
 
+    private final ResultCode resultCode;
+    private final String errorCode;
+
+    /**
+     * The outcome of a request as the screens receive it: the result code and the code of the
+     * answer's own block (e.g. "NSSCS00001"), which is null when there was no answer.
+     */
+    public ApiResult(ResultCode resultCode, String errorCode) {
+        this.resultCode = resultCode;
+        this.errorCode = errorCode;
+    }
+
+    public ResultCode getResultCode() {
+        return resultCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
     /**
      * Outcome of a request. getCode() is the JSON "statusCode" of the form APIs (0 success,
      * 1 API error), getValue() the JSON "status" of the JSON APIs. The codes the app sets itself

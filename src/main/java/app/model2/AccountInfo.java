@@ -69,6 +69,10 @@ public class AccountInfo {
         return userId;
     }
 
+    public String getNickname() {
+        return nickname;
+    }
+
     public boolean isActivated() {
         return activated;
     }

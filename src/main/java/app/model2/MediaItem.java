@@ -97,6 +97,14 @@ public abstract class MediaItem {
         return this.key;
     }
 
+    /**
+     * Key of this item's image at the given size and orientation in the bitmap cache; the same
+     * item, size and orientation always give the same key.
+     */
+    public String getThumbKey(int size, int orientation) {
+        return this.flags + "/" + this.key + "/" + size + "/" + orientation;
+    }
+
     public abstract void setKey(String str);
 
     public abstract int getDuration();
@@ -118,6 +126,10 @@ public abstract class MediaItem {
     public abstract String getDate();
 
     public abstract String getExtension();
+
+    public abstract boolean isCaptionFlag();
+
+    public abstract String getOwnerName();
 
     /**
      * Any two MediaItem subclasses with equal flags and keys compare equal. key must be non-null,

@@ -33,6 +33,11 @@ public abstract class MediaObject {
     public abstract String getDescriptionValue();
     public abstract void setSize(long size);
     public abstract String getUrlValue();
+    public abstract String getUrl();
+    public abstract String getThumbnail();
+    public abstract String getMimeTypeValue();
+    public abstract void setLocationValue(String value);
+    public abstract void markLoadable();
     public abstract boolean isUploaded();
     public abstract boolean isDownloaded();
     public abstract void setTags(String... tags);
@@ -45,7 +50,7 @@ public abstract class MediaObject {
 
     public abstract Integer getTimestamp() ;
 
-    public abstract String getAlbumId();
+    public abstract Integer getAlbumId();
 
     public abstract String getSourceId();
 

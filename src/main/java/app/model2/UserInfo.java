@@ -67,6 +67,10 @@ public class UserInfo {
         return this.userId;
     }
 
+    public String getShareToken() {
+        return this.shareToken;
+    }
+
     public boolean isGold() {
         return this.gold;
     }

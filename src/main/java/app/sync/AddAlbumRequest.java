@@ -50,7 +50,7 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 	{
 		try {
 			String content = buildRequestXml();
-			HttpURLConnection conn = session.openWithBody("PUT", UrlFactory.getApiUrl(content), content);
+			HttpURLConnection conn = session.openWithBody("PUT", UrlFactory.getAuthenticatedUrl(content), content);
 			int status = conn.getResponseCode();
 			// Any status from 200 to 399 is read as a response body. Other statuses fail this
 			// attempt and leave the retry to process.
@@ -82,7 +82,7 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 		// Must combine the same fields that matches compares. Requests differing only in
 		// checkFirst get different keys, ending in '1' or '0'.
 		return new StringBuilder().append(AddAlbumRequest.class.getSimpleName())
-																.append('_').append(album.getKeyValue())
+																.append('_').append(album.getKey())
 																.append('_').append(albumName)
 																.append('_').append(checkFirst ? '1' : '0')
 																.toString();
@@ -91,7 +91,7 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 	private MediaObject parseResponse(InputStream body)
 			throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException 
 	{
-		XmlPullParser parser = XmlParsers.createParser(body);
+		XmlPullParser parser = XmlParsers.newParser(body);
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
@@ -103,10 +103,8 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 					AlbumItem item = new AlbumItem(albumId, albumName);
 					DataCache.saveList(item, outputData);	// データキャッシュを更新
 					MediaObject list = DataCache.getAllAlbumList(outputData);
-					// A successful add grows the all-album list count by one, e.g. 12 to 13,
-					// before the cache is persisted.
+					// A successful add grows the all-album list count by one, e.g. 12 to 13.
 					DatastoreHelper.updateFromIndex(list, list.getHeightValue()+1, outputData);
-					DataCache.getCacheStore().save();		
 					return item;
 				} else if ("ErrorRes".equals(tagname)) {
 					throw new ErrorResponseException(parser.getAttributeValue(null, "errcode"));
@@ -156,7 +154,7 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 		for (int tryCount = 0; tryCount < 3 && !isCancelled(); tryCount++) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isRunning()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					// Breaks taken inside the try skip handleError and the retry delay.
 					resultCode = -9;
 					break;
@@ -175,9 +173,9 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 				
 				if (checkFirst) {
 					ArchiveInfoTask.syncArchiveInfo(session, inputData, outputData);
-					// The add is attempted only when the synced album list is in state 1.
+					// The add is attempted only when the synced album list takes one more album.
 					// Otherwise -8 ends the task without retrying.
-					if (!DataCache.getAllAlbumList(inputData).hasState(1)) {
+					if (!DataCache.getAllAlbumList(inputData).canSelect(1)) {
 						resultCode = -8;
 						break;
 					}

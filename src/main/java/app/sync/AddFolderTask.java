@@ -44,10 +44,10 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 		HttpURLConnection conn;
 		try {
 			String requestXml = buildRequestXml();
-			conn = session.openWithBody("PUT", UrlFactory.getApiUrl(requestXml), requestXml);
+			conn = session.openWithBody("PUT", UrlFactory.getAuthenticatedUrl(requestXml), requestXml);
 			int status = conn.getResponseCode();
 			if ((HttpURLConnection.HTTP_OK <= status) && (status < HttpURLConnection.HTTP_BAD_REQUEST)) {
-				parseResponse(session.createInput(conn.getInputStream(), readBuffer));
+				parseResponse(session.createInput(conn.getInputStream(), inputData));
 			} else {
 				throw new NetworkErrorException("HTTP Status Code:" + status);
 			}
@@ -60,7 +60,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 		return String.format(
 				Locale.US,
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<AddFolder folderName=\"%s\" />",
-				XmlParsers.escape(folderName, false));
+				XmlParsers.escapeXml(folderName, false));
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 	 * another rack is a separate task.
 	 */
 	public static String buildKey(MediaObject parentRack, String folderName) {
-		return AddFolderTask.class.getSimpleName() + "_" + parentRack.getKeyValue() + "_" + folderName;
+		return AddFolderTask.class.getSimpleName() + "_" + parentRack.getKey() + "_" + folderName;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 	 */
 	private void parseResponse(InputStream inStream) throws NetworkErrorException, IOException, ErrorResponseException,
 			XmlPullParserException {
-		XmlPullParser xmlParser = XmlParsers.createParser(inStream);
+		XmlPullParser xmlParser = XmlParsers.newParser(inStream);
 		for (int event = xmlParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xmlParser.next()) {
 			if (event == XmlPullParser.START_TAG) {
 				String name = xmlParser.getName();
@@ -91,8 +91,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 					folder.setAlbumRackName(folderName);
 					folder.setAlbumCount(0);
 					folder.setItemCount(0);
-					DataCache.getCacheStore().addAlbumRack(folder);
-					DataCache.getCacheStore().commit();
+					DataCache.getCacheStore().replaceAlbumRack(folder);
 
 					return;
 				}
@@ -132,7 +131,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isBusy()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -147,19 +146,19 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 				break;
 			} catch (ErrorResponseException ex) {
 				resultCode = ex.getErrorCode();
-				recordError(ex);
+				onError(ex);
 			} catch (SocketException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (UnknownHostException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (Exception ex) {
 				resultCode = -1;
-				recordError(ex);
+				onError(ex);
 			} catch (Error er) {
 				resultCode = -3;
-				recordError(er);
+				onError(er);
 			}
 
 			// エラーコード 215 の場合はリトライを行わない
@@ -167,7 +166,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 				break;
 			}
 
-			checkResult();
+			handleError();
 
 			// -9, 16 and 108 stop retrying. Other codes wait 2000 ms and retry, for three attempts
 			// in all.

@@ -23,8 +23,8 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 	 * pair matches this one.
 	 */
 	public static String buildKey(MediaObject sourceFolder, MediaObject targetAlbum) {
-		return AddItemsToAlbumRetryTask.class.getSimpleName() + "_" + sourceFolder.getKeyValue() + "_"
-				+ targetAlbum.getKeyValue();
+		return AddItemsToAlbumRetryTask.class.getSimpleName() + "_" + sourceFolder.getKey() + "_"
+				+ targetAlbum.getKey();
 	}
 
 	public MediaObject getAlbum() {
@@ -42,8 +42,8 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 
 	@Override
 	protected void process() {
-		itemIds = collectItemIds(sourceFolder);
-		// A non-zero resultCode left by collectItemIds, or a cancel, skips the network step.
+		itemIds = fetchNames(sourceFolder);
+		// A non-zero resultCode left by fetchNames, or a cancel, skips the network step.
 		// postMessage2 still runs either way.
 		if ((resultCode == 0) && (isCancelled() == false)) {
 			executeWithRetry();
@@ -53,7 +53,7 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 	
 	/**
 	 * Makes at most three attempts. A busy transfer (-9) or no connection (-2) ends the loop at
-	 * once, with no checkResult and no sleep.
+	 * once, with no handleError and no sleep.
 	 */
 	private void executeWithRetry() {
 		for (int i = 0; i < 3; i++) {
@@ -62,7 +62,7 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isBusy()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -73,29 +73,29 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 				if (DataCache.getPreference().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
-				AddItemsToAlbumTask.sendAddItems(targetAlbum, null, itemIds, session, readBuffer, workBuffer);
+				AddItemsToAlbumTask.sendAddItems(targetAlbum, null, itemIds, session, inputData, outputData);
 				break;
 			} catch (ErrorResponseException ex) {
 				resultCode = ex.getErrorCode();
-				recordError(ex);
+				onError(ex);
 			} catch (SocketException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (UnknownHostException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (Exception ex) {
 				resultCode = -1;
-				recordError(ex);
+				onError(ex);
 			} catch (Error er) {
 				resultCode = -3;
-				recordError(er);
+				onError(er);
 			}
 			// error code 366 is not retried
 			if (resultCode == 366) {
 				break;
 			}
-			checkResult();
+			handleError();
 			// -9, 16 and 108 return with no further attempt. Any other non-zero code waits 2000
 			// ms, unless cancelled, and retries.
 			switch (resultCode) {

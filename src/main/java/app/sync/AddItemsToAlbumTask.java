@@ -70,7 +70,7 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 	private static String buildRequestXml(MediaObject folder, String albumName, String[] itemIds) {
 		return String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
 				+ "<AddItemsToAlbum %s itemIdList=\"%s\" />",
-				(folder != null) ? String.format(Locale.US, "albumId=\"%s\"", folder.getKeyValue())
+				(folder != null) ? String.format(Locale.US, "albumId=\"%s\"", folder.getKey())
 						: String.format(Locale.US, "albumName=\"%s\"", albumName), XmlParsers.joinIds(itemIds));
 	}
 
@@ -81,7 +81,7 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 	 */
 	public static String buildKey(MediaObject folder, String albumName, String[] itemIds) {
 		return new StringBuilder().append(AddItemsToAlbumTask.class.getSimpleName()).append('_')
-				.append((folder != null) ? folder.getKeyValue() : "").append('_')
+				.append((folder != null) ? folder.getKey() : "").append('_')
 				.append((albumName == null) ? "" : albumName).append('_').append(itemIds[0]).toString();
 	}
 
@@ -91,14 +91,14 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 	 */
 	private static void parseResponse(MediaObject folder, InputStream inStream, byte[] buf)
 			throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
-		XmlPullParser xmlParser = XmlParsers.createParser(inStream);
+		XmlPullParser xmlParser = XmlParsers.newParser(inStream);
 		for (int event = xmlParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xmlParser.next()) {
 			if (event == XmlPullParser.START_TAG) {
 				String name = xmlParser.getName();
 				if ("AddItemsToAlbumRes".equals(name)) {
 					if (folder != null) {
 						DatastoreHelper.replaceAndRefresh(folder, buf);
-						DataCache.getCacheStore().updateAlbum(folder.getKeyValue());
+						DataCache.getCacheStore().invalidateAlbum(folder.getKey());
 					}
 					DatastoreHelper.replaceAndRefresh(DataCache.getUnalbumedItemList(buf), buf);
 					DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(buf), buf);
@@ -138,9 +138,9 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				// Busy (-9) or offline (-2) ends the loop at once, with no checkResult and no
+				// Busy (-9) or offline (-2) ends the loop at once, with no handleError and no
 				// wait.
-				if (DataCache.getTransferState().isBusy()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -151,23 +151,23 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 				if (DataCache.getPreference().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
-				sendAddItems(folder, albumName, itemIds, session, readBuffer, workBuffer);
+				sendAddItems(folder, albumName, itemIds, session, inputData, outputData);
 				break;
 			} catch (ErrorResponseException ex) {
 				resultCode = ex.getErrorCode();
-				recordError(ex);
+				onError(ex);
 			} catch (SocketException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (UnknownHostException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (Exception ex) {
 				resultCode = -1;
-				recordError(ex);
+				onError(ex);
 			} catch (Error er) {
 				resultCode = -3;
-				recordError(er);
+				onError(er);
 			}
 
 			// エラーコード 366, 216 の場合はリトライを行わない
@@ -175,7 +175,7 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 				break;
 			}
 
-			checkResult();
+			handleError();
 			// -9, 16 and 108 stop retrying. Other non-zero codes wait 2000 ms unless cancelled,
 			// for three attempts at most.
 			switch (resultCode) {

@@ -54,7 +54,7 @@ public class AddTagsTask<U> extends ProgressTask<U> {
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 		// The server answer is expected to carry item elements with itemId and tagList attributes,
 		// which parseResponse reads.
-		sb.append("<AddTags itemIdList=\"").append(XmlParsers.toListValue(itemIds)).append("\" tagList=\"").append(XmlParsers.toAttributeValue(tags, false)).append("\" needResponse=\"true\" />");
+		sb.append("<AddTags itemIdList=\"").append(XmlParsers.joinIds(itemIds)).append("\" tagList=\"").append(XmlParsers.escapeXml(tags, false)).append("\" needResponse=\"true\" />");
 		return sb.toString();
 	}
 	
@@ -78,13 +78,13 @@ public class AddTagsTask<U> extends ProgressTask<U> {
 				String name = parser.getName();
 				if ("item".equals(name)) {
 					String itemId = parser.getAttributeValue(null, "itemId");
-					ItemInfo item = DataCache.getCacheStore().findItem(itemId);
+					ItemInfo item = DataCache.getCacheStore().getItemInfo(itemId);
 					if (null != item) {
 						String newTags = parser.getAttributeValue(null, "tagList");
 						ArrayList<ItemInfo> list = new ArrayList<ItemInfo>();
 						item.setTag(newTags);
 						list.add(item);
-						DataCache.getCacheStore().updateItems(list);
+						DataCache.getCacheStore().replaceItemInfos(list);
 						continue;
 					}
 					// An item id not found in the cache stops parsing without an error, so later
@@ -122,7 +122,7 @@ public class AddTagsTask<U> extends ProgressTask<U> {
 		while (!isCancelled() && errorCount < 3) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -178,7 +178,7 @@ public class AddTagsTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		finish();
+		postMessage2();
 	}
 	
 	public AddTagsTask(Handler handler, int messageId, U owner, Context context, String[] itemIds, String tags) {

@@ -108,7 +108,7 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 					break;
 				}
 				
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -146,7 +146,7 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 			
 			// This runs only after an exception, because every success breaks out above.
 			// Connectivity errors skip the service check.
-			if (resultCode != -2 && -9 == ErrorChecker.checkServiceStatus(session, inputData)) {
+			if (resultCode != -2 && -9 == ServiceStatusTask.checkServiceStatus(session, inputData)) {
 				resultCode = -9;
 				break;
 			}
@@ -161,7 +161,7 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 				NetworkTask.sleepMillis(2000L);
 			}
 		}
-		finish();
+		postMessage2();
 	}
 	
 	public AlbumBitmapDownloadTask(Handler handler, int messageId, U owner,

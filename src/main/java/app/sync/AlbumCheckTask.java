@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
 import app.model2.MediaObject;
@@ -16,7 +18,7 @@ public class AlbumCheckTask<U> extends ProgressTask<U> {
     private boolean available;
 
     public static String taskKey(MediaObject album) {
-        return AlbumCheckTask.class.getSimpleName() + '_' + album.getKeyValue();
+        return AlbumCheckTask.class.getSimpleName() + '_' + album.getKey();
     }
 
     public boolean isAvailable() {
@@ -33,23 +35,23 @@ public class AlbumCheckTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    protected void runTask() {
+    protected void process() {
         // Attempts are not notified. After three failures, resultCode keeps the last -1 or -3 and
         // available keeps its previous value.
         for (int retry = 0; retry < 3; retry++) {
             // Check interrupt
-            if (isAborted()) { break; }
+            if (isCancelled()) { break; }
 
             // Send request
             resultCode = 0;
             try {
-                available = DataCache.isAlbumAvailable(album, readBuffer);
+                available = DataCache.isListLoaded(album, inputData);
             } catch (Exception e) {
                 resultCode = -1;
-                setError(e);
+                onError(e);
             } catch (Error e) {
                 resultCode = -3;
-                setError(e);
+                onError(e);
             }
 
             // Success
@@ -58,12 +60,12 @@ public class AlbumCheckTask<U> extends ProgressTask<U> {
             }
 
             // Wait for interval before retry
-            if (!isAborted()) {
+            if (!isCancelled()) {
                 NetworkTask.sleepMillis(2000L);
             }
         }
 
-        finish();
+        postMessage2();
     }
 
     /**
@@ -71,5 +73,10 @@ public class AlbumCheckTask<U> extends ProgressTask<U> {
      */
     protected AlbumCheckTask() {
         super(null, 0, null, null);
+    }
+
+    public AlbumCheckTask(Handler handler, int what, U object, Context context, MediaObject album) {
+        super(handler, what, object, context);
+        this.album = album;
     }
 }

@@ -54,7 +54,7 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
                 Throwable error;
                 try {
                     // the plain breaks leave the retry loop
-                    if (DataCache.getTransferState().isActive()) {
+                    if (DataCache.getTransferState().isUnderMaintenance()) {
                         resultCode = -9;
                         break;
                     }
@@ -110,7 +110,7 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
         final StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
         sb.append("<DeleteAlbum ");
-        sb.append(String.format(Locale.US, "albumId=\"%s\" ", album.getKeyValue()));
+        sb.append(String.format(Locale.US, "albumId=\"%s\" ", album.getKey()));
         sb.append(String.format(Locale.US, "delItems=\"%s\" ", deleteItems ? "true" : "false"));
         sb.append("/>");
         return sb.toString();
@@ -121,17 +121,17 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
             final String xml = buildDeleteXml();
             // The XML goes into both the authenticated URL and the body, so both come from this
             // one string.
-            final HttpURLConnection con = session.openConnection("PUT", UrlFactory.getAuthenticatedUrl(xml), xml);
+            final HttpURLConnection con = session.openWithBody("PUT", UrlFactory.getAuthenticatedUrl(xml), xml);
             final int status = con.getResponseCode();
             if (HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_BAD_REQUEST) {
                 final InputStream stream = con.getInputStream();
-                parseResponse(session.readStream(stream, inputData));
+                parseResponse(session.createInput(stream, inputData));
             } else {
                 throw new NetworkErrorException("HTTP Status Code:" + status);
             }
         } finally {
             // Runs even when parsing throws, so the connection is released before a retry.
-            session.disconnect();
+            session.close();
         }
     }
 
@@ -139,7 +139,7 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
         return new StringBuilder()
                 .append(AlbumDeleteTask.class.getSimpleName())
                 .append('_')
-                .append(album.getKeyValue())
+                .append(album.getKey())
                 .append('_')
                 .append(deleteItems ? '1' : '0')
                 .toString();
@@ -151,17 +151,16 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
      * commit covers all changes. A document with neither tag fails the attempt.
      */
     private void parseResponse(final InputStream aResponseStream) throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
-        final XmlPullParser root_p = XmlParsers.createParser(aResponseStream);
+        final XmlPullParser root_p = XmlParsers.newParser(aResponseStream);
         for (int event = root_p.getEventType(); event != XmlPullParser.END_DOCUMENT; event = root_p.next()) {
             if (event == XmlPullParser.START_TAG) {
                 final String name = root_p.getName();
                 if ("DeleteAlbumRes".equals(name)) {
-                    DataCache.getCacheStore().removeAlbum(album.getKeyValue());
+                    DataCache.getCacheStore().deleteAlbum(album.getKey());
                     if (deleteItems) {
-                        DataCache.getCacheStore().removeAlbumItems(album.getKeyValue());
-                        DataCache.getCacheStore().clearAlbumCache(album.getKeyValue());
+                        DataCache.getCacheStore().deleteItemsInAlbum(album.getKey());
+                        DataCache.getCacheStore().deleteAlbumItemMappings(album.getKey());
                     }
-                    DataCache.getCacheStore().commit();
                     return;
                 } else if ("ErrorRes".equals(name)) {
                     throw new ErrorResponseException(root_p.getAttributeValue(null, "errcode"));

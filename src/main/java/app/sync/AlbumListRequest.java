@@ -46,7 +46,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
      * therefore match each other through matches().
      */
     public static String getKey(MediaObject folder) {
-        return AlbumListRequest.class.getSimpleName()+"_"+folder.getKeyValue();
+        return AlbumListRequest.class.getSimpleName()+"_"+folder.getKey();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
             try {
                 // The pause and offline checks break out before onError and handleError. Their
                 // codes reach postMessage2 unchanged, with no retry and no sleep.
-                if (DataCache.getTransferState().isPaused()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -160,7 +160,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
         // Locale.US keeps the %d thumbnail count in ASCII digits on every device locale.
         return String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<GetFolderAlbums folderId=\"%s\" needThumb=\"normalMiddle1\" thumbnailCount=\"%d\" sortBy=\"UserOrder\" sortOrder=\"asc\" />",
-                folder.getKeyValue(), getThumbnailCount());
+                folder.getKey(), getThumbnailCount());
     }
 
     private int getThumbnailCount() {
@@ -176,7 +176,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
         DatastoreHelper.replaceAndRefresh(folder, outputData);
 
         int count = 0;
-        XmlPullParser parser = XmlParsers.createParser(in);
+        XmlPullParser parser = XmlParsers.newParser(in);
 
         AlbumItem dataItem = null;
         PageWindowCache windowCache = new PageWindowCache(folder, 0, 0, outputData);
@@ -200,7 +200,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
                                 DatastoreHelper.updateFromIndex(folder, count, outputData);
 
                                 // notify progress
-                                notifyMessageSync(windowCache.getStartIndex() - windowCache.getWindowSize(),
+                                notifyMessage(windowCache.getStartIndex() - windowCache.getWindowSize(),
                                                   windowCache.getWindowSize());
                             }
                         }
@@ -240,7 +240,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
                             DatastoreHelper.updateFromIndex(folder, count, outputData);
 
                             // notify
-                            notifyMessageSync(windowCache.getStartIndex() / windowCache.getWindowSize() * windowCache.getWindowSize(),
+                            notifyMessage(windowCache.getStartIndex() / windowCache.getWindowSize() * windowCache.getWindowSize(),
                                               windowCache.getStartIndex() % windowCache.getWindowSize());
                         }
                         // This is the only normal exit. A document ending without

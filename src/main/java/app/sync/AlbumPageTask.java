@@ -7,6 +7,7 @@ import android.os.Handler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
         // becomes from="1".
         return String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<GetAlbumItems albumId=\"%s\" sortBy=\"%s\" sortOrder=\"%s\" needDate=\"createDate,shotDate\" needUrl=\"thumbUrl,smallUrl,mediumUrl,largeUrl,printUrl\" needProp=\"fileFormat,fileName,fileSize,motionSnapShot,resolution,rotate,type\" needExt=\"caption,rating,tag\" needGps=\"gps\" needExif=\"all\" from=\"%d\" perPage=\"%d\" needSphere=\"true\" />",
-                album.getKeyValue(), album.getUrl(), album.getOwner(),
+                album.getKey(), album.getUrl(), album.getOwner(),
                 page+1, perPage);
     }
 
@@ -63,7 +64,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
         // アルバム・ステータスの項目を取得
         try {
             String path = buildRequestXml(album, page, perPage);
-            String authUrl = UrlFactory.getAuthenticatedUrl(path);
+            URL authUrl = UrlFactory.getAuthenticatedUrl(path);
             // The same XML text builds the authenticated URL and is sent as the PUT body.
             HttpURLConnection conn = session.openWithBody("PUT", authUrl, path);
             int status = conn.getResponseCode();
@@ -79,7 +80,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
     }
 
     public static String buildTaskKey(MediaObject album, int page, int perPage){
-        return AlbumPageTask.class.getSimpleName()+"_"+album.getKeyValue()+"_"+page+"_"+perPage;
+        return AlbumPageTask.class.getSimpleName()+"_"+album.getKey()+"_"+page+"_"+perPage;
     }
 
     private static void parseItems(InputStream in, MediaObject album,
@@ -87,7 +88,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
                             int perPage,
                             byte [] outputData)
             throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
-        XmlPullParser parser = XmlParsers.newPullParser(in);
+        XmlPullParser parser = XmlParsers.newParser(in);
         // Listを保存する
         PageWindowCache listAccess = new PageWindowCache(album, 0, page, outputData);
         // 解析
@@ -166,7 +167,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
             resultCode = 0;
             try {
                 // 転送中？
-                if (DataCache.getTransferState().isTransferring()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

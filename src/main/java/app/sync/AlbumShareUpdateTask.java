@@ -46,12 +46,12 @@ public class AlbumShareUpdateTask<U> extends ProgressTask<U> {
     private String buildRequestBody() throws UnsupportedEncodingException, JSONException {
         return "jsondata=" + URLEncoder.encode(new JSONObject(String.format(Locale.US,
                 "{ \"UpdateShareInfo\": { \"albumId\":\"%s\", \"shareStatus\": \"0\", \"imageSize\": \"\" } }",
-                album.getKeyValue())
+                album.getKey())
         ).toString(), "UTF-8");
     }
 
     public static String taskKey(MediaObject album) {
-        return AlbumShareUpdateTask.class.getSimpleName() + "_" + album.getKeyValue();
+        return AlbumShareUpdateTask.class.getSimpleName() + "_" + album.getKey();
     }
 
     private void parseResponse(InputStream inStream)
@@ -147,7 +147,7 @@ public class AlbumShareUpdateTask<U> extends ProgressTask<U> {
 
             try {
 
-                if (DataCache.getTransferState().isActive()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     errorCode = "NSERO90001";
                     break;
                 }

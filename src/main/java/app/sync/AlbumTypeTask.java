@@ -47,7 +47,7 @@ public class AlbumTypeTask extends NetworkTask {
 
     // Unique key of task
     public static String taskKey(MediaObject album) {
-        return AlbumTypeTask.class.getSimpleName() + '_' + album.getKeyValue();
+        return AlbumTypeTask.class.getSimpleName() + '_' + album.getKey();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class AlbumTypeTask extends NetworkTask {
      */
     public void requestAlbumType(MediaObject album, HttpSession session, byte[] rb, byte[] wb) throws NetworkErrorException, IOException, ServerStatusException, JSONException {
         try {
-            String body = buildRequestBody(album.getKeyValue());
+            String body = buildRequestBody(album.getKey());
             HttpURLConnection urlConnection = session.openWithBody(
                     "POST", ServerUrls.getNisCommonUrl(), body);
             int responseCode = urlConnection.getResponseCode();
@@ -108,7 +108,7 @@ public class AlbumTypeTask extends NetworkTask {
                                     // nextString also returns a JSON number in its string form. A
                                     // non-numeric value makes parseInt throw
                                     // NumberFormatException.
-                                    DataCache.getCacheStore().setMode(album.getKeyValue(), Integer.parseInt(reader.nextString()));
+                                    DataCache.getCacheStore().updateAlbumType(album.getKey(), Integer.parseInt(reader.nextString()));
                                     return;
                                 } else {
                                     reader.skipValue();     // skip a value

@@ -46,7 +46,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 		album = a;
 		// clear sync mark
 		album.refresh();
-		DataCache.saveListState(album);
+		DataCache.saveList(album);
 	}
 
 	private static int getThumbnailMaxCount(Context context) {
@@ -56,7 +56,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 	private static String buildAlbumsInfoXml(MediaObject album, Context context) {
 		int maxCount = getThumbnailMaxCount(context);
 		// Locale.US keeps the %d digits in ASCII whatever the device locale.
-		return String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<GetAlbumsInfo albumIdList=\"%s\" needThumb=\"normalMiddle1\" thumbnailCount=\"%d\" />", album.getKeyValue(), maxCount);
+		return String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<GetAlbumsInfo albumIdList=\"%s\" needThumb=\"normalMiddle1\" thumbnailCount=\"%d\" />", album.getKey(), maxCount);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 	 */
 	public static String tagFor(MediaObject p, MediaObject a) {
 		// p is not used, so tasks for the same album under different parents share one tag.
-		return AlbumsInfoTask.class.getSimpleName() + "_" + a.getKeyValue();
+		return AlbumsInfoTask.class.getSimpleName() + "_" + a.getKey();
 	}
 
 	/**
@@ -140,8 +140,8 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 						// If no albumInfo came back, the album is updated and its cache entry and
 						// thumbnails are removed.
 						DataCache.updateItem(a);
-						DataCache.getCacheStore().removeEntry(a.getKeyValue());
-						DataCache.getCacheStore().removeThumbnails(a.getKeyValue());
+						DataCache.getCacheStore().deleteAlbum(a.getKey());
+						DataCache.getCacheStore().deleteAlbumThumbUrls(a.getKey());
 					}
 					return;
 				}
@@ -174,7 +174,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 			resultCode = 0;
 			try {
 				// check transfer state
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -228,7 +228,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 		// This runs only after a successful request, and only when nothing is stored yet for this
 		// album's sort order and key.
 		if (resultCode == 0) {
-			if (!DataCache.hasStoredValue(album.getSortOrder(), album.getKeyValue())) {
+			if (!DataCache.hasStoredValue(album.getSortOrder(), album.getKey())) {
 				DatastoreHelper.updateFromPosition(album, 0, outputData);
 				DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(outputData), outputData);
 				// The parent is refreshed only when it exists and has this sort order.

@@ -42,7 +42,7 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
 		album = a;
 		// clear sync mark
 		album.refresh();
-		DataCache.saveListState(album);
+		DataCache.saveList(album);
 	}
 
 	private static int getThumbnailMaxCount(Context context) {
@@ -60,7 +60,7 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
 	 * @return this tag
 	 */
 	public static String tagFor(MediaObject a) {
-		return AllAlbumsTask.class.getSimpleName() + "_" + a.getKeyValue();
+		return AllAlbumsTask.class.getSimpleName() + "_" + a.getKey();
 	}
 
 	/**
@@ -128,31 +128,31 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
 						if (pwin != null && pwin.addItem(item, tempBuffer)) {
 							DatastoreHelper.updateFromIndex(a, albumCount, tempBuffer);
 							// For example, with start index 40 and window size 20, this calls
-							// notifyMessageSync(20, 20).
-							notifyMessageSync(pwin.getStartIndex() - pwin.getWindowSize(), pwin.getWindowSize());
+							// notifyMessage(20, 20).
+							notifyMessage(pwin.getStartIndex() - pwin.getWindowSize(), pwin.getWindowSize());
 						}
 					}
 				} else if ("GetAllAlbumsRes".equals(tag)) {
 					if (pwin != null) {
-						a.markUpdated();
+						a.markLoadable();
 						DatastoreHelper.updateFromIndex(a, albumCount, tempBuffer);
 						DatastoreHelper.updateFromIndex(DataCache.getAllAlbumList(tempBuffer), albumCount, tempBuffer);
 						// flush all items
 						if (pwin.flushAll(tempBuffer)) {
 							// Integer division rounds down to the window boundary. For example,
-							// start index 45 and window size 20 give notifyMessageSync(40, 5).
-							notifyMessageSync(pwin.getStartIndex() / pwin.getWindowSize() * pwin.getWindowSize(), pwin.getStartIndex() % pwin.getWindowSize());
+							// start index 45 and window size 20 give notifyMessage(40, 5).
+							notifyMessage(pwin.getStartIndex() / pwin.getWindowSize() * pwin.getWindowSize(), pwin.getStartIndex() % pwin.getWindowSize());
 						}
 					} else if (albumCount == 0) {
 						DataCache.updateItem(a);
 					}
 					if (firstItem != null) {
 						// fetch shared infos of the first album
-						ShareInfoFetcher fetcher = new ShareInfoFetcher(context, album);
-						fetcher.fetch(DataCache.getNamedList(firstItem.getAlbumId(), outputData), session, inputData, outputData);
-						// The sort order is copied from the named list after the fetch, then the
+						AlbumTypeTask fetcher = new AlbumTypeTask(context, album);
+						fetcher.requestAlbumType(DataCache.getNamedList(firstItem.getKey(), outputData), session, inputData, outputData);
+						// The mode is copied from the named list after the fetch, then the
 						// first album is saved again.
-						firstItem.setSortOrder(DataCache.getNamedList(firstItem.getAlbumId(), outputData).getOrder());
+						firstItem.setDuration(DataCache.getNamedList(firstItem.getKey(), outputData).getAlbumId());
 						DataCache.saveList(firstItem, outputData);
 					}
 
@@ -184,7 +184,7 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
 			errorCode = "NSSCS00001";
 			try {
 				// check transfer state
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -23,7 +23,7 @@ public class ApplyGroupingTask<U> extends ProgressTask<U> {
 	
 	public static String buildKey(MediaObject item, String sortBy, String sortOrder) {
 		return ApplyGroupingTask.class.getSimpleName() + "_"
-				+ item.getKeyValue() + "_" + sortBy + "_" + sortOrder;
+				+ item.getKey() + "_" + sortBy + "_" + sortOrder;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class ApplyGroupingTask<U> extends ProgressTask<U> {
 	private void applyGroupingRecursive(MediaObject item, String sortBy, String sortOrder, byte[] outputData) {
 		applyResult(item, sortBy, sortOrder, outputData);
 		for (int i = 0; i < item.getHeightValue(); i++) {
-			MediaObject child = DataCache.getChildList(item, i);
+			MediaObject child = DataCache.loadChildList(item, i);
 			if (null != child) {
 				applyGroupingRecursive(child, sortBy, sortOrder, outputData);
 			}
@@ -100,7 +100,7 @@ public class ApplyGroupingTask<U> extends ProgressTask<U> {
 				}
 				// For any other sort-order value only the item itself is updated.
 				if (cacheType != -1) {
-					MediaObject root = DataCache.getGroupList(cacheType, keyName);
+					MediaObject root = DataCache.loadList(cacheType, keyName);
 					applyGroupingRecursive(root, sortBy, sortOrder, outputData);
 				}
 				// The item is updated again even when it already lay inside the root's tree.
@@ -124,7 +124,7 @@ public class ApplyGroupingTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		finish();
+		postMessage2();
 	}
 	
 	public ApplyGroupingTask(Handler handler, int messageId, U owner, Context context, MediaObject item, String sortBy, String sortOrder) {

@@ -44,7 +44,7 @@ public class ArchiveInfoTask<U> extends ProgressTask<U> {
 		album = a;
 		// clear sync mark
 		album.refresh();
-		DataCache.saveListState(album);
+		DataCache.saveList(album);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ArchiveInfoTask<U> extends ProgressTask<U> {
 	public static String tagFor(MediaObject a) {
 		// Two tasks for albums with the same key value get the same tag, so matches treats them as
 		// the same task.
-		return ArchiveInfoTask.class.getSimpleName() + "_" + a.getKeyValue();
+		return ArchiveInfoTask.class.getSimpleName() + "_" + a.getKey();
 	}
 
 	/**
@@ -182,8 +182,8 @@ public class ArchiveInfoTask<U> extends ProgressTask<U> {
 
 			ArrayList<String> tags = new ArrayList<String>(n);
 			for (int i = 0; i < n; i++) {
-				MediaItem item = DataCache.getListItem(list, i, tempBuffer);
-				tags.add(item.formatLabel(1, Integer.valueOf(item.getNumber())));
+				MediaItem item = DataCache.loadItemAt(list, i, tempBuffer);
+				tags.add(item.formatLabel(1, Integer.valueOf(item.getRotation())));
 			}
 			list.setTags(tags.toArray(new String[tags.size()]));
 			DataCache.saveList(list, tempBuffer);
@@ -213,7 +213,7 @@ public class ArchiveInfoTask<U> extends ProgressTask<U> {
 			resultCode = 0;
 			try {
 				// check transfer state
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -65,7 +65,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
     public static String buildKey(MediaObject folder, String[] itemIdList, boolean[] flags) {
         // Only the folder, the first item id and the first flag go into the key. itemIdList must
         // not be empty, and two batches that share those three values get the same key.
-        return BatchDownloadTask.class.getSimpleName() + '_' + folder.getKeyValue() + '_' + itemIdList[0] + '_' + (flags[0] ? '1' : '0');
+        return BatchDownloadTask.class.getSimpleName() + '_' + folder.getKey() + '_' + itemIdList[0] + '_' + (flags[0] ? '1' : '0');
     }
 
     /**
@@ -226,7 +226,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
             // 50 marks an item as started. recordResult later overwrites it with 100 or -1.
             progress[index] = 50;
         }
-        notifyMessage2();
+        notifyMessage();
     }
 
     @Override
@@ -239,13 +239,13 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
         }
 
         if (0 == errorCode) {
-            errorCode = task.getResultCode();
+            errorCode = task.getMessageCode();
             // Codes 0 and -7 let the batch continue. Any other code becomes the task's resultCode
             // and cancels both workers.
             if (0 == errorCode || -7 == errorCode) {
                 // 次の処理を続行
                 recordResult(item, result, success, errorCode);
-                notifyMessage2();
+                notifyMessage();
 
             } else {
                 // エラー
@@ -258,7 +258,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
     }
 
     @Override
-    public boolean matchesKey(String path) {
+    public boolean matches(String path) {
         String key = buildKey(folder, itemIds, flags);
         return key.equals(path);
     }
@@ -298,9 +298,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
             DatastoreHelper.replaceAndRefresh(DataCache.getSnapBridgeList(outputData), outputData);
             DatastoreHelper.replaceAndRefresh(DataCache.getUnalbumedItemList(outputData), outputData);
             MediaObject shotList = DataCache.getShotDateGroupList(outputData);
-            // Each date, upload and model group list is deleted before being refreshed. The first
-            // commit lands before the shared album list is refreshed, and that list gets its own
-            // commit.
+            // Each date, upload and model group list is deleted before being refreshed.
             DataCache.deleteItem(shotList);
             DatastoreHelper.replaceAndRefresh(shotList, outputData);
             MediaObject mediaList = DataCache.getUploadDateGroupList(outputData);
@@ -309,11 +307,9 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
             MediaObject modelList = DataCache.getModelGroupList(outputData);
             DataCache.deleteItem(modelList);
             DatastoreHelper.replaceAndRefresh(modelList, outputData);
-            DataCache.getCacheStore().commit();
             MediaObject albumList = DataCache.getSharedAlbumList(outputData);
             albumList.refresh();
             DataCache.saveList(albumList, outputData);
-            DataCache.getCacheStore().commit();
         }
     }
 }

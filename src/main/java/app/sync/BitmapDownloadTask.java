@@ -64,7 +64,7 @@ public class BitmapDownloadTask<U> extends ProgressTask<U> {
 	}
 	
 	public static String buildKey(MediaObject item, int position) {
-		return BitmapDownloadTask.class.getSimpleName() + "_" + item.getKeyValue() + "_" + position;
+		return BitmapDownloadTask.class.getSimpleName() + "_" + item.getKey() + "_" + position;
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class BitmapDownloadTask<U> extends ProgressTask<U> {
 					break;
 				}
 				
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -147,7 +147,7 @@ public class BitmapDownloadTask<U> extends ProgressTask<U> {
 			
 			// Every success and early stop breaks out above, so this runs only after an exception.
 			// Connectivity errors (-2) skip the service check.
-			if (resultCode != -2 && -9 == ErrorChecker.checkServiceStatus(session, inputData)) {
+			if (resultCode != -2 && -9 == ServiceStatusTask.checkServiceStatus(session, inputData)) {
 				resultCode = -9;
 				break;
 			}
@@ -164,7 +164,7 @@ public class BitmapDownloadTask<U> extends ProgressTask<U> {
 				NetworkTask.sleepMillis(2000L);
 			}
 		}
-		finish();
+		postMessage2();
 	}
 	
 	public BitmapDownloadTask(Handler handler, int messageId, U owner, Context context, MediaObject item, int position) {

@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
 import android.accounts.NetworkErrorException;
 
 import api.nis.ProgressTask;
@@ -52,7 +54,7 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 		// The itemOrder value is read from the cache when the request is sent. It is not taken
 		// from the index or order fields, which appear only in the key and getters.
-		sb.append("<ChangeItemOrder albumId=\"").append(item.getKeyValue()).append("\" itemOrder=\"").append(DataCache.getListName(item, inputData)).append("\" />");
+		sb.append("<ChangeItemOrder albumId=\"").append(item.getKey()).append("\" itemOrder=\"").append(DataCache.getListLabel(item, inputData)).append("\" />");
 		return sb.toString();
 	}
 	
@@ -61,7 +63,7 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 	 */
 	public static String buildKey(MediaObject item, int index, int order) {
 		return ChangeItemOrderTask.class.getSimpleName() + "_"
-				+ item.getKeyValue() + "_" + index + "_" + order;
+				+ item.getKey() + "_" + index + "_" + order;
 	}
 	
 	/**
@@ -105,7 +107,7 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 		while (!isCancelled() && errorCount < 3) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -161,11 +163,18 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		finish();
+		postMessage2();
 	}
 	
 	protected ChangeItemOrderTask() {
 		super(null, 0, null, null);
+	}
+
+	public ChangeItemOrderTask(Handler handler, int what, U object, Context context, MediaObject item, int index, int order) {
+		super(handler, what, object, context);
+		this.item = item;
+		this.index = index;
+		this.order = order;
 	}
 
 }

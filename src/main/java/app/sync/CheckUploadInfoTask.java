@@ -83,7 +83,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
                 "</items>" + "\r\n" +
                 "</CheckUploadInfo>",
                 makeAlbum || !(album.getSortOrder() == 65548) ? "" :
-                String.format(Locale.US, "albumId=\"%s\"", album.getKeyValue()),
+                String.format(Locale.US, "albumId=\"%s\"", album.getKey()),
                 makeAlbum, buildItemsXml()
         );
     }
@@ -112,7 +112,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
     public static String taskKey(MediaObject album, boolean makeAlbum, Long[] fileSizes) {
         return new StringBuilder()
                 .append(CheckUploadInfoTask.class.getSimpleName()).append('_')
-                .append(album != null ? album.getKeyValue() : "").append('_')
+                .append(album != null ? album.getKey() : "").append('_')
                 .append(makeAlbum ? '1' : '0').append('_')
                 .append(fileSizes[0]).toString();
     }
@@ -120,7 +120,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
     private int parseResponse(InputStream inputStream)
             throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
 
-        XmlPullParser parser = XmlParsers.createParser(inputStream);
+        XmlPullParser parser = XmlParsers.newParser(inputStream);
 
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -171,7 +171,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
 
             try {
 
-                if (DataCache.getTransferState().isActive()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

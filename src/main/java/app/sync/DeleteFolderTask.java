@@ -17,6 +17,7 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Iterator;
@@ -58,7 +59,7 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
         return String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
                         "<DeleteFolder folderId=\"%s\" delAlbums=\"%s\" delItems=\"%s\" />",
-                folder.getKeyValue(),
+                folder.getKey(),
                 deleteAlbums ? "true" : "false",
                 deleteItems ? "true" : "false"
         );      // end of String.format
@@ -77,7 +78,7 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
             String outputXml = buildRequestXml();
 
             // ネットワーク接続
-            String url = UrlFactory.getAuthenticatedUrl(outputXml);
+            URL url = UrlFactory.getAuthenticatedUrl(outputXml);
             HttpURLConnection connection = session.openWithBody("PUT", url, outputXml);
             // HTTPステータスコードをチェック
             int responseCode = connection.getResponseCode();
@@ -103,7 +104,7 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
     public static String buildKey(MediaObject folder, boolean deleteAlbums, boolean deleteItems) {
         // Both flags are part of the key, so the same folder with different delete options counts
         // as a separate task.
-        return DeleteFolderTask.class.getSimpleName() + '_' + folder.getKeyValue() + '_' + (deleteAlbums ? '1' : '0') + '_' + (deleteItems ? '1' : '0');
+        return DeleteFolderTask.class.getSimpleName() + '_' + folder.getKey() + '_' + (deleteAlbums ? '1' : '0') + '_' + (deleteItems ? '1' : '0');
     }
 
     /**
@@ -126,22 +127,20 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
                     // DeleteFolderRes. The first matching tag ends parsing.
                     if ("DeleteFolderRes".equals(tag)) {
                         // 処理結果
-                        DataCache.getCacheStore().removeFolder(folder.getKeyValue());
+                        DataCache.getCacheStore().deleteAlbumRack(folder.getKey());
                         if (deleteItems) {
                             // For each album listed under the folder, its children are removed
                             // before the album entry itself.
-                            Iterator<AlbumList> iterator = DataCache.getCacheStore().listContents(folder.getKeyValue(), 0).iterator();
+                            Iterator<AlbumList> iterator = DataCache.getCacheStore().getChildAlbums(folder.getKey(), 0).iterator();
                             while (iterator.hasNext()) {
                                 ListItem album = iterator.next();
-                                DataCache.getCacheStore().removeChildren(album.getKey());
-                                DataCache.getCacheStore().removeEntry(album.getKey());
+                                DataCache.getCacheStore().deleteItemsInAlbum(album.getKey());
+                                DataCache.getCacheStore().deleteAlbum(album.getKey());
                             }
                         }
                         if (deleteAlbums) {
-                            DataCache.getCacheStore().removeAlbums(folder.getKeyValue());
+                            DataCache.getCacheStore().deleteChildAlbums(folder.getKey());
                         }
-                        // キャッシュ保存
-                        DataCache.getCacheStore().commit();
                         return;
                     } else if ("ErrorRes".equals(tag)) {
                         // エラーレスポンス
@@ -169,7 +168,7 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    public boolean matchesKey(String path) {
+    public boolean matches(String path) {
         String key = buildKey(folder, deleteAlbums, deleteItems);
         return key.equals(path);
     }
@@ -182,7 +181,7 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
             resultCode = 0;
             try {
                 // 接続確認
-                if (DataCache.getTransferState().isCancelRequested()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9; // キャンセルで終了
                     break;
 

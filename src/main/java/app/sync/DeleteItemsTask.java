@@ -17,6 +17,7 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Locale;
@@ -70,7 +71,7 @@ public class DeleteItemsTask<U> extends ProgressTask<U> {
             String outputXml = buildRequestXml(itemIds);
 
             // ネットワーク接続
-            String url = UrlFactory.getAuthenticatedUrl(outputXml);
+            URL url = UrlFactory.getAuthenticatedUrl(outputXml);
             HttpURLConnection connection = session.openWithBody("PUT", url, outputXml);
             // HTTPステータスコードをチェック
             int responseCode = connection.getResponseCode();
@@ -99,7 +100,7 @@ public class DeleteItemsTask<U> extends ProgressTask<U> {
     public static String buildKey(MediaObject folder, String[] itemIds) {
         // Only the folder and the first id go into the key. itemIds must not be empty, and two
         // deletions starting with the same id in one folder share a key.
-        return DeleteItemsTask.class.getSimpleName() + '_' + folder.getKeyValue() + '_' + itemIds[0];
+        return DeleteItemsTask.class.getSimpleName() + '_' + folder.getKey() + '_' + itemIds[0];
     }
 
     /**
@@ -141,8 +142,6 @@ public class DeleteItemsTask<U> extends ProgressTask<U> {
                         DatastoreHelper.replaceAndRefresh(modelList, writeBuffer);
                         DatastoreHelper.replaceAndRefresh(DataCache.getSharedAlbumList(writeBuffer), writeBuffer);
 
-                        // キャッシュ保存
-                        DataCache.getCacheStore().commit();
                         return;
 
                     } else if ("ErrorRes".equals(tag)) {
@@ -167,7 +166,7 @@ public class DeleteItemsTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    public boolean matchesKey(String path) {
+    public boolean matches(String path) {
         String key = buildKey(folder, itemIds);
         return key.equals(path);
     }
@@ -180,7 +179,7 @@ public class DeleteItemsTask<U> extends ProgressTask<U> {
             resultCode = 0;
             try {
                 // 接続確認
-                if (DataCache.getTransferState().isCancelRequested()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9; // キャンセルで終了
                     break;
 

@@ -10,7 +10,7 @@ import api.nis.ProgressTask;
 import com.velviro.gadget.mypt.datastore.DataCache;
 
 /**
- * One task per settings object: the task key appends settings.getKeyValue(), so matches() tells
+ * One task per settings object: the task key appends settings.getKey(), so matches() tells
  * apart syncs for different settings.
  */
 public class DeviceSyncTask<U> extends ProgressTask<U> {
@@ -19,7 +19,7 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
   private String[] albumNames;
 
   public static String buildTaskKey(MediaObject settings) {
-    return DeviceSyncTask.class.getSimpleName() + "_" + settings.getKeyValue();
+    return DeviceSyncTask.class.getSimpleName() + "_" + settings.getKey();
   }
 
   /**
@@ -29,42 +29,42 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
    */
   private void retryUpload() {
     for (int i = 0; i < 3 && !isCancelled(); ++i) {
-      this.status = 0;
+      this.resultCode = 0;
       try {
         if (DataCache.getTransferState().isUnderMaintenance()) {
-          this.status = -9;
+          this.resultCode = -9;
           break;
         }
         if (!ConnectivityReceiver.isConnected()) {
-          this.status = -2;
+          this.resultCode = -2;
           break;
         }
         if (DataCache.getPreference().getSessionToken() == null) {
-          throw new ServerException(107);
+          throw new ErrorResponseException(107);
         }
 
-        DeleteItemsTask.sendRequest(this.settings, this.albumNames, this.session, this.readBuffer,
-            this.streamBuffer);
+        DeleteItemsTask.sendRequest(this.settings, this.albumNames, this.session, this.inputData,
+            this.outputData);
         break;
 
-      } catch (ServerException e) {
-        this.status = e.getErrorCode();
-        reportError(e);
+      } catch (ErrorResponseException e) {
+        this.resultCode = e.getErrorCode();
+        onError(e);
       } catch (SocketException | UnknownHostException e) {
-        this.status = -2;
-        reportError(e);
+        this.resultCode = -2;
+        onError(e);
       } catch (Exception e) {
-        status = -1;
-        reportError(e);
+        resultCode = -1;
+        onError(e);
       } catch (Error e) {
-        this.status = -3;
-        reportError(e);
+        this.resultCode = -3;
+        onError(e);
       }
-      notifyProgress();
-      if (status == 0) {
+      notifyMessage();
+      if (resultCode == 0) {
         continue;
       }
-      if ((status == -9) || (status == 16) || (status == 108)) {
+      if ((resultCode == -9) || (resultCode == 16) || (resultCode == 108)) {
         break;
       }
       if (!isCancelled()) {
@@ -85,12 +85,12 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
   @Override
   protected void process() {
 
-    this.albumNames = fetchAlbumNames(settings);
-    // Retries start only if fetching album names left status at 0.
-    if (this.status == 0 && !isCancelled()) {
+    this.albumNames = fetchNames(settings);
+    // Retries start only if fetching album names left resultCode at 0.
+    if (this.resultCode == 0 && !isCancelled()) {
       retryUpload();
     }
-    finish();
+    postMessage2();
   }
 
   protected DeviceSyncTask() {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Works from the local cache only. It has no connectivity or token check and never calls
- * checkResult.
+ * handleError.
  */
 public class FlaggedIndexLoaderTask<U> extends ProgressTask<U> {
 	private String folderName;
@@ -69,7 +69,7 @@ public class FlaggedIndexLoaderTask<U> extends ProgressTask<U> {
 				// indices becomes {0, 2}.
 				ArrayList<Integer> indexList = new ArrayList<Integer>();
 				for (int j = 0; (j < allAlbums.getHeightValue()) && (isCancelled() == false); j++) {
-					if (hasItems(DataCache.getChildList(allAlbums, j))) {
+					if (hasItems(DataCache.loadChildList(allAlbums, j))) {
 						indexList.add(j);
 					}
 				}
@@ -84,10 +84,10 @@ public class FlaggedIndexLoaderTask<U> extends ProgressTask<U> {
 				break;
 			} catch (Exception ex) {
 				resultCode = -1;
-				recordError(ex);
+				onError(ex);
 			} catch (Error er) {
 				resultCode = -3;
-				recordError(er);
+				onError(er);
 			}
 			if (isCancelled() == false) {
 				NetworkTask.sleepMillis(2000L);

@@ -33,8 +33,8 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 	private boolean containsNamedFolder(MediaObject albums) {
 		boolean found = false;
 		for (int j = 0; (j < albums.getHeightValue()) && (isCancelled() == false); j++) {
-			MediaObject list = DataCache.getChildList(albums, j);
-			if (list.getKeyValue().equals(folderName)) {
+			MediaObject list = DataCache.loadChildList(albums, j);
+			if (list.getKey().equals(folderName)) {
 				if (hasItems(list)) {
 					found = true;
 					break;
@@ -88,7 +88,7 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 					if (DataCache.containsItem(allAlbums, folderName) && hasItems(DataCache.getNamedList(folderName))) {
 						resolvedFolder = folderName;
 					} else {
-						if (DataCache.getTransferState().isBusy()) {
+						if (DataCache.getTransferState().isUnderMaintenance()) {
 							resultCode = -9;
 							break;
 						}
@@ -104,7 +104,7 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 						}
 						// Refreshes the albums from the server and checks again. A folder that is
 						// still missing or empty falls back to "AllItemList".
-						GetAllAlbumsTask.requestAlbums(allAlbums, session, readBuffer, workBuffer, extraData);
+						GetAllAlbumsTask.requestAlbums(allAlbums, session, inputData, outputData, context);
 						if (containsNamedFolder(allAlbums)) {
 							resolvedFolder = folderName;
 						} else {
@@ -115,21 +115,21 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 				break;
 			} catch (ErrorResponseException ex) {
 				resultCode = ex.getErrorCode();
-				recordError(ex);
+				onError(ex);
 			} catch (SocketException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (UnknownHostException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (Exception ex) {
 				resultCode = -1;
-				recordError(ex);
+				onError(ex);
 			} catch (Error er) {
 				resultCode = -3;
-				recordError(er);
+				onError(er);
 			}
-			checkResult();
+			handleError();
 			// -9, 16 and 108 leave the retry loop at once. Other non-zero codes wait 2000 ms
 			// unless cancelled, for three attempts at most.
 			switch (resultCode) {

@@ -57,7 +57,7 @@ public class FoldersInfoRequest<U> extends ProgressTask<U> {
         // Locale.US keeps the thumbnail count in ASCII digits.
         return String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<GetFoldersInfo folderIdList=\"%s\" needThumb=\"normalMiddle1\" thumbnailCount=\"%d\" />",
-                folder.getKeyValue(), getThumbnailCount(context));
+                folder.getKey(), getThumbnailCount(context));
     }
 
     private static int getThumbnailCount(Context context) {
@@ -67,7 +67,7 @@ public class FoldersInfoRequest<U> extends ProgressTask<U> {
     }
 
     private static void parseResponse(MediaObject folder, InputStream in, byte[] xlsData) throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
-        XmlPullParser parser = XmlParsers.createParser(in);
+        XmlPullParser parser = XmlParsers.newParser(in);
         // folder must be a FolderItem, or this cast throws ClassCastException, which callers map
         // to -1.
         FolderItem dataItem = (FolderItem)folder;

@@ -23,7 +23,7 @@ import api.request.AlbumItem;
 import app.broadcast.ConnectivityReceiver;
 import app.model2.MediaObject;
 import app.util2.HttpSession;
-import app.util2.PageKeyCache;
+import app.util2.DatastoreHelper;
 import app.util2.PageWindowCache;
 import app.util2.UrlFactory;
 import app.util2.XmlParsers;
@@ -98,7 +98,7 @@ public class GetAllAlbumsTask<U> extends ProgressTask<U> {
 		// GetAllAlbumsRes tag arrives, so an interrupted response leaves it at 0 even though some
 		// albums are already saved.
 		int position = 0;
-		PageKeyCache.updateKeyChain(folder, position, outputData);
+		DatastoreHelper.updateFromIndex(folder, position, outputData);
 		XmlPullParser parser = XmlParsers.newParser(stream);
 		PageWindowCache pageCache = new PageWindowCache(folder, position, 0, outputData);
 
@@ -135,7 +135,7 @@ public class GetAllAlbumsTask<U> extends ProgressTask<U> {
 						// For a visible album already cached as private, the cached height is kept
 						// instead of the parsed one.
 						if (newItem.isVisible()) {
-							MediaObject item = DataCache.getNamedList(newItem.getKeyValue(), outputData);
+							MediaObject item = DataCache.getNamedList(newItem.getKey(), outputData);
 							if (item != null && item.isPrivate()) {
 								// キャッシュ側の高さを引き継ぐ
 								newItem.setHeight(item.getHeightValue());
@@ -149,7 +149,7 @@ public class GetAllAlbumsTask<U> extends ProgressTask<U> {
 						newItem = null;
 					} else if ("GetAllAlbumsRes".equals(tagEnd)) {
 						// 最終アイテム処理番号を更新
-						PageKeyCache.updateKeyChain(folder, position, outputData);
+						DatastoreHelper.updateFromIndex(folder, position, outputData);
 						// 書き込み
 						pageCache.flushAll(outputData);
 						// アルバム構成解析完了
@@ -173,7 +173,7 @@ public class GetAllAlbumsTask<U> extends ProgressTask<U> {
 			this.resultCode = 0;
 			try {
 				// 転送状態の確認
-				if (DataCache.getTransferState().isActive()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					this.resultCode = -9;
 					break;
 				}

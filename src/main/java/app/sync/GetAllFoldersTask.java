@@ -22,7 +22,7 @@ import api.nis.ProgressTask;
 import api.request.FolderItem;
 import app.broadcast.ConnectivityReceiver;
 import app.model2.MediaObject;
-import app.util2.PageKeyCache;
+import app.util2.DatastoreHelper;
 import app.util2.PageWindowCache;
 import app.util2.UrlFactory;
 import app.util2.XmlParsers;
@@ -95,7 +95,7 @@ public class GetAllFoldersTask<U> extends ProgressTask<U> {
 		// The key chain is reset to 0 items here. It gets the final count only at the closing
 		// GetAllFoldersRes tag, so a cut-off response leaves it at 0 while some folders are
 		// already saved.
-		PageKeyCache.updateKeyChain(folder, position, outputData);
+		DatastoreHelper.updateFromIndex(folder, position, outputData);
 		XmlPullParser parser = XmlParsers.newParser(stream);
 		PageWindowCache pageCache = new PageWindowCache(folder, position, 0, outputData);
 
@@ -138,7 +138,7 @@ public class GetAllFoldersTask<U> extends ProgressTask<U> {
 						}
 					} else if ("GetAllFoldersRes".equals(tagEnd)) {
 						// 最終アイテム処理番号を更新
-						PageKeyCache.updateKeyChain(folder, position, outputData);
+						DatastoreHelper.updateFromIndex(folder, position, outputData);
 						// 書き込み
 						pageCache.flushAll(outputData);
 						// フォルダ構成解析完了
@@ -161,7 +161,7 @@ public class GetAllFoldersTask<U> extends ProgressTask<U> {
 			this.resultCode = 0;
 			try {
 				// 転送状態の確認
-				if (DataCache.getTransferState().isActive()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					this.resultCode = -9;
 					break;
 				}

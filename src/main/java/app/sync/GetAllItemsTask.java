@@ -83,7 +83,7 @@ public class GetAllItemsTask<U> extends ProgressTask<U> {
 
     // Unique key of task
     public static String taskKey(MediaObject album, int from, int perPage) {
-        // Uses the album's string form, not getKeyValue, so keys match only when album.toString()
+        // Uses the album's string form, not getKey, so keys match only when album.toString()
         // gives the same text.
         return GetAllItemsTask.class.getSimpleName() + '_' + album + '_' + from + '_' + perPage;
     }
@@ -167,18 +167,18 @@ public class GetAllItemsTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    protected void runTask() {
+    protected void process() {
         // At most three attempts. Success, busy (-9) and offline (-2) leave without notifying.
         // Each failure notifies; then -9, 16 and 108 stop the retries and other codes wait 2000
         // ms.
         for (int retry = 0; retry < 3; retry++) {
             // Check interrupt
-            if (isAborted()) { break; }
+            if (isCancelled()) { break; }
 
             // Send request; success and the early checks leave the loop at once
             resultCode = 0;
             try {
-                if (DataCache.getTransferState().isBusy()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -191,20 +191,20 @@ public class GetAllItemsTask<U> extends ProgressTask<U> {
                 }
                 // The task's own session and buffers are passed in, and the session is closed
                 // after each attempt.
-                fetchItems(album, from, perPage, session, readBuffer, workBuffer);
+                fetchItems(album, from, perPage, session, inputData, outputData);
                 break;
             } catch (ErrorResponseException e) {
                 resultCode = e.getErrorCode();
-                setError(e);
+                onError(e);
             } catch (SocketException | UnknownHostException e) {
                 resultCode = -2;
-                setError(e);
+                onError(e);
             } catch (Exception e) {
                 resultCode = -1;
-                setError(e);
+                onError(e);
             }
 
-            notifyResult();
+            handleError();
 
             if (resultCode != 0) {
                 // Will not retry in case of below errors
@@ -215,12 +215,12 @@ public class GetAllItemsTask<U> extends ProgressTask<U> {
                 }
 
                 // Wait for interval before retry
-                if (!isAborted()) {
+                if (!isCancelled()) {
                     NetworkTask.sleepMillis(2000L);
                 }
             }
         }
 
-        finish();
+        postMessage2();
     }
 }

@@ -18,6 +18,7 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Locale;
@@ -66,7 +67,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
         // The folder is cleared and stored on the caller's thread when the task is created, before
         // any request runs.
         folder.refresh();
-        DataCache.storeList(folder);
+        DataCache.saveList(folder);
     }
 
     /**
@@ -101,7 +102,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
             String outputXml = buildRequestXml();
 
             // ネットワーク接続
-            String url = UrlFactory.getAuthenticatedUrl(outputXml);
+            URL url = UrlFactory.getAuthenticatedUrl(outputXml);
             HttpURLConnection connection = session.openWithBody("PUT", url, outputXml);
             // HTTPステータスコードをチェック
             int responseCode = connection.getResponseCode();
@@ -139,7 +140,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
      */
     public static String buildPagedKey(MediaObject folder, int offset, int perPage) {
         // offset and perPage are part of the key, so each page is a distinct task.
-        return GetRootItemsTask.class.getSimpleName() + "_" + folder.getKeyValue() + "_" + offset + "_" + perPage;
+        return GetRootItemsTask.class.getSimpleName() + "_" + folder.getKey() + "_" + offset + "_" + perPage;
     }
 
     /**
@@ -235,7 +236,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    public boolean matchesKey(String path) {
+    public boolean matches(String path) {
         String key = buildPagedKey(folder, offset, perPage);
         return key.equals(path);
     }
@@ -247,7 +248,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
             resultCode = 0;
             try {
                 // 接続確認
-                if (DataCache.getTransferState().isCancelRequested()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9; // キャンセルで終了
                     break;
 

@@ -77,9 +77,9 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
             "<GetGroupListItems albumIdList=\"%s\" groupName=\"%s\" groupValueList=\"%s\" sectionName=\"%s\" sectionReverseFlg=\"%b\" sortBy=\"%s\" sortOrder=\"%s\" needDate=\"createDate,shotDate\" needUrl=\"thumbUrl,smallUrl,mediumUrl,largeUrl,printUrl\" needProp=\"fileFormat,fileName,fileSize,motionSnapShot,resolution,rotate,type\" needExt=\"caption,rating,tag\" needGps=\"gps\" needExif=\"all\" from=\"%d\" perPage=\"%d\" rootItemsFlg=\"%b\" lsaFlg=\"%b\" timezone=\"%s\" needSphere=\"true\" />",
             getAlbumIdParam(parentItem),
-            XmlParsers.escapeValue(getSortKey(parentItem), false),
-            XmlParsers.escapeValue(getGroupValue(parentItem), false),
-            XmlParsers.escapeValue(encodeSectionName(parentItem), false),
+            XmlParsers.escapeXml(getSortKey(parentItem), false),
+            XmlParsers.escapeXml(getGroupValue(parentItem), false),
+            XmlParsers.escapeXml(encodeSectionName(parentItem), false),
             isSortDescending(parentItem),
             parentItem.getUrl(),
             parentItem.getOwner(),
@@ -94,7 +94,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
    {
       // albumIdList is filled only for sort orders 65548 and 65562; for any other order the
       // attribute is sent empty.
-      return ((parentItem.getSortOrder() == 65548) || (parentItem.getSortOrder() == 65562)) ? parentItem.getKeyValue() : "";
+      return ((parentItem.getSortOrder() == 65548) || (parentItem.getSortOrder() == 65562)) ? parentItem.getKey() : "";
    }
 
    /**
@@ -207,7 +207,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
     */
    public static String buildCacheKey(MediaObject item, int offset, int limit)
    {
-      return GroupListItemsTask.class.getSimpleName() + "_" + item.getKeyValue() + "_" + offset + "_" + limit;
+      return GroupListItemsTask.class.getSimpleName() + "_" + item.getKey() + "_" + offset + "_" + limit;
    }
 
    /**
@@ -246,7 +246,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
       --depth;
       for (int i = 0; i < group.getHeightValue(); ++i)
       {
-         MediaObject item = DataCache.getChildList(group, i);
+         MediaObject item = DataCache.loadChildList(group, i);
          if (item == null)
             continue;
          if (depth == 0)
@@ -265,7 +265,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
     */
    private static void parseResponse(InputStream in, MediaObject parentItem, int offset, int pageSize, boolean isSectioned, byte[] outputData) throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException
    {
-      XmlPullParser xml = XmlParsers.createParser(in);
+      XmlPullParser xml = XmlParsers.newParser(in);
 
       // 格納先の PageWindowCache を重複なく作成する
       SparseArray<PageWindowCache> destinationCacheMap = new SparseArray<PageWindowCache>(4);
@@ -364,7 +364,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                if (!isSectioned)
                {
                   MediaObject sectionList = DateSectionList.createSection(parent, xml);
-                  MediaObject section = DataCache.getOrCreateItem(sectionList.getSortOrder(), sectionList.getKeyValue());
+                  MediaObject section = DataCache.loadList(sectionList.getSortOrder(), sectionList.getKey());
                   int baseMedia = 0;
                   if (needsMakeBaseMedia)
                   {
@@ -374,7 +374,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                      baseMedia = pageWindowCache.getBaseIndex();
                      for (int j = 0; j < parent.getHeightValue(); ++j)
                      {
-                        MediaObject mediaObject = DataCache.getChildList(parent, j);
+                        MediaObject mediaObject = DataCache.loadChildList(parent, j);
                         if (section.equals(mediaObject))
                            break;
                         baseMedia -= mediaObject.getWidthValue();
@@ -471,21 +471,21 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
       else
       {
          MediaObject yearList = DateGroupItem.parseDateGroup(yearGroupIndex, xml);
-         yearItem = DataCache.getOrCreateItem(yearList.getSortOrder(), yearList.getKeyValue());
+         yearItem = DataCache.loadList(yearList.getSortOrder(), yearList.getKey());
       }
       if (parentItem.getSortOrder() == monthGroupIndex)
          monthItem = parentItem;
       else
       {
          MediaObject monthList = DateGroupItem.createDateGroup(monthGroupIndex, (DateGroupItem)yearItem);
-         monthItem = DataCache.getOrCreateItem(monthList.getSortOrder(), monthList.getKeyValue());
+         monthItem = DataCache.loadList(monthList.getSortOrder(), monthList.getKey());
       }
       if (parentItem.getSortOrder() == dayGroupIndex)
          dayItem = parentItem;
       else
       {
          MediaObject dayList = DateGroupItem.createDateGroup(dayGroupIndex, (DateGroupItem)yearItem);
-         dayItem = DataCache.getOrCreateItem(dayList.getSortOrder(), dayList.getKeyValue());
+         dayItem = DataCache.loadList(dayList.getSortOrder(), dayList.getKey());
       }
       if (isFirstGroupElem)
       {
@@ -494,7 +494,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          if (parentItem.getSortOrder() == uploadGroupIndex)
             uploadGroup = parentItem;
          else
-            uploadGroup = DataCache.getOrCreateItem(uploadGroupIndex, (isShot) ? "ShotDateGroupList" : "UploadDateGroupList");
+            uploadGroup = DataCache.loadList(uploadGroupIndex, (isShot) ? "ShotDateGroupList" : "UploadDateGroupList");
 
          // Adds the widths of the entries before the path at each level. Example: offset 0, widths
          // 5 and 7 before dayItem, then 2 before monthItem, gives 14.
@@ -505,7 +505,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          {
             for (int j = 0; j < uploadGroup.getHeightValue(); ++j)
             {
-               MediaObject mediaObject = DataCache.getChildList(uploadGroup, j);
+               MediaObject mediaObject = DataCache.loadChildList(uploadGroup, j);
                if (mediaObject.equals(dayItem))
                   break;
                sectionOffset += mediaObject.getWidthValue();
@@ -514,7 +514,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
             {
                for (int j = 0; j < dayItem.getHeightValue(); ++j)
                {
-                  MediaObject mediaObject = DataCache.getChildList(dayItem, j);
+                  MediaObject mediaObject = DataCache.loadChildList(dayItem, j);
                   if (mediaObject.equals(monthItem))
                      break;
                   sectionOffset += mediaObject.getWidthValue();
@@ -523,7 +523,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                {
                   for (int j = 0; j < monthItem.getHeightValue(); ++j)
                   {
-                     MediaObject mediaObject = DataCache.getChildList(monthItem, j);
+                     MediaObject mediaObject = DataCache.loadChildList(monthItem, j);
                      if (mediaObject.equals(yearItem))
                         break;
                      sectionOffset += mediaObject.getWidthValue();
@@ -539,14 +539,14 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
             // Subtracting the same widths on the way down turns an outer position into a position
             // inside the matched child. With the example above, dayItem's window starts at 2 and
             // monthItem's at 0.
-            MediaObject mediaObject = DataCache.getChildList(uploadGroup, j);
+            MediaObject mediaObject = DataCache.loadChildList(uploadGroup, j);
             if (mediaObject.equals(dayItem))
             {
                if (parentItem.getSortOrder() != dayGroupIndex)
                   destinationCacheMap.put(dayItem.getSortOrder(), new PageWindowCache(dayItem, 0, sectionOffset, outputData));
                for (int k = 0; k < dayItem.getHeightValue(); ++k)
                {
-                  MediaObject dayChild = DataCache.getChildList(dayItem, k);
+                  MediaObject dayChild = DataCache.loadChildList(dayItem, k);
                   if (dayChild.equals(monthItem))
                   {
                      if (parentItem.getSortOrder() != monthGroupIndex)
@@ -555,7 +555,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                      {
                         for (int m = 0; m < monthItem.getHeightValue(); ++m)
                         {
-                           MediaObject monthChild = DataCache.getChildList(monthItem, m);
+                           MediaObject monthChild = DataCache.loadChildList(monthItem, m);
                            if (monthChild.equals(yearItem))
                            {
                               destinationCacheMap.put(yearItem.getSortOrder(), new PageWindowCache(yearItem, 0, sectionOffset, outputData));
@@ -616,7 +616,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
       else
       {
          MediaObject group = ModelGroupItem.parseModelGroup(xml);
-         model = DataCache.getOrCreateItem(group.getSortOrder(), group.getKeyValue());
+         model = DataCache.loadList(group.getSortOrder(), group.getKey());
       }
 
       if (isFirstGroupElem)
@@ -625,7 +625,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          if (parentItem.getSortOrder() == 65560)
             modelList = parentItem;
          else
-            modelList = DataCache.getOrCreateItem(65560, "ModelGroupList");
+            modelList = DataCache.loadList(65560, "ModelGroupList");
 
          // Example: offset 3 with widths 4 and 6 before the model gives the list window 13 and,
          // after subtracting back, the model window 3.
@@ -634,7 +634,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          {
             for (int j = 0; j < modelList.getHeightValue(); ++j)
             {
-               MediaObject item = DataCache.getChildList(modelList, j);
+               MediaObject item = DataCache.loadChildList(modelList, j);
                if (item.equals(model))
                   break;
                sectionOffset += item.getWidthValue();
@@ -645,7 +645,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          {
             for (int j = 0; j < modelList.getHeightValue(); ++j)
             {
-               MediaObject item = DataCache.getChildList(modelList, j);
+               MediaObject item = DataCache.loadChildList(modelList, j);
                if (item.equals(model))
                {
                   destinationCacheMap.put(model.getSortOrder(), new PageWindowCache(model, 0, sectionOffset, outputData));
@@ -711,7 +711,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
 
          try
          {
-            if (DataCache.getTransferState().isActive())
+            if (DataCache.getTransferState().isUnderMaintenance())
             {
                resultCode = -9;
                break;

@@ -69,7 +69,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		// Progress is reported only when task is non-null and the cache being written has
 		// orgFolder as its source.
 		for (int i = 0; i < folder.getHeightValue(); ++i) {
-			MediaObject image = DataCache.getChildList(folder, i);
+			MediaObject image = DataCache.loadChildList(folder, i);
 			// For the shot-date list (65558) the date level uses 65550 and the section level
 			// 65551. Otherwise 65553 and 65554 are used, the kinds that toGroupListFolder maps to
 			// 65559.
@@ -84,7 +84,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 					DatastoreHelper.updateFromPosition(prevDate, dateSize, storage);
 					if (prevDateCache.flushAll(storage) && task != null &&	
 																prevDateCache.getSource().equals(orgFolder)) {
-						task.notifyMessageSync(
+						task.notifyMessage(
 									prevDateCache.getStartIndex() / prevDateCache.getWindowSize() * 
 																						prevDateCache.getWindowSize(),
 									prevDateCache.getStartIndex() % prevDateCache.getWindowSize()
@@ -109,7 +109,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 						DatastoreHelper.updateFromPosition(prevSection, sectionSize, storage);
 						if (prevSectionCache.flushAll(storage) && task != null &&	
 																		prevSectionCache.getSource().equals(orgFolder)) {
-							task.notifyMessageSync(
+							task.notifyMessage(
 										prevSectionCache.getStartIndex() / prevSectionCache.getWindowSize() * 
 																										prevSectionCache.getWindowSize(),
 										prevSectionCache.getStartIndex() % prevSectionCache.getWindowSize()
@@ -135,7 +135,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 				if (prevSectionCache.addItem(date, storage) && task != null &&
 																					prevSectionCache.getSource().equals(orgFolder)) {
 					DatastoreHelper.updateFromIndex(prevSection, sectionCount, storage);
-					task.notifyMessageSync(prevSectionCache.getStartIndex() - prevSectionCache.getWindowSize(),
+					task.notifyMessage(prevSectionCache.getStartIndex() - prevSectionCache.getWindowSize(),
 							prevSectionCache.getWindowSize());
 				}
 				
@@ -146,7 +146,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 			if (prevDateCache.addItem(image, storage) && task != null &&
 																			prevDateCache.getSource().equals(orgFolder)) {
 				DatastoreHelper.updateFromIndex(prevDate, dateCount, storage);
-				task.notifyMessageSync(prevDateCache.getStartIndex() - prevDateCache.getWindowSize(),
+				task.notifyMessage(prevDateCache.getStartIndex() - prevDateCache.getWindowSize(),
 						prevDateCache.getWindowSize());
 			}
 			
@@ -162,7 +162,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 			DatastoreHelper.updateFromPosition(prevDate, dateSize, storage);
 			if (prevDateCache.flushAll(storage) && task != null &&
 																			prevDateCache.getSource().equals(orgFolder)) {
-				task.notifyMessageSync(
+				task.notifyMessage(
 							prevDateCache.getStartIndex() / prevDateCache.getWindowSize() * 
 																								prevDateCache.getWindowSize(),
 							prevDateCache.getStartIndex() % prevDateCache.getWindowSize()
@@ -174,7 +174,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 			DatastoreHelper.updateFromPosition(prevSection, sectionSize, storage);
 			if (prevSectionCache.flushAll(storage) && task != null &&	
 																			prevSectionCache.getSource().equals(orgFolder)) {
-				task.notifyMessageSync(
+				task.notifyMessage(
 							prevSectionCache.getStartIndex() / prevSectionCache.getWindowSize() * 
 																										prevSectionCache.getWindowSize(),
 							prevSectionCache.getStartIndex() % prevSectionCache.getWindowSize()
@@ -188,12 +188,12 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		for (int i = 0; i < groups.size(); ++i) {
 			if (caches.addItem(groups.get(i), storage) && task != null &&	
 																			caches.getSource().equals(orgFolder)) {
-				task.notifyMessageSync(caches.getStartIndex() - caches.getWindowSize(), caches.getWindowSize());
+				task.notifyMessage(caches.getStartIndex() - caches.getWindowSize(), caches.getWindowSize());
 			}
 		}
 		
 		if (caches.flushAll(storage) && task != null && caches.getSource().equals(orgFolder)) {
-			task.notifyMessageSync(
+			task.notifyMessage(
 						caches.getStartIndex() / caches.getWindowSize() * caches.getWindowSize(),
 						caches.getStartIndex() % caches.getWindowSize()
 						);
@@ -233,7 +233,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		String list = "";
 		// Only sort orders 65548 and 65562 send the folder key. All others send an empty list.
 		if (folder.getSortOrder() == 65548 || folder.getSortOrder() == 65562) {
-			list = folder.getKeyValue();
+			list = folder.getKey();
 		}
 		return list;
 	}
@@ -352,7 +352,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 			return folder;
 		}
 		
-		renamed = DataCache.getGroupItem(newOrder, newTitle);
+		renamed = DataCache.loadList(newOrder, newTitle);
 		return renamed;
 	}
 	
@@ -373,7 +373,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 	
 	public static String buildGroupListKey(MediaObject folder)
 	{
-		return GroupListRequest.class.getSimpleName() + "_" + folder.getKeyValue();
+		return GroupListRequest.class.getSimpleName() + "_" + folder.getKey();
 	}
 	
 	private static String getTimezone(MediaObject folder)
@@ -396,7 +396,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 																			MediaObject origin, InputStream body, byte[] storage) 
 			throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException 
 	{
-		XmlPullParser parser = XmlParsers.createParser(body);
+		XmlPullParser parser = XmlParsers.newParser(body);
 		PageWindowCache caches = new PageWindowCache(folder, 0, 0, storage);
 		MediaObject group = null;
 		PageWindowCache groupCaches = null;
@@ -455,7 +455,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 							if (groupCaches.addItem(section, storage) && task != null &&	
 																												groupCaches.getSource().equals(origin)) {
 								DatastoreHelper.updateFromIndex(group, count, storage);
-								task.notifyMessageSync(
+								task.notifyMessage(
 										groupCaches.getStartIndex() - groupCaches.getWindowSize(), 
 										groupCaches.getWindowSize()
 										);
@@ -467,7 +467,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 							if (caches.addItem(section, storage) && task != null && 
 																									caches.getSource().equals(origin)) {
 								DatastoreHelper.updateFromIndex(folder, count, storage);
-								task.notifyMessageSync(
+								task.notifyMessage(
 										caches.getStartIndex() - caches.getWindowSize(), 
 										caches.getWindowSize()
 										);
@@ -488,7 +488,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 						DatastoreHelper.updateFromIndex(group, count, storage);
 						if (groupCaches.flushAll(storage) && task != null &&
 																												groupCaches.getSource().equals(origin)) {
-							task.notifyMessageSync(
+							task.notifyMessage(
 									groupCaches.getStartIndex() - groupCaches.getWindowSize(), 
 									groupCaches.getWindowSize()
 									);
@@ -501,7 +501,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 							// group lists are reported by writeGroupCache.
 							if (folder.getSortOrder() == 65560) {
 								DatastoreHelper.updateFromIndex(folder, groupCount, storage);
-								task.notifyMessageSync(
+								task.notifyMessage(
 										caches.getStartIndex() - caches.getWindowSize(),
 										caches.getWindowSize()
 										);
@@ -530,10 +530,10 @@ public class GroupListRequest<U> extends ProgressTask<U>
 						DatastoreHelper.updateFromIndex(folder, count, storage);
 						folder.setTags(oldTags);
 					}
-					DataCache.registerList(folder);
+					DataCache.saveList(folder);
 					
 					if (caches.flushAll(storage) && task != null && caches.getSource().equals(origin)) {
-						task.notifyMessageSync(
+						task.notifyMessage(
 								caches.getStartIndex() / caches.getWindowSize() * caches.getWindowSize(), 
 								caches.getStartIndex() % caches.getWindowSize()
 							);
@@ -570,7 +570,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		for (int tryCount = 0; tryCount < 3 && !isCancelled(); tryCount++) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isRunning()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -24,7 +24,6 @@ import java.util.Date;
 import album.model.PhotoItem;
 import api.nis.NetworkTask;
 import app.broadcast.ConnectivityReceiver;
-import app.media.MediaUris;
 import app.util2.CacheStore;
 import app.util2.DateUtil;
 import app.util2.DebugLog;
@@ -138,7 +137,7 @@ public class ImageDownloadTask extends NetworkTask {
         File tmpFile = CacheStore.newImageFile(downloadDate, storageType, true);
         File file = CacheStore.newImageFile(downloadDate, storageType, false);
         Uri uriImageForSave = null;
-        Uri contentUri = MediaUris.IMAGES;
+        Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentValues valuesImage = new ContentValues();
         // The name is "img_" plus 17 digits of the download time plus ".jpg".
         String downloadFileName = String.format("img_%s.jpg", DateUtil.formatWithPattern(downloadDate, "yyyyMMddHHmmssSSS", false));
@@ -155,7 +154,7 @@ public class ImageDownloadTask extends NetworkTask {
             try {
                 // 写真ファイルが取得できているかチェック
                 if (file != null && tmpFile != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
-                    if (DataCache.getTransferState().isActive()) {
+                    if (DataCache.getTransferState().isUnderMaintenance()) {
                         resultCode = -9;
                     }
                     else if (!ConnectivityReceiver.isConnected()) {

@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
 import android.accounts.NetworkErrorException;
 
 import java.io.IOException;
@@ -29,6 +31,11 @@ public class ItemCommentFetchTask<U> extends ProgressTask<U> {
 
     protected ItemCommentFetchTask() {
         super(null, 0, null, null);
+    }
+
+    public ItemCommentFetchTask(Handler handler, int what, U object, Context context, MediaItem item) {
+        super(handler, what, object, context);
+        this.item = item;
     }
 
     private String buildRequestBody() {
@@ -76,7 +83,7 @@ public class ItemCommentFetchTask<U> extends ProgressTask<U> {
     private void parseResponse(InputStream inputStream)
             throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
 
-        XmlPullParser parser = XmlParsers.createParser(inputStream);
+        XmlPullParser parser = XmlParsers.newParser(inputStream);
 
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -89,7 +96,7 @@ public class ItemCommentFetchTask<U> extends ProgressTask<U> {
                         // The local item shadows the field. The entry is reloaded from the cache
                         // by the field's key, and the comment overwrites its title. If several
                         // item tags arrive, the last one saved wins.
-                        MediaItem item = DataCache.getItemById(65536, this.item.getKey(), outputData);
+                        MediaItem item = DataCache.loadItem(65536, this.item.getKey(), outputData);
                         item.setTitle(comment);
                         DataCache.saveItem(item, outputData);
                     }
@@ -134,7 +141,7 @@ public class ItemCommentFetchTask<U> extends ProgressTask<U> {
 
             try {
 
-                if (DataCache.getTransferState().isActive()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

@@ -58,7 +58,7 @@ public class ItemCommentUpdateTask<U> extends ProgressTask<U> {
     private void parseResponse(InputStream inputStream)
             throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
 
-        XmlPullParser parser = XmlParsers.createParser(inputStream);
+        XmlPullParser parser = XmlParsers.newParser(inputStream);
 
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -141,7 +141,7 @@ public class ItemCommentUpdateTask<U> extends ProgressTask<U> {
 
             try {
 
-                if (DataCache.getTransferState().isActive()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
 import app.model2.MediaItem;
@@ -22,7 +24,7 @@ public class ItemIndexTask<U> extends ProgressTask<U> {
     public static String taskKey(MediaObject album, int from, int to) {
         // Here from and to come before the album key, unlike in the other task keys. The
         // class-name prefix keeps the keys apart.
-        return ItemIndexTask.class.getSimpleName() + '_' + from + '_' + to + '_' + album.getKeyValue();
+        return ItemIndexTask.class.getSimpleName() + '_' + from + '_' + to + '_' + album.getKey();
     }
 
     public int getTo() {
@@ -51,40 +53,47 @@ public class ItemIndexTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    protected void runTask() {
+    protected void process() {
         for (int retry = 0; retry < 3; retry++) {
             // Check interrupt
-            if (isAborted()) { break; }
+            if (isCancelled()) { break; }
 
             // Send request
             resultCode = 0;
             try {
-                index = DataCache.getIntValue(album, from, to, readBuffer);
+                index = DataCache.findItemIndex(album, from, to, inputData);
                 // -1 means nothing was found, and item is then left as it was.
                 if (index != -1) {
-                    item = DataCache.getListItem(album, index);
+                    item = DataCache.loadItemAt(album, index);
                 }
                 // Success leaves at once. An exception waits 2000 ms and retries, up to three
                 // attempts, with no notify.
                 break;
             } catch (Exception e) {
                 resultCode = -1;
-                setError(e);
+                onError(e);
             } catch (Error e) {
                 resultCode = -3;
-                setError(e);
+                onError(e);
             }
 
             // Wait for interval before retry
-            if (!isAborted()) {
+            if (!isCancelled()) {
                 NetworkTask.sleepMillis(2000L);
             }
         }
 
-        finish();
+        postMessage2();
     }
 
     protected ItemIndexTask() {
         super(null, 0, null, null);
+    }
+
+    public ItemIndexTask(Handler handler, int what, U object, Context context, MediaObject album, int from, int to) {
+        super(handler, what, object, context);
+        this.album = album;
+        this.from = from;
+        this.to = to;
     }
 }

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import api.nis.ProgressTask;
 import api.request.PhotoItem;
-import app.util2.ServerConnection;
+import app.util2.HttpSession;
 import app.util2.UrlFactory;
 import app.util2.XmlParsers;
 import com.velviro.gadget.mypt.datastore.DataCache;
@@ -50,7 +50,7 @@ public class ItemInfoFetchTask<U> extends ProgressTask<U> {
      * Fetches full info for the items named by key and saves each one to the cache. The session
      * passed in is closed even when the call fails.
      */
-    public static void fetchInfo(String key, ServerConnection session, byte[] inputData, byte[] outputData)
+    public static void fetchInfo(String key, HttpSession session, byte[] inputData, byte[] outputData)
             throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
 
         try {
@@ -83,7 +83,7 @@ public class ItemInfoFetchTask<U> extends ProgressTask<U> {
     private static void parseResponse(InputStream inputStream, byte[] outputData)
             throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
 
-        XmlPullParser parser = XmlParsers.createParser(inputStream);
+        XmlPullParser parser = XmlParsers.newParser(inputStream);
 
         PhotoItem item = null;
 

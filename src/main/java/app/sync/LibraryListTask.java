@@ -62,7 +62,7 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                 Throwable error;
                 try {
                     // the plain breaks leave the retry loop
-                    if (DataCache.getTransferState().isActive()) {
+                    if (DataCache.getTransferState().isUnderMaintenance()) {
                         resultCode = -9;
                         break;
                     }
@@ -153,20 +153,20 @@ public class LibraryListTask<U> extends ProgressTask<U> {
             final String libraryListXml = buildLibraryListXml();
             // The same XML string feeds both the authenticated URL and the request body, so both
             // come from this one string.
-            final HttpURLConnection con = session.openConnection("PUT",
+            final HttpURLConnection con = session.openWithBody("PUT",
                     UrlFactory.getAuthenticatedUrl(libraryListXml), libraryListXml);
             final int status = con.getResponseCode();
             // Any status from 200 to 399 is read as a body. Anything else throws
             // NetworkErrorException and counts as a failed attempt with code -1.
             if (HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_BAD_REQUEST) {
                 final InputStream stream = con.getInputStream();
-                parseResponse(session.readStream(stream, inputData));
+                parseResponse(session.createInput(stream, inputData));
             } else {
                 throw new NetworkErrorException("HTTP Status Code:" + status);
             }
         } finally {
             // Runs even when parsing throws, so the connection is released before a retry.
-            session.disconnect();
+            session.close();
         }
     }
 
@@ -181,7 +181,7 @@ public class LibraryListTask<U> extends ProgressTask<U> {
      * document without it throws.
      */
     private void parseResponse(final InputStream aResponseStream) throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
-        final XmlPullParser root_p = XmlParsers.createParser(aResponseStream);
+        final XmlPullParser root_p = XmlParsers.newParser(aResponseStream);
 
         PageWindowCache resultCache = new PageWindowCache(folder, 0, 0, outputData);
         PageWindowCache boxCache = new PageWindowCache(null, 0, 0, outputData);
@@ -212,9 +212,9 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                             // that was sent (or -1) and restores the sort mode read at
                             // construction before saving.
                             folder.setHeight(sortMode);
-                            folder.commitChanges();
-                            DataCache.saveFolder(folder);
-                            notifyMessageSync(0, folder.getHeightValue());
+                            folder.markLoadable();
+                            DataCache.saveList(folder);
+                            notifyMessage(0, folder.getHeightValue());
                             return;
                         }
                     } else if ("libraryFolder".equals(name)) {
@@ -248,7 +248,7 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                                     // Reports the window that just filled. For example, start
                                     // index 40 with window size 20 notifies offset 20 and 20
                                     // items.
-                                    notifyMessageSync(resultCache.getStartIndex() - resultCache.getWindowSize(),
+                                    notifyMessage(resultCache.getStartIndex() - resultCache.getWindowSize(),
                                             resultCache.getWindowSize());
                                 }
                             }
@@ -274,7 +274,7 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                             boxCache.flushAll(outputData);
                             if (resultCache.addItem(saveFolder, outputData)) {
                                 DatastoreHelper.updateFromIndex(folder, resultModifyCount, outputData);
-                                notifyMessageSync(resultCache.getStartIndex() - resultCache.getWindowSize(),
+                                notifyMessage(resultCache.getStartIndex() - resultCache.getWindowSize(),
                                         resultCache.getWindowSize());
                             }
                             // Clearing it makes any later album count as top-level and keeps stray
@@ -283,7 +283,7 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                         }
                     } else if ("libraryAlbum".equals(name)) {
                         if (saveAlbum != null) {
-                            DataCache.saveAlbum(saveAlbum, outputData);
+                            DataCache.saveList(saveAlbum, outputData);
                             // Clearing it keeps a later albumThumbs tag outside an album from
                             // being read into this one.
                             saveAlbum = null;
@@ -291,14 +291,14 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                     } else if ("GetLibraryListRes".equals(name)) {
                         // Stores the server's lastModifyDate read from the start tag.
                         folder.setSize(folderLastModifiedDate);
-                        folder.commitChanges();
+                        folder.markLoadable();
                         DatastoreHelper.updateFromIndex(folder, resultModifyCount, outputData);
                         DatastoreHelper.updateFromIndex(DataCache.getAllFolderList(outputData), boxModifyCount, outputData);
                         DatastoreHelper.updateFromIndex(DataCache.getAllAlbumList(outputData), resultCount, outputData);
                         if (resultCache.flushAll(outputData)) {
                             // Flushes the partial last window. For example, start index 45 with
                             // window size 20 notifies offset 40 and 5 items.
-                            notifyMessageSync(resultCache.getStartIndex() / resultCache.getWindowSize()
+                            notifyMessage(resultCache.getStartIndex() / resultCache.getWindowSize()
                                     * resultCache.getWindowSize(),
                                     resultCache.getStartIndex() % resultCache.getWindowSize());
                         }

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.broadcast.ConnectivityReceiver;
-import app.media.MediaItem;
+import app.model3.LocalMediaItem;
 import app.model2.MediaObject;
 import api.nis.NetworkTask;
 import app.util2.CacheStore;
@@ -63,7 +63,7 @@ public class LocalImageUploader extends NetworkTask {
 
   /**
    * Chosen when the settings' sort order selects an album; albumId is filled from
-   * settings.getKeyValue(). Both templates are formatted with Locale.US, so size is always written
+   * settings.getKey(). Both templates are formatted with Locale.US, so size is always written
    * with ASCII digits.
    */
   private static final String UPLOAD_XML_ALBUM_FORMAT =
@@ -107,10 +107,10 @@ public class LocalImageUploader extends NetworkTask {
     private int headerOffset;
     private int trailerOffset;
 
-    public UploadBodyStream(String header, MediaItem item, String trailer, byte[] inputBuffer)
+    public UploadBodyStream(String header, LocalMediaItem item, String trailer, byte[] inputBuffer)
         throws FileNotFoundException, UnsupportedEncodingException {
 
-      final File localFile = item.getFilePath() != null ? new File(item.getFilePath()) : null;
+      final File localFile = item.getPath() != null ? new File(item.getPath()) : null;
 
       headerBytes = header.getBytes("UTF-8");
       // Before Android Q the file is read by path through the shared buffer. From Q on it is
@@ -118,7 +118,7 @@ public class LocalImageUploader extends NetworkTask {
       // shared media.
       contentStream = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
           ? new ChunkBufferInputStream(new FileInputStream(localFile), inputBuffer)
-          : context.getContentResolver().openInputStream(item.getContentUri());
+          : context.getContentResolver().openInputStream(item.getUri());
       trailerBytes = trailer.getBytes("UTF-8");
       // Length is header bytes + file size + trailer bytes. For example, a 300-byte header, a
       // 1,000,000-byte file and a 40-byte trailer give 1,000,340. Without a path the size comes
@@ -127,7 +127,7 @@ public class LocalImageUploader extends NetworkTask {
         totalLength = (int) (headerBytes.length + localFile.length() + trailerBytes.length);
       } else {
         totalLength =
-            headerBytes.length + queryFileSize(context, item.getContentUri()) + trailerBytes.length;
+            headerBytes.length + queryFileSize(context, item.getUri()) + trailerBytes.length;
       }
     }
 
@@ -219,7 +219,7 @@ public class LocalImageUploader extends NetworkTask {
   private TwoLockQueue<UploadRequest> queue;
   private UploadListener listener;
   private MediaObject settings;
-  private MediaItem mediaItem;
+  private LocalMediaItem mediaItem;
   private boolean alreadyExists;
   private String uploadedItemId;
   private String fileCreateDate;
@@ -235,7 +235,7 @@ public class LocalImageUploader extends NetworkTask {
 
   /**
    * Per request, the steps are: announce the start, resolve the media item, upload with retries,
-   * then report the result. status is reset each pass so a failure does not carry into the next
+   * then report the result. resultCode is reset each pass so a failure does not carry into the next
    * request. Status codes: -7 for a missing file, -1 for other exceptions, -3 for errors.
    */
   @Override
@@ -243,7 +243,7 @@ public class LocalImageUploader extends NetworkTask {
     UploadRequest request;
     while (!isCancelled()) {
       request = null;
-      this.status = 0;
+      this.resultCode = 0;
       try {
         // keeps the FileNotFoundException handler below legal
         if (false) {
@@ -260,16 +260,16 @@ public class LocalImageUploader extends NetworkTask {
         prepareItem(request);
         uploadWithRetry(request);
       } catch (FileNotFoundException e) {
-        status = -7;
-        reportError(e);
+        resultCode = -7;
+        onError(e);
         e.printStackTrace();
       } catch (Exception e) {
-        status = -1;
-        reportError(e);
+        resultCode = -1;
+        onError(e);
         e.printStackTrace();
       } catch (Error e) {
-        status = -3;
-        reportError(e);
+        resultCode = -3;
+        onError(e);
       }
       if (!isCancelled()) {
         this.listener.onUploadFinished(this, request, uploadedItemId, alreadyExists);
@@ -283,70 +283,70 @@ public class LocalImageUploader extends NetworkTask {
    */
   private void uploadWithRetry(UploadRequest request) {
     for (int i = 0; i < 3 && !isCancelled(); ++i) {
-      this.status = 0;
+      this.resultCode = 0;
       try {
         if (DataCache.getTransferState().isUnderMaintenance()) {
-          this.status = -9;
+          this.resultCode = -9;
           break;
         }
         if (!ConnectivityReceiver.isConnected()) {
-          this.status = -2;
+          this.resultCode = -2;
           break;
         }
         // A missing session id is raised as 107 so that the handling below opens a new session
         // before the next attempt.
         if (DataCache.getPreference().getSessionToken() == null) {
-          throw new ServerException(107);
+          throw new ErrorResponseException(107);
         }
         // checkUpload runs only when not overwriting. A non-null id from it means the server
         // already holds this item, and the upload is skipped.
         if (request.isOverwrite()
             || (this.uploadedItemId
-            = UploadItemCheckTask.checkUpload(this.mediaItem, this.session, this.readBuffer,
-            this.streamBuffer)) == null) {
+            = UploadItemCheckTask.checkUpload(this.mediaItem, this.session, this.inputData,
+            this.outputData)) == null) {
           this.uploadedItemId = performUpload();
         } else {
           this.alreadyExists = true;
         }
         // Item info is always fetched for a fresh upload. For an existing item it is fetched only
         // when the local cache lacks it.
-        if (!alreadyExists || DataCache.getItemById(65536, uploadedItemId, this.readBuffer) == null) {
-          ItemInfoFetchTask.fetchInfo(this.uploadedItemId, this.session, this.readBuffer, this.streamBuffer);
+        if (!alreadyExists || DataCache.loadItem(65536, uploadedItemId, this.inputData) == null) {
+          ItemInfoFetchTask.fetchInfo(this.uploadedItemId, this.session, this.inputData, this.outputData);
         }
-        DataCache.registerUploadedItem(mediaItem, uploadedItemId);
+        DataCache.saveItemName(mediaItem, uploadedItemId);
         break;
-      } catch (ServerException e) {
-        this.status = e.getErrorCode();
-        reportError(e);
+      } catch (ErrorResponseException e) {
+        this.resultCode = e.getErrorCode();
+        onError(e);
       } catch (SocketException | UnknownHostException e) {
-        this.status = -2;
-        reportError(e);
+        this.resultCode = -2;
+        onError(e);
       } catch (IOException e) {
-        status = -4;
-        reportError(e);
+        resultCode = -4;
+        onError(e);
         e.printStackTrace();
       } catch (Exception e) {
-        status = -1;
-        reportError(e);
+        resultCode = -1;
+        onError(e);
         e.printStackTrace();
       } catch (Error e) {
-        this.status = -3;
-        reportError(e);
+        this.resultCode = -3;
+        onError(e);
       }
       // After a 107, log in again. If that succeeds and the full item list was never loaded,
-      // archive info is synced too. The resulting status then decides how the loop continues.
-      if ((status == 107)
-          && ((status = LoginTask.openSession(this.session, this.readBuffer, this.streamBuffer)) == 0)
-          && !DataCache.getAllItems().isLoaded()) {
-        this.status = ArchiveInfoTask.syncArchiveInfo(this.session, this.readBuffer, this.streamBuffer);
+      // archive info is synced too. The resulting resultCode then decides how the loop continues.
+      if ((resultCode == 107)
+          && ((resultCode = LoginTask.openSession(this.session, this.inputData, this.outputData)) == 0)
+          && !DataCache.getAllItems().isDeleted()) {
+        this.resultCode = ArchiveInfoTask.syncArchiveInfo(this.session, this.inputData, this.outputData);
       }
       // Status 0 can only be reached here through a successful session recovery, so the retry
       // follows without the 2 second wait.
-      if (status == 0) {
+      if (resultCode == 0) {
         continue;
       }
       // These statuses end the retries; any other failure waits 2 seconds and tries again.
-      if ((status == -9) || (status == 16) || (status == 108) || (status == 366)) {
+      if ((resultCode == -9) || (resultCode == 16) || (resultCode == 108) || (resultCode == 366)) {
         break;
       }
       if (!isCancelled()) {
@@ -359,7 +359,7 @@ public class LocalImageUploader extends NetworkTask {
    * Posts the multipart body and returns the new item id from the response. The body stream, the
    * upload cache entry and the session are released whether or not the upload succeeds.
    */
-  private String performUpload() throws NetworkErrorException, IOException, ServerException,
+  private String performUpload() throws NetworkErrorException, IOException, ErrorResponseException,
       XmlPullParserException {
     UploadBodyStream body = null;
     String xml, header, footer, uploadedItemId;
@@ -367,7 +367,7 @@ public class LocalImageUploader extends NetworkTask {
       xml = buildUploadXml();
       header = buildMultipartHeader(xml);
       footer = buildMultipartFooter();
-      body = new UploadBodyStream(header, this.mediaItem, footer, this.streamBuffer);
+      body = new UploadBodyStream(header, this.mediaItem, footer, this.outputData);
       HttpURLConnection con = this.session.openStreaming(
           "POST", UrlFactory.getAlternateApiUrl(xml),
           "Content-Type", "multipart/form-data; boundary=" + MULTIPART_BOUNDARY,
@@ -375,7 +375,7 @@ public class LocalImageUploader extends NetworkTask {
       int code = con.getResponseCode();
       // Any 2xx or 3xx code is parsed as a response body; other codes throw NetworkErrorException.
       if ((200 <= code) && (code < 400)) {
-        InputStream input = this.session.createInput(con.getInputStream(), this.readBuffer);
+        InputStream input = this.session.createInput(con.getInputStream(), this.inputData);
         uploadedItemId = parseUploadResponse(input);
       } else {
         throw new NetworkErrorException("HTTP Status Code:" + code);
@@ -384,7 +384,7 @@ public class LocalImageUploader extends NetworkTask {
       if (body != null) {
         body.close();
       }
-      CacheStore.deleteUpload(mediaItem.getFileName());
+      CacheStore.deleteUpload(mediaItem.getName());
       this.session.close();
     }
     return uploadedItemId;
@@ -392,11 +392,11 @@ public class LocalImageUploader extends NetworkTask {
 
   /**
    * Returns the itemId attribute of the first itemInfo element. An ErrorRes element becomes a
-   * ServerException carrying its errcode. A document with neither element throws "Unknown
+   * ErrorResponseException carrying its errcode. A document with neither element throws "Unknown
    * response".
    */
   private String parseUploadResponse(InputStream input)
-      throws NetworkErrorException, IOException, ServerException, XmlPullParserException {
+      throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
     XmlPullParser xml = XmlParsers.newParser(input);
     for (int event = xml.getEventType(); event != XmlPullParser.END_DOCUMENT;
         event = xml.next()) {
@@ -405,7 +405,7 @@ public class LocalImageUploader extends NetworkTask {
         if ("itemInfo".equals(tag)) {
           return xml.getAttributeValue(null, "itemId");
         } else if ("ErrorRes".equals(tag)) {
-          throw new ServerException(xml.getAttributeValue(null, "errcode"));
+          throw new ErrorResponseException(xml.getAttributeValue(null, "errcode"));
         }
       }
     }
@@ -419,11 +419,11 @@ public class LocalImageUploader extends NetworkTask {
   private String buildUploadXml() {
     if (this.settings.getSortOrder() == 65548) {
       return String.format(Locale.US, UPLOAD_XML_ALBUM_FORMAT,
-          XmlParsers.escapeXml(this.mediaItem.getFileName(), false), this.mediaItem.getSize(),
-          this.fileCreateDate, this.fileModifyDate, settings.getKeyValue());
+          XmlParsers.escapeXml(this.mediaItem.getName(), false), this.mediaItem.getSize(),
+          this.fileCreateDate, this.fileModifyDate, settings.getKey());
     } else {
       return String.format(Locale.US, UPLOAD_XML_FORMAT,
-          XmlParsers.escapeXml(this.mediaItem.getFileName(), false), this.mediaItem.getSize(),
+          XmlParsers.escapeXml(this.mediaItem.getName(), false), this.mediaItem.getSize(),
           this.fileCreateDate, this.fileModifyDate);
     }
   }
@@ -431,7 +431,7 @@ public class LocalImageUploader extends NetworkTask {
   private String buildMultipartHeader(String xml) {
     return String.format(Locale.US, MULTIPART_HEADER_FORMAT,
         MULTIPART_BOUNDARY, MULTIPART_BOUNDARY,
-        xml, MULTIPART_BOUNDARY, this.mediaItem.getFileName());
+        xml, MULTIPART_BOUNDARY, this.mediaItem.getName());
   }
 
   private String buildMultipartFooter() {
@@ -439,7 +439,7 @@ public class LocalImageUploader extends NetworkTask {
   }
 
   /**
-   * Resolves the request path to a MediaItem and formats its dates for the upload XML. From Q on,
+   * Resolves the request path to a LocalMediaItem and formats its dates for the upload XML. From Q on,
    * a path starting with "file" is treated as a file URI and anything else as a MediaStore content
    * URI, with a fallback to the path query if that lookup throws. If nothing is found, the file
    * itself is used. It also clears the previous upload result.
@@ -483,19 +483,19 @@ public class LocalImageUploader extends NetworkTask {
    * Matches image rows whose DATA equals the absolute path; if several match, the last one wins.
    * Returns null when no row matches or no cursor is returned.
    */
-  private MediaItem queryMediaItemByFile(File file) {
+  private LocalMediaItem queryMediaItemByFile(File file) {
     ContentResolver cr = context.getContentResolver();
     Cursor c = cr.query(IMAGE_URI, IMAGE_PROJECTION,
         ImageColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
-    MediaItem item = null;
+    LocalMediaItem item = null;
     if (c != null) {
       while (c.moveToNext()) {
         int idIndex = c.getColumnIndex(ImageColumns._ID);
         long id = (idIndex != -1 && !c.isNull(idIndex)) ? c.getLong(idIndex) : -1;
-        item = MediaItem.fromContentUri(ContentUris.withAppendedId(IMAGE_URI, id));
-        item.loadFileColumns(c);
-        item.loadDateColumns(c);
-        item.loadImageColumns(c);
+        item = LocalMediaItem.fromUri(ContentUris.withAppendedId(IMAGE_URI, id));
+        item.readName(c);
+        item.readSize(c);
+        item.readDimensions(c);
       }
       c.close();
     }
@@ -506,14 +506,14 @@ public class LocalImageUploader extends NetworkTask {
    * Takes the numeric id at the end of the URI and looks it up among images first, then among
    * videos. Returns null if neither table has the row.
    */
-  private MediaItem queryMediaItemByUri(String uri) {
+  private LocalMediaItem queryMediaItemByUri(String uri) {
 
     System.out.println("こっちのパターン");
 
     ContentResolver cr = context.getContentResolver();
     Cursor c = cr.query(IMAGE_URI, IMAGE_PROJECTION,
             ImageColumns._ID + "=?", new String[] { String.valueOf(ContentUris.parseId(Uri.parse(uri))) }, null);
-    MediaItem item = null;
+    LocalMediaItem item = null;
     if (c == null || c.getCount() == 0) {
       if (c != null) {
         c.close();
@@ -526,10 +526,10 @@ public class LocalImageUploader extends NetworkTask {
         while (c.moveToNext()) {
           int idIndex = c.getColumnIndex(VideoColumns._ID);
           long id = (idIndex != -1 && !c.isNull(idIndex)) ? c.getLong(idIndex) : -1;
-          item = MediaItem.fromContentUri(ContentUris.withAppendedId(VIDEO_URI, id));
-          item.loadFileColumns(c);
-          item.loadDateColumns(c);
-          item.loadImageColumns(c);
+          item = LocalMediaItem.fromUri(ContentUris.withAppendedId(VIDEO_URI, id));
+          item.readName(c);
+          item.readSize(c);
+          item.readDimensions(c);
         }
         c.close();
       }
@@ -537,29 +537,29 @@ public class LocalImageUploader extends NetworkTask {
       while (c.moveToNext()) {
         int idIndex = c.getColumnIndex(ImageColumns._ID);
         long id = (idIndex != -1 && !c.isNull(idIndex)) ? c.getLong(idIndex) : -1;
-        item = MediaItem.fromContentUri(ContentUris.withAppendedId(IMAGE_URI, id));
-        item.loadFileColumns(c);
-        item.loadDateColumns(c);
-        item.loadImageColumns(c);
+        item = LocalMediaItem.fromUri(ContentUris.withAppendedId(IMAGE_URI, id));
+        item.readName(c);
+        item.readSize(c);
+        item.readDimensions(c);
       }
       c.close();
     }
     return item;
   }
 
-  private MediaItem findFileItem(File file) {
-    MediaItem item;
+  private LocalMediaItem findFileItem(File file) {
+    LocalMediaItem item;
     if (file.exists()) {
-      item = MediaItem.fromFile(file);
+      item = LocalMediaItem.fromFile(file);
     } else {
       item = null;
     }
     return item;
   }
 
-  private MediaItem fileItemFromPath(String path) {
+  private LocalMediaItem fileItemFromPath(String path) {
     final String localPath = path.replace("file:///", "");
-    MediaItem item = MediaItem.fromFile(new File(localPath));
+    LocalMediaItem item = LocalMediaItem.fromFile(new File(localPath));
     return item;
   }
 }

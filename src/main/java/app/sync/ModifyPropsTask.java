@@ -77,7 +77,7 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
                         "<property name=\"rating\" value=\"%d\" />\r\n" +
                         "</ModifyProps>",
                 item.getKey(),
-                XmlParsers.escape(caption, false),
+                XmlParsers.escapeXml(caption, false),
                 captionFlag,
                 rating);
     }
@@ -87,7 +87,7 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
         // The flag is written as '1' or '0', so a task with flag true and rating 3 ends in "_1_3".
         // The key starts with a String, so each '_' is appended as a character rather than added
         // as a number.
-        return ModifyPropsTask.class.getSimpleName() + '_' + album.getKeyValue() + '_' + item.getKey() +
+        return ModifyPropsTask.class.getSimpleName() + '_' + album.getKey() + '_' + item.getKey() +
                 '_' + caption + '_' + (captionFlag ? '1' : '0') + '_' + rating;
     }
 
@@ -113,7 +113,7 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
             }
 
             // Response
-            parseResponse(session.createInput(urlConnection.getInputStream(), readBuffer));
+            parseResponse(session.createInput(urlConnection.getInputStream(), inputData));
         } finally {
             // Runs on success and on every exception path.
             session.close();
@@ -148,18 +148,18 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    protected void runTask() {
-        // Success and the busy or offline checks break before notifyResult, so only failed
-        // attempts are reported, once each.
+    protected void process() {
+        // Success and the busy or offline checks break before handleError, so only failed
+        // attempts reach it, once each.
         for (int retry = 0; retry < 3; retry++) {
             // Check interrupt
-            if (isAborted()) { break; }
+            if (isCancelled()) { break; }
 
             // Send request; success and the early checks leave the loop at once
             resultCode = 0;
             try {
                 // A busy transfer state gives -9, which is never retried.
-                if (DataCache.getTransferState().isBusy()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -176,21 +176,21 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
                 break;
             } catch (ErrorResponseException e) {
                 resultCode = e.getErrorCode();
-                setError(e);
+                onError(e);
             } catch (SocketException| UnknownHostException e) {
                 // Socket and host lookup failures share -2 with the offline check.
                 resultCode = -2;
-                setError(e);
+                onError(e);
             } catch (Exception e) {
                 resultCode = -1;
-                setError(e);
+                onError(e);
             } catch (Error e) {
                 // Errors thrown during the attempt are caught as well and reported as -3.
                 resultCode = -3;
-                setError(e);
+                onError(e);
             }
 
-            notifyResult();
+            handleError();
 
             // Codes -9, 16 and 108 end the loop at once. Any other failure waits 2000 ms and tries
             // again unless aborted.
@@ -203,13 +203,13 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
                 }
 
                 // Wait for interval before retry
-                if (!isAborted()) {
+                if (!isCancelled()) {
                     NetworkTask.sleepMillis(2000L);
                 }
             }
         }
 
         // Runs once, however the loop ended.
-        finish();
+        postMessage2();
     }
 }

@@ -60,16 +60,16 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
         return String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
                         "<MoveAlbum folderId=\"%s\" albumId=\"%s\" />",
-                folder.getSortOrder() != 65536 ? folder.getKeyValue() : "",
-                album.getKeyValue());
+                folder.getSortOrder() != 65536 ? folder.getKey() : "",
+                album.getKey());
     }
 
     // Unique key of task
     public static String taskKey(MediaObject targetAlbum, MediaObject folder, MediaObject album) {
         // The key covers all three objects, so the same move with a different target album counts
         // as a separate task.
-        return MoveAlbumTask.class.getSimpleName() + '_' + targetAlbum.getKeyValue() + '_' +
-                folder.getKeyValue() + '_' + album.getKeyValue();
+        return MoveAlbumTask.class.getSimpleName() + '_' + targetAlbum.getKey() + '_' +
+                folder.getKey() + '_' + album.getKey();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
             }
 
             // Response
-            parseResponse(session.createInput(urlConnection.getInputStream(), readBuffer));
+            parseResponse(session.createInput(urlConnection.getInputStream(), inputData));
         } finally {
             // Runs on success and on every exception path.
             session.close();
@@ -111,9 +111,9 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
                 case XmlPullParser.START_TAG:
                     String tagName = xpp.getName();
                     if ("MoveAlbumRes".equals(tagName)) {
-                        DatastoreHelper.replaceAndRefresh(targetAlbum, workBuffer);
-                        DatastoreHelper.replaceAndRefresh(folder, workBuffer);
-                        DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(workBuffer), workBuffer);
+                        DatastoreHelper.replaceAndRefresh(targetAlbum, outputData);
+                        DatastoreHelper.replaceAndRefresh(folder, outputData);
+                        DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(outputData), outputData);
                         return;
                     } else if ("ErrorRes".equals(tagName)) {
                         throw new ErrorResponseException(xpp.getAttributeValue(null, "errcode"));
@@ -131,17 +131,17 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
     }
 
     @Override
-    protected void runTask() {
+    protected void process() {
         // At most three attempts. Success and the busy or offline checks leave without notifying,
         // and each failed attempt notifies once.
         for (int retry = 0; retry < 3; retry++) {
             // Check interrupt
-            if (isAborted()) { break; }
+            if (isCancelled()) { break; }
 
             // Send request; success and the early checks leave the loop at once
             resultCode = 0;
             try {
-                if (DataCache.getTransferState().isBusy()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -157,20 +157,20 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
                 break;
             } catch (ErrorResponseException e) {
                 resultCode = e.getErrorCode();
-                setError(e);
+                onError(e);
             } catch (SocketException| UnknownHostException e) {
                 resultCode = -2;
-                setError(e);
+                onError(e);
             } catch (Exception e) {
                 resultCode = -1;
-                setError(e);
+                onError(e);
             } catch (Error e) {
                 // Errors thrown during the attempt are reported as -3.
                 resultCode = -3;
-                setError(e);
+                onError(e);
             }
 
-            notifyResult();
+            handleError();
 
             // Codes -9, 16 and 108 stop at once. Other failures wait 2000 ms before the next
             // attempt unless aborted.
@@ -183,12 +183,12 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
                 }
 
                 // Wait for interval before retry
-                if (!isAborted()) {
+                if (!isCancelled()) {
                     NetworkTask.sleepMillis(2000L);
                 }
             }
         }
 
-        finish();
+        postMessage2();
     }
 }

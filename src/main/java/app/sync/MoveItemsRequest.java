@@ -36,7 +36,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
 
         // store the target folder in the cache
         toFolder.refresh();
-        DataCache.cacheItem(toFolder);
+        DataCache.saveList(toFolder);
     }
 
     /**
@@ -44,7 +44,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
      * their source.
      */
     public static String getKey(MediaObject fromFolder, MediaObject toFolder) {
-        return MoveItemsRequest.class.getSimpleName()+"_"+toFolder.getKeyValue();
+        return MoveItemsRequest.class.getSimpleName()+"_"+toFolder.getKey();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
             try {
                 // Pause and offline break out without onError, so their codes are posted
                 // unchanged.
-                if (DataCache.getTransferState().isPaused()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -145,7 +145,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
                 case 65554:
                 case 65555:
                     // reset the stored copy of the target folder
-                    MediaObject target = DataCache.getMediaItem(targetFolder.getSortOrder(), targetFolder.getKeyValue());
+                    MediaObject target = DataCache.loadList(targetFolder.getSortOrder(), targetFolder.getKey());
                     // A deleted copy is left alone. Otherwise both its index and its position are
                     // set to 0.
                     if (!target.isDeleted()) {

@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import album.model.PhotoEntry;
+import album.model.PhotoItem;
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
 import app.model2.MediaItem;
@@ -16,15 +16,13 @@ import app.model2.MediaObject;
 import app.util2.DatastoreHelper;
 import app.util2.TwoLockQueue;
 import app.broadcast.ConnectivityReceiver;
-import app.sync.SubTask.SubTaskListener;
-import app.sync.SubTask.SubTaskResult;
 import com.velviro.gadget.mypt.datastore.DataCache;
 
 /**
  * 写真URLの取得、保存しながら、写真を取得する非同期タスク。
  * @param <STATUS> ステータス
  */
-public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubTaskListener{
+public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements ImageDownloadTask.Listener{
 
     private MediaObject source;
     private MediaObject album;
@@ -37,8 +35,8 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
 
     private String [] results;
 
-    private SubTask [] tasks;
-    private TwoLockQueue<SubTaskResult> queue;
+    private ImageDownloadTask [] tasks;
+    private TwoLockQueue<ImageDownloadTask.DownloadRequest> queue;
     private int failures;
 
     public PhotoItemsTask(Handler handler, int action, int target, STATUS status, Context context,
@@ -67,7 +65,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                 this.resultCode = 0;
                 try {
                     // 転送中？
-                    if (DataCache.getTransferState().isTransferring()) {
+                    if (DataCache.getTransferState().isUnderMaintenance()) {
                         // Transfer in progress (-9) and offline (-2) end the retries without
                         // handleError, and the outer check then stops listing.
                         resultCode = -9;
@@ -95,7 +93,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                         // The last block is short: with 2500 items, offset 2400 reads only
                         // n=2400..2499.
                         if (n>=this.album.getWidthValue()) break;
-                        MediaItem item = DataCache.getListItem(this.album, n, this.inputData);
+                        MediaItem item = DataCache.loadItemAt(this.album, n, this.inputData);
                         // 取得できない場合は件数をそこまでに切り詰める
                         if (item == null) {
                             // A missing cached item shrinks the album to n items. The tags are
@@ -114,16 +112,16 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                     // ダウンロードURLを取得
                     String [] urls = GetDownloadUrlsTask.fetchDownloadUrls(null, Arrays.copyOfRange(itemIds, offset, offset + items.size()), this.sortOrder, this.session, this.inputData, this.outputData);
 
-                    // アイテムからPhotoEntryを作りキューに入れる
+                    // アイテムからPhotoItemを作りキューに入れる
                     for (int i=0; i<items.size(); i++) {
                         // urls is parallel to items because it was requested for itemIds[offset,
                         // offset+items.size()). For example, 500 items at offset 1200 use ids
                         // 1200..1699, so urls[i] belongs to items.get(i).
                         MediaItem item = items.get(i);
-                        PhotoEntry photoItem = new PhotoEntry(item);
+                        PhotoItem photoItem = new PhotoItem(item);
                         // Subtasks can take each entry as soon as it is put, while later blocks
                         // are still being listed.
-                        this.queue.put(new SubTaskResult(this.album.getKeyValue(), photoItem, urls[i]));
+                        this.queue.put(new ImageDownloadTask.DownloadRequest(this.album.getKey(), photoItem, urls[i]));
                     }
 
                     // リストループを継続
@@ -190,7 +188,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
             this.resultCode = 0;
             try {
                 // 転送中？
-                if (DataCache.getTransferState().isTransferring()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -211,8 +209,8 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                     String[] urls = GetDownloadUrlsTask.fetchDownloadUrls(null,
                             new String[]{key}, this.sortOrder, this.session, this.inputData, this.outputData);
 
-                    // アイテムからPhotoEntryを作りキューに入れる
-                    this.queue.put(new SubTaskResult(this.album.getKeyValue(), DataCache.getCacheStore().findItem(key), urls[0]));
+                    // アイテムからPhotoItemを作りキューに入れる
+                    this.queue.put(new ImageDownloadTask.DownloadRequest(this.album.getKey(), DataCache.getCacheStore().getItem(key), urls[0]));
 
                 }
                 break;
@@ -259,7 +257,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
         for (int retry = 0; retry < 3 && !this.isCancelled(); retry++) {
             this.resultCode = 0;
             try {
-                if (DataCache.getTransferState().isTransferring()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -274,17 +272,17 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
                 // アルバム情報を取得して内部ストレージに保存
                 AlbumsInfoTask.requestAlbumsInfo(null, this.album, true, this.session, this.inputData, this.outputData,
                         this.context);
-                if (!DataCache.hasStoredValue(album.getSortOrder(), this.album.getKeyValue())) {
+                if (!DataCache.hasStoredValue(album.getSortOrder(), this.album.getKey())) {
                     this.resultCode = 312;
                 } else {
                     // album is replaced by the stored copy, so loadItems uses its item count and
                     // sort order.
-                    album = DataCache.loadList(album.getSortOrder(), this.album.getKeyValue(), inputData);
+                    album = DataCache.loadList(album.getSortOrder(), this.album.getKey(), inputData);
                     // 件数が多すぎるアルバムは扱わない
                     if (album.getWidthValue()>1000) {
                         // Albums over 1000 items end with -10 and no retry. Exactly 1000 is
                         // accepted.
-                        notifyMessage2();
+                        notifyMessage();
                         resultCode = -10;
                     }
                 }
@@ -342,7 +340,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
      */
     public static String buildTaskKey(MediaObject source, MediaObject album, String [] requestIds, int sortOrder){
         return new StringBuilder().append(PhotoItemsTask.class.getSimpleName())
-                .append('_').append(album.getKeyValue())
+                .append('_').append(album.getKey())
                 .append('_').append(requestIds==null || requestIds.length==0 ? "" : requestIds[0])
                 .append('_').append(sortOrder)
                 .toString();
@@ -351,7 +349,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
     /**
      * index is -1 if the photo's id is not in itemIds, and the array write then throws.
      */
-    private void storeResult(SubTaskResult result, String filePath, int errCode) {
+    private void storeResult(ImageDownloadTask.DownloadRequest result, String filePath, int errCode) {
         synchronized(this){
             int index = Arrays.asList(itemIds).indexOf(result.getPhoto().getItemId());
             results[index] = filePath;
@@ -368,12 +366,12 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
 
     private void startTasks(){
         // Both subtasks take from one shared queue.
-        queue = new TwoLockQueue<SubTaskResult>();
-        tasks = new SubTask[]{
-                new SubTask(this.context, 0, queue, this),
-                new SubTask(this.context, 1, queue, this)
+        queue = new TwoLockQueue<ImageDownloadTask.DownloadRequest>();
+        tasks = new ImageDownloadTask[]{
+                new ImageDownloadTask(this.context, 0, queue, this),
+                new ImageDownloadTask(this.context, 1, queue, this)
         };
-        for(SubTask task: tasks){
+        for(ImageDownloadTask task: tasks){
             executor.put(task);
         }
     }
@@ -383,7 +381,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
             queue.clear();
         }
         if(tasks!=null){
-            for(SubTask task: tasks){
+            for(ImageDownloadTask task: tasks){
                 task.cancel2();
             }
         }
@@ -395,7 +393,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
      */
     private void enqueueEnd() throws InterruptedException{
         for(int i=0; i<tasks.length; ++i){
-            queue.put(new SubTaskResult(null, null, null));
+            queue.put(new ImageDownloadTask.DownloadRequest(null, null, null));
         }
         queue.awaitDrained();
     }
@@ -478,7 +476,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
     }
 
     @Override
-    public void onComplete(SubTask task, SubTaskResult result, String filePath) {
+    public void onComplete(ImageDownloadTask task, ImageDownloadTask.DownloadRequest result, String filePath) {
         int cancelReason;
         synchronized(this){
             cancelReason = this.resultCode;
@@ -488,7 +486,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
             return;
         }
 
-        int errCode = task.getResultCode();
+        int errCode = task.getMessageCode();
         // -7 is stored as a per-item failure. Any other nonzero code is recorded and stops every
         // subtask.
         if(errCode!=0 && errCode!=-7){
@@ -498,17 +496,17 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
             stopTasks();
         } else {
             storeResult(result, filePath, errCode);
-            notifyMessage2();
+            notifyMessage();
         }
     }
 
     @Override
-    public void onStart(SubTask task, SubTaskResult result) {
+    public void onStart(ImageDownloadTask task, ImageDownloadTask.DownloadRequest result) {
         synchronized(this){
             int index = Arrays.asList(itemIds).indexOf(result.getPhoto().getItemId());
             statuses[index] = 50;
         }
-        notifyMessage2();
+        notifyMessage();
     }
 
     @Override
@@ -565,7 +563,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements SubT
     @Override
     protected void onPost() {
         // アルバムが保存されていなければライブラリのリストを更新
-        if (!DataCache.hasStoredValue(this.album.getSortOrder(), this.album.getKeyValue())) {
+        if (!DataCache.hasStoredValue(this.album.getSortOrder(), this.album.getKey())) {
             DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(this.outputData), this.outputData);
             // The source list is refreshed only when its sort order is 65547.
             if(this.source!=null && source.getSortOrder()==65547){

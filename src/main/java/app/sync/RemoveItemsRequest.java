@@ -47,7 +47,7 @@ public class RemoveItemsRequest<U> extends ProgressTask<U> {
      * one album whose arrays start with the same ID match each other.
      */
     public static String getKey(MediaObject folder, String[] itemIds) {
-        return RemoveItemsRequest.class.getSimpleName()+"_"+folder.getKeyValue()+"_"+itemIds[0];
+        return RemoveItemsRequest.class.getSimpleName()+"_"+folder.getKey()+"_"+itemIds[0];
     }
 
     @Override
@@ -72,7 +72,7 @@ public class RemoveItemsRequest<U> extends ProgressTask<U> {
             Throwable error;
             try {
                 // Pause and offline break out without onError or a retry pause.
-                if (DataCache.getTransferState().isPaused()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -150,14 +150,14 @@ public class RemoveItemsRequest<U> extends ProgressTask<U> {
     }
 
     private static String buildRequestXml(MediaObject folder, String[] itemIds) {
-        // All IDs are joined into one itemIdList attribute by XmlParsers.joinItemIds.
+        // All IDs are joined into one itemIdList attribute by XmlParsers.joinIds.
         return String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<RemoveItemsFromAlbum albumId=\"%s\" itemIdList=\"%s\" />",
-                folder.getKeyValue(), XmlParsers.joinItemIds(itemIds));
+                folder.getKey(), XmlParsers.joinIds(itemIds));
     }
 
     private static void parseResponse(MediaObject folder, InputStream in, byte[] xlsData) throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
-        XmlPullParser parser = XmlParsers.createParser(in);
+        XmlPullParser parser = XmlParsers.newParser(in);
         // Success is taken from the opening RemoveItemsFromAlbumRes tag. Nothing after it is read.
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             switch (event) {
@@ -178,11 +178,9 @@ public class RemoveItemsRequest<U> extends ProgressTask<U> {
                         DatastoreHelper.replaceAndRefresh(DataCache.getSharedAlbumList(xlsData), xlsData);
 
                         // drop the cached entries of the album
-                        DataCache.getCacheStore().evictKey(folder.getKeyValue());
-                        // Both the entry and the list under the album key are evicted before the
-                        // store is flushed.
-                        DataCache.getCacheStore().evictKeyList(folder.getKeyValue());
-                        DataCache.getCacheStore().flush();
+                        DataCache.getCacheStore().invalidateAlbum(folder.getKey());
+                        // Both the entry and the list under the album key are evicted.
+                        DataCache.getCacheStore().deleteAlbumItemMappings(folder.getKey());
                         return;
                     }
                     break;

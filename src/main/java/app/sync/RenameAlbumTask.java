@@ -45,8 +45,8 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
       return String.format(Locale.US,
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
             "<RenameAlbum albumId=\"%s\" albumName=\"%s\" />",
-            album.getKeyValue(),
-            XmlParsers.escapeValue(albumName, false));
+            album.getKey(),
+            XmlParsers.escapeXml(albumName, false));
    }
 
    /**
@@ -55,12 +55,12 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
     */
    public static String buildRenameKey(MediaObject album, String albumName)
    {
-      return RenameAlbumTask.class.getSimpleName() + "_" + album.getKeyValue() + "_" + albumName;
+      return RenameAlbumTask.class.getSimpleName() + "_" + album.getKey() + "_" + albumName;
    }
 
    private void parseResponse(InputStream in) throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException
    {
-      XmlPullParser xml = XmlParsers.createParser(in);
+      XmlPullParser xml = XmlParsers.newParser(in);
       int eventType = xml.getEventType();
 
       while (eventType != XmlPullParser.END_DOCUMENT)
@@ -75,7 +75,7 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
                // unknown response leaves it unchanged.
                album.setTitle(albumName);
 
-               DataCache.writeList(album, outputData);
+               DataCache.saveList(album, outputData);
                DatastoreHelper.replaceAndRefresh(album, outputData);
                DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(outputData), outputData);
                DatastoreHelper.replaceAndRefresh(DataCache.getSharedAlbumList(outputData), outputData);
@@ -152,7 +152,7 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
 
          try
          {
-            if (DataCache.getTransferState().isActive())
+            if (DataCache.getTransferState().isUnderMaintenance())
             {
                resultCode = -9;
                break;

@@ -55,7 +55,7 @@ public class RenameFolderRequest<U> extends ProgressTask<U>
 											"folderId=\"%s\" " +
 											"folderName=\"%s\" " +
 										"/>", 
-										folder.getKeyValue(), 
+										folder.getKey(), 
 										XmlParsers.escapeXml(folderName, false)
 										);
 	}
@@ -66,7 +66,7 @@ public class RenameFolderRequest<U> extends ProgressTask<U>
 		// names gives different keys.
 		StringBuilder builder = new StringBuilder()
 														.append(RenameFolderRequest.class.getSimpleName())
-														.append('_').append(folder.getKeyValue())
+														.append('_').append(folder.getKey())
 														.append('_').append(folderName);
 		return builder.toString();
 	}
@@ -81,7 +81,7 @@ public class RenameFolderRequest<U> extends ProgressTask<U>
 	private void parseResponse(InputStream body) 
 			throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException
 	{
-		XmlPullParser parser = XmlParsers.createParser(body);
+		XmlPullParser parser = XmlParsers.newParser(body);
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
@@ -167,7 +167,7 @@ public class RenameFolderRequest<U> extends ProgressTask<U>
 			resultCode = 0;
 			try {
 				// Breaks inside the try skip handleError and the retry delay.
-				if (DataCache.getTransferState().isRunning()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

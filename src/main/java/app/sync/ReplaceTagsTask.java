@@ -40,13 +40,13 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 	}
 
 	/**
-	 * The tags go through XmlParsers.escape before they are placed in the tagList attribute.
+	 * The tags go through XmlParsers.escapeXml before they are placed in the tagList attribute.
 	 */
 	private String buildRequestXml() {
 		return String.format(
 				Locale.US,
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ReplaceTags itemIdList=\"%s\" tagList=\"%s\" />",
-				item.getKey(), XmlParsers.escape(tags, false));
+				item.getKey(), XmlParsers.escapeXml(tags, false));
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 	 * match each other.
 	 */
 	public static String buildKey(MediaObject folder, MediaItem item, String tags) {
-		return ReplaceTagsTask.class.getSimpleName() + "_" + folder.getKeyValue() + "_" + item.getKey() + "_"
+		return ReplaceTagsTask.class.getSimpleName() + "_" + folder.getKey() + "_" + item.getKey() + "_"
 				+ tags;
 	}
 
@@ -65,7 +65,7 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 	 */
 	private void parseResponse(InputStream inStream) throws NetworkErrorException, IOException, ErrorResponseException,
 			XmlPullParserException {
-		XmlPullParser xmlParser = XmlParsers.createParser(inStream);
+		XmlPullParser xmlParser = XmlParsers.newParser(inStream);
 		for (int event = xmlParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xmlParser.next()) {
 			if (event == XmlPullParser.START_TAG) {
 				String name = xmlParser.getName();
@@ -92,7 +92,7 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 			conn = session.openWithBody("PUT", UrlFactory.getAuthenticatedUrl(requestXml), requestXml);
 			int status = conn.getResponseCode();
 			if ((HttpURLConnection.HTTP_OK <= status) && (status < HttpURLConnection.HTTP_BAD_REQUEST)) {
-				parseResponse(session.createInput(conn.getInputStream(), readBuffer));
+				parseResponse(session.createInput(conn.getInputStream(), inputData));
 			} else {
 				throw new NetworkErrorException("HTTP Status Code:" + status);
 			}
@@ -120,7 +120,7 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 
 	@Override
 	protected void process() {
-		// A busy transfer (-9) or no connection (-2) ends the loop before checkResult. A missing
+		// A busy transfer (-9) or no connection (-2) ends the loop before handleError. A missing
 		// token raises 107 and goes through the normal error path.
 		retry:
 		for (int i = 0; i < 3; i++) {
@@ -129,7 +129,7 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isBusy()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -144,21 +144,21 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 				break;
 			} catch (ErrorResponseException ex) {
 				resultCode = ex.getErrorCode();
-				recordError(ex);
+				onError(ex);
 			} catch (SocketException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (UnknownHostException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (Exception ex) {
 				resultCode = -1;
-				recordError(ex);
+				onError(ex);
 			} catch (Error er) {
 				resultCode = -3;
-				recordError(er);
+				onError(er);
 			}
-			checkResult();
+			handleError();
 			// -9, 16 and 108 stop retrying. Other non-zero codes wait 2000 ms unless cancelled.
 			switch (resultCode) {
 			case 0:

@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
 import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
 
@@ -43,7 +45,7 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 	 * The key includes the rotation, so two different rotations of one item do not match.
 	 */
 	public static String buildKey(MediaObject folder, MediaItem item, int rotation) {
-		return SaveRotationTask.class.getSimpleName() + "_" + folder.getKeyValue() + "_" + item.getKey() + "_"
+		return SaveRotationTask.class.getSimpleName() + "_" + folder.getKey() + "_" + item.getKey() + "_"
 				+ rotation;
 	}
 
@@ -53,7 +55,7 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 	 */
 	private void parseResponse(InputStream inStream, byte[] buf) throws NetworkErrorException, IOException,
 			ErrorResponseException, XmlPullParserException {
-		XmlPullParser xmlParser = XmlParsers.createParser(inStream);
+		XmlPullParser xmlParser = XmlParsers.newParser(inStream);
 		for (int event = xmlParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xmlParser.next()) {
 			if (event == XmlPullParser.START_TAG) {
 				String name = xmlParser.getName();
@@ -89,7 +91,7 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 			conn = session.openWithBody("PUT", UrlFactory.getAuthenticatedUrl(requestXml), requestXml);
 			int status = conn.getResponseCode();
 			if ((HttpURLConnection.HTTP_OK <= status) && (status < HttpURLConnection.HTTP_BAD_REQUEST)) {
-				parseResponse(session.createInput(conn.getInputStream(), readBuffer), workBuffer);
+				parseResponse(session.createInput(conn.getInputStream(), inputData), outputData);
 			} else {
 				throw new NetworkErrorException("HTTP Status Code:" + status);
 			}
@@ -117,7 +119,7 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 
 	@Override
 	protected void process() {
-		// Busy (-9) or offline (-2) ends the loop before checkResult. -9, 16 and 108 stop
+		// Busy (-9) or offline (-2) ends the loop before handleError. -9, 16 and 108 stop
 		// retrying, and other codes wait 2000 ms.
 		retry:
 		for (int i = 0; i < 3; i++) {
@@ -126,7 +128,7 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isBusy()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -141,21 +143,21 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 				break;
 			} catch (ErrorResponseException ex) {
 				resultCode = ex.getErrorCode();
-				recordError(ex);
+				onError(ex);
 			} catch (SocketException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (UnknownHostException ignored) {
 				resultCode = -2;
-				recordError(ignored);
+				onError(ignored);
 			} catch (Exception ex) {
 				resultCode = -1;
-				recordError(ex);
+				onError(ex);
 			} catch (Error er) {
 				resultCode = -3;
-				recordError(er);
+				onError(er);
 			}
-			checkResult();
+			handleError();
 			switch (resultCode) {
 			case 0:
 				break;
@@ -178,5 +180,12 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 	 */
 	protected SaveRotationTask() {
 		super(null, 0, null, null);
+	}
+
+	public SaveRotationTask(Handler handler, int what, U object, Context context, MediaObject folder, MediaItem item, int rotation) {
+		super(handler, what, object, context);
+		this.folder = folder;
+		this.item = item;
+		this.rotation = rotation;
 	}
 }

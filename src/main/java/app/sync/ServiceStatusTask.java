@@ -43,9 +43,9 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
   public static int checkServiceStatus(HttpSession s, byte[] buf) {
     int status = 0;
     try {
-      // keeps the ServerException handler below legal
+      // keeps the ErrorResponseException handler below legal
       if (false) {
-        throw (ServerException) null;
+        throw (ErrorResponseException) null;
       }
       MaintenanceInfo tran = DataCache.getTransferState();
       if (!tran.isMaintenanceActive()) {
@@ -53,7 +53,7 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
         tran = DataCache.getTransferState();
       }
       status = (tran.getMaintenanceStatus() == 0) ? 0 : -9;
-    } catch (ServerException e) {
+    } catch (ErrorResponseException e) {
       NetworkTask.logError(ServiceStatusTask.class, e, s);
       status = e.getErrorCode();
     } catch (Exception e) {
@@ -138,34 +138,34 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
   }
 
   /**
-   * Makes up to three attempts, 2 seconds apart, and stops at once without connectivity. finish()
+   * Makes up to three attempts, 2 seconds apart, and stops at once without connectivity. postMessage2()
    * always runs afterwards, even when cancelled.
    */
   @Override
   protected void process() {
     for (int i = 0; i < 3 && !isCancelled(); ++i) {
-      this.status = 0;
+      this.resultCode = 0;
       try {
         if (!ConnectivityReceiver.isConnected()) {
-          this.status = -2;
+          this.resultCode = -2;
           break;
         }
-        fetchServiceStatus(this.session, this.readBuffer);
+        fetchServiceStatus(this.session, this.inputData);
         break;
       } catch (SocketException | UnknownHostException e) {
-        this.status = -2;
-        reportError(e);
+        this.resultCode = -2;
+        onError(e);
       } catch (Exception e) {
-        status = -1;
-        reportError(e);
+        resultCode = -1;
+        onError(e);
       } catch (Error e) {
-        this.status = -3;
-        reportError(e);
+        this.resultCode = -3;
+        onError(e);
       }
       if (!isCancelled()) {
         NetworkTask.sleepMillis(2000L);
       }
     }
-    finish();
+    postMessage2();
   }
 }

@@ -37,7 +37,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
      * "ShareInfoTask_A1".
      */
     public static String cacheKey(MediaObject item) {
-        return ShareInfoTask.class.getSimpleName() + "_" + item.getKeyValue();
+        return ShareInfoTask.class.getSimpleName() + "_" + item.getKey();
     }
 
     private MediaObject shareItem;
@@ -74,7 +74,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
             // does not outlive a later success.
             errorCode = "NSSCS00001";
             try {
-                if (DataCache.getTransferState().isActive()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     errorCode = "NSERO90001";
                     break;
                 }
@@ -149,7 +149,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
                                 HttpSession session, byte[] buf, byte[] o_buf)
             throws NetworkErrorException, IOException, ServerStatusException, JSONException {
         try {
-            String body = buildRequestBody(item.getKeyValue());
+            String body = buildRequestBody(item.getKey());
             HttpURLConnection urlc = session.openWithBody("POST",
                     ServerUrls.getNisCommonUrl(), body);
             int status = urlc.getResponseCode();
@@ -187,7 +187,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
         // Values are written to the instance held by DataCache, looked up by sort order and key,
         // not to the item passed in.
-        MediaObject item = DataCache.getMediaObject(original.getSortOrder(), original.getKeyValue());
+        MediaObject item = DataCache.loadList(original.getSortOrder(), original.getKey());
         try {
             reader.beginObject();
             boolean download = false;

@@ -71,7 +71,7 @@ public class ShareKeyTask<U> extends ProgressTask<U> {
         for (int i = 0; i < maxTry && !isCancelled(); i++) {
             resultCode = 0;
             try {
-                if (DataCache.getTransferState().isActive()) {
+                if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -126,7 +126,7 @@ public class ShareKeyTask<U> extends ProgressTask<U> {
         params.put("shorter_mode", "0");
         // A null user key makes URLEncoder.encode throw NullPointerException, which process
         // records as -1 and retries.
-        params.put("userkey", DataCache.getStatus().getUserKey());
+        params.put("userkey", DataCache.getStatus().getShareToken());
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (sb.length() > 0) {

@@ -9,6 +9,7 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 
 import app.broadcast.ConnectivityReceiver;
 import net.ellazo.ShareMailRequest;
+import album.model.AlbumList;
 import app.model.ShareSettings;
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
@@ -59,7 +60,7 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
             handled: {
                 try {
                     // the plain breaks leave the retry loop
-                    if (DataCache.getTransferState().isActive()) {
+                    if (DataCache.getTransferState().isUnderMaintenance()) {
                         errorCode = "NSERO90001";
                         break;
                     }
@@ -212,7 +213,7 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
                     // Marks the album shared and refreshes the shared album list only when a url
                     // arrived. Without one, the scan moves on to later keys.
                     if (url != null) {
-                        DataCache.getCacheStore().markAlbumShared(shareInfo.getTitle());
+                        DataCache.getCacheStore().updateAlbumType(shareInfo.getTitle(), Integer.parseInt(AlbumList.ShareState.Shared.getValue()));
                         DatastoreHelper.replaceAndRefresh(DataCache.getSharedAlbumList(outputData), outputData);
                         return url;
                     } else {
@@ -233,19 +234,19 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
     private void sendRequest(boolean isNoEmail) throws NetworkErrorException, IOException, ServerStatusException, JSONException {
         try {
             String requestBody = buildRequestBody(isNoEmail);
-            HttpURLConnection con = session.openConnection("POST", ServerUrls.getNisCommonUrl(), requestBody);
+            HttpURLConnection con = session.openWithBody("POST", ServerUrls.getNisCommonUrl(), requestBody);
             final int status = con.getResponseCode();
             // Status 200 to 399 is parsed. Anything else throws and counts as a failed attempt.
             if (HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_BAD_REQUEST) {
                 final InputStream stream = con.getInputStream();
-                shareUrl = parseResponse(session.readStream(stream, inputData));
+                shareUrl = parseResponse(session.createInput(stream, inputData));
             } else {
                 throw new NetworkErrorException("HTTP Status Code:" + status);
             }
         } finally {
             // Runs even when parsing throws, so each of the two requests releases its own
             // connection.
-            session.disconnect();
+            session.close();
         }
     }
 

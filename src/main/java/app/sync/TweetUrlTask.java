@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
 import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -41,7 +43,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
 
     /**
      * There is no account check here, and handleError is never called. Every failed attempt calls
-     * onError. Unless the failure was a network exception, ErrorChecker may return -9, which stops
+     * onError. Unless the failure was a network exception, checkServiceStatus may return -9, which stops
      * retrying; otherwise the task waits 2 seconds.
      */
     @Override
@@ -54,7 +56,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
             handled: {
                 try {
                     // the plain breaks leave the retry loop
-                    if (DataCache.getTransferState().isActive()) {
+                    if (DataCache.getTransferState().isUnderMaintenance()) {
                         resultCode = -9;
                         break;
                     }
@@ -78,7 +80,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
             }
             onError(error);
             // -2 skips the check, so a network failure always gets another attempt.
-            if (resultCode != -2 && ErrorChecker.check(session, inputData) == -9) {
+            if (resultCode != -2 && ServiceStatusTask.checkServiceStatus(session, inputData) == -9) {
                 resultCode = -9;
                 break;
             }
@@ -91,6 +93,11 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
 
     protected TweetUrlTask() {
         super(null, 0, null, null);
+    }
+
+    public TweetUrlTask(Handler handler, int what, U object, Context context, MediaItem tweet) {
+        super(handler, what, object, context);
+        this.tweet = tweet;
     }
 
     /**
@@ -146,16 +153,16 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
 
     private void sendRequest() throws NetworkErrorException, IOException, XmlPullParserException {
         try {
-            HttpURLConnection con = session.openConnection("GET", UrlFactory.getMptPadXmlUrl());
+            HttpURLConnection con = session.open("GET", UrlFactory.getMptPadXmlUrl());
             final int status = con.getResponseCode();
             if (HttpURLConnection.HTTP_OK <= status && status < HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream stream = con.getInputStream();
-                parseResponse(session.readStream(stream, inputData));
+                parseResponse(session.createInput(stream, inputData));
             } else {
                 throw new NetworkErrorException("HTTP Status Code:" + status);
             }
         } finally {
-            session.disconnect();
+            session.close();
         }
     }
 
@@ -168,7 +175,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
      * fails the attempt.
      */
     private void parseResponse(final InputStream aResponseStream) throws NetworkErrorException, IOException, XmlPullParserException {
-        final XmlPullParser root_p = XmlParsers.createParser(aResponseStream);
+        final XmlPullParser root_p = XmlParsers.newParser(aResponseStream);
         int event = root_p.getEventType();
         while (event != XmlPullParser.END_DOCUMENT) {
             String name;

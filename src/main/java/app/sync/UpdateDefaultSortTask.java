@@ -47,7 +47,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 		sb.append(
 				item.getSortOrder() == 65539 ?
 				"allItemFlg=\"true\"" :
-				String.format("albumId=\"%s\"", item.getKeyValue()));
+				String.format("albumId=\"%s\"", item.getKey()));
 		sb.append(" sortBy=\"").append(sortBy).append("\" sortOrder=\"").append(sortOrder).append("\" />");
 		return sb.toString();
 	}
@@ -58,7 +58,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 	 */
 	public static String buildKey(MediaObject item, String sortBy, String sortOrder) {
 		return UpdateDefaultSortTask.class.getSimpleName() + "_"
-				+ item.getKeyValue() + "_" + sortBy + "_" + sortOrder;
+				+ item.getKey() + "_" + sortBy + "_" + sortOrder;
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 		while (!isCancelled() && errorCount < 3) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}
@@ -203,7 +203,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		finish();
+		postMessage2();
 	}
 	
 	public UpdateDefaultSortTask(Handler handler, int messageId, U owner, Context context, MediaObject item, String sortBy, String sortOrder) {

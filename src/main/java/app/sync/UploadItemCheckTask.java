@@ -13,9 +13,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import api.nis.ProgressTask;
-import app.upload.UploadFile;
+import app.model3.LocalMediaItem;
 import app.util2.DateUtil;
-import app.util2.ServerConnection;
+import app.util2.HttpSession;
 import app.util2.UrlFactory;
 import app.util2.XmlParsers;
 
@@ -33,7 +33,7 @@ public class UploadItemCheckTask<U> extends ProgressTask<U> {
      * Returns the reported item id, which is null or empty when the item tag carries none. The
      * caller's session is closed on every path.
      */
-    public static String checkUpload(UploadFile item, ServerConnection session, byte[] inputData, byte[] outputData)
+    public static String checkUpload(LocalMediaItem item, HttpSession session, byte[] inputData, byte[] outputData)
         throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
 
         try {
@@ -67,7 +67,7 @@ public class UploadItemCheckTask<U> extends ProgressTask<U> {
      * idx is fixed at 1 because one file is sent. The file name is escaped for the attribute. The
      * pattern's kk runs from 1 to 24, so 00:05 is written as 24:05.
      */
-    private static String buildRequestBody(UploadFile item) {
+    private static String buildRequestBody(LocalMediaItem item) {
 
         return String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "\r\n" +
                 "<CheckUploadItems>" +
@@ -75,8 +75,8 @@ public class UploadItemCheckTask<U> extends ProgressTask<U> {
                 "<item idx=\"1\" fileName=\"%s\" fileSize=\"%d\" fileCreateDate=\"%s\" fileModifyDate=\"%s\" />" +
                 "</items>" +
                 "</CheckUploadItems>",
-                XmlParsers.escapeXml(item.getFileName(), false), item.getFileSize(),
-                DateUtil.formatWithPattern(new Date(item.getCreateTime()), "yyyy-MM-dd kk:mm:ss.SSS", true),
+                XmlParsers.escapeXml(item.getName(), false), item.getFileSize(),
+                DateUtil.formatWithPattern(new Date(item.getCreatedTime()), "yyyy-MM-dd kk:mm:ss.SSS", true),
                 DateUtil.formatWithPattern(new Date(item.getModifiedTime()), "yyyy-MM-dd kk:mm:ss.SSS", true)
         );
 
@@ -88,7 +88,7 @@ public class UploadItemCheckTask<U> extends ProgressTask<U> {
     private static String parseResponse(InputStream inputStream)
         throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {
 
-        XmlPullParser parser = XmlParsers.createParser(inputStream);
+        XmlPullParser parser = XmlParsers.newParser(inputStream);
 
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {

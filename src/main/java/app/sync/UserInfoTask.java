@@ -126,7 +126,7 @@ public class UserInfoTask<U> extends ProgressTask<U> {
 			resultCode = 0;
 			try {
 				// check transfer state
-				if (DataCache.getTransferState().isSuspended()) {
+				if (DataCache.getTransferState().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -26,8 +26,8 @@ import java.util.Arrays;
  * to the item's entries: 100 done, negative failed, 50 pending rename. startTransfer or startSync
  * must fill results before any callback arrives, because the callbacks write into it.
  */
-public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
-        RequestDispatcher.ItemMoveListener, RequestDispatcher.AddItemGroupListener, RequestDispatcher.ItemSortListener {
+public class TransferTask implements RequestDispatcher.UpdateItemsListener,
+        RequestDispatcher.TransferItemsListener, RequestDispatcher.AddItemGroupListener, RequestDispatcher.UpdateItemTextListener {
 
     private final Service service;
     private final Handler handler;
@@ -46,14 +46,14 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                         int mode, RequestDispatcher.DispatchHandler listener) {
         this.service = service;
         this.handler = handler;
-        this.item = DataCache.getStoredItem(id);
+        this.item = DataCache.getRecord(id);
         this.mode = mode;
         this.listener = listener;
     }
 
     public TransferTask(Service service, Handler handler, MediaItem2 item,
                         int mode, RequestDispatcher.DispatchHandler listener) {
-        this(service, handler, DataCache.getStoredSize(item), mode, listener);
+        this(service, handler, DataCache.insertRecord(item), mode, listener);
     }
 
     private void broadcastStatus(int action, long id, boolean needTitle, int[] results) {
@@ -68,20 +68,20 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
     }
 
     /**
-     * Flags 0, 3 and 9 resume the move, and flags 1, 2 and 4 resume the copy, using the lists and
-     * names saved by the last start. The flag advances to 7 or 8 even when offline and nothing is
-     * sent. Any other flag only reports action 8 and posts handler message 6.
+     * Cancels the transfer: flags 0, 3 and 9 cancel the move, and flags 1, 2 and 4 cancel the copy,
+     * using the lists and names saved by the last start. The flag advances to 7 or 8 even when
+     * offline and nothing is sent. Any other flag only reports action 8 and posts handler message 6.
      */
     public void start2(long id) {
         if ((item.getFlag() == 0) || (item.getFlag() == 3) || (item.getFlag() == 9)) {
             Arrays.fill(new boolean[item.getThumbnails().length], item.isEnabled());
             if (ConnectivityReceiver.isConnected()) {
-                RequestDispatcher.getInstance().resumeMove(listener, targetList, itemNames, selected, this);
+                RequestDispatcher.getInstance().cancelUpdateItems(listener, targetList, itemNames, selected, this);
             }
             item.setFlag(7);
         } else if ((item.getFlag() == 1) || (item.getFlag() == 2) || (item.getFlag() == 4)) {
             if (ConnectivityReceiver.isConnected()) {
-                RequestDispatcher.getInstance().resumeCopy(listener, sourceList, targetList, itemNames, sortOrder, this);
+                RequestDispatcher.getInstance().cancelTransferItems(listener, sourceList, targetList, itemNames, sortOrder, this);
             }
             item.setFlag(8);
         } else {
@@ -92,7 +92,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
         }
         // The item is stamped with the current time and stored before completed items are trimmed.
         item.setSize(System.currentTimeMillis());
-        DataCache.getStoredSize(item);
+        DataCache.insertRecord(item);
         UploadServiceHelper.trimCompletedItems();
         broadcastStatus(8, item.getTimestamp(), false, null);
         Message message = handler.obtainMessage(6, 0, 0, item.getTimestamp());
@@ -108,11 +108,11 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
     }
 
     @Override
-    public void onMoveEnd(RequestDispatcher rd, MediaObject coll1, MediaObject coll2, String[] idStrs, int quality, String[] idStrs1, int[] status, String[] paths1, int result) {
+    public void onTransferItemsProgress(RequestDispatcher rd, MediaObject coll1, MediaObject coll2, String[] idStrs, int quality, String[] idStrs1, int[] status, String[] paths1, int result) {
         // For flag 2 the reply replaces the entry arrays with the returned ids. The cached entry
         // is removed first, and results takes status when the lengths differ.
         if (item.getFlag() == 2) {
-            DataCache.removeEntry(item.getTimestamp());
+            DataCache.deleteRecord(item.getTimestamp());
             item.setNames(idStrs1);
             item.setThumbnails(paths1);
             item.setFrameIndexes(new int[idStrs1.length]);
@@ -141,12 +141,12 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
         item.setFrameIndexes(index);
         // Flag 4 makes start2 resume with the copy call.
         item.setFlag(4);
-        DataCache.getStoredSize(item);
+        DataCache.insertRecord(item);
         broadcastStatus(7, item.getTimestamp(), true, results);
     }
 
     @Override
-    public void onGroupSetEnd(RequestDispatcher rd, MediaObject coll, String[] paths1, boolean[] flags, int result, int[] status, String[] paths2, int code) {
+    public void onUpdateItemsEnd(RequestDispatcher rd, MediaObject coll, String[] paths1, boolean[] flags, int result, int[] status, String[] paths2, int code) {
         String[] thumbnails = item.getThumbnails();
         String[] names = item.getNames();
         int[] index = item.getFrameIndexes();
@@ -176,7 +176,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                 item.setFlag(5);
                 item.setSize(System.currentTimeMillis());
             }
-            DataCache.getStoredSize(item);
+            DataCache.insertRecord(item);
             UploadServiceHelper.trimCompletedItems();
             if (result != -2) {
                 broadcastStatus(9, item.getTimestamp(), true, results);
@@ -190,13 +190,13 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                 // Flag 9 lets startTransfer go straight to renaming and prefill 50s.
                 item.setFlag((result == 0) ? 9 : 5);
             }
-            DataCache.getStoredSize(item);
+            DataCache.insertRecord(item);
             if (result == 0) {
                 broadcastStatus(6, item.getTimestamp(), true, results);
                 // At least one name is required here, because the first name identifies the group
                 // to rename.
-                MediaItem work = DataCache.getItemById(item.getStatus(), item.getNames()[0]);
-                RequestDispatcher.getInstance().setItemGroupName(work, item.getDescription(), this);
+                MediaItem work = DataCache.loadItem(item.getStatus(), item.getNames()[0]);
+                RequestDispatcher.getInstance().updateItemText(work, item.getDescription(), this);
             } else {
                 broadcastStatus((result == -2) ? 6 : 9, item.getTimestamp(), true, results);
             }
@@ -204,7 +204,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
     }
 
     @Override
-    public void onSortEnd(RequestDispatcher rd, MediaObject coll1, MediaObject coll2, String[] idStrs, int sortOrder, int result, String[] idStrs1, int[] status, String[] paths1, int code) {
+    public void onTransferItemsEnd(RequestDispatcher rd, MediaObject coll1, MediaObject coll2, String[] idStrs, int sortOrder, int result, String[] idStrs1, int[] status, String[] paths1, int code) {
         String[] names = item.getNames();
         String[] thumbnails = item.getThumbnails();
         int[] index = item.getFrameIndexes();
@@ -234,7 +234,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
             item.setFlag(6);
             item.setSize(System.currentTimeMillis());
         }
-        DataCache.getStoredSize(item);
+        DataCache.insertRecord(item);
         UploadServiceHelper.trimCompletedItems();
         if (result != -2) {
             broadcastStatus(10, item.getTimestamp(), true, results);
@@ -246,7 +246,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
     }
 
     @Override
-    public void onItemEnd(RequestDispatcher rd, MediaItem item, String path, int result) {
+    public void onUpdateItemTextEnd(RequestDispatcher rd, MediaItem item, String path, int result) {
         // Only the first entry is tracked: 100 on success, -1 on failure. Result -2 broadcasts
         // nothing.
         int[] frameIndexes = this.item.getFrameIndexes();
@@ -257,7 +257,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
             this.item.setFlag(5);
             this.item.setSize(System.currentTimeMillis());
         }
-        DataCache.getStoredSize(this.item);
+        DataCache.insertRecord(this.item);
         UploadServiceHelper.trimCompletedItems();
         if (result != -2) {
             broadcastStatus(9, this.item.getTimestamp(), true, results);
@@ -273,8 +273,8 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
         if (result == 0) {
             MediaObject target = DataCache.getNamedList(path1);
             item.setStatus(target.getSortOrder());
-            item.setPath(target.getKeyValue());
-            DataCache.getStoredSize(item);
+            item.setPath(target.getKey());
+            DataCache.insertRecord(item);
 
             boolean[] selected = new boolean[item.getThumbnails().length];
             Arrays.fill(selected, item.isEnabled());
@@ -283,7 +283,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
             // entries.
             itemNames = (item.getThumbnails()[0].isEmpty()) ? item.getTagNames() : item.getThumbnails();
             this.selected = selected;
-            RequestDispatcher.getInstance().moveItems(listener, targetList, itemNames, selected, this);
+            RequestDispatcher.getInstance().updateItems(listener, targetList, itemNames, selected, this);
         }
     }
 
@@ -292,7 +292,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
     }
 
     @Override
-    public void onCopyEnd(RequestDispatcher rd, MediaObject coll1, String[] path1,
+    public void onUpdateItemsProgress(RequestDispatcher rd, MediaObject coll1, String[] path1,
                           boolean[] flags, int[] results2, String[] paths1, int result) {
         String[] thumbnails = item.getThumbnails();
         String[] names = item.getNames();
@@ -323,7 +323,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
 
         // Flag 3 makes start2 resume with the move call.
         item.setFlag(3);
-        DataCache.getStoredSize(item);
+        DataCache.insertRecord(item);
         broadcastStatus(6, item.getTimestamp(), true, results);
     }
 
@@ -356,8 +356,8 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                     MediaObject album = DataCache.getAddAlbumList();
                     RequestDispatcher.getInstance().addItemGroup(album, item.getTitle(), true, this);
                 } else if (item.getFlag() == 9) {
-                    MediaItem work = DataCache.getItemById(item.getStatus(), item.getNames()[0]);
-                    RequestDispatcher.getInstance().setItemGroupName(work, item.getDescription(), this);
+                    MediaItem work = DataCache.loadItem(item.getStatus(), item.getNames()[0]);
+                    RequestDispatcher.getInstance().updateItemText(work, item.getDescription(), this);
                 } else {
                     // Entries that already have a name send that name, and the others send their
                     // thumbnail path.
@@ -367,12 +367,12 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                     }
                     boolean[] flags = new boolean[names.size()];
                     Arrays.fill(flags, item.isEnabled());
-                    MediaObject target = DataCache.getItemByPath(item.getStatus(), item.getPath());
+                    MediaObject target = DataCache.loadList(item.getStatus(), item.getPath());
                     String[] paths = names.toArray(new String[names.size()]);
                     targetList = target;
                     itemNames = paths;
                     this.selected = flags;
-                    RequestDispatcher.getInstance().moveItems(listener, targetList, itemNames, flags, this);
+                    RequestDispatcher.getInstance().updateItems(listener, targetList, itemNames, flags, this);
                 }
             }
         } else {
@@ -412,8 +412,8 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                 MediaObject target = null;
                 // For these two statuses, source and target come from the item's own fields.
                 if ((item.getStatus() == 65548) || (item.getStatus() == 65562)) {
-                    source = DataCache.getItemByPath(item.getQuality(), item.getHash());
-                    target = DataCache.getItemByPath(item.getStatus(), item.getPath());
+                    source = DataCache.loadList(item.getQuality(), item.getHash());
+                    target = DataCache.loadList(item.getStatus(), item.getPath());
                 } else {
                     // Source and target are the same list here.
                     source = BaseListItem.createForType(65539, "AllItemList");
@@ -423,7 +423,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                 targetList = target;
                 itemNames = paths;
                 sortOrder = item.getOrder();
-                RequestDispatcher.getInstance().startCopy(listener, sourceList, targetList, itemNames, sortOrder, this);
+                RequestDispatcher.getInstance().transferItems(listener, sourceList, targetList, itemNames, sortOrder, this);
             }
         }
     }
@@ -442,14 +442,14 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                 } else {
                     boolean[] selected = new boolean[item.getThumbnails().length];
                     Arrays.fill(selected, item.isEnabled());
-                    MediaObject target = DataCache.getItemByPath(item.getStatus(), item.getPath());
+                    MediaObject target = DataCache.loadList(item.getStatus(), item.getPath());
                     // Below Android 10 the thumbnails are sent, and from Android 10 on the tag
                     // names.
                     String[] paths = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ? item.getThumbnails() : item.getTagNames();
                     targetList = target;
                     itemNames = paths;
                     this.selected = selected;
-                    RequestDispatcher.getInstance().moveItems(listener, targetList, itemNames, selected, this);
+                    RequestDispatcher.getInstance().updateItems(listener, targetList, itemNames, selected, this);
                 }
             }
         } else {
@@ -459,8 +459,8 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                 MediaObject source = null;
                 MediaObject target = null;
                 if ((item.getStatus() == 65548) || (item.getStatus() == 65562)) {
-                    source = DataCache.getItemByPath(item.getQuality(), item.getHash());
-                    target = DataCache.getItemByPath(item.getStatus(), item.getPath());
+                    source = DataCache.loadList(item.getQuality(), item.getHash());
+                    target = DataCache.loadList(item.getStatus(), item.getPath());
                 } else {
                     // Source and target are the same list here.
                     source = BaseListItem.createForType(65539, "AllItemList");
@@ -471,7 +471,7 @@ public class TransferTask implements RequestDispatcher.ItemGroupSetListener,
                 // A non-zero visibility sends null names.
                 itemNames = (item.getVisibility() == 0) ? item.getNames() : null;
                 sortOrder = item.getOrder();
-                RequestDispatcher.getInstance().startCopy(listener, sourceList, targetList, itemNames, sortOrder, this);
+                RequestDispatcher.getInstance().transferItems(listener, sourceList, targetList, itemNames, sortOrder, this);
             }
         }
     }

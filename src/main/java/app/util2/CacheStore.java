@@ -86,7 +86,7 @@ public class CacheStore {
 
     // Tries to reserve the specified number of bytes if the limit is not exceeded.
     public static boolean tryReserve(long size) {
-        return reserveWithin(size, DataCache.getUploadInfo().getCacheLimit());
+        return reserveWithin(size, DataCache.getUploadInfo().getMaxCacheSizeBytes());
     }
 
     // Reserves bytes under the given limit; -1 means calculation is not done yet.
@@ -351,7 +351,7 @@ public class CacheStore {
         if (storageDir != null) {
             String userId = album.hasLocalFlag() ?  // owner user id
                     DataCache.getStatus().getUserId() : "local_user";
-            String albumKey = album.getKeyValue();
+            String albumKey = album.getKey();
             return new File(storageDir, userId + "/albums/" + albumKey
                     + "/t" + sequence + (temp ? ".tmp" : ".dat"));
         }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import androidx.core.os.ConfigurationCompat;
+
 import com.velviro.gadget.mypt.activity.HomeActivity;
 import com.velviro.gadget.mypt.activity.MyPhotoAlbumActivity;
 import com.velviro.gadget.mypt.activity.UploaderActivity;
@@ -45,7 +47,7 @@ public class ConfigChangeTracker {
 
     private void logConfig(Configuration configuration, String tag) {
         AppLog.logDebug(this.context, tag);
-        AppLog.logDebug(this.context, "locale is:" + LocaleCompat.getLocale(configuration));
+        AppLog.logDebug(this.context, "locale is:" + ConfigurationCompat.getLocales(configuration).get(0));
         AppLog.logDebug(this.context, "fontScale is:" + configuration.fontScale);
         AppLog.logDebug(this.context, "densityDpi is:" + configuration.densityDpi);
     }
@@ -53,7 +55,7 @@ public class ConfigChangeTracker {
     public void saveConfig(Context context) {
         this.context = context;
         Configuration configuration = context.getResources().getConfiguration();
-        this.locale = LocaleCompat.getLocale(configuration);
+        this.locale = ConfigurationCompat.getLocales(configuration).get(0);
         this.fontScale = configuration.fontScale;
         this.densityDpi = (float) configuration.densityDpi;
         logConfig(configuration, "now config");
@@ -66,7 +68,7 @@ public class ConfigChangeTracker {
         AppLog.logDebug(this.context, "onConfigurationChanged");
 
         boolean configChange = false;
-        Locale newLocale = LocaleCompat.getLocale(newConfig);
+        Locale newLocale = ConfigurationCompat.getLocales(newConfig).get(0);
         // Font scale and density are compared only when the locale is unchanged, because a locale
         // change alone already counts.
         if (this.locale.equals(newLocale)) {

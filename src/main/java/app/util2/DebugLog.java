@@ -17,4 +17,7 @@ public class DebugLog {
     public static void logDebug(Object t, String message) {
     }
 
+    public static void log(Object t, String message) {
+    }
+
 }

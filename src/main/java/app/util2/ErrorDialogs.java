@@ -15,7 +15,7 @@ import com.velviro.gadget.mypt.fragment.dialog.AutoDismissMessageDialogFragmentI
 import com.velviro.gadget.mypt.fragment.dialog.MessageDialog;
 import com.velviro.gadget.mypt.fragment.dialog.MessageDialogFragment;
 import com.velviro.gadget.mypt.fragment.dialog.MessageDialogFragmentInfo;
-import com.velviro.gadget.mypt.preference.AutoCloseDialog;
+import com.velviro.gadget.mypt.fragment.dialog.AutoCloseDialog;
 
 import app.model.ApiResult;
 
@@ -109,7 +109,7 @@ public class ErrorDialogs {
         // The message is dropped when the fragment is not resumed or cannot take UI changes;
         // nothing is queued for later.
         if (FragmentUtil.canManipulateUI(fragment) && fragment.isResumed()) {
-            AutoCloseDialog.newInstance(context.getString(messageResId)).show(fragment.getFragmentManager(), null);
+            AutoCloseDialog.newInstance(context.getString(messageResId)).show(((androidx.fragment.app.FragmentActivity) fragment.getActivity()).getSupportFragmentManager(), null);
         }
     }
 
@@ -248,7 +248,7 @@ public class ErrorDialogs {
                 // Membership status is read from the cache when the dialog is built, so the
                 // message follows the current status.
                 messageDialogInfo =
-                        DataCache.getStatus().isGoldMember() ?
+                        DataCache.getStatus().isGold() ?
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD :
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM;
                 break;
@@ -347,7 +347,7 @@ public class ErrorDialogs {
             case "NSERO01306":
             case "ITEM_COUNT_ERROR":
                 messageDialogInfo =
-                        DataCache.getStatus().isGoldMember() ?
+                        DataCache.getStatus().isGold() ?
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD :
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM;
                 break;

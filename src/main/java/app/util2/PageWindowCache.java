@@ -59,12 +59,12 @@ public class PageWindowCache {
         boolean doFlag = flushFlag && flagCount != 0 && source != null;
 
         if (doIndex) {
-            DataCache.writeListItems(source, startIndex, indexBuffer, nameBuffer, user);
+            DataCache.addItems(source, startIndex, indexBuffer, nameBuffer, user);
             startIndex += indexCount;
         }
 
         if (doFlag) {
-            DataCache.writeListEntries(source, baseIndex, flagBuffer, titleBuffer, user);
+            DataCache.replaceItems(source, baseIndex, flagBuffer, titleBuffer, user);
             baseIndex += flagCount;
         }
 
@@ -99,7 +99,7 @@ public class PageWindowCache {
         int baseIndex = startIndex - prefillCount;
 
         for (int i = 0; i < prefillCount; i++) {
-            MediaObject item = DataCache.getChildList(source, baseIndex + i, user);
+            MediaObject item = DataCache.loadChildList(source, baseIndex + i, user);
 
             if (item != null) {
                 // Fewer than 30 entries are reloaded, so this never triggers a flush. Missing
@@ -115,7 +115,7 @@ public class PageWindowCache {
         baseIndex = this.baseIndex - prefillCount;
 
         for (int i = 0; i < prefillCount; i++) {
-            MediaItem item = DataCache.getListItem(source, baseIndex + i, user);
+            MediaItem item = DataCache.loadItemAt(source, baseIndex + i, user);
 
             if (item != null) {
                 addFolder(item, user);
@@ -135,7 +135,7 @@ public class PageWindowCache {
 
     public boolean addItem(MediaObject item, byte[] user) {
         indexBuffer[indexCount] = item.getSortOrder();
-        nameBuffer[indexCount++] = item.getKeyValue();
+        nameBuffer[indexCount++] = item.getKey();
         return flushIndexBufferIfFull(user);
     }
 

@@ -25,7 +25,7 @@ public class TaggedStreams {
     /**
      * Accepts null and swallows the IOException from close.
      */
-    public static void closeQuietly(BufferedInput bufferedInput) {
+    public static void closeQuietly(ChunkBufferInputStream bufferedInput) {
         if (bufferedInput != null) {
             try {
                 bufferedInput.close();
@@ -37,7 +37,7 @@ public class TaggedStreams {
     /**
      * Accepts null and swallows the IOException from close.
      */
-    public static void closeQuietly(BufferedOutput bufferedOutput) {
+    public static void closeQuietly(ChunkBufferOutputStream bufferedOutput) {
         if (bufferedOutput != null) {
             try {
                 bufferedOutput.close();
@@ -47,7 +47,7 @@ public class TaggedStreams {
     }
 
     // Reads the 4-byte tag unless one is passed in, and checks it against the expected type bits.
-    private static final int checkType(BufferedInput bufferedInput, int i, int i2) throws FormatException, IOException {
+    private static final int checkType(ChunkBufferInputStream bufferedInput, int i, int i2) throws FormatException, IOException {
         // A tag of 0 means none was given, so it is read from the stream here.
         if (i == 0) {
             i = readTag(bufferedInput);
@@ -61,29 +61,29 @@ public class TaggedStreams {
         }
     }
 
-    public static BufferedInput openInput(File file, byte[] bArr) throws FileNotFoundException {
+    public static ChunkBufferInputStream openInput(File file, byte[] bArr) throws FileNotFoundException {
         FileInputStream fileInputStream = new FileInputStream(file);
         // A null buffer falls back to the calling thread's cached 1024-byte buffer.
         if (bArr == null) {
             bArr = getReadBuffer();
         }
-        return new BufferedInput(fileInputStream, bArr);
+        return new ChunkBufferInputStream(fileInputStream, bArr);
     }
 
-    public static BufferedOutput openOutput(File file, byte[] bArr) throws FileNotFoundException {
+    public static ChunkBufferOutputStream openOutput(File file, byte[] bArr) throws FileNotFoundException {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         // Uses the same per-thread cache as openInput.
         if (bArr == null) {
             bArr = getReadBuffer();
         }
-        return new BufferedOutput(fileOutputStream, bArr);
+        return new ChunkBufferOutputStream(fileOutputStream, bArr);
     }
 
     /**
      * Returns -1 if the stream ends inside the 4 bytes. Example: bytes 02 00 00 04 give
      * 0x02000004.
      */
-    public static int readTag(BufferedInput bufferedInput) throws IOException {
+    public static int readTag(ChunkBufferInputStream bufferedInput) throws IOException {
         int read = bufferedInput.read();
         int read2 = bufferedInput.read();
         int read3 = bufferedInput.read();
@@ -91,14 +91,14 @@ public class TaggedStreams {
         return (read == -1 || read2 == -1 || read3 == -1 || read4 == -1) ? -1 : (read4 & 255) | (((read << 24) | (read2 << 16)) | (read3 << 8));
     }
 
-    public static boolean readBoolean(BufferedInput bufferedInput) throws FormatException, IOException {
+    public static boolean readBoolean(ChunkBufferInputStream bufferedInput) throws FormatException, IOException {
         return readBoolean(bufferedInput, 0);
     }
 
     /**
      * Pass a tag already read from the stream to skip reading it again; pass 0 to read it here.
      */
-    public static boolean readBoolean(BufferedInput bufferedInput, int i) throws FormatException, IOException {
+    public static boolean readBoolean(ChunkBufferInputStream bufferedInput, int i) throws FormatException, IOException {
         checkType(bufferedInput, i, 16777217);
         int read = bufferedInput.read();
         if (read == -1) {
@@ -108,11 +108,11 @@ public class TaggedStreams {
         return read != 0;
     }
 
-    public static float readFloat(BufferedInput bufferedInput) throws FormatException, IOException {
+    public static float readFloat(ChunkBufferInputStream bufferedInput) throws FormatException, IOException {
         return readFloat(bufferedInput, 0);
     }
 
-    public static float readFloat(BufferedInput bufferedInput, int i) throws FormatException, IOException {
+    public static float readFloat(ChunkBufferInputStream bufferedInput, int i) throws FormatException, IOException {
         checkType(bufferedInput, i, 67108868);
         int read = bufferedInput.read();
         int read2 = bufferedInput.read();
@@ -125,11 +125,11 @@ public class TaggedStreams {
         return Float.intBitsToFloat(((read << 24) | (read2 << 16) | (read3 << 8)) | (read4 & 255));
     }
 
-    public static int readInt(BufferedInput bufferedInput) throws FormatException, IOException {
+    public static int readInt(ChunkBufferInputStream bufferedInput) throws FormatException, IOException {
         return readInt(bufferedInput, 0);
     }
 
-    public static int readInt(BufferedInput bufferedInput, int i) throws FormatException, IOException {
+    public static int readInt(ChunkBufferInputStream bufferedInput, int i) throws FormatException, IOException {
         checkType(bufferedInput, i, 33554436);
         int read = bufferedInput.read();
         int read2 = bufferedInput.read();
@@ -141,11 +141,11 @@ public class TaggedStreams {
         return (((read << 24) | (read2 << 16)) | (read3 << 8)) | (read4 & 255);
     }
 
-    public static long readLong(BufferedInput bufferedInput) throws FormatException, IOException {
+    public static long readLong(ChunkBufferInputStream bufferedInput) throws FormatException, IOException {
         return readLong(bufferedInput, 0);
     }
 
-    public static long readLong(BufferedInput bufferedInput, int i) throws FormatException, IOException {
+    public static long readLong(ChunkBufferInputStream bufferedInput, int i) throws FormatException, IOException {
         checkType(bufferedInput, i, 50331656);
         int read = bufferedInput.read();
         int read2 = bufferedInput.read();
@@ -162,11 +162,11 @@ public class TaggedStreams {
         return (((long) read) << 56) | (((long) read2) << 48) | (((long) read3) << 40) | (((long) read4) << 32) | (((long) read5) << 24) | (((long) read6) << 16) | (((long) read7) << 8) | ((long) read8);
     }
 
-    public static String readString(BufferedInput bufferedInput) throws FormatException, IOException {
+    public static String readString(ChunkBufferInputStream bufferedInput) throws FormatException, IOException {
         return readString(bufferedInput, 0);
     }
 
-    public static String readString(BufferedInput bufferedInput, int i) throws FormatException, IOException {
+    public static String readString(ChunkBufferInputStream bufferedInput, int i) throws FormatException, IOException {
         // The low 24 bits of the tag hold the byte length.
         int checkType = checkType(bufferedInput, i, 83886080) & 16777215;
         // Null and empty strings are both written with length 0, so both read back as null.
@@ -216,7 +216,7 @@ public class TaggedStreams {
      * Skips i whole values of any type. Every tag's low 24 bits give its payload length (boolean
      * 1, int 4, long 8, float 4, string its byte count), so no type-specific code is needed.
      */
-    public static void skip(BufferedInput bufferedInput, int i) throws FormatException, IOException {
+    public static void skip(ChunkBufferInputStream bufferedInput, int i) throws FormatException, IOException {
         for (int i2 = 0; i2 < i; i2++) {
             // The mask accepts any tag with a non-zero high byte.
             int checkType = checkType(bufferedInput, 0, -16777216) & 16777215;
@@ -229,22 +229,22 @@ public class TaggedStreams {
         }
     }
 
-    public static void writeBoolean(BufferedOutput bufferedOutput, boolean z) throws IOException {
+    public static void writeBoolean(ChunkBufferOutputStream bufferedOutput, boolean z) throws IOException {
         writeRawInt(bufferedOutput, 16777217);
         bufferedOutput.write(z ? 1 : 0);
     }
 
-    public static void writeFloat(BufferedOutput bufferedOutput, float f) throws IOException {
+    public static void writeFloat(ChunkBufferOutputStream bufferedOutput, float f) throws IOException {
         writeRawInt(bufferedOutput, 67108868);
         writeRawInt(bufferedOutput, Float.floatToIntBits(f));
     }
 
-    public static void writeInt(BufferedOutput bufferedOutput, int i) throws IOException {
+    public static void writeInt(ChunkBufferOutputStream bufferedOutput, int i) throws IOException {
         writeRawInt(bufferedOutput, 33554436);
         writeRawInt(bufferedOutput, i);
     }
 
-    public static void writeLong(BufferedOutput bufferedOutput, long j) throws IOException {
+    public static void writeLong(ChunkBufferOutputStream bufferedOutput, long j) throws IOException {
         writeRawInt(bufferedOutput, 50331656);
         // High 32 bits first, then low, matching the order readLong reassembles.
         writeRawInt(bufferedOutput, (int) (j >> 32));
@@ -254,14 +254,14 @@ public class TaggedStreams {
     /**
      * Big-endian: 0x02000004 is written as 02 00 00 04.
      */
-    private static void writeRawInt(BufferedOutput bufferedOutput, int i) throws IOException {
+    private static void writeRawInt(ChunkBufferOutputStream bufferedOutput, int i) throws IOException {
         bufferedOutput.write((i >> 24) & 255);
         bufferedOutput.write((i >> 16) & 255);
         bufferedOutput.write((i >> 8) & 255);
         bufferedOutput.write(i & 255);
     }
 
-    public static void writeString(BufferedOutput bufferedOutput, String str) throws IOException {
+    public static void writeString(ChunkBufferOutputStream bufferedOutput, String str) throws IOException {
         if (TextUtils.isEmpty(str)) {
             writeRawInt(bufferedOutput, 83886080);
             return;

@@ -22,9 +22,9 @@ public class UploadServiceHelper {
      */
     private static int countPendingItems() {
         int pending = 0;
-        long[] ids = DataCache.getStoredIds();
+        long[] ids = DataCache.getRecordIds();
         for (long id : ids) {
-            int status = DataCache.getStoredItem(id).getFlag();
+            int status = DataCache.getRecord(id).getFlag();
             if (status == 0 || status == 1 || status == 2 || status == 3 || status == 9 || status == 4) {
                 pending++;
             }
@@ -81,15 +81,15 @@ public class UploadServiceHelper {
     public static void trimCompletedItems() {
         int completed = 0;
         // The id array is fetched once before any entries are removed.
-        long[] ids = DataCache.getStoredIds();
+        long[] ids = DataCache.getRecordIds();
         for (int i = 0; i < ids.length; i++) {
-            MediaItem2 item = DataCache.getStoredItem(ids[i]);
+            MediaItem2 item = DataCache.getRecord(ids[i]);
             // Which entries survive depends on the order getStoredIds returns.
             if (item.getFlag() == 5 || item.getFlag() == 7 || item.getFlag() == 6 || item.getFlag() == 8) {
                 completed++;
                 // The 21st matching entry and every one after it are removed.
                 if (completed > 20) {
-                    DataCache.removeEntry(ids[i]);
+                    DataCache.deleteRecord(ids[i]);
                 }
             }
         }

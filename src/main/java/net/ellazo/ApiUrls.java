@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import app.model.ApiConstants;
 import app.util2.Digests;
+import app.util2.ServerUrls;
 
 public class ApiUrls {
 
@@ -20,10 +21,10 @@ public class ApiUrls {
      * name is appended without URL encoding.
      */
     public static URL getConfUrl(final String name) throws MalformedURLException {
-        return new URL("https://www.photoservice.example/conf/api/" + name);
+        return new URL(ServerUrls.getBaseUrl() + "/conf/api/" + name);
     }
 
     public static URL getApiUrl(final String name) throws MalformedURLException {
-        return new URL("https://www.photoservice.example/api/" + name);
+        return new URL(ServerUrls.getBaseUrl() + "/api/" + name);
     }
 }

@@ -41,9 +41,9 @@ public class ShareMailHistoryTask extends NetworkTask {
      */
     private static String buildBody(final MediaObject mediaObject) throws UnsupportedEncodingException {
         final Map<String, String> pairs = new LinkedHashMap<String, String>();
-        pairs.put("mdata", DataCache.getServerConfig().getMdata());
+        pairs.put("mdata", DataCache.getServerConfig().getData());
         pairs.put("apiKey", ApiConstants.API_KEY);
-        pairs.put("itemId", mediaObject.getKeyValue());
+        pairs.put("itemId", mediaObject.getKey());
         pairs.put("itemFlag", "1");
         final StringBuilder body = new StringBuilder();
         for (final Map.Entry<String, String> pair : pairs.entrySet()) {
@@ -72,7 +72,7 @@ public class ShareMailHistoryTask extends NetworkTask {
             if (HttpURLConnection.HTTP_OK <= resp && resp < HttpURLConnection.HTTP_BAD_REQUEST) {
 
                 final InputStream in = session.createInput(conn.getInputStream(), readBuf);
-                readMailHistoryList(in,dateItem.getKeyValue() ,writeBuf);
+                readMailHistoryList(in,dateItem.getKey() ,writeBuf);
             } else {
                 throw new NetworkErrorException("HTTP Status Code:" + resp);
             }
@@ -85,7 +85,7 @@ public class ShareMailHistoryTask extends NetworkTask {
      * Item key 123 gives ShareMailHistoryTask_123; matches() compares against this.
      */
     public static String buildKey(final MediaObject dateItem) {
-        return ShareMailHistoryTask.class.getSimpleName() + "_" + dateItem.getKeyValue();
+        return ShareMailHistoryTask.class.getSimpleName() + "_" + dateItem.getKey();
     }
 
     // a single media item
@@ -93,7 +93,7 @@ public class ShareMailHistoryTask extends NetworkTask {
             throws IOException {
         // Every entry in one response updates and saves the same cached item. Later entries
         // overwrite earlier fields and keep the ones they omit.
-        final MediaObject mediaObject = DataCache.getItem(65562, keyValue);
+        final MediaObject mediaObject = DataCache.loadList(65562, keyValue);
         reader.beginObject();
         while (reader.hasNext()) {
             final String name = reader.nextName();

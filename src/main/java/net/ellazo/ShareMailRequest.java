@@ -37,9 +37,9 @@ public class ShareMailRequest <U> extends NetworkTask {
      */
     private static String buildFormBody(ShareSettings shareData) throws UnsupportedEncodingException {
         Map<String, String> formFields = new LinkedHashMap<String, String>();
-        formFields.put("mdata", DataCache.getServerConfig().getMdata());
+        formFields.put("mdata", DataCache.getServerConfig().getData());
         formFields.put("apiKey", ApiConstants.API_KEY);
-        formFields.put("recipients", dedupeRecipients(shareData.getShortUrl()));
+        formFields.put("recipients", dedupeRecipients(shareData.getToAddress()));
         formFields.put("embeddedImageURL", shareData.getShareLink());
         formFields.put("subject", shareData.getQrCodeUrl());
         formFields.put("body", shareData.getSearchText());

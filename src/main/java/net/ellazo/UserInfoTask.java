@@ -113,7 +113,7 @@ public class UserInfoTask<U> extends ProgressTask<U> {
     private static void parseUserInfo(
             final InputStream in
     ) throws NetworkErrorException, IOException, ApiException, XmlPullParserException {
-        final XmlPullParser parser = XmlParsers.create(in);
+        final XmlPullParser parser = XmlParsers.newParser(in);
         final AccountInfo userInfo = new AccountInfo();
         boolean success = false;
         for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {

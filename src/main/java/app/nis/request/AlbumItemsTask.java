@@ -20,7 +20,7 @@ import app.model.ApiResult.ResultCode;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -136,23 +136,23 @@ public class AlbumItemsTask extends ApiTask {
 
 
     @Override
-    protected void notifyResult() {
-        if(task_callback != null) {
+    protected void onPostExecute() {
+        if(super.listener != null) {
             String nisStatusCode = null;
             if(result!=null && result.getGetAlbumItems() != null) {
                 nisStatusCode = result.getGetAlbumItems().getCode();
             }
-            task_callback.onResult(resultCode, nisStatusCode, result);
+            super.listener.onResult(resultCode, nisStatusCode, result);
         }
 
-        // cleanup() runs only after the callback has received the result.
+        // cleanup() runs only after the listener has received the result.
         cleanup();
     }
 
 
 
     @Override
-    protected boolean shouldRetry() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -171,7 +171,7 @@ public class AlbumItemsTask extends ApiTask {
 
         prepare();
         // The request is rebuilt on each pass, so an advanced offset fetches the next page. Paging
-        // and re-login both go round again, and each finished branch calls releaseResources()
+        // and re-login both go round again, and each finished branch calls notifyListener()
         // before continuing.
         while(running) {
             Request request = buildRequest();
@@ -181,22 +181,22 @@ public class AlbumItemsTask extends ApiTask {
             String json = response.body().string();
             AppLog.logDebugCompact(this, json);
 
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             result = parser.fromJson(json, ResGetAlbumItems.class);
 
-            if (result.getStatus().equals(ResultCode.SUCCESS.getCode())) {
+            if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {
                 // A SUCCESS status whose inner code is not NSSCS00001 ends with SUCCESS and leaves
                 // the cache untouched.
                 if(result.getGetAlbumItems().getCode().equals("NSSCS00001") == false){
-                    releaseResources();
+                    notifyListener();
                     resultCode = ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
                     continue;
                 }
 
-                // The ID-only result goes to the callback as it is, with no cache update.
+                // The ID-only result goes to the listener as it is, with no cache update.
                 if(allIds){
-                    releaseResources();
+                    notifyListener();
                     resultCode = ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
                     continue;
@@ -225,14 +225,14 @@ public class AlbumItemsTask extends ApiTask {
                             }
                         }
                     }
-                    DataCache.getCacheStore().putAlbum(album, null);
-                    DataCache.getCacheStore().resetAlbum(albumId);
-                    DataCache.getCacheStore().clearAlbumItems(albumId);
+                    DataCache.getCacheStore().replaceAlbum(album, null);
+                    DataCache.getCacheStore().invalidateAlbum(albumId);
+                    DataCache.getCacheStore().deleteAlbumItemMappings(albumId);
 
                     if (fetchAll) {
                         // Only a full fetch clears the groups, because it rebuilds them from every
                         // page.
-                        DataCache.getCacheStore().clearGroups(listener.getItemList());
+                        DataCache.getCacheStore().deleteSections(albumId);
                     }
                 }
 
@@ -244,7 +244,7 @@ public class AlbumItemsTask extends ApiTask {
                         // Advances past this page, e.g. offset 0 and a page of 100 items gives
                         // offset 100 for the next request.
                         offset += itemList.size();
-                        listener.setSortBy(SortBy.fromValue(album.getSortBy()));
+                        listener.setGrouping(SortBy.fromValue(album.getSortBy()));
                         listener.setSortOrder(SortOrder.fromValue(album.getSortOrder()));
                         // A full fetch adds to the listener and does not finish here. It finishes
                         // at the completion check further down.
@@ -255,11 +255,11 @@ public class AlbumItemsTask extends ApiTask {
                             // A single page with thumbnails invalidates date groups and commits
                             // the album right away.
                             if (listener.hasDateGroups()){
-                                DataCache.getCacheStore().clearGroups(albumId);
+                                DataCache.getCacheStore().deleteSections(albumId);
                             }
-                            DataCache.getCacheStore().commitAlbum(albumId);
+                            DataCache.getCacheStore().validateAlbum(albumId);
 
-                            releaseResources();
+                            notifyListener();
                             resultCode = ResultCode.SUCCESS;
                             AppLog.logVerbose(this, "process success");
                             continue;
@@ -285,14 +285,14 @@ public class AlbumItemsTask extends ApiTask {
                                     }
                                 }
 
-                                DataCache.getCacheStore().putAlbum(album, null);
-                                DataCache.getCacheStore().putAlbumItems(albumId, itemList, offset);
-                                DataCache.getCacheStore().putItems(itemList);
+                                DataCache.getCacheStore().replaceAlbum(album, null);
+                                DataCache.getCacheStore().replaceAlbumItems(albumId, itemList, offset);
+                                DataCache.getCacheStore().replaceItems(itemList);
 
                                 listener.putItems(offset, itemList);
 
                                 if (sortNeeded) {
-                                    listener.applyItemInfo(itemList, offset);
+                                    listener.updateItemInfos(itemList, offset);
                                 }
 
                             }
@@ -308,7 +308,7 @@ public class AlbumItemsTask extends ApiTask {
                             // is compared, e.g. listener count 40 against server count 42
                             // invalidates cached item info.
                             if (listener != null && listener.getCount() != itemCount) {
-                                DataCache.getCacheStore().invalidateItemInfo();
+                                DataCache.getCacheStore().deleteAllItemInfos();
                             }
                             result.setExistItemFlg(itemList.size() != 0);
                             if (result.checkExistItem()) {
@@ -316,7 +316,7 @@ public class AlbumItemsTask extends ApiTask {
                             }
                         }
 
-                        releaseResources();
+                        notifyListener();
                         resultCode = ResultCode.SUCCESS;
                         AppLog.logVerbose(this, "process success");
                         continue;
@@ -340,17 +340,17 @@ public class AlbumItemsTask extends ApiTask {
                             }
                         }
                     }
-                    DataCache.getCacheStore().putAlbum(album, null);
-                    DataCache.getCacheStore().putGroups(albumId, listener.getGroups());
-                    DataCache.getCacheStore().commitAlbum(albumId);
+                    DataCache.getCacheStore().replaceAlbum(album, null);
+                    DataCache.getCacheStore().replaceSections(albumId, listener.getGroups());
+                    DataCache.getCacheStore().validateAlbum(albumId);
 
-                    releaseResources();
+                    notifyListener();
                     resultCode = ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
                 }
                 // An unfinished full fetch goes round again with the advanced offset.
                 continue;
-            } else if (result.getStatus().equals(ResultCode.ERROR_API.getCode())) {
+            } else if (result.getStatus().equals(ResultCode.ERROR_API.getValue())) {
                 resultCode = ResultCode.ERROR_API;
                 AppLog.logError(this, "API error");
 
@@ -370,22 +370,22 @@ public class AlbumItemsTask extends ApiTask {
 
                                 DataCache.setServerConfig(authData);
                             } else {
-                                releaseResources();
+                                notifyListener();
                                 // The lambda parameter resultCode shadows the field, so the field
                                 // needs "this.".
                                 this.resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
                             }
                         } else {
-                            releaseResources();
+                            notifyListener();
                         }
                         findLatch.countDown();
                     });
-                    loginTask.start();
+                    loginTask.execute();
                     findLatch.await();
                 }
                 continue;
             } else {
-                // An unknown status stops the loop directly, without releaseResources().
+                // An unknown status stops the loop directly, without notifyListener().
                 running = false;
                 resultCode = ResultCode.ERROR_FATAL;
                 AppLog.logError(this, "unknown Status Code:" + result.getStatus());

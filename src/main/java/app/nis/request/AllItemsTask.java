@@ -15,7 +15,7 @@ import album.model.AlbumList.ItemKind;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -88,7 +88,7 @@ public class AllItemsTask extends ApiTask {
         final GroupAlbum album = DataCache.getCacheStore().getGroupAlbum(AlbumList.ItemKind.AllItemList.getValue());
         if (album != null) {
             albumSource = new AlbumList(AlbumList.ViewType.AllItems, album);
-            sortBy = albumSource.getSortBy().getValue();
+            sortBy = albumSource.getGrouping().getValue();
             sortOrder = albumSource.getSortOrder().getValue();
         } else {
             sortBy = SortHelper.getDefaultSortKey(AlbumList.ViewType.AllItems).getValue();
@@ -170,22 +170,22 @@ public class AllItemsTask extends ApiTask {
                 .build();
 
         return HttpRequestBuilder.newBuilder()
-                .url(ServerUrls.getApiUrl())
+                .url(ServerUrls.getNisCommonUrl())
                 .post(body)
                 .build();
     }
 
     @Override
-    protected boolean shouldRetry() {
+    protected boolean isRetryable() {
         return true;
     }
 
     /**
      * The inner GetAllItems code stays null when nothing was parsed or the body is missing.
-     * finish() runs even without a listener.
+     * cleanup() runs even without a listener.
      */
     @Override
-    protected void deliverResult() {
+    protected void onPostExecute() {
         if(listener != null) {
             String code = null;
             if(response != null && response.getGetAllItems() != null) {
@@ -193,23 +193,23 @@ public class AllItemsTask extends ApiTask {
             }
             listener.onResult(resultCode, code, response);
         }
-        finish();
+        cleanup();
     }
 
     @Override
     protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
-        startLoop();
+        prepare();
         boolean initialized = false;
         int itemCount = 0;
-        while(looping) {
+        while(running) {
             // The request is rebuilt on every pass because paging advances offset between
             // requests.
             Request request = buildRequest();
             final Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-            checkStatusCode(httpResponse.code());
+            checkHttpCode(httpResponse.code());
             final String responseJson = httpResponse.body().string();
             AppLog.logDebugCompact(this, responseJson);
-            response = new JsonParser().parse(responseJson, ResGetAllItems.class);
+            response = new Gson().fromJson(responseJson, ResGetAllItems.class);
             if(response.getStatus().equals(ResultCode.SUCCESS.getValue())) {
                 final String responseCode = response.getGetAllItems().getCode();
 
@@ -242,15 +242,15 @@ public class AllItemsTask extends ApiTask {
                         int flag = 0;
                         if (albumSource != null) {
                             // 表示タイプを設定
-                            flag |= AlbumList.ViewType.toFlag(albumSource.getViewType());
+                            flag |= AlbumList.ViewType.depthOf(albumSource.getType());
                         }
 
                         if (paging) {   // 分割(累積)により取得
                             // リストの保存を作成
                             if (!initialized) {
-                                DataCache.getCacheStore().clearItemList();
+                                DataCache.getCacheStore().deleteAllItems();
                                 DataCache.getCacheStore().removeGroupItems(albumSource.getKey());
-                                DataCache.getCacheStore().saveGroupAlbums(sortBy, sortOrder, groupAlbum, flag);
+                                DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, groupAlbum, flag);
                                 initialized = true;
                             }
 
@@ -260,13 +260,13 @@ public class AllItemsTask extends ApiTask {
                             // 100 items gives 100, which the next request and the end check below
                             // both use.
                             if (keepPaging) {
-                                albumSource.setItemCount(itemCount);
-                                albumSource.addItems(items);
+                                albumSource.setCount(itemCount);
+                                albumSource.appendItems(items);
                             } else {
                                 // Without keepPaging only one page is fetched, yet the album is
                                 // still marked loaded.
-                                DataCache.getCacheStore().markAlbumLoaded(albumSource.getKey());
-                                stopLoop();
+                                DataCache.getCacheStore().validateGroupAlbum(albumSource.getKey());
+                                notifyListener();
                                 resultCode = ResultCode.SUCCESS;
                                 AppLog.logVerbose(this, "process success");
                             }
@@ -274,12 +274,12 @@ public class AllItemsTask extends ApiTask {
                             // With a limit, the page is stored at offset in the group album items
                             // and in the item store. albumSource receives it at the same position.
                             if(limit > 0) {
-                                DataCache.getCacheStore().saveGroupAlbumItems(type.getValue(), type.getValue() , items, offset);
-                                DataCache.getCacheStore().saveItems(items);
+                                DataCache.getCacheStore().replaceGroupAlbumItems(type.getValue(), type.getValue() , items, offset);
+                                DataCache.getCacheStore().replaceItems(items);
                                 if (albumSource != null) {
                                     albumSource.putItems(offset, items);
                                     if (withExtra) {
-                                        albumSource.putExtraItems(items, offset);
+                                        albumSource.updateItemInfos(items, offset);
                                     }
                                 }
                                 // existItemFlg tells whether this page had any items. When it did,
@@ -291,9 +291,9 @@ public class AllItemsTask extends ApiTask {
                             } else {
                                 // Without a limit only the header and count are written. A count
                                 // that differs from albumSource's clears the whole cache.
-                                DataCache.getCacheStore().saveGroupAlbums(sortBy, sortOrder, groupAlbum, flag);
-                                if (albumSource != null && (albumSource.getItemCount() != itemCount)) {
-                                    DataCache.getCacheStore().clearCache();
+                                DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, groupAlbum, flag);
+                                if (albumSource != null && (albumSource.getCount() != itemCount)) {
+                                    DataCache.getCacheStore().invalidateAllRecords();
                                 }
                                 response.setExistItemFlg(items.size() != 0);
                                 if(response.checkExistItem()) {
@@ -301,7 +301,7 @@ public class AllItemsTask extends ApiTask {
                                 }
                             }
 
-                            stopLoop();
+                            notifyListener();
                             resultCode = ResultCode.SUCCESS;
                             AppLog.logVerbose(this, "process success");
                         }
@@ -316,8 +316,8 @@ public class AllItemsTask extends ApiTask {
                 if (paging && keepPaging && (itemCount <= 0 || itemCount <= offset)) {
                     // 最後までデータを取得した
                     DataCache.getCacheStore().saveAlbumItems(albumSource.getKey(), albumSource.getItems());
-                    DataCache.getCacheStore().markAlbumLoaded(albumSource.getKey());
-                    stopLoop();
+                    DataCache.getCacheStore().validateGroupAlbum(albumSource.getKey());
+                    notifyListener();
                     resultCode = ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
                 }
@@ -344,25 +344,25 @@ public class AllItemsTask extends ApiTask {
                                     session.setSessionToken(response.getLogin().getTokenId());
                                     DataCache.setServerConfig(session);
                                 } else {
-                                    stopLoop();
+                                    notifyListener();
                                     resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
                                 }
                             } else {
-                                stopLoop();
+                                notifyListener();
                             }
                             latch.countDown();
                         }
                     });
-                    loginRefresher.startTask();
+                    loginRefresher.execute();
                     latch.await();
                 }
             } else  {
                 // An unrecognised status ends the loop at once and is reported as ERROR_FATAL.
-                looping = false;
+                running = false;
                 resultCode = ResultCode.ERROR_FATAL;
                 AppLog.logError(this, "unknown Status Code:" + response.getStatus());
             }
         }
-        return done;
+        return succeeded;
     }
 }

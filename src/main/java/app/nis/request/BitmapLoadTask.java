@@ -4,6 +4,8 @@ import android.accounts.NetworkErrorException;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.velviro.gadget.mypt.dto.nis.NisAPIResponse;
+
 import app.model.ApiResult;
 import app.task1.CancellableTask;
 import app.util2.AppLog;
@@ -33,6 +35,11 @@ public class BitmapLoadTask extends ApiTask {
     private static Queue<CancellableTask> pendingDecodes = new ArrayDeque<>();
 
     public interface BitmapListener extends ApiTask.Callback {
+        // bitmap listeners get the decoded image; the answer callback is optional for them
+        @Override
+        default void onResult(ApiResult.ResultCode result, String apiCode, NisAPIResponse response) {
+        }
+
         void onResult(ApiResult.ResultCode resultCode, Bitmap btmap);
     }
 
@@ -73,15 +80,15 @@ public class BitmapLoadTask extends ApiTask {
 
     @Override
     protected void onPostExecute() {
-        if (callback != null) {
-            if (callback instanceof BitmapListener) {
+        if (listener != null) {
+            if (listener instanceof BitmapListener) {
                 // The local copy lets the field be cleared before the listener receives the
                 // bitmap.
                 Bitmap bmap = bitmap;
 
                 // Stop referencing the bitmap ourselves.
                 bitmap = null;
-                ((BitmapListener) callback).onResult(resultCode, bmap);
+                ((BitmapListener) listener).onResult(resultCode, bmap);
             }
             else {
                 Log.w(TAG, "listenerの設定誤りの可能性があります");
@@ -97,7 +104,7 @@ public class BitmapLoadTask extends ApiTask {
     }
 
     @Override
-    protected boolean runTask() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         URL serverUrl = new URL(this.url);
 
         Request httpRequest = new Request.Builder()

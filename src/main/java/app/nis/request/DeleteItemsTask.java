@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.model.ApiResult.ResultCode;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -78,13 +78,13 @@ public class DeleteItemsTask extends ApiTask {
 
 
     @Override
-    protected void notifyResult() {
-        if(task_callback != null) {
+    protected void onPostExecute() {
+        if(listener != null) {
             String nisStatusCode = null;
             if(result!=null && result.getDeleteItems() != null) {
                 nisStatusCode = result.getDeleteItems().getCode();
             }
-            task_callback.onResult(resultCode, nisStatusCode, result);
+            listener.onResult(resultCode, nisStatusCode, result);
         }
     }
 
@@ -92,7 +92,7 @@ public class DeleteItemsTask extends ApiTask {
 
 
     @Override
-    protected boolean shouldRetry() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -112,16 +112,16 @@ public class DeleteItemsTask extends ApiTask {
         AppLog.logDebugCompact(this, json);
 
 
-        JsonParser parser = new JsonParser();
+        Gson parser = new Gson();
         result = parser.fromJson(json, ResDeleteItems.class);
 
-        if (result.getStatus().equals(ResultCode.SUCCESS.getCode())) {
+        if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {
             resultCode = ResultCode.SUCCESS;
             success = true;
             AppLog.logVerbose(this, "process success");
             return success;
 
-        } else if (result.getStatus().equals(ResultCode.ERROR_API.getCode())) {
+        } else if (result.getStatus().equals(ResultCode.ERROR_API.getValue())) {
             resultCode = ResultCode.ERROR_API;
             AppLog.logError(this, "API error");
 
@@ -155,7 +155,7 @@ public class DeleteItemsTask extends ApiTask {
                     }
                     findLatch.countDown();
                 });
-                loginTask.start();
+                loginTask.execute();
                 findLatch.await();
             }
 

@@ -10,7 +10,7 @@ import com.velviro.gadget.mypt.dto.nis.ResLogin;
 
 import app.model.ApiResult.ResultCode;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -77,18 +77,18 @@ public class FolderAlbumsTask extends ApiTask {
                 .build();
 
         return HttpRequestBuilder.newBuilder()
-                .url(ServerUrls.getApiUrl())
+                .url(ServerUrls.getNisCommonUrl())
                 .post(body)
                 .build();
     }
 
     @Override
-    protected boolean shouldRetry() {
+    protected boolean isRetryable() {
         return true;
     }
 
     @Override
-    protected void deliverResult() {
+    protected void onPostExecute() {
         if(listener != null) {
             String code = null;
             if(response != null && response.getGetFolderAlbums() != null) {
@@ -96,7 +96,7 @@ public class FolderAlbumsTask extends ApiTask {
             }
             listener.onResult(resultCode, code, response);
         }
-        finish();
+        cleanup();
     }
 
     /**
@@ -108,10 +108,10 @@ public class FolderAlbumsTask extends ApiTask {
     protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
         final Request request = buildRequest();
         final Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-        checkStatusCode(httpResponse.code());
+        checkHttpCode(httpResponse.code());
         final String responseJson = httpResponse.body().string();
         AppLog.logDebugCompact(this, responseJson);
-        response = new JsonParser().parse(responseJson, ResGetFolderAlbums.class);
+        response = new Gson().fromJson(responseJson, ResGetFolderAlbums.class);
         if(response.getStatus().equals(ResultCode.SUCCESS.getValue())) {
             resultCode = ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");
@@ -148,7 +148,7 @@ public class FolderAlbumsTask extends ApiTask {
                         latch.countDown();
                     }
                 });
-                loginRefresher.startTask();
+                loginRefresher.execute();
                 latch.await();
             }
         } else {

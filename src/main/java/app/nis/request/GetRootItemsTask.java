@@ -9,7 +9,7 @@ import album.model.AlbumList.ItemKind;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class GetRootItemsTask extends ApiTask {
 
     /**
-     * Last parsed response, handed to the callback in onPostExecute; after several loop passes it
+     * Last parsed response, handed to the listener in onPostExecute; after several loop passes it
      * holds the response to the final request.
      */
     private ResGetRootItems rootItems;
@@ -145,11 +145,11 @@ public class GetRootItemsTask extends ApiTask {
 
     @Override
     protected void onPostExecute() {
-        if (callback != null) {
+        if (super.listener != null) {
             String code = null;
             if (rootItems != null && rootItems.getGetRootItems() != null)
                 code = rootItems.getGetRootItems().getCode();
-            callback.onResult(resultCode, code, rootItems);
+            super.listener.onResult(resultCode, code, rootItems);
         }
         cleanup();
     }
@@ -160,7 +160,7 @@ public class GetRootItemsTask extends ApiTask {
     }
 
     @Override
-    protected boolean runTask() throws NetworkErrorException, IOException, InterruptedException {
+    protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
         // These live across loop passes: isFirst makes the cache clear and album-list save happen
         // only on the first successful page in appendMode.
         int itemCount = 0;
@@ -176,9 +176,9 @@ public class GetRootItemsTask extends ApiTask {
             String strReponse = body.string();
             AppLog.logDebugCompact(this, strReponse);
 
-            JsonParser parser = new JsonParser();
-            rootItems = parser.parse(strReponse, ResGetRootItems.class);
-            if (rootItems.getStatus().equals(ApiResult.ResultCode.SUCCESS.getCode())) {
+            Gson parser = new Gson();
+            rootItems = parser.fromJson(strReponse, ResGetRootItems.class);
+            if (rootItems.getStatus().equals(ApiResult.ResultCode.SUCCESS.getValue())) {
                 // 成功時の処理
                 // handling if http response is success
 
@@ -191,7 +191,7 @@ public class GetRootItemsTask extends ApiTask {
                         // normal process
                         List<Item> items = getRootItems.getItems();
                         itemCount = getRootItems.getItemCount();
-                        // The total is copied onto the response so the callback can read it from
+                        // The total is copied onto the response so the listener can read it from
                         // rootItems.
                         rootItems.setItemCount(itemCount);
 
@@ -211,8 +211,8 @@ public class GetRootItemsTask extends ApiTask {
                                 // The listener's album items are cleared once, before the first
                                 // page is appended, so items from an earlier load are not mixed
                                 // in.
-                                DataCache.getCacheStore().clearAlbumItems(listener.getParentId());
-                                DataCache.getCacheStore().saveAlbumList(sortBy, sortOrder, list);
+                                DataCache.getCacheStore().deleteAlbumItemMappings(listener.getParentId());
+                                DataCache.getCacheStore().replaceGroupAlbums(sortBy, sortOrder, list);
                                 isFirst = false;
                             }
                             // process to append results
@@ -225,7 +225,7 @@ public class GetRootItemsTask extends ApiTask {
                             else {
                                 // Without items to append, the load is finished right after the
                                 // first page.
-                                DataCache.getCacheStore().finishAlbumLoad(listener.getParentId());
+                                DataCache.getCacheStore().validateGroupAlbum(listener.getParentId());
                                 notifyListener();
                                 resultCode = ApiResult.ResultCode.SUCCESS;
                                 AppLog.logVerbose(this, "process success");
@@ -238,8 +238,8 @@ public class GetRootItemsTask extends ApiTask {
                             // list is saved.
                             if(limit > 0) {
                                 // process to append results
-                                DataCache.getCacheStore().saveItems(items);
-                                DataCache.getCacheStore().saveItemPage(
+                                DataCache.getCacheStore().replaceItems(items);
+                                DataCache.getCacheStore().replaceGroupAlbumItems(
                                         ItemKind.UnfindAlbumItems.getValue(),
                                         ItemKind.UnfindAlbumItems.getValue(),
                                         items,
@@ -247,7 +247,7 @@ public class GetRootItemsTask extends ApiTask {
                                 if(listener != null) {
                                     listener.putItems(offset, items);
                                     if(notifyAppend) {
-                                        listener.applyItemInfo(items, offset);
+                                        listener.updateItemInfos(items, offset);
                                     }
                                 }
 
@@ -259,11 +259,11 @@ public class GetRootItemsTask extends ApiTask {
                                 }
                             }
                             else {
-                                DataCache.getCacheStore().saveAlbumList(sortBy, sortOrder, list);
+                                DataCache.getCacheStore().replaceGroupAlbums(sortBy, sortOrder, list);
                                 // If the listener's count differs from the server total, the
                                 // cached album state is reset.
                                 if(listener != null && listener.getCount() != itemCount) {
-                                    DataCache.getCacheStore().resetAlbumState();
+                                    DataCache.getCacheStore().invalidateAllRecords();
                                 }
 
                                 rootItems.setExistItemFlg(items.size() != 0);
@@ -285,13 +285,13 @@ public class GetRootItemsTask extends ApiTask {
                 // once.
                 if(appendMode && hasItemsToAppend && (itemCount <= 0 || itemCount <= offset)) {
                     // process to finish append results
-                    DataCache.getCacheStore().updateGroups(listener.getParentId(), listener.getGroups());
-                    DataCache.getCacheStore().finishAlbumLoad(listener.getParentId());
+                    DataCache.getCacheStore().replaceSections(listener.getParentId(), listener.getGroups());
+                    DataCache.getCacheStore().validateGroupAlbum(listener.getParentId());
                     notifyListener();
                     resultCode = ApiResult.ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
                 }
-            } else if (rootItems.getStatus().equals(ApiResult.ResultCode.ERROR_API.getCode())) {
+            } else if (rootItems.getStatus().equals(ApiResult.ResultCode.ERROR_API.getValue())) {
                 // error handling is main process
                 resultCode = ApiResult.ResultCode.ERROR_API;
                 AppLog.logError(this, "API error");

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import app.model.ApiResult;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -37,7 +37,7 @@ public class GetRootLibraryTask extends ApiTask {
 
     private ResGetRootLibrary rootLibrary;
     /**
-     * done is what runTask returns. The login listener also sets it, and it runs before
+     * done is what process returns. The login listener also sets it, and it runs before
      * latch.await() returns.
      */
     private boolean done = false;
@@ -97,11 +97,11 @@ public class GetRootLibraryTask extends ApiTask {
 
     @Override
     protected void onPostExecute() {
-        if (callback != null) {
+        if (listener != null) {
             String code = null;
             if (rootLibrary != null && rootLibrary.getGetRootLibrary() != null)
                 code = rootLibrary.getGetRootLibrary().getCode();
-            callback.onResult(resultCode, code, rootLibrary);
+            listener.onResult(resultCode, code, rootLibrary);
         }
         cleanup();
     }
@@ -112,7 +112,7 @@ public class GetRootLibraryTask extends ApiTask {
     }
 
     @Override
-    protected boolean runTask() throws NetworkErrorException, IOException, InterruptedException {
+    protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
         Request httpRequest = buildRequest();
         Response response = HttpClientHolder.getClient().newCall(httpRequest).execute();
         setHttpStatus(response.code());
@@ -121,20 +121,20 @@ public class GetRootLibraryTask extends ApiTask {
         String strReponse = body.string();
         AppLog.logDebugCompact(this, strReponse);
 
-        JsonParser parser = new JsonParser();
-        rootLibrary = parser.parse(strReponse, ResGetRootLibrary.class);
-        if(rootLibrary.getStatus().equals(ApiResult.ResultCode.SUCCESS.getCode())) {
+        Gson parser = new Gson();
+        rootLibrary = parser.fromJson(strReponse, ResGetRootLibrary.class);
+        if(rootLibrary.getStatus().equals(ApiResult.ResultCode.SUCCESS.getValue())) {
             // 成功時の処理
             // handling if http response is success
             resultCode = ApiResult.ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");
             done = true;
-        } else if (rootLibrary.getStatus().equals(ApiResult.ResultCode.ERROR_API.getCode())) {
+        } else if (rootLibrary.getStatus().equals(ApiResult.ResultCode.ERROR_API.getValue())) {
             resultCode = ApiResult.ResultCode.ERROR_API;
             AppLog.logError(this, "API error");
 
             // On these two system errors the task logs in again and waits. After a successful
-            // re-login done stays false, so runTask returns false with resultCode ERROR_API.
+            // re-login done stays false, so process returns false with resultCode ERROR_API.
             if (rootLibrary.getSystemError().getCode().equals("NSSYS00201") || rootLibrary.getSystemError().getCode().equals("NSSYS00101")) {
                 // roll-in to call login task to re-create cookie
                 // Because Login is over other thread, job will do after Login result

@@ -4,7 +4,7 @@ import android.accounts.NetworkErrorException;
 
 import app.model.ApiResult;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -34,7 +34,7 @@ public class GetUserCapacityTask extends ApiTask {
 
     private ResGetUserCapacity userCapacity;
     /**
-     * success is what runTask returns. It also becomes true when re-login fails, while resultCode
+     * success is what process returns. It also becomes true when re-login fails, while resultCode
      * carries the failure.
      */
     private boolean success = false;
@@ -65,15 +65,15 @@ public class GetUserCapacityTask extends ApiTask {
     }
 
     /**
-     * Unlike the other request tasks here, no cleanup call follows the callback.
+     * Unlike the other request tasks here, no cleanup call follows the listener.
      */
     @Override
     protected void onPostExecute() {
-        if(callback != null) {
+        if(listener != null) {
             String code = null;
             if(userCapacity != null && userCapacity.getGetUserCapacity() != null)
                 code = userCapacity.getGetUserCapacity().getCode();
-            callback.onResult(resultCode,code,userCapacity);
+            listener.onResult(resultCode,code,userCapacity);
         }
     }
 
@@ -83,7 +83,7 @@ public class GetUserCapacityTask extends ApiTask {
     }
 
     @Override
-    protected boolean runTask() throws NetworkErrorException, IOException, InterruptedException {
+    protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
         Request httpRequest = buildRequest();
         Response response = HttpClientHolder.getClient().newCall(httpRequest).execute();
         setHttpStatus(response.code());
@@ -92,15 +92,15 @@ public class GetUserCapacityTask extends ApiTask {
         String strReponse = body.string();
         AppLog.logDebugCompact(this, strReponse);
 
-        JsonParser parser = new JsonParser();
-        userCapacity = parser.parse(strReponse, ResGetUserCapacity.class);
-        if(userCapacity.getStatus().equals(ApiResult.ResultCode.SUCCESS.getCode())) {
+        Gson parser = new Gson();
+        userCapacity = parser.fromJson(strReponse, ResGetUserCapacity.class);
+        if(userCapacity.getStatus().equals(ApiResult.ResultCode.SUCCESS.getValue())) {
             // 成功時の処理
             // handling if http response is success
             resultCode = ApiResult.ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");
             success = true;
-        } else if (userCapacity.getStatus().equals(ApiResult.ResultCode.ERROR_API.getCode())) {
+        } else if (userCapacity.getStatus().equals(ApiResult.ResultCode.ERROR_API.getValue())) {
             resultCode = ApiResult.ResultCode.ERROR_API;
             AppLog.logError(this, "API error");
 

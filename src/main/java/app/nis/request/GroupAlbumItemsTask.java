@@ -16,7 +16,7 @@ import app.model.ApiResult.ResultCode;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -155,18 +155,18 @@ public class GroupAlbumItemsTask extends ApiTask {
                 .build();
 
         return HttpRequestBuilder.newBuilder()
-                .url(ServerUrls.getApiUrl())
+                .url(ServerUrls.getNisCommonUrl())
                 .post(body)
                 .build();
     }
 
     @Override
-    protected boolean shouldRetry() {
+    protected boolean isRetryable() {
         return true;
     }
 
     @Override
-    protected void deliverResult() {
+    protected void onPostExecute() {
         if(listener != null) {
             String code = null;
             if(response != null && response.getGetGroupAlbumItems() != null) {
@@ -174,25 +174,25 @@ public class GroupAlbumItemsTask extends ApiTask {
             }
             listener.onResult(resultCode, code, response);
         }
-        finish();
+        cleanup();
     }
 
     @Override
     protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
-        startLoop();
+        prepare();
         int itemCount = 0;
-        while(looping) {
+        while(running) {
             Request request = buildRequest();
             final Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-            checkStatusCode(httpResponse.code());
+            checkHttpCode(httpResponse.code());
             final String responseJson = httpResponse.body().string();
             AppLog.logDebugCompact(this, responseJson);
-            response = new JsonParser().parse(responseJson, ResGetGroupAlbumItems.class);
+            response = new Gson().fromJson(responseJson, ResGetGroupAlbumItems.class);
             if(response.getStatus().equals(ResultCode.SUCCESS.getValue())) {
                 final GetGroupAlbumItems body = response.getGetGroupAlbumItems();
 
                 // 表示タイプを設定
-                int flag = AlbumList.ViewType.toFlag(albumSource.getViewType());
+                int flag = AlbumList.ViewType.depthOf(albumSource.getType());
                 // albumSource is read before any mode check, so every mode needs a non-null
                 // albumSource.
                 if (viewFlag) {
@@ -216,7 +216,7 @@ public class GroupAlbumItemsTask extends ApiTask {
                         List<Item> items = response.getGetGroupAlbumItems().getItems();
                         if(paging) {
                             // The header is rewritten on every page with the latest count.
-                            DataCache.getCacheStore().saveGroupAlbums(sortBy, sortOrder, groupAlbum, flag);
+                            DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, groupAlbum, flag);
 
                             offset += items.size();
                             // An empty group drops its cached items, then falls through to the
@@ -225,43 +225,43 @@ public class GroupAlbumItemsTask extends ApiTask {
                                 DataCache.getCacheStore().removeGroupItems(groupValue);
                             } else {
                                 if (keepPaging) {
-                                    // The break leaves the switch before stopLoop(), so the loop
+                                    // The break leaves the switch before notifyListener(), so the loop
                                     // continues with the advanced offset until the end check below
                                     // stops it.
-                                    albumSource.setItemCount(itemCount);
-                                    albumSource.addItems(items);
+                                    albumSource.setCount(itemCount);
+                                    albumSource.appendItems(items);
                                     // 残りは次のループで取得する
                                     break;
                                 }
                             }
                             // Reached with an empty group or without keepPaging, and paging then
                             // stops after this page.
-                            DataCache.getCacheStore().updateAlbumFlag(albumSource.getKey(), flag);
+                            DataCache.getCacheStore().validateGroupAlbumByMode(albumSource.getKey(), flag);
                         } else if(countOnly) {
-                            DataCache.getCacheStore().saveGroupAlbums(sortBy, sortOrder, groupAlbum, flag);
+                            DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, groupAlbum, flag);
                             // For an AlbumGroup the count is compared against its member album for
                             // groupValue.
                             if (albumSource instanceof AlbumGroup) {
                                 AlbumGroup source = (AlbumGroup)albumSource;
-                                AlbumList album = source.getAlbum(groupValue);
-                                if (album.getItemCount() != itemCount) {
-                                    DataCache.getCacheStore().clearCache();
+                                AlbumList album = source.findAlbumByKey(groupValue);
+                                if (album.getCount() != itemCount) {
+                                    DataCache.getCacheStore().invalidateAllRecords();
                                 }
-                            } else if (albumSource != null && albumSource.getItemCount() != itemCount) {
-                                DataCache.getCacheStore().clearCache();
-                                albumSource.setItemCount(itemCount);
+                            } else if (albumSource != null && albumSource.getCount() != itemCount) {
+                                DataCache.getCacheStore().invalidateAllRecords();
+                                albumSource.setCount(itemCount);
                             } else {
                                 // Reached when albumSource is null or its count already matches,
                                 // and the cache is cleared here as well.
-                                DataCache.getCacheStore().clearCache();
+                                DataCache.getCacheStore().invalidateAllRecords();
                             }
                             response.setExistItemFlg(items.size() != 0);
                             if(response.checkExistItem()) {
                                 response.setItemId(items.get(0).getItemId());
                             }
                         } else {
-                            DataCache.getCacheStore().saveItems(items);
-                            DataCache.getCacheStore().saveGroupAlbumItems(groupName, groupValue, items, offset);
+                            DataCache.getCacheStore().replaceItems(items);
+                            DataCache.getCacheStore().replaceGroupAlbumItems(groupName, groupValue, items, offset);
                             // An AlbumGroup takes the page at groupOffset, while the cache still
                             // stores it at offset.
                             if (albumSource instanceof AlbumGroup) {
@@ -269,7 +269,7 @@ public class GroupAlbumItemsTask extends ApiTask {
                             } else if (albumSource != null) {
                                 albumSource.putItems(offset, items);
                                 if (withExtra) {
-                                    albumSource.putExtraItems(items, offset);
+                                    albumSource.updateItemInfos(items, offset);
                                 }
                             }
                             response.setExistItemFlg(items.size() != 0);
@@ -278,7 +278,7 @@ public class GroupAlbumItemsTask extends ApiTask {
                             }
                         }
 
-                        stopLoop();
+                        notifyListener();
                         resultCode = ResultCode.SUCCESS;
                         AppLog.logVerbose(this, "process success");
                     }
@@ -290,7 +290,7 @@ public class GroupAlbumItemsTask extends ApiTask {
                     // Runs after every successful pass. Whatever the mode, an empty group drops
                     // its cached items and ends the loop.
                     DataCache.getCacheStore().removeGroupItems(groupValue);
-                    stopLoop();
+                    notifyListener();
                     resultCode = ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
                 } else if(paging && keepPaging && itemCount <= offset) {
@@ -298,8 +298,8 @@ public class GroupAlbumItemsTask extends ApiTask {
                     DataCache.getCacheStore().saveAlbumItems(albumSource.getKey(), albumSource.getItems());
                     // The collected items were saved once offset reached the total. For example,
                     // itemCount 120 with pages of 50, 50 and 20 gives offset 120.
-                    DataCache.getCacheStore().markAlbumLoaded(albumSource.getKey());
-                    stopLoop();
+                    DataCache.getCacheStore().validateGroupAlbum(albumSource.getKey());
+                    notifyListener();
                     resultCode = ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
                 }
@@ -324,25 +324,25 @@ public class GroupAlbumItemsTask extends ApiTask {
                                     session.setSessionToken(response.getLogin().getTokenId());
                                     DataCache.setServerConfig(session);
                                 } else {
-                                    stopLoop();
+                                    notifyListener();
                                     resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
                                 }
                             } else {
-                                stopLoop();
+                                notifyListener();
                             }
                             latch.countDown();
                         }
                     });
-                    loginRefresher.startTask();
+                    loginRefresher.execute();
                     latch.await();
                 }
             } else {
                 // An unrecognised status ends the loop at once and is reported as ERROR_FATAL.
-                looping = false;
+                running = false;
                 resultCode = ResultCode.ERROR_FATAL;
                 AppLog.logError(this, "unknown Status Code:" + response.getStatus());
             }
         }
-        return done;
+        return succeeded;
     }
 }

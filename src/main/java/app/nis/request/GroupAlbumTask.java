@@ -6,7 +6,7 @@ import app.model.ApiResult;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -106,7 +106,7 @@ public class GroupAlbumTask extends ApiTask {
     }
 
     @Override
-    protected void notifyListener() {
+    protected void onPostExecute() {
         if(listener != null) {
             String code = null;
             if(groupAlbums != null && groupAlbums.getGetGroupAlbums() != null)
@@ -115,8 +115,8 @@ public class GroupAlbumTask extends ApiTask {
             // parsed or the inner block is absent.
             listener.onResult(resultCode, code, groupAlbums);
         }
-        // finish runs even when no listener is set.
-        finish();
+        // cleanup runs even when no listener is set.
+        cleanup();
     }
 
     /**
@@ -133,19 +133,19 @@ public class GroupAlbumTask extends ApiTask {
             // successful page.
             Request request = buildRequest();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            checkStatus(response.code());
+            checkHttpCode(response.code());
 
             String result = response.body().string();
             AppLog.logDebugCompact(this, result);
-            JsonParser parser = new JsonParser();
-            groupAlbums = parser.parse(result, ResGetGroupAlbums.class);
+            Gson parser = new Gson();
+            groupAlbums = parser.fromJson(result, ResGetGroupAlbums.class);
 
             if(groupAlbums.getStatus().equals(ApiResult.ResultCode.SUCCESS.getValue())) {
                 if(groupAlbums.getGetGroupAlbums().getCode().equals("NSSCS00001")) {
                     // 取得成功の場合はグループリストをテーブルに保存
                     if(isFirst){
                         // 初回のみ実行
-                        DataCache.getCacheStore().markGroupLoading(groupName, accountId);
+                        DataCache.getCacheStore().deleteGroupAlbums(groupName, accountId);
                         isFirst = false;
                     }
                     // groupCount is updated only when the code is NSSCS00001. Otherwise the value
@@ -166,7 +166,7 @@ public class GroupAlbumTask extends ApiTask {
                         }
 
                         // グループアルバムをテーブルに保存
-                        DataCache.getCacheStore().storeGroupAlbums(sortBy, sortOrder, groupAlbumList, accountId);
+                        DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, groupAlbumList, accountId);
                         // offset advances by the number of albums actually returned, not by limit,
                         // so a short page does not skip albums on the next request.
                         offset = offset + groupAlbums.getGetGroupAlbums().getGroupAlbumList().size();
@@ -182,7 +182,7 @@ public class GroupAlbumTask extends ApiTask {
                     continue;
                 }
 
-                clearResult();
+                notifyListener();
 
                 resultCode = ApiResult.ResultCode.SUCCESS;
                 AppLog.logVerbose(this, "process success");
@@ -204,7 +204,7 @@ public class GroupAlbumTask extends ApiTask {
                             if(code == ApiResult.ResultCode.SUCCESS) {
                                 if(!resLogin.getLogin().getCode().equals("NSSCS00001")) {
                                     // 再ログイン応答新規セッション取得失敗のため処理終了
-                                    clearResult();
+                                    notifyListener();
                                     resultCode = ApiResult.ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
                                 } else {
                                     // 再ログイン対応成功のためセッションを更新
@@ -218,7 +218,7 @@ public class GroupAlbumTask extends ApiTask {
                                 }
                             } else {
                                 // 再ログイン対応失敗のため処理終了
-                                clearResult();
+                                notifyListener();
                             }
                             latch.countDown();
                         }
@@ -233,9 +233,9 @@ public class GroupAlbumTask extends ApiTask {
                 running = false;
                 resultCode = ApiResult.ResultCode.ERROR_FATAL;
                 AppLog.logError(this, "unknown Status Code:" + groupAlbums.getStatus());
-                return completed;
+                return succeeded;
             }
         }
-        return completed;
+        return succeeded;
     }
 }

@@ -4,6 +4,8 @@ import android.accounts.NetworkErrorException;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.velviro.gadget.mypt.dto.nis.NisAPIResponse;
+
 import app.model.ApiResult;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
@@ -17,9 +19,8 @@ import album.model.ListItem;
 import album.model.PhotoItem;
 
 import api.request.BaseListItem;
-import api.request.PhotoMediaItem;
 
-import queue.CancellableTask;
+import app.task1.CancellableTask;
 
 import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.dto.nis.ThumbUrl;
@@ -108,7 +109,7 @@ public class ImageLoadTask extends ApiTask {
      * @param size 画像サイズ
      */
     public ImageLoadTask(PhotoItem item, PhotoItem.ImageSize size) {
-        source = new PhotoMediaItem(item.getItemId());
+        source = new api.request.PhotoItem(item.getItemId());
         this.size = size;
         this.kind = item.getOrientation();
         this.index = 0;
@@ -160,7 +161,7 @@ public class ImageLoadTask extends ApiTask {
      */
     public static void enqueue(ImageLoadTask task) {
         task.setPriority(1);
-        CancellableTask.add(pendingTasks, task);
+        CancellableTask.enqueue(pendingTasks, task);
     }
 
     private ChunkBufferInputStream wrapStream(InputStream source) {
@@ -173,7 +174,7 @@ public class ImageLoadTask extends ApiTask {
     }
 
     @Override
-    protected void notifyListener() {
+    protected void onPostExecute() {
         ApiTask.Callback listener = this.listener;
         if (listener != null) {
             if (listener instanceof BitmapListener) {
@@ -205,12 +206,12 @@ public class ImageLoadTask extends ApiTask {
         // path and list tasks use the index file for their thumbnail position.
         File itemCache = null;
         if (source != null) {
-            if (DataCache.getUploadInfo().isEnabled()) {
+            if (DataCache.getUploadInfo().isCacheEnabled()) {
                 itemCache = CacheStore.getItemFile(source, size.getValue(), kind.getValue(), false);
             }
         } else {
-            if (album != null && DataCache.getUploadInfo().isEnabled()) {
-                itemCache = CacheStore.getIndexFile(album.getSortOrder(), album.getKeyValue(), false, index, false);
+            if (album != null && DataCache.getUploadInfo().isCacheEnabled()) {
+                itemCache = CacheStore.getIndexFile(album.getSortOrder(), album.getKey(), false, index, false);
             }
         }
         // A cache hit decodes from disk and makes no network request.
@@ -219,7 +220,7 @@ public class ImageLoadTask extends ApiTask {
         } else if (url != null) {
             Request request = new Request.Builder().url(url).get().build();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            checkStatus(response.code());
+            checkHttpCode(response.code());
             try {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
@@ -229,7 +230,7 @@ public class ImageLoadTask extends ApiTask {
                         if (source != null) {
                             cacheFile = CacheStore.getItemFile(source, size.getValue(), kind.getValue(), true);
                         } else if (album != null) {
-                            cacheFile = CacheStore.getIndexFile(album.getSortOrder(), album.getKeyValue(), false, index, true);
+                            cacheFile = CacheStore.getIndexFile(album.getSortOrder(), album.getKey(), false, index, true);
                         }
                         // A download is saved to a file only when a cache path was resolved.
                         // contentLength is -1 when the server sends no length.
@@ -275,6 +276,11 @@ public class ImageLoadTask extends ApiTask {
     }
 
     public interface BitmapListener extends Callback {
+        // bitmap listeners get the decoded image; the answer callback is optional for them
+        @Override
+        default void onResult(ApiResult.ResultCode result, String apiCode, NisAPIResponse response) {
+        }
+
         void onResult(ApiResult.ResultCode resultCode, Bitmap bm);
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.model.ApiConstants;
 import app.model.ApiResult;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -16,7 +16,7 @@ import app.util2.ServerUrls;
 import album.model.AlbumList;
 import album.model.PhotoItem;
 
-import queue.CancellableTask;
+import app.task1.CancellableTask;
 
 import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.dto.nis.ItemInfo;
@@ -135,7 +135,7 @@ public class ItemInfoTask extends ApiTask {
      */
     public static void enqueue(ItemInfoTask task) {
         task.setPriority(1);
-        CancellableTask.add(pendingTasks, task);
+        CancellableTask.enqueue(pendingTasks, task);
     }
 
     /**
@@ -243,7 +243,7 @@ public class ItemInfoTask extends ApiTask {
     }
 
     @Override
-    protected void notifyListener() {
+    protected void onPostExecute() {
         // The task leaves the queue before the callback, so the count given to
         // ItemsWithCountListener excludes this task.
         removeFromQueue(pendingTasks);
@@ -279,19 +279,19 @@ public class ItemInfoTask extends ApiTask {
             currentId = id;
             Request request = buildRequest();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            checkStatus(response.code());
+            checkHttpCode(response.code());
 
             String result = response.body().string();
             AppLog.logDebugCompact(this, result);
-            JsonParser parser = new JsonParser();
-            itemInfoResponse = parser.parse(result, ResGetItemInfo.class);
+            Gson parser = new Gson();
+            itemInfoResponse = parser.fromJson(result, ResGetItemInfo.class);
 
             if (itemInfoResponse.getStatus().equals(ApiResult.ResultCode.SUCCESS.getValue())) {
                 items = itemInfoResponse.getGetItemInfo().getItemInfo();
 
                 if (items != null && items.size() > 0) {
                     // 取得した情報をキャッシュに保存
-                    DataCache.getCacheStore().storeItemInfo(itemInfoResponse.getGetItemInfo().getItemInfo());
+                    DataCache.getCacheStore().replaceItemInfos(itemInfoResponse.getGetItemInfo().getItemInfo());
 
                     // 取得した情報を一覧のアイテムに反映する。
                     if (photoList != null) {

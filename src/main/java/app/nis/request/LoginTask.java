@@ -5,7 +5,7 @@ import android.accounts.NetworkErrorException;
 import app.model.ApiConstants;
 import app.model.ApiResult;
 import app.task1.CancellableTask;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -77,7 +77,7 @@ public class LoginTask extends CancellableTask {
     }
 
     @Override
-    protected boolean runTask() throws NetworkErrorException, IOException {
+    protected boolean process() throws NetworkErrorException, IOException {
         Request httpRequest = buildRequest();
         Response response = HttpClientHolder.getClient().newCall(httpRequest).execute();
         setHttpStatus(response.code());
@@ -86,16 +86,16 @@ public class LoginTask extends CancellableTask {
         String strReponse = body.string();
         AppLog.logDebugCompact(this, strReponse);
 
-        JsonParser parser = new JsonParser();
-        loginResponse = parser.parse(strReponse, ResLogin.class);
+        Gson parser = new Gson();
+        loginResponse = parser.fromJson(strReponse, ResLogin.class);
         // SUCCESS here only means the status field matched. Callers still check the login code
         // before taking the token.
-        if(loginResponse.getStatus().equals(ApiResult.ResultCode.SUCCESS.getCode())) {
+        if(loginResponse.getStatus().equals(ApiResult.ResultCode.SUCCESS.getValue())) {
             resultCode = ApiResult.ResultCode.SUCCESS;
             AppLog.logVerbose(this, "process success");
             return true;
         }
-        else  if(loginResponse.getStatus().equals(ApiResult.ResultCode.ERROR_API.getCode())) {
+        else  if(loginResponse.getStatus().equals(ApiResult.ResultCode.ERROR_API.getValue())) {
             resultCode = ApiResult.ResultCode.ERROR_API;
             AppLog.logError(this, "API error");
             // API errors are not retried here; the calling task decides what follows.

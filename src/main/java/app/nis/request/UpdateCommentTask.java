@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.model.ApiResult.ResultCode;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -75,7 +75,7 @@ public class UpdateCommentTask extends ApiTask {
      * Nothing is reported when no listener is set.
      */
     @Override
-    protected void notifyResult() {
+    protected void onPostExecute() {
         if (listener != null) {
             String nisCode = null;
             if (result != null && result.getUpdateComment() != null) {
@@ -86,7 +86,7 @@ public class UpdateCommentTask extends ApiTask {
     }
 
     @Override
-    protected boolean requiresSession() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -98,15 +98,15 @@ public class UpdateCommentTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        handleResponseCode(response.code());
+        checkHttpCode(response.code());
 
         // string() reads the whole body into memory and closes it, so the body cannot be read
         // again.
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
 
-        JsonParser jsonParser = new JsonParser();
-        result = jsonParser.parse(jsonStr, ResUpdateComment.class);
+        Gson jsonParser = new Gson();
+        result = jsonParser.fromJson(jsonStr, ResUpdateComment.class);
 
         // resultCode becomes SUCCESS on any success status, but the cache is updated only when the
         // inner code is also NSSCS00001.
@@ -115,7 +115,7 @@ public class UpdateCommentTask extends ApiTask {
             // 処理正常(NSSCS00001)だった場合は
             // データキャッシュも更新する。
             if (result.getUpdateComment().getCode().equals("NSSCS00001")) {
-                DataCache.getCacheStore().updateComment(itemId, comment);
+                DataCache.getCacheStore().updateItemComment(itemId, comment);
             }
             resultCode = ResultCode.SUCCESS;
             // The item id is copied onto the result so the listener gets it together with the

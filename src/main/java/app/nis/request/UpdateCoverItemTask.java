@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.model.ApiResult.ResultCode;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -71,7 +71,7 @@ public class UpdateCoverItemTask extends ApiTask {
     }
 
     @Override
-    protected void notifyResult() {
+    protected void onPostExecute() {
         if (listener != null) {
             String nisCode = null;
             // nisCode is null when nothing was parsed or the response has no UpdateCoverItem part.
@@ -83,7 +83,7 @@ public class UpdateCoverItemTask extends ApiTask {
     }
 
     @Override
-    protected boolean requiresSession() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -95,13 +95,13 @@ public class UpdateCoverItemTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        handleResponseCode(response.code());
+        checkHttpCode(response.code());
 
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
 
-        JsonParser jsonParser = new JsonParser();
-        result = jsonParser.parse(jsonStr, ResUpdateCoverItem.class);
+        Gson jsonParser = new Gson();
+        result = jsonParser.fromJson(jsonStr, ResUpdateCoverItem.class);
 
         if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {
             resultCode = ResultCode.SUCCESS;

@@ -16,7 +16,7 @@ import app.model.ApiResult.ResultCode;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -78,7 +78,7 @@ public class UpdateDefaultItemSortTask extends ApiTask {
     }
 
     @Override
-    protected void notifyResult() {
+    protected void onPostExecute() {
         if (listener != null) {
             String nisCode = null;
             if (result != null && result.getUpdateDefaultItemSort() != null) {
@@ -86,12 +86,12 @@ public class UpdateDefaultItemSortTask extends ApiTask {
             }
             listener.onResult(resultCode, nisCode, result);
         }
-        // onFinished runs after the listener, and also when no listener is set.
-        onFinished();
+        // cleanup runs after the listener, and also when no listener is set.
+        cleanup();
     }
 
     @Override
-    protected boolean requiresSession() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -103,13 +103,13 @@ public class UpdateDefaultItemSortTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        handleResponseCode(response.code());
+        checkHttpCode(response.code());
 
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
 
-        JsonParser jsonParser = new JsonParser();
-        result = jsonParser.parse(jsonStr, ResUpdateDefaultItemSort.class);
+        Gson jsonParser = new Gson();
+        result = jsonParser.fromJson(jsonStr, ResUpdateDefaultItemSort.class);
 
         // A successful status changes no local cache here.
         if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {

@@ -16,7 +16,7 @@ import app.model.ApiResult.ResultCode;
 import app.model.SortBy;
 import app.model.SortOrder;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -98,7 +98,7 @@ public class UpdateDefaultSettingTask extends ApiTask {
     }
 
     @Override
-    protected void notifyResult() {
+    protected void onPostExecute() {
         if (listener != null) {
             String nisCode = null;
             if (result != null && result.getUpdateDefaultSetting() != null) {
@@ -106,12 +106,12 @@ public class UpdateDefaultSettingTask extends ApiTask {
             }
             listener.onResult(resultCode, nisCode, result);
         }
-        // onFinished runs after the listener, and also when no listener is set.
-        onFinished();
+        // cleanup runs after the listener, and also when no listener is set.
+        cleanup();
     }
 
     @Override
-    protected boolean requiresSession() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -123,13 +123,13 @@ public class UpdateDefaultSettingTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        handleResponseCode(response.code());
+        checkHttpCode(response.code());
 
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
 
-        JsonParser jsonParser = new JsonParser();
-        result = jsonParser.parse(jsonStr, ResUpdateDefaultSetting.class);
+        Gson jsonParser = new Gson();
+        result = jsonParser.fromJson(jsonStr, ResUpdateDefaultSetting.class);
 
         // A successful status changes no local cache here.
         if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {

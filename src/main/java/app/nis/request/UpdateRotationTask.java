@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.model.ApiResult.ResultCode;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -86,7 +86,7 @@ public class UpdateRotationTask extends ApiTask {
     }
 
     @Override
-    protected void notifyResult() {
+    protected void onPostExecute() {
         if (listener != null) {
             String nisCode = null;
             if (result != null && result.getUpdateRotation() != null) {
@@ -94,12 +94,12 @@ public class UpdateRotationTask extends ApiTask {
             }
             listener.onResult(resultCode, nisCode, result);
         }
-        // onFinished runs after the listener, and also when no listener is set.
-        onFinished();
+        // cleanup runs after the listener, and also when no listener is set.
+        cleanup();
     }
 
     @Override
-    protected boolean requiresSession() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -110,13 +110,13 @@ public class UpdateRotationTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        handleResponseCode(response.code());
+        checkHttpCode(response.code());
 
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
 
-        JsonParser jsonParser = new JsonParser();
-        result = jsonParser.parse(jsonStr, ResUpdateRotation.class);
+        Gson jsonParser = new Gson();
+        result = jsonParser.fromJson(jsonStr, ResUpdateRotation.class);
 
         // A successful status changes no local cache here.
         if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {

@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.model.ApiResult.ResultCode;
 import app.model2.AuthSession;
-import app.task2.JsonParser;
+import com.google.gson.Gson;
 import app.util2.AppLog;
 import app.util2.HttpClientHolder;
 import app.util2.HttpRequestBuilder;
@@ -74,7 +74,7 @@ public class UpdateShotDateTask extends ApiTask {
     }
 
     @Override
-    protected void notifyResult() {
+    protected void onPostExecute() {
         if (listener != null) {
             String nisCode = null;
             if (result != null && result.getUpdateShotDate() != null) {
@@ -82,12 +82,12 @@ public class UpdateShotDateTask extends ApiTask {
             }
             listener.onResult(resultCode, nisCode, result);
         }
-        // onFinished runs after the listener, and also when no listener is set.
-        onFinished();
+        // cleanup runs after the listener, and also when no listener is set.
+        cleanup();
     }
 
     @Override
-    protected boolean requiresSession() {
+    protected boolean isRetryable() {
         return true;
     }
 
@@ -98,13 +98,13 @@ public class UpdateShotDateTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        handleResponseCode(response.code());
+        checkHttpCode(response.code());
 
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
 
-        JsonParser jsonParser = new JsonParser();
-        result = jsonParser.parse(jsonStr, ResUpdateShotDate.class);
+        Gson jsonParser = new Gson();
+        result = jsonParser.fromJson(jsonStr, ResUpdateShotDate.class);
 
         // resultCode becomes SUCCESS on any success status, but the cache is touched only for
         // NSSCS00001. The cache receives the joined id string, not a list.
@@ -112,7 +112,7 @@ public class UpdateShotDateTask extends ApiTask {
             // 撮影日更新のNIS応答が処理正常(NSSCS00001)だった場合は
             // データキャッシュも更新する。
             if (result.getUpdateShotDate().getCode().equals("NSSCS00001")) {
-                DataCache.getCacheStore().updateShotDate(itemIdList, shotDate);
+                DataCache.getCacheStore().updateItemShotDate(itemIdList, shotDate);
             }
             resultCode = ResultCode.SUCCESS;
             // Only a one-id update gets an item id on the result. With several ids it stays unset.

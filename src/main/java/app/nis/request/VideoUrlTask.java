@@ -68,7 +68,7 @@ public class VideoUrlTask extends CancellableTask {
     }
 
     @Override
-    protected boolean runTask()
+    protected boolean process()
             throws NetworkErrorException, IOException, JSONException {
         boolean done = false;
 
@@ -134,10 +134,10 @@ public class VideoUrlTask extends CancellableTask {
         String id;
         String type;
         String format = "%sgeturl?item=%s&type=%s&size=360&prio=7";
-        // isNms items use getLike() as the id with type nms.mp4. Other items use getItemId() with
+        // isNms items use getLike2() as the id with type nms.mp4. Other items use getItemId() with
         // mp4, at size 720 for sphere items and 360 otherwise.
         if(video.isNms()) {
-            id = video.getLike();
+            id = video.getLike2();
             type = "nms.mp4";
         }
         else {

@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.api.ImageLoader;
-import com.velviro.gadget.mypt.api.LogoutListener;
-import com.velviro.gadget.mypt.model.Account2;
+import com.velviro.gadget.mypt.loader.ImageLoader;
+import com.velviro.gadget.mypt.loader.CacheChangeListener;
+import app.model2.UserInfo;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.HelpUrls;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
-public class AccountSettingActivity extends Activity implements LogoutListener {
+public class AccountSettingActivity extends Activity implements CacheChangeListener {
 
 	private static final String STATE_KEY_DELETING_DATA = "STATE_KEY_DELETING_DATA";
 	private static final String STATE_KEY_DELETE_ACCOUNT_URI = "STATE_KEY_DELETE_ACCOUNT_URI";
@@ -78,15 +78,15 @@ public class AccountSettingActivity extends Activity implements LogoutListener {
 
 	private void logout() {
 		DialogHelper.showDialog(4, this);
-		// This stays true until onLogoutResult runs and is saved with the instance state, so a
+		// This stays true until onCacheStateChanged runs and is saved with the instance state, so a
 		// recreated activity can resume the logout.
 		deletingData = true;
-		ImageLoader.getInstance().logout(true, true, null, this);
+		ImageLoader.getInstance().clear(true, true, null, this);
 	}
 
 	@Override
-	public void onLogoutResult(final ImageLoader loader, final boolean isMainAccount, final boolean isMainDevice,
-			final Account2 account, final int result) {
+	public void onCacheStateChanged(final ImageLoader loader, final boolean isMainAccount, final boolean isMainDevice,
+			final UserInfo account, final int result) {
 		DialogHelper.dismissDialog(4, this);
 		deletingData = false;
 
@@ -128,7 +128,7 @@ public class AccountSettingActivity extends Activity implements LogoutListener {
 		bindViews();
 
 		// A logout was still running when state was saved, so start it again here and restore the
-		// URI so onLogoutResult still opens the delete-account page. logout() does not touch the
+		// URI so onCacheStateChanged still opens the delete-account page. logout() does not touch the
 		// URI, so this order is harmless.
 		if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_KEY_DELETING_DATA)) {
 			logout();
@@ -145,7 +145,7 @@ public class AccountSettingActivity extends Activity implements LogoutListener {
 				dialog = DialogHelper.createDialog(id, (Context) this);
 				break;
 			case 210:
-				dialog = DialogHelper.createConfirmDialog(id, this, new DeleteAccountDialogListener(this));
+				dialog = DialogHelper.createDialog(id, this, new DeleteAccountDialogListener(this));
 				break;
 		}
 
@@ -171,7 +171,7 @@ public class AccountSettingActivity extends Activity implements LogoutListener {
 	protected void onResume() {
 		super.onResume();
 
-		Analytics.trackScreen(32);
+		Analytics.trackPage(32);
 	}
 
 	@Override

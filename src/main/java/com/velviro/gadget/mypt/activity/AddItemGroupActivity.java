@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.api.AlbumLoadListener;
-import com.velviro.gadget.mypt.api.ImageLoader;
-import com.velviro.gadget.mypt.api.ItemGroupCreateListener;
-import com.velviro.gadget.mypt.api.ItemGroupSaveListener;
-import com.velviro.gadget.mypt.api.RequestListener;
+import com.velviro.gadget.mypt.loader.AlbumLoadListener;
+import com.velviro.gadget.mypt.loader.ImageLoader;
+import com.velviro.gadget.mypt.loader.ItemGroupCreateListener;
+import com.velviro.gadget.mypt.loader.ItemGroupSaveListener;
+import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.data.ItemRepository;
-import com.velviro.gadget.mypt.model.group.ItemGroup;
-import com.velviro.gadget.mypt.session.SessionManager;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
@@ -35,7 +35,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 	FrameLayout saveButton;
 
 	final void save() {
-		ViewUtils.hideKeyboard(nameInput);
+		ViewUtils.hideSoftKeyboard(nameInput);
 
 		saveButton.setEnabled(false);
 		if (itemGroupType == 8) {
@@ -67,7 +67,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 				// null.
 				Bundle args = new Bundle(1);
 				args.putString("DIALOG_ARG_FOLDER_NAME", itemGroupName);
-				DialogHelper.showDialogWithArgs(316, args, this);
+				DialogHelper.showDialog(316, args, this);
 				break;
 			case -9:
 				// storage check failed
@@ -87,9 +87,9 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 	}
 
 	private void addItemsToAlbum(final String albumItemGroupId) {
-		// Full storage is checked before connectivity, so it is reported even when offline. Both
+		// Maintenance is checked before connectivity, so it is reported even when offline. Both
 		// failures go through handleResult, which re-enables the save button.
-		if (ItemRepository.getStorage().isFull()) {
+		if (ItemRepository.getAccountState().isUnderMaintenance()) {
 			handleResult(-9, null, null);
 		} else if (!SessionManager.isConnected()) {
 			handleResult(-2, null, null);
@@ -103,7 +103,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 	private void createAlbum() {
 		Analytics.trackEvent(11);
 
-		if (ItemRepository.getStorage().isFull()) {
+		if (ItemRepository.getAccountState().isUnderMaintenance()) {
 			handleResult(-9, null, null);
 		} else if (!SessionManager.isConnected()) {
 			handleResult(-2, null, null);
@@ -115,7 +115,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 	}
 
 	private void moveItemsToAlbum(final String albumId) {
-		if (ItemRepository.getStorage().isFull()) {
+		if (ItemRepository.getAccountState().isUnderMaintenance()) {
 			handleResult(-9, null, null);
 		} else if (!SessionManager.isConnected()) {
 			handleResult(-2, null, null);
@@ -134,7 +134,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 	private void createFolder() {
 		Analytics.trackEvent(12);
 
-		if (ItemRepository.getStorage().isFull()) {
+		if (ItemRepository.getAccountState().isUnderMaintenance()) {
 			handleResult(-9, null, null);
 		} else if (!SessionManager.isConnected()) {
 			handleResult(-2, null, null);
@@ -255,10 +255,10 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 				dialog = DialogHelper.createDialog(id, (Context) this);
 				break;
 			case 316:
-				dialog = DialogHelper.createMessageDialog(id, this, args.getString("DIALOG_ARG_FOLDER_NAME"));
+				dialog = DialogHelper.createDialog(id, this, args.getString("DIALOG_ARG_FOLDER_NAME"));
 				break;
 			case 323:
-				dialog = DialogHelper.createChoiceDialog(id, this, new DialogPositiveListener(this),
+				dialog = DialogHelper.createDialog(id, this, new DialogPositiveListener(this),
 						new DialogNegativeListener(this));
 				break;
 		}
@@ -278,7 +278,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 		super.onPause();
 
 		// This unregisters from the loader on every pause, not only on destroy.
-		ImageLoader.getInstance().removeListener((RequestListener) this);
+		ImageLoader.getInstance().removeListener((ContentListener) this);
 	}
 
 	public void onSaveButtonClick(View v) {

@@ -17,14 +17,14 @@ import com.velviro.gadget.mypt.activity.view.AlbumBookPageView;
 import com.velviro.gadget.mypt.activity.view.AlbumBookTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.data.ShuffleSettings;
-import com.velviro.gadget.mypt.data.model.Item;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.Item;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
 import com.velviro.gadget.mypt.loader.ContentListener;
-import com.velviro.gadget.mypt.loader.DeleteListener;
+import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.storage.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -35,7 +35,7 @@ import com.velviro.gadget.mypt.view.ScrollGuideListener;
 import com.velviro.gadget.mypt.view.ScrollGuideView;
 
 public class AlbumBookActivity extends Activity implements
-        ViewPager.OnPageChangeListener, AccountListener, ImageListener, DeleteListener, AlbumLoadListener2, ScrollGuideListener {
+        ViewPager.OnPageChangeListener, AccountListener, ImageListener, ItemGroupChangeListener, AlbumLoadListener2, ScrollGuideListener {
 
     private static final String STATE_KEY_INDEXER = "STATE_KEY_INDEXER";
     private static final String STATE_KEY_CURRENT_POSITION = "STATE_KEY_CURRENT_POSITION";
@@ -65,7 +65,7 @@ public class AlbumBookActivity extends Activity implements
      * Only a valid account clears the account error dialogs and reloads pages.
      */
     @Override
-    public void onAccountUpdated(boolean valid) {
+    public void onDataChanged(boolean valid) {
         if (valid) {
             DialogHelper.dismissDialog(306, this);
             DialogHelper.dismissDialog(318, this);
@@ -215,7 +215,7 @@ public class AlbumBookActivity extends Activity implements
         this.handler.removeCallbacks(this.slideShowRunnable);
         this.pager.setAdapter(null);
         this.pagerAdapter = null;
-        ViewUtils.recycle(this.findViewById(R.id.root));
+        ViewUtils.releaseViews(this.findViewById(R.id.root));
     }
 
     @Override
@@ -313,7 +313,7 @@ public class AlbumBookActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.setCurrentPage(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
+        Analytics.trackPage(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
         this.launchingActivity = false;
         this.lastErrorCode     = 0;
         SessionManager.addListener((AccountListener) this);
@@ -368,7 +368,7 @@ public class AlbumBookActivity extends Activity implements
      * updatable groups. Other groups reload directly.
      */
     public void onUpdateButtonClick(View v) {
-        if (ItemRepository.getStatus().isBusy()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
             return;
         }
@@ -387,7 +387,7 @@ public class AlbumBookActivity extends Activity implements
 
     /**
      * Shows the next slide only when both the current page and the next one (wrapping to 0) have
-     * finished loading. Otherwise it returns, and onItemImageLoaded calls it again when a
+     * finished loading. Otherwise it returns, and onImageLoaded calls it again when a
      * thumbnail lands on either page. Example of the delay: 3200 ms after the start gives 1800 ms,
      * and 4500 ms gives 1000 ms.
      */
@@ -409,12 +409,12 @@ public class AlbumBookActivity extends Activity implements
     }
 
     void cancelImageRequest(Item item) {
-        ImageLoader.getInstance().cancelLoad(item, 0, this);
+        ImageLoader.getInstance().cancel(item, 0, this);
     }
 
     void cancelImageRequests(Item item) {
-        ImageLoader.getInstance().cancelLoad(item, 2, this);
-        ImageLoader.getInstance().cancelLoad(item, 3, this);
+        ImageLoader.getInstance().cancel(item, 2, this);
+        ImageLoader.getInstance().cancel(item, 3, this);
     }
 
     /**
@@ -437,7 +437,7 @@ public class AlbumBookActivity extends Activity implements
     }
 
     BitmapDrawable loadBitmap(Item item) {
-        return ItemRepository.getCachedBitmap(item);
+        return ItemRepository.getThumbnail(item);
     }
 
     /**
@@ -501,7 +501,7 @@ public class AlbumBookActivity extends Activity implements
      * the pages untouched.
      */
     @Override
-    public void onItemImageLoaded(ImageLoader source, Item item, int type, int param, BitmapDrawable bitmap) {
+    public void onImageLoaded(ImageLoader source, Item item, int type, int param, BitmapDrawable bitmap) {
         this.lastErrorCode = param;
         if (param == -3) {
             ItemRepository.clearCache();
@@ -568,7 +568,7 @@ public class AlbumBookActivity extends Activity implements
         ItemGroup parent = ItemRepository.getItemGroup(
                 this.getIntent().getIntExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", 0),
                 this.getIntent().getStringExtra("EXTRA_PARENT_ITEM_GROUP_ID"));
-        ImageLoader.getInstance().loadItemGroup(parent, this.itemGroup, this);
+        ImageLoader.getInstance().updateItemGroup(parent, this.itemGroup, this);
     }
 
     /**

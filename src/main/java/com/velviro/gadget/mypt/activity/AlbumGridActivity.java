@@ -15,26 +15,27 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.velviro.gadget.mypt.R;
+
+import app.util2.ShareTargets;
 import com.velviro.gadget.mypt.activity.view.AlbumGridBottomView;
 import com.velviro.gadget.mypt.activity.view.AlbumGridTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.core.model.Item;
-import com.velviro.gadget.mypt.core.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.Item;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
 import com.velviro.gadget.mypt.loader.DeleteListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
-import com.velviro.gadget.mypt.loader.ItemGroupListener;
+import com.velviro.gadget.mypt.loader.SortListener;
 import com.velviro.gadget.mypt.loader.ItemOrderListener;
-import com.velviro.gadget.mypt.loader.LoaderListener;
+import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.ConnectionUtil;
-import com.velviro.gadget.mypt.util.DateFormatter;
+import app.util2.DateUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.FastScrollGuideListener;
 import com.velviro.gadget.mypt.view.FastScrollGuideView;
@@ -49,7 +50,7 @@ import java.util.Arrays;
  * It loads items in 1200-item blocks and thumbnails through at most four slots, and it can reorder
  * items by drag.
  */
-public class AlbumGridActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, ItemGroupListener, ItemOrderListener, ItemGroupChangeListener, ImageListener, DeleteListener, AlbumLoadListener2, FastScrollGuideListener, TransitionListener {
+public class AlbumGridActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, SortListener, ItemOrderListener, ItemGroupChangeListener, ImageListener, DeleteListener, AlbumLoadListener2, FastScrollGuideListener, TransitionListener {
 
     ItemGroup itemGroup;
     AlbumGridTopView topView;
@@ -80,7 +81,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
     public void onUpdateButtonClick(View view) {
         // The blocked check runs before the login check, so a blocked state always shows dialog
         // 321 first.
-        if (ItemRepository.getState().isBlocked()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
             return;
         }
@@ -101,7 +102,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
     }
 
     public void onSortButtonClick(View view) {
-        if (ItemRepository.getState().isBlocked()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
             return;
         }
@@ -217,7 +218,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        fastScrollGuideView.hideGuide();
+        fastScrollGuideView.hide();
 
         switch (mode) {
             case Mode.NORMAL:
@@ -247,7 +248,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
     //////////////////////////////////////////////////////////////
 
     @Override
-    public void onSyncFinished(boolean succeeded) {
+    public void onDataChanged(boolean succeeded) {
         if (succeeded) {
             if (!itemGroup.isLoaded()) {
                 reload();
@@ -262,7 +263,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
     //////////////////////////////////////////////////////////////
 
     @Override
-    public void onThumbnailLoaded(ImageLoader loader, Item item, int imageType, int resultCode, BitmapDrawable drawable) {
+    public void onImageLoaded(ImageLoader loader, Item item, int imageType, int resultCode, BitmapDrawable drawable) {
         // This frees the slot held by the finished item so that another thumbnail can be
         // requested.
         for (int i = 0; i < loadingItems.length; i++) {
@@ -273,11 +274,11 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         }
 
         if (resultCode == -3) {
-            ItemRepository.handleLowMemory();
+            ItemRepository.clearCache();
         }
 
         // For results -2 and -9, the grid is not rebound and no further loads start.
-        // onErrorOccurred maps these same codes to the login and blocked dialogs.
+        // onItemsDeleted maps these same codes to the login and blocked dialogs.
         if (resultCode != -2 && resultCode != -9) {
             int firstVisible = gridView.getFirstVisiblePosition();
             int lastVisible = gridView.getLastVisiblePosition();
@@ -316,7 +317,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
             // The guide text is refreshed only when the first visible position lies inside the
             // loaded range [startIndex, startIndex + count).
             if (firstVisible != -1 && startIndex <= firstVisible && firstVisible < startIndex + count) {
-                fastScrollGuideView.updateGuide();
+                fastScrollGuideView.refresh();
             }
         }
     }
@@ -358,7 +359,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onErrorOccurred(ImageLoader loader, ItemGroup itemGroup, String[] itemIds, boolean reload, int errorCode) {
+    public void onItemsDeleted(ImageLoader loader, ItemGroup itemGroup, String[] itemIds, boolean reload, int errorCode) {
         // This closes the progress dialog shown by deleteSelectedItems.
         DialogHelper.dismissDialog(18, this);
 
@@ -394,11 +395,11 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
             // A date of 0 means the item has no such date, and the guide then shows no text.
             if (itemGroup.isSortedByTakenDate()) {
                 if (item.getTakenDate() != 0) {
-                    text = DateFormatter.formatDate(item.getTakenDate(), true);
+                    text = DateUtil.formatDateLocalized(item.getTakenDate(), true);
                 }
             } else if (itemGroup.isSortedByUploadedDate()) {
                 if (item.getUploadedDate() != 0) {
-                    text = DateFormatter.formatDate(item.getUploadedDate(), false);
+                    text = DateUtil.formatDateLocalized(item.getUploadedDate(), false);
                 }
             } else {
                 text = item.getTitle();
@@ -436,7 +437,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         // Dragging starts only in normal mode. Null is returned in the other modes and whenever a
         // dialog is shown instead.
         if (mode == Mode.NORMAL) {
-            if (ItemRepository.getState().isBlocked()) {
+            if (ItemRepository.getAccountState().isUnderMaintenance()) {
                 DialogHelper.showDialog(321, this);
             } else if (!SessionManager.isLoggedIn()) {
                 DialogHelper.showDialog(304, this);
@@ -593,11 +594,11 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         super.onPause();
         // The loader listener is dropped, so in-flight page and thumbnail requests are forgotten
         // here. onResume can then request them again.
-        ImageLoader.getInstance().removeListener((LoaderListener) this);
+        ImageLoader.getInstance().removeListener((ContentListener) this);
         pendingLoadStart = -1;
         Arrays.fill(loadingItems, null);
         SessionManager.removeListener(this);
-        fastScrollGuideView.hideGuide();
+        fastScrollGuideView.hide();
     }
 
     @Override
@@ -623,7 +624,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         gridView.removeCallbacks(scrollToEndTask);
         // The adapter field is nulled along with the grid's adapter.
         gridView.setAdapter(adapter = null);
-        ViewUtils.cleanUp(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override
@@ -667,7 +668,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
                 res = DialogHelper.createDialog(id, this, new DeleteAlbumDialogListener(this));
                 break;
             case 150:
-                ArrayList pickerItems = StringUtils.getShareTargets();
+                ArrayList pickerItems = ShareTargets.getShareTargets();
                 res = DialogHelper.createDialog(id, this, pickerItems, false, new SharePickerListener(this, pickerItems));
                 break;
             case 211:
@@ -748,7 +749,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         selectedIndexes.clear();
         topView.showNormalMode();
         bottomView.showNormalMode();
-        fastScrollGuideView.hideGuide();
+        fastScrollGuideView.hide();
         adapter.notifyDataSetChanged();
     }
 
@@ -766,7 +767,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         this.shareTarget = shareTarget;
         selectedIndexes.clear();
         topView.showShareMode();
-        bottomView.showShareMode();
+        bottomView.hideAll();
         adapter.notifyDataSetChanged();
     }
 
@@ -790,7 +791,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
             topView.setActionModeTitle(selectedIndexes.size());
             // Each of the three action buttons is enabled only while at least one item is
             // selected.
-            bottomView.setActionModeButtonsEnabled(!selectedIndexes.isEmpty(), !selectedIndexes.isEmpty(), !selectedIndexes.isEmpty());
+            bottomView.setActionEnabled(!selectedIndexes.isEmpty(), !selectedIndexes.isEmpty(), !selectedIndexes.isEmpty());
             loadVisibleThumbnails();
         }
     }
@@ -883,7 +884,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
 
     void updateSelectionState(int itemCount) {
         adapter.setItemCount(itemCount);
-        topView.setNormalModeButtonsEnabled(itemCount > 0, itemCount > 0);
+        topView.setActionButtonsEnabled(itemCount > 0, itemCount > 0);
         bottomView.setNormalModeButtonEnabled(itemCount > 0);
     }
 
@@ -897,7 +898,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         if (pendingLoadStart == -1) {
             // The position is rounded down to the start of its 1200-item block. For example,
             // position 2500 requests items 2400 to 3599.
-            ImageLoader.getInstance().loadItemGroup(itemGroup, position / 1200 * 1200, 1200, (AlbumLoadListener2) this);
+            ImageLoader.getInstance().loadItems(itemGroup, position / 1200 * 1200, 1200, (AlbumLoadListener2) this);
             pendingLoadStart = position / 1200 * 1200;
         }
     }
@@ -911,7 +912,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         // slot is taken, this call requests nothing.
         for (int i = 0; i < loadingItems.length; i++) {
             if (loadingItems[i] == null) {
-                ImageLoader.getInstance().requestThumbnail(item, 0, this);
+                ImageLoader.getInstance().loadImage(item, 0, this);
                 loadingItems[i] = item;
                 break;
             }
@@ -940,7 +941,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
             // soon as it is requested, so it counts blocks handled, not blocks that have arrived.
             int requiredLoadCount = (itemGroup.getItemCount() + 1200 - 1) / 1200;
             while (loadedBlockCount < requiredLoadCount) {
-                if (!ItemRepository.isLoaded(itemGroup, loadedBlockCount * 1200)) {
+                if (!ItemRepository.isItemLoaded(itemGroup, loadedBlockCount * 1200)) {
                     requestPage(loadedBlockCount * 1200);
                     ++loadedBlockCount;
                     // Only one page request may be in flight, so the next missing block is picked
@@ -977,7 +978,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         // Thumbnail requests in flight are cancelled and their slots freed.
         for (int i = 0; i < loadingItems.length; i++) {
             if (loadingItems[i] != null) {
-                ImageLoader.getInstance().cancelThumbnail(loadingItems[i], 0, this);
+                ImageLoader.getInstance().cancel(loadingItems[i], 0, this);
                 loadingItems[i] = null;
             }
         }
@@ -997,7 +998,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
             Analytics.trackEvent(13);
         }
 
-        if (ItemRepository.getState().isBlocked()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
         } else if (!SessionManager.isLoggedIn()) {
             DialogHelper.showDialog(304, this);

@@ -16,18 +16,18 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.activity.view.AlbumMapBottomView;
 import com.velviro.gadget.mypt.activity.view.AlbumMapTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.data.model.Item;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.Item;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ItemGroupListener;
+import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ItemRangeListener;
 import com.velviro.gadget.mypt.loader.SortListener;
 import com.velviro.gadget.mypt.overlay.ItemOverlay;
 import com.velviro.gadget.mypt.overlay.OverlayListener;
-import com.velviro.gadget.mypt.store.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -37,7 +37,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * Map view of one item group. The list drives which items appear as pins, and pages and thumbnails
  * are loaded lazily.
  */
-public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrollListener, OverlayListener, AccountListener, ItemGroupListener, ItemRangeListener, ImageListener, SortListener, AlbumLoadListener2 {
+public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrollListener, OverlayListener, AccountListener, ItemGroupChangeListener, ItemRangeListener, ImageListener, SortListener, AlbumLoadListener2 {
 
     /**
      * Items per page request; page starts are multiples of this.
@@ -114,7 +114,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         super.onResume();
 
         // setting enclosing page
-        Analytics.setCurrentPage(getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
+        Analytics.trackPage(getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
 
         // setting necessary objects
         this.activityStarting = false;
@@ -131,7 +131,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         super.onPause();
 
         // canceling dispatched tasks
-        ImageLoader.getInstance().cancelRequests((ContentListener)this);
+        ImageLoader.getInstance().cancel((ContentListener)this);
         // Requests were just cancelled, so both counters are reset. A stale pendingPageIndex would
         // block every later page request.
         this.pendingPageIndex = -1;
@@ -169,7 +169,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         this.itemOverlay = null;
 
         // releasing view resources
-        ViewUtils.recycleViews(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     protected boolean isRouteDisplayed() {
@@ -465,7 +465,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
             // The position is rounded down to its page start, so 2500 requests the page at 2400.
             // pendingPageIndex holds that start offset, not a page number, and cancelItemPage gets
             // the same offset back.
-            ImageLoader.getInstance().loadItemPage(this.itemGroup, position / REQUEST_SIZE * REQUEST_SIZE, REQUEST_SIZE, (AlbumLoadListener2)this);
+            ImageLoader.getInstance().loadItems(this.itemGroup, position / REQUEST_SIZE * REQUEST_SIZE, REQUEST_SIZE, (AlbumLoadListener2)this);
             this.pendingPageIndex = (position / REQUEST_SIZE * REQUEST_SIZE);
         }
     }
@@ -474,13 +474,13 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         // At most four thumbnail requests are outstanding. Further calls are dropped rather than
         // queued, and loadVisibleImages runs again after each image arrives.
         if (this.thumbnailRequestCount < MAX_THUMBNAIL_REQUEST_COUNT) {
-            ImageLoader.getInstance().loadThumbnail(item, 0, this);
+            ImageLoader.getInstance().loadImage(item, 0, this);
             this.thumbnailRequestCount++;
         }
     }
 
     void requestSort(String sortBy, String sortOrder) {
-        ImageLoader.getInstance().sortItemGroup(this.itemGroup, sortBy, sortOrder, true, this);
+        ImageLoader.getInstance().sortItems(this.itemGroup, sortBy, sortOrder, true, this);
     }
 
     void recycleVisibleImages() {
@@ -507,7 +507,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
 
         // canceling the pending page request
         if (this.pendingPageIndex != -1) {
-            ImageLoader.getInstance().cancelItemPage(this.itemGroup, this.pendingPageIndex, REQUEST_SIZE, this);
+            ImageLoader.getInstance().cancelItemGroupLoad(this.itemGroup, this.pendingPageIndex, REQUEST_SIZE, this);
             this.pendingPageIndex = -1;
         }
 
@@ -519,7 +519,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         DialogHelper.showDialog(2, this);
         ItemGroup parentItemGroup = ItemRepository.getItemGroup(getIntent().getIntExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", 0),
                 getIntent().getStringExtra("EXTRA_PARENT_ITEM_GROUP_ID"));
-        ImageLoader.getInstance().refreshItemGroup(parentItemGroup, this.itemGroup, this);
+        ImageLoader.getInstance().updateItemGroup(parentItemGroup, this.itemGroup, this);
 
     }
 
@@ -551,7 +551,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
 
     public void onSortButtonClick(View self) {
         // checking upload state
-        if (ItemRepository.getUploader().isUploading()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
             return;
         }
@@ -573,7 +573,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
 
     public void onUpdateButtonClick(View self) {
         // checking upload state
-        if (ItemRepository.getUploader().isUploading()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
             return;
         }
@@ -656,7 +656,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
     }
 
     @Override
-    public void onAuthorizationChanged(boolean authorized) {
+    public void onDataChanged(boolean authorized) {
         if (authorized) {
             loadVisibleImages();
         }
@@ -668,7 +668,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
     }
 
     @Override
-    public void onItemGroupChanged(ImageLoader source, ItemGroup oldItemGroup, ItemGroup newItemGroup, int resultCode) {
+    public void onItemGroupUpdated(ImageLoader source, ItemGroup oldItemGroup, ItemGroup newItemGroup, int resultCode) {
         DialogHelper.dismissDialog(2, this);
         // The group is fetched from the repository again by type and id, and both bars are rebound
         // to it.
@@ -701,7 +701,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         // Position -3 is passed to the repository's error handler. -2 and -9 return without
         // touching any row.
         if (position == -3) {
-            ItemRepository.handleImageError();
+            ItemRepository.clearCache();
         }
 
         if (position == -2 || position == -9) {

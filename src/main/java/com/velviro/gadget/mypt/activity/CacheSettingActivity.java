@@ -14,8 +14,8 @@ import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.CacheChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.LogoutListener;
-import com.velviro.gadget.mypt.model.Account2;
-import com.velviro.gadget.mypt.model.AppSettings;
+import app.model2.UserInfo;
+import app.model2.AppSettings;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.util.ConnectionUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -58,7 +58,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.a(33);
+        Analytics.trackPage(33);
         updateStorageState();        
     }
 
@@ -67,21 +67,21 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
         Dialog dialog = null;
         switch (id) {
             case 4:
-                dialog = DialogHelper.a(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, (Context) this);
                 // Kept so onCacheStateChanged can write the same cache size back into the item
                 // group once clearing finishes.
-                currentCacheSize = ItemRepository.n().r();
-                ImageLoader.a().a(false, true, null, this);
+                currentCacheSize = ItemRepository.getAppSettings().getMaxCacheSize();
+                ImageLoader.getInstance().clear(false, true, null, this);
                 break;
             case 5:
-                dialog = DialogHelper.a(id, this, new ClearCacheConfirmListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ClearCacheConfirmListener(this));
                 // Registers this activity so onItemSelected can close the loading dialog and store
                 // the used bytes.
-                ImageLoader.a().a((CacheChangeListener) this);
+                ImageLoader.getInstance().calculateCacheSize((LogoutListener) this);
                 break;
             case 211:
                 int index = (args != null)? args.getInt("DIALOG_ARG_CACHE_SIZE") : 0;
-                dialog = DialogHelper.a(id, this, new CacheSizeDialogListener(this, index));
+                dialog = DialogHelper.createDialog(id, this, new CacheSizeDialogListener(this, index));
                 break;
         }
         return dialog;
@@ -92,7 +92,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
         super.onDestroy();
         adapter = null;
         setListAdapter(null);
-        ViewUtils.b(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override
@@ -102,10 +102,10 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
         } else {
             // A level smaller than what the cache already uses needs confirmation through dialog
             // 211, which receives the position; otherwise the row is selected at once.
-            if (usedSize > AppSettings.b(position-1)) {
+            if (usedSize > AppSettings.getCacheLimitBytes(position-1)) {
                 Bundle args = new Bundle(1);
                 args.putInt("DIALOG_ARG_CACHE_SIZE", position);
-                DialogHelper.a(211, args, this);
+                DialogHelper.showDialog(211, args, this);
             } else {
                 selectedIndex = position;
                 adapter.notifyDataSetChanged();
@@ -122,7 +122,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
 
     public void onCompleteButtonClick(View v) {
         // Converts the list position back to the stored index; position 3 is saved as index 2.
-        Analytics.b(CACHE_SIZE_LEVELS[selectedIndex-1]);
+        Analytics.trackEvent(CACHE_SIZE_LEVELS[selectedIndex-1]);
         Intent data = new Intent();
         data.putExtra("EXTRA_CASHE_SIZE_INDEX", selectedIndex-1);
         setResult(RESULT_OK, data);
@@ -130,11 +130,11 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     }
 
     void showLoadingDialog() {
-        DialogHelper.a(5, this);
+        DialogHelper.showDialog(5, this);
     }
 
     void showClearCacheDialog() {
-        DialogHelper.a(4, this);
+        DialogHelper.showDialog(4, this);
     }
 
     void updateStorageState() {
@@ -148,18 +148,18 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     }
 
     @Override
-    public void onCacheStateChanged(ImageLoader imageLoader, boolean cleared, boolean shrunk, Account2 account2, int remainingCount) {
+    public void onCacheStateChanged(ImageLoader imageLoader, boolean cleared, boolean shrunk, UserInfo account2, int remainingCount) {
         // Clearing is done: close its dialog and show the cache as empty.
-        DialogHelper.b(4, this);
-        ItemGroup ig = ItemRepository.n();
-        ig.a(currentCacheSize);
-        ItemRepository.a(ig);
+        DialogHelper.dismissDialog(4, this);
+        AppSettings settings = ItemRepository.getAppSettings();
+        settings.setMaxCacheSize(currentCacheSize);
+        ItemRepository.setAppSettings(settings);
         updateUsedSize(0);
     }
 
     @Override
     public void onItemSelected(ImageLoader imageLoader, int remainingCount, long usedBytes) {
-        DialogHelper.b(5, this);
+        DialogHelper.dismissDialog(5, this);
         updateUsedSize(usedBytes);
     }
 }

@@ -13,6 +13,8 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.util.ConnectionUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
 
+import app.util2.UploadServiceHelper;
+
 import java.io.File;
 import java.util.Date;
 
@@ -46,12 +48,12 @@ public class CameraActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.a(38);
+        Analytics.trackPage(38);
         // onActivityResult runs before onResume and sets 0, so a value still 1 here means state
         // was restored but no camera result arrived.
         if (cameraState == 1) {
             cameraState = 0;
-            DialogHelper.a(319, this);
+            DialogHelper.showDialog(319, this);
         }
     }
 
@@ -74,7 +76,7 @@ public class CameraActivity extends Activity {
         switch (id) {
             case 219:
             case 319:
-                dialog = DialogHelper.a(id, this, new StorageErrorDialogListener(this));
+                dialog = DialogHelper.createDialog(id, this, new StorageErrorDialogListener(this));
                 break;
         }
         return dialog;
@@ -93,8 +95,7 @@ public class CameraActivity extends Activity {
         if (resultCode != RESULT_OK) {
             finish();
         } else {
-            ItemGroup group = ItemRepository.n();
-            if (group.b(1)) {
+            if (UploadServiceHelper.hasCapacity()) {
                 Intent i = new Intent(this, ShareManagerActivity.class);
                 i.putExtra("EXTRA_SHARE_SERVICE_TYPE", -1);
                 i.putExtra("EXTRA_ITEM_GROUP_TYPE", 3);
@@ -104,7 +105,7 @@ public class CameraActivity extends Activity {
                 startActivity(i);
                 finish();
             } else {
-                DialogHelper.a(219, this);
+                DialogHelper.showDialog(219, this);
             }
             // Add this photo to Media Gallery
             MediaScannerConnection.scanFile(this, new String[]{imagePath}, null, null);

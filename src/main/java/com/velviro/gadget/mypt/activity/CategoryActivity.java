@@ -14,23 +14,24 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.velviro.gadget.mypt.R;
+
+import app.util2.ShareTargets;
 import com.velviro.gadget.mypt.activity.view.CategoryBottomView;
 import com.velviro.gadget.mypt.activity.view.CategoryTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.data.model.Item;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
-import com.velviro.gadget.mypt.service.AlbumLoadListener2;
-import com.velviro.gadget.mypt.service.AlbumSubmitListener;
-import com.velviro.gadget.mypt.service.DeleteListener;
-import com.velviro.gadget.mypt.service.ImageLoader;
-import com.velviro.gadget.mypt.service.ImageLoaderListener;
-import com.velviro.gadget.mypt.service.ItemGroupChangeListener;
-import com.velviro.gadget.mypt.store.ItemRepository;
+import com.velviro.gadget.mypt.model.item.Item;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.DeleteListener;
+import com.velviro.gadget.mypt.loader.ImageLoader;
+import com.velviro.gadget.mypt.loader.ContentListener;
+import com.velviro.gadget.mypt.loader.ImageListener;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.ConnectionUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.FastScrollGuideListener;
 import com.velviro.gadget.mypt.view.FastScrollGuideView;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
  */
 public class CategoryActivity extends Activity
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener,
-                   ItemGroupChangeListener, AlbumSubmitListener, DeleteListener, AlbumLoadListener2, FastScrollGuideListener {
+                   ImageListener, AlbumSubmitListener, DeleteListener, AlbumLoadListener2, FastScrollGuideListener {
 
     GridView gridView;
     ListView listView;
@@ -171,7 +172,7 @@ public class CategoryActivity extends Activity
     }
 
     @Override
-    public String getSectionTitle(FastScrollGuideView view, int scrollPosition) {
+    public String getGuideText(FastScrollGuideView view, int scrollPosition) {
         // Gives no label while no group is selected or the item is not loaded yet.
         Item item = itemGroup != null ? ItemRepository.getItem(itemGroup, scrollPosition) : null;
         return item != null ? item.getGuideLabel() : null;
@@ -189,8 +190,8 @@ public class CategoryActivity extends Activity
         shareTarget = null;
         selectedIndexes.clear();
 
-        topView.showBrowseMode();
-        bottomView.showBrowseMode();
+        topView.showNormalMode();
+        bottomView.hideActions();
         fastScrollGuideView.hide();
 
         groupListAdapter.notifyDataSetChanged();
@@ -294,7 +295,7 @@ public class CategoryActivity extends Activity
             if (isModeChanged) {
                 topView.setActionModeTitle(selectedIndexes.size());
                 // The three action buttons are enabled only while at least one item is selected.
-                bottomView.setButtonsEnabled(!selectedIndexes.isEmpty(), !selectedIndexes.isEmpty(), !selectedIndexes.isEmpty());
+                bottomView.setActionEnabled(!selectedIndexes.isEmpty(), !selectedIndexes.isEmpty(), !selectedIndexes.isEmpty());
                 refreshVisibleItems();
             }
         }
@@ -367,7 +368,7 @@ public class CategoryActivity extends Activity
         ImageLoader srv = ImageLoader.getInstance();
         // Drops loads still running for the previous group. The two counters are reset so stale
         // requests don't block the new group's chunk and thumbnail requests.
-        srv.cancelRequests((ImageLoaderListener) this);
+        srv.cancel((ContentListener) this);
 
         chunkLoadPending = false;
         pendingImageRequests = 0;
@@ -437,7 +438,7 @@ public class CategoryActivity extends Activity
         // load from server
         DialogHelper.showDialog(2, this);
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadGroups(parentItemGroup, this);
+        loader.loadAlbums(parentItemGroup, this);
     }
 
     void deleteSelected() {
@@ -445,7 +446,7 @@ public class CategoryActivity extends Activity
 
         // The blocked-account check comes before the session check, so a blocked account always
         // gets dialog 321.
-        if (ItemRepository.getAccount().isBlocked()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
         } else if (!SessionManager.hasSession()) {
             DialogHelper.showDialog(304, this);
@@ -460,7 +461,7 @@ public class CategoryActivity extends Activity
      * Executes chunk-loading to prepare thumbnails.
      */
     void requestChunk(int firstVisibleItem) {
-        // Only one chunk load runs at a time. The flag is cleared by onGroupChunkLoaded,
+        // Only one chunk load runs at a time. The flag is cleared by onItemGroupLoaded,
         // selectGroup and onPause, and until then further calls do nothing.
         if (!chunkLoadPending) {
             ImageLoader srv = ImageLoader.getInstance();
@@ -638,27 +639,27 @@ public class CategoryActivity extends Activity
                 dialog = DialogHelper.createDialog(id, (Context) this);
                 break;
             case 150:
-                ArrayList resolved = StringUtils.getShareTargets();
-                dialog = DialogHelper.createListDialog(id, this, resolved, false, new ShareTargetDialogListener(this, resolved));
+                ArrayList resolved = ShareTargets.getShareTargets();
+                dialog = DialogHelper.createDialog(id, this, resolved, false, new ShareTargetDialogListener(this, resolved));
                 break;
             case 301:
-                dialog = DialogHelper.createButtonDialog(id, this, new DeleteSuccessDialogListener(this));
+                dialog = DialogHelper.createDialog(id, this, new DeleteSuccessDialogListener(this));
                 break;
             case 102:
             case 103:
             case 104:
             case 105:
                 // Passes the dialog id so the listener can tell which size tier was offered.
-                dialog = DialogHelper.createButtonDialog(id, this, new DownloadSizeDialogListener(this, id));
+                dialog = DialogHelper.createDialog(id, this, new DownloadSizeDialogListener(this, id));
                 break;
             case 108:
-                dialog = DialogHelper.createButtonDialog(id, this, new DeleteDialogListener(this));
+                dialog = DialogHelper.createDialog(id, this, new DeleteDialogListener(this));
                 break;
             case 216:
-                dialog = DialogHelper.createButtonDialog(id, this, new ErrorDialogListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ErrorDialogListener(this));
                 break;
             case 323:
-                dialog = DialogHelper.createConfirmDialog(id, this, new ConfirmDialogListener(this), new CancelDialogListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ConfirmDialogListener(this), new CancelDialogListener(this));
                 break;
         }
         return dialog;
@@ -752,7 +753,7 @@ public class CategoryActivity extends Activity
         ImageLoader srv = ImageLoader.getInstance();
         // Cancels this listener's loads and zeroes both counters, matching selectGroup, so
         // requests resume cleanly in onResume.
-        srv.cancelRequests((ImageLoaderListener) this);
+        srv.cancel((ContentListener) this);
         chunkLoadPending = false;
         pendingImageRequests = 0;
 
@@ -790,7 +791,7 @@ public class CategoryActivity extends Activity
 
         // release views
         final View root = this.findViewById(R.id.root);
-        ViewUtils.unbindViews(root);
+        ViewUtils.releaseViews(root);
     }
 
     @Override
@@ -816,9 +817,9 @@ public class CategoryActivity extends Activity
         // requestThumbnail can issue again.
         pendingImageRequests--;
         if (error == -3) {
-            ItemRepository.handleImageError();
+            ItemRepository.clearCache();
         }
-        // Codes -2 and -9 leave the grid untouched. onGroupLoaded answers these same codes with
+        // Codes -2 and -9 leave the grid untouched. onAlbumLoaded answers these same codes with
         // dialogs 304 and 321.
         if (error != -2 && error != -9) {
             int firstPosition = gridView.getFirstVisiblePosition();
@@ -840,7 +841,7 @@ public class CategoryActivity extends Activity
      * Handles group load results.
      */
     @Override
-    public void onGroupLoaded(ImageLoader loader, ItemGroup itemGroup, int error) {
+    public void onAlbumLoaded(ImageLoader loader, ItemGroup itemGroup, int error) {
         // Closes the progress dialog that loadGroups opened, whatever the result.
         DialogHelper.dismissDialog(2, this);
         switch (error) {
@@ -869,14 +870,14 @@ public class CategoryActivity extends Activity
      * Not implemented.
      */
     @Override
-    public void onGroupProgress(ImageLoader service, ItemGroup itemGroup, int index, int itemSize) {
+    public void onAlbumLoadProgress(ImageLoader service, ItemGroup itemGroup, int index, int itemSize) {
     }
 
     /*
      * Handles chunk load results.
      */
     @Override
-    public void onGroupChunkLoaded(ImageLoader service, ItemGroup itemGroup, int index, int chunkSize, int error) {
+    public void onItemGroupLoaded(ImageLoader service, ItemGroup itemGroup, int index, int chunkSize, int error) {
         chunkLoadPending = false;
         switch (error) {
             // Error 16 asks through the confirm dialog 323. Codes -2 and -9 skip the refresh.
@@ -905,7 +906,7 @@ public class CategoryActivity extends Activity
      * Handles delete results.
      */
     @Override
-    public void onAlbumSubmitted(ImageLoader service, ItemGroup itemGroup, String[] itemIds, boolean isDelete, int error) {
+    public void onItemsDeleted(ImageLoader service, ItemGroup itemGroup, String[] itemIds, boolean isDelete, int error) {
         // Closes the progress dialog that deleteSelected opened.
         DialogHelper.dismissDialog(18, this);
         switch (error) {
@@ -968,7 +969,7 @@ public class CategoryActivity extends Activity
      * Handles account state changes.
      */
     @Override
-    public void onAccountChanged(boolean isSessionUpdate) {
+    public void onDataChanged(boolean isSessionUpdate) {
         if (isSessionUpdate) {
             if (!mHasReadAllGroups) {
                 loadGroups();
@@ -982,7 +983,7 @@ public class CategoryActivity extends Activity
      * Shows the top and bottom bars again and scrolls to the end when the grid shows its last item.
      */
     @Override
-    public void onFastScrollShow(FastScrollGuideView view) {
+    public void onFastScrollShown(FastScrollGuideView view) {
         topView.setVisibility(View.VISIBLE);
         // The bottom bar is shown and hidden only in action mode, because share mode keeps it
         // hidden.
@@ -1003,7 +1004,7 @@ public class CategoryActivity extends Activity
      * Hides the top and bottom bars.
      */
     @Override
-    public void onFastScrollHide(FastScrollGuideView view) {
+    public void onFastScrollHidden(FastScrollGuideView view) {
         this.topView.setVisibility(View.GONE);
         if (mode == 1) {
             this.bottomView.setVisibility(View.GONE);

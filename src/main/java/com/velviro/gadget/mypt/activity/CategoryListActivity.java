@@ -73,7 +73,7 @@ public class CategoryListActivity extends ListActivity {
    protected void onDestroy() {
       super.onDestroy();
       this.setListAdapter(null);
-      ViewUtils.releaseViewTree(this.findViewById(R.id.root));
+      ViewUtils.releaseViews(this.findViewById(R.id.root));
    }
    
    @Override

@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.LocalItem;
-import com.velviro.gadget.mypt.model.group.ItemGroup;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
+
+import app.util2.UploadServiceHelper;
 
 import java.util.ArrayList;
 
@@ -153,7 +155,7 @@ public class ConfirmUploadActivity extends Activity {
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      ViewUtils.releaseViewTree(this.findViewById(R.id.root));
+      ViewUtils.releaseViews(this.findViewById(R.id.root));
    }
 
    @Override
@@ -196,13 +198,13 @@ public class ConfirmUploadActivity extends Activity {
 
       // The checks run in a fixed order. The first one that fails shows its dialog and stops the
       // rest. The result is returned only when every check passes.
-      if (!ItemRepository.getUploadQuota().allows(selectedItems.size())) {
+      if (!UploadServiceHelper.hasCapacity()) {
          DialogHelper.showDialog(219, this);
          valid = false;
       }
       if (valid && !album.canAddItems(selectedItems.size())) {
          // The premium flag decides between dialog 222 and dialog 221.
-         int dialogId = ItemRepository.getUserInfo().isPremium() ? 222 : 221;
+         int dialogId = ItemRepository.getMembership().isGold() ? 222 : 221;
          DialogHelper.showDialog(dialogId, this);
          valid = false;
       }
@@ -210,7 +212,7 @@ public class ConfirmUploadActivity extends Activity {
          DialogHelper.showDialog(244, this);
          valid = false;
       }
-      if (valid && (album.needsUploadConfirmation())) {
+      if (valid && (album.requiresConfirmation())) {
          DialogHelper.showDialog(211, this);
          valid = false;
       }

@@ -21,6 +21,8 @@ import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
+import app.util2.UploadServiceHelper;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,12 +53,12 @@ public class ConfirmUploadWithLoginActivity extends BaseLoginActivity {
          findViewById(R.id.auto_login_block).setEnabled(false);
          findViewById(R.id.manual_login_block).setVisibility(View.GONE);
          TextView mailView = (TextView)findViewById(R.id.mail_auto);
-         mailView.setText(savedLogin.getMail());
+         mailView.setText(account.getEmail());
       } else {
          findViewById(R.id.auto_login_block).setVisibility(View.GONE);
          findViewById(R.id.manual_login_block).setVisibility(View.VISIBLE);
          updateLoginPadding(getResources().getConfiguration().orientation);
-         String mail = savedLogin.getMail();
+         String mail = account.getEmail();
          if (!TextUtils.isEmpty(mail)) {
             mailInput.setText(mail);
             mailInput.setSelection(mail.length());
@@ -76,7 +78,7 @@ public class ConfirmUploadWithLoginActivity extends BaseLoginActivity {
     * For a multiple share, the first bad file stops the scan. File errors take priority over image
     * errors. localItemIds is set only when 1 to 100 valid JPEG paths were collected.
     */
-   private void collectSharedFiles() {
+   void collectSharedFiles() {
       String shareAction = getIntent().getStringExtra("EXTRA_ACTION");
       boolean fileError = false;
       boolean imageError = false;
@@ -170,12 +172,12 @@ public class ConfirmUploadWithLoginActivity extends BaseLoginActivity {
    }
 
    /**
-    * Both the account state and the saved auto-login setting must allow it.
+    * Needs saved credentials, and the auto-login setting must allow it.
     */
    private boolean isAutoLoginAvailable() {
       return
-            accountState.isValid() &&
-            savedLogin.isAutoLoginEnabled();
+            account.hasCredentials() &&
+            settings.isAutoLoginEnabled();
    }
 
    private void hideKeyboard() {
@@ -188,10 +190,10 @@ public class ConfirmUploadWithLoginActivity extends BaseLoginActivity {
 
    //----- Override
    @Override
-   protected void startUpload() {
-      super.startUpload();
+   protected void onLoginSuccess() {
+      super.onLoginSuccess();
       // The quota is checked against the number of collected paths.
-      if (!ItemRepository.getUploadQuota().allows(localItemIds.length)) {
+      if (!UploadServiceHelper.hasCapacity()) {
          DialogHelper.showDialog(219, this);
       } else {
          Intent intent = new Intent(this, ShareManagerActivity.class);
@@ -274,7 +276,7 @@ public class ConfirmUploadWithLoginActivity extends BaseLoginActivity {
          case 312:
             // These ids all share the error and retry listeners. Any other id goes to the base
             // class.
-            dialog = DialogHelper.createConfirmDialog(id, this,
+            dialog = DialogHelper.createDialog(id, this,
                   new SharedFileErrorListener(this), new SharedFileRetryListener(this));
             break;
          default:
@@ -287,7 +289,7 @@ public class ConfirmUploadWithLoginActivity extends BaseLoginActivity {
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      ViewUtils.releaseViewTree(this.findViewById(R.id.root));
+      ViewUtils.releaseViews(this.findViewById(R.id.root));
    }
 
    @Override
@@ -320,7 +322,7 @@ public class ConfirmUploadWithLoginActivity extends BaseLoginActivity {
       hideKeyboard();
       // Auto-login uses the saved credentials instead of the form fields.
       if (isAutoLoginAvailable()) {
-         login(savedLogin.getMail(), savedLogin.getPassword());
+         login(account.getEmail(), account.getAuthToken());
       } else {
          login(mailInput.getText().toString(), passwordInput.getText().toString());
       }

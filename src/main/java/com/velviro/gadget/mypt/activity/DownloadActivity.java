@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.DownloadListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -399,7 +399,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
                 // Marks the screen done as soon as the failure dialog exists, so backgrounding the
                 // app while it is open does not cancel or overwrite anything.
                 isDone = true;
-                dialog = DialogHelper.createDialogWithListeners(id, this, new DownloadRetryListener(this),
+                dialog = DialogHelper.createDialog(id, this, new DownloadRetryListener(this),
                         new DownloadCancelListener(this));
                 break;
             default:
@@ -411,7 +411,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ViewUtils.cleanUpViews(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.session.SessionManager;
+import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ItemTagListener;
@@ -38,7 +38,7 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
         tagEditText.setText(item.getTag());
         // Places the cursor after the existing tag so typing appends to it.
         tagEditText.setSelection(tagEditText.getText().length());
-        tagEditText.setOnKeyListener(ViewUtils.createOnKeyListener());
+        tagEditText.setOnKeyListener(ViewUtils.createKeyListener());
     }
 
     private void fitWidthToScreen() {
@@ -113,7 +113,7 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
                 dialog = DialogHelper.createDialog(id, (Context) this);
                 break;
             case 323:
-                dialog = DialogHelper.createDialogWithListeners(id, this, new EditRetryListener(this),
+                dialog = DialogHelper.createDialog(id, this, new EditRetryListener(this),
                         new EditCancelListener(this));
                 break;
             default:
@@ -125,7 +125,7 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ViewUtils.cleanUpViews(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override
@@ -141,10 +141,10 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
         if (isFinishing()) {
             return;
         }
-        ViewUtils.hideKeyboard(tagEditText);
+        ViewUtils.hideSoftKeyboard(tagEditText);
         // Maintenance is checked before connectivity; in both cases no request is sent and no
         // event is tracked.
-        if (ItemRepository.getServiceStatus().isInMaintenance()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
         } else if (!SessionManager.isOnline()) {
             DialogHelper.showDialog(304, this);

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.data.model.Item;
+import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.EditTitleListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
@@ -83,7 +83,7 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
         super.onCreate(savedInstanceState);
 
         // アイテムを取得
-        item = ItemRepository.findItem(getIntent().getStringExtra("EXTRA_ITEM_ID"));
+        item = ItemRepository.getItem(getIntent().getStringExtra("EXTRA_ITEM_ID"));
 
         // レイアウト設定
         initViews();
@@ -123,12 +123,12 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         // ダイアログを閉じる
-        DialogHelper.dismiss(20, this);
+        DialogHelper.dismissDialog(20, this);
         // These dialogs are closed before super.onSaveInstanceState records state, so they are not
         // brought back showing on restore.
-        DialogHelper.dismiss(321, this);
-        DialogHelper.dismiss(304, this);
-        DialogHelper.dismiss(308, this);
+        DialogHelper.dismissDialog(321, this);
+        DialogHelper.dismissDialog(304, this);
+        DialogHelper.dismissDialog(308, this);
 
         super.onSaveInstanceState(outState);
         // アイテムタイトル編集フラグの状態を書き込む
@@ -156,10 +156,10 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
             case 304:
             case 308:
             case 321:
-                ret = DialogHelper.create(which, (Context) this);
+                ret = DialogHelper.createDialog(which, (Context) this);
                 break;
             case 323:
-                ret = DialogHelper.create(which, this, new DialogRetryListener(this), new DialogCancelListener(this));
+                ret = DialogHelper.createDialog(which, this, new DialogRetryListener(this), new DialogCancelListener(this));
                 break;
             default:
                 break;
@@ -173,16 +173,16 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
     @Override
     public void onTitleSaved(final ImageLoader loader, final Item item, final String title, final boolean saveAsFilename, final int result) {
         // 保存中ダイアログを閉じる
-        DialogHelper.dismiss(20, this);
+        DialogHelper.dismissDialog(20, this);
 
         // The codes map to the same dialogs the save button uses: -9 to 321 and -2 to 304. 16
         // offers retry or cancel through 323. Any unlisted code falls to the general 308.
         switch (result) {
             case -9:
-                DialogHelper.show(321, this);
+                DialogHelper.showDialog(321, this);
                 break;
             case -2:
-                DialogHelper.show(304, this);
+                DialogHelper.showDialog(304, this);
                 break;
             case 0: // 成功
                 // 編集後のタイトルを返して終了
@@ -194,10 +194,10 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
                 finish();
                 break;
             case 16:
-                DialogHelper.show(323, this);
+                DialogHelper.showDialog(323, this);
                 break;
             default:
-                DialogHelper.show(308, this);
+                DialogHelper.showDialog(308, this);
                 break;
         }
     }
@@ -247,20 +247,20 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
             ViewUtils.hideSoftKeyboard(titleEdit);
 
             // 保存
-            if (ItemRepository.getSynchronizer().isRunning()) {
-                DialogHelper.show(321, this);
+            if (ItemRepository.getAccountState().isUnderMaintenance()) {
+                DialogHelper.showDialog(321, this);
             } else if (!SessionManager.isAvailable()) {
-                DialogHelper.show(304, this);
+                DialogHelper.showDialog(304, this);
             } else {
                 // 保存中ダイアログを表示
-                DialogHelper.show(20, this);
+                DialogHelper.showDialog(20, this);
 
                 // タイトルの保存を開始
                 ImageLoader loader = ImageLoader.getInstance();
                 loader.saveTitle(item, titleEdit.getText().toString(), titleEditFlag, this);
 
                 // Logged when the request is sent, not when it succeeds.
-                Analytics.logEvent(20);
+                Analytics.trackEvent(20);
             }
         }
     }

@@ -253,7 +253,7 @@ public class HomeActivity extends AppCompatActivity {
 				registerDeviceUuid();
 			}
 			DataCache.setSettings(new BrowseState());
-			if (!DataCache.getUploadInfo().isEnabled()) {
+			if (!DataCache.getUploadInfo().isAutoLoginEnabled()) {
 				AuthPreferences prefs = DataCache.getAccount();
 				prefs.setAlreadyLoggedIn(false);
 				DataCache.setAccount(prefs);

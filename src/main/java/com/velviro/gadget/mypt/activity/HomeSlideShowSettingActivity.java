@@ -11,13 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.LoadListener;
 import com.velviro.gadget.mypt.loader.ThumbnailListener2;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -116,12 +116,12 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // ダイアログを閉じる
-        DialogHelper.dismiss(1, this);
+        DialogHelper.dismissDialog(1, this);
         // These dialogs are closed before state is saved, so they are not recreated on restore.
-        DialogHelper.dismiss(304, this);
-        DialogHelper.dismiss(321, this);
-        DialogHelper.dismiss(308, this);
-        DialogHelper.dismiss(320, this);
+        DialogHelper.dismissDialog(304, this);
+        DialogHelper.dismissDialog(321, this);
+        DialogHelper.dismissDialog(308, this);
+        DialogHelper.dismissDialog(320, this);
 
         super.onSaveInstanceState(outState);
     }
@@ -157,16 +157,16 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
 
         switch (which) {
             case 1: // 読み込み中
-                ret = DialogHelper.create(which, (Context) this);
+                ret = DialogHelper.createDialog(which, (Context) this);
                 break;
             case 304:
             case 308:
             case 320:
             case 321:
-                ret = DialogHelper.create(which, this, new DialogPositiveListener(this));
+                ret = DialogHelper.createDialog(which, this, new DialogPositiveListener(this));
                 break;
             case 323:
-                ret = DialogHelper.create(which, this, new SlideShowRetryListener(this), new SlideShowCancelListener(this));
+                ret = DialogHelper.createDialog(which, this, new SlideShowRetryListener(this), new SlideShowCancelListener(this));
                 break;
             default:
                 break;
@@ -178,33 +178,33 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
     // 抽象インターフェース ****************************************************************************************//
 
     @Override
-    public void onProgress(final ImageLoader loader, final ItemGroup group, final int progress, final int total) {
+    public void onAlbumLoadProgress(final ImageLoader loader, final ItemGroup group, final int progress, final int total) {
     }
 
     @Override
-    public void onLoadResult(final ImageLoader loader, final ItemGroup group, final int result) {
+    public void onAlbumLoaded(final ImageLoader loader, final ItemGroup group, final int result) {
         // On success the loading dialog 1 stays open through loadGroup, and onGroupItemsLoaded
         // closes it. Every failure closes it first and then shows its own dialog.
         switch (result) {
             case -9:
-                DialogHelper.dismiss(1, this);
-                DialogHelper.show(321, this);
+                DialogHelper.dismissDialog(1, this);
+                DialogHelper.showDialog(321, this);
                 break;
             case -2:
-                DialogHelper.dismiss(1, this);
-                DialogHelper.show(304, this);
+                DialogHelper.dismissDialog(1, this);
+                DialogHelper.showDialog(304, this);
                 break;
             case 0: // 成功
                 // 選択グループの情報を取得
                 loadGroup();
                 break;
             case 16:
-                DialogHelper.dismiss(1, this);
-                DialogHelper.show(323, this);
+                DialogHelper.dismissDialog(1, this);
+                DialogHelper.showDialog(323, this);
                 break;
             default:
-                DialogHelper.dismiss(1, this);
-                DialogHelper.show(308, this);
+                DialogHelper.dismissDialog(1, this);
+                DialogHelper.showDialog(308, this);
                 break;
         }
     }
@@ -248,7 +248,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
     @Override
     public void onGroupItemsLoaded(final ImageLoader loader, final String groupId, final int result,
             final int[] indices, final String loadedGroupId) {
-        DialogHelper.dismiss(1, this);
+        DialogHelper.dismissDialog(1, this);
         photoList.setSource(ItemRepository.getGroups());
         photoList.setIndices(indices);
         this.selectedGroupId = loadedGroupId;
@@ -256,7 +256,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
         // needsLoad is cleared so later resumes do not reload.
         if (photoList.size() == 0 && adapter.getFixedGroupCount() == 0) {
             // 表示できるグループがない
-            DialogHelper.show(320, this);
+            DialogHelper.showDialog(320, this);
         } else {
             needsLoad = false;
             setAdapterSelection(photoList.size());
@@ -393,11 +393,11 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
      */
     void loadPhotoList() {
         // ロード中ダイアログを表示
-        DialogHelper.show(1, this);
+        DialogHelper.showDialog(1, this);
 
         // グループ一覧の取得を開始
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadGroups(ItemRepository.getGroups(), this);
+        loader.loadAlbums(ItemRepository.getGroups(), this);
     }
 
     /**
@@ -422,7 +422,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
         getListView().addHeaderView(descriptionHeader, null, false);
 
         // Fixed groups are shown only when settings are disabled or the repository is not ready.
-        if (!ItemRepository.getSettings().isEnabled() || !ItemRepository.isReady()) {
+        if (!ItemRepository.getAppSettings().isEnabled() || !ItemRepository.isReady()) {
             // 固定のグループを追加
             adapter.setFixedGroups(ItemRepository.getFixedGroups());
         }

@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,19 +23,19 @@ import com.velviro.gadget.mypt.activity.view.ItemViewPagerCallback;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
 import com.velviro.gadget.mypt.loader.ContentListener;
-import com.velviro.gadget.mypt.loader.DeleteListener;
+import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ImageTypeListener;
 import com.velviro.gadget.mypt.loader.ItemDataListener;
 import com.velviro.gadget.mypt.loader.ItemLoadListener;
 import com.velviro.gadget.mypt.loader.RotateListener;
-import com.velviro.gadget.mypt.model.Item;
-import com.velviro.gadget.mypt.model.ItemGroup;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.model.item.Item;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
-import com.velviro.gadget.mypt.support.ActivityResumeTracker;
+import app.broadcast.ScreenUnlockReceiver;
 import com.velviro.gadget.mypt.support.SessionManager;
-import com.velviro.gadget.mypt.support.SlideShowDataListener;
+import app.broadcast.ScreenUnlockReceiver.ScreenUnlockListener;
 import com.velviro.gadget.mypt.util.ConnectionUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ImageTypeUtil;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * Full-screen pager over one item group. It receives the loader, page and session callbacks that
  * drive images, video and dialogs.
  */
-public class ItemActivity extends Activity implements ViewPager.OnPageChangeListener, ItemPageViewListener, ItemViewPagerCallback, AccountListener, SlideShowDataListener, ItemLoadListener, RotateListener, ImageTypeListener, ItemDataListener, DeleteListener, AlbumLoadListener2 {
+public class ItemActivity extends Activity implements ViewPager.OnPageChangeListener, ItemPageViewListener, ItemViewPagerCallback, AccountListener, ScreenUnlockListener, ItemLoadListener, RotateListener, ImageTypeListener, ItemDataListener, ImageListener, AlbumLoadListener2 {
 
     // フィールド
 
@@ -97,7 +97,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     public void onPlayButtonClick(View view) {
         handler.removeCallbacks(hideControlsRunnable);
         scheduleHide(4000);
-        if (ItemRepository.getStatus().isOffline()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
         } else if (!SessionManager.isLoggedIn()) {
             DialogHelper.showDialog(304, this);
@@ -111,7 +111,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         handler.removeCallbacks(hideControlsRunnable);
         scheduleHide(4000);
         // The offline and login checks apply only when canSlideShow is false.
-        if (!canSlideShow && ItemRepository.getStatus().isOffline()) {
+        if (!canSlideShow && ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
         } else if (!canSlideShow && !SessionManager.isLoggedIn()) {
             DialogHelper.showDialog(304, this);
@@ -131,7 +131,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     public void onRotateButtonClick(View view) {
         handler.removeCallbacks(hideControlsRunnable);
         scheduleHide(4000);
-        if (ItemRepository.getStatus().isOffline()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
         } else if (!SessionManager.isLoggedIn()) {
             DialogHelper.showDialog(304, this);
@@ -189,11 +189,11 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     BitmapDrawable toBitmapDrawable(Item item) {
-        return ItemRepository.getBitmap(item);
+        return ItemRepository.getThumbnail(item);
     }
 
     @Override
-    public void onReload() {
+    public void onScreenUnlock() {
         resetViewer();
     }
 
@@ -238,7 +238,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         // On -3 the cached bitmaps are cleared first, and the result is still handed to the page
         // below.
         if (loadResult == -3) {
-            ItemRepository.clearBitmaps();
+            ItemRepository.clearCache();
         }
         ItemPageView page = adapter.findPage(item);
         if (page == null) {
@@ -320,10 +320,10 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         } else if (downloadResult == 0) {
             // After a successful rotation, requests for types 0, 2, 3 and 4 are cancelled before
             // the page is rebound from the repository.
-            ImageLoader.getInstance().cancel(item, 0, (DeleteListener) this);
-            ImageLoader.getInstance().cancel(item, 2, (DeleteListener) this);
-            ImageLoader.getInstance().cancel(item, 3, (DeleteListener) this);
-            ImageLoader.getInstance().cancel(item, 4, (DeleteListener) this);
+            ImageLoader.getInstance().cancel(item, 0, (ImageListener) this);
+            ImageLoader.getInstance().cancel(item, 2, (ImageListener) this);
+            ImageLoader.getInstance().cancel(item, 3, (ImageListener) this);
+            ImageLoader.getInstance().cancel(item, 4, (ImageListener) this);
             // Rebinds only when the item is still in the adapter.
             if (adapter.indexOf(item) != -1) {
                 updateCurrentView(true);
@@ -357,7 +357,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
                 break;
             case 0:
                 DialogHelper.showDialog(301, this);
-                Analytics.trackAction(10);
+                Analytics.trackEvent(10);
                 break;
             default:
                 DialogHelper.showDialog(303, this);
@@ -380,7 +380,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
             // Controls are hidden before the current page's video starts.
             scheduleHide(0);
             view.startVideo();
-            Analytics.trackAction(view.getItem().isPreviewable() ? 17 : 18);
+            Analytics.trackEvent(view.getItem().isPreviewable() ? 17 : 18);
         }
     }
 
@@ -402,7 +402,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     @Override
     public void onPageDeselected(ItemPageView view) {
         if (view == adapter.getPage(currentIndex)) {
-            bottomView.hidePlayButton();
+            bottomView.showStopButton();
         }
     }
 
@@ -481,7 +481,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         // block loading after resume.
         pageChunkStart = -1;
         SessionManager.removeListener(this);
-        ActivityResumeTracker.unregister(this);
+        ScreenUnlockReceiver.removeListener(this);
         // Cancels preview loads and stops the video of the page being left.
         releaseCurrent();
         topView.hide();
@@ -493,10 +493,10 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         super.onResume();
         // resetViewer runs here only when no resume is pending. Otherwise the activity only
         // registers itself as a listener.
-        if (!ActivityResumeTracker.isResumePending()) {
+        if (!ScreenUnlockReceiver.isKeyguardLocked()) {
             resetViewer();
         } else {
-            ActivityResumeTracker.register((SlideShowDataListener) this);
+            ScreenUnlockReceiver.addListener((ScreenUnlockListener) this);
         }
     }
 
@@ -584,13 +584,13 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
                 // index the slideshow returned.
                 adapter.setPageActive(adapter.getPage(currentIndex), true);
                 int pos = data.getIntExtra("EXTRA_ITEM_INDEX", pager.getCurrentItem());
-                pager.setCurrentIndex(pos, false);
+                pager.setCurrentItem(pos, false);
                 break;
             case 3:
                 autoPlay = false;
                 adapter.setPageActive(adapter.getPage(currentIndex), true);
                 int nx = data.getIntExtra("EXTRA_ITEM_INDEX", pager.getCurrentItem());
-                pager.setCurrentIndex(nx, false);
+                pager.setCurrentItem(nx, false);
                 break;
             case 1:
                 // Result 1 from the info screen is passed up with this group and the current
@@ -667,7 +667,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         // back on.
         if (!autoPlay) {
             page.updateProgress();
-        } else if (ItemRepository.getStatus().isOffline()) {
+        } else if (ItemRepository.getAccountState().isUnderMaintenance()) {
             DialogHelper.showDialog(321, this);
         } else if (!SessionManager.isLoggedIn()) {
             DialogHelper.showDialog(304, this);
@@ -677,11 +677,11 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     Item getItemAt(int index) {
-        return ItemRepository.findItem(itemGroup, index);
+        return ItemRepository.getItem(itemGroup, index);
     }
 
     void resetViewer() {
-        Analytics.trackScreen(getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
+        Analytics.trackPage(getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
         activityLaunching = false;
         SessionManager.addListener((AccountListener) this);
         topView.show();
@@ -741,7 +741,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         if (page != null) {
             Item item = page.getItem();
             if (item != null && item.isVideo()) {
-                if (ItemRepository.getStatus().isOffline()) {
+                if (ItemRepository.getAccountState().isUnderMaintenance()) {
                     DialogHelper.showDialog(321, this);
                 } else if (!SessionManager.isLoggedIn()) {
                     DialogHelper.showDialog(304, this);
@@ -768,7 +768,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
                 } else {
                     scheduleHide(0);
                     page.startVideo();
-                    Analytics.trackAction(page.getItem().isPreviewable() ? 17 : 18);
+                    Analytics.trackEvent(page.getItem().isPreviewable() ? 17 : 18);
                 }
             }
         }
@@ -828,7 +828,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
             // gives start 2400 and covers 2400 to 3599. The -1 check allows only one chunk request
             // at a time.
             pageChunkStart = (index / 1200) * 1200;
-            ImageLoader.getInstance().loadGroupChunk(itemGroup, pageChunkStart, 1200, this);
+            ImageLoader.getInstance().loadItems(itemGroup, pageChunkStart, 1200, this);
         }
     }
 
@@ -896,17 +896,17 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void requestImage(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.request(item, 0, (DeleteListener) this);
+        loader.loadImage(item, 0, (ImageListener) this);
     }
 
     void requestFullImage(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.request(item, ImageTypeUtil.getImageType(item), (DeleteListener) this);
+        loader.loadImage(item, ImageTypeUtil.getImageType(item), (ImageListener) this);
     }
 
     void requestOriginal(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.request(item, 4, (DeleteListener) this);
+        loader.loadImage(item, 4, (ImageListener) this);
     }
 
     void requestMetadata(Item item) {
@@ -921,7 +921,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void cancelRequest(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.cancel(item, 0, (DeleteListener) this);
+        loader.cancel(item, 0, (ImageListener) this);
     }
 
     void cancelRotation(int imageType) {
@@ -935,13 +935,13 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void cancelPreviewLoads(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.cancel(item, 2, (DeleteListener) this);
-        loader.cancel(item, 3, (DeleteListener) this);
+        loader.cancel(item, 2, (ImageListener) this);
+        loader.cancel(item, 3, (ImageListener) this);
     }
 
     void cancelOriginal(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.cancel(item, 4, (DeleteListener) this);
+        loader.cancel(item, 4, (ImageListener) this);
     }
 
     void cancelMetadata(Item item) {

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.Item;
+import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.map.ItemOverlay;
-import com.velviro.gadget.mypt.store.ItemRepository;
-import com.velviro.gadget.mypt.util.DateFormatter;
+import com.velviro.gadget.mypt.data.ItemRepository;
+import app.util2.DateUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ExifFormatter;
 import com.velviro.gadget.mypt.util.ViewUtils;
@@ -58,7 +58,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ViewUtils.unbindDrawables(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 		if (item.getShootingDate() != 0) {
 			h = new HashMap(2);
 			h.put("TITLE", getString(R.string.shooting_date));
-			h.put("DETAIL", DateFormatter.format(item.getShootingDate(), true));
+			h.put("DETAIL", DateUtil.formatDateLocalized(item.getShootingDate(), true));
 		}
 
 		return h;
@@ -333,7 +333,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 		if (item.getUploadedDate() != 0) {
 			h = new HashMap(2);
 			h.put("TITLE", getString(R.string.sort_by_uploaded_date));
-			h.put("DETAIL", DateFormatter.format(item.getUploadedDate(), false));
+			h.put("DETAIL", DateUtil.formatDateLocalized(item.getUploadedDate(), false));
 		}
 
 		return h;

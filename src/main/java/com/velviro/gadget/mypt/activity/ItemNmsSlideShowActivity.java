@@ -16,9 +16,9 @@ import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ItemLoadListener;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.repository.ItemRepository;
-import com.velviro.gadget.mypt.support.ActivityResumeTracker;
-import com.velviro.gadget.mypt.support.SlideShowDataListener;
+import com.velviro.gadget.mypt.data.ItemRepository;
+import app.broadcast.ScreenUnlockReceiver;
+import app.broadcast.ScreenUnlockReceiver.ScreenUnlockListener;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
@@ -26,7 +26,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * NMS写真詳細(ひとり見) 表示用アクティビティ<br>
  */
 public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-	MediaPlayer.OnPreparedListener, SlideShowDataListener, ItemLoadListener {
+	MediaPlayer.OnPreparedListener, ScreenUnlockListener, ItemLoadListener {
 
 	/**
 	 * NMS写真のアイテムグループ
@@ -82,13 +82,13 @@ public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.On
 	 * アイテム読み込み
 	 */
 	private void loadItem() {
-		// Hides the video and shows progress while the item data is fetched; onItemDataLoaded then
+		// Hides the video and shows progress while the item data is fetched; onItemLoaded then
 		// calls playVideo for the same currentIndex.
 		videoView.setVisibility(View.GONE);
 		progressView.setVisibility(View.VISIBLE);
 		// This activity is passed as the load listener, and onPause unregisters it from the
 		// loader.
-		ImageLoader.getInstance().loadItem(getItem(currentIndex), this);
+		ImageLoader.getInstance().requestItem(getItem(currentIndex), this);
 	}
 
 	/*
@@ -111,7 +111,7 @@ public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.On
 		// video.
 		shouldPlay = true;
 		// A null video URI means the item data has not been fetched yet. Fetch it first;
-		// onItemDataLoaded then plays it.
+		// onItemLoaded then plays it.
 		if (getItem(currentIndex).getVideoUri() == null) {
 			loadItem();
 		} else {
@@ -120,21 +120,21 @@ public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.On
 	}
 
 	/**
-	 * @see com.velviro.gadget.mypt.support.SlideShowDataListener#onItemLoaded()
+	 * @see app.broadcast.ScreenUnlockReceiver.ScreenUnlockListener#onScreenUnlock()
 	 */
 	@Override
-	public void onItemLoaded() {
+	public void onScreenUnlock() {
 		// Deferred start: onResume registers for this callback when the resume tracker reports
 		// pending work.
 		startPlayback();
 	}
 
 	/**
-	 * @see com.velviro.gadget.mypt.loader.ItemLoadListener#onItemDataLoaded(com.velviro.gadget.mypt.loader.ImageLoader, com.velviro.gadget.mypt.model.item.Item,
+	 * @see com.velviro.gadget.mypt.loader.ItemLoadListener#onItemLoaded(com.velviro.gadget.mypt.loader.ImageLoader, com.velviro.gadget.mypt.model.item.Item,
 				int)
 	 */
 	@Override
-	public void onItemDataLoaded(ImageLoader instance, Item item, int type) {
+	public void onItemLoaded(ImageLoader instance, Item item, int type) {
 		// The item and type arguments are not used; the item at currentIndex is played.
 		playVideo();
 	}
@@ -253,7 +253,7 @@ public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ViewUtils.releaseView(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.On
 		// The cast selects the ContentListener overload of removeListener.
 		ImageLoader.getInstance().removeListener((ContentListener) this);
 		// Undoes the registration that onResume makes when resume work is pending.
-		ActivityResumeTracker.removeListener(this);
+		ScreenUnlockReceiver.removeListener(this);
 		// Cleared before touching the video, so an onPrepared arriving afterwards does not start
 		// playback.
 		shouldPlay = false;
@@ -334,11 +334,11 @@ public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.On
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// While the tracker reports pending work, startPlayback waits for onItemLoaded.
-		if (!ActivityResumeTracker.isPending()) {
+		// While the tracker reports pending work, startPlayback waits for onScreenUnlock.
+		if (!ScreenUnlockReceiver.isKeyguardLocked()) {
 			startPlayback();
 		} else {
-			ActivityResumeTracker.addListener((SlideShowDataListener) this);
+			ScreenUnlockReceiver.addListener((ScreenUnlockListener) this);
 		}
 	}
 

@@ -12,23 +12,22 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
 import com.velviro.gadget.mypt.loader.ContentListener;
-import com.velviro.gadget.mypt.loader.DeleteListener;
+import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ItemFileNames;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.SlideShowView;
-import com.velviro.gadget.mypt.view.SlideShowViewListener;
 
 /**
  * 写真詳細(スライドショー) 表示用アクティビティ<br>
  */
-public class ItemSlideShowActivity extends Activity implements AccountListener, DeleteListener, AlbumLoadListener2, SlideShowViewListener {
+public class ItemSlideShowActivity extends Activity implements AccountListener, ImageListener, AlbumLoadListener2, SlideShowView.OnSlideShowListener {
 	
 	/**
 	 * スライドショーアイテムグループ
@@ -72,7 +71,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 		} else if (itemIndex % 1200 > 600) {
 			int nextStartIndex = (itemIndex + 600) / 1200 * 1200;
 			// Skipped when the next block would start past the last item or is already loaded.
-			if (nextStartIndex < itemGroup.getItemCount() && !ItemRepository.isLoaded(itemGroup, nextStartIndex)) {
+			if (nextStartIndex < itemGroup.getItemCount() && !ItemRepository.isItemLoaded(itemGroup, nextStartIndex)) {
 				// Any index inside the block works, because loadItemsAt rounds it down; 2400 + 600
 				// = 3000 rounds back to 2400.
 				loadItemsAt(nextStartIndex + 600);
@@ -89,7 +88,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 		// Offset is startIndex minus one, wrapped. With 10 items, startIndex 0 gives 9 and
 		// startIndex 4 gives 3. A group with zero items makes this % throw.
 		adapter.setStartOffset((startIndex - 1 + itemGroup.getItemCount()) % itemGroup.getItemCount());
-		slideShowView.setSlideShowType(ItemRepository.getSettings().getSlideShowType());
+		slideShowView.setSlideShowType(ItemRepository.getAppSettings().getSlideShowType());
 		slideShowView.setRepeatType(false);
 		slideShowView.setAdapter(adapter);
 		slideShowView.setSlideShowViewListener(this);
@@ -112,7 +111,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 * Has valid image or not
 	 */
 	boolean hasValidImage(Item item) {
-		return (item != null)? ItemRepository.hasImage(item, ItemFileNames.forItem(item)): false;
+		return (item != null)? ItemRepository.isCached(item, ItemFileNames.forItem(item)): false;
 	}
 
 	/**
@@ -120,11 +119,11 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 */
 	@Override
 	public void onImageLoaded(ImageLoader loader, Item item, int sessionId, int errorCode, BitmapDrawable bitmapDrawable) {
-	    // Kept so onConnectionChecked can retry after error -2; onResume resets it to 0.
+	    // Kept so onDataChanged can retry after error -2; onResume resets it to 0.
 	    this.errorCode = errorCode;
-		// Error -3 invalidates the repository before the image is passed on.
+		// Error -3 empties the bitmap cache before the image is passed on.
 		if (errorCode == -3) {
-			ItemRepository.invalidate();
+			ItemRepository.clearCache();
 		}
 		adapter.setImage(item, bitmapDrawable);
 	}
@@ -133,7 +132,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 * アイテムグループ取得エラー通知
 	 */
 	@Override
-	public void onItemGroupLoadError(ImageLoader loader, ItemGroup itemGroup, int startIndex, int num, int errorCode) {
+	public void onItemGroupLoaded(ImageLoader loader, ItemGroup itemGroup, int startIndex, int num, int errorCode) {
 		// Error 16 opens group dialog 323. Errors -2 and -9 show nothing here; any other code
 		// makes the adapter show its load error.
 		if (errorCode == 16) {
@@ -147,7 +146,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 * Set current index to slide show view
 	 */
 	@Override
-	public void onCurrentIndexChanged(SlideShowView view) {
+	public void onImageChanged(SlideShowView view) {
 		currentIndex = view.getCurrentIndex();
 	}
 
@@ -155,7 +154,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 * Hook connection checked event
 	 */
 	@Override
-	public void onConnectionChecked(boolean isOnline) {
+	public void onDataChanged(boolean isOnline) {
 		// Retries only after error -2. The code is reset so a second online notice does not retry
 		// again.
 		if (isOnline && errorCode == -2) {
@@ -190,7 +189,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 * Send notify to listener when slide show finished
 	 */
 	@Override
-	public void onSlideShowFinished(SlideShowView view) {
+	public void onSlideShowEnd(SlideShowView view) {
 		onBackPressed();
 	}
 
@@ -257,7 +256,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 		super.onDestroy();
 		// The adapter is detached and the field cleared before the views are released.
 		slideShowView.setAdapter(adapter = null);
-		ViewUtils.releaseView(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	/**
@@ -268,7 +267,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 		super.onPause();
 		ImageLoader.getInstance().removeListener((ContentListener) this);
 		SessionManager.removeListener(this);
-		slideShowView.pause();
+		slideShowView.stop();
 	}
 
 	/**
@@ -280,7 +279,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 		// A stale -2 from before the pause must not trigger a retry.
 		errorCode = 0;
 		SessionManager.addListener((AccountListener) this);
-	    slideShowView.resume();
+	    slideShowView.start(true);
 	}
 
 	/**

@@ -13,14 +13,15 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.activity.view.LibraryListBottomView;
 import com.velviro.gadget.mypt.activity.view.LibraryListTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
-import com.velviro.gadget.mypt.loader.ImageListener;
+import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.ItemUpdateListener;
-import com.velviro.gadget.mypt.loader.ThumbnailListener;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.loader.ThumbnailListener2;
+import com.velviro.gadget.mypt.data.DataManager;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -33,7 +34,7 @@ import java.util.Iterator;
 
 public class LibraryListActivity
 extends ListActivity
-implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener, AlbumSubmitListener, ItemGroupLoadListener {
+implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpdateListener, AlbumSubmitListener, ItemGroupLoadListener {
 	// fields
 	boolean launchingActivity;
 	LibraryListAdapter adapter;
@@ -165,12 +166,12 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 		shareTarget = resolveInfo;
 		selectedIndexes.clear();
 		topView.showShareMode();
-		bottomView.showShareMode();
+		bottomView.hideAll();
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onItemsLoaded(ImageLoader loader, ItemGroup group, int result) {
+	public void onAlbumLoaded(ImageLoader loader, ItemGroup group, int result) {
 		if (result == 16) {
 			DialogHelper.showDialog(323, this);
 		} else {
@@ -186,13 +187,13 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 	}
 
 	@Override
-	public void onItemsRefreshed(ImageLoader loader, ItemGroup group, int loaded, int result) {
+	public void onAlbumLoadProgress(ImageLoader loader, ItemGroup group, int loaded, int result) {
 		refreshItemGroup();
 		refreshList();
 	}
 
 	@Override
-	public void onItemUpdated(ImageLoader loader, ItemGroup parent, ItemGroup group, int result) {
+	public void onItemGroupUpdated(ImageLoader loader, ItemGroup parent, ItemGroup group, int result) {
 		loadingItemGroup = false;
 		if (result == 16) {
 			DialogHelper.showDialog(323, this);
@@ -259,7 +260,7 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 	}
 
 	@Override
-	public void onSyncResult(boolean success) {
+	public void onDataChanged(boolean success) {
 		if (success) {
 			if (itemGroup.isLoaded()) {
 				// If the row count no longer matches, the list is rebuilt. If it matches, only the
@@ -329,7 +330,7 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 		boolean isAlbumSelection = selectedCount > 0 && firstSelected.getType() == 13;
 		boolean isSingleSelection = selectedCount == 1;
 		topView.setActionModeTitle(selectedIndexes.size());
-		bottomView.setActionButtonsEnabled(isSingleAlbum, isSingleAlbumWithContent, isAlbumSelection, isSingleSelection);
+		bottomView.setActionEnabled(isSingleAlbum, isSingleAlbumWithContent, isAlbumSelection, isSingleSelection);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -430,14 +431,14 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 			ItemGroup group = ((ItemGroup) adapter.getItem(((Integer) iterator.next()).intValue()));
 			if (group.isHidden()) {
 				group.setHidden(false);
-				ItemRepository.updateItemGroup(group);
+				DataManager.putItemGroup(group);
 				ItemRepository.removeHiddenItem(group);
 				// The parent's hidden count drops by one per group actually unhidden. The parent
 				// is written once, after the loop.
 				itemGroup.setHiddenCount((itemGroup.getHiddenCount() - 1));
 			}
 		}
-		ItemRepository.updateItemGroup(itemGroup);
+		DataManager.putItemGroup(itemGroup);
 		refreshItemGroup();
 		refreshList();
 		resetMode();
@@ -471,7 +472,7 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 	void reloadItemGroup() {
 		resetMode();
 		setItemCount(0);
-		ImageLoader.getInstance().loadItemGroup(itemGroup, this);
+		ImageLoader.getInstance().loadAlbums(itemGroup, this);
 	}
 
 	// Rebinds the visible rows so that their thumbnails are redrawn.
@@ -711,7 +712,7 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 		// The adapter is detached before the root view tree is recycled.
 		listView.setAdapter(null);
 		adapter = null;
-		ViewUtils.recycleView(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	public void onDownloadButtonClick(View view) {
@@ -774,7 +775,7 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ImageLoader.getInstance().removeContentListener(this);
+		ImageLoader.getInstance().removeListener(this);
 		loadingItemGroup = false;
 		pendingThumbnails = 0;
 		SessionManager.removeAccountListener(this);
@@ -783,7 +784,7 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Analytics.trackScreen(2);
+		Analytics.trackPage(2);
 		launchingActivity = false;
 		// Picks up the current repository copy before checking isLoaded.
 		refreshItemGroup();
@@ -844,7 +845,7 @@ implements AccountListener, ThumbnailListener, ImageListener, ItemUpdateListener
 
 	public void onUpdateButtonClick(View view) {
 		// Offline is checked before the login state.
-		if (ItemRepository.getConnection().isOffline()) {
+		if (ItemRepository.getAccountState().isUnderMaintenance()) {
 			DialogHelper.showDialog(321, this);
 		} else {
 			if (!SessionManager.isLoggedIn()) {

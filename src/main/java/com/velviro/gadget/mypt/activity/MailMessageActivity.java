@@ -266,7 +266,7 @@ public class MailMessageActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ViewUtils.releaseView(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	/**
@@ -285,11 +285,11 @@ public class MailMessageActivity extends Activity {
 	 */
 	public void onNextButtonClick(View view) {
 		if (toField.isFocused()) {
-			ViewUtils.hideSoftInput(toField);
+			ViewUtils.hideSoftKeyboard(toField);
 		} else if (subjectField.isFocused()) {
-			ViewUtils.hideSoftInput(subjectField);
+			ViewUtils.hideSoftKeyboard(subjectField);
 		} else if (bodyField.isFocused()) {
-			ViewUtils.hideSoftInput(bodyField);
+			ViewUtils.hideSoftKeyboard(bodyField);
 		}
 
 		if (!isFinishing() && validateInput()) {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.util.HelpUrls;
+import app.util2.UrlFactory;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 /**
@@ -34,7 +34,7 @@ public class ManualLoginActivity extends BaseLoginActivity {
 	private void initFields() {
 		// Prefills the stored user ID with the cursor at its end; a null or empty ID leaves the
 		// field blank.
-		String userId = account.getUserId();
+		String userId = account.getEmail();
 		if (!TextUtils.isEmpty(userId)) {
 			userIdField.setText(userId);
 			userIdField.setSelection(userId.length());
@@ -55,9 +55,9 @@ public class ManualLoginActivity extends BaseLoginActivity {
 
 	private void hideKeyboard() {
 		if (userIdField.isFocused()) {
-			ViewUtils.hideSoftInput(userIdField);
+			ViewUtils.hideSoftKeyboard(userIdField);
 		} else if (passwordField.isFocused()) {
-			ViewUtils.hideSoftInput(passwordField);
+			ViewUtils.hideSoftKeyboard(passwordField);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class ManualLoginActivity extends BaseLoginActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ViewUtils.releaseView(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class ManualLoginActivity extends BaseLoginActivity {
 	 * @param view View タッチされたView
 	 */
 	public void onForgotButtonClick(View view) {
-		startActivity(new Intent(Intent.ACTION_VIEW, HelpUrls.getForgotPasswordUri()));
+		startActivity(new Intent(Intent.ACTION_VIEW, UrlFactory.getForgotPasswordUri()));
 	}
 
 	/**
@@ -155,6 +155,6 @@ public class ManualLoginActivity extends BaseLoginActivity {
 	protected void onResume() {
 		super.onResume();
 		// Page view is tracked on every resume, not only on first display.
-		Analytics.trackPageView(0);	
+		Analytics.trackPage(0);	
 	}
 }

@@ -170,6 +170,17 @@ public abstract class NewAccountModalWindowActivity extends AppCompatActivity {
         return mIsTablet ? R.id.content : android.R.id.content;
     }
 
+    /**
+     * Sets the height of the tablet's modal window (a LayoutParams height such as MATCH_PARENT or
+     * WRAP_CONTENT). Phones have no such window, so nothing changes there.
+     */
+    protected final void setWindowHeight(int height) {
+        if (mIsTablet && mWindow.getLayoutParams().height != height) {
+            mWindow.getLayoutParams().height = height;
+            mWindow.requestLayout();
+        }
+    }
+
     @Override
     public ActionBar getSupportActionBar() {
         // On tablets callers get the header-backed bar, so setTitle and show/hide act on

@@ -186,7 +186,7 @@ public class NoticeListActivity extends AppCompatActivity {
         statusUpdater = new NoticeStatusUpdater(markingNoticeList, NewStatus.OLD, getString(R.string.lang));
         // Kept in a field so onDestroy can cancel it; each call replaces the previous reference. A
         // failure is only logged and the list is not reloaded.
-        statusUpdater.setListener(new NoticeStatusUpdater.ResultCallback() {
+        statusUpdater.setCallback(new NoticeStatusUpdater.ResultCallback() {
             @Override
             public void onResult(final ApiResult.ResultCode resultCode) {
                 switch (resultCode) {
@@ -219,10 +219,10 @@ public class NoticeListActivity extends AppCompatActivity {
         NoticeStatusUpdater nsu = new NoticeStatusUpdater(
                 noticeItemList,
                 ReadStatus.READ,
-                this.getString(R.string.lang),
-                String.valueOf(item.getLogicDeleteFlag())
+                String.valueOf(item.getLogicDeleteFlag()),
+                this.getString(R.string.lang)
         );
-        nsu.setListener(new NoticeStatusUpdater.ResultCallback() {
+        nsu.setCallback(new NoticeStatusUpdater.ResultCallback() {
             @Override
             public void onResult(final ApiResult.ResultCode result) {
                 switch (result) {

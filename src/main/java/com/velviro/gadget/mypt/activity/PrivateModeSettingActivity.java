@@ -83,6 +83,6 @@ public class PrivateModeSettingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ViewUtils.releaseView(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 }

@@ -14,16 +14,17 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.data.DataManager;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.network.SessionManager;
-import com.velviro.gadget.mypt.service.ItemGroupService;
-import com.velviro.gadget.mypt.service.RenameItemGroupListener;
-import com.velviro.gadget.mypt.service.ServiceListener;
+import com.velviro.gadget.mypt.support.SessionManager;
+import com.velviro.gadget.mypt.loader.ImageLoader;
+import com.velviro.gadget.mypt.loader.RenameItemGroupListener;
+import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 /**
- * Renames an existing album or folder through ItemGroupService and receives the outcome in
+ * Renames an existing album or folder through ImageLoader and receives the outcome in
  * onSaveResult.
  */
 public class RenameItemGroupActivity extends Activity implements RenameItemGroupListener {
@@ -41,15 +42,15 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
     // ビュー操作
 
     final void saveItemGroup() {
-        ViewUtils.hideKeyboard(nameEditText);
+        ViewUtils.hideSoftKeyboard(nameEditText);
 
         // Disabled before the checks so repeated taps cannot start a second rename while this one
         // is checked or running.
         saveButton.setEnabled(false);
 
-        // Checks run in this order: running backup first, then network; the rename is sent only
+        // Checks run in this order: maintenance first, then network; the rename is sent only
         // when both pass.
-        if (DataManager.getBackupState().isExecuting()) {
+        if (ItemRepository.getAccountState().isUnderMaintenance()) {
 
             DialogHelper.showDialog(321, this);
 
@@ -65,7 +66,7 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
 
             // The group is looked up again by type and the intent's id, and the field text is sent
             // exactly as typed.
-            ItemGroupService.getInstance().rename(
+            ImageLoader.getInstance().rename(
                     DataManager.getItemGroup(itemGroupType, getIntent().getStringExtra("EXTRA_ITEM_GROUP_ID")),
                     nameEditText.getText().toString(),
                     this
@@ -100,10 +101,10 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
     }
 
     @Override
-    public void onSaveResult(ItemGroupService service, ItemGroup target, String newName, int result) {
+    public void onSaveResult(ImageLoader service, ItemGroup target, String newName, int result) {
 
         // Closed with the same id choice used when it was shown in saveItemGroup.
-        DialogHelper.closeDialog(isAlbumType() ? 12 : 11, this);
+        DialogHelper.dismissDialog(isAlbumType() ? 12 : 11, this);
 
         // 結果コードに応じたダイアログを表示
         switch (result) {
@@ -112,7 +113,7 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
                 setResult(RESULT_OK);
                 finish();
                 break;
-            // Result codes -9 and -2 reuse the dialogs shown by the backup and network checks in
+            // Result codes -9 and -2 reuse the dialogs shown by the maintenance and network checks in
             // saveItemGroup.
             case -9:
                 DialogHelper.showDialog(321, this);
@@ -221,7 +222,7 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
         super.onPause();
 
         // Unregisters this activity, which rename() received as its listener.
-        ItemGroupService.getInstance().removeListener((ServiceListener) this);
+        ImageLoader.getInstance().removeListener((ContentListener) this);
 
     }
 
@@ -230,12 +231,12 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        DialogHelper.closeDialog(12, this);
-        DialogHelper.closeDialog(11, this);
-        DialogHelper.closeDialog(304, this);
-        DialogHelper.closeDialog(321, this);
-        DialogHelper.closeDialog(308, this);
-        DialogHelper.closeDialog(316, this);
+        DialogHelper.dismissDialog(12, this);
+        DialogHelper.dismissDialog(11, this);
+        DialogHelper.dismissDialog(304, this);
+        DialogHelper.dismissDialog(321, this);
+        DialogHelper.dismissDialog(308, this);
+        DialogHelper.dismissDialog(316, this);
 
         super.onSaveInstanceState(outState);
     }

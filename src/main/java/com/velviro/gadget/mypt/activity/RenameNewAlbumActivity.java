@@ -33,7 +33,7 @@ public class RenameNewAlbumActivity extends Activity {
 
     final void saveAlbumName() {
 
-        ViewUtils.hideKeyboard(nameEditText);
+        ViewUtils.hideSoftKeyboard(nameEditText);
 
         // The draft is renamed in place and then written back with putItemGroup.
         album.setName(nameEditText.getText().toString());

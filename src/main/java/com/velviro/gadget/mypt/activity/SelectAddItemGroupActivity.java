@@ -10,9 +10,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.DataManager;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.network.SessionManager;
+import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
@@ -85,8 +85,8 @@ public class SelectAddItemGroupActivity extends ListActivity {
         // アダプタ設定
 
         ItemGroup[] appliList = new ItemGroup[]{
-                DataManager.getActionAlbumEntry(),
-                DataManager.getAlbumEntry(),
+                ItemRepository.getAlbumRoot(),
+                ItemRepository.getFolderRoot(),
         };
 
         setListAdapter(new ItemGroupListAdapter(this, this, appliList));
@@ -123,13 +123,13 @@ public class SelectAddItemGroupActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         ItemGroup itemGroup = (ItemGroup) getGroupAdapter().getItem(position);
 
-        // Each type checks in this order: room for one more entry, running backup, then network.
+        // Each type checks in this order: room for one more entry, maintenance, then network.
         // Types other than 8 and 7 do nothing.
         if (itemGroup.getType() == 8) {
 
-            if (!DataManager.getActionAlbumList().canAdd(1)) {
+            if (!ItemRepository.getLibrary().canAddItems(1)) {
                 DialogHelper.showDialog(218, this);
-            } else if (DataManager.getBackupState().isExecuting()) {
+            } else if (ItemRepository.getAccountState().isUnderMaintenance()) {
                 DialogHelper.showDialog(321, this);
             } else if (!SessionManager.isNetworkAvailable()) {
                 DialogHelper.showDialog(304, this);
@@ -144,9 +144,9 @@ public class SelectAddItemGroupActivity extends ListActivity {
 
         } else if (itemGroup.getType() == 7) {
 
-            if (!DataManager.getAlbumList().canAdd(1)) {
+            if (!ItemRepository.getRootFolder().canAddItems(1)) {
                 DialogHelper.showDialog(217, this);
-            } else if (DataManager.getBackupState().isExecuting()) {
+            } else if (ItemRepository.getAccountState().isUnderMaintenance()) {
                 DialogHelper.showDialog(321, this);
             } else if (!SessionManager.isNetworkAvailable()) {
                 DialogHelper.showDialog(304, this);

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.service.AlbumLoadListener;
-import com.velviro.gadget.mypt.service.AlbumSubmitListener;
-import com.velviro.gadget.mypt.service.ContentListener;
-import com.velviro.gadget.mypt.service.ImageLoader;
-import com.velviro.gadget.mypt.service.ThumbnailListener2;
+import com.velviro.gadget.mypt.loader.AlbumLoadListener;
+import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.ContentListener;
+import com.velviro.gadget.mypt.loader.ImageLoader;
+import com.velviro.gadget.mypt.loader.ThumbnailListener2;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -50,8 +50,8 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 	private int activeRequests;
 
 	private void loadAlbums() {
-		DialogHelper.show(1, this);
-		ImageLoader.getInstance().loadAlbums(ItemRepository.getUserLibrary(), this);
+		DialogHelper.showDialog(1, this);
+		ImageLoader.getInstance().loadAlbums(ItemRepository.getLibrary(), this);
 	}
 	BitmapDrawable loadThumbnail(ItemGroup album) {
 		return ItemRepository.getThumbnail(album, false);
@@ -109,7 +109,7 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 		// Stays true until an album load succeeds, so each onResume retries the load until then.
 		albumLoadPending = true;
 		itemIds = intent.getStringArrayExtra("EXTRA_ITEM_ID_LIST");
-		selectionManager = new ItemSelection(ItemRepository.getUserLibrary());
+		selectionManager = new ItemSelection(ItemRepository.getLibrary());
 		setupListAdapter();
 	}
 
@@ -152,22 +152,22 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 		super.onDestroy();
 		albumAdapter = null;
 		setListAdapter(null);
-		ViewUtils.cleanupViews(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// These dialogs are dismissed before super saves state, so none of them is saved with it.
 		// Dialogs 211 and 323 are not in this list.
-		DialogHelper.dismiss(1, this);
-		DialogHelper.dismiss(10, this);
-		DialogHelper.dismiss(218, this);
-		DialogHelper.dismiss(221, this);
-		DialogHelper.dismiss(222, this);
-		DialogHelper.dismiss(304, this);
-		DialogHelper.dismiss(321, this);
-		DialogHelper.dismiss(311, this);
-		DialogHelper.dismiss(308, this);
+		DialogHelper.dismissDialog(1, this);
+		DialogHelper.dismissDialog(10, this);
+		DialogHelper.dismissDialog(218, this);
+		DialogHelper.dismissDialog(221, this);
+		DialogHelper.dismissDialog(222, this);
+		DialogHelper.dismissDialog(304, this);
+		DialogHelper.dismissDialog(321, this);
+		DialogHelper.dismissDialog(311, this);
+		DialogHelper.dismissDialog(308, this);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -184,15 +184,15 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 		case 308:
 		case 311:
 		case 321:
-			dialog = DialogHelper.create(id, (Context) this);
+			dialog = DialogHelper.createDialog(id, (Context) this);
 			break;
 		
 		case 211:
-			dialog = DialogHelper.create(id, this, new AddItemsConfirmListener(this));
+			dialog = DialogHelper.createDialog(id, this, new AddItemsConfirmListener(this));
 			break;
 			
 		case 323:
-			dialog = DialogHelper.create(id, this, new ErrorDialogConfirmListener(this), new ErrorDialogCancelListener(this));
+			dialog = DialogHelper.createDialog(id, this, new ErrorDialogConfirmListener(this), new DialogNegativeListener(this));
 			break;
 		}
 		return dialog;
@@ -214,7 +214,7 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 			albumAdapter = new AlbumAdapter(this, new ItemGroup[] { temporaryAlbum });
 		} else {
 			findViewById(R.id.top_cancel_stub).setVisibility(View.VISIBLE);
-			ItemGroup waitingAlbum = ItemRepository.getWaitingAlbum();
+			ItemGroup waitingAlbum = ItemRepository.getDefaultAlbum(false);
 			albumAdapter = new AlbumAdapter(this, new ItemGroup[] { waitingAlbum });
 		}
 		setListAdapter(albumAdapter);
@@ -231,14 +231,14 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 		else if (album.getType() == 8) {
 			// Checks run in order: library capacity, then account restriction, then session. Only
 			// the first failure's dialog is shown.
-			if (! ItemRepository.getUserLibrary().hasCapacity(1)) {
-				DialogHelper.show(218, this);
+			if (! ItemRepository.getLibrary().canAddItems(1)) {
+				DialogHelper.showDialog(218, this);
 			}
-			else if (ItemRepository.getAccountState().isRestricted()) {
-				DialogHelper.show(321, this);
+			else if (ItemRepository.getAccountState().isUnderMaintenance()) {
+				DialogHelper.showDialog(321, this);
 			}
 			else if (!SessionManager.isAvailable()) {
-				DialogHelper.show(304, this);
+				DialogHelper.showDialog(304, this);
 			}
 			else {
 				Intent intent = new Intent(this, AddItemGroupActivity.class);
@@ -261,11 +261,11 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 				// for this album.
 				pendingItem = album;
 				if (! album.canAddItems( itemIds.length)) {
-					DialogHelper.show(ItemRepository.getAccountInfo().isPremium() ? 222 : 221, this);
+					DialogHelper.showDialog(ItemRepository.getMembership().isGold() ? 222 : 221, this);
 					return;
 				}
 				if (album.requiresConfirmation()) {
-					DialogHelper.show(211, this);
+					DialogHelper.showDialog(211, this);
 				}
 				else {
 					startCreation();
@@ -275,7 +275,7 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 	}
 
 	public void startCreation() {
-		DialogHelper.show(10, this);
+		DialogHelper.showDialog(10, this);
 		ImageLoader.getInstance().addItems(pendingItem, itemIds, this);
 	}
 
@@ -339,35 +339,35 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 	 */
 	@Override
 	public void onAlbumLoaded(ImageLoader loader, ItemGroup album, int result) {
-		DialogHelper.dismiss(1, this);
+		DialogHelper.dismissDialog(1, this);
 		switch (result) {
 		case -9:
-			DialogHelper.show(321, this);
+			DialogHelper.showDialog(321, this);
 			break;
 			
 		case -2:
-			DialogHelper.show(304, this);
+			DialogHelper.showDialog(304, this);
 			break;
 			
 		// Success
 		case 0:
-			selectionManager.addItem(album);
+			selectionManager.reload(album);
 			refreshAdapterPosition(selectionManager.getCount());
 			albumLoadPending = false;
 			break;
 			
 		case 16:
-			DialogHelper.show(323, this);
+			DialogHelper.showDialog(323, this);
 			break;
 			
 		default:
-			DialogHelper.show(308, this);
+			DialogHelper.showDialog(308, this);
 			break;
 		}
 	}
 
 	@Override
-	public void onStateChanged(boolean isForeground) {
+	public void onDataChanged(boolean isForeground) {
 		if (isForeground) {
 			albumAdapter.notifyDataSetChanged();
 		}
@@ -379,13 +379,13 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 	
 	@Override
 	public void onItemsAdded(ImageLoader loader, ItemGroup album, String[] itemIds, int result) {
-		DialogHelper.dismiss(10, this);
+		DialogHelper.dismissDialog(10, this);
 		switch (result) {
 		case -9:
-			DialogHelper.show(321, this);
+			DialogHelper.showDialog(321, this);
 			break;
 		case -2:
-			DialogHelper.show(304, this);
+			DialogHelper.showDialog(304, this);
 			break;
 		// Success
 		case 0:
@@ -394,16 +394,16 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 			overridePendingTransition(R.anim.scroll_vertically_close_enter, R.anim.scroll_vertically_close_exit);
 			break;
 		case 16:
-			DialogHelper.show(323, this);
+			DialogHelper.showDialog(323, this);
 			break;
 		case 312:
-			DialogHelper.show(311, this);
+			DialogHelper.showDialog(311, this);
 			break;
 		case 366:
-			DialogHelper.show(ItemRepository.getAccountInfo().isPremium() ? 222 : 221, this);
+			DialogHelper.showDialog(ItemRepository.getMembership().isGold() ? 222 : 221, this);
 			break;
 		default:
-			DialogHelper.show(308, this);
+			DialogHelper.showDialog(308, this);
 			break;
 		}
 	}

@@ -67,7 +67,7 @@ public class SelectAlbumSortActivity extends ListActivity {
 		super.onDestroy();
 		sortListView.setAdapter(null);
 		sortAdapter = null;
-		ViewUtils.cleanupViews(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	@Override

@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ItemGroupCreateListener;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
@@ -52,18 +52,18 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
     }
 
     private void selectPosition(int position) {
-        // onFolderOperationResult passes the child count of the loaded group here.
+        // onAlbumLoaded passes the child count of the loaded group here.
         folderAdapter.setItemGroupCount(position);
     }
 
     // Positions after the adapter's fixed entries map to the root folder's children
     ItemGroup getItemGroupAt(int position) {
         // Example: with two fixed entries, position 2 maps to child 0 and position 3 to child 1.
-        return ItemRepository.getChild(ItemRepository.getRootFolder(), position - folderAdapter.getFixedItemCount());
+        return ItemRepository.getChildGroup(ItemRepository.getRootFolder(), position - folderAdapter.getFixedItemCount());
     }
 
     @Override
-    public void onFolderOperationResult(ImageLoader loader, ItemGroup target, int reason) {
+    public void onAlbumLoaded(ImageLoader loader, ItemGroup target, int reason) {
         // The loading dialog from onResume is dismissed first, whatever the outcome, so an error
         // dialog never sits on top of it.
         DialogHelper.dismissDialog(1, this);
@@ -88,11 +88,11 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
     }
 
     @Override
-    public void onItemProgress(ImageLoader loader, ItemGroup dst, int target, int progress) {
+    public void onAlbumLoadProgress(ImageLoader loader, ItemGroup dst, int target, int progress) {
     }
 
     @Override
-    public void onItemsOperationResult(ImageLoader loader,
+    public void onItemGroupCreated(ImageLoader loader,
             ItemGroup dst, ItemGroup target, ItemGroup successes, int reason) {
         // Either progress dialog may be showing, depending on which kind of entry was clicked, so
         // both are dismissed.
@@ -151,7 +151,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         pendingLoad = true;
         // The type defaults to 1 when the extra is absent. The lookup must yield a group, because
         // getType is called on it at once.
-        itemGroup = ItemRepository.findItemGroup(
+        itemGroup = ItemRepository.getItemGroup(
                 getIntent().getIntExtra("EXTRA_ITEM_GROUP_TYPE", 1),
                 getIntent().getStringExtra("EXTRA_ITEM_GROUP_ID"));
         albumId = getIntent().getStringExtra("EXTRA_ALBUM_ID");
@@ -159,9 +159,9 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         // count used by getItemGroupAt from one to two.
         if (itemGroup.getType() == 12) {
             folderAdapter =  new FolderListAdapter
-                    (this, new ItemGroup[] {ItemRepository.getCreateAlbumEntry(), ItemRepository.getDefaultAlbumEntry()});
+                    (this, new ItemGroup[] {ItemRepository.getAlbumRoot(), ItemRepository.getDefaultAlbum(false)});
         } else {
-            folderAdapter =  new FolderListAdapter(this, new ItemGroup[] {ItemRepository.getCreateAlbumEntry()});
+            folderAdapter =  new FolderListAdapter(this, new ItemGroup[] {ItemRepository.getAlbumRoot()});
         }
         setListAdapter(folderAdapter);
     }
@@ -194,7 +194,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         super.onDestroy();
         folderAdapter = null;
         setListAdapter(null);
-        ViewUtils.cleanUpView(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
             // first one that fails picks the dialog.
             if (!ItemRepository.getRootFolder().hasPermission(1)) {
                 DialogHelper.showDialog(217, this);
-            } else if (ItemRepository.getServiceStatus().isUnavailable()) {
+            } else if (ItemRepository.getAccountState().isUnderMaintenance()) {
                 DialogHelper.showDialog(321, this);
             } else if (!SessionManager.isOnline()) {
                 DialogHelper.showDialog(304, this);
@@ -222,13 +222,13 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         } else if (target.getType() == 9) {
             DialogHelper.showDialog(9, this);
             ImageLoader.getInstance().moveItems(itemGroup,
-                    ItemRepository.getDefaultAlbum(), ItemRepository.findAlbum(albumId), this);
+                    ItemRepository.getDefaultAlbum(false), ItemRepository.getAlbum(albumId), this);
         } else if (!folderAdapter.getItemGroup(position).hasPermission(1)) {
             DialogHelper.showDialog(220, this);
         } else {
             DialogHelper.showDialog(8, this);
             ImageLoader.getInstance().moveItems(itemGroup, folderAdapter.getItemGroup(position),
-                    ItemRepository.findAlbum(albumId), this);
+                    ItemRepository.getAlbum(albumId), this);
         }
     }
 
@@ -247,7 +247,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         activityLaunching = false;
         if (pendingLoad) {
             DialogHelper.showDialog(1, this);
-            ImageLoader.getInstance().loadItemGroups(ItemRepository.getRootFolder(), this);
+            ImageLoader.getInstance().loadAlbums(ItemRepository.getRootFolder(), this);
         }
     }
 

@@ -56,7 +56,7 @@ public class SelectMailAddressActivity extends ListActivity {
     protected void onDestroy() {
         super.onDestroy();
         setListAdapter(null);
-        ViewUtils.cleanUpView(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override

@@ -8,8 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
+
+import app.util2.ShareTargets;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class SelectShareServiceActivity extends Activity {
         case 150:
             // The dialog and the listener get the same list, so a chosen position means the same
             // service in both.
-            ArrayList serviceList = StringUtils.getShareServices();
+            ArrayList serviceList = ShareTargets.getShareTargets();
             dialog = DialogHelper.createDialog(id, this, serviceList, false,
                     new ShareTargetListener(this, serviceList));
             break;
@@ -77,7 +78,7 @@ public class SelectShareServiceActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ViewUtils.cleanUpView(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     public void onShareButtonClick(View v) {

@@ -46,7 +46,7 @@ public class SettingActivity extends ListActivity {
         int selectedIndex = getListView().getCheckedItemPosition() - ((subtitleResId != 0) ? 1 : 0);
 
         // EXTRA_EVENT_ID_LIST needs one id per choice, in the same order as EXTRA_ITEM_LIST.
-        Analytics.sendEvent(getIntent().getIntArrayExtra("EXTRA_EVENT_ID_LIST")[selectedIndex]);
+        Analytics.trackEvent(getIntent().getIntArrayExtra("EXTRA_EVENT_ID_LIST")[selectedIndex]);
 
         Intent intent = new Intent();
         intent.putExtra("EXTRA_SELECTED_INDEX", selectedIndex);
@@ -72,7 +72,7 @@ public class SettingActivity extends ListActivity {
     protected void onDestroy() {
         super.onDestroy();
         setListAdapter(null);
-        ViewUtils.cleanUpView(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override
@@ -80,6 +80,6 @@ public class SettingActivity extends ListActivity {
         super.onResume();
 
         // A missing page id is sent as -1.
-        Analytics.sendPageView(getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
+        Analytics.trackPage(getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
     }
 }

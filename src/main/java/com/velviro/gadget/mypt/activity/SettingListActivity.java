@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.data.Account;
-import com.velviro.gadget.mypt.data.AppSettings;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import app.model2.AuthPreferences;
+import app.model2.AppSettings;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
@@ -38,7 +38,7 @@ public class SettingListActivity extends ListActivity {
     SettingListAdapter settingsAdapter;
 
     AppSettings appSettings;
-    Account account;
+    AuthPreferences account;
 
     void setupItems() {
         settingsAdapter = new SettingListAdapter(this, this);
@@ -148,7 +148,7 @@ public class SettingListActivity extends ListActivity {
         // Runs for every result, including cancel, so the settings are saved even when nothing
         // changed.
         settingsAdapter.notifyDataSetChanged();
-        ItemRepository.saveSettings(appSettings);
+        ItemRepository.setAppSettings(appSettings);
     }
 
     public void onCompleteButtonClick(View v) {
@@ -161,7 +161,7 @@ public class SettingListActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_list);
         account = ItemRepository.getAccount();
-        appSettings = ItemRepository.getSettings();
+        appSettings = ItemRepository.getAppSettings();
         setupItems();
     }
 
@@ -170,7 +170,7 @@ public class SettingListActivity extends ListActivity {
         super.onDestroy();
         settingsAdapter = null;
         setListAdapter(null);
-        ViewUtils.cleanUpView(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override
@@ -239,7 +239,7 @@ public class SettingListActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.sendPageView(31);
+        Analytics.trackPage(31);
 
         // Clears the guard after returning from any child screen, including ones that report no
         // result.

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.velviro.gadget.mypt.R;
+
+import app.util2.ShareTargets;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
@@ -43,9 +45,9 @@ public class ShareAppSettingActivity extends ListActivity {
 
 	// Sends the analytics event matching the app whose visibility changed
 	void logShareAppChange(String packageName, boolean showHide) {
-		if (StringUtils.isFacebook(packageName))
+		if (ShareTargets.isFacebook(packageName))
 			Analytics.trackEvent(showHide ? 45 : 46);
-		else if (StringUtils.isTwitter(packageName))
+		else if (ShareTargets.isTwitter(packageName))
 			Analytics.trackEvent(showHide ? 47 : 48);
 		else if (StringUtils.isGmail(packageName))
 			Analytics.trackEvent(showHide ? 49 : 50);
@@ -112,7 +114,7 @@ public class ShareAppSettingActivity extends ListActivity {
 
 		adapter = null;
 		setListAdapter(null);
-		ViewUtils.releaseView(findViewById(R.id.root));
+		ViewUtils.releaseViews(findViewById(R.id.root));
 	}
 
 	@Override
@@ -129,7 +131,7 @@ public class ShareAppSettingActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		Analytics.trackScreen(37);
+		Analytics.trackPage(37);
 	}
 
 	@Override

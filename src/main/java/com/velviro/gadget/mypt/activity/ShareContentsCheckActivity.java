@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.ShareInfo;
+import app.model.ShareSettings;
 import com.velviro.gadget.mypt.model.ShareOptions;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.support.SessionManager;
-import com.velviro.gadget.mypt.util.DateFormatter;
+import app.util2.DateUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
@@ -58,7 +58,7 @@ public class ShareContentsCheckActivity extends Activity {
    	private CheckBox locationCheck;
    	private CheckBox downloadCheck;
  
-    private ShareInfo fillShareInfo(final ShareInfo shareInfo){
+    private ShareSettings fillShareInfo(final ShareSettings shareInfo){
     	    	
     	shareInfo.setAddress(getIntent().getStringExtra("EXTRA_ADDRESS_KEY"));
     	shareInfo.setSubject(getIntent().getStringExtra("EXTRA_SUBJECT_KEY"));
@@ -81,7 +81,7 @@ public class ShareContentsCheckActivity extends Activity {
     	
     	shareInfo.setAllowDownload(allowDownload);
     	shareInfo.setPassword(password);
-    	shareInfo.setPackageName(getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"));
+    	shareInfo.setShareAppPackageName(getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"));
     	
     	return shareInfo;
     }
@@ -93,29 +93,29 @@ public class ShareContentsCheckActivity extends Activity {
         if (StringUtils.isInAppShare(getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"))) {
             if (allowDownload) {
                 if (TextUtils.isEmpty(password)) {
-                    Analytics.logEvent(4);
+                    Analytics.trackEvent(4);
                 } else {
-                    Analytics.logEvent(8);
+                    Analytics.trackEvent(8);
                 }
             } else {
                 if (TextUtils.isEmpty(password)) {
-                    Analytics.logEvent(2);
+                    Analytics.trackEvent(2);
                 } else {
-                    Analytics.logEvent(6);
+                    Analytics.trackEvent(6);
                 }
             }
         } else if (StringUtils.isExternalAppShare(getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"))) {
             if (allowDownload) {
                 if (TextUtils.isEmpty(password)) {
-                    Analytics.logEvent(5);
+                    Analytics.trackEvent(5);
                 } else {
-                    Analytics.logEvent(9);
+                    Analytics.trackEvent(9);
                 }
             } else {
                 if (TextUtils.isEmpty(password)) {
-                    Analytics.logEvent(3);
+                    Analytics.trackEvent(3);
                 } else {
-                    Analytics.logEvent(7);
+                    Analytics.trackEvent(7);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class ShareContentsCheckActivity extends Activity {
      * 直接アルバムをシェアする
      */
     private void startShareAlbum(){
-    	final ShareInfo shareInfo = new ShareInfo();
+    	final ShareSettings shareInfo = new ShareSettings();
     	shareInfo.setAlbumId(album.getId());
     	shareInfo.setAlbumName(album.getName());
     	fillShareInfo(shareInfo);
@@ -208,7 +208,7 @@ public class ShareContentsCheckActivity extends Activity {
      */
     private void startShareItems(){
     	    	
-    	final ShareInfo shareInfo = new ShareInfo();
+    	final ShareSettings shareInfo = new ShareSettings();
     	shareInfo.setItemIds(itemIds);
     	// With no new album name, the dated name from loadState is used.
     	shareInfo.setAlbumName(TextUtils.isEmpty(newAlbumName)? date : newAlbumName);
@@ -248,9 +248,9 @@ public class ShareContentsCheckActivity extends Activity {
      */
     private void loadState(final Bundle bundle) {
     	
-    	isPremium = ItemRepository.getAccount().isPremium();
+    	isPremium = ItemRepository.getMembership().isGold();
     	
-    	date = getString(R.string.album_for_share, DateFormatter.formatDate(System.currentTimeMillis(), false));
+    	date = getString(R.string.album_for_share, DateUtil.formatDateLocalized(System.currentTimeMillis(), false));
     	
     	// Group type 13 is the fallback when the caller passes no type.
     	album = ItemRepository.getItemGroup(getIntent().getIntExtra("EXTRA_ITEM_GROUP_TYPE", 13), getIntent().getStringExtra("EXTRA_ITEM_GROUP_ID"));
@@ -275,7 +275,7 @@ public class ShareContentsCheckActivity extends Activity {
     	final ShareOptions shareOptions = ItemRepository.getShareOptions();
     	
     	isLocation = shareOptions.isLocationEnabled();
-		allowDownload = shareOptions.isDownloadAllowed();
+		allowDownload = shareOptions.isAllowDownload();
     	
     	// These keys must match the ones written in onSaveInstanceState.
     	if (bundle != null) {
@@ -678,7 +678,7 @@ public class ShareContentsCheckActivity extends Activity {
     	super.onResume();
     	// Also cleared here in case a launched screen returned without delivering a result.
     	launching = false;
-        if(ItemRepository.getAccountState().isChanged()){
+        if(ItemRepository.getAccountState().isUnderMaintenance()){
             DialogHelper.showDialog(DIALOG_REQUEST_ACCOUNT_INFO_OF_OTHERS_CHANGED, this);
         }else if(!SessionManager.isSessionValid()){
             DialogHelper.showDialog(DIALOG_REQUEST_ACCOUNT_INFO_CHANGED, this);
@@ -701,7 +701,7 @@ public class ShareContentsCheckActivity extends Activity {
         if (!isFinishing()) {
             // The account checks are repeated here because the account or session may have changed
             // after onResume.
-            if(ItemRepository.getAccountState().isChanged()){
+            if(ItemRepository.getAccountState().isUnderMaintenance()){
                 DialogHelper.showDialog(DIALOG_REQUEST_ACCOUNT_INFO_OF_OTHERS_CHANGED, this);
             }else if(!SessionManager.isSessionValid()){
                 DialogHelper.showDialog(DIALOG_REQUEST_ACCOUNT_INFO_CHANGED, this);

@@ -48,7 +48,7 @@ public class ShareItemSettingActivity extends Activity
     super.onConfigurationChanged(paramConfiguration);
     // The single watcher instance is detached from the old EditText before setContentView replaces
     // the views; setupViews then attaches it to the new one.
-    ViewUtils.hideKeyboard(this.imageNameEditText);
+    ViewUtils.hideSoftKeyboard(this.imageNameEditText);
     this.imageNameEditText.removeTextChangedListener(this.textWatcher);
     setContentView(R.layout.share_item_setting);
     setupViews(this.albumName);

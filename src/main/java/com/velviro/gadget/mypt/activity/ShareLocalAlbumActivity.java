@@ -13,8 +13,8 @@ import android.widget.GridView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.activity.view.ShareAlbumTopView;
-import com.velviro.gadget.mypt.model.local.Album;
-import com.velviro.gadget.mypt.model.local.LocalItem;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+import com.velviro.gadget.mypt.model.item.LocalItem;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.AlbumListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
@@ -33,7 +33,7 @@ public class ShareLocalAlbumActivity extends Activity
   implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AlbumListener, ThumbnailListener3
 {
   int shareServiceType;
-  Album localAlbum;
+  ItemGroup localAlbum;
   GridView gridView;
   ShareAlbumTopView topView;
   ItemGridAdapter adapter;
@@ -51,7 +51,7 @@ public class ShareLocalAlbumActivity extends Activity
   {
     // Positions at or past hasReadItemCount give null, so cells not loaded yet show nothing and
     // clicks on them are ignored.
-    return paramInt < this.hasReadItemCount ? ItemRepository.getItem(localAlbum, paramInt) : null;
+    return paramInt < this.hasReadItemCount ? ItemRepository.getLocalItem(localAlbum, paramInt) : null;
   }
 
   void setupGrid()
@@ -89,13 +89,13 @@ public class ShareLocalAlbumActivity extends Activity
   }
 
   @Override
-  public void onItemCountLoaded(ImageLoader paramImageLoader, Album paramAlbum, boolean fromPreview, int paramInt2)
+  public void onItemCountLoaded(ImageLoader paramImageLoader, ItemGroup paramAlbum, boolean fromPreview, int paramInt2)
   {
     this.hasReadItemCount = paramAlbum.getItemCount();
   }
 
   @Override
-  public void onItemsChanged(ImageLoader paramImageLoader, Album paramAlbum, boolean fromPreview, int paramInt1, int paramInt2)
+  public void onItemsChanged(ImageLoader paramImageLoader, ItemGroup paramAlbum, boolean fromPreview, int paramInt1, int paramInt2)
   {
     // Items read so far is the batch start plus its size. A batch of zero sets the full count;
     // otherwise the grid redraws only if the batch's first or last index is on screen. For
@@ -216,7 +216,7 @@ public class ShareLocalAlbumActivity extends Activity
     super.onCreate(paramBundle);
     setContentView(R.layout.share_local_album);
     this.shareServiceType = getIntent().getIntExtra("EXTRA_SHARE_SERVICE_TYPE", 0);
-    this.localAlbum = ItemRepository.getAlbum(getIntent().getIntExtra("EXTRA_LOCAL_ALBUM_INDEX", 0));
+    this.localAlbum = ItemRepository.getLocalAlbum(getIntent().getIntExtra("EXTRA_LOCAL_ALBUM_INDEX", 0));
     this.gridView = ((GridView)findViewById(R.id.grid));
     this.topView = ((ShareAlbumTopView)findViewById(R.id.top));
     this.adapter = new ItemGridAdapter(this, localAlbum.getItemCount());

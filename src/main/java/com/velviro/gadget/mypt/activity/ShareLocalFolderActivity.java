@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.model.local.Album;
-import com.velviro.gadget.mypt.model.local.LocalItem;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+import com.velviro.gadget.mypt.model.item.LocalItem;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.loader.AlbumCountListener;
@@ -42,15 +42,15 @@ public class ShareLocalFolderActivity extends ListActivity
     return ItemRepository.getThumbnail(localItem);
   }
 
-  Album getAlbum(int paramInt)
+  ItemGroup getAlbum(int paramInt)
   {
     // Positions past the albums loaded so far give null.
-    return paramInt < this.localAlbumCount ? ItemRepository.getAlbum(paramInt) : null;
+    return paramInt < this.localAlbumCount ? ItemRepository.getLocalAlbum(paramInt) : null;
   }
 
-  LocalItem getAlbumCover(Album localAlbum)
+  LocalItem getAlbumCover(ItemGroup localAlbum)
   {
-    return ItemRepository.getItem(localAlbum, 0);
+    return ItemRepository.getLocalItem(localAlbum, 0);
   }
 
   void setupList()
@@ -79,12 +79,12 @@ public class ShareLocalFolderActivity extends ListActivity
   }
 
   @Override
-  public void onItemCountLoaded(ImageLoader paramImageLoader, Album album,
+  public void onItemCountLoaded(ImageLoader paramImageLoader, ItemGroup album,
       boolean fromPreview, int paramInt3)
   {}
 
   @Override
-  public void onItemsChanged(ImageLoader paramImageLoader, Album album,
+  public void onItemsChanged(ImageLoader paramImageLoader, ItemGroup album,
       boolean fromPreview, int paramInt3, int paramInt4)
   {
     int begin = this.listView.getFirstVisiblePosition();
@@ -123,7 +123,7 @@ public class ShareLocalFolderActivity extends ListActivity
     ImageLoader.getInstance().loadAlbums(this);
   }
 
-  void loadAlbumItems(Album localAlbum)
+  void loadAlbumItems(ItemGroup localAlbum)
   {
     ImageLoader.getInstance().loadItems(localAlbum, false, this);
   }
@@ -245,7 +245,7 @@ public class ShareLocalFolderActivity extends ListActivity
   protected void onResume()
   {
     super.onResume();
-    Analytics.track(23);
+    Analytics.trackPage(23);
     activityLaunching = false;
     if (adapter.getCount() != localAlbumCount)
       loadAlbums();

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.ShareInfo;
+import app.model.ShareSettings;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.ShareOptions;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.util.DateFormatter;
-import com.velviro.gadget.mypt.util.StringUtils;
+import app.util2.DateUtil;
 
 import java.util.Date;
 
@@ -67,7 +67,7 @@ public class ShareManagerActivity extends Activity {
 
     private final Handler handler = new Handler();
 
-    private final Runnable finishRunnable = new DelayedFinishRunnable(this);
+    private final Runnable finishRunnable = new DelayedFinishTask(this);
 
     // Start Activity //---------------------------------------------------------------------------------------------------------------------//
 
@@ -85,7 +85,7 @@ public class ShareManagerActivity extends Activity {
      * directly; with a null array or more items, the contents check is shown first.
      */
     private void startShareFlow(boolean uploaded) {
-        if (StringUtils.isEmpty(sharePackageName)) {
+        if (TextUtils.isEmpty(sharePackageName)) {
             startMailMessage(uploaded);
         } else {
             if (itemIds != null && itemIds.length == 1) {
@@ -148,13 +148,13 @@ public class ShareManagerActivity extends Activity {
         // app is started.
         ShareOptions options = ItemRepository.getShareOptions();
 
-        ShareInfo shareInfo = new ShareInfo();
+        ShareSettings shareInfo = new ShareSettings();
         shareInfo.setItemIds(itemIds);
-        shareInfo.setDate(DateFormatter.format(new Date(), "yyyy/MM/dd", false));
+        shareInfo.setDate(DateUtil.formatWithPattern(new Date(), "yyyy/MM/dd", false));
         shareInfo.setComment("");
         shareInfo.setAddress("");
         shareInfo.setSubject("");
-        shareInfo.setLocation(!options.isLocationEnabled());
+        shareInfo.setRemoveLocation(!options.isLocationEnabled());
         shareInfo.setAllowDownload(options.isAllowDownload());
         shareInfo.setBody("");
         shareInfo.setShareAppPackageName(sharePackageName);
@@ -229,9 +229,9 @@ public class ShareManagerActivity extends Activity {
                     // Event 1 is logged only when no service was preset and no comment was passed
                     // in; every other successful upload logs event 0.
                     if (shareServiceType == ID_NONE && getIntent().getStringExtra("EXTRA_INPUTED_COMMENT") == null) {
-                        Analytics.logEvent(1);
+                        Analytics.trackEvent(1);
                     } else {
-                        Analytics.logEvent(0);
+                        Analytics.trackEvent(0);
                     }
                 } else {
                     // A failed or cancelled upload returns BACK_TO_DIRECTORY (3), which is neither

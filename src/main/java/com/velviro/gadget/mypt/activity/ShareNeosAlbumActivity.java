@@ -11,29 +11,29 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.text.TextUtils;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.activity.view.ShareAlbumBottomView;
 import com.velviro.gadget.mypt.activity.view.ShareAlbumTopView;
-import com.velviro.gadget.mypt.data.model.Item;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.Item;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
 import com.velviro.gadget.mypt.loader.ContentListener;
-import com.velviro.gadget.mypt.loader.DeleteListener;
+import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.repository.ItemRepository;
+import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
-import com.velviro.gadget.mypt.util.DateFormatter;
+import app.util2.DateUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.FastScrollGuideListener;
 import com.velviro.gadget.mypt.view.FastScrollGuideView;
 
 import java.util.ArrayList;
 
-public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, DeleteListener, AlbumLoadListener2, FastScrollGuideListener {
+public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, ImageListener, AlbumLoadListener2, FastScrollGuideListener {
 
     /**
      * These ids must stay distinct, because onCreateDialog picks the dialog by them.
@@ -83,15 +83,15 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     }
 
     @Override
-    public String getScrollLabel(FastScrollGuideView fastScrollGuide, int position) {
+    public String getGuideText(FastScrollGuideView fastScrollGuide, int position) {
         Item item = getItem(position);
         if (item != null) {
             if (itemGroup.isSortedByShootingDate()) {
                 // A date of 0 gives no label. Shooting dates are formatted with the true flag and
                 // upload dates with the false flag.
-                return (item.getShootingDate() != 0) ? DateFormatter.formatDate(item.getShootingDate(), true) : null;
+                return (item.getShootingDate() != 0) ? DateUtil.formatDateLocalized(item.getShootingDate(), true) : null;
             } else if (itemGroup.isSortedByUploadDate()) {
-                return (item.getUploadDate() != 0) ? DateFormatter.formatDate(item.getUploadDate(), false) : null;
+                return (item.getUploadDate() != 0) ? DateUtil.formatDateLocalized(item.getUploadDate(), false) : null;
             } else {
                 return item.getTitle();
             }
@@ -134,12 +134,12 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     }
 
     @Override
-    public void onThumbnailLoaded(ImageLoader ms, Item item, int arg , int result, BitmapDrawable drawable) {
+    public void onImageLoaded(ImageLoader ms, Item item, int arg , int result, BitmapDrawable drawable) {
         // This decrement comes before any result check, so ignored results still free a slot for
         // requestThumbnail.
         pendingRequests--;
         if (result == -3) {
-            ItemRepository.resetLoginState();
+            ItemRepository.clearCache();
         }
         // Results -2 and -9 leave the grid untouched.
         if (result == -2 || result == -9) {
@@ -162,7 +162,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     }
 
     @Override
-    public void onAlbumLoaded(ImageLoader ms, ItemGroup group, int start, int count, int result) {
+    public void onItemGroupLoaded(ImageLoader ms, ItemGroup group, int start, int count, int result) {
         loading = false;
         if (result == 16) {
             DialogHelper.showDialog(DIALOG_ALBUM_FETCH_ERROR, this);
@@ -174,13 +174,13 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
             // The label is redrawn only when the first visible position lies inside the loaded
             // block. For example, start 1200 with count 1200 covers positions 1200 to 2399.
             if (firstVisibleIndex != GridView.INVALID_POSITION && (start <= firstVisibleIndex && firstVisibleIndex < start + count)) {
-                fastScrollGuide.updateLabel();
+                fastScrollGuide.refresh();
             }
         }
     }
 
     @Override
-    public void onFastScrollBegin(FastScrollGuideView fastScrollGuide) {
+    public void onFastScrollShown(FastScrollGuideView fastScrollGuide) {
         // The top and bottom bars are hidden during fast scroll. When it ends, the bottom bar
         // comes back only for selectable groups.
         topView.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     }
 
     @Override
-    public void onFastScrollEnd(FastScrollGuideView fastScrollGuide) {
+    public void onFastScrollHidden(FastScrollGuideView fastScrollGuide) {
         topView.setVisibility(View.VISIBLE);
         if (itemGroup.isSelectable()) {
             bottomView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
         String targetPackageName = getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME");
         // A restricted item cannot be picked when sharing to another app. The selection stays as
         // it was.
-        if (!StringUtils.isEmpty(targetPackageName) && item.isExternalShareRestricted()) {
+        if (!TextUtils.isEmpty(targetPackageName) && item.isExternalShareRestricted()) {
             DialogHelper.showDialog(DIALOG_SELECTED_OTHER_APP_ERROR, this);
         } else if (selectAll) {
             selectAll = false;
@@ -297,7 +297,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
         // At most 4 thumbnail requests are in flight. The counter drops on every
         // onThumbnailLoaded, whatever the result, and is reset to 0 in onPause.
         if (pendingRequests < 4) {
-            ImageLoader.getInstance().loadThumbnail(item, 0, this);
+            ImageLoader.getInstance().loadImage(item, 0, this);
             pendingRequests++;
         }
     }
@@ -426,7 +426,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
         gridView.removeCallbacks(scrollToBottom);
         adapter = null;
         gridView.setAdapter(null);
-        ViewUtils.releaseResources(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     @Override

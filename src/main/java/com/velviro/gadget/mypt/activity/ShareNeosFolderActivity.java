@@ -14,10 +14,10 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
-import com.velviro.gadget.mypt.loader.ImageListener;
+import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.LoaderListener;
-import com.velviro.gadget.mypt.loader.ThumbnailLoadListener;
+import com.velviro.gadget.mypt.loader.ContentListener;
+import com.velviro.gadget.mypt.loader.ThumbnailListener2;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
@@ -31,7 +31,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * another instance of this screen, and other rows open the album screen. A RESULT_OK from either
  * child closes this screen with the same result, so the whole chain of folder screens unwinds.
  */
-public class ShareNeosFolderActivity extends ListActivity implements AccountListener, ThumbnailLoadListener, ImageListener, AlbumSubmitListener
+public class ShareNeosFolderActivity extends ListActivity implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, AlbumSubmitListener
 {
     ListView listView;
     ShareNeosFolderAdapter adapter;
@@ -44,7 +44,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
 
     BitmapDrawable getThumbnail(ItemGroup itemGroup)
     {
-        return ItemRepository.getCachedThumbnail(itemGroup, true);
+        return ItemRepository.getThumbnail(itemGroup, true);
     }
 
     void bindAdapter()
@@ -58,14 +58,14 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
     }
 
     @Override
-    public void showErrorDialog(ImageLoader imageLoader, ItemGroup itemGroup, int resultCode)
+    public void onAlbumLoaded(ImageLoader imageLoader, ItemGroup itemGroup, int resultCode)
     {
         // Only 16 shows dialog 323, which onCreateDialog builds with positive and negative
         // listeners.
         switch (resultCode)
         {
             case 16:
-                DialogHelper.show(323, this);
+                DialogHelper.showDialog(323, this);
                 break;
             default:
                 break;
@@ -73,22 +73,22 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
     }
 
     @Override
-    public void reloadItems(ImageLoader imageLoader, ItemGroup itemGroup, int position, int prevPosition)
+    public void onAlbumLoadProgress(ImageLoader imageLoader, ItemGroup itemGroup, int position, int prevPosition)
     {
         this.itemSelection.reload(this.itemGroup);
         // The adapter's item count follows the reloaded selection's size.
-        setHeaderCount(this.itemSelection.size());
+        setHeaderCount(this.itemSelection.getCount());
     }
 
     @Override
-    public void onRequestFailed(ImageLoader imageLoader, ItemGroup itemGroup, ItemGroup imageItemGroup, int resultCode)
+    public void onItemGroupUpdated(ImageLoader imageLoader, ItemGroup itemGroup, ItemGroup imageItemGroup, int resultCode)
     {
         this.requesting = false;
 
         switch (resultCode)
         {
             case 16:
-                DialogHelper.show(323, this);
+                DialogHelper.showDialog(323, this);
                 break;
             case -2:
             // -2 and -9 leave the visible rows as they are.
@@ -102,7 +102,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
     }
 
     @Override
-    public void updateThumbnail(ImageLoader imageLoader, ItemGroup itemGroup, boolean archive, int resultCode, BitmapDrawable thumbnail)
+    public void onThumbnailLoaded(ImageLoader imageLoader, ItemGroup itemGroup, boolean archive, int resultCode, BitmapDrawable thumbnail)
     {
         // The count drops on every callback, including -2 and -9, so requestMore gets a free slot
         // back even when nothing is drawn.
@@ -120,7 +120,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
                     case -3:
                         // On -3 the thumbnail cache is emptied before the visible rows are
                         // redrawn.
-                        ItemRepository.clearThumbnailCache();
+                        ItemRepository.clearCache();
                         break;
                     default:
                         break;
@@ -145,7 +145,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
     }
 
     @Override
-    public void onRefreshRequested(boolean force)
+    public void onDataChanged(boolean force)
     {
         // Only forced refreshes redraw the visible rows.
         if (force) {
@@ -156,7 +156,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
     ItemGroup getItemAt(int position)
     {
         // Positions include the header rows. With 2 headers, position 3 is selection index 1.
-        return this.itemSelection.get(position - this.adapter.getHeaderCount());
+        return this.itemSelection.getItem(position - this.adapter.getHeaderCount());
     }
 
     void restartApp()
@@ -168,19 +168,19 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
 
     void requestItemLoad(ItemGroup itemGroup)
     {
-        // Only one item load runs at a time. The flag is cleared by onRequestFailed and onPause.
+        // Only one item load runs at a time. The flag is cleared by onItemGroupUpdated and onPause.
         if (!this.requesting)
         {
-            ImageLoader.getInstance().loadItem(this.itemGroup, itemGroup, this);
+            ImageLoader.getInstance().updateItemGroup(this.itemGroup, itemGroup, this);
             this.requesting = true;
         }
     }
 
     void reload()
     {
-        // The list shows no items until loadItems reports back through reloadItems.
+        // The list shows no items until loadAlbums reports back through onAlbumLoadProgress.
         setHeaderCount(0);
-        ImageLoader.getInstance().loadItems(this.itemGroup, this);
+        ImageLoader.getInstance().loadAlbums(this.itemGroup, this);
     }
 
     void requestMore(ItemGroup itemGroup)
@@ -273,7 +273,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         Intent intent = getIntent();
         // Without extras, the service type defaults to 1 and the group type to 0.
         this.shareServiceType = intent.getIntExtra("EXTRA_SHARE_SERVICE_TYPE", 1);
-        this.itemGroup = ItemRepository.findItemGroup(intent.getIntExtra("EXTRA_ITEM_GROUP_TYPE", 0), intent.getStringExtra("EXTRA_ITEM_GROUP_ID"));
+        this.itemGroup = ItemRepository.getItemGroup(intent.getIntExtra("EXTRA_ITEM_GROUP_TYPE", 0), intent.getStringExtra("EXTRA_ITEM_GROUP_ID"));
         this.listView = getListView();
         this.adapter = new ShareNeosFolderAdapter(this, intent.getIntArrayExtra("EXTRA_HEADER_ITEM_GROUP_TYPES"), intent.getStringArrayExtra("EXTRA_HEADER_ITEM_GROUP_IDS"));
         this.itemSelection = new ItemSelection(this.itemGroup);
@@ -293,10 +293,10 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         switch (id)
         {
             case 242:
-                dialog = DialogHelper.create(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, (Context) this);
                 break;
             case 323:
-                dialog = DialogHelper.createWithButtons(id, this, new ShareNeosFolderDialogPositiveListener(this), new ShareNeosFolderDialogNegativeListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ShareNeosFolderDialogPositiveListener(this), new ShareNeosFolderDialogNegativeListener(this));
                 break;
             default:
                 break;
@@ -313,7 +313,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         this.listView.setAdapter(null);
         this.adapter = null;
 
-        ViewUtils.unbindDrawables(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     protected void onListItemClick(ListView parent, View view, int position, long id)
@@ -321,7 +321,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         ItemGroup itemGroup = (ItemGroup) this.adapter.getItem(position);
 
         if (!itemGroup.isSelectable()) {
-            DialogHelper.show(242, this);
+            DialogHelper.showDialog(242, this);
         } else {
             switch (itemGroup.getType())
             {
@@ -373,7 +373,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
 
         // Cancelling the loads and resetting both counters lets onResume start with no requests
         // pending.
-        ImageLoader.getInstance().cancel((LoaderListener) this);
+        ImageLoader.getInstance().cancel((ContentListener) this);
         this.requesting = false;
         this.pendingRequests = 0;
 
@@ -422,9 +422,9 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         {
             reload();
         }
-        else if (this.itemSelection.size() != this.adapter.getCount() - this.adapter.getHeaderCount())
+        else if (this.itemSelection.getCount() != this.adapter.getCount() - this.adapter.getHeaderCount())
         {
-            setHeaderCount(this.itemSelection.size());
+            setHeaderCount(this.itemSelection.getCount());
         }
         else
         {

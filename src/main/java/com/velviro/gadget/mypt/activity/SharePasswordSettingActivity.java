@@ -48,13 +48,13 @@ public class SharePasswordSettingActivity extends Activity
         this.passwordField.setHint(this.checkBox.isChecked() ? getString(R.string.share_setting_password_hint) : null);
 
         // Non-premium accounts get disabled controls and no text watcher.
-        if (ItemRepository.getAccount().isPremium())
+        if (ItemRepository.getMembership().isGold())
         {
             findViewById(R.id.text).setEnabled(true);
             findViewById(R.id.gold).setVisibility(View.GONE);
 
             this.passwordField.setEnabled(this.checkBox.isChecked());
-            this.passwordField.setOnKeyListener(ViewUtils.getEnterKeyListener());
+            this.passwordField.setOnKeyListener(ViewUtils.createKeyListener());
             this.passwordField.addTextChangedListener(this.textWatcher);
             ((CheckBox) findViewById(R.id.check)).setEnabled(true);
         }
@@ -112,12 +112,12 @@ public class SharePasswordSettingActivity extends Activity
     {
         if (!isFinishing())
         {
-            if (!ItemRepository.getAccount().isPremium()) {
-                DialogHelper.show(234, this);
+            if (!ItemRepository.getMembership().isGold()) {
+                DialogHelper.showDialog(234, this);
             } else if (this.checkBox.isChecked()) {
-                DialogHelper.show(238, this);
+                DialogHelper.showDialog(238, this);
             } else {
-                DialogHelper.show(239, this);
+                DialogHelper.showDialog(239, this);
             }
         }
     }
@@ -181,7 +181,7 @@ public class SharePasswordSettingActivity extends Activity
             case 234:
             case 238:
             case 239:
-                dialog = DialogHelper.create(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, (Context) this);
                 break;
             default:
                 break;
@@ -193,13 +193,13 @@ public class SharePasswordSettingActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        ViewUtils.unbindDrawables(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     public void onLayoutClick(View view)
     {
-        if ((!isFinishing()) && (!ItemRepository.getAccount().isPremium())) {
-            DialogHelper.show(234, this);
+        if ((!isFinishing()) && (!ItemRepository.getMembership().isGold())) {
+            DialogHelper.showDialog(234, this);
         }
     }
 

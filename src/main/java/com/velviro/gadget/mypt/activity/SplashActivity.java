@@ -14,8 +14,8 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.CacheChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.model.Account;
-import com.velviro.gadget.mypt.model.AppSettings;
+import app.model2.AuthPreferences;
+import app.model2.AppSettings;
 import com.velviro.gadget.mypt.model.UploadSettings;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
@@ -121,7 +121,7 @@ public class SplashActivity extends Activity {
     }
 
     private boolean canGoHome() {
-        return this.session.isValid() && this.prefs.isLoggedIn();
+        return this.session.isAutoLoginEnabled() && this.prefs.isAlreadyLoggedIn();
     }
 
     private void updateTitleWidth() {
@@ -154,7 +154,7 @@ public class SplashActivity extends Activity {
 
     private final Runnable timeoutTask = new SplashTimeoutTask(this);
 
-    private Account prefs;
+    private AuthPreferences prefs;
     private AppSettings session;
     boolean isShareIntent;
 

@@ -5,9 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.ShareInfo;
+import app.model.ShareSettings;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -73,7 +74,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
             case 321:
                 return DialogHelper.createDialog(id, this, new StartShareAppErrorListener(this));
             case 323:
-                return DialogHelper.createDialog(id, this, new StartShareAppPositiveListener(this), new StartShareAppNegativeListener(this));
+                return DialogHelper.createDialog(id, this, new StartShareAppPositiveListener(this), new StartShareAppErrorListener(this));
         }
         return null;
     }
@@ -202,13 +203,13 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public void onShareInfoLoaded(ImageLoader downloader, ShareInfo shareInfo, int resultCode, String itemPath) {
+    public void onShareInfoLoaded(ImageLoader downloader, ShareSettings shareInfo, int resultCode, String itemPath) {
         this.dismissProgressDialogs();
         this.handleErrorCode(resultCode, itemPath);
     }
 
     @Override
-    public void onShareItemsLoaded(ImageLoader downloader, ShareInfo shareInfo, int resultCode, String itemPath) {
+    public void onShareItemsLoaded(ImageLoader downloader, ShareSettings shareInfo, int resultCode, String itemPath) {
         this.dismissProgressDialogs();
         this.handleErrorCode(resultCode, itemPath);
     }
@@ -251,7 +252,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
                 ItemRepository.setShareOptions(new ShareOptions(this.getIntent().getBooleanExtra("EXTRA_ALLOW_DOWNLOAD", true),
                                                   this.getIntent().getBooleanExtra("EXTRA_LOCATION", true)));
 
-                if (!StringUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"))) {
+                if (!TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"))) {
                     this.requestShare(itemPath, false);
                 } else {
                     this.setResult(RESULT_OK);
@@ -289,14 +290,14 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
      */
     private void startShareFlow() {
         if (this.getIntent().getIntExtra("EXTRA_SHARE_DATA", 0) == 0) {
-            DialogHelper.showDialog(StringUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
-            ImageLoader.getInstance().loadShareInfo((ShareInfo) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareInfoCallback) this);
-        } else if (!StringUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) && this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST").length == 1) {
+            DialogHelper.showDialog(TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
+            ImageLoader.getInstance().loadShareInfo((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareInfoCallback) this);
+        } else if (!TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) && this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST").length == 1) {
             DialogHelper.showDialog(22, this);
             ImageLoader.getInstance().downloadItem(ItemRepository.getItem(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST")[0]), this);
         } else {
-            DialogHelper.showDialog(StringUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
-            ImageLoader.getInstance().loadShareItems((ShareInfo) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareItemCallback) this);
+            DialogHelper.showDialog(TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
+            ImageLoader.getInstance().loadShareItems((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareItemCallback) this);
         }
     }
 

@@ -19,15 +19,15 @@ import com.velviro.gadget.mypt.fragment.dialog.MessageDialog;
 
 import rx.schedulers.Schedulers;
 
-import scheduler.UiSchedulers;
+import androidx.core.content.ContextCompat;
 
-import subscriber.ResultSubscriber;
+import rx.Subscriber;
 
-import subscription.SubscriptionList;
+import rx.subscriptions.CompositeSubscription;
 
-import update.UpdateInfo;
-import update.UpdateManager;
-import update.UpdateManagerFactory;
+import appupdate.UpdateInfo;
+import appupdate.UpdateManager;
+import appupdate.UpdateManagerFactory;
 
 /**
  * Shows the terms-of-service fragment and checks the terms status on every resume. A status of "1"
@@ -46,17 +46,17 @@ public class TermsOfServiceActivity extends AppCompatActivity
      * Every status check is added here, and all of them are unsubscribed in onDestroy so that no
      * callback reaches a destroyed activity.
      */
-    private SubscriptionList subscriptions = new SubscriptionList();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     private void checkTermsStatus() {
         // Each call adds a new subscription. Both onResume and the offline dialog's retry call
         // this method, so subscriptions build up until onDestroy.
         subscriptions.add(UpdateStatusChecker.fetchUpdateStatus()
-                .j(Schedulers.b())
-                .f(UiSchedulers.main())
-                .g(new ResultSubscriber<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.from(ContextCompat.getMainExecutor(this)))
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void onValue(String status) {
+                    public void onNext(String status) {
                         // Only the last value is kept, and the decision waits for onCompleted.
                         termsStatus = status;
                     }
@@ -109,8 +109,8 @@ public class TermsOfServiceActivity extends AppCompatActivity
         // && binds tighter than ||, so the update-type check applies only to availability 2. Any
         // other availability value, or a missing or disconnected network, shows the offline
         // dialog.
-        if ((appUpdateInfo.availability() == 3) || //
-                (appUpdateInfo.availability() == 2) && //
+        if ((appUpdateInfo.updateAvailability() == 3) || //
+                (appUpdateInfo.updateAvailability() == 2) && //
                         appUpdateInfo.isUpdateTypeAllowed(1)) {
             // アップデートが必要な場合はストアへ誘導するダイアログを表示
             messageDialog = MessageDialog.newInstance(
@@ -126,7 +126,7 @@ public class TermsOfServiceActivity extends AppCompatActivity
                         try {
                             // The status check runs again after the update flow starts. If
                             // startUpdateFlow throws, that check is skipped.
-                            appUpdateManager.startUpdateFlow(appUpdateInfo, 1, TermsOfServiceActivity.this, 0);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, TermsOfServiceActivity.this, 0);
                             checkTermsStatus();
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
@@ -135,7 +135,7 @@ public class TermsOfServiceActivity extends AppCompatActivity
                 }
             });
             messageDialog.show(getSupportFragmentManager(), null);
-        } else if ((appUpdateInfo.availability() != 1) || (networkInfo == null)
+        } else if ((appUpdateInfo.updateAvailability() != 1) || (networkInfo == null)
                 || (!networkInfo.isConnectedOrConnecting())) {
             // オフライン時ダイアログを表示
             showOfflineDialog();
@@ -153,7 +153,7 @@ public class TermsOfServiceActivity extends AppCompatActivity
         final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
         final UpdateManager appUpdateManager = UpdateManagerFactory.create(this);
-        appUpdateManager.getUpdateInfo().addSuccessListener(appUpdateInfo -> handleVersionStatus(appUpdateManager,
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> handleVersionStatus(appUpdateManager,
                 networkInfo, appUpdateInfo));
     }
 

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.service.ContentListener;
-import com.velviro.gadget.mypt.service.ImageLoader;
-import com.velviro.gadget.mypt.service.ItemGroupSaveListener;
+import com.velviro.gadget.mypt.loader.ContentListener;
+import com.velviro.gadget.mypt.loader.ImageLoader;
+import com.velviro.gadget.mypt.loader.ItemGroupSaveListener;
 import com.velviro.gadget.mypt.service.UploadCallback;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
@@ -39,7 +39,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
      */
 
     @Override
-    public void onItemGroupResponse(ImageLoader imageLoader, ItemGroup itemGroup, String source, boolean openSocial,
+    public void onItemGroupSaved(ImageLoader imageLoader, ItemGroup itemGroup, String source, boolean openSocial,
                                     int result, String itemGroupId) {
 
         // Reply to the createItemGroup call in startUpload. Only code 0 continues with the upload.
@@ -49,7 +49,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
             case 0:
                 // The group is read again by the returned id, so the upload goes into the newly
                 // created group and not the one taken from the intent.
-                this.itemGroup = ItemRepository.getItemGroupById(itemGroupId);
+                this.itemGroup = ItemRepository.getAlbum(itemGroupId);
                 ImageLoader.getInstance().upload(this.itemGroup, localItemIds, allowDuplicateUpload, this);
                 break;
             default:
@@ -193,7 +193,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
         setContentView(R.layout.upload);
 
         // A missing group type extra reads as -1.
-        itemGroup = ItemRepository.findItemGroup(getIntent().getIntExtra("EXTRA_ITEM_GROUP_TYPE", -1),
+        itemGroup = ItemRepository.getItemGroup(getIntent().getIntExtra("EXTRA_ITEM_GROUP_TYPE", -1),
                 getIntent().getStringExtra("EXTRA_ITEM_GROUP_ID"));
         localItemIds = getIntent().getStringArrayExtra("EXTRA_LOCAL_ITEM_ID_LIST");
         allowDuplicateUpload = getIntent().getBooleanExtra("EXTRA_ALLOW_DUPLICATE_UPLOAD", false);
@@ -238,7 +238,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
     protected void onDestroy() {
         super.onDestroy();
 
-        ViewUtils.unbindDrawables(findViewById(R.id.root));
+        ViewUtils.releaseViews(findViewById(R.id.root));
     }
 
     /**
@@ -308,7 +308,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
         // このタイプではアップロード前にアイテムグループを作成します
         if (itemGroup.getType() == 10) {
             // The reply arrives in onItemGroupResponse, which then starts the upload.
-            ImageLoader.getInstance().createItemGroup(ItemRepository.getRootItemGroup(), itemGroup.getName(), true, this);
+            ImageLoader.getInstance().createItemGroup(ItemRepository.getAlbumRoot(), itemGroup.getName(), true, this);
         } else {
             ImageLoader.getInstance().upload(itemGroup, localItemIds, allowDuplicateUpload, this);
         }
@@ -449,7 +449,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
         findViewById(R.id.button).setVisibility(View.GONE);
         final TextView errorView = (TextView) findViewById(R.id.error);
         // The message depends on whether the account is gold.
-        errorView.setText(ItemRepository.getAccount().isGold()
+        errorView.setText(ItemRepository.getMembership().isGold()
                 ? R.string.error_message_over_item_count_in_album_for_gold
                 : R.string.error_message_over_item_count_in_album);
         errorView.setVisibility(View.VISIBLE);

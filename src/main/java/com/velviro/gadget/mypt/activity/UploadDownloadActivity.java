@@ -16,7 +16,7 @@ public class UploadDownloadActivity extends ChildActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MediaItem2 mediaItem = DataCache.getStoredItem(getIntent().getLongExtra("EXTRA_ID", -1L));
+        MediaItem2 mediaItem = DataCache.getRecord(getIntent().getLongExtra("EXTRA_ID", -1L));
         if (mediaItem.getFlag() != 0 &&
                 mediaItem.getFlag() != 3 &&
                 mediaItem.getFlag() != 9 &&

@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.fragment.UploaderFragment;
 
 import app.model.ApiResult;
 
-import subscription.SubscriptionList;
+import rx.subscriptions.CompositeSubscription;
 
 import api.task.DeviceUuidTask;
 
@@ -30,7 +30,7 @@ import app.util2.ActionModeStyler;
  */
 public class UploaderActivity extends AppCompatActivity {
     private String defaultText = "";
-    private SubscriptionList subscriptions = new SubscriptionList();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * The device UUID is stored as the auth token. Any result other than SUCCESS stores an empty

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 
 import holder.ItemViewHolder;
 
@@ -15,7 +16,7 @@ import album.model.PhotoItem;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
 
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.LayoutUtil;
 import app.util2.ValueFormatter;
 
@@ -25,14 +26,14 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.dto.nis.ItemInfo;
 import com.velviro.gadget.mypt.view.FlowImageLayout;
 
-import base.PhotoBaseAdapter;
+import adapter.ListAdapter2;
 
 /**
  * Flow-list adapter that shows either an AlbumList or a local MediaObject, whichever the
  * constructor was given. In getView, album == null selects the local branch. The row count is not
  * derived from either source.
  */
-public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
+public abstract class AbstractPhotoAdapter extends BaseAdapter implements ListAdapter2 {
 
     LayoutInflater inflater;
 
@@ -86,7 +87,7 @@ public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
         }
 
         if (album == null) {
-            MediaItem item = DataCache.getListItem(localGroup, position);
+            MediaItem item = DataCache.loadItemAt(localGroup, position);
             // A null item or a different item marks the row as changed. Resetting clears the
             // previous item's image from a recycled row. Clearing loading lets a new request be
             // issued for the new item.
@@ -102,7 +103,7 @@ public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
                 // cached and no request is pending. setImage is called even when the preview is
                 // null.
                 if (!viewHolder.layout.isImageSet()) {
-                    BitmapDrawable thumbnail = DataCache.getItemThumbnail(viewHolder.mediaItem);
+                    BitmapDrawable thumbnail = DataCache.getItemBitmap(viewHolder.mediaItem);
                     if (thumbnail == null && !viewHolder.loading) {
                         getImageAsync(position, 1);
                     }
@@ -128,7 +129,7 @@ public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
                 // Entries that come back null are skipped, so only the available details are
                 // joined.
                 StringBuilder exifString = new StringBuilder();
-                addExif(exifString, getCaption(viewHolder.mediaItem.getThumbnailUrl(), viewHolder.mediaItem.isCaptionHidden()));
+                addExif(exifString, getCaption(viewHolder.mediaItem.getThumbnailUrl(), viewHolder.mediaItem.isCaptionFlag()));
                 addExif(exifString, getCreateDate(viewHolder.mediaItem.getSize()));
                 addExif(exifString, getModel(viewHolder.mediaItem.getParentId()));
                 addExif(exifString,
@@ -164,7 +165,7 @@ public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
                 if (!viewHolder.layout.isImageSet() &&
                         viewHolder.photoItem.getItemId() != null &&
                         viewHolder.photoItem.getOrientation() != null) {
-                    BitmapDrawable smallThumbnail = DataCache.getSmallThumbnail(viewHolder.photoItem);
+                    BitmapDrawable smallThumbnail = DataCache.getNisItemBitmap(viewHolder.photoItem);
                     if (smallThumbnail == null && !viewHolder.loading) {
                         getImageAsync(viewHolder.photoItem, 1);
                     }
@@ -175,7 +176,7 @@ public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
                 // The small thumbnail is read again because the request above may have filled the
                 // cache. When the layout is already loaded, it is re-set with the album column
                 // count.
-                BitmapDrawable smallThumbnail = DataCache.getSmallThumbnail(viewHolder.photoItem);
+                BitmapDrawable smallThumbnail = DataCache.getNisItemBitmap(viewHolder.photoItem);
                 if (viewHolder.layout.isLoaded() && smallThumbnail != null) {
                     int column = LayoutUtil.getAlbumColumns(item, false);
                     viewHolder.layout.setImage(smallThumbnail, column);
@@ -189,7 +190,7 @@ public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
 
                 // Cached detail info is merged into the item. On a miss, it is fetched by itemId,
                 // and the fields below use whatever the item holds now.
-                ItemInfo info = DataCache.getCacheStore().getInfo(viewHolder.photoItem.getItemId());
+                ItemInfo info = DataCache.getCacheStore().getItemInfo(viewHolder.photoItem.getItemId());
                 if (info != null) {
                     viewHolder.photoItem.applyInfo(info);
                 }
@@ -207,7 +208,7 @@ public abstract class AbstractPhotoAdapter extends PhotoBaseAdapter {
                 // When the shot-date flag is not set, a placeholder string replaces the date. This
                 // entry is never skipped because of a missing date.
                 addExif(exifString, getShotDate(viewHolder.photoItem.getShotDate(), viewHolder.photoItem.isShotDateFlagSet()));
-                addExif(exifString, getModel(viewHolder.photoItem.getView()));
+                addExif(exifString, getModel(viewHolder.photoItem.getView2()));
                 addExif(exifString, getImageSize(viewHolder.photoItem.getResW(), viewHolder.photoItem.getResH()));
                 addExif(exifString, getFileSize(viewHolder.photoItem.getFileSize()));
                 addExif(exifString, getLensName(viewHolder.photoItem.getLensName()));

@@ -294,7 +294,7 @@ public class AlbumSelectAdapter extends ArrayAdapter<Object> {
             thumbView.setTag(key);
 
             BitmapLoadTask task = new BitmapLoadTask(url);
-            task.setListener(new BitmapLoadTask.BitmapListener() {
+            task.setCallback(new BitmapLoadTask.BitmapListener() {
                 @Override
                 public void onResult(ApiResult.ResultCode resultCode, Bitmap bitmap) {
                     switch (resultCode) {

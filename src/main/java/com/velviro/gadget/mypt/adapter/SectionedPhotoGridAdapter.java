@@ -141,14 +141,14 @@ public abstract class SectionedPhotoGridAdapter extends SectionAdapterBase {
 
         // Local mode looks items up by position within the section. Album mode uses absPosition.
         if (localGroup != null) {
-            MediaItem item = DataCache.getListItem(localGroup, position);
+            MediaItem item = DataCache.loadItemAt(localGroup, position);
             final boolean isChanged = item == null || !item.equals(viewHolder.mediaItem);
             if (isChanged) {
                 viewHolder.loading = false;
             }
             viewHolder.setMediaItem(item);
             if (viewHolder.mediaItem != null) {
-                BitmapDrawable thumbnail = DataCache.getItemThumbnail(viewHolder.mediaItem);
+                BitmapDrawable thumbnail = DataCache.getItemBitmap(viewHolder.mediaItem);
                 if (thumbnail == null && !viewHolder.loading) {
                     getImageAsync(position);
                 }
@@ -170,7 +170,7 @@ public abstract class SectionedPhotoGridAdapter extends SectionAdapterBase {
             viewHolder.setPhotoItem(item);
             if (viewHolder.photoItem != null && viewHolder.photoItem.getItemId() != null &&
                     viewHolder.photoItem.getOrientation() != null) {
-                BitmapDrawable smallThumbnail = DataCache.getSmallThumbnail(viewHolder.photoItem);
+                BitmapDrawable smallThumbnail = DataCache.getNisItemBitmap(viewHolder.photoItem);
                 if (smallThumbnail == null && !viewHolder.loading) {
                     getImageAsync(viewHolder.photoItem);
                 }
@@ -272,7 +272,7 @@ public abstract class SectionedPhotoGridAdapter extends SectionAdapterBase {
             return null;
         }
 
-        ItemInfo info = DataCache.getCacheStore().getInfo(items.getItemId());
+        ItemInfo info = DataCache.getCacheStore().getItemInfo(items.getItemId());
         if (info != null) {
             items.applyInfo(info);
         }

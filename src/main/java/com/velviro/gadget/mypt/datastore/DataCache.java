@@ -15,8 +15,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock;
 
-import album.AlbumItem;
-import album.AlbumItemGroup;
+import app.model3.LocalMediaItem;
+import remote.AlbumItemGroup;
 import album.AlbumItemStore;
 import app.util2.CacheStore;
 import app.model2.AccountInfo;
@@ -26,16 +26,15 @@ import app.model2.AuthSession;
 import app.model2.BrowseState;
 import app.model2.DialogPreferences;
 import app.model2.MaintenanceInfo;
-import model.MediaItem;
+import app.model2.MediaItem;
+import app.model2.MediaItem2;
 import app.model2.MediaObject;
 import app.model2.DuplicateChecker;
-import model.StoredRecord;
 import app.model2.UserInfo;
-import nis.NisItem;
-import nis.NisItemGroup;
+import album.model.ListItem;
 import api.request.BaseListItem;
 import api.request.PageCacheFile;
-import page.PhotoItem;
+import api.request.PhotoItem;
 
 /**
  * Static access to preferences, database, bitmap cache and list files,
@@ -134,11 +133,11 @@ public class DataCache {
         }
     }
 
-    public static long insertRecord(StoredRecord record) {
+    public static long insertRecord(MediaItem2 record) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            return albumStore.insertRecord(record);
+            return albumStore.saveItem(record);
         } finally {
             writeLock.unlock();
         }
@@ -148,7 +147,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            albumStore.deleteRecord(id);
+            albumStore.deleteItem(id);
         } finally {
             writeLock.unlock();
         }
@@ -158,17 +157,17 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return albumStore.getRecordIds();
+            return albumStore.loadAllIds();
         } finally {
             readLock.unlock();
         }
     }
 
-    public static StoredRecord getRecord(long id) {
+    public static MediaItem2 getRecord(long id) {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return albumStore.getRecord(id);
+            return albumStore.loadItem(id);
         } finally {
             readLock.unlock();
         }
@@ -543,55 +542,55 @@ public class DataCache {
      * The key is always getThumbKey at size 1, whatever the item type.
      */
     public static void cacheItemBitmap(MediaItem item, BitmapDrawable bitmap) {
-        cacheBitmap(item.getThumbKey(1, item.getThumbVersion()), bitmap);
+        cacheBitmap(item.getThumbKey(1, item.getOrientation()), bitmap);
     }
 
     /**
      * Page-type items are looked up by thumb key at size 1 with their thumb version. Every other
-     * item must be an AlbumItem, or the cast throws ClassCastException.
+     * item must be a LocalMediaItem, or the cast throws ClassCastException.
      */
     public static BitmapDrawable getItemBitmap(MediaItem item) {
-        return loadCachedBitmap(MediaItem.isPageType(item.getItemType())
-                ? item.getThumbKey(1, Integer.valueOf(item.getThumbVersion()))
-                : ((AlbumItem) item).getCacheKey());
+        return loadCachedBitmap(item.hasLocalFlag()
+                ? item.getThumbKey(1, Integer.valueOf(item.getOrientation()))
+                : ((LocalMediaItem) item).getCacheKey());
     }
 
     /**
      * Thumb keys must be non-null and index must be within their length, or this throws.
      */
     public static void cacheListBitmap(MediaObject list, int index, BitmapDrawable bitmap) {
-        cacheBitmap(list.getThumbKeys()[index], bitmap);
+        cacheBitmap(list.getTags()[index], bitmap);
     }
 
     public static BitmapDrawable getListBitmap(MediaObject list, int index) {
         // A null or empty key array gives null. A non-empty array still needs index inside it.
-        if (list.getThumbKeys() != null && list.getThumbKeys().length != 0) {
-            return loadCachedBitmap(list.getThumbKeys()[index]);
+        if (list.getTags() != null && list.getTags().length != 0) {
+            return loadCachedBitmap(list.getTags()[index]);
         }
         return null;
     }
 
-    public static void cacheAlbumItemBitmap(AlbumItem item, BitmapDrawable bitmap) {
+    public static void cacheAlbumItemBitmap(LocalMediaItem item, BitmapDrawable bitmap) {
         cacheBitmap(item.getCacheKey(), bitmap);
     }
 
-    public static BitmapDrawable getNisItemBitmap(NisItem item) {
-        return loadCachedBitmap(item.getThumbUrl(NisItem.ThumbSize.Small, item.getMediaType()));
+    public static BitmapDrawable getNisItemBitmap(album.model.PhotoItem item) {
+        return loadCachedBitmap(item.getImageUrl(album.model.PhotoItem.ImageSize.Small, item.getOrientation()));
     }
 
-    public static void cacheNisItemBitmap(NisItem item, BitmapDrawable bitmap) {
-        cacheBitmap(item.getThumbUrl(NisItem.ThumbSize.Small, item.getMediaType()), bitmap);
+    public static void cacheNisItemBitmap(album.model.PhotoItem item, BitmapDrawable bitmap) {
+        cacheBitmap(item.getImageUrl(album.model.PhotoItem.ImageSize.Small, item.getOrientation()), bitmap);
     }
 
     /**
      * Gives null when the group has no thumbs, the URL list is null, or index is at or past its
      * end. A negative index still throws from List.get.
      */
-    public static BitmapDrawable getGroupBitmap(NisItemGroup group, int index) {
-        if (!group.hasThumbs()) {
+    public static BitmapDrawable getGroupBitmap(ListItem group, int index) {
+        if (!group.hasThumbUrl()) {
             return null;
         }
-        List<String> urls = group.getThumbUrls(NisItem.ThumbSize.Small);
+        List<String> urls = group.getThumbUrlsForSize(album.model.PhotoItem.ImageSize.Small);
         if (urls == null || urls.size() <= index) {
             return null;
         }
@@ -602,8 +601,8 @@ public class DataCache {
      * The key is the getUrl320240 value of the entry at index. getThumbUrlList must hold ThumbUrl
      * entries, or the cast throws.
      */
-    public static void cacheGroupBitmap(NisItemGroup group, int index, BitmapDrawable bitmap) {
-        cacheBitmap(((ThumbUrl) group.getThumbUrlList().get(index)).getUrl320240(), bitmap);
+    public static void cacheGroupBitmap(ListItem group, int index, BitmapDrawable bitmap) {
+        cacheBitmap(((ThumbUrl) group.getThumbUrls().get(index)).getUrl320240(), bitmap);
     }
 
     /**
@@ -718,9 +717,9 @@ public class DataCache {
         try {
             readLock.lock();
             list = null;
-            if (MediaObject.isPageListType(type)) {
-                list = PageCacheFile.loadList(type, name, fileData);
-            } else if (MediaObject.isAlbumListType(type)) {
+            if (MediaObject.isLocalFlag(type)) {
+                list = PageCacheFile.readListing(type, name, fileData);
+            } else if (MediaObject.isRemoteFlag(type)) {
                 list = AlbumItemStore.loadList(type, name, fileData);
             }
         } finally {
@@ -735,7 +734,7 @@ public class DataCache {
 
     /**
      * The list methods below share this dispatch. hasLocalFlag is tested first, so a list that
-     * also reports isAlbumList goes to PageCacheFile. A list that is neither gets the method's
+     * also reports hasRemoteFlag goes to PageCacheFile. A list that is neither gets the method's
      * empty result: null, -1, false, or no change.
      */
     public static MediaObject loadChildList(MediaObject param, int index, byte[] fileData) {
@@ -747,8 +746,8 @@ public class DataCache {
             // The page path needs a BaseListItem and the album path an AlbumItemGroup, or the cast
             // throws ClassCastException.
             if (param.hasLocalFlag()) {
-                child = PageCacheFile.loadChildList((BaseListItem) param, index, fileData);
-            } else if (param.isAlbumList()) {
+                child = PageCacheFile.readListingAt((BaseListItem) param, index, fileData);
+            } else if (param.hasRemoteFlag()) {
                 child = AlbumItemStore.loadChildList((AlbumItemGroup) param, index, fileData);
             }
         } finally {
@@ -766,8 +765,8 @@ public class DataCache {
         try {
             writeLock.lock();
             if (param.hasLocalFlag()) {
-                PageCacheFile.saveList((BaseListItem) param, fileData);
-            } else if (param.isAlbumList()) {
+                PageCacheFile.saveListing((BaseListItem) param, fileData);
+            } else if (param.hasRemoteFlag()) {
                 AlbumItemStore.saveList((AlbumItemGroup) param, fileData);
             }
         } finally {
@@ -780,8 +779,8 @@ public class DataCache {
         try {
             writeLock.lock();
             if (param.hasLocalFlag()) {
-                PageCacheFile.addItems((BaseListItem) param, index, types, names, fileData);
-            } else if (param.isAlbumList()) {
+                PageCacheFile.writeEntries((BaseListItem) param, index, types, names, fileData);
+            } else if (param.hasRemoteFlag()) {
                 AlbumItemStore.addItems((AlbumItemGroup) param, index, types, names, fileData);
             }
         } finally {
@@ -794,8 +793,8 @@ public class DataCache {
         try {
             writeLock.lock();
             if (param.hasLocalFlag()) {
-                PageCacheFile.replaceItems((BaseListItem) param, index, types, names, fileData);
-            } else if (param.isAlbumList()) {
+                PageCacheFile.writeEntriesSecondary((BaseListItem) param, index, types, names, fileData);
+            } else if (param.hasRemoteFlag()) {
                 AlbumItemStore.replaceItems((AlbumItemGroup) param, index, types, names, fileData);
             }
         } finally {
@@ -808,7 +807,7 @@ public class DataCache {
     }
 
     /**
-     * A fresh PhotoItem or AlbumItem is built from name for the lookup. Types that are neither
+     * A fresh PhotoItem or LocalMediaItem is built from name for the lookup. Types that are neither
      * return null.
      */
     public static MediaItem loadItem(int type, String name, byte[] fileData) {
@@ -817,10 +816,10 @@ public class DataCache {
         try {
             readLock.lock();
             item = null;
-            if (MediaItem.isPageType(type)) {
-                item = PageCacheFile.loadItem(new PhotoItem(name), fileData);
-            } else if (MediaItem.isAlbumType(type)) {
-                item = AlbumItemStore.loadItem(new AlbumItem(name), fileData);
+            if (MediaItem.isLocalFlag(type)) {
+                item = PageCacheFile.readItem(new PhotoItem(name), fileData);
+            } else if (MediaItem.isRemoteFlag(type)) {
+                item = AlbumItemStore.loadItem(new LocalMediaItem(name), fileData);
             }
         } finally {
             readLock.unlock();
@@ -839,8 +838,8 @@ public class DataCache {
             readLock.lock();
             item = null;
             if (param.hasLocalFlag()) {
-                item = PageCacheFile.loadItemAt((BaseListItem) param, index, fileData);
-            } else if (param.isAlbumList()) {
+                item = PageCacheFile.readItemAt((BaseListItem) param, index, fileData);
+            } else if (param.hasRemoteFlag()) {
                 item = AlbumItemStore.loadItemAt((AlbumItemGroup) param, index, fileData);
             }
         } finally {
@@ -850,16 +849,16 @@ public class DataCache {
     }
 
     /**
-     * isPageItem is tested first. Items that are neither page nor album items are not saved.
+     * hasLocalFlag is tested first. Items that are neither page nor album items are not saved.
      */
     public static void saveItem(MediaItem item, byte[] fileData) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            if (item.isPageItem()) {
+            if (item.hasLocalFlag()) {
                 PageCacheFile.saveItem((PhotoItem) item, fileData);
-            } else if (item.isAlbumItem()) {
-                AlbumItemStore.saveItem((AlbumItem) item, fileData);
+            } else if (item.hasRemoteFlag()) {
+                AlbumItemStore.saveItem((LocalMediaItem) item, fileData);
             }
         } finally {
             writeLock.unlock();
@@ -876,8 +875,8 @@ public class DataCache {
             readLock.lock();
             index = -1;
             if (param.hasLocalFlag()) {
-                index = PageCacheFile.findIndex((BaseListItem) param, from, type, fileData);
-            } else if (param.isAlbumList()) {
+                index = PageCacheFile.findMarkedIndex((BaseListItem) param, from, type, fileData);
+            } else if (param.hasRemoteFlag()) {
                 index = AlbumItemStore.findIndex((AlbumItemGroup) param, from, type, fileData);
             }
         } finally {
@@ -896,8 +895,8 @@ public class DataCache {
             readLock.lock();
             found = false;
             if (param.hasLocalFlag()) {
-                found = PageCacheFile.hasItem((BaseListItem) param, index, null);
-            } else if (param.isAlbumList()) {
+                found = PageCacheFile.hasPage((BaseListItem) param, index, null);
+            } else if (param.hasRemoteFlag()) {
                 found = AlbumItemStore.hasItem((AlbumItemGroup) param, index, null);
             }
         } finally {
@@ -914,8 +913,8 @@ public class DataCache {
             boolean isPageList = param.hasLocalFlag();
             text = null;
             if (isPageList) {
-                text = PageCacheFile.readItemText((BaseListItem) param, index, null);
-            } else if (param.isAlbumList()) {
+                text = PageCacheFile.readStringAt((BaseListItem) param, index, null);
+            } else if (param.hasRemoteFlag()) {
                 text = AlbumItemStore.readItemText((AlbumItemGroup) param, index, null);
             }
         } finally {
@@ -932,8 +931,8 @@ public class DataCache {
             boolean isPageList = param.hasLocalFlag();
             text = null;
             if (isPageList) {
-                text = PageCacheFile.readItemSubText((BaseListItem) param, index, null);
-            } else if (param.isAlbumList()) {
+                text = PageCacheFile.readOffsetStringAt((BaseListItem) param, index, null);
+            } else if (param.hasRemoteFlag()) {
                 text = AlbumItemStore.readItemSubText((AlbumItemGroup) param, index, null);
             }
         } finally {
@@ -949,7 +948,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return param.hasLocalFlag() ? PageCacheFile.readLabel((BaseListItem) param, fileData) : null;
+            return param.hasLocalFlag() ? PageCacheFile.readNames((BaseListItem) param, fileData) : null;
         } finally {
             readLock.unlock();
         }
@@ -963,8 +962,8 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            if (item.isAlbumItem()) {
-                albumStore.saveItemName((AlbumItem) item, name);
+            if (item.hasRemoteFlag()) {
+                albumStore.saveRecord((LocalMediaItem) item, name);
             }
         } finally {
             writeLock.unlock();
@@ -975,7 +974,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return item.isAlbumItem() ? albumStore.containsItemName((AlbumItem) item) : false;
+            return item.hasRemoteFlag() ? albumStore.exists((LocalMediaItem) item) : false;
         } finally {
             readLock.unlock();
         }
@@ -989,19 +988,19 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return CacheStore.hasThumbFile(item, size, item.getThumbVersion());
+            return CacheStore.hasItemFile(item, size, item.getOrientation());
         } finally {
             readLock.unlock();
         }
     }
 
     /**
-     * A throwaway PhotoItem carrying the NIS item id and media type code lets the page-item file
+     * A throwaway PhotoItem carrying the NIS item id and its video flag lets the page-item file
      * check answer for a NIS item. The lock is taken inside isThumbCached.
      */
-    public static boolean isNisThumbCached(NisItem item, NisItem.ThumbSize size) {
+    public static boolean isNisThumbCached(album.model.PhotoItem item, album.model.PhotoItem.ImageSize size) {
         PhotoItem photo = new PhotoItem(item.getItemId());
-        photo.setMediaType(item.getMediaType().getCode());
+        photo.setVideoType(item.isVideo());
         return isThumbCached(photo, size.getValue());
     }
 
@@ -1043,7 +1042,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            CacheStore.deleteIndexDir(param.getSortOrder(), param.getKeyValue());
+            CacheStore.deleteIndexDir(param.getSortOrder(), param.getKey());
         } finally {
             writeLock.unlock();
         }
@@ -1066,7 +1065,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            CacheStore.deleteInfoDir(param.getSortOrder(), param.getKeyValue());
+            CacheStore.deleteInfoDir(param.getSortOrder(), param.getKey());
         } finally {
             writeLock.unlock();
         }
@@ -1076,7 +1075,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            CacheStore.deleteTmpIndexDir(param.getSortOrder(), param.getKeyValue());
+            CacheStore.deleteTmpIndexDir(param.getSortOrder(), param.getKey());
         } finally {
             writeLock.unlock();
         }

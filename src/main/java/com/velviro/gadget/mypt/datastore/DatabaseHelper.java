@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import app.model2.MediaItem2;
 
-import media.MediaItem;
+import app.model3.LocalMediaItem;
 
 /**
  * メディアアイテムの情報を管理するデータベース
@@ -327,14 +327,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	 * Videos match on path, or on a rebuilt video content URI, plus size. Other items must also
 	 * match date taken and date modified.
 	 */
-	public boolean exists(MediaItem mi) {
+	public boolean exists(LocalMediaItem mi) {
 
 		boolean exists = false;
 		String orderBy = "c1=? AND c2=?";
 		String[] arg = null;
 		if (mi.isVideo()) {
-			if (mi.getVideoPath() != null) {
-				arg = new String[] { mi.getVideoPath(), String.valueOf(mi.getSize()), };
+			if (mi.getPath() != null) {
+				arg = new String[] { mi.getPath(), String.valueOf(mi.getSize()), };
 			} else {
 				arg = new String[] {
 						ContentUris.withAppendedId(
@@ -344,7 +344,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		} else {
 			arg = new String[] { mi.getPath(), String.valueOf(mi.getSize()),
-					String.valueOf(mi.getDateTaken()), String.valueOf(mi.getDateModified()) };
+					String.valueOf(mi.getCreateDate()), String.valueOf(mi.getModifiedTime()) };
 			orderBy = "c1=? AND c2=? AND c3=? AND c4=?";
 		}
 		Cursor record = this.db.query("t2", COUNT_COLUMNS, orderBy, arg, null,
@@ -466,17 +466,17 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		return cmid;
 	}
 
-	public void saveRecord(MediaItem mi, String url) {
+	public void saveRecord(LocalMediaItem mi, String url) {
 
 		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues(4);
 			// Key: video path, else the URI string for videos, else the file path.
-			values.put("c1", (mi.isVideo()) ? ((mi.getVideoPath() != null) ? mi.getVideoPath() : mi.getUri()
+			values.put("c1", (mi.isVideo()) ? ((mi.getPath() != null) ? mi.getPath() : mi.getUri()
 					.toString()) : mi.getPath());
 			values.put("c2", mi.getSize());
-			values.put("c3", mi.getDateTaken());
-			values.put("c4", mi.getDateModified());
+			values.put("c3", mi.getCreateDate());
+			values.put("c4", mi.getModifiedTime());
 			db.replace("t2", null, values);
 			db.setTransactionSuccessful();
 		} finally {

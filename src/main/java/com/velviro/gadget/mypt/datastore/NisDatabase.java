@@ -28,7 +28,7 @@ import album.model.PhotoItem;
 import album.model.SectionItem;
 import app.model.SortBy;
 import app.model.SortOrder;
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.HtmlEntities;
 import app.util2.LabelFormatter;
 import app.util2.SortHelper;
@@ -41,6 +41,7 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class NisDatabase extends SQLiteOpenHelper {
@@ -1067,7 +1068,7 @@ public class NisDatabase extends SQLiteOpenHelper {
             String whereClause =
                     NisDatabase.GroupAlbumColumn.groupValue.getColumnName() + " = ? AND " +
                             NisDatabase.GroupAlbumColumn.groupMode.getColumnName() + " = ?";
-            int groupMode = ViewType.toCode(albumList.getType());
+            int groupMode = ViewType.depthOf(albumList.getType());
             String[] whereArgs = new String[] {
                     albumList.getKey(), String.valueOf(groupMode)
             };
@@ -1535,8 +1536,8 @@ public class NisDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Every per-rack thumbnail delete posts a notice to DataCache, using a different notice type
-     * from album thumbnails. deleteAllAlbumRackThumbUrls posts none.
+     * Every per-rack thumbnail delete drops the cached info of that folder list in DataCache
+     * (album thumbnails use the album list type). deleteAllAlbumRackThumbUrls drops none.
      */
     private void deleteAlbumRackThumbUrls(String albumRackId) {
         String sql = String.format(Locale.US, "DELETE FROM %s WHERE %s = ?",
@@ -1545,22 +1546,22 @@ public class NisDatabase extends SQLiteOpenHelper {
         execDelete(sql, String.valueOf(albumRackId));
 
         BaseListItem noticeData = BaseListItem.createForType(65547, albumRackId);
-        DataCache.post(noticeData);
+        DataCache.updateItem(noticeData);
     }
 
     /**
-     * Every per-album thumbnail delete posts a notice to DataCache once the rows are gone. That
-     * includes the delete replaceAlbum runs before rewriting thumbnails. deleteAllAlbumThumbUrls
-     * posts none.
+     * Every per-album thumbnail delete drops the cached info of that album list in DataCache once
+     * the rows are gone. That includes the delete replaceAlbum runs before rewriting thumbnails.
+     * deleteAllAlbumThumbUrls drops none.
      */
-    private void deleteAlbumThumbUrls(String albumId) {
+    public void deleteAlbumThumbUrls(String albumId) {
         String sql = String.format(Locale.US, "DELETE FROM %s WHERE %s = ?",
                 Table.AlbumThumbUrl.getTableName(),
                 NisDatabase.AlbumThumbUrlColumn.albumId.getColumnName());
         execDelete(sql, String.valueOf(albumId));
 
         BaseListItem noticeData = BaseListItem.createForType(65548, albumId);
-        DataCache.post(noticeData);
+        DataCache.updateItem(noticeData);
     }
 
     private void deleteAllAlbumRackThumbUrls() {
@@ -1888,22 +1889,22 @@ public class NisDatabase extends SQLiteOpenHelper {
                 // SHOT_DATE_FLG 0 marks a section without a shot date. Such a section gets the
                 // localized non_shot_date label instead of a formatted date.
                 String name = cursor.getInt(PreferenceColumn.shotDateFlg.ordinal()) == 0
-                        ? MyptApplication.getResString(R.string.non_shot_date)
-                        : DateUtil.formatDate(Long.parseLong(screenValue), true);
-                section = new SectionItem(HtmlEntities.decode(name),
+                        ? MyptApplication.getString2(R.string.non_shot_date)
+                        : DateUtil.formatDateLocalized(Long.parseLong(screenValue), true);
+                section = new SectionItem(HtmlEntities.unescapeNamedEntities(name),
                         cursor.getInt(PreferenceColumn.itemCount.ordinal()), timestamp, true);
             } else if (status == 2) {
                 // upload date section
                 long timestamp = Long.parseLong(screenValue);
-                section = new SectionItem(LabelFormatter.formatDate(timestamp, false),
+                section = new SectionItem(LabelFormatter.formatSize(timestamp, false),
                         cursor.getInt(PreferenceColumn.itemCount.ordinal()), timestamp, false);
             } else if (status == 3) {
                 // rating section
                 int rating = Integer.parseInt(screenValue);
-                section = new SectionItem(LabelFormatter.formatRating(rating),
+                section = new SectionItem(LabelFormatter.ratingLabel(rating),
                         cursor.getInt(PreferenceColumn.itemCount.ordinal()));
             } else {
-                section = new SectionItem(HtmlEntities.decode(screenValue),
+                section = new SectionItem(HtmlEntities.unescapeNamedEntities(screenValue),
                         cursor.getInt(PreferenceColumn.itemCount.ordinal()));
             }
             sections.add(section);
@@ -2278,8 +2279,8 @@ public class NisDatabase extends SQLiteOpenHelper {
                 // File name, caption, tag and comment are stored already decoded, so readItemInfo
                 // returns them without decoding. updateItemComment stores its text exactly as
                 // given.
-                values.put(ItemInfoColumn.fileName.getColumnName(), HtmlEntities.decode(info.getFileName()));
-                values.put(ItemInfoColumn.caption.getColumnName(), HtmlEntities.decode(info.getCaption()));
+                values.put(ItemInfoColumn.fileName.getColumnName(), HtmlEntities.unescapeNamedEntities(info.getFileName()));
+                values.put(ItemInfoColumn.caption.getColumnName(), HtmlEntities.unescapeNamedEntities(info.getCaption()));
                 values.put(ItemInfoColumn.captionFlg.getColumnName(), info.getCaptionFlg());
                 values.put(ItemInfoColumn.duration.getColumnName(), info.getDuration());
                 values.put(ItemInfoColumn.shotDate.getColumnName(), info.getShotDate());
@@ -2293,8 +2294,8 @@ public class NisDatabase extends SQLiteOpenHelper {
                 values.put(ItemInfoColumn.resH.getColumnName(), info.getResH());
                 values.put(ItemInfoColumn.resW.getColumnName(), info.getResW());
                 values.put(ItemInfoColumn.orient.getColumnName(), info.getOrient());
-                values.put(ItemInfoColumn.tag.getColumnName(), HtmlEntities.decode(info.getTag()));
-                values.put(ItemInfoColumn.comment.getColumnName(), HtmlEntities.decode(info.getComment()));
+                values.put(ItemInfoColumn.tag.getColumnName(), HtmlEntities.unescapeNamedEntities(info.getTag()));
+                values.put(ItemInfoColumn.comment.getColumnName(), HtmlEntities.unescapeNamedEntities(info.getComment()));
                 values.put(ItemInfoColumn.rating.getColumnName(), info.getRating());
                 if (info.getView() != null) {
                     values.put(ItemInfoColumn.view.getColumnName(), info.getView());
@@ -2545,6 +2546,46 @@ public class NisDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Drops the item mappings of one group value, whatever its group name and mode. The items
+     * themselves stay.
+     */
+    public void removeGroupItems(String groupValue) {
+        String sql = String.format(Locale.US, "DELETE FROM %s WHERE %s = ?",
+                Table.GroupAlbumItemMapping.getTableName(),
+                NisDatabase.GroupAlbumItemMappingColumn.groupValue.getColumnName());
+        execDelete(sql, groupValue);
+    }
+
+    /**
+     * Stores the items gathered page by page for a group, each at its position, the way
+     * replaceGroupAlbumItems stores one page. The group value is also the group name, as for the
+     * kind lists.
+     */
+    public void saveAlbumItems(String groupValue, Map<Integer, PhotoItem> items) {
+        try {
+            this.database.beginTransaction();
+
+            for (Map.Entry<Integer, PhotoItem> entry : items.entrySet()) {
+                Item item = entry.getValue().toItem();
+                ContentValues values = new ContentValues();
+                values.put(NisDatabase.GroupAlbumItemMappingColumn.groupName.getColumnName(), groupValue);
+                values.put(NisDatabase.GroupAlbumItemMappingColumn.groupValue.getColumnName(), groupValue);
+                values.put(NisDatabase.GroupAlbumItemMappingColumn.itemId.getColumnName(), item.getItemId());
+                values.put(NisDatabase.GroupAlbumItemMappingColumn.sortIndex.getColumnName(), entry.getKey());
+                this.database.replace(Table.GroupAlbumItemMapping.getTableName(), null, values);
+
+                replaceItem(item);
+            }
+
+            this.database.setTransactionSuccessful();
+        } finally {
+            if (this.database.inTransaction()) {
+                this.database.endTransaction();
+            }
+        }
+    }
+
+    /**
      * groupMode is formatted into the SQL with %d, while groupValue is bound. When several group
      * names share the value, only the last row read is returned.
      */
@@ -2599,7 +2640,7 @@ public class NisDatabase extends SQLiteOpenHelper {
      * direction for the view.
      */
     public List<GroupAlbum> getSortedGroupAlbums(final ViewType type, int groupMode) {
-        String groupName = ViewType.toName(type);
+        String groupName = ViewType.groupNameOf(type);
         String sortOrder = SortHelper.getDefaultSortOrder(type).getValue();
         String sql = String.format(Locale.US, "SELECT * FROM %s" +
                         " WHERE %s = '%s'" +
@@ -2931,7 +2972,7 @@ public class NisDatabase extends SQLiteOpenHelper {
     }
 
     public List<GroupAlbum> getGroupAlbumsByMode(ViewType viewType, int groupMode) {
-        String groupName = ViewType.toName(viewType);
+        String groupName = ViewType.groupNameOf(viewType);
         String sql = String.format(Locale.US,"SELECT * FROM %s WHERE %s = '%s' AND %s = %d",
                 Table.GroupAlbum.getTableName(), GroupAlbumColumn.groupName.columnName, groupName,
                 GroupAlbumColumn.groupMode.columnName, groupMode);
@@ -2993,7 +3034,7 @@ public class NisDatabase extends SQLiteOpenHelper {
     public List<GroupAlbum> getGroupAlbumsInRange(ViewType viewType,
                                                   String notation,
                                                   int groupMode) {
-        String groupName = ViewType.toName(viewType);
+        String groupName = ViewType.groupNameOf(viewType);
         // A null or empty notation returns null, not an empty list.
         if (notation == null || (notation != null && notation.isEmpty())) {
             return null;

@@ -74,7 +74,7 @@ public abstract class AbstractAlbumTabFragment extends TabFragment implements Re
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The group type defaults to 65536 when the argument is absent.
-        mGroup = DataCache.getItemGroup(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65536), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+        mGroup = DataCache.loadList(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65536), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
         mSelected = null;
         // -1 means no row is selected.
         mSelectedPosition = -1;
@@ -154,7 +154,7 @@ public abstract class AbstractAlbumTabFragment extends TabFragment implements Re
         // The mask includes DISPLAY_SHOW_CUSTOM but the value does not, so any custom view is
         // turned off while home, up and title are turned on.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
-        MediaObject parentGroup = DataCache.getItemGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
+        MediaObject parentGroup = DataCache.loadList(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
         // 親グループがあり、種別65547でなければ親グループのタイトルを表示する
         actionBar.setTitle(parentGroup != null && mGroup.getSortOrder() != 65547 ? parentGroup.getMimeType() : mGroup.getMimeType());
         actionBar.setSubtitle(null);
@@ -178,7 +178,7 @@ public abstract class AbstractAlbumTabFragment extends TabFragment implements Re
 
     void updateItemGroup() {
         // Looks the group up again by type and key, so the list uses the current cached instance.
-        mGroup = DataCache.getItemGroup(mGroup.getSortOrder(), mGroup.getKeyValue());
+        mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
         mListViewController.setPhoto(((MediaObject) mGroup));
     }
 

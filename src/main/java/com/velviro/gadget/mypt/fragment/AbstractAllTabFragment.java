@@ -97,7 +97,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
         // On first creation the name comes from the cached group if there is one. Otherwise it is
         // derived from the view type. After recreation it is restored from saved state.
         if (savedInstanceState == null) {
-            MediaObject item = DataCache.getItemGroup(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65548), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+            MediaObject item = DataCache.loadList(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65548), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
             if (item != null) {
                 displayName = item.getMimeTypeValue();
             } else {
@@ -115,7 +115,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
                         displayName = DateUtil.formatDateLocalized(Long.parseLong(getArguments().getString("ARGUMENT_ITEM_GROUP_ID")), DateUtil.isShotDateType(viewtype));
                         break;
                     default:
-                        displayName = new AlbumList(AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", AlbumList.ViewType.AllItems.ordinal()))).getDefaultName();
+                        displayName = new AlbumList(AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", AlbumList.ViewType.AllItems.ordinal()))).getDisplayName();
                         break;
                 }
             }
@@ -125,7 +125,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
         this.displayName = displayName;
         // A saved tab wins. Otherwise a valid destination group type forces tab 0, and any other
         // case uses the view index stored in settings.
-        currentFooterTabId = savedInstanceState != null ? savedInstanceState.getInt("STATE_KEY_CHILD") : MediaObject.isValidItemGroupType(getDestinationItemGroupType()) ? 0 : DataCache.getSettings().getViewIndex();
+        currentFooterTabId = savedInstanceState != null ? savedInstanceState.getInt("STATE_KEY_CHILD") : (MediaObject.isLocalFlag(getDestinationItemGroupType()) || MediaObject.isRemoteFlag(getDestinationItemGroupType())) ? 0 : DataCache.getSettings().getViewIndex();
         // The menu is visible by default on first creation.
         menuVisible = savedInstanceState == null || savedInstanceState.getBoolean("STATE_KEY_MENU_VISIBLE");
     }
@@ -161,7 +161,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
     @Override
     public void onResume() {
         super.onResume();
-        if (!MediaObject.isValidItemGroupType(getDestinationItemGroupType())) {
+        if (!(MediaObject.isLocalFlag(getDestinationItemGroupType()) || MediaObject.isRemoteFlag(getDestinationItemGroupType()))) {
             // Without a destination group, the shown tab follows the view index stored in
             // settings.
             replaceFooterTabIfNeeded(DataCache.getSettings().getViewIndex());

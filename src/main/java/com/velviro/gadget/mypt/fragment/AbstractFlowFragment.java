@@ -66,14 +66,14 @@ public abstract class AbstractFlowFragment extends FooterTabFragment
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
                     mGroup.getSortOrder(),
-                    mGroup.getKeyValue(),
+                    mGroup.getKey(),
                     getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         } else {
             setupActionBar(((AppCompatActivity)getActivity()).getSupportActionBar(),
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
                     album.getType().ordinal(),
-                    album.getId(),
+                    album.getKey(),
                     album.getDisplayName());
         }
     }
@@ -82,11 +82,11 @@ public abstract class AbstractFlowFragment extends FooterTabFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When no type argument is given, the group lookup uses 65548.
-        mGroup = DataCache.getGroup(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE",
+        mGroup = DataCache.loadList(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE",
                 65548), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
         if (mGroup == null) {
             // The album type falls back to the Album ordinal when the type argument is absent.
-            album = AlbumList.getAlbum(AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal())), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+            album = AlbumList.of(AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal())), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
         }
         setHasOptionsMenu(true);
     }

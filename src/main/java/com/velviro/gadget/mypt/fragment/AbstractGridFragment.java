@@ -66,21 +66,21 @@ public abstract class AbstractGridFragment extends FooterTabFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mGroup = DataCache.getGroup(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE",
+        mGroup = DataCache.loadList(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE",
                 65548), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
         if (mGroup == null) {
             AlbumList.ViewType viewType = AlbumList.ViewType
                     .fromOrdinal(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE",
                             AlbumList.ViewType.Album.ordinal()));
             if (album == null) {
-                album = AlbumList.getAlbum(viewType, getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+                album = AlbumList.of(viewType, getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
             }
         }
 
         // The mode is 2 for the album-cover destination. It is 1 when the destination type is
         // local, SharedAlbum or Album. Otherwise it is 3 if the type has the remote flag, else 0.
         mMode = "SETTING_ALBUM_COVER".equals(getArguments().getString("ARGUMENT_DESTINATION_ITEM_GROUP_ID")) ?
-                2 : !MediaObject.isLocalGroupType(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE"))
+                2 : !MediaObject.isLocalFlag(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE"))
                 && AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) != AlbumList.ViewType.SharedAlbum
                 && AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) != AlbumList.ViewType.Album ?
                 MediaObject.isRemoteFlag(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) ? 3 : 0 : 1;
@@ -112,7 +112,7 @@ public abstract class AbstractGridFragment extends FooterTabFragment {
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
                     mGroup.getSortOrder(),
-                    mGroup.getKeyValue(),
+                    mGroup.getKey(),
                     getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         } else {
             // The album branch still titles the bar with the display-name argument, not the
@@ -121,7 +121,7 @@ public abstract class AbstractGridFragment extends FooterTabFragment {
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
                     album.getType().ordinal(),
-                    album.getId(),
+                    album.getKey(),
                     getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         }
 

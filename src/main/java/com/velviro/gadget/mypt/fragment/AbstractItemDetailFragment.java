@@ -111,9 +111,9 @@ public abstract class AbstractItemDetailFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // No type default here, so a missing argument reads as 0.
-        mGroup = DataCache.getGroup(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
+        mGroup = DataCache.loadList(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         if (mGroup == null) {
-            album = AlbumList.getAlbum(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
+            album = AlbumList.of(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         }
         // A saved index takes priority over the argument, keeping the pager position across
         // recreation.

@@ -230,7 +230,7 @@ public abstract class AbstractLoginFragment extends Fragment
                                 }
                             }
                         });
-                        profileTask.start();
+                        profileTask.execute();
 
                     } else {
                         dismissProgressDialog();
@@ -262,7 +262,7 @@ public abstract class AbstractLoginFragment extends Fragment
             });
 
         } else {
-            RequestDispatcher.getInstance().userLogin(mdata, authToken, new RequestDispatcher.LoginListener() {
+            RequestDispatcher.getInstance().reLogin(mdata, authToken, new RequestDispatcher.LoginListener() {
                 @Override
                 public void onLoginEnd(RequestDispatcher requestDispatcher, int resultCode) {
                     if (resultCode == 0) {
@@ -307,7 +307,7 @@ public abstract class AbstractLoginFragment extends Fragment
                                 }
                             }
                         });
-                        profileTask.start();
+                        profileTask.execute();
 
                     } else {
                         dismissProgressDialog();
@@ -349,7 +349,7 @@ public abstract class AbstractLoginFragment extends Fragment
      * UA会員情報を取得
      */
     private void getUaMemberInfo() {
-        RequestDispatcher.getInstance().getUaMemberInfo(DataCache.getAccount().getAccountType(), new RequestDispatcher.UaMemberInfoListener() {
+        RequestDispatcher.getInstance().getUaMemberInfo(DataCache.getAccount().getAuthToken(), new RequestDispatcher.UaMemberInfoListener() {
             @Override
             public void onGetUaMemberInfoEnd(RequestDispatcher requestDispatcher, String logType, int resultCode) {
                 if (resultCode == 0) {
@@ -514,7 +514,7 @@ public abstract class AbstractLoginFragment extends Fragment
     protected void onLoginSucceeded() {
         accountInfo = DataCache.getAccount();
         accountInfo.setEmail(userId);
-        accountInfo.setLoggedIn(true);
+        accountInfo.setAlreadyLoggedIn(true);
         DataCache.setAccount(accountInfo);
         dismissProgressDialog();
         if (reloginFlg) {
@@ -603,7 +603,7 @@ public abstract class AbstractLoginFragment extends Fragment
                 }
             }
         });
-        resumeTask.start();
+        resumeTask.execute();
     }
 
     protected void setReloginFlg() {

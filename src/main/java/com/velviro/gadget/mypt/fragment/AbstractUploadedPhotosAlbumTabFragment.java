@@ -18,7 +18,7 @@ import com.velviro.gadget.mypt.view.PullToRefreshView;
 import com.velviro.gadget.mypt.viewmodel.ViewModelFactory;
 import com.velviro.gadget.mypt.viewmodel.nis.UploadedPhotosAlbumTabViewModel;
 
-import adapter.DropDownAdapter;
+import adapter.ActionModeListAdapter;
 import app.model.ApiResult;
 import app.gallery.AlbumListPresenter;
 import app.nis.request.ApiTask;
@@ -51,21 +51,21 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
         // results.
         if(result.getResultCode() != ApiResult.ResultCode.SUCCESS) {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-            ErrorDialogs.showResultError(getActivity(), getParentFragmentManager(), result.getResultCode());
+            ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getResultCode());
             return;
         } else {
             // Only this NAS code is taken as success. A SUCCESS result with any other code goes to
             // the error dialog. The count is set before succeedGetLibraryList so the subclass sees
             // it.
-            if ("NSSCS00001".equals(result.getNasErrorCode())) {
+            if ("NSSCS00001".equals(result.getErrorCode())) {
                 setLibraryCount(result.getCount());
                 hideProgressDialog();
-                pullToRefreshView.onRefreshComplete();
+                pullToRefreshView.collapseRefreshView();
                 succeedGetLibraryList(result.isExistFurther());
             } else {
                 hideProgressDialog();
-                pullToRefreshView.onRefreshComplete();
-                showErrorDialog(result.getResultCode(), result.getNasErrorCode());
+                pullToRefreshView.collapseRefreshView();
+                showErrorDialog(result.getResultCode(), result.getErrorCode());
             }
         }
         viewModel.clearResponse();
@@ -75,14 +75,14 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
         // With no NAS code, fall back to the result code's own code so the string switch is never
         // given null, which would throw.
         if(nas_errorcode == null) {
-            nas_errorcode = errorcode.getErrorCode();
+            nas_errorcode = String.valueOf(errorcode.getCode());
         }
         switch (nas_errorcode) {
             case "NSSYS00701":
             case "NSSYS01101":
-                ErrorDialogs.showError(this, nas_errorcode, 2, isNetwork);
+                ErrorDialogs.showApiErrorDialogByName(this, nas_errorcode, 2, isNetwork);
             default:
-                ErrorDialogs.showError(this, nas_errorcode, 0, isNetwork);
+                ErrorDialogs.showApiErrorDialogByName(this, nas_errorcode, 0, isNetwork);
         }
     }
 
@@ -103,8 +103,8 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
             ApiTask.cancelAll();
             viewModel.cancelRequest();
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-            listViewController.stopLoading();
-            listViewController.release();
+            listViewController.clear();
+            listViewController.clearCache();
         }
     }
 
@@ -113,7 +113,7 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
         // is shown only when neither the pull-to-refresh spinner nor the dialog is already
         // showing, so two indicators never appear.
         setLibraryCount(0);
-        if(!pullToRefreshView.isRefreshing() && !isShowProgressDialog()) {
+        if(!pullToRefreshView.isBusy() && !isShowProgressDialog()) {
             progressDialog.show(getParentFragmentManager(), "TAG_PROGRESS");
         }
         viewModel.requestLibraryList(0, 0, false, true);
@@ -126,7 +126,7 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
             update();
         } else {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-            pullToRefreshView.onRefreshComplete();
+            pullToRefreshView.collapseRefreshView();
         }
     }
 
@@ -146,13 +146,13 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
     void setActionModeTitle(DropDownListView dropDownListView) {
         ((TextView) dropDownListView.findViewById(R.id.action_bar_title))
             .setText(getString(
-                viewModel.getSelectedAlbum() == null ? R.string.albums_select :
+                viewModel.getSelectedItem() == null ? R.string.albums_select :
                         R.string.albums_selected
             ));
         // The adapter is created once and uses the action bar's themed context, so list items
         // match the action bar theme.
         if (dropDownListView.getAdapter() == null) {
-            dropDownListView.setAdapter(new DropDownAdapter(
+            dropDownListView.setAdapter(new ActionModeListAdapter(
             ((AppCompatActivity) getActivity())
                 .getSupportActionBar()
                 .getThemedContext(), android.R.layout.simple_list_item_1));
@@ -218,7 +218,7 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
     }
 
     void setLibraryCount(int count) {
-        listViewController.setCount(count);
+        listViewController.setPosition(count);
         // Lets the activity react to the new count.
         getActivity().onContentChanged();
     }

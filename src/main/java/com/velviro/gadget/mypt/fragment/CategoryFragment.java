@@ -79,7 +79,7 @@ import app.util2.FragmentHelper;
 import app.util2.GalleryViewHelper;
 import app.util2.HtmlEntities;
 import app.util2.LabelFormatter;
-import util.ResponseRecorder;
+import app.util2.CacheStore;
 import app.util2.ScreenUtil;
 import app.util2.SortHelper;
 import app.util2.UploadServiceHelper;
@@ -170,7 +170,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         // A missing type falls back to Album.
         AlbumList.ViewType itemGroupType = AlbumList.ViewType.fromOrdinal(args.getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal()));
         groupValue = args.getString(ARGUMENT_ITEM_GROUP_VALUE, "");
-        int thumbCount = AlbumList.ViewType.thumbCountOf(itemGroupType);
+        int thumbCount = AlbumList.ViewType.depthOf(itemGroupType);
         // Year and month date lists are filtered by groupValue, which also titles the list. All
         // other types use the default list with an empty title.
         switch (itemGroupType) {
@@ -178,10 +178,10 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             case ShotYearMonthDateList:
             case NonshotYearDateList:
             case NonshotYearMonthDateList:
-                groupAlbumList = AlbumGroup.createListWithTitle(itemGroupType, DataCache.getCacheStore().getGroupListWithValue(itemGroupType, groupValue, thumbCount), groupValue);
+                groupAlbumList = AlbumGroup.createListWithTitle(itemGroupType, DataCache.getCacheStore().getGroupAlbumsInRange(itemGroupType, groupValue, thumbCount), groupValue);
                 break;
             default:
-                groupAlbumList = AlbumGroup.createListWithTitle(itemGroupType, DataCache.getCacheStore().getDefaultGroupList(itemGroupType, thumbCount), "");
+                groupAlbumList = AlbumGroup.createListWithTitle(itemGroupType, DataCache.getCacheStore().getSortedGroupAlbums(itemGroupType, thumbCount), "");
                 break;
         }
         mSelectedSections = new HashSet<>(0);
@@ -229,12 +229,12 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                 // Activityが生存してるときのみ実行
                 if (!isResumed()) return;
 
-                progressBar.start();
+                progressBar.useOriginalInterpolator();
                 // A refresh drops the cache and forces a server reload. Offline gives -2 and a
                 // busy transfer gives -9, which showErrorDialog turns into the offline and
                 // maintenance dialogs.
-                if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isBusy()) {
-                    DataCache.getCacheStore().invalidateCache();
+                if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()) {
+                    DataCache.getCacheStore().invalidateAllRecords();
                     update(true);
                 } else {
                     int errorType = !ConnectivityReceiver.isConnected() ? -2 : -9;
@@ -245,7 +245,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
 
             @Override
             public void onStopRefreshing(PullToRefreshView view) {
-                progressBar.stop();
+                progressBar.useProgressInterpolator();
             }
         });
 
@@ -263,7 +263,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
     }
 
     private void changeActionBarColor(boolean isSelected) {
-        ActionModeStyler.setActionBarColor(getActivity(), isSelected);
+        ActionModeStyler.applySelectionTint(getActivity(), isSelected);
     }
 
     private void setActionModeTitle(ActionMode mode, int selectedCount) {
@@ -292,7 +292,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         switch (itemListType) {
             case RatingList:
                 if (groupAlbumList.getItemCount() == 1) {
-                    return "0".equals(groupAlbumList.getChild(0).getName());
+                    return "0".equals(groupAlbumList.getItem2(0).getName());
                 }
                 break;
         }
@@ -303,7 +303,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isBusy()) {
+                if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()) {
                     update(true);
                 } else {
                     int errorType = !ConnectivityReceiver.isConnected() ? -2 : -9;
@@ -324,7 +324,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         parent.setTitleTextAppearance(getActivity(), R.style.ActionbarTitleTextSize);
 
         TextView titleText = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
-        titleText.setText(DataCache.getRootList().getTitle());
+        titleText.setText(DataCache.getRootList().getMimeTypeValue());
         TextView subTitleText = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_subtitle);
         AlbumList group = GalleryViewHelper.resolveGroupedView(groupAlbumList);
         subTitleText.setText(group.getDisplayName());
@@ -578,30 +578,30 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                 String sortOrder = null;
                 List<GroupAlbum> cachedAlbum = new ArrayList<GroupAlbum>();
                 GroupAlbum groupAlbum = new GroupAlbum();
-                groupAlbum.setGroupName(selectedGroup.getId());
-                groupAlbum.setGroupValue(selectedGroup.getId());
+                groupAlbum.setGroupName(selectedGroup.getKey());
+                groupAlbum.setGroupValue(selectedGroup.getKey());
                 cachedAlbum.add(groupAlbum);
                 sortBy = SortHelper.getDefaultSortKey(groupAlbumList.getType()).getValue();
                 sortOrder = SortHelper.getDefaultSortOrder(groupAlbumList.getType()).getValue();
 
                 AlbumList.ViewType nextType = null;
-                int thumbCount = AlbumList.ViewType.thumbCountOf(groupAlbumList.getType());
+                int thumbCount = AlbumList.ViewType.depthOf(groupAlbumList.getType());
                 // For year and date-range lists, the chosen group is written into the cache store
-                // with the default sort of the current type and marked as selected before
+                // with the default sort of the current type and marked valid before
                 // navigating. Month lists, Camera, Tag and Rating skip this step.
                 switch (groupAlbumList.getType()) {
                     case ShotYearDateList:
                         nextType = AlbumList.ViewType.ShotYearMonthDateList;
-                        DataCache.getCacheStore().addGroupAlbum(sortBy, sortOrder, cachedAlbum, thumbCount);
-                        DataCache.getCacheStore().setSelectedGroup(selectedGroup.getId());
+                        DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, cachedAlbum, thumbCount);
+                        DataCache.getCacheStore().validateGroupAlbum(selectedGroup.getKey());
                         break;
                     case ShotYearMonthDateList:
                         nextType = AlbumList.ViewType.ShotDate;
                         break;
                     case NonshotYearDateList:
                         nextType = AlbumList.ViewType.NonshotYearMonthDateList;
-                        DataCache.getCacheStore().addGroupAlbum(sortBy, sortOrder, cachedAlbum, thumbCount);
-                        DataCache.getCacheStore().setSelectedGroup(selectedGroup.getId());
+                        DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, cachedAlbum, thumbCount);
+                        DataCache.getCacheStore().validateGroupAlbum(selectedGroup.getKey());
                         break;
                     case NonshotYearMonthDateList:
                         nextType = AlbumList.ViewType.NonshotDate;
@@ -610,20 +610,20 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                         // A group in the ShotDateList without a shot date leads into the non-shot
                         // date list. That list's own default sort key and order replace the ones
                         // taken from the current type.
-                        if (selectedGroup.isShotDated()) {
+                        if (selectedGroup.isEnabled()) {
                             nextType = AlbumList.ViewType.ShotYearDateList;
                         } else {
                             nextType = AlbumList.ViewType.NonshotDateList;
                             sortBy = SortHelper.getDefaultSortKey(nextType).getValue();
                             sortOrder = SortHelper.getDefaultSortOrder(nextType).getValue();
                         }
-                        DataCache.getCacheStore().addGroupAlbum(sortBy, sortOrder, cachedAlbum, thumbCount);
-                        DataCache.getCacheStore().setSelectedGroup(selectedGroup.getId());
+                        DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, cachedAlbum, thumbCount);
+                        DataCache.getCacheStore().validateGroupAlbum(selectedGroup.getKey());
                         break;
                     case NonshotDateList:
                         nextType = AlbumList.ViewType.NonshotYearDateList;
-                        DataCache.getCacheStore().addGroupAlbum(sortBy, sortOrder, cachedAlbum, thumbCount);
-                        DataCache.getCacheStore().setSelectedGroup(selectedGroup.getId());
+                        DataCache.getCacheStore().replaceGroupAlbumsByMode(sortBy, sortOrder, cachedAlbum, thumbCount);
+                        DataCache.getCacheStore().validateGroupAlbum(selectedGroup.getKey());
                         break;
                     case CameraList:
                         nextType = AlbumList.ViewType.Camera;
@@ -644,9 +644,9 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                             || nextType == AlbumList.ViewType.NonshotYearMonthDateList) {
                         Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
                         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", groupAlbumList.getType().ordinal());
-                        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", groupAlbumList.getId());
+                        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", groupAlbumList.getKey());
                         intent.putExtra("EXTRA_ITEM_GROUP_TYPE", nextType.ordinal());
-                        intent.putExtra("EXTRA_ITEM_GROUP_ID", selectedGroup.getId());
+                        intent.putExtra("EXTRA_ITEM_GROUP_ID", selectedGroup.getKey());
                         intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", selectedGroup.getDisplayName());
                         // The group value extra is sent only when the current list has sections.
                         // The ShotDateList and NonshotDateList send the group's formatted title.
@@ -664,7 +664,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                             progressDialog.show(getParentFragmentManager(), TAG_PROGRESS);
                         }
                         AlbumList.ViewType currentType = nextType;
-                        GroupAlbumItemsTask logic = new GroupAlbumItemsTask(AlbumList.ViewType.typeCode(currentType), selectedGroup.getName(), selectedGroup.getGroupValue(), selectedGroup.getSortOrder(), selectedGroup, true);
+                        GroupAlbumItemsTask logic = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(currentType), selectedGroup.getKey(), selectedGroup.getGrouping(), selectedGroup.getSortOrder(), selectedGroup, true);
                         logic.setCallback(new ApiTask.Callback() {
                             @Override
                             public void onResult(ApiResult.ResultCode resultCode, String status, NisAPIResponse response) {
@@ -676,9 +676,9 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                                         case "NSSCS00001":
                                             Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
                                             intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", groupAlbumList.getType().ordinal());
-                                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", groupAlbumList.getId());
+                                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", groupAlbumList.getKey());
                                             intent.putExtra("EXTRA_ITEM_GROUP_TYPE", currentType.ordinal());
-                                            intent.putExtra("EXTRA_ITEM_GROUP_ID", selectedGroup.getId());
+                                            intent.putExtra("EXTRA_ITEM_GROUP_ID", selectedGroup.getKey());
                                             intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", selectedGroup.getDisplayName());
                                             startActivity(intent);
                                             break;
@@ -691,7 +691,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                                 }
                             }
                         });
-                        ApiTask.submit(logic);
+                        ApiTask.enqueue(logic);
                     }
                 }
             }
@@ -736,7 +736,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                 for (int i = 0; i < groupAlbumList.getSectionCount(); ++i) {
                     // Within the shot-date list, groups without a shot date are labelled with the
                     // non_shot_date string instead of their own name.
-                    String groupName = ((AlbumList.ViewType.ShotDateList == groupAlbumList.getType()) && !getGroupAlbum(i).isShotDated()) ? getString(R.string.non_shot_date) : getGroupAlbum(i).getDisplayName();
+                    String groupName = ((AlbumList.ViewType.ShotDateList == groupAlbumList.getType()) && !getGroupAlbum(i).isEnabled()) ? getString(R.string.non_shot_date) : getGroupAlbum(i).getDisplayName();
                     mActionBarAdapter.add(groupName);
                 }
                 break;
@@ -769,29 +769,29 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         List<GroupAlbum> data;
         AlbumList.ViewType itemListType = groupAlbumList.getType();
         AlbumGroup group = null;
-        int thumbCount = AlbumList.ViewType.thumbCountOf(itemListType);
+        int thumbCount = AlbumList.ViewType.depthOf(itemListType);
 
         switch (itemListType) {
             case ShotYearDateList:
             case ShotYearMonthDateList:
             case NonshotYearDateList:
             case NonshotYearMonthDateList:
-                data = DataCache.getCacheStore().getGroupListWithValue(itemListType, groupValue, thumbCount);
+                data = DataCache.getCacheStore().getGroupAlbumsInRange(itemListType, groupValue, thumbCount);
                 group = AlbumGroup.createListWithTitle(itemListType, data, groupValue);
                 break;
             case ShotDateList:
-                data = DataCache.getCacheStore().getGroupList(itemListType, thumbCount);
+                data = DataCache.getCacheStore().getGroupAlbumsByMode(itemListType, thumbCount);
                 // The shot-date list also shows the non-shot groups, appended from the cache after
                 // the shot-dated ones.
-                data.addAll(DataCache.getCacheStore().getGroupListByType(AlbumList.ViewType.NonshotDateList));
+                data.addAll(DataCache.getCacheStore().getGroupAlbums(AlbumList.ViewType.NonshotDateList));
                 group = AlbumGroup.createListWithTitle(itemListType, data, "");
                 break;
             case NonshotDateList:
-                data = DataCache.getCacheStore().getGroupList(itemListType, thumbCount);
+                data = DataCache.getCacheStore().getGroupAlbumsByMode(itemListType, thumbCount);
                 group = AlbumGroup.createListWithTitle(itemListType, data, "");
                 break;
             default:
-                data = DataCache.getCacheStore().getDefaultGroupList(itemListType, thumbCount);
+                data = DataCache.getCacheStore().getSortedGroupAlbums(itemListType, thumbCount);
                 group = AlbumGroup.createListWithTitle(itemListType, data, "");
                 break;
         }
@@ -863,7 +863,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                             updateComplete();
                         }
                     });
-                    ApiTask.submit(allItemsTask);
+                    ApiTask.enqueue(allItemsTask);
                     return;
                 default:
                     noImage.setBackgroundResource(R.drawable.ic_no_image);
@@ -921,8 +921,8 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
     private void getAlbums(final AlbumList.ViewType itemGroupType) {
         SortBy sortBy = SortHelper.getDefaultSortKey(itemGroupType);
         SortOrder sortOrder = SortHelper.getDefaultSortOrder(itemGroupType);
-        int thumbCount = AlbumList.ViewType.thumbCountOf(itemGroupType);
-        ApiTask logic = new GroupAlbumTask(AlbumList.ViewType.typeCode(itemGroupType), sortBy, sortOrder, 0, "", 0, 1500, thumbCount);
+        int thumbCount = AlbumList.ViewType.depthOf(itemGroupType);
+        ApiTask logic = new GroupAlbumTask(AlbumList.ViewType.groupNameOf(itemGroupType), sortBy, sortOrder, 0, "", 0, 1500, thumbCount);
         logic.setCallback(new ApiTask.Callback() {
             @Override
             public void onResult(ApiResult.ResultCode resultCode, String status, NisAPIResponse response) {
@@ -930,23 +930,23 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                     switch (status) {
                         case "NSSCS00001":
                             String groupId;
-                            // A ShotDateList load is only half the data. On success it records the
-                            // shot-date list as the selected group and chains a second request for
+                            // A ShotDateList load is only half the data. On success it marks the
+                            // shot-date list group valid and chains a second request for
                             // NonshotDateList. It returns before onRequestFinished and
                             // updateItemGroup, so the progress dialog and mRequestingUpdate stay
                             // set until the chained response arrives, and that response rebuilds
                             // the view.
                             if (itemGroupType.equals(AlbumList.ViewType.ShotDateList)) {
-                                DataCache.getCacheStore().setSelectedGroup(AlbumList.ListKind.ShotDateList.getValue());
+                                DataCache.getCacheStore().validateGroupAlbum(AlbumList.ListKind.ShotDateList.getValue());
                                 getAlbums(AlbumList.ViewType.NonshotDateList);
                                 return;
                             } else if (itemGroupType.equals(AlbumList.ViewType.NonshotDateList)) {
                                 groupId = AlbumList.ListKind.NonshotDateList.getValue();
                             } else {
-                                groupId = groupAlbumList.getId();
+                                groupId = groupAlbumList.getKey();
                             }
                             onRequestFinished();
-                            DataCache.getCacheStore().setSelectedGroup(groupId);
+                            DataCache.getCacheStore().validateGroupAlbum(groupId);
                             break;
                         default:
                             onRequestFinished();
@@ -962,7 +962,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                 updateItemGroup();
             }
         });
-        ApiTask.submit(logic);
+        ApiTask.enqueue(logic);
     }
 
     private void onRequestFinished() {
@@ -981,7 +981,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
      * A cache lookup only; null means the thumbnail still has to be loaded.
      */
     private BitmapDrawable getImage(PhotoItem photo) {
-        return DataCache.getSmallThumbnail(photo);
+        return DataCache.getNisItemBitmap(photo);
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                                         if (holder.item != null) {
                                             if (holder.item.equals(item)) {
                                                 BitmapDrawable image = new BitmapDrawable(getResources(), bitmap);
-                                                DataCache.cacheSmallThumbnail(item, image);
+                                                DataCache.cacheNisItemBitmap(item, image);
                                                 holder.setImage(image);
                                                 break;
                                             }
@@ -1057,7 +1057,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             int itemCount = item.getItemCount();
             itemsCount = new int[itemCount];
             for (int i = 0; i < itemCount; ++i) {
-                itemsCount[i] = item.getChild(i).getCount();
+                itemsCount[i] = item.getItem2(i).getCount();
             }
         }
         return itemsCount;
@@ -1128,15 +1128,15 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             itemPosition = groupValueAndIndex.getIndex();
         } else {
             viewType = groupAlbumList.getType();
-            albumId = groupAlbumList.getChild(sectionPosition).getId();
+            albumId = groupAlbumList.getItem2(sectionPosition).getKey();
         }
-        String type = AlbumList.ViewType.typeCode(viewType);
+        String type = AlbumList.ViewType.groupNameOf(viewType);
         SortBy sortBy = SortHelper.getDefaultSortKey(viewType);
         SortOrder sortOrder = SortHelper.getDefaultSortOrder(viewType);
-        ImageSize imageSize = ImageSize.getDefault();
+        String imageSize = ImageSize.getDefault();
         GroupAlbumItemsTask logic = new GroupAlbumItemsTask(type, albumId, sortBy, sortOrder, imageSize, itemPosition, loadItemsLimit, groupAlbumList, totalPosition);
         logic.setCallback(callback);
-        ApiTask.submit(logic);
+        ApiTask.enqueue(logic);
     }
 
     private PhotoItem getItem(int totalPosition) {
@@ -1343,7 +1343,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             if (groupAlbumList.hasSections()) {
                 return groupAlbumList.getSection(position);
             }
-            return groupAlbumList.getChild(position);
+            return groupAlbumList.getItem2(position);
         }
         return null;
     }
@@ -1360,7 +1360,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                 if (ApiResult.ResultCode.SUCCESS.equals(resultCode)) {
                     switch (status) {
                         case "NSSCS00001":
-                            DataCache.getCacheStore().invalidate();
+                            DataCache.getCacheStore().invalidateAllRecords();
                             showToast(R.string.deleted);
                             update(true);
                             finishActionMode();
@@ -1794,7 +1794,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             if (isCreateNew) {
                 RenameAlbumDialogFragment.newInstance(this, REQUEST_CODE_DIALOG_RENAME).show(getParentFragmentManager(), TAG_KEEP_ACTION_MODE);
             } else {
-                MediaObject existingAlbum = DataCache.getItemByIndex(which, tag);
+                MediaObject existingAlbum = DataCache.loadList(which, tag);
                 addItemsToAlbum(existingAlbum);
             }
         }
@@ -1821,7 +1821,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
 
         // Downloads need mounted storage. Without it an error dialog is shown and the mode stays
         // open.
-        if (!ResponseRecorder.isStorageMounted()) {
+        if (!CacheStore.isPublicStorageReady()) {
             MessageDialogFragmentInfo dialogFragmentInfo = new MessageDialogFragmentInfo(MessageDialogFragmentInfo.BaseInfo.ERROR_SD_NOT_MOUNTED);
             MessageDialogFragment.newInstance(dialogFragmentInfo, CategoryFragment.this, 0).show(getParentFragmentManager(), TAG_KEEP_ACTION_MODE);
             return;
@@ -1832,7 +1832,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         request.setItemIds(getSelectedItemIdList());
         request.setImageType(ApiConstants.DOWNLOAD_SIZES[imageTypeIndex]);
         // Without a groupValue, the list's display name is used as the group value.
-        request.setGroupInfo(groupAlbumList.getType().ordinal(), groupAlbumList.getId(), groupValue.equals("") ? groupAlbumList.getDisplayName() : groupValue);
+        request.setGroupInfo(groupAlbumList.getType().ordinal(), groupAlbumList.getKey(), groupValue.equals("") ? groupAlbumList.getDisplayName() : groupValue);
         // The Root and "1" defaults apply only when the keys are absent, and newInstance always
         // writes both.
         request.setParentGroup(getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Root.ordinal()), getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID, "1"));
@@ -2175,7 +2175,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             if (item.hasLocation()) {
                 pin.setVisibility(View.VISIBLE);
             }
-            if (!TextUtils.isEmpty(item.getComment())) {
+            if (!TextUtils.isEmpty(item.getComment2())) {
                 comment.setVisibility(View.VISIBLE);
             }
         }

@@ -200,7 +200,7 @@ public class CategoryListFragment extends Fragment {
                 final AlbumList selectedCategoryItem = mAdapter.getItem(position);
                 // The lowest bit is always set on top of the type's own flag. The result is used
                 // only when group albums are saved below.
-                int viewTypeFlag = AlbumList.ViewType.getViewTypeFlag(selectedCategoryItem.getType()) | 1;
+                int viewTypeFlag = AlbumList.ViewType.depthOf(selectedCategoryItem.getType()) | 1;
                 switch (selectedCategoryItem.getType()) {
                     case AllItems:
                     case SnapBridge:
@@ -213,7 +213,7 @@ public class CategoryListFragment extends Fragment {
                         } else if (selectedCategoryItem.getType() == AlbumList.ViewType.LatestUpload) {
                             listMode = AllItemsTask.ListMode.LatestUpload;
                         }
-                        nisLogic = new AllItemsTask(selectedCategoryItem.getSortKey(), selectedCategoryItem.getSortOrder(), listMode, selectedCategoryItem);
+                        nisLogic = new AllItemsTask(selectedCategoryItem.getGrouping(), selectedCategoryItem.getSortOrder(), listMode, selectedCategoryItem);
                         nisLogic.execute(new ApiTask.Callback() {
                             @Override
                             public void onResult(ApiResult.ResultCode resultCode, String returnCode, NisAPIResponse response) {
@@ -231,7 +231,7 @@ public class CategoryListFragment extends Fragment {
                                             mActivePosition = position;
 
                                             // Store selected category item
-                                            ((MyPhotoAllFragment) getParentFragment()).onSelectCategoryItem(albumLists.getParentItemType(), albumLists.getParentItemId(),
+                                            ((MyPhotoAllFragment) getParentFragment()).onSelectCategoryItem(albumLists.getType(), getArguments().getString(ARGUMENT_ITEM_GROUP_ID),
                                                     selectedCategoryItem.getType(), selectedCategoryItem.getName());
                                             break;
                                         default: {
@@ -247,7 +247,7 @@ public class CategoryListFragment extends Fragment {
                         ApiTask.enqueue(nisLogic);
                         break;
                     case UnfindAlbumItems:
-                        nisLogic = new GetRootItemsTask(selectedCategoryItem.getSortKey(), selectedCategoryItem.getSortOrder(), selectedCategoryItem);
+                        nisLogic = new GetRootItemsTask(selectedCategoryItem.getGrouping(), selectedCategoryItem.getSortOrder(), selectedCategoryItem);
                         nisLogic.execute(new ApiTask.Callback() {
                             @Override
                             public void onResult(ApiResult.ResultCode resultCode, String returnCode, NisAPIResponse response) {
@@ -261,7 +261,7 @@ public class CategoryListFragment extends Fragment {
                                             mActivePosition = position;
 
                                             // Store selected category item
-                                            ((MyPhotoAllFragment) getParentFragment()).onSelectCategoryItem(albumLists.getParentItemType(), albumLists.getParentItemId(),
+                                            ((MyPhotoAllFragment) getParentFragment()).onSelectCategoryItem(albumLists.getType(), getArguments().getString(ARGUMENT_ITEM_GROUP_ID),
                                                     selectedCategoryItem.getType(), selectedCategoryItem.getName());
                                             break;
                                         default: {
@@ -296,14 +296,14 @@ public class CategoryListFragment extends Fragment {
                                 lastGroupAlbum.setGroupName(selectedCategoryItem.getName());
                                 lastGroupAlbum.setGroupValue(selectedCategoryItem.getName());
                                 lastGroupAlbums.add(lastGroupAlbum);
-                                DataCache.getCacheStore().saveGroupAlbums(key.getValue(), order.getValue(), lastGroupAlbums, viewTypeFlag);
+                                DataCache.getCacheStore().replaceGroupAlbumsByMode(key.getValue(), order.getValue(), lastGroupAlbums, viewTypeFlag);
                                 break;
                             }
                         }
-                        // This is saved for every type reaching the default branch, including ones
+                        // The group is marked valid for every type reaching the default branch, including ones
                         // not in the inner switch.
-                        DataCache.getCacheStore().saveLastGroupName(selectedCategoryItem.getName());
-                        fragment = CategoryListItemFragment.newInstance(CategoryListFragment.this, albumLists.getParentItemType(), albumLists.getParentItemId(),
+                        DataCache.getCacheStore().validateGroupAlbum(selectedCategoryItem.getName());
+                        fragment = CategoryListItemFragment.newInstance(CategoryListFragment.this, albumLists.getType(), getArguments().getString(ARGUMENT_ITEM_GROUP_ID),
                                 selectedCategoryItem.getType(), selectedCategoryItem.getName());
                         // The child replaces this fragment in the same container and is put on the
                         // back stack under this class's name, so Back returns to the category

@@ -138,18 +138,18 @@ public class CategoryListItemFragment extends Fragment
   final AlbumList.ViewType albumLists_ViewType = AlbumList.ViewType.fromOrdinal(getArguments().getInt(CategoryListItemFragment.ARGUMENT_GROUP_ALBUM_TYPE));
   // Request option of the type with bit 1 always set. updateItemGroup builds the same flag, so
   // cache lookups match on both paths.
-  int flag = AlbumList.ViewType.getRequestOption(albumLists_ViewType) | 1;
+  int flag = AlbumList.ViewType.depthOf(albumLists_ViewType) | 1;
   // Year-date lists are filtered to the one group value passed in the arguments. All other types
   // read every cached group of the type.
   if (albumLists_ViewType == AlbumList.ViewType.ShotYearDateList
   || albumLists_ViewType == AlbumList.ViewType.NonshotYearDateList)
   {
-    List<GroupAlbum> group = DataCache.getCacheStore().getGroupAlbumsByValue(albumLists_ViewType, getGroupValue(), flag);
+    List<GroupAlbum> group = DataCache.getCacheStore().getGroupAlbumsInRange(albumLists_ViewType, getGroupValue(), flag);
     albumLists = AlbumGroup.createGroupedList(albumLists_ViewType, group, getGroupValue());
   }
   else
   {
-    List<GroupAlbum> CompList = DataCache.getCacheStore().getGroupAlbums(albumLists_ViewType, flag);
+    List<GroupAlbum> CompList = DataCache.getCacheStore().getGroupAlbumsByMode(albumLists_ViewType, flag);
     // アルバムリストからAlbumGroupを生成
     albumLists = AlbumGroup.createList(albumLists_ViewType, CompList);
   }
@@ -209,7 +209,7 @@ public class CategoryListItemFragment extends Fragment
           }
           else {
             // 最終グループの写真ID情報をリクエスト
-            ApiTask task = new GroupAlbumItemsTask(AlbumList.ViewType.toApiType(group.getType()),
+            ApiTask task = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(group.getType()),
                              group.getName(),
                              group.getGrouping(),
                              group.getSortOrder(),
@@ -236,7 +236,7 @@ public class CategoryListItemFragment extends Fragment
                 }
               }
             });
-            ApiTask.execute(task);
+            ApiTask.enqueue(task);
           }
         }
       }
@@ -268,10 +268,10 @@ public class CategoryListItemFragment extends Fragment
           // Refresh is ignored unless the fragment is resumed.
           if (!isResumed()) return;
 
-          progressBar.start();
-          // Offline maps to code -2 (offline dialog). Online with isSimReady true maps to -9
+          progressBar.useOriginalInterpolator();
+          // Offline maps to code -2 (offline dialog). Online under maintenance maps to -9
           // (maintenance dialog). Either way the refresh view collapses and no request is made.
-          if (!ConnectivityReceiver.isConnected() || DataCache.getServerConfig().isSimReady()) {
+          if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
             int ApiErrCode = -9;
             if (!ConnectivityReceiver.isConnected()) {
               ApiErrCode = -2;
@@ -285,7 +285,7 @@ public class CategoryListItemFragment extends Fragment
 
         @Override
         public void onStopRefreshing(PullToRefreshView view) {
-          progressBar.stop();
+          progressBar.useProgressInterpolator();
         }
       });
     }
@@ -363,8 +363,8 @@ public class CategoryListItemFragment extends Fragment
   {
     final AlbumList.ViewType itemsType  = viewType;
     int Option = 0;
-    Option = Option | AlbumList.ViewType.getRequestOption(itemsType) | 1;
-    ApiTask task = new GroupAlbumTask(AlbumList.ViewType.toApiType(itemsType),
+    Option = Option | AlbumList.ViewType.depthOf(itemsType) | 1;
+    ApiTask task = new GroupAlbumTask(AlbumList.ViewType.groupNameOf(itemsType),
                          albumLists.getGrouping(),
                          albumLists.getSortOrder(),
                          0, "", 0,
@@ -415,7 +415,7 @@ public class CategoryListItemFragment extends Fragment
       }
 
     });
-    ApiTask.execute(task);
+    ApiTask.enqueue(task);
   }
 
   private void hide() {
@@ -500,12 +500,12 @@ public class CategoryListItemFragment extends Fragment
    */
   private void updateItemGroup() {
   final AlbumList.ViewType albumLists_ViewType = albumLists.getType();
-  int flag = AlbumList.ViewType.getRequestOption(albumLists_ViewType) | 1;
+  int flag = AlbumList.ViewType.depthOf(albumLists_ViewType) | 1;
   if (albumLists_ViewType == AlbumList.ViewType.ShotYearDateList
       || albumLists_ViewType == AlbumList.ViewType.NonshotYearDateList)
   {
     List<GroupAlbum> group = DataCache.getCacheStore().
-           getGroupAlbumsByValue(albumLists_ViewType, getGroupValue(), flag);
+           getGroupAlbumsInRange(albumLists_ViewType, getGroupValue(), flag);
     albumLists = AlbumGroup.createGroupedList(albumLists_ViewType, group, getGroupValue());
   }
   else if (albumLists_ViewType == AlbumList.ViewType.ShotDateList
@@ -513,10 +513,10 @@ public class CategoryListItemFragment extends Fragment
   {
     List<GroupAlbum> shotDateGroup;
     List<GroupAlbum> nonshotDateGroup;
-    shotDateGroup = DataCache.getCacheStore().getGroupAlbumList(albumLists_ViewType, flag);
+    shotDateGroup = DataCache.getCacheStore().getGroupAlbumsByMode(albumLists_ViewType, flag);
     if (albumLists_ViewType == AlbumList.ViewType.ShotDateList)
     {
-      nonshotDateGroup = DataCache.getCacheStore().getGroupAlbumList(AlbumList.ViewType.NonshotDateList, 1);
+      nonshotDateGroup = DataCache.getCacheStore().getGroupAlbumsByMode(AlbumList.ViewType.NonshotDateList, 1);
       if (nonshotDateGroup != null && nonshotDateGroup.size() > 0)
       {
         shotDateGroup.addAll(nonshotDateGroup);
@@ -526,7 +526,7 @@ public class CategoryListItemFragment extends Fragment
   }
   else
   {
-    List<GroupAlbum> CompList = DataCache.getCacheStore().getGroupAlbums(albumLists_ViewType, flag);
+    List<GroupAlbum> CompList = DataCache.getCacheStore().getGroupAlbumsByMode(albumLists_ViewType, flag);
     // アルバムリストからAlbumGroupを生成
     albumLists = AlbumGroup.createListWithOptions(albumLists_ViewType, CompList, "", true);
   }
@@ -573,7 +573,7 @@ public class CategoryListItemFragment extends Fragment
     }
     else if (albumLists != null)
     {
-      group = albumLists.getItemAt(i);
+      group = albumLists.getItem2(i);
     }
     return group;
   }
@@ -592,7 +592,7 @@ public class CategoryListItemFragment extends Fragment
       case RatingList:
         // A rating list whose only group is named "0" is treated as having no images.
         if(albumLists.getItemCount () == 1)
-          return "0".equals(albumLists.getItemAt(0).getName());
+          return "0".equals(albumLists.getItem2(0).getName());
         return false;
       default:
         return false;

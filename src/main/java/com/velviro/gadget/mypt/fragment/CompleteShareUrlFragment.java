@@ -40,7 +40,6 @@ import com.velviro.gadget.mypt.viewmodel.nis.CompleteShareUrlViewModel;
 
 import api.nis.RequestDispatcher;
 
-import event.ResultEvent;
 
 import app.model.ApiResult;
 import app.model.ShareSettings;
@@ -64,7 +63,7 @@ public class CompleteShareUrlFragment extends Fragment implements
     MessageDialogFragment.OnDialogResultListener,
     AutoDismissMessageDialogFragment.OnDialogDimissListener,
     RequestDispatcher.TagsListener,
-    RequestDispatcher.ItemsDeleteListener,
+    RequestDispatcher.DeleteItemsListener,
     RequestDispatcher.UnShareAlbumListener {
 
     public static final String ARGUMENT_IS_POSTED_PHOTO_FLG = "ARGUMENT_IS_POSTED_PHOTO_FLG";
@@ -106,7 +105,7 @@ public class CompleteShareUrlFragment extends Fragment implements
             if (result.isPostedAlbum()) {
                 MediaObject media = MediaObject.create(65546, "NewAlbum");
                 media.setKey(result.getAlbumId());
-                removeItemFromAlbum(media, new String[]{viewModel.getShareInfo().getItemId()});
+                removeItemFromAlbum(media, new String[]{viewModel.getShareInfo().getOriginalUrl()});
             } else {
                 Toast.makeText(getActivity(), getString(R.string.unshared), Toast.LENGTH_SHORT).show();
             }
@@ -206,7 +205,7 @@ public class CompleteShareUrlFragment extends Fragment implements
             if (!TextUtils.isEmpty(comment)) {
                 url = comment + "\n" + url + " " + getString(R.string.hashtag);
             } else {
-                url = getString(R.string.message_photo_on, DataCache.getUserInfo().getUserName()) + "\n" + url + " " + getString(R.string.hashtag);
+                url = getString(R.string.message_photo_on, DataCache.getUserInfo().getNickname()) + "\n" + url + " " + getString(R.string.hashtag);
             }
         } else {
             // Other targets get the comment prepended as "comment\nURL", with no hashtag. Google
@@ -244,8 +243,8 @@ public class CompleteShareUrlFragment extends Fragment implements
             // Only a single created item is handled. With zero or several names, nothing happens
             // after the progress dialog is dismissed.
             if (viewModel.getCreatedAlbumNames().length == 1) {
-                final PhotoItem photo = DataCache.getItemStore().getPhotoItem(viewModel.getCreatedAlbumNames()[0]);
-                ItemInfo item = DataCache.getItemStore().getItemInfo(viewModel.getCreatedAlbumNames()[0]);
+                final PhotoItem photo = DataCache.getCacheStore().getItem(viewModel.getCreatedAlbumNames()[0]);
+                ItemInfo item = DataCache.getCacheStore().getItemInfo(viewModel.getCreatedAlbumNames()[0]);
                 // Cached info lets the share dialog open at once. Otherwise the item info is
                 // fetched first, and the comment is filled from it.
                 if (item != null) {
@@ -258,7 +257,7 @@ public class CompleteShareUrlFragment extends Fragment implements
                     List<String> ids = new ArrayList<String>();
                     ids.add(photo.getItemId());
                     ApiTask task = new ItemInfoTask(ids);
-                    task.addListener(new ItemInfoTask.ItemsListener() {
+                    task.setCallback(new ItemInfoTask.ItemsListener() {
 
                         @Override
                         public void onResult(ApiResult.ResultCode result, List<ItemInfo> items) {
@@ -328,14 +327,14 @@ public class CompleteShareUrlFragment extends Fragment implements
         // the detach/attach above. getArguments() reaches it only through the factory.
         viewModel = ViewModelProviders.of(getActivity(), new ViewModelFactory(getArguments())).get(CompleteShareUrlViewModel.class);
         setHasOptionsMenu(true);
-        viewModel.setSelection(DataCache.getMediaObject(
+        viewModel.setSelection(DataCache.loadList(
             getActivity().getIntent().getIntExtra("EXTRA_ITEM_GROUP_TYPE", 65548),
             getActivity().getIntent().getStringExtra("EXTRA_ITEM_GROUP_ID")
         ));
         viewModel.setCreatedAlbumNames(getActivity().getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST"));
         // The observer uses the fragment as lifecycle owner, not the view, so it stays registered
         // across view recreation.
-        viewModel.getResult().observe(this, new Observer<ResultEvent>() {@Override public void onChanged(ResultEvent result) {
+        viewModel.getResult().observe(this, new Observer<ApiResult>() {@Override public void onChanged(ApiResult result) {
             if (result == null) {} else if (result instanceof CompleteShareUrlViewModel.ShareUrlResult) {
                 completeGetRootLibrary((CompleteShareUrlViewModel.ShareUrlResult) result);
             }
@@ -359,7 +358,7 @@ public class CompleteShareUrlFragment extends Fragment implements
         // long-press on it.
         getActivity().registerForContextMenu(binding.urlField);
 
-        binding.footer.setOnClickListener(new View.OnClickListener() {
+        binding.switchUrlBlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SelectShareUrlTypeDialogFragment.newInstance(
@@ -368,7 +367,7 @@ public class CompleteShareUrlFragment extends Fragment implements
             }
         });
 
-        binding.urlLabel.setOnClickListener(new View.OnClickListener() {
+        binding.shareUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SelectShareAppDialogFragment dlg = SelectShareAppDialogFragment.newInstance(false, CompleteShareUrlFragment.this, REQUEST_CODE_DIALOG_SHARE_APP);
@@ -377,7 +376,7 @@ public class CompleteShareUrlFragment extends Fragment implements
         });
 
         // 公開解除の確認ダイアログを表示する
-        binding.titleView.setOnClickListener(new View.OnClickListener() {
+        binding.title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unsharing is offered only when this is not a posted-photos album. Request code
@@ -484,7 +483,7 @@ public class CompleteShareUrlFragment extends Fragment implements
                 .beginTransaction()
                 .replace(getId(),
                     SendShareAlbumFragment.newInstance(
-                        viewModel.getSelection().getSortOrder(), viewModel.getSelection().getKeyValue(),
+                        viewModel.getSelection().getSortOrder(), viewModel.getSelection().getKey(),
                         viewModel.getCreatedAlbumNames(), viewModel.getShareInfo()))
                 .addToBackStack(null)
                 .commit();

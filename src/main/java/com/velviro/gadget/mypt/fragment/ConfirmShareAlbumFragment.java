@@ -88,7 +88,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
         RequestDispatcher.AddItemGroupListener,
         RequestDispatcher.AlbumAddListener,
         RequestDispatcher.ShortUrlListener,
-        RequestDispatcher.ItemGroupRenameListener {
+        RequestDispatcher.RenameItemGroupListener {
 
     private ScrollView scrollView;
     private ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
@@ -508,13 +508,13 @@ public class ConfirmShareAlbumFragment extends Fragment implements
      */
     void getImageAsync(final PhotoItem item) {
         ImageLoadTask task = new ImageLoadTask(item, PhotoItem.ImageSize.Thumbnail);
-        task.setListener(new ImageLoadTask.BitmapListener() {
+        task.setCallback(new ImageLoadTask.BitmapListener() {
             @Override
             public void onResult(ApiResult.ResultCode responseStatus, Bitmap bitmap) {
                 switch (responseStatus) {
                     case SUCCESS:
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                        DataCache.cacheSmallThumbnail(item, drawable);
+                        DataCache.cacheNisItemBitmap(item, drawable);
                         mImage.setImageDrawable(drawable);
                         break;
                 }
@@ -526,7 +526,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                 // Not implemented
             }
         });
-        ImageLoadTask.start(task);
+        ImageLoadTask.enqueue(task);
     }
 
     /**
@@ -537,7 +537,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
         if (mRequestingGetItemGroup) return;
         if (mItemIds == null) {
             ApiTask task = new ImageLoadTask(album, 0);
-            task.setListener(new ImageLoadTask.BitmapListener() {
+            task.setCallback(new ImageLoadTask.BitmapListener() {
                 @Override
                 public void onResult(ApiResult.ResultCode responseStatus, Bitmap bitmap) {
                     mRequestingGetItemGroup = false;
@@ -553,7 +553,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                     // Not implemented
                 }
             });
-            ApiTask.execute(task);
+            ApiTask.enqueue(task);
         } else {
             PhotoItem item = DataCache.getCacheStore().getItem(mItemIds[0]);
             if (item != null) getImageAsync(item);
@@ -567,10 +567,10 @@ public class ConfirmShareAlbumFragment extends Fragment implements
     private BitmapDrawable getImage() {
         BitmapDrawable image = null;
         if (mItemIds == null) {
-            image = DataCache.getThumbnailAt(album, 0);
+            image = DataCache.getGroupBitmap(album, 0);
         } else {
             PhotoItem photoItem = DataCache.getCacheStore().getItem(mItemIds[0]);
-            if (photoItem != null) image = DataCache.getSmallThumbnail(photoItem);
+            if (photoItem != null) image = DataCache.getNisItemBitmap(photoItem);
         }
         return image;
     }
@@ -900,7 +900,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                     shareState = AlbumList.ShareState.LimitedShared;
                 }
                 album.setShareState(shareState);
-                DataCache.getCacheStore().updateShareState(album.getParentId(), Integer.parseInt(shareState.getValue()));
+                DataCache.getCacheStore().updateAlbumType(album.getParentId(), Integer.parseInt(shareState.getValue()));
             }
         } else {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), TAG_PROGRESS);
@@ -943,11 +943,11 @@ public class ConfirmShareAlbumFragment extends Fragment implements
             canClickAllView = true;
         } else {
             addedAlbumFlg = true;
-            addedAlbumId = mediaObject.getKeyValue();
+            addedAlbumId = mediaObject.getKey();
             PhotoItem photoItem = DataCache.getCacheStore().getItem(mItemIds[0]);
             // アルバムをキャッシュに加える
             Album album = new Album();
-            album.setAlbumId(mediaObject.getKeyValue());
+            album.setAlbumId(mediaObject.getKey());
             album.setAlbumName(mediaObject.getMimeType());
             album.setItemCount(srcIds.length);
             if (photoItem != null) {
@@ -958,8 +958,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                 thumbUrlList.add(thumbUrl);
                 album.setThumbUrlList(thumbUrlList);
             }
-            DataCache.getCacheStore().addAlbum(album, null);
-            DataCache.getCacheStore().save();
+            DataCache.getCacheStore().replaceAlbum(album, null);
             this.album = new AlbumList(AlbumList.ViewType.Album, album);
             // From here on the fragment behaves as if it had opened an existing album. A later
             // share() takes the shareAlbum path, and getShareInfo uses addedAlbumId as the title.
@@ -968,7 +967,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
 
             // 共有情報を更新
             mShareInfo.setOriginalUrl(null);
-            mShareInfo.setTitle(mediaObject.getKeyValue());
+            mShareInfo.setTitle(mediaObject.getKey());
             RequestDispatcher.getInstance().shareAlbum(mShareInfo, this);
         }
     }
@@ -1000,8 +999,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
             showErrorDialog(resultCode);
             canClickAllView = true;
         } else {
-            DataCache.getCacheStore().renameAlbum(mediaObject.getKeyValue(), newName);
-            DataCache.getCacheStore().save();
+            DataCache.getCacheStore().updateAlbumName(mediaObject.getKey(), newName);
             album.setName(newName);
             share();
         }

@@ -282,11 +282,11 @@ public class FooterTabFragment extends TabFragment {
                 // value.
                 actionBar.setDisplayOptions(14, 30);
                 if (viewType == AlbumList.ViewType.AllItems) {
-                    actionBar.setTitle(DataCache.getRootList().getTitle());
-                    actionBar.setSubtitle(albumList.getSubtitle());
+                    actionBar.setTitle(DataCache.getRootList().getMimeTypeValue());
+                    actionBar.setSubtitle(albumList.getDisplayName());
                 } else if (GalleryViewHelper.isCategoryType(viewType)) {
-                    actionBar.setTitle(DataCache.getRootList().getTitle());
-                    actionBar.setSubtitle(GalleryViewHelper.resolveGroupedView(albumList).getSubtitle());
+                    actionBar.setTitle(DataCache.getRootList().getMimeTypeValue());
+                    actionBar.setSubtitle(GalleryViewHelper.resolveGroupedView(albumList).getDisplayName());
                 } else {
                     if (AlbumList.ViewType.ShotDate.equals(albumList.getType())) {
                         actionBarTitleString = DateUtil.formatDateLocalized(Long.parseLong(itemGroupId), true);
@@ -301,8 +301,8 @@ public class FooterTabFragment extends TabFragment {
                     // The layout's root must be a DropDownListView holding action_bar_title and
                     // action_bar_subtitle, or the casts and lookups below fail.
                     actionBar.setCustomView(R.layout.my_photo_action_bar);
-                    ((TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title)).setText(DataCache.getRootList().getTitle());
-                    ((TextView) actionBar.getCustomView().findViewById(R.id.action_bar_subtitle)).setText(albumList.getSubtitle());
+                    ((TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title)).setText(DataCache.getRootList().getMimeTypeValue());
+                    ((TextView) actionBar.getCustomView().findViewById(R.id.action_bar_subtitle)).setText(albumList.getDisplayName());
                     ((DropDownListView) actionBar.getCustomView()).setAdapter(new ActionBarAdapter(actionBar.getThemedContext(), getActivity().getLayoutInflater()));
                     ((DropDownListView) actionBar.getCustomView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -310,7 +310,7 @@ public class FooterTabFragment extends TabFragment {
                             AlbumList albumList = (AlbumList) parent.getAdapter().getItem(position);
                             // This value is the view type's code and is passed as the item count
                             // argument of setGroupAlbums.
-                            int numberOfAlbumItems = AlbumList.ViewType.getCode(albumList.getType());
+                            int numberOfAlbumItems = AlbumList.ViewType.depthOf(albumList.getType());
                             switch (albumList.getType()) {
                                 case CameraList:
                                 case RatingList:
@@ -321,14 +321,14 @@ public class FooterTabFragment extends TabFragment {
                                     // date descending, before the album screen starts.
                                     List<GroupAlbum> groupAlbums = new ArrayList<GroupAlbum>();
                                     GroupAlbum groupAlbum = new GroupAlbum();
-                                    groupAlbum.setGroupName(albumList.getGroupValue());
-                                    groupAlbum.setGroupValue(albumList.getGroupValue());
+                                    groupAlbum.setGroupName(albumList.getKey());
+                                    groupAlbum.setGroupValue(albumList.getKey());
                                     groupAlbums.add(groupAlbum);
-                                    DataCache.getCacheStore().setGroupAlbums(
+                                    DataCache.getCacheStore().replaceGroupAlbumsByMode(
                                             SortBy.ShotDate.getValue(), SortOrder.Desc.getValue(), groupAlbums, numberOfAlbumItems);
                                     break;
                             }
-                            DataCache.getCacheStore().setItemGroupValue(albumList.getGroupValue());
+                            DataCache.getCacheStore().validateGroupAlbum(albumList.getKey());
 
                             Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
                             // The parent extras are always CategoryList, whatever entry was
@@ -336,15 +336,15 @@ public class FooterTabFragment extends TabFragment {
                             intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", AlbumList.ViewType.CategoryList.ordinal());
                             intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", AlbumList.ListKind.CategoryList.getValue());
                             intent.putExtra("EXTRA_ITEM_GROUP_TYPE", albumList.getType().ordinal());
-                            intent.putExtra("EXTRA_ITEM_GROUP_ID", albumList.getGroupValue());
+                            intent.putExtra("EXTRA_ITEM_GROUP_ID", albumList.getKey());
                             startActivity(intent);
                         }
                     });
                 } else if (viewType == AlbumList.ViewType.SnapBridge || viewType == AlbumList.ViewType.UnfindAlbumItems
                         || viewType == AlbumList.ViewType.LatestUpload) {
                     actionBar.setDisplayOptions(14, 30);
-                    actionBar.setTitle(DataCache.getRootList().getTitle());
-                    actionBar.setSubtitle(GalleryViewHelper.resolveGroupedView(albumList).getSubtitle());
+                    actionBar.setTitle(DataCache.getRootList().getMimeTypeValue());
+                    actionBar.setSubtitle(GalleryViewHelper.resolveGroupedView(albumList).getDisplayName());
                 } else {
                     actionBar.setDisplayOptions(14, 30);
                     if (AlbumList.ViewType.ShotDate.equals(albumList.getType())) {
@@ -359,12 +359,12 @@ public class FooterTabFragment extends TabFragment {
             // Both lookups must return non-null, since getSortOrder and getTitle are called
             // without checks. The remote title is not unescaped. Tablet and phone take the same
             // steps.
-            MediaObject mediaObject = DataCache.getMediaObject(parentGroupType, parentGroupId);
-            MediaObject groupObject = DataCache.getMediaObject(itemGroupType, itemGroupId);
+            MediaObject mediaObject = DataCache.loadList(parentGroupType, parentGroupId);
+            MediaObject groupObject = DataCache.loadList(itemGroupType, itemGroupId);
             if (ScreenUtil.isTablet()) {
                 if (groupObject.getSortOrder() == 131073) {
                     actionBar.setDisplayOptions(14, 30);
-                    actionBar.setTitle(mediaObject.getTitle());
+                    actionBar.setTitle(mediaObject.getMimeTypeValue());
                 } else {
                     actionBar.setDisplayOptions(14, 30);
                     actionBar.setTitle(actionBarTitleString);
@@ -372,7 +372,7 @@ public class FooterTabFragment extends TabFragment {
             } else {
                 if (groupObject.getSortOrder() == 131073) {
                     actionBar.setDisplayOptions(14, 30);
-                    actionBar.setTitle(mediaObject.getTitle());
+                    actionBar.setTitle(mediaObject.getMimeTypeValue());
                 } else {
                     actionBar.setDisplayOptions(14, 30);
                     actionBar.setTitle(actionBarTitleString);

@@ -10,19 +10,19 @@ import com.google.android.gms.maps.model.LatLng;
 import com.velviro.gadget.mypt.MyptApplication;
 import com.velviro.gadget.mypt.R;
 
-import d.PlayServicesUtil;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 
-import s.CameraUpdates;
-import s.GoogleMap;
-import s.MapsInitializer;
-import s.OnMapReadyListener;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import u.BitmapDescriptor;
-import u.IconFactory;
-import u.Marker;
-import u.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Map child fragment. It keeps one MarkerInfo per shown item, defers item updates until the map is
@@ -115,7 +115,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
         }
 
         private BitmapDescriptor getIcon(Context context, boolean isSelected) {
-            return IconFactory.fromResource(isSelected ? getSelectedDrawableId(context) : getNormalDrawableId());
+            return BitmapDescriptorFactory.fromResource(isSelected ? getSelectedDrawableId(context) : getNormalDrawableId());
         }
 
         private static float[] getNormalAnchor(Context context) {
@@ -240,7 +240,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
     }
 
     public void animateTo(LatLng latLng) {
-        if ((mMap != null) && (latLng != null)) mMap.animateCamera(CameraUpdates.toLatLng(latLng));
+        if ((mMap != null) && (latLng != null)) mMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
     }
 
     public void clearItems() {
@@ -256,7 +256,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 
     public boolean isAvailable() {
         // The map counts as available only when the check returns 0.
-        return PlayServicesUtil.checkAvailability(getActivity()) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0;
     }
 
     @Override
@@ -298,7 +298,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
     public void setupIfNeeded(final boolean disableScroll) {
         if (isAvailable() && (mMap == null)) {
             MapsInitializer.initialize(getActivity());
-            getMapAsync(new OnMapReadyListener() {
+            getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
@@ -331,6 +331,6 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 
     public void zoomTo(LatLng latLng) {
         // A null position or a map that is not ready leaves the camera unchanged.
-        if ((mMap != null) && (latLng != null)) mMap.animateCamera(CameraUpdates.toLatLngZoom(latLng, DEFAULT_ZOOM_WITH_GPS_INFO));
+        if ((mMap != null) && (latLng != null)) mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, DEFAULT_ZOOM_WITH_GPS_INFO));
     }
 }

@@ -369,15 +369,15 @@ public class HomeFragment
 			if (dataVersion > 0 && dataVersion < 420) {
 				needLogout = true;
 			} else if (dataVersion < 450
-					&& DataCache.getUploadInfo().isEnabled()
-					&& DataCache.getAccount().isActive()) {
+					&& DataCache.getUploadInfo().isAutoLoginEnabled()
+					&& DataCache.getAccount().isAlreadyLoggedIn()) {
 				needLogout = true;
 			} else {
 				needLogout = false;
 			}
 			// Storing 50001 makes every later call return false, so the logout and reminder happen
 			// at most once.
-			DataCache.setDataVersion(50001);
+			DataCache.setMode(50001);
 			return needLogout;
 		}
 		return false;
@@ -425,9 +425,9 @@ public class HomeFragment
 		// start is sent per stored item whose flag is in the listed set.
 		if(isServiceRunning(UploadDownloadService.class.getSimpleName()) == false && !FragmentUtil.shouldLogin()){
 
-			long[] ids = DataCache.getStoredIds();
+			long[] ids = DataCache.getRecordIds();
 			for(int i=0; i < ids.length; i++){
-				MediaItem2 item = DataCache.getStoredItem(ids[i]);
+				MediaItem2 item = DataCache.getRecord(ids[i]);
 				if( item.getFlag() == 0 ||
 						item.getFlag() == 3 ||
 						item.getFlag() == 9 ||
@@ -491,7 +491,7 @@ public class HomeFragment
 		// Logs in again with the stored id and password, and only when already logged in.
 		if (FragmentUtil.shouldLogin() == false){
 			setReloginFlg();
-			super.loginFromHome(DataCache.getServerConfig().getId(), DataCache.getAccount().getPassword());
+			super.loginFromHome(DataCache.getServerConfig().getData(), DataCache.getAccount().getAuthToken());
 		}
 	}
 

@@ -56,7 +56,7 @@ import app.model.ApiResult;
 
 import app.model2.MediaObject;
 
-import group.AlbumItemGroup;
+import remote.AlbumItemGroup;
 
 import album.model.AlbumList;
 
@@ -523,7 +523,7 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
                             }
                         }
                     });
-                    ApiTask.execute(task);
+                    ApiTask.enqueue(task);
                 }
             }
 
@@ -541,7 +541,7 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
 
     private void setUploadedPhotosNumber() {
         final TextView myphotoCount = getView().findViewById(R.id.myphoto_count);
-        final int uploadedCount = DataCache.getCacheStore().getUploadedCount();
+        final int uploadedCount = (int) DataCache.getCacheStore().countItems();
         myphotoCount.setText(String.valueOf(uploadedCount));
     }
 

@@ -33,7 +33,7 @@ import app.model2.MediaObject;
 public class HomeSlideShowFragment extends Fragment implements
         ConnectivityReceiver.NetworkStateListener,
         MessageDialogFragment.OnDialogResultListener,
-        RequestDispatcher.HomeSlideShowListener,
+        RequestDispatcher.HomeSlideShowAlbumIdListener,
         RequestDispatcher.ItemGroupInfoListener,
         RequestDispatcher.ItemsListener,
         RequestDispatcher.ItemImageListener {
@@ -57,8 +57,8 @@ public class HomeSlideShowFragment extends Fragment implements
      * onGetHomeSlideShowAlbumIdEnd.
      */
     private void getHomeSlideShowAlbumId() {
-        String userKey = DataCache.getUploadInfo().getKey();
-        RequestDispatcher.getInstance().getHomeSlideShowAlbum(userKey, this);
+        String userKey = DataCache.getUploadInfo().getHomeSlideShowAlbumId();
+        RequestDispatcher.getInstance().getHomeSlideShowAlbumId(userKey, this);
     }
 
     private void getImageAsync(MediaItem item) {
@@ -76,7 +76,7 @@ public class HomeSlideShowFragment extends Fragment implements
         MediaItem item;
         if (mGroup != null && mIndexer != null) {
             int i = mIndexer.getIndexAt(index);
-            item = DataCache.getListItem(mGroup, i);
+            item = DataCache.loadItemAt(mGroup, i);
             if (item != null) {
                 i = index % 1200;
                 if (i > 600) {
@@ -123,8 +123,8 @@ public class HomeSlideShowFragment extends Fragment implements
             if (mGroup == null)
                 return null;
 
-            String userId = DataCache.getUploadInfo().getKey();
-            if (!mGroup.getKeyValue().equals(userId))
+            String userId = DataCache.getUploadInfo().getHomeSlideShowAlbumId();
+            if (!mGroup.getKey().equals(userId))
                 return null;
 
             if (mGroup.getSortOrder() != 65539) {

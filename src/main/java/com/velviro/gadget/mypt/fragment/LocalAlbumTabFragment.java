@@ -49,6 +49,7 @@ import app.util2.ScreenUtil;
 import app.util2.UploadServiceHelper;
 
 import app.model2.MediaItem;
+import app.model3.LocalMediaItem;
 
 import java.io.File;
 
@@ -56,7 +57,7 @@ public class LocalAlbumTabFragment
         extends AbstractAlbumTabFragment
         implements MessageDialogFragment.OnDialogResultListener,
         RenameAlbumDialogFragment.OnRenameAlbumListener, RequestDispatcher.ItemsListener,
-        RequestDispatcher.UploadInfoListener, SelectAlbumDialogFragment.OnItemClickListener {
+        RequestDispatcher.CheckUploadInfoListener, SelectAlbumDialogFragment.OnItemClickListener {
 
     private static final String TAG_KEEP_ACTION_MODE = "TAG_KEEP_ACTION_MODE";
 
@@ -167,7 +168,7 @@ public class LocalAlbumTabFragment
         // This asks for up to 1200 items, but onGetItemsEnd keeps at most 1000, and the upload
         // button refuses groups with more than 1000.
         int count = 4 * 300;
-        RequestDispatcher.getInstance().loadItems(group, offset, count, this);
+        RequestDispatcher.getInstance().getItems(group, offset, count, this);
     }
 
     @Override
@@ -216,7 +217,7 @@ public class LocalAlbumTabFragment
         // 65536 is used when no group type argument was supplied.
         int itemGroupType = getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65536);
         String itemGroupId = getArguments().getString("ARGUMENT_ITEM_GROUP_ID");
-        mGroup = DataCache.getItemGroup(itemGroupType, itemGroupId);
+        mGroup = DataCache.loadList(itemGroupType, itemGroupId);
         View rootView = inflater.inflate(R.layout.fragment_album_list, container, false);
         mListView = (ItemListView)rootView.findViewById(R.id.list);
         mListView.setOnItemClickListener(new ItemListView.OnItemClickListener() {
@@ -231,13 +232,13 @@ public class LocalAlbumTabFragment
                     if (group.getSortOrder() == 131074) {
                         Intent intent = new Intent(getActivity(), LocalAlbumActivity.class);
                         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
-                        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKeyValue());
+                        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
                         intent.putExtra("EXTRA_ITEM_GROUP_TYPE", group.getSortOrder());
-                        intent.putExtra("EXTRA_ITEM_GROUP_ID", group.getKeyValue());
+                        intent.putExtra("EXTRA_ITEM_GROUP_ID", group.getKey());
                         startActivity(intent);
                     }
                 } else {
-                    String tag = ((ActionModeInfo)mActionMode.getTag()).getTag();
+                    Object tag = ((ActionModeInfo)mActionMode.getTag()).getTag();
                     if ("TAG_ACITON_MODE_NORMAL".equals(tag)) {
                         // Selection is single. Tapping the selected group again clears it, and
                         // tapping another group replaces it.
@@ -263,13 +264,13 @@ public class LocalAlbumTabFragment
                 if (!isResumed()) {
                     return;
                 }
-                progress.start();
+                progress.useOriginalInterpolator();
                 update();
             }
 
             @Override
             public void onStopRefreshing(PullToRefreshView refreshView) {
-                progress.stop();
+                progress.useProgressInterpolator();
             }
         });
         if (ScreenUtil.isTablet()) {
@@ -277,7 +278,7 @@ public class LocalAlbumTabFragment
             // A presenter kept from an earlier view is reused and only bound to the new grid view.
             // On phones a new list presenter is always built.
             if (tmp !=null) {
-                ((DraggableGridPresenter)mListViewController).setGridView( (DraggableGridView) mListView);
+                ((DraggableGridPresenter)mListViewController).replaceView( (DraggableGridView) mListView);
             } else {
                 DraggableGridPresenter controller = new DraggableGridPresenter((DraggableGridView) mListView, ITEM_GROUP_TYPES, RESOURCE_IDS);
                 this.mListViewController = controller;
@@ -329,13 +330,13 @@ public class LocalAlbumTabFragment
         // list.
         if (errorCode != 16 && errorCode != 108) {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-            mPullToRefreshView.finishRefreshing();
+            mPullToRefreshView.collapseRefreshView();
             getActivity().supportInvalidateOptionsMenu();
             mListViewController.setPhoto(group);
             mListViewController.refresh();
         } else {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-            mPullToRefreshView.finishRefreshing();
+            mPullToRefreshView.collapseRefreshView();
             ErrorDialogs.showApiErrorDialog(this, errorCode, 2, isNetwork());
         }
     }
@@ -353,7 +354,7 @@ public class LocalAlbumTabFragment
             String[] itemPath = new String[itemCount];
             String[] itemUri = new String[itemCount];
             for (int i = 0; i < itemCount; i++) {
-                MediaItem item = (MediaItem) DataCache.getListItem(group, i);
+                LocalMediaItem item = (LocalMediaItem) DataCache.loadItemAt(group, i);
                 itemPath[i] = item.getName();
                 itemUri[i] = item.getUri().toString();
             }
@@ -380,7 +381,7 @@ public class LocalAlbumTabFragment
                     RenameAlbumDialogFragment.newInstance(this, 17).show(getParentFragmentManager(), TAG_KEEP_ACTION_MODE);
                 } else {
                     mUploadInfo.setGroupAndAlbum(groupType, groupKey, albumName);
-                    checkUploadInfo(DataCache.getItemGroup(groupType, groupKey), false);
+                    checkUploadInfo(DataCache.loadList(groupType, groupKey), false);
                 }
                 break;
         }

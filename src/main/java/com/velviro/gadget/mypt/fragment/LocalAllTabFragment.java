@@ -154,7 +154,7 @@ public class LocalAllTabFragment
 				}
 			}
 		});
-		resumeAccountTask.start();
+		resumeAccountTask.execute();
 	}
 
 	/**

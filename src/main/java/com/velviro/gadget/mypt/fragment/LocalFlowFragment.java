@@ -42,7 +42,7 @@ import holder.ItemViewHolder;
 public class LocalFlowFragment extends AbstractFlowFragment
 		implements RequestDispatcher.ItemGroupInfoListener
 		, RequestDispatcher.ItemsListener
-		, RequestDispatcher.ItemSortUpdateListener
+		, RequestDispatcher.UpdateItemSortListener
 		, RequestDispatcher.ItemImageListener {
 
 	/**
@@ -64,7 +64,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 		if (!mPullToRefreshView.isBusy()) {
 			ProgressDialogFragment.newInstance(this, 1).show(getParentFragmentManager(), "TAG_PROGRESS");
 		}
-		MediaObject parentItemGroup = DataCache.getItemGroup(
+		MediaObject parentItemGroup = DataCache.loadList(
 				getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE")
 				, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
 		RequestDispatcher.getInstance().getItemGroupInfo(parentItemGroup, mGroup, this);
@@ -83,7 +83,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 	}
 
 	private void updateItemGroup() {
-		mGroup = DataCache.getItemGroup(mGroup.getSortOrder(), mGroup.getKeyValue());
+		mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
 	}
 
 	private void updateItemSort(String key, String order) {
@@ -141,7 +141,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 
 		View view = inflater.inflate(R.layout.fragment_my_photo_flow, container, false);
 		mFlowView = (FlowView)view.findViewById(R.id.listView);
-		mFlowView.setOnItemClickListener(new FlowView.ItemClickListener() {
+		mFlowView.setOnItemClickListener(new FlowView.OnItemClickListener() {
 			@Override
 			public void onItemClick(FlowView parent, View view, int position, long id) {
 				Intent intent = new Intent(view.getContext(), LocalItemDetailActivity.class);
@@ -170,12 +170,12 @@ public class LocalFlowFragment extends AbstractFlowFragment
 				if (!isResumed()) {
 					return;
 				}
-				progress.startProgress();
+				progress.useOriginalInterpolator();
 				getItemGroupInfo();
 			}
 			@Override
 			public void onStopRefreshing(PullToRefreshView refreshView) {
-				progress.stopProgress();
+				progress.useProgressInterpolator();
 			}
 		});
 		return view;
@@ -228,21 +228,21 @@ public class LocalFlowFragment extends AbstractFlowFragment
 		// Only rows that are visible and hold this same item are updated. A -7 result marks the
 		// row's image unavailable.
 		for (int position : mFlowView.getVisiblePositions()) {
-			ItemViewHolder vh = (ItemViewHolder)mFlowView.getItemViewAt(position).getTag();
-			if (item.equals(vh.item)) {
+			ItemViewHolder vh = (ItemViewHolder)mFlowView.getViewAt(position).getTag();
+			if (item.equals(vh.mediaItem)) {
 				if (errorCode == -7) {
-					vh.imageUnavailable = true;
+					vh.loading = true;
 				} else {
-					FlowImageLayout imageLayout = vh.imageLayout;
+					FlowImageLayout imageLayout = vh.layout;
 					if (columns != 1) {
-						if (!imageLayout.hasLargeImage()) {
-							vh.imageLayout.setImage(drawable, columns);
+						if (!imageLayout.isLoaded()) {
+							vh.layout.setImage(drawable, columns);
 						}
 					} else {
-						if (!imageLayout.hasSmallImage()) {
-							vh.imageLayout.setImage(drawable, columns);
+						if (!imageLayout.isImageSet()) {
+							vh.layout.setImage(drawable, columns);
 						}
-						if (vh.imageLayout.hasLargeImage()) {
+						if (vh.layout.isLoaded()) {
 							getLargeImageAsync(item);
 						}
 					}
@@ -308,7 +308,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 						, getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE")
 						, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID")
 						, mGroup.getSortOrder()
-						, mGroup.getKeyValue()
+						, mGroup.getKey()
 						, getArguments().getString("ARGUMENT_DISPLAY_NAME"));
 		// Re-read the group from the cache before deciding whether to update.
 		updateItemGroup();
@@ -347,11 +347,11 @@ public class LocalFlowFragment extends AbstractFlowFragment
 			// Rebinds each visible row in place through the adapter, passing the current row view
 			// for reuse.
 			View view = mFlowView.getAdapter().getView(position
-													, mFlowView.getItemViewAt(position)
+													, mFlowView.getViewAt(position)
 													, null);
 			ItemViewHolder vh = (ItemViewHolder)view.getTag();
-			if (!vh.imageLayout.hasLargeImage()) {
-				MediaItem item = vh.item;
+			if (!vh.layout.isLoaded()) {
+				MediaItem item = vh.mediaItem;
 				if (item != null) {
 					getLargeImageAsync(item);
 				}
@@ -368,7 +368,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 		@Override
 		public void getImageAsync(int position, int columns) {
 			// Looks up the item by position in the cached list of this group.
-			MediaItem item = DataCache.getListItem(LocalFlowFragment.this.mGroup, position);
+			MediaItem item = DataCache.loadItemAt(LocalFlowFragment.this.mGroup, position);
 			LocalFlowFragment.this.getImageAsync(item, columns);
 		}
 

@@ -46,7 +46,7 @@ import api.nis.RequestDispatcher;
 import album.model.PhotoItem;
 
 import holder.GridCellViewHolder;
-import model.CloudUploader;
+import app.model2.AppSettings;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
 import app.model3.LocalMediaItem;
@@ -65,11 +65,11 @@ public class LocalGridFragment extends AbstractGridFragment
         ListDialogFragment.OnItemClickListener,
         RenameAlbumDialogFragment.OnRenameAlbumListener,
         SectionListView.ItemClickListener,
-        RequestDispatcher.ItemSortUpdateListener,
+        RequestDispatcher.UpdateItemSortListener,
         RequestDispatcher.ItemGroupInfoListener,
         RequestDispatcher.ItemsListener,
         RequestDispatcher.ItemImageListener,
-        RequestDispatcher.UploadInfoListener,
+        RequestDispatcher.CheckUploadInfoListener,
         SelectAlbumDialogFragment.OnItemClickListener {
 
     private SectionAdapter mAdapter;
@@ -195,8 +195,8 @@ public class LocalGridFragment extends AbstractGridFragment
     private Long getLocalItemFileSize(int index){
         // A value above 2,000,000,000 gives null, which makes getSelectedFileSizeList return null.
         // checkUploadInfo then shows the over-2GB message instead of sending a request.
-        return (DataCache.getListItem(this. mGroup, index).getCreatedTime() <= 2000000000L
-                ? DataCache.getListItem(this. mGroup,index).getCreatedTime(): null);
+        return (DataCache.loadItemAt(this. mGroup, index).getCreatedTime() <= 2000000000L
+                ? DataCache.loadItemAt(this. mGroup,index).getCreatedTime(): null);
     }
 
     /**
@@ -248,8 +248,8 @@ public class LocalGridFragment extends AbstractGridFragment
             String fileUris[] = new String[this.mAdapter.getTotalItemCount()];
 
             for (int i = 0; i < pathList.length; i++) {
-                pathList[i] = ((LocalMediaItem) DataCache.getListItem(this.mGroup, i)).getPath();
-                fileUris[i] = ((LocalMediaItem) DataCache.getListItem(this.mGroup, i)).getUri().toString();
+                pathList[i] = ((LocalMediaItem) DataCache.loadItemAt(this.mGroup, i)).getPath();
+                fileUris[i] = ((LocalMediaItem) DataCache.loadItemAt(this.mGroup, i)).getUri().toString();
             }
             mUploadInfo.setFileUris(fileUris);
         } else {
@@ -258,7 +258,7 @@ public class LocalGridFragment extends AbstractGridFragment
             String fileUris[] = new String[this.mSelectedItems.size()];
             int i = 0;
             while (iterator.hasNext()) {
-                final LocalMediaItem item = (LocalMediaItem) DataCache.getListItem(this.mGroup, iterator.next());
+                final LocalMediaItem item = (LocalMediaItem) DataCache.loadItemAt(this.mGroup, iterator.next());
                 pathList[i] = item.getPath();
                 fileUris[i] = item.getUri().toString();
                 i++;
@@ -286,7 +286,7 @@ public class LocalGridFragment extends AbstractGridFragment
      * @return item group
      */
     private MediaObject getItemGroup(int sectionIndex) {
-        return this.mGroup != null ? DataCache.getChildList(this.mGroup, sectionIndex) : null;
+        return this.mGroup != null ? DataCache.loadChildList(this.mGroup, sectionIndex) : null;
     }
 
     /**
@@ -422,10 +422,10 @@ public class LocalGridFragment extends AbstractGridFragment
             // download, add-to-album and delete together.
             if (this.mMode == 1) {
                 item = menu.findItem(R.id.action_add);
-            } else if (MediaObject.isRemoteGroupType(this.mGroup.getSortOrder())
+            } else if (MediaObject.isRemoteFlag(this.mGroup.getSortOrder())
                     && this.mGroup.getSortOrder() == 65562) {
                 item = menu.findItem(R.id.action_download);
-            } else if (!MediaObject.isRemoteGroupType(this.mGroup.getSortOrder())) {
+            } else if (!MediaObject.isRemoteFlag(this.mGroup.getSortOrder())) {
                 item = menu.findItem(R.id.action_upload);
                 item.getIcon().setColorFilter(tint_color, PorterDuff.Mode.SRC_IN);
             } else {
@@ -457,7 +457,7 @@ public class LocalGridFragment extends AbstractGridFragment
     public void updateItems() {
         // mGroup is re-read from the cache by type and key, so later code sees the refreshed width
         // and sort.
-        this.mGroup = DataCache.getGroup(this.mGroup.getSortOrder(), this.mGroup.getKeyValue());
+        this.mGroup = DataCache.loadList(this.mGroup.getSortOrder(), this.mGroup.getKey());
 
     }
 
@@ -484,7 +484,7 @@ public class LocalGridFragment extends AbstractGridFragment
             ProgressDialogFragment.newInstance(this, 1).show(this.getParentFragmentManager(), "TAG_PROGRESS");
 
         // get item group info
-        MediaObject parent = DataCache.getGroup(
+        MediaObject parent = DataCache.loadList(
                 this.getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 this.getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
 
@@ -534,10 +534,10 @@ public class LocalGridFragment extends AbstractGridFragment
      * Set cache disabled.
      */
     private void setCacheDisabled() {
-        CloudUploader uploadInfo = DataCache.getUploadInfo();
+        AppSettings uploadInfo = DataCache.getUploadInfo();
         // A cache limit of 0 is written back through DataCache, so the change takes effect in the
         // stored upload info.
-        uploadInfo.setCacheLimit(0);
+        uploadInfo.setMaxCacheSize(0);
         DataCache.setUploadInfo(uploadInfo);
     }
 
@@ -761,13 +761,13 @@ public class LocalGridFragment extends AbstractGridFragment
                 if (!LocalGridFragment.this.isResumed())
                     return;
 
-                progressBar.start();
+                progressBar.useOriginalInterpolator();
                 LocalGridFragment.this.update();
             }
 
             @Override
             public void onStopRefreshing(PullToRefreshView view) {
-                progressBar.stop();
+                progressBar.useProgressInterpolator();
             }
         });
 
@@ -950,7 +950,7 @@ public class LocalGridFragment extends AbstractGridFragment
                 RenameAlbumDialogFragment.newInstance(this, 17).show(this.getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
             else {
                 this.mUploadInfo.setGroupAndAlbum( destinationGroupType, destinationGroupId,  destinationGroupName);
-                this.checkUploadInfo(DataCache.getGroup(destinationGroupType, destinationGroupId), false);
+                this.checkUploadInfo(DataCache.loadList(destinationGroupType, destinationGroupId), false);
             }
         }
     }
@@ -1126,7 +1126,7 @@ public class LocalGridFragment extends AbstractGridFragment
 
         @Override
         public void getImageAsync(int itemIndex) {
-            final MediaItem item = DataCache.getListItem(LocalGridFragment.this.mGroup, itemIndex);
+            final MediaItem item = DataCache.loadItemAt(LocalGridFragment.this.mGroup, itemIndex);
 
             LocalGridFragment.this.getImageAsync(item);
         }
@@ -1137,7 +1137,7 @@ public class LocalGridFragment extends AbstractGridFragment
         }
 
         public LocalMediaItem getLocalItem(int itemIndex) {
-            return (LocalMediaItem) DataCache.getListItem(LocalGridFragment.this.mGroup, itemIndex);
+            return (LocalMediaItem) DataCache.loadItemAt(LocalGridFragment.this.mGroup, itemIndex);
         }
     }
 

@@ -64,7 +64,7 @@ public class LocalItemBaseFragment extends Fragment
                 item = LocalItemBaseFragment.this.getItem(index);
                 // A null from setItem2 here means the item for this index is not cached yet, so
                 // the window holding it is requested.
-                if(view.setItem2(item)==null){
+                if(view.setItem(item)==null){
                     getItems(index);
                     return;
                 }
@@ -72,7 +72,7 @@ public class LocalItemBaseFragment extends Fragment
             // Read-only items never get a thumbnail request.
             if(!item.isReadOnly()) {
                 if (!view.hasItem()) {
-                    if (view.setImage2(getImage(item),0)==null)
+                    if (view.setImage(getImage(item),0)==null)
                         getThumbnailImageAsync(item);
                 }
             }
@@ -87,7 +87,7 @@ public class LocalItemBaseFragment extends Fragment
                 if(!itemView.isImageType())
                     cancelGetThumbnailImage(item);
                 // The item is cleared so the view goes into the recycle list empty.
-                itemView.setItem2(null);
+                itemView.setItem(null);
             }
             container.removeView(itemView);
             mViews.remove(position);
@@ -154,7 +154,7 @@ public class LocalItemBaseFragment extends Fragment
             container.addView(itemView);
             // A recycled view may still hold another position's item. Clearing it makes updateView
             // load the item for this position.
-            itemView.setItem2(null);
+            itemView.setItem(null);
             updateView(position,itemView);
             if(position==getCurrentIndex())
                 updatePage(position,false);
@@ -219,7 +219,7 @@ public class LocalItemBaseFragment extends Fragment
                 break;
             case 366:
             case -10:
-                if (DataCache.getStatus().isGoldMember())
+                if (DataCache.getStatus().isGold())
                     df = MessageDialogFragment.newInstance(
                             new MessageDialogFragmentInfo(MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD),
                             this, 0);
@@ -283,16 +283,16 @@ public class LocalItemBaseFragment extends Fragment
     }
 
     void cancelGetImage(MediaItem item){
-        RequestDispatcher.getInstance().removeItemImageListener(item, 2, this);
-        RequestDispatcher.getInstance().removeItemImageListener(item, 3, this);
+        RequestDispatcher.getInstance().cancelItemImage(item, 2, this);
+        RequestDispatcher.getInstance().cancelItemImage(item, 3, this);
     }
 
     void cancelGetPrintImage(MediaItem item){
-        RequestDispatcher.getInstance().removeItemImageListener(item, 4, this);
+        RequestDispatcher.getInstance().cancelItemImage(item, 4, this);
     }
 
     void cancelGetThumbnailImage(MediaItem item){
-        RequestDispatcher.getInstance().removeItemImageListener(item, 0, this);
+        RequestDispatcher.getInstance().cancelItemImage(item, 0, this);
     }
 
     int getCurrentIndex(){
@@ -300,7 +300,7 @@ public class LocalItemBaseFragment extends Fragment
     }
 
     BitmapDrawable getImage(MediaItem item){
-        return DataCache.getItemThumbnail(item);
+        return DataCache.getItemBitmap(item);
     }
 
     void getImageAsync(MediaItem item){
@@ -309,7 +309,7 @@ public class LocalItemBaseFragment extends Fragment
     }
 
     protected MediaItem getItem(int index){
-        return DataCache.getListItem(mGroup, index);
+        return DataCache.loadItemAt(mGroup, index);
     }
 
     void getItems(int index){
@@ -318,7 +318,7 @@ public class LocalItemBaseFragment extends Fragment
             // asks for 2400..3599. Only one request runs at a time; mLastRequestedIndex goes back
             // to -1 in onGetItemsEnd and onPause, and calls made in between are dropped.
             mLastRequestedIndex=index/1200*1200;
-            RequestDispatcher.getInstance().requestItems(mGroup, mLastRequestedIndex, 1200, this);
+            RequestDispatcher.getInstance().getItems(mGroup, mLastRequestedIndex, 1200, this);
         }
     }
 
@@ -333,7 +333,7 @@ public class LocalItemBaseFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mGroup=DataCache.getGroup(
+        mGroup=DataCache.loadList(
                 getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE),
                 getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         // On a restore the default is mIndex, which is still 0 at this point.
@@ -414,20 +414,20 @@ public class LocalItemBaseFragment extends Fragment
             // sphere. A null result from setImage2 requests the same type again.
             case 4:
                 if(itemPageView==mAdapter.getView(mIndex) && !itemPageView.isSphere()) {
-                    if(itemPageView.setImage2(drawable, imageType) == null)
+                    if(itemPageView.setImage(drawable, imageType) == null)
                         getPrintImageAsync(item);
                 }
                 break;
             case 0:
                 // A thumbnail never replaces an image the page already has.
                 if (!itemPageView.hasItem()) {
-                    if(itemPageView.setImage2(drawable, imageType) == null)
+                    if(itemPageView.setImage(drawable, imageType) == null)
                         getThumbnailImageAsync(item);
                 }
                 break;
             default:
                 if(itemPageView== mAdapter.getView(mIndex) && !itemPageView.isSphere()) {
-                    if(itemPageView.setImage2(drawable,imageType) == null)
+                    if(itemPageView.setImage(drawable,imageType) == null)
                         getImageAsync(item);
                 }
         }
@@ -533,7 +533,7 @@ public class LocalItemBaseFragment extends Fragment
     @Override
     public void onScale(LocalItemPageView pageView) {
         // A type 4 image is requested only when online or when one is already cached for the item.
-        if(ConnectivityReceiver.isConnected()||DataCache.isItemAt(pageView.getItem(),4))
+        if(ConnectivityReceiver.isConnected()||DataCache.isThumbCached(pageView.getItem(),4))
             getPrintImageAsync(pageView.getItem());
     }
 
@@ -589,7 +589,7 @@ public class LocalItemBaseFragment extends Fragment
         if(itemView==null) return;
         // With resetItem the view takes the item freshly from the cache instead of keeping the one
         // it holds.
-        if(resetItem) itemView.setItem2(getItem(index));
+        if(resetItem) itemView.setItem(getItem(index));
         MediaItem item = itemView.getItem();
         if(item==null) {
             getItems(index);

@@ -119,7 +119,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mGroup = DataCache.getItemGroup(
+        mGroup = DataCache.loadList(
                 getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, 65548),
                 getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         if (savedInstanceState != null) {
@@ -164,7 +164,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
             mSlideShowStartPosition = -1;
         }
 
-        MediaItem item = DataCache.getListItem(mGroup, mStartPosition);
+        MediaItem item = DataCache.loadItemAt(mGroup, mStartPosition);
         mCoverViewHolder = new CoverViewHolder(item,
                 (LinearLayout) v.findViewById(R.id.cover),
                 (TextView) v.findViewById(R.id.title),
@@ -286,7 +286,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
                                       MediaObject group, int errorCode) {
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), TAG_PROGRESS);
         // The group is fetched again because the request may have replaced the cached object.
-        mGroup = DataCache.getItemGroup(mGroup.getSortOrder(), mGroup.getKeyValue());
+        mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
         // Auth errors 16 and 108 show the relogin dialog. On success, the indexer is rebuilt from
         // the freshly cached group.
         if (errorCode == 16 || errorCode == 108) {
@@ -420,14 +420,14 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     void cancelGetImage(MediaItem item) {
-        RequestDispatcher.getInstance().removeItemImageListener(item,
+        RequestDispatcher.getInstance().cancelItemImage(item,
                 2, this);
-        RequestDispatcher.getInstance().removeItemImageListener(item,
+        RequestDispatcher.getInstance().cancelItemImage(item,
                 3, this);
     }
 
     void cancelGetThumbnailImage(MediaItem item) {
-        RequestDispatcher.getInstance().removeItemImageListener(item,
+        RequestDispatcher.getInstance().cancelItemImage(item,
                 1, this);
     }
 
@@ -436,7 +436,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     BitmapDrawable getImage(MediaItem item) {
-        BitmapDrawable b = DataCache.getItemThumbnail(item);
+        BitmapDrawable b = DataCache.getItemBitmap(item);
         return b;
     }
 
@@ -446,7 +446,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     MediaItem getItem(int itemIndex, int index) {
-        MediaItem item = DataCache.getListItem(mGroup, itemIndex);
+        MediaItem item = DataCache.loadItemAt(mGroup, itemIndex);
         if (item == null || mSlideShowStartPosition == -1) return item;
         // Past the middle of a pattern, this works out the first item of the nearest pattern
         // boundary and prefetches its block. The division rounds (index + half) down to a multiple
@@ -483,7 +483,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         if (mRequestingGetItems) return;
         // Rounds the request down to a 1200-item block, so 2500 loads items 2400 to 3599. Only one
         // load is in flight at a time. The flag is cleared in onGetItemsEnd and onPause.
-        RequestDispatcher.getInstance().loadItems(mGroup,
+        RequestDispatcher.getInstance().getItems(mGroup,
                 start / 1200 * 1200,
                 1200, this);
         mRequestingGetItems = true;
@@ -556,7 +556,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
      */
     void startSlideShow(int index) {
         if (index == -1) {
-            MediaItem m_item = DataCache.getListItem(mGroup, 0);
+            MediaItem m_item = DataCache.loadItemAt(mGroup, 0);
             getImageAsync(m_item);
             delayedStartSlideShow(SLIDE_SHOW_INTERVAL);
         } else {
@@ -671,7 +671,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     private void getItemGroupInfo() {
         FragmentManager fm = getParentFragmentManager();
         ProgressDialogFragment.newInstance(this, 0).show(fm, TAG_PROGRESS);
-        MediaObject parentGroup = DataCache.getItemGroup(
+        MediaObject parentGroup = DataCache.loadList(
                 getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE),
                 getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID));
         RequestDispatcher.getInstance().getItemGroupInfo(parentGroup, mGroup, this);

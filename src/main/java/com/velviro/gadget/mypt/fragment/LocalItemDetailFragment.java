@@ -76,7 +76,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         ListDialogFragment.OnItemClickListener, LocalItemSlideShowFragment.OnSlideShowListener,
         LocalItemBookViewSlideShowFragment.OnBookViewSlideShowListener,
         RequestDispatcher.AlbumAddListener, RenameAlbumDialogFragment.OnRenameAlbumListener,
-        RequestDispatcher.AddItemGroupListener, RequestDispatcher.UploadInfoListener,
+        RequestDispatcher.AddItemGroupListener, RequestDispatcher.CheckUploadInfoListener,
         ReactiveAccountDialogFragment.OnReactiveAccountListener, ReactiveAccountErrorDialogFragment.OnReactiveAccountErrorListener,
         SelectAlbumDialogFragment.OnItemClickListener {
 
@@ -133,7 +133,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
     }
 
     MediaItem getItem(int index) {
-        return DataCache.getListItem(mGroup, index);
+        return DataCache.loadItemAt(mGroup, index);
     }
 
     private void update() {
@@ -143,7 +143,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
 
     private void getItemGroupInfo() {
         ProgressDialogFragment.newInstance(this, 1).show(getParentFragmentManager(), "TAG_PROGRESS");
-        MediaObject parentGroup = DataCache.getItemGroup(
+        MediaObject parentGroup = DataCache.loadList(
                 getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE),
                 getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID));
         RequestDispatcher.getInstance().getItemGroupInfo(parentGroup, mGroup, this);
@@ -163,7 +163,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
     }
 
     BitmapDrawable getImage(MediaItem item) {
-        return DataCache.getItemThumbnail(item);
+        return DataCache.getItemBitmap(item);
     }
 
     void getImageAsync(MediaItem item) {
@@ -230,7 +230,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         if (view == null) return;
 
         if (reload) {
-            view.setItem2(getItem(index));
+            view.setItem(getItem(index));
         }
 
         MediaItem item = view.getItem();
@@ -256,7 +256,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
     }
 
     void cancelGetThumbnailImage(MediaItem item) {
-        RequestDispatcher.getInstance().removeItemImageListener(item, 0, this);
+        RequestDispatcher.getInstance().cancelItemImage(item, 0, this);
     }
 
     /**
@@ -265,12 +265,12 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
      */
     void cancelGetImage(MediaItem item) {
         RequestDispatcher dispatcher = RequestDispatcher.getInstance();
-        dispatcher.removeItemImageListener(item, 2, this);
-        dispatcher.removeItemImageListener(item, 3, this);
+        dispatcher.cancelItemImage(item, 2, this);
+        dispatcher.cancelItemImage(item, 3, this);
     }
 
     void cancelGetPrintImage(MediaItem item) {
-        RequestDispatcher.getInstance().removeItemImageListener(item, 4, this);
+        RequestDispatcher.getInstance().cancelItemImage(item, 4, this);
     }
 
     private void setupActionBar(ActionBar actionBar) {
@@ -343,7 +343,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         // reused so a second one is not added. A new one starts hidden.
         mItemInfoFragment = (LocalItemInfoFragment) getChildFragmentManager().findFragmentById(R.id.item_info);
         if (mItemInfoFragment == null) {
-            mItemInfoFragment = LocalItemInfoFragment.newInstance(mGroup.getSortOrder(), mGroup.getKeyValue());
+            mItemInfoFragment = LocalItemInfoFragment.newInstance(mGroup.getSortOrder(), mGroup.getKey());
             getChildFragmentManager().beginTransaction().add(R.id.item_info, mItemInfoFragment).hide(mItemInfoFragment).commit();
         }
 
@@ -541,7 +541,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         }
 
         int index = mIndex;
-        mGroup = DataCache.getItemGroup(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE),
+        mGroup = DataCache.loadList(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE),
                 getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         if (mGroup.getWidthValue() > 0) {
             mAdapter.setCount(mGroup.getWidthValue());
@@ -639,21 +639,21 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         switch (imageType) {
             case 0:
                 if (!view.hasItem()) {
-                    if (view.setImage2(image, 0) == null) {
+                    if (view.setImage(image, 0) == null) {
                         getThumbnailImageAsync(item);
                     }
                 }
                 break;
             case 4:
                 if (view == mAdapter.getView(mIndex) && !view.isSphere()) {
-                    if (view.setImage2(image, 4) == null) {
+                    if (view.setImage(image, 4) == null) {
                         getPrintImageAsync(item);
                     }
                 }
                 break;
             default:
                 if (view == mAdapter.getView(mIndex) && !view.isSphere()) {
-                    if (view.setImage2(image, imageType) == null) {
+                    if (view.setImage(image, imageType) == null) {
                         getImageAsync(item);
                     }
                 }
@@ -663,7 +663,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
 
     @Override
     public boolean canScroll(ItemViewPager pager, View view, int direction) {
-        return ((LocalItemPageView) view).canScroll(direction);
+        return ((LocalItemPageView) view).canNavigate(direction);
     }
 
     @Override
@@ -674,7 +674,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
     @Override
     public void onScale(LocalItemPageView view) {
         // Offline, a print image is requested only when DataCache already holds one for this item.
-        if (ConnectivityReceiver.isConnected() || DataCache.isItemAt(view.getItem(), 4)) {
+        if (ConnectivityReceiver.isConnected() || DataCache.isThumbCached(view.getItem(), 4)) {
             getPrintImageAsync(view.getItem());
         }
     }
@@ -706,12 +706,12 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
                     getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE),
                     getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID),
                     mGroup.getSortOrder(),
-                    mGroup.getKeyValue(),
+                    mGroup.getKey(),
                     mIndex, 29);
             transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(getId(), mItemBookViewSlideShowFragment).addToBackStack(null).commit();
         } else {
-            mItemSlideShowFragment = LocalItemSlideShowFragment.newInstance(LocalItemDetailFragment.this, mGroup.getSortOrder(), mGroup.getKeyValue(), mIndex, slideShowType, 27);
+            mItemSlideShowFragment = LocalItemSlideShowFragment.newInstance(LocalItemDetailFragment.this, mGroup.getSortOrder(), mGroup.getKey(), mIndex, slideShowType, 27);
             transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(getId(), mItemSlideShowFragment).addToBackStack(null).commit();
         }
@@ -873,7 +873,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             container.addView(view);
             // Drop any item left on a recycled view so updateView looks up the item for this
             // position in DataCache.
-            view.setItem2(null);
+            view.setItem(null);
             updateView(position, view);
             // Only the page at the pager's current position drives the title, rotation and info
             // panel. Neighbouring pages are only filled.
@@ -895,7 +895,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
                 if (!view.isImageType()) cancelGetThumbnailImage(item);
                 // Clearing the item means a later image result cannot be matched to this recycled
                 // view.
-                view.setItem2(null);
+                view.setItem(null);
             }
             container.removeView(view);
             mViews.remove(position);
@@ -905,8 +905,8 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         private void updateView(int position, LocalItemPageView view) {
             MediaItem item = view.getItem();
             if (item == null) {
-                item = DataCache.getListItem(mGroup, position);
-                view.setItem2(item);
+                item = DataCache.loadItemAt(mGroup, position);
+                view.setItem(item);
             }
 
             // The item is not cached yet, so its 1200-item block is fetched and onGetItemsEnd
@@ -918,8 +918,8 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
 
             if (!item.isReadOnly()) {
                 if (!view.hasItem()) {
-                    BitmapDrawable image = DataCache.getItemThumbnail(item);
-                    if (view.setImage2(image, 0) == null) {
+                    BitmapDrawable image = DataCache.getItemBitmap(item);
+                    if (view.setImage(image, 0) == null) {
                         getThumbnailImageAsync(item);
                     }
                 }
@@ -1098,7 +1098,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             RenameAlbumDialogFragment.newInstance(this, 17).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
         } else {
             mUploadInfo.setGroupAndAlbum(groupType, oldName, newName);
-            MediaObject group = DataCache.getItemGroup(groupType, oldName);
+            MediaObject group = DataCache.loadList(groupType, oldName);
             checkUploadInfo(group, false);
         }
     }

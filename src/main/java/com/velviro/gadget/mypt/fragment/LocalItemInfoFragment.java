@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.fragment.dialog.MessageDialogFragment;
 import com.velviro.gadget.mypt.fragment.dialog.ProgressDialogFragment;
 import com.velviro.gadget.mypt.view.ScrollView;
 
-import app.model2.MediaItem;
+import app.model3.LocalMediaItem;
 import app.model2.MediaObject;
 import app.util2.DateUtil;
 import app.util2.ScreenUtil;
@@ -66,7 +66,7 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
 
     private String mDirection;
     private MediaObject mGroup;
-    private MediaItem mItem;
+    private LocalMediaItem mItem;
     private int mItemInfoWidth;
     private int mItemInfoHeight;
     private OnItemInfoListener mListner;
@@ -124,7 +124,7 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
      */
     private void updateItemInfo() {
         TextView fileName = mLayout.findViewById(R.id.file_name);
-        fileName.setText((mItem != null) ? mItem.getFileName() : null);
+        fileName.setText((mItem != null) ? mItem.getName() : null);
         TextView createDate = mLayout.findViewById(R.id.create_date);
         // A create date of 0 is treated as unknown and left blank.
         createDate.setText((mItem != null && mItem.getCreateDate() != 0L) ? DateUtil.formatDateTime(mItem.getCreateDate(), false) : null);
@@ -215,7 +215,7 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
         mIsTablet = getResources().getBoolean(R.bool.is_tablet);
         getParentFragmentManager().getBackStackEntryCount();
 
-        mGroup = DataCache.getGroup(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
+        mGroup = DataCache.loadList(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
 
         // Auto check starts on unless a saved state says otherwise.
         mIsAutoCheckOn = (savedInstanceState != null) ? savedInstanceState.getBoolean(STATE_KEY_IS_AUTO_CHECK_ON) : true;
@@ -235,7 +235,7 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(STATE_KEY_ITEM_TYPE))
-                mItem = DataCache.getItemById(savedInstanceState.getInt(STATE_KEY_ITEM_TYPE), savedInstanceState.getString(STATE_KEY_ITEM_ID));
+                mItem = (LocalMediaItem) DataCache.loadItem(savedInstanceState.getInt(STATE_KEY_ITEM_TYPE), savedInstanceState.getString(STATE_KEY_ITEM_ID));
 
             // A duration of 0 puts the panel straight into the hidden state, with the hide still
             // committed through the animation end callback.
@@ -318,7 +318,7 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
 
         if (mItem != null) {
             outState.putInt(STATE_KEY_ITEM_TYPE, mItem.getType());
-            outState.putString(STATE_KEY_ITEM_ID, mItem.getId());
+            outState.putString(STATE_KEY_ITEM_ID, mItem.getKey());
         }
 
         outState.putBoolean(STATE_KEY_IS_HIDDEN, isHidden());
@@ -373,7 +373,7 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
      * The view must already be created, because updateItemInfo uses mLayout.
      */
     public void setItemInfo(final int type, final String id) {
-        mItem = DataCache.getItemById(type, id);
+        mItem = (LocalMediaItem) DataCache.loadItem(type, id);
         updateItemInfo();
     }
 

@@ -43,7 +43,7 @@ import app.model2.MediaObject;
 public class LocalItemSlideShowFragment extends Fragment implements OnBackPressedListener,
         MessageDialogFragment.OnDialogResultListener, RequestDispatcher.ItemsListener,
         RequestDispatcher.ItemImageListener, ConnectivityReceiver.NetworkStateListener,
-        SlideShowView.SlideShowViewListener {
+        SlideShowView.OnSlideShowListener {
 
     private static final int REQUEST_CODE_DIALOG_ERROR_AUTH_RELOGIN = 1;
 
@@ -148,7 +148,7 @@ public class LocalItemSlideShowFragment extends Fragment implements OnBackPresse
         // block start of 1200. If the group is wider than 1200 and 1200 is not cached,
         // getItems(1800) asks for items 1200 to 2399. A null item requests its own block. The
         // returned item may be null.
-        MediaItem item = DataCache.getListItem(mGroup, index);
+        MediaItem item = DataCache.loadItemAt(mGroup, index);
         if (item != null) {
             if (index % 1200 <= 600) {
                 // 前半
@@ -194,7 +194,7 @@ public class LocalItemSlideShowFragment extends Fragment implements OnBackPresse
         boolean result = false;
         if (item != null) {
             int columns = LayoutUtil.getItemColumns(item, true);
-            result = DataCache.isItemAt(item, columns);
+            result = DataCache.isThumbCached(item, columns);
         }
         return result;
     }
@@ -239,7 +239,7 @@ public class LocalItemSlideShowFragment extends Fragment implements OnBackPresse
 
         int groupType = getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, 65548);
         String groupId = getArguments().getString(ARGUMENT_ITEM_GROUP_ID);
-        mGroup = DataCache.getGroup(groupType, groupId);
+        mGroup = DataCache.loadList(groupType, groupId);
 
         mStartIndex = getArguments().getInt(ARGUMENT_ITEM_INDEX, 0);
 

@@ -159,7 +159,7 @@ public class LoginFragment extends AbstractLoginFragment {
         if (getArguments().containsKey(ARGUMENT_USER_ID)) {
             userId = getArguments().getCharSequence(ARGUMENT_USER_ID);
         } else {
-            userId = accountInfo.getUserId();
+            userId = accountInfo.getEmail();
         }
 
         if (!TextUtils.isEmpty(userId)) {

@@ -290,7 +290,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
      */
     public void onGetItemGroupInfoEnd(d_2 group) {
         mGroup = group;
-        mPullToRefreshView.m();
+        mPullToRefreshView.collapseRefreshView();
         if(localItemListAdapter != null) {
             localItemListAdapter.setCount(mGroup.n());
         }
@@ -298,7 +298,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
 
     public void getAlbumInfoEnd(a_2 group) {
         album = group;
-        mPullToRefreshView.m();
+        mPullToRefreshView.collapseRefreshView();
         if(uploadedItemListAdapter != null) {
             uploadedItemListAdapter.setCount(album.g());
         }
@@ -337,7 +337,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
     }
 
     public boolean isRefreshing() {
-        return mPullToRefreshView.f();
+        return mPullToRefreshView.isBusy();
     }
 
     private void notifyFirstVisiblePosition() {
@@ -955,7 +955,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         }
     }
 
-    private class PullToRefreshListener implements PullToRefreshView.b_2 {
+    private class PullToRefreshListener implements PullToRefreshView.RefreshListener {
         private final StoppableProgressBar mProgressBar;
 
         public PullToRefreshListener(StoppableProgressBar progressBar) {
@@ -967,12 +967,12 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
             // Pulls that start while the fragment is not resumed are ignored.
             if (!MapSlidebarFragment.this.isResumed()) return;
 
-            mProgressBar.b();
+            mProgressBar.useOriginalInterpolator();
             if(!g1.b_2.e() || com.velviro.gadget.mypt.datastore.a_2.b0().b()) {
                 // When g1.b_2.e() is false, the -2 (offline) dialog is shown; otherwise the -9
                 // (maintenance) dialog is shown. Either way the refresh ends at once.
                 showErrorDialog(g1.b_2.e() ? -9 : -2);
-                mPullToRefreshView.m();
+                mPullToRefreshView.collapseRefreshView();
             } else {
                 // A refresh reloads the group info only when a group or album is known.
                 if(mGroup != null || album != null) {
@@ -984,7 +984,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
 
         @Override
         public void onStopRefreshing(PullToRefreshView view) {
-            mProgressBar.c();
+            mProgressBar.useProgressInterpolator();
         }
     }
 

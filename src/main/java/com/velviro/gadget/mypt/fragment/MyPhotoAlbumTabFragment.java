@@ -79,7 +79,7 @@ import app.gallery.DraggableGridPresenter;
 import app.gallery.DraggableListPresenter;
 import app.gallery.PhotoListPresenter;
 
-public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements MessageDialogFragment.OnDialogResultListener, ListDialogFragment.OnItemClickListener, RenameAlbumDialogFragment.OnRenameAlbumListener, ShareInfoDialogFragment.OnShareInfoDialogListener, RequestDispatcher.ItemGroupRenameListener, RequestDispatcher.ItemGroupDeleteListener, RequestDispatcher.AddItemGroupListener, RequestDispatcher.MoveAlbumListener, RequestDispatcher.UnShareAlbumListener, RequestDispatcher.ShareAlbumInfoListener, SelectAlbumDialogFragment.OnRackItemClickListener, SelectAlbumDialogFragment.OnCompletedListener {
+public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements MessageDialogFragment.OnDialogResultListener, ListDialogFragment.OnItemClickListener, RenameAlbumDialogFragment.OnRenameAlbumListener, ShareInfoDialogFragment.OnShareInfoDialogListener, RequestDispatcher.RenameItemGroupListener, RequestDispatcher.DeleteItemGroupListener, RequestDispatcher.AddItemGroupListener, RequestDispatcher.MoveAlbumListener, RequestDispatcher.UnShareAlbumListener, RequestDispatcher.ShareAlbumInfoListener, SelectAlbumDialogFragment.OnRackItemClickListener, SelectAlbumDialogFragment.OnCompletedListener {
     /**
      * The position in the list that gets special rules in setupActionModeButton and when sharing.
      */
@@ -184,7 +184,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When the argument is missing, the item group type defaults to 65536.
-        mGroup = DataCache.getItemGroup(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65536), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+        mGroup = DataCache.loadList(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65536), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
 
         View view = inflater.inflate(R.layout.fragment_album_list, container, false);
 
@@ -201,28 +201,28 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 // 65548 and 65562 do nothing.
                 if (mActionMode == null) {
                     Intent intent;
-                    switch (itemGroup.getType()) {
+                    switch (itemGroup.getSortOrder()) {
                         case 65547:
                             intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
-                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getType());
-                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKeyValue());
-                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getType());
-                            intent.putExtra("EXTRA_ITEM_GROUP_ID", itemGroup.getKeyValue());
+                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
+                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
+                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getSortOrder());
+                            intent.putExtra("EXTRA_ITEM_GROUP_ID", itemGroup.getKey());
                             break;
 
                         case 65548:
                         case 65562:
                             intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
-                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getType());
-                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKeyValue());
-                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getType());
-                            intent.putExtra("EXTRA_ITEM_GROUP_ID", itemGroup.getKeyValue());
+                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
+                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
+                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getSortOrder());
+                            intent.putExtra("EXTRA_ITEM_GROUP_ID", itemGroup.getKey());
 
                             // The cached Album for this id is removed before the activity starts,
                             // so the next getAlbum for it misses until it is stored again.
-                            Album album = DataCache.getCacheStore().getAlbum(itemGroup.getKeyValue());
+                            Album album = DataCache.getCacheStore().getAlbum(itemGroup.getKey());
                             if (album != null) {
-                                DataCache.getCacheStore().removeAlbum(album.getAlbumId());
+                                DataCache.getCacheStore().deleteAlbum(album.getAlbumId());
                             }
                             break;
 
@@ -262,9 +262,9 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                     return;
                 }
 
-                progressBar.startProgress();
+                progressBar.useOriginalInterpolator();
 
-                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isActive()) {
+                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
                     // Offline gives -2, and online with an active transfer gives -9. The refresh
                     // view collapses at once because no request was sent.
                     int errorCode = ConnectivityReceiver.isConnected() ? -9 : -2;
@@ -279,7 +279,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
             @Override
             public void onStopRefreshing(PullToRefreshView view) {
-                progressBar.stopProgress();
+                progressBar.useProgressInterpolator();
             }
         });
 
@@ -395,13 +395,13 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                     // 18. That list's rows must stay in the same order as
                     // ApiConstants.DOWNLOAD_SIZES, or the wrong size is requested.
                     request.setImageType(ApiConstants.DOWNLOAD_SIZES[which]);
-                    request.setGroupInfo(mSelected.getType(), mSelected.getKeyValue(), mSelected.getMimeTypeValue());
+                    request.setGroupInfo(mSelected.getSortOrder(), mSelected.getKey(), mSelected.getMimeTypeValue());
                     request.setParentGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
                     UploadServiceHelper.startItemUpload(request);
 
-                    // The upload record is looked up by the same group id that was put into the
-                    // request, after the upload has been started.
-                    DataCache.getCacheStore().getUploadRecord(request.getGroupId()).start();
+                    // After the transfer has been started, the album's cache entry (the group id
+                    // put into the request) is marked invalid, so the reload below writes it again.
+                    DataCache.getCacheStore().invalidateAlbum(request.getGroupId());
 
                     // Loads the group's sort settings first. getAlbumItems then fetches the items
                     // in that order.
@@ -433,11 +433,11 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         // Type 65543 opens the create dialog with code 20, and type 65545 is replaced by the root
         // list. The target must accept one more entry (canSelect(1)), or an over-count error is
         // shown instead of the move.
-        if (target.getType() == 65543) {
+        if (target.getSortOrder() == 65543) {
             dialog = RenameAlbumDialogFragment.newInstance(this, 20, false, null);
 
         } else {
-            if (target.getType() == 65545) {
+            if (target.getSortOrder() == 65545) {
                 target = DataCache.getRootList();
             }
 
@@ -461,7 +461,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             finishActionMode();
         }
 
-        MediaObject parent = DataCache.getItemGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
+        MediaObject parent = DataCache.loadList(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
         if (parent != null) {
             parent.refresh();
             DataCache.saveList(parent);
@@ -488,7 +488,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             // After type 65544 is created, if media items exist the view index is reset to 0 and
             // the all-items screen opens with the new album as its destination. Otherwise this
             // list just reloads.
-            if (mediaObject.getType() == 65544) {
+            if (mediaObject.getSortOrder() == 65544) {
                 showToast(R.string.created);
                 if (FragmentHelper.hasMediaItems()) {
                     BrowseState settings = DataCache.getSettings();
@@ -513,11 +513,11 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 // A new 65543 created with nothing selected leads to a dialog for adding albums to
                 // it (code 35). In every other case the selection is moved into the new group if
                 // it has room.
-                if (mediaObject.getType() == 65543 && mSelected == null) {
+                if (mediaObject.getSortOrder() == 65543 && mSelected == null) {
                     showToast(R.string.created);
                     update();
 
-                    dialog = SelectAlbumDialogFragment.newInstance(this, 35, "add_album_to_rack_from_add_to_folder_mode", mGroup.getKeyValue());
+                    dialog = SelectAlbumDialogFragment.newInstance(this, 35, "add_album_to_rack_from_add_to_folder_mode", mGroup.getKey());
 
                 } else {
                     MediaObject destination = DataCache.getNamedItem(newAlbumId);
@@ -620,14 +620,14 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             if (showInfo) {
                 mPullToRefreshView.collapseRefreshView();
 
-                ShareInfoDialogFragment.newInstance(this, 0, mSelected.getType(), mSelected.getKeyValue(), null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
+                ShareInfoDialogFragment.newInstance(this, 0, mSelected.getSortOrder(), mSelected.getKey(), null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
 
             } else {
                 Intent intent = new Intent(getActivity(), ShareActivity.class);
-                intent.putExtra("EXTRA_ITEM_GROUP_ID", mSelected.getKeyValue());
+                intent.putExtra("EXTRA_ITEM_GROUP_ID", mSelected.getKey());
                 // The flag is the string "true" only for the item at position 0 in a group of type
                 // 65536, and "false" otherwise.
-                intent.putExtra("EXTRA_POSTED_PHOTOS_ALBUM", mSelectedPosition == POSTED_SHARED_ALBUM_POSITION && mGroup.getType() == 65536 ? "true" : "false");
+                intent.putExtra("EXTRA_POSTED_PHOTOS_ALBUM", mSelectedPosition == POSTED_SHARED_ALBUM_POSITION && mGroup.getSortOrder() == 65536 ? "true" : "false");
                 startActivity(intent);
             }
 
@@ -679,8 +679,8 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         // The parent is refreshed only when this group is type 65547, and this happens whether or
         // not the move succeeded. The list reload and the end of the action mode also run in both
         // cases.
-        if (mGroup.getType() == 65547) {
-            MediaObject parent = DataCache.getItemGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
+        if (mGroup.getSortOrder() == 65547) {
+            MediaObject parent = DataCache.loadList(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
             if (parent != null) {
                 parent.refresh();
                 DataCache.saveList(parent);
@@ -692,7 +692,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
         } else {
             // A destination of type 65536 shows the removed toast; any other type shows added.
-            showToast(toGroup.getType() != 65536 ? R.string.added : R.string.removed_ftom_album_rack);
+            showToast(toGroup.getSortOrder() != 65536 ? R.string.added : R.string.removed_ftom_album_rack);
         }
 
         update();
@@ -709,7 +709,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             update();
 
             // The cached album entry is dropped only after a successful unshare.
-            DataCache.getCacheStore().removeAlbum(fromGroup.getKeyValue());
+            DataCache.getCacheStore().deleteAlbum(fromGroup.getKey());
 
             finishActionMode();
 
@@ -823,30 +823,30 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                     break;
 
                 case R.id.action_add_to_folder:
-                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 35, "add_album_to_rack_from_add_to_folder_mode", mSelected.getKeyValue()).show(getParentFragmentManager(), null);
+                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 35, "add_album_to_rack_from_add_to_folder_mode", mSelected.getKey()).show(getParentFragmentManager(), null);
                     break;
 
                 case R.id.action_move_to_folder:
-                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 0, mGroup.getType() != 65536 ? "move_to_other_rack_mode" : "move_to_rack_mode", mGroup.getType() != 65536 ? mGroup.getKeyValue() : null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
+                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 0, mGroup.getSortOrder() != 65536 ? "move_to_other_rack_mode" : "move_to_rack_mode", mGroup.getSortOrder() != 65536 ? mGroup.getKey() : null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                     break;
 
                 case R.id.action_rename_album:
                 case R.id.action_rename_album_rack:
-                    dialog = RenameAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 14, mSelected.getType() == 65548, mSelected.getMimeTypeValue());
+                    dialog = RenameAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 14, mSelected.getSortOrder() == 65548, mSelected.getMimeTypeValue());
                     dialog.show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                     break;
 
                 case R.id.action_set_album_cover:
                     Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
-                    intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getType());
-                    intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKeyValue());
-                    intent.putExtra("EXTRA_ITEM_GROUP_TYPE", mSelected.getType());
-                    intent.putExtra("EXTRA_ITEM_GROUP_ID", mSelected.getKeyValue());
+                    intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
+                    intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
+                    intent.putExtra("EXTRA_ITEM_GROUP_TYPE", mSelected.getSortOrder());
+                    intent.putExtra("EXTRA_ITEM_GROUP_ID", mSelected.getKey());
                     intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", 65548);
                     intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", "SETTING_ALBUM_COVER");
-                    Album album = DataCache.getCacheStore().getAlbum(mSelected.getKeyValue());
+                    Album album = DataCache.getCacheStore().getAlbum(mSelected.getKey());
                     if (album != null) {
-                        DataCache.getCacheStore().removeAlbum(album.getAlbumId());
+                        DataCache.getCacheStore().deleteAlbum(album.getAlbumId());
                     }
 
                     startActivity(intent);
@@ -947,7 +947,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
         // Group type 65561 uses its own set of buttons. Unshare stays hidden for the item at
         // position 0.
-        if (MediaObject.isGroupType(mGroup.getType()) && mGroup.getType() == 65561) {
+        if (MediaObject.isLocalFlag(mGroup.getSortOrder()) && mGroup.getSortOrder() == 65561) {
             download.setVisible(hasSelection && mSelected.canDownload());
 
             mActionMode.getMenu().findItem(R.id.action_share_info).setVisible(hasSelection && mSelected.getWidthValue() > 0);
@@ -957,19 +957,19 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 mActionMode.getMenu().findItem(R.id.action_unshare).setVisible(hasSelection && mSelected.isShared());
             }
 
-        } else if (MediaObject.isGroupType(mGroup.getType())) {
+        } else if (MediaObject.isLocalFlag(mGroup.getSortOrder())) {
             mActionMode.getMenu().findItem(R.id.action_share).setVisible(hasSelection && mSelected.canCopy());
             download.setVisible(hasSelection && mSelected.canDownload());
 
-            mActionMode.getMenu().findItem(R.id.action_add_to_folder).setVisible(hasSelection && mSelected.getType() == 65547);
+            mActionMode.getMenu().findItem(R.id.action_add_to_folder).setVisible(hasSelection && mSelected.getSortOrder() == 65547);
             // In a group of type 65536, the item at position 0 can never be sorted, moved or
             // deleted.
-            mActionMode.getMenu().findItem(R.id.action_user_sort).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getType() != 65536));
-            mActionMode.getMenu().findItem(R.id.action_rename_album).setVisible(hasSelection && mSelected.getType() == 65548);
-            mActionMode.getMenu().findItem(R.id.action_rename_album_rack).setVisible(hasSelection && mSelected.getType() == 65547);
-            mActionMode.getMenu().findItem(R.id.action_move_to_folder).setVisible(hasSelection && mSelected.canMove() && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getType() != 65536));
+            mActionMode.getMenu().findItem(R.id.action_user_sort).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getSortOrder() != 65536));
+            mActionMode.getMenu().findItem(R.id.action_rename_album).setVisible(hasSelection && mSelected.getSortOrder() == 65548);
+            mActionMode.getMenu().findItem(R.id.action_rename_album_rack).setVisible(hasSelection && mSelected.getSortOrder() == 65547);
+            mActionMode.getMenu().findItem(R.id.action_move_to_folder).setVisible(hasSelection && mSelected.canMove() && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getSortOrder() != 65536));
             mActionMode.getMenu().findItem(R.id.action_set_album_cover).setVisible(hasSelection && mSelected.getWidthValue() > 0);
-            mActionMode.getMenu().findItem(R.id.action_delete).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getType() != 65536));
+            mActionMode.getMenu().findItem(R.id.action_delete).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getSortOrder() != 65536));
         }
 
         changeActionBarColor(hasSelection);
@@ -989,13 +989,13 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         // hasPhotos is false until a presenter exists. A return of 0 means no action bar menu.
         boolean hasPhotos = (mListViewController != null && mListViewController.getCount2() > 0);
 
-        if (MediaObject.isGroupType(photo.getType()) && photo.getType() == 65561) {
+        if (MediaObject.isLocalFlag(photo.getSortOrder()) && photo.getSortOrder() == 65561) {
             return hasPhotos ? R.menu.my_photo_share_album_list : 0;
 
-        } else if (MediaObject.isGroupType(photo.getType()) && photo.getType() == 65547) {
+        } else if (MediaObject.isLocalFlag(photo.getSortOrder()) && photo.getSortOrder() == 65547) {
             return hasPhotos ? R.menu.my_photo_album_list_in_box : 0;
 
-        } else if (MediaObject.isGroupType(photo.getType())) {
+        } else if (MediaObject.isLocalFlag(photo.getSortOrder())) {
             return hasPhotos ? R.menu.my_photo_album_list : R.menu.my_photo_album_list_empty;
 
         } else {
@@ -1005,10 +1005,10 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
     private int getActionModeMenuResourceId(MediaObject photo) {
         // The action mode menu is chosen only by the group type, not by the current selection.
-        if (MediaObject.isGroupType(photo.getType()) && photo.getType() == 65561) {
+        if (MediaObject.isLocalFlag(photo.getSortOrder()) && photo.getSortOrder() == 65561) {
             return R.menu.my_photo_share_album_list_cab;
 
-        } else if (MediaObject.isGroupType(photo.getType())) {
+        } else if (MediaObject.isLocalFlag(photo.getSortOrder())) {
             return R.menu.my_photo_album_list_cab;
 
         } else {
@@ -1102,7 +1102,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             }
         );
 
-        ApiTask.execute(apiTask);
+        ApiTask.enqueue(apiTask);
     }
 
     private void getAlbumItems(String groupId, SortBy sortBy, SortOrder sortOrder) {
@@ -1125,13 +1125,13 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             }
         );
 
-        ApiTask.execute(apiTask);
+        ApiTask.enqueue(apiTask);
     }
 
     void showContent() {
         // The empty layout is used only for group type 65547 with zero albums. All other groups
         // always show the list.
-        if (mGroup.getType() == 65547 && mGroup.getAlbumCount() == 0) {
+        if (mGroup.getSortOrder() == 65547 && mGroup.getWidthValue() == 0) {
             mListView.setVisibility(View.GONE);
             noImageLayout.setVisibility(View.VISIBLE);
             // OR adds the underline while keeping the paint flags already set.
@@ -1144,7 +1144,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 public void onClick(View view) {
                     // Uses the same rule as pull to refresh: offline gives -2, and an active
                     // transfer gives -9.
-                    if (!ConnectivityReceiver.isConnected() || (DataCache.getTransferState().isActive())) {
+                    if (!ConnectivityReceiver.isConnected() || (DataCache.getTransferState().isUnderMaintenance())) {
                         int errorCode = ConnectivityReceiver.isConnected() ? -9 : -2;
                         ErrorDialogs.showApiErrorDialog(MyPhotoAlbumTabFragment.this, errorCode, 0, isNetwork());
 
@@ -1157,7 +1157,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             execution.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 35, "add_album_to_rack_from_add_to_folder_mode", mGroup.getKeyValue()).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
+                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 35, "add_album_to_rack_from_add_to_folder_mode", mGroup.getKey()).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                 }
             });
 

@@ -169,7 +169,7 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
             public void onClick(View v) {
                 // The refresh runs only when connected and no transfer is active. Otherwise an
                 // error dialog opens: -2 when offline, -9 when connected but a transfer is active.
-                if(ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isActive()){
+                if(ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()){
 
                     updateItemFlg = true;
                     if(isTablet){
@@ -246,7 +246,7 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
             showProgressDialog();
 
         ApiTask task = new AllItemsTask();
-        task.request(new ApiTask.Callback() {
+        task.execute(new ApiTask.Callback() {
             @Override
             public void onResult(ApiResult.ResultCode resultCode, String errorCodeName, NisAPIResponse response) {
                 switch (resultCode) {
@@ -283,7 +283,7 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
                 }
             }
         });
-        ApiTask.start(task);
+        ApiTask.enqueue(task);
     }
 
     void hideDescriptionContent() {

@@ -78,7 +78,7 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
         // and listeners are pointed at this instance again.
         mSrcItem = (MyPhotoCompareItemFragment) getParentFragmentManager().findFragmentById(R.id.layout_src_item);
         if (mSrcItem == null) {
-            mSrcItem = MyPhotoCompareItemFragment.newInstance(getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID), album.getType().ordinal(), album.getGroupId(), mIndex, selectedItemId);
+            mSrcItem = MyPhotoCompareItemFragment.newInstance(getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID), album.getType().ordinal(), album.getKey(), mIndex, selectedItemId);
             mSrcItem.setTargetFragment(this, 0);
             getParentFragmentManager().beginTransaction().add(R.id.layout_src_item, mSrcItem).commit();
         } else {
@@ -87,7 +87,7 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
         mSrcItem.setOnItemCompareListener(this);
         mSrcItemInfo = (MyPhotoCompareItemInfoFragment) getParentFragmentManager().findFragmentById(R.id.item_info_src);
         if (mSrcItemInfo == null) {
-            mSrcItemInfo = MyPhotoCompareItemInfoFragment.newInstance(album.getType().ordinal(), album.getGroupId(), String.valueOf(ITEM_ID_SRC));
+            mSrcItemInfo = MyPhotoCompareItemInfoFragment.newInstance(album.getType().ordinal(), album.getKey(), String.valueOf(ITEM_ID_SRC));
             // Info panels are added hidden and only appear through the detail menu entry.
             getParentFragmentManager().beginTransaction().add(R.id.item_info_src, mSrcItemInfo).hide(mSrcItemInfo).commit();
         }
@@ -104,7 +104,7 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
             if (index >= album.getCount()) {
                 index = mIndex - 1;
             }
-            mDstItem = MyPhotoCompareItemFragment.newInstance(getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID), album.getType().ordinal(), album.getGroupId(), index, nextItemID);
+            mDstItem = MyPhotoCompareItemFragment.newInstance(getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE), getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID), album.getType().ordinal(), album.getKey(), index, nextItemID);
             mDstItem.setTargetFragment(this, 0);
             getParentFragmentManager().beginTransaction().add(R.id.layout_dst_item, mDstItem).commit();
         } else {
@@ -113,7 +113,7 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
         mDstItem.setOnItemCompareListener(this);
         mDstItemInfo = (MyPhotoCompareItemInfoFragment) getParentFragmentManager().findFragmentById(R.id.item_info_dst);
         if (mDstItemInfo == null) {
-            mDstItemInfo = MyPhotoCompareItemInfoFragment.newInstance(album.getType().ordinal(), album.getGroupId(), String.valueOf(ITEM_ID_DST));
+            mDstItemInfo = MyPhotoCompareItemInfoFragment.newInstance(album.getType().ordinal(), album.getKey(), String.valueOf(ITEM_ID_DST));
             getParentFragmentManager().beginTransaction().add(R.id.item_info_dst, mDstItemInfo).hide(mDstItemInfo).commit();
         }
         mDstItemInfo.setItemInfoListener(this, ITEM_ID_DST);
@@ -344,7 +344,7 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
         super.onCreate(savedInstanceState);
 
         // The album view type falls back to Album when the argument is missing.
-        album = AlbumList.getInstance(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
+        album = AlbumList.of(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
 
         if (savedInstanceState != null) {
             // Only the index and lock flag are restored. selectedItemId and nextItemID stay null,

@@ -40,7 +40,7 @@ import app.nis.request.ImageLoadTask;
 import app.nis.request.ItemInfoTask;
 import app.nis.request.UpdateDefaultItemSortTask;
 import app.util2.ErrorDialogs;
-import util.ImageSizeSelector;
+import app.util2.LayoutUtil;
 import app.util2.ScreenUtil;
 import app.util2.SortHelper;
 
@@ -71,7 +71,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
         ids.add(itemID);
 
         ItemInfoTask itemInfoTask = new ItemInfoTask(ids);
-        itemInfoTask.setListener(new ItemInfoTask.ItemsListener() {
+        itemInfoTask.setCallback(new ItemInfoTask.ItemsListener() {
             @Override
             public void onResult(final ApiResult.ResultCode result,
                                  final String detailCode,
@@ -100,11 +100,11 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                     // and the loop stops; otherwise every visible holder with a matching item id
                     // gets the first result.
                     if (itemsInfo.isEmpty()) {
-                        itemHolderAlbumView.item.applyInfo(new ItemInfo());
+                        itemHolderAlbumView.photoItem.applyInfo(new ItemInfo());
                         break;
                     } else {
-                        if (itemHolderAlbumView.item.getItemId().equals(itemID)) {
-                            itemHolderAlbumView.item.applyInfo(itemsInfo.get(0));
+                        if (itemHolderAlbumView.photoItem.getItemId().equals(itemID)) {
+                            itemHolderAlbumView.photoItem.applyInfo(itemsInfo.get(0));
                         }
                     }
                 }
@@ -142,7 +142,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
 
     private void showErrorDialogByDetailCode(String detailCode) {
         // The album id goes with the error code only for plain albums; other types pass null.
-        ErrorDialogs.applyErrorCode(detailCode, album.getType() == AlbumList.ViewType.Album ? album.getAlbumId() : null);
+        ErrorDialogs.applyErrorCode(detailCode, album.getType() == AlbumList.ViewType.Album ? album.getKey() : null);
         ErrorDialogs.showApiErrorDialogByName(this, detailCode, 0, isNetwork());
     }
 
@@ -150,19 +150,19 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
         switch (album.getType()) {
             case Album:
             case SharedAlbum:
-                album = AlbumList.createAlbum(album.getType(), album.getAlbumId());
+                album = AlbumList.of(album.getType(), album.getKey());
                 // Album and SharedAlbum also redraw the action bar with the rebuilt album's
                 // display name; other types keep their title.
                 setupActionBar(((AppCompatActivity) getActivity()).getSupportActionBar(),
                         this.getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                         this.getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
                         album.getType().ordinal(),
-                        album.getAlbumId(),
+                        album.getKey(),
                         album.getDisplayName()
                 );
                 break;
             default:
-                album = AlbumList.createAlbum(album.getType(), album.getAlbumId());
+                album = AlbumList.of(album.getType(), album.getKey());
                 break;
         }
     }
@@ -213,11 +213,11 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                 // The album-info request asks from offset 0 with an empty size list, while
                 // getItems asks for thumbnail sizes from a given offset.
                 nisLogic = new AlbumItemsTask(
-                        album.getAlbumId(), album.getSortBy(), album.getSortOrder(), "",
+                        album.getKey(), album.getGrouping(), album.getSortOrder(), "",
                         0, 2000, album, true, false);
                 break;
             case 10:
-                nisLogic = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(), "",
+                nisLogic = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(), "",
                         0, 2000, album, true, false);
                 break;
             case 14:
@@ -225,9 +225,9 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
             case 20:
             case 22:
             case 24:
-                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.getGroupType(album.getType()),
+                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(album.getType()),
                         this.getArguments().getString("ARGUMENT_ITEM_GROUP_ID"),
-                        album.getSortBy(), album.getSortOrder(), "", 0, 2000, album,
+                        album.getGrouping(), album.getSortOrder(), "", 0, 2000, album,
                         true, false);
                 break;
             default: {
@@ -237,13 +237,13 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                 } else if (album.getType() == AlbumList.ViewType.LatestUpload) {
                     listMode = AllItemsTask.ListMode.LatestUpload;
                 }
-                nisLogic = new AllItemsTask(album.getSortBy(), album.getSortOrder(), "",
+                nisLogic = new AllItemsTask(album.getGrouping(), album.getSortOrder(), "",
                         0, 2000, listMode, album, true, false);
                 break;
             }
         }
 
-        nisLogic.setListener(new ApiTask.Callback() {
+        nisLogic.setCallback(new ApiTask.Callback() {
             @Override
             public void onResult(final ApiResult.ResultCode result,
                                  final String detailCode,
@@ -320,7 +320,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
             }
         });
 
-        ApiTask.execute(nisLogic);
+        ApiTask.enqueue(nisLogic);
     }
 
     void getImageAsync(PhotoItem item, PhotoItem.ImageSize imageSize) {
@@ -329,7 +329,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
         if (mRequestingGetItemGroupImageCount >= 4) return;
         Log.v("getImageAsync", "getImage itemID:" + item.getItemId());
         ImageLoadTask itemImageTask = new ImageLoadTask(item, imageSize);
-        itemImageTask.setListener(new ImageLoadTask.BitmapListener() {
+        itemImageTask.setCallback(new ImageLoadTask.BitmapListener() {
             @Override
             public void onResult(final ApiResult.ResultCode result,
                                  final String detailCode,
@@ -345,29 +345,29 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                     case SUCCESS:
                         for (int target : mFlowView.getVisiblePositions()) {
                             ItemViewHolder holder = (ItemViewHolder) mFlowView.getViewAt(target).getTag();
-                            if (item.equals(holder.item)) {
+                            if (item.equals(holder.photoItem)) {
                                 if (bitmap == null) {
-                                    holder.noImage = true;
+                                    holder.loading = true;
                                 } else {
                                     BitmapDrawable drawable = new BitmapDrawable(MyptApplication.getAppResources(), bitmap);
                                     // Every loaded bitmap is cached as the small thumbnail,
                                     // whatever size was asked for.
-                                    DataCache.cacheSmallThumbnail(item, drawable);
+                                    DataCache.cacheNisItemBitmap(item, drawable);
                                     // A medium image never replaces a thumbnail already set, and
                                     // other sizes never replace a large image already set, so a
                                     // late smaller result cannot cover a sharper one.
                                     switch (imageSize) {
                                         case Medium:
-                                            if (!holder.imageHolder.isThumbSet()) {
-                                                holder.imageHolder.setImage(drawable, imageSize.ordinal());
+                                            if (!holder.layout.isImageSet()) {
+                                                holder.layout.setImage(drawable, imageSize.ordinal());
                                             }
-                                            if (holder.imageHolder.isLargeSet()) {
+                                            if (holder.layout.isLoaded()) {
                                                 getLargeImageAsync(item);
                                             }
                                             break;
                                         default:
-                                            if (!holder.imageHolder.isLargeSet()) {
-                                                holder.imageHolder.setImage(drawable, imageSize.ordinal());
+                                            if (!holder.layout.isLoaded()) {
+                                                holder.layout.setImage(drawable, imageSize.ordinal());
                                             }
                                             break;
                                     }
@@ -397,13 +397,13 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
             case 6:
             case 4:
                 nisLogic = new AlbumItemsTask(
-                        album.getAlbumId(), album.getSortBy(), album.getSortOrder(),
-                        ImageSize.getThumbSizes(),
+                        album.getKey(), album.getGrouping(), album.getSortOrder(),
+                        ImageSize.getDefault(),
                         mRequestingGetItemIndex, 2000, album, false, false);
                 break;
             case 10:
-                nisLogic = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(),
-                        ImageSize.getThumbSizes(),
+                nisLogic = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(),
+                        ImageSize.getDefault(),
                         mRequestingGetItemIndex, 2000, album, false, false);
                 break;
             case 14:
@@ -411,10 +411,10 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
             case 20:
             case 22:
             case 24:
-                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.getGroupType(album.getType()),
+                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(album.getType()),
                         this.getArguments().getString("ARGUMENT_ITEM_GROUP_ID"),
-                        album.getSortBy(), album.getSortOrder(),
-                        ImageSize.getThumbSizes(),
+                        album.getGrouping(), album.getSortOrder(),
+                        ImageSize.getDefault(),
                         mRequestingGetItemIndex, 2000, album, false, false);
                 break;
             default: {
@@ -424,13 +424,13 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                 } else if (album.getType() == AlbumList.ViewType.LatestUpload) {
                     listMode = AllItemsTask.ListMode.LatestUpload;
                 }
-                nisLogic = new AllItemsTask(album.getSortBy(), album.getSortOrder(), ImageSize.getThumbSizes(),
+                nisLogic = new AllItemsTask(album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(),
                         mRequestingGetItemIndex, 2000, listMode, album, false, false);
                 break;
             }
         }
 
-        nisLogic.setListener(new ApiTask.Callback() {
+        nisLogic.setCallback(new ApiTask.Callback() {
             @Override
             public void onResult(final ApiResult.ResultCode result,
                                  final String detailCode,
@@ -460,11 +460,11 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
             }
         });
 
-        ApiTask.execute(nisLogic);
+        ApiTask.enqueue(nisLogic);
     }
 
     void getLargeImageAsync(PhotoItem item) {
-        getImageAsync(item, ImageSizeSelector.selectLargeImageSize(item, false));
+        getImageAsync(item, LayoutUtil.getAlbumViewSize(item, false));
     }
 
     @Override
@@ -518,11 +518,11 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                 if (!isResumed())
                     return;
 
-                progressBar.start();
+                progressBar.useOriginalInterpolator();
 
                 // Refreshing is refused while offline or while a transfer is active; the error
                 // code is -9 when connected, so a transfer is running, and -2 when offline.
-                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isActive()) {
+                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
                     int error = ConnectivityReceiver.isConnected() ? -9 : -2;
                     ErrorDialogs.showApiErrorDialog(MyPhotoFlowFragment.this, error,
                             0, isNetwork());
@@ -538,7 +538,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
 
             @Override
             public void onStopRefreshing(PullToRefreshView pullToRefreshView) {
-                progressBar.stop();
+                progressBar.useProgressInterpolator();
             }
         });
         return view;
@@ -560,7 +560,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                 case Tag:
                 case Rating:
                     // Sorted locally without updating the server-side default sort
-                    album.setSortBy(SortHelper.getItemSortKey(album, position));
+                    album.setGrouping(SortHelper.getItemSortKey(album, position));
                     album.setSortOrder(SortHelper.getItemSortOrder(album, position));
                     album.unload();
                     updateIfNeeded();
@@ -572,11 +572,11 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
             ((MyPhotoAllFragment) getParentFragment()).showProgressDialog();
             // For other types the new order is first saved on the server as the default sort, and
             // the album takes it only after the server accepts it.
-            nisLogic = new UpdateDefaultItemSortTask(album.getAlbumId(),
+            nisLogic = new UpdateDefaultItemSortTask(album.getKey(),
                     SortHelper.getItemSortKey(album, position),
                     SortHelper.getItemSortOrder(album, position),
                     album.getType() == AlbumList.ViewType.AllItems);
-            nisLogic.setListener(new ApiTask.Callback() {
+            nisLogic.setCallback(new ApiTask.Callback() {
                 @Override
                 public void onResult(final ApiResult.ResultCode result,
                                      final String detailCode,
@@ -590,15 +590,15 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                     } else {
                         switch (detailCode) {
                             case "NSSCS00001":
-                                album.setSortBy(SortHelper.getItemSortKey(album, position));
+                                album.setGrouping(SortHelper.getItemSortKey(album, position));
                                 album.setSortOrder(SortHelper.getItemSortOrder(album, position));
                                 // Group albums and AllItems go to the all-items store, every other
                                 // album to the album store.
                                 if (album instanceof GroupAlbumList ||
                                         album.getType() == AlbumList.ViewType.AllItems) {
-                                    DataCache.getCacheStore().storeAllItems(album);
+                                    DataCache.getCacheStore().updateGroupAlbum(album);
                                 } else {
-                                    DataCache.getCacheStore().storeAlbum(album);
+                                    DataCache.getCacheStore().updateAlbumSort(album);
                                 }
                                 album.unload();
                                 updateIfNeeded();
@@ -612,7 +612,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                     }
                 }
             });
-            ApiTask.execute(nisLogic);
+            ApiTask.enqueue(nisLogic);
         }
     }
 
@@ -644,7 +644,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                 this.getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 this.getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
                 album.getType().ordinal(),
-                album.getAlbumId(),
+                album.getKey(),
                 this.getArguments().getString("ARGUMENT_DISPLAY_NAME")
         );
         updateItems();
@@ -702,8 +702,8 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
         for (int target : mFlowView.getVisiblePositions()) {
             View targetView = mFlowView.getAdapter().getView(target, mFlowView.getViewAt(target), null);
             ItemViewHolder itemHolderAlbumView = (ItemViewHolder) targetView.getTag();
-            if (!itemHolderAlbumView.imageHolder.isLargeSet()) {
-                PhotoItem item = itemHolderAlbumView.item;
+            if (!itemHolderAlbumView.layout.isLoaded()) {
+                PhotoItem item = itemHolderAlbumView.photoItem;
                 if (item != null) {
                     getLargeImageAsync(item);
                 }

@@ -80,7 +80,6 @@ import app.broadcast.ConnectivityReceiver;
 import app.model.ApiConstants;
 import app.model.ApiResult;
 import app.model.ImageSize;
-import model.ListKey;
 import app.model.ShareSettings;
 import app.model.SortBy;
 import app.model.SortOrder;
@@ -126,7 +125,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             RequestDispatcher.AlbumAddListener,
             RequestDispatcher.AddItemGroupListener,
             RequestDispatcher.MoveAlbumListener,
-            RequestDispatcher.ItemsDeleteListener,
+            RequestDispatcher.DeleteItemsListener,
             RequestDispatcher.ShareAlbumInfoListener,
             SelectAlbumDialogFragment.OnItemClickListener,
             SelectAlbumDialogFragment.OnRackItemClickListener {
@@ -256,7 +255,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         }
         mAdapter.setCellSize(getWidth() / getNumColumns());
         mListView.setAdapter(mAdapter);
-        mListView.setSortBy(album.getSortBy());
+        mListView.setSortBy(album.getGrouping());
         setSectionListView(mListView);
 
         final StoppableProgressBar progressBar = (StoppableProgressBar) view.findViewById(R.id.progress);
@@ -274,13 +273,13 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 if (!isResumed())
                     return;
 
-                progressBar.startProgress();
+                progressBar.useOriginalInterpolator();
 
                 // A refresh runs only when online and no transfer is running. The cache is cleared
                 // first so the reload comes from the server.
                 if (ConnectivityReceiver.isConnected() == true
-                        && DataCache.getTransferState().isTransferring() == false) {
-                    DataCache.getAlbumCache().clear();
+                        && DataCache.getTransferState().isUnderMaintenance() == false) {
+                    DataCache.getCacheStore().invalidateAllRecords();
                     update();
 
                 } else {
@@ -288,13 +287,13 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                     // offline.
                     int errorCode = ConnectivityReceiver.isConnected() ? -9 : -2;
                     ErrorDialogs.showApiErrorDialog(MyPhotoGridFragment.this, errorCode, 0, true);
-                    mPullToRefreshView.finishRefreshing();
+                    mPullToRefreshView.collapseRefreshView();
                 }
             }
 
             @Override
             public void onStopRefreshing(PullToRefreshView view) {
-                progressBar.stopProgress();
+                progressBar.useProgressInterpolator();
                 // Finishing the refresh clears the request flag so the next load is not dropped.
                 mRequestingUpdate = false;
             }
@@ -305,7 +304,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         if ((mAllItemsSelected || mSelectedItems.size() > 0) && mActionMode == null) {
             startActionMode();
             setActionModeButton(mAllItemsSelected || mSelectedItems.size() > 0 ? true : false);
-            setActionModeTitle(mActionMode, mAllItemsSelected ? mGroup.getTotalCount() : mSelectedItems.size(), mAllItemsSelected);
+            setActionModeTitle(mActionMode, mAllItemsSelected ? mGroup.getWidthValue() : mSelectedItems.size(), mAllItemsSelected);
             updateVisibleAllViews();
         }
 
@@ -343,8 +342,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     public void onPrepareOptionsMenu(Menu menu) {
 
         // Menu items are adjusted only for album lists. A shared album hides move and delete.
-        if (album.getViewType() == AlbumList.ViewType.Album) {
-            boolean enabled = album.getItemCount() > 0;
+        if (album.getType() == AlbumList.ViewType.Album) {
+            boolean enabled = album.getCount() > 0;
             boolean shared = album.getShareState() == AlbumList.ShareState.PostedShared;
             menu.findItem(R.id.action_select).setVisible(enabled);
             InputMethodUtil.disableAllCaps(getActivity(), R.id.action_select);
@@ -371,7 +370,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         }
         switch (item.getItemId()) {
             case R.id.action_add_picture:
-                startAddItemScreen(album.getId());
+                startAddItemScreen(album.getKey());
                 return true;
 
             case R.id.action_add_to_share_album:
@@ -387,7 +386,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 DialogFragment deleteDialog;
                 // An empty album gets a plain confirmation with code 36. Otherwise a list with
                 // code 21 lets the user keep the items or delete them too.
-                if (album.getItemCount() == 0) {
+                if (album.getCount() == 0) {
                     deleteDialog = MessageDialogFragment.newInstance(new MessageDialogFragmentInfo(
                             MessageDialogFragmentInfo.BaseInfo.DELETE_EMPTY_ALBUM), this, 36);
                 } else {
@@ -424,8 +423,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             case R.id.action_move_to_folder:
                 // The mode string depends on whether the album is already in a folder.
                 SelectAlbumDialogFragment.newInstance(this, 0,
-                        TextUtils.isEmpty(album.getFolderId()) ? "move_to_rack_mode" : "move_to_other_rack_mode",
-                        album.getFolderId()).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
+                        TextUtils.isEmpty(album.getParentId()) ? "move_to_rack_mode" : "move_to_other_rack_mode",
+                        album.getParentId()).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                 return true;
 
             case R.id.action_rename:
@@ -441,17 +440,17 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
                 AlbumList.ViewType albumType = AlbumList.ViewType.Album;
                 intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", albumType.ordinal());
-                intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", album.getFolderId());
+                intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", album.getParentId());
                 intent.putExtra("EXTRA_ITEM_GROUP_TYPE", albumType.ordinal());
-                intent.putExtra("EXTRA_ITEM_GROUP_ID", album.getId());
+                intent.putExtra("EXTRA_ITEM_GROUP_ID", album.getKey());
                 // The destination id "SETTING_ALBUM_COVER" opens the same album in the activity
                 // for picking a cover.
                 intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", 65548);
                 intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", "SETTING_ALBUM_COVER");
                 // The cached album is invalidated before the cover-picking screen opens, so
                 // returning shows the new cover.
-                if (DataCache.getAlbumCache().findAlbum(album.getId()) != null) {
-                    DataCache.getAlbumCache().invalidateAlbums();
+                if (DataCache.getCacheStore().getAlbum(album.getKey()) != null) {
+                    DataCache.getCacheStore().invalidateAllAlbums();
                 }
                 finishActionMode();
                 startActivity(intent);
@@ -495,8 +494,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
             case 37:
                 progressDialog.show(getParentFragmentManager(), TAG_PROGRESS);
-                RequestDispatcher.getInstance().renameItemGroup(BaseListItem.createForType(65548, album.getId()),
-                        title, new RequestDispatcher.ItemGroupRenameListener() {
+                RequestDispatcher.getInstance().renameItemGroup(BaseListItem.createForType(65548, album.getKey()),
+                        title, new RequestDispatcher.RenameItemGroupListener() {
 
                             @Override
                             public void onRenameItemGroupEnd(RequestDispatcher request,
@@ -509,8 +508,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                     showToast(R.string.renamed);
                                     // The cache is renamed and marked dirty so other lists show
                                     // the new name.
-                                    DataCache.getAlbumCache().renameAlbum(mediaObject.getId(), name);
-                                    DataCache.getAlbumCache().markDirty();
+                                    DataCache.getCacheStore().updateAlbumName(mediaObject.getKey(), name);
+                                    DataCache.getCacheStore().invalidateAllAlbums();
 
                                     album.setName(name);
                                     ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(name);
@@ -539,15 +538,15 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         setIsRestoreFragment(false);
 
         // The cache dialogs are considered only for the all-items list before any group is set.
-        if (mGroup == null && album.getViewType() == AlbumList.ViewType.AllItems) {
+        if (mGroup == null && album.getType() == AlbumList.ViewType.AllItems) {
             DialogFragment dialog = null;
 
             if (DataCache.getUploadInfo().isCacheEnabled()) {
-                if (!CacheStore.isAvailable()) {
+                if (!CacheStore.ensureStorageDir()) {
                     dialog = MessageDialogFragment.newInstance(new MessageDialogFragmentInfo(
                             MessageDialogFragmentInfo.BaseInfo.ERROR_SET_CACHE_DISABLED),
                             this, 3);
-                } else if (DataCache.getLoginInfo().shouldShowNoSpaceDialog() && !CacheStore.hasFreeSpace()) {
+                } else if (DataCache.getLoginInfo().getShouldShowHasNoSpaceDialog() && !CacheStore.hasMinFreeSpace()) {
                     dialog = MessageWithCheckBoxDialogFragment.newInstance(
                             new MessageWithCheckBoxDialogFragmentInfo(
                                     MessageWithCheckBoxDialogFragmentInfo.BaseInfo.SD_HAS_NO_SPACE),
@@ -557,7 +556,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 // notCacheFlg is cleared when the dialog is shown, so this fragment shows it at
                 // most once.
                 if (notCacheFlg) {
-                    if (DataCache.getLoginInfo().shouldShowCacheEnabledDialog() && CacheStore.isAvailable()) {
+                    if (DataCache.getLoginInfo().getShouldShowSetCacheEnabledDialog() && CacheStore.ensureStorageDir()) {
                         notCacheFlg = false;
                         dialog = MessageWithCheckBoxDialogFragment.newInstance(
                                 new MessageWithCheckBoxDialogFragmentInfo(
@@ -657,26 +656,26 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
     private void setCacheDisabled() {
         AppSettings settings = DataCache.getUploadInfo();
-        settings.setCacheMode(0);
+        settings.setMaxCacheSize(0);
         DataCache.setUploadInfo(settings);
     }
 
     private void setShouldNotShowCacheEnabledDialog() {
         DialogPreferences settings = DataCache.getLoginInfo();
-        settings.setShowCacheEnabledDialog(false);
+        settings.setShouldShowSetCacheEnabledDialog(false);
         DataCache.setLoginInfo(settings);
     }
 
     private void setShouldNotHasNoSpaceDialog() {
         DialogPreferences settings = DataCache.getLoginInfo();
-        settings.setShowNoSpaceDialog(false);
+        settings.setShouldShowHasNoSpaceDialog(false);
         DataCache.setLoginInfo(settings);
     }
 
     // ソートガイダンスを表示しない
     private void setShouldNotShowUserSortGuidance() {
         DialogPreferences settings = DataCache.getLoginInfo();
-        settings.setShowUserSortGuidance(false);
+        settings.setShouldShowUserSortGuidance(false);
         DataCache.setLoginInfo(settings);
     }
 
@@ -743,12 +742,12 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         } else {
             // For this group type the album is moved into the new group, with "LibraryList"
             // meaning no folder. Any other type gets the selected items added to it.
-            if (mediaObject.getType() == 65543) {
+            if (mediaObject.getSortOrder() == 65543) {
                 hideProgressDialog();
                 String id = "LibraryList".equals(albumId) ? null : albumId;
                 moveToFolder(id);
             } else {
-                addItemsToAlbum(DataCache.getAlbum(albumId));
+                addItemsToAlbum(DataCache.loadList(65548, albumId));
             }
         }
     }
@@ -767,25 +766,25 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             // Root and shared lists are invalidated and saved so their item counts are fetched
             // again. The parent folder is refreshed only when this album was opened from a folder.
             MediaObject rootList = DataCache.getRootList();
-            rootList.invalidate();
+            rootList.refresh();
             DataCache.saveList(rootList);
 
-            MediaObject shareList = DataCache.getList(65561, "SharedAlbumList");
-            shareList.invalidate();
+            MediaObject shareList = DataCache.loadList(65561, "SharedAlbumList");
+            shareList.refresh();
             DataCache.saveList(shareList);
 
-            if (mediaObject.getType() == 65548
+            if (mediaObject.getSortOrder() == 65548
                     && getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE") == AlbumList.ViewType.Folder.ordinal()) {
-                MediaObject folder = DataCache.getFolder(getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
-                folder.invalidate();
+                MediaObject folder = DataCache.loadList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
+                folder.refresh();
                 DataCache.saveList(folder);
             }
 
             showToast(R.string.added);
 
             // This list is marked dirty after an add so updateIfNeeded reloads it.
-            if (album.getViewType() == AlbumList.ViewType.UnfindAlbumItems) {
-                album.markDirty();
+            if (album.getType() == AlbumList.ViewType.UnfindAlbumItems) {
+                album.unload();
             }
 
             updateIfNeeded();
@@ -871,7 +870,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
                 // Category and computed lists keep their sort locally and just reload. Other lists
                 // save the new default sort on the server first.
-                switch (album.getViewType()) {
+                switch (album.getType()) {
                     case LatestUpload:
                     case SnapBridge:
                     case UnfindAlbumItems:
@@ -880,7 +879,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                     case Camera:
                     case Tag:
                     case Rating:
-                        album.setSortBy(SortHelper.getSortBy(album, position));
+                        album.setGrouping(SortHelper.getSortBy(album, position));
                         album.setSortOrder(SortHelper.getSortOrder(album, position));
 
                         update();
@@ -889,10 +888,10 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                     default:
                         ((MyPhotoAllFragment) getParentFragment()).showProgressDialog();
 
-                        boolean isRootAlbum = (album.getViewType() == AlbumList.ViewType.AllItems);
+                        boolean isRootAlbum = (album.getType() == AlbumList.ViewType.AllItems);
 
                         nisLogic = new UpdateDefaultItemSortTask(
-                                album.getId(),
+                                album.getKey(),
                                 SortHelper.getSortBy(album, position),
                                 SortHelper.getSortOrder(album, position),
                                 isRootAlbum);
@@ -909,16 +908,16 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
                                     switch (code) {
                                         case "NSSCS00001":
-                                            album.setSortBy(SortHelper.getSortBy(album, position));
+                                            album.setGrouping(SortHelper.getSortBy(album, position));
                                             album.setSortOrder(SortHelper.getSortOrder(album, position));
 
                                             // Group and all-items lists are stored through
                                             // saveGroupAlbum; plain albums through saveAlbum.
                                             if (album instanceof GroupAlbumList
-                                                    || album.getViewType() == AlbumList.ViewType.AllItems) {
-                                                DataCache.getAlbumCache().saveGroupAlbum(album);
+                                                    || album.getType() == AlbumList.ViewType.AllItems) {
+                                                DataCache.getCacheStore().updateGroupAlbum(album);
                                             } else {
-                                                DataCache.getAlbumCache().saveAlbum(album);
+                                                DataCache.getCacheStore().updateAlbumSort(album);
                                             }
 
                                             update();
@@ -968,24 +967,24 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 // requestCode - 7, so each dialog's second row lands further along the array. For
                 // example, code 9 with row 1 gives 9 - 7 + 1 = 3, and code 10 with row 1 gives 4.
                 int sizeType = (position != 0) ? requestCode - 7 + position : 0;
-                uploadRequest.setSize(ApiConstants.DOWNLOAD_SIZES[sizeType]);
-                uploadRequest.setItemGroup(album.getViewType().ordinal(), album.getId(), album.getDisplayName());
-                uploadRequest.setParentItemGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
+                uploadRequest.setImageType(ApiConstants.DOWNLOAD_SIZES[sizeType]);
+                uploadRequest.setGroupInfo(album.getType().ordinal(), album.getKey(), album.getDisplayName());
+                uploadRequest.setParentGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                         getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
-                UploadServiceHelper.startDownload(uploadRequest);
+                UploadServiceHelper.startItemUpload(uploadRequest);
                 finishActionMode();
                 break;
 
             case 18:
                 UploadServiceHelper.ItemUploadRequest downloadRequest = new UploadServiceHelper.ItemUploadRequest();
-                downloadRequest.setItemCount(album.getItemCount());
+                downloadRequest.setItemCount(album.getCount());
                 // This size list is opened with code 18 for whole-album downloads, and its row
                 // indexes DOWNLOAD_SIZES directly.
-                downloadRequest.setSize(ApiConstants.DOWNLOAD_SIZES[position]);
-                downloadRequest.setItemGroup(65548, album.getId(), album.getDisplayName());
-                downloadRequest.setParentItemGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
+                downloadRequest.setImageType(ApiConstants.DOWNLOAD_SIZES[position]);
+                downloadRequest.setGroupInfo(65548, album.getKey(), album.getDisplayName());
+                downloadRequest.setParentGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                         getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
-                UploadServiceHelper.startDownload(downloadRequest);
+                UploadServiceHelper.startItemUpload(downloadRequest);
                 break;
 
             case 30:
@@ -994,8 +993,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
             case 38:
                 DialogFragment slideshow = SlideshowControllFragment.newInstance(
-                        AlbumList.ViewType.Album.ordinal(), album.getId(), AlbumList.ViewType.Folder.ordinal(),
-                        album.getFolderId(), position, 0);
+                        AlbumList.ViewType.Album.ordinal(), album.getKey(), AlbumList.ViewType.Folder.ordinal(),
+                        album.getParentId(), position, 0);
                 slideshow.show(getParentFragmentManager(), SlideshowControllFragment.TAG);
                 break;
         }
@@ -1005,12 +1004,12 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         // This runs only after a sort change. The user-order guide is shown once and then switched
         // off.
         if (mRequestingUpdateWithSort) {
-            mListView.setSortBy(album.getSortBy());
+            mListView.setSortBy(album.getGrouping());
             showToast(R.string.sorted);
 
             DialogPreferences loginInfo = DataCache.getLoginInfo();
-            if (loginInfo.shouldShowUserSortGuidance()) {
-                if (album.getSortBy().equals(SortBy.UserOrder)) {
+            if (loginInfo.getShouldShowUserSortGuidance()) {
+                if (album.getGrouping().equals(SortBy.UserOrder)) {
                     Intent intent = new Intent(getActivity(), GuidanceActivity.class);
                     intent.putExtra("EXTRA_MODE", 0);
                     startActivity(intent);
@@ -1047,21 +1046,21 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                 // invalidated, so screens that show counts fetch them again. The
                                 // parent folder is invalidated only when this album sits in a
                                 // folder.
-                                DataCache.getAlbumCache().invalidateAlbums();
+                                DataCache.getCacheStore().invalidateAllAlbums();
 
                                 MediaObject rootList = DataCache.getRootList();
-                                rootList.invalidate();
+                                rootList.refresh();
                                 DataCache.saveList(rootList);
 
-                                MediaObject shareList = DataCache.getList(65561, "SharedAlbumList");
-                                shareList.invalidate();
+                                MediaObject shareList = DataCache.loadList(65561, "SharedAlbumList");
+                                shareList.refresh();
                                 DataCache.saveList(shareList);
 
-                                if (album.getViewType() == AlbumList.ViewType.Album
+                                if (album.getType() == AlbumList.ViewType.Album
                                         && getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE") == AlbumList.ViewType.Folder.ordinal()) {
-                                    MediaObject folder = DataCache.getList(65547,
+                                    MediaObject folder = DataCache.loadList(65547,
                                             getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
-                                    folder.invalidate();
+                                    folder.refresh();
                                     DataCache.saveList(folder);
                                 }
 
@@ -1085,7 +1084,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             return;
         }
 
-        BaseListItem group = BaseListItem.createForType(65548, album.getId());
+        BaseListItem group = BaseListItem.createForType(65548, album.getKey());
         if (mAllItemsSelected && itemIdArray == null) {
             AutoDismissMessageDialogFragmentInfo info = new AutoDismissMessageDialogFragmentInfo(
                     AutoDismissMessageDialogFragmentInfo.BaseInfo.ERROR_FILE_NOT_FOUND);
@@ -1115,20 +1114,20 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             // Cache invalidation, the toast and the reload run only when shouldRemoveFromStorage
             // is false. Either way the action mode is closed on success.
             if (!shouldRemoveFromStorage) {
-                DataCache.getAlbumCache().invalidateAlbums();
+                DataCache.getCacheStore().invalidateAllAlbums();
 
                 MediaObject rootList = DataCache.getRootList();
-                rootList.invalidate();
+                rootList.refresh();
                 DataCache.saveList(rootList);
 
-                MediaObject shareList = DataCache.getList(65561, "SharedAlbumList");
-                shareList.invalidate();
+                MediaObject shareList = DataCache.loadList(65561, "SharedAlbumList");
+                shareList.refresh();
                 DataCache.saveList(shareList);
 
                 if (getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE") == AlbumList.ViewType.Folder.ordinal()) {
-                    MediaObject folder = DataCache.getList(65547,
+                    MediaObject folder = DataCache.loadList(65547,
                             getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
-                    folder.invalidate();
+                    folder.refresh();
                     DataCache.saveList(folder);
                 }
 
@@ -1142,9 +1141,9 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     private void deleteAlbum(boolean shouldDeleteItems) {
         progressDialog.show(getParentFragmentManager(), TAG_PROGRESS);
 
-        BaseListItem group = BaseListItem.createForType(65548, album.getId());
+        BaseListItem group = BaseListItem.createForType(65548, album.getKey());
         RequestDispatcher.getInstance().deleteItemGroup(group, false, shouldDeleteItems,
-                new RequestDispatcher.ItemGroupDeleteListener() {
+                new RequestDispatcher.DeleteItemGroupListener() {
 
                     @Override
                     public void onDeleteItemGroupEnd(RequestDispatcher request,
@@ -1176,7 +1175,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         if (mMode == 1) {
             return R.menu.my_photo_items_select_mode_cab;
         }
-        boolean shared = group.getViewType() == AlbumList.ViewType.SharedAlbum;
+        boolean shared = group.getType() == AlbumList.ViewType.SharedAlbum;
         return shared ? R.menu.my_photo_share_album_items_cab : R.menu.my_photo_all_photo_cab;
     }
 
@@ -1197,7 +1196,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 menu.findItem(R.id.action_add).setVisible(enabled);
                 InputMethodUtil.disableAllCaps(getActivity(), R.id.action_add);
             } else {
-                if (album.getViewType() == AlbumList.ViewType.SharedAlbum) {
+                if (album.getType() == AlbumList.ViewType.SharedAlbum) {
                     menu.findItem(R.id.action_download).setVisible(enabled);
                 } else {
                     menu.findItem(R.id.action_share).setVisible(enabled);
@@ -1205,7 +1204,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                     menu.findItem(R.id.action_add_to_album).setVisible(enabled);
                     menu.findItem(R.id.action_delete).setVisible(enabled);
 
-                    if (album.getViewType().equals(AlbumList.ViewType.Album)) {
+                    if (album.getType().equals(AlbumList.ViewType.Album)) {
                         setAlbumCoverMode = 1;
                         // Slide show and set-cover need exactly one selected item.
                         menu.findItem(R.id.action_slide_show).setVisible(mSelectedItems.size() == 1);
@@ -1216,7 +1215,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         // under select-all, whose items may not be loaded.
                         boolean isRotatableItems = true;
                         for (int index : mSelectedItems) {
-                            if (!album.getItem(index).isRotatable()) {
+                            if (!album.getItem(index).isPlainPhoto()) {
                                 isRotatableItems = false;
                                 break;
                             }
@@ -1254,7 +1253,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
     private int getActionBarMenuResourceId() {
         int allItemsCount = mAdapter.getTotalItemCount();
-        switch (album.getViewType()) {
+        switch (album.getType()) {
             case SharedAlbum:
                 // The shared-album menu depends on whether any items exist.
                 return allItemsCount > 0 ? R.menu.my_photo_share_album_items
@@ -1306,10 +1305,10 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         for (int i = 0; i < sectionItemCount; i++) {
             mSelectedItems.add(sectionFirstIndex + i);
             PhotoItem photoItem = album.getItem(sectionFirstIndex + i);
-            if (!itemIdList.contains(photoItem.getId())) {
-                itemIdList.add(photoItem.getId());
-                itemResWList.add(photoItem.getWidth());
-                itemResHList.add(photoItem.getHeight());
+            if (!itemIdList.contains(photoItem.getItemId())) {
+                itemIdList.add(photoItem.getItemId());
+                itemResWList.add(photoItem.getResW());
+                itemResHList.add(photoItem.getResH());
             }
         }
     }
@@ -1319,9 +1318,9 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         for (int i = 0; i < sectionItemCount; i++) {
             mSelectedItems.remove(sectionFirstIndex + i);
             PhotoItem photoItem = album.getItem(sectionFirstIndex + i);
-            itemIdList.remove(photoItem.getId());
-            itemResHList.remove(Integer.valueOf(photoItem.getHeight()));
-            itemResWList.remove(Integer.valueOf(photoItem.getWidth()));
+            itemIdList.remove(photoItem.getItemId());
+            itemResHList.remove(Integer.valueOf(photoItem.getResH()));
+            itemResWList.remove(Integer.valueOf(photoItem.getResW()));
         }
     }
 
@@ -1347,16 +1346,16 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     }
 
     private boolean hasReadAllItems(int sectionIndex, int sectionFirstIndex) {
-        AlbumList section = album.getSection(sectionIndex);
+        AlbumList section = album.getGroup(sectionIndex);
         if (section != null) {
-            for (int i = 0; i < section.getItemCount(); i++) {
+            for (int i = 0; i < section.getCount(); i++) {
                 if (section.getItem(i) == null) {
                     return false;
                 }
             }
             return true;
         }
-        for (int i = 0; i < album.getItemCount(); i++) {
+        for (int i = 0; i < album.getCount(); i++) {
             if (album.getItem(i) == null) {
                 return false;
             }
@@ -1377,7 +1376,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         for (int i : mSelectedItems) {
             itemIndex = i;
         }
-        SlideshowControllFragment.newInstance(album.getViewType().ordinal(), album.getId(),
+        SlideshowControllFragment.newInstance(album.getType().ordinal(), album.getKey(),
                 getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
                 position, itemIndex).show(getParentFragmentManager(), SlideshowControllFragment.TAG);
@@ -1393,50 +1392,50 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         // The adapter's offset becomes the start index. Each page asks for at most 2000 items.
         mNextReadItemIndex = offset;
 
-        switch (album.getViewType()) {
+        switch (album.getType()) {
 
             case ShotDate:
             case NonshotDate:
             case Camera:
             case Tag:
             case Rating:
-                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.toGroupType(album.getViewType()),
+                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(album.getType()),
                         getArguments().getString("ARGUMENT_ITEM_GROUP_ID"),
-                        album.getSortBy(),
+                        album.getGrouping(),
                         album.getSortOrder(),
-                        ImageSize.getParameter(),
+                        ImageSize.getDefault(),
                         mNextReadItemIndex,
                         2000, album, false, false);
                 break;
 
             case UnfindAlbumItems:
-                nisLogic = new GetRootItemsTask(album.getSortBy(),
+                nisLogic = new GetRootItemsTask(album.getGrouping(),
                         album.getSortOrder(),
-                        ImageSize.getParameter(),
+                        ImageSize.getDefault(),
                         mNextReadItemIndex,
                         2000, album, false, false);
                 break;
 
             case Album:
             case SharedAlbum:
-                nisLogic = new AlbumItemsTask(album.getId(),
-                        album.getSortBy(),
+                nisLogic = new AlbumItemsTask(album.getKey(),
+                        album.getGrouping(),
                         album.getSortOrder(),
-                        ImageSize.getParameter(),
+                        ImageSize.getDefault(),
                         mNextReadItemIndex,
                         2000, album, false, false);
                 break;
 
             default:
                 AllItemsTask.ListMode listMode = null;
-                if (album.getViewType() == AlbumList.ViewType.SnapBridge) {
+                if (album.getType() == AlbumList.ViewType.SnapBridge) {
                     listMode = AllItemsTask.ListMode.SnapBridge;
-                } else if (album.getViewType() == AlbumList.ViewType.LatestUpload) {
+                } else if (album.getType() == AlbumList.ViewType.LatestUpload) {
                     listMode = AllItemsTask.ListMode.LatestUpload;
                 }
-                nisLogic = new AllItemsTask(album.getSortBy(),
+                nisLogic = new AllItemsTask(album.getGrouping(),
                         album.getSortOrder(),
-                        ImageSize.getParameter(),
+                        ImageSize.getDefault(),
                         mNextReadItemIndex,
                         2000,
                         listMode,
@@ -1454,7 +1453,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         case "NSSCS00001":
                             NisAPIItemCountResponse apiResponse = (NisAPIItemCountResponse) response;
                             int apiItemCount = apiResponse.getItemCount();
-                            int itemCount = album.getItemCount();
+                            int itemCount = album.getCount();
                             // The page request also returns the server's total. If it differs from
                             // the local count the whole list is reloaded; otherwise only the
                             // visible cells are rebound.
@@ -1486,18 +1485,18 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
         mNextReadItemIndex = 0;
 
-        if (!mPullToRefreshView.isRefreshing() && !((MyPhotoAllFragment) getParentFragment()).isShowProgressDialog()) {
+        if (!mPullToRefreshView.isBusy() && !((MyPhotoAllFragment) getParentFragment()).isShowProgressDialog()) {
             ((MyPhotoAllFragment) getParentFragment()).showProgressDialog();
         }
 
-        switch (album.getViewType()) {
+        switch (album.getType()) {
             case UnfindAlbumItems:
-                nisLogic = new GetRootItemsTask(album.getSortBy(),
+                nisLogic = new GetRootItemsTask(album.getGrouping(),
                         album.getSortOrder(),
                         "",
                         mNextReadItemIndex,
                         2000,
-                        album, true, album.isSectioned());
+                        album, true, album.hasDateGroups());
                 break;
 
             case ShotDate:
@@ -1505,36 +1504,36 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             case Camera:
             case Tag:
             case Rating:
-                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.toGroupType(album.getViewType()),
+                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(album.getType()),
                         getArguments().getString("ARGUMENT_ITEM_GROUP_ID"),
-                        album.getSortBy(),
+                        album.getGrouping(),
                         album.getSortOrder(),
                         "",
                         mNextReadItemIndex,
                         2000,
-                        album, true, album.isSectioned());
+                        album, true, album.hasDateGroups());
                 break;
 
             case Album:
             case SharedAlbum:
-                getAlbumItems(album.getSortBy(), album.getSortOrder());
+                getAlbumItems(album.getGrouping(), album.getSortOrder());
                 return;
 
             default:
                 AllItemsTask.ListMode listMode = null;
-                if (album.getViewType() == AlbumList.ViewType.SnapBridge) {
+                if (album.getType() == AlbumList.ViewType.SnapBridge) {
                     listMode = AllItemsTask.ListMode.SnapBridge;
-                } else if (album.getViewType() == AlbumList.ViewType.LatestUpload) {
+                } else if (album.getType() == AlbumList.ViewType.LatestUpload) {
                     listMode = AllItemsTask.ListMode.LatestUpload;
                 }
 
-                nisLogic = new AllItemsTask(album.getSortBy(),
+                nisLogic = new AllItemsTask(album.getGrouping(),
                         album.getSortOrder(),
                         "",
                         mNextReadItemIndex,
                         2000,
                         listMode,
-                        album, true, album.isSectioned());
+                        album, true, album.hasDateGroups());
                 break;
         }
 
@@ -1553,8 +1552,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                             // An empty category list shows a not-found dialog and returns early.
                             // This skips completeSortUpdate, so both request flags are cleared
                             // here as well as at the end.
-                            if (album.getItemCount() == 0) {
-                                switch (album.getViewType()) {
+                            if (album.getCount() == 0) {
+                                switch (album.getType()) {
                                     case ShotDate:
                                     case NonshotDate:
                                         DialogFragment dialog = AutoDismissMessageDialogFragment.newInstance(
@@ -1605,7 +1604,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
                             // When this list comes back empty, the parent fragment is asked to
                             // load all items.
-                            if (album.getItemCount() == 0 && album.getViewType() != AlbumList.ViewType.AllItems) {
+                            if (album.getCount() == 0 && album.getType() != AlbumList.ViewType.AllItems) {
                                 MyPhotoAllFragment myPhotoAllFragment = (MyPhotoAllFragment) getParentFragment();
                                 myPhotoAllFragment.getAllItems();
                             }
@@ -1632,12 +1631,12 @@ public class MyPhotoGridFragment extends AbstractGridFragment
      * flag. Its callback clears both request flags whatever the result.
      */
     private void getAlbumItems(SortBy sortBy, SortOrder sortOrder) {
-        nisLogic = new AlbumItemsTask(album.getId(),
+        nisLogic = new AlbumItemsTask(album.getKey(),
                 sortBy, sortOrder,
                 "",
                 mNextReadItemIndex,
                 2000,
-                album, true, album.isSectioned());
+                album, true, album.hasDateGroups());
         nisLogic.setCallback(new ApiTask.Callback() {
 
             @Override
@@ -1651,7 +1650,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         case "NSSCS00001":
                             completeSortUpdate();
                             updateIfNeeded();
-                            if (album.getItemCount() == 0 && album.getViewType() != AlbumList.ViewType.AllItems) {
+                            if (album.getCount() == 0 && album.getType() != AlbumList.ViewType.AllItems) {
                                 MyPhotoAllFragment myPhotoAllFragment = (MyPhotoAllFragment) getParentFragment();
                                 myPhotoAllFragment.getAllItems();
                             }
@@ -1679,11 +1678,11 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
         mNextReadItemIndex = 0;
 
-        if (!mPullToRefreshView.isRefreshing() && !((MyPhotoAllFragment) getParentFragment()).isShowProgressDialog()) {
+        if (!mPullToRefreshView.isBusy() && !((MyPhotoAllFragment) getParentFragment()).isShowProgressDialog()) {
             ((MyPhotoAllFragment) getParentFragment()).showProgressDialog();
         }
 
-        nisLogic = new AlbumsTask(album.getId());
+        nisLogic = new AlbumsTask(album.getKey());
         nisLogic.setCallback(new ApiTask.Callback() {
 
             @Override
@@ -1784,11 +1783,11 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                 return;
                             }
 
-                            holder = getGridCellViewHolderFromItemId(item.getId());
+                            holder = getGridCellViewHolderFromItemId(item.getItemId());
                             bitmapDrawable = new BitmapDrawable(getResources(), bmp);
                             // The thumbnail is cached even when its cell has scrolled off, so the
                             // cell can use it when bound again.
-                            DataCache.cacheSmallThumbnail(item, bitmapDrawable);
+                            DataCache.cacheNisItemBitmap(item, bitmapDrawable);
 
                             if (holder != null) {
                                 // A null bitmap marks the cell as missing an image instead of
@@ -1824,7 +1823,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 SectionItemLayout itemView = (SectionItemLayout) childView;
                 if (itemView.getItemPosition() != -1) {
                     GridCellViewHolder holder = (GridCellViewHolder) itemView.getConvertView().getTag();
-                    if (holder.photoItem != null && holder.photoItem.getId().equals(itemId)) {
+                    if (holder.photoItem != null && holder.photoItem.getItemId().equals(itemId)) {
                         return holder;
                     }
                 }
@@ -1844,7 +1843,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             intent.putExtra("EXTRA_ITEM_GROUP_ID", getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
             intent.putExtra("EXTRA_ITEM_INDEX", totalIdx);
             if (album.getItem(totalIdx) != null) {
-                intent.putExtra("EXTRA_ITEM_ID", album.getItem(totalIdx).getId());
+                intent.putExtra("EXTRA_ITEM_ID", album.getItem(totalIdx).getItemId());
             }
             startActivity(intent);
             return;
@@ -1896,7 +1895,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                             mSelectedItems.add(totalIdx);
 
                             itemIdList.clear();
-                            itemIdList.add(album.getItem(totalIdx).getId());
+                            itemIdList.add(album.getItem(totalIdx).getItemId());
                         }
                     } else
                         return;
@@ -1904,11 +1903,11 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                     if (mSelectedItems.contains(totalIdx)) {
                         if (album.getItem(totalIdx) != null) {
                             mSelectedItems.remove(totalIdx);
-                            itemIdList.remove(album.getItem(totalIdx).getId());
+                            itemIdList.remove(album.getItem(totalIdx).getItemId());
                             // The cast makes this List.remove(Object), which removes a matching
                             // value. Without it the int would be taken as a list index.
-                            itemResWList.remove((Integer) album.getItem(totalIdx).getWidth());
-                            itemResHList.remove((Integer) album.getItem(totalIdx).getHeight());
+                            itemResWList.remove((Integer) album.getItem(totalIdx).getResW());
+                            itemResHList.remove((Integer) album.getItem(totalIdx).getResH());
 
                             if (mSelectedSections.contains(sectionIdx)) {
                                 mSelectedSections.remove(sectionIdx);
@@ -1920,11 +1919,11 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         if (canSelectItem()) {
                             if (album.getItem(totalIdx) != null) {
                                 mSelectedItems.add(totalIdx);
-                                itemIdList.add(album.getItem(totalIdx).getId());
+                                itemIdList.add(album.getItem(totalIdx).getItemId());
                                 // The id, width and height lists grow together here. The download
                                 // size choice reads width and height at the same index.
-                                itemResWList.add((Integer) album.getItem(totalIdx).getWidth());
-                                itemResHList.add((Integer) album.getItem(totalIdx).getHeight());
+                                itemResWList.add((Integer) album.getItem(totalIdx).getResW());
+                                itemResHList.add((Integer) album.getItem(totalIdx).getResH());
 
                                 // The section's first overall index is the tapped overall index
                                 // minus its index inside the section. For example, totalIdx 25
@@ -1965,7 +1964,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                 int totalIdx, long id) {
         // Reordering by drag is offered only under user-order sort and outside action mode.
         // Refresh is disabled so the pull gesture does not compete with the drag.
-        if (album.getSortBy() == SortBy.UserOrder && mActionMode == null) {
+        if (album.getGrouping() == SortBy.UserOrder && mActionMode == null) {
             mPullToRefreshView.setRefreshEnabled(false);
 
             View view2 = (View) view.getParent();
@@ -1987,17 +1986,17 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         mRequestingUpdateWithSort = true;
 
         List<String> itemIdList = new ArrayList<>();
-        itemIdList.add(album.getItem(start).getId());
+        itemIdList.add(album.getItem(start).getItemId());
 
         // When the item was dragged to an earlier slot, the item just before the drop slot is sent
         // as the anchor. It is null if that slot is not loaded.
-        final String targetItemId = album.getItem(end - 1) == null ? null : album.getItem(end - 1).getId();
+        final String targetItemId = album.getItem(end - 1) == null ? null : album.getItem(end - 1).getItemId();
 
         // When dragged to a later slot (start <= end), the item now at the drop slot is the
         // anchor.
-        final String itemId = start <= end ? album.getItem(end).getId() : targetItemId;
+        final String itemId = start <= end ? album.getItem(end).getItemId() : targetItemId;
 
-        nisLogic = new MoveItemsRequest(album.getId(), itemIdList, itemId);
+        nisLogic = new MoveItemsRequest(album.getKey(), itemIdList, itemId);
         nisLogic.setCallback(new ApiTask.Callback() {
 
             @Override
@@ -2028,8 +2027,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                     mode.setTitle(R.string.set_album_cover);
 
                 } else {
-                    if (album.getViewType() == AlbumList.ViewType.Album
-                            || album.getViewType() == AlbumList.ViewType.SharedAlbum) {
+                    if (album.getType() == AlbumList.ViewType.Album
+                            || album.getType() == AlbumList.ViewType.SharedAlbum) {
                         DropDownListView actionBarView = (DropDownListView) getActivity()
                                 .getLayoutInflater().inflate(R.layout.grid_action_mode, null);
                         actionBarView.setLayoutParams(new ActionBar.LayoutParams(
@@ -2112,7 +2111,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         int mode2 = setAlbumCoverMode;
                         // Cover mode keeps exactly one selected id, so the first entry is the
                         // chosen cover.
-                        nisLogic = new UpdateCoverItemTask(album.getId(), itemIdList.get(0));
+                        nisLogic = new UpdateCoverItemTask(album.getKey(), itemIdList.get(0));
                         nisLogic.setCallback(new ApiTask.Callback() {
 
                             @Override
@@ -2133,14 +2132,14 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                                 // The album, its folder if it has one, and the
                                                 // shared list are invalidated so their covers are
                                                 // fetched again.
-                                                DataCache.getAlbumCache().invalidateAlbum(album.getId());
-                                                if (album.getFolderId() != null && !album.getFolderId().isEmpty()) {
-                                                    DataCache.getAlbumCache().invalidateFolder(album.getFolderId());
+                                                DataCache.getCacheStore().invalidateAlbum(album.getKey());
+                                                if (album.getParentId() != null && !album.getParentId().isEmpty()) {
+                                                    DataCache.getCacheStore().invalidateAlbumRack(album.getParentId());
                                                 }
 
                                                 MediaObject sharedAlbum = BaseListItem.createForType(65561,
                                                         "SharedAlbumList");
-                                                sharedAlbum.invalidate();
+                                                sharedAlbum.refresh();
                                                 DataCache.saveList(sharedAlbum);
 
                                                 showToast(R.string.renamed);
@@ -2149,7 +2148,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
                                             case "NSERO00701":
                                             case "NSERO00702":
-                                                DataCache.getAlbumCache().invalidateAlbum(album.getId());
+                                                DataCache.getCacheStore().invalidateAlbum(album.getKey());
                                                 errorInfo = AutoDismissMessageDialogFragmentInfo.BaseInfo.ERROR_ALBUM_NOT_FOUND;
                                                 dialog = AutoDismissMessageDialogFragment.newInstance(
                                                         new AutoDismissMessageDialogFragmentInfo(errorInfo),
@@ -2197,14 +2196,14 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         } else {
                             Intent intent = new Intent(getActivity(), ShareActivity.class);
                             intent.putExtra("EXTRA_ITEM_GROUP_TYPE", 65548);
-                            intent.putExtra("EXTRA_ITEM_GROUP_ID", ListKey.AllItemList.getKey());
+                            intent.putExtra("EXTRA_ITEM_GROUP_ID", AlbumList.ItemKind.AllItemList.getValue());
                             // No id list is sent from a shared album.
-                            intent.putExtra("EXTRA_ITEM_ID_LIST", (album.getViewType() == AlbumList.ViewType.SharedAlbum ? null : getSelectedItemIdList()));
+                            intent.putExtra("EXTRA_ITEM_ID_LIST", (album.getType() == AlbumList.ViewType.SharedAlbum ? null : getSelectedItemIdList()));
                             finishActionMode();
                             startActivity(intent);
-                            if (album.getViewType() == AlbumList.ViewType.UnfindAlbumItems) {
-                                DataCache.getAlbumCache().invalidateList(
-                                        AlbumList.ItemKind.UnfindAlbumItems.getKey());
+                            if (album.getType() == AlbumList.ViewType.UnfindAlbumItems) {
+                                DataCache.getCacheStore().invalidateGroupAlbumByMode(
+                                        AlbumList.ItemKind.UnfindAlbumItems.getValue(), 0);
                             }
                         }
                         return true;
@@ -2284,8 +2283,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                             }
                         } else {
                             // Whole albums always offer every size through the code 7 dialog.
-                            if (album.getViewType() == AlbumList.ViewType.Album
-                                    || album.getViewType() == AlbumList.ViewType.SharedAlbum) {
+                            if (album.getType() == AlbumList.ViewType.Album
+                                    || album.getType() == AlbumList.ViewType.SharedAlbum) {
                                 ListDialogFragmentInfo listDialogFragmentInfo = new ListDialogFragmentInfo(
                                         ListDialogFragmentInfo.BaseInfo.DOWNLOAD_SIZE1);
                                 errorDialog = ListDialogFragment.newInstance(listDialogFragmentInfo,
@@ -2294,7 +2293,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                 int maxSize = 0;
                                 for (int i = 0; i < mAdapter.getTotalItemCount(); i++) {
                                     PhotoItem item2 = album.getItem(i);
-                                    maxSize = Math.max(maxSize, Math.max(item2.getWidth(), item2.getHeight()));
+                                    maxSize = Math.max(maxSize, Math.max(item2.getResW(), item2.getResH()));
                                     if (maxSize > 1024) {
                                         return true;
                                     }
@@ -2310,13 +2309,13 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         // Items that can be taken out of the album get a choice between removing
                         // and deleting. Otherwise a single confirmation is shown: unsharing for a
                         // shared album, deletion for anything else.
-                        if (album.isRemovableFromAlbum()) {
+                        if (album.isAlbum()) {
                             ListDialogFragmentInfo listInfo = new ListDialogFragmentInfo(
                                     ListDialogFragmentInfo.BaseInfo.DELETE_ITEMS_IN_ALBUM);
                             dialog = ListDialogFragment.newInstance(listInfo, MyPhotoGridFragment.this, 15);
                         } else {
                             MessageDialogFragmentInfo info = new MessageDialogFragmentInfo(
-                                    album.getViewType() == AlbumList.ViewType.SharedAlbum
+                                    album.getType() == AlbumList.ViewType.SharedAlbum
                                             ? MessageDialogFragmentInfo.BaseInfo.CONFIRM_UNSHARE
                                             : MessageDialogFragmentInfo.BaseInfo.CONFIRM_DELETE_ITEM);
                             dialog = MessageDialogFragment.newInstance(info, MyPhotoGridFragment.this, 16);
@@ -2345,8 +2344,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         return false;
 
                     case R.id.action_add:
-                        group = DataCache.getList(
-                                AlbumList.ViewType.fromValue(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) != AlbumList.ViewType.Album ?
+                        group = DataCache.loadList(
+                                AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) != AlbumList.ViewType.Album ?
                                         65562 :
                                         65548,
                                 getArguments().getString("ARGUMENT_DESTINATION_ITEM_GROUP_ID"));
@@ -2379,7 +2378,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         .getSupportActionBar().getThemedContext(), android.R.layout.simple_list_item_1);
                 customView.setAdapter(adapter);
             }
-            adapter.setSelectionCount(count, mAdapter.getTotalItemCount(), allSelected);
+            adapter.updateSelectLabels(count, mAdapter.getTotalItemCount(), allSelected);
         } else {
             mode.setTitle(getString(R.string.items_selected, count));
         }
@@ -2401,7 +2400,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         // it in itemIdArray for later select-alls. Add, delete and download on select-all are
         // refused until it arrives.
         if (itemIdArray == null) {
-            nisLogic = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(), mAllItemsSelected);
+            nisLogic = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(), mAllItemsSelected);
             nisLogic.setCallback(new ApiTask.Callback() {
 
                 @Override
@@ -2445,24 +2444,24 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     private void shareAlbum() {
         progressDialog.show(getParentFragmentManager(), TAG_PROGRESS);
         RequestDispatcher.getInstance().getShareAlbumInfo(
-                BaseListItem.createForType(65548, album.getId()),
+                BaseListItem.createForType(65548, album.getKey()),
                 false, this);
     }
 
     private void startAddItemScreen(String albumId) {
-        BrowseState browseState = DataCache.getBrowseState();
-        browseState.setSelectedTab(0);
-        DataCache.setBrowseState(browseState);
+        BrowseState browseState = DataCache.getSettings();
+        browseState.setLocalTabIndex(0);
+        DataCache.setSettings(browseState);
 
         Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Root.ordinal());
         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", "");
         intent.putExtra("EXTRA_ITEM_GROUP_TYPE", AlbumList.ViewType.AllItems.ordinal());
-        intent.putExtra("EXTRA_ITEM_GROUP_ID", AlbumList.ItemKind.AllItemList.getKey());
+        intent.putExtra("EXTRA_ITEM_GROUP_ID", AlbumList.ItemKind.AllItemList.getValue());
         intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal());
         intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", albumId);
         startActivity(intent);
-        DataCache.getAlbumCache().markDirty();
+        DataCache.getCacheStore().invalidateAllAlbums();
     }
 
     @Override
@@ -2471,25 +2470,25 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         hideProgressDialog();
         if (code.equals("NSSCS00001")) {
             Intent intent = new Intent(getActivity(), ShareActivity.class);
-            intent.putExtra("EXTRA_ITEM_GROUP_ID", album.getId());
+            intent.putExtra("EXTRA_ITEM_GROUP_ID", album.getKey());
             intent.putExtra("EXTRA_POSTED_PHOTOS_ALBUM", album.getShareState() ==
                     AlbumList.ShareState.PostedShared ? "true" : "false");
 
-            MediaObject albumTemp = DataCache.getList(65548, mediaObject.getId());
+            MediaObject albumTemp = DataCache.loadList(65548, mediaObject.getKey());
             ShareSettings shareSettings = new ShareSettings();
-            shareSettings.setShareId(albumTemp.getShareId());
-            shareSettings.setShareUrl(albumTemp.getShareUrl());
-            shareSettings.setShareTitle(albumTemp.getShareTitle());
-            if (albumTemp.getShareMessage() != null) {
-                shareSettings.setShareMessage(albumTemp.getShareMessage());
+            shareSettings.setDisplayMode(albumTemp.getRotation());
+            shareSettings.setMode(albumTemp.getDuration());
+            shareSettings.setNote(albumTemp.getThumbnail());
+            if (albumTemp.getThumbnailUrlValue() != null) {
+                shareSettings.setSource(albumTemp.getThumbnailUrlValue());
             }
-            shareSettings.setSharePassword(albumTemp.getSharePassword());
-            shareSettings.setShareExpiration(albumTemp.getShareExpiration());
-            shareSettings.setShareDownloadSetting(albumTemp.getShareDownloadSetting());
-            shareSettings.setShareCommentSetting(albumTemp.getShareCommentSetting());
-            shareSettings.setShareStartDate(albumTemp.getShareStartDate());
-            shareSettings.setShareEndDate(albumTemp.getShareEndDate());
-            shareSettings.setShareType(albumTemp.getShareType());
+            shareSettings.setSharedFlag(albumTemp.isUploaded());
+            shareSettings.setHiddenFlag(albumTemp.isStarredValue());
+            shareSettings.setVisibleFlag(albumTemp.isCached());
+            shareSettings.setEnabledFlag(albumTemp.isPlayableValue());
+            shareSettings.setAutoFlag(albumTemp.isDownloaded());
+            shareSettings.setLevel(albumTemp.getAlbumId());
+            shareSettings.setExtraText(albumTemp.getSourceId());
 
             intent.putExtra("EXTRA_SHARE_INFO", shareSettings);
             finishActionMode();
@@ -2547,14 +2546,14 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
         // An empty list shows the parent's description content. Category views are left out
         // because getAlbumInfo shows a not-found dialog for them.
-        if (album.getItemCount() == 0
-                && album.getViewType() != AlbumList.ViewType.ShotDate
-                && album.getViewType() != AlbumList.ViewType.NonshotDate
-                && album.getViewType() != AlbumList.ViewType.Camera
-                && album.getViewType() != AlbumList.ViewType.Tag
-                && album.getViewType() != AlbumList.ViewType.Rating) {
+        if (album.getCount() == 0
+                && album.getType() != AlbumList.ViewType.ShotDate
+                && album.getType() != AlbumList.ViewType.NonshotDate
+                && album.getType() != AlbumList.ViewType.Camera
+                && album.getType() != AlbumList.ViewType.Tag
+                && album.getType() != AlbumList.ViewType.Rating) {
             MyPhotoAllFragment fragment = (MyPhotoAllFragment) getParentFragment();
-            fragment.showDescriptionContent(album.getViewType());
+            fragment.showDescriptionContent(album.getType());
         } else {
             if (mActionMode != null) {
                 MyPhotoAllFragment fragment = (MyPhotoAllFragment) getParentFragment();
@@ -2571,8 +2570,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         // Under user-order sort, the full id list is fetched once when none is held. Select-all
         // and drag actions read itemIdArray.
         if (mRequestingGetItemIndex == -1) {
-            if (album.getSortBy().equals(SortBy.UserOrder) && itemIdArray == null) {
-                nisLogic = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(), true);
+            if (album.getGrouping().equals(SortBy.UserOrder) && itemIdArray == null) {
+                nisLogic = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(), true);
                 nisLogic.setCallback(new ApiTask.Callback() {
 
                     @Override
@@ -2585,7 +2584,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                     break;
 
                                 default:
-                                    ErrorDialogs.applyErrorCode(code, album.getId());
+                                    ErrorDialogs.applyErrorCode(code, album.getKey());
                                     ErrorDialogs.showApiErrorDialogByName(
                                             MyPhotoGridFragment.this, code, 0, isNetwork());
                                     break;
@@ -2612,18 +2611,18 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     }
 
     private void updateAdapterItemCount() {
-        int itemCount = album.getItemCount();
+        int itemCount = album.getCount();
         setItemCount(itemCount);
     }
 
     private void updateAdapterItemsCount() {
-        int groupCount = album.getSectionCount();
+        int groupCount = album.getGroupCount();
 
         int[] sectionsCount = new int[groupCount];
         for (int i = 0; i < groupCount; i++) {
-            AlbumList group = album.getSection(i);
+            AlbumList group = album.getGroup(i);
             if (group != null) {
-                sectionsCount[i] = group.getItemCount();
+                sectionsCount[i] = group.getCount();
             }
         }
         setItemsCount(sectionsCount);
@@ -2633,11 +2632,11 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         // Counts are reset and the album emptied before the reload. This keeps the adapter from
         // binding cells to items that were just cleared.
         setItemsCount(null);
-        album.clear();
+        album.unload();
         // Album and shared-album lists first fetch the album record, so the server's stored sort
         // order is used. While a sort change is in flight, getAlbumInfo loads items with the sort
         // order just set locally instead.
-        if (!mRequestingUpdateWithSort && (album.getViewType().equals(AlbumList.ViewType.Album) || album.getViewType().equals(AlbumList.ViewType.SharedAlbum))) {
+        if (!mRequestingUpdateWithSort && (album.getType().equals(AlbumList.ViewType.Album) || album.getType().equals(AlbumList.ViewType.SharedAlbum))) {
             getAlbums();
         } else {
             getAlbumInfo();
@@ -2648,10 +2647,10 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     public void updateIfNeeded() {
         // A sectioned album that reports items but no sections has counts that do not match its
         // data, so it is reloaded just as an unloaded album would be.
-        if (!album.isLoaded() || (album.isSectioned() && album.getSectionCount() == 0 && album.getItemCount() != 0)) {
+        if (!album.isLoaded() || (album.hasDateGroups() && album.getGroupCount() == 0 && album.getCount() != 0)) {
             update();
         } else {
-            if (album.hasSections()) {
+            if (album.isGroupsLoaded()) {
                 updateAdapterItemsCount();
             } else {
                 updateAdapterItemCount();
@@ -2665,17 +2664,17 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
     @Override
     public void updateItems() {
-        switch (album.getViewType()) {
+        switch (album.getType()) {
             case Album:
             case SharedAlbum:
-                album = AlbumList.load(album.getViewType(), album.getId());
+                album = AlbumList.of(album.getType(), album.getKey());
 
                 // When the stored item count changed, the cached list entry for this album gets
                 // the new count.
                 if (album.isItemCountChanged()) {
-                    MediaObject tmp = DataCache.getList(65562, album.getId());
+                    MediaObject tmp = DataCache.loadList(65562, album.getKey());
                     if (tmp != null) {
-                        BaseListItem.class.cast(tmp).setItemCount(album.getItemCount());
+                        BaseListItem.class.cast(tmp).setWidth(album.getCount());
                         DataCache.saveList(tmp);
                     }
                 }
@@ -2684,17 +2683,17 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 setupActionBar(((AppCompatActivity) getActivity()).getSupportActionBar(),
                         getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                         getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                        album.getViewType().ordinal(), album.getId(), album.getDisplayName());
+                        album.getType().ordinal(), album.getKey(), album.getDisplayName());
                 break;
 
             default:
-                album = AlbumList.load(album.getViewType(), album.getId());
+                album = AlbumList.of(album.getType(), album.getKey());
                 break;
         }
     }
 
     private void stopRefreshing() {
-        mPullToRefreshView.finishRefreshing();
+        mPullToRefreshView.collapseRefreshView();
     }
 
     @Override
@@ -2709,7 +2708,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                             .show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
 
                 } else {
-                    MediaObject group = DataCache.getList(itemGroupType, itemId);
+                    MediaObject group = DataCache.loadList(itemGroupType, itemId);
                     addItemsToAlbum(group);
                 }
                 break;
@@ -2727,7 +2726,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 intent.putExtra("EXTRA_ITEM_GROUP_TYPE", targetItemGroupType);
                 intent.putExtra("EXTRA_ITEM_GROUP_ID", itemId);
                 intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", AlbumList.ViewType.SharedAlbum.ordinal());
-                intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", album.getId());
+                intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", album.getKey());
                 startActivity(intent);
                 break;
 
@@ -2741,14 +2740,14 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         DialogFragment dialog;
         // This entry type opens a name dialog with code 20, which creates a folder and then moves
         // the album into it.
-        if (mediaObject.getType() == 65543) {
+        if (mediaObject.getSortOrder() == 65543) {
             dialog = RenameAlbumDialogFragment.newInstance(this, 20, false, null);
         } else {
             // Choosing the root entry checks the root list's capacity and moves the album with a
             // null folder id.
-            MediaObject destination = mediaObject.getType() == 65545 ? DataCache.getRootList() : mediaObject;
-            if (destination.canAddAlbums(1)) {
-                moveToFolder(mediaObject.getType() != 65545 ? mediaObject.getId() : null);
+            MediaObject destination = mediaObject.getSortOrder() == 65545 ? DataCache.getRootList() : mediaObject;
+            if (destination.canSelect(1)) {
+                moveToFolder(mediaObject.getSortOrder() != 65545 ? mediaObject.getKey() : null);
                 return;
             }
             dialog = MessageDialogFragment.newInstance(new MessageDialogFragmentInfo(
@@ -2851,12 +2850,12 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             return;
         }
 
-        if (album.getViewType() == AlbumList.ViewType.Album
-                || album.getViewType() == AlbumList.ViewType.SharedAlbum) {
+        if (album.getType() == AlbumList.ViewType.Album
+                || album.getType() == AlbumList.ViewType.SharedAlbum) {
             // Album lists fetch the full id list before opening the action mode, except in cover
             // mode or when it is already held. On a failed result the action mode is not opened.
             if (itemIdArray == null && !isSettingAlbumCover()) {
-                nisLogic = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(), true);
+                nisLogic = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(), true);
                 nisLogic.setCallback(new ApiTask.Callback() {
 
                     @Override
@@ -2895,9 +2894,9 @@ public class MyPhotoGridFragment extends AbstractGridFragment
      */
     private void showErrorDialogByDetailCode(String resultCode) {
         String hasAlbumId = null;
-        switch (album.getViewType()) {
+        switch (album.getType()) {
             case Album:
-                hasAlbumId = album.getId();
+                hasAlbumId = album.getKey();
                 break;
         }
         ErrorDialogs.applyErrorCode(resultCode, hasAlbumId);
@@ -2927,9 +2926,9 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         case "NSSCS00001":
                             // The whole album cache is cleared before the reload so rotated
                             // thumbnails are not served from cache.
-                            DataCache.getAlbumCache().clear();
+                            DataCache.getCacheStore().invalidateAllRecords();
                             update();
-                            DataCache.getAlbumCache().markDirty();
+                            DataCache.getCacheStore().invalidateAllAlbums();
                             finishActionMode();
                             showToast(getString(R.string.completed));
                             break;
@@ -2970,7 +2969,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
         // A null folder id means the library root. No rack is looked up for it, and no capacity
         // check applies.
-        AlbumRack rack = DataCache.getAlbumCache().getAlbumRack(targetFolderId);
+        AlbumRack rack = DataCache.getCacheStore().getAlbumRack(targetFolderId);
         AlbumRackList destinationFolder = null;
         if (rack != null) {
             destinationFolder = new AlbumRackList(rack);
@@ -2978,7 +2977,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
         // The progress dialog is already shown at this point. Request code 39 makes the OK button
         // dismiss it again.
-        if (destinationFolder != null && !destinationFolder.canAddAlbums(1)) {
+        if (destinationFolder != null && !destinationFolder.canAdd(1)) {
             MessageDialogFragmentInfo info = new MessageDialogFragmentInfo(
                     MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ALBUM_COUNT_IN_FOLDER);
             DialogFragment dialog = MessageDialogFragment.newInstance(info, this, 39);
@@ -2987,13 +2986,13 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         }
         // The album's current folder, or the library root when it has no folder, is sent as the
         // source of the move.
-        BaseListItem originalFolderItem = album.getFolderId() == null ?
+        BaseListItem originalFolderItem = album.getParentId() == null ?
                 BaseListItem.createForType(65536, "LibraryList") :
-                BaseListItem.createForType(65547, album.getFolderId());
+                BaseListItem.createForType(65547, album.getParentId());
         BaseListItem destinationFolderItem = destinationFolder == null ?
                 BaseListItem.createForType(65536, "LibraryList") :
-                BaseListItem.createForType(65547, destinationFolder.getId());
-        BaseListItem targetAlbum = BaseListItem.createForType(65548, album.getId());
+                BaseListItem.createForType(65547, destinationFolder.getKey());
+        BaseListItem targetAlbum = BaseListItem.createForType(65548, album.getKey());
 
         RequestDispatcher.getInstance().moveAlbum(originalFolderItem, destinationFolderItem, targetAlbum, this);
     }
@@ -3006,19 +3005,19 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
         // Caches are updated before the error check, so they are refreshed whether or not the move
         // succeeded.
-        if (!TextUtils.isEmpty(album.getFolderId())) {
-            DataCache.getAlbumCache().invalidateFolder(album.getFolderId());
+        if (!TextUtils.isEmpty(album.getParentId())) {
+            DataCache.getCacheStore().invalidateAlbumRack(album.getParentId());
         }
         // When the target's type is the one also used for "LibraryList", an empty folder id is
         // recorded.
-        DataCache.getAlbumCache().moveAlbum(srcFolderId.getId(), targetAlbum.getType() == 65536 ?
-                "" : targetAlbum.getId());
-        DataCache.getAlbumCache().invalidateAlbums();
+        DataCache.getCacheStore().updateAlbumParentId(srcFolderId.getKey(), targetAlbum.getSortOrder() == 65536 ?
+                "" : targetAlbum.getKey());
+        DataCache.getCacheStore().invalidateAllAlbums();
 
         if (errorCode != 0) {
             ErrorDialogs.showApiErrorDialog(this, errorCode, 0, true);
         } else {
-            showToast(targetAlbum.getType() == 65536 ?
+            showToast(targetAlbum.getSortOrder() == 65536 ?
                     R.string.removed_ftom_album_rack : R.string.added);
         }
 

@@ -29,7 +29,7 @@ import com.velviro.gadget.mypt.view.ItemViewPager;
 import com.velviro.gadget.mypt.view.MyPhotoItemPageView;
 
 import album.model.AlbumList;
-import photo.GroupedAlbumList;
+import album.model.AlbumGroup;
 import album.model.PhotoItem;
 
 import app.model.ApiResult;
@@ -144,7 +144,7 @@ public class MyPhotoItemBaseFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A missing group type falls back to Album.
-        album = AlbumList.create(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())),
+        album = AlbumList.of(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())),
                 getArguments().getString(ARGUMENT_ITEM_GROUP_ID) );
         // Saved state wins over the arguments, so a recreated fragment returns to the page the
         // user had swiped to rather than the one first opened.
@@ -224,7 +224,7 @@ public class MyPhotoItemBaseFragment extends Fragment
     @Override
     public void onScale(MyPhotoItemPageView itemView) {
         // The Print size is requested only when online or when it is already cached.
-        if (ConnectivityReceiver.isConnected() || DataCache.hasThumbnail(itemView.getItem(), PhotoItem.ImageSize.Print)) {
+        if (ConnectivityReceiver.isConnected() || DataCache.isNisThumbCached(itemView.getItem(), PhotoItem.ImageSize.Print)) {
             getImageAsync(itemView.getItem(), PhotoItem.ImageSize.Print);
         }
     }
@@ -333,7 +333,7 @@ public class MyPhotoItemBaseFragment extends Fragment
             case -10: {
                 MessageDialogFragmentInfo.BaseInfo base;
                 // Gold plan accounts get a different message for the same limit.
-                if (DataCache.getStatus().isGoldPlan()) {
+                if (DataCache.getStatus().isGold()) {
                     base = MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD;
                 } else {
                     base = MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM;
@@ -466,7 +466,7 @@ public class MyPhotoItemBaseFragment extends Fragment
     }
 
     BitmapDrawable getImage(PhotoItem item) {
-        return DataCache.getSmallThumbnail(item);
+        return DataCache.getNisItemBitmap(item);
     }
 
     /**
@@ -483,13 +483,13 @@ public class MyPhotoItemBaseFragment extends Fragment
         switch (album.getType()) {
             case Album:
             case SharedAlbum: {
-                task = new AlbumItemsTask(album.getAlbumId(), album.getSortBy(), album.getSortOrder(),
+                task = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(),
                         ImageSize.getDefault(), requestIndex, 2000, album,
                         false, false);
                 break;
             }
             case UnfindAlbumItems: {
-                task = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(),
+                task = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(),
                         ImageSize.getDefault(), requestIndex, 2000, album,
                         false, false);
                 break;
@@ -509,8 +509,8 @@ public class MyPhotoItemBaseFragment extends Fragment
             case Rating:
             case Tag:
             {
-                String viewType = AlbumList.ViewType.toKey(album.getType());
-                task = new GroupAlbumItemsTask(viewType, getArguments().getString(ARGUMENT_ITEM_GROUP_ID), album.getSortBy(), album.getSortOrder(),
+                String viewType = AlbumList.ViewType.groupNameOf(album.getType());
+                task = new GroupAlbumItemsTask(viewType, getArguments().getString(ARGUMENT_ITEM_GROUP_ID), album.getGrouping(), album.getSortOrder(),
                         ImageSize.getDefault(), requestIndex, 2000, album,
                         false, false);
                 break;
@@ -524,12 +524,12 @@ public class MyPhotoItemBaseFragment extends Fragment
                 } else {
                     mode = null;
                 }
-                task = new AllItemsTask(album.getSortBy(), album.getSortOrder(),
+                task = new AllItemsTask(album.getGrouping(), album.getSortOrder(),
                         ImageSize.getDefault(), requestIndex, 2000, mode, album, false, false);
                 break;
             }
         }
-        task.setListener(new ApiTask.Callback() {
+        task.setCallback(new ApiTask.Callback() {
             @Override
             public void onResult(ApiResult.ResultCode code, String errorCode, NisAPIResponse response) {
                 // The in-flight marker is cleared first, so every return path below allows the
@@ -565,7 +565,7 @@ public class MyPhotoItemBaseFragment extends Fragment
                 }
             }
         });
-        ApiTask.submit(task);
+        ApiTask.enqueue(task);
     }
 
     /**
@@ -621,7 +621,7 @@ public class MyPhotoItemBaseFragment extends Fragment
                 if (view != null && item.equals(view.getItem())) {
                     if (ApiResult.ResultCode.SUCCESS == code) {
                         item.setUrl(url);
-                        DataCache.getCacheStore().putVideoUrl(item.getItemId(), url);
+                        DataCache.getCacheStore().updateItemVideoUrl(item.getItemId(), url);
                         view.prepareNormalVideo();
                     } else {
                         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), TAG_PROGRESS);
@@ -635,7 +635,7 @@ public class MyPhotoItemBaseFragment extends Fragment
 
     void getImageAsync(final PhotoItem item, final PhotoItem.ImageSize imageUrlType) {
         ImageLoadTask task = new ImageLoadTask(item, imageUrlType);
-        task.setListener(new ImageLoadTask.BitmapListener() {
+        task.setCallback(new ImageLoadTask.BitmapListener() {
             @Override
             public void onResult(ApiResult.ResultCode code, Bitmap bitmap) {
                 // The page is found by item rather than by position, because the pager may have
@@ -665,7 +665,7 @@ public class MyPhotoItemBaseFragment extends Fragment
 
                 BitmapDrawable image = new BitmapDrawable(getResources(), bitmap);
                 // Every size that loads is stored through cacheSmallThumbnail.
-                DataCache.cacheSmallThumbnail(item, image);
+                DataCache.cacheNisItemBitmap(item, image);
                 if (imageUrlType.equals(PhotoItem.ImageSize.Thumbnail)) {
                     if (!view.hasDisplayType()
                             && view.setImage3(image, imageUrlType) == null) {
@@ -696,7 +696,7 @@ public class MyPhotoItemBaseFragment extends Fragment
 
             }
         });
-        ImageLoadTask.submit(task);
+        ImageLoadTask.enqueue(task);
     }
 
     void cancelGetVideoUrl() {
@@ -726,12 +726,12 @@ public class MyPhotoItemBaseFragment extends Fragment
         switch (album.getType()) {
             case Album:
             case SharedAlbum: {
-                task = new AlbumItemsTask(album.getAlbumId(), album.getSortBy(), album.getSortOrder(),
+                task = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(),
                         requestIndex, album);
                 break;
             }
             case UnfindAlbumItems: {
-                task = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(),
+                task = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(),
                         requestIndex, album);
                 break;
             }
@@ -746,12 +746,12 @@ public class MyPhotoItemBaseFragment extends Fragment
             case TagList:
             {
                 // list views resolve the group and the index inside it from the overall index
-                GroupedAlbumList groupedAlbum = (GroupedAlbumList) album;
-                String viewType = AlbumList.ViewType.toKey(album.getType());
-                GroupedAlbumList.GroupPosition position = groupedAlbum.getGroupPosition(requestIndex);
+                AlbumGroup groupedAlbum = (AlbumGroup) album;
+                String viewType = AlbumList.ViewType.groupNameOf(album.getType());
+                AlbumGroup.ItemPosition position = groupedAlbum.findItemAt(requestIndex);
                 // List views resolve the group and the index inside it from the overall index.
-                task = new GroupAlbumItemsTask(viewType, position.getGroupId(), album.getSortBy(), album.getSortOrder(),
-                        position.getIndexInGroup(), album, true);
+                task = new GroupAlbumItemsTask(viewType, position.getAlbumKey(), album.getGrouping(), album.getSortOrder(),
+                        position.getIndex(), album, true);
                 break;
             }
             case ShotDate:
@@ -759,8 +759,8 @@ public class MyPhotoItemBaseFragment extends Fragment
             case Camera:
             case Rating:
             case Tag: {
-                String viewType = AlbumList.ViewType.toKey(album.getType());
-                task = new GroupAlbumItemsTask(viewType, getArguments().getString(ARGUMENT_ITEM_GROUP_ID), album.getSortBy(), album.getSortOrder(),
+                String viewType = AlbumList.ViewType.groupNameOf(album.getType());
+                task = new GroupAlbumItemsTask(viewType, getArguments().getString(ARGUMENT_ITEM_GROUP_ID), album.getGrouping(), album.getSortOrder(),
                         requestIndex, album, true);
                 break;
             }
@@ -773,12 +773,12 @@ public class MyPhotoItemBaseFragment extends Fragment
                 } else {
                     mode = null;
                 }
-                task = new AllItemsTask(album.getSortBy(), album.getSortOrder(),
+                task = new AllItemsTask(album.getGrouping(), album.getSortOrder(),
                         mode, requestIndex, album);
                 break;
             }
         }
-        task.setListener(new ApiTask.Callback() {
+        task.setCallback(new ApiTask.Callback() {
             @Override
             public void onResult(ApiResult.ResultCode code, String errorCode, NisAPIResponse response) {
 
@@ -822,7 +822,7 @@ public class MyPhotoItemBaseFragment extends Fragment
                 }
             }
         });
-        ApiTask.submit(task);
+        ApiTask.enqueue(task);
     }
 
     private void showErrorFileNotFound() {

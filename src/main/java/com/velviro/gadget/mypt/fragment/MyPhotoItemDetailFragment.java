@@ -104,7 +104,7 @@ import album.model.PhotoItem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implements OnBackPressedListener, MessageDialogFragment.OnDialogResultListener, ScreenUnlockReceiver.ScreenUnlockListener, ConnectivityReceiver.NetworkStateListener, ViewPager.OnPageChangeListener, ItemViewPager.CanScrollCallback, MyPhotoItemPageView.PageViewListener, ListDialogFragment.OnItemClickListener, MyPhotoItemSlideShowFragment.OnSlideShowListener, MyPhotoItemNmsSlideShowFragment.OnNmsSlideShowListener, MyPhotoItemBookViewSlideShowFragment.OnBookViewSlideShowListener, RequestDispatcher.AlbumAddListener, RequestDispatcher.ItemsDeleteListener, RenameAlbumDialogFragment.OnRenameAlbumListener, RequestDispatcher.AddItemGroupListener, SelectAlbumDialogFragment.OnItemClickListener {
+public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implements OnBackPressedListener, MessageDialogFragment.OnDialogResultListener, ScreenUnlockReceiver.ScreenUnlockListener, ConnectivityReceiver.NetworkStateListener, ViewPager.OnPageChangeListener, ItemViewPager.CanScrollCallback, MyPhotoItemPageView.PageViewListener, ListDialogFragment.OnItemClickListener, MyPhotoItemSlideShowFragment.OnSlideShowListener, MyPhotoItemNmsSlideShowFragment.OnNmsSlideShowListener, MyPhotoItemBookViewSlideShowFragment.OnBookViewSlideShowListener, RequestDispatcher.AlbumAddListener, RequestDispatcher.DeleteItemsListener, RenameAlbumDialogFragment.OnRenameAlbumListener, RequestDispatcher.AddItemGroupListener, SelectAlbumDialogFragment.OnItemClickListener {
 
     private ItemPagerAdapter mAdapter;
     private boolean isPermissionStorageGranted = false;
@@ -149,7 +149,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
     public boolean isNetwork() { return true; }
 
     BitmapDrawable getImage(PhotoItem item) {
-        return DataCache.getSmallThumbnail(item);
+        return DataCache.getNisItemBitmap(item);
     }
 
     private DeleteItemsTask deleteItemsLogic;
@@ -173,7 +173,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 if (originalBitmap == null) {
                     pageView.hideProgress();
                     if(item.isSphere() && ResultCode.ERROR_OFFLINE.equals(resultCode)){
-                        ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                        ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                     }
 
                     // 画像を必要とするのにnullの場合、エラーとしたい
@@ -181,7 +181,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                             || PhotoItem.ImageSize.Large.equals(imageSize))
                             && item.equals(mAdapter.getItem(getCurrentIndex()))
                             && mAdapter.hasNoImage(getCurrentIndex())) {
-                        ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                        ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                     }
                     return;
                 }
@@ -189,12 +189,12 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 final BitmapDrawable smallImageBitmapDrawable = new BitmapDrawable(getResources(), originalBitmap);
                 // Whatever size was loaded is stored as the item's small thumbnail, so the cache
                 // keeps the latest image fetched.
-                DataCache.cacheSmallThumbnail(item, smallImageBitmapDrawable);
+                DataCache.cacheNisItemBitmap(item, smallImageBitmapDrawable);
 
                 if (imageSize.equals(PhotoItem.ImageSize.Thumbnail)) {
                     // A thumbnail never replaces an image the page already displays.
                     if (!pageView.hasDisplayType()) {
-                        if (pageView.setImage(smallImageBitmapDrawable, imageSize) == null) {
+                        if (pageView.setImage3(smallImageBitmapDrawable, imageSize) == null) {
                             getImageAsync(item, PhotoItem.ImageSize.Thumbnail);
                         }
                     }
@@ -203,7 +203,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     // print-size image already shown.
                     if (pageView == mAdapter.getView(mIndex)) {
                         if (!pageView.isPrint()) {
-                            if (pageView.setImage(smallImageBitmapDrawable, imageSize) == null) {
+                            if (pageView.setImage3(smallImageBitmapDrawable, imageSize) == null) {
                                 getImageAsync(item, PhotoItem.ImageSize.Print);
                             }
                         }
@@ -211,7 +211,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 } else {
                     if (pageView == mAdapter.getView(mIndex)) {
                         if (!pageView.isPrint()) {
-                            if (pageView.setImage(smallImageBitmapDrawable, imageSize) == null) {
+                            if (pageView.setImage3(smallImageBitmapDrawable, imageSize) == null) {
                                 // When setImage returns null, the load is repeated. This branch
                                 // retries with the album view size, not the size first requested.
                                 getImageAsync(item, LayoutUtil.getAlbumViewSize(item, true));
@@ -264,7 +264,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     if (ResultCode.SUCCESS.equals(resultCode)) {
                         // The URL is cached by item id so that later views of the item skip this
                         // request.
-                        DataCache.getCacheStore().setVideoUrl(item.getItemId(), url);
+                        DataCache.getCacheStore().updateItemVideoUrl(item.getItemId(), url);
 
                         pageView.getItem().setUrl(url);
 
@@ -277,9 +277,9 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                         }
                     }
                     else{
-                        pageView.stopPlayback();
+                        pageView.stopVideo2();
                         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-                        ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                        ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                     }
                 }
             }
@@ -302,13 +302,13 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         if (mLastRequestedIndex == -1) { // リクエスト中でなければ取得する
             mLastRequestedIndex = loadIndex / 1200 * 1200;
             ApiTask apiTask;
-            switch (album.getViewType()) {
+            switch (album.getType()) {
 
                 case Album:
                 case SharedAlbum:
                     // Asks for up to 2000 items starting at loadIndex. The page's own index is
                     // sent, not the rounded base.
-                    apiTask = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
+                    apiTask = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
                     break;
                 case ShotYearDateList:
                 case ShotYearMonthDateList:
@@ -325,9 +325,9 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     // sub-album's default sort, not the group's sort.
                     AlbumGroup.ItemPosition position = group.findItemAt(loadIndex);
                     AlbumList subGroup = group.findAlbumByKey(position.getAlbumKey());
-                    String targetKind = AlbumList.ViewType.getTypeName(subGroup.getViewType());
-                    SortBy sortBy = SortHelper.getDefaultSortKey(subGroup.getViewType());// ソート項目をそのアルバムのものに変更
-                    SortOrder sortOrder = SortHelper.getDefaultSortOrder(subGroup.getViewType());
+                    String targetKind = AlbumList.ViewType.groupNameOf(subGroup.getType());
+                    SortBy sortBy = SortHelper.getDefaultSortKey(subGroup.getType());// ソート項目をそのアルバムのものに変更
+                    SortOrder sortOrder = SortHelper.getDefaultSortOrder(subGroup.getType());
                     apiTask = new GroupAlbumItemsTask(targetKind, position.getAlbumKey(), sortBy, sortOrder, ImageSize.getDefault(), position.getIndex(), 2000, album, loadIndex);
                     break;
 
@@ -336,19 +336,19 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 case Camera:
                 case Rating:
                 case Tag:
-                    targetKind = AlbumList.ViewType.getTypeName(album.getViewType());
+                    targetKind = AlbumList.ViewType.groupNameOf(album.getType());
                     String itemId = getArguments().getString("ARGUMENT_ITEM_GROUP_ID");
-                    apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
+                    apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
                     break;
                 case UnfindAlbumItems:
-                    apiTask = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
+                    apiTask = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, album, false, false);
                     break;
 
                 default:
                     AllItemsTask.ListMode mode = null;
-                    if(album.getViewType() == AlbumList.ViewType.SnapBridge) mode = AllItemsTask.ListMode.SnapBridge;
-                    else if(album.getViewType() == AlbumList.ViewType.LatestUpload) mode = AllItemsTask.ListMode.LatestUpload;
-                    apiTask = new AllItemsTask(album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, mode, album, false, false);
+                    if(album.getType() == AlbumList.ViewType.SnapBridge) mode = AllItemsTask.ListMode.SnapBridge;
+                    else if(album.getType() == AlbumList.ViewType.LatestUpload) mode = AllItemsTask.ListMode.LatestUpload;
+                    apiTask = new AllItemsTask(album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), loadIndex, 2000, mode, album, false, false);
             }
 
             apiTask.setCallback(new ApiTask.Callback(){
@@ -363,12 +363,12 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                         if (mIndex >= mLastRequestedIndex && mIndex < mLastRequestedIndex + 1200) {
 
                             if (ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN.equals(resultCode)) {
-                                ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                                ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                                 return;
                             }
 
                             if (ResultCode.ERROR_OFFLINE.equals(resultCode) || ResultCode.ERROR_MAINTENANCE.equals(resultCode)) {
-                                ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                                ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                 }
                                 break;
                             default:
-                                ErrorDialogs.showApiError(MyPhotoItemDetailFragment.this, resultCodeText, 0, isNetwork());
+                                ErrorDialogs.showApiErrorDialogByName(MyPhotoItemDetailFragment.this, resultCodeText, 0, isNetwork());
                                 break;
                         }
                     }
@@ -410,11 +410,11 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         if (mLastRequestedIndex == -1) { // リクエスト中でなければ確認する
             mLastRequestedIndex = loadIndex / 1200 * 1200;
             ApiTask apiTask;
-            switch (album.getViewType()) {
+            switch (album.getType()) {
 
                 case Album:
                 case SharedAlbum:
-                    apiTask = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(),loadIndex, album);
+                    apiTask = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(),loadIndex, album);
                     break;
                 case ShotYearDateList:
                 case ShotYearMonthDateList:
@@ -428,9 +428,9 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     AlbumGroup group = (AlbumGroup) album;
                     AlbumGroup.ItemPosition position = group.findItemAt(loadIndex);
                     AlbumList subGroup = group.findAlbumByKey(position.getAlbumKey());
-                    String targetKind = AlbumList.ViewType.getTypeName(subGroup.getViewType());
-                    SortBy sortBy = SortHelper.getDefaultSortKey(subGroup.getViewType());// ソート項目をそのアルバムのものに変更
-                    SortOrder sortOrder = SortHelper.getDefaultSortOrder(subGroup.getViewType());
+                    String targetKind = AlbumList.ViewType.groupNameOf(subGroup.getType());
+                    SortBy sortBy = SortHelper.getDefaultSortKey(subGroup.getType());// ソート項目をそのアルバムのものに変更
+                    SortOrder sortOrder = SortHelper.getDefaultSortOrder(subGroup.getType());
                     apiTask = new GroupAlbumItemsTask(targetKind, position.getAlbumKey(), sortBy, sortOrder, position.getIndex(), album, true);
                     break;
 
@@ -439,19 +439,19 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 case Camera:
                 case Rating:
                 case Tag:
-                    targetKind = AlbumList.ViewType.getTypeName(album.getViewType());
+                    targetKind = AlbumList.ViewType.groupNameOf(album.getType());
                     String itemId = getArguments().getString("ARGUMENT_ITEM_GROUP_ID");
-                    apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getSortBy(), album.getSortOrder(), loadIndex, album, true);
+                    apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getGrouping(), album.getSortOrder(), loadIndex, album, true);
                     break;
                 case UnfindAlbumItems:
-                    apiTask = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(), loadIndex, album);
+                    apiTask = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(), loadIndex, album);
                     break;
 
                 default:
                     AllItemsTask.ListMode mode = null;
-                    if(album.getViewType() == AlbumList.ViewType.SnapBridge) mode = AllItemsTask.ListMode.SnapBridge;
-                    else if(album.getViewType() == AlbumList.ViewType.LatestUpload) mode = AllItemsTask.ListMode.LatestUpload;
-                    apiTask = new AllItemsTask(album.getSortBy(), album.getSortOrder(), mode, loadIndex, album);
+                    if(album.getType() == AlbumList.ViewType.SnapBridge) mode = AllItemsTask.ListMode.SnapBridge;
+                    else if(album.getType() == AlbumList.ViewType.LatestUpload) mode = AllItemsTask.ListMode.LatestUpload;
+                    apiTask = new AllItemsTask(album.getGrouping(), album.getSortOrder(), mode, loadIndex, album);
             }
 
             apiTask.setCallback(new ApiTask.Callback(){
@@ -481,11 +481,11 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                 }
                                 break;
                             default:
-                                ErrorDialogs.showApiError(MyPhotoItemDetailFragment.this, resultCodeText, 0, true);
+                                ErrorDialogs.showApiErrorDialogByName(MyPhotoItemDetailFragment.this, resultCodeText, 0, true);
                                 break;
                         }
                     } else {
-                        ErrorDialogs.showResultCodeError(getContext(), getParentFragmentManager(), resultCode);
+                        ErrorDialogs.showErrorDialogForType(getContext(), getParentFragmentManager(), resultCode);
                     }
                 }
             });
@@ -519,7 +519,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         MyPhotoItemPageView pageView = mAdapter.getView(index);
         if (pageView == null) return;
 
-        if (force) pageView.setItem(getItem(index));
+        if (force) pageView.setItem3(getItem(index));
 
         PhotoItem item = pageView.getItem();
         if (item == null) {
@@ -601,7 +601,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             // Without a connection an offline error is shown instead of playing.
             if (!ConnectivityReceiver.isConnected()) {
                 FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-                ErrorDialogs.showErrorCode(this, -2, 0, isNetwork());
+                ErrorDialogs.showApiErrorDialog(this, -2, 0, isNetwork());
             } else if(item.isSphere()){
                 // VR動画の場合
                 setBrowserKick(pageView);
@@ -623,7 +623,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             cancelGetVideoUrl();
         } else {
             // 準備完了済みなので、すべて処理
-            pageView.stopPlayback();
+            pageView.stopVideo2();
         }
     }
 
@@ -696,7 +696,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
         // After re-creation the existing info fragment is reused. A new one is added hidden.
         if (mItemInfoFragment == null) {
-            mItemInfoFragment = MyPhotoItemInfoFragment.newInstance(album.getViewType().ordinal(), album.getId());
+            mItemInfoFragment = MyPhotoItemInfoFragment.newInstance(album.getType().ordinal(), album.getKey());
             getChildFragmentManager().beginTransaction().add(R.id.item_info, mItemInfoFragment).hide(mItemInfoFragment).commit();
         }
 
@@ -761,8 +761,8 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                     // the server, not the local delta. The value must parse as an
                                     // int.
                                     String rotationValue = ((ResUpdateRotation)response).getUpdateRotation().getItemStatusList().get(0).getValue();
-                                    DataCache.getCacheStore().updateRotation(getItem(index).getItemId(), rotationValue);
-                                    mAdapter.album.getItem(index).setRotation(Integer.parseInt(rotationValue));
+                                    DataCache.getCacheStore().updateItemOrient(getItem(index).getItemId(), rotationValue);
+                                    mAdapter.album.getItem(index).setOrientation(Integer.parseInt(rotationValue));
                                     updateView(mIndex, true);
                                     showToast(getString(R.string.completed));
                                 }
@@ -772,10 +772,10 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                 AutoDismissMessageDialogFragment.newInstance(info, MyPhotoItemDetailFragment.this, 0).show(getParentFragmentManager(), null);
                                 break;
                             default:
-                                ErrorDialogs.showApiError(MyPhotoItemDetailFragment.this, resultCodeText, 0, isNetwork());
+                                ErrorDialogs.showApiErrorDialogByName(MyPhotoItemDetailFragment.this, resultCodeText, 0, isNetwork());
                         }
                     } else {
-                        ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                        ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                     }
                 }
             });
@@ -944,7 +944,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 // 先頭以外の選択肢は、画像サイズに応じて省かれた選択肢の分だけずらす
                 if(index != 0) index += requestCode - 7;
                 info.setImageType(ApiConstants.DOWNLOAD_SIZES[index]);
-                info.setGroupInfo(album.getViewType().ordinal(), album.getId(), album.getName());
+                info.setGroupInfo(album.getType().ordinal(), album.getKey(), album.getName());
                 info.setParentGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Root.ordinal()), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID", "1"));
                 UploadServiceHelper.startItemUpload(info);
                 break;
@@ -978,7 +978,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     DialogFragment fragment = RenameAlbumDialogFragment.newInstance(this, 14);
                     fragment.show(getParentFragmentManager(), null);
                 } else {
-                    addItemsToAlbum(DataCache.getGroupList(type, itemId));
+                    addItemsToAlbum(DataCache.loadList(type, itemId));
                 }
                 break;
             default:
@@ -1012,7 +1012,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         if (result == 0) {
             addItemsToAlbum(DataCache.getNamedList(itemId));
         } else {
-            ErrorDialogs.showErrorCode(this, result, 0, isNetwork());
+            ErrorDialogs.showApiErrorDialog(this, result, 0, isNetwork());
         }
     }
 
@@ -1029,17 +1029,17 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
 
         if (resultCode != 0) {
-            ErrorDialogs.showErrorCode(this, resultCode, 0, isNetwork());
+            ErrorDialogs.showApiErrorDialog(this, resultCode, 0, isNetwork());
         }
         else {
             showToast(getString(R.string.added));
 
             // The current album is only reloaded when it was the target. The unfiled-items view
             // drops its cache because the item is now filed.
-            if (album.getId().equals(list.getKeyValue())) {
+            if (album.getKey().equals(list.getKey())) {
                 update();
-            } else if (album.getViewType() == AlbumList.ViewType.UnfindAlbumItems) {
-                DataCache.getCacheStore().invalidateByKind(AlbumList.ItemKind.UnfindAlbumItems.getValue());
+            } else if (album.getType() == AlbumList.ViewType.UnfindAlbumItems) {
+                DataCache.getCacheStore().invalidateGroupAlbumByMode(AlbumList.ItemKind.UnfindAlbumItems.getValue(), 0);
             }
         }
     }
@@ -1052,8 +1052,8 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         intent.putExtra("EXTRA_POSTED_PHOTOS", "true");
         startActivity(intent);
         // Sharing from the unfiled-items view drops its cache so that the list is refetched.
-        if (album.getViewType() == AlbumList.ViewType.UnfindAlbumItems) {
-            DataCache.getCacheStore().invalidateByKind(AlbumList.ItemKind.UnfindAlbumItems.getValue());
+        if (album.getType() == AlbumList.ViewType.UnfindAlbumItems) {
+            DataCache.getCacheStore().invalidateGroupAlbumByMode(AlbumList.ItemKind.UnfindAlbumItems.getValue(), 0);
         }
 
         // ルートライブラリのアルバムIDを保存する
@@ -1065,14 +1065,14 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 switch (resultCode) {
                     case SUCCESS:
                         if (!resultCodeText.equals("NSSCS00001")) {
-                            ErrorDialogs.showApiError(MyPhotoItemDetailFragment.this, resultCodeText, 0, true);
+                            ErrorDialogs.showApiErrorDialogByName(MyPhotoItemDetailFragment.this, resultCodeText, 0, true);
                             break;
                         }
-                        // The root album id is taken from the first root library entry.
-                        DataCache.getCacheStore().setRootAlbumId(library.getGetRootLibrary().getRootLibraryList().get(0).getAlbum().getAlbumId());
+                        // The root album, the first root library entry, is marked valid.
+                        DataCache.getCacheStore().validateAlbum(library.getGetRootLibrary().getRootLibraryList().get(0).getAlbum().getAlbumId());
                         break;
                     default:
-                        ErrorDialogs.showApiError(MyPhotoItemDetailFragment.this, "", 0, true);
+                        ErrorDialogs.showApiErrorDialogByName(MyPhotoItemDetailFragment.this, "", 0, true);
                         break;
                 }
             }
@@ -1092,16 +1092,16 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
         ProgressDialogFragment.newInstance(this, 1).show(getParentFragmentManager(), "TAG_PROGRESS");
 
-        int typeCode = AlbumList.ViewType.getTypeCode(album.getViewType());
-        switch (album.getViewType()) {
+        int typeCode = AlbumList.ViewType.depthOf(album.getType());
+        switch (album.getType()) {
             case Album:
             case SharedAlbum:
                 // Only the first 3 items are fetched here. The album's count and first entries are
                 // refreshed, and later pages load lazily through getItems.
-                apiTask = new AlbumItemsTask(album.getId(), album.getSortBy(), album.getSortOrder(), "", 0, 3, album, true, false);
+                apiTask = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(), "", 0, 3, album, true, false);
                 break;
             case UnfindAlbumItems:
-                apiTask = new GetRootItemsTask(album.getSortBy(), album.getSortOrder(), "", 0, 3, album, true, false);
+                apiTask = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(), "", 0, 3, album, true, false);
                 break;
             case ShotYearDateList:
             case ShotYearMonthDateList:
@@ -1113,8 +1113,8 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             case RatingList:
             case TagList:
                 AlbumGroup group = (AlbumGroup) album;
-                String targetKind = AlbumList.ViewType.getTypeName(group.getViewType());
-                SortBy sortby = group.getSortBy();
+                String targetKind = AlbumList.ViewType.groupNameOf(group.getType());
+                SortBy sortby = group.getGrouping();
                 SortOrder sortOrder = group.getSortOrder();
                 // Grouped lists refresh up to 1500 groups from offset 0.
                 apiTask = new GroupAlbumTask(targetKind, sortby, sortOrder, 0, "", 0, 1500, typeCode);
@@ -1124,15 +1124,15 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             case Camera:
             case Rating:
             case Tag:
-                targetKind = AlbumList.ViewType.getTypeName(album.getViewType());
+                targetKind = AlbumList.ViewType.groupNameOf(album.getType());
                 String itemId = getArguments().getString("ARGUMENT_ITEM_GROUP_ID");
-                apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getSortBy(), album.getSortOrder(), "", 0, 3, album, true, false);
+                apiTask = new GroupAlbumItemsTask(targetKind, itemId, album.getGrouping(), album.getSortOrder(), "", 0, 3, album, true, false);
                 break;
             default:
                 AllItemsTask.ListMode mode = null;
-                if(album.getViewType() == AlbumList.ViewType.SnapBridge) mode = AllItemsTask.ListMode.SnapBridge;
-                else if(album.getViewType() == AlbumList.ViewType.LatestUpload) mode = AllItemsTask.ListMode.LatestUpload;
-                apiTask = new AllItemsTask(album.getSortBy(), album.getSortOrder(), "", 0, 3, mode, album, true, false);
+                if(album.getType() == AlbumList.ViewType.SnapBridge) mode = AllItemsTask.ListMode.SnapBridge;
+                else if(album.getType() == AlbumList.ViewType.LatestUpload) mode = AllItemsTask.ListMode.LatestUpload;
+                apiTask = new AllItemsTask(album.getGrouping(), album.getSortOrder(), "", 0, 3, mode, album, true, false);
         }
 
         apiTask.setCallback(new ApiTask.Callback() {
@@ -1149,7 +1149,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
         // A session-token error is shown here, and the SUCCESS branch below then does nothing.
         if (ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN.equals(resultCode)) {
-            ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+            ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
         }
 
         if (ResultCode.SUCCESS.equals(resultCode)) {
@@ -1157,15 +1157,15 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 case "NSSCS00001":
                     MyptApplication.setFlag(false);
                     int _index = mIndex;
-                    if (GalleryViewHelper.isListType(album.getViewType())) {
+                    if (GalleryViewHelper.isListType(album.getType())) {
                         // リスト表示のアルバムはキャッシュを破棄する
-                        DataCache.getCacheStore().invalidateAlbum(album.getId());
+                        DataCache.getCacheStore().invalidateAlbum(album.getKey());
                     }
                     // The album object is replaced. The adapter picks up the new reference in
                     // setCount.
-                    this.album = AlbumList.find(album.getViewType(), album.getId());
+                    this.album = AlbumList.of(album.getType(), album.getKey());
                     // ViewTypeを更新
-                    DataCache.getCacheStore().updateAlbumType(album.getId(), AlbumList.ViewType.getTypeCode(album.getViewType()));
+                    DataCache.getCacheStore().updateAlbumType(album.getKey(), AlbumList.ViewType.depthOf(album.getType()));
 
                     if (album.getCount() > 0) {
                         mAdapter.setCount(album.getCount());
@@ -1186,7 +1186,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     } else {
                         // When an album becomes empty, the all-items list is reloaded before the
                         // screen closes. The all-items view itself closes at once.
-                        if(album.getViewType() != AlbumList.ViewType.AllItems) {
+                        if(album.getType() != AlbumList.ViewType.AllItems) {
                             ProgressDialogFragment.newInstance(this, 1).show(getParentFragmentManager(), "TAG_PROGRESS");
                             SortBy sortBy = SortHelper.getDefaultSortKey(AlbumList.ViewType.AllItems);
                             SortOrder sortOrder = SortHelper.getDefaultSortOrder(AlbumList.ViewType.AllItems);
@@ -1200,7 +1200,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                         getActivity().finish();
                                     }
                                     else{
-                                        ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                                        ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                                     }
                                 }
                             });
@@ -1212,7 +1212,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     }
                     break;
                 default:
-                    ErrorDialogs.showApiError(this, resultCodeText, 0, isNetwork());
+                    ErrorDialogs.showApiErrorDialogByName(this, resultCodeText, 0, isNetwork());
                     break;
             }
         }
@@ -1220,7 +1220,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(AlbumList.ViewType.SharedAlbum.equals(album.getViewType()) ? R.menu.share_item : R.menu.myphoto_item, menu);
+        inflater.inflate(AlbumList.ViewType.SharedAlbum.equals(album.getType()) ? R.menu.share_item : R.menu.myphoto_item, menu);
     }
 
     @Override
@@ -1230,16 +1230,16 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
         PhotoItem item = getItem(mIndex);
 
-        if (!AlbumList.ViewType.SharedAlbum.equals(album.getViewType())) {
+        if (!AlbumList.ViewType.SharedAlbum.equals(album.getType())) {
             // Actions that act on the current item are hidden until that item has loaded.
             menu.findItem(R.id.action_add_to_album).setVisible(item != null);
             menu.findItem(R.id.action_share_new_album).setVisible(item != null);
             menu.findItem(R.id.action_share_post_album).setVisible(item != null);
-            menu.findItem(R.id.action_remove_from_album).setVisible(AlbumList.ViewType.Album.equals(album.getViewType()));
+            menu.findItem(R.id.action_remove_from_album).setVisible(AlbumList.ViewType.Album.equals(album.getType()));
         }
         menu.findItem(R.id.action_download).setVisible(item != null && item.isImageLike());
         menu.findItem(R.id.action_rotation).setVisible(item != null && item.isPlainPhoto());
-        if (AlbumList.ViewType.SharedAlbum.equals(album.getViewType())) {
+        if (AlbumList.ViewType.SharedAlbum.equals(album.getType())) {
             menu.findItem(R.id.action_delete).setVisible(false);
         } else {
             menu.findItem(R.id.action_delete).setVisible(item != null);
@@ -1337,13 +1337,13 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             intent.putExtra("EXTRA_ITEM_GROUP_ID", ItemKind.AllItemList.getValue());
             intent.putExtra("EXTRA_ITEM_ID_LIST", new String[] { getItem(mIndex).getItemId() });
             startActivity(intent);
-            if (AlbumList.ViewType.UnfindAlbumItems.equals(album.getViewType())) {
-                DataCache.getCacheStore().invalidateByKind(AlbumList.ItemKind.UnfindAlbumItems.getValue());
+            if (AlbumList.ViewType.UnfindAlbumItems.equals(album.getType())) {
+                DataCache.getCacheStore().invalidateGroupAlbumByMode(AlbumList.ItemKind.UnfindAlbumItems.getValue(), 0);
             }
             return true;
 
         } else if (item.getItemId() == R.id.action_share_post_album) {
-            startPostedPhotosShare(new String[]{ getItem(mIndex).getItemId() }, album.getViewType(), album.getId());
+            startPostedPhotosShare(new String[]{ getItem(mIndex).getItemId() }, album.getType(), album.getKey());
             return true;
 
         } else if (item.getItemId() == R.id.action_download) {
@@ -1459,9 +1459,9 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                             case "NSSCS00001":
                                 showToast(getString(R.string.deleted));
                                 // ライブラリ配下の各アルバムのキャッシュを壊す
-                                DataCache.getCacheStore().invalidateAll();
+                                DataCache.getCacheStore().invalidateAllRecords();
                                 // グループ表示の場合はグループのキャッシュも壊す
-                                switch(album.getViewType()){
+                                switch(album.getType()){
                                     case ShotDateList:
                                     case ShotYearDateList:
                                     case ShotYearMonthDateList:
@@ -1476,7 +1476,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                     case Camera:
                                     case Rating:
                                     case Tag:
-                                        DataCache.getCacheStore().invalidateGroup(album.getId());
+                                        DataCache.getCacheStore().invalidateGroupAlbumByMode(album.getKey(), AlbumList.ViewType.depthOf(album.getType()));
                                         break;
                                 }
 
@@ -1485,9 +1485,9 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                 DataCache.saveList(list);
                                 // An album opened from a folder also refreshes that folder's list,
                                 // so the folder's counts stay current.
-                                if (album.getViewType() == AlbumList.ViewType.Album
+                                if (album.getType() == AlbumList.ViewType.Album
                                 && getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE") == AlbumList.ViewType.Folder.ordinal()){
-                                    list = DataCache.getGroupList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
+                                    list = DataCache.loadList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
                                     list.refresh();
                                     DataCache.saveList(list);
                                 }
@@ -1495,19 +1495,19 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                                 update();
                                 break;
                             default:
-                                ErrorDialogs.showApiError(MyPhotoItemDetailFragment.this, resultCodeText, 0, isNetwork());
+                                ErrorDialogs.showApiErrorDialogByName(MyPhotoItemDetailFragment.this, resultCodeText, 0, isNetwork());
                                 break;
                         }
                     }
                     else{
-                        ErrorDialogs.showResultCodeError(getActivity(), getParentFragmentManager(), resultCode);
+                        ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                     }
                 }
             });
             deleteItemsLogic.execute();
         }
         else{
-            BaseListItem groupInfo = BaseListItem.createForType(65548, album.getId());
+            BaseListItem groupInfo = BaseListItem.createForType(65548, album.getKey());
             String[] itemIds = {mAdapter.getItem(mIndex).getItemId()};
             RequestDispatcher.getInstance().deleteItems(groupInfo, itemIds, alsoDeleteFromStorage, this);
         }
@@ -1520,20 +1520,20 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             // アルバムから削除
             showToast(getString(shouldRemoveFromStorage ? R.string.deleted : R.string.removed));
             // ライブラリ配下の各アルバムのキャッシュを壊す
-            DataCache.getCacheStore().invalidateAll();
+            DataCache.getCacheStore().invalidateAllRecords();
             MediaObject newList = DataCache.getRootList();
             newList.refresh();
             DataCache.saveList(newList);
-            if (album.getViewType() == AlbumList.ViewType.Album
+            if (album.getType() == AlbumList.ViewType.Album
                     && getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE") == AlbumList.ViewType.Folder.ordinal()) {
-                newList = DataCache.getGroupList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
+                newList = DataCache.loadList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
                 newList.refresh();
                 DataCache.saveList(newList);
             }
 
             update();
         } else {
-            ErrorDialogs.showErrorCode(this, result, 0, isNetwork());
+            ErrorDialogs.showApiErrorDialog(this, result, 0, isNetwork());
         }
 
     }
@@ -1653,7 +1653,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         // Errors from pages that are not current are ignored.
         if(pageView != mAdapter.getView(mIndex)) return;
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-        ErrorDialogs.showErrorCode(this, -11, 0, isNetwork());
+        ErrorDialogs.showApiErrorDialog(this, -11, 0, isNetwork());
         stopVideo(pageView);
     }
 
@@ -1675,9 +1675,9 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 MediaObject list = DataCache.getRootList();
                 list.refresh();
                 DataCache.saveList(list);
-                if (album.getViewType() == AlbumList.ViewType.Album
+                if (album.getType() == AlbumList.ViewType.Album
                         && getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE") == AlbumList.ViewType.Folder.ordinal()){
-                    list = DataCache.getGroupList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
+                    list = DataCache.loadList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
                     list.refresh();
                     DataCache.saveList(list);
                 }
@@ -1716,7 +1716,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     cancelImageAsync();
                 // The view is detached from its item before it goes into the reuse pool. Only
                 // non-thumbnail pages cancel the shared image queue.
-                item.setItem(null);
+                item.setItem3(null);
             }
 
             container.removeView(item);
@@ -1814,7 +1814,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
             // The item is cleared first, so a reused view reloads the item for its new position
             // instead of keeping the old one.
-            view.setItem(null);
+            view.setItem3(null);
             updateView(position, view);
 
             // The current page's title, rotation and info panel are only set up once its page
@@ -1870,7 +1870,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             PhotoItem item = view.getItem();
             if (item == null) {
                 item = album.getItem(index);
-                view.setItem(item);
+                view.setItem3(item);
             }
 
             if (item == null) {
@@ -1880,7 +1880,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 // already displaying something is left as it is.
                 if (!item.isVideo() && !view.hasDisplayType()) {
                     // とりあえずサムネイルだけ
-                    if(view.setImage(DataCache.getSmallThumbnail(item), PhotoItem.ImageSize.Thumbnail) == null) {
+                    if(view.setImage3(DataCache.getNisItemBitmap(item), PhotoItem.ImageSize.Thumbnail) == null) {
                         getThumbnailImageAsync(item);
                     }
                 }
@@ -1921,13 +1921,13 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             this.mItemBookViewSlideShowFragment = MyPhotoItemBookViewSlideShowFragment.newInstance(this,
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                    album.getViewType().ordinal(),
-                    album.getId(),
+                    album.getType().ordinal(),
+                    album.getKey(),
                     mIndex,
                     29);
             nextFragment = this.mItemBookViewSlideShowFragment;
         } else {
-            this.mItemSlideShowFragment = MyPhotoItemSlideShowFragment.newInstance(this, album.getViewType().ordinal(), album.getId(), mIndex, index, 27);
+            this.mItemSlideShowFragment = MyPhotoItemSlideShowFragment.newInstance(this, album.getType().ordinal(), album.getKey(), mIndex, index, 27);
             nextFragment = this.mItemSlideShowFragment;
         }
 
@@ -1943,7 +1943,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
     @Override
     public void onScale(MyPhotoItemPageView pageView) {
         // A print-size image is requested when online, or when one is already cached.
-        if (ConnectivityReceiver.isConnected() || DataCache.hasThumbnail(pageView.getItem(), PhotoItem.ImageSize.Print)) {
+        if (ConnectivityReceiver.isConnected() || DataCache.isNisThumbCached(pageView.getItem(), PhotoItem.ImageSize.Print)) {
             getImageAsync(pageView.getItem(), PhotoItem.ImageSize.Print);
         }
     }

@@ -53,7 +53,6 @@ import app.util2.TextTrimmer;
 import app.util2.ValueFormatter;
 import api.nis.RequestDispatcher;
 import api.request.BaseListItem;
-import request.ItemFile;
 import album.model.AlbumList;
 import album.model.PhotoItem;
 
@@ -67,7 +66,7 @@ import java.util.List;
 public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedListener,
 		MessageDialogFragment.OnDialogResultListener,
 		DatePickDialogFragment.OnDateSetListener,
-		RequestDispatcher.ItemInfoUpdateListener, RequestDispatcher.ItemTagsListener {
+		RequestDispatcher.SetItemInfoListener, RequestDispatcher.SetItemTagsListener {
 
 	public static final String ARGUMENT_ITEM_GROUP_TYPE = "ARGUMENT_ITEM_GROUP_TYPE";
 	public static final String ARGUMENT_ITEM_GROUP_ID = "ARGUMENT_ITEM_GROUP_ID";
@@ -264,14 +263,14 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 	 * lists the current view depends on.
 	 */
 	private void onResultChangeShotDate(ResUpdateShotDate resAPI) {
-		int rootListType = AlbumList.ViewType.toCode(album.getType());
-		DataCache.getCacheStore().updateEntryValue(
+		int rootListType = AlbumList.ViewType.depthOf(album.getType());
+		DataCache.getCacheStore().invalidateGroupAlbumByMode(
 				String.valueOf(resAPI.getShotDate()),
 				rootListType);
 		if (album.getType() == AlbumList.ViewType.ShotDate ||
 				album.getType() == AlbumList.ViewType.NonshotDate) {
 			GalleryViewHelper.clearGroupedView(album);
-			DataCache.getCacheStore().invalidateEntry(album.getParentId()); // 日付一覧
+			DataCache.getCacheStore().invalidateGroupAlbum(album.getParentId()); // 日付一覧
 		} else if (album.getType() == AlbumList.ViewType.ShotDateList ||
 				album.getType() == AlbumList.ViewType.ShotYearDateList ||
 				album.getType() == AlbumList.ViewType.ShotYearMonthDateList ||
@@ -280,7 +279,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 				album.getType() == AlbumList.ViewType.NonshotYearMonthDateList) {
 			GalleryViewHelper.clearGroupedView(album);
 		} else if (album.getType() == AlbumList.ViewType.UnfindAlbumItems) {
-			DataCache.getCacheStore().removeEntry(AlbumList.ItemKind.UnfindAlbumItems.getValue());
+			DataCache.getCacheStore().invalidateGroupAlbumByMode(AlbumList.ItemKind.UnfindAlbumItems.getValue(), 0);
 		}
 		refreshRootListSections();
 	}
@@ -290,9 +289,9 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 	 * parent entry.
 	 */
 	private void refreshRootListSections() {
-		DataCache.getCacheStore().invalidateEntry(AlbumList.ItemKind.AllItemList.getValue());
+		DataCache.getCacheStore().invalidateGroupAlbum(AlbumList.ItemKind.AllItemList.getValue());
 		if (album.getType().equals(AlbumList.ViewType.Album) || album.getType().equals(AlbumList.ViewType.SharedAlbum)) {
-			DataCache.getCacheStore().invalidateEntry(album.getParentId());
+			DataCache.getCacheStore().invalidateGroupAlbum(album.getParentId());
 		}
 	}
 
@@ -364,9 +363,9 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 				&& item.getResW() > 0 && item.getResH() > 0 ?
 				item.getResW() + "x" + item.getResH() : null);
 		// カメラ名をセット
-		((TextView) (mLayout.findViewById(R.id.camera))).setText(item != null ? item.getView() : null);
+		((TextView) (mLayout.findViewById(R.id.camera))).setText(item != null ? item.getView2() : null);
 		// メーカー名をセット
-		((TextView) (mLayout.findViewById(R.id.maker))).setText(item != null ? item.getTag() : null);
+		((TextView) (mLayout.findViewById(R.id.maker))).setText(item != null ? item.getTag2() : null);
 		// レンズ名をセット
 		((TextView) (mLayout.findViewById(R.id.lens))).setText(item != null ? item.getLensName() : null);
 		// F値をセット
@@ -401,7 +400,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			((TextView) (mLayout.findViewById(R.id.af_area_mode))).setText(null);
 		}
 		// 測光モードをセット
-		PhotoItem.MeteringMode metering = PhotoItem.MeteringMode.fromCode(item != null ? item.getComment() : null);
+		PhotoItem.MeteringMode metering = PhotoItem.MeteringMode.fromCode(item != null ? item.getComment2() : null);
 		if (metering != null) {
 			((TextView) (mLayout.findViewById(R.id.metering_mode))).setText(metering.getNameResId());
 		} else {
@@ -527,7 +526,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 		List<String> itemIds = new ArrayList<>();
 		itemIds.add(itemId);
 		ItemInfoTask task = new ItemInfoTask(itemIds, ImageSize.getDefault());
-		task.setListener(new ItemInfoTask.ItemsListener() {
+		task.setCallback(new ItemInfoTask.ItemsListener() {
 			@Override
 			public void onResult(ApiResult.ResultCode resultCode, List<ItemInfo> items) {
 				if (ApiResult.ResultCode.SUCCESS != resultCode) {
@@ -539,7 +538,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 				}
 				// Only a single-item reply reloads the album.
 				if (items.size() == 1) {
-					album.reload();
+					album = AlbumList.of(album.getType(), album.getKey());
 				}
 			}
 
@@ -617,7 +616,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 		super.onCreate(savedInstanceState);
 
 		mIsTablet = getResources().getBoolean(R.bool.is_tablet);
-		album = AlbumList.create(
+		album = AlbumList.of(
 				AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE,
 						AlbumList.ViewType.Album.ordinal())),
 				getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
@@ -668,7 +667,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			// Restore saved from previous state
 			if (savedInstanceState.containsKey(STATE_KEY_ITEM_ID)) {
 				itemId = savedInstanceState.getString(STATE_KEY_ITEM_ID);
-				item = DataCache.getCacheStore().getPhotoItemById(itemId);
+				item = DataCache.getCacheStore().getItem(itemId);
 				item.applyInfo(DataCache.getCacheStore().getItemInfo(item.getItemId()));
 			}
 			// A duration of 0 restores the hidden state without a visible slide.
@@ -781,17 +780,17 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 		if (mRequestCount == 0) {
 			Toast.makeText(getActivity(), getString(R.string.renamed), Toast.LENGTH_SHORT).show();
 		}
-		int rootListType = AlbumList.ViewType.toCode(album.getType());
-		DataCache.getCacheStore().updateEntryValue(
+		int rootListType = AlbumList.ViewType.depthOf(album.getType());
+		DataCache.getCacheStore().invalidateGroupAlbumByMode(
 				String.valueOf(item.getOrientation()),
 				rootListType);
 		if (album.getType() == AlbumList.ViewType.Rating) {
 			GalleryViewHelper.clearGroupedView(album);
-			DataCache.getCacheStore().invalidateEntry(album.getParentId()); // rating list
+			DataCache.getCacheStore().invalidateGroupAlbum(album.getParentId()); // rating list
 		} else if (album.getType() == AlbumList.ViewType.RatingList) {
 			GalleryViewHelper.clearGroupedView(album);
 		} else if (album.getType() == AlbumList.ViewType.UnfindAlbumItems) {
-			DataCache.getCacheStore().removeEntry(AlbumList.ItemKind.UnfindAlbumItems.getValue());
+			DataCache.getCacheStore().invalidateGroupAlbumByMode(AlbumList.ItemKind.UnfindAlbumItems.getValue(), 0);
 		}
 		refreshRootListSections();
 		if (album.isLoaded()) {
@@ -820,24 +819,24 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 		if (mRequestCount == 0) {
 			Toast.makeText(getActivity(), getString(R.string.renamed), Toast.LENGTH_SHORT).show();
 		}
-		int rootListType = AlbumList.ViewType.toCode(album.getType());
+		int rootListType = AlbumList.ViewType.depthOf(album.getType());
 		if (item.getExtension() != null) {
 			// Limit 0 drops trailing empty strings. "a,b," gives ["a", "b"], ",a" gives ["", "a"],
 			// and "" gives one empty tag.
 			String[] tags = item.getExtension().split(",", 0);
 			for (String tag : tags) {
-				DataCache.getCacheStore().updateEntryValue(
+				DataCache.getCacheStore().invalidateGroupAlbumByMode(
 						tag,
 						rootListType);
 			}
 		}
 		if (album.getType() == AlbumList.ViewType.Tag) {
 			GalleryViewHelper.clearGroupedView(album);
-			DataCache.getCacheStore().invalidateEntry(album.getParentId()); // tag list
+			DataCache.getCacheStore().invalidateGroupAlbum(album.getParentId()); // tag list
 		} else if (album.getType() == AlbumList.ViewType.TagList) {
 			GalleryViewHelper.clearGroupedView(album);
 		} else if (album.getType() == AlbumList.ViewType.UnfindAlbumItems) {
-			DataCache.getCacheStore().removeEntry(AlbumList.ItemKind.UnfindAlbumItems.getValue());
+			DataCache.getCacheStore().invalidateGroupAlbumByMode(AlbumList.ItemKind.UnfindAlbumItems.getValue(), 0);
 		}
 		if (album.isLoaded()) {
 			return;
@@ -934,7 +933,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			isShotDateChanged = false;
 		}
 		BaseListItem dir = BaseListItem.createForType(65539, album.getParentId());
-		ItemFile file = new ItemFile(item.getItemId());
+		api.request.PhotoItem file = new api.request.PhotoItem(item.getItemId());
 
 		if (isTitleChanged || isTagChanged || isCommentChanged || isShotDateChanged) {
 			MyptApplication.setFlag(true);
@@ -963,7 +962,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			++mRequestCount;
 
 			RequestDispatcher.getInstance()
-					.setItemTagsDirect(dir, file, mTagEditText.getText().toString(), this);
+					.setItemTags(dir, file, mTagEditText.getText().toString(), this);
 		}
 		if (isCommentChanged) {
 			if (mRequestCount == 0) {
@@ -975,7 +974,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			++mRequestCount;
 
 			updateCommentLogic = new UpdateCommentTask(item.getItemId(), mCommentEditText.getText().toString());
-			updateCommentLogic.setListener(new ApiTask.Callback() {
+			updateCommentLogic.setCallback(new ApiTask.Callback() {
 				@Override
 				public void onResult(ApiResult.ResultCode resultCode, String method, NisAPIResponse resAPI) {
 					onResultChangeItem(resultCode, method, (ResUpdateInfo) resAPI, CHANGE_ITEM_MODE_COMMENT);
@@ -995,7 +994,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			List<String> ids = new ArrayList<>();
 			ids.add(item.getItemId());
 			updateShotDateLogic = new UpdateShotDateTask(ids, mShotDateEditText.getDateTime());
-			updateShotDateLogic.setListener(new ApiTask.Callback() {
+			updateShotDateLogic.setCallback(new ApiTask.Callback() {
 				@Override
 				public void onResult(ApiResult.ResultCode resultCode, String method, NisAPIResponse resAPI) {
 					onResultChangeItem(resultCode, method, (ResUpdateInfo) resAPI, CHANGE_ITEM_MODE_SHOT_DATE);
@@ -1022,7 +1021,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 		hideSoftInput(mCommentEditText);
 		hideSoftInput(mTagEditText);
 
-		this.item = DataCache.getCacheStore().getPhotoItemById(item.getItemId());
+		this.item = DataCache.getCacheStore().getItem(item.getItemId());
 		ItemInfo info = DataCache.getCacheStore().getItemInfo(item.getItemId());
 
 		if (info != null) {
@@ -1035,7 +1034,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			List<String> itemIds = new ArrayList<>();
 			itemIds.add(item.getItemId());
 			ItemInfoTask task = new ItemInfoTask(itemIds, ImageSize.getDefault());
-			task.setListener(new ItemInfoTask.ItemsListener() {
+			task.setCallback(new ItemInfoTask.ItemsListener() {
 				@Override
 				public void onResult(ApiResult.ResultCode resultCode, String method, NisAPIResponse resAPI) {
 
@@ -1054,7 +1053,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 					// Only a single-item reply is applied, and any other count leaves the fields
 					// as they were.
 					if (items.size() == 1) {
-						album.reload();
+						album = AlbumList.of(album.getType(), album.getKey());
 						MyPhotoItemInfoFragment.this.item.applyInfo(items.get(0));
 						updateItemInfo();
 					}

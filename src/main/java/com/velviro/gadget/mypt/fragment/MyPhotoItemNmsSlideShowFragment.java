@@ -72,7 +72,7 @@ public class MyPhotoItemNmsSlideShowFragment extends Fragment implements OnBackP
                     // The URL is cached by item id and also stored on the item, so
                     // onResumeScreenUnlock can play it without fetching again. On failure the
                     // slideshow moves on to the next item.
-                    DataCache.getInstance().setVideoUrl(item.getItemId(), videoUrl);
+                    DataCache.getCacheStore().updateItemVideoUrl(item.getItemId(), videoUrl);
 
                     item.setUrl(videoUrl);
                     startVideo();
@@ -169,7 +169,7 @@ public class MyPhotoItemNmsSlideShowFragment extends Fragment implements OnBackP
         // 表示するアルバムの初期処理
         int itemGroupType = getArguments().getInt(
                 ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal());
-        album = AlbumList.create(AlbumList.ViewType.fromOrdinal(itemGroupType),
+        album = AlbumList.of(AlbumList.ViewType.fromOrdinal(itemGroupType),
                 getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         // 表示開始位置を設定する
         mCurrentIndex = mStartIndex = getArguments().getInt(ARGUMENT_ITEM_INDEX, 0);

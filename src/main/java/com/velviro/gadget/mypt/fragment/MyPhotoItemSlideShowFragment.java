@@ -75,7 +75,7 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        album = AlbumList.create(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
+        album = AlbumList.of(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         mStartIndex = getArguments().getInt(ARGUMENT_ITEM_INDEX, 0);
         if (savedInstanceState != null) {
             // Only the slideshow position is restored. mStartIndex always comes from the
@@ -389,12 +389,12 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
             switch (album.getType()) {
                 case Album:
                 case SharedAlbum:
-                    task = new AlbumItemsTask(album.getAlbumId(), album.getSortBy(), album.getSortOrder()
+                    task = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder()
                             , ImageSize.getDefault(), startIndex, 2000, album, false
                             , false);
                     break;
                 case UnfindAlbumItems:
-                    task = new GetRootItemsTask(album.getSortBy(), album.getSortOrder()
+                    task = new GetRootItemsTask(album.getGrouping(), album.getSortOrder()
                             , ImageSize.getDefault(), startIndex, 2000, album, false
                             , false);
                     break;
@@ -412,7 +412,7 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
                     // index within it.
                     AlbumGroup.ItemPosition itemPosition = paginaedAlbum.findItemAt(startIndex);
                     AlbumList targetAlbum = paginaedAlbum.findAlbumByKey(itemPosition.getAlbumKey());
-                    String groupKey = AlbumList.ViewType.getGroupKey(targetAlbum.getType());
+                    String groupKey = AlbumList.ViewType.groupNameOf(targetAlbum.getType());
                     SortBy sortKey = SortHelper.getDefaultSortKey(targetAlbum.getType());
                     SortOrder sortOrder = SortHelper.getDefaultSortOrder(targetAlbum.getType());
                     task = new GroupAlbumItemsTask(groupKey, itemPosition.getAlbumKey(), sortKey, sortOrder
@@ -424,9 +424,9 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
                 case Camera:
                 case Rating:
                 case Tag:
-                    groupKey = AlbumList.ViewType.getGroupKey(album.getType());
+                    groupKey = AlbumList.ViewType.groupNameOf(album.getType());
                     task = new GroupAlbumItemsTask(groupKey, getArguments().getString(ARGUMENT_ITEM_GROUP_ID)
-                            , album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), startIndex
+                            , album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), startIndex
                             , 2000, album, false, false);
                     break;
                 default:
@@ -437,7 +437,7 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
                     } else if (album.getType() == AlbumList.ViewType.LatestUpload) {
                         listMode = AllItemsTask.ListMode.LatestUpload;
                     }
-                    task = new AllItemsTask(album.getSortBy(), album.getSortOrder(), ImageSize.getDefault(), startIndex, 2000, listMode, album, false, false);
+                    task = new AllItemsTask(album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), startIndex, 2000, listMode, album, false, false);
             }
             task.setCallback(new ApiTask.Callback() {
 
@@ -453,14 +453,14 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
                     }
                 }
             });
-            ApiTask.execute(task);
+            ApiTask.enqueue(task);
         }
     }
 
     void getImageAsync(final PhotoItem item) {
         if (ApiResult.ResultCode.SUCCESS.equals(mAdapter.getStatusCode())) {
             ImageLoadTask task = new ImageLoadTask(item, LayoutUtil.getAlbumViewSize(item, true));
-            task.setBitmapListener(new ImageLoadTask.BitmapListener() {
+            task.setCallback(new ImageLoadTask.BitmapListener() {
                 @Override
                 public void onResult(ResultCode statusCode, String url, NisAPIResponse apiResponse) {
 
@@ -474,14 +474,14 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
                     MyPhotoItemSlideShowFragment.this.statusCode = statusCode;
                     if (ApiResult.ResultCode.SUCCESS.equals(statusCode)) {
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                        DataCache.cacheSmallThumbnail(item, drawable);
+                        DataCache.cacheNisItemBitmap(item, drawable);
                         // The cache and the adapter get separate drawables that wrap the same
                         // bitmap.
                         mAdapter.onGetItemImageEnd(item, new BitmapDrawable(getResources(), bitmap));
                     }
                 }
             });
-            ImageLoadTask.execute(task);
+            ImageLoadTask.enqueue(task);
         }
     }
 
@@ -498,7 +498,7 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
             int nextReloadIndex = (index + 600) / 1200 * 1200;
             // Replaces the album field with a new AlbumList of the same type and id before
             // checking for the next page.
-            album = AlbumList.create(album.getType(), album.getAlbumId());
+            album = AlbumList.of(album.getType(), album.getKey());
             if (nextReloadIndex >= album.getCount() || album.getItem(nextReloadIndex) != null) {
                 return item;
             }
@@ -511,7 +511,7 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
     }
 
     boolean hasImage(PhotoItem item) {
-        return item != null ? DataCache.hasThumbnail(item, LayoutUtil.getAlbumViewSize(item, true)) : false;
+        return item != null ? DataCache.isNisThumbCached(item, LayoutUtil.getAlbumViewSize(item, true)) : false;
     }
 
     @Override

@@ -37,13 +37,13 @@ import api.nis.RequestDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import app.util2.ErrorDialogs;
 import app.util2.DebugLog;
 
 import app.model.ApiResult;
 
-import network.ApiRequest;
 
 import app.model2.MediaObject;
 
@@ -122,7 +122,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
         if ((selectAlbumMode.equals("uploaded_local_photos_mode")) || (selectAlbumMode.equals("add_to_album_from_shared_album_photos_mode"))) {
             getItemGroupInfo();
         } else {
-            viewModel.requestRootLibrary(0, 0);
+            viewModel.loadLibraries(0, 0);
         }
 
         //重複オプションの表示
@@ -131,11 +131,11 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             // back, so the choice survives reloads.
             CheckBox check = binding.getRoot().findViewById(R.id.duplicate);
             check.setVisibility(View.VISIBLE);
-            check.setChecked(viewModel.isDuplicate());
+            check.setChecked(viewModel.isEnabled());
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewModel.setDuplicate(((CheckBox)v).isChecked());
+                    viewModel.setEnabled(((CheckBox)v).isChecked());
                 }
             });
         }
@@ -183,7 +183,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
 
 		// The observer is tied to this fragment. A null result means no request has completed, so
 		// it is skipped and no list is built before data arrives.
-		viewModel.getRootLibraryResult().observe(this, new Observer<ApiResult>() {
+		viewModel.getResult().observe(this, new Observer<ApiResult>() {
 	        @Override
 	        public void onChanged(@Nullable ApiResult apiResult) {
 	        	Log.v(TAG, "onChanged_1");
@@ -195,7 +195,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
 	        	completeGetRootLibrary(apiResult);
 	        }
 		});
-		viewModel.initLibraries();
+		viewModel.clearLibraries();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
         super.onHiddenChanged(hidden);
 
         if (hidden == false) {
-            viewModel.getRootLibraryResult().observe(this, new Observer<ApiResult>() {
+            viewModel.getResult().observe(this, new Observer<ApiResult>() {
                 @Override
                 public void onChanged(@Nullable ApiResult apiResult) {
                     Log.v(TAG, "onChanged_2");
@@ -236,7 +236,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             mListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
 
-            viewModel.initLibraries();
+            viewModel.clearLibraries();
             bitmapCache.evictAll();
 
             //ローカル写真のアップロード時と共有アルバムからの追加時は先にグループの情報を取得
@@ -244,24 +244,24 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             if ((selectAlbumMode.equals("uploaded_local_photos_mode")) || (selectAlbumMode.equals("add_to_album_from_shared_album_photos_mode"))) {
                 getItemGroupInfo();
             } else {
-                viewModel.requestRootLibrary(0, 0);
+                viewModel.loadLibraries(0, 0);
             }
 
             if(selectAlbumMode.equals("uploaded_local_photos_mode")) {
                 CheckBox check = binding.getRoot().findViewById(R.id.duplicate);
                 check.setVisibility(View.VISIBLE);
-                check.setChecked(viewModel.isDuplicate());
+                check.setChecked(viewModel.isEnabled());
                 check.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewModel.setDuplicate(((CheckBox)v).isChecked());
+                        viewModel.setEnabled(((CheckBox)v).isChecked());
                     }
                 });
             }
 
             changeOkButtonEnabled(okButton);
         } else {
-            viewModel.getRootLibraryResult().removeObservers(this);
+            viewModel.getResult().removeObservers(this);
         }
     }
 
@@ -290,7 +290,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
         mListView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
-        viewModel.getSelectedItems().clear();
+        viewModel.getExtras().clear();
         changeOkButtonEnabled(okButton);
     }
 
@@ -306,26 +306,26 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
 
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
 
-        if (result.getStatus() != ApiRequest.Status.SUCCESS) {
+        if (result.getResultCode() != ApiResult.ResultCode.SUCCESS) {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-            ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getStatus());
+            ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getResultCode());
             setEmptyDisplay();
             return;
         }
 
-        switch (result.getCode()) {
+        switch (result.getErrorCode()) {
             case "NSSCS00001":
                 createListView();
                 break;
 
             default:
-                ErrorDialogs.showApiErrorDialogByName(this, result.getCode(), 0, true);
+                ErrorDialogs.showApiErrorDialogByName(this, result.getErrorCode(), 0, true);
                 setEmptyDisplay();
                 break;
         }
         // Reached after both code branches, but not after a non-SUCCESS status, which returns
         // earlier.
-        viewModel.clearRootLibraryResult();
+        viewModel.clearResult();
     }
 
     /**
@@ -336,7 +336,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             throw new IllegalStateException();
         }
 
-        ArrayList<HashMap<String,Object>> libraries = viewModel.getLibraries();
+        List<?> libraries = viewModel.getLibraries();
         if (libraries == null || libraries.isEmpty()) {
             DebugLog.logDebug(this, "createListView() libraries is empty");
             setEmptyDisplay();
@@ -349,7 +349,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
 
         // Checks are restored from the selection held in the viewModel, so they survive reloads.
         adapter = new AlbumSelectAdapter(getActivity(), R.layout.fragment_select_album_list_row, libraries, this.selectAlbumMode);
-        adapter.setCheckedItems(viewModel.getSelectedItems());
+        adapter.setCheckedItems(viewModel.getExtras());
         adapter.setCacheProvider(onCacheAccess);
 
         mListView.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
     /**
      * A NullPointerException while reading is treated as a cache miss.
      */
-    private AlbumSelectAdapter.OnCacheAccess onCacheAccess = new AlbumSelectAdapter.OnCacheAccess() {
+    private AlbumSelectAdapter.ThumbnailCache onCacheAccess = new AlbumSelectAdapter.ThumbnailCache() {
         @Override
         public Bitmap getCache (final String key) {
             try {
@@ -439,8 +439,8 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
                 if (view.findViewById(R.id.check).getVisibility() == View.VISIBLE) {
                     // 選択を外す場合
                     view.findViewById(R.id.check).setVisibility(View.INVISIBLE);
-                    viewModel.getSelectedItems().clear();
-                    adapter.setCheckedItems(viewModel.getSelectedItems());
+                    viewModel.getExtras().clear();
+                    adapter.setCheckedItems(viewModel.getExtras());
                 } else {
                     // 選択する場合
                     // 仮想棚が先頭にあるので、仮想棚以外を変更対象とする
@@ -452,7 +452,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
                     }
                     // Clearing before adding keeps exactly one entry. The loop above reaches only
                     // rows currently on screen, and the others follow the adapter's checked items.
-                    viewModel.getSelectedItems().clear();
+                    viewModel.getExtras().clear();
                     setSelectedItemInfo(
                             position,
                             group_type,
@@ -465,7 +465,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             } else {
                 // 仮想棚を選択した場合
                 if (group_type.equals("rack")) {
-                    viewModel.getSelectedItems().clear();
+                    viewModel.getExtras().clear();
                     onItemClickListener.onRackClick(selectAlbumMode, item_id);
                 }
             }
@@ -485,14 +485,14 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             if (view.findViewById(R.id.check).getVisibility() == View.VISIBLE) {
                 // 選択を外す場合
                 view.findViewById(R.id.check).setVisibility(View.INVISIBLE);
-                viewModel.getSelectedItems().clear();
-                adapter.setCheckedItems(viewModel.getSelectedItems());
+                viewModel.getExtras().clear();
+                adapter.setCheckedItems(viewModel.getExtras());
             } else {
                 // 選択する場合
                 for (int i  = 0; i < parent.getChildCount(); i++) {
                     parent.getChildAt(i).findViewById(R.id.check).setVisibility(View.INVISIBLE);
                 }
-                viewModel.getSelectedItems().clear();
+                viewModel.getExtras().clear();
                 setSelectedItemInfo(
                         position,
                         group_type,
@@ -517,8 +517,8 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             if (view.findViewById(R.id.check).getVisibility() == View.VISIBLE) {
                 // 選択を外す場合
                 view.findViewById(R.id.check).setVisibility(View.INVISIBLE);
-                viewModel.getSelectedItems().remove(item_id);
-                adapter.setCheckedItems(viewModel.getSelectedItems());
+                viewModel.getExtras().remove(item_id);
+                adapter.setCheckedItems(viewModel.getExtras());
             } else {
                 // 選択する場合
                 view.findViewById(R.id.check).setVisibility(View.VISIBLE);
@@ -544,16 +544,16 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
         item.put("map_group_item_count", Integer.parseInt(group_item_count));
         item.put("map_album_name", album_name);
 
-        viewModel.getSelectedItems().put(item_id,item);
+        viewModel.getExtras().put(item_id,item);
 
-        adapter.setCheckedItems(viewModel.getSelectedItems());
+        adapter.setCheckedItems(viewModel.getExtras());
     }
 
     private void setButtonEvent() {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                onItemClickListener.onOkButtonClickListener(viewModel.getSelectedItems(), viewModel.isDuplicate());
+                onItemClickListener.onOkButtonClickListener(viewModel.getExtras(), viewModel.isEnabled());
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -644,7 +644,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
     private void getItemGroupInfo() {
 
         RequestDispatcher dispatcher = RequestDispatcher.getInstance();
-        dispatcher.requestItemGroupInfo(null, DataCache.getAllItems(), this);
+        dispatcher.getItemGroupInfo(null, DataCache.getAllItems(), this);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
         // A resultCode of 0 continues with the root library. Any other value shows an error for
         // that code and the empty display.
         if (resultCode == 0) {
-            viewModel.requestRootLibrary(0, 0);
+            viewModel.loadLibraries(0, 0);
         } else {
             ErrorDialogs.showErrorDialogForCode(getActivity(), getParentFragmentManager(), resultCode);
             setEmptyDisplay();

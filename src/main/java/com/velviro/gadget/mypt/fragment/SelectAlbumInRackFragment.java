@@ -79,13 +79,13 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
         // プログレスバーを非表示に
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
 
-        if (result.getStatus() != ApiTask.Status.SUCCESS) {
+        if (result.getResultCode() != ApiResult.ResultCode.SUCCESS) {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
             // 通信エラー発生時に表示するダイアログ
-            ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getStatus());
+            ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getResultCode());
             setEmptyDisplay();
         } else {
-            switch (result.getResultCode()) {
+            switch (result.getErrorCode()) {
                 case "NSSCS00001":
                     // OK(成功)
                     createListView();
@@ -107,14 +107,14 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
                 // empty.
                 default:
                     // NG 通信エラー発生時のダイアログを表示
-                    ErrorDialogs.showApiErrorDialogByName(this, result.getResultCode(), 0, true);
+                    ErrorDialogs.showApiErrorDialogByName(this, result.getErrorCode(), 0, true);
                     setEmptyDisplay();
                     break;
             }
         }
         // Runs after every branch, success or failure. The observer in onCreate skips null
         // results.
-        viewModel.resetFolderAlbumsResult();
+        viewModel.clearResult();
     }
 
     /**
@@ -123,13 +123,13 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
     private void createListView() {
         if (getActivity() == null) {throw new IllegalStateException();}
 
-        if (viewModel.getAlbumList() != null && !viewModel.getAlbumList().isEmpty()) {
+        if (viewModel.getAlbums2() != null && !viewModel.getAlbums2().isEmpty()) {
             // アルバムリストを作成
             adapter = new AlbumSelectAdapter(getActivity(),
-                    R.layout.fragment_select_album_list_row, viewModel.getAlbumList(), selectAlbumMode);
+                    R.layout.fragment_select_album_list_row, viewModel.getAlbums2(), selectAlbumMode);
             // The adapter starts from the selection kept in the view model, so checks survive the
             // view being rebuilt.
-            adapter.setCheckedItems(viewModel.getSelectedAlbums());
+            adapter.setCheckedItems(viewModel.getExtras());
             adapter.setCacheProvider(onCacheAccess);
             // 空表示を非表示
             emptyView.setVisibility(View.GONE);
@@ -166,15 +166,15 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
                 view.findViewById(R.id.check).setVisibility(View.INVISIBLE);
                 // Single mode keeps at most one entry. Tapping the checked row empties the
                 // selection.
-                viewModel.getSelectedAlbums().clear();
-                adapter.setCheckedItems(viewModel.getSelectedAlbums());
+                viewModel.getExtras().clear();
+                adapter.setCheckedItems(viewModel.getExtras());
             } else {
                 // チェックマークを消す
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     parent.getChildAt(i).findViewById(R.id.check).setVisibility(View.INVISIBLE);
                 }
                 // 選択情報を全消去
-                viewModel.getSelectedAlbums().clear();
+                viewModel.getExtras().clear();
                 // 選択情報にアイテム情報を追加
                 setSelectedItemInfo(
                         position,
@@ -200,8 +200,8 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
                 view.findViewById(R.id.check).setVisibility(View.INVISIBLE);
                 // Multiple mode keys the selection by info_id, so removing it drops only this
                 // album.
-                viewModel.getSelectedAlbums().remove(infoId);
-                adapter.setCheckedItems(viewModel.getSelectedAlbums());
+                viewModel.getExtras().remove(infoId);
+                adapter.setCheckedItems(viewModel.getExtras());
             } else {
                 view.findViewById(R.id.check).setVisibility(View.VISIBLE);
                 setSelectedItemInfo(
@@ -242,7 +242,7 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
             public void onClick(View v) {
                 // registerEventListener must be called before the buttons or the back key can be
                 // used; these handlers do not check for null.
-                onItemClickListener.onOkButtonClickListener(viewModel.getSelectedAlbums(), viewModel.isIgnoreDuplication());
+                onItemClickListener.onOkButtonClickListener(viewModel.getExtras(), viewModel.isEnabled());
             }
         });
         // 戻るボタン押下
@@ -251,7 +251,7 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
             public void onClick(View v) {
                 // The selection is cleared before the listener is told, matching the back key
                 // handling.
-                viewModel.getSelectedAlbums().clear();
+                viewModel.getExtras().clear();
                 onItemClickListener.onBackButtonClickListener();
             }
         });
@@ -268,7 +268,7 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
         mListView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
-        viewModel.getSelectedAlbums().clear();
+        viewModel.getExtras().clear();
         changeOkButtonEnabled(okButton);
     }
 
@@ -360,8 +360,8 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
         selected.put("map_group_type", rowType);
         selected.put("map_group_item_count", Integer.parseInt(itemCount));
         selected.put("map_album_name", albumName);
-        viewModel.getSelectedAlbums().put(itemId, selected);
-        adapter.setCheckedItems(viewModel.getSelectedAlbums());
+        viewModel.getExtras().put(itemId, selected);
+        adapter.setCheckedItems(viewModel.getExtras());
     }
 
     // orientationが変わる度に、表示中のビューのサイズを更新する
@@ -394,7 +394,7 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
         parentRackId = (String)getArguments().get("parent_rack_id");
         // The observer is tied to this fragment's lifecycle and is registered before init() and
         // before onCreateView starts the load.
-        viewModel.getFolderAlbumsResult().observe(this, new Observer<ApiResult>() {
+        viewModel.getResult().observe(this, new Observer<ApiResult>() {
             @Override
             public void onChanged(ApiResult apiResult) {
                 Log.v(TAG + SelectAlbumInRackFragment.class.getSimpleName(), "onChanged");
@@ -403,7 +403,7 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
                 }
             }
         });
-        viewModel.init();
+        viewModel.clearAlbums();
     }
 
     @Override
@@ -430,18 +430,18 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
         int cursorId = 0;
         // The load starts every time the view is created. Its result arrives through the observer
         // registered in onCreate.
-        viewModel.loadFolderAlbums(parentRackId, cursorId, 0);
+        viewModel.loadAlbums(parentRackId, cursorId, 0);
 
         // The duplicate checkbox is shown and wired only in this mode. isIgnoreDuplication() is
         // still passed to the OK callback in every mode.
         if(selectAlbumMode.equals("uploaded_local_photos_mode")) {
             CheckBox duplicateCheckBox = (CheckBox) binding.getRoot().findViewById(R.id.duplicate);
-            duplicateCheckBox.setChecked(viewModel.isIgnoreDuplication());
+            duplicateCheckBox.setChecked(viewModel.isEnabled());
             duplicateCheckBox.setVisibility(View.VISIBLE);
             duplicateCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewModel.setIgnoreDuplication(((CheckBox)view).isChecked());
+                    viewModel.setEnabled(((CheckBox)view).isChecked());
                 }
             });
         }
@@ -478,7 +478,7 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
                     // Only the key release is handled, so one press clears the selection and calls
                     // back once. The key press itself returns false.
                     if (event.getAction() == KeyEvent.ACTION_UP) { //キーを離した時の処理
-                        viewModel.getSelectedAlbums().clear();
+                        viewModel.getExtras().clear();
                         onItemClickListener.onBackButtonClickListener();
                         return true;
                     }

@@ -135,7 +135,7 @@ public class SendShareAlbumFragment extends Fragment
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // The album is looked up in DataCache once, when the fragment is created.
-        album = new AlbumList(AlbumList.ViewType.Album, DataCache.getCacheStore().getAlbumById(getArguments().getString(ARGUMENT_ITEM_GROUP_ID)));
+        album = new AlbumList(AlbumList.ViewType.Album, DataCache.getCacheStore().getAlbum(getArguments().getString(ARGUMENT_ITEM_GROUP_ID)));
         mItemIds = getArguments().getStringArray(ARGUMENT_ITEM_IDS);
         mShareInfo = (ShareSettings) getArguments().getSerializable(ARGUMENT_SHARE_INFO);
     }
@@ -156,7 +156,7 @@ public class SendShareAlbumFragment extends Fragment
         // In page mode the title of the first item replaces the message. This needs mItemIds to be
         // non-null and its first item to be in the cache.
         String message = mShareInfo.isPageFlag() ?
-                DataCache.getCacheStore().getPhotoItem(mItemIds[0]).getDisplayTitle() : mShareInfo.getMessage();
+                DataCache.getCacheStore().getItem(mItemIds[0]).getDisplayTitle() : mShareInfo.getMessage();
         // Example: three ids give 3 pages. A null array falls back to the album's item count.
         Integer numberOfPages = mItemIds == null ? album.getCount() : mItemIds.length;
         // mShareInfo is changed in place. The labels below read these values back, so these
@@ -372,10 +372,10 @@ public class SendShareAlbumFragment extends Fragment
     private BitmapDrawable getImage() {
         // With no item ids, the album's thumbnail at index 0 serves as the cover.
         if (mItemIds == null) {
-            return DataCache.getThumbnailAt(album, 0);
+            return DataCache.getGroupBitmap(album, 0);
         } else {
-            PhotoItem item = DataCache.getCacheStore().getPhotoItem(mItemIds[0]);
-            return item != null ? DataCache.getSmallThumbnail(item) : null;
+            PhotoItem item = DataCache.getCacheStore().getItem(mItemIds[0]);
+            return item != null ? DataCache.getNisItemBitmap(item) : null;
         }
     }
 
@@ -387,7 +387,7 @@ public class SendShareAlbumFragment extends Fragment
 
         if (mItemIds == null) {
             ApiTask task = new ImageLoadTask(album, 0);
-            task.setListener(new ImageLoadTask.BitmapListener() {
+            task.setCallback(new ImageLoadTask.BitmapListener() {
                 @Override
                 public void onResult(ApiResult.ResultCode result, Bitmap value) {
                     // On the album path the flag clears on any result. On the item path it clears
@@ -408,9 +408,9 @@ public class SendShareAlbumFragment extends Fragment
 
                 }
             });
-            ApiTask.execute(task);
+            ApiTask.enqueue(task);
         } else {
-            PhotoItem item = DataCache.getCacheStore().getPhotoItem(mItemIds[0]);
+            PhotoItem item = DataCache.getCacheStore().getItem(mItemIds[0]);
             if (item != null) {
                 getImageAsync(item);
             }
@@ -421,14 +421,14 @@ public class SendShareAlbumFragment extends Fragment
 
     void getImageAsync(PhotoItem item) {
         ImageLoadTask task = new ImageLoadTask(item, PhotoItem.ImageSize.Thumbnail);
-        task.setListener(new ImageLoadTask.BitmapListener() {
+        task.setCallback(new ImageLoadTask.BitmapListener() {
             @Override
             public void onResult(ApiResult.ResultCode result, Bitmap value) {
                 switch (result) {
                     case SUCCESS:
                         BitmapDrawable image = new BitmapDrawable(getResources(), value);
                         // Cached so that getImage() finds the thumbnail on the next view creation.
-                        DataCache.cacheSmallThumbnail(item, image);
+                        DataCache.cacheNisItemBitmap(item, image);
                         mRequestingGetItemGroup = false;
                         mImage.setImageDrawable(image);
                         break;

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.activity.NotisBrowserActivity;
+import com.velviro.gadget.mypt.activity.BrowserActivity;
 import com.velviro.gadget.mypt.datastore.DataCache;
 
 import app.util2.UrlFactory;
@@ -88,7 +88,7 @@ public class TermsOfServiceFragment extends Fragment {
                     // 利用規約ボタンが押下された場合は特にここではなにもしない。
                 }
                 // EXTRA_TITLE carries the resource id as an int, not the title text.
-                Intent intent = new Intent(getActivity(), NotisBrowserActivity.class)
+                Intent intent = new Intent(getActivity(), BrowserActivity.class)
                         .setData(UrlFactory.getEulaUri())
                         .putExtra(Intent.EXTRA_TITLE, R.string.terms_of_application_link)
                         .putExtra("ARGUMENT_IS_STAY_IN", false)

@@ -33,12 +33,12 @@ import java.util.ArrayList;
 import app.util2.ScreenUtil;
 
 import app.model2.MediaItem;
-import model.StoredItem;
+import app.model2.MediaItem2;
 
 import app.model3.LocalMediaItem;
 
 /**
- * Shows the media of the StoredItem selected by ARGUMENT_ID. Thumbnails come from DataCache when
+ * Shows the media of the stored record selected by ARGUMENT_ID. Thumbnails come from DataCache when
  * present, otherwise from RequestDispatcher, which answers through onGetItemImageEnd.
  */
 public class UploadedDownloadedGridFragment extends Fragment implements
@@ -89,7 +89,7 @@ public class UploadedDownloadedGridFragment extends Fragment implements
     }
 
     private BitmapDrawable getImage(MediaItem item) {
-        return DataCache.getItemThumbnail(item);
+        return DataCache.getItemBitmap(item);
     }
 
 
@@ -169,8 +169,8 @@ public class UploadedDownloadedGridFragment extends Fragment implements
 
 
     private void setGridData() {
-        // Assumes DataCache returns a StoredItem for this key.
-        final StoredItem item = DataCache.getStoredItem(getArguments().getLong(UploadedDownloadedGridFragment.ARGUMENT_ID));
+        // Assumes DataCache holds a record for this key.
+        final MediaItem2 item = DataCache.getRecord(getArguments().getLong(UploadedDownloadedGridFragment.ARGUMENT_ID));
 
         if (mItemArray != null) {
             mItemArray.clear();
@@ -182,7 +182,7 @@ public class UploadedDownloadedGridFragment extends Fragment implements
         if (item.getType() == 0) {
             for (int i = 0; i < item.getNames().length; i++) {
                 if (!TextUtils.isEmpty(item.getNames()[i])) {
-                    final MediaItem mediaItem = DataCache.getItemById(65536, item.getNames()[i]);
+                    final MediaItem mediaItem = DataCache.loadItem(65536, item.getNames()[i]);
                     mItemArray.add(mediaItem);
                 }
             }
@@ -206,13 +206,13 @@ public class UploadedDownloadedGridFragment extends Fragment implements
                         final int orientation = new ExifInterface(item.getThumbnails()[i]).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                         switch (orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
-                                mediaItem.setRotation(90);
+                                mediaItem.setOrientation(90);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_180:
-                                mediaItem.setRotation(180);
+                                mediaItem.setOrientation(180);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_270:
-                                mediaItem.setRotation(270);
+                                mediaItem.setOrientation(270);
                                 break;
                             case ExifInterface.ORIENTATION_NORMAL:
                                 break;

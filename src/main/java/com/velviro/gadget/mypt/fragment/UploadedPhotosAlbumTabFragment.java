@@ -72,7 +72,6 @@ import app.model.ShareSettings;
 import app.model2.BrowseState;
 import app.model2.MediaObject;
 
-import result.RequestResult;
 
 import app.util2.ActionModeStyler;
 import app.util2.CacheStore;
@@ -90,7 +89,7 @@ import album.model.ListItem;
  */
 public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumTabFragment implements MessageDialogFragment.OnDialogResultListener,
         ListDialogFragment.OnItemClickListener, RenameAlbumDialogFragment.OnRenameAlbumListener, ShareInfoDialogFragment.OnShareInfoDialogListener,
-        RequestDispatcher.ItemGroupRenameListener, RequestDispatcher.ItemGroupDeleteListener, RequestDispatcher.AddItemGroupListener,
+        RequestDispatcher.RenameItemGroupListener, RequestDispatcher.DeleteItemGroupListener, RequestDispatcher.AddItemGroupListener,
         RequestDispatcher.MoveAlbumListener, RequestDispatcher.UnShareAlbumListener,
         RequestDispatcher.ShareAlbumInfoListener, SelectAlbumDialogFragment.OnRackItemClickListener, SelectAlbumDialogFragment.OnCompletedListener {
 
@@ -192,10 +191,10 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         }
 
         // ライブラリリストの先頭への移動はリクエスト不要
-        if (previousKey == null && viewModel.getCurrentList().getType() == AlbumList.GroupType.LibraryList) {
+        if (previousKey == null && viewModel.getCurrentList().getType() == AlbumList.ViewType.LibraryList) {
             // Builds a success result locally, so the top-of-library move still runs the normal
             // completion path (toast, reload, state reset) without a server call.
-            completeChangeLibraryOrder(new RequestResult(ApiResult.ResultCode.SUCCESS, "NSSCS00001"));
+            completeChangeLibraryOrder(new ApiResult(ApiResult.ResultCode.SUCCESS, "NSSCS00001"));
             return;
         }
         // The result comes back through the LiveData observer set up in onCreate, as a
@@ -208,7 +207,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
      */
     private int getActionBarMenuResourceId(ListItem listItem) {
         // actionbar
-        if (listItem.getType() == AlbumList.GroupType.Folder) {
+        if (listItem.getType() == AlbumList.ViewType.Folder) {
             // A folder gets a different menu depending on whether the presenter holds any items.
             // The count is read when the menu is built, so the menu must be invalidated after a
             // load, as succeedGetLibraryList does.
@@ -224,7 +223,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
     private int getActionModeMenuResourceId(ListItem listItem) {
 
         // CAB
-        if (listItem.getType() == AlbumList.GroupType.SharedAlbumList) {
+        if (listItem.getType() == AlbumList.ViewType.SharedAlbumList) {
             // In the shared album list branch, setupActionModeButton looks up download, share_info
             // and unshare. Those ids must exist in this menu, just as the ids used in the other
             // branch must exist in the other menu.
@@ -259,7 +258,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         progressDialog.show(getParentFragmentManager(), "TAG_PROGRESS");
 
         // Album数オーバーチェック
-        AlbumRack list = DataCache.getCacheStore().getUploadDateGroupList(folderKey);
+        AlbumRack list = DataCache.getCacheStore().getAlbumRack(folderKey);
         // container stays null when folderKey is null or the folder is not in the cache. In that
         // case the count check is skipped and the library list becomes the destination.
         AlbumRackList container = null;
@@ -277,7 +276,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         }
 
         // BaseListItem取得
-        BaseListItem sourceItem = (viewModel.getCurrentList().getType() == AlbumList.GroupType.LibraryList) ?
+        BaseListItem sourceItem = (viewModel.getCurrentList().getType() == AlbumList.ViewType.LibraryList) ?
                 BaseListItem.createForType(65536, "LibraryList") : BaseListItem.createForType(
                 65547, viewModel.getCurrentList().getKey());
         // A null or uncached folderKey moves the album out to the library list.
@@ -315,7 +314,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         progressDialog.show(getParentFragmentManager(), "TAG_PROGRESS");
         // Folders and every other selected type are sent with different type codes. Keep this
         // choice in sync with the selected item's GroupType.
-        int type = (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Folder) ? 65547 : 65548;
+        int type = (viewModel.getSelectedItem().getType() == AlbumList.ViewType.Folder) ? 65547 : 65548;
         RequestDispatcher.getInstance().renameItemGroup(BaseListItem.createForType(
                 type, viewModel.getSelectedItem().getKey()), name, this);
     }
@@ -333,7 +332,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             MenuItem downloadItem = viewModel.getActionMode().getMenu().findItem(R.id.action_download);
             downloadItem.getIcon().setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 
-            if(viewModel.getCurrentList().getType() == AlbumList.GroupType.SharedAlbumList) {
+            if(viewModel.getCurrentList().getType() == AlbumList.ViewType.SharedAlbumList) {
                 downloadItem.setVisible(enable && viewModel.getSelectedItem().isNonEmptyAlbum());
 
                 viewModel.getActionMode().getMenu().findItem(R.id.action_share_info).setVisible(
@@ -353,31 +352,31 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                         highlightColor, PorterDuff.Mode.SRC_IN);
                 downloadItem.setVisible(enable && viewModel.getSelectedItem().isNonEmptyAlbum());
                 viewModel.getActionMode().getMenu().findItem(R.id.action_add_to_folder).setVisible(
-                        enable && viewModel.getSelectedItem().getType() == AlbumList.GroupType.Folder);
+                        enable && viewModel.getSelectedItem().getType() == AlbumList.ViewType.Folder);
                 // User sort, move and delete are hidden only at sort position 0 of the library
                 // list. Any other sort position, or any folder view, shows them.
                 viewModel.getActionMode().getMenu().findItem(R.id.action_user_sort).setVisible(
-                        enable && ((viewModel.getSortPosition() != 0)
-                                || (viewModel.getCurrentList().getType() != AlbumList.GroupType.LibraryList)));
+                        enable && ((viewModel.getSelectedPosition() != 0)
+                                || (viewModel.getCurrentList().getType() != AlbumList.ViewType.LibraryList)));
                 viewModel.getActionMode().getMenu().findItem(R.id.action_rename_album).setVisible(
-                        enable && (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Album));
+                        enable && (viewModel.getSelectedItem().getType() == AlbumList.ViewType.Album));
                 viewModel.getActionMode().getMenu().findItem(R.id.action_rename_album_rack).setVisible(
-                        enable && enable && (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Folder));
+                        enable && enable && (viewModel.getSelectedItem().getType() == AlbumList.ViewType.Folder));
                 viewModel.getActionMode().getMenu().findItem(R.id.action_move_to_folder).setVisible(
-                        enable && ((viewModel.getSortPosition() != 0) || (viewModel.getCurrentList().getType() != AlbumList.GroupType.LibraryList))
-                                && (viewModel.getSelectedItem().getType() != AlbumList.GroupType.Folder));
+                        enable && ((viewModel.getSelectedPosition() != 0) || (viewModel.getCurrentList().getType() != AlbumList.ViewType.LibraryList))
+                                && (viewModel.getSelectedItem().getType() != AlbumList.ViewType.Folder));
                 viewModel.getActionMode().getMenu().findItem(R.id.action_set_album_cover).setVisible(
                         enable && (viewModel.getSelectedItem().getCount() > 0)
-                                && (viewModel.getSelectedItem().getType() != AlbumList.GroupType.Folder));
+                                && (viewModel.getSelectedItem().getType() != AlbumList.ViewType.Folder));
                 viewModel.getActionMode().getMenu().findItem(R.id.action_delete).setVisible(
-                        enable && ((viewModel.getSortPosition() != 0) || (viewModel.getCurrentList().getType() != AlbumList.GroupType.LibraryList)));
+                        enable && ((viewModel.getSelectedPosition() != 0) || (viewModel.getCurrentList().getType() != AlbumList.ViewType.LibraryList)));
                 viewModel.getActionMode().getMenu().findItem(R.id.action_slideshow).setVisible(
                         enable && (viewModel.getSelectedItem().getCount() > 0)
-                                && (viewModel.getSelectedItem().getType() != AlbumList.GroupType.Folder));
+                                && (viewModel.getSelectedItem().getType() != AlbumList.ViewType.Folder));
                 // Adding pictures also needs FragmentHelper.hasMediaItems(), the same test
                 // onAddItemGroupEnd uses before opening the picker.
                 viewModel.getActionMode().getMenu().findItem(R.id.action_add_picture).setVisible(
-                        enable && (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Album) && FragmentHelper.hasMediaItems());
+                        enable && (viewModel.getSelectedItem().getType() == AlbumList.ViewType.Album) && FragmentHelper.hasMediaItems());
             }
 
             // The action bar tint follows whether an item is selected.
@@ -399,11 +398,11 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
         // The picker browses all items from the root, and its destination is the album
         // imageListId.
-        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", AlbumList.GroupType.Root.ordinal());
+        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Root.ordinal());
         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", "");
-        intent.putExtra("EXTRA_ITEM_GROUP_TYPE", AlbumList.GroupType.AllItems.ordinal());
+        intent.putExtra("EXTRA_ITEM_GROUP_TYPE", AlbumList.ViewType.AllItems.ordinal());
         intent.putExtra("EXTRA_ITEM_GROUP_ID", AlbumList.ItemKind.AllItemList.getValue());
-        intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", AlbumList.GroupType.Album.ordinal());
+        intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal());
         intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", imageListId);
         // Ending action mode first clears the selection through onDestroyActionMode before the
         // next screen opens.
@@ -447,7 +446,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
      * This completes a user sort. It is reached from the LiveData observer and from the
      * top-of-library shortcut. On a failed result code there is no reload and no resetState.
      */
-    void completeChangeLibraryOrder(RequestResult result) {
+    void completeChangeLibraryOrder(ApiResult result) {
 
         // ダイアログ消去
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
@@ -461,7 +460,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             // Even when the result code is SUCCESS, the message code picks the outcome. Three
             // codes show the album-not-found dialog, and any other code goes to the generic error
             // dialog by name.
-            switch (result.getMessageCode()) {
+            switch (result.getErrorCode()) {
                 case "NSSCS00001":
                     showToast(R.string.sorted);
                     break;
@@ -473,7 +472,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                             getParentFragmentManager(), null);
                     break;
                 default:
-                    ErrorDialogs.showApiErrorDialogByName(this, result.getMessageCode(), 0, this.isNetwork);
+                    ErrorDialogs.showApiErrorDialogByName(this, result.getErrorCode(), 0, this.isNetwork);
                     break;
             }
 
@@ -542,9 +541,9 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
 
         // The observer is bound to the fragment's lifecycle. Null values and result types other
         // than ChangeLibraryOrderResult are ignored.
-        viewModel.getResultLiveData().observe(this, new Observer<RequestResult>() {
+        viewModel.getResultLiveData().observe(this, new Observer<ApiResult>() {
             @Override
-            public void onChanged(RequestResult result) {
+            public void onChanged(ApiResult result) {
                 if(result == null) {
                     return;
                 }
@@ -600,11 +599,10 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                             intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", viewModel.getCurrentList().getKey());
                             intent.putExtra("EXTRA_ITEM_GROUP_TYPE", item.getType().ordinal());
                             intent.putExtra("EXTRA_ITEM_GROUP_ID", item.getKey());
-                            // The active album id is updated only when the cache knows the key.
-                            // Otherwise the previous value stays.
-                            Album album = DataCache.getCacheStore().findAlbumByKey(item.getKey());
+                            // The album is marked valid only when the cache knows the key.
+                            Album album = DataCache.getCacheStore().getAlbum(item.getKey());
                             if (album != null) {
-                                DataCache.getCacheStore().setActiveAlbumId(album.getAlbumId());
+                                DataCache.getCacheStore().validateAlbum(album.getAlbumId());
                             }
                             break;
                         case Folder:
@@ -652,10 +650,10 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 if (!isResumed()) {
                     return;
                 }
-                progressBar.start();
+                progressBar.useOriginalInterpolator();
                 // Refresh is refused while offline (-2) or while a transfer is running (-9). The
                 // view is collapsed so the spinner does not stay open.
-                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isTransferring()) {
+                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
                     int statusCode = ConnectivityReceiver.isConnected() ? -9 : -2;
                     ErrorDialogs.showApiErrorDialog(UploadedPhotosAlbumTabFragment.this, statusCode, 0, isNetwork);
                     pullToRefreshView.collapseRefreshView();
@@ -667,7 +665,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
 
             @Override
             public void onStopRefreshing(PullToRefreshView view) {
-                progressBar.stop();
+                progressBar.useProgressInterpolator();
             }
         });
 
@@ -783,12 +781,12 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 intent.putExtra("EXTRA_ITEM_GROUP_ID", viewModel.getSelectedItem().getKey());
                 // The flag is sent as the string "true" or "false". It is true only on the library
                 // list at POSTED_SHARED_ALBUM_POSITION.
-                intent.putExtra("EXTRA_POSTED_PHOTOS_ALBUM", ((viewModel.getSortPosition() == POSTED_SHARED_ALBUM_POSITION)
-                        && (viewModel.getCurrentList().getType() == AlbumList.GroupType.LibraryList)) ? "true" : "false");
+                intent.putExtra("EXTRA_POSTED_PHOTOS_ALBUM", ((viewModel.getSelectedPosition() == POSTED_SHARED_ALBUM_POSITION)
+                        && (viewModel.getCurrentList().getType() == AlbumList.ViewType.LibraryList)) ? "true" : "false");
 
                 // The cached object for the returned key supplies the share settings.
                 // ShareSettings goes into the Intent, so it must stay Parcelable or Serializable.
-                MediaObject mediaObject = DataCache.getMediaItem(65548, result.getKeyValue());
+                MediaObject mediaObject = DataCache.loadList(65548, result.getKey());
                 ShareSettings shareInfo = new ShareSettings();
                 shareInfo.setDisplayMode(mediaObject.getRotation());
                 shareInfo.setMode(mediaObject.getDuration());
@@ -829,7 +827,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             MediaObject target = (item.getSortOrder() == 65545) ? DataCache.getRootList() : item;
             if (target.canSelect(1)) {
                 // The root row passes null, so the album moves to the library list.
-                moveToFolder((item.getSortOrder() != 65545) ? item.getKeyValue() : null);
+                moveToFolder((item.getSortOrder() != 65545) ? item.getKey() : null);
                 return;
             } else {
                 dialog = MessageDialogFragment.newInstance(
@@ -865,7 +863,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                     request.setItemCount(viewModel.getSelectedItem().getCount());
                     request.setImageType(ApiConstants.DOWNLOAD_SIZES[which]);
                     request.setGroupInfo(
-                            (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Folder) ? 65547 : 65548,
+                            (viewModel.getSelectedItem().getType() == AlbumList.ViewType.Folder) ? 65547 : 65548,
                             viewModel.getSelectedItem().getKey(),
                             viewModel.getSelectedItem().getDisplayName());
                     // The parent group comes from the fragment arguments set in newInstance.
@@ -899,15 +897,14 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
 
         // 現在のFolderのキャッシュを破棄する
-        if (viewModel.getCurrentList().getType() == AlbumList.GroupType.Folder) {
+        if (viewModel.getCurrentList().getType() == AlbumList.ViewType.Folder) {
             // The current folder's cache entry is dropped, so the reload fetches the folder again.
-            DataCache.getCacheStore().removeRackEntry(viewModel.getCurrentList().getKey());
+            DataCache.getCacheStore().invalidateAlbumRack(viewModel.getCurrentList().getKey());
         }
 
         // 移動させた項目をデータキャッシュに保存
-        DataCache.getCacheStore().updateAlbumRack(item.getKeyValue(),
-                (destinationFolder.getSortOrder() == 65536) ? "" : destinationFolder.getKeyValue());
-        DataCache.getCacheStore().commitChanges();
+        DataCache.getCacheStore().updateAlbumParentId(item.getKey(),
+                (destinationFolder.getSortOrder() == 65536) ? "" : destinationFolder.getKey());
 
         if (statusCode == 0) {
             showToast((destinationFolder.getSortOrder() != 65536) ? R.string.added : R.string.removed_ftom_album_rack);
@@ -938,7 +935,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             DialogFragment dialog = null;
             // The library list offers a choice between album and folder. Inside a folder, the add
             // action picks existing albums to put into it.
-            if (viewModel.getCurrentList().getType() == AlbumList.GroupType.LibraryList) {
+            if (viewModel.getCurrentList().getType() == AlbumList.ViewType.LibraryList) {
                 ListDialogFragmentInfo listDialogInfo = new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.ADD);
 
                 dialog = ListDialogFragment.newInstance(listDialogInfo, this, 19);
@@ -1017,7 +1014,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         // An empty group id skips the check. A cache entry whose valid flag is 0 forces a reload
         // when returning to this page.
         if (!TextUtils.isEmpty(listKey)) {
-            AlbumRack listCache = DataCache.getCacheStore().getUploadDateGroupList(listKey);
+            AlbumRack listCache = DataCache.getCacheStore().getAlbumRack(listKey);
             if ((listCache != null) && (listCache.getValidFlg() == 0)) {
                 viewModel.getCurrentList().unload();
                 update();
@@ -1041,7 +1038,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
     void showContent() {
         // Only an empty folder shows the placeholder, with a reload link and an add-album button.
         // Library lists always show the list view, even when empty.
-        if (viewModel.getCurrentList().getType() == AlbumList.GroupType.Folder && viewModel.getCurrentList().getCount() == 0) {
+        if (viewModel.getCurrentList().getType() == AlbumList.ViewType.Folder && viewModel.getCurrentList().getCount() == 0) {
             listView.setVisibility(View.GONE);
             binding.noImageLayout.setVisibility(View.VISIBLE);
 
@@ -1055,11 +1052,11 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 public void onClick(View view) {
                     // This follows the same rule as pull to refresh: offline gives -2 and an
                     // active transfer gives -9.
-                    if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isTransferring()) {
-                        if (viewModel.getCurrentList().getType().equals(AlbumList.GroupType.Folder)) {
+                    if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()) {
+                        if (viewModel.getCurrentList().getType().equals(AlbumList.ViewType.Folder)) {
                             // The folder's cache entry is dropped first, so update does not reuse
                             // the empty cached list.
-                            DataCache.getCacheStore().removeRackEntry(viewModel.getCurrentList().getKey());
+                            DataCache.getCacheStore().invalidateAlbumRack(viewModel.getCurrentList().getKey());
                         }
                         update();
 
@@ -1164,11 +1161,11 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                     DialogFragment dialogDeleteListItem;
                     // A folder gets confirm dialog 23, an album with items gets choice list 21,
                     // and an empty album gets confirm dialog 36. Other types open nothing.
-                    if (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Folder) {
+                    if (viewModel.getSelectedItem().getType() == AlbumList.ViewType.Folder) {
                         MessageDialogFragmentInfo messageDialogInfo1 = new MessageDialogFragmentInfo(MessageDialogFragmentInfo.BaseInfo.DELETE_FOLDER);
                         dialogDeleteListItem = MessageDialogFragment.newInstance(
                                 messageDialogInfo1, UploadedPhotosAlbumTabFragment.this, 23);
-                    } else if (viewModel.getSelectedItem().getType() == AlbumList.GroupType.Album) {
+                    } else if (viewModel.getSelectedItem().getType() == AlbumList.ViewType.Album) {
                         if (viewModel.getSelectedItem().getCount() != 0) {
                             // 画像有りのアルバムを削除する場合
                             ListDialogFragmentInfo listDialogInfo = new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.DELETE_ALBUM);
@@ -1187,7 +1184,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 case R.id.action_rename_album_rack:
                     // Both rename actions use code 14. The boolean is true only for an album.
                     DialogFragment dialogRenameItem = RenameAlbumDialogFragment.newInstance(UploadedPhotosAlbumTabFragment.this, 14,
-                            viewModel.getSelectedItem().getType() == AlbumList.GroupType.Album, viewModel.getSelectedItem().getDisplayName());
+                            viewModel.getSelectedItem().getType() == AlbumList.ViewType.Album, viewModel.getSelectedItem().getDisplayName());
                     dialogRenameItem.show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                     break;
                 case R.id.action_slideshow:
@@ -1208,9 +1205,9 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                     intent.putExtra("EXTRA_ITEM_GROUP_ID", viewModel.getSelectedItem().getKey());
                     intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", 65548);
                     intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", "SETTING_ALBUM_COVER");
-                    Album album = DataCache.getCacheStore().findAlbumByKey(viewModel.getSelectedItem().getKey());
+                    Album album = DataCache.getCacheStore().getAlbum(viewModel.getSelectedItem().getKey());
                     if (album != null) {
-                        DataCache.getCacheStore().setActiveAlbumId(album.getAlbumId());
+                        DataCache.getCacheStore().validateAlbum(album.getAlbumId());
                     }
                     finishActionMode();
                     startActivity(intent);
@@ -1237,8 +1234,8 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 case R.id.action_move_to_folder:
                     DialogFragment selectRackDialog = SelectAlbumDialogFragment.newInstance(UploadedPhotosAlbumTabFragment.this,
                             0,
-                            (viewModel.getCurrentList().getType() == AlbumList.GroupType.Folder) ? "move_to_other_rack_mode" : "move_to_rack_mode",
-                                    viewModel.getCurrentList().getType() == AlbumList.GroupType.Folder ? viewModel.getCurrentList().getKey() : null);
+                            (viewModel.getCurrentList().getType() == AlbumList.ViewType.Folder) ? "move_to_other_rack_mode" : "move_to_rack_mode",
+                                    viewModel.getCurrentList().getType() == AlbumList.ViewType.Folder ? viewModel.getCurrentList().getKey() : null);
                     selectRackDialog.show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                     break;
             }
@@ -1324,7 +1321,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             mode.setTag(info);
 
             // The row at the stored sort position is highlighted while dragging.
-            listViewController.setSelectedPosition(viewModel.getSortPosition());
+            listViewController.setSelectedPosition(viewModel.getSelectedPosition());
             listViewController.refresh();
 
             pullToRefreshView.setRefreshEnabled(false);

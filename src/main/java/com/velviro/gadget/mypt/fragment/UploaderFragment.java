@@ -64,7 +64,6 @@ import api.nis.RequestDispatcher;
 
 import app.model.ApiResult;
 
-import model.Item;
 import app.model2.MediaObject;
 
 import app.util2.CacheStore;
@@ -74,6 +73,7 @@ import app.util2.UploadServiceHelper;
 import app.util2.UrlFactory;
 
 import app.model2.MediaItem;
+import app.model3.LocalMediaItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +88,7 @@ import java.util.List;
  */
 public class UploaderFragment extends AbstractLoginFragment implements
         RenameAlbumDialogFragment.OnRenameAlbumListener, ReactiveAccountErrorDialogFragment.OnReactiveAccountErrorListener,
-        RequestDispatcher.UploadInfoListener, RequestDispatcher.ItemImageListener, SelectAlbumDialogFragment.OnItemClickListener {
+        RequestDispatcher.CheckUploadInfoListener, RequestDispatcher.ItemImageListener, SelectAlbumDialogFragment.OnItemClickListener {
 
     /**
      * Action
@@ -193,7 +193,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
     /**
      * Items
      */
-    private ArrayList<MediaItem> mItems;
+    private ArrayList<LocalMediaItem> mItems;
 
     /**
      * アップロードリクエスト
@@ -386,11 +386,11 @@ public class UploaderFragment extends AbstractLoginFragment implements
         deviceUuidTask.execute();
     }
 
-    private BitmapDrawable getImage(Item item) {
-        return DataCache.getItemThumbnail(item);
+    private BitmapDrawable getImage(MediaItem item) {
+        return DataCache.getItemBitmap(item);
     }
 
-    private void getImageAsync(Item item) {
+    private void getImageAsync(MediaItem item) {
         RequestDispatcher.getInstance().getItemImage(item, 1, this);
     }
 
@@ -408,7 +408,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
             int arraySize = mItems.size();
             fileSizes = new Long[arraySize];
             for (int i = 0; i < arraySize; i++) {
-                fileSizes[i] = getLocalItemFileSize(new File(mItems.get(i).getFilePath()));
+                fileSizes[i] = getLocalItemFileSize(new File(mItems.get(i).getPath()));
                 if (fileSizes[i] == null) {
                     return null;
                 }
@@ -462,7 +462,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
                 if (uri == null) {
                     continue;
                 }
-                MediaItem item = null;
+                LocalMediaItem item = null;
                 if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                     try (Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null)) {
                         if (cursor != null && cursor.moveToFirst()) {
@@ -480,33 +480,33 @@ public class UploaderFragment extends AbstractLoginFragment implements
                                 }
                             }
                             if (file.exists()) {
-                                item = MediaItem.fromFile(file);
-                                item.setContentUri(uri);
+                                item = LocalMediaItem.fromFile(file);
+                                item.setUri(uri);
                             }
                         }
                     } catch (Exception e) {
                     }
                 } else {
-                    item = MediaItem.fromFile(new File(uri.getPath()));
+                    item = LocalMediaItem.fromFile(new File(uri.getPath()));
                     try {
                         ExifInterface exifInterface = new ExifInterface(uri.getPath());
                         //  ファイルを読み込む
                         int orientationId = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         switch (orientationId) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
-                                item.setRotation(90);
+                                item.setOrientation(90);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_180:
-                                item.setRotation(180);
+                                item.setOrientation(180);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_270:
-                                item.setRotation(270);
+                                item.setOrientation(270);
                                 break;
                         }
                     } catch (IOException ignored) {
                     }
                 }
-                if (item != null && (item.getFilePath() == null || !new File(item.getFilePath()).exists())) {
+                if (item != null && (item.getPath() == null || !new File(item.getPath()).exists())) {
                     item = null;
                 }
                 if (item != null) {
@@ -567,7 +567,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
             mUserId.addTextChangedListener(mEditTextWatcher);
             mPassword.addTextChangedListener(mEditTextWatcher);
             mPassword.setOnEditorActionListener(mOnEditorActionListener);
-            final String accountName = accountInfo.getUserId();
+            final String accountName = accountInfo.getEmail();
             if (!TextUtils.isEmpty(accountName)) {
                 mUserId.setText(accountName);
                 mUserId.setSelection(accountName.length());
@@ -575,7 +575,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
         } else {
             mAutoLoginBlock.setVisibility(View.VISIBLE);
             mManualLoginBlock.setVisibility(View.GONE);
-            mUploadUserId.setText(accountInfo.getUserId());
+            mUploadUserId.setText(accountInfo.getEmail());
             mUserId.removeTextChangedListener(mEditTextWatcher);
             mPassword.removeTextChangedListener(mEditTextWatcher);
             mPassword.setOnEditorActionListener(null);
@@ -624,11 +624,11 @@ public class UploaderFragment extends AbstractLoginFragment implements
     }
 
     private boolean shouldAutoLogin() {
-        return DataCache.getUploadInfo().isValid() && accountInfo.canAutoLogin();
+        return DataCache.getUploadInfo().isAutoLoginEnabled() && accountInfo.hasCredentials();
     }
 
     private boolean shouldLogin() {
-        return !DataCache.getUploadInfo().isValid() || !accountInfo.isLoggedIn();
+        return !DataCache.getUploadInfo().isAutoLoginEnabled() || !accountInfo.isAlreadyLoggedIn();
     }
 
     private boolean shouldShowReactiveAccountDialog() {
@@ -674,7 +674,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
     }
 
     private void updateUser() {
-        String userId = accountInfo.getUserId();
+        String userId = accountInfo.getEmail();
         boolean changed = mCurrentUserId != userId && (mCurrentUserId == null || !mCurrentUserId.equals(userId));
         if (changed) {
             mUploadUserId.setText(null);
@@ -710,13 +710,13 @@ public class UploaderFragment extends AbstractLoginFragment implements
                 String[] fileNameList = new String[mItems.size()];
 
                 for (int cnt = 0; cnt < filePathList.length; cnt++) {
-                    filePathList[cnt] = mItems.get(cnt).getFilePath();
-                    fileNameList[cnt] = mItems.get(cnt).getFileName().toString();
+                    filePathList[cnt] = mItems.get(cnt).getPath();
+                    fileNameList[cnt] = mItems.get(cnt).getName().toString();
                 }
 
                 // アップロード情報をアップロードサービスに渡す
                 mUploadInfo.setFilePaths(filePathList);
-                mUploadInfo.setLocalPaths(filePathList);
+                mUploadInfo.setFileUris(filePathList);
                 if (mItems.size() == 1 && !TextUtils.isEmpty(getArguments().getCharSequence(ARGUMENT_TEXT))) {
                     mUploadInfo.setComment(getArguments().getCharSequence(ARGUMENT_TEXT).toString());
                 }
@@ -825,7 +825,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
         if (shouldAutoLogin()) {
             this.isReloginProcessing = true;
             setReloginFlg();
-            loginFromHome(DataCache.getServerConfig().getValue(), DataCache.getAccount().getValue());
+            loginFromHome(DataCache.getServerConfig().getData(), DataCache.getAccount().getAuthToken());
         }
     }
 
@@ -910,7 +910,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
      */
     @Override
     public void onGetItemImageEnd(RequestDispatcher requestDispatcher,
-                                  Item item, int type, int priority,
+                                  MediaItem item, int type, int priority,
                                   BitmapDrawable bitmapDrawable) {
 
         // 一度に画像を表示させる箇所の最初の要素位置
@@ -940,12 +940,12 @@ public class UploaderFragment extends AbstractLoginFragment implements
     public void onItemClick(int requestCode, boolean needRename, int albumType, String albumId, String albumName, boolean duplicate) {
         switch (requestCode) {
             case REQUEST_SELECT_ALBUM:
-                mUploadInfo.setAllowDuplicate(!duplicate);
+                mUploadInfo.setDuplicate(!duplicate);
                 if (needRename) {
                     showRenameAlbumDialog();
                 } else {
-                    mUploadInfo.setAlbum(albumType, albumId, albumName);
-                    MediaObject album = DataCache.getAlbum(albumType, albumId);
+                    mUploadInfo.setGroupAndAlbum(albumType, albumId, albumName);
+                    MediaObject album = DataCache.loadList(albumType, albumId);
                     checkUploadInfo(album, false);
                 }
                 break;
@@ -1017,7 +1017,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
     public void onRenameAlbum(RenameAlbumDialogFragment dialog, int requestCode, int albumType, String albumId, String albumName, Bundle data) {
         switch (requestCode) {
             case REQUEST_RENAME_ALBUM:
-                mUploadInfo.setAlbum(albumType, albumId, albumName);
+                mUploadInfo.setGroupAndAlbum(albumType, albumId, albumName);
                 checkUploadInfo(null, true);
                 break;
         }
@@ -1089,14 +1089,14 @@ public class UploaderFragment extends AbstractLoginFragment implements
         Drawable mImageBackground;
     }
 
-    private class GridAdapter extends ArrayAdapter<MediaItem> {
+    private class GridAdapter extends ArrayAdapter<LocalMediaItem> {
 
         private int mResourceId;
         private int mCellSize;
         private LayoutInflater mInflater;
 
         public GridAdapter(Context context, int resource,
-                           List<MediaItem> objects, int cellSize) {
+                           List<LocalMediaItem> objects, int cellSize) {
             super(context, resource, objects);
             mResourceId = resource;
             mCellSize = cellSize;

@@ -35,9 +35,9 @@ import app.model2.MediaObject;
 
 import app.model3.LocalMediaItem;
 
-import photo.PhotoItem;
+import api.request.PhotoItem;
 
-import album.AlbumItem;
+import com.velviro.gadget.mypt.datastore.NisDatabase;
 
 /**
  * Per-cell upload/download progress grid for one stored item. Each cell's mask plays two timed
@@ -75,13 +75,13 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
         if (!hasName) {
             // 状態を取得して補完
 
-            MediaObject mediaObject = DataCache.getItemsByStatus(item.getStatus(), item.getPath());
+            MediaObject mediaObject = DataCache.loadList(item.getStatus(), item.getPath());
 
             // The result length follows the cached width, not names.length. setGridData indexes
             // the thumbnails array with this length, so the two must agree.
             downloadItems = new String[mediaObject.getWidthValue()];
             for (int i = 0; i < mediaObject.getWidthValue(); i++) {
-                downloadItems[i] = DataCache.getItemLabel(mediaObject, i);
+                downloadItems[i] = DataCache.getItemText(mediaObject, i);
             }
         } else {
             // 補完不要
@@ -311,7 +311,7 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
     }
 
     private BitmapDrawable getImage(MediaItem item) {
-        return DataCache.getItemThumbnail(item);
+        return DataCache.getItemBitmap(item);
     }
 
     private void getImageAsync(MediaItem item) {
@@ -342,7 +342,7 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
     private void setGridData() {
         // Type 0 is upload: tag names as URI strings, with done taken from names. Any other type
         // is download: labels, with done taken from thumbnails.
-        MediaItem2 item = DataCache.getStoredItem(getArguments().getLong(ARGUMENT_ID));
+        MediaItem2 item = DataCache.getRecord(getArguments().getLong(ARGUMENT_ID));
         String[] items = item.getType() == 0 ?
                 item.getTagNames() : getDownloadItems(item);
         String[] nameOrCacheFile = item.getType() == 0 ? item.getNames() : item.getThumbnails();
@@ -361,9 +361,9 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
                 // ダウンロード時
                 if (items[i] != null) {
                     // nullの場合はnullのまま
-                    DataCache cache = DataCache.getCacheStore();
+                    NisDatabase cache = DataCache.getCacheStore();
 
-                    AlbumItem album3PItem = cache.getPhotoItem(items[i]);
+                    album.model.PhotoItem album3PItem = cache.getItem(items[i]);
                     // An unknown label leaves a null item, and the cell shows no image.
                     if (album3PItem != null) {
                         PhotoItem photoItem = new PhotoItem(album3PItem.getItemId());
@@ -498,7 +498,7 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
                     status == 10) {
 
                 // Re-read to see the current names/thumbnails.
-                MediaItem2 item = DataCache.getStoredItem(albumId);
+                MediaItem2 item = DataCache.getRecord(albumId);
 
                 // assets is indexed in parallel with mGridInfo and must be at least as long.
                 for (int i = 0; i < mGridInfo.length; i++) {

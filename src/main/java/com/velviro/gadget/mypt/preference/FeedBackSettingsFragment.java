@@ -13,6 +13,7 @@ import com.velviro.gadget.mypt.activity.BrowserActivity;
 import com.velviro.gadget.mypt.analytics.AnalyticsTracker;
 import com.velviro.gadget.mypt.datastore.AppPreferenceStore;
 import com.velviro.gadget.mypt.util.UrlHelper;
+import settings.AppCompatPreferenceActivity;
 
 public class FeedBackSettingsFragment extends PreferenceFragment {
 
@@ -41,8 +42,8 @@ public class FeedBackSettingsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The host activity must be an ActionBarPreferenceActivity, or this cast throws.
-        setupActionBar(((ActionBarPreferenceActivity) getActivity()).getActionBarCompat());
+        // The host activity must be an AppCompatPreferenceActivity, or this cast throws.
+        setupActionBar(((AppCompatPreferenceActivity) getActivity()).getActionBarCompat());
 
         addPreferencesFromResource(R.xml.terms_of_firebase_settings_preference);
 

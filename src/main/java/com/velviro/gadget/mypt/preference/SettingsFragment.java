@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
@@ -51,7 +52,7 @@ public class SettingsFragment extends PreferenceFragment {
         // ClassCastException.
         configureActionBar(((AppCompatPreferenceActivity) getActivity()).getActionBarCompat());
 
-        findPreference(getResources().getString(R.string.preference_key_account)).setSummary(DataCache.getAccount().getAccountName());
+        findPreference(getResources().getString(R.string.preference_key_account)).setSummary(DataCache.getAccount().getEmail());
 
         findPreference(getResources().getString(R.string.preference_key_upload_download)).setIntent(new Intent(getActivity(), UploadDownloadListActivity.class));
 
@@ -213,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onResume();
         // Refreshed on every resume so a cache size changed elsewhere shows here. The stored index
         // must lie within the entries array, or the lookup throws.
-        findPreference(getResources().getString(R.string.preference_key_cache)).setSummary(getResources().getStringArray(R.array.settings_max_cache_size_entries)[DataCache.getUploadInfo().getMaxCacheSizeIndex()]);
+        findPreference(getResources().getString(R.string.preference_key_cache)).setSummary(getResources().getStringArray(R.array.settings_max_cache_size_entries)[DataCache.getUploadInfo().getMaxCacheSize()]);
         // Mobile image size can be changed only while the SIM is ready, and this is checked again
         // on each resume.
         findPreference(getResources().getString(R.string.preference_key_mobile_image_size)).setEnabled(ConnectivityReceiver.isSimReady());

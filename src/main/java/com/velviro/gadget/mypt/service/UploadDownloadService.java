@@ -287,7 +287,7 @@ public class UploadDownloadService extends Service implements ConnectivityReceiv
                     //The requested task will be immediately canceled.
                     for (int i = 0; i < tasks.size(); i++) {
                         if (tasks.get(i).getTaskId() == (Long) message.obj) {
-                            tasks.get(i).cancel((Long) message.obj);
+                            tasks.get(i).start2((Long) message.obj);
                             isRequestExisted = true;
                             // Only the first task with a matching ID is canceled.
                             break;
@@ -298,7 +298,7 @@ public class UploadDownloadService extends Service implements ConnectivityReceiv
                     break;
                 case 5:
                     //Removes the stored entry of the request.
-                    DataCache.removeEntry((Long) message.obj);
+                    DataCache.deleteRecord((Long) message.obj);
                     broadcastAction(11, (Long) message.obj);
                     break;
                 // Messages 6 and 7 are handled the same way: the task is removed and its start ID

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.velviro.gadget.mypt.data.TransferTaskStore;
-import com.velviro.gadget.mypt.model.TransferTask;
+import app.transfer.TransferTask;
 import com.velviro.gadget.mypt.receiver.UploadNotifier;
 import com.velviro.gadget.mypt.service.UploadDownloadService;
 

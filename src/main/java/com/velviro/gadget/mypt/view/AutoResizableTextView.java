@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import app.model.ResourceIds;
+import com.velviro.gadget.mypt.R;
 
 /**
  * An automatically-resizable {@link TextView} U/I element.*/
@@ -80,8 +80,8 @@ public class AutoResizableTextView extends CheckedTextView {
     public AutoResizableTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         //Reads the attributes controlling the auto-resizable behavior: enabled flag, ellipsis and separator.
-        TypedArray attr = context.obtainStyledAttributes(attributeSet, ResourceIds.autoResizableTextView, defStyleAttr, 0);
-        // Indices follow the order of the attributes in ResourceIds.autoResizableTextView.
+        TypedArray attr = context.obtainStyledAttributes(attributeSet, R.styleable.AutoResizableTextView, defStyleAttr, 0);
+        // Indices follow the order of the attributes in R.styleable.AutoResizableTextView.
         this.autoResizeEnabled = attr.getBoolean(0, false);
         this.ellipsis = attr.getString(1);
         this.separator = attr.getString(2);

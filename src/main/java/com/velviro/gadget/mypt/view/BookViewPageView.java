@@ -16,7 +16,7 @@ import com.velviro.gadget.mypt.R;
 import java.util.Arrays;
 
 import app.model2.MediaItem;
-import util.DateUtil;
+import app.util2.DateUtil;
 
 /**
  * Lays out up to six images, plus an optional date/year text block, in fixed fractional grids. One

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import java.util.Arrays;
 
 import adapter.ListAdapter2;
-import app.model.ResourceIds;
+import com.velviro.gadget.mypt.R;
 import app.util2.ScreenUtil;
 
 /**
@@ -348,7 +348,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
 
     private void initialize(Context context, AttributeSet set, int defStyle) {
         TypedArray typedArray =
-                context.obtainStyledAttributes(set, ResourceIds.attrSetGarnet, defStyle, 0);
+                context.obtainStyledAttributes(set, R.styleable.DraggableGridView, defStyle, 0);
 
         contentPaddingTop = typedArray.getDimensionPixelSize(1, 0);
         rowSpacing = typedArray.getDimensionPixelSize(0, 0);

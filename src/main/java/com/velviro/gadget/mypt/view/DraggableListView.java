@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 
 import java.util.Arrays;
 
-import app.model.ResourceIds;
+import com.velviro.gadget.mypt.R;
 import adapter.ListAdapter2;
 
 /**
@@ -136,10 +136,10 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 			// reads child 0, and the drag code maps slots by child index.
 			this.addViewInLayout(item, index, item.getLayoutParams(), false);
 
-			final int x = item.adjustLeft(this.getPaddingLeft());
-			final int itemY = item.adjustTop(y);
-			final int measuredWidth = item.adjustWidth(this.getWidth() - (this.getPaddingLeft() + this.getPaddingRight()));
-			final int measuredHeight = item.adjustHeight(this.itemHeight);
+			final int x = item.subtractLeftPadding(this.getPaddingLeft());
+			final int itemY = item.subtractTopPadding(y);
+			final int measuredWidth = item.addHorizontalPadding(this.getWidth() - (this.getPaddingLeft() + this.getPaddingRight()));
+			final int measuredHeight = item.addVerticalPadding(this.itemHeight);
 
 			item.measure(View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
 			item.layout(x, itemY, measuredWidth + x, measuredHeight + itemY);
@@ -235,7 +235,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 	}
 
 	private void initialize(final Context context, final AttributeSet attrs, final int defStyle) {
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.DraggableListView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DraggableListView, defStyle, 0);
 
 		this.dividerDrawable = a.getDrawable(0);
 		this.dividerHeight = (this.dividerDrawable != null ? this.dividerDrawable.getIntrinsicHeight() : 0);
@@ -272,10 +272,10 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 		this.addViewInLayout(this.dragView, this.dragToPosition - firstVisiblePosition, this.dragView.getLayoutParams(), true);
 		this.dragView.setDragging(false);
 
-		final int x = this.dragView.adjustLeft(this.getPaddingLeft());
-		final int y = this.dragView.adjustTop((int)this.itemYs[this.dragToPosition - firstVisiblePosition]);
-		final int measuredWidth = this.dragView.adjustWidth(this.getWidth() - (this.getPaddingLeft() + this.getPaddingRight()));
-		final int measuredHeight = this.dragView.adjustHeight(this.itemHeight);
+		final int x = this.dragView.subtractLeftPadding(this.getPaddingLeft());
+		final int y = this.dragView.subtractTopPadding((int)this.itemYs[this.dragToPosition - firstVisiblePosition]);
+		final int measuredWidth = this.dragView.addHorizontalPadding(this.getWidth() - (this.getPaddingLeft() + this.getPaddingRight()));
+		final int measuredHeight = this.dragView.addVerticalPadding(this.itemHeight);
 
 		this.dragView.measure(View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
 		this.dragView.layout(x, y, measuredWidth + x, measuredHeight + y);
@@ -334,10 +334,10 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 
 		this.dragView.setDragging(true);
 
-		final int x = this.dragView.adjustLeft(this.getPaddingLeft());
-		final int y1 = this.dragView.adjustTop((int)this.itemYs[this.dragFromPosition - this.getFirstVisiblePosition()]);
-		final int measuredWidth = this.dragView.adjustWidth(this.getWidth() - (this.getPaddingLeft() + this.getPaddingRight()));
-		final int measuredHeight = this.dragView.adjustHeight(this.itemHeight);
+		final int x = this.dragView.subtractLeftPadding(this.getPaddingLeft());
+		final int y1 = this.dragView.subtractTopPadding((int)this.itemYs[this.dragFromPosition - this.getFirstVisiblePosition()]);
+		final int measuredWidth = this.dragView.addHorizontalPadding(this.getWidth() - (this.getPaddingLeft() + this.getPaddingRight()));
+		final int measuredHeight = this.dragView.addVerticalPadding(this.itemHeight);
 
 		this.dragView.measure(View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
 		this.dragView.layout(x, y1, measuredWidth + x, measuredHeight + y1);

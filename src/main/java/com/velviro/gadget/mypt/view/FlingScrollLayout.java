@@ -282,6 +282,12 @@ public abstract class FlingScrollLayout extends ViewGroup {
     }
 
     /**
+     * Called after each offset change has been laid out.
+     */
+    protected void onScrollChanged() {
+    }
+
+    /**
      * Reports true before the first layout (height 0). Afterwards it reports whether clamping lets
      * the offset leave zero.
      */
@@ -451,6 +457,7 @@ public abstract class FlingScrollLayout extends ViewGroup {
         int r = getRight();
         int b = getBottom();
         layoutContent(l, t, r, b);
+        onScrollChanged();
         if (notify) {
             if (scrollListener != null) {
                 scrollListener.onScroll(this, scroll);

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.velviro.gadget.mypt.R;
 
-import app.model.ResourceIds;
 
 /**
  * Two stacked rows with a horizontal divider above, between and below them. The rows must be
@@ -33,7 +32,7 @@ public class HomeMenuTableLayout extends ViewGroup
     {
         super(context, attrs, defStyle);
         TypedArray a =
-                context.obtainStyledAttributes(attrs, ResourceIds.HOME_MENU_TABLE_LAYOUT, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.HomeMenuTableLayout, defStyle, 0);
         divider = a.getDrawable(0);
         // A null divider gives zero height, so measure and layout reserve no space for lines.
         dividerHeight = divider != null ? divider.getIntrinsicHeight() : 0;

@@ -21,8 +21,8 @@ import android.widget.VideoView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.device.DeviceCapabilities;
-import com.velviro.gadget.mypt.model.MediaItem;
-import com.velviro.gadget.mypt.util.DebugLog;
+import app.model2.MediaItem;
+import app.util2.DebugLog;
 
 /**
  * Shows one item's image and, for video, a VideoView beneath it. videoState goes 0 → 1 in

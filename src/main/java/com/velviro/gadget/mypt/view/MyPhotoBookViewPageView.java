@@ -15,7 +15,7 @@ import com.velviro.gadget.mypt.R;
 import java.util.Arrays;
 
 import album.model.PhotoItem;
-import util.DateUtil;
+import app.util2.DateUtil;
 
 /**
  * Lays out up to six image cells in fixed patterns chosen by orientation and cell count, with the

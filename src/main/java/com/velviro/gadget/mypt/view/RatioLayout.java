@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.model.ResourceIds;
+import com.velviro.gadget.mypt.R;
 
 import app.util2.ScreenUtil;
 
@@ -40,9 +40,9 @@ public class RatioLayout extends ViewGroup {
 
         public RatioLayoutParams(final Context context, final AttributeSet attributeSet) {
             super(context, attributeSet);
-            // Reads indices 0 to 5 of ResourceIds.attrSetEdge. The defaults give no width or
+            // Reads indices 0 to 5 of R.styleable.RatioLayout_Layout. The defaults give no width or
             // height ratio, width basis 1, height basis 2, alignRatio 0 and top-left gravity.
-            final TypedArray array = context.obtainStyledAttributes(attributeSet, ResourceIds.attrSetEdge);
+            final TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.RatioLayout_Layout);
             widthRatio = array.getFloat(3, -1F);
             widthBasis = array.getInt(4, 1);
             heightRatio = array.getFloat(1, -1F);
@@ -87,9 +87,9 @@ public class RatioLayout extends ViewGroup {
 
     public RatioLayout(final Context context, final AttributeSet attributeSet, final int defaultStyle) {
         super(context, attributeSet, defaultStyle);
-        // Reads index 0 of ResourceIds.attrSetDusk, defaulting to 1. A value of 0 turns the
+        // Reads index 0 of R.styleable.RatioLayout, defaulting to 1. A value of 0 turns the
         // divisions in onMeasure and onLayout into infinity or NaN.
-        final TypedArray array = context.obtainStyledAttributes(attributeSet, ResourceIds.attrSetDusk);
+        final TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.RatioLayout);
         ratio = array.getFloat(0, 1F);
         array.recycle();
     }

@@ -13,13 +13,11 @@ import android.view.ViewGroup;
 
 import album.model.ListItem;
 import album.model.PhotoItem;
-import album.SectionBase;
 import album.model.SectionItem;
 
-import app.model.ResourceIds;
 import app.model.SortBy;
 
-import util.DateUtil;
+import app.util2.DateUtil;
 import app.util2.ScreenUtil;
 import app.util2.ValueFormatter;
 
@@ -30,7 +28,7 @@ import com.velviro.gadget.mypt.fragment.LocalGridFragment;
 import listadapter.AdapterBase;
 import listadapter.SectionAdapterBase;
 
-import media.MediaItem;
+import app.model3.LocalMediaItem;
 
 import java.util.Arrays;
 
@@ -140,7 +138,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
 
         TypedArray a;
         // The first attribute of this set decides whether a fast scroll view is added.
-        a = context.obtainStyledAttributes(attrs, ResourceIds.attrSetIron, defStyleAttr, 0);
+        a = context.obtainStyledAttributes(attrs, R.styleable.SectionListView, defStyleAttr, 0);
         if (a.getBoolean(0, false)) {
             LayoutInflater li = LayoutInflater.from(context);
             fastScrollView = (FastScrollView) li
@@ -1364,25 +1362,25 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
 
         if (hasSections) {
             SectionAdapterBase adapter = (SectionAdapterBase) getAdapter();
-            final ListItem section = (SectionBase) adapter.getSection(sectionIndex);
+            final ListItem section = (ListItem) adapter.getSection(sectionIndex);
             // Upload-date sorting labels by date. A null section falls back to the previous
             // section's name.
             return sortBy != null && sortBy == SortBy.UploadDate
                     ? ((SectionItem) section).getDisplayDate() : section != null
                     ? section.getDisplayName()
-                    : ((SectionBase) adapter.getSection(sectionIndex - 1)).getDisplayName();
+                    : ((ListItem) adapter.getSection(sectionIndex - 1)).getDisplayName();
         } else if (sortBy != null) {
             SectionedPhotoGridAdapter adapter = (SectionedPhotoGridAdapter) getAdapter();
             if (adapter instanceof LocalGridFragment.SectionAdapter) {
                 LocalGridFragment.SectionAdapter sectionAdapter = ((LocalGridFragment.SectionAdapter) adapter);
-                MediaItem mediaItem = sectionAdapter.getLocalItem(position);
+                LocalMediaItem mediaItem = sectionAdapter.getLocalItem(position);
                 return sortBy == SortBy.CreateDate
                         ? mediaItem != null && mediaItem.getCreateDate() > 0
                         ? DateUtil.formatDateLocalized(mediaItem.getCreateDate(), false)
                         : "" : mediaItem != null && mediaItem.getFileSize() > 0
                         ? ValueFormatter.formatFileSize(mediaItem.getFileSize(), false) : "";
             } else {
-                PhotoItem photoItem = adapter.getItem(sectionIndex, row,
+                PhotoItem photoItem = adapter.getPhotoItem(sectionIndex, row,
                         position);
                 if (photoItem != null) {
                     if (sortBy == SortBy.FileName) {

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.velviro.gadget.mypt.StyleableIds;
+import com.velviro.gadget.mypt.R;
 
 public class SegmentedControl extends LinearLayout {
     public SegmentedControl(Context context) {
@@ -15,7 +15,7 @@ public class SegmentedControl extends LinearLayout {
     public SegmentedControl(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.SegmentedControl);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SegmentedControl);
         // An unset attribute selects the first child.
         selectedIndex = array.getInteger(0, 0);
         array.recycle();

@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.StyleableIds;
-import com.velviro.gadget.mypt.data.model.Item;
+import com.velviro.gadget.mypt.model.item.Item;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -57,7 +56,7 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
         Arrays.fill(states, -1);
 
         // クリックリスナーが指定されている場合、Callbackメソッドを取得する
-        TypedArray typeArray = context.obtainStyledAttributes(attrs, StyleableIds.AlbumBookPageView, defaultAttr, 0);
+        TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.AlbumBookPageView, defaultAttr, 0);
         // Styleable attribute 0 holds a method name on the hosting Context. getMethod finds only
         // public methods, inherited ones included, with parameters (AlbumBookPageView, int).
         String methodName = typeArray.getString(0);
@@ -116,7 +115,7 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
             }
             textViews[position].setText(item.getTitle());
             // The GPS marker is drawn at the caption's right end.
-            if (item.hasGpsInfo()) {
+            if (item.hasLocation()) {
                 textViews[position].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_gps, 0);
             }
         }

@@ -88,7 +88,7 @@ public class AlbumBookTopView extends LinearLayout implements Animation.Animatio
 
     public void setItemGroup(ItemGroup itemGroup) {
         AutoResizableTextView titleView = (AutoResizableTextView) findViewById(R.id.title);
-        titleView.setText(itemGroup.getTitle());
+        titleView.setText(itemGroup.getName());
         // Auto resize is turned off for groups with a fixed title size.
         titleView.setAutoResizeEnabled(!itemGroup.hasFixedTitleSize());
     }

@@ -111,7 +111,7 @@ public class AlbumGridTopView extends LinearLayout {
 
     public void setItemGroup(ItemGroup itemGroup) {
         AutoResizableTextView titleView = (AutoResizableTextView) normalPanel.findViewById(R.id.title);
-        titleView.setText(itemGroup.getTitle());
+        titleView.setText(itemGroup.getName());
         titleView.setAutoResizeEnabled(!itemGroup.hasFixedTitleSize());
     }
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.view.AutoResizableTextView;
 
 public class CategoryTopView extends LinearLayout {
@@ -89,8 +89,8 @@ public class CategoryTopView extends LinearLayout {
 
     public void setItemGroup(ItemGroup current) {
         AutoResizableTextView v = (AutoResizableTextView) normalView.findViewById(R.id.title);
-        v.setText(current.getTitle());
-        v.setAutoResizeEnabled(!current.isTitleSizeFixed());
+        v.setText(current.getName());
+        v.setAutoResizeEnabled(!current.hasFixedTitleSize());
     }
 
     /**

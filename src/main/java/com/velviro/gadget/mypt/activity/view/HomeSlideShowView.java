@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.StyleableIds;
 import com.velviro.gadget.mypt.util.DateFormatter;
 import com.velviro.gadget.mypt.view.AutoResizableTextView;
 import com.velviro.gadget.mypt.view.SlideShowAdapter;
@@ -55,9 +54,9 @@ public class HomeSlideShowView extends FrameLayout
 
     public HomeSlideShowView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.HomeSlideShowView,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HomeSlideShowView,
                 defStyle, 0);
-        // Indexes 0 to 3 follow the order of StyleableIds.HomeSlideShowView; a missing attribute
+        // Indexes 0 to 3 follow the order of R.styleable.HomeSlideShowView; a missing attribute
         // gives 0 padding.
         landscapeStart = array.getDimensionPixelSize(0, 0);
         landscapeEnd = array.getDimensionPixelSize(1, 0);

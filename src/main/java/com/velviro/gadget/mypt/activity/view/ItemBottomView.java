@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.Item;
+import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.view.HorizontalCenterizeView;
 
 /**

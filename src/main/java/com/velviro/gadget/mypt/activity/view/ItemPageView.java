@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,10 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.Item;
+import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.support.SessionManager;
-import com.velviro.gadget.mypt.util.ActionLogger;
-import com.velviro.gadget.mypt.view.ScalableImageListener;
+import app.util2.DebugLog;
 import com.velviro.gadget.mypt.view.ScalableImageView;
 
 /**
@@ -25,7 +25,7 @@ import com.velviro.gadget.mypt.view.ScalableImageView;
  * VideoView created on demand. videoState moves 0 -> 1 (prepareVideo) -> 2 (onPrepared) -> 3
  * (startVideo), and stopVideo, onCompletion and onError return it to 0.
  */
-public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, ScalableImageListener {
+public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, ScalableImageView.OnScaleListener {
 
     /**
      * Shared by every page. It is only used to add each page's own VideoView.
@@ -86,13 +86,13 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
      * stays hidden until setImage supplies one. Returns the argument unchanged.
      */
     public Item setItem(Item item) {
-        ActionLogger.log(this, "setItem()");
+        DebugLog.log(this, "setItem()");
         this.item = item;
         this.imageType = -1;
         this.loading = false;
         this.videoState = 0;
         progressBar.setVisibility(canPlayVideo() ? View.VISIBLE : View.GONE);
-        imageView.reset();
+        imageView.resetScale();
         // Pinch scaling is off for a null item and for videos.
         imageView.setCanScale((item == null || item.isVideo()) ? false : true);
         imageView.setImageDrawable(null);
@@ -115,20 +115,31 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public void onImageTap(ScalableImageView view) {
+    public void onSingleTap(ScalableImageView view) {
         performClick();
     }
 
     @Override
-    public void onImageZoom(ScalableImageView view) {
+    public void onScaleStart(ScalableImageView view) {
         // Zoom is not reported for a failed image.
         if ((listener != null) && (imageType != 4)) {
-            listener.onImageClick(this);
+            listener.onPlayRequested(this);
         }
     }
 
+    @Override
+    public void onDoubleTapScale(ScalableImageView view, MotionEvent event) {
+        // A double-tap zoom is a zoom too.
+        onScaleStart(view);
+    }
+
+    @Override
+    public void onTouch2(ScalableImageView view, MotionEvent motionEvent) {
+        // Touches on the image need nothing beyond the image view's own gestures.
+    }
+
     public boolean scaleImage(int delta) {
-        return imageView.scale(delta);
+        return imageView.canPanHorizontally(delta);
     }
 
     public boolean isFailed() {
@@ -156,10 +167,10 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
      * A null drawable changes nothing and returns null.
      */
     public BitmapDrawable setImage(BitmapDrawable bitmapDrawable, int type) {
-        ActionLogger.log(this, "setImage()");
+        DebugLog.log(this, "setImage()");
         if (bitmapDrawable != null) {
             // The second argument is true only for the first image since setItem.
-            imageView.setImage(bitmapDrawable, (imageType == -1));
+            imageView.setBitmapDrawable(bitmapDrawable, (imageType == -1));
             imageType = type;
             // While a video plays, the spinner and image are left alone so they do not cover it.
             if (videoState != 3) {
@@ -185,7 +196,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
      * under the spinner until startVideo.
      */
     public void prepareVideo() {
-        ActionLogger.log(this, "prepareVideo()");
+        DebugLog.log(this, "prepareVideo()");
         loading = false;
         if (videoState == 0) {
             progressBar.setVisibility(View.VISIBLE);
@@ -196,7 +207,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
     }
 
     public void startVideo() {
-        ActionLogger.log(this, "startVideo()");
+        DebugLog.log(this, "startVideo()");
         // The views are swapped and the listener notified even if the video is not yet prepared.
         // Playback itself starts only from state 2.
         progressBar.setVisibility(View.GONE);
@@ -206,14 +217,14 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
             videoState = 3;
         }
         if (listener != null) {
-            listener.onVideoStarted(this);
+            listener.onPageDeselected(this);
         }
         requestLayout();
         invalidate();
     }
 
     public void stopVideo() {
-        ActionLogger.log(this, "stopVideo()");
+        DebugLog.log(this, "stopVideo()");
         if (videoState == 3) {
             // A started but paused video is suspended rather than stopped.
             if (getVideoView().isPlaying()) {
@@ -230,7 +241,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
             videoView.setVisibility(View.INVISIBLE);
         }
         if (listener != null) {
-            listener.onVideoStopped(this);
+            listener.onPageSettled(this);
         }
         requestLayout();
         invalidate();
@@ -238,7 +249,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        ActionLogger.log(this, "onCompletion()");
+        DebugLog.log(this, "onCompletion()");
         // Resetting to 0 first makes stopVideo skip stop and suspend. It then only restores the
         // views and notifies the listener.
         if (videoState == 3) {
@@ -249,7 +260,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        ActionLogger.log(this, "onError()");
+        DebugLog.log(this, "onError()");
         // While preparing, clearing the URI drops the pending load.
         if (videoState == 1) {
             setVideoUri(null);
@@ -260,7 +271,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
         if (videoState != 0) {
             videoState = 0;
             if (listener != null) {
-                listener.onVideoError(this);
+                listener.onPageError(this);
             }
         }
         // Returning true marks the error handled, so VideoView shows no error dialog and does not
@@ -270,12 +281,12 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        ActionLogger.log(this, "onPrepared()");
+        DebugLog.log(this, "onPrepared()");
         // A prepare callback arriving after stopVideo (state 0) is ignored.
         if (videoState == 1) {
             videoState = 2;
             if (listener != null) {
-                listener.onVideoPrepared(this);
+                listener.onPageLoaded(this);
             }
         }
     }
@@ -294,9 +305,9 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
 
     private void setVideoUri(Uri uri) {
         if (uri == null) {
-            ActionLogger.log(this, "VideoView#setVideoURI(null)");
+            DebugLog.log(this, "VideoView#setVideoURI(null)");
         } else {
-            ActionLogger.log(this, "VideoView#setVideoURI()");
+            DebugLog.log(this, "VideoView#setVideoURI()");
             // A new URI always gets a fresh VideoView. A null URI reuses the current one, or
             // creates one, just to clear it.
             releaseVideoView();
@@ -318,21 +329,21 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
 
     private void stopVideoPlayback() {
         if (videoView != null) {
-            ActionLogger.log(this, "VideoView#stopPlayback()");
+            DebugLog.log(this, "VideoView#stopPlayback()");
             videoView.stopPlayback();
         }
     }
 
     private void suspendPlayback() {
         if (videoView != null) {
-            ActionLogger.log(this, "VideoView#suspend()");
+            DebugLog.log(this, "VideoView#suspend()");
             videoView.suspend();
         }
     }
 
     private void startPlayback() {
         if (videoView != null) {
-            ActionLogger.log(this, "VideoView#start()");
+            DebugLog.log(this, "VideoView#start()");
             videoView.start();
         }
     }

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.Item;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.Item;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 
 /**
  * Top bar of the item pager, with a page counter, download and share buttons, and fade in and fade
@@ -46,7 +46,7 @@ public class ItemTopView extends LinearLayout implements Animation.AnimationList
     }
 
     public void bindPage(int position, Item item) {
-        ((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.format_integer_of_integer, Integer.valueOf(position + 1), Integer.valueOf(itemGroup.getCount())));
+        ((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.format_integer_of_integer, Integer.valueOf(position + 1), Integer.valueOf(itemGroup.getItemCount())));
         View downloadButton = findViewById(R.id.download);
         // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift
         // between items.

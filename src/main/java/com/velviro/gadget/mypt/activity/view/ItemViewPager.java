@@ -1,7 +1,7 @@
 package com.velviro.gadget.mypt.activity.view;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -26,7 +26,7 @@ public class ItemViewPager extends ViewPager {
         // here for each one. The callback therefore rules on every descendant, and returning true
         // stops the pager from paging.
         if ((v != this) && (callback != null)) {
-            return callback.canScrollChild(this, v, dx);
+            return callback.canScrollPage(this, v, dx);
         } else {
             return super.canScroll(v, checkV, dx, x, y);
         }

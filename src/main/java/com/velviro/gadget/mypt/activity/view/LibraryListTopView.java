@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.data.model.ItemGroup;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.view.AutoResizableTextView;
 
 /**
@@ -51,7 +51,7 @@ public class LibraryListTopView extends LinearLayout {
         shareView = inflateStub(shareView, R.id.top_share_stub, View.GONE);
         editView = inflateStub(editView, R.id.top_edit_stub, View.GONE);
         AutoResizableTextView titleView = (AutoResizableTextView)normalView.findViewById(R.id.title);
-        titleView.setText(itemGroup.getTitle());
+        titleView.setText(itemGroup.getName());
         // Auto-resize is off when the group fixes its title size.
         titleView.setAutoResizeEnabled(!itemGroup.hasFixedTitleSize());
     }
@@ -80,7 +80,7 @@ public class LibraryListTopView extends LinearLayout {
         shareView = inflateStub(shareView, R.id.top_share_stub, View.GONE);
         editView = inflateStub(editView, R.id.top_edit_stub, View.VISIBLE);
         AutoResizableTextView titleView = (AutoResizableTextView)editView.findViewById(R.id.title);
-        titleView.setText(itemGroup.getTitle());
+        titleView.setText(itemGroup.getName());
         titleView.setAutoResizeEnabled(!itemGroup.hasFixedTitleSize());
     }
 

@@ -1,6 +1,6 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import selection.AlbumSelector;
+import app.model.ApiResult;
 
 /**
  * A Library that also carries the ItemGroupKey passed to its constructor. No setter exists, so the
@@ -8,13 +8,13 @@ import selection.AlbumSelector;
  */
 public class LibraryForSelectAlbum extends Library {
 
-    private AlbumSelector.ItemGroupKey selectAlbumOption;
+    private ApiResult.ItemGroupKey selectAlbumOption;
 
-    public LibraryForSelectAlbum(AlbumSelector.ItemGroupKey itemGroupKey){
+    public LibraryForSelectAlbum(ApiResult.ItemGroupKey itemGroupKey){
         selectAlbumOption = itemGroupKey;
     }
 
-    public AlbumSelector.ItemGroupKey getSelectAlbumOption() {
+    public ApiResult.ItemGroupKey getSelectAlbumOption() {
         return selectAlbumOption;
     }
 }

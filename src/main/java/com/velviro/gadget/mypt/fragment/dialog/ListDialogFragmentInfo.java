@@ -74,6 +74,13 @@ public class ListDialogFragmentInfo implements Serializable {
         this(baseInfo, stringArray, 0, baseInfo.mDefaultIndex);
     }
 
+    /**
+     * Literal strings with the row checked at first.
+     */
+    public ListDialogFragmentInfo(@NonNull BaseInfo baseInfo, String[] stringArray, int defaultIndex) {
+        this(baseInfo, stringArray, 0, defaultIndex);
+    }
+
     private ListDialogFragmentInfo(@NonNull BaseInfo baseInfo, String[] stringArray, int stringArrayId, int defaultIndex) {
         mBaseInfo = baseInfo;
         mStringArray = stringArray;

@@ -461,7 +461,7 @@ public class SelectAlbumDialogFragment extends BaseDialogFragment
         } else if (mode == GET_FOLDER_ALBUMS_MODE_ON_RENAME_ALBUM) {
             // Add new album.
             RequestDispatcher.getInstance().addItemGroup(
-                    DataCache.getItemGroup(params.groupType, params.groupId), params.name, false, SelectAlbumDialogFragment.this);
+                    DataCache.loadList(params.groupType, params.groupId), params.name, false, SelectAlbumDialogFragment.this);
         }
     }
 
@@ -553,7 +553,7 @@ public class SelectAlbumDialogFragment extends BaseDialogFragment
                                 for (String moveAlbumId : moveAlbumIds) {
                                     // The cache changes only after the server accepted the move.
                                     // It changes once per moved id, the new album included.
-                                    DataCache.getInstance().moveAlbumToRack(moveAlbumId, albumRackId);
+                                    DataCache.getCacheStore().updateAlbumParentId(moveAlbumId, albumRackId);
                                 }
                                 // addedAlbumFlg is set only after a new album was created in
                                 // onAddItemGroupEnd. A plain move finishes without the item count
@@ -627,10 +627,10 @@ public class SelectAlbumDialogFragment extends BaseDialogFragment
                                 if (((NisAPIItemCountResponse)response).getItemCount() != 0) {
                                     // We have at least one item.
                                     // Reset the view index.
-                                    BrowseState browseState = DataCache.getBrowseState();
+                                    BrowseState browseState = DataCache.getSettings();
                                     // The view index is reset before the album screen opens.
                                     browseState.setViewIndex(0);
-                                    DataCache.setBrowseState(browseState);
+                                    DataCache.setSettings(browseState);
 
                                     // Show MyPhotoAlbumActivity with the new album as destination.
                                     Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);

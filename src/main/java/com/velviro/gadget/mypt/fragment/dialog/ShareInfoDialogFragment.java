@@ -84,7 +84,7 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
 
         // The group comes from DataCache by type and id. onResume dereferences it with no null
         // check, so the group must already be cached when this dialog is created.
-        mGroup = DataCache.getItemGroup(
+        mGroup = DataCache.loadList(
                 getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE),
                 getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
     }
@@ -143,8 +143,8 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
 
         // This runs on every resume, so the short URL is requested again after each pause. onPause
         // drops the listener, so a reply that lands while paused is not delivered here.
-        if (mGroup.hasShareUrl()) {
-            getShortUrl(mGroup.getShareUrl());
+        if (!TextUtils.isEmpty(mGroup.getLocation())) {
+            getShortUrl(mGroup.getLocation());
         } else {
             setShareGroup();
         }
@@ -221,7 +221,7 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
         mDialogProgressBar.setVisibility(View.GONE);
         mDialogErrorView.setVisibility(View.GONE);
 
-        if (mGroup.getMailSubject() == null) {
+        if (mGroup.getName() == null) {
             view.findViewById(R.id.date_title).setVisibility(View.GONE);
             view.findViewById(R.id.date).setVisibility(View.GONE);
             view.findViewById(R.id.to_title).setVisibility(View.GONE);
@@ -232,23 +232,23 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
             view.findViewById(R.id.mail_message).setVisibility(View.GONE);
         }
         else {
-            ((TextView)view.findViewById(R.id.date)).setText(DateUtil.formatDateTime(mGroup.getShareDate(), false));
-            ((TextView)view.findViewById(R.id.to)).setText(conmmaToNewLine(mGroup.getMailTo()));
-            ((TextView)view.findViewById(R.id.subject)).setText(mGroup.getMailSubject());
-            if (mGroup.getMailMessage() != null)
-                ((TextView)view.findViewById(R.id.mail_message)).setText(mGroup.getMailMessage());
+            ((TextView)view.findViewById(R.id.date)).setText(DateUtil.formatDateTime(mGroup.getSize(), false));
+            ((TextView)view.findViewById(R.id.to)).setText(conmmaToNewLine(mGroup.getCaption()));
+            ((TextView)view.findViewById(R.id.subject)).setText(mGroup.getName());
+            if (mGroup.getDescription() != null)
+                ((TextView)view.findViewById(R.id.mail_message)).setText(mGroup.getDescription());
             else {
                 view.findViewById(R.id.mail_message_title).setVisibility(View.GONE);
                 view.findViewById(R.id.mail_message).setVisibility(View.GONE);
             }
         }
 
-        ((TextView)view.findViewById(R.id.album_name)).setText(mGroup.getAlbumName());
+        ((TextView)view.findViewById(R.id.album_name)).setText(mGroup.getMimeTypeValue());
 
         // The URL row is filled only for groups that have a share URL. mShortUrl is set by
         // onGetShortUrlEnd before this runs on that path. Tapping the URL opens a chooser whose
         // answer comes back in onSelectSharedUrlAction.
-        if (mGroup.hasShareUrl()) {
+        if (!TextUtils.isEmpty(mGroup.getLocation())) {
 
             ((TextView)view.findViewById(R.id.url)).setText(mShortUrl);
             ((TextView)view.findViewById(R.id.url)).setOnClickListener(new View.OnClickListener() {
@@ -265,15 +265,15 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
             });
         }
 
-        ((TextView)view.findViewById(R.id.share_layout)).setText(getLayoutString(mGroup.getShareLayout()));
-        setDesignColor(view, mGroup.getShareDesign());
-        ((TextView)view.findViewById(R.id.share_design)).setText(getDesignString(mGroup.getShareDesign()));
-        ((TextView)view.findViewById(R.id.has_password)).setText(getPasswordString(mGroup.getSharePassword()));
-        ((TextView)view.findViewById(R.id.size)).setText(getSizeString(mGroup.getShareImageSize()));
-        ((TextView)view.findViewById(R.id.has_location)).setText(mGroup.isLocationRetained() ? R.string.Retain : R.string.Not_retain);
-        ((TextView)view.findViewById(R.id.exif_info)).setText(mGroup.isExifShown() ? R.string.show : R.string.hide);
+        ((TextView)view.findViewById(R.id.share_layout)).setText(getLayoutString(mGroup.getRotation()));
+        setDesignColor(view, mGroup.getDuration());
+        ((TextView)view.findViewById(R.id.share_design)).setText(getDesignString(mGroup.getDuration()));
+        ((TextView)view.findViewById(R.id.has_password)).setText(getPasswordString(mGroup.getThumbnail()));
+        ((TextView)view.findViewById(R.id.size)).setText(getSizeString(mGroup.getThumbnailUrlValue()));
+        ((TextView)view.findViewById(R.id.has_location)).setText(mGroup.isPlayableValue() ? R.string.Retain : R.string.Not_retain);
+        ((TextView)view.findViewById(R.id.exif_info)).setText(mGroup.isDownloaded() ? R.string.show : R.string.hide);
         ((TextView)view.findViewById(R.id.share_expire)).setText(getShareExpire());
-        ((TextView)view.findViewById(R.id.credit)).setText(getShareCredit(mGroup.getShareCredit()));
+        ((TextView)view.findViewById(R.id.credit)).setText(getShareCredit(mGroup.getSourceId()));
 
         mDialogShareInfoView.invalidate();
     }
@@ -309,7 +309,7 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
         // When the group is not downloadable, that wins regardless of size. When it is
         // downloadable, size must be non-null. Any unrecognised size label falls back to the small
         // size text.
-        if (!mGroup.isDownloadable())
+        if (!mGroup.isUploaded())
             str = R.string.no_download;
         else {
             if(size.equals("original"))
@@ -336,7 +336,7 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
 
     private boolean getShareCredit() {
 
-        return mGroup.getShareCredit() != null;
+        return mGroup.getSourceId() != null;
     }
 
     private String getShareExpire() {
@@ -345,9 +345,9 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
 
         // DEFAULT_MODE shows 7 days and DEFAULT_ALT_MODE shows 30 days. Every other period shows
         // unlimited.
-        if (ShareSettings.DEFAULT_MODE == mGroup.getSharePeriod())
+        if (ShareSettings.DEFAULT_MODE == mGroup.getAlbumId())
             str = R.string.share_period_7_days;
-        else if (ShareSettings.DEFAULT_ALT_MODE == mGroup.getSharePeriod())
+        else if (ShareSettings.DEFAULT_ALT_MODE == mGroup.getAlbumId())
             str = R.string.share_period_30_days;
         else
             str = R.string.share_period_unlimted;

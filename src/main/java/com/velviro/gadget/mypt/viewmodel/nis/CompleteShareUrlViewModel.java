@@ -17,12 +17,11 @@ import com.velviro.gadget.mypt.viewmodel.ViewModelFromBundle;
 
 import api.request.BaseListItem;
 import app.model2.MediaObject;
-import model.NisTypes;
 import app.model.ShareSettings;
 import app.model.ShareSettings.ShareMode;
 import app.nis.request.ApiTask;
 import app.nis.request.GetRootLibraryTask;
-import result.ApiResult;
+import app.model.ApiResult;
 
 import java.util.HashMap;
 
@@ -146,7 +145,7 @@ public class CompleteShareUrlViewModel extends ViewModelFromBundle {
         ApiTask task = new GetRootLibraryTask(1);
         task.setCallback(new ApiTask.Callback() {
             @Override
-            public void onResult(NisTypes.ResultCode resultCode, String errCode, NisAPIResponse dto) {
+            public void onResult(ApiResult.ResultCode resultCode, String errCode, NisAPIResponse dto) {
                 // Only SUCCESS with code NSSCS00001 reads the library. Every other result or code
                 // falls through to the plain result at the bottom, without album data.
                 switch( resultCode ) {
@@ -158,7 +157,7 @@ public class CompleteShareUrlViewModel extends ViewModelFromBundle {
                                 // Library with an album. Integer.parseInt throws on a non-numeric
                                 // album type.
                                 Album album =  ((Library)((ResGetRootLibrary)dto).getGetRootLibrary().getRootLibraryList().get(0)).getAlbum();
-                                if( Integer.parseInt(album.getAlbumType()) == BaseListItem.ALBUM_TYPE_POSTED ) {
+                                if( Integer.parseInt(album.getAlbumType()) == BaseListItem.MODE_FOUR ) {
                                     // The album id is passed only when the first album is a
                                     // posted-type album; otherwise it is null.
                                     resultLiveData.postValue(new ShareUrlResult(resultCode, errCode, true, album.getAlbumId()));
@@ -193,10 +192,10 @@ public class CompleteShareUrlViewModel extends ViewModelFromBundle {
         private boolean postedAlbum;
         private String albumId;
 
-        ShareUrlResult(NisTypes.ResultCode resultCode, String errCode) {
+        ShareUrlResult(ApiResult.ResultCode resultCode, String errCode) {
             super(resultCode, errCode);
         }
-        ShareUrlResult(NisTypes.ResultCode resultCode, String errCode, boolean postedAlbum, String albumId) {
+        ShareUrlResult(ApiResult.ResultCode resultCode, String errCode, boolean postedAlbum, String albumId) {
             super(resultCode, errCode);
             this.postedAlbum = postedAlbum;
             this.albumId = albumId;

@@ -16,13 +16,12 @@ import com.velviro.gadget.mypt.viewmodel.ViewModelFromBundle;
 
 import api.request.BaseListItem;
 import app.model.ImageSize;
-import model.NisTypes;
-import model.NisTypes.ItemGroupKey;
+import app.model.ApiResult.ItemGroupKey;
 import app.broadcast.ConnectivityReceiver;
 import app.nis.request.ApiTask;
 import app.nis.request.FolderAlbumsTask;
 import app.nis.request.GetRootLibraryTask;
-import result.ApiResult;
+import app.model.ApiResult;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -127,7 +126,7 @@ public class SelectAlbumViewModel extends ViewModelFromBundle {
             boolean isEmpty = isRack ? library.getAlbumRack().getItemCount() == 0 : library.getAlbum().getItemCount() == 0;
             String id = isRack ? library.getAlbumRack().getAlbumRackId() : library.getAlbum().getAlbumId();
             // Racks are never special. Integer.parseInt throws on a non-numeric album type.
-            boolean isSpecial = isRack ? false : Integer.parseInt(library.getAlbum().getAlbumType()) == BaseListItem.ALBUM_TYPE_POSTED;
+            boolean isSpecial = isRack ? false : Integer.parseInt(library.getAlbum().getAlbumType()) == BaseListItem.MODE_FOUR;
             if( !this.shouldKeep(isRack, isEmpty, id, isSpecial) ) {
                 it.remove();
             }
@@ -223,7 +222,7 @@ public class SelectAlbumViewModel extends ViewModelFromBundle {
         this.request = new FolderAlbumsTask(parentGroupId, thumbSize, offset, limit);
         this.request.setCallback(new ApiTask.Callback() {
             @Override
-            public void onResult(NisTypes.ResultCode resultCode, String errCode, NisAPIResponse dto) {
+            public void onResult(ApiResult.ResultCode resultCode, String errCode, NisAPIResponse dto) {
                 switch( resultCode ) {
                     case SUCCESS:
                         switch( errCode ) {
@@ -271,7 +270,7 @@ public class SelectAlbumViewModel extends ViewModelFromBundle {
         this.request = new GetRootLibraryTask(thumbSize, Integer.valueOf(offset), limit);
         this.request.setCallback(new ApiTask.Callback() {
             @Override
-            public void onResult(NisTypes.ResultCode resultCode, String errCode, NisAPIResponse dto) {
+            public void onResult(ApiResult.ResultCode resultCode, String errCode, NisAPIResponse dto) {
                 switch( resultCode ) {
                     case SUCCESS:
                         switch( errCode ) {
@@ -319,10 +318,10 @@ public class SelectAlbumViewModel extends ViewModelFromBundle {
         /**
          * Every result in this class is built through this constructor, so pageIndex is always 0.
          */
-        SelectAlbumResult(NisTypes.ResultCode resultCode, String errCode) {
+        SelectAlbumResult(ApiResult.ResultCode resultCode, String errCode) {
             this(resultCode, errCode, 0);
         }
-        SelectAlbumResult(NisTypes.ResultCode resultCode, String errCode, int pageIndex) {
+        SelectAlbumResult(ApiResult.ResultCode resultCode, String errCode, int pageIndex) {
             super(resultCode, errCode);
             this.pageIndex = pageIndex;
         }

@@ -1,0 +1,59 @@
+package app.util2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The apps a share URL can be sent to, and tests for the apps that get special text.
+ */
+public class ShareTargets {
+
+    private static Context context;
+
+    public static void init(Context appContext) {
+        context = appContext.getApplicationContext();
+    }
+
+    /** Apps that take plain text through ACTION_SEND. */
+    public static ArrayList<ResolveInfo> getShareTargets() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(intent, 0);
+        return new ArrayList<>(apps);
+    }
+
+    /** Label of the installed app, or the package name when it is not found. */
+    public static String getShareLabel(String packageName) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return packageName;
+        }
+    }
+
+    public static boolean isEmptyString(String packageName) {
+        return TextUtils.isEmpty(packageName);
+    }
+
+    public static boolean isTwitter(String packageName) {
+        return "com.twitter.android".equals(packageName);
+    }
+
+    public static boolean isFacebook(String packageName) {
+        return "com.facebook.katana".equals(packageName);
+    }
+
+    public static boolean isGooglePlus(String packageName) {
+        return "com.google.android.apps.plus".equals(packageName);
+    }
+
+    public static boolean isGoogleDocs(String packageName) {
+        return "com.google.android.apps.docs".equals(packageName);
+    }
+}

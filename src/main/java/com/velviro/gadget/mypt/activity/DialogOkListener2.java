@@ -1,0 +1,21 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * OK on the upload's retry dialog (the session is no longer valid): back to the splash screen,
+ * which deletes the data and asks for a new login.
+ */
+final class DialogOkListener2 implements DialogInterface.OnClickListener {
+
+    private final UploadActivity activity;
+
+    DialogOkListener2(UploadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.finishAfterDelay(true, 0L);
+    }
+}

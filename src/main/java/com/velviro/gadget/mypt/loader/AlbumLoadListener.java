@@ -1,0 +1,10 @@
+package com.velviro.gadget.mypt.loader;
+
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+
+/**
+ * Result of ImageLoader.addItems.
+ */
+public interface AlbumLoadListener extends ContentListener {
+    void onItemsAdded(ImageLoader loader, ItemGroup album, String[] itemIds, int result);
+}

@@ -1,0 +1,10 @@
+package com.velviro.gadget.mypt.loader;
+
+import app.model2.UserInfo;
+
+/**
+ * Told when ImageLoader.clear has deleted the cached data.
+ */
+public interface CacheChangeListener extends ContentListener {
+    void onCacheStateChanged(ImageLoader loader, boolean cleared, boolean shrunk, UserInfo userInfo, int result);
+}

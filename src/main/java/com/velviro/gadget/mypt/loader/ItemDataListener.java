@@ -1,0 +1,10 @@
+package com.velviro.gadget.mypt.loader;
+
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+
+/**
+ * Result of ImageLoader.loadGroup: whether the group can be shown as a slide show.
+ */
+public interface ItemDataListener extends ContentListener {
+    void onSlideShowAvailable(ImageLoader loader, ItemGroup group, int result, boolean available);
+}

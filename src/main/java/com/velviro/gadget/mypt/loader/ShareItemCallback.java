@@ -1,0 +1,10 @@
+package com.velviro.gadget.mypt.loader;
+
+import app.model.ShareSettings;
+
+/**
+ * Result of ImageLoader.loadShareItems.
+ */
+public interface ShareItemCallback extends ContentListener {
+    void onShareItemsLoaded(ImageLoader loader, ShareSettings shareInfo, int result, String shareUrl);
+}

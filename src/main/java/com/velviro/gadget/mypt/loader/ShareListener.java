@@ -1,0 +1,10 @@
+package com.velviro.gadget.mypt.loader;
+
+import com.velviro.gadget.mypt.model.item.Item;
+
+/**
+ * Result of ImageLoader.downloadItem.
+ */
+public interface ShareListener extends ContentListener {
+    void onItemDownloaded(ImageLoader loader, Item item, int result, String path);
+}

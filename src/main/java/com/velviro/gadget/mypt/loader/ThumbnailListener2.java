@@ -1,0 +1,12 @@
+package com.velviro.gadget.mypt.loader;
+
+import android.graphics.drawable.BitmapDrawable;
+
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+
+/**
+ * Result of ImageLoader.loadThumbnail for a group.
+ */
+public interface ThumbnailListener2 extends ContentListener {
+    void onThumbnailLoaded(ImageLoader loader, ItemGroup group, boolean second, int result, BitmapDrawable thumbnail);
+}

@@ -1,0 +1,12 @@
+package com.velviro.gadget.mypt.loader;
+
+import android.graphics.drawable.BitmapDrawable;
+
+import com.velviro.gadget.mypt.model.item.LocalItem;
+
+/**
+ * Result of ImageLoader.loadThumbnail for a photo or movie on the phone.
+ */
+public interface ThumbnailListener3 extends ContentListener {
+    void onThumbnailLoaded(ImageLoader loader, LocalItem item, int result, BitmapDrawable thumbnail);
+}

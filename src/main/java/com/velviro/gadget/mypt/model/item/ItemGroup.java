@@ -1,0 +1,140 @@
+package com.velviro.gadget.mypt.model.item;
+
+import com.velviro.gadget.mypt.R;
+
+/**
+ * A group of items as the screens see it: an album, a folder (rack) or one of the fixed entries
+ * of the pickers (create album, move to the default album, the new-album draft). The type codes
+ * are the ones the screens compare with getType().
+ */
+public class ItemGroup {
+    public static final int TYPE_ADD_FOLDER = 7;
+    public static final int TYPE_ADD_ALBUM = 8;
+    public static final int TYPE_MOVE_TO_DEFAULT = 9;
+    public static final int TYPE_NEW_ALBUM = 10;
+    public static final int TYPE_RENAME_NEW_ALBUM = 11;
+    public static final int TYPE_FOLDER = 12;
+    public static final int TYPE_ALBUM = 13;
+
+    private final int type;
+    private final String id;
+    private String name;
+    private int itemCount;
+    /**
+     * Most items the group may hold; Integer.MAX_VALUE when there is no limit.
+     */
+    private int maxItemCount = Integer.MAX_VALUE;
+    private boolean shared;
+    private boolean uploadRestricted;
+
+    public ItemGroup(int type, String id, String name) {
+        this.type = type;
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getItemCount() {
+        return itemCount;
+    }
+
+    public void setItemCount(int itemCount) {
+        this.itemCount = itemCount;
+    }
+
+    public int getMaxItemCount() {
+        return maxItemCount;
+    }
+
+    public void setMaxItemCount(int maxItemCount) {
+        this.maxItemCount = maxItemCount;
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
+    public boolean isUploadRestricted() {
+        return uploadRestricted;
+    }
+
+    public void setUploadRestricted(boolean uploadRestricted) {
+        this.uploadRestricted = uploadRestricted;
+    }
+
+    /**
+     * True while count more items still fit under the group's limit.
+     */
+    public boolean canAddItems(int count) {
+        return (long) itemCount + count <= maxItemCount;
+    }
+
+    /**
+     * Adding to a shared group makes the items visible to others, so the user confirms first.
+     */
+    public boolean requiresConfirmation() {
+        return shared;
+    }
+
+    /**
+     * Only an album can be shared as a whole; other groups share their items one by one.
+     */
+    public boolean isShareableAsAlbum() {
+        return type == TYPE_ALBUM;
+    }
+
+    public int getIconResource() {
+        switch (type) {
+            case TYPE_ADD_FOLDER:
+            case TYPE_ADD_ALBUM:
+            case TYPE_NEW_ALBUM:
+            case TYPE_RENAME_NEW_ALBUM:
+                return R.drawable.ic_new_album_box;
+            case TYPE_MOVE_TO_DEFAULT:
+                return R.drawable.ic_move_to_root;
+            case TYPE_FOLDER:
+                return R.drawable.ic_in_the_rack;
+            default:
+                return R.drawable.ic_no_image;
+        }
+    }
+
+    /**
+     * Groups are the same when type and id are.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ItemGroup)) {
+            return false;
+        }
+        ItemGroup other = (ItemGroup) o;
+        return type == other.type && (id == null ? other.id == null : id.equals(other.id));
+    }
+
+    @Override
+    public int hashCode() {
+        return type * 31 + (id == null ? 0 : id.hashCode());
+    }
+}

@@ -1,0 +1,76 @@
+package remote;
+
+import java.io.File;
+
+import api.request.BaseListItem;
+
+/**
+ * Lists of the photos kept on the device: the list of local albums (131072), all local items
+ * (131073) and one local album (131074), which is a folder keyed by its absolute path.
+ */
+public class AlbumItemGroup extends BaseListItem {
+
+    protected AlbumItemGroup(int type, String key) {
+        super(type, key);
+        // local lists are read from the media store, newest first
+        sortField = "CreateDate";
+        sortOrder = "desc";
+    }
+
+    /**
+     * Unknown types return null.
+     */
+    public static AlbumItemGroup createForType(int type, String key) {
+        switch (type) {
+            case 131072:
+                return new AlbumItemGroup(131072, "LocalLibraryList");
+            case 131073:
+                return new AlbumItemGroup(131073, "LocalAllItemList");
+            case 131074:
+                return new AlbumItemGroup(131074, key);
+            default:
+                return null;
+        }
+    }
+
+    /** The local album of a folder, named after the folder. */
+    public static AlbumItemGroup fromFile(File folder) {
+        AlbumItemGroup album = new AlbumItemGroup(131074, folder.getAbsolutePath());
+        album.setTitle(folder.getName());
+        return album;
+    }
+
+    /** Absolute path of the folder of a local album. */
+    public String getFolderPath() {
+        return getKey();
+    }
+
+    @Override
+    public String getDescriptionValue() {
+        return sortField;
+    }
+
+    @Override
+    public String getUrlValue() {
+        return sortOrder;
+    }
+
+    @Override
+    public void setThumbnailUrlValue(String url) {
+        description = url;
+    }
+
+    /** Lists have no orientation of their own. */
+    @Override
+    public Integer getOrientation() {
+        return null;
+    }
+
+    /** Forgets the entries read so far: no item count, no files, no thumbnails. */
+    @Override
+    public void clear() {
+        pageIndex = -1;
+        viewMode = 0;
+        thumbUrls = null;
+    }
+}
