@@ -118,6 +118,10 @@ public class HostSession {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("(started " + type.getSimpleName() + ")");
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
         stack.push(Robolectric.buildActivity(type, intent).setup());
     }
 
@@ -132,15 +136,38 @@ public class HostSession {
             if (started != null && started.getComponent() != null) {
                 launch(started);
                 continue;
+            } else if (started != null) {
+                System.out.println("(sent to another app: " + started + ")");
             }
-            if (top().isFinishing() && stack.size() > 0) {
-                ActivityController<? extends Activity> done = stack.pop();
-                Activity finished = done.get();
-                done.pause().stop().destroy();
-                if (stack.isEmpty()) {
-                    System.out.println("(the app closed)");
-                    System.exit(0);
-                }
+            if (finishOne()) {
+                continue;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Takes one finished activity off the stack and hands its result to the one below it. */
+    private boolean finishOne() {
+        java.util.Iterator<ActivityController<? extends Activity>> it = stack.iterator();
+        while (it.hasNext()) {
+            ActivityController<? extends Activity> done = it.next();
+            Activity finished = done.get();
+            if (!finished.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = done == stack.peek();
+            System.out.println("(finished " + finished.getClass().getSimpleName() + ")");
+            it.remove();
+            if (wasTop) {
+                done.pause().stop();
+            }
+            done.destroy();
+            if (stack.isEmpty()) {
+                System.out.println("(the app closed)");
+                System.exit(0);
+            }
+            if (wasTop) {
+                stack.peek().restart();
                 try {
                     shadowOf(top()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                         shadowOf(finished).getResultIntent());
@@ -148,10 +175,10 @@ public class HostSession {
                     // started with startActivity: nothing to hand back
                 }
                 stack.peek().resume();
-                continue;
             }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+            return true;
+        }
+        return false;
     }
 
     private View find(String key) {

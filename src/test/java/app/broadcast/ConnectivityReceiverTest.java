@@ -1,6 +1,5 @@
 package app.broadcast;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -8,11 +7,9 @@ import android.net.NetworkInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -24,16 +21,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConnectivityReceiverTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-    @After
-    public void stop() {
-        ConnectivityReceiver.stop();
-    }
 
     private void network(NetworkInfo.DetailedState state, int type) {
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, type, 0,
@@ -44,8 +35,8 @@ public class ConnectivityReceiverTest {
 
     @Test
     public void listenersHearOnlyChangesOfConnected() {
+        // MyptApplication started the receiver.
         network(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI);
-        ConnectivityReceiver.start(context);
         List<Boolean> heard = new ArrayList<>();
         ConnectivityReceiver.addListener(heard::add);
         assertTrue(ConnectivityReceiver.isConnected());
