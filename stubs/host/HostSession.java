@@ -42,6 +42,22 @@ public class HostSession {
         System.out.println("photo service stand-in at " + url);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // host.share=FILE[,FILE...]: another app shares these files with the app instead of the launcher starting it.
+        String share = System.getProperty("host.share");
+        if (share != null) {
+            java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+            for (String path : share.split(",")) {
+                uris.add(android.net.Uri.fromFile(new java.io.File(path).getAbsoluteFile()));
+            }
+            launcher = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
+                .setClassName(RuntimeEnvironment.getApplication(), launcher.getComponent().getClassName())
+                .setType("image/jpeg");
+            if (uris.size() == 1) {
+                launcher.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+            } else {
+                launcher.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            }
+        }
         launch(launcher);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.println(Start.HELP);
@@ -70,7 +86,12 @@ public class HostSession {
         String[] words = line.split(" ", 3);
         switch (words[0]) {
             case "tap":
-                find(line.substring(4).trim()).performClick();
+                // A finger's tap reaches the nearest clickable view under it.
+                View tapped = find(line.substring(4).trim());
+                while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                    tapped = (View) tapped.getParent();
+                }
+                tapped.performClick();
                 break;
             case "type":
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
@@ -139,11 +160,52 @@ public class HostSession {
             } else if (started != null) {
                 System.out.println("(sent to another app: " + started + ")");
             }
-            if (finishOne()) {
+            if (finishOne() || runServices()) {
                 continue;
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+        new java.util.HashMap<>();
+    private int startId;
+
+    /**
+     * Runs the services the app starts (create once, then a start command each, with rising start ids)
+     * and ends those stopped by the app or by stopSelf with the latest start id; tells the activity
+     * manager the app's task and top activity, as the phone would.
+     */
+    private boolean runServices() throws Exception {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = stack.isEmpty() ? null : top().getComponentName();
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+            .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(task));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started != null) {
+            String name = started.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                System.out.println("(service " + started.getComponent().getShortClassName() + " started)");
+                services.put(name, Robolectric.buildService(
+                    Class.forName(name).asSubclass(android.app.Service.class), started).create());
+            }
+            services.get(name).withIntent(started).startCommand(0, ++startId);
+            return true;
+        }
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        for (java.util.Iterator<java.util.Map.Entry<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>>>
+                 it = services.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> entry = it.next();
+            org.robolectric.shadows.ShadowService shadow = shadowOf(entry.getValue().get());
+            if ((stopped != null && stopped.getComponent().getClassName().equals(entry.getKey()))
+                || (shadow.isStoppedBySelf() && shadow.getStopSelfId() == startId)) {
+                System.out.println("(service " + entry.getValue().get().getClass().getSimpleName() + " ended)");
+                it.remove();
+                entry.getValue().destroy();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Takes one finished activity off the stack and hands its result to the one below it. */
@@ -214,9 +276,11 @@ public class HostSession {
         return null;
     }
 
+    /** The id of that name in the app, else in the framework (such as a dialog's button1). */
     private int idOf(String name) {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        return res.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        int id = res.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        return id != 0 ? id : res.getIdentifier(name, "id", "android");
     }
 
     private void print() {

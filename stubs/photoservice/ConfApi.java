@@ -55,9 +55,9 @@ class ConfApi {
 
     private JsonObject answer(String name, Map<String, String> form) {
         if (name.equals("GetUpdateStatus.do")) {
-            // 1: the app is to check its version against the store (0 would tell it to do nothing).
+            // 1: the app is to check its version against the store; 0: nothing to do.
             JsonObject answer = new JsonObject();
-            answer.addProperty("updateStatus", "1");
+            answer.addProperty("updateStatus", state.update ? "1" : "0");
             return answer;
         }
         if (!"mypt-android".equals(form.get("apiKey"))) {

@@ -33,6 +33,22 @@ class Images {
         }
     }
 
+    /** A generated w x h JPEG filled with one colour, for the seed photos. */
+    static byte[] generated(int w, int h, int rgb) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(rgb));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return data.toByteArray();
+    }
+
     /**
      * The image scaled to fit max x max (never enlarged), turned by an EXIF orientation value
      * (3: 180 degrees, 6: right, 8: left), as JPEG. Bytes no image reader knows come back as they are.

@@ -56,6 +56,9 @@ class NisApi {
         Entry<String, JsonElement> entry = request.entrySet().iterator().next();
         String name = entry.getKey();
         JsonObject params = entry.getValue().isJsonObject() ? entry.getValue().getAsJsonObject() : new JsonObject();
+        if (Boolean.getBoolean("photoservice.log")) {
+            System.out.println("photoservice: JSON " + name + " " + params);
+        }
         JsonObject answer;
         synchronized (state) {
             if (exchange.getRequestURI().getPath().endsWith("/auth")) {
@@ -441,7 +444,7 @@ class NisApi {
     private JsonObject capacity() {
         JsonObject body = code(OK);
         // In bytes.
-        body.addProperty("entireStorage", State.PLAN_BYTES);
+        body.addProperty("entireStorage", state.planBytes);
         body.addProperty("usedStorage", state.usedBytes());
         return body;
     }

@@ -5,7 +5,10 @@
  *
  * Settings (system properties): photoservice.port (0 picks a free one), photoservice.user and
  * photoservice.password (the one account made at start), photoservice.paused (the account starts
- * paused) and photoservice.maintenance (the service reports maintenance). Once started it sets
+ * paused), photoservice.maintenance (the service reports maintenance), photoservice.update (the
+ * service tells the app to update from the store), photoservice.storage (the
+ * plan's storage in bytes) and photoservice.seed (a count of generated photos put in the library at
+ * start, see seed). Once started it sets
  * mypt.server.url, the setting that points the app's URLs at it.
  *
  * The request families each have a file: NisApi (JSON API), XmlApi (XML API, login, uploads,
@@ -62,6 +65,9 @@ public class PhotoServiceStub {
 
     private void route(String path, String method, HttpHandler handler) {
         server.createContext(path, exchange -> {
+            if (Boolean.getBoolean("photoservice.log")) {
+                System.out.println("photoservice: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            }
             try {
                 if (method != null && !method.equals(exchange.getRequestMethod())) {
                     send(exchange, 405, "text/plain", "use " + method);
@@ -81,9 +87,37 @@ public class PhotoServiceStub {
         PhotoServiceStub stub = new PhotoServiceStub(Integer.getInteger("photoservice.port", 0),
             System.getProperty("photoservice.user", "user@example.com"),
             System.getProperty("photoservice.password", "password"));
+        stub.seed(Integer.getInteger("photoservice.seed", 0));
         String url = "http://127.0.0.1:" + stub.server.getAddress().getPort();
         System.setProperty("mypt.server.url", url);
         return url;
+    }
+
+    /**
+     * Puts count generated photos (shot a day apart) in the library: a folder "Trips" holding the
+     * album "Beach", the album "Family" at the root and an empty album "Empty"; the photos go in
+     * turn to Beach, Family and no album. Nothing is made for a count of 0.
+     */
+    public void seed(int count) {
+        if (count <= 0) {
+            return;
+        }
+        synchronized (state) {
+            State.Folder trips = state.addFolder("Trips");
+            String[] albums = {state.addAlbum("Beach", trips.id).id, state.addAlbum("Family", null).id, null};
+            state.addAlbum("Empty", null);
+            long day = 24L * 60 * 60 * 1000;
+            for (int i = 0; i < count; i++) {
+                State.Item item = state.addItem(String.format("photo%03d.jpg", i + 1),
+                    Images.generated(160, 120, 0x3050a0 + i * 0x0a0a0a), albums[i % 3]);
+                item.shotDate = item.uploadDate - (count - i) * day;
+            }
+        }
+    }
+
+    /** The stand-in's base URL. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

@@ -18,8 +18,8 @@ import java.util.UUID;
 
 class State {
 
-    /** Storage of the account's plan, in bytes. */
-    static final long PLAN_BYTES = 20L * 1000 * 1000 * 1000;
+    /** Storage of the account's plan, in bytes (setting photoservice.storage, 20 GB if unset). */
+    final long planBytes = Long.getLong("photoservice.storage", 20L * 1000 * 1000 * 1000);
 
     final String user;
     final String password;
@@ -30,6 +30,8 @@ class State {
     final String shareToken = token();
     /** The service is under maintenance (setting photoservice.maintenance). */
     boolean maintenance = Boolean.getBoolean("photoservice.maintenance");
+    /** This app version is to be updated from the store (setting photoservice.update). */
+    boolean update = Boolean.getBoolean("photoservice.update");
 
     /** mdata values that log in (the user id itself, and the refreshed ones handed out). */
     final Set<String> mdata = new HashSet<>();

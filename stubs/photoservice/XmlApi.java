@@ -4,7 +4,7 @@
  * URL (root element = request name, answered <NameRes ...> or <ErrorRes errcode="..."/>), uploads
  * (multipart POST to the upload URL), item images (manage/image, /media/), video URLs (/video/),
  * and the maintenance and share pad files. Error codes: 16 authentication, 107 session, 301 name,
- * 302 folder, 312 album, 314 item, 366 storage full.
+ * 302 folder, 312 album, 314 item, 203 storage full.
  */
 package photoservice;
 
@@ -98,7 +98,7 @@ class XmlApi {
                     .append("<nickName>").append(Http.escape(state.nickname)).append("</nickName>")
                     .append("<language>en</language><country>US</country><timeZone>UTC</timeZone>")
                     .append("<accountType>0</accountType>")
-                    .append("<storageSize>").append(State.PLAN_BYTES).append("</storageSize>")
+                    .append("<storageSize>").append(state.planBytes).append("</storageSize>")
                     .append("<storageUpdateFlg></storageUpdateFlg>")
                     .append("<termsAgreeFlg>").append(state.termsAgreed ? 1 : 0).append("</termsAgreeFlg>")
                     .append("<data01>").append(state.userId).append("</data01>")
@@ -452,8 +452,8 @@ class XmlApi {
                 if (attr(r, "albumId") != null) {
                     album(attr(r, "albumId"));
                 }
-                // 0: there is room for the files; 1: the storage would overflow.
-                return res(name, a("resultCode", state.usedBytes() + size > State.PLAN_BYTES ? 1 : 0), "");
+                // 0: there is room for the files; 3: the storage would overflow.
+                return res(name, a("resultCode", state.usedBytes() + size > state.planBytes ? 3 : 0), "");
             }
             case "CheckUploadItems": {
                 StringBuilder body = new StringBuilder("<items>");
@@ -799,8 +799,8 @@ class XmlApi {
                     album(albumId);
                 }
                 byte[] bytes = parts.values().iterator().next();
-                if (state.usedBytes() + bytes.length > State.PLAN_BYTES) {
-                    throw new Refused(366);
+                if (state.usedBytes() + bytes.length > state.planBytes) {
+                    throw new Refused(203);
                 }
                 State.Item item = state.addItem(file.getAttribute("fileName"), bytes, albumId);
                 // The file's creation time (UTC) stands for the shot date; the tags given are kept.

@@ -73,11 +73,16 @@ public final class AlbumItemStore {
     }
 
     /**
-     * The saved list, or a fresh one of that type; null for a type that is no device list.
+     * The saved list, or a fresh one of that type (not loaded yet); null for a type that is no
+     * device list.
      */
     public static synchronized AlbumItemGroup loadList(int type, String name, byte[] fileData) {
         AlbumItemGroup list = lists.get(listId(type, name));
-        return list != null ? list : AlbumItemGroup.createForType(type, name);
+        if (list == null && (list = AlbumItemGroup.createForType(type, name)) != null) {
+            // not read from the media store yet
+            list.refresh();
+        }
+        return list;
     }
 
     public static synchronized void saveList(AlbumItemGroup list, byte[] fileData) {

@@ -1,5 +1,7 @@
 package remote;
 
+import android.provider.MediaStore;
+
 import java.io.File;
 
 import api.request.BaseListItem;
@@ -12,8 +14,8 @@ public class AlbumItemGroup extends BaseListItem {
 
     protected AlbumItemGroup(int type, String key) {
         super(type, key);
-        // local lists are read from the media store, newest first
-        sortField = "CreateDate";
+        // local lists are read from the media store, newest first: the media store's sort column
+        sortField = MediaStore.MediaColumns.DATE_TAKEN;
         sortOrder = "desc";
     }
 

@@ -85,8 +85,11 @@ public class MediaCountTask<U> extends ProgressTask<U> {
             count = mCursor.getCount();
             mCursor.close();
         }
+        // Counted: the entry is loaded, as AlbumScanTask marks its album.
+        entry.markLoadable();
         // The first call always passes 0 and the second passes the count. A null cursor leaves
         // count at 0, so both calls then pass 0.
+        System.out.println("J7DBG count " + count); //J7DBG
         DatastoreHelper.updateFromPosition(entry, 0, byteData);
         DatastoreHelper.updateFromPosition(entry, count, byteData);
         return;

@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.content.Context;
+import android.provider.MediaStore;
 
 import com.velviro.gadget.mypt.R;
 
@@ -29,6 +30,12 @@ public class SortHelper {
             R.string.rating, R.string.rating, R.string.sort};
     /** Rows of the local (file) sort: upload date stands for the file date there. */
     private static final int FILE_SORT_COUNT = 8;
+    /** Media store columns of the local sort rows: the local loaders sort by the group's column. */
+    private static final String[] FILE_SORT_COLUMNS = {
+            MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DATE_ADDED,
+            MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_TAKEN,
+            MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DISPLAY_NAME,
+            MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.SIZE};
 
     private static Context context;
 
@@ -126,17 +133,24 @@ public class SortHelper {
 
     /** Checked row of the local sort (the group keeps its sort column and order). */
     public static int getFileSortLabel(MediaObject group) {
-        return group == null ? 0 : indexOf(getFileSortKey(group),
-                SortOrder.fromValue(group.getUrlValue()), FILE_SORT_COUNT);
+        for (int i = 0; group != null && i < FILE_SORT_COUNT; i++) {
+            if (FILE_SORT_COLUMNS[i].equals(group.getDescriptionValue())
+                    && SORT_ORDERS[i].getValue().equalsIgnoreCase(group.getUrlValue())) {
+                return i;
+            }
+        }
+        return 0;
     }
 
-    /** Sort column of a local group. */
+    /** Sort key of a local group's column: a date, the file name or the file size. */
     public static SortBy getFileSortKey(MediaObject group) {
-        return SortBy.fromValue(group.getDescriptionValue());
+        String column = group.getDescriptionValue();
+        return MediaStore.MediaColumns.SIZE.equals(column) ? SortBy.FileSize
+                : MediaStore.MediaColumns.DISPLAY_NAME.equals(column) ? SortBy.FileName : SortBy.CreateDate;
     }
 
     public static String getFileSortKeyName(MediaObject group, int position) {
-        return SORT_KEYS[clamp(position, FILE_SORT_COUNT)].getValue();
+        return FILE_SORT_COLUMNS[clamp(position, FILE_SORT_COUNT)];
     }
 
     public static String getFileSortOrderName(MediaObject group, int position) {

@@ -160,6 +160,11 @@ public class UrlFactory {
         return page("/eula/", null);
     }
 
+    /** Terms of the usage data the app sends when the user agrees. */
+    public static Uri getFirebaseTermsUri() {
+        return page("/usage-data/", null);
+    }
+
     /** Account registration; withPlan opens the plan choice. */
     public static Uri getRegisterUri(boolean withPlan) {
         Uri uri = page("/register/", null);

@@ -34,6 +34,8 @@ public final class ItemRepository {
     private static final SparseIntArray LIST_TYPES = new SparseIntArray();
 
     static {
+        // 3: the list of all the user's items, as the share screens name it.
+        LIST_TYPES.put(3, 65539);
         LIST_TYPES.put(ItemGroup.TYPE_ADD_FOLDER, 65543);
         LIST_TYPES.put(ItemGroup.TYPE_ADD_ALBUM, 65544);
         LIST_TYPES.put(ItemGroup.TYPE_MOVE_TO_DEFAULT, 65545);

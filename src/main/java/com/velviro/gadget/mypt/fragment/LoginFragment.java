@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.activity.HomeActivity;
 import com.velviro.gadget.mypt.activity.NewAccountPlanActivity;
 
 import app.util2.InputMethodUtil;
@@ -196,6 +197,14 @@ public class LoginFragment extends AbstractLoginFragment {
     @Override
     protected void onLoginSucceeded() {
         super.onLoginSucceeded();
+        // Only the splash hands EXTRA_DELETE_DATA on to this screen, for home: go on there, and home
+        // answers the splash in this screen's place.
+        Intent intent = getActivity().getIntent();
+        if (intent.hasExtra("EXTRA_DELETE_DATA")) {
+            getActivity().startActivity(new Intent(getActivity(), HomeActivity.class)
+                    .putExtra("EXTRA_DELETE_DATA", intent.getBooleanExtra("EXTRA_DELETE_DATA", false))
+                    .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+        }
         getActivity().finish();
     }
 

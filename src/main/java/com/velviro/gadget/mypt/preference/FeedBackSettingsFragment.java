@@ -8,11 +8,11 @@ import android.preference.PreferenceFragment;
 
 import androidx.appcompat.app.ActionBar;
 
+import app.util2.UrlFactory;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.activity.BrowserActivity;
 import com.velviro.gadget.mypt.analytics.AnalyticsTracker;
 import com.velviro.gadget.mypt.datastore.AppPreferenceStore;
-import com.velviro.gadget.mypt.util.UrlHelper;
 import settings.AppCompatPreferenceActivity;
 
 public class FeedBackSettingsFragment extends PreferenceFragment {
@@ -49,7 +49,7 @@ public class FeedBackSettingsFragment extends PreferenceFragment {
 
         // EXTRA_TITLE carries the int resource id, not the resolved string.
         findPreference(getResources().getString(R.string.preference_key_terms_of_firebase)).setIntent(
-                new Intent(getActivity(), BrowserActivity.class).setData(UrlHelper.getFirebaseTermsUri())
+                new Intent(getActivity(), BrowserActivity.class).setData(UrlFactory.getFirebaseTermsUri())
                         .putExtra(Intent.EXTRA_TITLE, R.string.feed_back_settings_preference_terms_of_firebase)
                         .putExtra("ARGUMENT_IS_STAY_IN", false)
                         .putExtra("ARGUMENT_SHOULD_OPEN_BROWSER", true));

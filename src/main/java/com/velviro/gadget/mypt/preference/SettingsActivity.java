@@ -1,6 +1,9 @@
 package com.velviro.gadget.mypt.preference;
 
+import android.app.Fragment;
 import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
 import settings.AppCompatPreferenceActivity;
@@ -19,6 +22,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     .replace(android.R.id.content, new SettingsFragment())
                     .commit();
         }
+    }
+
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
+        // A row naming a fragment (the usage-data terms) shows it in place of the list; back returns.
+        getFragmentManager().beginTransaction()
+                .replace(android.R.id.content, Fragment.instantiate(this, pref.getFragment(), pref.getExtras()))
+                .addToBackStack(null)
+                .commit();
+        return true;
     }
 
     @Override
