@@ -40,6 +40,14 @@ public class HostSession {
     public void run() throws Exception {
         String url = photoservice.PhotoServiceStub.startFromSettings();
         System.out.println("photo service stand-in at " + url);
+        // mediastore.images=N or FOLDER:N,...: the phone's photos (the user allows the app to read them).
+        MediaStoreStandIn.install();
+        String images = System.getProperty("mediastore.images");
+        if (images != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.ACCESS_MEDIA_LOCATION);
+            System.out.println("media store: " + MediaStoreStandIn.place(RuntimeEnvironment.getApplication(), images));
+        }
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         // host.share=FILE[,FILE...]: another app shares these files with the app instead of the launcher starting it.
@@ -118,8 +126,16 @@ public class HostSession {
                 shadowOf(top()).clickMenuItem(id);
                 break;
             case "row":
-                AdapterView<?> list = (AdapterView<?>) find(words[1]);
                 int position = Integer.parseInt(words[2]);
+                AdapterView<?> list = findList(top().getWindow().getDecorView(), idOf(words[1]), position);
+                list = list != null ? list : findList(top().getWindow().getDecorView(), frameworkId(words[1]), position);
+                View shown = list != null ? list : find(words[1]);
+                if (!(shown instanceof AdapterView)) {
+                    // the app's own list views: their row views take the click
+                    ((ViewGroup) shown).getChildAt(position).performClick();
+                    break;
+                }
+                list = (AdapterView<?>) shown;
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                     list.getItemIdAtPosition(position));
                 break;
@@ -174,13 +190,21 @@ public class HostSession {
     /**
      * Runs the services the app starts (create once, then a start command each, with rising start ids)
      * and ends those stopped by the app or by stopSelf with the latest start id; tells the activity
-     * manager the app's task and top activity, as the phone would.
+     * manager the app's task, top activity and running services, as the phone would.
      */
     private boolean runServices() throws Exception {
         android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
         task.topActivity = stack.isEmpty() ? null : top().getComponentName();
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
             .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(task));
+        java.util.List<android.app.ActivityManager.RunningServiceInfo> running = new java.util.ArrayList<>();
+        for (String name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new android.content.ComponentName(RuntimeEnvironment.getApplication(), name);
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+            .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (started != null) {
             String name = started.getComponent().getClassName();
@@ -258,6 +282,22 @@ public class HostSession {
         throw new IllegalArgumentException("no view " + key);
     }
 
+    /** The list of that id holding that row (a preference screen has an empty header list of the same id). */
+    private AdapterView<?> findList(View view, int id, int position) {
+        if (view instanceof AdapterView && view.getId() == id && ((AdapterView<?>) view).getCount() > position) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = findList(((ViewGroup) view).getChildAt(i), id, position);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -280,7 +320,17 @@ public class HostSession {
     private int idOf(String name) {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         int id = res.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-        return id != 0 ? id : res.getIdentifier(name, "id", "android");
+        id = id != 0 ? id : res.getIdentifier(name, "id", "android");
+        return id != 0 ? id : frameworkId(name);
+    }
+
+    /** The framework's public id of that name (list, button1), 0 if there is none. */
+    private static int frameworkId(String name) {
+        try {
+            return android.R.id.class.getField(name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
     }
 
     private void print() {

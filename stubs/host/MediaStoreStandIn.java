@@ -87,6 +87,19 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
+        if (row.getAsString(MediaStore.MediaColumns.DATA) == null) {
+            // A new entry with only a name, as apps save from Android 10 on: the phone makes an empty
+            // file for it under Pictures, which the app then writes through openOutputStream.
+            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            pictures.mkdirs();
+            File made = new File(pictures, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            try {
+                made.createNewFile();
+            } catch (IOException e) {
+                return null;
+            }
+            row.put(MediaStore.MediaColumns.DATA, made.getPath());
+        }
         File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         String mime = row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
         row.put("media_type", mime != null && mime.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
@@ -126,7 +139,7 @@ public class MediaStoreStandIn extends ContentProvider {
             if (!uri.getLastPathSegment().matches("\\d+") || !cursor.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
-            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
     }
 

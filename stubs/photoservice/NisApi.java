@@ -57,7 +57,7 @@ class NisApi {
         String name = entry.getKey();
         JsonObject params = entry.getValue().isJsonObject() ? entry.getValue().getAsJsonObject() : new JsonObject();
         if (Boolean.getBoolean("photoservice.log")) {
-            System.out.println("photoservice: JSON " + name + " " + params);
+            System.out.println("photoservice: JSON " + name + " " + params + (state.nisTokens.contains(Http.cookie(exchange, "tokenId")) ? "" : " (no session)"));
         }
         JsonObject answer;
         synchronized (state) {
@@ -577,15 +577,23 @@ class NisApi {
 
     private JsonObject updateRotation(JsonObject p) {
         List<String> ids = State.split(str(p, "itemIdList", ""));
-        int degrees = num(p, "rotate", 0);
+        // The app sends a quarter-turn code: 1 = 90 degrees clockwise, 2 = 270, 3 = 180.
+        int code = num(p, "rotate", 0);
+        int degrees = code == 1 ? 90 : code == 2 ? 270 : code == 3 ? 180 : 0;
+        List<JsonObject> list = new ArrayList<>();
         for (String id : ids) {
             State.Item item = state.items.get(id);
             if (item != null) {
                 item.orient = turn(item.orient, degrees);
             }
+            // Each item's returnValue is its new orientation, which the app stores.
+            JsonObject status = new JsonObject();
+            status.addProperty("itemId", id);
+            status.addProperty("returnValue", String.valueOf(item != null ? item.orient : 1));
+            list.add(status);
         }
         JsonObject body = code(OK);
-        body.add("itemStatus", itemStatus(ids, "rotated"));
+        body.add("itemStatus", wrap("itemStatus", list));
         return body;
     }
 

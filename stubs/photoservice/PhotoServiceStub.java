@@ -95,8 +95,8 @@ public class PhotoServiceStub {
 
     /**
      * Puts count generated photos (shot a day apart) in the library: a folder "Trips" holding the
-     * album "Beach", the album "Family" at the root and an empty album "Empty"; the photos go in
-     * turn to Beach, Family and no album. Nothing is made for a count of 0.
+     * album "Beach", the shared album "Family" at the root and an empty album "Empty"; the photos
+     * go in turn to Beach, Family and no album. Nothing is made for a count of 0.
      */
     public void seed(int count) {
         if (count <= 0) {
@@ -105,6 +105,7 @@ public class PhotoServiceStub {
         synchronized (state) {
             State.Folder trips = state.addFolder("Trips");
             String[] albums = {state.addAlbum("Beach", trips.id).id, state.addAlbum("Family", null).id, null};
+            state.albums.get(albums[1]).shareKey = State.token().substring(0, 12);
             state.addAlbum("Empty", null);
             long day = 24L * 60 * 60 * 1000;
             for (int i = 0; i < count; i++) {

@@ -141,6 +141,9 @@ class XmlApi {
             return;
         }
         String name = request.getTagName();
+        if (Boolean.getBoolean("photoservice.log")) {
+            System.out.println("photoservice: XML " + name);
+        }
         String answer;
         synchronized (state) {
             try {
@@ -206,6 +209,8 @@ class XmlApi {
             case "GetAllAlbums": {
                 List<State.Album> albums = new ArrayList<>(state.albums.values());
                 Collections.reverse(albums);
+                // shareFlg="true" asks for the shared albums only.
+                albums.removeIf(album -> "true".equals(attr(r, "shareFlg")) && album.shareKey == null);
                 StringBuilder body = new StringBuilder();
                 for (State.Album album : albums) {
                     body.append(albumInfo(album, num(r, "thumbnailCount", 1)));
@@ -561,7 +566,7 @@ class XmlApi {
     }
 
     private String albumInfo(State.Album album, int thumbs) {
-        return "<albumInfo" + a("albumType", "0") + a("albumId", album.id) + a("albumName", album.name)
+        return "<albumInfo" + a("albumType", album.shareKey != null ? "1" : "0") + a("albumId", album.id) + a("albumName", album.name)
             + a("itemsCount", state.albumItems(album).size()) + a("sortBy", album.sortBy)
             + a("sortOrder", album.sortOrder) + ">" + thumbs("albumThumb", coverFirst(album), thumbs) + "</albumInfo>";
     }
@@ -581,7 +586,7 @@ class XmlApi {
     }
 
     private String libraryAlbum(State.Album album, int thumbs) {
-        return "<libraryAlbum" + a("albumType", "0") + a("id", album.id) + a("name", album.name)
+        return "<libraryAlbum" + a("albumType", album.shareKey != null ? "1" : "0") + a("id", album.id) + a("name", album.name)
             + a("itemCount", state.albumItems(album).size()) + a("sortBy", album.sortBy)
             + a("sortOrder", album.sortOrder) + ">" + thumbs("albumThumb", coverFirst(album), thumbs) + "</libraryAlbum>";
     }

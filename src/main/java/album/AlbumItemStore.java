@@ -89,6 +89,10 @@ public final class AlbumItemStore {
         lists.put(listId(list), list);
     }
 
+    public static synchronized boolean hasList(int type, String name) {
+        return lists.containsKey(listId(type, name));
+    }
+
     /**
      * The child list at index, or null when that entry was never written.
      */

@@ -6,6 +6,8 @@ import java.io.File;
 
 import api.request.BaseListItem;
 
+import com.velviro.gadget.mypt.R;
+
 /**
  * Lists of the photos kept on the device: the list of local albums (131072), all local items
  * (131073) and one local album (131074), which is a folder keyed by its absolute path.
@@ -60,6 +62,18 @@ public class AlbumItemGroup extends BaseListItem {
     @Override
     public void setThumbnailUrlValue(String url) {
         description = url;
+    }
+
+    /** A local album shows the images of its first files (its tags). */
+    @Override
+    public boolean canDownload() {
+        return getSortOrder() == 131074;
+    }
+
+    /** Shown while a list has no image. */
+    @Override
+    public int getSortOrderValue() {
+        return R.color.no_image_background;
     }
 
     /** Lists have no orientation of their own. */

@@ -2301,9 +2301,10 @@ public class RequestDispatcher {
      * the remote and the local path. An item that is neither remote nor local is ignored.
      */
     public void cancelItemImage(MediaItem item, int type, ItemImageListener listener) {
-        if (item.hasRemoteFlag()) {
+        // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
+        if (item.hasLocalFlag()) {
             removeAlbumBitmapListener(item, type, listener);
-        } else if (item.hasLocalFlag()) {
+        } else if (item.hasRemoteFlag()) {
             removeThumbnailListener(item, type, listener);
         }
     } // cancelItemImage()
@@ -2497,9 +2498,10 @@ public class RequestDispatcher {
      * 257), both on the tertiary pool. A group that is neither gets no callback.
      */
     public void getItemGroupImage(MediaObject itemGroup, int index, ItemGroupImageListener listener) {
-        if (itemGroup.hasRemoteFlag()) {
+        // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
+        if (itemGroup.hasLocalFlag()) {
             requestGroupImage(itemGroup, index, listener);
-        } else if (itemGroup.hasLocalFlag()) {
+        } else if (itemGroup.hasRemoteFlag()) {
             requestLocalGroupImage(itemGroup, index, listener);
         }
     } // getItemGroupImage()
@@ -2597,9 +2599,10 @@ public class RequestDispatcher {
      * (code 258), both on the tertiary pool. An item that is neither is never called back.
      */
     public void getItemImage(MediaItem item, int type, ItemImageListener listener) {
-        if (item.hasRemoteFlag()) {
+        // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
+        if (item.hasLocalFlag()) {
             requestAlbumBitmap(item, type, listener);
-        } else if (item.hasLocalFlag()) {
+        } else if (item.hasRemoteFlag()) {
             requestThumbnail(item, type, listener);
         }
     } // getItemImage()
@@ -2755,7 +2758,8 @@ public class RequestDispatcher {
      * neither gets no callback.
      */
     public void updateItemSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
-        if (itemGroup.hasRemoteFlag()) {
+        // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
+        if (itemGroup.hasLocalFlag()) {
             switch (itemGroup.getSortOrder()) {
                 case 65549:
                 case 65550:
@@ -2773,7 +2777,7 @@ public class RequestDispatcher {
                     requestUpdateItemSort(itemGroup, sortKey, sortOrder, listener);
                     break;
             }
-        } else if (itemGroup.hasLocalFlag()) {
+        } else if (itemGroup.hasRemoteFlag()) {
             requestLocalSort(itemGroup, sortKey, sortOrder, listener);
         }
     } // updateItemSort()

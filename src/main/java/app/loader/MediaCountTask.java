@@ -89,7 +89,6 @@ public class MediaCountTask<U> extends ProgressTask<U> {
         entry.markLoadable();
         // The first call always passes 0 and the second passes the count. A null cursor leaves
         // count at 0, so both calls then pass 0.
-        System.out.println("J7DBG count " + count); //J7DBG
         DatastoreHelper.updateFromPosition(entry, 0, byteData);
         DatastoreHelper.updateFromPosition(entry, count, byteData);
         return;

@@ -17,6 +17,8 @@ public class AppSettings {
     private int imageSizeForWiFi;
     private boolean autoLoginEnabled;
     private String homeSlideShowAlbumId;
+    /** The slide show's transition, an index of slide_show_type_names. */
+    private int slideShowType;
 
     /**
      * Valid positions are 0 to 5. Any other value throws ArrayIndexOutOfBoundsException.
@@ -50,6 +52,19 @@ public class AppSettings {
         }
         // Defaults to the "AllItemList" album when unset.
         this.homeSlideShowAlbumId = preferences.getString("homeSlideShowAlbumId", "AllItemList");
+        try {
+            this.slideShowType = Integer.parseInt(preferences.getString("slideShowType", null));
+        } catch (NumberFormatException e4) {
+            this.slideShowType = 0;
+        }
+    }
+
+    public int getSlideShowType() {
+        return this.slideShowType;
+    }
+
+    public void setSlideShowType(int slideShowType) {
+        this.slideShowType = slideShowType;
     }
 
     public String getHomeSlideShowAlbumId() {
@@ -95,6 +110,7 @@ public class AppSettings {
         editor.putString("imageSizeForMobile", Integer.toString(this.imageSizeForMobile));
         editor.putString("imageSizeForWiFi", Integer.toString(this.imageSizeForWiFi));
         editor.putString("homeSlideShowAlbumId", this.homeSlideShowAlbumId);
+        editor.putString("slideShowType", Integer.toString(this.slideShowType));
         // commit writes synchronously, unlike apply in the model classes.
         editor.commit();
     }

@@ -439,9 +439,12 @@ public class LocalMediaItem extends MediaItem {
         return type;
     }
 
+    /**
+     * The caption slot of the lists: a device file has none.
+     */
     @Override
     public String getThumbnailUrl() {
-        return uri != null ? uri.toString() : null;
+        return null;
     }
 
     @Override
@@ -499,9 +502,12 @@ public class LocalMediaItem extends MediaItem {
         return name;
     }
 
+    /**
+     * The file size, as the local screens read it (their upload size check).
+     */
     @Override
     public long getCreatedTime() {
-        return createDate;
+        return fileSize;
     }
 
     @Override

@@ -472,7 +472,7 @@ public class LocalImageUploader extends NetworkTask {
     }
     // The pattern uses kk, which is the 1–24 hour field, so midnight prints as 24 rather than 00.
     this.fileCreateDate = DateUtil.formatWithPattern(
-        new Date(this.mediaItem.getCreatedTime()), "yyyy-MM-dd kk:mm:ss.SSS", true);
+        new Date(this.mediaItem.getCreateDate()), "yyyy-MM-dd kk:mm:ss.SSS", true);
     this.fileModifyDate = DateUtil.formatWithPattern(
         new Date(this.mediaItem.getModifiedTime()), "yyyy-MM-dd kk:mm:ss.SSS", true);
     this.uploadedItemId = null;

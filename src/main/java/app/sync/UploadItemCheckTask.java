@@ -76,7 +76,7 @@ public class UploadItemCheckTask<U> extends ProgressTask<U> {
                 "</items>" +
                 "</CheckUploadItems>",
                 XmlParsers.escapeXml(item.getName(), false), item.getFileSize(),
-                DateUtil.formatWithPattern(new Date(item.getCreatedTime()), "yyyy-MM-dd kk:mm:ss.SSS", true),
+                DateUtil.formatWithPattern(new Date(item.getCreateDate()), "yyyy-MM-dd kk:mm:ss.SSS", true),
                 DateUtil.formatWithPattern(new Date(item.getModifiedTime()), "yyyy-MM-dd kk:mm:ss.SSS", true)
         );
 

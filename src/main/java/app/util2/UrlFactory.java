@@ -182,4 +182,9 @@ public class UrlFactory {
     public static Uri getForgotPasswordUri() {
         return page("/password/", null);
     }
+
+    /** The page where the user deletes the account. */
+    public static Uri getDeleteAccountUri() {
+        return page("/delete-account/", null);
+    }
 }

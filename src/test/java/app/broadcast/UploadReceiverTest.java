@@ -80,6 +80,8 @@ public class UploadReceiverTest {
         DialogPreferences dialogs = DataCache.getLoginInfo();
         dialogs.setShouldShowUploadFinishedFirstTimeDialog(true);
         DataCache.setLoginInfo(dialogs);
+        // A transfer is running (startFileUpload set the notification up).
+        UploadReceiver.initController();
 
         state(9, 100);
         Intent first = shadowOf(app).getNextStartedActivity();

@@ -311,11 +311,11 @@ public class AllItemsTask extends ApiTask {
 
                 // Runs after every successful pass. It ends accumulation when the server reports
                 // no items or offset has reached the total. For example, itemCount 250 with pages
-                // of 100, 100 and 50 gives offset 250. The collected items are then saved in one
-                // call.
+                // of 100, 100 and 50 gives offset 250. The date sections built from the collected items
+                // are then saved in one call, under the list's key that AlbumList.of reads.
                 if (paging && keepPaging && (itemCount <= 0 || itemCount <= offset)) {
                     // 最後までデータを取得した
-                    DataCache.getCacheStore().saveAlbumItems(albumSource.getKey(), albumSource.getItems());
+                    DataCache.getCacheStore().replaceSections(albumSource.getKey(), albumSource.getGroups());
                     DataCache.getCacheStore().validateGroupAlbum(albumSource.getKey());
                     notifyListener();
                     resultCode = ResultCode.SUCCESS;

@@ -295,8 +295,8 @@ public class GroupAlbumItemsTask extends ApiTask {
                     AppLog.logVerbose(this, "process success");
                 } else if(paging && keepPaging && itemCount <= offset) {
                     // 最後までデータを取得した
-                    DataCache.getCacheStore().saveAlbumItems(albumSource.getKey(), albumSource.getItems());
-                    // The collected items were saved once offset reached the total. For example,
+                    DataCache.getCacheStore().replaceSections(albumSource.getKey(), albumSource.getGroups());
+                    // The sections of the collected items were saved once offset reached the total. For example,
                     // itemCount 120 with pages of 50, 50 and 20 gives offset 120.
                     DataCache.getCacheStore().validateGroupAlbum(albumSource.getKey());
                     notifyListener();

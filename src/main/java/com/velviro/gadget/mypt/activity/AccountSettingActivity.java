@@ -18,7 +18,7 @@ import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.CacheChangeListener;
 import app.model2.UserInfo;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.HelpUrls;
+import app.util2.UrlFactory;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 public class AccountSettingActivity extends Activity implements CacheChangeListener {
@@ -72,7 +72,7 @@ public class AccountSettingActivity extends Activity implements CacheChangeListe
 	final void prepareLogout() {
 		// Only this path sets the URI, so a plain logout button press ends on the splash screen
 		// alone.
-		deleteAccountUri = HelpUrls.getDeleteAccountUri();
+		deleteAccountUri = UrlFactory.getDeleteAccountUri();
 		logout();
 	}
 

@@ -17,7 +17,7 @@ import com.velviro.gadget.mypt.loader.LogoutListener;
 import app.model2.UserInfo;
 import app.model2.AppSettings;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.util.ConnectionUtil;
+import app.util2.CacheStore;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
@@ -138,7 +138,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     }
 
     void updateStorageState() {
-        sdCardMounted = ConnectionUtil.a();
+        sdCardMounted = CacheStore.ensureStorageDir();
         adapter.notifyDataSetChanged();
     }
 

@@ -114,7 +114,7 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
                 break;
             case 323:
                 dialog = DialogHelper.createDialog(id, this, new EditRetryListener(this),
-                        new EditCancelListener(this));
+                        new DialogNegativeListener(this));
                 break;
             default:
                 break;

@@ -20,7 +20,7 @@ import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.ItemFileNames;
+import app.util2.LayoutUtil;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.SlideShowView;
 
@@ -103,7 +103,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	void loadImage(Item item) {
 		// Requests are sent only while the adapter state is 0.
 		if (adapter.getState() == 0) {
-			ImageLoader.getInstance().loadImage(item, ItemFileNames.forItem(item), this);
+			ImageLoader.getInstance().loadImage(item, LayoutUtil.getAlbumColumns(item, true), this);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 * Has valid image or not
 	 */
 	boolean hasValidImage(Item item) {
-		return (item != null)? ItemRepository.isCached(item, ItemFileNames.forItem(item)): false;
+		return (item != null)? ItemRepository.isCached(item, LayoutUtil.getAlbumColumns(item, true)): false;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 			case 322:
 				return DialogHelper.createDialog(id, this, new SlideShowRetryListener(this), new SlideShowCancelListener(this));
 			case 323:
-				return DialogHelper.createDialog(id, this, new SlideShowGroupRetryListener(this), new SlideShowGroupCancelListener(this));
+				return DialogHelper.createDialog(id, this, new SlideShowGroupRetryListener(this), new DialogNegativeListener(this));
 		}
 		return null;
 	}

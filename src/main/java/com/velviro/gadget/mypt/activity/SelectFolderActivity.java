@@ -183,7 +183,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         // Only dialog 323 gets select and cancel listeners. Ids not listed here produce no dialog.
         case 323:
             dialog = DialogHelper.createDialog(id, this,
-                    new FolderSelectListener(this), new FolderCancelListener(this));
+                    new FolderSelectListener(this), new DialogNegativeListener(this));
             break;
         }
         return dialog;

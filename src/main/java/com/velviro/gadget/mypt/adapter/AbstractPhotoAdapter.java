@@ -14,6 +14,7 @@ import album.model.AlbumList;
 import album.model.PhotoItem;
 
 import app.model2.MediaItem;
+import app.model3.LocalMediaItem;
 import app.model2.MediaObject;
 
 import app.util2.DateUtil;
@@ -129,16 +130,18 @@ public abstract class AbstractPhotoAdapter extends BaseAdapter implements ListAd
                 // Entries that come back null are skipped, so only the available details are
                 // joined.
                 StringBuilder exifString = new StringBuilder();
+                // a device item: its file and camera data
+                LocalMediaItem local = (LocalMediaItem) viewHolder.mediaItem;
                 addExif(exifString, getCaption(viewHolder.mediaItem.getThumbnailUrl(), viewHolder.mediaItem.isCaptionFlag()));
-                addExif(exifString, getCreateDate(viewHolder.mediaItem.getSize()));
-                addExif(exifString, getModel(viewHolder.mediaItem.getParentId()));
+                addExif(exifString, getCreateDate(local.getCreateDate()));
+                addExif(exifString, getModel(local.getCameraModel()));
                 addExif(exifString,
-                        getImageSize(viewHolder.mediaItem.getDuration(), viewHolder.mediaItem.getRotation()));
-                addExif(exifString, getFileSize(viewHolder.mediaItem.getCreatedTime()));
-                addExif(exifString, getLensName(viewHolder.mediaItem.getLocation()));
-                addExif(exifString, getFNumber(viewHolder.mediaItem.getOwner()));
-                addExif(exifString, getExposureTime(viewHolder.mediaItem.getName()));
-                addExif(exifString, getFocalLength(viewHolder.mediaItem.getCaption()));
+                        getImageSize(local.getWidth(), local.getHeight()));
+                addExif(exifString, getFileSize(local.getFileSize()));
+                addExif(exifString, getLensName(local.getLens()));
+                addExif(exifString, getFNumber(local.getFNumber()));
+                addExif(exifString, getExposureTime(local.getShutterSpeed()));
+                addExif(exifString, getFocalLength(local.getFocalLength()));
                 viewHolder.layout.setExif(exifString.toString());
             }
             else {

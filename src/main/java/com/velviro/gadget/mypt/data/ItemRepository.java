@@ -152,6 +152,7 @@ public final class ItemRepository {
         }
         ItemGroup group = new ItemGroup(type, list.getKey(), list.getMimeTypeValue());
         group.setItemCount(list.getWidthValue());
+        setSort(group, list);
         return group;
     }
 
@@ -288,7 +289,16 @@ public final class ItemRepository {
         // Kept under the id it was asked for, also when the list names itself otherwise.
         ItemGroup group = new ItemGroup(type, id, list.getMimeTypeValue());
         group.setItemCount(list.getWidthValue());
+        setSort(group, list);
         return group;
+    }
+
+    /**
+     * The list's sort key and order (kept as its description and url values).
+     */
+    private static void setSort(ItemGroup group, MediaObject list) {
+        group.setSortBy(list.getDescriptionValue());
+        group.setSortOrder(list.getUrlValue());
     }
 
     /**

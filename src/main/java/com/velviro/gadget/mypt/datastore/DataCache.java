@@ -1128,6 +1128,10 @@ public class DataCache {
      * Runs without rwLock and always passes false as the third argument.
      */
     public static boolean hasStoredValue(int type, String keyValue) {
+        // the device lists are kept by AlbumItemStore
+        if (MediaObject.isRemoteFlag(type)) {
+            return AlbumItemStore.hasList(type, keyValue);
+        }
         return CacheStore.infoExists(type, keyValue, false);
     }
 }

@@ -106,7 +106,6 @@ public abstract class AbstractGridFragment extends FooterTabFragment {
 
     @Override
     protected void onResumeCurrentPage() {
-        System.out.println("J7DBG resumeCurrentPage " + this); //J7DBG
         super.onResumeCurrentPage();
         if (mGroup != null) {
             setupActionBar(((AppCompatActivity)getActivity()).getSupportActionBar(),

@@ -119,7 +119,7 @@ public class HomeFragment
 		for (ActivityManager.RunningServiceInfo runningServiceInfo : runningServiceInfos) {
 			ComponentName componentName = runningServiceInfo.service;
 			String className = componentName.getClassName();
-			if (className.equals(shortClassName)) {
+			if (className.endsWith("." + shortClassName)) {
 				return true;
 			}
 		}

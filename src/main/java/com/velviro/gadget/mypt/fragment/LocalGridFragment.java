@@ -465,7 +465,6 @@ public class LocalGridFragment extends AbstractGridFragment
      * Get item group information.
      */
     private void getItemGroupInfo() {
-        System.out.println("J7DBG getItemGroupInfo " + mRequestingUpdate); //J7DBG
 
 
         // Only one group-info request runs at a time. The flag is cleared in onGetItemGroupInfoEnd
@@ -1001,7 +1000,6 @@ public class LocalGridFragment extends AbstractGridFragment
 
     @Override
     public void onGetItemGroupInfoEnd(RequestDispatcher requestDispatcher, MediaObject parent, MediaObject group, int result) {
-        System.out.println("J7DBG infoEnd " + result + " w=" + group.getWidthValue()); //J7DBG
 
 
         FragmentUtil.dismissDialogFragment(this.getParentFragmentManager(), "TAG_PROGRESS");
@@ -1033,7 +1031,6 @@ public class LocalGridFragment extends AbstractGridFragment
 
     @Override
     public void onGetItemsEnd(RequestDispatcher requestDispatcher, MediaObject group, int index, int numOfGetItems, int result) {
-        System.out.println("J7DBG itemsEnd " + result + " " + index + " " + numOfGetItems); //J7DBG
 
 
         // The in-flight marker is cleared before anything else so that updateVisibleAllViews below

@@ -363,9 +363,9 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 				&& item.getResW() > 0 && item.getResH() > 0 ?
 				item.getResW() + "x" + item.getResH() : null);
 		// カメラ名をセット
-		((TextView) (mLayout.findViewById(R.id.camera))).setText(item != null ? item.getView2() : null);
+		((TextView) (mLayout.findViewById(R.id.camera))).setText(item != null ? item.getModel() : null);
 		// メーカー名をセット
-		((TextView) (mLayout.findViewById(R.id.maker))).setText(item != null ? item.getTag2() : null);
+		((TextView) (mLayout.findViewById(R.id.maker))).setText(item != null ? item.getMake() : null);
 		// レンズ名をセット
 		((TextView) (mLayout.findViewById(R.id.lens))).setText(item != null ? item.getLensName() : null);
 		// F値をセット
@@ -400,7 +400,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 			((TextView) (mLayout.findViewById(R.id.af_area_mode))).setText(null);
 		}
 		// 測光モードをセット
-		PhotoItem.MeteringMode metering = PhotoItem.MeteringMode.fromCode(item != null ? item.getComment2() : null);
+		PhotoItem.MeteringMode metering = PhotoItem.MeteringMode.fromCode(item != null ? item.getMeteringMode() : null);
 		if (metering != null) {
 			((TextView) (mLayout.findViewById(R.id.metering_mode))).setText(metering.getNameResId());
 		} else {

@@ -35,6 +35,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // Back first closes a fragment opened from a row, then the screen.
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     protected boolean isValidFragment(String fragmentName) {
         return SettingsFragment.class.getName().equals(fragmentName);
     }

@@ -191,6 +191,8 @@ public final class DialogHelper {
         switch (id) {
             case 203:
                 return R.string.error_message_over_space;
+            case 210:
+                return R.string.confirm_delete_account;
             case 211:
                 return R.string.add_images_to_album;
             case 218:

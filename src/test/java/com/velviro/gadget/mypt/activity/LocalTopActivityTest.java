@@ -1,12 +1,22 @@
 package com.velviro.gadget.mypt.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.datastore.DataCache;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,35 +24,127 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import album.AlbumItemStore;
+import host.MediaStoreStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalTopActivityTest {
 
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String name = "";
-        try { if (v.getId() != View.NO_ID) name = "#" + v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) {}
-        System.out.println(ind + name + " " + v.getClass().getSimpleName() + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void phone() {
+        // a fresh process: the device lists live in memory
+        AlbumItemStore.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.ACCESS_MEDIA_LOCATION);
+        MediaStoreStandIn.install();
+    }
+
+    /** Runs the main looper while the app's worker threads read the media store. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(60);
+        }
+    }
+
+    static <T extends Activity> T show(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Texts and loaded photos (as "[image]") of the visible views under view. */
+    static List<String> seen(View view) {
+        List<String> seen = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                seen.add(String.valueOf(((TextView) view).getText()));
+            } else if (view instanceof ImageView && (((ImageView) view).getDrawable() instanceof BitmapDrawable
+                    || ((ImageView) view).getDrawable() instanceof android.graphics.drawable.TransitionDrawable)) {
+                seen.add("[image]");
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    seen.addAll(seen(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return seen;
+    }
+
+    static long count(List<String> seen, String text) {
+        return seen.stream().filter(text::equals).count();
+    }
+
+    static Intent started(Class<?> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static void tapAlbumsTab(Activity activity) throws InterruptedException {
+        ArrayList<View> tab = new ArrayList<>();
+        activity.findViewById(R.id.tabs).findViewsWithText(tab, "Albums", View.FIND_VIEWS_WITH_TEXT);
+        tab.get(0).performClick();
+        settle();
     }
 
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.MediaStoreStandIn.install();
-        System.out.println(host.MediaStoreStandIn.place(app, "Camera:2,Trip:1"));
-        ActivityController<LocalTopActivity> c = Robolectric.buildActivity(LocalTopActivity.class).setup();
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        dump(c.get().getWindow().getDecorView(), "");
-        for (androidx.fragment.app.Fragment f : c.get().getSupportFragmentManager().getFragments()) {
-            System.out.println("F " + f + " cur=" + ((com.velviro.gadget.mypt.fragment.TabFragment) f).isCurrentPage() + " res=" + f.isResumed());
-            for (androidx.fragment.app.Fragment g : f.getChildFragmentManager().getFragments()) { { java.lang.reflect.Field fl = com.velviro.gadget.mypt.fragment.AbstractGridFragment.class.getDeclaredField("mRequestingUpdate"); fl.setAccessible(true); System.out.println("  req=" + fl.get(g)); java.lang.reflect.Field gr = com.velviro.gadget.mypt.fragment.AbstractGridFragment.class.getDeclaredField("mGroup"); gr.setAccessible(true); Object grp = gr.get(g); System.out.println("  group=" + grp + (grp == null ? "" : " w=" + ((app.model2.MediaObject) grp).getWidthValue())); } System.out.println("  G " + g + " cur=" + ((com.velviro.gadget.mypt.fragment.TabFragment) g).isCurrentPage() + " res=" + g.isResumed()); }
-        }
-        ((androidx.viewpager.widget.ViewPager) c.get().findViewById(com.velviro.gadget.mypt.R.id.content)).setCurrentItem(1);
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        dump(c.get().getWindow().getDecorView(), "");
+    public void browsesThePhonesPhotosFromTheTabsToAnItemsCameraData() throws Exception {
+        MediaStoreStandIn.place(app, "Camera:2,Trip:1");
+        LocalTopActivity top = show(LocalTopActivity.class, null);
+        assertEquals(3, count(seen(top.findViewById(R.id.listView)), "[image]"));
+
+        tapAlbumsTab(top);
+        ViewGroup albums = top.findViewById(R.id.list);
+        assertEquals(List.of("Camera", "2", "", "Trip", "1", ""), seen(albums));
+
+        albums.getChildAt(0).performClick();
+        LocalAlbumActivity album = show(LocalAlbumActivity.class, started(LocalAlbumActivity.class));
+        ViewGroup grid = album.findViewById(R.id.listView);
+        assertEquals(2, count(seen(grid), "[image]"));
+
+        // newest first: the older photo is the second cell
+        grid.getChildAt(1).performClick();
+        LocalItemDetailActivity detail = show(LocalItemDetailActivity.class, started(LocalItemDetailActivity.class));
+        shadowOf(detail).clickMenuItem(R.id.action_detail_info);
+        settle();
+        List<String> info = seen(detail.findViewById(R.id.item_info));
+        assertTrue(info.toString(), info.containsAll(List.of("IMG_0001.jpg", "Stand-in Camera", "Host", "f/2.8",
+            "1/100 sec", "35 mm", "64x48")));
+    }
+
+    @Test
+    public void theChosenTabIsSavedAndRestored() throws Exception {
+        ActivityController<LocalTopActivity> controller = Robolectric.buildActivity(LocalTopActivity.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.content);
+        assertEquals(0, pager.getCurrentItem());
+        tapAlbumsTab(controller.get());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, DataCache.getSettings().getLocalTabIndex());
+
+        controller.recreate();
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.content)).getCurrentItem());
+        // a new start takes the tab from the settings
+        LocalTopActivity again = show(LocalTopActivity.class, null);
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.content)).getCurrentItem());
+    }
+
+    @Test
+    public void anEmptyMediaStoreShowsNoPhotosNorAlbumsAndNoSort() throws Exception {
+        LocalTopActivity top = show(LocalTopActivity.class, null);
+        assertEquals(0, count(seen(top.findViewById(R.id.listView)), "[image]"));
+        assertNull(shadowOf(top).getOptionsMenu().findItem(R.id.action_sort));
+        tapAlbumsTab(top);
+        assertEquals(0, ((ViewGroup) top.findViewById(R.id.list)).getChildCount());
     }
 }

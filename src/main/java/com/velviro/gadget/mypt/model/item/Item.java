@@ -32,6 +32,21 @@ public class Item {
     }
 
     /**
+     * Whether the title shown is the edited name rather than the file name (the caption flag).
+     */
+    public boolean isUseEditName() {
+        return mediaItem.isCaptionFlag();
+    }
+
+    /**
+     * The item's tags as the service keeps them, comma separated (the service item's
+     * getExtension()), or null.
+     */
+    public String getTag() {
+        return mediaItem.getExtension();
+    }
+
+    /**
      * The file name's extension without the dot ("nef" for "DSC_0001.NEF" gives "NEF"), or null.
      * The service item keeps its file name under getCreator().
      */

@@ -1,6 +1,7 @@
 package com.velviro.gadget.mypt.model.item;
 
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.data.ItemRepository;
 
 /**
  * A group of items as the screens see it: an album, a folder (rack) or one of the fixed entries
@@ -26,6 +27,9 @@ public class ItemGroup {
     private int maxItemCount = Integer.MAX_VALUE;
     private boolean shared;
     private boolean uploadRestricted;
+    /** The service's sort key ("ShotDate", "UserOrder" ...) and order ("asc"/"desc") of the items. */
+    private String sortBy;
+    private String sortOrder;
 
     public ItemGroup(int type, String id, String name) {
         this.type = type;
@@ -79,6 +83,43 @@ public class ItemGroup {
 
     public void setUploadRestricted(boolean uploadRestricted) {
         this.uploadRestricted = uploadRestricted;
+    }
+
+    public String getSortBy() {
+        return sortBy;
+    }
+
+    public void setSortBy(String sortBy) {
+        this.sortBy = sortBy;
+    }
+
+    public String getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    /**
+     * The user's own order is offered for albums only.
+     */
+    public boolean isUserOrderSortable() {
+        return type == TYPE_ALBUM;
+    }
+
+    /**
+     * The number of child groups the data cache holds now (read live: it grows as they load).
+     */
+    public int getChildCount() {
+        return ItemRepository.toMediaObject(this).getWidthValue();
+    }
+
+    /**
+     * True while count more child groups may be made in this group (the service's limit).
+     */
+    public boolean hasPermission(int count) {
+        return ItemRepository.toMediaObject(this).canSelect(count);
     }
 
     /**

@@ -206,8 +206,12 @@ public class UploadedPhotosAlbumTabViewModel extends ViewModelFromBundle {
 
     // ------------------------------------------------------------------ state
 
-    public LibraryList getLibrary() {
-        return library;
+    /**
+     * The shown list: the root library, or the folder's albums on a folder's page (its load state
+     * and name are the page's).
+     */
+    public ListItem getLibrary() {
+        return currentList;
     }
 
     public ListItem getCurrentList() {

@@ -1,0 +1,21 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
+ * data deleted.
+ */
+final class PositiveClickListener2 implements DialogInterface.OnClickListener {
+
+    private final RenameItemGroupActivity activity;
+
+    PositiveClickListener2(RenameItemGroupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.openSplashAndClearData();
+    }
+}

@@ -1,0 +1,121 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.fragment.CompleteShareUrlFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import api.nis.RequestDispatcher;
+import app.model.ShareSettings;
+import app.model2.MediaObject;
+
+import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareActivityTest {
+
+    @After
+    public void clearSettings() {
+        System.clearProperty("photoservice.seed");
+    }
+
+    /**
+     * Two of the user's photos shared as a new album: the share settings screen, the album made on
+     * the service, its share URL and short URL on the completion screen, and the share info that
+     * the app loads next.
+     */
+    @Test
+    public void sharesPickedPhotosAsNewAlbumWithShortUrl() throws Exception {
+        System.setProperty("photoservice.seed", "3");
+        HomeActivityTest.loggedIn();
+        // My photos loads the user's items into the cache, where the share screen finds them.
+        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
+        long loaded = System.currentTimeMillis() + 5000;
+        settle(() -> System.currentTimeMillis() > loaded);
+
+        // The seeded photos are I6..I8 (after the notice N1, folder F2 and albums A3..A5).
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
+        intent.putExtra("EXTRA_ITEM_GROUP_TYPE", 65548);
+        intent.putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList");
+        intent.putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6", "I7"});
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        assertEquals("2", String.valueOf(((TextView) share.findViewById(R.id.items_count)).getText()));
+        ((EditText) share.findViewById(R.id.album_name)).setText("Trip");
+        assertTrue(shadowOf(share).clickMenuItem(R.id.action_share));
+        Fragment[] done = new Fragment[1];
+        settle(() -> (done[0] = share.getSupportFragmentManager()
+            .findFragmentByTag(CompleteShareUrlFragment.TAG_COMPLETE_SHARE_URL)) != null && done[0].getView() != null);
+        assertNotNull(done[0]);
+        String text = viewTexts(done[0].getView());
+        assertTrue(text, text.contains("Shared album \"Trip\" was created."));
+
+        // The short URL shown leads to the shared page of the two photos.
+        String shortUrl = done[0].getArguments().getString(CompleteShareUrlFragment.ARGUMENT_SHARE_URL_SHORT);
+        assertTrue(text, text.contains(shortUrl));
+        HttpURLConnection page = (HttpURLConnection) new URL(shortUrl).openConnection();
+        String html;
+        try (InputStream in = page.getInputStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html, html.contains("<h1>Trip</h1>") && html.contains("/media/I6/") && html.contains("/media/I7/"));
+
+        // The next share info of the new album carries the URL and the settings sent.
+        ShareSettings sent = (ShareSettings) done[0].getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
+        MediaObject album = MediaObject.create(65548, sent.getTitle());
+        album.setKey(sent.getTitle());
+        String[] code = new String[1];
+        RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
+        settle(() -> code[0] != null);
+        MediaObject info = DataCache.loadList(album.getSortOrder(), album.getKey());
+        assertEquals(done[0].getArguments().getString(CompleteShareUrlFragment.ARGUMENT_SHARE_URL_ORIGINAL), info.getLocation());
+        assertEquals(Integer.valueOf(1), info.getOrientation());
+        assertEquals(sent.getMode(), info.getRotation());
+
+        // Unshared, the next share info has no URL, and the short URL finds no shared page.
+        String[] unshared = new String[1];
+        RequestDispatcher.getInstance().unShareAlbum(album, (d, group, message) -> unshared[0] = message);
+        settle(() -> unshared[0] != null);
+        code[0] = null;
+        RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
+        settle(() -> code[0] != null);
+        info = DataCache.loadList(album.getSortOrder(), album.getKey());
+        assertEquals("", info.getLocation());
+        assertEquals(Integer.valueOf(0), info.getOrientation());
+        HttpURLConnection gone = (HttpURLConnection) new URL(shortUrl).openConnection();
+        assertEquals(404, gone.getResponseCode());
+    }
+
+    private static String viewTexts(android.view.View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(viewTexts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

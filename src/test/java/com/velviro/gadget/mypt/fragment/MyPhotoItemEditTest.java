@@ -1,0 +1,252 @@
+package com.velviro.gadget.mypt.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import androidx.appcompat.view.ActionMode;
+
+import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.activity.MyPhotoItemDetailActivity;
+import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.dto.nis.Album;
+import com.velviro.gadget.mypt.dto.nis.ItemInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import album.model.AlbumList;
+import api.nis.RequestDispatcher;
+import app.model2.AuthPreferences;
+import app.nis.request.ItemInfoTask;
+import app.model.ApiResult;
+import photoservice.PhotoServiceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Edits one photo of the seeded album "Beach" on the item detail screen and checks what the
+ * service gives back on the next load. The seed (7 photos) makes Beach A3 and Family A4; the
+ * screen opens on Beach's newest photo, I12.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyPhotoItemEditTest {
+
+    private static final String ITEM = "I12";
+
+    private PhotoServiceStub stub;
+    private MyPhotoItemDetailActivity activity;
+
+    @Before
+    public void openDetail() throws Exception {
+        stub = new PhotoServiceStub(0, "user@example.com", "password");
+        stub.seed(7);
+        System.setProperty("mypt.server.url", stub.url());
+        int[] code = {-99};
+        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (d, c) -> code[0] = c);
+        settle(() -> code[0] != -99);
+        assertEquals(0, code[0]);
+        AuthPreferences account = DataCache.getAccount();
+        account.setEmail("user@example.com");
+        account.setAlreadyLoggedIn(true);
+        DataCache.setAccount(account);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPhotoItemDetailActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal())
+            .putExtra("EXTRA_ITEM_GROUP_ID", "A3");
+        activity = Robolectric.buildActivity(MyPhotoItemDetailActivity.class, intent).setup().get();
+        wait(3);
+    }
+
+    @After
+    public void stop() {
+        stub.stop();
+    }
+
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static void wait(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        settle(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The item's info as the app's own ItemInfoTask loads it next; null when the service has none. */
+    static ItemInfo loadInfo(String itemId) throws InterruptedException {
+        List<ItemInfo> got = new ArrayList<>();
+        boolean[] done = {false};
+        ItemInfoTask task = new ItemInfoTask(Collections.singletonList(itemId));
+        task.setCallback(new ItemInfoTask.ItemsListener() {
+            @Override
+            public void onResult(ApiResult.ResultCode resultCode, String method, com.velviro.gadget.mypt.dto.nis.NisAPIResponse res) {
+            }
+
+            @Override
+            public void onResult(ApiResult.ResultCode resultCode, List<ItemInfo> items) {
+                got.addAll(items);
+                done[0] = true;
+            }
+        });
+        task.execute();
+        settle(() -> done[0]);
+        assertTrue(done[0]);
+        return got.isEmpty() ? null : got.get(0);
+    }
+
+    private void menu(int id) throws InterruptedException {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        wait(2);
+    }
+
+    private ActionMode actionMode() throws Exception {
+        java.lang.reflect.Field field = AbstractItemDetailFragment.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(activity.getSupportFragmentManager().findFragmentByTag("TAG_ITEM"));
+    }
+
+    private static void tapDialogButton(int id) throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        wait(2);
+    }
+
+    private static void pickDialogRow(int index) throws InterruptedException {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(index), index, index);
+        wait(1);
+    }
+
+    @Test
+    public void infoEditsAreSavedWhenTheInfoPanelCloses() throws Exception {
+        menu(R.id.action_detail_info);
+        ((EditText) activity.findViewById(R.id.title)).setText("Harbour");
+        ((EditText) activity.findViewById(R.id.tag)).setText("sea");
+        ((EditText) activity.findViewById(R.id.comment)).setText("Calm evening");
+        ((RatingBar) activity.findViewById(R.id.rating)).setRating(4);
+        activity.findViewById(R.id.close).performClick();
+        wait(3);
+
+        ItemInfo info = loadInfo(ITEM);
+        assertEquals("Harbour", info.getCaption());
+        assertEquals("sea", info.getTag());
+        assertEquals("Calm evening", info.getComment());
+        assertEquals(4, info.getRating());
+    }
+
+    @Test
+    public void shotDatePickedInTheDialogIsSaved() throws Exception {
+        menu(R.id.action_detail_info);
+        android.view.View field = activity.findViewById(R.id.shooting_date_edit_text);
+        field.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        wait(1);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(2020, 4, 17);
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        wait(1);
+        activity.findViewById(R.id.close).performClick();
+        wait(3);
+
+        java.util.Calendar shot = java.util.Calendar.getInstance();
+        shot.setTimeInMillis(loadInfo(ITEM).getShotDate());
+        assertEquals("2020-5-17", shot.get(java.util.Calendar.YEAR) + "-" + (shot.get(java.util.Calendar.MONTH) + 1)
+            + "-" + shot.get(java.util.Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void rotationIsSavedWhenTheModeEndsButAFullTurnSendsNothing() throws Exception {
+        menu(R.id.action_rotation);
+        actionMode().getMenu().performIdentifierAction(R.id.action_rotate_left, 0);
+        actionMode().getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
+        actionMode().finish();
+        wait(2);
+        assertEquals(1, loadInfo(ITEM).getOrient());
+
+        menu(R.id.action_rotation);
+        actionMode().getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
+        actionMode().finish();
+        wait(2);
+        // EXIF orientation 6: turned 90 degrees clockwise.
+        assertEquals(6, loadInfo(ITEM).getOrient());
+    }
+
+    @Test
+    public void deletingAsksFirstAndCancelKeepsThePhoto() throws Exception {
+        menu(R.id.action_delete);
+        pickDialogRow(1);
+        tapDialogButton(android.R.id.button1);
+        assertEquals("Delete this image?", String.valueOf(
+            ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        tapDialogButton(android.R.id.button2);
+        assertEquals(ITEM, loadInfo(ITEM).getItemId());
+
+        menu(R.id.action_delete);
+        pickDialogRow(1);
+        tapDialogButton(android.R.id.button1);
+        tapDialogButton(android.R.id.button1);
+        assertNull(loadInfo(ITEM));
+    }
+
+    @Test
+    public void addToAnotherAlbumFromTheAlbumPicker() throws Exception {
+        menu(R.id.action_add_to_album);
+        // Rows: "Create a new album", Empty, Family, the folder Trips.
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView albums = picker.findViewById(R.id.album_list);
+        albums.performItemClick(albums.getChildAt(2), 2, albums.getAdapter().getItemId(2));
+        picker.findViewById(R.id.ok_button).performClick();
+        wait(3);
+
+        List<String> names = new ArrayList<>();
+        for (Album album : loadInfo(ITEM).getAlbumList()) {
+            names.add(album.getAlbumName());
+        }
+        Collections.sort(names);
+        assertEquals("[Beach, Family]", names.toString());
+    }
+
+    @Test
+    public void newAlbumNeedsANameAndThenHoldsThePhoto() throws Exception {
+        menu(R.id.action_add_to_album);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView albums = picker.findViewById(R.id.album_list);
+        albums.performItemClick(albums.getChildAt(0), 0, albums.getAdapter().getItemId(0));
+        picker.findViewById(R.id.ok_button).performClick();
+        wait(1);
+
+        AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = naming.findViewById(R.id.name);
+        name.setText("   ");
+        assertTrue(!naming.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        name.setText("Harbour days");
+        naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        wait(4);
+
+        List<String> names = new ArrayList<>();
+        for (Album album : loadInfo(ITEM).getAlbumList()) {
+            names.add(album.getAlbumName());
+        }
+        Collections.sort(names);
+        assertEquals("[Beach, Harbour days]", names.toString());
+    }
+}
