@@ -90,7 +90,8 @@ public class ShareActivityTest {
         MediaObject info = DataCache.loadList(album.getSortOrder(), album.getKey());
         assertEquals(done[0].getArguments().getString(CompleteShareUrlFragment.ARGUMENT_SHARE_URL_ORIGINAL), info.getLocation());
         assertEquals(Integer.valueOf(1), info.getOrientation());
-        assertEquals(sent.getMode(), info.getRotation());
+        assertEquals(sent.getDisplayMode(), info.getRotation());
+        assertEquals(sent.getMode(), info.getDuration());
 
         // Unshared, the next share info has no URL, and the short URL finds no shared page.
         String[] unshared = new String[1];
@@ -100,7 +101,7 @@ public class ShareActivityTest {
         RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
         settle(() -> code[0] != null);
         info = DataCache.loadList(album.getSortOrder(), album.getKey());
-        assertEquals("", info.getLocation());
+        assertTrue(android.text.TextUtils.isEmpty(info.getLocation()));
         assertEquals(Integer.valueOf(0), info.getOrientation());
         HttpURLConnection gone = (HttpURLConnection) new URL(shortUrl).openConnection();
         assertEquals(404, gone.getResponseCode());

@@ -1,0 +1,81 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.fragment.LocalItemBookViewSlideShowFragment;
+import com.velviro.gadget.mypt.fragment.LocalItemDetailFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import album.AlbumItemStore;
+import host.MediaStoreStandIn;
+
+import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.count;
+import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.seen;
+import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.settle;
+import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.show;
+import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One phone photo: the flow row's line, compare, and the book view slide show. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalItemDetailActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Intent album;
+
+    @Before
+    public void phone() throws Exception {
+        AlbumItemStore.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        MediaStoreStandIn.install();
+        MediaStoreStandIn.place(app, "Camera:2");
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        album = new Intent(app, LocalAlbumActivity.class)
+            .putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", 131072).putExtra("EXTRA_PARENT_ITEM_GROUP_ID", "LocalLibraryList")
+            .putExtra("EXTRA_ITEM_GROUP_TYPE", 131074).putExtra("EXTRA_ITEM_GROUP_ID", camera.getAbsolutePath());
+    }
+
+    @Test
+    public void theFlowViewLinesAFilesDateSizeAndCameraData() throws Exception {
+        LocalAlbumActivity activity = show(LocalAlbumActivity.class, album);
+        activity.findViewById(R.id.flow).performClick();
+        settle();
+        List<String> rows = seen(activity.findViewById(R.id.listView));
+        assertEquals(2, count(rows, "[image]"));
+        assertTrue(rows.toString(), rows.contains("IMG_0001.jpg"));
+        assertTrue(rows.toString(), rows.contains("Nov. 14, 2023, Stand-in Camera, 64x48, 0.97 KB, f/2.8, 1/100 sec, 35 mm"));
+    }
+
+    @Test
+    public void anItemIsComparedAndShownInTheBookView() throws Exception {
+        ((android.view.ViewGroup) show(LocalAlbumActivity.class, album).findViewById(R.id.listView)).getChildAt(1).performClick();
+        LocalItemDetailActivity detail = show(LocalItemDetailActivity.class, started(LocalItemDetailActivity.class));
+        assertEquals(2, count(seen(detail.findViewById(R.id.pager)), "[image]"));
+
+        shadowOf(detail).clickMenuItem(R.id.action_compare);
+        LocalCompareItemActivity compare = show(LocalCompareItemActivity.class, started(LocalCompareItemActivity.class));
+        assertTrue(count(seen(compare.findViewById(R.id.layout_src_item)), "[image]") > 0);
+        assertTrue(count(seen(compare.findViewById(R.id.layout_dst_item)), "[image]") > 0);
+
+        // the slide show dialog's book view choice (request 30, type 3)
+        LocalItemDetailFragment fragment = (LocalItemDetailFragment) detail.getSupportFragmentManager().findFragmentByTag("TAG_ITEM");
+        fragment.onItemClick(null, 30, 3, null);
+        settle();
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LocalItemBookViewSlideShowFragment);
+        assertTrue(seen(detail.getWindow().getDecorView()).containsAll(List.of("[image]", "Camera")));
+    }
+}
