@@ -115,6 +115,14 @@ public class HostSession {
             case "menu":
                 String item = line.substring(5).trim();
                 int id = idOf(item);
+                // an open action mode's menu first (its overflow items have no view to tap)
+                android.view.Menu mode = actionModeMenu();
+                for (int i = 0; mode != null && i < mode.size(); i++) {
+                    if (mode.getItem(i).getItemId() == id || item.equals(String.valueOf(mode.getItem(i).getTitle()))) {
+                        mode.performIdentifierAction(mode.getItem(i).getItemId(), 0);
+                        return;
+                    }
+                }
                 if (id == 0) {
                     android.view.Menu menu = shadowOf(top()).getOptionsMenu();
                     for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -127,7 +135,11 @@ public class HostSession {
                 break;
             case "row":
                 int position = Integer.parseInt(words[2]);
-                AdapterView<?> list = findList(top().getWindow().getDecorView(), idOf(words[1]), position);
+                // "row dialog N": the open dialog's list (its id is the framework's own)
+                Dialog open = ShadowDialog.getLatestDialog();
+                AdapterView<?> list = "dialog".equals(words[1]) && open instanceof android.app.AlertDialog
+                    && open.isShowing() ? ((android.app.AlertDialog) open).getListView() : null;
+                list = list != null ? list : findList(top().getWindow().getDecorView(), idOf(words[1]), position);
                 list = list != null ? list : findList(top().getWindow().getDecorView(), frameworkId(words[1]), position);
                 View shown = list != null ? list : find(words[1]);
                 if (!(shown instanceof AdapterView)) {
@@ -146,6 +158,22 @@ public class HostSession {
                 break;
             default:
                 System.out.println(Start.HELP);
+        }
+    }
+
+    /** The menu of the top activity's open action mode, null if none is open. */
+    private android.view.Menu actionModeMenu() {
+        if (!(top() instanceof androidx.appcompat.app.AppCompatActivity)) {
+            return null;
+        }
+        try {
+            Object delegate = ((androidx.appcompat.app.AppCompatActivity) top()).getDelegate();
+            java.lang.reflect.Field field = delegate.getClass().getDeclaredField("mActionMode");
+            field.setAccessible(true);
+            Object mode = field.get(delegate);
+            return mode == null ? null : ((androidx.appcompat.view.ActionMode) mode).getMenu();
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 

@@ -13,10 +13,12 @@ import org.junit.runner.notification.Failure;
 public class Start {
 
     static final String HELP = "commands: tap <id|text> | type <id> <text> | back | menu <id|title>"
-        + " | row <list id> <position> | wait [seconds] | screen | quit";
+        + " | row <list id|dialog> <position> | wait [seconds] | screen | quit";
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // spinners report a selection as a phone does (once, after layout), not on every setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         DeviceKeyStore.install();
         Result result = new JUnitCore().run(HostSession.class);
         for (Failure failure : result.getFailures()) {

@@ -146,7 +146,7 @@ class Shares {
         Http.send(exchange, 302, "text/plain", target);
     }
 
-    /** GET /share/KEY: the shared album or item as a page of its images. */
+    /** GET /share/KEY: the shared album or item as a page of its images; /share/tweet?a=ID: one photo's page. */
     static void page(State state, HttpExchange exchange) throws IOException {
         String key = exchange.getRequestURI().getPath().substring(7);
         StringBuilder html = new StringBuilder("<html><body>");
@@ -160,7 +160,8 @@ class Shares {
                 }
             }
             for (State.Item item : state.items.values()) {
-                if (key.equals(item.shareKey)) {
+                // /share/tweet?a=ID&…: the photo page the app builds for one item (mptpad.xml's tweetview)
+                if (key.equals(item.shareKey) || key.equals("tweet") && item.id.equals(Http.query(exchange).get("a"))) {
                     title = item.title;
                     items = java.util.Collections.singletonList(item);
                 }

@@ -15,6 +15,8 @@ import java.util.List;
 
 import app.model.ApiConstants;
 import app.model2.MediaItem;
+
+import com.google.android.gms.maps.model.LatLng;
 import app.util2.HtmlEntities;
 import app.util2.UrlUtil;
 
@@ -362,6 +364,20 @@ public class PhotoItem {
         // treated as absent, while (0, 12.5) counts as a location.
         return !(Float.isNaN(this.latitude) || Float.isNaN(this.longitude)) &&
                 (!((this.latitude == 0f) && (this.longitude == 0f)));
+    }
+
+    /**
+     * The stored position, or null when a coordinate is unset.
+     */
+    public LatLng getLatLng() {
+        return (Float.isNaN(this.latitude) || Float.isNaN(this.longitude)) ? null : new LatLng(this.latitude, this.longitude);
+    }
+
+    /**
+     * Direction of the shot in degrees, NaN when unset.
+     */
+    public float getDirectionDegrees() {
+        return this.directionDegrees;
     }
 
     public boolean isInfoLoaded() {

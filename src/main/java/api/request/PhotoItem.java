@@ -8,6 +8,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 import app.model2.MediaItem;
 
+import com.google.android.gms.maps.model.LatLng;
+
 /**
  * Parsed photo entry; every field except the key is filled by the read* and set* methods below,
  * and keeps its -1 or NaN "not read" default until then.
@@ -267,7 +269,7 @@ public class PhotoItem extends MediaItem {
 
     @Override
     public boolean isHidden() {
-        return fileFormat.contains("+sphere");
+        return fileFormat != null && fileFormat.contains("+sphere");
     }
 
     @Override
@@ -369,6 +371,22 @@ public class PhotoItem extends MediaItem {
     @Override
     public String getOwner() {
         return override;
+    }
+
+    @Override
+    public LatLng getLatLng() {
+        // the pair getLatitude/getLongitude pick
+        return Float.isNaN(getLatitude()) || Float.isNaN(getLongitude()) ? null : new LatLng(getLatitude(), getLongitude());
+    }
+
+    @Override
+    public float getDirection() {
+        return direction;
+    }
+
+    @Override
+    public boolean isCommentRead() {
+        return hasOverride;
     }
 
     public void readCaptionAndRating(final XmlPullParser parser) {
@@ -562,5 +580,55 @@ public class PhotoItem extends MediaItem {
     @Override
     public String getExtension() {
         return tag;
+    }
+
+    // Readable getters for the fields that have no MediaItem getter (the old item info screen).
+
+    public int getIso() {
+        return iso;
+    }
+
+    public String getPcFullName() {
+        return pcFullName;
+    }
+
+    public String getPcBaseName() {
+        return pcBaseName;
+    }
+
+    public String getPcIsCustom() {
+        return pcIsCustom;
+    }
+
+    public String getPcIsMonochrome() {
+        return pcIsMonochrome;
+    }
+
+    public String getPcAdjustedType() {
+        return pcAdjustedType;
+    }
+
+    public String getPcQuickSetting() {
+        return pcQuickSetting;
+    }
+
+    public String getPlaceName() {
+        return placeName;
+    }
+
+    /**
+     * The itemGps pair when it has both coordinates, else the itemExif pair, as isPublic()
+     * counts them; NaN when neither pair is complete.
+     */
+    public float getLatitude() {
+        return hasGpsPair() ? latitudeAlt : !Float.isNaN(longitude) ? latitude : Float.NaN;
+    }
+
+    public float getLongitude() {
+        return hasGpsPair() ? longitudeAlt : !Float.isNaN(latitude) ? longitude : Float.NaN;
+    }
+
+    private boolean hasGpsPair() {
+        return !Float.isNaN(latitudeAlt) && !Float.isNaN(longitudeAlt);
     }
 }

@@ -356,8 +356,10 @@ public class ShareSettings implements Serializable {
         return shareAppPackageName;
     }
 
+    /** The share-app screens' name of the share target (format): none is the service's mail. */
     public void setShareAppPackageName(String shareAppPackageName) {
         this.shareAppPackageName = shareAppPackageName;
+        this.format = shareAppPackageName == null ? "" : shareAppPackageName;
     }
 
     public String[] getItemIds() {

@@ -16,6 +16,8 @@ public class AppSettings {
     private int imageSizeForMobile;
     private int imageSizeForWiFi;
     private boolean autoLoginEnabled;
+    /** Hidden albums are not shown (PrivateModeSettingActivity). */
+    private boolean privateModeEnabled;
     private String homeSlideShowAlbumId;
     /** The slide show's transition, an index of slide_show_type_names. */
     private int slideShowType;
@@ -32,6 +34,7 @@ public class AppSettings {
      */
     public AppSettings(SharedPreferences preferences) {
         this.autoLoginEnabled = preferences.getBoolean("autoLoginEnabled", true);
+        this.privateModeEnabled = preferences.getBoolean("privateModeEnabled", false);
         try {
             // A missing key gives null, and parseInt(null) throws NumberFormatException, so absent
             // and malformed values both take the default.
@@ -95,6 +98,26 @@ public class AppSettings {
         return this.autoLoginEnabled;
     }
 
+    public void setAutoLoginEnabled(boolean autoLoginEnabled) {
+        this.autoLoginEnabled = autoLoginEnabled;
+    }
+
+    public void setImageSizeForMobile(int imageSizeForMobile) {
+        this.imageSizeForMobile = imageSizeForMobile;
+    }
+
+    public void setImageSizeForWiFi(int imageSizeForWiFi) {
+        this.imageSizeForWiFi = imageSizeForWiFi;
+    }
+
+    public boolean isPrivateModeEnabled() {
+        return this.privateModeEnabled;
+    }
+
+    public void setPrivateModeEnabled(boolean privateModeEnabled) {
+        this.privateModeEnabled = privateModeEnabled;
+    }
+
     public void setHomeSlideShowAlbumId(String homeSlideShowAlbumId) {
         this.homeSlideShowAlbumId = homeSlideShowAlbumId;
     }
@@ -106,6 +129,7 @@ public class AppSettings {
     public void save(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("autoLoginEnabled", this.autoLoginEnabled);
+        editor.putBoolean("privateModeEnabled", this.privateModeEnabled);
         editor.putString("maxCacheSize", Integer.toString(this.maxCacheSize));
         editor.putString("imageSizeForMobile", Integer.toString(this.imageSizeForMobile));
         editor.putString("imageSizeForWiFi", Integer.toString(this.imageSizeForWiFi));

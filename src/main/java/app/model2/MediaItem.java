@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.google.android.gms.maps.model.LatLng;
+
 /**
  * Base for media entries whose identity is the pair of flags and key.
  */
@@ -130,6 +132,21 @@ public abstract class MediaItem {
     public abstract boolean isCaptionFlag();
 
     public abstract String getOwnerName();
+
+    /**
+     * Where the item was shot, or null when it carries no position.
+     */
+    public abstract LatLng getLatLng();
+
+    /**
+     * Direction of the shot in degrees, or NaN when unknown.
+     */
+    public abstract float getDirection();
+
+    /**
+     * Whether the item's comment has been read (getOwner holds it then).
+     */
+    public abstract boolean isCommentRead();
 
     /**
      * Any two MediaItem subclasses with equal flags and keys compare equal. key must be non-null,

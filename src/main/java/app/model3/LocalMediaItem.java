@@ -15,6 +15,8 @@ import java.util.Date;
 
 import app.model2.MediaItem;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import com.velviro.gadget.mypt.MyptApplication;
 
 /**
@@ -52,6 +54,8 @@ public class LocalMediaItem extends MediaItem {
     private int flash = -1;
     private int whiteBalanceMode = -1;
     private int lightSource = -1;
+    private LatLng latLng;
+    private float direction = Float.NaN;
 
     public LocalMediaItem(String key) {
         super(FLAGS, key);
@@ -226,6 +230,11 @@ public class LocalMediaItem extends MediaItem {
         flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, -1);
         whiteBalanceMode = exif.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE, -1);
         lightSource = exif.getAttributeInt(ExifInterface.TAG_LIGHT_SOURCE, -1);
+        float[] position = new float[2];
+        if (exif.getLatLong(position)) {
+            latLng = new LatLng(position[0], position[1]);
+        }
+        direction = (float) exif.getAttributeDouble(ExifInterface.TAG_GPS_IMG_DIRECTION, Double.NaN);
     }
 
     public String getMaker() {
@@ -366,9 +375,32 @@ public class LocalMediaItem extends MediaItem {
         return null;
     }
 
+    /**
+     * Whether the file carries a GPS position (the pin of the grid, flow and map).
+     */
     @Override
     public boolean isPublic() {
-        return false;
+        return getLatLng() != null;
+    }
+
+    @Override
+    public LatLng getLatLng() {
+        readExif();
+        return latLng;
+    }
+
+    @Override
+    public float getDirection() {
+        readExif();
+        return direction;
+    }
+
+    /**
+     * A file on the phone has no comment on the service to read.
+     */
+    @Override
+    public boolean isCommentRead() {
+        return true;
     }
 
     @Override

@@ -75,6 +75,11 @@ public class LoginTask<U> extends ProgressTask<U> {
             throws NetworkErrorException, IOException, ErrorResponseException, ServerStatusException, JSONException, XmlPullParserException {
         // Login API
         String sessionToken = requestLoginToken(mData, session, inputData, outputData);
+        // the refresh posts the stored mData: the one this login used
+        AuthSession loggedIn = new AuthSession();
+        loggedIn.setData(mData);
+        loggedIn.setSessionToken(sessionToken);
+        DataCache.setServerConfig(loggedIn);
 
         // GetRefreshMdata API
         refreshMData();

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.service.ObjectsUtil;
+import java.util.Objects;
 
 public final class ArrayUtils {
 
@@ -16,13 +16,13 @@ public final class ArrayUtils {
     }
 
     /**
-     * A null array is treated as empty; elements are compared with ObjectsUtil.equal rather than
+     * A null array is treated as empty; elements are compared with Objects.equals rather than
      * by reference.
      */
     public static <T> boolean containsItem(final T[] array, final T value) {
         final int len = array != null ? array.length : 0;
         for (int i=0; i < len; i++) {
-            if (ObjectsUtil.equal(array[i], value)) {
+            if (Objects.equals(array[i], value)) {
                 if (i >= 0) return true;
             }
         }

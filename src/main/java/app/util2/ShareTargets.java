@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
+import com.velviro.gadget.mypt.util.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,11 +22,27 @@ public class ShareTargets {
         context = appContext.getApplicationContext();
     }
 
-    /** Apps that take plain text through ACTION_SEND. */
+    /**
+     * The share list: first null, the service's own mail, then the apps that take plain text
+     * through ACTION_SEND less those hidden in the share app setting.
+     */
     public static ArrayList<ResolveInfo> getShareTargets() {
+        List<ResolveInfo> apps = getShareApps();
+        List<Integer> hidden = StringUtils.getHiddenShareAppIndexes(apps);
+        ArrayList<ResolveInfo> targets = new ArrayList<>();
+        targets.add(null);
+        for (int i = 0; i < apps.size(); i++) {
+            if (!hidden.contains(i)) {
+                targets.add(apps.get(i));
+            }
+        }
+        return targets;
+    }
+
+    /** Apps that take plain text through ACTION_SEND, hidden or not. */
+    public static List<ResolveInfo> getShareApps() {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(intent, 0);
-        return new ArrayList<>(apps);
+        return context.getPackageManager().queryIntentActivities(intent, 0);
     }
 
     /** Label of the installed app, or the package name when it is not found. */

@@ -211,7 +211,7 @@ public class GetRootItemsTask extends ApiTask {
                                 // The listener's album items are cleared once, before the first
                                 // page is appended, so items from an earlier load are not mixed
                                 // in.
-                                DataCache.getCacheStore().deleteAlbumItemMappings(listener.getParentId());
+                                DataCache.getCacheStore().deleteAlbumItemMappings(listener.getKey());
                                 DataCache.getCacheStore().replaceGroupAlbums(sortBy, sortOrder, list);
                                 isFirst = false;
                             }
@@ -225,7 +225,7 @@ public class GetRootItemsTask extends ApiTask {
                             else {
                                 // Without items to append, the load is finished right after the
                                 // first page.
-                                DataCache.getCacheStore().validateGroupAlbum(listener.getParentId());
+                                DataCache.getCacheStore().validateGroupAlbum(listener.getKey());
                                 notifyListener();
                                 resultCode = ApiResult.ResultCode.SUCCESS;
                                 AppLog.logVerbose(this, "process success");
@@ -285,8 +285,8 @@ public class GetRootItemsTask extends ApiTask {
                 // once.
                 if(appendMode && hasItemsToAppend && (itemCount <= 0 || itemCount <= offset)) {
                     // process to finish append results
-                    DataCache.getCacheStore().replaceSections(listener.getParentId(), listener.getGroups());
-                    DataCache.getCacheStore().validateGroupAlbum(listener.getParentId());
+                    DataCache.getCacheStore().replaceSections(listener.getKey(), listener.getGroups());
+                    DataCache.getCacheStore().validateGroupAlbum(listener.getKey());
                     notifyListener();
                     resultCode = ApiResult.ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");

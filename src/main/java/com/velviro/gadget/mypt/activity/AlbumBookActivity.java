@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,11 +28,12 @@ import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.ItemFileNames;
 import com.velviro.gadget.mypt.util.PageIndexer;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.ScrollGuideListener;
 import com.velviro.gadget.mypt.view.ScrollGuideView;
+
+import app.util2.LayoutUtil;
 
 public class AlbumBookActivity extends Activity implements
         ViewPager.OnPageChangeListener, AccountListener, ImageListener, ItemGroupChangeListener, AlbumLoadListener2, ScrollGuideListener {
@@ -120,7 +121,7 @@ public class AlbumBookActivity extends Activity implements
                 intent.putExtra("EXTRA_ITEM_GROUP_TYPE", data.getIntExtra("EXTRA_ITEM_GROUP_TYPE", 13));
                 intent.putExtra("EXTRA_ITEM_GROUP_ID", data.getStringExtra("EXTRA_ITEM_GROUP_ID"));
                 intent.putExtra("EXTRA_ITEM_INDEX", data.getIntExtra("EXTRA_ITEM_INDEX", 0));
-                intent.putExtra("EXTRA_PAGE_ID", Analytics.toMapPage(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+                intent.putExtra("EXTRA_PAGE_ID", Analytics.toMapPageId(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
                 this.startActivity(intent);
                 this.finish();
                 overridePendingTransition(0, 0);
@@ -252,7 +253,7 @@ public class AlbumBookActivity extends Activity implements
                 "EXTRA_ITEM_GROUP_TYPE", this.itemGroup.getType());
         intent.putExtra(
                 "EXTRA_ITEM_GROUP_ID", this.itemGroup.getId());
-        intent.putExtra("EXTRA_PAGE_ID", Analytics.toGridPage(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+        intent.putExtra("EXTRA_PAGE_ID", Analytics.toGridPageId(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
         this.startActivity(intent);
         this.finish();
         overridePendingTransition(0, 0);
@@ -266,7 +267,7 @@ public class AlbumBookActivity extends Activity implements
                 "EXTRA_PARENT_ITEM_GROUP_ID", this.getIntent().getStringExtra("EXTRA_PARENT_ITEM_GROUP_ID"));
         intent.putExtra("EXTRA_ITEM_GROUP_TYPE", this.itemGroup.getType());
         intent.putExtra("EXTRA_ITEM_GROUP_ID", this.itemGroup.getId());
-        intent.putExtra("EXTRA_PAGE_ID", Analytics.toMapPage(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+        intent.putExtra("EXTRA_PAGE_ID", Analytics.toMapPageId(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
         this.startActivity(intent);
         this.finish();
         overridePendingTransition(0, 0);
@@ -376,7 +377,7 @@ public class AlbumBookActivity extends Activity implements
             DialogHelper.showDialog(304, this);
             return;
         }
-        if (this.itemGroup.isUpdatable()) {
+        if (this.itemGroup.isCached()) {
             DialogHelper.showDialog(211, this);
         }
         else {
@@ -422,11 +423,11 @@ public class AlbumBookActivity extends Activity implements
      */
     Item getItemAt(int itemIndex, int position) {
         Item item = ItemRepository.getItem(this.itemGroup, itemIndex);
-        if (item == null || this.slideShowStart == -1 || position <= PageIndexer.PAGE_SIZE / 2) {
+        if (item == null || this.slideShowStart == -1 || position <= PageIndexer.patternWidth / 2) {
             return item;
         }
         // During a slide show, prefetch the items of the next block of pages
-        int nextIndex = (PageIndexer.PAGE_SIZE / 2 + position) / PageIndexer.PAGE_SIZE * PageIndexer.PAGE_SIZE;
+        int nextIndex = (PageIndexer.patternWidth / 2 + position) / PageIndexer.patternWidth * PageIndexer.patternWidth;
         if (nextIndex < this.indexer.getPageCount()) {
             int startIndex = this.toItemIndex(nextIndex, 0);
             if (!ItemRepository.isItemLoaded(this.itemGroup, startIndex)) {
@@ -491,7 +492,7 @@ public class AlbumBookActivity extends Activity implements
             return;
         }
         if (errorCode == 0) {
-            this.indexer = new PageIndexer(this.itemGroup.getItemCount());
+            this.indexer = new PageIndexer(this.itemGroup.getItemCount(), false);
             this.resetIndexer();
         }
     }
@@ -599,7 +600,7 @@ public class AlbumBookActivity extends Activity implements
         intent.putExtra("EXTRA_ITEM_GROUP_ID", this.itemGroup.getId());
         intent.putExtra("EXTRA_ITEM_INDEX", itemIndex);
         intent.putExtra("EXTRA_CAN_MOVE_MAPVIEW", true);
-        intent.putExtra("EXTRA_PAGE_ID", Analytics.toItemPage(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+        intent.putExtra("EXTRA_PAGE_ID", Analytics.toItemPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
         this.startActivityForResult(intent, 1);
     }
 
@@ -608,8 +609,8 @@ public class AlbumBookActivity extends Activity implements
      * otherwise.
      */
     void refreshIndexer() {
-        if (this.indexer == null || this.indexer.getItemCount() != this.itemGroup.getItemCount()) {
-            this.indexer = new PageIndexer(this.itemGroup.getItemCount());
+        if (this.indexer == null || this.indexer.getTotal() != this.itemGroup.getItemCount()) {
+            this.indexer = new PageIndexer(this.itemGroup.getItemCount(), false);
             this.resetIndexer();
         }
     }
@@ -665,7 +666,7 @@ public class AlbumBookActivity extends Activity implements
     }
 
     void requestThumbnail(Item item) {
-        ImageLoader.getInstance().loadImage(item, ItemFileNames.getFileName(item), this);
+        ImageLoader.getInstance().loadImage(item, LayoutUtil.getAlbumColumns(item, true), this);
     }
 
     /**
@@ -676,7 +677,7 @@ public class AlbumBookActivity extends Activity implements
             this.indexer.shuffle();
         }
         else {
-            this.indexer.unshuffle();
+            this.indexer.sort();
         }
         this.setPageCount(this.indexer.getPageCount());
     }
@@ -773,7 +774,7 @@ public class AlbumBookActivity extends Activity implements
     }
 
     int toItemIndex(int pagerIndex, int pageItemIndex) {
-        return this.indexer.getItemIndex(pagerIndex, pageItemIndex);
+        return this.indexer.mapPage(pagerIndex, pageItemIndex);
     }
 
     int toPageIndex(int itemIndex) {

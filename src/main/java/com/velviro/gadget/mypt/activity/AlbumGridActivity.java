@@ -33,7 +33,7 @@ import com.velviro.gadget.mypt.loader.ItemOrderListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
-import com.velviro.gadget.mypt.util.ConnectionUtil;
+import app.util2.CacheStore;
 import app.util2.DateUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
@@ -185,7 +185,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
     }
 
     public void onDownloadButtonClick(View view) {
-        if (ConnectionUtil.isConnected()) {
+        if (CacheStore.isPublicStorageReady()) {
             // The largest side among the selected items picks the size tiers offered: up to 320,
             // up to 640, up to 1024, or above. An empty selection leaves 0 and falls into the
             // smallest tier.
@@ -285,9 +285,9 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
 
             for (int i = firstVisible; i <= lastVisible; i++) {
                 // The child index is relative to the first visible position, and each child is
-                // expected to carry a ViewHolder tag.
+                // expected to carry a ItemViewHolder tag.
                 View view = gridView.getChildAt(i - firstVisible);
-                ViewHolder holder = (ViewHolder) view.getTag();
+                ItemViewHolder holder = (ItemViewHolder) view.getTag();
                 if (item.equals(holder.item)) {
                     adapter.bindView(i, view, drawable);
                     // If a drag started from this cell, the drag helper is given the newly bound
@@ -394,8 +394,8 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         if (item != null) {
             // A date of 0 means the item has no such date, and the guide then shows no text.
             if (itemGroup.isSortedByTakenDate()) {
-                if (item.getTakenDate() != 0) {
-                    text = DateUtil.formatDateLocalized(item.getTakenDate(), true);
+                if (item.getShootingDate() != 0) {
+                    text = DateUtil.formatDateLocalized(item.getShootingDate(), true);
                 }
             } else if (itemGroup.isSortedByUploadedDate()) {
                 if (item.getUploadedDate() != 0) {
@@ -446,7 +446,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
             } else {
                 int offset = gridView.getFirstVisiblePosition();
                 View view = gridView.getChildAt(helper.getFromPosition() - offset);
-                res = ((ViewHolder) view.getTag()).imageView;
+                res = ((ItemViewHolder) view.getTag()).imageView;
                 // The source cell is hidden while its image is dragged. onTransitionEnded and
                 // onTransitionCancelled make it visible again.
                 view.setVisibility(View.INVISIBLE);
@@ -684,7 +684,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
                 res = DialogHelper.createDialog(id, this, new DeleteCompletedDialogListener(this));
                 break;
             case 323:
-                res = DialogHelper.createDialog(id, this, new ResultDialogPositiveListener(this), new ResultDialogNegativeListener(this));
+                res = DialogHelper.createDialog(id, this, new ResultDialogPositiveListener(this), new DialogNegativeListener(this));
                 break;
         }
 
@@ -803,7 +803,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         boolean update = true;
         // Picking an unshareable item while a share target is set shows dialog 226 and selects
         // nothing. update stays true, so the title is refreshed with an unchanged count.
-        if (shareTarget != null && item.isUnshareable()) {
+        if (shareTarget != null && item.isUnsupported()) {
             DialogHelper.showDialog(226, this);
         } else if (selectedIndexes.contains(index)) {
             selectedIndexes.remove(Integer.valueOf(index));
@@ -926,8 +926,8 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         for (int i = firstVisible; i <= lastVisible; i++) {
             View view = gridView.getChildAt(i - firstVisible);
             if (needsRefresh) {
-                ((ViewHolder) view.getTag()).item = null; // Ensure thumbnail downloads
-                ((ViewHolder) view.getTag()).imageView.setImageDrawable(null); // Clear thumbnail
+                ((ItemViewHolder) view.getTag()).item = null; // Ensure thumbnail downloads
+                ((ItemViewHolder) view.getTag()).imageView.setImageDrawable(null); // Clear thumbnail
             }
             adapter.bindView(i, view, null);
         }
@@ -959,7 +959,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
 
         for (int i = firstVisible; i <= lastVisible; i++) {
             View view = gridView.getChildAt(i - firstVisible);
-            ((ViewHolder) view.getTag()).imageView.setImageDrawable(null);
+            ((ItemViewHolder) view.getTag()).imageView.setImageDrawable(null);
         }
     }
 

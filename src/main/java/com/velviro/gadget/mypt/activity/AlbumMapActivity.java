@@ -105,7 +105,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         if (savedInstanceState != null) {
             this.selectedItemIndex = savedInstanceState.getInt(STATE_KEY_SELECTED_ITEM_INDEX);
             if (this.selectedItemIndex != -1) {
-                selectItem(ItemRepository.getItem(this.itemGroup, this.selectedItemIndex).getHash(), this.selectedItemIndex, false);
+                selectItem(ItemRepository.getItem(this.itemGroup, this.selectedItemIndex).getId(), this.selectedItemIndex, false);
             }
         }
     }
@@ -200,7 +200,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
                 intent.putExtra("EXTRA_ITEM_GROUP_TYPE", data.getIntExtra("EXTRA_ITEM_GROUP_TYPE", 13));
                 intent.putExtra("EXTRA_ITEM_GROUP_ID", data.getStringExtra("EXTRA_ITEM_GROUP_ID"));
                 intent.putExtra("EXTRA_ITEM_INDEX", data.getIntExtra("EXTRA_ITEM_INDEX", 0));
-                intent.putExtra("EXTRA_PAGE_ID", Analytics.getMapPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+                intent.putExtra("EXTRA_PAGE_ID", Analytics.toMapPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
 
                 startActivity(intent);
                 finish();
@@ -244,7 +244,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
             dialog = DialogHelper.createDialog(dialogId, this, new ConfirmDeleteListener(this, actionTypeAfterConfirmDelete));
             break;
         case 323:
-            dialog = DialogHelper.createDialog(dialogId, this, new MapDialogPositiveListener(this), new MapDialogNegativeListener(this));
+            dialog = DialogHelper.createDialog(dialogId, this, new MapDialogPositiveListener(this), new DialogNegativeListener(this));
             break;
         default:
             dialog = null;
@@ -301,7 +301,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
             this.mapView.getOverlays().add(this.itemOverlay);
         }
         if (index != -1) {
-            selectItem(selection.getHash(), index, true);
+            selectItem(selection.getId(), index, true);
         }
     }
 
@@ -396,7 +396,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         this.selectedItemIndex = index;
 
         // repainting image overlay
-        this.itemOverlay.setSelectedHash(hash);
+        this.itemOverlay.setSelectedId(hash);
         this.mapView.invalidate();
 
         // refreshing list view
@@ -599,7 +599,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", getIntent().getStringExtra("EXTRA_PARENT_ITEM_GROUP_ID"));
         intent.putExtra("EXTRA_ITEM_GROUP_TYPE", this.itemGroup.getType());
         intent.putExtra("EXTRA_ITEM_GROUP_ID", this.itemGroup.getId());
-        intent.putExtra("EXTRA_PAGE_ID", Analytics.getGridPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+        intent.putExtra("EXTRA_PAGE_ID", Analytics.toGridPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
 
         startActivity(intent);
         finish();
@@ -612,7 +612,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", getIntent().getStringExtra("EXTRA_PARENT_ITEM_GROUP_ID"));
         intent.putExtra("EXTRA_ITEM_GROUP_TYPE", this.itemGroup.getType());
         intent.putExtra("EXTRA_ITEM_GROUP_ID", this.itemGroup.getId());
-        intent.putExtra("EXTRA_PAGE_ID", Analytics.getBookPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+        intent.putExtra("EXTRA_PAGE_ID", Analytics.toBookPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
 
         startActivity(intent);
         finish();
@@ -626,7 +626,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         if (item != null) {
             // Tapping an item without a location clears the selection instead.
             if (item.hasLocation()) {
-                selectItem(item.getHash(), itemIndex, false);
+                selectItem(item.getId(), itemIndex, false);
                 this.mapView.getController().animateTo(item.getGeoPoint());
             } else {
                 selectItem(null, -1, false);
@@ -641,7 +641,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         intent.putExtra("EXTRA_ITEM_GROUP_ID", this.itemGroup.getId());
         intent.putExtra("EXTRA_ITEM_INDEX", index);
         intent.putExtra("EXTRA_CAN_MOVE_MAPVIEW", true);
-        intent.putExtra("EXTRA_PAGE_ID", Analytics.getItemPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
+        intent.putExtra("EXTRA_PAGE_ID", Analytics.toItemPageId(getIntent().getIntExtra("EXTRA_PAGE_ID", -1)));
 
         startActivityForResult(intent, GO_BACK_FROM_VIEWER);
     }

@@ -10,9 +10,9 @@ import android.os.Bundle;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.util.ConnectionUtil;
 import com.velviro.gadget.mypt.util.DialogHelper;
 
+import app.util2.CacheStore;
 import app.util2.UploadServiceHelper;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class CameraActivity extends Activity {
         // and state instead of launching it again.
         if (instance == null) {
             captureDate = new Date();
-            imagePath = ConnectionUtil.a(captureDate);
+            imagePath = CacheStore.newImageFile(captureDate, 0, false).getPath();
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             // The camera writes the photo to this file; imagePath is saved in onSaveInstanceState
             // so the path survives recreation.
@@ -76,7 +76,7 @@ public class CameraActivity extends Activity {
         switch (id) {
             case 219:
             case 319:
-                dialog = DialogHelper.createDialog(id, this, new StorageErrorDialogListener(this));
+                dialog = DialogHelper.createDialog(id, this, new SettingErrorListener(this));
                 break;
         }
         return dialog;

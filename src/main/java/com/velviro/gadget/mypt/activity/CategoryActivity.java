@@ -30,7 +30,7 @@ import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
-import com.velviro.gadget.mypt.util.ConnectionUtil;
+import app.util2.CacheStore;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.FastScrollGuideListener;
@@ -135,7 +135,7 @@ public class CategoryActivity extends Activity
      * Listens download button clicks.
      */
     public void onDownloadButtonClick(View root) {
-        if (ConnectionUtil.isAvailable()) {
+        if (CacheStore.isPublicStorageReady()) {
             // get max size to select optimal image type
             int maxWidth = 0;
             // Finds the longest edge among the selected items and stops once it passes 1024, since
@@ -175,7 +175,7 @@ public class CategoryActivity extends Activity
     public String getGuideText(FastScrollGuideView view, int scrollPosition) {
         // Gives no label while no group is selected or the item is not loaded yet.
         Item item = itemGroup != null ? ItemRepository.getItem(itemGroup, scrollPosition) : null;
-        return item != null ? item.getGuideLabel() : null;
+        return item != null ? item.getTitle() : null;
     }
 
     /*--------------*/
@@ -310,7 +310,7 @@ public class CategoryActivity extends Activity
             boolean isModeChanged = true;
             // With a share target set, a restricted item can be neither added nor removed. The
             // title is still redrawn because isModeChanged stays true.
-            if (shareTarget != null && item.isShareRestricted()) {
+            if (shareTarget != null && item.isUnsupported()) {
                 DialogHelper.showDialog(226, this);
             } else {
                 if (selectedIndexes.contains(position)) {
@@ -659,7 +659,7 @@ public class CategoryActivity extends Activity
                 dialog = DialogHelper.createDialog(id, this, new ErrorDialogListener(this));
                 break;
             case 323:
-                dialog = DialogHelper.createDialog(id, this, new ConfirmDialogListener(this), new CancelDialogListener(this));
+                dialog = DialogHelper.createDialog(id, this, new CategoryConfirmListener(this), new DialogNegativeListener(this));
                 break;
         }
         return dialog;

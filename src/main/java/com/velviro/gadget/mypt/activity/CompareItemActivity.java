@@ -2,11 +2,11 @@ package com.velviro.gadget.mypt.activity;
 
 import android.os.Bundle;
 
-import com.velviro.gadget.mypt.fragment.ItemDetailFragment;
+import com.velviro.gadget.mypt.fragment.MyPhotoItemDetailFragment;
 
-public class CompareItemActivity extends BaseActivity {
+public class CompareItemActivity extends ChildActivity {
 
-    private ItemDetailFragment       fragment;
+    private MyPhotoItemDetailFragment       fragment;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -14,7 +14,7 @@ public class CompareItemActivity extends BaseActivity {
 
         // On recreation the fragment manager has already restored the fragment, so a new one is
         // only built and added when none is found; otherwise a second copy would stack on top.
-        this.fragment = (ItemDetailFragment) this.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        this.fragment = (MyPhotoItemDetailFragment) this.getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (this.fragment == null) {
             final Bundle args = new Bundle();
             // Missing extras default to 65548 for both group types and 0 for the index; missing
@@ -25,7 +25,7 @@ public class CompareItemActivity extends BaseActivity {
             args.putString("ARGUMENT_ITEM_GROUP_ID", this.getIntent().getStringExtra("EXTRA_ITEM_GROUP_ID"));
             args.putInt("ARGUMENT_ITEM_INDEX", this.getIntent().getIntExtra("EXTRA_ITEM_INDEX", 0));
 
-            this.fragment = new ItemDetailFragment();
+            this.fragment = new MyPhotoItemDetailFragment();
             this.fragment.setArguments(args);
             this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, this.fragment).commit();
         }

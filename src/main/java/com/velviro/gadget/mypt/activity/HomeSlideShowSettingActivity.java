@@ -163,10 +163,10 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
             case 308:
             case 320:
             case 321:
-                ret = DialogHelper.createDialog(which, this, new DialogPositiveListener(this));
+                ret = DialogHelper.createDialog(which, this, new SettingErrorListener(this));
                 break;
             case 323:
-                ret = DialogHelper.createDialog(which, this, new SlideShowRetryListener(this), new SlideShowCancelListener(this));
+                ret = DialogHelper.createDialog(which, this, new ReloginSplashListener(this), new DialogNegativeListener(this));
                 break;
             default:
                 break;
@@ -249,17 +249,17 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
     public void onGroupItemsLoaded(final ImageLoader loader, final String groupId, final int result,
             final int[] indices, final String loadedGroupId) {
         DialogHelper.dismissDialog(1, this);
-        photoList.setSource(ItemRepository.getGroups());
+        photoList.reload(ItemRepository.getGroups());
         photoList.setIndices(indices);
         this.selectedGroupId = loadedGroupId;
         // The error appears only when neither loaded groups nor fixed groups exist. Otherwise
         // needsLoad is cleared so later resumes do not reload.
-        if (photoList.size() == 0 && adapter.getFixedGroupCount() == 0) {
+        if (photoList.getCount() == 0 && adapter.getFixedGroupCount() == 0) {
             // 表示できるグループがない
             DialogHelper.showDialog(320, this);
         } else {
             needsLoad = false;
-            setAdapterSelection(photoList.size());
+            setAdapterSelection(photoList.getCount());
         }
     }
 
@@ -341,7 +341,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
     ItemGroup getItemAt(final int position) {
         // Positions below the fixed group count belong to fixed groups. Example: with 2 fixed
         // groups, position 2 is photoList index 0.
-        return photoList.get(position - adapter.getFixedGroupCount());
+        return photoList.getItem(position - adapter.getFixedGroupCount());
     }
 
     /**
@@ -422,7 +422,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
         getListView().addHeaderView(descriptionHeader, null, false);
 
         // Fixed groups are shown only when settings are disabled or the repository is not ready.
-        if (!ItemRepository.getAppSettings().isEnabled() || !ItemRepository.isReady()) {
+        if (!ItemRepository.getAppSettings().isPrivateModeEnabled() || !ItemRepository.isReady()) {
             // 固定のグループを追加
             adapter.setFixedGroups(ItemRepository.getFixedGroups());
         }

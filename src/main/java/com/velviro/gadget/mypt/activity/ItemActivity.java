@@ -36,10 +36,10 @@ import com.velviro.gadget.mypt.support.AccountListener;
 import app.broadcast.ScreenUnlockReceiver;
 import com.velviro.gadget.mypt.support.SessionManager;
 import app.broadcast.ScreenUnlockReceiver.ScreenUnlockListener;
-import com.velviro.gadget.mypt.util.ConnectionUtil;
+import app.util2.CacheStore;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.ImageTypeUtil;
-import com.velviro.gadget.mypt.util.ShareServiceUtil;
+import app.util2.LayoutUtil;
+import app.util2.ShareTargets;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         handler.removeCallbacks(hideControlsRunnable);
         scheduleHide(4000);
 
-        if (!ConnectionUtil.isConnected()) {
+        if (!CacheStore.isPublicStorageReady()) {
 
             DialogHelper.showDialog(203, this);
 
@@ -415,7 +415,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onRefreshRequested(boolean markDirty) {
+    public void onDataChanged(boolean markDirty) {
         if (markDirty) {
             refreshViews();
         }
@@ -552,19 +552,19 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
             case 104:
             case 105:
                 handler.removeCallbacks(hideControlsRunnable);
-                dialog = DialogHelper.createDialog(id, this, new DownloadSizeListener(this, id), new DownloadCancelListener(this));
+                dialog = DialogHelper.createDialog(id, this, new DownloadSizeListener(this, id), new DownloadSizeCancelListener(this));
                 break;
             case 150:
                 handler.removeCallbacks(hideControlsRunnable);
                 boolean isMovie = args.getBoolean("IS_MOVIE");
-                ArrayList services = ShareServiceUtil.getShareServices();
+                ArrayList services = ShareTargets.getShareTargets();
                 dialog = DialogHelper.createDialog(id, this, services, isMovie, new ShareChoiceListener(this, services), new ShareCancelListener(this));
                 break;
             case 245:
                 dialog = DialogHelper.createDialog(id, this, new ConnectionConfirmListener(this));
                 break;
             case 323:
-                dialog = DialogHelper.createDialog(id, this, new ErrorRetryListener(this), new ErrorCancelListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ErrorRetryListener(this), new DialogNegativeListener(this));
                 break;
             default:
                 break;
@@ -855,7 +855,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         }
         topView.setCurrentItemGroup(itemGroup);
         bottomView.setCanSlideShow(hasNonMovie);
-        adapter.setItemGroup(itemGroup.getItems());
+        adapter.setItemGroup(itemGroup);
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(this);
         // 30 dp converted to pixels for the current density, e.g. 90 px at density 3.0.
@@ -882,7 +882,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     void setShareTarget(ResolveInfo resolveInfo) {
         this.resolveInfo = resolveInfo;
         // Groups that require confirmation show dialog 245 instead of sharing at once.
-        if (itemGroup.isConfirmRequired()) {
+        if (itemGroup.requiresConfirmation()) {
             DialogHelper.showDialog(245, this);
         } else {
             startShare();
@@ -901,7 +901,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void requestFullImage(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadImage(item, ImageTypeUtil.getImageType(item), (ImageListener) this);
+        loader.loadImage(item, LayoutUtil.getAlbumColumns(item, true), (ImageListener) this);
     }
 
     void requestOriginal(Item item) {

@@ -15,11 +15,11 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.Item;
-import com.velviro.gadget.mypt.map.ItemOverlay;
+import com.velviro.gadget.mypt.overlay.ItemOverlay;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import app.util2.DateUtil;
+import app.util2.ValueFormatter;
 import com.velviro.gadget.mypt.util.DialogHelper;
-import com.velviro.gadget.mypt.util.ExifFormatter;
 import com.velviro.gadget.mypt.util.ViewUtils;
 import com.velviro.gadget.mypt.view.GroupedListViewCell;
 import com.velviro.gadget.mypt.view.MultiGestureMapView;
@@ -102,7 +102,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 
 		View headerView = getLayoutInflater().inflate(R.layout.item_info_list_header, null);
 		((TextView) headerView.findViewById(R.id.title_detail)).setText(item.getTitle());
-		((TextView) headerView.findViewById(R.id.tag_detail)).setText(item.getTags());
+		((TextView) headerView.findViewById(R.id.tag_detail)).setText(item.getTag());
 		View footerView = getLayoutInflater().inflate(R.layout.item_info_list_footer, null);
 
 		// Header and footer are not selectable, so they never reach onItemClick. They are added
@@ -114,7 +114,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 		ArrayList listValues = buildInfoRows(item);
 
 		// Adapter
-		ItemInfoAdapter adapter = new ItemInfoAdapter(this, this, listValues, R.layout.item_info_list_row, new String[] { "TITLE", "DETAIL" }, new int[] {
+		ItemInfoAdapter adapter = new ItemInfoAdapter(this, listValues, R.layout.item_info_list_row, new String[] { "TITLE", "DETAIL" }, new int[] {
 				R.id.title, R.id.detail });
 		listView.setAdapter(adapter);
 
@@ -345,7 +345,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 		if (item.getFileSize() > 0) {
 			h = new HashMap(2);
 			h.put("TITLE", getString(R.string.sort_by_file_size));
-			h.put("DETAIL", ExifFormatter.formatFileSize(item.getFileSize(), false));
+			h.put("DETAIL", ValueFormatter.formatFileSize(item.getFileSize(), false));
 		}
 
 		return h;
@@ -403,7 +403,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 	private HashMap focalLengthEntry(Item item) {
 		HashMap h = null;
 
-		String value = ExifFormatter.formatFocalLength(item.getFocalLength());
+		String value = ValueFormatter.formatFocalLength(item.getFocalLength());
 		if (!TextUtils.isEmpty(value)) {
 			h = new HashMap(2);
 			h.put("TITLE", getString(R.string.item_info_focal_length));
@@ -416,7 +416,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 	private HashMap apertureEntry(Item item) {
 		HashMap h = null;
 
-		String value = ExifFormatter.formatFNumber(item.getFNumber(), true);
+		String value = ValueFormatter.formatAperture(item.getFNumber(), true);
 		if (!TextUtils.isEmpty(value)) {
 			h = new HashMap(2);
 			h.put("TITLE", getString(R.string.item_info_f_number));
@@ -429,7 +429,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 	private HashMap shutterSpeedEntry(Item item) {
 		HashMap h = null;
 
-		String value = ExifFormatter.formatShutterSpeed(item.getShutterSpeed(), true);
+		String value = ValueFormatter.formatShutter(item.getShutterSpeed(), true);
 		if (!TextUtils.isEmpty(value)) {
 			h = new HashMap(2);
 			h.put("TITLE", getString(R.string.item_info_shutter_speed));
@@ -442,7 +442,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 	private HashMap exposureBiasEntry(Item item) {
 		HashMap h = null;
 
-		String value = ExifFormatter.formatExposureBias(item.getExposureBias());
+		String value = ValueFormatter.formatExposure(item.getExposureBias());
 		if (!TextUtils.isEmpty(value)) {
 			h = new HashMap(2);
 			h.put("TITLE", getString(R.string.item_info_exposure_bias_value));

@@ -17,7 +17,7 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
+import com.velviro.gadget.mypt.loader.DeleteListener;
 import com.velviro.gadget.mypt.loader.ItemUpdateListener;
 import com.velviro.gadget.mypt.loader.ThumbnailListener2;
 import com.velviro.gadget.mypt.data.DataManager;
@@ -26,15 +26,16 @@ import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ItemSelection;
-import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
+
+import app.util2.ShareTargets;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class LibraryListActivity
 extends ListActivity
-implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpdateListener, AlbumSubmitListener, ItemGroupLoadListener {
+implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpdateListener, AlbumSubmitListener, DeleteListener {
 	// fields
 	boolean launchingActivity;
 	LibraryListAdapter adapter;
@@ -65,7 +66,8 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 
 	// methods
 	BitmapDrawable createThumbnail(ItemGroup group) {
-		return ItemRepository.getThumbnail(group, true);
+		// A row shows the group's first thumbnail, the one refreshItem loads.
+		return ItemRepository.getThumbnail(group, false);
 	}
 
 	void resetMode() {
@@ -253,7 +255,7 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 	}
 
 	@Override
-	public void onItemsDeleted(ImageLoader loader, ItemGroup group, int[] itemIds, int result) {
+	public void onItemsDeleted(ImageLoader loader, ItemGroup group, String[] itemIds, boolean flag, int result) {
 		refreshItemGroup();
 		refreshList();
 		resetMode();
@@ -288,7 +290,7 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 	ItemGroup getItemAt(int position) {
 		// Converts an adapter position to an itemList index. With 2 header rows, position 5 reads
 		// item 3.
-		return itemList.getItemGroupAt(position - adapter.getHeaderCount());
+		return itemList.getItem(position - adapter.getHeaderCount());
 	}
 
 	void enterDownloadMode() {
@@ -386,7 +388,7 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 		// At most 4 thumbnail requests run at once. A request made while the cap is reached is
 		// dropped, not queued.
 		if (pendingThumbnails < 4) {
-			ImageLoader.getInstance().loadThumbnail(group, group.isEditable(), this);
+			ImageLoader.getInstance().loadThumbnail(group, false, this);
 			pendingThumbnails = (pendingThumbnails + 1);
 		}
 	}
@@ -399,13 +401,13 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 
 	void refreshItemGroup() {
 		itemGroup = ItemRepository.getItemGroup(itemGroup.getType(), itemGroup.getId());
-		itemList.setItemGroup(itemGroup);
+		itemList.reload(itemGroup);
 	}
 
 	void onItemOpenSelected(int position, ItemGroup group) {
-		// Editable groups open dialog 211 with their type, id and name. Others go straight to
-		// renaming.
-		if (group.isEditable()) {
+		// Groups kept on the device open dialog 211 with their type, id and name. Others go
+		// straight to renaming.
+		if (group.isCached()) {
 			Bundle args = new Bundle(3);
 			args.putInt("DIALOG_ARG_ITEM_GROUP_TYPE", group.getType());
 			args.putString("DIALOG_ARG_ITEM_GROUP_ID", group.getId());
@@ -446,7 +448,7 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 
 	void deleteSelectedItems() {
 		Analytics.trackEvent(59);
-		int[] itemIds = new int[selectedIndexes.size()];
+		String[] itemIds = new String[selectedIndexes.size()];
 		int index = 0;
 		while (true) {
 			if (index >= itemIds.length) {
@@ -454,13 +456,13 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 			}
 			// Selected entries are adapter positions, so the header rows are subtracted to get the
 			// index into itemList.
-			itemIds[index] = itemList.getItemId(((Integer) selectedIndexes.get(index)).intValue() - adapter.getHeaderCount());
+			itemIds[index] = itemList.getItem(((Integer) selectedIndexes.get(index)).intValue() - adapter.getHeaderCount()).getId();
 			index++;
 		}
 		// The ids must be collected before this call, because resetMode clears selectedIndexes.
 		resetMode();
 		setItemCount(0);
-		ImageLoader.getInstance().deleteItems(itemGroup, itemIds, this);
+		ImageLoader.getInstance().deleteItems(itemGroup, itemIds, false, this);
 	}
 
 	void restartApp() {
@@ -665,7 +667,7 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 			case 112:
 				return DialogHelper.createDialog(id, this, new RenameDialogListener(this));
 			case 150:
-				ArrayList shareApps = StringUtils.createEmptyList();
+				ArrayList shareApps = ShareTargets.getShareTargets();
 				// The same list instance goes to the dialog and to its listener.
 				return DialogHelper.createDialog(id, this, shareApps, false, new ResolveDialogListener(this, shareApps));
 			case 211:
@@ -683,7 +685,7 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 			case 245:
 				return DialogHelper.createDialog(id, this, new RenameItemDialogListener(this, type, itemGroupId));
 			case 323:
-				return DialogHelper.createDialog(id, this, new PositiveDialogListener(this), new NegativeDialogListener(this));
+				return DialogHelper.createDialog(id, this, new PositiveDialogListener(this), new DialogNegativeListener(this));
 			default:
 				return null;
 		}
@@ -691,9 +693,9 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 
 	public void onDeleteButtonClick(View view) {
 		ItemGroup selected = ((ItemGroup) adapter.getItem((Integer) selectedIndexes.get(0)));
-		// Editable groups get dialog 211 with the delete-type choice enabled. Otherwise folders
-		// (type 12) get 106 and other groups get 107.
-		if (selected.isEditable()) {
+		// Groups kept on the device get dialog 211 with the delete-type choice enabled. Otherwise
+		// folders (type 12) get 106 and other groups get 107.
+		if (selected.isCached()) {
 			Bundle args = new Bundle(1);
 			args.putBoolean("DIALOG_ARG_SHOULD_SHOW_SELECT_DELETE_ALBUM_TYPE", true);
 			DialogHelper.showDialog(211, args, this);

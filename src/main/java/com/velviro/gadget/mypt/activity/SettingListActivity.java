@@ -45,7 +45,7 @@ public class SettingListActivity extends ListActivity {
         // The stored indexes are used directly into the name arrays, so they must lie within each
         // array.
         settingsAdapter.addItem(1, getString(R.string.cache),
-                getResources().getStringArray(R.array.cache_size_names)[appSettings.getCacheSizeIndex()]);
+                getResources().getStringArray(R.array.cache_size_names)[appSettings.getMaxCacheSize()]);
         settingsAdapter.addItem(2, getString(R.string.slideshow),
                 getResources().getStringArray(R.array.slide_show_type_names)[appSettings.getSlideShowType()]);
         // The mobile row is added only when a mobile network exists. Its absence shifts the later
@@ -53,11 +53,11 @@ public class SettingListActivity extends ListActivity {
         if (SessionManager.hasMobileNetwork()) {
             settingsAdapter.addItem(3,
                     getString(R.string.image_size_for_mobile),
-                    getResources().getStringArray(R.array.display_image_size_names)[appSettings.getMobileImageSize()]);
+                    getResources().getStringArray(R.array.display_image_size_names)[appSettings.getImageSizeForMobile()]);
         }
         settingsAdapter.addItem(4,
                 getString(R.string.image_size_for_wifi),
-                getResources().getStringArray(R.array.display_image_size_names)[appSettings.getWifiImageSize()]);
+                getResources().getStringArray(R.array.display_image_size_names)[appSettings.getImageSizeForWiFi()]);
         // These rows only open further screens and show a single space as their value.
         settingsAdapter.addItem(5, getString(R.string.private_mode_setting), " ");
         settingsAdapter.addItem(6, getString(R.string.home_slide_show_setting), " ");
@@ -65,7 +65,7 @@ public class SettingListActivity extends ListActivity {
 
         View header = getLayoutInflater().inflate(R.layout.setting_list_row, null);
         View footer = getLayoutInflater().inflate(R.layout.setting_list_footer, null);
-        ((TextView) header.findViewById(R.id.value)).setText(account.getName());
+        ((TextView) header.findViewById(R.id.value)).setText(account.getEmail());
         // If the package cannot be found, the footer keeps the text from its layout.
         try {
             ((TextView) footer).setText(getString(R.string.version_info,
@@ -94,7 +94,7 @@ public class SettingListActivity extends ListActivity {
         case 1:
             if (resultCode == RESULT_OK) {
                 // A missing extra is taken as true.
-                appSettings.setHoldLoginEnabled(data.getBooleanExtra("EXTRA_HOLD_LOGIN_ENABLED", true));
+                appSettings.setAutoLoginEnabled(data.getBooleanExtra("EXTRA_HOLD_LOGIN_ENABLED", true));
             }
             break;
         case 2:
@@ -103,7 +103,7 @@ public class SettingListActivity extends ListActivity {
                 int cacheSizeIndex = data.getIntExtra("EXTRA_CASHE_SIZE_INDEX", 1);
                 settingsAdapter.setValue(1,
                         getResources().getStringArray(R.array.cache_size_names)[cacheSizeIndex]);
-                appSettings.setCacheSizeIndex(cacheSizeIndex);
+                appSettings.setMaxCacheSize(cacheSizeIndex);
             }
             break;
         case 3:
@@ -121,7 +121,7 @@ public class SettingListActivity extends ListActivity {
                 // display_image_size_names. Both are read with the same index.
                 settingsAdapter.setValue(3,
                         getResources().getStringArray(R.array.display_image_size_names)[mobileImageSizeIndex]);
-                appSettings.setMobileImageSize(mobileImageSizeIndex);
+                appSettings.setImageSizeForMobile(mobileImageSizeIndex);
             }
             break;
         case 5:
@@ -129,7 +129,7 @@ public class SettingListActivity extends ListActivity {
                 int wifiImageSizeIndex = data.getIntExtra("EXTRA_SELECTED_INDEX", 0);
                 settingsAdapter.setValue(4,
                         getResources().getStringArray(R.array.display_image_size_names)[wifiImageSizeIndex]);
-                appSettings.setWifiImageSize(wifiImageSizeIndex);
+                appSettings.setImageSizeForWiFi(wifiImageSizeIndex);
             }
             break;
         case 6:
@@ -141,7 +141,7 @@ public class SettingListActivity extends ListActivity {
             break;
         case 7:
             if (resultCode == RESULT_OK) {
-                appSettings.setHomeSlideShowItemGroupId(data.getStringExtra("EXTRA_ITEM_GROUP_ID"));
+                appSettings.setHomeSlideShowAlbumId(data.getStringExtra("EXTRA_ITEM_GROUP_ID"));
             }
             break;
         }
@@ -179,13 +179,13 @@ public class SettingListActivity extends ListActivity {
         switch((Integer) l.getAdapter().getItem(position)) {
         case 0:
             Intent intent = new Intent(this, AccountSettingActivity.class);
-            intent.putExtra("EXTRA_ACCOUNT_NAME", account.getName());
-            intent.putExtra("EXTRA_HOLD_LOGIN_ENABLED", appSettings.isHoldLoginEnabled());
+            intent.putExtra("EXTRA_ACCOUNT_NAME", account.getEmail());
+            intent.putExtra("EXTRA_HOLD_LOGIN_ENABLED", appSettings.isAutoLoginEnabled());
             startActivityForResult(intent, 1);
             break;
         case 1:
             intent = new Intent(this, CacheSettingActivity.class);
-            intent.putExtra("EXTRA_CASHE_SIZE_INDEX", appSettings.getCacheSizeIndex());
+            intent.putExtra("EXTRA_CASHE_SIZE_INDEX", appSettings.getMaxCacheSize());
             startActivityForResult(intent, 2);
             break;
         case 2:
@@ -202,7 +202,7 @@ public class SettingListActivity extends ListActivity {
             intent.putExtra("EXTRA_TITLE", R.string.image_size_for_mobile);
             intent.putExtra("EXTRA_SUBTITLE", R.string.image_size_for_mobile_description);
             intent.putExtra("EXTRA_ITEM_LIST", R.array.display_detail_image_size_names);
-            intent.putExtra("EXTRA_SELECTED_INDEX", appSettings.getMobileImageSize());
+            intent.putExtra("EXTRA_SELECTED_INDEX", appSettings.getImageSizeForMobile());
             intent.putExtra("EXTRA_PAGE_ID", 35);
             intent.putExtra("EXTRA_EVENT_ID_LIST", mobileImageSizeEventIds);
             startActivityForResult(intent, 4);
@@ -212,7 +212,7 @@ public class SettingListActivity extends ListActivity {
             intent.putExtra("EXTRA_TITLE", R.string.image_size_for_wifi);
             intent.putExtra("EXTRA_SUBTITLE", R.string.image_size_for_wifi_description);
             intent.putExtra("EXTRA_ITEM_LIST", R.array.display_detail_image_size_names);
-            intent.putExtra("EXTRA_SELECTED_INDEX", appSettings.getWifiImageSize());
+            intent.putExtra("EXTRA_SELECTED_INDEX", appSettings.getImageSizeForWiFi());
             intent.putExtra("EXTRA_PAGE_ID", 36);
             intent.putExtra("EXTRA_EVENT_ID_LIST", wifiImageSizeEventIds);
             startActivityForResult(intent, 5);
@@ -224,7 +224,7 @@ public class SettingListActivity extends ListActivity {
             break;
         case 6:
             intent = new Intent(this, HomeSlideShowSettingActivity.class);
-            intent.putExtra("EXTRA_ITEM_GROUP_ID", appSettings.getHomeSlideShowItemGroupId());
+            intent.putExtra("EXTRA_ITEM_GROUP_ID", appSettings.getHomeSlideShowAlbumId());
             startActivityForResult(intent, 7);
             break;
         case 7:

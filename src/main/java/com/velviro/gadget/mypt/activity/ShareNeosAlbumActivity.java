@@ -86,12 +86,12 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     public String getGuideText(FastScrollGuideView fastScrollGuide, int position) {
         Item item = getItem(position);
         if (item != null) {
-            if (itemGroup.isSortedByShootingDate()) {
+            if (itemGroup.isSortedByTakenDate()) {
                 // A date of 0 gives no label. Shooting dates are formatted with the true flag and
                 // upload dates with the false flag.
                 return (item.getShootingDate() != 0) ? DateUtil.formatDateLocalized(item.getShootingDate(), true) : null;
-            } else if (itemGroup.isSortedByUploadDate()) {
-                return (item.getUploadDate() != 0) ? DateUtil.formatDateLocalized(item.getUploadDate(), false) : null;
+            } else if (itemGroup.isSortedByUploadedDate()) {
+                return (item.getUploadedDate() != 0) ? DateUtil.formatDateLocalized(item.getUploadedDate(), false) : null;
             } else {
                 return item.getTitle();
             }
@@ -151,7 +151,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
             // position i. Only the first tile showing this item gets the drawable.
             for (int i = first; i <= last; i++) {
                 View itemView = gridView.getChildAt(i - first);
-                ThumbnailViewHolder2 holder = (ThumbnailViewHolder2) itemView.getTag();
+                ItemViewHolder holder = (ItemViewHolder) itemView.getTag();
                 if (item.equals(holder.item)) {
                     adapter.updateView(i, itemView, drawable);
                     break;
@@ -222,7 +222,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
         int first = gridView.getFirstVisiblePosition();
         int last = gridView.getLastVisiblePosition();
         for (int i = first; i <= last; i++) {
-            ThumbnailViewHolder2 holder = (ThumbnailViewHolder2) gridView.getChildAt(i - first).getTag();
+            ItemViewHolder holder = (ItemViewHolder) gridView.getChildAt(i - first).getTag();
             holder.imageView.setImageDrawable(null);
         }
     }
@@ -238,7 +238,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
         String targetPackageName = getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME");
         // A restricted item cannot be picked when sharing to another app. The selection stays as
         // it was.
-        if (!TextUtils.isEmpty(targetPackageName) && item.isExternalShareRestricted()) {
+        if (!TextUtils.isEmpty(targetPackageName) && item.isMovie()) {
             DialogHelper.showDialog(DIALOG_SELECTED_OTHER_APP_ERROR, this);
         } else if (selectAll) {
             selectAll = false;
@@ -272,7 +272,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     protected Dialog onCreateDialog(int id, Bundle args) {
         switch (id) {
             case DIALOG_ALBUM_FETCH_ERROR:
-                return DialogHelper.createDialog(id, this, new RetryListener(this), new CancelListener(this));
+                return DialogHelper.createDialog(id, this, new RetryListener(this), new DialogNegativeListener(this));
             case DIALOG_SHARE_ITEM_OFFICIAL_ATTENTION:
                 return DialogHelper.createDialog(id, this, new ShareConfirmListener(this));
             case DIALOG_SELECTED_ITEM_COUNT_LIMIT_ERROR:

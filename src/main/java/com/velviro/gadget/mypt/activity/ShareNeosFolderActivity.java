@@ -26,6 +26,8 @@ import com.velviro.gadget.mypt.util.ItemSelection;
 import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
+import app.util2.ShareTargets;
+
 /**
  * Lists the folder's item groups for sharing, with header rows above them. Type 12 rows open
  * another instance of this screen, and other rows open the album screen. A RESULT_OK from either
@@ -296,7 +298,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
                 dialog = DialogHelper.createDialog(id, (Context) this);
                 break;
             case 323:
-                dialog = DialogHelper.createDialog(id, this, new ShareNeosFolderDialogPositiveListener(this), new ShareNeosFolderDialogNegativeListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ShareNeosFolderDialogPositiveListener(this), new DialogNegativeListener(this));
                 break;
             default:
                 break;
@@ -393,11 +395,11 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         {
             Analytics.trackPage(25);
         }
-        else if (StringUtils.isFacebookPackage(packageName))
+        else if (ShareTargets.isFacebook(packageName))
         {
             Analytics.trackPage(26);
         }
-        else if (StringUtils.isTwitterPackage(packageName))
+        else if (ShareTargets.isTwitter(packageName))
         {
             Analytics.trackPage(27);
         }
@@ -405,7 +407,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         {
             Analytics.trackPage(28);
         }
-        else if (StringUtils.isGooglePlusPackage(packageName))
+        else if (ShareTargets.isGooglePlus(packageName))
         {
             Analytics.trackPage(29);
         }

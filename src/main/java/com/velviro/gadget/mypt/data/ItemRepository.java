@@ -4,15 +4,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.SparseIntArray;
 
 import com.velviro.gadget.mypt.MyptApplication;
+import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.model.ShareOptions;
 import com.velviro.gadget.mypt.model.UploadSettings;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.model.item.LocalItem;
+import com.velviro.gadget.mypt.support.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import app.model2.AppSettings;
@@ -34,14 +37,24 @@ public final class ItemRepository {
     private static final SparseIntArray LIST_TYPES = new SparseIntArray();
 
     static {
-        // 3: the list of all the user's items, as the share screens name it.
+        // 3: the list of all the user's items, 0: the library, as the share screens name them.
         LIST_TYPES.put(3, 65539);
+        LIST_TYPES.put(0, 65536);
         LIST_TYPES.put(ItemGroup.TYPE_ADD_FOLDER, 65543);
         LIST_TYPES.put(ItemGroup.TYPE_ADD_ALBUM, 65544);
         LIST_TYPES.put(ItemGroup.TYPE_MOVE_TO_DEFAULT, 65545);
         LIST_TYPES.put(ItemGroup.TYPE_NEW_ALBUM, 65546);
+        // The album picker's "new album" row, named next: the same new-album list.
+        LIST_TYPES.put(ItemGroup.TYPE_RENAME_NEW_ALBUM, 65546);
         LIST_TYPES.put(ItemGroup.TYPE_FOLDER, 65547);
         LIST_TYPES.put(ItemGroup.TYPE_ALBUM, 65548);
+        // The old category screens: the category list, the items in no album, and the lists of
+        // shot-date, upload-date and camera-model groups.
+        LIST_TYPES.put(17, 65556);
+        LIST_TYPES.put(18, 65557);
+        LIST_TYPES.put(19, 65558);
+        LIST_TYPES.put(20, 65559);
+        LIST_TYPES.put(21, 65560);
     }
 
     /**
@@ -50,6 +63,8 @@ public final class ItemRepository {
      */
     private static final int LIBRARY_LIST_TYPE = 65536;
     private static final int ALL_FOLDER_LIST_TYPE = 65537;
+    /** Data cache list type of the list of all the user's albums. */
+    private static final int ALL_ALBUM_LIST_TYPE = 65538;
 
     /** Ids of the default album and of the new album draft. */
     private static final String DEFAULT_ALBUM_ID = "MoveToRoot";
@@ -57,6 +72,9 @@ public final class ItemRepository {
 
     /** Type flag of the items kept on the service. */
     private static final int SERVICE_ITEM_TYPE = 65536;
+
+    /** Playback URLs of the video items fetched so far, by item id. */
+    private static final HashMap<String, String> videoUrls = new HashMap<String, String>();
 
     private ItemRepository() {
     }
@@ -100,6 +118,24 @@ public final class ItemRepository {
      */
     public static void clear() {
         DataManager.clear();
+        synchronized (videoUrls) {
+            videoUrls.clear();
+        }
+    }
+
+    /**
+     * The playback URL fetched for the video item, or null.
+     */
+    public static String getVideoUrl(String itemId) {
+        synchronized (videoUrls) {
+            return videoUrls.get(itemId);
+        }
+    }
+
+    public static void setVideoUrl(String itemId, String url) {
+        synchronized (videoUrls) {
+            videoUrls.put(itemId, url);
+        }
     }
 
     // ------------------------------------------------------------------ account
@@ -207,6 +243,29 @@ public final class ItemRepository {
     }
 
     /**
+     * The list of all the user's albums.
+     */
+    public static ItemGroup getGroups() {
+        return loadItemGroup(ALL_ALBUM_LIST_TYPE, "AllAlbumList");
+    }
+
+    /**
+     * The groups offered besides the albums: all the user's items (the home slide show's default).
+     */
+    public static ItemGroup[] getFixedGroups() {
+        ItemGroup all = loadItemGroup(3, "AllItemList");
+        all.setName(MyptApplication.getContext().getString(R.string.all_photos));
+        return new ItemGroup[] { all };
+    }
+
+    /**
+     * Logged in with a session, so the user's groups can be read from the service.
+     */
+    public static boolean isReady() {
+        return SessionManager.isSessionValid();
+    }
+
+    /**
      * The child group at index in parent, as the data cache holds it.
      */
     public static ItemGroup getChildGroup(ItemGroup parent, int index) {
@@ -220,7 +279,7 @@ public final class ItemRepository {
     public static List<ItemGroup> getChildren(ItemGroup parent) {
         MediaObject list = toMediaObject(parent);
         List<ItemGroup> children = new ArrayList<ItemGroup>();
-        int count = list.getWidthValue();
+        int count = list.getHeightValue();
         for (int i = 0; i < count; i++) {
             MediaObject child = DataCache.loadChildList(list, i);
             if (child != null) {
@@ -369,7 +428,20 @@ public final class ItemRepository {
      * The group's first (second=false) or second thumbnail if it is in the cache, else null.
      */
     public static BitmapDrawable getThumbnail(ItemGroup group, boolean second) {
-        return DataCache.getListBitmap(toMediaObject(group), second ? 1 : 0);
+        MediaObject list = toMediaObject(group);
+        int index = second ? 1 : 0;
+        // a group with fewer thumbnails has none at that index in the cache either
+        return list.getTags() != null && index < list.getTags().length ? DataCache.getListBitmap(list, index) : null;
+    }
+
+    /** The groups hidden from the library on this device, by type and id. */
+    private static final java.util.Set<String> HIDDEN_GROUPS = new java.util.HashSet<String>();
+
+    /**
+     * Takes the group off the device's list of hidden groups.
+     */
+    public static synchronized void removeHiddenItem(ItemGroup group) {
+        HIDDEN_GROUPS.remove(group.getType() + "/" + group.getId());
     }
 
     /**

@@ -905,6 +905,22 @@ public class DataCache {
         return found;
     }
 
+    /**
+     * Indexes from..to (both included, within the group's item count) of the read items that
+     * carry a position, in order; null when there is none.
+     */
+    public static int[] getHasGpsInfoItemIndexList(MediaObject group, int from, int to) {
+        java.util.List<Integer> found = new java.util.ArrayList<>();
+        for (int i = Math.max(0, from), last = Math.min(to, group.getWidthValue() - 1); i <= last; i++) {
+            MediaItem item = loadItemAt(group, i);
+            if (item != null && item.getLatLng() != null) found.add(i);
+        }
+        if (found.isEmpty()) return null;
+        int[] indexes = new int[found.size()];
+        for (int i = 0; i < indexes.length; i++) indexes[i] = found.get(i);
+        return indexes;
+    }
+
     public static String getItemText(MediaObject param, int index) {
         ReadLock readLock = rwLock.readLock();
         String text;

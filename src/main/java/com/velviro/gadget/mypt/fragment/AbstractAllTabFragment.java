@@ -24,10 +24,10 @@ import app.util2.DateUtil;
 public abstract class AbstractAllTabFragment extends TabFragment implements View.OnClickListener, FooterTabFragment.Callback {
 
     /**
-     * An index into this array is a footer tab index: 0 is grid, 1 is flow. onClick, the label
-     * colouring and the saved view index all rely on this order.
+     * An index into this array is a footer tab index: 0 is grid, 1 is flow, 2 is map. onClick, the
+     * label colouring and the saved view index all rely on this order.
      */
-    static final int[] VIEW_IDS = {R.id.grid, R.id.flow};
+    static final int[] VIEW_IDS = {R.id.grid, R.id.flow, R.id.map};
 
     View bottomBar;
     boolean bottomBarVisibility;
@@ -137,6 +137,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
         bottomBarVisibility = true;
         rootView.findViewById(R.id.grid).setOnClickListener(this);
         rootView.findViewById(R.id.flow).setOnClickListener(this);
+        rootView.findViewById(R.id.map).setOnClickListener(this);
         // After recreation the child manager already holds the tab, so it is reused rather than
         // added again.
         FooterTabFragment content = (FooterTabFragment) getChildFragmentManager().findFragmentById(R.id.album_content);

@@ -16,18 +16,16 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.datastore.DataStore;
+import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.fragment.dialog.ListDialogFragment;
 import com.velviro.gadget.mypt.fragment.dialog.ListDialogFragmentInfo;
 import com.velviro.gadget.mypt.fragment.dialog.MessageDialogFragment;
 
-import n1.SortOptions;
+import app.util2.SortHelper;
 
-import p1.AbsListViewScrollListenerManager;
+import app.model2.MediaObject;
 
-import w0.ItemGroup;
-
-import z0.Album;
+import album.model.AlbumList;
 
 /**
  * Base for map tabs. It hosts the map, slidebar and map-type list as child fragments and works on
@@ -42,8 +40,8 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
     MapSlidebarFragment mSlidebarFragment;
     MapTypeListFragment mMapTypeListFragment;
 
-    ItemGroup mGroup;
-    Album album;
+    MediaObject mGroup;
+    AlbumList album;
     int mRequestingGetItemIndex;
     boolean mRequestingUpdate;
     boolean mRequestingUpdateWithSort;
@@ -65,13 +63,13 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
                 ((AppCompatActivity)getActivity()).getSupportActionBar(),
                 getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                mGroup.getType(),mGroup.getId(),getArguments().getString("ARGUMENT_DISPLAY_NAME"));
+                mGroup.getSortOrder(),mGroup.getKey(),getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         else {
             setupActionBar(
                     ((AppCompatActivity)getActivity()).getSupportActionBar(),
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                    album.getType().ordinal(),album.getId(),album.getName());
+                    album.getType().ordinal(),album.getKey(),album.getDisplayName());
         }
     }
 
@@ -80,9 +78,9 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
         super.onCreate(savedInstanceState);
         // The group lookup and the album fallback use different defaults when
         // ARGUMENT_ITEM_GROUP_TYPE is absent.
-        mGroup = DataStore.getItemGroup(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65548), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+        mGroup = DataCache.loadList(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", 65548), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
         if (mGroup == null) {
-            album = Album.create(Album.Type.fromOrdinal(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", Album.Type.Album.ordinal())), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+            album = AlbumList.of(AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal())), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
         }
         // -1 means no item fetch is pending. onPause resets it to -1 as well.
         mRequestingGetItemIndex = -1;
@@ -126,12 +124,12 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
             if (mGroup != null) mSlidebarFragment = MapSlidebarFragment.newInstance(
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                    mGroup.getType(),mGroup.getId(), getClass().getSimpleName());
+                    mGroup.getSortOrder(),mGroup.getKey(), getClass().getSimpleName());
             else {
                 mSlidebarFragment = MapSlidebarFragment.newInstance(
                         getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                         getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                        album.getType().ordinal(), album.getId(), getClass().getSimpleName());
+                        album.getType().ordinal(), album.getKey(), getClass().getSimpleName());
             }
             fragmentTransaction.add(R.id.sidebar, mSlidebarFragment);
         }
@@ -182,11 +180,11 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
             final ListDialogFragment fragment;
             if (album == null) {
                 fragment = ListDialogFragment.newInstance(
-                        new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortOptions.groupOptions(mGroup), SortOptions.groupOptionNames(mGroup)),
+                        new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortHelper.getFileSortArray(mGroup), SortHelper.getFileSortLabel(mGroup)),
                         this, 6);
             } else {
                 fragment = ListDialogFragment.newInstance(
-                        new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortOptions.albumOptions(album), SortOptions.albumOptionNames(album)),
+                        new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortHelper.getSortLabels(album), SortHelper.getCheckedPosition(album)),
                         this, 6);
             }
             fragment.show(getParentFragmentManager(), null);

@@ -62,8 +62,11 @@ public class LocalAllTabFragment
 			case 1:
 				return LocalFlowFragment.newInstance(
 						getParentItemGroupType(), getParentItemGroupId(), getItemGroupType(), getItemGroupId(), displayName);
+			case 2:
+				return LocalMapFragment.newInstance(
+						getParentItemGroupType(), getParentItemGroupId(), getItemGroupType(), getItemGroupId(), displayName);
 			default:
-				// Positions other than 0 and 1 have no tab.
+				// Positions other than 0, 1 and 2 have no tab.
 				return null;
 		}
 	}

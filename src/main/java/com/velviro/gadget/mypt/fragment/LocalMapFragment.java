@@ -9,36 +9,36 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.datastore.ItemDataStore;
+import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.fragment.dialog.ListDialogFragment;
 import com.velviro.gadget.mypt.fragment.dialog.ProgressDialogFragment;
 
-import i1.ItemGroupLoader;
+import api.nis.RequestDispatcher;
 
-import n1.ErrorHandler;
-import n1.SortOptions;
+import app.util2.ErrorDialogs;
+import app.util2.SortHelper;
 
-import w0.ItemGroup;
+import app.model2.MediaObject;
 
 public class LocalMapFragment extends AbstractMapFragment implements
-        ItemGroupLoader.GroupInfoListener, ItemGroupLoader.ItemsListener, ItemGroupLoader.ItemSortListener {
+        RequestDispatcher.ItemGroupInfoListener, RequestDispatcher.ItemsListener, RequestDispatcher.UpdateItemSortListener {
 
     private float[] getHasGpsInfoDirections(int[] hasGpsInfoIndexes) {
         float[] directions = new float[hasGpsInfoIndexes.length];
         for (int i = 0, j = directions.length; i < j; ++i) {
-            directions[i] = ItemDataStore.getItem(mGroup, hasGpsInfoIndexes[i]).getDirection();
+            directions[i] = DataCache.loadItemAt(mGroup, hasGpsInfoIndexes[i]).getDirection();
         }
         return directions;
     }
 
     private int[] getHasGpsInfoItemIndexList(int fromItemIndex, int toItemIndex) {
-        return ItemDataStore.getHasGpsInfoItemIndexList(mGroup, Math.max(0, fromItemIndex), toItemIndex);
+        return DataCache.getHasGpsInfoItemIndexList(mGroup, Math.max(0, fromItemIndex), toItemIndex);
     }
 
     private LatLng[] getHasGpsInfoLatLng(int[] hasGpsInfoIndexes) {
         LatLng[] positions = new LatLng[hasGpsInfoIndexes.length];
         for (int i = 0, j = positions.length; i < j; ++i) {
-            positions[i] = ItemDataStore.getItem(mGroup, hasGpsInfoIndexes[i]).getLatLng();
+            positions[i] = DataCache.loadItemAt(mGroup, hasGpsInfoIndexes[i]).getLatLng();
         }
         return positions;
     }
@@ -66,17 +66,17 @@ public class LocalMapFragment extends AbstractMapFragment implements
                     "TAG_PROGRESS");
         }
 
-        ItemGroup parent = ItemDataStore.getItemGroup(getArguments().
+        MediaObject parent = DataCache.loadList(getArguments().
                 getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
-                getArguments().getString("ARGUMENT_ITEM_GROUP_ID"));
+                getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
 
-        ItemGroupLoader.getInstance().getItemGroupInfo(parent, mGroup, this);
+        RequestDispatcher.getInstance().getItemGroupInfo(parent, mGroup, this);
     }
 
     private String[] getItemIds(int[] hasGpsInfoIndexes) {
         String[] ids = new String[hasGpsInfoIndexes.length];
         for (int i = 0, j = ids.length; i < j; ++i) {
-            ids[i] = ItemDataStore.getItem(mGroup, hasGpsInfoIndexes[i]).getItemId();
+            ids[i] = DataCache.loadItemAt(mGroup, hasGpsInfoIndexes[i]).getKey();
         }
         return ids;
     }
@@ -85,7 +85,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
         // Only one request can be made to getItems at a time.
         // Requests start at the beginning of the 1200-item block containing the requested index.
         if (mRequestingGetItemIndex == -1) {
-            ItemGroupLoader.getInstance().getItems(mGroup,
+            RequestDispatcher.getInstance().getItems(mGroup,
                     requestedItemIndex / 1200 * 1200,
                     1200,
                     this);
@@ -117,7 +117,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
         ProgressDialogFragment.newInstance(this, 1).show(getParentFragmentManager(),
                 "TAG_PROGRESS");
 
-        ItemGroupLoader.getInstance().updateItemSort(mGroup, sortColumn, sortOrder, this);
+        RequestDispatcher.getInstance().updateItemSort(mGroup, sortColumn, sortOrder, this);
     }
 
     @Override
@@ -145,9 +145,9 @@ public class LocalMapFragment extends AbstractMapFragment implements
     public boolean hasReadItemsForFirstGpsInfoItem() {
         // Because the step is 1200 and the limit 150, only item 0 is ever checked. An empty group
         // returns true.
-        for (int i = 0; i < 150 && i < mGroup.getItemCount();
+        for (int i = 0; i < 150 && i < mGroup.getWidthValue();
                 i += 1200) {
-            if (!ItemDataStore.hasReadItem(mGroup, i)) {
+            if (!DataCache.hasItemAt(mGroup, i)) {
                 return false;
             }
         }
@@ -170,8 +170,8 @@ public class LocalMapFragment extends AbstractMapFragment implements
     }
 
     @Override
-    public void onGetItemGroupInfoEnd(ItemGroupLoader loader, ItemGroup parent,
-                                      ItemGroup itemGroup, int result) {
+    public void onGetItemGroupInfoEnd(RequestDispatcher loader, MediaObject parent,
+                                      MediaObject itemGroup, int result) {
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
 
         mRequestingUpdate = false;
@@ -190,7 +190,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
             }
         } else if ((result == 16)
                 || (result == 108)) {
-            ErrorHandler.showError(this, result, 2, isNetwork());
+            ErrorDialogs.showApiErrorDialog(this, result, 2, isNetwork());
             mRequestingUpdateWithSort = false;
             return;
         }
@@ -198,8 +198,8 @@ public class LocalMapFragment extends AbstractMapFragment implements
         // If the first block is already in the store, this replays the items callback for it so
         // the slidebar and markers refresh without another load. This also clears
         // mRequestingGetItemIndex.
-        if (ItemDataStore.hasReadItem(mGroup, 0)) {
-            onGetItemsEnd(ItemGroupLoader.getInstance(),
+        if (DataCache.hasItemAt(mGroup, 0)) {
+            onGetItemsEnd(RequestDispatcher.getInstance(),
                     mGroup,
                     0,
                     1200,
@@ -208,7 +208,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
     }
 
     @Override
-    public void onGetItemsEnd(ItemGroupLoader loader, ItemGroup itemGroup, int fromItemIndex,
+    public void onGetItemsEnd(RequestDispatcher loader, MediaObject itemGroup, int fromItemIndex,
                               int getItemsCount, int result) {
         // Cleared before the result is checked, so a failed or ignored load still lets the next
         // getItems request through.
@@ -217,7 +217,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
         if ((result == 16)
                 || (result == 108)) {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
-            ErrorHandler.showError(this, result, 2, isNetwork());
+            ErrorDialogs.showApiErrorDialog(this, result, 2, isNetwork());
 
         } else if (result != -2
                 && result != -9) {
@@ -236,8 +236,8 @@ public class LocalMapFragment extends AbstractMapFragment implements
         switch (requestCode) {
             // The selected itemId is turned into a column and order for this group by SortOptions.
             case 6:
-                updateItemSort(SortOptions.getSortColumn(mGroup, itemId),
-                        SortOptions.getSortOrder(mGroup, itemId));
+                updateItemSort(SortHelper.getFileSortKeyName(mGroup, itemId),
+                        SortHelper.getFileSortOrderName(mGroup, itemId));
                 break;
 
             default:
@@ -250,8 +250,8 @@ public class LocalMapFragment extends AbstractMapFragment implements
         setupActionBar(((AppCompatActivity) getActivity()).getSupportActionBar(),
                 getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                mGroup.getType(),
-                mGroup.getId(),
+                mGroup.getSortOrder(),
+                mGroup.getKey(),
                 getArguments().getString("ARGUMENT_DISPLAY_NAME"));
 
         updateItems();
@@ -259,12 +259,12 @@ public class LocalMapFragment extends AbstractMapFragment implements
     }
 
     @Override
-    public void onUpdateItemSortEnd(ItemGroupLoader loader, ItemGroup itemGroup, String sortColumn,
+    public void onUpdateItemSortEnd(RequestDispatcher loader, MediaObject itemGroup, String sortColumn,
                                     String sortOrder, int result) {
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
 
         if (result != 0) {
-            ErrorHandler.showError(this, result, 0, isNetwork());
+            ErrorDialogs.showApiErrorDialog(this, result, 0, isNetwork());
         } else {
             // Set before the refresh so onGetItemGroupInfoEnd can show the sorted toast. It clears
             // the flag afterwards.
@@ -278,12 +278,12 @@ public class LocalMapFragment extends AbstractMapFragment implements
 
     @Override
     public void updateIfNeeded() {
-        if (!mGroup.hasItemGroupInfo()) {
+        if (!mGroup.isDeleted()) {
             getItemGroupInfo();
         } else {
             // With info already cached, this runs the same path as a successful load, with a null
             // parent.
-            onGetItemGroupInfoEnd(ItemGroupLoader.getInstance(), null, mGroup, 0);
+            onGetItemGroupInfoEnd(RequestDispatcher.getInstance(), null, mGroup, 0);
         }
     }
 
@@ -291,7 +291,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
     public void updateItems() {
         // Other methods read mGroup directly, so this re-reads the instance stored under the same
         // type and id before they use it.
-        mGroup = ItemDataStore.getItemGroup(mGroup.getType(), mGroup.getId());
+        mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
     }
 
     @Override

@@ -33,24 +33,25 @@ import com.velviro.gadget.mypt.fragment.dialog.MessageDialogFragmentInfo;
 import com.velviro.gadget.mypt.view.PullToRefreshView;
 import com.velviro.gadget.mypt.view.StoppableProgressBar;
 
-import e1.k_2;
+import com.velviro.gadget.mypt.datastore.DataCache;
 
-import i1.c_2;
+import album.model.AlbumList;
+import album.model.PhotoItem;
+
+import api.nis.RequestDispatcher;
+
+import app.broadcast.ConnectivityReceiver;
+import app.model.ApiResult;
+import app.model2.MediaItem;
+import app.model2.MediaObject;
+import app.model3.LocalMediaItem;
+import app.nis.request.ImageLoadTask;
+import app.nis.request.ItemInfoTask;
+import app.util2.ErrorDialogs;
+import app.util2.ScreenUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import n1.l_2;
-import n1.m_2;
-
-import v0.b_2;
-
-import w0.d_2;
-
-import x0.e_2;
-
-import z0.a_2;
-import z0.f_2;
 
 /**
  * Thumbnail strip shown beside a map. The parent fragment must implement Callback, because every
@@ -59,7 +60,7 @@ import z0.f_2;
  * Exactly one adapter is non-null, and many methods pick their branch by testing
  * localItemListAdapter for null.
  */
-public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
+public class MapSlidebarFragment extends Fragment implements RequestDispatcher.ItemImageListener, RequestDispatcher.ItemRefreshListener {
 
     /**
      * Implemented by the parent fragment. Each method passes this fragment so the parent can tell
@@ -67,7 +68,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
      */
     public interface Callback {
         void getItemGroupInfo(MapSlidebarFragment who);
-        void onAbsListViewScrollListenerManagerChanged(MapSlidebarFragment who, p1.c_2 manager);
+        void onAbsListViewScrollListenerManagerChanged(MapSlidebarFragment who, AbsListViewScrollListenerManager manager);
         void onFirstVisiblePositionChanged(MapSlidebarFragment who, int position, int selectedIndex);
         void getItems(MapSlidebarFragment who, int position);
         void onSelectItem(MapSlidebarFragment who, String itemId, LatLng latLng);
@@ -85,7 +86,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
 
     private boolean mIsTablet;
     private View mRootView;
-    private d_2 mGroup;
+    private MediaObject mGroup;
     private boolean mIsListViewVisible;
     private LocalItemListAdapter localItemListAdapter;
     private UploadedItemListAdapter uploadedItemListAdapter;
@@ -96,13 +97,13 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
     private int mSelectedIndex;
     private int mRequestingGetItemGroupImageCount;
     private boolean mRequestingGetItemsComment;
-    private p1.c_2 mScrollListenerManager;
+    private AbsListViewScrollListenerManager mScrollListenerManager;
     private Centerizer mCenterizer;
     private ScrollListener mScrollListener;
     private ImageClickListener mImageClickListener;
     private PinClickListener mPinClickListener;
     private int mFirstVisiblePosition;
-    private a_2 album;
+    private AlbumList album;
     private ArrayList<String> brokenPaths = new ArrayList<>();
     private String classStr;
     boolean isPullToRefresh;
@@ -128,9 +129,9 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
 
         // When no local group is found for the type and id, the fragment switches to album mode,
         // and mGroup stays null until onGetItemGroupInfoEnd.
-        mGroup = com.velviro.gadget.mypt.datastore.a_2.P(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, 65548), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
+        mGroup = DataCache.loadList(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, 65548), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
         if(mGroup == null) {
-            album = a_2.A(a_2.f_2.f(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, a_2.f_2.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
+            album = AlbumList.of(AlbumList.ViewType.fromOrdinal(getArguments().getInt(ARGUMENT_ITEM_GROUP_TYPE, AlbumList.ViewType.Album.ordinal())), getArguments().getString(ARGUMENT_ITEM_GROUP_ID));
             uploadedItemListAdapter = new UploadedItemListAdapter();
         } else {
             localItemListAdapter = new LocalItemListAdapter();
@@ -173,8 +174,8 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         mPullToRefreshView.setContentView(mListView);
         mPullToRefreshView.setListener(new PullToRefreshListener((StoppableProgressBar)mRootView.findViewById(R.id.progress)));
 
-        mScrollListenerManager = new p1.c_2(mListView);
-        mScrollListenerManager.a(mScrollListener);
+        mScrollListenerManager = new AbsListViewScrollListenerManager(mListView);
+        mScrollListenerManager.addListener(mScrollListener);
 
         setCellSize();
 
@@ -217,9 +218,9 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
 
         // Drops any pending centring pass before the view can go away.
         mCenterizer.cancel();
-        c_2.f1().E0(this);
-        e1.l_2.O();
-        k_2.O();
+        RequestDispatcher.getInstance().removeListener(this);
+        ItemInfoTask.cancelAll();
+        ImageLoadTask.cancelAll();
         // The in-flight counters are reset so that after resume the four-request image cap and the
         // single comment request start from zero.
         mRequestingGetItemGroupImageCount = 0;
@@ -227,11 +228,11 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
     }
 
     /**
-     * Cell size is l_2.b() divided by the column count, in integer pixels. For example, 1080 with
+     * Cell size is ScreenUtil.getScreenWidth() divided by the column count, in integer pixels. For example, 1080 with
      * 4 columns gives 270, and any remainder is dropped.
      */
     private int calcCellSize() {
-        int width = l_2.b();
+        int width = ScreenUtil.getScreenWidth();
         int col = getResources().getInteger(R.integer.grid_num_columns);
         int cellSize = width / col;
         return cellSize;
@@ -288,29 +289,29 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
      * Ends any pull-to-refresh. In local mode the group passed in must not be null, because its
      * count is read directly.
      */
-    public void onGetItemGroupInfoEnd(d_2 group) {
+    public void onGetItemGroupInfoEnd(MediaObject group) {
         mGroup = group;
         mPullToRefreshView.collapseRefreshView();
         if(localItemListAdapter != null) {
-            localItemListAdapter.setCount(mGroup.n());
+            localItemListAdapter.setCount(mGroup.getWidthValue());
         }
     }
 
-    public void getAlbumInfoEnd(a_2 group) {
+    public void getAlbumInfoEnd(AlbumList group) {
         album = group;
         mPullToRefreshView.collapseRefreshView();
         if(uploadedItemListAdapter != null) {
-            uploadedItemListAdapter.setCount(album.g());
+            uploadedItemListAdapter.setCount(album.getCount());
         }
         // An empty album shows the description panel unless it is grouped by shot date, camera,
         // tag or rating. Otherwise the description is hidden, except on a tablet while the
         // grandparent's category panel is visible. The grandparent must be a MyPhotoAllFragment.
         if(album != null) {
-            if(album.g() == 0 && group.h() != a_2.f_2.ShotDate
-                    && group.h() != a_2.f_2.Camera
-                    && group.h() != a_2.f_2.Tag
-                    && group.h() != a_2.f_2.Rating) {
-                showDescriptionContent(group.h());
+            if(album.getCount() == 0 && group.getType() != AlbumList.ViewType.ShotDate
+                    && group.getType() != AlbumList.ViewType.Camera
+                    && group.getType() != AlbumList.ViewType.Tag
+                    && group.getType() != AlbumList.ViewType.Rating) {
+                showDescriptionContent(group.getType());
             } else {
                 if(!mIsTablet || !((MyPhotoAllFragment) getParentFragment().getParentFragment()).isCategoryVisible()) {
                     hideDescriptionContent();
@@ -344,12 +345,12 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         ((Callback)getParentFragment()).onFirstVisiblePositionChanged(this, mFirstVisiblePosition, mSelectedIndex);
     }
 
-    private w0.c_2 getLocalItem(int position) {
-        return com.velviro.gadget.mypt.datastore.a_2.N(mGroup, position);
+    private MediaItem getLocalItem(int position) {
+        return DataCache.loadItemAt(mGroup, position);
     }
 
-    private f_2 getUploadedItem(int position) {
-        return album.D(position);
+    private PhotoItem getUploadedItem(int position) {
+        return album.getItem(position);
     }
 
     private void getItems(int firstVisiblePosition) {
@@ -360,12 +361,12 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         notifyDataSetChanged();
     }
 
-    private BitmapDrawable getImage(w0.c_2 item) {
-        return com.velviro.gadget.mypt.datastore.a_2.H(item);
+    private BitmapDrawable getImage(MediaItem item) {
+        return DataCache.getItemBitmap(item);
     }
 
-    private BitmapDrawable getImage(f_2 item) {
-        return com.velviro.gadget.mypt.datastore.a_2.J(item);
+    private BitmapDrawable getImage(PhotoItem item) {
+        return DataCache.getNisItemBitmap(item);
     }
 
     /**
@@ -374,30 +375,30 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
      * the next time it is rendered.
      */
     private void getImageAsync(int position) {
-        w0.c_2 item = getLocalItem(position);
-        if (item instanceof e_2) {
-            if (brokenPaths.contains(((e_2) item).c0())) {
+        MediaItem item = getLocalItem(position);
+        if (item instanceof LocalMediaItem) {
+            if (brokenPaths.contains(((LocalMediaItem) item).getPath())) {
                 return;
             }
         }
         if(mRequestingGetItemGroupImageCount < 4) {
             if(mGroup != null) {
-                c_2.f1().j1(item, 1, this);
+                RequestDispatcher.getInstance().getItemImage(item, 1, this);
                 mRequestingGetItemGroupImageCount++;
             }
         }
     }
 
     @Override
-    public void onGetItemImageEnd(c_2 manager, w0.c_2 item, int size, int result, BitmapDrawable drawable) {
+    public void onGetItemImageEnd(RequestDispatcher manager, MediaItem item, int size, int result, BitmapDrawable drawable) {
         // Frees the slot before anything else, so the re-render below can start the next waiting
         // load.
         mRequestingGetItemGroupImageCount--;
         if (result == -3) {
-            com.velviro.gadget.mypt.datastore.a_2.e();
+            DataCache.clearCache();
             // remember the path so that its image is not requested again
-            if (item instanceof e_2) {
-                brokenPaths.add(((e_2) item).c0());
+            if (item instanceof LocalMediaItem) {
+                brokenPaths.add(((LocalMediaItem) item).getPath());
             }
         }
         int firstVisiblePosition = mListView.getFirstVisiblePosition();
@@ -424,16 +425,16 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
     /**
      * Album-mode variant. It uses the same 4-request cap and counter as the local variant.
      */
-    private void getImageAsync(f_2 photosItem) {
+    private void getImageAsync(PhotoItem photosItem) {
         if (mRequestingGetItemGroupImageCount < 4) {
-            k_2 request = new k_2(photosItem, f_2.e_2.Small);
-            request.P(new k_2.b_2() {
+            ImageLoadTask request = new ImageLoadTask(photosItem, PhotoItem.ImageSize.Small);
+            request.setCallback(new ImageLoadTask.BitmapListener() {
                 @Override
-                public void onResult(b_2.c_2 result, String errorType, NisAPIResponse response) {
+                public void onResult(ApiResult.ResultCode result, String errorType, NisAPIResponse response) {
                 }
 
                 @Override
-                public void onResult(b_2.c_2 result, Bitmap bitmap) {
+                public void onResult(ApiResult.ResultCode result, Bitmap bitmap) {
                     mRequestingGetItemGroupImageCount--;
                     switch (result) {
                         case SUCCESS:
@@ -447,10 +448,10 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
                             for (int i = firstVisiblePosition; i <= lastVisiblePosition; ++i) {
                                 ViewHolder holder = (ViewHolder) mListView.getChildAt(i - firstVisiblePosition).getTag();
                                 BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                                com.velviro.gadget.mypt.datastore.a_2.F0(photosItem, drawable);
+                                DataCache.cacheNisItemBitmap(photosItem, drawable);
                                 // Rows are matched by item id, because a reused row may now hold
                                 // another item.
-                                if (photosItem.w().equals(holder.id)) {
+                                if (photosItem.getItemId().equals(holder.id)) {
                                     holder.mImage.setImageDrawable(drawable);
                                     if (mIsTablet) {
                                         holder.mImage.setBackground(null);
@@ -465,24 +466,24 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
                     }
                 }
             });
-            k_2.R(request);
+            ImageLoadTask.enqueue(request);
             mRequestingGetItemGroupImageCount++;
         }
     }
 
     /**
-     * Only one comment request runs at a time. Items skipped here still report K() false, so they
-     * are requested again on a later render.
+     * Only one comment request runs at a time. Items skipped here still report isCommentRead()
+     * false, so they are requested again on a later render.
      */
-    private void getItemsComment(final w0.c_2 item) {
+    private void getItemsComment(final MediaItem item) {
         if(!mRequestingGetItemsComment) {
             mRequestingGetItemsComment = true;
-            c_2.f1().l1(item, this);
+            RequestDispatcher.getInstance().refreshItem(item, this);
         }
     }
 
     @Override
-    public void onGetItemsCommentEnd(c_2 manager, w0.c_2 item, int result) {
+    public void onItemRefreshEnd(RequestDispatcher manager, MediaItem item, int result) {
         mRequestingGetItemsComment = false;
         // Results 16 and 108 go to showErrorDialog, and the rows are not re-rendered.
         if (result == 16 || result == 108) {
@@ -496,29 +497,29 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         }
     }
 
-    private void getItemInfo(f_2 photosItem) {
-        // No request is made for an id that e1.l_2.Y accepts.
-        if (e1.l_2.Y(photosItem.w())) {
+    private void getItemInfo(PhotoItem photosItem) {
+        // No request is made for an id that already has one pending.
+        if (ItemInfoTask.hasPendingFor(photosItem.getItemId())) {
             return;
         }
         mRequestingGetItemsComment = true;
         List<String> ids = new ArrayList<String>();
-        ids.add(photosItem.w());
-        final e1.l_2 request = new e1.l_2(ids);
-        request.P(new e1.l_2.b_2() {
+        ids.add(photosItem.getItemId());
+        final ItemInfoTask request = new ItemInfoTask(ids);
+        request.setCallback(new ItemInfoTask.ItemsListener() {
             @Override
-            public void onResult(b_2.c_2 result, String errorType, NisAPIResponse response) {
-                // Every error type except "NSSCS00001" is passed to m_2.g.
+            public void onResult(ApiResult.ResultCode result, String errorType, NisAPIResponse response) {
+                // Every error type except "NSSCS00001" is passed to showApiErrorDialogByName.
                 if (!errorType.equals("NSSCS00001")) {
-                    m_2.g(MapSlidebarFragment.this, errorType, 0, true);
+                    ErrorDialogs.showApiErrorDialogByName(MapSlidebarFragment.this, errorType, 0, true);
                 }
             }
 
             @Override
-            public void onResult(b_2.c_2 result, List<ItemInfo> itemsInfo) {
+            public void onResult(ApiResult.ResultCode result, List<ItemInfo> itemsInfo) {
                 mRequestingGetItemsComment = false;
-                if (result != b_2.c_2.SUCCESS) {
-                    m_2.e(getContext(), getParentFragmentManager(), result);
+                if (result != ApiResult.ResultCode.SUCCESS) {
+                    ErrorDialogs.showErrorDialogForType(getContext(), getParentFragmentManager(), result);
                 }
 
                 int firstVisiblePosition = mListView.getFirstVisiblePosition();
@@ -528,17 +529,17 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
                     if (holder.uploadedPhotosItem == null) {
                         continue;
                     }
-                    if (holder.uploadedPhotosItem.w().equals(photosItem.w())) {
+                    if (holder.uploadedPhotosItem.getItemId().equals(photosItem.getItemId())) {
                         // An empty result list stores a blank ItemInfo, so the item still gets an
                         // info object.
                         boolean isInfoNull = itemsInfo.isEmpty();
-                        holder.uploadedPhotosItem.j0(isInfoNull ? new ItemInfo() : itemsInfo.get(0));
+                        holder.uploadedPhotosItem.applyInfo(isInfoNull ? new ItemInfo() : itemsInfo.get(0));
                     }
                 }
                 updateVisibleAllViews();
             }
         });
-        e1.l_2.T(request);
+        ItemInfoTask.enqueue(request);
     }
 
     /**
@@ -616,7 +617,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         }
 
         @Override
-        public w0.c_2 getItem(int position) {
+        public MediaItem getItem(int position) {
             return MapSlidebarFragment.this.getLocalItem(position);
         }
 
@@ -648,9 +649,9 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
             }
 
             if(viewHolder.mItem != null) {
-                viewHolder.id = viewHolder.mItem.n();
-                viewHolder.latLng = viewHolder.mItem.p();
-                viewHolder.direction = viewHolder.mItem.d();
+                viewHolder.id = viewHolder.mItem.getKey();
+                viewHolder.latLng = viewHolder.mItem.getLatLng();
+                viewHolder.direction = viewHolder.mItem.getDirection();
             }
 
             // An item not loaded yet is requested from the parent for this position, and the row
@@ -669,19 +670,19 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
                     getImageAsync(position);
                 }
 
-                if(!viewHolder.mItem.K()) {
+                if(!viewHolder.mItem.isCommentRead()) {
                     getItemsComment(viewHolder.mItem);
                 }
 
-                boolean hasCompass = viewHolder.mItem.I();
-                boolean hasPin = viewHolder.mItem.J();
+                boolean hasCompass = !Float.isNaN(viewHolder.mItem.getDirection());
+                boolean hasPin = viewHolder.mItem.isPublic();
                 // A row shows as selected only when its item has a pin and its position is the
                 // selected index.
                 boolean isSelected = hasPin && (mSelectedIndex == position);
 
-                boolean hasNms = viewHolder.mItem.Q();
-                boolean hasMovie = viewHolder.mItem.N();
-                boolean hasComment = !TextUtils.isEmpty(viewHolder.mItem.b());
+                boolean hasNms = viewHolder.mItem.isFavorite();
+                boolean hasMovie = viewHolder.mItem.isSelected();
+                boolean hasComment = !TextUtils.isEmpty(viewHolder.mItem.getOwner());
 
                 viewHolder.mImage.setImageDrawable(drawable);
                 if(mIsTablet) {
@@ -717,7 +718,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         }
 
         @Override
-        public f_2 getItem(int position) {
+        public PhotoItem getItem(int position) {
             return MapSlidebarFragment.this.getUploadedItem(position);
         }
 
@@ -744,18 +745,18 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
 
             // The item is stored on the holder before the null check, so a missing item also
             // clears the old reference.
-            f_2 photosItem = getItem(position);
+            PhotoItem photosItem = getItem(position);
             viewHolder.uploadedPhotosItem = photosItem;
 
             if (photosItem != null) {
-                viewHolder.id = viewHolder.uploadedPhotosItem.w();
-                viewHolder.latLng = viewHolder.uploadedPhotosItem.z();
-                viewHolder.direction = viewHolder.uploadedPhotosItem.i();
+                viewHolder.id = viewHolder.uploadedPhotosItem.getItemId();
+                viewHolder.latLng = viewHolder.uploadedPhotosItem.getLatLng();
+                viewHolder.direction = viewHolder.uploadedPhotosItem.getDirectionDegrees();
                 // Uses the ItemInfo already in the datastore when present; otherwise it is
                 // requested for this id.
-                ItemInfo itemInfo = com.velviro.gadget.mypt.datastore.a_2.d0().w0(viewHolder.id);
+                ItemInfo itemInfo = DataCache.getCacheStore().getItemInfo(viewHolder.id);
                 if (itemInfo != null) {
-                    viewHolder.uploadedPhotosItem.j0(itemInfo);
+                    viewHolder.uploadedPhotosItem.applyInfo(itemInfo);
                 } else {
                     getItemInfo(viewHolder.uploadedPhotosItem);
                 }
@@ -775,14 +776,14 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
                     getImageAsync(viewHolder.uploadedPhotosItem);
                 }
 
-                boolean hasCompass = viewHolder.uploadedPhotosItem.Z();
-                boolean hasPin = viewHolder.uploadedPhotosItem.a0();
+                boolean hasCompass = !Float.isNaN(viewHolder.uploadedPhotosItem.getDirectionDegrees());
+                boolean hasPin = viewHolder.uploadedPhotosItem.hasLocation();
                 boolean isSelected = hasPin && (mSelectedIndex == position);
 
-                boolean hasNms = viewHolder.uploadedPhotosItem.e0();
-                boolean hasMovie = viewHolder.uploadedPhotosItem.c0();
-                boolean hasDiary = viewHolder.uploadedPhotosItem.g0();
-                boolean hasComment = !TextUtils.isEmpty(viewHolder.uploadedPhotosItem.h());
+                boolean hasNms = viewHolder.uploadedPhotosItem.isNms();
+                boolean hasMovie = viewHolder.uploadedPhotosItem.isStreamed();
+                boolean hasDiary = viewHolder.uploadedPhotosItem.isThumbType();
+                boolean hasComment = !TextUtils.isEmpty(viewHolder.uploadedPhotosItem.getComment2());
 
                 viewHolder.mImage.setImageDrawable(drawable);
                 if (mIsTablet) {
@@ -822,12 +823,12 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
         ImageView mMovie;
         ImageView mSnapBridge;
         ImageView mComment;
-        w0.c_2 mItem;
+        MediaItem mItem;
         String id;
         LatLng latLng;
         float direction;
         int mIndex;
-        f_2  uploadedPhotosItem;
+        PhotoItem  uploadedPhotosItem;
 
         public ViewHolder(View convertView, int index, ImageClickListener imageListener, PinClickListener pinListener) {
 
@@ -865,8 +866,8 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
             // receive the group arguments and the row index.
             if (TextUtils.equals(classStr, MyPhotoMapFragment.class.getSimpleName())){
                 intent = new Intent(getActivity(), MyPhotoItemDetailActivity.class);
-                if (album.D(((ViewHolder)v.getTag()).mIndex)!=null){
-                    intent.putExtra("EXTRA_ITEM_ID",album.D(((ViewHolder)v.getTag()).mIndex).w());
+                if (album.getItem(((ViewHolder)v.getTag()).mIndex)!=null){
+                    intent.putExtra("EXTRA_ITEM_ID",album.getItem(((ViewHolder)v.getTag()).mIndex).getItemId());
                 }
             }else {
                 intent = new Intent(getActivity(), LocalItemDetailActivity.class);
@@ -968,10 +969,10 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
             if (!MapSlidebarFragment.this.isResumed()) return;
 
             mProgressBar.useOriginalInterpolator();
-            if(!g1.b_2.e() || com.velviro.gadget.mypt.datastore.a_2.b0().b()) {
-                // When g1.b_2.e() is false, the -2 (offline) dialog is shown; otherwise the -9
+            if(!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
+                // When ConnectivityReceiver.isConnected() is false, the -2 (offline) dialog is shown; otherwise the -9
                 // (maintenance) dialog is shown. Either way the refresh ends at once.
-                showErrorDialog(g1.b_2.e() ? -9 : -2);
+                showErrorDialog(ConnectivityReceiver.isConnected() ? -9 : -2);
                 mPullToRefreshView.collapseRefreshView();
             } else {
                 // A refresh reloads the group info only when a group or album is known.
@@ -1013,7 +1014,7 @@ public class MapSlidebarFragment extends Fragment implements c_2.t_2, c_2.u_2 {
      * parent's frameLayout is hidden while the description is shown and made visible again when it
      * is hidden.
      */
-    private void showDescriptionContent(a_2.f_2 sortType) {
+    private void showDescriptionContent(AlbumList.ViewType sortType) {
         ((MyPhotoMapFragment) getParentFragment()).frameLayout.setVisibility(View.GONE);
         ((MyPhotoAllFragment) getParentFragment().getParentFragment()).showDescriptionContent(sortType);
     }

@@ -232,6 +232,9 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
             case 1:
                 footerTabFragment = MyPhotoFlowFragment.newInstance(getParentItemGroupType(), getParentItemGroupId(), getItemGroupType(), getItemGroupId(), displayName);
                 return footerTabFragment;
+            case 2:
+                footerTabFragment = MyPhotoMapFragment.newInstance(getParentItemGroupType(), getParentItemGroupId(), getItemGroupType(), getItemGroupId(), displayName);
+                return footerTabFragment;
             default:
                 return null;
         }

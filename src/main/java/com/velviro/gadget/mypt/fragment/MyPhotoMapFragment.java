@@ -16,27 +16,30 @@ import com.velviro.gadget.mypt.fragment.dialog.AutoDismissMessageDialogFragment;
 import com.velviro.gadget.mypt.fragment.dialog.AutoDismissMessageDialogFragmentInfo;
 import com.velviro.gadget.mypt.fragment.dialog.ListDialogFragment;
 
-import e1.a_2;
-import e1.e_2;
-import e1.g_2;
-import e1.i_2;
-import e1.u_2;
+import com.velviro.gadget.mypt.datastore.DataCache;
+
+import album.model.AlbumList;
+import album.model.GroupAlbumList;
+
+import app.model.ApiResult;
+import app.model.ImageSize;
+import app.nis.request.AlbumItemsTask;
+import app.nis.request.AllItemsTask;
+import app.nis.request.ApiTask;
+import app.nis.request.GetRootItemsTask;
+import app.nis.request.GroupAlbumItemsTask;
+import app.nis.request.UpdateDefaultItemSortTask;
+import app.util2.ErrorDialogs;
+import app.util2.SortHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import n1.g0_2;
-import n1.m_2;
-
-import v0.b_2;
-
-import z0.d_2;
 
 public class MyPhotoMapFragment extends AbstractMapFragment {
 
     FrameLayout frameLayout;
 
-    private a_2 nisLogic;
+    private ApiTask nisLogic;
 
     /**
      * インデックスの方角リストを返す
@@ -48,7 +51,7 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         // pointing at non-null album entries.
         float[] directions = new float[indexList.length];
         for (int i = 0; i < directions.length; ++i) {
-            directions[i] = album.D(indexList[i]).i();
+            directions[i] = album.getItem(indexList[i]).getDirectionDegrees();
         }
         return directions;
     }
@@ -60,13 +63,13 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
      */
     private int[] getHasGpsInfoItemIndexList() {
         List<Integer> hasGpsInfoIndexList = new ArrayList<>();
-        if (album != null && album.g() > 0) {
-            for(int i = 0; i < album.g(); ++i) {
-                if (album.D(i) == null) continue;
-                LatLng latLng = album.D(i).z();
+        if (album != null && album.getCount() > 0) {
+            for(int i = 0; i < album.getCount(); ++i) {
+                if (album.getItem(i) == null) continue;
+                LatLng latLng = album.getItem(i).getLatLng();
                 // A point whose two components are both exactly 0.0 counts as having no GPS info,
                 // so such items never get a marker.
-                if (latLng != null && (latLng.a != 0.0 || latLng.b != 0.0)) {
+                if (latLng != null && (latLng.latitude != 0.0 || latLng.longitude != 0.0)) {
                     hasGpsInfoIndexList.add(i);
                 }
             }
@@ -92,7 +95,7 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         // Parallel to indexList, in the same order as getItemIds and getHasGpsInfoDirections.
         LatLng[] latLngList = new LatLng[indexList.length];
         for (int i = 0; i < latLngList.length; ++i) {
-            latLngList[i] = album.D(indexList[i]).z();
+            latLngList[i] = album.getItem(indexList[i]).getLatLng();
         }
         return latLngList;
     }
@@ -106,7 +109,7 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         // Parallel to indexList; position k gives the id for the k-th marker.
         String[] itemIds = new String[indexList.length];
         for (int i = 0; i < itemIds.length; ++i) {
-            itemIds[i] = album.D(indexList[i]).w();
+            itemIds[i] = album.getItem(indexList[i]).getItemId();
         }
         return itemIds;
     }
@@ -126,16 +129,16 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
     }
 
     private void showErrorDialogByDetailCode(String detailCode) {
-        // album.f() is passed only for the Album type; every other type passes null.
-        m_2.a(detailCode, album.h() == z0.a_2.f_2.Album ? album.f() : null);
-        m_2.g(this,
+        // album.getKey() is passed only for the Album type; every other type passes null.
+        ErrorDialogs.applyErrorCode(detailCode, album.getType() == AlbumList.ViewType.Album ? album.getKey() : null);
+        ErrorDialogs.showApiErrorDialogByName(this,
                 detailCode, 0, isNetwork());
     }
 
     @Override
     public int getActionBarMenuResourceId() {
-        int count = album.g();
-        switch (album.h()) {
+        int count = album.getCount();
+        switch (album.getType()) {
             case Album:
             case SharedAlbum:
                 // An empty Album or SharedAlbum shows no menu.
@@ -164,15 +167,15 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         mRequestingUpdate = true;
 
         // Album情報取得
-        switch (album.h()) {
+        switch (album.getType()) {
             case Album:
             case SharedAlbum:
                 // The first request passes "" and start 0 with flag true; getItems passes
-                // v0.i_2.b(), the requested start index and false. Both use a page size of 2000.
-                nisLogic = new e_2(album.f(), album.l(), album.m(), "", 0, 2000, album,true,false);
+                // ImageSize.getDefault(), the requested start index and false. Both use a page size of 2000.
+                nisLogic = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(), "", 0, 2000, album,true,false);
                 break;
             case UnfindAlbumItems:
-                nisLogic = new e1.m_2(album.l(), album.m(), "", 0, 2000, album,true,false);
+                nisLogic = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(), "", 0, 2000, album,true,false);
                 break;
             case ShotDate:
             case NonshotDate:
@@ -181,27 +184,27 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
             case Rating:
                 // Category types read the group id from the ARGUMENT_ITEM_GROUP_ID argument, so
                 // the fragment must be created through newInstance.
-                nisLogic = new i_2(z0.a_2.f_2.d(album.h()), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"), album.l(), album.m(), "", 0, 2000, album,true,false);
+                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(album.getType()), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"), album.getGrouping(), album.getSortOrder(), "", 0, 2000, album,true,false);
                 break;
             default: // AllItems, SnapBridge, LatestUpload
                 // Stays null for AllItems; only SnapBridge and LatestUpload get a type.
-                g_2.b_2 albumInfoType = null;
-                if (album.h() == z0.a_2.f_2.SnapBridge) {
-                    albumInfoType = g_2.b_2.SnapBridge;
-                } else if (album.h() == z0.a_2.f_2.LatestUpload) {
-                    albumInfoType = g_2.b_2.LatestUpload;
+                AllItemsTask.ListMode albumInfoType = null;
+                if (album.getType() == AlbumList.ViewType.SnapBridge) {
+                    albumInfoType = AllItemsTask.ListMode.SnapBridge;
+                } else if (album.getType() == AlbumList.ViewType.LatestUpload) {
+                    albumInfoType = AllItemsTask.ListMode.LatestUpload;
                 }
-                nisLogic = new g_2(album.l(), album.m(), "", 0, 2000, albumInfoType, album,true,false);
+                nisLogic = new AllItemsTask(album.getGrouping(), album.getSortOrder(), "", 0, 2000, albumInfoType, album,true,false);
                 break;
         }
-        nisLogic.P(new a_2.c_2() {
+        nisLogic.setCallback(new ApiTask.Callback() {
             @Override
-            public void onResult(b_2.c_2 status, String detailCode, NisAPIResponse response) {
+            public void onResult(ApiResult.ResultCode status, String detailCode, NisAPIResponse response) {
                 ((MyPhotoAllFragment)getParentFragment()).hideProgressDialog();
 
                 // 失敗、通知
-                if (b_2.c_2.SUCCESS != status) {
-                    m_2.e(getContext(), getParentFragmentManager(), status);
+                if (ApiResult.ResultCode.SUCCESS != status) {
+                    ErrorDialogs.showErrorDialogForType(getContext(), getParentFragmentManager(), status);
                     // Every early exit resets both flags; a flag left set would block all later
                     // loads.
                     mRequestingUpdate = false;
@@ -219,15 +222,15 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
 
                 updateItems();
 
-                // The menu is rebuilt because getActionBarMenuResourceId depends on album.g() and
-                // album.h().
+                // The menu is rebuilt because getActionBarMenuResourceId depends on album.getCount() and
+                // album.getType().
                 getActivity().supportInvalidateOptionsMenu();
                 // Only the category types get a dialog. For any other type info stays null and the
                 // code continues to the empty-album handling below.
-                if (0 == album.g()) {
+                if (0 == album.getCount()) {
                     // アイテムが無い場合はエラーダイアログ表示
                     AutoDismissMessageDialogFragmentInfo info = null;
-                    switch (album.h()) {
+                    switch (album.getType()) {
                         case ShotDate:
                         case NonshotDate:
                             info = new AutoDismissMessageDialogFragmentInfo(AutoDismissMessageDialogFragmentInfo.BaseInfo.ERROR_SELECTED_CATEGORY_NOT_FOUND, getString(R.string.shooting_date));
@@ -261,28 +264,28 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
                 mRequestingUpdate = false;
                 mRequestingUpdateWithSort = false;
 
-                if (0 == album.g()) {
+                if (0 == album.getCount()) {
                     // アイテムが無い場合
                     mSlidebarFragment.getAlbumInfoEnd(album);
                     getActivity().supportInvalidateOptionsMenu();
 
                     // When a filtered view is empty, the parent loads all items and this callback
-                    // ends. Only AllItems calls album.x() and continues.
-                    if (album.h() != z0.a_2.f_2.AllItems) {
+                    // ends. Only AllItems calls album.markLoaded() and continues.
+                    if (album.getType() != AlbumList.ViewType.AllItems) {
                         ((MyPhotoAllFragment)getParentFragment()).getAllItems();
                         return ;
                     }
-                    album.x();
+                    album.markLoaded();
                 }
                 // すべての写真アイテムの更新
                 updateIfNeeded();
             }
         });
-        a_2.J(nisLogic);
+        ApiTask.enqueue(nisLogic);
     }
     @Override
     public void getItemGroupInfo(MapSlidebarFragment slidebarFragment) {
-        album.p();
+        album.unload();
         updateIfNeeded();
 
     }
@@ -295,38 +298,38 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         mRequestingGetItemIndex = index;
 
         // Album情報取得
-        switch (album.h()) {
+        switch (album.getType()) {
             case Album:
             case SharedAlbum:
-                nisLogic = new e_2(album.f(), album.l(), album.m(), v0.i_2.b(), mRequestingGetItemIndex, 2000, album,false,false);
+                nisLogic = new AlbumItemsTask(album.getKey(), album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), mRequestingGetItemIndex, 2000, album,false,false);
                 break;
             case UnfindAlbumItems:
-                nisLogic = new e1.m_2(album.l(), album.m(), v0.i_2.b(), mRequestingGetItemIndex, 2000, album,false,false);
+                nisLogic = new GetRootItemsTask(album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), mRequestingGetItemIndex, 2000, album,false,false);
                 break;
             case ShotDate:
             case NonshotDate:
             case Camera:
             case Tag:
             case Rating:
-                nisLogic = new i_2(z0.a_2.f_2.d(album.h()), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"), album.l(), album.m(), v0.i_2.b(), mRequestingGetItemIndex, 2000, album,false,false);
+                nisLogic = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(album.getType()), getArguments().getString("ARGUMENT_ITEM_GROUP_ID"), album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), mRequestingGetItemIndex, 2000, album,false,false);
                 break;
             default: // AllItems, SnapBridge, LatestUpload
-                g_2.b_2 albumInfoType = null;
-                if (album.h() == z0.a_2.f_2.SnapBridge) {
-                    albumInfoType = g_2.b_2.SnapBridge;
-                } else if (album.h() == z0.a_2.f_2.LatestUpload) {
-                    albumInfoType = g_2.b_2.LatestUpload;
+                AllItemsTask.ListMode albumInfoType = null;
+                if (album.getType() == AlbumList.ViewType.SnapBridge) {
+                    albumInfoType = AllItemsTask.ListMode.SnapBridge;
+                } else if (album.getType() == AlbumList.ViewType.LatestUpload) {
+                    albumInfoType = AllItemsTask.ListMode.LatestUpload;
                 }
-                nisLogic = new g_2(album.l(), album.m(), v0.i_2.b(), mRequestingGetItemIndex, 2000, albumInfoType, album,false,false);
+                nisLogic = new AllItemsTask(album.getGrouping(), album.getSortOrder(), ImageSize.getDefault(), mRequestingGetItemIndex, 2000, albumInfoType, album,false,false);
                 break;
         }
-        nisLogic.P(new a_2.c_2() {
+        nisLogic.setCallback(new ApiTask.Callback() {
             @Override
-            public void onResult(b_2.c_2 status, String detailCode, NisAPIResponse response) {
-                if (b_2.c_2.SUCCESS != status) {
+            public void onResult(ApiResult.ResultCode status, String detailCode, NisAPIResponse response) {
+                if (ApiResult.ResultCode.SUCCESS != status) {
                     ((MyPhotoAllFragment)getParentFragment()).hideProgressDialog();
                     // 失敗、通知
-                    m_2.e(getContext(), getParentFragmentManager(), status);
+                    ErrorDialogs.showErrorDialogForType(getContext(), getParentFragmentManager(), status);
                     mRequestingUpdate = false;
                     return;
                 }
@@ -348,11 +351,11 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
                 NisAPIItemCountResponse detailResponse = (NisAPIItemCountResponse)response;
                 int albumResponseTotal = detailResponse.getItemCount();
 
-                // If album.g() differs from the response's item count, the album is reset and
+                // If album.getCount() differs from the response's item count, the album is reset and
                 // reloaded in full instead of drawing markers.
-                if (album.g() != albumResponseTotal) {
+                if (album.getCount() != albumResponseTotal) {
                     // アイテム数が変わっている場合は取り直す
-                    album.p();
+                    album.unload();
                     updateIfNeeded();
                     return;
                 }
@@ -361,7 +364,7 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
                 mSlidebarFragment.getAlbumInfoEnd(album);
             }
         });
-        a_2.J(nisLogic);
+        ApiTask.enqueue(nisLogic);
     }
     @Override
     public void getItems(MapSlidebarFragment slidebarFragment, int index) {
@@ -370,8 +373,8 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
 
     @Override
     public boolean hasReadItemsForFirstGpsInfoItem() {
-        for (int i = 0; i < 150 && i < album.g(); i += 1200) {
-            if (album.D(i) != null) return false;
+        for (int i = 0; i < 150 && i < album.getCount(); i += 1200) {
+            if (album.getItem(i) != null) return false;
         }
         return true;
     }
@@ -405,8 +408,8 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         // succeeds.
         mRequestingUpdateWithSort = true;
         // These types apply the sort locally and reload. The default branch (Album, SharedAlbum,
-        // AllItems and the rest) first sends the sort to the server with u_2.
-        switch (album.h()) {
+        // AllItems and the rest) first sends the sort to the server with UpdateDefaultItemSortTask.
+        switch (album.getType()) {
             case UnfindAlbumItems:
             case ShotDate:
             case NonshotDate:
@@ -415,25 +418,25 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
             case Rating:
             case SnapBridge:
             case LatestUpload:
-                album.u(g0_2.i(album, index));
-                album.v(g0_2.k(album, index));
-                album.p();
+                album.setGrouping(SortHelper.getSortBy(album, index));
+                album.setSortOrder(SortHelper.getSortOrder(album, index));
+                album.unload();
                 updateIfNeeded();
                 break;
             default:
                 ((MyPhotoAllFragment)getParentFragment()).showProgressDialog();
 
-                boolean forAllItems = album.h() == z0.a_2.f_2.AllItems;
-                nisLogic = new u_2(album.f(), g0_2.i(album, index), g0_2.k(album, index), forAllItems);
-                nisLogic.P(new a_2.c_2() {
+                boolean forAllItems = album.getType() == AlbumList.ViewType.AllItems;
+                nisLogic = new UpdateDefaultItemSortTask(album.getKey(), SortHelper.getSortBy(album, index), SortHelper.getSortOrder(album, index), forAllItems);
+                nisLogic.setCallback(new ApiTask.Callback() {
                     @Override
-                    public void onResult(b_2.c_2 status, String detailCode, NisAPIResponse response) {
-                        if (b_2.c_2.SUCCESS != status) {
+                    public void onResult(ApiResult.ResultCode status, String detailCode, NisAPIResponse response) {
+                        if (ApiResult.ResultCode.SUCCESS != status) {
                             ((MyPhotoAllFragment)getParentFragment()).hideProgressDialog();
 
                             mRequestingUpdateWithSort = false;
                             // 失敗、通知
-                            m_2.e(getContext(), getParentFragmentManager(), status);
+                            ErrorDialogs.showErrorDialogForType(getContext(), getParentFragmentManager(), status);
                             return;
                         }
 
@@ -446,21 +449,21 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
                         } else {
                             // The sort fields are changed only after the server accepts the
                             // request, so a failure leaves the album's current order unchanged.
-                            album.u(g0_2.i(album, index));
-                            album.v(g0_2.k(album, index));
-                            // d_2 albums and AllItems are stored through f1; all other albums
-                            // through d1.
-                            if (album instanceof d_2 || album.h() == z0.a_2.f_2.AllItems)
-                                com.velviro.gadget.mypt.datastore.a_2.d0().f1(album);
+                            album.setGrouping(SortHelper.getSortBy(album, index));
+                            album.setSortOrder(SortHelper.getSortOrder(album, index));
+                            // Group albums and AllItems are stored through updateGroupAlbum; all
+                            // other albums through updateAlbumSort.
+                            if (album instanceof GroupAlbumList || album.getType() == AlbumList.ViewType.AllItems)
+                                DataCache.getCacheStore().updateGroupAlbum(album);
                             else {
-                                com.velviro.gadget.mypt.datastore.a_2.d0().d1(album);
+                                DataCache.getCacheStore().updateAlbumSort(album);
                             }
-                            album.p();
+                            album.unload();
                             updateIfNeeded();
                         }
                     }
                 });
-                a_2.J(nisLogic);
+                ApiTask.enqueue(nisLogic);
                 break;
         }
     }
@@ -469,7 +472,7 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         super.onPause();
         ((MyPhotoAllFragment)getParentFragment()).hideProgressDialog();
 
-        a_2.O();
+        ApiTask.cancelAll();
     }
     @Override
     protected void onResumeCurrentPage() {
@@ -478,8 +481,8 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
         setupActionBar(((AppCompatActivity) getActivity()).getSupportActionBar(),
                 getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                album.h().ordinal(),
-                album.f(),
+                album.getType().ordinal(),
+                album.getKey(),
                 getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         // updateItems runs first so that updateIfNeeded checks the current album object.
         updateItems();
@@ -487,9 +490,9 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
     }
     @Override
     public void updateIfNeeded() {
-        // When album.r() is false, a full reload starts: the map and slidebar are cleared first so
+        // When album.isLoaded() is false, a full reload starts: the map and slidebar are cleared first so
         // stale markers never mix with the new result.
-        if (album.r() == false) {
+        if (album.isLoaded() == false) {
 
             // The progress dialog is not shown while a request is running, which avoids a second
             // dialog.
@@ -511,27 +514,27 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
     }
     @Override
     public void updateItems() {
-        switch (album.h()) {
+        switch (album.getType()) {
             case Album:
             case SharedAlbum:
-                // This replaces the album reference with the object from z0.a_2.A, so the rest of
+                // This replaces the album reference with the object from AlbumList.of, so the rest of
                 // the code always sees the current entry for this type and id.
-                album = z0.a_2.A(
-                        album.h(), album.f()
+                album = AlbumList.of(
+                        album.getType(), album.getKey()
                 );
 
-                // Album types take the action bar title from album.e() rather than the
+                // Album types take the action bar title from album.getDisplayName() rather than the
                 // ARGUMENT_DISPLAY_NAME argument.
                 setupActionBar(((AppCompatActivity) getActivity()).getSupportActionBar(),
                         getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                         getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                        album.h().ordinal(),
-                        album.f(),
-                        album.e());
+                        album.getType().ordinal(),
+                        album.getKey(),
+                        album.getDisplayName());
                 break;
             default:
-                album = z0.a_2.A(
-                        album.h(), album.f()
+                album = AlbumList.of(
+                        album.getType(), album.getKey()
                 );
                 break;
         }

@@ -17,12 +17,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import album.model.PhotoItem;
+
 import api.nis.RequestDispatcher;
+import app.model.ApiResult;
 import app.model.ShareSettings;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
 import app.model2.UserInfo;
 import app.model3.LocalMediaItem;
+import app.nis.request.VideoUrlTask;
 
 /**
  * The screens' way to the service and the device: each call hands the request on to
@@ -528,7 +532,8 @@ public class ImageLoader {
                     public void onGetItemGroupListEnd(RequestDispatcher d, MediaObject itemGroup, int messageCode) {
                         if (finish(listener, this)) {
                             MediaObject list = DataCache.getLocalLibraryList(null);
-                            int total = list != null ? list.getWidthValue() : 0;
+                            // the scan keeps the number of phone albums as the list's height
+                            int total = list != null ? list.getHeightValue() : 0;
                             listener.onAlbumsChanged(ImageLoader.this, total, total, 0);
                             listener.onAlbumCountLoaded(ImageLoader.this, messageCode);
                         }
@@ -634,11 +639,61 @@ public class ImageLoader {
                 track(listener, key("item", itemKey(item)), new RequestDispatcher.ItemRefreshListener() {
                     @Override
                     public void onItemRefreshEnd(RequestDispatcher d, MediaItem mediaItem, int messageCode) {
-                        if (finish(listener, this)) {
+                        // A video also needs its playback URL (Item.getMetadata) before it plays.
+                        if (messageCode == 0 && item.isVideo() && isActive(listener, this)) {
+                            requestVideoUrl(item, listener, this);
+                        } else if (finish(listener, this)) {
                             listener.onItemLoaded(ImageLoader.this, item, messageCode);
                         }
                     }
                 }));
+    }
+
+    /**
+     * Fetches the video item's playback URL from the video server and keeps it in ItemRepository;
+     * ends the requestItem request whose callback is given.
+     */
+    private void requestVideoUrl(final Item item, final ItemLoadListener listener,
+            final RequestDispatcher.Listener callback) {
+        final VideoUrlTask task = new VideoUrlTask(new PhotoItem(ItemRepository.toMediaItem(item)));
+        task.setListener(new VideoUrlTask.VideoUrlListener() {
+            @Override
+            public void onResult(ApiResult.ResultCode resultCode, String url) {
+                if (resultCode == ApiResult.ResultCode.SUCCESS) {
+                    ItemRepository.setVideoUrl(item.getId(), url);
+                }
+                if (finish(listener, callback)) {
+                    listener.onItemLoaded(ImageLoader.this, item, messageCodeOf(resultCode));
+                }
+            }
+        });
+        synchronized (this) {
+            cancellers.put(callback, new Runnable() {
+                @Override
+                public void run() {
+                    task.cancel();
+                }
+            });
+        }
+        task.execute();
+    }
+
+    /**
+     * The dispatcher's result code for a task result: 0 done, -2 offline, -9 maintenance, -1
+     * failed.
+     */
+    private static int messageCodeOf(ApiResult.ResultCode resultCode) {
+        switch (resultCode) {
+            case SUCCESS:
+                return 0;
+            case ERROR_OFFLINE:
+            case ERROR_NETWORK:
+                return -2;
+            case ERROR_MAINTENANCE:
+                return -9;
+            default:
+                return -1;
+        }
     }
 
     /**
@@ -647,6 +702,10 @@ public class ImageLoader {
     public void cancelItem(Item item, ItemLoadListener listener) {
         RequestDispatcher.Listener callback = detach(listener, key("item", itemKey(item)));
         if (callback != null) {
+            Runnable canceller = takeCanceller(callback);
+            if (canceller != null) {
+                canceller.run();
+            }
             dispatcher().removeListener(callback);
         }
     }
@@ -656,7 +715,9 @@ public class ImageLoader {
      */
     public void rotate(final Item item, final RotateListener listener) {
         MediaItem mediaItem = ItemRepository.toMediaItem(item);
-        dispatcher().setItemAttribute(albumOf(mediaItem), mediaItem, (mediaItem.getRotation() + 90) % 360,
+        // SaveRotation's rotateFlg is the turn in clockwise degrees; the service answers the new
+        // rotation. (getRotation() of a service item is its height, not its rotation.)
+        dispatcher().setItemAttribute(albumOf(mediaItem), mediaItem, 90,
                 track(listener, key("rotate", itemKey(item)), new RequestDispatcher.SetItemAttributeListener() {
                     @Override
                     public void onSetItemAttributeEnd(RequestDispatcher d, MediaObject itemGroup, MediaItem m,
@@ -907,9 +968,64 @@ public class ImageLoader {
     }
 
     /**
+     * Several items: a new album of the share's name is made, the items are added to it and the
+     * album is shared (as the share screen does with loose items).
+     */
+    private void shareItemsAsAlbum(final ShareSettings shareInfo, final ShareItemCallback listener) {
+        dispatcher().addItemGroup(DataCache.getAddAlbumList(), shareInfo.getMessage(), false,
+                track(listener, key("shareItemsAlbum"), new RequestDispatcher.AddItemGroupListener() {
+            @Override
+            public void onAddItemGroupEnd(RequestDispatcher d, MediaObject p, String n, boolean f, int messageCode,
+                    String listName) {
+                if (!finish(listener, this)) {
+                    return;
+                }
+                if (messageCode != 0) {
+                    listener.onShareItemsLoaded(ImageLoader.this, shareInfo, messageCode, null);
+                    return;
+                }
+                dispatcher().addItemsToAlbum(DataCache.getNamedList(listName), null, shareInfo.getItemIds(),
+                        track(listener, key("shareItemsAdd"), new RequestDispatcher.AlbumAddListener() {
+                    @Override
+                    public void onAddItemsToAlbumEnd(RequestDispatcher d, MediaObject album, String albumName,
+                            String[] contentIds, int code) {
+                        if (!finish(listener, this)) {
+                            return;
+                        }
+                        if (code != 0) {
+                            listener.onShareItemsLoaded(ImageLoader.this, shareInfo, code, null);
+                            return;
+                        }
+                        shareInfo.setAlbumId(album.getKey());
+                        dispatcher().shareAlbum(shareInfo, track(listener, key("shareItemsShare"),
+                                new RequestDispatcher.ShareAlbumListener() {
+                            @Override
+                            public void onShareAlbumEnd(RequestDispatcher d, ShareSettings settings,
+                                    String resultMessage, String shareUrl) {
+                                if (finish(listener, this)) {
+                                    listener.onShareItemsLoaded(ImageLoader.this, shareInfo,
+                                            shareResult(resultMessage), shareUrl);
+                                }
+                            }
+                        }));
+                    }
+                }));
+            }
+        }));
+    }
+
+    /**
      * Shares the items the share settings name; the result is 0 when the service accepted it.
      */
     public void loadShareItems(final ShareSettings shareInfo, final ShareItemCallback listener) {
+        // One item is shared as a single post (its own page), named by its id.
+        if (shareInfo.getItemIds() != null && shareInfo.getItemIds().length == 1) {
+            shareInfo.setOriginalUrl(shareInfo.getItemIds()[0]);
+            shareInfo.setPageFlag(true);
+        } else if (shareInfo.getItemIds() != null) {
+            shareItemsAsAlbum(shareInfo, listener);
+            return;
+        }
         dispatcher().shareItem(shareInfo, track(listener, key("shareItems"), new RequestDispatcher.ShareItemListener() {
             @Override
             public void onShareItemEnd(RequestDispatcher d, ShareSettings settings, String resultMessage,

@@ -53,6 +53,8 @@ public class SettingsFragment extends PreferenceFragment {
         configureActionBar(((AppCompatPreferenceActivity) getActivity()).getActionBarCompat());
 
         findPreference(getResources().getString(R.string.preference_key_account)).setSummary(DataCache.getAccount().getEmail());
+        // The account screen shows the name it is given (EXTRA_ACCOUNT_NAME), as from SettingListActivity.
+        findPreference(getResources().getString(R.string.preference_key_account)).getIntent().putExtra("EXTRA_ACCOUNT_NAME", DataCache.getAccount().getEmail());
 
         findPreference(getResources().getString(R.string.preference_key_upload_download)).setIntent(new Intent(getActivity(), UploadDownloadListActivity.class));
 

@@ -74,6 +74,15 @@ public final class DialogHelper {
      * The dialog's message with an OK button that calls listener.
      */
     public static Dialog createDialog(int id, Context context, DialogInterface.OnClickListener listener) {
+        if (isProgress(id)) {
+            // A progress dialog whose cancel button calls listener.
+            ProgressDialog dialog = (ProgressDialog) createDialog(id, context);
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), listener);
+            return dialog;
+        }
+        if (choicesOf(id) != 0) {
+            return createDialog(id, context, listener, null);
+        }
         Integer message = messageOf(id);
         if (message == null) {
             return null;
@@ -90,6 +99,16 @@ public final class DialogHelper {
      */
     public static Dialog createDialog(int id, Context context, DialogInterface.OnClickListener positive,
             DialogInterface.OnClickListener negative) {
+        int sizes = choicesOf(id);
+        if (sizes != 0) {
+            // The choices: a tap on a row calls positive with the row.
+            AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                    .setItems(sizes, positive);
+            if (negative != null) {
+                builder.setNegativeButton(R.string.cancel, negative);
+            }
+            return builder.create();
+        }
         Integer message = messageOf(id);
         if (message == null) {
             return null;
@@ -137,7 +156,8 @@ public final class DialogHelper {
 
     /**
      * A list of share services: apps (ResolveInfo) by their label, other entries by their text.
-     * For a movie, entries other than apps (the mail service) cannot be chosen.
+     * A null entry is the service's mail. For a movie only entries other than apps (the mail
+     * service) can be chosen.
      */
     public static Dialog createDialog(int id, final Context context, List<?> services, final boolean isMovie,
             DialogInterface.OnClickListener listener) {
@@ -150,7 +170,7 @@ public final class DialogHelper {
         for (Object service : services) {
             labels.add(service instanceof ResolveInfo
                     ? ((ResolveInfo) service).loadLabel(context.getPackageManager())
-                    : String.valueOf(service));
+                    : service == null ? context.getString(R.string.share_app_mail) : String.valueOf(service));
         }
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context,
                 android.R.layout.simple_list_item_1, labels) {
@@ -161,7 +181,7 @@ public final class DialogHelper {
 
             @Override
             public boolean isEnabled(int position) {
-                return !isMovie || services.get(position) instanceof ResolveInfo;
+                return !isMovie || !(services.get(position) instanceof ResolveInfo);
             }
 
             @Override
@@ -180,6 +200,36 @@ public final class DialogHelper {
         return builder.create();
     }
 
+    /**
+     * The rows of the choice dialogs, else 0: the size list of download dialogs 102 to 105 (for
+     * images up to any size, 1024, 640 and 320 pixels); the old browse screens' choices: download
+     * (101), delete a folder (106), an album (107), items in an album (109), the book's actions (110).
+     */
+    private static int choicesOf(int id) {
+        switch (id) {
+            case 101:
+                return R.array.download_types;
+            case 106:
+                return R.array.folder_delete_types;
+            case 107:
+                return R.array.album_delete_types;
+            case 109:
+                return R.array.item_in_album_delete_types;
+            case 110:
+                return R.array.album_book_actions;
+            case 102:
+                return R.array.download_size1;
+            case 103:
+                return R.array.download_size2;
+            case 104:
+                return R.array.download_size3;
+            case 105:
+                return R.array.download_size4;
+            default:
+                return 0;
+        }
+    }
+
     private static boolean isProgress(int id) {
         return 1 <= id && id <= 24;
     }
@@ -189,8 +239,31 @@ public final class DialogHelper {
      */
     private static Integer messageOf(int id) {
         switch (id) {
+            case 108:
+                return R.string.confirm_delete_selected_items;
+            case 111:
+                return R.string.show_hidden_album;
+            case 112:
+                return R.string.message_only_hidden_albums_shown_again;
+            case 212:
+                return R.string.confirm_delete_selected_albums;
+            case 213:
+            case 243:
+                return R.string.confirm_reload_list;
+            case 223:
+                return R.string.error_message_cannot_change_item_order;
+            case 242:
+                return R.string.error_message_album_id_not_found;
+            case 246:
+                return R.string.error_message_over_item_count_to_download;
+            case 306:
+                return R.string.error_message_offline;
+            case 318:
+                return R.string.error_message_no_enough_space_on_cache_and_increase_or_reset_cache;
             case 203:
-                return R.string.error_message_over_space;
+                return R.string.error_message_sd_not_mounted;
+            case 204:
+                return R.string.error_message_sd_not_has_enough_space;
             case 210:
                 return R.string.confirm_delete_account;
             case 211:
@@ -205,6 +278,10 @@ public final class DialogHelper {
                 return R.string.error_message_over_item_count_in_album_for_gold;
             case 225:
                 return R.string.error_message_over_item_count_to_select;
+            case 226:
+            case 313:
+            case 317:
+                return R.string.error_message_contains_unsharable_item;
             case 227:
                 return R.string.error_message_load_image_failed;
             case 228:
@@ -232,21 +309,30 @@ public final class DialogHelper {
                 return R.string.dialog_message_location_help;
             case 244:
                 return R.string.dialog_message_upload_restricted_album;
+            case 245:
+                return R.string.confirm_share_item;
+            case 301:
+                return R.string.completed;
             case 302:
                 return R.string.error_message_canceled;
+            case 303:
+            case 319:
+                return R.string.error_message_failed;
             case 304:
                 return R.string.error_message_offline;
+            case 305:
+            case 310:
+                return R.string.error_message_play_movie_failed;
             case 307:
                 return R.string.error_message_failed;
             case 308:
                 return R.string.error_message_unexpected_response;
             case 311:
                 return R.string.error_message_album_id_not_found;
-            case 313:
-            case 317:
-                return R.string.error_message_contains_unsharable_item;
             case 316:
                 return R.string.error_message_invalid_folder_name;
+            case 320:
+                return R.string.no_albums_here;
             case 321:
                 return R.string.error_message_service_maintenance2;
             case 323:

@@ -143,6 +143,20 @@ public class PageIndexer extends Indexer implements Parcelable {
         return alternate ? patternsA[patternIndex][index % patternWidth] != patternsB[patternIndex][index % patternWidth] : false;
     }
 
+    /**
+     * The page that shows the item at itemIndex (the inverse of mapPage), or -1.
+     */
+    public int getPageOfItem(int itemIndex) {
+        for (int page = 0; page < pageCount; page++) {
+            for (int order = 0; order < patternAt(page); order++) {
+                if (mapPage(page, order) == itemIndex) {
+                    return page;
+                }
+            }
+        }
+        return -1;
+    }
+
     public int getPageCount() {
         return pageCount;
     }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.velviro.gadget.mypt.data.TransferTaskStore;
-import app.transfer.TransferTask;
-import com.velviro.gadget.mypt.receiver.UploadNotifier;
+import app.broadcast.UploadReceiver;
+import app.model2.MediaItem2;
+import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.service.UploadDownloadService;
 
 public class UploadDownloadUtil {
@@ -28,7 +28,7 @@ public class UploadDownloadUtil {
     public static void startUpload(UploadInfo uploadInfo) {
         // The notifier hears of the start before the service is asked to start, and of the stop
         // only after it was asked to stop.
-        UploadNotifier.onServiceStart();
+        UploadReceiver.initController();
         context.startService(
                 new Intent(context, UploadDownloadService.class)
                         .putExtra("EXTRA_KIND", 0)
@@ -42,7 +42,7 @@ public class UploadDownloadUtil {
     }
 
     public static void startItemUpload(UploadItemRequest request) {
-        UploadNotifier.onServiceStart();
+        UploadReceiver.initController();
         // When the count setter was used last, EXTRA_ITEM_ID carries null and the count is
         // nonzero.
         context.startService(
@@ -69,33 +69,33 @@ public class UploadDownloadUtil {
 
     public static void stopUploadService() {
         context.stopService(new Intent(context, UploadDownloadService.class));
-        UploadNotifier.onServiceStop();
+        UploadReceiver.releaseController();
     }
 
     public static void trimFinishedTasks() {
         // The id list is read once up front, so removals inside the loop do not change what is
         // iterated.
-        long[] tasks = TransferTaskStore.getTaskIds();
+        long[] tasks = DataCache.getRecordIds();
         int finishedTaskCount = 0;
         for (int i = 0; i < tasks.length; i++) {
-            TransferTask task = TransferTaskStore.getTask(tasks[i]);
+            MediaItem2 task = DataCache.getRecord(tasks[i]);
             // Finished tasks beyond the first 20 are removed
-            if (task.getStatus() == 5
-                    || task.getStatus() == 7
-                    || task.getStatus() == 6
-                    || task.getStatus() == 8) {
+            if (task.getFlag() == 5
+                    || task.getFlag() == 7
+                    || task.getFlag() == 6
+                    || task.getFlag() == 8) {
                 finishedTaskCount++;
                 // Finished tasks are counted in getTaskIds order, so with 25 finished the last 5
                 // are removed; unfinished tasks never count toward the 20.
-                if (finishedTaskCount > 20) TransferTaskStore.removeTask(tasks[i]);
+                if (finishedTaskCount > 20) DataCache.deleteRecord(tasks[i]);
             }
         }
     }
 
     private static int countActiveTasks() {
         int count = 0;
-        for (long id : TransferTaskStore.getTaskIds()) {
-            int status = TransferTaskStore.getTask(id).getStatus();
+        for (long id : DataCache.getRecordIds()) {
+            int status = DataCache.getRecord(id).getFlag();
             // Statuses counted as active
             if (status == 0
                     || status == 1

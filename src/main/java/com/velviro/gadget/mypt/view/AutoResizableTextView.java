@@ -312,6 +312,13 @@ public class AutoResizableTextView extends CheckedTextView {
     }
 
     /**
+     * Shows main, and sub (when there is one) on a second line.
+     */
+    public void setMainAndSubText(String main, String sub) {
+        setText(sub == null ? main : main + "\n" + sub);
+    }
+
+    /**
      * Assigns the value to the field {@link AutoResizableTextView#autoResizeEnabled} indicating whether
      * the text should be resized automatically in {@link AutoResizableTextView} element.
      * @param enable signal indicates whether the text is auto-resizable.

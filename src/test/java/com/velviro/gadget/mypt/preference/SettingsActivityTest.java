@@ -10,8 +10,10 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.activity.AccountSettingActivity;
 import com.velviro.gadget.mypt.activity.BrowserActivity;
 import com.velviro.gadget.mypt.activity.CacheSettingActivity;
 import com.velviro.gadget.mypt.datastore.AppPreferenceStore;
@@ -114,6 +116,17 @@ public class SettingsActivityTest {
         tap(settings, settings.findPreference("maxCacheSize"));
         assertEquals(CacheSettingActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void accountRowOpensTheAccountScreenWithTheLoggedInName() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment settings = shown(activity);
+        tap(settings, settings.findPreference("account"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountSettingActivity.class.getName(), started.getComponent().getClassName());
+        Activity account = Robolectric.buildActivity(AccountSettingActivity.class, started).setup().get();
+        assertEquals("user@example.com", ((TextView) account.findViewById(R.id.account_name)).getText().toString());
     }
 
     @Test

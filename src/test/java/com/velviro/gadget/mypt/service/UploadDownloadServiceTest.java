@@ -64,7 +64,7 @@ public class UploadDownloadServiceTest {
     /** Logs in as the login screen does: the dispatcher's login, then the account's mail and logged-in mark. */
     static void logIn() throws InterruptedException {
         int[] result = {Integer.MIN_VALUE};
-        RequestDispatcher.getInstance().login("user@example.com", "password", (d, code) -> result[0] = code);
+        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (d, code) -> result[0] = code);
         waitFor(() -> result[0] != Integer.MIN_VALUE, 20);
         assertEquals(0, result[0]);
         AuthPreferences account = DataCache.getAccount();

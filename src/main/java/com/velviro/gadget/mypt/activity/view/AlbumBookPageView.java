@@ -19,21 +19,21 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /**
- * A page of one to five slots, each made of an image, an overlay icon and a caption. All fifteen
+ * A page of one to six slots, each made of an image, an overlay icon and a caption. All eighteen
  * children come from the inflated layout. setItemCount decides how many triples stay attached, and
  * the item count plus orientation picks the arrangement.
  */
 public class AlbumBookPageView extends ViewGroup implements View.OnClickListener {
 
     /**
-     * Slot arrays hold exactly five entries, so every position argument must be 0 to 4. The view
+     * Slot arrays hold exactly six entries, so every position argument must be 0 to 5. The view
      * arrays are null until onFinishInflate has run.
      */
-    private Item[] items = new Item[5];
+    private Item[] items = new Item[6];
     /**
      * Slot state: -1 means no thumbnail. isBlank tests for 0 and isLoaded for 2 or 3.
      */
-    private int[] states = new int[5];
+    private int[] states = new int[6];
     private ImageView[] imageViews;
     private ImageView[] movieIcons;
     private TextView[] textViews;
@@ -193,27 +193,30 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Lookup order defines slot order, with image1 as slot 0. Every later access assumes all
-        // fifteen ids exist in the inflated layout.
+        // eighteen ids exist in the inflated layout.
         imageViews = new ImageView[]{
                 (ImageView) findViewById(R.id.image1),
                 (ImageView) findViewById(R.id.image2),
                 (ImageView) findViewById(R.id.image3),
                 (ImageView) findViewById(R.id.image4),
-                (ImageView) findViewById(R.id.image5)
+                (ImageView) findViewById(R.id.image5),
+                (ImageView) findViewById(R.id.image6)
         };
         movieIcons = new ImageView[]{
                 (ImageView) findViewById(R.id.movie1),
                 (ImageView) findViewById(R.id.movie2),
                 (ImageView) findViewById(R.id.movie3),
                 (ImageView) findViewById(R.id.movie4),
-                (ImageView) findViewById(R.id.movie5)
+                (ImageView) findViewById(R.id.movie5),
+                (ImageView) findViewById(R.id.movie6)
         };
         textViews = new TextView[]{
                 (TextView) findViewById(R.id.text1),
                 (TextView) findViewById(R.id.text2),
                 (TextView) findViewById(R.id.text3),
                 (TextView) findViewById(R.id.text4),
-                (TextView) findViewById(R.id.text5)
+                (TextView) findViewById(R.id.text5),
+                (TextView) findViewById(R.id.text6)
         };
         // Only images report a slot index; any other click on the page arrives as -1.
         for (ImageView iwi : imageViews) {
@@ -235,7 +238,7 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
         int textMargin = getTextMargin();
         // Orientation comes from the resource configuration, not from this view's own width and
         // height. It must match the same test in onMeasure, so that layout reads sizes measured
-        // for the same arrangement. A count outside 1..5 positions no children.
+        // for the same arrangement. A count outside 1..6 positions no children.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             switch (itemCount) {
                 case 1:
@@ -252,6 +255,9 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
                     break;
                 case 5:
                     layoutFivePortrait(l + paddingL, t + paddingT, r - paddingR, b - paddingB, imageMargin, textMargin);
+                    break;
+                case 6:
+                    layoutSix(2, imageMargin, textMargin);
                     break;
             }
         } else {
@@ -270,6 +276,9 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
                     break;
                 case 5:
                     layoutFiveLandscape(l + paddingL, t + paddingT, r - paddingR, b - paddingB, imageMargin, textMargin);
+                    break;
+                case 6:
+                    layoutSix(3, imageMargin, textMargin);
                     break;
             }
         }
@@ -317,6 +326,9 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
                 case 5:
                     measureFivePortrait(measuredWidth - paddingL - paddingR, measuredHeight - paddingT - paddingB, imageMargin, textMargin);
                     break;
+                case 6:
+                    measureSix(2, measuredWidth - paddingL - paddingR, measuredHeight - paddingT - paddingB, imageMargin, textMargin);
+                    break;
             }
         } else {
             switch (itemCount) {
@@ -335,9 +347,12 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
                 case 5:
                     measureFiveLandscape(measuredWidth - paddingL - paddingR, measuredHeight - paddingT - paddingB, imageMargin, textMargin);
                     break;
+                case 6:
+                    measureSix(3, measuredWidth - paddingL - paddingR, measuredHeight - paddingT - paddingB, imageMargin, textMargin);
+                    break;
             }
         }
-        // Even with a count outside 1..5 the size is set, but no child is measured.
+        // Even with a count outside 1..6 the size is set, but no child is measured.
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
@@ -350,13 +365,13 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
 
     /**
      * Does nothing when the count is unchanged, so items are not cleared in that case. Any change
-     * clears all five slots and reattaches only the first itemCount triples. Requires 0 <=
-     * itemCount <= 5, and must run after onFinishInflate.
+     * clears all six slots and reattaches only the first itemCount triples. Requires 0 <=
+     * itemCount <= 6, and must run after onFinishInflate.
      */
     public void setItemCount(int itemCount) {
         if (this.itemCount != itemCount) {
             this.itemCount = itemCount;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 6; i++) {
                 items[i] = null;
                 states[i] = -1;
                 imageViews[i].setImageDrawable(null);
@@ -1160,5 +1175,41 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
                 exactSpec(textViews[4].getMeasuredWidth()),
                 exactSpec(textMaxHeight - textMargin * 2)
         );
+    }
+
+    /**
+     * Six items (pages of the book's indexer hold up to six): equal cells, columns wide (2 in
+     * portrait, 3 in landscape) and 6 / columns rows high, each with its caption band below.
+     */
+    private void measureSix(int columns, int maxWidth, int maxHeight, int imageMargin, int textMargin) {
+        int rows = 6 / columns;
+        int textMaxHeight = 0;
+        for (int i = 0; i < 6; i++) {
+            textViews[i].measure(atMostSpec(maxWidth / columns - textMargin * 2), unspecifiedSpec());
+            textMaxHeight = Math.max(textMaxHeight, textViews[i].getMeasuredHeight());
+        }
+        textMaxHeight += textMargin * 2;
+        for (int i = 0; i < 6; i++) {
+            imageViews[i].measure(
+                    exactSpec(maxWidth / columns - imageMargin * 2),
+                    exactSpec((maxHeight - textMaxHeight * rows) / rows - imageMargin * 2)
+            );
+            movieIcons[i].measure(
+                    exactSpec(maxWidth / columns - imageMargin * 2),
+                    atMostSpec((maxHeight - textMaxHeight * rows) / rows - imageMargin * 2)
+            );
+            textViews[i].measure(
+                    exactSpec(textViews[i].getMeasuredWidth()),
+                    exactSpec(textMaxHeight - textMargin * 2)
+            );
+        }
+    }
+
+    private void layoutSix(int columns, int imageMargin, int textMargin) {
+        int cellWidth = imageViews[0].getMeasuredWidth() + imageMargin * 2;
+        int cellHeight = imageViews[0].getMeasuredHeight() + imageMargin * 2 + textViews[0].getMeasuredHeight() + textMargin * 2;
+        for (int i = 0; i < 6; i++) {
+            layoutPortraitItem(i, (i % columns) * cellWidth, (i / columns) * cellHeight, imageMargin, textMargin);
+        }
     }
 }

@@ -13,18 +13,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.util.DateFormatter;
 import com.velviro.gadget.mypt.view.AutoResizableTextView;
-import com.velviro.gadget.mypt.view.SlideShowAdapter;
 import com.velviro.gadget.mypt.view.SlideShowView;
-import com.velviro.gadget.mypt.view.SlideShowViewListener;
+
+import app.util2.DateUtil;
 
 /**
  * Wraps a SlideShowDataSource as the SlideShowAdapter of its inner SlideShowView and switches
  * between the empty, loading, error and slide states.
  */
 public class HomeSlideShowView extends FrameLayout
-        implements SlideShowViewListener, SlideShowAdapter {
+        implements SlideShowView.OnSlideShowListener, SlideShowView.ImageAdapter {
 
     int landscapeStart;
     int landscapeEnd;
@@ -89,18 +88,18 @@ public class HomeSlideShowView extends FrameLayout
     }
 
     @Override
-    public void registerDataSetObserver(DataSetObserver observer) {
+    public void registObserver(DataSetObserver observer) {
         observable.registerObserver(observer);
     }
 
     @Override
-    public void onSlideChanged(SlideShowView view) {
+    public void onImageChanged(SlideShowView view) {
         showSlide();
         int currentIndex = view.getCurrentIndex();
         String filename = adapter.getFileName(currentIndex);
         long takenDate = adapter.getDate(currentIndex);
         // A taken date of 0 means none, so only the file name is shown.
-        final String date = takenDate != 0 ? DateFormatter.formatDate(takenDate, true) : null;
+        final String date = takenDate != 0 ? DateUtil.formatDateLocalized(takenDate, true) : null;
         filenameView.setMainAndSubText(filename, date);
     }
 
@@ -109,7 +108,7 @@ public class HomeSlideShowView extends FrameLayout
         // happens, so setAdapter must come first.
         if (!started && adapter != null) {
             adapter.registerObserver(dataObserver);
-            slideShow.startSlideShow();
+            slideShow.start(false);
             started = true;
             // Resetting imageShown makes the first missing image show the full loading state
             // rather than the slide with a spinner.
@@ -120,7 +119,7 @@ public class HomeSlideShowView extends FrameLayout
     public void stop() {
         if (started && adapter != null) {
             adapter.unregisterObserver(dataObserver);
-            slideShow.stopSlideShow();
+            slideShow.stop();
             started = false;
             imageShown = false;
         }
@@ -131,20 +130,21 @@ public class HomeSlideShowView extends FrameLayout
     }
 
     @Override
-    public void unregisterDataSetObserver(DataSetObserver observer) {
+    public void unregistObserver(DataSetObserver observer) {
         observable.unregisterObserver(observer);
     }
 
     void refresh() {
-        slideShow.startSlideShow();
+        slideShow.start(false);
         // Tells observers registered through registerDataSetObserver to re-query this adapter.
         observable.notifyChanged();
     }
 
     @Override
-    public boolean hasImage(int position) {
-        // With no adapter there is never an image and the count is 0.
-        return adapter != null ? adapter.hasImage(position) : false;
+    public boolean skipImage(int position) {
+        // Positions without an image are skipped; with no adapter there is never an image and the
+        // count is 0.
+        return adapter != null ? !adapter.hasImage(position) : true;
     }
 
     @Override
@@ -154,24 +154,24 @@ public class HomeSlideShowView extends FrameLayout
             // negative statuses are load errors
             switch (adapter.getStatus()) {
                 case -9:
-                    slideShow.stopSlideShow();
+                    slideShow.stop();
                     showError(R.string.error_message_service_maintenance1);
                     break;
                 case -7:
-                    slideShow.stopSlideShow();
+                    slideShow.stop();
                     showError(R.string.error_message_no_image_for_random_play);
                     break;
                 case -3:
-                    slideShow.stopSlideShow();
+                    slideShow.stop();
                     showError(R.string.error_message_out_of_memory);
                     break;
                 case -2:
-                    slideShow.stopSlideShow();
+                    slideShow.stop();
                     showError(R.string.error_message_no_image_in_offline);
                     break;
                 default:
                     if (adapter.getImageCount() == 0) {
-                        slideShow.stopSlideShow();
+                        slideShow.stop();
                         showEmpty();
                     } else {
                         image = adapter.getImage(position);

@@ -26,9 +26,4 @@ public interface ItemPageViewListener {
     void onPageDeselected(ItemPageView view);
 
     void onPageError(ItemPageView view);
-
-    /**
-     * The shown data may be stale; markDirty asks for the views to be refreshed.
-     */
-    void onRefreshRequested(boolean markDirty);
 }

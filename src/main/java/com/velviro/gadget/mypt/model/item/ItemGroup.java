@@ -30,6 +30,9 @@ public class ItemGroup {
     /** The service's sort key ("ShotDate", "UserOrder" ...) and order ("asc"/"desc") of the items. */
     private String sortBy;
     private String sortOrder;
+    /** Hidden in the library on this device (not a service state); hiddenCount: hidden children. */
+    private boolean hidden;
+    private int hiddenCount;
 
     public ItemGroup(int type, String id, String name) {
         this.type = type;
@@ -141,6 +144,128 @@ public class ItemGroup {
      */
     public boolean isShareableAsAlbum() {
         return type == TYPE_ALBUM;
+    }
+
+    /**
+     * The data cache holds the group's entries as the service last gave them (the list's loaded
+     * flag); false until the group is read from the service.
+     */
+    public boolean isLoaded() {
+        return ItemRepository.toMediaObject(this).isDeleted();
+    }
+
+    /**
+     * The group's items are kept on the device (encached by a download).
+     */
+    public boolean isCached() {
+        return ItemRepository.toMediaObject(this).isCached();
+    }
+
+    /**
+     * The number of entries (child groups or items) the data cache holds now.
+     */
+    public int getCount() {
+        return ItemRepository.toMediaObject(this).getWidthValue();
+    }
+
+    /**
+     * The number of items in the group as the service reported it.
+     */
+    public int getContentCount() {
+        return itemCount;
+    }
+
+    /**
+     * The group can be opened (the list's visible flag).
+     */
+    public boolean isAvailable() {
+        return ItemRepository.toMediaObject(this).isDownloaded();
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public int getHiddenCount() {
+        return hiddenCount;
+    }
+
+    public void setHiddenCount(int hiddenCount) {
+        this.hiddenCount = hiddenCount;
+    }
+
+    /**
+     * Fixed entries keep their title size; the names the user gives (albums, folders) shrink to fit.
+     */
+    public boolean hasFixedTitleSize() {
+        return type != TYPE_FOLDER && type != TYPE_ALBUM;
+    }
+
+    public boolean isAlbum() {
+        return type == TYPE_ALBUM;
+    }
+
+    /**
+     * The service sorts the group's items (it gave the group a sort key).
+     */
+    public boolean isSortable() {
+        return sortBy != null;
+    }
+
+    public boolean isSortedByTakenDate() {
+        return "ShotDate".equals(sortBy);
+    }
+
+    public boolean isSortedByUploadedDate() {
+        return "UploadDate".equals(sortBy);
+    }
+
+    /**
+     * Items are moved by drag only in an album kept in the user's own order.
+     */
+    public boolean isReorderable() {
+        return type == TYPE_ALBUM && "UserOrder".equals(sortBy);
+    }
+
+    /**
+     * Sharing a hidden group is confirmed first.
+     */
+    public boolean requiresShareConfirmation() {
+        return hidden;
+    }
+
+    /**
+     * The share screens open a folder (the library gives no count of its albums) and let an album
+     * or list be picked when it holds items.
+     */
+    public boolean isSelectable() {
+        return type == TYPE_FOLDER || getChildCount() > 0;
+    }
+
+    /**
+     * 1 when the whole group may be picked at once (select all shares the album), else 0.
+     */
+    public int getSelectionMode() {
+        return isShareableAsAlbum() ? 1 : 0;
+    }
+
+    /**
+     * A group the service makes (date, camera or category groups), not one of the user's albums,
+     * folders or the list of all items (type 3).
+     */
+    public boolean isOfficial() {
+        return type != TYPE_ALBUM && type != TYPE_FOLDER && type != 3;
+    }
+
+    /**
+     * Index of the thumbnail the lists show: the group's first.
+     */
+    public int getThumbnailId() {
+        return 0;
     }
 
     public int getIconResource() {

@@ -1,0 +1,21 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * The delete choice in an album (109) of AlbumGridActivity: row 0 takes the selected items out
+ * of the album, row 1 deletes them from the service.
+ */
+final class DeleteAlbumDialogListener implements DialogInterface.OnClickListener {
+
+    private final AlbumGridActivity activity;
+
+    DeleteAlbumDialogListener(AlbumGridActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.deleteSelectedItems(which == 1);
+    }
+}

@@ -1,0 +1,87 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+
+import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.model.item.Item;
+
+/**
+ * The items of AlbumGridActivity's group: square cells with the thumbnail (from the cache, else
+ * asked of the loader) and a check on the selected ones. Cells of items not loaded yet stay empty.
+ */
+final class GridAdapter extends BaseAdapter {
+
+    private final AlbumGridActivity activity;
+    private int itemCount;
+    private int itemSize;
+
+    GridAdapter(AlbumGridActivity activity) {
+        this.activity = activity;
+    }
+
+    void setItemSize(int itemSize) {
+        this.itemSize = itemSize;
+    }
+
+    void setItemCount(int itemCount) {
+        this.itemCount = itemCount;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return itemCount;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return activity.getItem(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View cell = convertView;
+        if (cell == null) {
+            cell = activity.getLayoutInflater().inflate(R.layout.image_grid_cell, parent, false);
+            cell.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
+            ItemViewHolder holder = new ItemViewHolder();
+            holder.imageView = cell.findViewById(R.id.image);
+            holder.checkView = cell.findViewById(R.id.check);
+            cell.setTag(holder);
+        }
+        bindView(position, cell, null);
+        return cell;
+    }
+
+    /**
+     * Shows the item at position in the cell: the given thumbnail, else the cached one, else none
+     * until the loader brings it.
+     */
+    void bindView(int position, View cell, BitmapDrawable thumbnail) {
+        ItemViewHolder holder = (ItemViewHolder) cell.getTag();
+        Item item = activity.getItem(position);
+        if (item == null) {
+            holder.item = null;
+            holder.imageView.setImageDrawable(null);
+        } else {
+            BitmapDrawable drawable = thumbnail != null ? thumbnail : activity.loadThumbnail(item);
+            if (drawable == null && (!item.equals(holder.item) || holder.imageView.getDrawable() == null)) {
+                holder.imageView.setImageDrawable(null);
+                activity.requestThumbnailLoad(item);
+            } else if (drawable != null) {
+                holder.imageView.setImageDrawable(drawable);
+            }
+            holder.item = item;
+        }
+        holder.checkView.setVisibility(activity.selectedIndexes.contains(position) ? View.VISIBLE : View.GONE);
+    }
+}

@@ -1,0 +1,63 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+
+/**
+ * The groups of CategoryActivity's category (dates or camera models) with their item counts.
+ * Each row carries its group as tag, which the click handler reads.
+ */
+final class GroupListAdapter extends BaseAdapter {
+
+    private final CategoryActivity activity;
+    private int count;
+
+    GroupListAdapter(CategoryActivity activity) {
+        this.activity = activity;
+    }
+
+    void setCount(int count) {
+        this.count = count;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The row picked before, while the list still has it; else the first.
+     */
+    int getDefaultPosition() {
+        return activity.selectedIndex > 0 && activity.selectedIndex < count ? activity.selectedIndex : 0;
+    }
+
+    @Override
+    public int getCount() {
+        return count;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return activity.getChildGroup(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        if (row == null) {
+            row = activity.getLayoutInflater().inflate(R.layout.category_list_row_title_with_count, parent, false);
+        }
+        ItemGroup group = activity.getChildGroup(position);
+        ((TextView) row.findViewById(R.id.title)).setText(group != null ? group.getName() : null);
+        ((TextView) row.findViewById(R.id.count)).setText(group != null ? String.valueOf(group.getItemCount()) : null);
+        row.setTag(group);
+        return row;
+    }
+}

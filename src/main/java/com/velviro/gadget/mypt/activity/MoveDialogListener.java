@@ -1,0 +1,21 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * The delete choice for an album (107) of LibraryListActivity: row 0 deletes the album, row 1
+ * the album and its photos.
+ */
+final class MoveDialogListener implements DialogInterface.OnClickListener {
+
+    private final LibraryListActivity activity;
+
+    MoveDialogListener(LibraryListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.requestItemUpdate(which == 1);
+    }
+}

@@ -1,0 +1,21 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
+ * data deleted.
+ */
+final class ReloginSplashListener implements DialogInterface.OnClickListener {
+
+    private final HomeSlideShowSettingActivity activity;
+
+    ReloginSplashListener(HomeSlideShowSettingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.goToSplash();
+    }
+}

@@ -1,0 +1,136 @@
+package com.velviro.gadget.mypt.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import api.nis.RequestDispatcher;
+import app.model2.AuthPreferences;
+import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.activity.view.ItemPageView;
+import com.velviro.gadget.mypt.activity.view.ItemViewPager;
+import com.velviro.gadget.mypt.data.ItemRepository;
+import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.ImageLoader;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The item pager over one album's items from the stand-in (issue 13). */
+@RunWith(RobolectricTestRunner.class)
+public class ItemActivityTest {
+
+    private photoservice.PhotoServiceStub service;
+
+    @Before
+    public void logIn() throws Exception {
+        service = new photoservice.PhotoServiceStub(0, "user@example.com", "password");
+        // Seven photos; the album "Beach" in the folder "Trips" holds three of them.
+        service.seed(7);
+        System.setProperty("mypt.server.url", service.url());
+        final int[] code = {-1};
+        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (dispatcher, result) -> code[0] = result);
+        for (int i = 0; i < 100 && code[0] == -1; i++) {
+            settle(1);
+        }
+        assertEquals(0, code[0]);
+        AuthPreferences account = DataCache.getAccount();
+        account.setEmail("user@example.com");
+        account.setAlreadyLoggedIn(true);
+        DataCache.setAccount(account);
+    }
+
+    @After
+    public void stop() {
+        service.stop();
+    }
+
+    @Test
+    public void pagesThroughTheAlbumsItems() throws Exception {
+        ItemGroup beach = loadAlbum("Trips", "Beach");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_TYPE", beach.getType())
+            .putExtra("EXTRA_ITEM_GROUP_ID", beach.getId())
+            .putExtra("EXTRA_ITEM_INDEX", 0);
+        ItemActivity activity = Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
+        settle(5);
+
+        ItemViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        // The first page is selected without a page change: its counter and image show.
+        assertEquals("1 of 3", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        ItemPageView first = activity.adapter.getPage(0);
+        assertNotNull(first.getItem());
+        assertTrue("first image not loaded", first.isImageReady());
+
+        pager.setCurrentItem(1);
+        settle(5);
+        assertEquals("2 of 3", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        ItemPageView second = activity.adapter.getPage(1);
+        assertTrue("second image not loaded", second.isImageReady());
+        assertTrue(!second.getItem().equals(first.getItem()));
+    }
+
+    /** The album in the folder, with its items loaded, as the library and album screens leave it. */
+    private static ItemGroup loadAlbum(String folderName, String albumName) throws Exception {
+        ItemGroup folder = child(ItemRepository.getLibrary(), folderName);
+        ItemGroup album = child(folder, albumName);
+        final int[] result = {1};
+        ImageLoader.getInstance().loadItems(album, 0, 1200, new AlbumLoadListener2() {
+            @Override
+            public void onItemGroupLoaded(ImageLoader loader, ItemGroup group, int start, int count, int code) {
+                result[0] = code;
+            }
+        });
+        for (int i = 0; i < 30 && result[0] == 1; i++) {
+            settle(1);
+        }
+        assertEquals(0, result[0]);
+        return ItemRepository.getItemGroup(album.getType(), album.getId());
+    }
+
+    /** Loads the parent's folders and albums and gives the one of that name. */
+    private static ItemGroup child(ItemGroup parent, String name) throws Exception {
+        final int[] result = {1};
+        ImageLoader.getInstance().loadAlbums(parent, new AlbumSubmitListener() {
+            @Override
+            public void onAlbumLoadProgress(ImageLoader loader, ItemGroup group, int arg1, int arg2) {
+            }
+
+            @Override
+            public void onAlbumLoaded(ImageLoader loader, ItemGroup group, int code) {
+                result[0] = code;
+            }
+        });
+        for (int i = 0; i < 30 && result[0] == 1; i++) {
+            settle(1);
+        }
+        assertEquals(0, result[0]);
+        for (ItemGroup group : ItemRepository.getChildren(parent)) {
+            if (name.equals(group.getName())) {
+                return group;
+            }
+        }
+        throw new AssertionError(name + " not found");
+    }
+
+    private static void settle(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+}
