@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone, driven by Start: one Robolectric session that shows the app's screens as
- * text and feeds them taps, typing, back and menu choices read from standard input.
+ * text and feeds them taps, typing, back and menu choices read from standard input. The system's
+ * permission dialog is shown as a line and answered with allow / deny.
  */
 package host;
 
@@ -42,6 +43,8 @@ public class HostSession {
         System.out.println("photo service stand-in at " + url);
         // mediastore.images=N or FOLDER:N,...: the phone's photos (the user allows the app to read them).
         MediaStoreStandIn.install();
+        // the phone's shared storage is mounted (Robolectric starts with it removed)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String images = System.getProperty("mediastore.images");
         if (images != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
@@ -156,6 +159,10 @@ public class HostSession {
                 break;
             case "screen":
                 break;
+            case "allow":
+            case "deny":
+                answerPermissions(words[0].equals("allow"));
+                break;
             default:
                 System.out.println(Start.HELP);
         }
@@ -184,7 +191,31 @@ public class HostSession {
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("(started " + type.getSimpleName() + ")");
-        if (!stack.isEmpty()) {
+        // The flags the phone's activity manager applies: CLEAR_TASK with NEW_TASK closes the whole task,
+        // CLEAR_TOP closes the topmost instance of the same activity and everything above it.
+        int flags = intent.getFlags();
+        int clear = 0;
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            clear = stack.size();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int i = 0;
+            for (ActivityController<? extends Activity> c : stack) {
+                i++;
+                if (c.get().getClass() == type) {
+                    clear = i;
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < clear; i++) {
+            ActivityController<? extends Activity> closed = stack.pop();
+            System.out.println("(finished " + closed.get().getClass().getSimpleName() + ")");
+            if (i == 0) {
+                closed.pause().stop();
+            }
+            closed.destroy();
+        }
+        if (clear == 0 && !stack.isEmpty()) {
             stack.peek().pause().stop();
         }
         stack.push(Robolectric.buildActivity(type, intent).setup());
@@ -201,14 +232,79 @@ public class HostSession {
             if (started != null && started.getComponent() != null) {
                 launch(started);
                 continue;
+            } else if (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                continue; // the system's permission dialog: print shows it, allow / deny answer it
             } else if (started != null) {
                 System.out.println("(sent to another app: " + started + ")");
+            }
+            // the phone asks nothing when all the permissions asked for are granted already
+            Activity asking = askingPermissions();
+            if (asking != null && notGranted(shadowOf(asking).getLastRequestedPermission()).isEmpty()) {
+                answerPermissions(true);
+                continue;
             }
             if (finishOne() || runServices()) {
                 continue;
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private final java.util.Set<org.robolectric.shadows.ShadowActivity.PermissionsRequest> answered =
+        java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** The top activity if its last permission request is unanswered, else null. */
+    private Activity askingPermissions() {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        return request != null && !answered.contains(request) ? top() : null;
+    }
+
+    private static java.util.List<String> notGranted(org.robolectric.shadows.ShadowActivity.PermissionsRequest request) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (String name : request.requestedPermissions) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(name) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Answers the system's permission dialog as the phone does: grants the permissions (allow) or marks
+     * them for a rationale (deny), and hands the result to the top activity that asked through its
+     * activity result (Activity.dispatchActivityResult, which calls onRequestPermissionsResult; a
+     * FragmentActivity passes a fragment's request on to it), pausing and resuming it around the result.
+     */
+    private void answerPermissions(boolean allow) throws Exception {
+        Activity asking = askingPermissions();
+        if (asking == null) {
+            throw new IllegalStateException("no system dialog");
+        }
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        answered.add(request);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String name = request.requestedPermissions[i];
+            if (allow) {
+                shadowOf(app).grantPermissions(name);
+            } else if (app.checkSelfPermission(name) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+            }
+            results[i] = app.checkSelfPermission(name);
+        }
+        Intent data = new Intent()
+            .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        stack.peek().pause();
+        java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
+            String.class, int.class, int.class, Intent.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(asking, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data, "host");
+        stack.peek().resume();
     }
 
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
@@ -368,6 +464,11 @@ public class HostSession {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog: " + dialog.getClass().getSimpleName());
             print(dialog.getWindow().getDecorView(), "  ");
+        }
+        Activity asking = askingPermissions();
+        if (asking != null) {
+            System.out.println("== system dialog: allow " + String.join(", ",
+                notGranted(shadowOf(asking).getLastRequestedPermission())) + "? (allow | deny)");
         }
     }
 

@@ -13,7 +13,8 @@ import org.junit.runner.notification.Failure;
 public class Start {
 
     static final String HELP = "commands: tap <id|text> | type <id> <text> | back | menu <id|title>"
-        + " | row <list id|dialog> <position> | wait [seconds] | screen | quit";
+        + " | row <list id|dialog> <position> | wait [seconds] | allow | deny (the system's permission dialog)"
+        + " | screen | quit";
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");

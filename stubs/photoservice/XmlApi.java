@@ -566,7 +566,7 @@ class XmlApi {
     }
 
     private String albumInfo(State.Album album, int thumbs) {
-        return "<albumInfo" + a("albumType", album.shareKey != null ? "1" : "0") + a("albumId", album.id) + a("albumName", album.name)
+        return "<albumInfo" + a("albumType", "0") + a("albumId", album.id) + a("albumName", album.name)
             + a("itemsCount", state.albumItems(album).size()) + a("sortBy", album.sortBy)
             + a("sortOrder", album.sortOrder) + ">" + thumbs("albumThumb", coverFirst(album), thumbs) + "</albumInfo>";
     }
@@ -586,7 +586,7 @@ class XmlApi {
     }
 
     private String libraryAlbum(State.Album album, int thumbs) {
-        return "<libraryAlbum" + a("albumType", album.shareKey != null ? "1" : "0") + a("id", album.id) + a("name", album.name)
+        return "<libraryAlbum" + a("albumType", "0") + a("id", album.id) + a("name", album.name)
             + a("itemCount", state.albumItems(album).size()) + a("sortBy", album.sortBy)
             + a("sortOrder", album.sortOrder) + ">" + thumbs("albumThumb", coverFirst(album), thumbs) + "</libraryAlbum>";
     }

@@ -49,9 +49,7 @@ public class AlbumMapActivityTest {
         System.setProperty("mypt.server.url", service.url());
         final int[] code = {-1};
         RequestDispatcher.getInstance().reLogin("user@example.com", "password", (dispatcher, result) -> code[0] = result);
-        for (int i = 0; i < 100 && code[0] == -1; i++) {
-            settle(1);
-        }
+        until(() -> code[0] != -1, 100);
         assertEquals(0, code[0]);
         AuthPreferences account = DataCache.getAccount();
         account.setEmail("user@example.com");
@@ -103,12 +101,9 @@ public class AlbumMapActivityTest {
         // What SelectAlbumSortActivity returns for file name, descending.
         map.onActivityResult(2, Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_SORT_BY", "FileName").putExtra("EXTRA_SORT_ORDER", "desc"));
-        settle(6);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            Item item = map.getItemAt(i);
-            names.add(item == null ? null : item.getFileName());
-        }
+        until(() -> fileNames(map).equals(List.of("photo007.jpg", "photo004.jpg", "photo001.jpg"))
+                && map.listView.getChildCount() == 3, 20);
+        List<String> names = fileNames(map);
         assertEquals(List.of("photo007.jpg", "photo004.jpg", "photo001.jpg"), names);
         assertEquals(3, map.listView.getChildCount());
     }
@@ -123,8 +118,24 @@ public class AlbumMapActivityTest {
                 .putExtra("EXTRA_ITEM_GROUP_TYPE", beach.getType())
                 .putExtra("EXTRA_ITEM_GROUP_ID", beach.getId());
         AlbumMapActivity map = Robolectric.buildActivity(AlbumMapActivity.class, intent).setup().get();
-        settle(6);
+        // Loaded: the three rows, the first with its thumbnail.
+        until(() -> {
+            ListView list = map.findViewById(R.id.content);
+            return list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildAt(0) != null
+                    && ((ImageView) list.getChildAt(0).findViewById(R.id.image)).getDrawable() != null
+                    && map.getItemAt(0) != null;
+        }, 20);
         return map;
+    }
+
+    /** The file names of the first three items, null where one is not loaded. */
+    private static List<String> fileNames(AlbumMapActivity map) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Item item = map.getItemAt(i);
+            names.add(item == null ? null : item.getFileName());
+        }
+        return names;
     }
 
     private static ItemGroup child(ItemGroup parent, String name) throws Exception {
@@ -139,9 +150,7 @@ public class AlbumMapActivityTest {
                 done[0] = result;
             }
         });
-        for (int i = 0; i < 50 && done[0] == -99; i++) {
-            settle(1);
-        }
+        until(() -> done[0] != -99, 50);
         for (ItemGroup group : ItemRepository.getChildren(ItemRepository.getItemGroup(parent.getType(), parent.getId()))) {
             if (name.equals(group.getName())) {
                 return group;
@@ -150,10 +159,12 @@ public class AlbumMapActivityTest {
         throw new AssertionError(name + " not found");
     }
 
-    private static void settle(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
+    /** Runs the main looper until the condition holds, for at most the given seconds of real time. */
+    private static void until(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+            Thread.sleep(50);
         }
     }
 }

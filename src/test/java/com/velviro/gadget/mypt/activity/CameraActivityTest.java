@@ -1,14 +1,15 @@
 package com.velviro.gadget.mypt.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.widget.TextView;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,7 @@ public class CameraActivityTest {
     @Test
     public void withoutAPhotoAfterARecreationTheLauncherShowsAnErrorAndCloses() {
         ActivityController<CameraActivity> first = Robolectric.buildActivity(CameraActivity.class).setup();
+        shadowOf(first.get()).getNextStartedActivity(); // the camera that stays open
         Bundle saved = new Bundle();
         first.pause().saveInstanceState(saved).stop().destroy();
 
@@ -86,6 +88,7 @@ public class CameraActivityTest {
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The operation failed.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(camera.isFinishing());
     }
 }

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,9 +46,7 @@ public class MyPhotoTopActivityTest {
         System.setProperty("mypt.server.url", service.url());
         final int[] code = {-1};
         RequestDispatcher.getInstance().reLogin("user@example.com", "password", (dispatcher, result) -> code[0] = result);
-        for (int i = 0; i < 100 && code[0] == -1; i++) {
-            settle(1);
-        }
+        until(() -> code[0] != -1, 100);
         assertEquals(0, code[0]);
         AuthPreferences account = DataCache.getAccount();
         account.setEmail("user@example.com");
@@ -61,70 +61,75 @@ public class MyPhotoTopActivityTest {
 
     @Test
     public void listsTheLibraryOpensAnAlbumAndShowsAnItem() throws Exception {
-        Activity top = open(new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class));
+        Activity top = open(new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class),
+            a -> views(a, R.id.image_block).size() == 7);
         // All photos: one upload-date section holding the seven photos.
         assertEquals(1, views(top, R.id.section).size());
         assertEquals(7, views(top, R.id.image_block).size());
 
         ((ViewPager) top.findViewById(R.id.content)).setCurrentItem(1);
-        settle(5);
+        until(() -> texts(top).containsAll(List.of("Empty", "Family", "Trips")), 20);
         List<String> albums = texts(top);
         assertTrue(albums.toString(), albums.containsAll(List.of("Empty", "Family", "Trips")));
 
-        Activity album = tap(top, "Family");
+        Activity album = tap(top, "Family", a -> views(a, R.id.image_block).size() == 2);
         assertTrue(album instanceof MyPhotoAlbumActivity);
         assertTrue(texts(album).contains("Family"));
         assertEquals(2, views(album, R.id.image_block).size());
 
-        Activity item = tap(views(album, R.id.image_block).get(0));
+        Activity item = tap(views(album, R.id.image_block).get(0), a -> texts(a).contains("1/2"));
         assertTrue(item instanceof MyPhotoItemDetailActivity);
         assertTrue(texts(item).toString(), texts(item).contains("1/2"));
     }
 
     @Test
     public void folderPageListsTheFolderAlbumsAndEmptyAlbumShowsEmptyState() throws Exception {
-        Activity top = open(new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class));
+        Activity top = open(new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class),
+            a -> views(a, R.id.image_block).size() == 7);
         ((ViewPager) top.findViewById(R.id.content)).setCurrentItem(1);
-        settle(5);
+        until(() -> texts(top).containsAll(List.of("Empty", "Family", "Trips")), 20);
 
-        Activity folder = tap(top, "Trips");
+        Activity folder = tap(top, "Trips", a -> texts(a).contains("Beach"));
         List<String> shown = texts(folder);
         assertTrue(shown.toString(), shown.contains("Beach") && shown.contains("Trips") && !shown.contains("Family"));
 
-        Activity empty = tap(top, "Empty");
+        Activity empty = tap(top, "Empty", a -> texts(a).contains("There are no photos here."));
         assertTrue(texts(empty).toString(), texts(empty).contains("There are no photos here."));
         assertEquals(0, views(empty, R.id.image_block).size());
     }
 
     // ------------------------------------------------------------------ a finger and a screen
 
-    private static Activity open(Intent intent) throws Exception {
+    /** Opens the screen and runs it until it shows what the test looks for (at most 20 s). */
+    private static Activity open(Intent intent, Predicate<Activity> shown) throws Exception {
         Activity activity = Robolectric.buildActivity(
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        settle(6);
+        until(() -> shown.test(activity), 20);
         return activity;
     }
 
-    private static Activity tap(Activity on, String text) throws Exception {
-        return tap(find(on.getWindow().getDecorView(), text));
+    private static Activity tap(Activity on, String text, Predicate<Activity> shown) throws Exception {
+        return tap(find(on.getWindow().getDecorView(), text), shown);
     }
 
     /** Taps the nearest clickable view, as a finger does, and opens the screen it starts. */
-    private static Activity tap(View view) throws Exception {
+    private static Activity tap(View view, Predicate<Activity> shown) throws Exception {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
-        settle(1);
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("nothing started", next);
-        return open(next);
+        return open(next, shown);
     }
 
-    private static void settle(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
+    /** Runs the main looper until the condition holds, for at most the given seconds of real time. */
+    private static void until(BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+            Thread.sleep(50);
         }
     }
 

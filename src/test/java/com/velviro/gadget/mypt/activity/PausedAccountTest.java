@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.function.BooleanSupplier;
+
 import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.HomeActivityTest.shownDialogText;
 import static org.junit.Assert.assertEquals;
@@ -32,38 +34,43 @@ public class PausedAccountTest {
         System.clearProperty("photoservice.paused");
     }
 
-    /** Home after its relogin, with the menu opened by a touch. */
-    private static HomeActivity homeMenu() throws InterruptedException {
+    /** Home after its relogin, with the menu opened by a touch, run until shown holds (at least 2 s without it). */
+    private static HomeActivity homeMenu(BooleanSupplier shown) throws InterruptedException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         long end = System.currentTimeMillis() + 4000;
         settle(() -> System.currentTimeMillis() > end);
         ((View) home.findViewById(R.id.touch).getParent()).performClick();
         settle(() -> home.findViewById(R.id.myphoto_label) != null);
-        long shown = System.currentTimeMillis() + 2000;
-        settle(() -> System.currentTimeMillis() > shown);
+        long end2 = System.currentTimeMillis() + 2000;
+        settle(() -> System.currentTimeMillis() > end2 || shown.getAsBoolean());
         return home;
     }
 
-    private static void tap(int button) throws InterruptedException {
+    /** Taps the dialog's button and runs home until done holds, for at most 20 s of real time. */
+    private static void tap(int button, BooleanSupplier done) throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        long end = System.currentTimeMillis() + 3000;
-        settle(() -> System.currentTimeMillis() > end);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(() -> done.getAsBoolean() || System.currentTimeMillis() > end);
+        }
     }
 
     @Test
     public void homeOffersReactivationAndTheServiceResumesTheAccount() throws Exception {
         System.setProperty("photoservice.paused", "true");
         HomeActivityTest.loggedIn();
-        homeMenu();
+        homeMenu(() -> app.getString(R.string.reactive_account_message).equals(shownDialogText()));
         assertEquals(app.getString(R.string.reactive_account_message), shownDialogText());
 
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tap(DialogInterface.BUTTON_POSITIVE, () -> shownDialogText() == null
+            && DataCache.getMemberInfo() != null && "0".equals(DataCache.getMemberInfo().getItemDelFlg()));
         assertNull(shownDialogText());
         assertEquals("0", DataCache.getMemberInfo().getItemDelFlg());
 
         // Next time home logs in again, the service reports the account active: no dialog.
         ShadowDialog.reset();
-        HomeActivity home = homeMenu();
+        // No dialog is looked for: the full 2 s.
+        HomeActivity home = homeMenu(() -> false);
         assertEquals(View.VISIBLE, home.findViewById(R.id.myphoto_label).getVisibility());
         assertNull(shownDialogText());
     }
@@ -72,19 +79,21 @@ public class PausedAccountTest {
     public void aFailedReactivationShowsTheErrorAndOffersItAgain() throws Exception {
         System.setProperty("photoservice.paused", "true");
         HomeActivityTest.loggedIn();
-        homeMenu();
+        homeMenu(() -> app.getString(R.string.reactive_account_message).equals(shownDialogText()));
         String service = System.getProperty("mypt.server.url");
         // The service can't be reached for the request.
         System.setProperty("mypt.server.url", "http://127.0.0.1:9");
         try {
-            tap(DialogInterface.BUTTON_POSITIVE);
+            tap(DialogInterface.BUTTON_POSITIVE,
+                () -> app.getString(R.string.error_message_service_stop).equals(shownDialogText()));
         } finally {
             System.setProperty("mypt.server.url", service);
         }
         assertEquals(app.getString(R.string.error_message_service_stop), shownDialogText());
         assertEquals("1", DataCache.getMemberInfo().getItemDelFlg());
 
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tap(DialogInterface.BUTTON_POSITIVE,
+            () -> app.getString(R.string.reactive_account_message).equals(shownDialogText()));
         assertEquals(app.getString(R.string.reactive_account_message), shownDialogText());
     }
 }

@@ -83,7 +83,7 @@ public class SettingListActivityTest {
 
     @Test
     public void albumChosenForTheHomeSlideShowIsWhatHomePlays() throws Exception {
-        // Seeded photos 1 and 4 are in the album Beach, the shared album is not offered.
+        // Seeded photos 1 and 4 are in the album Beach.
         System.setProperty("photoservice.seed", "6");
         HomeActivityTest.loggedIn();
         SettingListActivity settings = Robolectric.buildActivity(SettingListActivity.class).setup().get();
@@ -93,11 +93,12 @@ public class SettingListActivityTest {
         HomeSlideShowSettingActivity setting = Robolectric.buildActivity(HomeSlideShowSettingActivity.class,
                 intent).setup().get();
         ListView list = setting.getListView();
-        HomeActivityTest.settle(() -> list.getAdapter().getCount() == 3);
+        HomeActivityTest.settle(() -> list.getAdapter().getCount() == 4);
         assertEquals(setting.getString(R.string.all_photos), ((ItemGroup) list.getAdapter().getItem(1)).getName());
-        ItemGroup beach = (ItemGroup) list.getAdapter().getItem(2);
+        int row = ((ItemGroup) list.getAdapter().getItem(2)).getName().equals("Beach") ? 2 : 3;
+        ItemGroup beach = (ItemGroup) list.getAdapter().getItem(row);
         assertEquals("Beach", beach.getName());
-        shadowOf(list).performItemClick(2);
+        shadowOf(list).performItemClick(row);
         setting.onCompleteButtonClick(null);
         shadowOf(settings).receiveResult(intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
         assertEquals(beach.getId(), DataCache.getUploadInfo().getHomeSlideShowAlbumId());

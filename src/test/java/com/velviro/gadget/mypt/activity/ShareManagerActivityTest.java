@@ -57,12 +57,24 @@ public class ShareManagerActivityTest {
     private void photosOnTheService() throws Exception {
         System.setProperty("photoservice.seed", "3");
         HomeActivityTest.loggedIn();
-        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
-        long loaded = System.currentTimeMillis() + 5000;
-        settle(() -> System.currentTimeMillis() > loaded);
+        Activity top = Robolectric.buildActivity(MyPhotoTopActivity.class).setup().get();
+        // Loaded when its grid shows the three photos (at most 20 s).
+        long loaded = System.currentTimeMillis() + 20000;
+        while (cells(top.getWindow().getDecorView()) < 3 && System.currentTimeMillis() < loaded) {
+            settle(() -> cells(top.getWindow().getDecorView()) >= 3 || System.currentTimeMillis() > loaded);
+        }
         while (shadowOf(app).getNextStartedActivity() != null) {
             // screens My photos started are not under test here
         }
+    }
+
+    /** The photo cells shown under view. */
+    private static int cells(android.view.View view) {
+        int count = view.getId() == R.id.image_block && view.isShown() ? 1 : 0;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            count += cells(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 
     private static Intent manager(String[] itemIds) {
@@ -243,12 +255,12 @@ public class ShareManagerActivityTest {
         phone.onNeosButtonClick(null);
         ShareNeosFolderActivity library = show(ShareNeosFolderActivity.class, started(ShareNeosFolderActivity.class));
         ListView rows = library.getListView();
-        // rows: All photos, the albums "Empty" and the folder "Trips"
+        // rows: All photos, the albums "Empty" and "Family" and the folder "Trips"
         assertEquals("Empty", ((ItemGroup) rows.getAdapter().getItem(1)).getName());
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals("Trips", ((ItemGroup) rows.getAdapter().getItem(2)).getName());
-        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        assertEquals("Trips", ((ItemGroup) rows.getAdapter().getItem(3)).getName());
+        rows.performItemClick(rows.getChildAt(3), 3, 3);
         ShareNeosFolderActivity trips = show(ShareNeosFolderActivity.class, started(ShareNeosFolderActivity.class));
         settle(() -> trips.getListView().getCount() > 0);
         assertEquals("Beach", ((ItemGroup) trips.getListView().getAdapter().getItem(0)).getName());

@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the albums "Family" (2 photos, shared) and "Empty".
  */
 @RunWith(RobolectricTestRunner.class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class MyPhotoAlbumEditTest {
 
     private PhotoServiceStub stub;
@@ -255,7 +256,7 @@ public class MyPhotoAlbumEditTest {
     }
 
     @Test
-    public void slideShowAndBookViewPlayTheAlbum() throws Exception {
+    public void albumPlaysAsSlideShowAndBookView() throws Exception {
         Activity album = family();
         menu(album, R.id.action_slideshow);
         choose(1);

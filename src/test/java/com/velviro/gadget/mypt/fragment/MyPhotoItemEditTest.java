@@ -115,15 +115,60 @@ public class MyPhotoItemEditTest {
         return got.isEmpty() ? null : got.get(0);
     }
 
+    /** Runs the screen until the service's info on the photo shows the change, for at most 20 s. */
+    private static void saved(java.util.function.Predicate<ItemInfo> done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.test(loadInfo(ITEM)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private static String day(long time) {
+        java.util.Calendar shot = java.util.Calendar.getInstance();
+        shot.setTimeInMillis(time);
+        return shot.get(java.util.Calendar.YEAR) + "-" + (shot.get(java.util.Calendar.MONTH) + 1)
+            + "-" + shot.get(java.util.Calendar.DAY_OF_MONTH);
+    }
+
+    private static List<String> albumNames(ItemInfo info) {
+        List<String> names = new ArrayList<>();
+        for (Album album : info.getAlbumList()) {
+            names.add(album.getAlbumName());
+        }
+        return names;
+    }
+
     private void menu(int id) throws InterruptedException {
         assertTrue(shadowOf(activity).clickMenuItem(id));
         wait(2);
     }
 
-    private ActionMode actionMode() throws Exception {
-        java.lang.reflect.Field field = AbstractItemDetailFragment.class.getDeclaredField("mActionMode");
-        field.setAccessible(true);
-        return (ActionMode) field.get(activity.getSupportFragmentManager().findFragmentByTag("TAG_ITEM"));
+    /** Clicks the menu item and runs the screen until shown holds, for at most 20 s. */
+    private void menu(int id, BooleanSupplier shown) throws InterruptedException {
+        assertTrue(shadowOf(activity).clickMenuItem(id));
+        long end = System.currentTimeMillis() + 20000;
+        while (!shown.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(() -> shown.getAsBoolean() || System.currentTimeMillis() > end);
+        }
+    }
+
+    /** The newest dialog's list row, null if no such dialog or row is on screen; list 0: an AlertDialog's list. */
+    private static android.view.View dialogRow(int list, int index) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        ListView rows = latest == null || !latest.isShowing() ? null
+            : list != 0 ? latest.findViewById(list) : latest instanceof AlertDialog ? ((AlertDialog) latest).getListView() : null;
+        return rows == null ? null : rows.getChildAt(index);
+    }
+
+    private ActionMode actionMode() {
+        try {
+            java.lang.reflect.Field field = AbstractItemDetailFragment.class.getDeclaredField("mActionMode");
+            field.setAccessible(true);
+            return (ActionMode) field.get(activity.getSupportFragmentManager().findFragmentByTag("TAG_ITEM"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void tapDialogButton(int id) throws InterruptedException {
@@ -145,7 +190,8 @@ public class MyPhotoItemEditTest {
         ((EditText) activity.findViewById(R.id.comment)).setText("Calm evening");
         ((RatingBar) activity.findViewById(R.id.rating)).setRating(4);
         activity.findViewById(R.id.close).performClick();
-        wait(3);
+        saved(info -> info != null && "Harbour".equals(info.getCaption()) && "sea".equals(info.getTag())
+            && "Calm evening".equals(info.getComment()) && info.getRating() == 4);
 
         ItemInfo info = loadInfo(ITEM);
         assertEquals("Harbour", info.getCaption());
@@ -165,7 +211,7 @@ public class MyPhotoItemEditTest {
         picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
         wait(1);
         activity.findViewById(R.id.close).performClick();
-        wait(3);
+        saved(info -> info != null && "2020-5-17".equals(day(info.getShotDate())));
 
         java.util.Calendar shot = java.util.Calendar.getInstance();
         shot.setTimeInMillis(loadInfo(ITEM).getShotDate());
@@ -175,24 +221,24 @@ public class MyPhotoItemEditTest {
 
     @Test
     public void rotationIsSavedWhenTheModeEndsButAFullTurnSendsNothing() throws Exception {
-        menu(R.id.action_rotation);
+        menu(R.id.action_rotation, () -> actionMode() != null);
         actionMode().getMenu().performIdentifierAction(R.id.action_rotate_left, 0);
         actionMode().getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
         actionMode().finish();
         wait(2);
         assertEquals(1, loadInfo(ITEM).getOrient());
 
-        menu(R.id.action_rotation);
+        menu(R.id.action_rotation, () -> actionMode() != null);
         actionMode().getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
         actionMode().finish();
-        wait(2);
+        saved(info -> info != null && info.getOrient() == 6);
         // EXIF orientation 6: turned 90 degrees clockwise.
         assertEquals(6, loadInfo(ITEM).getOrient());
     }
 
     @Test
     public void deletingAsksFirstAndCancelKeepsThePhoto() throws Exception {
-        menu(R.id.action_delete);
+        menu(R.id.action_delete, () -> dialogRow(0, 1) != null);
         pickDialogRow(1);
         tapDialogButton(android.R.id.button1);
         assertEquals("Delete this image?", String.valueOf(
@@ -200,22 +246,23 @@ public class MyPhotoItemEditTest {
         tapDialogButton(android.R.id.button2);
         assertEquals(ITEM, loadInfo(ITEM).getItemId());
 
-        menu(R.id.action_delete);
+        menu(R.id.action_delete, () -> dialogRow(0, 1) != null);
         pickDialogRow(1);
         tapDialogButton(android.R.id.button1);
-        tapDialogButton(android.R.id.button1);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        saved(info -> info == null);
         assertNull(loadInfo(ITEM));
     }
 
     @Test
     public void addToAnotherAlbumFromTheAlbumPicker() throws Exception {
-        menu(R.id.action_add_to_album);
+        menu(R.id.action_add_to_album, () -> dialogRow(R.id.album_list, 2) != null);
         // Rows: "Create a new album", Empty, Family, the folder Trips.
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView albums = picker.findViewById(R.id.album_list);
         albums.performItemClick(albums.getChildAt(2), 2, albums.getAdapter().getItemId(2));
         picker.findViewById(R.id.ok_button).performClick();
-        wait(3);
+        saved(info -> info != null && albumNames(info).contains("Family"));
 
         List<String> names = new ArrayList<>();
         for (Album album : loadInfo(ITEM).getAlbumList()) {
@@ -227,7 +274,7 @@ public class MyPhotoItemEditTest {
 
     @Test
     public void newAlbumNeedsANameAndThenHoldsThePhoto() throws Exception {
-        menu(R.id.action_add_to_album);
+        menu(R.id.action_add_to_album, () -> dialogRow(R.id.album_list, 2) != null);
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView albums = picker.findViewById(R.id.album_list);
         albums.performItemClick(albums.getChildAt(0), 0, albums.getAdapter().getItemId(0));
@@ -240,7 +287,7 @@ public class MyPhotoItemEditTest {
         assertTrue(!naming.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         name.setText("Harbour days");
         naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        wait(4);
+        saved(info -> info != null && albumNames(info).contains("Harbour days"));
 
         List<String> names = new ArrayList<>();
         for (Album album : loadInfo(ITEM).getAlbumList()) {
