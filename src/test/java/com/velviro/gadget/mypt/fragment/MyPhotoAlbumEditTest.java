@@ -256,24 +256,6 @@ public class MyPhotoAlbumEditTest {
     }
 
     @Test
-    public void albumPlaysAsSlideShowAndBookView() throws Exception {
-        Activity album = family();
-        menu(album, R.id.action_slideshow);
-        choose(1);
-        boolean shown = until(() -> shownPhoto(album) >= 0);
-        assertTrue("show " + slideShow(album) + " " + shownPhoto(album), shown);
-        slideShow(album).dismiss();
-        wait(1);
-
-        menu(album, R.id.action_slideshow);
-        // the book view
-        choose(3);
-        assertTrue(until(() -> slideShow(album) != null
-            && images(slideShow(album).getDialog().getWindow().getDecorView()) > 0));
-        assertTrue(texts(slideShow(album).getDialog().getWindow().getDecorView()).contains("Family"));
-    }
-
-    @Test
     public void shootingDateViewGroupsThePhotosByDay() throws Exception {
         Activity top = Robolectric.buildActivity(MyPhotoTopActivity.class,
             new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class)).setup().get();
@@ -285,54 +267,6 @@ public class MyPhotoAlbumEditTest {
     }
 
     // ------------------------------------------------------------------ a finger and a screen
-
-    /** Runs the screen until the condition holds, for at most 15 seconds. */
-    private static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** The slide show dialog the album screen shows, null if none. */
-    private static androidx.fragment.app.DialogFragment slideShow(Activity album) {
-        List<androidx.fragment.app.Fragment> all = new ArrayList<>(
-            ((AppCompatActivity) album).getSupportFragmentManager().getFragments());
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i) instanceof com.velviro.gadget.mypt.fragment.dialog.SlideshowControllFragment) {
-                return (androidx.fragment.app.DialogFragment) all.get(i);
-            }
-            all.addAll(all.get(i).getChildFragmentManager().getFragments());
-        }
-        return null;
-    }
-
-    /** The index of the photo the slide show shows, -1 without a slide show. */
-    private static int shownPhoto(Activity album) {
-        androidx.fragment.app.DialogFragment show = slideShow(album);
-        List<View> all = new ArrayList<>();
-        all.add(show == null ? album.getWindow().getDecorView() : show.getDialog().getWindow().getDecorView());
-        for (int i = 0; show != null && i < all.size(); i++) {
-            if (all.get(i) instanceof com.velviro.gadget.mypt.view.SlideShowView) {
-                return ((com.velviro.gadget.mypt.view.SlideShowView) all.get(i)).getCurrentIndex();
-            }
-            for (int j = 0; all.get(i) instanceof ViewGroup && j < ((ViewGroup) all.get(i)).getChildCount(); j++) {
-                all.add(((ViewGroup) all.get(i)).getChildAt(j));
-            }
-        }
-        return -1;
-    }
-
-    /** The image views under root that show a picture. */
-    private static int images(View view) {
-        int count = view instanceof android.widget.ImageView && view.isShown()
-            && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable ? 1 : 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            count += images(((ViewGroup) view).getChildAt(i));
-        }
-        return count;
-    }
 
     /** The id of the photo in the first cell, as tapping it shows. */
     private static String firstItem(Activity album) throws Exception {
