@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -102,17 +103,26 @@ public class HostSession {
                 while (!tapped.isClickable() && tapped.getParent() instanceof View) {
                     tapped = (View) tapped.getParent();
                 }
-                tapped.performClick();
+                // a disabled control takes no tap
+                if (tapped.isEnabled()) {
+                    tapped.performClick();
+                } else {
+                    System.out.println("(not enabled)");
+                }
                 break;
             case "type":
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "back":
+                // the back key, pressed and let go: an open action mode closes first, as on the phone
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.onBackPressed();
-                } else {
-                    top().onBackPressed();
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dispatchKeyEvent(key);
+                    } else {
+                        top().dispatchKeyEvent(key);
+                    }
                 }
                 break;
             case "menu":
@@ -485,6 +495,10 @@ public class HostSession {
             }
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        // A ticked box or chosen row says so.
+        if (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked()) {
+            text += " [checked]";
+        }
         if (!name.isEmpty() || !text.isEmpty()) {
             System.out.println(indent + name + view.getClass().getSimpleName() + text);
         }

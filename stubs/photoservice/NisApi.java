@@ -212,7 +212,7 @@ class NisApi {
 
     JsonObject album(State.Album album, int thumbCount) {
         JsonObject json = new JsonObject();
-        json.addProperty("albumType", album.shareKey != null ? "1" : "0");
+        json.addProperty("albumType", album.posted ? "4" : album.shareKey != null ? "1" : "0");
         json.addProperty("id", album.id);
         json.addProperty("name", album.name);
         json.addProperty("itemCount", state.albumItems(album).size());
@@ -498,6 +498,13 @@ class NisApi {
             order = state.rootOrder;
         }
         List<String> moved = State.split(str(p, "libraryIdList", ""));
+        // An album from another place joins this one (the folder's add screen sends it so).
+        for (String id : moved) {
+            State.Album album = state.albums.get(id);
+            if (album != null && !order.contains(id)) {
+                state.moveAlbum(album, rackId);
+            }
+        }
         moved.retainAll(order);
         order.removeAll(moved);
         String prev = str(p, "prevLibraryId", null);

@@ -68,6 +68,9 @@ public class PhotoServiceStub {
             if (Boolean.getBoolean("photoservice.log")) {
                 System.out.println("photoservice: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
             }
+            synchronized (state) {
+                Shares.endExpired(state);
+            }
             try {
                 if (method != null && !method.equals(exchange.getRequestMethod())) {
                     send(exchange, 405, "text/plain", "use " + method);

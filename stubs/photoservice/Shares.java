@@ -22,7 +22,7 @@ class Shares {
     /** Fields of UpdateShareInfo that GetShareInfo gives back, with their values before any update. */
     private static final String[][] FIELDS = {
         {"info", ""}, {"download", "0"}, {"imageSize", "original"}, {"map", "0"}, {"design", "0"},
-        {"layout", "0"}, {"initDisp", "0"}, {"gpsLogInfo", "0"}, {"exif", "0"}, {"expireSetting", "0"},
+        {"layout", "0"}, {"initDisp", "0"}, {"gpsLogInfo", "0"}, {"exif", "0"}, {"expireSetting", "2"},
         {"credit", ""}};
 
     private static String str(JsonObject params, String name) {
@@ -41,6 +41,23 @@ class Shares {
         JsonObject body = new JsonObject();
         body.addProperty("code", code);
         return body;
+    }
+
+    /** Length of a day of share periods (setting photoservice.day, in seconds; to see a share end in a short run). */
+    private static long dayMillis() {
+        return Long.getLong("photoservice.day", 86400) * 1000;
+    }
+
+    /** Ends the album shares whose period is over, as the app's unshare does. Called with the state locked. */
+    static void endExpired(State state) {
+        long now = System.currentTimeMillis();
+        for (State.Album album : state.albums.values()) {
+            if (album.shareKey != null && album.shareEnds != 0 && now >= album.shareEnds) {
+                album.shareKey = null;
+                album.share.clear();
+                album.shareEnds = 0;
+            }
+        }
     }
 
     /** The share requests of the JSON API; null for a request name it doesn't know. */
@@ -75,12 +92,19 @@ class Shares {
                     if (album.shareKey == null) {
                         album.shareKey = State.token().substring(0, 12);
                     }
+                    String expire = str(p, "expireSetting");
+                    if (expire != null) {
+                        // As the app names them: "0" 7 days, "1" 30 days, else no end; counted from now.
+                        int days = expire.equals("0") ? 7 : expire.equals("1") ? 30 : 0;
+                        album.shareEnds = days == 0 ? 0 : System.currentTimeMillis() + days * dayMillis();
+                    }
                     String url = state.baseUrl + "/share/" + album.shareKey;
                     body.addProperty("url", url);
                     body.addProperty("embeddedUrl", url + "?embedded=1");
                 } else {
                     album.shareKey = null;
                     album.share.clear();
+                    album.shareEnds = 0;
                 }
                 return answer(name, body);
             }
@@ -91,6 +115,24 @@ class Shares {
                 }
                 if (item.shareKey == null) {
                     item.shareKey = State.token().substring(0, 12);
+                }
+                // A posted photo joins the account's album of posted photos, shared as a whole.
+                State.Album posted = null;
+                for (State.Album album : state.albums.values()) {
+                    if (album.posted) {
+                        posted = album;
+                    }
+                }
+                if (posted == null) {
+                    posted = new State.Album();
+                    posted.id = state.newId("A");
+                    posted.name = "Posted photos";
+                    posted.posted = true;
+                    posted.shareKey = State.token().substring(0, 12);
+                    state.albums.put(posted.id, posted);
+                }
+                if (!posted.itemIds.contains(item.id)) {
+                    posted.itemIds.add(item.id);
                 }
                 JsonObject body = code(NisApi.OK);
                 String url = state.baseUrl + "/share/" + item.shareKey;

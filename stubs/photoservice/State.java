@@ -81,6 +81,10 @@ class State {
         /** Share settings as UpdateShareInfo sent them; shareKey is null while the album is not shared. */
         String shareKey;
         final Map<String, String> share = new LinkedHashMap<>();
+        /** When the share ends (expireSetting 7 or 30 days), in epoch millis; 0: no end. */
+        long shareEnds;
+        /** The album of photos shared one by one (GetSinglePostUrl); albumType 4, first of the shared albums. */
+        boolean posted;
     }
 
     static class Item {

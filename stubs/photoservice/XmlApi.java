@@ -211,6 +211,8 @@ class XmlApi {
                 Collections.reverse(albums);
                 // shareFlg="true" asks for the shared albums only.
                 albums.removeIf(album -> "true".equals(attr(r, "shareFlg")) && album.shareKey == null);
+                // The album of posted photos leads (the app keeps position 0 for it).
+                albums.sort(java.util.Comparator.comparing(album -> !album.posted));
                 StringBuilder body = new StringBuilder();
                 for (State.Album album : albums) {
                     body.append(albumInfo(album, num(r, "thumbnailCount", 1)));

@@ -1,6 +1,5 @@
 package app.loader;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,13 +16,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import album.AlbumItemStore;
 import api.nis.RequestDispatcher;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
 import app.util2.SortHelper;
 import host.MediaStoreStandIn;
 
+import static com.velviro.gadget.mypt.TestSupport.phoneMediaStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,9 +39,7 @@ public class LocalLoadersTest {
 
     @Before
     public void phone() throws Exception {
-        AlbumItemStore.clear();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        MediaStoreStandIn.install();
+        phoneMediaStore();
         MediaStoreStandIn.place(app, "Camera:2,Trip:1");
     }
 

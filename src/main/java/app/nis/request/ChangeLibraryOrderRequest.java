@@ -1,44 +1,23 @@
 package app.nis.request;
 
-import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
-import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.dto.nis.CommonResponse;
 import com.velviro.gadget.mypt.dto.nis.ResChangeLibraryOrder;
-import com.velviro.gadget.mypt.dto.nis.ResLogin;
 
-import java.io.IOException;
-import java.net.MalformedURLException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-
-import app.model.ApiResult.ResultCode;
-import app.model2.AuthSession;
-import app.util2.AppLog;
-import app.util2.HttpClientHolder;
-import app.util2.HttpRequestBuilder;
-import app.util2.ServerUrls;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
-
-import org.json.JSONObject;
 
 /**
  * Sends a ChangeLibraryOrder request: moves albums into an album rack (null: out of any rack),
  * or moves one entry of the library list between two others (null at either end).
  */
-public class ChangeLibraryOrderRequest extends ApiTask {
+public class ChangeLibraryOrderRequest extends ChangeOrderRequest<ResChangeLibraryOrder> {
 
     private final List<String> libraryIds;
     private final String albumRackId;
     private final String previousLibraryId;
     private final String nextLibraryId;
-    private ResChangeLibraryOrder result;
 
     public ChangeLibraryOrderRequest(List<String> libraryIds, String albumRackId) {
         this(libraryIds, albumRackId, null, null);
@@ -46,6 +25,7 @@ public class ChangeLibraryOrderRequest extends ApiTask {
 
     public ChangeLibraryOrderRequest(List<String> libraryIds, String albumRackId,
                                      String previousLibraryId, String nextLibraryId) {
+        super("ChangeLibraryOrder", ResChangeLibraryOrder.class);
         this.libraryIds = libraryIds;
         this.albumRackId = albumRackId;
         this.previousLibraryId = previousLibraryId;
@@ -53,11 +33,10 @@ public class ChangeLibraryOrderRequest extends ApiTask {
     }
 
     /**
-     * e.g. {"ChangeLibraryOrder":{"libraryIdList":"A1,A2","albumRackId":"R1"}}; unset values are
-     * left out.
+     * e.g. {"ChangeLibraryOrder":{"libraryIdList":"A1,A2","albumRackId":"R1"}}.
      */
-    private Request buildRequest() throws MalformedURLException {
-        Map<String, String> params = new HashMap<>();
+    @Override
+    protected void putParams(Map<String, String> params) {
         params.put("libraryIdList", TextUtils.join(",", libraryIds));
         if (albumRackId != null) {
             params.put("albumRackId", albumRackId);
@@ -68,79 +47,10 @@ public class ChangeLibraryOrderRequest extends ApiTask {
         if (nextLibraryId != null) {
             params.put("nextLibraryId", nextLibraryId);
         }
-        Map<String, Object> jsondata = new HashMap<>();
-        jsondata.put("ChangeLibraryOrder", params);
-
-        FormBody formBody = new FormBody.Builder()
-                .add("jsondata", new JSONObject(jsondata).toString())
-                .build();
-        return HttpRequestBuilder.newBuilder()
-                .url(ServerUrls.getNisCommonUrl())
-                .post(formBody)
-                .build();
     }
 
     @Override
-    protected void onPostExecute() {
-        if (listener != null) {
-            String code = null;
-            if (result != null && result.getChangeLibraryOrder() != null) {
-                code = result.getChangeLibraryOrder().getCode();
-            }
-            listener.onResult(resultCode, code, result);
-        }
-        cleanup();
-    }
-
-    @Override
-    protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
-        succeeded = false;
-        Response response = HttpClientHolder.getClient().newCall(buildRequest()).execute();
-        checkHttpCode(response.code());
-
-        String json = response.body().string();
-        AppLog.logDebugCompact(this, json);
-        result = new Gson().fromJson(json, ResChangeLibraryOrder.class);
-
-        if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {
-            resultCode = ResultCode.SUCCESS;
-            AppLog.logVerbose(this, "process success");
-            succeeded = true;
-        } else if (result.getStatus().equals(ResultCode.ERROR_API.getValue())) {
-            resultCode = ResultCode.ERROR_API;
-            AppLog.logError(this, "API error");
-            // An invalid session logs in again; the base class then sends the request once more.
-            if (result.getSystemError() != null
-                    && (result.getSystemError().getCode().equals("NSSYS00201")
-                    || result.getSystemError().getCode().equals("NSSYS00101"))) {
-                final CountDownLatch latch = new CountDownLatch(1);
-                LoginTask loginTask = new LoginTask();
-                loginTask.setListener(new LoginTask.LoginListener() {
-                    @Override
-                    public void onLoginResult(ResultCode code, ResLogin resLogin) {
-                        if (code == ResultCode.SUCCESS) {
-                            if (resLogin.getLogin().getCode().equals("NSSCS00001")) {
-                                AuthSession authSession = new AuthSession();
-                                authSession.setData(DataCache.getServerConfig().getData());
-                                authSession.setSessionToken(resLogin.getLogin().getTokenId());
-                                DataCache.setServerConfig(authSession);
-                            } else {
-                                resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
-                                succeeded = true;
-                            }
-                        } else {
-                            succeeded = true;
-                        }
-                        latch.countDown();
-                    }
-                });
-                loginTask.execute();
-                latch.await();
-            }
-        } else {
-            resultCode = ResultCode.ERROR_FATAL;
-            AppLog.logError(this, "unknown Status Code:" + result.getStatus());
-        }
-        return succeeded;
+    protected CommonResponse getBlock(ResChangeLibraryOrder result) {
+        return result.getChangeLibraryOrder();
     }
 }

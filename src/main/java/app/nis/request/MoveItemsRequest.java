@@ -1,45 +1,25 @@
 package app.nis.request;
 
-import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
-import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.dto.nis.CommonResponse;
 import com.velviro.gadget.mypt.dto.nis.ResChangeItemOrder;
-import com.velviro.gadget.mypt.dto.nis.ResLogin;
 
-import java.io.IOException;
-import java.net.MalformedURLException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-
-import app.model.ApiResult.ResultCode;
-import app.model2.AuthSession;
-import app.util2.AppLog;
-import app.util2.HttpClientHolder;
-import app.util2.HttpRequestBuilder;
-import app.util2.ServerUrls;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
-
-import org.json.JSONObject;
 
 /**
  * Sends a ChangeItemOrder request: moves items of an album next to an anchor item (null: to the
  * head of the album).
  */
-public class MoveItemsRequest extends ApiTask {
+public class MoveItemsRequest extends ChangeOrderRequest<ResChangeItemOrder> {
 
     private final String albumId;
     private final List<String> itemIds;
     private final String targetItemId;
-    private ResChangeItemOrder result;
 
     public MoveItemsRequest(String albumId, List<String> itemIds, String targetItemId) {
+        super("ChangeItemOrder", ResChangeItemOrder.class);
         this.albumId = albumId;
         this.itemIds = itemIds;
         this.targetItemId = targetItemId;
@@ -49,86 +29,17 @@ public class MoveItemsRequest extends ApiTask {
      * e.g. {"ChangeItemOrder":{"albumId":"A1","itemIdList":"I1","targetItemId":"I7"}}; without an
      * anchor targetItemId is left out.
      */
-    private Request buildRequest() throws MalformedURLException {
-        Map<String, String> params = new HashMap<>();
+    @Override
+    protected void putParams(Map<String, String> params) {
         params.put("albumId", albumId);
         params.put("itemIdList", TextUtils.join(",", itemIds));
         if (targetItemId != null) {
             params.put("targetItemId", targetItemId);
         }
-        Map<String, Object> jsondata = new HashMap<>();
-        jsondata.put("ChangeItemOrder", params);
-
-        FormBody formBody = new FormBody.Builder()
-                .add("jsondata", new JSONObject(jsondata).toString())
-                .build();
-        return HttpRequestBuilder.newBuilder()
-                .url(ServerUrls.getNisCommonUrl())
-                .post(formBody)
-                .build();
     }
 
     @Override
-    protected void onPostExecute() {
-        if (listener != null) {
-            String code = null;
-            if (result != null && result.getChangeItemOrder() != null) {
-                code = result.getChangeItemOrder().getCode();
-            }
-            listener.onResult(resultCode, code, result);
-        }
-        cleanup();
-    }
-
-    @Override
-    protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
-        succeeded = false;
-        Response response = HttpClientHolder.getClient().newCall(buildRequest()).execute();
-        checkHttpCode(response.code());
-
-        String json = response.body().string();
-        AppLog.logDebugCompact(this, json);
-        result = new Gson().fromJson(json, ResChangeItemOrder.class);
-
-        if (result.getStatus().equals(ResultCode.SUCCESS.getValue())) {
-            resultCode = ResultCode.SUCCESS;
-            AppLog.logVerbose(this, "process success");
-            succeeded = true;
-        } else if (result.getStatus().equals(ResultCode.ERROR_API.getValue())) {
-            resultCode = ResultCode.ERROR_API;
-            AppLog.logError(this, "API error");
-            // An invalid session logs in again; the base class then sends the request once more.
-            if (result.getSystemError() != null
-                    && (result.getSystemError().getCode().equals("NSSYS00201")
-                    || result.getSystemError().getCode().equals("NSSYS00101"))) {
-                final CountDownLatch latch = new CountDownLatch(1);
-                LoginTask loginTask = new LoginTask();
-                loginTask.setListener(new LoginTask.LoginListener() {
-                    @Override
-                    public void onLoginResult(ResultCode code, ResLogin resLogin) {
-                        if (code == ResultCode.SUCCESS) {
-                            if (resLogin.getLogin().getCode().equals("NSSCS00001")) {
-                                AuthSession authSession = new AuthSession();
-                                authSession.setData(DataCache.getServerConfig().getData());
-                                authSession.setSessionToken(resLogin.getLogin().getTokenId());
-                                DataCache.setServerConfig(authSession);
-                            } else {
-                                resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
-                                succeeded = true;
-                            }
-                        } else {
-                            succeeded = true;
-                        }
-                        latch.countDown();
-                    }
-                });
-                loginTask.execute();
-                latch.await();
-            }
-        } else {
-            resultCode = ResultCode.ERROR_FATAL;
-            AppLog.logError(this, "unknown Status Code:" + result.getStatus());
-        }
-        return succeeded;
+    protected CommonResponse getBlock(ResChangeItemOrder result) {
+        return result.getChangeItemOrder();
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,11 +14,10 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * Rows of SelectAlbumActivity: first the fixed albums given at creation, then the first
  * albumCount loaded albums, which the activity holds.
  */
-final class AlbumAdapter extends BaseAdapter {
+final class AlbumAdapter extends CountedAdapter {
 
     private final SelectAlbumActivity activity;
     private final ItemGroup[] fixedItems;
-    private int albumCount;
 
     AlbumAdapter(SelectAlbumActivity activity, ItemGroup[] fixedItems) {
         this.activity = activity;
@@ -34,23 +32,17 @@ final class AlbumAdapter extends BaseAdapter {
      * Sets how many loaded albums are shown and redraws the list.
      */
     void setAlbumCount(int albumCount) {
-        this.albumCount = albumCount;
-        notifyDataSetChanged();
+        setCount(albumCount);
     }
 
     @Override
     public int getCount() {
-        return fixedItems.length + albumCount;
+        return fixedItems.length + super.getCount();
     }
 
     @Override
     public ItemGroup getItem(int position) {
         return position < fixedItems.length ? fixedItems[position] : activity.getItemAt(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.velviro.gadget.mypt.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,33 +14,21 @@ import com.velviro.gadget.mypt.model.item.LocalItem;
  * The phone's albums in ShareLocalFolderActivity: name and the thumbnail of the first item. An
  * album's items and the cover's thumbnail are asked of the activity once while a row shows them.
  */
-final class AlbumListAdapter extends BaseAdapter {
+final class AlbumListAdapter extends CountedAdapter {
 
     private final ShareLocalFolderActivity activity;
-    private int albumCount;
 
     AlbumListAdapter(ShareLocalFolderActivity activity) {
         this.activity = activity;
     }
 
     void setAlbumCount(int albumCount) {
-        this.albumCount = albumCount;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return albumCount;
+        setCount(albumCount);
     }
 
     @Override
     public ItemGroup getItem(int position) {
         return activity.getAlbum(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

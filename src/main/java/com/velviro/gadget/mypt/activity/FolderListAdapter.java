@@ -2,7 +2,6 @@ package com.velviro.gadget.mypt.activity;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
@@ -10,11 +9,10 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * The move targets of SelectFolderActivity: its fixed entries first, then the folders loaded so
  * far (the activity maps a position to a folder).
  */
-final class FolderListAdapter extends BaseAdapter {
+final class FolderListAdapter extends CountedAdapter {
 
     private final SelectFolderActivity activity;
     private final ItemGroup[] fixedGroups;
-    private int itemGroupCount;
 
     FolderListAdapter(SelectFolderActivity activity, ItemGroup[] fixedGroups) {
         this.activity = activity;
@@ -29,8 +27,7 @@ final class FolderListAdapter extends BaseAdapter {
      * Shows count loaded folders after the fixed entries.
      */
     void setItemGroupCount(int count) {
-        itemGroupCount = count;
-        notifyDataSetChanged();
+        setCount(count);
     }
 
     ItemGroup getItemGroup(int position) {
@@ -39,17 +36,12 @@ final class FolderListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return fixedGroups.length + itemGroupCount;
+        return fixedGroups.length + super.getCount();
     }
 
     @Override
     public Object getItem(int position) {
         return getItemGroup(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

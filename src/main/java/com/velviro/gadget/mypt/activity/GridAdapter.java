@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.Item;
@@ -13,10 +12,9 @@ import com.velviro.gadget.mypt.model.item.Item;
  * The items of AlbumGridActivity's group: square cells with the thumbnail (from the cache, else
  * asked of the loader) and a check on the selected ones. Cells of items not loaded yet stay empty.
  */
-final class GridAdapter extends BaseAdapter {
+final class GridAdapter extends CountedAdapter {
 
     private final AlbumGridActivity activity;
-    private int itemCount;
     private int itemSize;
 
     GridAdapter(AlbumGridActivity activity) {
@@ -28,23 +26,12 @@ final class GridAdapter extends BaseAdapter {
     }
 
     void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return itemCount;
+        setCount(itemCount);
     }
 
     @Override
     public Object getItem(int position) {
         return activity.getItem(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.velviro.gadget.mypt.activity;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
@@ -12,40 +11,24 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * The groups of CategoryActivity's category (dates or camera models) with their item counts.
  * Each row carries its group as tag, which the click handler reads.
  */
-final class GroupListAdapter extends BaseAdapter {
+final class GroupListAdapter extends CountedAdapter {
 
     private final CategoryActivity activity;
-    private int count;
 
     GroupListAdapter(CategoryActivity activity) {
         this.activity = activity;
-    }
-
-    void setCount(int count) {
-        this.count = count;
-        notifyDataSetChanged();
     }
 
     /**
      * The row picked before, while the list still has it; else the first.
      */
     int getDefaultPosition() {
-        return activity.selectedIndex > 0 && activity.selectedIndex < count ? activity.selectedIndex : 0;
-    }
-
-    @Override
-    public int getCount() {
-        return count;
+        return activity.selectedIndex > 0 && activity.selectedIndex < getCount() ? activity.selectedIndex : 0;
     }
 
     @Override
     public Object getItem(int position) {
         return activity.getChildGroup(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

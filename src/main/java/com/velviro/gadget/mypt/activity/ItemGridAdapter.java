@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.LocalItem;
@@ -13,15 +12,14 @@ import com.velviro.gadget.mypt.model.item.LocalItem;
  * The phone album's items in ShareLocalAlbumActivity's grid: square cells with the thumbnail (asked
  * of the loader when it is not in the cache yet) and a check on the picked ones.
  */
-final class ItemGridAdapter extends BaseAdapter {
+final class ItemGridAdapter extends CountedAdapter {
 
     private final ShareLocalAlbumActivity activity;
-    private int itemCount;
     private int itemSize;
 
     ItemGridAdapter(ShareLocalAlbumActivity activity, int itemCount) {
         this.activity = activity;
-        this.itemCount = itemCount;
+        setCount(itemCount);
     }
 
     void setItemSize(int itemSize) {
@@ -29,23 +27,12 @@ final class ItemGridAdapter extends BaseAdapter {
     }
 
     void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return itemCount;
+        setCount(itemCount);
     }
 
     @Override
     public Object getItem(int position) {
         return activity.getItem(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

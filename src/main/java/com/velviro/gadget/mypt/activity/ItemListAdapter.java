@@ -3,7 +3,6 @@ package com.velviro.gadget.mypt.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.Item;
@@ -13,33 +12,17 @@ import com.velviro.gadget.mypt.model.item.Item;
  * tap opens the item) and, for an item with a location, a pin (a tap shows it on the map). A row
  * of an item not loaded yet stays empty and asks for its page; the selected item's row is marked.
  */
-final class ItemListAdapter extends BaseAdapter {
+final class ItemListAdapter extends CountedAdapter {
 
     private final AlbumMapActivity activity;
-    private int count;
 
     ItemListAdapter(AlbumMapActivity activity) {
         this.activity = activity;
     }
 
-    void setCount(int count) {
-        this.count = count;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return count;
-    }
-
     @Override
     public Object getItem(int position) {
         return activity.getItemAt(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.velviro.gadget.mypt.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.data.ItemRepository;
@@ -14,12 +13,11 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * id), then the groups of the shown group. A row shows the group's thumbnail (asked of the loader
  * when it is not in the cache), its name, its item count and, when picked, a check.
  */
-final class LibraryListAdapter extends BaseAdapter {
+final class LibraryListAdapter extends CountedAdapter {
 
     private final LibraryListActivity activity;
     private final int[] headerTypes;
     private final String[] headerIds;
-    private int itemCount;
 
     LibraryListAdapter(LibraryListActivity activity, int[] headerTypes, String[] headerIds) {
         this.activity = activity;
@@ -32,13 +30,12 @@ final class LibraryListAdapter extends BaseAdapter {
     }
 
     void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
-        notifyDataSetChanged();
+        setCount(itemCount);
     }
 
     @Override
     public int getCount() {
-        return getHeaderCount() + itemCount;
+        return getHeaderCount() + super.getCount();
     }
 
     @Override
@@ -50,11 +47,6 @@ final class LibraryListAdapter extends BaseAdapter {
             return ItemRepository.getItemGroup(headerTypes[position], headerIds[position]);
         }
         return activity.getItemAt(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.velviro.gadget.mypt.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
@@ -14,11 +13,10 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * Rows of HomeSlideShowSettingActivity: first the fixed groups, then the first groupCount loaded
  * groups, which the activity holds. The row of the activity's selected group is checked.
  */
-final class PhotoListAdapter extends BaseAdapter {
+final class PhotoListAdapter extends CountedAdapter {
 
     private final HomeSlideShowSettingActivity activity;
     private ItemGroup[] fixedGroups = new ItemGroup[0];
-    private int groupCount;
 
     PhotoListAdapter(HomeSlideShowSettingActivity activity) {
         this.activity = activity;
@@ -37,23 +35,17 @@ final class PhotoListAdapter extends BaseAdapter {
      * Sets how many loaded groups are shown and redraws the list.
      */
     void setSelectedPosition(int groupCount) {
-        this.groupCount = groupCount;
-        notifyDataSetChanged();
+        setCount(groupCount);
     }
 
     @Override
     public int getCount() {
-        return fixedGroups.length + groupCount;
+        return fixedGroups.length + super.getCount();
     }
 
     @Override
     public ItemGroup getItem(int position) {
         return position < fixedGroups.length ? fixedGroups[position] : activity.getItemAt(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

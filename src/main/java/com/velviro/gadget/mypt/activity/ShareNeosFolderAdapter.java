@@ -3,7 +3,6 @@ package com.velviro.gadget.mypt.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,12 +15,11 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * then the first itemCount groups of the activity's selection. Each row shows the group's name
  * and thumbnail.
  */
-final class ShareNeosFolderAdapter extends BaseAdapter {
+final class ShareNeosFolderAdapter extends CountedAdapter {
 
     private final ShareNeosFolderActivity activity;
     private final int[] headerTypes;
     private final String[] headerIds;
-    private int itemCount;
 
     ShareNeosFolderAdapter(ShareNeosFolderActivity activity, int[] headerTypes, String[] headerIds) {
         this.activity = activity;
@@ -37,24 +35,18 @@ final class ShareNeosFolderAdapter extends BaseAdapter {
      * Sets how many groups follow the headers and redraws the list.
      */
     void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
-        notifyDataSetChanged();
+        setCount(itemCount);
     }
 
     @Override
     public int getCount() {
-        return getHeaderCount() + itemCount;
+        return getHeaderCount() + super.getCount();
     }
 
     @Override
     public ItemGroup getItem(int position) {
         return position < getHeaderCount() ? ItemRepository.getItemGroup(headerTypes[position], headerIds[position])
                 : activity.getItemAt(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

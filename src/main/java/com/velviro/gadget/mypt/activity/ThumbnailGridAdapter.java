@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.Item;
@@ -14,19 +13,13 @@ import com.velviro.gadget.mypt.model.item.Item;
  * cache, else asked of the loader) and a check on the selected ones. A cell whose item is not
  * loaded yet asks for the block of items it is in.
  */
-final class ThumbnailGridAdapter extends BaseAdapter {
+final class ThumbnailGridAdapter extends CountedAdapter {
 
     private final CategoryActivity activity;
-    private int count;
     private int thumbnailSize;
 
     ThumbnailGridAdapter(CategoryActivity activity) {
         this.activity = activity;
-    }
-
-    void setCount(int count) {
-        this.count = count;
-        notifyDataSetChanged();
     }
 
     void setThumbnailSize(int thumbnailSize) {
@@ -34,18 +27,8 @@ final class ThumbnailGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return count;
-    }
-
-    @Override
     public Object getItem(int position) {
         return activity.getItemAt(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -2,26 +2,14 @@ package com.velviro.gadget.mypt.databinding;
 
 import android.view.View;
 
-import androidx.annotation.Nullable;
-import androidx.databinding.ViewDataBinding;
-
-import com.velviro.gadget.mypt.viewmodel.nis.SelectAlbumViewModel;
+import androidx.databinding.DataBindingComponent;
 
 /**
  * Binding of fragment_album_in_rack: the fragment finds its views itself, the binding holds the view model.
  */
-public abstract class FragmentAlbumInRackBinding extends ViewDataBinding {
+public abstract class FragmentAlbumInRackBinding extends SelectAlbumViewModelBinding {
 
-  protected SelectAlbumViewModel mViewModel;
-
-  protected FragmentAlbumInRackBinding(Object _bindingComponent, View _root, int _localFieldCount) {
-    super(_bindingComponent, _root, _localFieldCount);
-  }
-
-  public abstract void setViewModel(@Nullable SelectAlbumViewModel viewModel);
-
-  @Nullable
-  public SelectAlbumViewModel getViewModel() {
-    return mViewModel;
+  protected FragmentAlbumInRackBinding(DataBindingComponent _bindingComponent, View _root) {
+    super(_bindingComponent, _root);
   }
 }

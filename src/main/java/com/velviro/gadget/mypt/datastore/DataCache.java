@@ -1042,8 +1042,9 @@ public class DataCache {
      */
     public static boolean containsItem(MediaObject param, String name) {
         // The row count comes from getHeightValue. For a value of 3, indexes 0, 1 and 2 are read.
+        // Rows are the child lists (their keys), which getHeightValue counts.
         for (int i = 0; i < param.getHeightValue(); i++) {
-            if (name.equals(getItemText(param, i))) {
+            if (name.equals(getItemSubText(param, i))) {
                 return true;
             }
         }

@@ -1155,6 +1155,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                                     MyPhotoGridFragment.this, errorCode, 0, true);
                         } else {
                             showToast(R.string.deleted);
+                            // The albums list reloads on return (the deleted row marks nothing).
+                            DataCache.getCacheStore().invalidateAllAlbums();
                             Activity activity = getActivity();
                             if (activity != null) {
                                 // The album no longer exists, so its screen is closed.

@@ -408,6 +408,9 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         // next screen opens.
         finishActionMode();
         startActivity(intent);
+        // As MyPhotoGridFragment.startAddItemScreen: the library is reloaded on return (a new
+        // album is in no cached row that the add could mark).
+        DataCache.getCacheStore().invalidateAllAlbums();
     }
 
     /**

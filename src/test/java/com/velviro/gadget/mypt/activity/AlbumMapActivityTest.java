@@ -2,19 +2,14 @@ package com.velviro.gadget.mypt.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import api.nis.RequestDispatcher;
-import app.model2.AuthPreferences;
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.data.ItemRepository;
-import com.velviro.gadget.mypt.datastore.DataCache;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
-import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
@@ -30,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static com.velviro.gadget.mypt.TestSupport.child;
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,18 +40,8 @@ public class AlbumMapActivityTest {
 
     @Before
     public void logIn() throws Exception {
-        service = new photoservice.PhotoServiceStub(0, "user@example.com", "password");
         // Seven photos: a folder "Trips" with the album "Beach" (3 photos), the albums "Family" and "Empty".
-        service.seed(7);
-        System.setProperty("mypt.server.url", service.url());
-        final int[] code = {-1};
-        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (dispatcher, result) -> code[0] = result);
-        until(() -> code[0] != -1, 100);
-        assertEquals(0, code[0]);
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
+        service = TestSupport.loggedIn(7);
     }
 
     @After
@@ -101,7 +88,7 @@ public class AlbumMapActivityTest {
         // What SelectAlbumSortActivity returns for file name, descending.
         map.onActivityResult(2, Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_SORT_BY", "FileName").putExtra("EXTRA_SORT_ORDER", "desc"));
-        until(() -> fileNames(map).equals(List.of("photo007.jpg", "photo004.jpg", "photo001.jpg"))
+        waitFor(() -> fileNames(map).equals(List.of("photo007.jpg", "photo004.jpg", "photo001.jpg"))
                 && map.listView.getChildCount() == 3, 20);
         List<String> names = fileNames(map);
         assertEquals(List.of("photo007.jpg", "photo004.jpg", "photo001.jpg"), names);
@@ -119,7 +106,7 @@ public class AlbumMapActivityTest {
                 .putExtra("EXTRA_ITEM_GROUP_ID", beach.getId());
         AlbumMapActivity map = Robolectric.buildActivity(AlbumMapActivity.class, intent).setup().get();
         // Loaded: the three rows, the first with its thumbnail.
-        until(() -> {
+        waitFor(() -> {
             ListView list = map.findViewById(R.id.content);
             return list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildAt(0) != null
                     && ((ImageView) list.getChildAt(0).findViewById(R.id.image)).getDrawable() != null
@@ -136,35 +123,5 @@ public class AlbumMapActivityTest {
             names.add(item == null ? null : item.getFileName());
         }
         return names;
-    }
-
-    private static ItemGroup child(ItemGroup parent, String name) throws Exception {
-        final int[] done = {-99};
-        ImageLoader.getInstance().loadAlbums(parent, new AlbumSubmitListener() {
-            @Override
-            public void onAlbumLoadProgress(ImageLoader loader, ItemGroup group, int arg1, int arg2) {
-            }
-
-            @Override
-            public void onAlbumLoaded(ImageLoader loader, ItemGroup group, int result) {
-                done[0] = result;
-            }
-        });
-        until(() -> done[0] != -99, 50);
-        for (ItemGroup group : ItemRepository.getChildren(ItemRepository.getItemGroup(parent.getType(), parent.getId()))) {
-            if (name.equals(group.getName())) {
-                return group;
-            }
-        }
-        throw new AssertionError(name + " not found");
-    }
-
-    /** Runs the main looper until the condition holds, for at most the given seconds of real time. */
-    private static void until(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

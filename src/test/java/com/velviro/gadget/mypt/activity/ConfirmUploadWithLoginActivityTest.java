@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,10 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import photoservice.PhotoServiceStub;
 
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,23 +49,16 @@ public class ConfirmUploadWithLoginActivityTest {
 
     /** Runs the main looper with the real clock until an activity is started, and starts it. */
     private <T extends Activity> T next(Class<T> type) throws InterruptedException {
-        Intent started = null;
-        for (int i = 0; i < 400 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-            started = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
+        Intent[] started = {null};
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 40);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
     private String uploadResult(UploadActivity upload) throws InterruptedException {
         TextView title = upload.findViewById(R.id.title);
         CharSequence before = title.getText();
-        for (int i = 0; i < 400 && before.equals(title.getText()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        waitFor(() -> !before.equals(title.getText()), 40);
         return title.getText() + " / " + ((TextView) upload.findViewById(R.id.error)).getText();
     }
 

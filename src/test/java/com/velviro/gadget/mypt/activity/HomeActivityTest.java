@@ -48,7 +48,7 @@ public class HomeActivityTest {
     }
 
     /** Runs the main looper (its clock with the real one) until done holds, for at most 20 s. */
-    static void settle(BooleanSupplier done) throws InterruptedException {
+    public static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

@@ -1,18 +1,14 @@
 package com.velviro.gadget.mypt.activity;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import api.nis.RequestDispatcher;
-import app.model2.AuthPreferences;
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.activity.view.ItemPageView;
 import com.velviro.gadget.mypt.activity.view.ItemViewPager;
 import com.velviro.gadget.mypt.data.ItemRepository;
-import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
@@ -24,10 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.velviro.gadget.mypt.TestSupport.child;
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The item pager over one album's items from the stand-in (issue 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +34,8 @@ public class ItemActivityTest {
 
     @Before
     public void logIn() throws Exception {
-        service = new photoservice.PhotoServiceStub(0, "user@example.com", "password");
         // Seven photos; the album "Beach" in the folder "Trips" holds three of them.
-        service.seed(7);
-        System.setProperty("mypt.server.url", service.url());
-        final int[] code = {-1};
-        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (dispatcher, result) -> code[0] = result);
-        for (int i = 0; i < 100 && code[0] == -1; i++) {
-            settle(1);
-        }
-        assertEquals(0, code[0]);
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
+        service = TestSupport.loggedIn(7);
     }
 
     @After
@@ -66,7 +51,7 @@ public class ItemActivityTest {
             .putExtra("EXTRA_ITEM_GROUP_ID", beach.getId())
             .putExtra("EXTRA_ITEM_INDEX", 0);
         ItemActivity activity = Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
-        settle(5);
+        waitFor(() -> false, 5);
 
         ItemViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -77,7 +62,7 @@ public class ItemActivityTest {
         assertTrue("first image not loaded", first.isImageReady());
 
         pager.setCurrentItem(1);
-        settle(5);
+        waitFor(() -> false, 5);
         assertEquals("2 of 3", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         ItemPageView second = activity.adapter.getPage(1);
         assertTrue("second image not loaded", second.isImageReady());
@@ -95,42 +80,8 @@ public class ItemActivityTest {
                 result[0] = code;
             }
         });
-        for (int i = 0; i < 30 && result[0] == 1; i++) {
-            settle(1);
-        }
+        waitFor(() -> result[0] != 1, 30);
         assertEquals(0, result[0]);
         return ItemRepository.getItemGroup(album.getType(), album.getId());
-    }
-
-    /** Loads the parent's folders and albums and gives the one of that name. */
-    private static ItemGroup child(ItemGroup parent, String name) throws Exception {
-        final int[] result = {1};
-        ImageLoader.getInstance().loadAlbums(parent, new AlbumSubmitListener() {
-            @Override
-            public void onAlbumLoadProgress(ImageLoader loader, ItemGroup group, int arg1, int arg2) {
-            }
-
-            @Override
-            public void onAlbumLoaded(ImageLoader loader, ItemGroup group, int code) {
-                result[0] = code;
-            }
-        });
-        for (int i = 0; i < 30 && result[0] == 1; i++) {
-            settle(1);
-        }
-        assertEquals(0, result[0]);
-        for (ItemGroup group : ItemRepository.getChildren(parent)) {
-            if (name.equals(group.getName())) {
-                return group;
-            }
-        }
-        throw new AssertionError(name + " not found");
-    }
-
-    private static void settle(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.velviro.gadget.mypt.activity;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.media.ExifInterface;
@@ -20,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-import album.AlbumItemStore;
 import host.MediaStoreStandIn;
 
+import static com.velviro.gadget.mypt.TestSupport.phoneMediaStore;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.seen;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.show;
@@ -31,7 +30,6 @@ import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.tapAlbumsTab
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: one phone album in the map view. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +39,7 @@ public class LocalAlbumMapTest {
 
     @Before
     public void phone() {
-        AlbumItemStore.clear();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-            Manifest.permission.ACCESS_MEDIA_LOCATION);
-        MediaStoreStandIn.install();
+        phoneMediaStore();
     }
 
     @Test

@@ -4,9 +4,6 @@ import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.ActionMode;
-
 import com.velviro.gadget.mypt.R;
 
 import org.junit.After;
@@ -18,6 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.MediaStoreStandIn;
 
+import static com.velviro.gadget.mypt.TestSupport.actionMode;
+import static com.velviro.gadget.mypt.TestSupport.phoneMediaStore;
 import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.show;
 import static com.velviro.gadget.mypt.activity.UploaderActivityTest.message;
@@ -37,13 +36,6 @@ public class LocalGridUploadTest {
         System.clearProperty("photoservice.storage");
     }
 
-    private static ActionMode actionMode(AppCompatActivity activity) throws Exception {
-        Object delegate = activity.getDelegate();
-        java.lang.reflect.Field field = delegate.getClass().getDeclaredField("mActionMode");
-        field.setAccessible(true);
-        return (ActionMode) field.get(delegate);
-    }
-
     /** The album list of the picker dialog on screen. */
     private static ListView albums() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -54,8 +46,7 @@ public class LocalGridUploadTest {
     public void aTickedPhotoOffersUploadAndOverTheStorageFailsWithItsMessage() throws Exception {
         System.setProperty("photoservice.storage", "100");
         HomeActivityTest.loggedIn();
-        album.AlbumItemStore.clear();
-        MediaStoreStandIn.install();
+        phoneMediaStore();
         MediaStoreStandIn.place(app, "Camera:2");
         LocalTopActivity top = show(LocalTopActivity.class, null);
         ViewGroup grid = top.findViewById(R.id.listView);

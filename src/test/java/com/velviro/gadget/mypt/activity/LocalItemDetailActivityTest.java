@@ -1,6 +1,5 @@
 package com.velviro.gadget.mypt.activity;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,10 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-import album.AlbumItemStore;
 import host.MediaStoreStandIn;
 
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.count;
+import static com.velviro.gadget.mypt.TestSupport.phoneMediaStore;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.seen;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.show;
@@ -39,9 +38,7 @@ public class LocalItemDetailActivityTest {
 
     @Before
     public void phone() throws Exception {
-        AlbumItemStore.clear();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        MediaStoreStandIn.install();
+        phoneMediaStore();
         MediaStoreStandIn.place(app, "Camera:2");
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         album = new Intent(app, LocalAlbumActivity.class)

@@ -1,6 +1,5 @@
 package com.velviro.gadget.mypt.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -27,9 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import album.AlbumItemStore;
 import host.MediaStoreStandIn;
 
+import static com.velviro.gadget.mypt.TestSupport.phoneMediaStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,11 +41,7 @@ public class LocalTopActivityTest {
 
     @Before
     public void phone() {
-        // a fresh process: the device lists live in memory
-        AlbumItemStore.clear();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-            Manifest.permission.ACCESS_MEDIA_LOCATION);
-        MediaStoreStandIn.install();
+        phoneMediaStore();
     }
 
     /** Runs the main looper while the app's worker threads read the media store. */

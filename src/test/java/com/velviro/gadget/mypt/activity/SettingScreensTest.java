@@ -2,13 +2,12 @@ package com.velviro.gadget.mypt.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.fragment.FragmentUtil;
 
 import org.junit.After;
@@ -20,13 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import api.nis.RequestDispatcher;
-import app.model2.AuthPreferences;
 import photoservice.PhotoServiceStub;
 
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,26 +32,10 @@ public class SettingScreensTest {
 
     private PhotoServiceStub stub;
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
     /** Logs in through the app's login request and marks the account the way the login screen does. */
     @Before
     public void logIn() throws Exception {
-        stub = new PhotoServiceStub(0, "user@example.com", "password");
-        System.setProperty("mypt.server.url", stub.url());
-        int[] code = {-99};
-        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (d, c) -> code[0] = c);
-        waitFor(() -> code[0] != -99);
-        assertEquals(0, code[0]);
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
+        stub = TestSupport.loggedIn(0);
     }
 
     @After
@@ -75,7 +54,7 @@ public class SettingScreensTest {
         account.findViewById(R.id.logout_block).performClick();
         ShadowActivity shadow = shadowOf(account);
         Intent[] next = {null};
-        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null, 30);
         assertEquals(SplashActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(FragmentUtil.shouldLogin());
@@ -116,7 +95,7 @@ public class SettingScreensTest {
     public void cacheScreenShowsTheUsedBytesAndReturnsTheChosenSize() throws Exception {
         CacheSettingActivity cache = Robolectric.buildActivity(CacheSettingActivity.class,
                 new Intent().putExtra("EXTRA_CASHE_SIZE_INDEX", 1)).setup().get();
-        waitFor(() -> cache.usedSize >= 0);
+        waitFor(() -> cache.usedSize >= 0, 30);
         ListView list = cache.getListView();
         assertTrue(cache.sdCardMounted);
         assertEquals(8, list.getCount());

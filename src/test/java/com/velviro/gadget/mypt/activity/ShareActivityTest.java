@@ -7,7 +7,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.fragment.CompleteShareUrlFragment;
 
 import org.junit.After;
@@ -26,6 +25,7 @@ import api.nis.RequestDispatcher;
 import app.model.ShareSettings;
 import app.model2.MediaObject;
 
+import static com.velviro.gadget.mypt.TestSupport.shareInfo;
 import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -84,10 +84,7 @@ public class ShareActivityTest {
         ShareSettings sent = (ShareSettings) done[0].getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
         MediaObject album = MediaObject.create(65548, sent.getTitle());
         album.setKey(sent.getTitle());
-        String[] code = new String[1];
-        RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
-        settle(() -> code[0] != null);
-        MediaObject info = DataCache.loadList(album.getSortOrder(), album.getKey());
+        MediaObject info = shareInfo(album);
         assertEquals(done[0].getArguments().getString(CompleteShareUrlFragment.ARGUMENT_SHARE_URL_ORIGINAL), info.getLocation());
         assertEquals(Integer.valueOf(1), info.getOrientation());
         assertEquals(sent.getDisplayMode(), info.getRotation());
@@ -97,10 +94,7 @@ public class ShareActivityTest {
         String[] unshared = new String[1];
         RequestDispatcher.getInstance().unShareAlbum(album, (d, group, message) -> unshared[0] = message);
         settle(() -> unshared[0] != null);
-        code[0] = null;
-        RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
-        settle(() -> code[0] != null);
-        info = DataCache.loadList(album.getSortOrder(), album.getKey());
+        info = shareInfo(album);
         assertTrue(android.text.TextUtils.isEmpty(info.getLocation()));
         assertEquals(Integer.valueOf(0), info.getOrientation());
         HttpURLConnection gone = (HttpURLConnection) new URL(shortUrl).openConnection();

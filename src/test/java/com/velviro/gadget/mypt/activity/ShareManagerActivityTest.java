@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.fragment.CompleteShareUrlFragment;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
 import org.junit.After;
@@ -30,10 +31,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import api.nis.RequestDispatcher;
 import app.model.ShareSettings;
 import app.model2.MediaObject;
 
+import static com.velviro.gadget.mypt.TestSupport.shareInfo;
 import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.show;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.started;
@@ -51,6 +52,7 @@ public class ShareManagerActivityTest {
     @After
     public void clearSettings() {
         System.clearProperty("photoservice.seed");
+        System.clearProperty("photoservice.day");
     }
 
     /** Logged in with three photos on the service, which My photos loads into the cache. */
@@ -126,10 +128,7 @@ public class ShareManagerActivityTest {
         ShareSettings sent = (ShareSettings) sendIntent.getSerializableExtra("EXTRA_SHARE_INFO");
         MediaObject album = MediaObject.create(65548, sent.getTitle());
         album.setKey(sent.getTitle());
-        String[] code = new String[1];
-        RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
-        settle(() -> code[0] != null);
-        MediaObject info = DataCache.loadList(album.getSortOrder(), album.getKey());
+        MediaObject info = shareInfo(album);
         assertTrue(info.getLocation(), info.getLocation().startsWith("http://127.0.0.1:"));
         assertEquals(Integer.valueOf(1), info.getOrientation());
         // The mail as the share info dialog shows it: to, subject and message.
@@ -287,11 +286,48 @@ public class ShareManagerActivityTest {
         ShareSettings sent = (ShareSettings) sendIntent.getSerializableExtra("EXTRA_SHARE_INFO");
         MediaObject album = MediaObject.create(65548, sent.getTitle());
         album.setKey(sent.getTitle());
-        String[] code = new String[1];
-        RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
-        settle(() -> code[0] != null);
-        MediaObject info = DataCache.loadList(album.getSortOrder(), album.getKey());
+        MediaObject info = shareInfo(album);
         assertTrue(info.getLocation(), info.getLocation().startsWith("http://127.0.0.1:"));
         assertEquals("friend@example.com", DataCache.loadList(65562, album.getKey()).getCaption());
+    }
+
+    /**
+     * An album shared for the period "7 days": once the period is over, the share info the app loads
+     * next has no URL and the unshared status, and the short URL finds no shared page.
+     */
+    @Test
+    public void aShareWhosePeriodIsOverIsReportedUnshared() throws Exception {
+        // A day of the stand-in's share periods lasts one second here.
+        System.setProperty("photoservice.day", "1");
+        photosOnTheService();
+        Intent intent = new Intent(app, ShareActivity.class).putExtra("EXTRA_ITEM_GROUP_TYPE", 65548)
+            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ((EditText) share.findViewById(R.id.album_name)).setText("Week");
+        share.findViewById(R.id.share_period_block).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog period = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(period.getListView()).performItemClick(1);
+        period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7 days", ((TextView) share.findViewById(R.id.share_period)).getText().toString());
+        assertTrue(shadowOf(share).clickMenuItem(R.id.action_share));
+        androidx.fragment.app.Fragment[] done = new androidx.fragment.app.Fragment[1];
+        settle(() -> (done[0] = share.getSupportFragmentManager()
+            .findFragmentByTag(CompleteShareUrlFragment.TAG_COMPLETE_SHARE_URL)) != null);
+        String shortUrl = done[0].getArguments().getString(CompleteShareUrlFragment.ARGUMENT_SHARE_URL_SHORT);
+        ShareSettings sent = (ShareSettings) done[0].getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
+        MediaObject album = MediaObject.create(65548, sent.getTitle());
+        album.setKey(sent.getTitle());
+        MediaObject info = shareInfo(album);
+        assertEquals(Integer.valueOf(1), info.getOrientation());
+        assertEquals(Integer.valueOf(ShareSettings.DEFAULT_MODE), info.getAlbumId());
+
+        // Past the seven days of one second each.
+        Thread.sleep(8000);
+        info = shareInfo(album);
+        assertTrue(info.getLocation(), android.text.TextUtils.isEmpty(info.getLocation()));
+        assertEquals(Integer.valueOf(0), info.getOrientation());
+        assertEquals(404, ((HttpURLConnection) new URL(shortUrl).openConnection()).getResponseCode());
     }
 }

@@ -3,8 +3,6 @@ package com.velviro.gadget.mypt.activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,14 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.model2.AuthPreferences;
 import photoservice.PhotoServiceStub;
 
+import static com.velviro.gadget.mypt.TestSupport.network;
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,14 +43,6 @@ public class SplashActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private PhotoServiceStub stub;
-
-    static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
 
     /** Starts the splash as the launcher does and returns what it started after its second. */
     private ShadowActivity.IntentForResult launch(Intent intent) {
@@ -69,11 +59,7 @@ public class SplashActivityTest {
     public void setUp() throws Exception {
         stub = new PhotoServiceStub(0, "user@example.com", "password");
         System.setProperty("mypt.server.url", stub.url());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(true);
     }
 
     @After

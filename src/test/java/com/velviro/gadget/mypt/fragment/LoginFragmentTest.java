@@ -2,10 +2,7 @@ package com.velviro.gadget.mypt.fragment;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,16 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import api.task.ProfileTask;
 import api.task.ResumeAccountTask;
 import app.model.ApiResult;
 import photoservice.PhotoServiceStub;
 
+import static com.velviro.gadget.mypt.TestSupport.network;
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,14 +39,6 @@ public class LoginFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PhotoServiceStub stub;
 
-    private static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
     /** The stand-in (paused account or not) and a connected phone. */
     private void service(boolean paused) throws Exception {
         System.setProperty("photoservice.paused", String.valueOf(paused));
@@ -61,11 +48,7 @@ public class LoginFragmentTest {
             System.clearProperty("photoservice.paused");
         }
         System.setProperty("mypt.server.url", stub.url());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(true);
     }
 
     private LoginActivity typeIn(String userId, String password) {

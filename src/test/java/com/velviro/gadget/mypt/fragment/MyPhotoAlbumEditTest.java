@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import api.nis.RequestDispatcher;
 import app.model2.AuthPreferences;
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.activity.MyPhotoTopActivity;
 import com.velviro.gadget.mypt.datastore.DataCache;
 import photoservice.PhotoServiceStub;
@@ -256,6 +257,38 @@ public class MyPhotoAlbumEditTest {
     }
 
     @Test
+    public void albumPlaysAsSlideShowAndBookView() throws Exception {
+        Activity album = family();
+        // Under Robolectric each frame of a running animation may move the clock on, so a show can
+        // play all its 5-second photos and close within one idle step: what starts is recorded.
+        List<String> seen = new ArrayList<>();
+        ((AppCompatActivity) album).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+            new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentResumed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+                    seen.add(f.getClass().getSimpleName());
+                }
+            }, true);
+        menu(album, R.id.action_slideshow);
+        // fade
+        choose(1);
+        TestSupport.waitFor(() -> seen.contains("MyPhotoItemSlideShowFragment"), 20);
+        assertTrue(seen.toString(), seen.contains("SlideshowControllFragment")
+            && seen.contains("MyPhotoItemSlideShowFragment"));
+        if (slideShow(album) != null) {
+            slideShow(album).dismiss();
+            wait(1);
+        }
+
+        menu(album, R.id.action_slideshow);
+        // the book view
+        choose(3);
+        TestSupport.waitFor(() -> slideShow(album) != null && images(shown(album)) > 0, 20);
+        assertTrue(images(shown(album)) > 0);
+        assertTrue(texts(shown(album)).contains("Family"));
+    }
+
+    @Test
     public void shootingDateViewGroupsThePhotosByDay() throws Exception {
         Activity top = Robolectric.buildActivity(MyPhotoTopActivity.class,
             new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class)).setup().get();
@@ -267,6 +300,33 @@ public class MyPhotoAlbumEditTest {
     }
 
     // ------------------------------------------------------------------ a finger and a screen
+
+    /** The slide show dialog the album screen shows, null if none. */
+    private static androidx.fragment.app.DialogFragment slideShow(Activity album) {
+        List<androidx.fragment.app.Fragment> all = new ArrayList<>(
+            ((AppCompatActivity) album).getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof com.velviro.gadget.mypt.fragment.dialog.SlideshowControllFragment) {
+                return (androidx.fragment.app.DialogFragment) all.get(i);
+            }
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    private static View shown(Activity album) {
+        return slideShow(album).getDialog().getWindow().getDecorView();
+    }
+
+    /** The image views under view that show a picture. */
+    private static int images(View view) {
+        int count = view instanceof android.widget.ImageView && view.isShown()
+            && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += images(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
+    }
 
     /** The id of the photo in the first cell, as tapping it shows. */
     private static String firstItem(Activity album) throws Exception {

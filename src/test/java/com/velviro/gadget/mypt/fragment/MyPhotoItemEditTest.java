@@ -11,8 +11,9 @@ import android.widget.RatingBar;
 import androidx.appcompat.view.ActionMode;
 
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.TestSupport;
+import com.velviro.gadget.mypt.activity.MyPhotoTopActivity;
 import com.velviro.gadget.mypt.activity.MyPhotoItemDetailActivity;
-import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.dto.nis.Album;
 import com.velviro.gadget.mypt.dto.nis.ItemInfo;
 
@@ -32,12 +33,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import album.model.AlbumList;
-import api.nis.RequestDispatcher;
-import app.model2.AuthPreferences;
 import app.nis.request.ItemInfoTask;
 import app.model.ApiResult;
 import photoservice.PhotoServiceStub;
 
+import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Edits one photo of the seeded album "Beach" on the item detail screen and checks what the
  * service gives back on the next load. The seed (7 photos) makes Beach A3 and Family A4; the
- * screen opens on Beach's newest photo, I12.
+ * screen opens on Beach's newest photo, I12. The last two tests are rules of My photos' lists: the
+ * 1000-photo selection cap and the albums list after an album is deleted on its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyPhotoItemEditTest {
@@ -58,17 +59,7 @@ public class MyPhotoItemEditTest {
 
     @Before
     public void openDetail() throws Exception {
-        stub = new PhotoServiceStub(0, "user@example.com", "password");
-        stub.seed(7);
-        System.setProperty("mypt.server.url", stub.url());
-        int[] code = {-99};
-        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (d, c) -> code[0] = c);
-        settle(() -> code[0] != -99);
-        assertEquals(0, code[0]);
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
+        stub = TestSupport.loggedIn(7);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPhotoItemDetailActivity.class)
             .putExtra("EXTRA_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal())
             .putExtra("EXTRA_ITEM_GROUP_ID", "A3");
@@ -79,13 +70,6 @@ public class MyPhotoItemEditTest {
     @After
     public void stop() {
         stub.stop();
-    }
-
-    static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     static void wait(int seconds) throws InterruptedException {
@@ -295,5 +279,44 @@ public class MyPhotoItemEditTest {
         }
         Collections.sort(names);
         assertEquals("[Beach, Harbour days]", names.toString());
+    }
+
+    @Test
+    public void aDayOfMoreThanAThousandPhotosIsNotSelectedAtOnce() throws Exception {
+        // 7 + 994 photos, all uploaded today: one section of 1001 in All photos
+        stub.seed(994);
+        MyPhotoTopActivity all = Robolectric.buildActivity(MyPhotoTopActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class)).setup().get();
+        TestSupport.waitFor(() -> all.findViewById(R.id.section) != null, 30);
+        wait(2);
+        assertTrue(shadowOf(all).clickMenuItem(R.id.action_select));
+        wait(1);
+        // the day's header
+        TestSupport.tap(all.findViewById(R.id.section));
+        wait(1);
+        assertEquals("No more images can be selected.", String.valueOf(
+            ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+    }
+
+    @Test
+    public void albumDeletedOnItsScreenIsGoneFromTheAlbumsListOnReturn() throws Exception {
+        org.robolectric.android.controller.ActivityController<MyPhotoTopActivity> tabs = Robolectric.buildActivity(
+            MyPhotoTopActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class)).setup();
+        ((androidx.viewpager.widget.ViewPager) tabs.get().findViewById(R.id.content)).setCurrentItem(1);
+        TestSupport.waitFor(() -> TestSupport.texts(tabs.get()).contains("Family"), 20);
+        android.app.Activity album = TestSupport.tap(tabs.get(), "Family",
+            shown -> TestSupport.views(shown, R.id.image_block).size() == 2);
+        tabs.pause().stop();
+        assertTrue(shadowOf(album).clickMenuItem(R.id.action_delete));
+        wait(1);
+        // "Delete the album only"
+        pickDialogRow(0);
+        tapDialogButton(android.R.id.button1);
+        TestSupport.waitFor(album::isFinishing, 20);
+        tabs.restart().resume();
+        TestSupport.waitFor(() -> TestSupport.texts(tabs.get()).contains("Trips")
+            && !TestSupport.texts(tabs.get()).contains("Family"), 20);
+        List<String> shown = TestSupport.texts(tabs.get());
+        assertTrue(shown.toString(), shown.contains("Trips") && !shown.contains("Family"));
     }
 }

@@ -4,8 +4,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.activity.MyPhotoItemDetailActivity;
-import com.velviro.gadget.mypt.datastore.DataCache;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,12 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import api.nis.RequestDispatcher;
-import app.model2.AuthPreferences;
 import photoservice.PhotoServiceStub;
 import album.model.AlbumList;
 
-import static com.velviro.gadget.mypt.fragment.MyPhotoItemEditTest.settle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,16 +40,7 @@ public class ScreenUnlockTest {
 
     @Test
     public void thePhotosBarComesBackOnlyWhenTheScreenIsUnlocked() throws Exception {
-        stub = new PhotoServiceStub(0, "user@example.com", "password");
-        stub.seed(3);
-        System.setProperty("mypt.server.url", stub.url());
-        int[] code = {-99};
-        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (d, c) -> code[0] = c);
-        settle(() -> code[0] != -99);
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
+        stub = TestSupport.loggedIn(3);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyPhotoItemDetailActivity.class)
             .putExtra("EXTRA_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal())
             .putExtra("EXTRA_ITEM_GROUP_ID", "A2");

@@ -8,17 +8,22 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.activity.AccountSettingActivity;
 import com.velviro.gadget.mypt.activity.BrowserActivity;
 import com.velviro.gadget.mypt.activity.CacheSettingActivity;
+import com.velviro.gadget.mypt.activity.HomeSlideShowSettingActivity;
 import com.velviro.gadget.mypt.datastore.AppPreferenceStore;
 import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.fragment.BrowserFragment;
+import com.velviro.gadget.mypt.model.item.ItemGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
-import api.nis.RequestDispatcher;
 import app.model2.AppSettings;
-import app.model2.AuthPreferences;
 import photoservice.PhotoServiceStub;
 
 import static org.junit.Assert.assertEquals;
@@ -46,22 +47,9 @@ public class SettingsActivityTest {
 
     private PhotoServiceStub stub;
 
-    /** Logs in through the app's login request and marks the account the way the login screen does. */
     @Before
     public void logIn() throws Exception {
-        stub = new PhotoServiceStub(0, "user@example.com", "password");
-        System.setProperty("mypt.server.url", stub.url());
-        int[] code = {-99};
-        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (d, c) -> code[0] = c);
-        for (int i = 0; i < 300 && code[0] == -99; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertEquals(0, code[0]);
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
+        stub = TestSupport.loggedIn(0);
     }
 
     @After
@@ -116,6 +104,42 @@ public class SettingsActivityTest {
         tap(settings, settings.findPreference("maxCacheSize"));
         assertEquals(CacheSettingActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the home slide show screen from its row, as the settings open it, and waits for its albums. */
+    private static HomeSlideShowSettingActivity openHomeSlideShow(SettingsActivity activity, Intent[] started)
+            throws InterruptedException {
+        PreferenceFragment settings = shown(activity);
+        tap(settings, settings.findPreference("homeSlideShowAlbumId"));
+        started[0] = shadowOf(activity).getNextStartedActivityForResult().intent;
+        HomeSlideShowSettingActivity screen =
+                Robolectric.buildActivity(HomeSlideShowSettingActivity.class, started[0]).setup().get();
+        ListView albums = screen.getListView();
+        TestSupport.waitFor(() -> albums.getAdapter().getCount() == 4, 20);
+        return screen;
+    }
+
+    @Test
+    public void albumChosenFromTheHomeSlideShowRowIsSavedAndTickedWhenOpenedAgain() throws Exception {
+        stub.seed(6);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        HomeSlideShowSettingActivity screen = openHomeSlideShow(activity, started);
+        ListView albums = screen.getListView();
+        int beach = ((ItemGroup) albums.getAdapter().getItem(2)).getName().equals("Beach") ? 2 : 3;
+        albums.performItemClick(null, beach, beach);
+        TestSupport.tap(TestSupport.find(screen.getWindow().getDecorView(), "Done"));
+        shadowOf(activity).receiveResult(started[0], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        String beachId = ((ItemGroup) albums.getAdapter().getItem(beach)).getId();
+        assertEquals(beachId, DataCache.getUploadInfo().getHomeSlideShowAlbumId());
+
+        screen = openHomeSlideShow(activity, started);
+        assertEquals(beachId, started[0].getStringExtra("EXTRA_ITEM_GROUP_ID"));
+        CheckedTextView ticked = null;
+        for (View row : TestSupport.views(screen, R.id.text)) {
+            ticked = ((CheckedTextView) row).isChecked() ? (CheckedTextView) row : ticked;
+        }
+        assertEquals("Beach", ticked.getText().toString());
     }
 
     @Test

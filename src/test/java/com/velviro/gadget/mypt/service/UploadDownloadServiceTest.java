@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -23,21 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import api.nis.RequestDispatcher;
 import app.broadcast.UploadReceiver;
-import app.model2.AuthPreferences;
 import app.model2.MediaItem2;
 import app.util2.UploadServiceHelper;
 import photoservice.PhotoServiceStub;
 
+import static com.velviro.gadget.mypt.TestSupport.logIn;
+import static com.velviro.gadget.mypt.TestSupport.network;
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,27 +48,6 @@ public class UploadDownloadServiceTest {
     private ServiceController<UploadDownloadService> service;
     private int startId;
 
-    /** Runs the main looper with the real clock until done holds (or the time is up). */
-    static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    /** Logs in as the login screen does: the dispatcher's login, then the account's mail and logged-in mark. */
-    static void logIn() throws InterruptedException {
-        int[] result = {Integer.MIN_VALUE};
-        RequestDispatcher.getInstance().reLogin("user@example.com", "password", (d, code) -> result[0] = code);
-        waitFor(() -> result[0] != Integer.MIN_VALUE, 20);
-        assertEquals(0, result[0]);
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
-    }
-
     /** A JPEG in the device's pictures, outside the app's own files. */
     static File photo(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile(), name);
@@ -80,15 +55,6 @@ public class UploadDownloadServiceTest {
         image.setRGB(3, 3, 0xff8800);
         javax.imageio.ImageIO.write(image, "jpg", file);
         return file;
-    }
-
-    private void network(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Asks for an upload the way the local grid does, and lets the phone run the service it starts. */
