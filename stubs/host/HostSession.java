@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone, driven by Start: one Robolectric session that shows the app's screens as
  * text and feeds them taps, typing, back and menu choices read from standard input. The system's
- * permission dialog is shown as a line and answered with allow / deny.
+ * permission dialog is shown as a line and answered with allow / deny, the contacts app's picker
+ * likewise with pick N / back.
  */
 package host;
 
@@ -52,6 +53,20 @@ public class HostSession {
                 android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.ACCESS_MEDIA_LOCATION);
             System.out.println("media store: " + MediaStoreStandIn.place(RuntimeEnvironment.getApplication(), images));
         }
+        // contacts=Name:addr[;addr],...: the phone's contacts (the user allows the app to read them).
+        ContactsStandIn.install();
+        String contacts = System.getProperty("contacts");
+        if (contacts != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+            ContactsStandIn.place(RuntimeEnvironment.getApplication(), contacts);
+        }
+        // the phone's app store, which opens an app's store page from a market:// link
+        android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = "store";
+        store.activityInfo.name = "store.AppPage";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+            android.net.Uri.parse("market://details?id=" + RuntimeEnvironment.getApplication().getPackageName())), store);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         // host.share=FILE[,FILE...]: another app shares these files with the app instead of the launcher starting it.
@@ -111,9 +126,39 @@ public class HostSession {
                 }
                 break;
             case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                View typed = find(words[1]);
+                if (typed instanceof android.widget.RatingBar) {
+                    // a finger on the stars
+                    ((android.widget.RatingBar) typed).setRating(Float.parseFloat(words[2]));
+                } else {
+                    ((EditText) typed).setText(words.length > 2 ? words[2] : "");
+                }
+                break;
+            case "touch":
+                // a finger's touch on the view itself, for views that act on the touch, not the click
+                View touched = find(line.substring(6).trim());
+                long now = android.os.SystemClock.uptimeMillis();
+                for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                    android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action,
+                        touched.getWidth() / 2f, touched.getHeight() / 2f, 0);
+                    touched.dispatchTouchEvent(event);
+                    event.recycle();
+                }
+                break;
+            case "date":
+                // the open date picker turned to YYYY-MM-DD
+                String[] ymd = words[1].split("-");
+                ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(
+                    Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                break;
+            case "pick":
+                answerPick(ContactsStandIn.pick(RuntimeEnvironment.getApplication(), Integer.parseInt(words[1])));
                 break;
             case "back":
+                if (picking != null) {
+                    answerPick(null); // the contacts app's back: nothing picked
+                    break;
+                }
                 // the back key, pressed and let go: an open action mode closes first, as on the phone
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -244,6 +289,11 @@ public class HostSession {
                 continue;
             } else if (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
                 continue; // the system's permission dialog: print shows it, allow / deny answer it
+            } else if (started != null && Intent.ACTION_PICK.equals(started.getAction())
+                && android.provider.ContactsContract.Contacts.CONTENT_URI.equals(started.getData())) {
+                picking = started; // the contacts app's picker: print shows it, pick / back answer it
+                pickingFor = top();
+                continue;
             } else if (started != null) {
                 System.out.println("(sent to another app: " + started + ")");
             }
@@ -258,6 +308,22 @@ public class HostSession {
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private Intent picking;
+    private Activity pickingFor;
+
+    /** Hands the open contact picker's answer (the picked contact's uri, null for back) to the activity that started it. */
+    private void answerPick(android.net.Uri contact) {
+        if (picking == null) {
+            throw new IllegalStateException("no contact picker");
+        }
+        Intent request = picking;
+        picking = null;
+        stack.peek().pause();
+        shadowOf(pickingFor).receiveResult(request, contact != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+            contact != null ? new Intent().setData(contact) : null);
+        stack.peek().resume();
     }
 
     private final java.util.Set<org.robolectric.shadows.ShadowActivity.PermissionsRequest> answered =
@@ -480,6 +546,9 @@ public class HostSession {
             System.out.println("== system dialog: allow " + String.join(", ",
                 notGranted(shadowOf(asking).getLastRequestedPermission())) + "? (allow | deny)");
         }
+        if (picking != null) {
+            System.out.println("== contacts: " + ContactsStandIn.list(RuntimeEnvironment.getApplication()) + " (pick N | back)");
+        }
     }
 
     private void print(View view, String indent) {
@@ -495,6 +564,9 @@ public class HostSession {
             }
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view instanceof android.widget.RatingBar) {
+            text += " [" + ((android.widget.RatingBar) view).getRating() + " stars]";
+        }
         // A ticked box or chosen row says so.
         if (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked()) {
             text += " [checked]";

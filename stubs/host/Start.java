@@ -12,8 +12,10 @@ import org.junit.runner.notification.Failure;
 
 public class Start {
 
-    static final String HELP = "commands: tap <id|text> | type <id> <text> | back | menu <id|title>"
+    static final String HELP = "commands: tap <id|text> | touch <id|text> | type <id> <text|stars> | date YYYY-MM-DD (the open date picker)"
+        + " | back | menu <id|title>"
         + " | row <list id|dialog> <position> | wait [seconds] | allow | deny (the system's permission dialog)"
+        + " | pick N | back (the contacts picker)"
         + " | screen | quit";
 
     public static void main(String[] args) throws Exception {
