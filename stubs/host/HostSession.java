@@ -67,6 +67,26 @@ public class HostSession {
         store.activityInfo.name = "store.AppPage";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
             android.net.Uri.parse("market://details?id=" + RuntimeEnvironment.getApplication().getPackageName())), store);
+        // host.apps=NAME[,NAME...]: the phone's other apps that take shared text
+        for (String name : System.getProperty("host.apps", "").split(",")) {
+            if (name.isEmpty()) {
+                continue;
+            }
+            android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+            app.packageName = "app." + name.toLowerCase(java.util.Locale.ROOT);
+            app.applicationInfo = new android.content.pm.ApplicationInfo();
+            app.applicationInfo.packageName = app.packageName;
+            app.applicationInfo.nonLocalizedLabel = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+            android.content.pm.ResolveInfo sharing = new android.content.pm.ResolveInfo();
+            sharing.activityInfo = new android.content.pm.ActivityInfo();
+            sharing.activityInfo.packageName = app.packageName;
+            sharing.activityInfo.name = app.packageName + ".Share";
+            sharing.activityInfo.applicationInfo = app.applicationInfo;
+            sharing.nonLocalizedLabel = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), sharing);
+        }
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         // host.share=FILE[,FILE...]: another app shares these files with the app instead of the launcher starting it.

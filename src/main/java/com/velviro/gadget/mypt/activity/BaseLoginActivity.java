@@ -18,10 +18,11 @@ import app.util2.ErrorDialogs;
 
 /**
  * Base of the screens that log in with a user ID and password of their own form. login() sends
- * the request; on success the account is marked logged in and onLoginSuccess runs, on failure an
- * error is shown.
+ * the request and then reads the user's info; on success the account is marked logged in and
+ * onLoginSuccess runs, on failure an error is shown.
  */
-public abstract class BaseLoginActivity extends FragmentActivity implements RequestDispatcher.LoginListener {
+public abstract class BaseLoginActivity extends FragmentActivity implements RequestDispatcher.LoginListener,
+        RequestDispatcher.UserInfoListener {
 
     /**
      * Dialog id of the progress shown while the login runs.
@@ -73,6 +74,16 @@ public abstract class BaseLoginActivity extends FragmentActivity implements Requ
 
     @Override
     public void onLoginEnd(RequestDispatcher dispatcher, int messageCode) {
+        if (messageCode == 0) {
+            // As the login screen does: the user's info (share token among it) is read next.
+            dispatcher.getUserInfo(this);
+        } else {
+            onGetUserInfoEnd(dispatcher, messageCode);
+        }
+    }
+
+    @Override
+    public void onGetUserInfoEnd(RequestDispatcher dispatcher, int messageCode) {
         loginRunning = false;
         removeDialog(DIALOG_PROGRESS);
         if (messageCode == 0) {

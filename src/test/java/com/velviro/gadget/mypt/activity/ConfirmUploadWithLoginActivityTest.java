@@ -80,6 +80,8 @@ public class ConfirmUploadWithLoginActivityTest {
     public void aSharedPhotoIsUploadedAfterLogin() throws Exception {
         start(20_000_000L);
         assertEquals(app.getString(R.string.ok) + " / ", uploadResult(share()));
+        // the login read the user's info too: a share URL needs its share token
+        org.junit.Assert.assertNotNull(com.velviro.gadget.mypt.datastore.DataCache.getStatus().getShareToken());
     }
 
     @Test
