@@ -304,7 +304,8 @@ public class HostSession {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent started = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
+            if (started != null && started.getComponent() != null
+                && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 launch(started);
                 continue;
             } else if (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
