@@ -47,6 +47,8 @@ public class HostSession {
         MediaStoreStandIn.install();
         // the phone's shared storage is mounted (Robolectric starts with it removed)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // with free space on it (Robolectric's file systems report none): 2 GB of 4 KB blocks
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000);
         String images = System.getProperty("mediastore.images");
         if (images != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
