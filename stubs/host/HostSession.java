@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -181,6 +182,12 @@ public class HostSession {
                     answerPick(null); // the contacts app's back: nothing picked
                     break;
                 }
+                // an open drop-down list closes first
+                android.widget.ListPopupWindow shownPopup = ShadowListPopupWindow.getLatestListPopupWindow();
+                if (shownPopup != null && shownPopup.isShowing()) {
+                    shownPopup.dismiss();
+                    break;
+                }
                 // the back key, pressed and let go: an open action mode closes first, as on the phone
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -199,7 +206,12 @@ public class HostSession {
                 android.view.Menu mode = actionModeMenu();
                 for (int i = 0; mode != null && i < mode.size(); i++) {
                     if (mode.getItem(i).getItemId() == id || item.equals(String.valueOf(mode.getItem(i).getTitle()))) {
-                        mode.performIdentifierAction(mode.getItem(i).getItemId(), 0);
+                        // a hidden item has nothing to tap
+                        if (mode.getItem(i).isVisible()) {
+                            mode.performIdentifierAction(mode.getItem(i).getItemId(), 0);
+                        } else {
+                            System.out.println("(not shown)");
+                        }
                         return;
                     }
                 }
@@ -215,6 +227,12 @@ public class HostSession {
                 break;
             case "row":
                 int position = Integer.parseInt(words[2]);
+                // "row popup N": the open drop-down list (e.g. the action bar's list of kinds)
+                android.widget.ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+                if ("popup".equals(words[1]) && popup != null && popup.isShowing()) {
+                    popup.performItemClick(position);
+                    break;
+                }
                 // "row dialog N": the open dialog's list (its id is the framework's own)
                 Dialog open = ShadowDialog.getLatestDialog();
                 AdapterView<?> list = "dialog".equals(words[1]) && open instanceof android.app.AlertDialog
@@ -228,6 +246,11 @@ public class HostSession {
                     break;
                 }
                 list = (AdapterView<?>) shown;
+                if (list instanceof android.widget.Spinner) {
+                    // a spinner's row is chosen, not clicked
+                    list.setSelection(position);
+                    break;
+                }
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                     list.getItemIdAtPosition(position));
                 break;
@@ -497,7 +520,8 @@ public class HostSession {
             ? new View[] {dialog.getWindow().getDecorView(), top().getWindow().getDecorView()}
             : new View[] {top().getWindow().getDecorView()};
         for (View root : roots) {
-            View found = id != 0 ? root.findViewById(id) : findText(root, key);
+            View found = id != 0 ? findShown(root, id) : findText(root, key);
+            found = found == null && id != 0 ? root.findViewById(id) : found;
             if (found != null) {
                 return found;
             }
@@ -505,8 +529,25 @@ public class HostSession {
         throw new IllegalArgumentException("no view " + key);
     }
 
+    /** The first shown view of that id (a hidden fragment keeps its views under the same ids). */
+    private View findShown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE || view.getId() == id) {
+            return view.getVisibility() == View.VISIBLE ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The list of that id holding that row (a preference screen has an empty header list of the same id). */
     private AdapterView<?> findList(View view, int id, int position) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (view instanceof AdapterView && view.getId() == id && ((AdapterView<?>) view).getCount() > position) {
             return (AdapterView<?>) view;
         }
@@ -563,6 +604,14 @@ public class HostSession {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog: " + dialog.getClass().getSimpleName());
             print(dialog.getWindow().getDecorView(), "  ");
+        }
+        android.widget.ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        if (popup != null && popup.isShowing() && popup.getListView() != null) {
+            System.out.println("== popup (row popup N)");
+            android.widget.ListAdapter rows = popup.getListView().getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                print(rows.getView(i, null, popup.getListView()), "  " + i + " ");
+            }
         }
         Activity asking = askingPermissions();
         if (asking != null) {

@@ -14,7 +14,7 @@ public class Start {
 
     static final String HELP = "commands: tap <id|text> | touch <id|text> | type <id> <text|stars> | date YYYY-MM-DD (the open date picker)"
         + " | back | menu <id|title>"
-        + " | row <list id|dialog> <position> | wait [seconds] | allow | deny (the system's permission dialog)"
+        + " | row <list id|dialog|popup> <position> | wait [seconds] | allow | deny (the system's permission dialog)"
         + " | pick N | back (the contacts picker)"
         + " | screen | quit";
 

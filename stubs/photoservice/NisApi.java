@@ -13,9 +13,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -186,6 +184,10 @@ class NisApi {
         json.add("thumbUrl", thumbUrl(item));
         json.addProperty("rating", item.rating);
         json.addProperty("captionFlg", 1);
+        if (item.latitude != null) {
+            json.addProperty("latitude", String.valueOf(item.latitude));
+            json.addProperty("longitude", String.valueOf(item.longitude));
+        }
         return json;
     }
 
@@ -357,11 +359,16 @@ class NisApi {
     /** The group values of an item under a group name of the API. */
     private static List<String> groupValues(State.Item item, String groupName) {
         List<String> values = new ArrayList<>();
-        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        // Date groups: the start of the day (UTC) in milliseconds, as the app parses them; "no shot
+        // date" holds only items without one, by upload day.
         switch (groupName) {
-            case "shotDate": values.add(day.format(new Date(item.shotDate))); break;
-            case "nonshotDate": values.add(day.format(new Date(item.uploadDate))); break;
-            case "camera": values.add("unknown"); break;
+            case "shotDate": values.add(String.valueOf(item.shotDate - Math.floorMod(item.shotDate, 86400000L))); break;
+            case "nonshotDate":
+                if (item.shotDate <= 0) {
+                    values.add(String.valueOf(item.uploadDate - Math.floorMod(item.uploadDate, 86400000L)));
+                }
+                break;
+            case "camera": values.add(item.model == null ? "unknown" : item.model); break;
             case "tag": values.addAll(item.tags); break;
             case "rating": values.add(String.valueOf(item.rating)); break;
             default: break;
@@ -429,6 +436,13 @@ class NisApi {
             info.addProperty("comment", item.comment);
             info.addProperty("tag", String.join(",", item.tags));
             info.addProperty("shotDateChangeFlg", item.shotDateChanged ? 1 : 0);
+            info.addProperty("make", item.make);
+            info.addProperty("model", item.model);
+            if (item.latitude != null) {
+                // shown as degrees and hemisphere, e.g. "35.3N"
+                info.addProperty("dispLatitude", Math.abs(item.latitude) + (item.latitude < 0 ? "S" : "N"));
+                info.addProperty("dispLongitude", Math.abs(item.longitude) + (item.longitude < 0 ? "W" : "E"));
+            }
             JsonArray albums = new JsonArray();
             for (State.Album album : state.albumsOf(item)) {
                 albums.add(album(album, 0));

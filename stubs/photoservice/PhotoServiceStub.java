@@ -99,7 +99,8 @@ public class PhotoServiceStub {
     /**
      * Puts count generated photos (shot a day apart) in the library: a folder "Trips" holding the
      * album "Beach", the shared album "Family" at the root and an empty album "Empty"; the photos
-     * go in turn to Beach, Family and no album. Nothing is made for a count of 0.
+     * go in turn to Beach, Family and no album; the Beach photos carry a camera and a position. Nothing is
+     * made for a count of 0.
      */
     public void seed(int count) {
         if (count <= 0) {
@@ -115,6 +116,13 @@ public class PhotoServiceStub {
                 State.Item item = state.addItem(String.format("photo%03d.jpg", i + 1),
                     Images.generated(160, 120, 0x3050a0 + i * 0x0a0a0a), albums[i % 3]);
                 item.shotDate = item.uploadDate - (count - i) * day;
+                if (i % 3 == 0) {
+                    // the Beach photos were shot by the sea with a camera that wrote its name and position
+                    item.make = "Example";
+                    item.model = "Example D1";
+                    item.latitude = 35.3 - i * 0.01;
+                    item.longitude = 139.5 + i * 0.01;
+                }
             }
         }
     }

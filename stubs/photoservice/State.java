@@ -106,6 +106,11 @@ class State {
         boolean shotDateChanged;
         long uploadDate = System.currentTimeMillis();
         String shareKey;
+        /** Where and with what it was shot (from its EXIF); null when unknown. */
+        Double latitude;
+        Double longitude;
+        String make;
+        String model;
     }
 
     static class Notice {

@@ -660,7 +660,7 @@ class XmlApi {
         switch (key == null ? "" : key.toLowerCase(Locale.US)) {
             case "shotdate": return String.valueOf(day(item.shotDate, TimeZone.getTimeZone("UTC")));
             case "uploaddate": return String.valueOf(day(item.uploadDate, zone));
-            case "model": return "unknown";
+            case "model": return item.model == null ? "unknown" : item.model;
             case "rating": return String.valueOf(item.rating);
             case "fileformat": return item.fileExt;
             default: return "";

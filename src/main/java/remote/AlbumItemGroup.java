@@ -49,21 +49,6 @@ public class AlbumItemGroup extends BaseListItem {
         return getKey();
     }
 
-    @Override
-    public String getDescriptionValue() {
-        return sortField;
-    }
-
-    @Override
-    public String getUrlValue() {
-        return sortOrder;
-    }
-
-    @Override
-    public void setThumbnailUrlValue(String url) {
-        description = url;
-    }
-
     /** A local album shows the images of its first files (its tags). */
     @Override
     public boolean canDownload() {
@@ -80,13 +65,5 @@ public class AlbumItemGroup extends BaseListItem {
     @Override
     public Integer getOrientation() {
         return null;
-    }
-
-    /** Forgets the entries read so far: no item count, no files, no thumbnails. */
-    @Override
-    public void clear() {
-        pageIndex = -1;
-        viewMode = 0;
-        thumbUrls = null;
     }
 }

@@ -96,13 +96,13 @@ public class ApiResult {
         }
     }
 
-    /** Rows of the share size list, in list order. */
+    /** Rows of the share size list, in list order (share_size_texts_original_jpeg_extra_large_size). */
     public enum ShareSize {
-        SMALL,
-        MEDIUM,
-        LARGE,
+        ORIGINAL_EXIF,
         ORIGINAL,
-        ORIGINAL_EXIF;
+        LARGE,
+        MEDIUM,
+        SMALL;
 
         public int getIndex() {
             return ordinal();

@@ -21,6 +21,8 @@ import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,6 +52,21 @@ public class TestSupport {
         System.setProperty("mypt.server.url", stub.url());
         logIn();
         return stub;
+    }
+
+    /** A rule for a test class: the stand-in with seed photos, logged in before each test and stopped after it. */
+    public static TestRule loggedInEach(int seed) {
+        return (base, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                PhotoServiceStub stub = loggedIn(seed);
+                try {
+                    base.evaluate();
+                } finally {
+                    stub.stop();
+                }
+            }
+        };
     }
 
     /** Logs in as the login screen does: the dispatcher's login, then the account's mail and logged-in mark. */

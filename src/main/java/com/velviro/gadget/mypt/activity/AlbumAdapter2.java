@@ -3,10 +3,8 @@ package com.velviro.gadget.mypt.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
-import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.Item;
 
 /**
@@ -58,15 +56,7 @@ final class AlbumAdapter2 extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View cell = convertView;
-        if (cell == null) {
-            cell = activity.getLayoutInflater().inflate(R.layout.image_grid_cell, parent, false);
-            cell.setLayoutParams(new AbsListView.LayoutParams(tileSize, tileSize));
-            ItemViewHolder holder = new ItemViewHolder();
-            holder.imageView = cell.findViewById(R.id.image);
-            holder.checkView = cell.findViewById(R.id.check);
-            cell.setTag(holder);
-        }
+        View cell = convertView != null ? convertView : GridCellAdapter.newCell(activity, parent, tileSize);
         updateView(position, cell, null);
         return cell;
     }

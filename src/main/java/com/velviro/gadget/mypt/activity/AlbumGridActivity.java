@@ -669,7 +669,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
                 break;
             case 150:
                 ArrayList pickerItems = ShareTargets.getShareTargets();
-                res = DialogHelper.createDialog(id, this, pickerItems, false, new SharePickerListener(this, pickerItems));
+                res = DialogHelper.createDialog(id, this, pickerItems, false, new ShareTargetDialogListener(this, pickerItems));
                 break;
             case 211:
                 res = DialogHelper.createDialog(id, this, new SortDialogListener(this, actionTypeAfterConfirmDeleteAlbumCache));

@@ -2,31 +2,20 @@ package com.velviro.gadget.mypt.activity;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 
-import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.Item;
 
 /**
  * The items of AlbumGridActivity's group: square cells with the thumbnail (from the cache, else
  * asked of the loader) and a check on the selected ones. Cells of items not loaded yet stay empty.
  */
-final class GridAdapter extends CountedAdapter {
+final class GridAdapter extends GridCellAdapter {
 
     private final AlbumGridActivity activity;
-    private int itemSize;
 
     GridAdapter(AlbumGridActivity activity) {
+        super(activity);
         this.activity = activity;
-    }
-
-    void setItemSize(int itemSize) {
-        this.itemSize = itemSize;
-    }
-
-    void setItemCount(int itemCount) {
-        setCount(itemCount);
     }
 
     @Override
@@ -34,25 +23,11 @@ final class GridAdapter extends CountedAdapter {
         return activity.getItem(position);
     }
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View cell = convertView;
-        if (cell == null) {
-            cell = activity.getLayoutInflater().inflate(R.layout.image_grid_cell, parent, false);
-            cell.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
-            ItemViewHolder holder = new ItemViewHolder();
-            holder.imageView = cell.findViewById(R.id.image);
-            holder.checkView = cell.findViewById(R.id.check);
-            cell.setTag(holder);
-        }
-        bindView(position, cell, null);
-        return cell;
-    }
-
     /**
      * Shows the item at position in the cell: the given thumbnail, else the cached one, else none
      * until the loader brings it.
      */
+    @Override
     void bindView(int position, View cell, BitmapDrawable thumbnail) {
         ItemViewHolder holder = (ItemViewHolder) cell.getTag();
         Item item = activity.getItem(position);

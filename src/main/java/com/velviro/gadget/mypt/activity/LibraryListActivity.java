@@ -669,7 +669,7 @@ implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpd
 			case 150:
 				ArrayList shareApps = ShareTargets.getShareTargets();
 				// The same list instance goes to the dialog and to its listener.
-				return DialogHelper.createDialog(id, this, shareApps, false, new ResolveDialogListener(this, shareApps));
+				return DialogHelper.createDialog(id, this, shareApps, false, new ShareTargetDialogListener(this, shareApps));
 			case 211:
 				return DialogHelper.createDialog(id, this, new ItemGroupDialogListener(this, shouldShowSelectDeleteAlbumType, type, itemGroupId, itemGroupName));
 			case 212:

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import com.velviro.gadget.mypt.fragment.CompleteShareUrlFragment;
 import com.velviro.gadget.mypt.fragment.ConfirmShareAlbumFragment;
 
+import app.model.ShareSettings;
+
 /**
  * Shares an album, or items put into a new album: the share settings first, then sending by mail
  * or the share URL. On tablets it is a modal window.
@@ -24,7 +26,7 @@ public class ShareActivity extends NewAccountModalWindowActivity {
                             getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST"),
                             "true".equals(getIntent().getStringExtra("EXTRA_POSTED_PHOTOS")),
                             "true".equals(getIntent().getStringExtra("EXTRA_POSTED_PHOTOS_ALBUM")),
-                            null))
+                            (ShareSettings) getIntent().getSerializableExtra("EXTRA_SHARE_INFO")))
                     .commit();
         }
     }

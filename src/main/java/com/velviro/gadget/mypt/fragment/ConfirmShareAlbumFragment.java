@@ -346,7 +346,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                 if (last == null || last.equals(input)) {
                     share();
                 } else {
-                    BaseListItem item2 = BaseListItem.createForType(65548, album.getParentId());
+                    BaseListItem item2 = BaseListItem.createForType(65548, album.getKey());
                     RequestDispatcher.getInstance().renameItemGroup(item2, mAlbumName.getText().toString(), this);
                 }
                 return true;
@@ -900,13 +900,13 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                     shareState = AlbumList.ShareState.LimitedShared;
                 }
                 album.setShareState(shareState);
-                DataCache.getCacheStore().updateAlbumType(album.getParentId(), Integer.parseInt(shareState.getValue()));
+                DataCache.getCacheStore().updateAlbumType(album.getKey(), Integer.parseInt(shareState.getValue()));
             }
         } else {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), TAG_PROGRESS);
             // When an album was created in this flow, errors are applied to the new album id, not
             // to the parent id of the album the fragment opened with.
-            ErrorDialogs.applyErrorCode(resultCode, addedAlbumFlg ? addedAlbumId : album.getParentId());
+            ErrorDialogs.applyErrorCode(resultCode, addedAlbumFlg ? addedAlbumId : album.getKey());
             ErrorDialogs.showApiErrorDialogByName(this, resultCode, 0, isNetWork());
             canClickAllView = true;
         }
@@ -1052,7 +1052,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
     private ShareSettings getShareInfo(final String[] itemIds) {
         if (mShareInfo == null) mShareInfo = new ShareSettings();
         if (itemIds == null) {
-            mShareInfo.setTitle(addedAlbumFlg ? addedAlbumId : album.getParentId());
+            mShareInfo.setTitle(addedAlbumFlg ? addedAlbumId : album.getKey());
         } else {
             mShareInfo.setOriginalUrl(itemIds[0]);
         }

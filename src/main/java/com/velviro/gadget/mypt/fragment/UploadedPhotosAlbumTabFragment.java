@@ -772,8 +772,9 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         if (resultCode.equals("NSSCS00001")) {
             if (isGetInfoRequested) {
                 // 共有情報を表示する
+                // 65548: the album list type the share info was loaded into (getShareAlbumInfo).
                 ShareInfoDialogFragment dialog = ShareInfoDialogFragment.newInstance(this, 0,
-                        viewModel.getSelectedItem().getType().ordinal(), viewModel.getSelectedItem().getKey(), null);
+                        65548, viewModel.getSelectedItem().getKey(), null);
                 pullToRefreshView.collapseRefreshView();
                 // The download action checks for a dialog under this tag before opening another
                 // one.

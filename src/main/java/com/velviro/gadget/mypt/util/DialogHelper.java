@@ -87,10 +87,14 @@ public final class DialogHelper {
         if (message == null) {
             return null;
         }
-        return new AlertDialog.Builder(context)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, listener)
-                .create();
+                .setPositiveButton(R.string.ok, listener);
+        // A question can be declined.
+        if (id == 108 || id == 210 || id == 211 || id == 212 || id == 213 || id == 243) {
+            builder.setNegativeButton(R.string.cancel, null);
+        }
+        return builder.create();
     }
 
     /**
@@ -267,7 +271,7 @@ public final class DialogHelper {
             case 210:
                 return R.string.confirm_delete_account;
             case 211:
-                return R.string.add_images_to_album;
+                return R.string.confirm_delete_album_cache;
             case 218:
                 return R.string.error_message_over_album_count;
             case 219:

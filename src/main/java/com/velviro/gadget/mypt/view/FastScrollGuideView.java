@@ -2,12 +2,8 @@ package com.velviro.gadget.mypt.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 
 /**
@@ -16,22 +12,10 @@ import android.widget.AbsListView;
  * visible item. Dragging the handle moves the grid. The guide hides itself when the grid has been
  * still for a while; the listener hears when it shows and hides.
  */
-public class FastScrollGuideView extends View implements AbsListView.OnScrollListener {
-
-    private static final long HIDE_DELAY_MS = 1500;
-
-    private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint bubblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF rect = new RectF();
-    private final float handleWidth;
-    private final float handleHeight;
-    private final float touchWidth;
-    private final float padding;
+public class FastScrollGuideView extends FastScrollThumbView implements AbsListView.OnScrollListener {
 
     private AbsListView gridView;
     private FastScrollGuideListener listener;
-    private float fraction;
     private String text;
     private boolean dragging;
     private boolean shown;
@@ -47,15 +31,6 @@ public class FastScrollGuideView extends View implements AbsListView.OnScrollLis
 
     public FastScrollGuideView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float density = getResources().getDisplayMetrics().density;
-        handleWidth = 6 * density;
-        handleHeight = 48 * density;
-        touchWidth = 32 * density;
-        padding = 12 * density;
-        handlePaint.setColor(Color.argb(0xaa, 0x80, 0x80, 0x80));
-        bubblePaint.setColor(Color.argb(0xcc, 0x30, 0x30, 0x30));
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
         setVisibility(GONE);
     }
 
@@ -148,18 +123,11 @@ public class FastScrollGuideView extends View implements AbsListView.OnScrollLis
         }
     }
 
-    private float handleTop() {
-        return fraction * (getHeight() - handleHeight);
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                float top = handleTop();
-                if (!shown || gridView == null || event.getX() < getWidth() - touchWidth
-                        || event.getY() < top - handleHeight / 2
-                        || event.getY() > top + handleHeight * 3 / 2) {
+                if (!shown || gridView == null || !isOnThumb(event.getX(), event.getY())) {
                     return false;
                 }
                 dragging = true;
@@ -192,8 +160,7 @@ public class FastScrollGuideView extends View implements AbsListView.OnScrollLis
     }
 
     private void dragTo(float y) {
-        float range = getHeight() - handleHeight;
-        fraction = range > 0 ? Math.max(0f, Math.min(1f, (y - handleHeight / 2) / range)) : 0f;
+        fraction = fractionAt(y);
         int count = gridView.getCount();
         if (count > 0) {
             gridView.setSelection(Math.round(fraction * (count - 1)));
@@ -211,22 +178,8 @@ public class FastScrollGuideView extends View implements AbsListView.OnScrollLis
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!shown) {
-            return;
-        }
-        float top = handleTop();
-        float right = getWidth() - handleWidth / 2;
-        rect.set(right - handleWidth, top, right, top + handleHeight);
-        canvas.drawRoundRect(rect, handleWidth / 2, handleWidth / 2, handlePaint);
-        if (text != null && text.length() > 0) {
-            Paint.FontMetrics metrics = textPaint.getFontMetrics();
-            float textHeight = metrics.descent - metrics.ascent;
-            float boxRight = rect.left - padding;
-            float boxLeft = Math.max(0, boxRight - textPaint.measureText(text) - padding * 2);
-            float boxTop = Math.max(0, top + handleHeight / 2 - textHeight / 2 - padding);
-            rect.set(boxLeft, boxTop, boxRight, boxTop + textHeight + padding * 2);
-            canvas.drawRoundRect(rect, padding / 2, padding / 2, bubblePaint);
-            canvas.drawText(text, boxLeft + padding, boxTop + padding - metrics.ascent, textPaint);
+        if (shown) {
+            drawThumb(canvas, text);
         }
     }
 }

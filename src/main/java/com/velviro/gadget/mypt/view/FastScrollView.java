@@ -2,12 +2,8 @@ package com.velviro.gadget.mypt.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 /**
  * Fast scroll overlay of a SectionListView. It covers the whole list and draws a thumb at its
@@ -16,7 +12,7 @@ import android.view.View;
  * thumb. Touches that miss the thumb pass through to the list. The thumb hides itself when the
  * list has been still for a while.
  */
-public class FastScrollView extends View {
+public class FastScrollView extends FastScrollThumbView {
 
     /**
      * Gives the label for a fraction of the content (0 top, 1 bottom) and scrolls there.
@@ -33,22 +29,9 @@ public class FastScrollView extends View {
         void onScrollEnd(FastScrollView view);
     }
 
-    private static final long HIDE_DELAY_MS = 1500;
-
-    private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF rect = new RectF();
-
-    private final float thumbWidth;
-    private final float thumbHeight;
-    private final float touchWidth;
-    private final float labelPadding;
-
     private SectionLabelProvider callback;
     private ScrollListener listener;
 
-    private float fraction;
     private boolean thumbVisible;
     private boolean dragging;
     private String label;
@@ -69,15 +52,6 @@ public class FastScrollView extends View {
 
     public FastScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float density = getResources().getDisplayMetrics().density;
-        thumbWidth = 6 * density;
-        thumbHeight = 48 * density;
-        touchWidth = 32 * density;
-        labelPadding = 12 * density;
-        thumbPaint.setColor(Color.argb(0xaa, 0x80, 0x80, 0x80));
-        labelPaint.setColor(Color.argb(0xcc, 0x30, 0x30, 0x30));
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
     }
 
     public void setCallback(SectionLabelProvider callback) {
@@ -117,25 +91,11 @@ public class FastScrollView extends View {
         invalidate();
     }
 
-    private float thumbTop() {
-        return fraction * (getHeight() - thumbHeight);
-    }
-
-    private static float clamp(float value) {
-        return Math.max(0f, Math.min(1f, value));
-    }
-
-    private boolean isOnThumb(float x, float y) {
-        float top = thumbTop();
-        return thumbVisible && x >= getWidth() - touchWidth
-                && y >= top - thumbHeight / 2 && y <= top + thumbHeight * 3 / 2;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (!isOnThumb(event.getX(), event.getY())) {
+                if (!thumbVisible || !isOnThumb(event.getX(), event.getY())) {
                     return false;
                 }
                 dragging = true;
@@ -174,8 +134,7 @@ public class FastScrollView extends View {
     }
 
     private void dragTo(float y) {
-        float range = getHeight() - thumbHeight;
-        fraction = range > 0 ? clamp((y - thumbHeight / 2) / range) : 0f;
+        fraction = fractionAt(y);
         label = callback != null ? callback.getSectionLabel(this, fraction) : null;
         invalidate();
     }
@@ -189,27 +148,8 @@ public class FastScrollView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!thumbVisible && !dragging) {
-            return;
-        }
-        float top = thumbTop();
-        float right = getWidth() - thumbWidth / 2;
-        rect.set(right - thumbWidth, top, right, top + thumbHeight);
-        canvas.drawRoundRect(rect, thumbWidth / 2, thumbWidth / 2, thumbPaint);
-
-        if (dragging && label != null && label.length() > 0) {
-            float textWidth = textPaint.measureText(label);
-            Paint.FontMetrics metrics = textPaint.getFontMetrics();
-            float textHeight = metrics.descent - metrics.ascent;
-            float boxRight = rect.left - labelPadding;
-            float boxLeft = Math.max(0, boxRight - textWidth - labelPadding * 2);
-            float centerY = top + thumbHeight / 2;
-            float boxTop = Math.max(0, centerY - textHeight / 2 - labelPadding);
-            float boxBottom = boxTop + textHeight + labelPadding * 2;
-            rect.set(boxLeft, boxTop, boxRight, boxBottom);
-            canvas.drawRoundRect(rect, labelPadding / 2, labelPadding / 2, labelPaint);
-            canvas.drawText(label, boxLeft + labelPadding, boxTop + labelPadding - metrics.ascent,
-                    textPaint);
+        if (thumbVisible || dragging) {
+            drawThumb(canvas, dragging ? label : null);
         }
     }
 }

@@ -13,9 +13,9 @@ import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumMapActivityTest {
 
-    private photoservice.PhotoServiceStub service;
-
-    @Before
-    public void logIn() throws Exception {
-        // Seven photos: a folder "Trips" with the album "Beach" (3 photos), the albums "Family" and "Empty".
-        service = TestSupport.loggedIn(7);
-    }
-
-    @After
-    public void stop() {
-        service.stop();
-    }
+    // Seven photos: a folder "Trips" with the album "Beach" (3 photos), the albums "Family" and "Empty".
+    @Rule
+    public final TestRule service = TestSupport.loggedInEach(7);
 
     @Test
     public void mapListsTheAlbumAndInfoShowsAnItem() throws Exception {

@@ -12,9 +12,9 @@ import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +30,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ItemActivityTest {
 
-    private photoservice.PhotoServiceStub service;
-
-    @Before
-    public void logIn() throws Exception {
-        // Seven photos; the album "Beach" in the folder "Trips" holds three of them.
-        service = TestSupport.loggedIn(7);
-    }
-
-    @After
-    public void stop() {
-        service.stop();
-    }
+    // Seven photos; the album "Beach" in the folder "Trips" holds three of them.
+    @Rule
+    public final TestRule service = TestSupport.loggedInEach(7);
 
     @Test
     public void pagesThroughTheAlbumsItems() throws Exception {

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,18 +32,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListActivityTest {
 
-    private photoservice.PhotoServiceStub service;
-
-    @Before
-    public void logIn() throws Exception {
-        // Seven photos: a folder "Trips" with the album "Beach", the albums "Family" and "Empty".
-        service = TestSupport.loggedIn(7);
-    }
-
-    @After
-    public void stop() {
-        service.stop();
-    }
+    // Seven photos: a folder "Trips" with the album "Beach", the albums "Family" and "Empty".
+    @Rule
+    public final TestRule service = TestSupport.loggedInEach(7);
 
     @Test
     public void libraryOpensAFolderAndItsAlbumAsAGrid() throws Exception {

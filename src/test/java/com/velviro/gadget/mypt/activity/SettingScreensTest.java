@@ -16,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import photoservice.PhotoServiceStub;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -104,5 +108,20 @@ public class SettingScreensTest {
         list.performItemClick(null, 6, 6);
         cache.onCompleteButtonClick(list);
         assertEquals(5, shadowOf(cache).getResultIntent().getIntExtra("EXTRA_CASHE_SIZE_INDEX", -1));
+    }
+
+    @Test
+    public void clearTheCacheRowDeletesTheCachedFilesAndShowsNothingUsed() throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "nmpic/I1_t0.jpg");
+        Files.write(cached.toPath(), new byte[2048]);
+        CacheSettingActivity cache = Robolectric.buildActivity(CacheSettingActivity.class,
+                new Intent().putExtra("EXTRA_CASHE_SIZE_INDEX", 2)).setup().get();
+        waitFor(() -> cache.usedSize >= 0, 30);
+        assertTrue(cache.usedSize >= 2048);
+
+        cache.getListView().performItemClick(null, 7, 7);
+        waitFor(() -> cache.usedSize == 0, 30);
+        assertEquals(0, cache.usedSize);
+        assertFalse(cached.exists());
     }
 }

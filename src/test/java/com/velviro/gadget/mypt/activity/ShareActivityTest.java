@@ -1,5 +1,7 @@
 package com.velviro.gadget.mypt.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -99,6 +102,57 @@ public class ShareActivityTest {
         assertEquals(Integer.valueOf(0), info.getOrientation());
         HttpURLConnection gone = (HttpURLConnection) new URL(shortUrl).openConnection();
         assertEquals(404, gone.getResponseCode());
+    }
+
+    /**
+     * The settings picked in the share dialogs reach the service: a size for a new album, then,
+     * when the shared album is shared again, a new period.
+     */
+    @Test
+    public void settingsPickedInTheDialogsReachTheShareInfo() throws Exception {
+        System.setProperty("photoservice.seed", "3");
+        HomeActivityTest.loggedIn();
+        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
+        long loaded = System.currentTimeMillis() + 5000;
+        settle(() -> System.currentTimeMillis() > loaded);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ((EditText) share.findViewById(R.id.album_name)).setText("Trip");
+        pick(share, R.id.image_size_block, 2);
+        ShareSettings sent = (ShareSettings) shared(share).getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
+        MediaObject album = MediaObject.create(65548, sent.getTitle());
+        album.setKey(sent.getTitle());
+        MediaObject info = shareInfo(album);
+        assertEquals("1600_1200", info.getThumbnailUrlValue());
+        assertTrue(info.isUploaded());
+
+        ShareActivity again = Robolectric.buildActivity(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+            ShareActivity.class).putExtra("EXTRA_ITEM_GROUP_ID", sent.getTitle())).setup().get();
+        pick(again, R.id.share_period_block, 2);
+        shared(again);
+        assertEquals(Integer.valueOf(ShareSettings.DEFAULT_ALT_MODE), shareInfo(album).getAlbumId());
+    }
+
+    /** Opens a setting's dialog, picks its row and presses OK. */
+    private static void pick(ShareActivity share, int block, int row) throws Exception {
+        share.findViewById(block).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, row, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !dialog.isShowing());
+    }
+
+    /** Shares and waits for the screen with the share URL. */
+    private static Fragment shared(ShareActivity share) throws Exception {
+        assertTrue(shadowOf(share).clickMenuItem(R.id.action_share));
+        Fragment[] done = new Fragment[1];
+        settle(() -> (done[0] = share.getSupportFragmentManager()
+            .findFragmentByTag(CompleteShareUrlFragment.TAG_COMPLETE_SHARE_URL)) != null && done[0].getView() != null);
+        assertNotNull(done[0]);
+        return done[0];
     }
 
     private static String viewTexts(android.view.View view) {

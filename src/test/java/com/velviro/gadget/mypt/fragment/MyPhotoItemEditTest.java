@@ -282,6 +282,22 @@ public class MyPhotoItemEditTest {
     }
 
     @Test
+    public void aSmallPhotoIsOfferedOnlyTheSizesItHasAndGetsTheOneChosen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // The seed's photos are 160x120: the original and the smallest size, nothing between.
+        menu(R.id.action_download, () -> dialogRow(0, 1) != null);
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        assertEquals("Small", String.valueOf(((android.widget.TextView) dialogRow(0, 1)).getText()));
+        pickDialogRow(1);
+        tapDialogButton(android.R.id.button1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // 1: the smallest of ApiConstants.DOWNLOAD_SIZES
+        assertEquals(1, started.getIntExtra("EXTRA_IMAGE_TYPE", 0));
+    }
+
+    @Test
     public void aDayOfMoreThanAThousandPhotosIsNotSelectedAtOnce() throws Exception {
         // 7 + 994 photos, all uploaded today: one section of 1001 in All photos
         stub.seed(994);
@@ -296,6 +312,24 @@ public class MyPhotoItemEditTest {
         wait(1);
         assertEquals("No more images can be selected.", String.valueOf(
             ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+    }
+
+    @Test
+    public void theAlbumsListOffersNoAlbumActionUntilAnAlbumIsPicked() throws Exception {
+        MyPhotoTopActivity tabs = Robolectric.buildActivity(MyPhotoTopActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class)).setup().get();
+        ((androidx.viewpager.widget.ViewPager) tabs.findViewById(R.id.content)).setCurrentItem(1);
+        TestSupport.waitFor(() -> TestSupport.texts(tabs).contains("Family"), 20);
+        assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_select));
+        wait(1);
+        // nothing picked: no action (each would act on the missing album)
+        android.view.Menu actions = TestSupport.actionMode(tabs).getMenu();
+        for (int i = 0; i < actions.size(); i++) {
+            assertTrue(String.valueOf(actions.getItem(i).getTitle()), !actions.getItem(i).isVisible());
+        }
+        TestSupport.tap(TestSupport.find(tabs.getWindow().getDecorView(), "Family"));
+        wait(1);
+        assertTrue(actions.findItem(R.id.action_rename_album).isVisible());
     }
 
     @Test

@@ -1,15 +1,7 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * GetGroupAlbumItems payload: one page of the items of a group.
+ * GetGroupAlbumItems payload: one page of the items of a group and their total count, as GetAllItems.
  */
-public class GetGroupAlbumItems extends ItemsCommonResponse {
-    @SerializedName("itemCount")
-    private int itemCount;
-
-    public int getItemCount() {
-        return itemCount;
-    }
+public class GetGroupAlbumItems extends GetAllItems {
 }

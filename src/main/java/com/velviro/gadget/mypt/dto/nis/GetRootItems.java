@@ -1,19 +1,7 @@
 package com.velviro.gadget.mypt.dto.nis;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * GetRootItems payload: one page of items and the total item count.
+ * GetRootItems payload: one page of items and the total item count, as GetAllItems.
  */
-public class GetRootItems extends ItemsCommonResponse {
-    @SerializedName("itemCount")
-    private int itemCount;
-
-    public int getItemCount() {
-        return itemCount;
-    }
-
-    public void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
-    }
+public class GetRootItems extends GetAllItems {
 }
