@@ -538,6 +538,21 @@ public class AlbumList extends ListItem
         this.groups = null;
     }
 
+    /**
+     * Empties the list before a reload: unloaded and with no sections, so appendItems builds them anew.
+     */
+    public void clear() {
+        unload();
+        clearGroups();
+    }
+
+    /**
+     * True when the list holds sections, read from the cache or built by appendItems.
+     */
+    public boolean hasSections() {
+        return groups != null;
+    }
+
     @Override
     public void unload()
     {

@@ -2634,7 +2634,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         // Counts are reset and the album emptied before the reload. This keeps the adapter from
         // binding cells to items that were just cleared.
         setItemsCount(null);
-        album.unload();
+        album.clear();
         // Album and shared-album lists first fetch the album record, so the server's stored sort
         // order is used. While a sort change is in flight, getAlbumInfo loads items with the sort
         // order just set locally instead.
@@ -2652,7 +2652,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         if (!album.isLoaded() || (album.hasDateGroups() && album.getGroupCount() == 0 && album.getCount() != 0)) {
             update();
         } else {
-            if (album.isGroupsLoaded()) {
+            if (album.hasSections()) {
                 updateAdapterItemsCount();
             } else {
                 updateAdapterItemCount();

@@ -1,19 +1,25 @@
 package com.velviro.gadget.mypt.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListPopupWindow;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.TestSupport;
+import com.velviro.gadget.mypt.view.SectionListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -22,25 +28,18 @@ import static com.velviro.gadget.mypt.TestSupport.tap;
 import static com.velviro.gadget.mypt.TestSupport.texts;
 import static com.velviro.gadget.mypt.TestSupport.views;
 import static com.velviro.gadget.mypt.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing the photos kept on the service (issue 8), logged in the way the app's login leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPhotoTopActivityTest {
 
-    private photoservice.PhotoServiceStub service;
-
-    @Before
-    public void logIn() throws Exception {
-        // Seven photos: a folder "Trips" with the album "Beach", the albums "Family" and "Empty".
-        service = TestSupport.loggedIn(7);
-    }
-
-    @After
-    public void stop() {
-        service.stop();
-    }
+    // Seven photos: a folder "Trips" with the album "Beach", the albums "Family" and "Empty".
+    @Rule
+    public final TestRule service = TestSupport.loggedInEach(7);
 
     @Test
     public void listsTheLibraryOpensAnAlbumAndShowsAnItem() throws Exception {
@@ -79,5 +78,42 @@ public class MyPhotoTopActivityTest {
         Activity empty = tap(top, "Empty", a -> texts(a).contains("There are no photos here."));
         assertTrue(texts(empty).toString(), texts(empty).contains("There are no photos here."));
         assertEquals(0, views(empty, R.id.image_block).size());
+    }
+
+    @Test
+    public void kindsListOpensTheShootingDateViewGroupedByYear() throws Exception {
+        Activity top = open(new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class),
+            a -> views(a, R.id.image_block).size() == 7);
+        // The action bar's title opens the list of kinds; "Shooting date" is its fifth row.
+        TestSupport.tap(top.findViewById(R.id.action_bar_title));
+        ListPopupWindow kinds = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertTrue(kinds != null && kinds.isShowing());
+        waitFor(() -> kinds.getListView().getChildCount() > 4, 5);
+        kinds.performItemClick(4);
+
+        // The seven photos were shot on seven days of one year.
+        Activity dates = TestSupport.opened(a -> views(a, R.id.image_block).size() == 7);
+        assertTrue(texts(dates).toString(), texts(dates).contains("2026"));
+        assertEquals(7, views(dates, R.id.image_block).size());
+    }
+
+    @Test
+    public void sortByShootingDateShowsOneSectionPerDayInEitherOrder() throws Exception {
+        Activity top = open(new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class),
+            a -> views(a, R.id.image_block).size() == 7);
+        SectionListView grid = (SectionListView) views(top, R.id.listView).get(0);
+        // The seven photos were shot on seven days: newest first (row 2), then oldest first (row 3).
+        for (int row = 2; row <= 3; row++) {
+            assertTrue(shadowOf(top).clickMenuItem(R.id.action_sort));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildCount() > 3, 5);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().performItemClick(dialog.getListView().getChildAt(row), row, row);
+            ShadowToast.reset();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // "Sorted" shows once the grid has reloaded.
+            waitFor(() -> ShadowToast.shownToastCount() > 0, 20);
+            assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1}, grid.getAdapter().getItemsCount());
+        }
     }
 }
