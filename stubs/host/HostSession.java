@@ -183,9 +183,8 @@ public class HostSession {
                     break;
                 }
                 // an open drop-down list closes first
-                android.widget.ListPopupWindow shownPopup = ShadowListPopupWindow.getLatestListPopupWindow();
-                if (shownPopup != null && shownPopup.isShowing()) {
-                    shownPopup.dismiss();
+                if (shownPopup() != null) {
+                    shownPopup().dismiss();
                     break;
                 }
                 // the back key, pressed and let go: an open action mode closes first, as on the phone
@@ -228,9 +227,8 @@ public class HostSession {
             case "row":
                 int position = Integer.parseInt(words[2]);
                 // "row popup N": the open drop-down list (e.g. the action bar's list of kinds)
-                android.widget.ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-                if ("popup".equals(words[1]) && popup != null && popup.isShowing()) {
-                    popup.performItemClick(position);
+                if ("popup".equals(words[1]) && shownPopup() != null) {
+                    shownPopup().performItemClick(position);
                     break;
                 }
                 // "row dialog N": the open dialog's list (its id is the framework's own)
@@ -529,10 +527,19 @@ public class HostSession {
         throw new IllegalArgumentException("no view " + key);
     }
 
+    /** The open drop-down list, or null. */
+    private static android.widget.ListPopupWindow shownPopup() {
+        android.widget.ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     /** The first shown view of that id (a hidden fragment keeps its views under the same ids). */
     private View findShown(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE || view.getId() == id) {
-            return view.getVisibility() == View.VISIBLE ? view : null;
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = findShown(((ViewGroup) view).getChildAt(i), id);
@@ -605,8 +612,8 @@ public class HostSession {
             System.out.println("== dialog: " + dialog.getClass().getSimpleName());
             print(dialog.getWindow().getDecorView(), "  ");
         }
-        android.widget.ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-        if (popup != null && popup.isShowing() && popup.getListView() != null) {
+        android.widget.ListPopupWindow popup = shownPopup();
+        if (popup != null && popup.getListView() != null) {
             System.out.println("== popup (row popup N)");
             android.widget.ListAdapter rows = popup.getListView().getAdapter();
             for (int i = 0; i < rows.getCount(); i++) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TimeZone;
 
 class NisApi {
 
@@ -362,10 +363,10 @@ class NisApi {
         // Date groups: the start of the day (UTC) in milliseconds, as the app parses them; "no shot
         // date" holds only items without one, by upload day.
         switch (groupName) {
-            case "shotDate": values.add(String.valueOf(item.shotDate - Math.floorMod(item.shotDate, 86400000L))); break;
+            case "shotDate": values.add(String.valueOf(XmlApi.day(item.shotDate, TimeZone.getTimeZone("UTC")))); break;
             case "nonshotDate":
                 if (item.shotDate <= 0) {
-                    values.add(String.valueOf(item.uploadDate - Math.floorMod(item.uploadDate, 86400000L)));
+                    values.add(String.valueOf(XmlApi.day(item.uploadDate, TimeZone.getTimeZone("UTC"))));
                 }
                 break;
             case "camera": values.add(item.model == null ? "unknown" : item.model); break;

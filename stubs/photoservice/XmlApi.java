@@ -640,7 +640,7 @@ class XmlApi {
     }
 
     /** Start of the day (UTC for shot dates, the given zone for upload dates), in milliseconds. */
-    private static long day(long time, TimeZone zone) {
+    static long day(long time, TimeZone zone) {
         Calendar c = Calendar.getInstance(zone);
         c.setTimeInMillis(time);
         c.set(Calendar.HOUR_OF_DAY, 0);

@@ -83,18 +83,18 @@ public final class DialogHelper {
         if (choicesOf(id) != 0) {
             return createDialog(id, context, listener, null);
         }
+        // A question can be declined: OK and cancel, as the two-listener form builds them.
+        if (id == 108 || id == 210 || id == 211 || id == 212 || id == 213 || id == 243) {
+            return createDialog(id, context, listener, null);
+        }
         Integer message = messageOf(id);
         if (message == null) {
             return null;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, listener);
-        // A question can be declined.
-        if (id == 108 || id == 210 || id == 211 || id == 212 || id == 213 || id == 243) {
-            builder.setNegativeButton(R.string.cancel, null);
-        }
-        return builder.create();
+                .setPositiveButton(R.string.ok, listener)
+                .create();
     }
 
     /**

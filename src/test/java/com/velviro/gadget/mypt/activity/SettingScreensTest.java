@@ -10,9 +10,9 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.fragment.FragmentUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import photoservice.PhotoServiceStub;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,18 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 
-    private PhotoServiceStub stub;
-
     /** Logs in through the app's login request and marks the account the way the login screen does. */
-    @Before
-    public void logIn() throws Exception {
-        stub = TestSupport.loggedIn(0);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final TestRule service = TestSupport.loggedInEach(0);
 
     @Test
     public void logoutFromTheAccountScreenEndsTheSessionAndRestartsAtTheSplash() throws Exception {
