@@ -205,11 +205,13 @@ public class HostSession {
                 android.view.Menu mode = actionModeMenu();
                 for (int i = 0; mode != null && i < mode.size(); i++) {
                     if (mode.getItem(i).getItemId() == id || item.equals(String.valueOf(mode.getItem(i).getTitle()))) {
-                        // a hidden item has nothing to tap
-                        if (mode.getItem(i).isVisible()) {
-                            mode.performIdentifierAction(mode.getItem(i).getItemId(), 0);
-                        } else {
+                        // a hidden item has nothing to tap, a disabled one takes no tap
+                        if (!mode.getItem(i).isVisible()) {
                             System.out.println("(not shown)");
+                        } else if (!mode.getItem(i).isEnabled()) {
+                            System.out.println("(not enabled)");
+                        } else {
+                            mode.performIdentifierAction(mode.getItem(i).getItemId(), 0);
                         }
                         return;
                     }
@@ -221,6 +223,11 @@ public class HostSession {
                             id = menu.getItem(i).getItemId();
                         }
                     }
+                }
+                android.view.Menu options = shadowOf(top()).getOptionsMenu();
+                if (options != null && options.findItem(id) != null && !options.findItem(id).isEnabled()) {
+                    System.out.println("(not enabled)");
+                    break;
                 }
                 shadowOf(top()).clickMenuItem(id);
                 break;
@@ -324,7 +331,7 @@ public class HostSession {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
             // The main looper's clock follows the real one, so that delayed messages come due.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            runClock(100);
             Intent started = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity();
             if (started != null && started.getComponent() != null
@@ -352,6 +359,29 @@ public class HostSession {
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the main looper's clock on by that many milliseconds, each message when it comes due, but at
+     * most a bounded number of messages: work that never rests (an animation that restarts at once) keeps
+     * the clock where it is, and the phone still takes the next touch.
+     */
+    private static void runClock(long millis) {
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = android.os.SystemClock.uptimeMillis() + millis;
+        for (int messages = 0; messages < 2000; messages++) {
+            if (main.isIdle()) {
+                long next = main.getNextScheduledTaskTime().toMillis();
+                if (next == 0 || next > end) {
+                    org.robolectric.shadows.ShadowSystemClock.advanceBy(
+                        java.time.Duration.ofMillis(Math.max(0, end - android.os.SystemClock.uptimeMillis())));
+                    return;
+                }
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(
+                    java.time.Duration.ofMillis(Math.max(0, next - android.os.SystemClock.uptimeMillis())));
+            }
+            main.runOneTask();
+        }
     }
 
     private Intent picking;
@@ -535,7 +565,7 @@ public class HostSession {
 
     /** The first shown view of that id (a hidden fragment keeps its views under the same ids). */
     private View findShown(View view, int id) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view.getId() == id) {
@@ -550,9 +580,30 @@ public class HostSession {
         return null;
     }
 
+    /**
+     * Whether a finger can reach the view: it is visible and, in a pager, on the pager's current page (the
+     * phone draws the pager's scroll to it; Robolectric draws nothing, so the scroll itself stays behind).
+     */
+    private static boolean onScreen(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (!(view.getParent() instanceof androidx.viewpager.widget.ViewPager)
+            || ((androidx.viewpager.widget.ViewPager.LayoutParams) view.getLayoutParams()).isDecor) {
+            return true;
+        }
+        try {
+            java.lang.reflect.Field page = androidx.viewpager.widget.ViewPager.LayoutParams.class.getDeclaredField("position");
+            page.setAccessible(true);
+            return page.getInt(view.getLayoutParams()) == ((androidx.viewpager.widget.ViewPager) view.getParent()).getCurrentItem();
+        } catch (ReflectiveOperationException e) {
+            return true;
+        }
+    }
+
     /** The list of that id holding that row (a preference screen has an empty header list of the same id). */
     private AdapterView<?> findList(View view, int id, int position) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view instanceof AdapterView && view.getId() == id && ((AdapterView<?>) view).getCount() > position) {
@@ -570,7 +621,7 @@ public class HostSession {
     }
 
     private View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
@@ -631,7 +682,7 @@ public class HostSession {
     }
 
     private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return;
         }
         String name = "";
