@@ -341,8 +341,7 @@ public class LocalMediaItem extends MediaItem {
 
     @Override
     public void clear() {
-        this.path = null;
-        this.fileSize = -1L;
+        // Compare clears each item it shows; a device item keeps its data, which other screens share.
     }
 
     @Override

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.util.List;
@@ -67,6 +68,21 @@ public class LocalItemDetailActivityTest {
         LocalCompareItemActivity compare = show(LocalCompareItemActivity.class, started(LocalCompareItemActivity.class));
         assertTrue(count(seen(compare.findViewById(R.id.layout_src_item)), "[image]") > 0);
         assertTrue(count(seen(compare.findViewById(R.id.layout_dst_item)), "[image]") > 0);
+        // both Details panels show the size, and the detail's info panel keeps it afterwards
+        for (int menu : new int[] {R.id.menu_src, R.id.menu_dst}) {
+            compare.findViewById(menu).performClick();
+            settle();
+            ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        }
+        settle();
+        List<String> src = seen(compare.findViewById(R.id.item_info_src));
+        assertTrue(src.toString(), src.contains("0.97 KB"));
+        List<String> dst = seen(compare.findViewById(R.id.item_info_dst));
+        assertTrue(dst.toString(), dst.contains("0.97 KB"));
+        shadowOf(detail).clickMenuItem(R.id.action_detail_info);
+        settle();
+        List<String> info = seen(detail.findViewById(R.id.item_info));
+        assertTrue(info.toString(), info.contains("0.97 KB"));
 
         // the slide show dialog's book view choice (request 30, type 3)
         LocalItemDetailFragment fragment = (LocalItemDetailFragment) detail.getSupportFragmentManager().findFragmentByTag("TAG_ITEM");
