@@ -1,12 +1,16 @@
 package com.velviro.gadget.mypt.activity;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Checkable;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.velviro.gadget.mypt.R;
 
@@ -50,5 +54,35 @@ final class ShareAppAdapter extends BaseAdapter {
         label.setText(app.loadLabel(pm));
         label.setChecked(!activity.hiddenIndexes.contains(position));
         return row;
+    }
+
+    /**
+     * The row layout's root: the list sets and toggles the check of a Checkable row, and this
+     * passes it on to the row's tick.
+     */
+    public static final class Row extends LinearLayout implements Checkable {
+
+        public Row(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        private CheckedTextView check() {
+            return findViewById(R.id.check);
+        }
+
+        @Override
+        public void setChecked(boolean checked) {
+            check().setChecked(checked);
+        }
+
+        @Override
+        public boolean isChecked() {
+            return check().isChecked();
+        }
+
+        @Override
+        public void toggle() {
+            check().toggle();
+        }
     }
 }

@@ -80,6 +80,8 @@ public class ShareAppSettingActivityTest {
         ListView list = setting.getListView();
         // row 1, below the header: Chat
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        // the shown row's tick goes at once
+        assertFalse(((CheckedTextView) list.getChildAt(1).findViewById(R.id.check)).isChecked());
         assertEquals(Arrays.asList(false, true), checks(setting));
         setting.onCompleteButtonClick(null);
         assertTrue(setting.isFinishing());
