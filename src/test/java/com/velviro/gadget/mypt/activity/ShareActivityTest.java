@@ -1,12 +1,15 @@
 package com.velviro.gadget.mypt.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.fragment.CompleteShareUrlFragment;
@@ -28,7 +31,13 @@ import api.nis.RequestDispatcher;
 import app.model.ShareSettings;
 import app.model2.MediaObject;
 
+import static com.velviro.gadget.mypt.TestSupport.actionMode;
+import static com.velviro.gadget.mypt.TestSupport.find;
+import static com.velviro.gadget.mypt.TestSupport.opened;
 import static com.velviro.gadget.mypt.TestSupport.shareInfo;
+import static com.velviro.gadget.mypt.TestSupport.tap;
+import static com.velviro.gadget.mypt.TestSupport.texts;
+import static com.velviro.gadget.mypt.TestSupport.waitFor;
 import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -133,6 +142,31 @@ public class ShareActivityTest {
         pick(again, R.id.share_period_block, 2);
         shared(again);
         assertEquals(Integer.valueOf(ShareSettings.DEFAULT_ALT_MODE), shareInfo(album).getAlbumId());
+    }
+
+    /**
+     * An album picked in a folder's list, never opened, shares as an opened one: the share screen
+     * shows its thumbnail and the size picked reaches the service.
+     */
+    @Test
+    public void albumPickedInAFolderWithoutOpeningItIsShared() throws Exception {
+        System.setProperty("photoservice.seed", "6");
+        HomeActivityTest.loggedIn();
+        Activity top = Robolectric.buildActivity(MyPhotoTopActivity.class).setup().get();
+        ((ViewPager) top.findViewById(R.id.content)).setCurrentItem(1);
+        waitFor(() -> texts(top).contains("Trips"), 20);
+        Activity folder = tap(top, "Trips", a -> texts(a).contains("Beach"));
+        assertTrue(shadowOf(folder).clickMenuItem(R.id.action_select));
+        tap(find(folder.getWindow().getDecorView(), "Beach"));
+        actionMode(folder).getMenu().performIdentifierAction(R.id.action_share, 0);
+        ShareActivity share = (ShareActivity) opened(a -> ((ImageView) a.findViewById(R.id.image)).getDrawable() != null);
+        assertNotNull(((ImageView) share.findViewById(R.id.image)).getDrawable());
+
+        pick(share, R.id.image_size_block, 2);
+        shared(share);
+        MediaObject beach = MediaObject.create(65548, "A3");
+        beach.setKey("A3");
+        assertEquals("1600_1200", shareInfo(beach).getThumbnailUrlValue());
     }
 
     /** Opens a setting's dialog, picks its row and presses OK. */

@@ -141,6 +141,11 @@ public class UploadedPhotosAlbumTabViewModel extends ViewModelFromBundle {
                             rack.unload();
                         }
                         rack.putAlbums(offset, albums.getAlbums());
+                        // The cache keeps the folder's albums at their positions, as the root
+                        // branch does, for the screens that look an album up by id (share).
+                        for (int i = 0; i < albums.getAlbums().size(); i++) {
+                            DataCache.getCacheStore().replaceAlbum(albums.getAlbums().get(i), offset + i);
+                        }
                         count = albums.getAlbumCount();
                         rack.setCount(count);
                         rack.markLoaded();
