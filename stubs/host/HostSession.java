@@ -2,7 +2,8 @@
  * Stand-in for the phone, driven by Start: one Robolectric session that shows the app's screens as
  * text and feeds them taps, typing, back and menu choices read from standard input. The system's
  * permission dialog is shown as a line and answered with allow / deny, the contacts app's picker
- * likewise with pick N / back.
+ * likewise with pick N / back. The phone's browser shows the stand-in's pages (type / tap / back on
+ * their form) and hands a link it is sent to the app whose manifest registers it.
  */
 package host;
 
@@ -134,6 +135,10 @@ public class HostSession {
 
     private void command(String line) throws Exception {
         String[] words = line.split(" ", 3);
+        // the browser's open page takes type, tap and back
+        if (pageUrl != null && pageCommand(words, line)) {
+            return;
+        }
         switch (words[0]) {
             case "tap":
                 // A finger's tap reaches the nearest clickable view under it.
@@ -188,7 +193,7 @@ public class HostSession {
                     break;
                 }
                 // the back key, pressed and let go: an open action mode closes first, as on the phone
-                Dialog dialog = ShadowDialog.getLatestDialog();
+                Dialog dialog = shownDialog();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
                     if (dialog != null && dialog.isShowing()) {
@@ -288,6 +293,12 @@ public class HostSession {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // A page of the browser over the app closes when a screen of the app comes forward.
+        boolean covered = pageUrl != null;
+        pageUrl = null;
+        if (bringForward(type, intent, covered)) {
+            return;
+        }
         System.out.println("(started " + type.getSimpleName() + ")");
         // The flags the phone's activity manager applies: CLEAR_TASK with NEW_TASK closes the whole task,
         // CLEAR_TOP closes the topmost instance of the same activity and everything above it.
@@ -308,15 +319,66 @@ public class HostSession {
         for (int i = 0; i < clear; i++) {
             ActivityController<? extends Activity> closed = stack.pop();
             System.out.println("(finished " + closed.get().getClass().getSimpleName() + ")");
-            if (i == 0) {
+            if (i == 0 && !covered) {
                 closed.pause().stop();
             }
             closed.destroy();
         }
-        if (clear == 0 && !stack.isEmpty()) {
+        if (clear == 0 && !stack.isEmpty() && !covered) {
             stack.peek().pause().stop();
         }
         stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /**
+     * The manifest's launch mode, as the phone's activity manager applies it: a singleTask activity in
+     * the stack, or a singleTop one on top (or under a CLEAR_TOP start), takes the intent in onNewIntent
+     * once the screens above it close, and resumes. False when a new instance is to start.
+     */
+    private boolean bringForward(Class<? extends Activity> type, Intent intent, boolean covered) throws Exception {
+        int flags = intent.getFlags();
+        int mode;
+        try {
+            mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            mode = android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+        }
+        int above = 0;
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == type) {
+                running = c;
+                break;
+            }
+            above++;
+        }
+        boolean singleTask = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+            || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean singleTop = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (running == null || (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
+            || !singleTask && !(singleTop && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || above == 0 && !covered))) {
+            return false;
+        }
+        System.out.println("(" + type.getSimpleName() + " takes the new intent)");
+        for (int i = 0; i < above; i++) {
+            ActivityController<? extends Activity> closed = stack.pop();
+            System.out.println("(finished " + closed.get().getClass().getSimpleName() + ")");
+            if (i == 0 && !covered) {
+                closed.pause().stop();
+            }
+            closed.destroy();
+        }
+        // on top and resumed: paused for the intent; under other screens or the browser: stopped, so it restarts
+        boolean shown = above == 0 && !covered;
+        if (shown) {
+            running.pause();
+        }
+        running.newIntent(intent);
+        if (!shown) {
+            running.restart();
+        }
+        running.resume();
+        return true;
     }
 
     /** Runs the main looper and lets background work finish, following started and finished activities. */
@@ -338,6 +400,8 @@ public class HostSession {
                 picking = started; // the contacts app's picker: print shows it, pick / back answer it
                 pickingFor = top();
                 continue;
+            } else if (started != null && browse(started)) {
+                continue; // a page of the stand-in: the phone's browser shows it
             } else if (started != null) {
                 System.out.println("(sent to another app: " + started + ")");
             }
@@ -368,6 +432,170 @@ public class HostSession {
         shadowOf(pickingFor).receiveResult(request, contact != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
             contact != null ? new Intent().setData(contact) : null);
         stack.peek().resume();
+    }
+
+    // ------------------------------------------------------------------ the phone's browser
+
+    /** The URL of the browser's open page, null while none is open; its text, form fields (name: value), their types, form and button. */
+    private String pageUrl;
+    private final java.util.List<String> pageText = new java.util.ArrayList<>();
+    private final java.util.Map<String, String> pageFields = new java.util.LinkedHashMap<>();
+    private final java.util.Map<String, String> pageTypes = new java.util.HashMap<>();
+    private String pageAction;
+    private boolean pagePost;
+    private String pageButton;
+
+    /** A VIEW intent (or custom tab) for a URL of the stand-in opens in the browser, over the app; false for other intents. */
+    private boolean browse(Intent intent) throws Exception {
+        String server = System.getProperty("mypt.server.url");
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || server == null || intent.getDataString() == null
+            || !intent.getDataString().startsWith(server + "/")) {
+            return false;
+        }
+        if (pageUrl == null) {
+            stack.peek().pause().stop();
+        }
+        openPage(intent.getDataString(), null);
+        return true;
+    }
+
+    /** Fetches the URL (posting the form's fields when given), follows a redirect, and shows the page or delivers an app's link. */
+    private void openPage(String url, String form) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        http.setInstanceFollowRedirects(false);
+        if (form != null) {
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        int status = http.getResponseCode();
+        String location = http.getHeaderField("Location");
+        if (status / 100 == 3 && location != null) {
+            String next = java.net.URI.create(url).resolve(location).toString();
+            if (next.startsWith("http:") || next.startsWith("https:")) {
+                openPage(next, null);
+            } else {
+                deliverLink(next);
+            }
+            return;
+        }
+        java.io.InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+        String html = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        // the page: its text, and its form's fields and button
+        pageUrl = url;
+        pageFields.clear();
+        pageTypes.clear();
+        pageButton = null;
+        java.util.regex.Matcher input = java.util.regex.Pattern.compile("(?is)<input([^>]*)>").matcher(html);
+        while (input.find()) {
+            String type = String.valueOf(attribute(input.group(1), "type")).toLowerCase(java.util.Locale.ROOT);
+            String value = attribute(input.group(1), "value");
+            if (type.equals("submit")) {
+                pageButton = value;
+            } else if (attribute(input.group(1), "name") != null) {
+                pageFields.put(attribute(input.group(1), "name"), value == null ? "" : value);
+                pageTypes.put(attribute(input.group(1), "name"), type);
+            }
+        }
+        java.util.regex.Matcher button = java.util.regex.Pattern.compile("(?is)<button[^>]*>(.*?)</button>").matcher(html);
+        pageButton = button.find() ? plain(button.group(1)).trim() : pageButton;
+        java.util.regex.Matcher formTag = java.util.regex.Pattern.compile("(?is)<form([^>]*)>").matcher(html);
+        String attrs = formTag.find() ? formTag.group(1) : "";
+        String action = attribute(attrs, "action");
+        pageAction = action == null ? url : java.net.URI.create(url).resolve(action).toString();
+        pagePost = "post".equalsIgnoreCase(attribute(attrs, "method"));
+        pageText.clear();
+        String text = html.replaceAll("(?is)<(script|style|button)[^>]*>.*?</\\1>", "")
+            .replaceAll("(?i)<img[^>]*alt=\"([^\"]*)\"[^>]*>", "[image: $1]\n")
+            .replaceAll("(?i)<(br|/p|/h\\d|/div|/li|/tr|/title)[^>]*>", "\n");
+        for (String line : plain(text).split("\n")) {
+            if (!line.trim().isEmpty()) {
+                pageText.add(line.trim());
+            }
+        }
+    }
+
+    /** The value of an HTML attribute (name="value"), null if absent. */
+    private static String attribute(String attrs, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\b" + name + "\\s*=\\s*\"([^\"]*)\"").matcher(attrs);
+        return m.find() ? plain(m.group(1)) : null;
+    }
+
+    /** HTML without its tags and with its entities read. */
+    private static String plain(String html) {
+        return html.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+            .replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    /**
+     * A link the page sends the phone to, delivered as the phone delivers it: the package manager picks the
+     * activity whose intent filter takes it (the app's manifest decides), and that activity starts or takes it.
+     */
+    private void deliverLink(String link) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        java.util.List<android.content.pm.ResolveInfo> apps = RuntimeEnvironment.getApplication().getPackageManager()
+            .queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        if (apps.isEmpty()) {
+            System.out.println("(no app takes " + link + ")");
+        } else if (!apps.get(0).activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("(sent to another app: " + intent + ")");
+        } else {
+            // the browser starts the app from outside its task
+            launch(intent.setClassName(apps.get(0).activityInfo.packageName, apps.get(0).activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /** type, tap and back on the browser's open page; false for other commands. */
+    private boolean pageCommand(String[] words, String line) throws Exception {
+        switch (words[0]) {
+            case "type":
+                if (!pageFields.containsKey(words[1])) {
+                    throw new IllegalArgumentException("no field " + words[1] + " on the page");
+                }
+                pageFields.put(words[1], words.length > 2 ? words[2] : "");
+                return true;
+            case "tap":
+                if (pageButton == null || !pageButton.equals(line.substring(4).trim())) {
+                    throw new IllegalArgumentException("no button " + line.substring(4).trim() + " on the page");
+                }
+                StringBuilder form = new StringBuilder();
+                for (java.util.Map.Entry<String, String> field : pageFields.entrySet()) {
+                    form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(field.getKey(), "UTF-8"))
+                        .append('=').append(java.net.URLEncoder.encode(field.getValue(), "UTF-8"));
+                }
+                if (pagePost) {
+                    openPage(pageAction, form.toString());
+                } else {
+                    openPage(pageAction.replaceAll("\\?.*", "") + "?" + form, null);
+                }
+                return true;
+            case "back":
+                // the browser closes and the app's screen comes back
+                pageUrl = null;
+                stack.peek().restart().resume();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void printPage() {
+        System.out.println("== browser: " + pageUrl + " (type <field> <text> | tap <button> | back)");
+        for (String line : pageText) {
+            System.out.println("  " + line);
+        }
+        for (java.util.Map.Entry<String, String> field : pageFields.entrySet()) {
+            String type = pageTypes.get(field.getKey());
+            if (!type.equals("hidden")) {
+                System.out.println("  field " + field.getKey() + " \""
+                    + (type.equals("password") ? field.getValue().replaceAll(".", "*") : field.getValue()) + "\"");
+            }
+        }
+        if (pageButton != null) {
+            System.out.println("  button \"" + pageButton + "\"");
+        }
     }
 
     private final java.util.Set<org.robolectric.shadows.ShadowActivity.PermissionsRequest> answered =
@@ -513,18 +741,28 @@ public class HostSession {
 
     private View find(String key) {
         int id = idOf(key);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         View[] roots = dialog != null && dialog.isShowing()
             ? new View[] {dialog.getWindow().getDecorView(), top().getWindow().getDecorView()}
             : new View[] {top().getWindow().getDecorView()};
         for (View root : roots) {
             View found = id != 0 ? findShown(root, id) : findText(root, key);
-            found = found == null && id != 0 ? root.findViewById(id) : found;
             if (found != null) {
                 return found;
             }
         }
-        throw new IllegalArgumentException("no view " + key);
+        throw new IllegalArgumentException("no shown view " + key);
+    }
+
+    /** The dialog on top: the last one shown that still shows (one shown after it may be closed already), or null. */
+    private static Dialog shownDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** The open drop-down list, or null. */
@@ -605,9 +843,14 @@ public class HostSession {
     }
 
     private void print() {
+        // the browser's open page covers the app's screen
+        if (pageUrl != null) {
+            printPage();
+            return;
+        }
         System.out.println("== screen: " + top().getClass().getSimpleName());
         print(top().getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog: " + dialog.getClass().getSimpleName());
             print(dialog.getWindow().getDecorView(), "  ");

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone: the host part that Robolectric lacks (a screen and a finger). It starts the
+ * Stand-in for the phone: the host part that Robolectric lacks (a screen, a finger and a browser). It starts the
  * photo-service stand-in on 127.0.0.1, points the app at it, launches the app's launcher activity in
  * Robolectric the way a launcher does, prints the screen and reads one command a line from standard
  * input. No class of the app is replaced or called around. Commands: see HELP below.
@@ -16,6 +16,7 @@ public class Start {
         + " | back | menu <id|title>"
         + " | row <list id|dialog|popup> <position> | wait [seconds] | allow | deny (the system's permission dialog)"
         + " | pick N | back (the contacts picker)"
+        + " | type <field> <text> | tap <button> | back (the browser's page)"
         + " | screen | quit";
 
     public static void main(String[] args) throws Exception {

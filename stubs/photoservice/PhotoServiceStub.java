@@ -12,7 +12,8 @@
  * mypt.server.url, the setting that points the app's URLs at it.
  *
  * The request families each have a file: NisApi (JSON API), XmlApi (XML API, login, uploads,
- * images), ConfApi (conf API form posts), Shares (share settings, share URLs and mails); State
+ * images), ConfApi (conf API form posts), Shares (share settings, share URLs and mails), LoginPage
+ * (the web login page that sends the phone back to the app with a mypt:// link); State
  * holds the data, Images makes the thumbnails, Http reads requests and sends answers.
  */
 package photoservice;
@@ -52,6 +53,7 @@ public class PhotoServiceStub {
         route("/api/ShortUrl", "POST", exchange -> Shares.shortUrl(state, exchange));
         route("/s/", "GET", exchange -> Shares.redirect(state, exchange));
         route("/share/", "GET", exchange -> Shares.page(state, exchange));
+        route("/login/", null, exchange -> LoginPage.handle(state, exchange));
         route("/media/", "GET", xml::media);
         route("/video/", "GET", xml::video);
         // Daemon threads, so a stand-in left running does not keep the JVM alive.

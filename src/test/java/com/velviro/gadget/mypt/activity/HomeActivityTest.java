@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import photoservice.PhotoServiceStub;
@@ -135,6 +139,31 @@ public class HomeActivityTest {
                 .getComponent().getClassName());
         assertEquals(NoticeListActivity.class.getName(),
             tap(notices).getComponent().getClassName());
+    }
+
+    @Test
+    public void theLoginPageLinkBringsHomeBackLoggedIn() throws Exception {
+        loggedIn();
+        // logged out, as home's one-time data-version step leaves the account: My photos offers "Log in"
+        com.velviro.gadget.mypt.datastore.DataCache.clearStores();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ((View) home.findViewById(R.id.touch).getParent()).performClick();
+        settle(() -> home.findViewById(R.id.myphoto_login) != null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.myphoto_login).getVisibility());
+
+        // The service's login page sends the phone its link (with an mdata and a key the service takes);
+        // the manifest decides where it goes, and the running home comes forward from behind the browser.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mypt://autologin?mdata=user%40example.com&authToken=password"))
+            .addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> apps = app.getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, apps.size());
+        assertEquals(HomeActivity.class.getName(), apps.get(0).activityInfo.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, apps.get(0).activityInfo.launchMode);
+        controller.pause().stop().newIntent(link).restart().resume();
+        settle(() -> home.findViewById(R.id.myphoto_label).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.myphoto_label).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.myphoto_login).getVisibility());
     }
 
     @Test
