@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -152,9 +155,14 @@ public class HomeActivityTest {
         settle(() -> home.findViewById(R.id.myphoto_login) != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.myphoto_login).getVisibility());
 
-        // The service's login page sends the phone its link (with an mdata and a key the service takes);
+        // "Log in" opens the service's login page; the right pair sent there answers with the app's link,
         // the manifest decides where it goes, and the running home comes forward from behind the browser.
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mypt://autologin?mdata=user%40example.com&authToken=password"))
+        Intent page = tap(home.findViewById(R.id.myphoto_block));
+        HttpURLConnection form = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("id=user%40example.com&password=password".getBytes(StandardCharsets.UTF_8));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(form.getHeaderField("Location")))
             .addCategory(Intent.CATEGORY_BROWSABLE);
         List<ResolveInfo> apps = app.getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(1, apps.size());
