@@ -323,7 +323,16 @@ public class HostSession {
                 }
             }
         }
-        for (int i = 0; i < clear; i++) {
+        closeTop(clear, covered);
+        if (clear == 0 && !stack.isEmpty() && !covered) {
+            stack.peek().pause().stop();
+        }
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Closes that many screens from the top of the stack; the top one, when shown, pauses and stops first. */
+    private void closeTop(int count, boolean covered) {
+        for (int i = 0; i < count; i++) {
             ActivityController<? extends Activity> closed = stack.pop();
             System.out.println("(finished " + closed.get().getClass().getSimpleName() + ")");
             if (i == 0 && !covered) {
@@ -331,10 +340,6 @@ public class HostSession {
             }
             closed.destroy();
         }
-        if (clear == 0 && !stack.isEmpty() && !covered) {
-            stack.peek().pause().stop();
-        }
-        stack.push(Robolectric.buildActivity(type, intent).setup());
     }
 
     /**
@@ -367,14 +372,7 @@ public class HostSession {
             return false;
         }
         System.out.println("(" + type.getSimpleName() + " takes the new intent)");
-        for (int i = 0; i < above; i++) {
-            ActivityController<? extends Activity> closed = stack.pop();
-            System.out.println("(finished " + closed.get().getClass().getSimpleName() + ")");
-            if (i == 0 && !covered) {
-                closed.pause().stop();
-            }
-            closed.destroy();
-        }
+        closeTop(above, covered);
         // on top and resumed: paused for the intent; under other screens or the browser: stopped, so it restarts
         boolean shown = above == 0 && !covered;
         if (shown) {
