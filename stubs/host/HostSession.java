@@ -470,7 +470,6 @@ public class HostSession {
     private final java.util.Map<String, String> pageFields = new java.util.LinkedHashMap<>();
     private final java.util.Map<String, String> pageTypes = new java.util.HashMap<>();
     private String pageAction;
-    private boolean pagePost;
     private String pageButton;
 
     /** A VIEW intent (or custom tab) for a URL of the stand-in opens in the browser, over the app; false for other intents. */
@@ -532,10 +531,8 @@ public class HostSession {
         String attrs = formTag.find() ? formTag.group(1) : "";
         String action = attribute(attrs, "action");
         pageAction = action == null ? url : java.net.URI.create(url).resolve(action).toString();
-        pagePost = "post".equalsIgnoreCase(attribute(attrs, "method"));
         pageText.clear();
         String text = html.replaceAll("(?is)<(script|style|button)[^>]*>.*?</\\1>", "")
-            .replaceAll("(?i)<img[^>]*alt=\"([^\"]*)\"[^>]*>", "[image: $1]\n")
             .replaceAll("(?i)<(br|/p|/h\\d|/div|/li|/tr|/title)[^>]*>", "\n");
         for (String line : plain(text).split("\n")) {
             if (!line.trim().isEmpty()) {
@@ -593,11 +590,8 @@ public class HostSession {
                     form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(field.getKey(), "UTF-8"))
                         .append('=').append(java.net.URLEncoder.encode(field.getValue(), "UTF-8"));
                 }
-                if (pagePost) {
-                    openPage(pageAction, form.toString());
-                } else {
-                    openPage(pageAction.replaceAll("\\?.*", "") + "?" + form, null);
-                }
+                // the form is posted
+                openPage(pageAction, form.toString());
                 return true;
             case "back":
                 // the browser closes and the app's screen comes back
@@ -615,11 +609,8 @@ public class HostSession {
             System.out.println("  " + line);
         }
         for (java.util.Map.Entry<String, String> field : pageFields.entrySet()) {
-            String type = pageTypes.get(field.getKey());
-            if (!type.equals("hidden")) {
-                System.out.println("  field " + field.getKey() + " \""
-                    + (type.equals("password") ? field.getValue().replaceAll(".", "*") : field.getValue()) + "\"");
-            }
+            System.out.println("  field " + field.getKey() + " \""
+                + (pageTypes.get(field.getKey()).equals("password") ? field.getValue().replaceAll(".", "*") : field.getValue()) + "\"");
         }
         if (pageButton != null) {
             System.out.println("  button \"" + pageButton + "\"");
