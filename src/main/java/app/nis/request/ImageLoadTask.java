@@ -217,6 +217,7 @@ public class ImageLoadTask extends ApiTask {
         // A cache hit decodes from disk and makes no network request.
         if (itemCache != null && itemCache.exists()) {
             bitmap = ImageFiles.decodeSampled(itemCache);
+            resultCode = ApiResult.ResultCode.SUCCESS;
         } else if (url != null) {
             Request request = new Request.Builder().url(url).get().build();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
@@ -234,7 +235,11 @@ public class ImageLoadTask extends ApiTask {
                         }
                         // A download is saved to a file only when a cache path was resolved.
                         // contentLength is -1 when the server sends no length.
-                        bitmap = ImageFiles.downloadAndDecode(wrapStream(body.byteStream()), decodeBuffer, cacheFile, itemCache, body.contentLength());
+                        // One download at a time per cache file: another would delete and rename
+                        // the same temporary file under this one.
+                        synchronized (itemCache.getPath().intern()) {
+                            bitmap = ImageFiles.downloadAndDecode(wrapStream(body.byteStream()), decodeBuffer, cacheFile, itemCache, body.contentLength());
+                        }
                     } else {
                         bitmap = ImageFiles.decodeStream(wrapStream(body.byteStream()));
                     }

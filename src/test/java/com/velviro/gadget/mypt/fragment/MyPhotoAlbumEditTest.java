@@ -19,8 +19,10 @@ import api.nis.RequestDispatcher;
 import app.model2.AuthPreferences;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.TestSupport;
+import com.velviro.gadget.mypt.activity.MyPhotoCompareItemActivity;
 import com.velviro.gadget.mypt.activity.MyPhotoTopActivity;
 import com.velviro.gadget.mypt.datastore.DataCache;
+import com.velviro.gadget.mypt.view.MyPhotoItemPageView;
 import photoservice.PhotoServiceStub;
 
 import org.junit.After;
@@ -45,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Changes to albums and their photos made from the My photos screens (issues 4 and 9), checked in
- * the next list the app loads. The seed (7 photos) holds the folder "Trips" with the album "Beach",
- * the albums "Family" (2 photos, shared) and "Empty".
+ * the next list the app loads, and a photo's compare and slide show. The seed (7 photos) holds the
+ * folder "Trips" with the album "Beach" (3 photos), the albums "Family" (2 photos, shared) and "Empty".
  */
 @RunWith(RobolectricTestRunner.class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
@@ -290,6 +292,37 @@ public class MyPhotoAlbumEditTest {
     }
 
     @Test
+    public void comparedFromAPhotoTenTimesEachPaneShowsItsOwnPhoto() throws Exception {
+        Activity detail = beachPhoto();
+        for (int i = 0; i < 10; i++) {
+            // as at a first opening, the panes' photos are not on the phone yet: each pane asks for its own twice
+            dropCachedImages();
+            shadowOf(detail).clickMenuItem(R.id.action_compare);
+            org.robolectric.android.controller.ActivityController<MyPhotoCompareItemActivity> compare = Robolectric.buildActivity(
+                MyPhotoCompareItemActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            TestSupport.waitFor(() -> showsPhoto(pane(compare.get(), R.id.layout_src_item)) && showsPhoto(pane(compare.get(), R.id.layout_dst_item)), 20);
+            MyPhotoItemPageView src = pane(compare.get(), R.id.layout_src_item);
+            MyPhotoItemPageView dst = pane(compare.get(), R.id.layout_dst_item);
+            assertTrue(showsPhoto(src) && showsPhoto(dst));
+            assertFalse(src.getItem().equals(dst.getItem()));
+            compare.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void photosSlideShowStepsThroughTheAlbumAndReturnsToThePhotos() throws Exception {
+        AppCompatActivity detail = (AppCompatActivity) beachPhoto();
+        menu(detail, R.id.action_slideshow);
+        // slide
+        choose(2);
+        // Beach's three photos, 5 s each, then the detail on the last one shown
+        TestSupport.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("TAG_ITEM").isResumed()
+            && "3/3".equals(String.valueOf(detail.getSupportActionBar().getTitle())), 40);
+        assertTrue(detail.getSupportFragmentManager().findFragmentByTag("TAG_ITEM").isResumed());
+        assertEquals("3/3", String.valueOf(detail.getSupportActionBar().getTitle()));
+    }
+
+    @Test
     public void shootingDateViewGroupsThePhotosByDay() throws Exception {
         Activity top = Robolectric.buildActivity(MyPhotoTopActivity.class,
             new Intent(RuntimeEnvironment.getApplication(), MyPhotoTopActivity.class)).setup().get();
@@ -387,6 +420,32 @@ public class MyPhotoAlbumEditTest {
         Activity album = started();
         assertEquals(2, views(album, R.id.image_block).size());
         return album;
+    }
+
+    /** The detail screen of Beach's first photo, opened from the albums tab through Trips. */
+    private static Activity beachPhoto() throws Exception {
+        tap(albumsTab(), "Trips");
+        tap(started(), "Beach");
+        tap(views(started(), R.id.image_block).get(0));
+        return started();
+    }
+
+    /** The page the compare screen's pane shows. */
+    private static MyPhotoItemPageView pane(Activity compare, int id) {
+        return ((MyPhotoCompareItemFragment) ((AppCompatActivity) compare).getSupportFragmentManager().findFragmentById(id)).getView();
+    }
+
+    /** True when the page shows its photo, larger than the thumbnail. */
+    private static boolean showsPhoto(MyPhotoItemPageView page) {
+        return page != null && page.getItem() != null && page.hasDisplayType() && !page.isThumbnail();
+    }
+
+    /** Deletes the photos' image files that the app keeps, so the next screen loads them from the service. */
+    private static void dropCachedImages() throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(
+                RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
+            files.filter(file -> file.getFileName().toString().matches("[tslmp]\\d+\\.dat")).forEach(file -> file.toFile().delete());
+        }
     }
 
     private static Activity albumsTab() throws Exception {
