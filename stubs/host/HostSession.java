@@ -143,8 +143,16 @@ public class HostSession {
             case "tap":
                 // A finger's tap reaches the nearest clickable view under it.
                 View tapped = find(line.substring(4).trim());
-                while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                while (!tapped.isClickable() && tapped.getParent() instanceof View
+                    && !(tapped.getParent() instanceof android.widget.AbsListView)) {
                     tapped = (View) tapped.getParent();
+                }
+                // a list's row: the list takes the tap as a click on that row
+                if (!tapped.isClickable() && tapped.getParent() instanceof android.widget.AbsListView) {
+                    android.widget.AbsListView rows = (android.widget.AbsListView) tapped.getParent();
+                    int row = rows.getPositionForView(tapped);
+                    rows.performItemClick(tapped, row, rows.getItemIdAtPosition(row));
+                    break;
                 }
                 // a disabled control takes no tap
                 if (tapped.isEnabled()) {
