@@ -204,7 +204,7 @@ public class HostSession {
                 Dialog dialog = shownDialog();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-                    if (dialog != null && dialog.isShowing()) {
+                    if (dialog != null) {
                         dialog.dispatchKeyEvent(key);
                     } else {
                         top().dispatchKeyEvent(key);
@@ -254,7 +254,7 @@ public class HostSession {
                 // "row dialog N": the open dialog's list (its id is the framework's own)
                 Dialog open = shownDialog();
                 AdapterView<?> list = "dialog".equals(words[1]) && open instanceof android.app.AlertDialog
-                    && open.isShowing() ? ((android.app.AlertDialog) open).getListView() : null;
+                    ? ((android.app.AlertDialog) open).getListView() : null;
                 list = list != null ? list : findList(top().getWindow().getDecorView(), idOf(words[1]), position);
                 list = list != null ? list : findList(top().getWindow().getDecorView(), frameworkId(words[1]), position);
                 View shown = list != null ? list : find(words[1]);
@@ -521,26 +521,23 @@ public class HostSession {
         pageUrl = url;
         pageFields.clear();
         pageTypes.clear();
-        pageButton = null;
         java.util.regex.Matcher input = java.util.regex.Pattern.compile("(?is)<input([^>]*)>").matcher(html);
         while (input.find()) {
             String type = String.valueOf(attribute(input.group(1), "type")).toLowerCase(java.util.Locale.ROOT);
             String value = attribute(input.group(1), "value");
-            if (type.equals("submit")) {
-                pageButton = value;
-            } else if (attribute(input.group(1), "name") != null) {
+            if (attribute(input.group(1), "name") != null) {
                 pageFields.put(attribute(input.group(1), "name"), value == null ? "" : value);
                 pageTypes.put(attribute(input.group(1), "name"), type);
             }
         }
         java.util.regex.Matcher button = java.util.regex.Pattern.compile("(?is)<button[^>]*>(.*?)</button>").matcher(html);
-        pageButton = button.find() ? plain(button.group(1)).trim() : pageButton;
+        pageButton = button.find() ? plain(button.group(1)).trim() : null;
         java.util.regex.Matcher formTag = java.util.regex.Pattern.compile("(?is)<form([^>]*)>").matcher(html);
         String attrs = formTag.find() ? formTag.group(1) : "";
         String action = attribute(attrs, "action");
         pageAction = action == null ? url : java.net.URI.create(url).resolve(action).toString();
         pageText.clear();
-        String text = html.replaceAll("(?is)<(script|style|button)[^>]*>.*?</\\1>", "")
+        String text = html.replaceAll("(?is)<button[^>]*>.*?</button>", "")
             .replaceAll("(?i)<(br|/p|/h\\d|/div|/li|/tr|/title)[^>]*>", "\n");
         for (String line : plain(text).split("\n")) {
             if (!line.trim().isEmpty()) {
@@ -769,7 +766,7 @@ public class HostSession {
     private View find(String key) {
         int id = idOf(key);
         Dialog dialog = shownDialog();
-        View[] roots = dialog != null && dialog.isShowing()
+        View[] roots = dialog != null
             ? new View[] {dialog.getWindow().getDecorView(), top().getWindow().getDecorView()}
             : new View[] {top().getWindow().getDecorView()};
         for (View root : roots) {
@@ -899,7 +896,7 @@ public class HostSession {
         System.out.println("== screen: " + top().getClass().getSimpleName());
         print(top().getWindow().getDecorView(), "  ");
         Dialog dialog = shownDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             System.out.println("== dialog: " + dialog.getClass().getSimpleName());
             print(dialog.getWindow().getDecorView(), "  ");
         }
