@@ -45,6 +45,8 @@ public class HostSession {
     public void run() throws Exception {
         String url = photoservice.PhotoServiceStub.startFromSettings();
         System.out.println("photo service stand-in at " + url);
+        // leak reports (CloseGuard) go to a developer who turns them on; the phone's user sees none
+        dalvik.system.CloseGuard.setReporter((message, allocation) -> { });
         // mediastore.images=N or FOLDER:N,...: the phone's photos (the user allows the app to read them).
         MediaStoreStandIn.install();
         // the phone's shared storage is mounted (Robolectric starts with it removed)
@@ -310,6 +312,9 @@ public class HostSession {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         // A page of the browser over the app closes when a screen of the app comes forward.
         boolean covered = pageUrl != null;
+        if (covered) {
+            System.out.println("(the browser's page closes: " + pageUrl + ")");
+        }
         pageUrl = null;
         if (bringForward(type, intent, covered)) {
             return;
@@ -394,14 +399,21 @@ public class HostSession {
         return true;
     }
 
+    private final Deque<Intent> startedInOrder = new ArrayDeque<>();
+
     /** Runs the main looper and lets background work finish, following started and finished activities. */
     private void settle(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
             // The main looper's clock follows the real one, so that delayed messages come due.
             runClock(100);
-            Intent started = shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity();
+            // the activities started since, taken in the order they were started (Robolectric hands the last first)
+            Deque<Intent> since = new ArrayDeque<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                since.addFirst(next);
+            }
+            startedInOrder.addAll(since);
+            Intent started = startedInOrder.pollFirst();
             if (started != null && started.getComponent() != null
                 && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 launch(started);
@@ -490,6 +502,7 @@ public class HostSession {
         if (pageUrl == null) {
             stack.peek().pause().stop();
         }
+        System.out.println("(opened in the browser: " + intent.getDataString() + ")");
         openPage(intent.getDataString(), null);
         return true;
     }
