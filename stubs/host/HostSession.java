@@ -47,6 +47,8 @@ public class HostSession {
         System.out.println("photo service stand-in at " + url);
         // leak reports (CloseGuard) go to a developer who turns them on; the phone's user sees none
         dalvik.system.CloseGuard.setReporter((message, allocation) -> { });
+        // the phone is in touch mode from the user's first touch (the launcher's tap): a new screen's views hold no focus
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         // mediastore.images=N or FOLDER:N,...: the phone's photos (the user allows the app to read them).
         MediaStoreStandIn.install();
         // the phone's shared storage is mounted (Robolectric starts with it removed)
@@ -202,15 +204,12 @@ public class HostSession {
                     shownPopup().dismiss();
                     break;
                 }
-                // the back key, pressed and let go: an open action mode closes first, as on the phone
+                // the back key, pressed and let go, handed to the window's root view as the phone does: an open
+                // action mode (the framework's or AppCompat's, through the window's callback) closes first
                 Dialog dialog = shownDialog();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-                    if (dialog != null) {
-                        dialog.dispatchKeyEvent(key);
-                    } else {
-                        top().dispatchKeyEvent(key);
-                    }
+                    (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView().dispatchKeyEvent(key);
                 }
                 break;
             case "menu":
