@@ -320,6 +320,14 @@ public class AlbumGroup extends AlbumList {
         }
 
         DateGroupAlbum firstGroup = day.get(0);
+        if (!shotDate) {
+            for (DateGroupAlbum group : day) {
+                if (group.isEnabled() == shotDate) {
+                    firstGroup = group;
+                    break;
+                }
+            }
+        }
 
         // For shot dates the first group must itself be a shot group. If it is not, an empty but
         // loaded list is returned.
@@ -369,8 +377,10 @@ public class AlbumGroup extends AlbumList {
             month1.count += currentGroup.getCount();
             year1.count += currentGroup.getCount();
 
+            if (month1.items2.isEmpty()) {
+                year1.sections.add(month1);     // Add month to year
+            }
             month1.items2.add(currentGroup);    // Add day to month
-            year1.sections.add(month1);         // Add month to year
             dateList.count += currentGroup.getCount();
         }
 
