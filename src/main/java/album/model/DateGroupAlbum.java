@@ -71,6 +71,7 @@ public class DateGroupAlbum extends GroupAlbumList
             case ShotYearDateList:
             case NonshotYearDateList:
                 cal.setTimeInMillis(ts);
+                cal.set(Calendar.MILLISECOND, 0);
                 cal.set(Calendar.MONTH, Calendar.JANUARY);
                 cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -80,6 +81,7 @@ public class DateGroupAlbum extends GroupAlbumList
             case ShotYearMonthDateList:
             case NonshotYearMonthDateList:
                 cal.setTimeInMillis(ts);
+                cal.set(Calendar.MILLISECOND, 0);
                 cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
@@ -88,6 +90,7 @@ public class DateGroupAlbum extends GroupAlbumList
             case ShotDate:
             case NonshotDate:
                 cal.setTimeInMillis(ts);
+                cal.set(Calendar.MILLISECOND, 0);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
