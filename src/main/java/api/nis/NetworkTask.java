@@ -272,7 +272,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 return;
             }
         }
-        if (this.errorCode == "systemError" || this.errorCode == "NSSYS00101") {
+        if ("systemError".equals(this.errorCode) || "NSSYS00101".equals(this.errorCode)) {
             this.errorCode = LoginTask.storeSession(this.session, this.inputData, this.outputData);
         } else if (this.resultCode == 107) {
             this.resultCode = LoginTask.openSession(this.session, this.inputData, this.outputData);
