@@ -56,8 +56,11 @@ public abstract class ProgressTask<U> extends NetworkTask {
                 condition.await();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
-            reentrantLock.unlock();
+            if (reentrantLock.isHeldByCurrentThread()) {
+                reentrantLock.unlock();
+            }
         }
     }
 
