@@ -875,6 +875,8 @@ public class RequestDispatcher {
             if (i == list.indexOf(listener) && isListenerAlive(listener))
                 listener.onRenameItemGroupEnd(this, task.getAlbum(), task.getAlbumName(), task.getMessageCode());
         } // for
+
+        list.clear();
     } // notifyRenameAlbumEnd()
 
     private void requestAlbumInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
@@ -1766,6 +1768,8 @@ public class RequestDispatcher {
             if (i == list.indexOf(listener) && isListenerAlive(listener))
                 listener.onGetItemGroupListEnd(this, task.getFolder(), task.getMessageCode());
         } // for
+
+        list.clear();
     } // notifyRootGroupListEnd()
 
     private void requestUpdateFolderSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
@@ -2863,7 +2867,7 @@ public class RequestDispatcher {
         }
 
         /**
-         * Removes the first occurrence of the listener from a ProgressTask payload and returns
+         * Removes every occurrence of the listener from a ProgressTask payload and returns
          * true when the list is then empty, which makes removeIf drop the task. A list that was
          * already empty also returns true. Tasks of any other kind are always kept.
          */
@@ -2873,7 +2877,7 @@ public class RequestDispatcher {
             boolean emptied = false;
             if (isProgressTask) {
                 ArrayList list = (ArrayList) ((ProgressTask) task).getPayload();
-                list.remove(listener);
+                while (list.remove(listener));
                 if (list.size() == 0) {
                     emptied = true;
                 }
