@@ -17,7 +17,7 @@ public class AllAlbumListItem extends BaseListItem {
     @Override
     public boolean canSelect(int total) {
         // At most 1000 albums, as for a folder
-        return (pageIndex + total) <= 1000;
+        return (Math.max(pageIndex, 0) + total) <= 1000;
     }
 
 }

@@ -95,7 +95,7 @@ public class FolderItem extends BaseListItem {
     @Override
     public boolean canSelect(int total) {
         // Maximum Number of albums (folders) in (root) folder for Album (folder) is 1000
-        return (pageIndex + total) <= 1000;
+        return (Math.max(pageIndex, 0) + total) <= 1000;
     }
 
     @Override
