@@ -79,12 +79,13 @@ public class DateGroupItem extends BaseListItem {
                 } else {
                     key.append("Year_");
                     c.setTimeInMillis(time);
-                    c.set(Calendar.MONTH, Calendar.FEBRUARY);
+                    c.set(Calendar.MONTH, Calendar.JANUARY);
                 }
                 c.set(Calendar.DAY_OF_MONTH, 1);
                 c.set(Calendar.HOUR_OF_DAY, 0);
                 c.set(Calendar.MINUTE, 0);
                 c.set(Calendar.SECOND, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 long groupTime = c.getTimeInMillis();
                 String groupName = Long.toString(groupTime);
                 key.append(groupName);
