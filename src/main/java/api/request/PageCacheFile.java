@@ -1,6 +1,7 @@
 package api.request;
 
 import java.io.File;
+import java.io.IOException;
 
 import app.util2.CacheStore;
 import app.util2.ChunkBufferInputStream;
@@ -393,10 +394,14 @@ public class PageCacheFile {
 				TaggedStreams.writeInt(out, ints[i]);
 				TaggedStreams.writeString(out, strings[i]);
 			}
-			file.renameTo(CacheStore.getIndexFile(
+			out.close();
+			out = null;
+			if (!file.renameTo(CacheStore.getIndexFile(
 				albumInfo.getSortOrder(), albumInfo.getKey(),
 				primary, index / 30, false
-			));
+			))) {
+				throw new IOException("rename failed: " + file);
+			}
 		} catch (Exception e) {
 			DebugLog.logException(PageCacheFile.class, e);
 			file.delete();
@@ -463,9 +468,13 @@ public class PageCacheFile {
 			TaggedStreams.writeFloat(out, albumInfo.latitudeAlt);
 			TaggedStreams.writeFloat(out, albumInfo.longitudeAlt);
 			TaggedStreams.writeInt(out, albumInfo.hidden);
-			file.renameTo(CacheStore.getItemInfoFile(
+			out.close();
+			out = null;
+			if (!file.renameTo(CacheStore.getItemInfoFile(
 				albumInfo.getFlags(), albumInfo.getKey(), false
-			));
+			))) {
+				throw new IOException("rename failed: " + file);
+			}
 		} catch (Exception e) {
 			DebugLog.logException(PageCacheFile.class, e);
 			file.delete();
@@ -517,9 +526,13 @@ public class PageCacheFile {
 			TaggedStreams.writeBoolean(out, albumInfo.exclusive);
 			TaggedStreams.writeInt(out, albumInfo.pageIndex);
 			TaggedStreams.writeString(out, albumInfo.placeholder);
-			file.renameTo(CacheStore.getInfoFile(
+			out.close();
+			out = null;
+			if (!file.renameTo(CacheStore.getInfoFile(
 				albumInfo.getSortOrder(), albumInfo.getKey(), false
-			));
+			))) {
+				throw new IOException("rename failed: " + file);
+			}
 		} catch (Exception e) {
 			DebugLog.logException(PageCacheFile.class, e);
 			file.delete();
