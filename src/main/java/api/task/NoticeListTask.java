@@ -32,17 +32,16 @@ public class NoticeListTask extends CancellableTask {
      */
     private static Queue<CancellableTask> pending = new ArrayDeque<>();
     /**
-     * Static, so each constructor call replaces the language for every task. A queued task sends
-     * whatever value was set last.
+     * Per instance, so each queued task sends the language it was created with.
      */
-    private static String language;
+    private final String language;
 
     private NoticeListener listener;
     private GetNoticeList result;
 
     public NoticeListTask(String language) {
-        // Writes the shared static field, not a per-instance value.
-        NoticeListTask.language = language;
+        // Stores a per-instance value.
+        this.language = language;
     }
 
     public static void enqueue(NoticeListTask task) {
