@@ -17,6 +17,7 @@ import app.model2.DialogPreferences;
 import app.transfer.TransferNotifier;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class UploadReceiver
         extends BroadcastReceiver
@@ -80,8 +81,9 @@ public class UploadReceiver
     private void showUploadCompleted(Context context)
     {
 		/* アップロード完了ダイアログを出すための準備 */
-        String mPackageName = ((ActivityManager.RunningTaskInfo)((ActivityManager)(context.getSystemService(Context.ACTIVITY_SERVICE))).
-                getRunningTasks(1).get(0)).topActivity.getPackageName();
+        List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager)(context.getSystemService(Context.ACTIVITY_SERVICE))).
+                getRunningTasks(1);
+        String mPackageName = tasks.isEmpty() ? null : tasks.get(0).topActivity.getPackageName();
 
         if (!FragmentUtil.shouldLogin())
         {
@@ -90,11 +92,11 @@ public class UploadReceiver
             {
                 // The flag is cleared and stored before the dialog is sent, so the dialog is not
                 // shown again even if sending fails.
-                prefs = DataCache.getLoginInfo();
-                prefs.setShouldShowUploadFinishedFirstTimeDialog(false);
-                DataCache.setLoginInfo(prefs);
                 if ("com.velviro.gadget.mypt".equals(mPackageName))
                 {
+                    prefs = DataCache.getLoginInfo();
+                    prefs.setShouldShowUploadFinishedFirstTimeDialog(false);
+                    DataCache.setLoginInfo(prefs);
                     /* アップロード成功の初回ダイアログを出す */
                     Intent intent = new Intent("UPLOAD_FINISHED_FIRST_TIME", null, context, UploadFinishedFirstTimeActivity.class);
                     PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
