@@ -235,9 +235,9 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
 
     public void attachView(DraggableGridView view) {
         // Detaches the adapter and drag listener from the old view before the new one takes over.
-        if (view != null) {
-            ((DraggableGridView) view).setAdapter(null);
-            view.setOnDragListener((ItemListView.OnDragListener) null);
+        if (this.view != null) {
+            ((DraggableGridView) this.view).setAdapter(null);
+            ((DraggableGridView) this.view).setOnDragListener((ItemListView.OnDragListener) null);
         }
         super.setView(view);
         view.setAdapter(adapter);
