@@ -403,7 +403,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
                         holder.setImage(0, drawable, ImageView.ScaleType.CENTER_INSIDE);
                     }
                 } else {
-                    for (int i = 0; i < photo.getTags().length; i += 1) {
+                    for (int i = 0; i < photo.getTags().length && i < holder.images.length; i += 1) {
                         if (!holder.hasImage(i)) {
                             BitmapDrawable drawable = loadThumbnail(photo, i);
                             // When skipLoad is set after a failed load, a null drawable is set
