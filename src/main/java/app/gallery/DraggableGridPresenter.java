@@ -580,9 +580,9 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
 
             GridItemViewHolder holder = (GridItemViewHolder) view.getTag();
             if (holder.photo != null && holder.photo.equals(photo)) {
-                // Error -7 marks the holder so bindView stops asking for this photo. Only the
-                // first visible row holding the photo is updated.
-                if (errorCode == -7) {
+                // Error -7 or a missing drawable marks the holder so bindView stops asking for this
+                // photo. Only the first visible row holding the photo is updated.
+                if (errorCode == -7 || drawable == null) {
                     holder.skipLoad = true;
                 } else {
                     holder.setImage(imageIndex, drawable, ImageView.ScaleType.CENTER_CROP);

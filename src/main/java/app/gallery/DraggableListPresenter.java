@@ -475,7 +475,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
             if (params.getPosition() != -1) {
                 DragItemHolder holder = (DragItemHolder) child.getTag();
                 if (holder.photo != null && holder.photo.equals(group)) {
-                    if (errorStatus == -7) {
+                    if (errorStatus == -7 || drawable == null) {
                         holder.loadFailed = true;
                     } else {
                         holder.setImage(index, drawable, ImageView.ScaleType.CENTER_CROP);

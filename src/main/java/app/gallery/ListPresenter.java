@@ -178,6 +178,7 @@ public class ListPresenter
 
         public void addGroup(MediaObject photo) {
             groups.add(photo);
+            count++;
         }
 
         public void clearGroupCache() {
@@ -217,7 +218,7 @@ public class ListPresenter
                 return 0;
             }
             MediaObject group = getGroupAt(position);
-            int type = indexOfType(imageViewIds, group.getSortOrderValue());
+            int type = (group == null) ? -1 : indexOfType(imageViewIds, group.getSortOrderValue());
             return (type == -1) ? (layoutIds.length - 1) : type;
         }
 
@@ -241,6 +242,9 @@ public class ListPresenter
             ListItemHolder holder = (ListItemHolder) convertView.getTag();
             if (holder.photo == null || !holder.photo.equals(group)) {
                 holder.bind(group);
+            }
+            if (group == null) {
+                return;
             }
             // load images if uncashed
             if (!group.canDownload()) {
@@ -390,7 +394,7 @@ public class ListPresenter
             View child = listView.getChildAt(i - firstPos);
             ListItemHolder holder = (ListItemHolder) child.getTag();
             if (holder.photo != null && holder.photo.equals(group)) {
-                if (errorStatus == -7) {
+                if (errorStatus == -7 || drawable == null) {
                     holder.loadFailed = true;
                 } else {
                     holder.setImage(index, drawable, ImageView.ScaleType.CENTER_CROP);
