@@ -166,16 +166,15 @@ public class FolderMediaTask<U> extends ProgressTask<U> {
                 }
             }
         } catch (Exception e) {
-            // Failures are only printed, so process() sees this as success and never retries a
-            // load that fails here.
+            // Failures are printed and passed on, so process() sees them and retries the load.
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (mCursor != null) {
                 mCursor.close();
             }
         }
-        // The page window is flushed even after a failed query, with whatever items were added
-        // before the failure.
+        // The page window is flushed once the query has completed without failure.
         folderCache.flushAll(byteData);
         return;
     }
