@@ -71,6 +71,7 @@ public class MediaCountTask<U> extends ProgressTask<U> {
                 // From API 33 this counts as denial only when neither the image nor the video
                 // permission is granted. A non-empty cursor always passes without any check.
                 if (mCursor.getCount() < 1 && con.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED && con.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED){
+                    mCursor.close();
                     throw new SecurityException();
                 }
             } else if (sdkVersion >= 29) {
@@ -79,6 +80,7 @@ public class MediaCountTask<U> extends ProgressTask<U> {
                 if (mCursor.getCount() < 1 && con.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // The SecurityException is caught in process(), reported through onError and
                     // retried like any other failure.
+                    mCursor.close();
                     throw new SecurityException();
                 }
             }
