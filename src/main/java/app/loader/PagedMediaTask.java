@@ -131,17 +131,16 @@ public class PagedMediaTask<U> extends ProgressTask<U> {
                 }
             }
         } catch(Exception ex) {
-            // Failures are only printed, so process() sees this as success and never retries a
-            // page that fails here.
+            // Failures are passed on to process(), which retries the page.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             if (mCursor != null) {
                 mCursor.close();
             }
         }
 
-        // The page window is flushed even after a failed query, with whatever items were added
-        // before the failure.
+        // The page window is flushed only after the query and row reading succeed.
         folderCache.flushAll(byteData);
         return;
     }
