@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Size;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
@@ -85,7 +86,6 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
                                 fe.printStackTrace();
                                 bitmap = decodeFileScaled(item.getPath(), SIZES[type][0], SIZES[type][1]);
                             }
-                            bitmap = rotateBitmap(bitmap, media.getRotation());
                         } else {
                             // Before Q the stored MINI_KIND thumbnail is used, so the size from
                             // SIZES does not apply here.
@@ -174,7 +174,9 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
         options.inJustDecodeBounds = true;
         // The bounds pass consumes the stream, so the full decode below opens the URI a second
         // time.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(file), null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             throw new Exception("width=" + options.outWidth + ",height=" + options.outHeight);
@@ -188,7 +190,10 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
         }
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        Bitmap b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(file), null, options);
+        Bitmap b;
+        try (InputStream in = context.getContentResolver().openInputStream(file)) {
+            b = BitmapFactory.decodeStream(in, null, options);
+        }
         return rotateBitmap(b, media.getRotation());
     }
 
