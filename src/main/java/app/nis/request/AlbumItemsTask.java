@@ -176,9 +176,14 @@ public class AlbumItemsTask extends ApiTask {
         while(running) {
             Request request = buildRequest();
             final Response response = HttpClientHolder.getClient().newCall(request).execute();
-            checkHttpCode(response.code());
+            String json;
+            try {
+                checkHttpCode(response.code());
 
-            String json = response.body().string();
+                json = response.body().string();
+            } finally {
+                response.close();
+            }
             AppLog.logDebugCompact(this, json);
 
             Gson parser = new Gson();
@@ -324,7 +329,7 @@ public class AlbumItemsTask extends ApiTask {
                 }
 
                 // 全件取得が終わったらグループ情報を保存
-                if(withThumbs && fetchAll && (itemCount <= 0 || itemCount <= offset)){
+                if(withThumbs && fetchAll && (itemCount <= 0 || itemCount <= offset || itemList.isEmpty())){
                     if(!TextUtils.isEmpty(album.getThumbItemId()) ) {
                         for (Item item : itemList) {
                             if (TextUtils.equals(album.getThumbItemId(), item.getItemId())){
@@ -344,6 +349,10 @@ public class AlbumItemsTask extends ApiTask {
                     DataCache.getCacheStore().replaceSections(albumId, listener.getGroups());
                     DataCache.getCacheStore().validateAlbum(albumId);
 
+                    notifyListener();
+                    resultCode = ResultCode.SUCCESS;
+                    AppLog.logVerbose(this, "process success");
+                } else if (!(withThumbs && fetchAll)) {
                     notifyListener();
                     resultCode = ResultCode.SUCCESS;
                     AppLog.logVerbose(this, "process success");
@@ -382,6 +391,8 @@ public class AlbumItemsTask extends ApiTask {
                     });
                     loginTask.execute();
                     findLatch.await();
+                } else {
+                    notifyListener();
                 }
                 continue;
             } else {
