@@ -113,9 +113,14 @@ public class AlbumsTask extends ApiTask {
 
         Request request = buildRequest();
         final Response response = HttpClientHolder.getClient().newCall(request).execute();
-        checkHttpCode(response.code());
+        String json;
+        try {
+            checkHttpCode(response.code());
 
-        String json = response.body().string();
+            json = response.body().string();
+        } finally {
+            response.close();
+        }
         AppLog.logDebugCompact(this, json);
 
         Gson parser = new Gson();
