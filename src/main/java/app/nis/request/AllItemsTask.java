@@ -206,7 +206,15 @@ public class AllItemsTask extends ApiTask {
             // requests.
             Request request = buildRequest();
             final Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-            checkHttpCode(httpResponse.code());
+            boolean httpOk = false;
+            try {
+                checkHttpCode(httpResponse.code());
+                httpOk = true;
+            } finally {
+                if (!httpOk) {
+                    httpResponse.close();
+                }
+            }
             final String responseJson = httpResponse.body().string();
             AppLog.logDebugCompact(this, responseJson);
             response = new Gson().fromJson(responseJson, ResGetAllItems.class);
@@ -214,6 +222,12 @@ public class AllItemsTask extends ApiTask {
                 final String responseCode = response.getGetAllItems().getCode();
 
                 switch (responseCode) {
+                    default: {
+                        // Like the other list tasks: SUCCESS, and the caller reads the code.
+                        notifyListener();
+                        resultCode = ResultCode.SUCCESS;
+                        continue;
+                    }
                     case "NSSCS00001": {
                         itemCount = response.getGetAllItems().getItemCount();
                         response.setItemCount(itemCount);
@@ -355,6 +369,8 @@ public class AllItemsTask extends ApiTask {
                     });
                     loginRefresher.execute();
                     latch.await();
+                } else {
+                    running = false;
                 }
             } else  {
                 // An unrecognised status ends the loop at once and is reported as ERROR_FATAL.
