@@ -94,8 +94,8 @@ public class BitmapLoadTask extends ApiTask {
                 Log.w(TAG, "listenerの設定誤りの可能性があります");
             }
         }
-        // Every completion, successful or not, releases the whole shared queue.
-        releasePending();
+        // Every completion, successful or not, removes this task from the shared queue.
+        pendingDecodes.remove(this);
     }
 
     @Override
@@ -134,6 +134,7 @@ public class BitmapLoadTask extends ApiTask {
         finally {
             // Runs on every exit, including both early returns and the OutOfMemoryError path.
             if(decoderStream != null) decoderStream.close();
+            response.close();
         }
 
         // Reached only after an OutOfMemoryError while decoding.
