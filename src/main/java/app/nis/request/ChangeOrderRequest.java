@@ -79,9 +79,13 @@ public abstract class ChangeOrderRequest<T extends NisAPIResponse> extends ApiTa
     protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
         succeeded = false;
         Response response = HttpClientHolder.getClient().newCall(buildRequest()).execute();
-        checkHttpCode(response.code());
-
-        String json = response.body().string();
+        String json;
+        try {
+            checkHttpCode(response.code());
+            json = response.body().string();
+        } finally {
+            response.close();
+        }
         AppLog.logDebugCompact(this, json);
         result = new Gson().fromJson(json, resultClass);
 
