@@ -108,8 +108,13 @@ public class FolderAlbumsTask extends ApiTask {
     protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
         final Request request = buildRequest();
         final Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-        checkHttpCode(httpResponse.code());
-        final String responseJson = httpResponse.body().string();
+        final String responseJson;
+        try {
+            checkHttpCode(httpResponse.code());
+            responseJson = httpResponse.body().string();
+        } finally {
+            httpResponse.close();
+        }
         AppLog.logDebugCompact(this, responseJson);
         response = new Gson().fromJson(responseJson, ResGetFolderAlbums.class);
         if(response.getStatus().equals(ResultCode.SUCCESS.getValue())) {
