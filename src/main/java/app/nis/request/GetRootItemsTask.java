@@ -278,6 +278,10 @@ public class GetRootItemsTask extends ApiTask {
                             continue;
                         }
                     default:
+                        if (!appendMode || !hasItemsToAppend) {
+                            notifyListener();
+                            resultCode = ApiResult.ResultCode.SUCCESS;
+                        }
                         break;
                 }
                 // Paging ends once offset reaches the total. For example, a total of 250 with
@@ -336,6 +340,7 @@ public class GetRootItemsTask extends ApiTask {
                     latch.await();
                     continue;
                 }
+                notifyListener();
 
             } else {
                 // TODO 不明なステータスコード
