@@ -106,7 +106,7 @@ public class GetUserCapacityTask extends ApiTask {
 
             // These two system-error codes trigger a re-login. After a successful re-login success
             // stays false and resultCode stays ERROR_API.
-            if (userCapacity.getSystemError().getCode().equals("NSSYS00201") || userCapacity.getSystemError().getCode().equals("NSSYS00101")) {
+            if (userCapacity.getSystemError() != null && ("NSSYS00201".equals(userCapacity.getSystemError().getCode()) || "NSSYS00101".equals(userCapacity.getSystemError().getCode()))) {
                 // roll-in to call login task to re-create cookie
                 // Because Login is over other thread, job will do after Login result
                 CountDownLatch latch = new CountDownLatch(1);
