@@ -184,8 +184,13 @@ public class GroupAlbumItemsTask extends ApiTask {
         while(running) {
             Request request = buildRequest();
             final Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-            checkHttpCode(httpResponse.code());
-            final String responseJson = httpResponse.body().string();
+            final String responseJson;
+            try {
+                checkHttpCode(httpResponse.code());
+                responseJson = httpResponse.body().string();
+            } finally {
+                httpResponse.body().close();
+            }
             AppLog.logDebugCompact(this, responseJson);
             response = new Gson().fromJson(responseJson, ResGetGroupAlbumItems.class);
             if(response.getStatus().equals(ResultCode.SUCCESS.getValue())) {
@@ -335,6 +340,8 @@ public class GroupAlbumItemsTask extends ApiTask {
                     });
                     loginRefresher.execute();
                     latch.await();
+                } else {
+                    notifyListener();
                 }
             } else {
                 // An unrecognised status ends the loop at once and is reported as ERROR_FATAL.
