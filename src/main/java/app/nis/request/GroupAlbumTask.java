@@ -133,9 +133,14 @@ public class GroupAlbumTask extends ApiTask {
             // successful page.
             Request request = buildRequest();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            checkHttpCode(response.code());
+            String result;
+            try {
+                checkHttpCode(response.code());
 
-            String result = response.body().string();
+                result = response.body().string();
+            } finally {
+                response.close();
+            }
             AppLog.logDebugCompact(this, result);
             Gson parser = new Gson();
             groupAlbums = parser.fromJson(result, ResGetGroupAlbums.class);
@@ -148,8 +153,8 @@ public class GroupAlbumTask extends ApiTask {
                         DataCache.getCacheStore().deleteGroupAlbums(groupName, accountId);
                         isFirst = false;
                     }
-                    // groupCount is updated only when the code is NSSCS00001. Otherwise the value
-                    // from the previous page stays in effect for the check below.
+                    // groupCount is taken from this page when the code is NSSCS00001. Otherwise
+                    // it is reset to 0 so the check below ends the paging.
                     groupCount = groupAlbums.getGetGroupAlbums().getGroupCount();
                     if(groupCount > 0) {
                         List<GroupAlbum> groupAlbumList = new ArrayList<>();
@@ -171,6 +176,8 @@ public class GroupAlbumTask extends ApiTask {
                         // so a short page does not skip albums on the next request.
                         offset = offset + groupAlbums.getGetGroupAlbums().getGroupAlbumList().size();
                     }
+                } else {
+                    groupCount = 0;
                 }
 
                 // groupCount is the server's total and offset counts the albums received so far,
@@ -226,6 +233,8 @@ public class GroupAlbumTask extends ApiTask {
                     loginTask.execute();
                     latch.await();
 
+                } else {
+                    running = false;
                 }
             } else {
                 // An unknown status stops the loop and returns at once, without a retry or
