@@ -221,7 +221,12 @@ public class ImageLoadTask extends ApiTask {
         } else if (url != null) {
             Request request = new Request.Builder().url(url).get().build();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            checkHttpCode(response.code());
+            try {
+                checkHttpCode(response.code());
+            } catch (Throwable t) {
+                response.close();
+                throw t;
+            }
             try {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
@@ -268,6 +273,7 @@ public class ImageLoadTask extends ApiTask {
                 resultCode = ApiResult.ResultCode.ERROR_FATAL;
                 AppLog.logError(this, "unknown Status Code:" + response.code());
             } finally {
+                response.close();
                 if (decodeStream != null) {
                     decodeStream.close();
                 }
