@@ -275,21 +275,27 @@ public class ItemInfoTask extends ApiTask {
      */
     @Override
     protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
+        items = new ArrayList<>();
         for (String id : splitIds()) {
             currentId = id;
             Request request = buildRequest();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            checkHttpCode(response.code());
-
-            String result = response.body().string();
+            String result;
+            try {
+                checkHttpCode(response.code());
+                result = response.body().string();
+            } finally {
+                response.close();
+            }
             AppLog.logDebugCompact(this, result);
             Gson parser = new Gson();
             itemInfoResponse = parser.fromJson(result, ResGetItemInfo.class);
 
             if (itemInfoResponse.getStatus().equals(ApiResult.ResultCode.SUCCESS.getValue())) {
-                items = itemInfoResponse.getGetItemInfo().getItemInfo();
+                List<ItemInfo> chunkItems = itemInfoResponse.getGetItemInfo().getItemInfo();
 
-                if (items != null && items.size() > 0) {
+                if (chunkItems != null && chunkItems.size() > 0) {
+                    items.addAll(chunkItems);
                     // 取得した情報をキャッシュに保存
                     DataCache.getCacheStore().replaceItemInfos(itemInfoResponse.getGetItemInfo().getItemInfo());
 
@@ -300,7 +306,7 @@ public class ItemInfoTask extends ApiTask {
 
                         // For each returned item, the photo map is scanned for the first entry
                         // with the same item ID. The cost is items × photos.
-                        for (ItemInfo info : items) {
+                        for (ItemInfo info : chunkItems) {
                             Set<Integer> photoKeys = photoItems.keySet();
                             for (Integer photoKey : photoKeys) {
                                 PhotoItem photoItem = photoItems.get(photoKey);
