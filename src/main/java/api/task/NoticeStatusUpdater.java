@@ -120,9 +120,14 @@ public class NoticeStatusUpdater extends CancellableTask {
 				.build();
 
 		Response httpResponse = HttpClientHolder.getClient().newCall(request).execute();
-		checkHttpCode(httpResponse.code());
+		String responseBody;
+		try {
+			checkHttpCode(httpResponse.code());
 
-		String responseBody = httpResponse.body().string();
+			responseBody = httpResponse.body().string();
+		} finally {
+			httpResponse.close();
+		}
 		AppLog.logDebugCompact(this, responseBody);
 		CommonResponse commonResponse = new Gson().fromJson(responseBody, CommonResponse.class);
 		// Only SUCCESS returns true; ERROR_API and any other code return false, with unknown codes

@@ -106,9 +106,14 @@ public class DeleteItemsTask extends ApiTask {
 
         Request request = buildRequest();
         final Response response = HttpClientHolder.getClient().newCall(request).execute();
-        checkHttpCode(response.code());
+        String json;
+        try {
+            checkHttpCode(response.code());
 
-        String json = response.body().string();
+            json = response.body().string();
+        } finally {
+            response.close();
+        }
         AppLog.logDebugCompact(this, json);
 
 

@@ -98,7 +98,12 @@ public class UpdateCommentTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        checkHttpCode(response.code());
+        try {
+            checkHttpCode(response.code());
+        } catch (Throwable t) {
+            response.close();
+            throw t;
+        }
 
         // string() reads the whole body into memory and closes it, so the body cannot be read
         // again.
