@@ -95,7 +95,12 @@ public class UpdateCoverItemTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        checkHttpCode(response.code());
+        try {
+            checkHttpCode(response.code());
+        } catch (Exception e) {
+            response.close();
+            throw e;
+        }
 
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
