@@ -123,9 +123,13 @@ public class UpdateDefaultSettingTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        checkHttpCode(response.code());
-
-        String jsonStr = response.body().string();
+        String jsonStr;
+        try {
+            checkHttpCode(response.code());
+            jsonStr = response.body().string();
+        } finally {
+            response.close();
+        }
         AppLog.logDebugCompact(this, jsonStr);
 
         Gson jsonParser = new Gson();
