@@ -110,9 +110,14 @@ public class UpdateRotationTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        checkHttpCode(response.code());
+        String jsonStr;
+        try {
+            checkHttpCode(response.code());
 
-        String jsonStr = response.body().string();
+            jsonStr = response.body().string();
+        } finally {
+            response.close();
+        }
         AppLog.logDebugCompact(this, jsonStr);
 
         Gson jsonParser = new Gson();
