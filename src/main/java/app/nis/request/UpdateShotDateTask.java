@@ -98,7 +98,12 @@ public class UpdateShotDateTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        checkHttpCode(response.code());
+        try {
+            checkHttpCode(response.code());
+        } catch (Exception e) {
+            response.close();
+            throw e;
+        }
 
         String jsonStr = response.body().string();
         AppLog.logDebugCompact(this, jsonStr);
