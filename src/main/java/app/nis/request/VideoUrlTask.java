@@ -73,7 +73,7 @@ public class VideoUrlTask extends CancellableTask {
         boolean done = false;
 
         // Polls until status 2 or any status other than 0 and 1. A non-successful HTTP response
-        // leaves done false and requests again at once.
+        // ends polling.
         while(!done) {
             URL url = buildUrl(video);
 
@@ -117,7 +117,10 @@ public class VideoUrlTask extends CancellableTask {
                     done = true;
                     break;
                 }
+            } else {
+                done = true;
             }
+            response.close();
         }
 
         // Only status 2 sets SUCCESS; every other exit reports ERROR_FATAL.
