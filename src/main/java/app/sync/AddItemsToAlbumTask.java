@@ -3,6 +3,7 @@ package app.sync;
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
@@ -71,7 +72,8 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 		return String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
 				+ "<AddItemsToAlbum %s itemIdList=\"%s\" />",
 				(folder != null) ? String.format(Locale.US, "albumId=\"%s\"", folder.getKey())
-						: String.format(Locale.US, "albumName=\"%s\"", albumName), XmlParsers.joinIds(itemIds));
+						: String.format(Locale.US, "albumName=\"%s\"",
+								(albumName == null) ? null : TextUtils.htmlEncode(albumName)), XmlParsers.joinIds(itemIds));
 	}
 
 	/**
