@@ -87,9 +87,9 @@ public class AddTagsTask<U> extends ProgressTask<U> {
 						DataCache.getCacheStore().replaceItemInfos(list);
 						continue;
 					}
-					// An item id not found in the cache stops parsing without an error, so later
-					// items are left unchanged.
-					return;
+					// An item id not found in the cache is skipped without an error, and parsing
+					// goes on with the later items.
+					continue;
 				} else if ("ErrorRes".equals(name)) {
 					throw new ErrorResponseException(
 							parser.getAttributeValue(null, "errcode"));
