@@ -129,13 +129,15 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
                         // 処理結果
                         DataCache.getCacheStore().deleteAlbumRack(folder.getKey());
                         if (deleteItems) {
-                            // For each album listed under the folder, its children are removed
-                            // before the album entry itself.
+                            // For each album listed under the folder, its children are removed,
+                            // and the album entry itself only when albums are deleted too.
                             Iterator<AlbumList> iterator = DataCache.getCacheStore().getChildAlbums(folder.getKey(), 0).iterator();
                             while (iterator.hasNext()) {
                                 ListItem album = iterator.next();
                                 DataCache.getCacheStore().deleteItemsInAlbum(album.getKey());
-                                DataCache.getCacheStore().deleteAlbum(album.getKey());
+                                if (deleteAlbums) {
+                                    DataCache.getCacheStore().deleteAlbum(album.getKey());
+                                }
                             }
                         }
                         if (deleteAlbums) {
