@@ -489,8 +489,8 @@ public class GroupListRequest<U> extends ProgressTask<U>
 						if (groupCaches.flushAll(storage) && task != null &&
 																												groupCaches.getSource().equals(origin)) {
 							task.notifyMessage(
-									groupCaches.getStartIndex() - groupCaches.getWindowSize(), 
-									groupCaches.getWindowSize()
+									groupCaches.getStartIndex() / groupCaches.getWindowSize() * groupCaches.getWindowSize(), 
+									groupCaches.getStartIndex() % groupCaches.getWindowSize()
 									);
 						}
 						groupCount++;
