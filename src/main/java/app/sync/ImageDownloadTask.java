@@ -172,8 +172,10 @@ public class ImageDownloadTask extends NetworkTask {
                         // null.
                         if (isCancelled()) {
                             // ダウンロード中にキャンセルが呼ばれた場合、すべて削除し終了する
-                            file.delete();
-                            return;
+                            if (file != null) {
+                                file.delete();
+                            }
+                            break;
                         } else {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 // Registers the file with the media scanner so that it shows up in
@@ -191,7 +193,7 @@ public class ImageDownloadTask extends NetworkTask {
                 }
                 // Any attempt that gets here without an exception ends the attempts, including a
                 // -9 or -2 result.
-                return;
+                break;
             }
             catch (FileNotFoundException e) {
                 if (CacheStore.getPublicAvailable() == 0) {
@@ -228,7 +230,7 @@ public class ImageDownloadTask extends NetworkTask {
             if (resultCode != -2) {
                 if (ServiceStatusTask.checkServiceStatus(session, inputData) == -9) {
                     resultCode = -9;
-                    return;
+                    break;
                 }
             }
 
@@ -236,6 +238,9 @@ public class ImageDownloadTask extends NetworkTask {
             if (!isCancelled()) {
                 NetworkTask.sleepMillis(2000L);
             }
+        }
+        if (uriImageForSave != null && filePath == null) {
+            context.getContentResolver().delete(uriImageForSave, null, null);
         }
     }
 
