@@ -38,6 +38,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
     private ImageDownloadTask [] tasks;
     private TwoLockQueue<ImageDownloadTask.DownloadRequest> queue;
     private int failures;
+    private boolean subtaskFailed;
 
     public PhotoItemsTask(Handler handler, int action, int target, STATUS status, Context context,
                    TwoLockQueue<NetworkTask> executor, MediaObject source, MediaObject album, String[] requestIds, int sortOrder) {
@@ -62,7 +63,12 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
         for(int offset=0; offset<this.album.getWidthValue() && !this.isCancelled(); ) {
             // リトライループ
             for (int retry = 0; retry < 3 && !this.isCancelled(); retry++) {
-                this.resultCode = 0;
+                synchronized (this) {
+                    if (this.subtaskFailed) {
+                        break;
+                    }
+                    this.resultCode = 0;
+                }
                 try {
                     // 転送中？
                     if (DataCache.getTransferState().isUnderMaintenance()) {
@@ -182,10 +188,16 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
         // requested ids.
         this.statuses = new int [this.requestIds.length];
         results = new String[this.requestIds.length];
+        int i = 0;
 
         // リトライループ
         for (int retry = 0; retry < 3 && !this.isCancelled(); retry++) {
-            this.resultCode = 0;
+            synchronized (this) {
+                if (this.subtaskFailed) {
+                    break;
+                }
+                this.resultCode = 0;
+            }
             try {
                 // 転送中？
                 if (DataCache.getTransferState().isUnderMaintenance()) {
@@ -201,9 +213,9 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
                 if (DataCache.getPreference().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
-                // One URL request per id. A retry after an exception starts again at index 0, so
-                // ids already queued are queued again.
-                for (int i = 0; i < itemIds.length; i++) {
+                // One URL request per id. A retry after an exception resumes at the first id
+                // not yet queued.
+                for (; i < itemIds.length; i++) {
                     String key = itemIds[i];
                     // ダウンロードURLを取得
                     String[] urls = GetDownloadUrlsTask.fetchDownloadUrls(null,
@@ -492,6 +504,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
         if(errCode!=0 && errCode!=-7){
             synchronized(this){
                 this.resultCode = errCode;
+                this.subtaskFailed = true;
             }
             stopTasks();
         } else {
