@@ -159,7 +159,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
                 index[offset] = (status[i] < 0) ? -7 : (TextUtils.isEmpty(paths2[i])) ? result : 0;
                 // With a description still to set, success shows 50 instead of the status, so the
                 // entry is not counted done before renaming.
-                if (!TextUtils.isEmpty(item.getDescription()) && (code == 0) && ((result == 0) || (result == -2))) {
+                if (!TextUtils.isEmpty(item.getDescription()) && (code == 0) && ((result == 0) || (result == -2)) && (status[i] >= 0)) {
                     results[offset] = 50;
                 } else {
                     results[offset] = status[i];
@@ -189,6 +189,9 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
             if (result != -2) {
                 // Flag 9 lets startTransfer go straight to renaming and prefill 50s.
                 item.setFlag((result == 0) ? 9 : 5);
+                if (result != 0) {
+                    item.setSize(System.currentTimeMillis());
+                }
             }
             DataCache.insertRecord(item);
             if (result == 0) {
@@ -199,6 +202,11 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
                 RequestDispatcher.getInstance().updateItemText(work, item.getDescription(), this);
             } else {
                 broadcastStatus((result == -2) ? 6 : 9, item.getTimestamp(), true, results);
+                if (result != -2) {
+                    UploadServiceHelper.trimCompletedItems();
+                    Message message = handler.obtainMessage(7, 0, 0, item.getTimestamp());
+                    handler.sendMessage(message);
+                }
             }
         }
     }
