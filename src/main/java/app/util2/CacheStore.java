@@ -314,7 +314,8 @@ public class CacheStore {
     // Returns the available space in bytes for the public image directory.
     public static long getPublicAvailable() {
         if (isPublicStorageReady()) {
-            return getAvailableBytes(publicDir);
+            return getAvailableBytes(publicDir != null
+                    ? publicDir : Environment.getExternalStorageDirectory());
         }
         return -1;
     }
