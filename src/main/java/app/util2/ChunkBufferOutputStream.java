@@ -21,9 +21,12 @@ public class ChunkBufferOutputStream extends OutputStream {
     public void close() throws IOException {
         // Buffered bytes are flushed before closing. A second close does nothing.
         if (this.out != null) {
-            flush();
-            this.out.close();
-            this.out = null;
+            try {
+                flush();
+            } finally {
+                this.out.close();
+                this.out = null;
+            }
         }
     }
 
