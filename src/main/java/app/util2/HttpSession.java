@@ -18,7 +18,7 @@ public class HttpSession {
     /**
      * Set once by cancel and never reset.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private HttpURLConnection connection;
     private ChunkBufferInputStream inputStream;
     private BufferedReader reader;
@@ -106,7 +106,7 @@ public class HttpSession {
         return connection_;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         // Only the first cancel interrupts the thread, and later calls do nothing.
         if (!this.cancelled) {
             this.cancelled = true;
