@@ -59,6 +59,9 @@ public class ImageFiles {
                 }
                 outp.write(c);
             }
+        } catch (IOException e) {
+            dst.delete();
+            throw e;
         } finally {
             if (outp != null) {
                 outp.close();
