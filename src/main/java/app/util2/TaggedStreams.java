@@ -72,9 +72,9 @@ public class TaggedStreams {
 
     public static ChunkBufferOutputStream openOutput(File file, byte[] bArr) throws FileNotFoundException {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        // Uses the same per-thread cache as openInput.
+        // A null buffer gets its own 1024-byte buffer, apart from the one openInput uses.
         if (bArr == null) {
-            bArr = getReadBuffer();
+            bArr = new byte[1024];
         }
         return new ChunkBufferOutputStream(fileOutputStream, bArr);
     }
