@@ -174,6 +174,7 @@ public class UploadServiceHelper {
             groupId = in.readString();
             albumName = in.readString();
             duplicate = in.readInt() != 0;
+            comment = in.readString();
             fileUris = in.createStringArray();
         }
 
@@ -220,6 +221,7 @@ public class UploadServiceHelper {
             dest.writeString(groupId);
             dest.writeString(albumName);
             dest.writeInt(duplicate ? 1 : 0);
+            dest.writeString(comment);
             dest.writeStringArray(fileUris);
         }
     }
