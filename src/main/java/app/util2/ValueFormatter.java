@@ -65,7 +65,9 @@ public class ValueFormatter {
 
         // Formats the fraction as a decimal using the decimal part size.
         public String toDecimalString(int decPart) {
-            BigDecimal decimal = new BigDecimal(numerator * 1.0 / denominator);
+            double quotient = numerator * 1.0 / denominator;
+            if (Double.isNaN(quotient) || Double.isInfinite(quotient)) return "";
+            BigDecimal decimal = new BigDecimal(quotient);
             BigDecimal rounded = decimal.setScale(1, decimal.signum() > 0 ?
                     BigDecimal.ROUND_HALF_UP : BigDecimal.ROUND_HALF_DOWN);
             // A fractional result keeps one decimal whatever decPart is. A whole result is
