@@ -118,6 +118,11 @@ public class MyptApplication extends MultiDexApplication implements Application.
     public void onActivityDestroyed(Activity activity) {
 
         AppLog.logDebug(activity, "onActivityDestroyed");
+
+        String key = ConfigChangeTracker.getActivityName(activity);
+        if (activities.get(key) == activity) {
+            activities.remove(key);
+        }
     }
 
     @Override
