@@ -116,8 +116,10 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 
 	private void moveItemsToAlbum(final String albumId) {
 		if (ItemRepository.getAccountState().isUnderMaintenance()) {
+			DialogHelper.dismissDialog(6, this);
 			handleResult(-9, null, null);
 		} else if (!SessionManager.isConnected()) {
+			DialogHelper.dismissDialog(6, this);
 			handleResult(-2, null, null);
 		} else {
 			String folderId = getIntent().getStringExtra("EXTRA_SOURCE_FOLDER_ID");
