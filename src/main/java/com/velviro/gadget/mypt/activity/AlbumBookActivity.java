@@ -722,7 +722,7 @@ public class AlbumBookActivity extends Activity implements
         }
         else {
             this.slideShowStartTime = -1L;
-            this.releasePageImages(this.currentPosition + 1);
+            this.releasePageImages(this.currentPosition + 1 < this.pagerAdapter.getCount() ? this.currentPosition + 1 : 0);
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
