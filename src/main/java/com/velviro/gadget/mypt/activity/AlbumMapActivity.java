@@ -301,7 +301,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
             this.mapView.getOverlays().add(this.itemOverlay);
         }
         if (index != -1) {
-            selectItem(selection.getId(), index, true);
+            selectItem(selection != null ? selection.getId() : null, index, true);
         }
     }
 
@@ -359,7 +359,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
             this.itemOverlay.setItems(indexesInPage, items);
 
             // centering map view
-            if (items != null && this.firstLoad) {
+            if (items != null && items.length > 0 && this.firstLoad) {
                 centerMapOn(items[0]);
                 this.firstLoad = false;
             }
