@@ -12,6 +12,7 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.CacheChangeListener;
+import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.LogoutListener;
 import app.model2.UserInfo;
@@ -90,6 +91,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ImageLoader.getInstance().removeListener((ContentListener) this);
         adapter = null;
         setListAdapter(null);
         ViewUtils.releaseViews(findViewById(R.id.root));
