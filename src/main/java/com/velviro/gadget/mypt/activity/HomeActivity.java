@@ -315,7 +315,7 @@ public class HomeActivity extends AppCompatActivity {
 		switch (requestCode) {
 			case 1000: {
 				for (int i = 0; i < permissions.length; i++) {
-					Toast.makeText(this, grantResults[i] == PackageManager.PERMISSION_GRANTED ? "Added Permission: " + permissions[i] : "Rejected Permission: " + permissions[i], Toast.LENGTH_SHORT);
+					Toast.makeText(this, grantResults[i] == PackageManager.PERMISSION_GRANTED ? "Added Permission: " + permissions[i] : "Rejected Permission: " + permissions[i], Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
