@@ -516,7 +516,7 @@ public class ItemInfoActivity extends MapActivity implements AdapterView.OnItemC
 			// KEYS and STRINGS are matched by index, so the two arrays must stay the same length
 			// and order. A key that is not listed is shown as its own trimmed text.
 			for (int i = 0; i < KEYS.length; i++) {
-				if (KEYS[i].equals(value)) {
+				if (KEYS[i].equals(displayedValue)) {
 					displayedValue = STRINGS[i];
 					break;
 				}
