@@ -135,6 +135,7 @@ public class LocalTopActivity extends ChildActivity {
 
         @Override
         public void onPageSelected(final int position) {
+            LocalTopActivity.this.currentPosition = position;
             if (lastSelectedPage != position) {
                 lastSelectedPage = position;
                 BrowseState settings = DataCache.getSettings();
