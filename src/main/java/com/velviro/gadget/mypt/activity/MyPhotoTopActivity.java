@@ -351,6 +351,7 @@ public class MyPhotoTopActivity extends ChildActivity {
         @Override
         public void onClick(View v) {
             int tempTabQueue = tabLayout.getTabPosition(v);
+            pagerAdapter.setClickPending(false);
             viewPager.setCurrentItem(tempTabQueue);
             // Sort order toggles only when tab 1 was already current before the tap (no pending
             // switch) and no action mode is open.
@@ -375,6 +376,7 @@ public class MyPhotoTopActivity extends ChildActivity {
 
         @Override
         public void onPageSelected(int position) {
+            MyPhotoTopActivity.this.position = position;
             // Repeated selection of the same page skips the settings write.
             if (lastSelected == position) return;
             lastSelected = position;
