@@ -186,10 +186,10 @@ public class ShareLocalFolderActivity extends ListActivity
     setupList();
     if (paramBundle == null)
       return;
-    // Both come from the same saved value; onResume reloads only when the adapter count differs
+    // Both are restored from their saved values; onResume reloads only when the adapter count differs
     // from localAlbumCount.
     adapter.setAlbumCount(paramBundle.getInt("STATE_KEY_LOCAL_ALBUM_COUNT"));
-    localAlbumCount = paramBundle.getInt("STATE_KEY_LOCAL_ALBUM_COUNT");
+    localAlbumCount = paramBundle.getInt("STATE_KEY_LOADED_ALBUM_COUNT");
   }
 
   protected void onDestroy()
@@ -256,8 +256,8 @@ public class ShareLocalFolderActivity extends ListActivity
   {
     super.onSaveInstanceState(paramBundle);
     paramBundle.putInt("STATE_KEY_LOCAL_ALBUM_COUNT", adapter.getCount());
-    // The same key is written twice, so the value saved is localAlbumCount.
-    paramBundle.putInt("STATE_KEY_LOCAL_ALBUM_COUNT", localAlbumCount);
+    // The adapter count and localAlbumCount are saved under separate keys.
+    paramBundle.putInt("STATE_KEY_LOADED_ALBUM_COUNT", localAlbumCount);
   }
 
   protected void onStop()
