@@ -65,6 +65,7 @@ public class SharePasswordSettingActivity extends Activity
 
             this.passwordField.setEnabled(false);
             ((CheckBox) findViewById(R.id.check)).setEnabled(false);
+            this.savedPassword = password;
         }
 
         // The text is set after the watcher is attached, so premium users' initial text also goes
