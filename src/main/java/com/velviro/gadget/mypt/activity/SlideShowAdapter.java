@@ -102,14 +102,14 @@ final class SlideShowAdapter implements SlideShowView.ImageAdapter {
             currentIndex = index;
         }
         BitmapDrawable image = images.get(index);
-        if (image == null) {
+        if (image == null && state == STATE_LOADING) {
             Item item = activity.getItem(index);
             if (item != null) {
                 activity.loadImage(item);
             }
         }
         int next = (index + 1) % count;
-        if (next != index && images.get(next) == null) {
+        if (state == STATE_LOADING && next != index && images.get(next) == null) {
             Item nextItem = activity.getItem(next);
             if (nextItem != null) {
                 activity.loadImage(nextItem);
