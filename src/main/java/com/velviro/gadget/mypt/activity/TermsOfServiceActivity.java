@@ -51,6 +51,7 @@ public class TermsOfServiceActivity extends AppCompatActivity
     private void checkTermsStatus() {
         // Each call adds a new subscription. Both onResume and the offline dialog's retry call
         // this method, so subscriptions build up until onDestroy.
+        termsStatus = "";
         subscriptions.add(UpdateStatusChecker.fetchUpdateStatus()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.from(ContextCompat.getMainExecutor(this)))
@@ -83,6 +84,8 @@ public class TermsOfServiceActivity extends AppCompatActivity
     }
 
     private void showOfflineDialog() {
+        // Once state is saved no dialog can be shown; onResume runs the status check again.
+        if (getSupportFragmentManager().isStateSaved()) return;
         // Dismissing the previous dialog keeps repeated retries from stacking offline dialogs.
         if (messageDialog != null) messageDialog.dismiss();
         messageDialog = MessageDialog.newInstance(
@@ -124,12 +127,13 @@ public class TermsOfServiceActivity extends AppCompatActivity
                 public void onResult(int which_button) {
                     if (which_button == 0) {
                         try {
-                            // The status check runs again after the update flow starts. If
-                            // startUpdateFlow throws, that check is skipped.
+                            // The status check runs again after the update flow starts, or
+                            // after startUpdateFlow throws.
                             appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, TermsOfServiceActivity.this, 0);
                             checkTermsStatus();
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
+                            checkTermsStatus();
                         }
                     }
                 }
