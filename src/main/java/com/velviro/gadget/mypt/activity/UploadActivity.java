@@ -30,6 +30,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
     private String[] uploadedItemIds;
     private boolean isCancelled;
     private boolean isDone;
+    private boolean isFinishPending;
 
     private View rootView;
     private Runnable delayedFinish = new DelayedFinishTask(UploadActivity.this);
@@ -200,13 +201,22 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
         rootView = findViewById(R.id.root);
 
         // The upload starts only on first creation. After recreation the old request was already
-        // cancelled in onSaveInstanceState. Only the uploaded ids and the cancel flag come back,
-        // and onResume shows the cancel screen if that flag is set.
+        // cancelled in onSaveInstanceState. Only the uploaded ids, the cancel flag and the pending
+        // finish flag come back. A pending finish sets the result again and closes at once, and
+        // otherwise onResume shows the cancel screen if the cancel flag is set.
         if (savedInstanceState == null) {
             startUpload();
         } else {
             uploadedItemIds = savedInstanceState.getStringArray("STATE_KEY_ITEM_ID");
             isCancelled = savedInstanceState.getBoolean("STATE_KEY_IS_CANCELLED");
+            if (savedInstanceState.getBoolean("STATE_KEY_IS_FINISH_PENDING")) {
+                isDone = true;
+                if (uploadedItemIds != null) {
+                    setResult(RESULT_OK, new Intent()
+                            .putExtra("EXTRA_ITEM_ID_LIST", uploadedItemIds));
+                }
+                finish();
+            }
         }
     }
 
@@ -285,6 +295,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
         // uploadedItemIds may be null. onCreate then restores null.
         outState.putStringArray("STATE_KEY_ITEM_ID", uploadedItemIds);
         outState.putBoolean("STATE_KEY_IS_CANCELLED", isCancelled);
+        outState.putBoolean("STATE_KEY_IS_FINISH_PENDING", isFinishPending);
     }
 
     /**
@@ -354,6 +365,7 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
             returnToSplash();
         } else {
             // The finish runs from rootView's message queue on the UI thread after delayMillis.
+            isFinishPending = true;
             rootView.postDelayed(delayedFinish, delayMillis);
         }
     }
