@@ -36,9 +36,10 @@ public class AlbumBookTopView extends LinearLayout implements Animation.Animatio
      * ビューをフェードインします
      */
     public void fadeIn() {
-        // Skipped when the view is already visible or already fading in, so repeated calls do not
-        // restart the fade.
-        if (getVisibility() != VISIBLE && getAnimation() != fadeInAnimation) {
+        // Skipped when the view is already visible (and not fading out) or already fading in, so
+        // repeated calls do not restart the fade.
+        if ((getVisibility() != VISIBLE || getAnimation() == fadeOutAnimation)
+                && getAnimation() != fadeInAnimation) {
             startAnimation(fadeInAnimation);
         }
     }
