@@ -166,6 +166,9 @@ public class AlbumBookPageView extends ViewGroup implements View.OnClickListener
         if (imageViews.length <= i) {
             i = -1;
         }
+        if (clickCallback == null) {
+            return;
+        }
         try {
             // The method was looked up on the Context's class at construction, so getContext()
             // must still be an instance of that class. The Context is the receiver; the arguments
