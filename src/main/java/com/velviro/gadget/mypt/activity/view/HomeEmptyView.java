@@ -73,7 +73,7 @@ public class HomeEmptyView extends ViewGroup {
             imageView.layout(pl, pt + margin, pl + hchild, pt + margin + himg);
             buttonView.layout(pl, pt + margin + himg + space, pl + hchild, pt + margin + himg + space + hbtn);
         } else { // land
-            imageView.layout(pl, pt, pl + hchild / 2, pt + (vchild - himg) / 2 + himg);
+            imageView.layout(pl, pt + (vchild - himg) / 2, pl + hchild / 2, pt + (vchild - himg) / 2 + himg);
             // The button takes the right half, vertically centred.
             buttonView.layout(pl + hchild / 2, pt + (vchild - hbtn) / 2, pl + hchild, pt + (vchild - hbtn) / 2 + hbtn);
         }
