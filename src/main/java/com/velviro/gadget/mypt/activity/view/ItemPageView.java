@@ -87,6 +87,8 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
      */
     public Item setItem(Item item) {
         DebugLog.log(this, "setItem()");
+        stopVideoPlayback();
+        releaseVideoView();
         this.item = item;
         this.imageType = -1;
         this.loading = false;
