@@ -50,9 +50,10 @@ public class ItemBottomView extends HorizontalCenterizeView implements Animation
     }
 
     public void showWithAnimation() {
-        // Skips the call if already visible or already fading in, so repeated calls do not restart
-        // the fade.
-        if (getVisibility() != VISIBLE && getAnimation() != fadeInAnimation) {
+        // Skips the call if already visible (and not fading out) or already fading in, so repeated
+        // calls do not restart the fade.
+        if ((getVisibility() != VISIBLE || getAnimation() == fadeOutAnimation)
+                && getAnimation() != fadeInAnimation) {
             startAnimation(fadeInAnimation);
         }
     }

@@ -67,8 +67,8 @@ public class ItemTopView extends LinearLayout implements Animation.AnimationList
     }
 
     public void fadeIn() {
-        // Skip if already shown or already fading in, so the fade does not restart.
-        if ((getVisibility() != View.VISIBLE) && (getAnimation() != fadeInAnimation)) {
+        // Skip if already shown and not fading out, or already fading in, so the fade does not restart.
+        if (((getVisibility() != View.VISIBLE) || (getAnimation() == fadeOutAnimation)) && (getAnimation() != fadeInAnimation)) {
             startAnimation(fadeInAnimation);
         }
     }
