@@ -47,6 +47,8 @@ public class ShareAlbumBottomView extends LinearLayout {
     public void setBarVisible(boolean isVisible, int orientation) {
         if (!isVisible) {
             setVisibility(View.GONE);
+        } else {
+            setVisibility(View.VISIBLE);
         }
     }
 }
