@@ -197,6 +197,7 @@ public class AlbumSelectAdapter extends ArrayAdapter<Object> {
         // These two options use the first tag of the cached all-items object as a thumbnail URL,
         // cached under the option key. All other options show a fixed icon instead.
         if (info.equals(ItemGroupKey.ALL_PHOTOS) || info.equals(ItemGroupKey.ADD_TO_ALL)) {
+            ((ImageView) rowView.findViewById(R.id.album_image)).setScaleType(ImageView.ScaleType.CENTER_CROP);
             MediaObject mediaObject = DataCache.getAllItems();
 
             if (mediaObject != null && mediaObject.getTags() != null && mediaObject.getTags().length != 0) {
