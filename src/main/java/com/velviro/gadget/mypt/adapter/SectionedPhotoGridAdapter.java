@@ -45,8 +45,8 @@ public abstract class SectionedPhotoGridAdapter extends SectionAdapterBase {
     private MediaObject localGroup;
 
     /**
-     * getSection uses uploadedPhotosAlbumCache without a null check, so it may only be called on
-     * an adapter built with an AlbumList.
+     * uploadedPhotosAlbumCache is null on an adapter built with a local group; getSection then
+     * skips caching.
      */
     private final LruCache<Integer, MediaObject> mCache;
     private final LruCache<Integer, SectionItem> uploadedPhotosAlbumCache;
@@ -234,14 +234,14 @@ public abstract class SectionedPhotoGridAdapter extends SectionAdapterBase {
     public SectionItem getSection(int position) {
         // Hits come from the small LRU cache. A group is read only when the album has items. A
         // null result is not cached and is looked up again next time.
-        SectionItem item = uploadedPhotosAlbumCache.get(position);
+        SectionItem item = uploadedPhotosAlbumCache != null ? uploadedPhotosAlbumCache.get(position) : null;
         if (item != null) {
             return item;
         }
         if (album != null && album.getCount() != 0) {
             item = album.getGroup(position);
         }
-        if (item != null) {
+        if (item != null && uploadedPhotosAlbumCache != null) {
             uploadedPhotosAlbumCache.put(position, item);
         }
         return item;
