@@ -344,12 +344,12 @@ public class DataCache {
     }
 
     public static void setMode(int index) {
-        ReadLock readLock = rwLock.readLock();
+        WriteLock writeLock = rwLock.writeLock();
         try {
-            readLock.lock();
+            writeLock.lock();
             dataStore.setVersionCode(index);
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
