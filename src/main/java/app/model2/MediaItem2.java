@@ -81,6 +81,14 @@ public class MediaItem2 {
         this.size = size;
     }
 
+    public void setQuality(int quality) {
+        this.quality = quality;
+    }
+
+    public void setHash(String hash) {
+        this.hash = hash;
+    }
+
     public void setFlag(int flag) {
         this.flag = flag;
     }

@@ -194,8 +194,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor.moveToNext()) {
 			item.setTimestamp(cursor.getLong(cursor.getColumnIndex("c1"))); // ファイル情報を取得
 			item.setType(cursor.getInt(cursor.getColumnIndex("c2")));
-			item.setStatus(cursor.getInt(cursor.getColumnIndex("c3")));
-			item.setPath(cursor.getString(cursor.getColumnIndex("c4")));
+			item.setQuality(cursor.getInt(cursor.getColumnIndex("c3")));
+			item.setHash(cursor.getString(cursor.getColumnIndex("c4")));
 			item.setStatus(cursor.getInt(cursor.getColumnIndex("c5")));
 			item.setPath(cursor.getString(cursor.getColumnIndex("c6")));
 			item.setTitle(cursor.getString(cursor.getColumnIndex("c7")));
@@ -420,6 +420,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			values.put("c11", item.getSize());
 			values.put("c12", item.getDescription());
 			cmid = this.db.replace("t6", null, values);
+			db.delete("t5", "c5=?", new String[] { String.valueOf(cmid) });
 
 			// The image count is the length of the first non-null array. Every array indexed below
 			// must hold at least max entries.
@@ -436,8 +437,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				values.put("c1", i);
 				values.put("c5", cmid);
 				if (item.getType() == 0) {
-					values.put("c2",
-							(item.getThumbnails()[i] != null) ? item
+					values.put("c2", (item.getThumbnails() != null)
+							&& (item.getThumbnails()[i] != null) ? item
 									.getThumbnails()[i] : "");
 					values.put("c3", (item.getNames() != null)
 							&& (item.getNames()[i] != null) ? item.getNames()[i]
@@ -455,8 +456,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				values.put("c4", (item.getFrameIndexes() != null) ? item
 						.getFrameIndexes()[i] : 0);
-				// Replace on (index, item id) overwrites the row at each index. Rows at higher
-				// indexes from an earlier, longer save stay.
+				// Replace on (index, item id) writes the row at each index. Rows from an earlier
+				// save of this item were deleted before the loop.
 				db.replace("t5", null, values);
 			}
 			db.setTransactionSuccessful();
