@@ -1820,6 +1820,7 @@ public class NisDatabase extends SQLiteOpenHelper {
         itemInfo.setFileName(cursor.getString(ItemInfoColumn.fileName.ordinal()));
         itemInfo.setCaption(cursor.getString(ItemInfoColumn.caption.ordinal()));
         itemInfo.setCaptionFlg(cursor.getInt(ItemInfoColumn.captionFlg.ordinal()));
+        itemInfo.setDuration(cursor.getString(ItemInfoColumn.duration.ordinal()));
         itemInfo.setShotDate(cursor.getLong(ItemInfoColumn.shotDate.ordinal()));
         itemInfo.setShotDateFlg(cursor.getInt(ItemInfoColumn.shotDateFlg.ordinal()));
         itemInfo.setShotDateChangeFlg(cursor.getInt(ItemInfoColumn.shotDateChangeFlg.ordinal()));
@@ -3161,16 +3162,16 @@ public class NisDatabase extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 ItemInfo itemInfo = readItemInfo(cursor);
                 ThumbUrl thumbUrl = new ThumbUrl();
-                thumbUrl.setUrl100100(cursor.getString(ThumbUrlColumn.url100100.ordinal()));
-                thumbUrl.setUrl160120(cursor.getString(ThumbUrlColumn.url160120.ordinal()));
-                thumbUrl.setUrl200200(cursor.getString(ThumbUrlColumn.url200200.ordinal()));
-                thumbUrl.setUrl300300(cursor.getString(ThumbUrlColumn.url300300.ordinal()));
-                thumbUrl.setUrl320240(cursor.getString(ThumbUrlColumn.url320240.ordinal()));
-                thumbUrl.setUrl640480(cursor.getString(ThumbUrlColumn.url640480.ordinal()));
-                thumbUrl.setUrl1024768(cursor.getString(ThumbUrlColumn.url1024768.ordinal()));
-                thumbUrl.setUrl16001200(cursor.getString(ThumbUrlColumn.url16001200.ordinal()));
-                thumbUrl.setUrl19201080(cursor.getString(ThumbUrlColumn.url19201080.ordinal()));
-                thumbUrl.setUrlOriginalJpeg(cursor.getString(ThumbUrlColumn.urlOriginalJpeg.ordinal()));
+                thumbUrl.setUrl100100(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url100100.getColumnName())));
+                thumbUrl.setUrl160120(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url160120.getColumnName())));
+                thumbUrl.setUrl200200(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url200200.getColumnName())));
+                thumbUrl.setUrl300300(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url300300.getColumnName())));
+                thumbUrl.setUrl320240(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url320240.getColumnName())));
+                thumbUrl.setUrl640480(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url640480.getColumnName())));
+                thumbUrl.setUrl1024768(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url1024768.getColumnName())));
+                thumbUrl.setUrl16001200(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url16001200.getColumnName())));
+                thumbUrl.setUrl19201080(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.url19201080.getColumnName())));
+                thumbUrl.setUrlOriginalJpeg(cursor.getString(cursor.getColumnIndex(ThumbUrlColumn.urlOriginalJpeg.getColumnName())));
                 itemInfo.setThumbUrl(thumbUrl);
                 itemInfos.add(itemInfo);
             }
