@@ -253,7 +253,7 @@ class PreferenceStore {
 	}
 
 	public void loadCheckSoftTokenEnable(GetCheckSoftTokenEnable data) {
-		data.update(context.getSharedPreferences("getProfileInfo",
+		data.update(context.getSharedPreferences("getRefreshMData",
 				Context.MODE_PRIVATE));
 	}
 
