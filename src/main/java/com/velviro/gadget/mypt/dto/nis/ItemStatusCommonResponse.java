@@ -16,6 +16,9 @@ public class ItemStatusCommonResponse extends CommonResponse {
      */
     public List<ItemStatus> getItemStatusList() {
         List<ItemStatus> newItemStatusList = new ArrayList<>();
+        if (itemStatusList == null) {
+            return newItemStatusList;
+        }
         for (Map m : itemStatusList) {
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) m).entrySet()){
                 if (entry.getValue() instanceof ItemStatus) {
