@@ -68,7 +68,7 @@ public abstract class AbstractFlowFragment extends FooterTabFragment
                     mGroup.getSortOrder(),
                     mGroup.getKey(),
                     getArguments().getString("ARGUMENT_DISPLAY_NAME"));
-        } else {
+        } else if (album != null) {
             setupActionBar(((AppCompatActivity)getActivity()).getSupportActionBar(),
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
