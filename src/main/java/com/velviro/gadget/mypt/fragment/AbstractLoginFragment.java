@@ -179,7 +179,7 @@ public abstract class AbstractLoginFragment extends Fragment
                 @Override
                 public void onLoginEnd(RequestDispatcher requestDispatcher, int resultCode) {
                     if (resultCode == 0) {
-                        System.out.println("GetProfile: " + DataCache.getServerConfig().getSessionToken());
+                        System.out.println("GetProfile");
                         ProfileTask profileTask = new ProfileTask();
                         profileTask.setListener(new ProfileTask.ProfileListener() {
                             @Override
@@ -442,7 +442,7 @@ public abstract class AbstractLoginFragment extends Fragment
 
                 } else {
                     dismissProgressDialog();
-                    if(autoLoginFlg && reloginFlg) {
+                    if(autoLoginFlg && !reloginFlg) {
                         AutoCloseDialog.newInstance(getString(R.string.error_message_auth)).show(getParentFragmentManager(), null);
                     } else {
                         reloginFlg = false;
@@ -577,7 +577,6 @@ public abstract class AbstractLoginFragment extends Fragment
             progressDialog = ProgressDialogFragment.newInstance(this, 0);
             progressDialog.show(getParentFragmentManager(), null);
             getUserInfo();
-            existItemInfo();
         }
     }
 
