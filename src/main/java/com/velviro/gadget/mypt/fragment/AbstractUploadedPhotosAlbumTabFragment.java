@@ -51,6 +51,7 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
         // results.
         if(result.getResultCode() != ApiResult.ResultCode.SUCCESS) {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
+            pullToRefreshView.collapseRefreshView();
             ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getResultCode());
             return;
         } else {
@@ -81,6 +82,7 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
             case "NSSYS00701":
             case "NSSYS01101":
                 ErrorDialogs.showApiErrorDialogByName(this, nas_errorcode, 2, isNetwork);
+                break;
             default:
                 ErrorDialogs.showApiErrorDialogByName(this, nas_errorcode, 0, isNetwork);
         }
