@@ -72,7 +72,7 @@ public class BrowserFragment extends Fragment implements OnBackPressedListener {
             web.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                    handler.proceed("", "");
+                    handler.cancel();
                 }
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -98,10 +98,14 @@ public class BrowserFragment extends Fragment implements OnBackPressedListener {
                                                 "ARGUMENT_SHOULD_OPEN_BROWSER"
                                         ) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                 ) {
-                                    view.getContext().startActivity(new Intent(
-                                            Intent.ACTION_VIEW, request.getUrl()
-                                    ));
-                                    return true;
+                                    try {
+                                        view.getContext().startActivity(new Intent(
+                                                Intent.ACTION_VIEW, request.getUrl()
+                                        ));
+                                        return true;
+                                    } catch (Exception e2) {
+                                        Log.i("TAG", "shouldOverrideUrlLoading Exception:" + e2);
+                                    }
                                 }
                             }
                         }

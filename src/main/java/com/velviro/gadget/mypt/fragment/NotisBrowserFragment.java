@@ -77,7 +77,7 @@ public class NotisBrowserFragment extends Fragment implements OnBackPressedListe
                 @Override
                 public void onReceivedHttpAuthRequest(
                         WebView view, HttpAuthHandler handler, String host, String realm) {
-                    handler.proceed("", "");
+                    handler.cancel();
                 }
 
                 @Override
