@@ -1455,7 +1455,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             ApiTask.cancelAll();
             ItemInfoTask.cancelAll();
             ImageLoadTask.cancelAll();
-            FragmentUtil.dismissDialogFragment(getChildFragmentManager(), TAG_PROGRESS);
+            FragmentUtil.dismissDialogFragment(getParentFragmentManager(), TAG_PROGRESS);
             mRequestingGetItemGroupImageCount = 0;
             mRequestingUpdate = false;
             requestingGetItems = false;
