@@ -171,9 +171,8 @@ public class CategoryListFragment extends Fragment {
 
         mAnimator = null;
 
-        // getInt returns 0 for a missing key, so a saved position of 0 cannot be told apart from
-        // no saved state; both start with -1, meaning no active item.
-        if ((savedInstanceState != null) && (savedInstanceState.getInt(STATE_KEY_ACTIVE_POSITION) != 0)) {
+        // Without a saved position the fragment starts with -1, meaning no active item.
+        if ((savedInstanceState != null) && savedInstanceState.containsKey(STATE_KEY_ACTIVE_POSITION)) {
             mActivePosition = savedInstanceState.getInt(STATE_KEY_ACTIVE_POSITION);
         } else {
             mActivePosition = -1;
@@ -380,6 +379,10 @@ public class CategoryListFragment extends Fragment {
         if (startAnimation) {
             // Load animation
             int animatorId = (visible ? R.animator.category_list_visible : R.animator.category_list_invisible);
+            if (mAnimator != null) {
+                mAnimator.removeListener(mAnimatorListener);
+                mAnimator.cancel();
+            }
             mAnimator = AnimatorInflater.loadAnimator(this.getActivity(), animatorId);
             mAnimator.setTarget(mRootView);
             mAnimator.start();
