@@ -97,6 +97,7 @@ public class CompleteShareUrlFragment extends Fragment implements
         if (result.getResultCode() != ApiResult.ResultCode.SUCCESS) {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
             ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getResultCode());
+            viewModel.clearResult();
             return;
         }
         if ("NSSCS00001".equals(result.getErrorCode())) {
@@ -107,14 +108,16 @@ public class CompleteShareUrlFragment extends Fragment implements
                 media.setKey(result.getAlbumId());
                 removeItemFromAlbum(media, new String[]{viewModel.getShareInfo().getOriginalUrl()});
             } else {
+                FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
                 Toast.makeText(getActivity(), getString(R.string.unshared), Toast.LENGTH_SHORT).show();
+                getActivity().finish();
             }
         } else {
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
             ErrorDialogs.showApiErrorDialogByName(this, result.getErrorCode(), 0, isNetWork);
         }
         // Clearing the result stops LiveData from delivering the same event again to the observer
-        // after recreation. The failure branch returns before this line.
+        // after recreation. The failure branch clears it before returning.
         viewModel.clearResult();
     }
 
@@ -263,6 +266,7 @@ public class CompleteShareUrlFragment extends Fragment implements
                         public void onResult(ApiResult.ResultCode result, List<ItemInfo> items) {
                             if (ApiResult.ResultCode.SUCCESS != result) {
                                 ErrorDialogs.showErrorDialogForType(getContext(), getParentFragmentManager(), result);
+                                return;
                             }
 
                             // An empty result list is reported as an API error. A non-empty list
