@@ -135,6 +135,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
     private boolean photoInfoFlg;
     private boolean mInitDispFlg;
     private boolean mRequestingGetItemGroup;
+    private boolean mStateRestored;
     private Handler handler = new Handler();
     private String[] mItemIds;
     private String mResolutionType = null;
@@ -204,6 +205,15 @@ public class ConfirmShareAlbumFragment extends Fragment implements
             mShareImageSizeInfo.mCurrentIndex = savedInstanceState.getInt(STATE_KEY_CURRENT_INDEX);
             mPassword = savedInstanceState.getString(STATE_KEY_PASSWORD);
             mCreditName = savedInstanceState.getString(STATE_KEY_CREDIT_NAME);
+            mShareLayoutInfo.mCurrentIndex = savedInstanceState.getInt(STATE_KEY_LAYOUT_INDEX);
+            mLayout = (mShareLayoutInfo.mCurrentIndex == 0) ? ShareSettings.ZERO_MODE : ShareSettings.ONE_MODE;
+            int designIndex = savedInstanceState.getInt(STATE_KEY_DESIGN_INDEX);
+            mShareDesignInfo.mCurrentIndex = designIndex;
+            mDesign = designIndex == 0 ? ShareSettings.MODE_300 : (designIndex == 2 ? ShareSettings.MODE_302 : (designIndex == 3 ? ShareSettings.MODE_303 : ShareSettings.MODE_301));
+            int periodIndex = savedInstanceState.getInt(STATE_KEY_PERIOD_INDEX);
+            mSharePeriodInfo.mCurrentIndex = periodIndex;
+            mExpireSetting = periodIndex == 1 ? ShareSettings.DEFAULT_MODE : (periodIndex == 2 ? ShareSettings.DEFAULT_ALT_MODE : ShareSettings.MODE_TWO);
+            mStateRestored = true;
         }
 
         // Runs after the saved index is restored, so the resolution follows the restored
@@ -247,6 +257,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
         if (mShareInfo != null && !mShareInfo.isAutoFlag() && mImageSize.getText().equals(getString(R.string.share_setting_image_size_original_data))) {
             mImageSize.setText(mShareImageSizeInfo.mStringArray[1]);
             mShareImageSizeInfo = new ShareImageSizeInfo(false, false, mShareImageSizeInfo.mStringArray, 1);
+            mResolutionType = getShareResolution(mShareImageSizeInfo.mStringArray[1]);
         }
 
         return root;
@@ -736,8 +747,8 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                         .show(getParentFragmentManager(), null);
             }
         });
-        // An album that is not yet shared starts with MODE_301, shown at index 1.
-        if (shareState != AlbumList.ShareState.Shared && shareState != AlbumList.ShareState.LimitedShared && shareState != AlbumList.ShareState.PostedShared) {
+        // Unless a saved state was restored, an album that is not yet shared starts with MODE_301, shown at index 1.
+        if (!mStateRestored && shareState != AlbumList.ShareState.Shared && shareState != AlbumList.ShareState.LimitedShared && shareState != AlbumList.ShareState.PostedShared) {
             mDesign = ShareSettings.MODE_301;
             mShareDesignInfo.mCurrentIndex = 1;
         }
@@ -781,8 +792,8 @@ public class ConfirmShareAlbumFragment extends Fragment implements
             imageSizeTitle.setTextColor(Color.GRAY);
             mImageSize.setTextColor(Color.GRAY);
         } else {
-            // An album that is not yet shared starts at the last size entry.
-            if (!(shareState == AlbumList.ShareState.Shared || shareState == AlbumList.ShareState.LimitedShared)) {
+            // Unless a saved state was restored, an album that is not yet shared starts at the last size entry.
+            if (!mStateRestored && !(shareState == AlbumList.ShareState.Shared || shareState == AlbumList.ShareState.LimitedShared)) {
                 mShareImageSizeInfo.mCurrentIndex = mShareImageSizeInfo.mStringArray.length - 1;
             }
             // The size dialog is offered only when there is more than one size to choose from.
@@ -809,8 +820,8 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                         .show(getParentFragmentManager(), null);
             }
         });
-        // An album that is not yet shared starts with ONE_MODE.
-        if (shareState != AlbumList.ShareState.Shared && shareState != AlbumList.ShareState.LimitedShared && shareState != AlbumList.ShareState.PostedShared) {
+        // Unless a saved state was restored, an album that is not yet shared starts with ONE_MODE.
+        if (!mStateRestored && shareState != AlbumList.ShareState.Shared && shareState != AlbumList.ShareState.LimitedShared && shareState != AlbumList.ShareState.PostedShared) {
             mLayout = ShareSettings.ONE_MODE;
             // The mode constant is used directly as the list index, so ONE_MODE must equal the
             // position of its label, which is 1 in getShareLayoutInfo.
@@ -823,8 +834,8 @@ public class ConfirmShareAlbumFragment extends Fragment implements
     private void setSharePeriodLayout(View root, AlbumList.ShareState shareState) {
         // 共有期限の設定
         mExpireSettingText = root.findViewById(R.id.share_period);
-        // An album that is not yet shared starts at period index 0 with MODE_TWO.
-        if (!(shareState == AlbumList.ShareState.Shared || shareState == AlbumList.ShareState.LimitedShared)) {
+        // Unless a saved state was restored, an album that is not yet shared starts at period index 0 with MODE_TWO.
+        if (!mStateRestored && !(shareState == AlbumList.ShareState.Shared || shareState == AlbumList.ShareState.LimitedShared)) {
             mExpireSetting = ShareSettings.MODE_TWO;
             mSharePeriodInfo.mCurrentIndex = 0;
         }
@@ -920,11 +931,11 @@ public class ConfirmShareAlbumFragment extends Fragment implements
         } else {
             if (getArguments().getBoolean(ARGUMENT_POSTED_PHOTOS)) {
                 // This is a new Handler, not the field handler, so onPause does not cancel it. The
-                // activity still finishes after the error dialog's auto-dismiss delay.
+                // activity, if still attached, finishes after the error dialog's auto-dismiss delay.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().finish();
+                        if (getActivity() != null) getActivity().finish();
                     }
                 }, getDelayMillis(resultCode));
             }
@@ -1067,11 +1078,12 @@ public class ConfirmShareAlbumFragment extends Fragment implements
         mShareInfo.setVisibleFlag(false);
         mShareInfo.setEnabledFlag(false);
         mShareInfo.setAutoFlag(mCameraSettingSwitch.isChecked());
+        Integer previousLevel = mShareInfo.getLevel();
         mShareInfo.setLevel(mExpireSetting);
         mShareInfo.setExtraText(mCreditName);
-        // getLevel() here returns the value just set from mExpireSetting, so this reads the level
-        // as written above, not the level the settings arrived with.
-        mShareInfo.setNotifyFlag(itemIds == null && !(mShareInfo.getLevel().equals(ShareSettings.MODE_TWO) || mShareInfo.getLevel().equals(mExpireSetting)));
+        // getLevel() here returns the value just set from mExpireSetting, which is compared with
+        // the level the settings held before the write above.
+        mShareInfo.setNotifyFlag(itemIds == null && !(mShareInfo.getLevel().equals(ShareSettings.MODE_TWO) || mExpireSetting.equals(previousLevel)));
         return mShareInfo;
     }
 
@@ -1183,7 +1195,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                 // GPS flag turns true as soon as any item has a location. For items [GPS non-NMS,
                 // GPS NMS], both flags end true. For [GPS NMS, GPS non-NMS], the NMS flag also
                 // stays true because of this guard.
-                if (!mContainsGpsNms && photoItem.hasLocation()) {
+                if (!mContainsGpsNms && photoItem != null && photoItem.hasLocation()) {
                     mContainsGpsNms = photoItem.isNms();
                     mContainsGps = true;
                 }
