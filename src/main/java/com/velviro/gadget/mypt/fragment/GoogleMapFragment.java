@@ -272,7 +272,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
     public boolean onMarkerClick(Marker marker) {
         mMarkerInfoList.setSelectedMarker(getActivity(), mMap, marker);
         MarkerInfo markerInfo = mMarkerInfoList.getSelectedMarkerInfo();
-        if (getParentFragment() instanceof Callback) {
+        if ((markerInfo != null) && (getParentFragment() instanceof Callback)) {
             ((Callback)getParentFragment()).onItemSelected(this, markerInfo.mIndex);
         }
         // Returns true for every tap on a marker.
@@ -309,10 +309,10 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
                     mMap.setMapType(mMapType);
                     mMap.setOnMarkerClickListener(GoogleMapFragment.this);
                     // An update that arrived before the map was ready is applied once, and the
-                    // camera zooms to the first position. This needs latLngs to be non-empty.
+                    // camera zooms to the first position when latLngs is non-empty.
                     if (updateItemsInfo != null) {
                         updateItems(updateItemsInfo.indices, updateItemsInfo.ids, updateItemsInfo.latLngs, updateItemsInfo.directions, updateItemsInfo.selectedIndex);
-                        zoomTo(updateItemsInfo.latLngs[0]);
+                        if (updateItemsInfo.latLngs.length > 0) zoomTo(updateItemsInfo.latLngs[0]);
                         updateItemsInfo = null;
                     }
                 }
