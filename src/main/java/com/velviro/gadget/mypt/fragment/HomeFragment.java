@@ -220,6 +220,7 @@ public class HomeFragment
 				if (PermissionChecker.checkSelfPermission(getActivity(), permission)
 						!= PackageManager.PERMISSION_GRANTED) {
 					permissionCheck = true;
+					break;
 				}else{
 					permissionCheck = false;
 				}
