@@ -345,7 +345,7 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
                     String[] permissionNames = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
                     hasPermission = false;
                     for (String s : permissionNames) {
-                        hasPermission = PermissionChecker.checkSelfPermission(getActivity(), s) != PermissionChecker.PERMISSION_GRANTED;
+                        hasPermission |= PermissionChecker.checkSelfPermission(getActivity(), s) != PermissionChecker.PERMISSION_GRANTED;
                     }
                 } else {
                     hasPermission = PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED;
@@ -358,7 +358,7 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
                         String[] permissionNames = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
                         shouldShowRequestPermissionRationale = false;
                         for (String s : permissionNames) {
-                            shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), s);
+                            shouldShowRequestPermissionRationale |= ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), s);
                         }
                     } else {
                         shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -378,12 +378,19 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
                             requestPermissions(permissionNames, 1);
                         }
                     } else {
-                        // When no rationale is due, only an OK message is shown and no permission
-                        // request is made.
+                        // When no rationale is due, an OK message is shown and the permission
+                        // request is made after it is dismissed.
                         MessageDialog dialog = MessageDialog.newInstance(null, getString(R.string.request_permission_message_storage), getString(R.string.ok), null, false);
                         dialog.setListener(new MessageDialog.DialogListener() {
                             @Override
                             public void onResult(int result) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                    requestPermissions(new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
+                                } else {
+                                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                }
                             }
                         });
                         dialog.show(getParentFragmentManager(), null);

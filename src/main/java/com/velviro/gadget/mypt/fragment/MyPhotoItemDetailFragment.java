@@ -2047,6 +2047,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 if(result != PackageManager.PERMISSION_GRANTED){
                     // 拒否されている場合、trueを返す
                     isPermissinRequired = true;
+                    break;
                 } else {
                     isPermissinRequired = false;
                 }
@@ -2070,7 +2071,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
                 for (String permission : MEDIA_FILES_READ_PERMISSION){
                     // 権限の取得を促すメッセージ表示の要否チェック
-                    isClicked = ActivityCompat.shouldShowRequestPermissionRationale(
+                    isClicked |= ActivityCompat.shouldShowRequestPermissionRationale(
                             this.getActivity(), permission);
                 }
             }
