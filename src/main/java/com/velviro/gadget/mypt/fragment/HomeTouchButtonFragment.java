@@ -180,6 +180,14 @@ public class HomeTouchButtonFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // cancel() calls onAnimationEnd, which posts the runner, so remove it afterwards.
+        mAnimator.cancel();
+        mHandler.removeCallbacks(mAnimationExecutor);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
