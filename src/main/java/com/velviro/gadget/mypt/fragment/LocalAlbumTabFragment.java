@@ -2,8 +2,11 @@ package com.velviro.gadget.mypt.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.OpenableColumns;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -93,11 +96,24 @@ public class LocalAlbumTabFragment
 
     // Files larger than this cannot be uploaded; null marks such a file
     private Long getLocalItemFileSize(File file) {
+        return getLocalItemFileSize(file.length());
+    }
+
+    private Long getLocalItemFileSize(long length) {
         long maxFileSizeToUpload = 2000000000L;
         // The limit is inclusive. 2,000,000,000 bytes passes, while 2,000,000,001 gives null.
-        boolean isSizeOk = file.length() <= maxFileSizeToUpload;
-        Long size = isSizeOk ? Long.valueOf(file.length()) : null;
+        boolean isSizeOk = length <= maxFileSizeToUpload;
+        Long size = isSizeOk ? Long.valueOf(length) : null;
         return size;
+    }
+
+    private long getUriFileLength(String uriString) {
+        try (Cursor cursor = getActivity().getContentResolver().query(Uri.parse(uriString), new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getLong(0);
+            }
+        }
+        return 0L;
     }
 
     private Long[] getSelectedFileSizeList() {
@@ -115,7 +131,7 @@ public class LocalAlbumTabFragment
             }
             sizeList = new Long[files.length];
             for (int i = 0; i < sizeList.length; i++) {
-                Long size = getLocalItemFileSize(new File(files[i]));
+                Long size = Build.VERSION.SDK_INT < 29 ? getLocalItemFileSize(new File(files[i])) : getLocalItemFileSize(getUriFileLength(files[i]));
                 if (size != null) {
                     sizeList[i] = size;
                 } else {
@@ -343,7 +359,7 @@ public class LocalAlbumTabFragment
 
     @Override
     public void onGetItemsEnd(RequestDispatcher dispatcher, MediaObject group, int offset, int count, int errorCode) {
-        // On failure, only the progress dialog is dismissed. No error is shown and no album picker
+        // On failure, the progress dialog is dismissed and an error is shown. No album picker
         // opens.
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
         if (errorCode == 0) {
@@ -365,6 +381,8 @@ public class LocalAlbumTabFragment
             mUploadInfo.setFileUris(itemUri);
             // Request code 13 routes the picked album back to onItemClick.
             SelectAlbumDialogFragment.newInstance(this, 13, "uploaded_local_photos_mode", null).show(getParentFragmentManager(), TAG_KEEP_ACTION_MODE);
+        } else {
+            ErrorDialogs.showApiErrorDialog(this, errorCode, 0, isNetwork());
         }
     }
 
