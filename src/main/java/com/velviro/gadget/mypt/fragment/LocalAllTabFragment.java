@@ -85,7 +85,7 @@ public class LocalAllTabFragment
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			final String permissions[] = { Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES };
 			for (String permission : permissions) {
-				shouldRequestPermission = (PermissionChecker.checkSelfPermission(getActivity(), permission) != PermissionChecker.PERMISSION_GRANTED);
+				shouldRequestPermission |= (PermissionChecker.checkSelfPermission(getActivity(), permission) != PermissionChecker.PERMISSION_GRANTED);
 			}
 		} else {
 			shouldRequestPermission = (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED);
@@ -96,7 +96,7 @@ public class LocalAllTabFragment
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				final String permissions[] = { Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES };
 				for (String permission : permissions) {
-					showRequestReason = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
+					showRequestReason |= ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
 				}
 			} else {
 				showRequestReason = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
