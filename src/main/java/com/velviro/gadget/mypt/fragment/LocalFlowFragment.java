@@ -242,7 +242,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 						if (!imageLayout.isImageSet()) {
 							vh.layout.setImage(drawable, columns);
 						}
-						if (vh.layout.isLoaded()) {
+						if (!vh.layout.isLoaded()) {
 							getLargeImageAsync(item);
 						}
 					}
