@@ -813,8 +813,8 @@ public class LocalGridFragment extends AbstractGridFragment
 
 
 
-        if (this.mMode == 1
-                || this.mMode == 3
+        if ((this.mMode == 1
+                || this.mMode == 3)
                 && this.mActionMode == null) {
             this.startActionMode();
         }
