@@ -715,7 +715,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
      * last slide, but never less than SLIDE_SHOW_MIN_INTERVAL. With 1800 ms elapsed the delay is
      * 5000 - 1800 = 3200 ms; with 4500 ms elapsed it is 1000 ms. totalDisplayImage grows by the
      * current page's size when nothing has been counted yet or mIndex differs from lastPageNumber,
-     * which changes only in onPause and on restore.
+     * which is set here after counting, in onPause and on restore.
      */
     private void setMoveNextPageEvent() {
         mHandler.removeCallbacks(mSlider);
@@ -726,6 +726,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         if (totalDisplayImage == 0 || lastPageNumber != mIndex) {
             totalDisplayImage = totalDisplayImage
                     + mIndexer.patternAt(mIndex);
+            lastPageNumber = mIndex;
         }
     }
 
