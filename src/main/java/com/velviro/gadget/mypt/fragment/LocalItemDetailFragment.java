@@ -315,8 +315,9 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         // On Android 13 and later access is judged by the media read permissions. On older
         // versions it is judged by WRITE_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            needsPermission = false;
             for(String permission: new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES}) {
-                needsPermission = PermissionChecker.checkSelfPermission(getActivity(), permission) != PermissionChecker.PERMISSION_GRANTED;
+                needsPermission |= PermissionChecker.checkSelfPermission(getActivity(), permission) != PermissionChecker.PERMISSION_GRANTED;
             }
         } else {
             needsPermission = PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED;

@@ -2047,9 +2047,6 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 if(result != PackageManager.PERMISSION_GRANTED){
                     // 拒否されている場合、trueを返す
                     isPermissinRequired = true;
-                    break;
-                } else {
-                    isPermissinRequired = false;
                 }
             }
         }
@@ -2081,33 +2078,15 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                         this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
-            // The system request is only made when a rationale is due. Otherwise only a message
-            // dialog is shown, and isPermissionStorageGranted stays false.
-            if(isClicked){
-                // OSバージョンによって要求する権限が異なる
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                    // API level 33以上はこちら
-                    requestPermissions(new String[] {
-                            android.Manifest.permission.READ_MEDIA_VIDEO,
-                            android.Manifest.permission.READ_MEDIA_IMAGES,
-                            android.Manifest.permission.ACCESS_MEDIA_LOCATION
-                    }, 1);
-
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // API level 29(10)以上
-                    requestPermissions(new String[] {
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        android.Manifest.permission.ACCESS_MEDIA_LOCATION
-                }, 1);
-                } else {
-                    requestPermissions(new String[] {
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    }, 1);
-                }
+            // Without a rationale due the system request is made at once. Otherwise a message
+            // dialog is shown first, isPermissionStorageGranted stays false, and the request
+            // follows the dialog.
+            if(!isClicked){
+                requestStoragePermissions();
             } else {
                 isPermissionStorageGranted = false;
 
-                // 権限リクエストは出さず、ダイアログ表示のみ行う
+                // The request follows once the dialog is closed.
                 MessageDialog dialog;
                 String title = null;
                 String message = getString(R.string.request_permission_message_storage);
@@ -2116,7 +2095,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 dialog.setListener(new MessageDialog.DialogListener() {
                     @Override
                     public void onResult(int which) {
-                        // ボタンを押しても、単に閉じるのみ
+                        requestStoragePermissions();
                     }
                 });
                 dialog.show(getParentFragmentManager(), null);
@@ -2124,6 +2103,29 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         } else {
             // 権限チェック成功
             isPermissionStorageGranted = true;
+        }
+    }
+
+    private void requestStoragePermissions() {
+        // OSバージョンによって要求する権限が異なる
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+            // API level 33以上はこちら
+            requestPermissions(new String[] {
+                    android.Manifest.permission.READ_MEDIA_VIDEO,
+                    android.Manifest.permission.READ_MEDIA_IMAGES,
+                    android.Manifest.permission.ACCESS_MEDIA_LOCATION
+            }, 1);
+
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // API level 29(10)以上
+            requestPermissions(new String[] {
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_MEDIA_LOCATION
+        }, 1);
+        } else {
+            requestPermissions(new String[] {
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+            }, 1);
         }
     }
 
