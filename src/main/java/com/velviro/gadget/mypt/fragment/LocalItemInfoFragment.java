@@ -74,6 +74,8 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
 
     private boolean mIsAutoCheckOn;
 
+    private Animator mHideAnimator;
+
     /**
      * Told when the panel has finished showing or hiding. The id given to setItemInfoListener is
      * passed back, so one listener can serve several panels.
@@ -388,6 +390,12 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
     }
 
     public void showItemInfo(final long duration) {
+        if (mHideAnimator != null) {
+            Animator hideAnimator = mHideAnimator;
+            mHideAnimator = null;
+            hideAnimator.cancel();
+        }
+
         setItemInfoSize(mDirection);
 
         // The show is committed before the animation starts, so the slide in is visible from its
@@ -419,9 +427,12 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (mHideAnimator != animation)
+                    return;
+                mHideAnimator = null;
                 // The hide is committed only after the slide ends, so the panel stays visible
                 // while it moves out.
-                getParentFragmentManager().beginTransaction().hide(LocalItemInfoFragment.this).commit();
+                getParentFragmentManager().beginTransaction().hide(LocalItemInfoFragment.this).commitAllowingStateLoss();
             }
 
             @Override
@@ -432,6 +443,7 @@ public class LocalItemInfoFragment extends Fragment implements OnBackPressedList
             public void onAnimationRepeat(Animator animation) {
             }
         });
+        mHideAnimator = animator;
         animator.start();
     }
 
