@@ -58,20 +58,27 @@ public class LoginGuidanceFragment extends Fragment {
         mGuidanceAnimator.addListener(new Animator.AnimatorListener() {
             private static final long RESTART_DURATION = 2000;
 
+            private boolean mCanceled;
+
             @Override
             public void onAnimationStart(Animator animation) {
+                mCanceled = false;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Cancelling also ends the animation. This loop re-runs the animation 2000 ms
-                // after each end, with no repeat count needed.
+                // Cancelling also ends the animation, so a cancelled run is not restarted. This loop
+                // re-runs the animation 2000 ms after each other end, with no repeat count needed.
+                if (mCanceled) {
+                    return;
+                }
                 animation.setStartDelay(RESTART_DURATION);
                 animation.start();
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                mCanceled = true;
             }
 
             @Override
