@@ -300,7 +300,7 @@ public class MapSlidebarFragment extends Fragment implements RequestDispatcher.I
     public void getAlbumInfoEnd(AlbumList group) {
         album = group;
         mPullToRefreshView.collapseRefreshView();
-        if(uploadedItemListAdapter != null) {
+        if(uploadedItemListAdapter != null && album != null) {
             uploadedItemListAdapter.setCount(album.getCount());
         }
         // An empty album shows the description panel unless it is grouped by shot date, camera,
