@@ -98,18 +98,17 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
     private boolean isPermissionStorageGranted = false;
     /**
      * Sets isPermissionStorageGranted for downloads. On API 33 and later it checks the media
-     * permissions, and before that WRITE_EXTERNAL_STORAGE. When the system says a rationale should
-     * be shown, the permissions are requested with code 1, and from Q on ACCESS_MEDIA_LOCATION is
-     * added. Otherwise only a message dialog is shown and the flag becomes false.
+     * permissions, and before that WRITE_EXTERNAL_STORAGE. A missing permission is requested with
+     * code 1, and from Q on ACCESS_MEDIA_LOCATION is added. When the system says no rationale is
+     * due, a message dialog is shown too and the flag becomes false.
      */
     private void checkPermissionWriteExternalStorage() {
         boolean isDeny;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
             isDeny = false;
-            //NOTE: the result of the last permission checked is used
             for (String permission : permissions) {
-                isDeny = PermissionChecker.checkSelfPermission(getActivity(), permission) != PermissionChecker.PERMISSION_GRANTED;
+                isDeny |= PermissionChecker.checkSelfPermission(getActivity(), permission) != PermissionChecker.PERMISSION_GRANTED;
             }
         } else {
             isDeny = PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED;
@@ -117,24 +116,15 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         if (isDeny) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 String[] permissions = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
+                isDeny = false;
                 for (String permission : permissions) {
-                    isDeny = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
+                    isDeny |= ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
                 }
             } else {
                 isDeny = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (isDeny) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    requestPermissions(new String[]{Manifest.permission.READ_MEDIA_VIDEO,
-                        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
-                } else {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                }
-            } else {
+            if (!isDeny) {
                 MessageDialog dialog = MessageDialog.newInstance(null, getString(R.string.request_permission_message_storage),
                     getString(R.string.ok), null, false);
                 dialog.setListener(new MessageDialog.DialogListener() {
@@ -145,6 +135,15 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 });
                 dialog.show(getParentFragmentManager(), null);
                 this.isPermissionStorageGranted = false;
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                requestPermissions(new String[]{Manifest.permission.READ_MEDIA_VIDEO,
+                    Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
+            } else {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {
             this.isPermissionStorageGranted = true;
@@ -1049,13 +1048,13 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
     }
 
     private void moveToFolder(MediaObject toFolder) {
-        //NOTE: the progress dialog is shown from a separate thread, then pending transactions are committed
-        new Thread(new Runnable() {
+        //NOTE: the progress dialog is shown on the calling thread, then pending transactions are committed
+        new Runnable() {
             @Override
             public void run() {
                 progressDialog.show(getParentFragmentManager(), "TAG_PROGRESS");
             }
-        }).start();
+        }.run();
         getParentFragmentManager().executePendingTransactions();
 
         RequestDispatcher.getInstance().moveAlbum(mGroup, toFolder, mSelected, this);
