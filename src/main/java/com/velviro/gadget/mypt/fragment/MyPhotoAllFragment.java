@@ -323,7 +323,7 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
     }
 
     void hideFooterTab() {
-        bottomBar.setVisibility(View.VISIBLE);
+        bottomBar.setVisibility(View.GONE);
     }
 
     @Override
