@@ -83,6 +83,7 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
             getParentFragmentManager().beginTransaction().add(R.id.layout_src_item, mSrcItem).commit();
         } else {
             mSrcItem.setTargetFragment(this, 0);
+            getParentFragmentManager().beginTransaction().detach(mSrcItem).attach(mSrcItem).commitAllowingStateLoss();
         }
         mSrcItem.setOnItemCompareListener(this);
         mSrcItemInfo = (MyPhotoCompareItemInfoFragment) getParentFragmentManager().findFragmentById(R.id.item_info_src);
@@ -90,6 +91,8 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
             mSrcItemInfo = MyPhotoCompareItemInfoFragment.newInstance(album.getType().ordinal(), album.getKey(), String.valueOf(ITEM_ID_SRC));
             // Info panels are added hidden and only appear through the detail menu entry.
             getParentFragmentManager().beginTransaction().add(R.id.item_info_src, mSrcItemInfo).hide(mSrcItemInfo).commit();
+        } else {
+            getParentFragmentManager().beginTransaction().detach(mSrcItemInfo).attach(mSrcItemInfo).commitAllowingStateLoss();
         }
         // The id is handed back in onItemInfoOpenEnd and onItemInfoCloseEnd to tell which pane's
         // panel moved.
@@ -109,12 +112,15 @@ public class MyPhotoCompareItemControlFragment extends Fragment implements MyPho
             getParentFragmentManager().beginTransaction().add(R.id.layout_dst_item, mDstItem).commit();
         } else {
             mDstItem.setTargetFragment(this, 0);
+            getParentFragmentManager().beginTransaction().detach(mDstItem).attach(mDstItem).commitAllowingStateLoss();
         }
         mDstItem.setOnItemCompareListener(this);
         mDstItemInfo = (MyPhotoCompareItemInfoFragment) getParentFragmentManager().findFragmentById(R.id.item_info_dst);
         if (mDstItemInfo == null) {
             mDstItemInfo = MyPhotoCompareItemInfoFragment.newInstance(album.getType().ordinal(), album.getKey(), String.valueOf(ITEM_ID_DST));
             getParentFragmentManager().beginTransaction().add(R.id.item_info_dst, mDstItemInfo).hide(mDstItemInfo).commit();
+        } else {
+            getParentFragmentManager().beginTransaction().detach(mDstItemInfo).attach(mDstItemInfo).commitAllowingStateLoss();
         }
         mDstItemInfo.setItemInfoListener(this, ITEM_ID_DST);
         mDstItemInfo.setTargetFragment(this, 0);
