@@ -361,7 +361,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
                                             if (!holder.layout.isImageSet()) {
                                                 holder.layout.setImage(drawable, imageSize.ordinal());
                                             }
-                                            if (holder.layout.isLoaded()) {
+                                            if (!holder.layout.isLoaded()) {
                                                 getLargeImageAsync(item);
                                             }
                                             break;
