@@ -196,6 +196,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
      */
     private int setAlbumCoverMode = 0;
 
+    private ActionBar.OnMenuVisibilityListener mMenuVisibilityListener;
+
     //=========== init ==========================================
 
     public static MyPhotoGridFragment newInstance(int parentItemGroupType, String parentItemGroupId,
@@ -308,13 +310,24 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             updateVisibleAllViews();
         }
 
+        mMenuVisibilityListener = new ActionBar.OnMenuVisibilityListener() {
+            @Override
+            public void onMenuVisibilityChanged(boolean isVisible) {
+            }
+        };
         ((AppCompatActivity) getActivity()).getSupportActionBar().addOnMenuVisibilityListener(
-                new ActionBar.OnMenuVisibilityListener() {
-                    @Override
-                    public void onMenuVisibilityChanged(boolean isVisible) {
-                    }
-                });
+                mMenuVisibilityListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMenuVisibilityListener != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().removeOnMenuVisibilityListener(
+                    mMenuVisibilityListener);
+            mMenuVisibilityListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -2335,6 +2348,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                         return false;
 
                     case R.id.action_remove_from_album:
+                        shouldRemoveFromStorage = false;
                         deleteItems(false);
                         return false;
 
@@ -2774,7 +2788,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         }
 
         for (String permission : permissions) {
-            shouldRequestPermission = (PermissionChecker.checkSelfPermission(getActivity(), permission)
+            shouldRequestPermission |= (PermissionChecker.checkSelfPermission(getActivity(), permission)
                     != PackageManager.PERMISSION_GRANTED);
         }
 
@@ -2783,32 +2797,30 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         } else {
 
             for (String permission : permissions) {
-                shouldShowRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
+                shouldShowRequestPermission |= ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
             }
-            // A request is made only when a rationale is due. Otherwise a message is shown and the
-            // flag stays false.
-            if (shouldShowRequestPermission) {
-                String[] requestPermissions;
-                // The request also asks for media location from SDK 29 on, and for the media read
-                // permissions from SDK 33 on.
-                if (Build.VERSION.SDK_INT >= 33) {
-                    requestPermissions = new String[]{
-                            Manifest.permission.READ_MEDIA_VIDEO,
-                            Manifest.permission.READ_MEDIA_IMAGES,
-                            Manifest.permission.ACCESS_MEDIA_LOCATION
-                    };
+            String[] requestPermissions;
+            // The request also asks for media location from SDK 29 on, and for the media read
+            // permissions from SDK 33 on.
+            if (Build.VERSION.SDK_INT >= 33) {
+                requestPermissions = new String[]{
+                        Manifest.permission.READ_MEDIA_VIDEO,
+                        Manifest.permission.READ_MEDIA_IMAGES,
+                        Manifest.permission.ACCESS_MEDIA_LOCATION
+                };
 
-                } else if (Build.VERSION.SDK_INT >= 29) {
-                    requestPermissions = new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.ACCESS_MEDIA_LOCATION
-                    };
-                } else {
-                    requestPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                }
-
-                requestPermissions(requestPermissions, 1);
+            } else if (Build.VERSION.SDK_INT >= 29) {
+                requestPermissions = new String[]{
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.ACCESS_MEDIA_LOCATION
+                };
             } else {
+                requestPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            }
+
+            // When no rationale is due a message is shown and the flag stays false. The request
+            // is made either way.
+            if (!shouldShowRequestPermission) {
                 MessageDialog dialog = MessageDialog.newInstance(null,
                         getString(R.string.request_permission_message_storage),
                         getString(R.string.ok), null, false);
@@ -2820,6 +2832,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 dialog.show(getParentFragmentManager(), null);
                 isPermissionStorageGranted = false;
             }
+            requestPermissions(requestPermissions, 1);
 
         }
     }
