@@ -503,6 +503,14 @@ public class MyPhotoItemBaseFragment extends Fragment
             case CameraList:
             case RatingList:
             case TagList:
+            {
+                AlbumGroup.ItemPosition position = ((AlbumGroup) album).findItemAt(requestIndex);
+                String viewType = AlbumList.ViewType.groupNameOf(album.getType());
+                task = new GroupAlbumItemsTask(viewType, position.getAlbumKey(), album.getGrouping(), album.getSortOrder(),
+                        ImageSize.getDefault(), position.getIndex(), 2000, album,
+                        false, false);
+                break;
+            }
             case ShotDate:
             case NonshotDate:
             case Camera:
@@ -534,9 +542,10 @@ public class MyPhotoItemBaseFragment extends Fragment
             public void onResult(ApiResult.ResultCode code, String errorCode, NisAPIResponse response) {
                 // The in-flight marker is cleared first, so every return path below allows the
                 // next request.
+                int requestedBlock = (requestIndex / 1200) * 1200;
                 mLastRequestedIndex = -1;
                 if (mAdapter.hasNoImage(mPager.getCurrentItem())) {
-                    if (mIndex >= mLastRequestedIndex && mIndex < mLastRequestedIndex + 1200
+                    if (mIndex >= requestedBlock && mIndex < requestedBlock + 1200
                             && (ApiResult.ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN.equals(code)
                             || ApiResult.ResultCode.ERROR_OFFLINE.equals(code)
                             || ApiResult.ResultCode.ERROR_MAINTENANCE.equals(code))) {
@@ -545,9 +554,9 @@ public class MyPhotoItemBaseFragment extends Fragment
                         return;
                     }
                 }
-                // Offline and maintenance results stop here, before the response is cast. Every
-                // other result is treated as an NisAPIItemCountResponse.
-                if (ApiResult.ResultCode.ERROR_OFFLINE.equals(code) || ApiResult.ResultCode.ERROR_MAINTENANCE.equals(code)) {
+                // Results other than a success carrying an NisAPIItemCountResponse stop here,
+                // before the response is cast.
+                if (!ApiResult.ResultCode.SUCCESS.equals(code) || !(response instanceof NisAPIItemCountResponse)) {
                     return;
                 }
                 NisAPIItemCountResponse itemCountResponse=(NisAPIItemCountResponse) response;
@@ -663,6 +672,10 @@ public class MyPhotoItemBaseFragment extends Fragment
                     return;
                 }
 
+                if (!ApiResult.ResultCode.SUCCESS.equals(code)) {
+                    view.hideProgress();
+                    return;
+                }
                 BitmapDrawable image = new BitmapDrawable(getResources(), bitmap);
                 // Every size that loads is stored through cacheSmallThumbnail.
                 DataCache.cacheNisItemBitmap(item, image);
@@ -685,7 +698,7 @@ public class MyPhotoItemBaseFragment extends Fragment
                         getImageAsync(item, imageUrlType);
                     }
                 }
-                if (!view.hasDisplayType()
+                if (!imageUrlType.equals(PhotoItem.ImageSize.Thumbnail) && !view.hasDisplayType()
                         && view.setImage3(new BitmapDrawable(getResources(), bitmap), imageUrlType) == null) {
                     getImageAsync(item, PhotoItem.ImageSize.Thumbnail);
                 }
