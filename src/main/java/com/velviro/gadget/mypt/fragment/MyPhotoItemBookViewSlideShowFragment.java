@@ -196,8 +196,7 @@ public class MyPhotoItemBookViewSlideShowFragment extends Fragment implements On
         ApiTask.cancelAll();
         ImageLoadTask.cancelAll();
         mRequestingGetItems = false;
-        // Remembered so that the current page is not counted twice after resuming.
-        lastPageNumber = mIndex;
+        // lastPageNumber keeps the last counted page, so the current page is counted once after resuming.
     }
 
     @Override
@@ -207,7 +206,7 @@ public class MyPhotoItemBookViewSlideShowFragment extends Fragment implements On
         outState.putInt(STATE_KEY_CURRENT_POSITION, mPager.getCurrentItem());
         outState.putInt(STATE_KEY_SLIDE_SHOW_START_POSITION, mSlideShowStartPosition);
         outState.putInt(STATE_KEY_TOTAL_DISPLAY_IMAGE, totalDisplayImage);
-        outState.putInt(STATE_KEY_LAST_PAGE_NUMBER, mIndex);
+        outState.putInt(STATE_KEY_LAST_PAGE_NUMBER, lastPageNumber);
     }
 
     @Override
@@ -228,7 +227,7 @@ public class MyPhotoItemBookViewSlideShowFragment extends Fragment implements On
         if (listener != null) {
             // While the show runs this is the last item shown, wrapped by the item count.
             listener.onBookViewSlideShow(getTargetRequestCode(),
-                    mSlideShowStartPosition == -1 || album.getCount() == 0 ? mStartPosition
+                    mSlideShowStartPosition == -1 || album.getCount() == 0 || totalDisplayImage == 0 ? mStartPosition
                             : (mSlideShowStartPosition + totalDisplayImage - 1) % album.getCount());
         }
         stopSlideShow();
@@ -315,13 +314,13 @@ public class MyPhotoItemBookViewSlideShowFragment extends Fragment implements On
             case RatingList:
             case TagList: {
                 // The flat index is mapped to the group album holding it and the index inside it.
-                AlbumGroup.ItemPosition position = ((AlbumGroup) album).findItemAt(startIndex);
+                AlbumGroup.ItemPosition position = ((AlbumGroup) album).findItemAt(index);
                 AlbumList target = ((AlbumGroup) album).findAlbumByKey(position.getAlbumKey());
                 SortBy sortBy = SortHelper.getDefaultSortKey(target.getType());
                 SortOrder sortOrder = SortHelper.getDefaultSortOrder(target.getType());
                 task = new GroupAlbumItemsTask(AlbumList.ViewType.groupNameOf(target.getType()),
                         position.getAlbumKey(), sortBy, sortOrder, ImageSize.getDefault(),
-                        position.getIndex(), ITEMS_BLOCK, album, startIndex);
+                        position.getIndex(), ITEMS_BLOCK, album, index);
                 break;
             }
             case ShotDate:
@@ -406,13 +405,13 @@ public class MyPhotoItemBookViewSlideShowFragment extends Fragment implements On
     }
 
     /**
-     * Offline and maintenance stop loading until resumed or reconnected; while the show runs the
+     * Any other error stops loading until resumed, or for offline also reconnected; while the show runs the
      * error is shown. An expired session always shows the relogin dialog.
      */
     void onError(ResultCode resultCode) {
         if (ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN.equals(resultCode)) {
             ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
-        } else if (ResultCode.ERROR_OFFLINE.equals(resultCode) || ResultCode.ERROR_MAINTENANCE.equals(resultCode)) {
+        } else if (!ResultCode.SUCCESS.equals(resultCode)) {
             boolean first = ResultCode.SUCCESS.equals(statusCode);
             statusCode = resultCode;
             if (first && mSlideShowStartPosition != -1) {
