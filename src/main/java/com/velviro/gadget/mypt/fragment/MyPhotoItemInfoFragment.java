@@ -414,6 +414,8 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 				((TextView) (mLayout.findViewById(R.id.white_balance))).setText(whiteBalance.getNameResId());
 			} else if ("K".equals(whiteBalanceSource.substring(whiteBalanceSource.length() - 1))) {
 				((TextView) (mLayout.findViewById(R.id.white_balance))).setText(whiteBalanceSource);
+			} else {
+				((TextView) (mLayout.findViewById(R.id.white_balance))).setText(null);
 			}
 		} else {
 			((TextView) (mLayout.findViewById(R.id.white_balance))).setText(null);
@@ -539,6 +541,8 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 				// Only a single-item reply reloads the album.
 				if (items.size() == 1) {
 					album = AlbumList.of(album.getType(), album.getKey());
+					MyPhotoItemInfoFragment.this.item.applyInfo(items.get(0));
+					updateItemInfo();
 				}
 			}
 
@@ -782,7 +786,7 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 		}
 		int rootListType = AlbumList.ViewType.depthOf(album.getType());
 		DataCache.getCacheStore().invalidateGroupAlbumByMode(
-				String.valueOf(item.getOrientation()),
+				String.valueOf(value),
 				rootListType);
 		if (album.getType() == AlbumList.ViewType.Rating) {
 			GalleryViewHelper.clearGroupedView(album);
