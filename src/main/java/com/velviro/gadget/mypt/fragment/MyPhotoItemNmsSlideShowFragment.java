@@ -85,9 +85,9 @@ public class MyPhotoItemNmsSlideShowFragment extends Fragment implements OnBackP
     }
 
     /**
-     * Advances past items whose isVideo() is true, wrapping with modulo. It stops at the first
+     * Advances past items whose isVideo() is false, wrapping with modulo. It stops at the first
      * other item, or when it is back at mStartIndex. Example: count 5, start 3, current 4 gives 0,
-     * 1, 2, then 3 if all of those are videos. A count of zero makes the modulo throw.
+     * 1, 2, then 3 if none of those are videos. A count of zero makes the modulo throw.
      */
     private void loadNextItem() {
         int itemIndex = mCurrentIndex;
@@ -96,7 +96,7 @@ public class MyPhotoItemNmsSlideShowFragment extends Fragment implements OnBackP
             itemIndex++;
             // スライドショーのループ動作（最後の次は先頭へ）
             itemIndex = itemIndex % album.getCount();
-        } while (itemIndex != mStartIndex && getItem(itemIndex).isVideo());
+        } while (itemIndex != mStartIndex && !getItem(itemIndex).isVideo());
 
         // 一周して開始位置に戻った場合は終了する
         if (itemIndex == mStartIndex) {
