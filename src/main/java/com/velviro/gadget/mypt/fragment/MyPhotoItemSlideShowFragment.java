@@ -154,10 +154,6 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
 
     @Override
     public void onNetworkStateChanged(boolean isConnect) {
-        if (isConnect) {
-            // On reconnect, items are refetched from the tapped index.
-            getItems(mStartIndex);
-        }
         // The offline dialog is shown only on the transition from SUCCESS, so repeated disconnect
         // events do not stack dialogs.
         if (isConnect && ResultCode.ERROR_OFFLINE.equals(statusCode)) {
@@ -166,6 +162,10 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
         } else if (!isConnect && ResultCode.SUCCESS.equals(statusCode)) {
             statusCode = ResultCode.ERROR_OFFLINE;
             ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), statusCode);
+        }
+        if (isConnect) {
+            // On reconnect, items are refetched from the tapped index.
+            getItems(mStartIndex);
         }
     }
 
@@ -494,7 +494,7 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
             }
             // Example: index 700 is past the middle of its page (700 % 1200 = 700 > 600), so the
             // next page starts at (700+600)/1200*1200 = 1200. If item 1200 is missing, items are
-            // fetched from index 1800.
+            // fetched from index 1200.
             int nextReloadIndex = (index + 600) / 1200 * 1200;
             // Replaces the album field with a new AlbumList of the same type and id before
             // checking for the next page.
@@ -502,7 +502,7 @@ public class MyPhotoItemSlideShowFragment extends Fragment implements
             if (nextReloadIndex >= album.getCount() || album.getItem(nextReloadIndex) != null) {
                 return item;
             }
-            index = nextReloadIndex + 600;
+            index = nextReloadIndex;
         }
         // A missing item triggers a fetch starting at its own index, and null is still returned.
         // Callers get the item later through the change notification.
