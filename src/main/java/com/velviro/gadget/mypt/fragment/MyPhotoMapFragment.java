@@ -374,7 +374,7 @@ public class MyPhotoMapFragment extends AbstractMapFragment {
     @Override
     public boolean hasReadItemsForFirstGpsInfoItem() {
         for (int i = 0; i < 150 && i < album.getCount(); i += 1200) {
-            if (album.getItem(i) != null) return false;
+            if (album.getItem(i) == null) return false;
         }
         return true;
     }
