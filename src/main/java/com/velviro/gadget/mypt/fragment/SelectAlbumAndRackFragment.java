@@ -310,6 +310,7 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
             FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
             ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), result.getResultCode());
             setEmptyDisplay();
+            viewModel.clearResult();
             return;
         }
 
@@ -323,8 +324,8 @@ public class SelectAlbumAndRackFragment extends AbstractSelectAlbumFragment impl
                 setEmptyDisplay();
                 break;
         }
-        // Reached after both code branches, but not after a non-SUCCESS status, which returns
-        // earlier.
+        // Reached after both code branches. A non-SUCCESS status clears the result before it
+        // returns earlier.
         viewModel.clearResult();
     }
 
