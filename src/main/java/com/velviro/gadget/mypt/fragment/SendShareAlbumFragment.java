@@ -220,6 +220,7 @@ public class SendShareAlbumFragment extends Fragment
         // ImageLoadTask, not only this fragment's.
         RequestDispatcher.getInstance().removeListener(this);
         ImageLoadTask.cancelAll();
+        mRequestingGetItemGroup = false;
     }
 
     @Override
@@ -287,9 +288,9 @@ public class SendShareAlbumFragment extends Fragment
 
         if ((PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED)) {
-            // The system prompt is requested only when this returns true. Otherwise a message
-            // dialog is shown and the flag is cleared.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+            // When this returns false the system prompt is requested directly. Otherwise a message
+            // dialog is shown first, the flag is cleared, and the prompt follows the dialog.
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.READ_CONTACTS)) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
             } else {
@@ -301,7 +302,7 @@ public class SendShareAlbumFragment extends Fragment
                 MessageDialog.DialogListener mListener = new MessageDialog.DialogListener() {
                     @Override
                     public void onResult(int selectedValue) {
-                        // 処理なし
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
                     }
                 };
                 dialog.setListener(mListener);
@@ -390,8 +391,7 @@ public class SendShareAlbumFragment extends Fragment
             task.setCallback(new ImageLoadTask.BitmapListener() {
                 @Override
                 public void onResult(ApiResult.ResultCode result, Bitmap value) {
-                    // On the album path the flag clears on any result. On the item path it clears
-                    // only on SUCCESS.
+                    // The flag clears on any result, on both the album and the item path.
                     mRequestingGetItemGroup = false;
                     switch (result) {
                         case SUCCESS:
@@ -424,6 +424,7 @@ public class SendShareAlbumFragment extends Fragment
         task.setCallback(new ImageLoadTask.BitmapListener() {
             @Override
             public void onResult(ApiResult.ResultCode result, Bitmap value) {
+                mRequestingGetItemGroup = false;
                 switch (result) {
                     case SUCCESS:
                         BitmapDrawable image = new BitmapDrawable(getResources(), value);
