@@ -20,11 +20,12 @@ public abstract class TabFragment extends Fragment {
     {progressDialog = ProgressDialogFragment.newInstance(this, 1); }
 
     /**
-     * Runs after onResume has returned, so it checks mResumed again in case onPause came first.
+     * Runs after onResume has returned, so it checks mResumed and the current page again in case
+     * onPause or a page change came first.
      */
     private final Runnable mOnVisibleDispacher = new Runnable() {
         @Override public void run() {
-            if (!mResumed) {
+            if (!mResumed || !mIsCurrentPage) {
                 return;
             }
             onResumeCurrentPage();
