@@ -897,7 +897,8 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
 
     @Override
     public void onMoveAlbumEnd(RequestDispatcher dispatcher, MediaObject sourceFolder, MediaObject destinationFolder, MediaObject item, int statusCode) {
-        // The cache updates below run for every status code, not only on success.
+        // The folder cache is dropped for every status code; the moved album's parent is stored
+        // only on success.
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
 
         // 現在のFolderのキャッシュを破棄する
@@ -907,8 +908,10 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         }
 
         // 移動させた項目をデータキャッシュに保存
-        DataCache.getCacheStore().updateAlbumParentId(item.getKey(),
-                (destinationFolder.getSortOrder() == 65536) ? "" : destinationFolder.getKey());
+        if (statusCode == 0) {
+            DataCache.getCacheStore().updateAlbumParentId(item.getKey(),
+                    (destinationFolder.getSortOrder() == 65536) ? "" : destinationFolder.getKey());
+        }
 
         if (statusCode == 0) {
             showToast((destinationFolder.getSortOrder() != 65536) ? R.string.added : R.string.removed_ftom_album_rack);
@@ -1377,7 +1380,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             };
             for ( int i = 0; i < 2; i++) {
                 String p = arr[ i ];
-                isPermission = !(PermissionChecker.checkSelfPermission(getActivity(),p) == PackageManager.PERMISSION_GRANTED);
+                isPermission |= !(PermissionChecker.checkSelfPermission(getActivity(),p) == PackageManager.PERMISSION_GRANTED);
             }
         } else {
             isPermission = !(PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -1398,40 +1401,20 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             } else {
                 isRequest = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (isRequest) {
+            if (!isRequest) {
                 // 権限を要求する
-                if (Build.VERSION.SDK_INT >= 33) {
-                    String [] pArr = new String [] {
-                            Manifest.permission.READ_MEDIA_VIDEO,
-                            Manifest.permission.READ_MEDIA_IMAGES,
-                            Manifest.permission.ACCESS_MEDIA_LOCATION,
-                    };
-                    // From API 33 this asks for the media read permissions plus
-                    // ACCESS_MEDIA_LOCATION. From API 29 it asks for write storage plus
-                    // ACCESS_MEDIA_LOCATION, and below 29 only for write storage.
-                    requestPermissions(pArr, 1);
-                } else if(Build.VERSION.SDK_INT >= 29) {
-                    String [] pArr = new String [] {
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.ACCESS_MEDIA_LOCATION,
-                    };
-                    requestPermissions(pArr, 1);
-                } else {
-                    String [] pArr = new String [] {
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    };
-                    requestPermissions(pArr, 1);
-                }
+                requestStoragePermissions();
             } else {
                 // 権限が必要な旨を表示する
                 MessageDialog f = MessageDialog.newInstance(
                         null,
                         getString(R.string.request_permission_message_storage),
                         getString(R.string.ok), null, false);
-                // The listener is empty because the dialog only informs the user.
+                // The permissions are requested once the notice is closed.
                 f.setListener(new MessageDialog.DialogListener() {
                     @Override
                     public void onResult(int which) {
+                        requestStoragePermissions();
                     }
                 });
                 f.show(getParentFragmentManager(), (String) null);
@@ -1439,6 +1422,31 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             }
         } else {
             isPermissionStorageGranted =  true;
+        }
+    }
+
+    private void requestStoragePermissions() {
+        if (Build.VERSION.SDK_INT >= 33) {
+            String [] pArr = new String [] {
+                    Manifest.permission.READ_MEDIA_VIDEO,
+                    Manifest.permission.READ_MEDIA_IMAGES,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION,
+            };
+            // From API 33 this asks for the media read permissions plus
+            // ACCESS_MEDIA_LOCATION. From API 29 it asks for write storage plus
+            // ACCESS_MEDIA_LOCATION, and below 29 only for write storage.
+            requestPermissions(pArr, 1);
+        } else if(Build.VERSION.SDK_INT >= 29) {
+            String [] pArr = new String [] {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION,
+            };
+            requestPermissions(pArr, 1);
+        } else {
+            String [] pArr = new String [] {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+            };
+            requestPermissions(pArr, 1);
         }
     }
 
