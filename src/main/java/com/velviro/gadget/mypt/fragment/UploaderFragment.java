@@ -303,7 +303,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
             checkFlag = false;
             String[] permissionsCheck = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
             for (String item : permissionsCheck) {
-                checkFlag = PermissionChecker.checkSelfPermission(getActivity(), item) != PermissionChecker.PERMISSION_GRANTED;
+                checkFlag |= PermissionChecker.checkSelfPermission(getActivity(), item) != PermissionChecker.PERMISSION_GRANTED;
             }
         } else {
             checkFlag = PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -312,8 +312,9 @@ public class UploaderFragment extends AbstractLoginFragment implements
         if (checkFlag) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 String[] permissionsCheck = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
+                checkFlag = false;
                 for (String item : permissionsCheck) {
-                    checkFlag = ActivityCompat.shouldShowRequestPermissionRationale(
+                    checkFlag |= ActivityCompat.shouldShowRequestPermissionRationale(
                             getActivity(), item);
                 }
             } else {
@@ -322,24 +323,13 @@ public class UploaderFragment extends AbstractLoginFragment implements
             }
 
             if (checkFlag) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    this.requestPermissions(new String[]{
-                            Manifest.permission.READ_MEDIA_VIDEO,
-                            Manifest.permission.READ_MEDIA_IMAGES,
-                            Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    this.requestPermissions(new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
-                } else {
-                    this.requestPermissions(
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                }
+                requestStoragePermissions();
             } else {
                 MessageDialog dialog = MessageDialog.newInstance(null,
                         getString(R.string.request_permission_message_storage),
                         getString(R.string.ok), null, false);
                 dialog.setListener(resultCode -> {
+                    requestStoragePermissions();
                 });
                 dialog.show(getParentFragmentManager(), null);
                 isPermissionStorageGranted = false;
@@ -347,6 +337,23 @@ public class UploaderFragment extends AbstractLoginFragment implements
 
         } else {
             isPermissionStorageGranted = true;
+        }
+    }
+
+    @SuppressLint("InlinedApi")
+    private void requestStoragePermissions() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.requestPermissions(new String[]{
+                    Manifest.permission.READ_MEDIA_VIDEO,
+                    Manifest.permission.READ_MEDIA_IMAGES,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            this.requestPermissions(new String[]{
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
+        } else {
+            this.requestPermissions(
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
     }
 
@@ -467,10 +474,10 @@ public class UploaderFragment extends AbstractLoginFragment implements
                     try (Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null)) {
                         if (cursor != null && cursor.moveToFirst()) {
                             int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                            InputStream in = getActivity().getContentResolver().openInputStream(uri);
                             File file = CacheStore.getUploadFile(toFileName(cursor.getString(index)));
                             byte[] buf = new byte[1024];
-                            try (OutputStream out = new FileOutputStream(file)) {
+                            try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                                 OutputStream out = new FileOutputStream(file)) {
                                 while (true) {
                                     int len = in.read(buf);
                                     if (len == -1) {
@@ -1027,7 +1034,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         if (1 == requestCode) {
-            if (grantResults.length == 1 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
                 isPermissionStorageGranted = true;
                 setGridData();
             } else {
