@@ -235,8 +235,8 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
                             // the slide resumes partway rather than from the top.
                             holder.mMask.setY(
                                     mCellSize / 2 +
-                                            (1L -
-                                                    (getItem(position).getFinishAnimationEndTime() - System.currentTimeMillis()) / FINISH_ANIMATION_DURATION) * mCellSize / 2);
+                                            (1f -
+                                                    (getItem(position).getFinishAnimationEndTime() - System.currentTimeMillis()) / (float) FINISH_ANIMATION_DURATION) * mCellSize / 2);
                             // Runs for only the remaining time; with 800 ms left the slide takes
                             // 800 ms.
                             holder.mMask.animate()
@@ -273,8 +273,8 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
                                 holder.mMask.setY(mCellSize / 2);
                             } else {
                                 // アニメーション途中
-                                holder.mMask.setY((1L -
-                                        (getItem(position).getFirstAnimationEndTime() - System.currentTimeMillis()) / FIRST_ANIMATION_DURATION) * mCellSize / 2);
+                                holder.mMask.setY((1f -
+                                        (getItem(position).getFirstAnimationEndTime() - System.currentTimeMillis()) / (float) FIRST_ANIMATION_DURATION) * mCellSize / 2);
                                 // First slide ends at half the cell height, over the remaining
                                 // time.
                                 holder.mMask.animate()
@@ -450,7 +450,9 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
         int firstVisiblePos = mGridView.getFirstVisiblePosition();
         int lastVisiblePos = mGridView.getLastVisiblePosition();
         // Frees a slot for every callback, whatever the result code.
-        mRequestingGetItemGroupImageCount--;
+        if (mRequestingGetItemGroupImageCount > 0) {
+            mRequestingGetItemGroupImageCount--;
+        }
 
         for (int pos = firstVisiblePos; pos <= lastVisiblePos; pos++) {
             View view = mGridView.getChildAt(pos - firstVisiblePos);
