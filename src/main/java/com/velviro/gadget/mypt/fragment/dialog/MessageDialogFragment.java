@@ -149,7 +149,8 @@ public class MessageDialogFragment extends BaseDialogFragment {
         }
         
         // On release of back, the fragment is dismissed without reporting a result. This is
-        // skipped when the positive button text equals the description_id_integrate string.
+        // skipped when the dialog is not cancelable or the positive button text equals the
+        // description_id_integrate string.
         // Returning false leaves the key to the default handling.
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
@@ -157,7 +158,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						if (!getString(R.string.description_id_integrate).equals(positiveButtonText)){
+						if (mInfo.isCancelable() && !getString(R.string.description_id_integrate).equals(positiveButtonText)){
 							dismiss();
 						}
 					}
