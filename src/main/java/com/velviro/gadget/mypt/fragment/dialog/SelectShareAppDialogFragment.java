@@ -68,7 +68,7 @@ public class SelectShareAppDialogFragment extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
         mAdapter = new ShareAppListAdapter(getActivity(), shareApps, getArguments().getBoolean(ARGUMENT_IS_MOVIE));
-        builder.setSingleChoiceItems(mAdapter, 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(mAdapter, mCurrentIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mCurrentIndex = which;
