@@ -160,7 +160,7 @@ public class SelectShareDesignDialogFragment extends BaseDialogFragment {
             ImageView imageView = (ImageView) convertView.findViewById(R.id.share_design_list);
             // The image's background in this row layout must be a GradientDrawable, or the cast
             // throws.
-            GradientDrawable gradientDrawable = (GradientDrawable) imageView.getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) imageView.getBackground().mutate();
             // Set on every bind because a recycled row still carries the previous row's color.
             gradientDrawable.setColor(mColorValue[position]);
             // Frame width is 2 pixels.
