@@ -52,7 +52,7 @@ public class SelectShareSizeDialogFragment extends BaseDialogFragment {
     private int mCurrentIndex;
 
     /**
-     * Read from the arguments only on first creation. While false, the ORIGINAL_EXIF row is shown
+     * Read from the arguments on every creation. While false, the ORIGINAL_EXIF row is shown
      * disabled.
      */
     private boolean mPhotoInfoFlg;
@@ -65,10 +65,17 @@ public class SelectShareSizeDialogFragment extends BaseDialogFragment {
             // A saved index takes priority over the caller's default; Bundle.getInt yields 0 when
             // the key is absent.
             mCurrentIndex = savedInstanceState.getInt(STATE_KEY_CURRENT_INDEX);
+            mPhotoInfoFlg = getArguments().getBoolean(ARGUMENT_PHOTO_INFO_FLG);
         } else {
             mCurrentIndex = getArguments().getInt(ARGUMENT_DEFAULT_INDEX);
             mPhotoInfoFlg = getArguments().getBoolean(ARGUMENT_PHOTO_INFO_FLG);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_KEY_CURRENT_INDEX, mCurrentIndex);
     }
 
     @Override
