@@ -57,6 +57,12 @@ public class SelectShareUrlTypeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_KEY_CURRENT_INDEX, mCurrentIndex);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
