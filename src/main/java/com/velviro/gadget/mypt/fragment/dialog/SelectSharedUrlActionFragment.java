@@ -22,6 +22,7 @@ import com.velviro.gadget.mypt.R;
  */
 public class SelectSharedUrlActionFragment extends BaseDialogFragment {
     private static final String ARGUMENT_STRING_ARRAY = "ARGUMENT_STRING_ARRAY";
+    private static final String STATE_CURRENT_INDEX = "STATE_CURRENT_INDEX";
 
     public static SelectSharedUrlActionFragment newInstance(Fragment targetFragment, int requestCode, String[] stringArray) {
         // The capacity is a hint only; a single entry is stored.
@@ -38,15 +39,24 @@ public class SelectSharedUrlActionFragment extends BaseDialogFragment {
     }
 
     /**
-     * Never taken from the arguments or from saved state, so every new instance opens with row 0
-     * checked.
+     * Never taken from the arguments; restored from saved state, otherwise a new instance opens
+     * with row 0 checked.
      */
     private int mCurrentIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Only delegates; no default index or saved state is read here.
+        // Restores the checked row from saved state when present.
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentIndex = savedInstanceState.getInt(STATE_CURRENT_INDEX, 0);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CURRENT_INDEX, mCurrentIndex);
     }
 
     @Override
