@@ -91,8 +91,8 @@ public class DeleteDataProgressFragment extends DialogFragment implements Reques
     @Override
     public void onDeleteDataEnd(RequestDispatcher dispatcher, boolean isSettingsData, boolean isCacheData, UserInfo userInfo, int errorCode) {
 
-        // Reports RESULT_OK whatever the outcome. errorCode and userInfo are not passed on.
-        notifyTarget(Activity.RESULT_OK);
+        // Reports RESULT_OK on success and RESULT_CANCELED on error. errorCode and userInfo are not passed on.
+        notifyTarget(errorCode == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
         // The callback can arrive after state is saved, where a plain dismiss would throw.
         dismissAllowingStateLoss();
     }
