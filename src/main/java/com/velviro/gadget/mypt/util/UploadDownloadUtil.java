@@ -130,6 +130,7 @@ public class UploadDownloadUtil {
             this.albumName = in.readString();
             // The boolean travels as an int, 1 for true and 0 for false.
             this.duplicate = (in.readInt() != 0);
+            this.comment = in.readString();
         }
 
         public void setItemGroup(int itemGroupType, String itemGroupId, String albumName) {
@@ -167,6 +168,7 @@ public class UploadDownloadUtil {
             dest.writeString(this.itemGroupId);
             dest.writeString(this.albumName);
             dest.writeInt((this.duplicate) ? 1 : 0);
+            dest.writeString(this.comment);
         }
 
         public static final Creator<UploadInfo> CREATOR = new Creator() {
