@@ -172,7 +172,7 @@ public class AutoResizableTextView extends CheckedTextView {
     }
 
     /**
-     * Sets the text at the original size, ellipsizing the original text when it doesn't fit the width;
+     * Sets the text at the original size, ellipsizing the original text when it doesn't fit the area;
      * the separator and the trailing text are kept in full.
      * @param widthLimit the available width, in pixels.
      * @param heightLimit the available height, in pixels.
@@ -186,11 +186,9 @@ public class AutoResizableTextView extends CheckedTextView {
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalSize);
         final TextPaint textPaint = getPaint();
         final float textSize = getTextSize();
-        // The paint already has originalSize here, so a direct measure is enough.
-        final float originalWidth = textPaint.measureText(originalText);
         String adjustedText;
         if (TextUtils.isEmpty(trailingText)) {
-            if (originalWidth <= widthLimit) {
+            if (fitsWithin(originalText, textPaint, widthLimit, heightLimit, textSize)) {
                 adjustedText = originalText;
             } else {
                 adjustedText = ellipsize(originalText, textPaint, widthLimit, textSize);
@@ -199,7 +197,7 @@ public class AutoResizableTextView extends CheckedTextView {
             //The separator is placed between the originalText and the trailingText.
             final float trailingWidth = measureTextWidth(trailingText, textPaint, textSize);
             final float separatorWidth = measureTextWidth(separator, textPaint, textSize);
-            if (originalWidth + separatorWidth + trailingWidth <= widthLimit) {
+            if (fitsWithin(originalText + separator + trailingText, textPaint, widthLimit, heightLimit, textSize)) {
                 adjustedText = originalText + separator + trailingText;
             } else {
                 // The original text only gets the width left after the separator and trailing
