@@ -664,13 +664,13 @@ public class BookViewPageView extends ViewGroup {
             );
             layoutImage(
                     2,
-                    width / 2 + 2 * imageMargin,
+                    width / 2,
                     imageViews[0].getMeasuredHeight() + 2 * imageMargin,
                     imageMargin
             );
             layoutImage(
                     3,
-                    width / 2 + 2 * imageMargin + imageViews[2].getMeasuredWidth() + 2 * imageMargin,
+                    width / 2 + imageViews[2].getMeasuredWidth() + 2 * imageMargin,
                     imageViews[0].getMeasuredHeight() + 2 * imageMargin,
                     imageMargin
             );
@@ -849,18 +849,18 @@ public class BookViewPageView extends ViewGroup {
                     true,
                     textMargin
             );
-            // The image row starts about one row height below the block top, leaving the top row
+            // The image row starts half the block height below the block top, leaving the top row
             // to the text.
             layoutImage(
                     0,
                     0,
-                    (heightPixels - height) / 2 + (height / 2 - 2 * imageMargin),
+                    (heightPixels - height) / 2 + height / 2,
                     imageMargin
             );
             layoutImage(
                     1,
                     imageViews[0].getMeasuredWidth() + 2 * imageMargin,
-                    (heightPixels - height) / 2 + (height / 2 - 2 * imageMargin),
+                    (heightPixels - height) / 2 + height / 2,
                     imageMargin
             );
         } else {
