@@ -333,7 +333,8 @@ public class DatePickEditText extends AppCompatEditText implements TextWatcher {
     public void setDateAndText(long dateTime, boolean includedYear, boolean noDate) {
         String date = formatDate(dateTime, includedYear);
         setDate(dateTime, includedYear, noDate);
-        // keyPressed is false here, so the text watcher does not revert this change.
+        // keyPressed is cleared here, so the text watcher does not revert this change.
+        keyPressed = false;
         setText(date);
     }
 
