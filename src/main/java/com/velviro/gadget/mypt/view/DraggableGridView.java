@@ -65,14 +65,16 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
 
     /**
      * -1 means no scroll is pending. The position is turned into its row, so with 3 columns
-     * position 7 scrolls to paddingTop + 2 * rowHeight. This needs rowHeight, so it only has an
+     * position 7 scrolls to paddingTop + contentPaddingTop + 2 * (rowHeight + rowSpacing). This
+     * needs rowHeight, so it only has an
      * effect once clearViews has measured a tile.
      */
     private void applyPendingScroll() {
-        if (pendingScrollPosition == -1) {
+        if (pendingScrollPosition == -1 || rowHeight == 0) {
             return;
         }
-        setScroll(getPaddingTop() + rowHeight * (pendingScrollPosition / columnCount));
+        setScroll(getPaddingTop() + contentPaddingTop
+                + (rowHeight + rowSpacing) * (pendingScrollPosition / columnCount));
         pendingScrollPosition = -1;
     }
 
@@ -186,7 +188,8 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
             addViewInLayout(itemView, viewIndex, itemView.getLayoutParams(), false);
             viewIndex++;
 
-            int columnLeft = columnSpacing + (columnWidth + columnSpacing) * (i % columnCount);
+            int columnLeft = getPaddingLeft() + columnSpacing
+                    + (columnWidth + columnSpacing) * (i % columnCount);
             int left = itemView.subtractLeftPadding(columnLeft);
             int top = itemView.subtractTopPadding(rowTop);
             int width = itemView.addHorizontalPadding(columnWidth);
@@ -669,9 +672,9 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
         // Stops a scrolling parent from taking over the gesture while a tile is being dragged.
         getParent().requestDisallowInterceptTouchEvent(true);
 
-        int left = dragItem.subtractLeftPadding(getPaddingLeft());
-        int top = dragItem.subtractTopPadding((int) snapshotX[dragStartPosition - getFirstVisiblePosition()]);
-        int width = dragItem.addHorizontalPadding(rowHeight);
+        int left = dragItem.subtractLeftPadding((int) snapshotX[dragStartPosition - getFirstVisiblePosition()]);
+        int top = dragItem.subtractTopPadding((int) snapshotY[dragStartPosition - getFirstVisiblePosition()]);
+        int width = dragItem.addHorizontalPadding(columnWidth);
         int height = dragItem.addVerticalPadding(rowHeight);
 
         dragItem.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
