@@ -80,6 +80,19 @@ public class DraggableItemLayout extends FrameLayout {
         return new DraggableItemLayoutParams(getContext(), attributeSet);
     }
 
+    @Override
+    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
+        DraggableItemLayoutParams result = new DraggableItemLayoutParams(params.width, params.height);
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
+            result.setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
+        }
+        if (params instanceof FrameLayout.LayoutParams) {
+            result.gravity = ((FrameLayout.LayoutParams) params).gravity;
+        }
+        return result;
+    }
+
     /**
      * Null when there is no child, so each item accessor needs one.
      */

@@ -79,6 +79,19 @@ public class SectionItemLayout extends FrameLayout {
         return new SectionItemLayoutParams(getContext(), attributeSet);
     }
 
+    @Override
+    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
+        SectionItemLayoutParams result = new SectionItemLayoutParams(params.width, params.height);
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
+            result.setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
+        }
+        if (params instanceof FrameLayout.LayoutParams) {
+            result.gravity = ((FrameLayout.LayoutParams) params).gravity;
+        }
+        return result;
+    }
+
     /**
      * Null when empty, so all accessors need a child.
      */
