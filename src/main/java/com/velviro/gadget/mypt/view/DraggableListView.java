@@ -127,7 +127,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 	}
 
 	private void layoutVisibleItems() {
-		int y = this.firstItemOffset - (this.getPaddingTop() + this.getPaddingBottom());
+		int y = this.firstItemOffset + this.getPaddingTop();
 
 		for (int position = this.firstVisibleIndex, index = 0; position <= this.lastVisibleIndex; position++, index++) {
 			final WideDraggableItemLayout item = this.obtainItemView(position);
@@ -355,7 +355,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 		// Dividers are drawn before the children so rows paint over them. One divider follows each
 		// visible row.
 		if (this.itemCount > 0 && this.dividerDrawable != null && this.dividerHeight > 0) {
-			int y = this.firstItemOffset + this.itemHeight - (this.getPaddingTop() + this.getPaddingBottom());
+			int y = this.firstItemOffset + this.itemHeight + this.getPaddingTop();
 
 			for (int position = this.firstVisibleIndex; position <= this.lastVisibleIndex; position++) {
 				this.dividerDrawable.setBounds(0, y, this.getWidth(), y + this.dividerHeight);
