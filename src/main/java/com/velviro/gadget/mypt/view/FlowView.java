@@ -29,6 +29,10 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
      */
     private final SparseArray<View> activeViews = new SparseArray<>();
     /**
+     * View type each attached row was bound with, by adapter position.
+     */
+    private final SparseIntArray activeTypes = new SparseIntArray();
+    /**
      * Measured height per position.
      */
     private final SparseIntArray heights = new SparseIntArray();
@@ -79,10 +83,11 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
             View view = activeViews.valueAt(i);
             removeViewInLayout(view);
             if (sameAdapter && activeViews.keyAt(i) < adapter.getCount()) {
-                setViewAt(adapter.getItemViewType(activeViews.keyAt(i)), view);
+                setViewAt(activeTypes.get(activeViews.keyAt(i)), view);
             }
         }
         activeViews.clear();
+        activeTypes.clear();
         if (!sameAdapter) {
             heights.clear();
         }
@@ -208,7 +213,8 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
         if (view != null) {
             return view;
         }
-        View convertView = super.getViewAt(adapter.getItemViewType(position));
+        int type = adapter.getItemViewType(position);
+        View convertView = super.getViewAt(type);
         view = adapter.getView(position, convertView, this);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
@@ -217,6 +223,7 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
         view.setOnClickListener(this);
         addViewInLayout(view, -1, params, true);
         activeViews.put(position, view);
+        activeTypes.put(position, type);
         return view;
     }
 
