@@ -149,7 +149,7 @@ public class HomeMenuTableRow extends ViewGroup
         countView.layout(currentLeft, currentTop, currentLeft + countView.getMeasuredWidth(), currentTop + countView.getMeasuredHeight());
 
         lp = (MarginLayoutParams)notLoginView.getLayoutParams();
-        currentLeft = (r - getNotLoginWidth()) / 2;
+        currentLeft = ((r - l) - getNotLoginWidth()) / 2;
         // All three children are top-aligned at their top margin. There is no vertical centring.
         currentTop = lp.topMargin;
         notLoginView.layout(currentLeft, currentTop, currentLeft + notLoginView.getMeasuredWidth(), currentTop + notLoginView.getMeasuredHeight());
