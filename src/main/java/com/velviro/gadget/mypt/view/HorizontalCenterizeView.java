@@ -45,7 +45,8 @@ public class HorizontalCenterizeView extends ViewGroup {
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            measureChild(child, MeasureSpec.makeMeasureSpec(slotWidth, MeasureSpec.AT_MOST),
+            measureChild(child, MeasureSpec.makeMeasureSpec(
+                    slotWidth + getPaddingLeft() + getPaddingRight(), MeasureSpec.AT_MOST),
                     heightMeasureSpec);
             maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
         }
