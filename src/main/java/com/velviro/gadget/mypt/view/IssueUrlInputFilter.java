@@ -28,9 +28,11 @@ public class IssueUrlInputFilter implements InputFilter {
         }
         CharSequence text = source.subSequence(start, end);
         TextPaint paint = textView.getPaint();
-        if (paint.measureText(text, 0, text.length()) <= available) {
+        float kept = paint.measureText(dest, 0, dstart)
+                + paint.measureText(dest, dend, dest.length());
+        if (paint.measureText(text, 0, text.length()) + kept <= available) {
             return null;
         }
-        return TextUtils.ellipsize(text, paint, available, TextUtils.TruncateAt.MIDDLE);
+        return TextUtils.ellipsize(text, paint, available - kept, TextUtils.TruncateAt.MIDDLE);
     }
 }
