@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 public class IssueUrlTextView extends TextView {
 	
-	private CharSequence text = "";
-	private BufferType bufferType = BufferType.NORMAL;
+	private CharSequence text;
+	private BufferType bufferType;
 	
 	public IssueUrlTextView(Context context) {
 		super(context);
@@ -39,9 +39,12 @@ public class IssueUrlTextView extends TextView {
 	
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    	// Re-applies the stored text on each layout so the filter runs again against the current
-    	// view.
-    	setText(text, bufferType);
+    	// Re-applies the stored text when the layout bounds change so the filter runs again
+    	// against the current view.
+    	if (changed) {
+    		setText(text, bufferType);
+    	}
+    	super.onLayout(changed, left, top, right, bottom);
     }
 
 	@Override
