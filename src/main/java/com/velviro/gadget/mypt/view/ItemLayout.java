@@ -34,6 +34,19 @@ public class ItemLayout extends FrameLayout {
         return new ItemLayoutParams(getContext(), attributeSet);
     }
 
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
+        ItemLayoutParams itemParams = new ItemLayoutParams(params.width, params.height);
+        if (params instanceof MarginLayoutParams) {
+            MarginLayoutParams margins = (MarginLayoutParams) params;
+            itemParams.setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
+        }
+        if (params instanceof LayoutParams) {
+            itemParams.gravity = ((LayoutParams) params).gravity;
+        }
+        return itemParams;
+    }
+
     /**
      * Null without a child, in which case every accessor fails.
      */
