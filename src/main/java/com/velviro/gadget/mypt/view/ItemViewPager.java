@@ -14,6 +14,7 @@ public class ItemViewPager extends ViewPager
 {
 
     private OnPageChangeListener pageChangeListener;
+    private ArrayList<OnPageChangeListener> pageChangeListeners = new ArrayList<>();
     private CanScrollCallback callback;
     private boolean arrowTouchEvent = false;
     private boolean canPageScrolled = true;
@@ -32,8 +33,8 @@ public class ItemViewPager extends ViewPager
 
     /**
      * Jumps to a neighbouring page and back without animation, so the pager re-positions for a new
-     * width. Listeners are detached so they do not see the two switches. Only the most recently
-     * added listener is re-attached.
+     * width. Listeners are detached so they do not see the two switches. All registered listeners
+     * are re-attached afterwards.
      */
     private void nudgeCurrentPage()
     {
@@ -55,7 +56,8 @@ public class ItemViewPager extends ViewPager
             super.clearOnPageChangeListeners();
             setCurrentItem(candidate, false);
             setCurrentItem(currentItem, false);
-            super.addOnPageChangeListener(pageChangeListener);
+            for (OnPageChangeListener listener : pageChangeListeners)
+                super.addOnPageChangeListener(listener);
             return;
         }
     }
@@ -64,6 +66,19 @@ public class ItemViewPager extends ViewPager
     {
         super.addOnPageChangeListener(listener);
         pageChangeListener = listener;
+        pageChangeListeners.add(listener);
+    }
+
+    public void removeOnPageChangeListener(OnPageChangeListener listener)
+    {
+        super.removeOnPageChangeListener(listener);
+        pageChangeListeners.remove(listener);
+    }
+
+    public void clearOnPageChangeListeners()
+    {
+        super.clearOnPageChangeListeners();
+        pageChangeListeners.clear();
     }
 
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y)
