@@ -508,7 +508,7 @@ public class MyPhotoBookViewPageView extends ViewGroup {
       // date on top, two images below
       layoutDateLabels(0, startY, margin, true, textMargin);
       // The image row starts half the area down, below the labels.
-      final int rowTop = startY + (areaHeight / 2 - margin * 2);
+      final int rowTop = startY + areaHeight / 2;
       layoutChild(0, 0, rowTop, margin);
       layoutChild(1, imageViews[0].getMeasuredWidth() + margin * 2 + 0, rowTop, margin);
     } else {
@@ -626,7 +626,7 @@ public class MyPhotoBookViewPageView extends ViewGroup {
     } else {
       layoutChild(0, startX, 0, margin);
       layoutChild(1, imageViews[0].getMeasuredWidth() + margin * 2 + startX, 0, margin);
-      final int lowerLeft = startX + margin * 2;
+      final int lowerLeft = startX;
       final int lowerTop = imageViews[0].getMeasuredHeight() + margin * 2 + 0;
       layoutChild(2, lowerLeft, lowerTop, margin);
       layoutChild(3, lowerLeft + (imageViews[2].getMeasuredWidth() + margin * 2), lowerTop, margin);
