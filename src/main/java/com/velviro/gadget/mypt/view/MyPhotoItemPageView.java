@@ -196,7 +196,7 @@ public class MyPhotoItemPageView extends FrameLayout
 		// Clearing videoEnabled makes isVideoSupported() false, so later setImage3 calls keep the
 		// progress bar hidden.
 		videoEnabled = false;
-		if (playbackState == STATE_PLAYING) {
+		if (playbackState != STATE_IDLE) {
 			if (getVideoView().isPlaying()) {
 				stopVideoPlayback();
 			} else {
@@ -440,6 +440,8 @@ public class MyPhotoItemPageView extends FrameLayout
 		videoPending = false;
 		videoEnabled = true;
 		videoUrlPending = false;
+		stopVideoPlayback();
+		releaseVideoView();
 		playbackState = STATE_IDLE;
 		// Runs after videoEnabled is set true, so only connectivity decides the initial spinner.
 		progressBar.setVisibility(isVideoSupported() ? View.VISIBLE : View.GONE);
