@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -141,6 +142,27 @@ public class ShareActivityTest {
             ShareActivity.class).putExtra("EXTRA_ITEM_GROUP_ID", sent.getTitle())).setup().get();
         pick(again, R.id.share_period_block, 2);
         shared(again);
+        assertEquals(Integer.valueOf(ShareSettings.DEFAULT_ALT_MODE), shareInfo(album).getAlbumId());
+    }
+
+    /** The period picked for a new album stays picked when the screen is recreated, e.g. on rotation. */
+    @Test
+    public void periodPickedBeforeRotationIsShared() throws Exception {
+        System.setProperty("photoservice.seed", "3");
+        HomeActivityTest.loggedIn();
+        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
+        long loaded = System.currentTimeMillis() + 5000;
+        settle(() -> System.currentTimeMillis() > loaded);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        pick(controller.get(), R.id.share_period_block, 2);
+        ShareActivity share = controller.recreate().get();
+        ((EditText) share.findViewById(R.id.album_name)).setText("Trip");
+        ShareSettings sent = (ShareSettings) shared(share).getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
+        MediaObject album = MediaObject.create(65548, sent.getTitle());
+        album.setKey(sent.getTitle());
         assertEquals(Integer.valueOf(ShareSettings.DEFAULT_ALT_MODE), shareInfo(album).getAlbumId());
     }
 
