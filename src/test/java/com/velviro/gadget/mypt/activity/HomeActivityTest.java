@@ -144,6 +144,26 @@ public class HomeActivityTest {
             tap(notices).getComponent().getClassName());
     }
 
+    /** With the phone's videos not allowed, the gallery asks for them and does not open. */
+    @Test
+    public void galleryAsksForTheVideoPermissionFirst() throws Exception {
+        loggedIn();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        HomeActivity home = home();
+        if (shownDialogText() != null) {
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        ((View) home.findViewById(R.id.touch).getParent()).performClick();
+        settle(() -> home.findViewById(R.id.gallery_block) != null);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // earlier screens are not under test here
+        }
+        home.findViewById(R.id.gallery_block).performClick();
+        settle(() -> shownDialogText() != null);
+        assertEquals(home.getString(R.string.request_permission_message_storage), shownDialogText());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     @Test
     public void theLoginPageLinkBringsHomeBackLoggedIn() throws Exception {
         loggedIn();
