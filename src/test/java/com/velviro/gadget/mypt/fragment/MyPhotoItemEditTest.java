@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import album.model.AlbumList;
+import api.nis.RequestDispatcher;
+import com.velviro.gadget.mypt.datastore.DataCache;
 import app.nis.request.ItemInfoTask;
 import app.model.ApiResult;
 import photoservice.PhotoServiceStub;
@@ -182,6 +184,17 @@ public class MyPhotoItemEditTest {
         assertEquals("sea", info.getTag());
         assertEquals("Calm evening", info.getComment());
         assertEquals(4, info.getRating());
+    }
+
+    @Test
+    public void aTagAddedToSeveralPhotosReachesTheCachedInfoAfterAnUncachedPhoto() throws Exception {
+        loadInfo(ITEM);
+        assertNull(DataCache.getCacheStore().getItemInfo("I7"));
+        int[] code = {Integer.MIN_VALUE};
+        RequestDispatcher.getInstance().addTags(new String[]{"I7", ITEM}, "sea", (d, ids, tag, c) -> code[0] = c);
+        settle(() -> code[0] != Integer.MIN_VALUE);
+        assertEquals(0, code[0]);
+        assertEquals("sea", DataCache.getCacheStore().getItemInfo(ITEM).getTag());
     }
 
     @Test
