@@ -27,6 +27,7 @@ import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.show;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,17 @@ public class LocalItemDetailActivityTest {
         settle();
         assertTrue(detail.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LocalItemBookViewSlideShowFragment);
         assertTrue(seen(detail.getWindow().getDecorView()).containsAll(List.of("[image]", "Camera")));
+    }
+
+    @Test
+    public void withoutTheVideoPermissionTheDetailGoesBackHome() throws Exception {
+        ((android.view.ViewGroup) show(LocalAlbumActivity.class, album).findViewById(R.id.listView)).getChildAt(1).performClick();
+        Intent detail = started(LocalItemDetailActivity.class);
+        // photos allowed, videos not
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+        show(LocalItemDetailActivity.class, detail);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the detail stayed open", next);
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
     }
 }
