@@ -125,6 +125,22 @@ public class AlbumDownloadTest {
         assertEquals(3, saved.size());
     }
 
+    @Test
+    public void downloadWithThePhotosNotYetAllowedAsksForThem() throws Exception {
+        // a fresh install: never asked
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        Activity top = Robolectric.buildActivity(MyPhotoTopActivity.class,
+            new Intent(app, MyPhotoTopActivity.class)).setup().get();
+        waitFor(() -> false, 5);
+        ((ViewPager) top.findViewById(R.id.content)).setCurrentItem(1);
+        waitFor(() -> texts(top).contains("Family"), 20);
+        Activity album = tap(top, "Family", a -> TestSupport.views(a, R.id.image_block).size() == 2);
+
+        assertTrue(shadowOf(album).clickMenuItem(R.id.action_download));
+        waitFor(() -> false, 1);
+        assertNotNull("the permission was not asked for", shadowOf(album).getLastRequestedPermission());
+    }
+
     // ------------------------------------------------------------------ a finger and a screen
 
     /** The dialog on screen that shows a list of choices, null if none. */
