@@ -191,6 +191,35 @@ public class ShareActivityTest {
         assertEquals("1600_1200", shareInfo(beach).getThumbnailUrlValue());
     }
 
+    /** A size picked in its dialog, then the phone turned before OK: the size picked is the one shared. */
+    @Test
+    public void sizePickedBeforeATurnIsShared() throws Exception {
+        System.setProperty("photoservice.seed", "3");
+        HomeActivityTest.loggedIn();
+        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
+        long loaded = System.currentTimeMillis() + 5000;
+        settle(() -> System.currentTimeMillis() > loaded);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ((EditText) controller.get().findViewById(R.id.album_name)).setText("Trip");
+        controller.get().findViewById(R.id.image_size_block).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        before.getListView().performItemClick(null, 2, 0);
+
+        controller.recreate();
+        settle(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !dialog.isShowing());
+        ShareSettings sent = (ShareSettings) shared(controller.get()).getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
+        MediaObject album = MediaObject.create(65548, sent.getTitle());
+        album.setKey(sent.getTitle());
+        assertEquals("1600_1200", shareInfo(album).getThumbnailUrlValue());
+    }
+
     /** Opens a setting's dialog, picks its row and presses OK. */
     private static void pick(ShareActivity share, int block, int row) throws Exception {
         share.findViewById(block).performClick();
