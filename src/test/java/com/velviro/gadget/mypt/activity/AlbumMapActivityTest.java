@@ -86,6 +86,19 @@ public class AlbumMapActivityTest {
         assertEquals(3, map.listView.getChildCount());
     }
 
+    @Test
+    public void opensOnAnItemWhoseItemsAreNotLoadedYet() throws Exception {
+        ItemGroup trips = child(ItemRepository.getLibrary(), "Trips");
+        ItemGroup beach = child(trips, "Beach");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumMapActivity.class)
+                .putExtra("EXTRA_ITEM_GROUP_TYPE", beach.getType())
+                .putExtra("EXTRA_ITEM_GROUP_ID", beach.getId())
+                .putExtra("EXTRA_ITEM_INDEX", 1);
+        AlbumMapActivity map = Robolectric.buildActivity(AlbumMapActivity.class, intent).setup().get();
+        waitFor(() -> map.getItemAt(1) != null, 20);
+        assertEquals("photo004.jpg", map.getItemAt(1).getFileName());
+    }
+
     /** The map of the album "Beach" in the folder "Trips", the groups loaded as the library screen loads them. */
     private static AlbumMapActivity openBeach() throws Exception {
         ItemGroup trips = child(ItemRepository.getLibrary(), "Trips");
