@@ -13,8 +13,10 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import host.MediaStoreStandIn;
 
@@ -101,6 +103,22 @@ public class ConfirmUploadActivityTest {
         TextView title = upload.findViewById(R.id.title);
         settle(() -> app.getString(R.string.ok).contentEquals(title.getText()));
         assertEquals(app.getString(R.string.ok), title.getText().toString());
+    }
+
+    @Test
+    public void aTurnDuringTheResultWaitStillReturnsTheUploadedItems() throws Exception {
+        ConfirmUploadActivity confirm = confirm();
+        confirm.onUploadButtonClick(confirm.findViewById(R.id.check));
+        shadowOf(manager).receiveResult(new Intent(manager, ConfirmUploadActivity.class), Activity.RESULT_OK,
+            shadowOf(confirm).getResultIntent());
+        ActivityController<UploadActivity> upload = Robolectric.buildActivity(UploadActivity.class,
+            started(UploadActivity.class)).setup();
+        TextView title = upload.get().findViewById(R.id.title);
+        settle(() -> app.getString(R.string.ok).contentEquals(title.getText()));
+
+        upload.recreate();
+        assertTrue(upload.get().isFinishing());
+        assertEquals(2, shadowOf(upload.get()).getResultIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST").length);
     }
 
     @Test
