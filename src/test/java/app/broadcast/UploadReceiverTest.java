@@ -98,4 +98,32 @@ public class UploadReceiverTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
     }
+
+    @Test
+    public void theFirstTimeDialogWaitsUntilThisAppIsOnTop() {
+        AuthPreferences account = DataCache.getAccount();
+        account.setEmail("user@example.com");
+        account.setAuthToken("token");
+        account.setAlreadyLoggedIn(true);
+        DataCache.setAccount(account);
+        DialogPreferences dialogs = DataCache.getLoginInfo();
+        dialogs.setShouldShowUploadFinishedFirstTimeDialog(true);
+        DataCache.setLoginInfo(dialogs);
+        UploadReceiver.initController();
+        ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+
+        // The app's task was removed, then another app is in front.
+        shadowOf(activities).setTasks(List.of());
+        state(9, 100);
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf(activities).setTasks(List.of(other));
+        state(9, 100);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        setUp();
+        state(9, 100);
+        assertEquals(UploadFinishedFirstTimeActivity.class.getName(),
+            shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
