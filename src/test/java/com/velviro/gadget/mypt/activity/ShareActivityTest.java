@@ -148,22 +148,11 @@ public class ShareActivityTest {
     /** The period picked for a new album stays picked when the screen is recreated, e.g. on rotation. */
     @Test
     public void periodPickedBeforeRotationIsShared() throws Exception {
-        System.setProperty("photoservice.seed", "3");
-        HomeActivityTest.loggedIn();
-        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
-        long loaded = System.currentTimeMillis() + 5000;
-        settle(() -> System.currentTimeMillis() > loaded);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
-            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
-        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ActivityController<ShareActivity> controller = newAlbumOfOnePhoto();
         pick(controller.get(), R.id.share_period_block, 2);
         ShareActivity share = controller.recreate().get();
         ((EditText) share.findViewById(R.id.album_name)).setText("Trip");
-        ShareSettings sent = (ShareSettings) shared(share).getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
-        MediaObject album = MediaObject.create(65548, sent.getTitle());
-        album.setKey(sent.getTitle());
-        assertEquals(Integer.valueOf(ShareSettings.DEFAULT_ALT_MODE), shareInfo(album).getAlbumId());
+        assertEquals(Integer.valueOf(ShareSettings.DEFAULT_ALT_MODE), sharedAlbumInfo(share).getAlbumId());
     }
 
     /**
@@ -194,15 +183,7 @@ public class ShareActivityTest {
     /** A size picked in its dialog, then the phone turned before OK: the size picked is the one shared. */
     @Test
     public void sizePickedBeforeATurnIsShared() throws Exception {
-        System.setProperty("photoservice.seed", "3");
-        HomeActivityTest.loggedIn();
-        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
-        long loaded = System.currentTimeMillis() + 5000;
-        settle(() -> System.currentTimeMillis() > loaded);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
-            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
-        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ActivityController<ShareActivity> controller = newAlbumOfOnePhoto();
         ((EditText) controller.get().findViewById(R.id.album_name)).setText("Trip");
         controller.get().findViewById(R.id.image_size_block).performClick();
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -214,13 +195,30 @@ public class ShareActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> !dialog.isShowing());
-        ShareSettings sent = (ShareSettings) shared(controller.get()).getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
-        MediaObject album = MediaObject.create(65548, sent.getTitle());
-        album.setKey(sent.getTitle());
-        assertEquals("1600_1200", shareInfo(album).getThumbnailUrlValue());
+        assertEquals("1600_1200", sharedAlbumInfo(controller.get()).getThumbnailUrlValue());
     }
 
     /** Opens a setting's dialog, picks its row and presses OK. */
+    /** The share screen of a new album of photo I6, the service holding three photos. */
+    private static ActivityController<ShareActivity> newAlbumOfOnePhoto() throws Exception {
+        System.setProperty("photoservice.seed", "3");
+        HomeActivityTest.loggedIn();
+        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
+        long loaded = System.currentTimeMillis() + 5000;
+        settle(() -> System.currentTimeMillis() > loaded);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
+        return Robolectric.buildActivity(ShareActivity.class, intent).setup();
+    }
+
+    /** Shares, then reads the service's info of the album that the share made. */
+    private static MediaObject sharedAlbumInfo(ShareActivity share) throws Exception {
+        ShareSettings sent = (ShareSettings) shared(share).getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
+        MediaObject album = MediaObject.create(65548, sent.getTitle());
+        album.setKey(sent.getTitle());
+        return shareInfo(album);
+    }
+
     private static void pick(ShareActivity share, int block, int row) throws Exception {
         share.findViewById(block).performClick();
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
