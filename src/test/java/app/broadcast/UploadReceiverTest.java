@@ -70,8 +70,8 @@ public class UploadReceiverTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    @Test
-    public void theFirstFinishedUploadShowsItsDialogOnceWhileLoggedIn() {
+    /** An account is logged in, and the first finished upload's dialog is still to be shown. */
+    private static void loggedInWithTheFirstTimeDialogDue() {
         AuthPreferences account = DataCache.getAccount();
         account.setEmail("user@example.com");
         account.setAuthToken("token");
@@ -80,6 +80,11 @@ public class UploadReceiverTest {
         DialogPreferences dialogs = DataCache.getLoginInfo();
         dialogs.setShouldShowUploadFinishedFirstTimeDialog(true);
         DataCache.setLoginInfo(dialogs);
+    }
+
+    @Test
+    public void theFirstFinishedUploadShowsItsDialogOnceWhileLoggedIn() {
+        loggedInWithTheFirstTimeDialogDue();
         // A transfer is running (startFileUpload set the notification up).
         UploadReceiver.initController();
 
@@ -101,14 +106,7 @@ public class UploadReceiverTest {
 
     @Test
     public void theFirstTimeDialogWaitsUntilThisAppIsOnTop() {
-        AuthPreferences account = DataCache.getAccount();
-        account.setEmail("user@example.com");
-        account.setAuthToken("token");
-        account.setAlreadyLoggedIn(true);
-        DataCache.setAccount(account);
-        DialogPreferences dialogs = DataCache.getLoginInfo();
-        dialogs.setShouldShowUploadFinishedFirstTimeDialog(true);
-        DataCache.setLoginInfo(dialogs);
+        loggedInWithTheFirstTimeDialogDue();
         UploadReceiver.initController();
         ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 

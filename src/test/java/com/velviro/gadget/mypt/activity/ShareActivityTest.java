@@ -120,15 +120,7 @@ public class ShareActivityTest {
      */
     @Test
     public void settingsPickedInTheDialogsReachTheShareInfo() throws Exception {
-        System.setProperty("photoservice.seed", "3");
-        HomeActivityTest.loggedIn();
-        Robolectric.buildActivity(MyPhotoTopActivity.class).setup();
-        long loaded = System.currentTimeMillis() + 5000;
-        settle(() -> System.currentTimeMillis() > loaded);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
-            .putExtra("EXTRA_ITEM_GROUP_ID", "AllItemList").putExtra("EXTRA_ITEM_ID_LIST", new String[] {"I6"});
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        ShareActivity share = newAlbumOfOnePhoto().get();
         ((EditText) share.findViewById(R.id.album_name)).setText("Trip");
         pick(share, R.id.image_size_block, 2);
         ShareSettings sent = (ShareSettings) shared(share).getArguments().getSerializable(CompleteShareUrlFragment.ARGUMENT_SHARE_INFO);
@@ -198,7 +190,6 @@ public class ShareActivityTest {
         assertEquals("1600_1200", sharedAlbumInfo(controller.get()).getThumbnailUrlValue());
     }
 
-    /** Opens a setting's dialog, picks its row and presses OK. */
     /** The share screen of a new album of photo I6, the service holding three photos. */
     private static ActivityController<ShareActivity> newAlbumOfOnePhoto() throws Exception {
         System.setProperty("photoservice.seed", "3");
@@ -219,6 +210,7 @@ public class ShareActivityTest {
         return shareInfo(album);
     }
 
+    /** Opens a setting's dialog, picks its row and presses OK. */
     private static void pick(ShareActivity share, int block, int row) throws Exception {
         share.findViewById(block).performClick();
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
