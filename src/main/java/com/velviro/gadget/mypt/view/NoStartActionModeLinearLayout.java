@@ -9,7 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 
 /**
- * Layout that refuses to start action modes for itself and every descendant. Both overrides return
+ * Layout that refuses to start action modes for itself and every descendant. All overrides return
  * null. Accessibility reports this class name.
  */
 public class NoStartActionModeLinearLayout extends LinearLayout {
@@ -38,6 +38,12 @@ public class NoStartActionModeLinearLayout extends LinearLayout {
 	@Override
 	public ActionMode startActionModeForChild(View arg0,
 			ActionMode.Callback arg1) {
+		return null;
+	}
+
+	@Override
+	public ActionMode startActionModeForChild(View arg0,
+			ActionMode.Callback arg1, int arg2) {
 		return null;
 	}
 }
