@@ -85,10 +85,10 @@ public class PullToRefreshView extends ViewGroup {
 			if (adapter == null || adapter.isEmpty()) {
 				return true;
 			}
-			if (adapterView.getFirstVisiblePosition() <= 1) {
+			if (adapterView.getFirstVisiblePosition() == 0) {
 				View view = adapterView.getChildAt(0);
 				if (view != null) {
-					return view.getTop() >= adapterView.getTop();
+					return view.getTop() >= adapterView.getPaddingTop();
 				}
 			}
 			return false;
