@@ -31,9 +31,9 @@ public class RatioLayout extends ViewGroup {
          * padded width, 2 the padded height, 3 the padded side along the shorter raw side, 4 the
          * one along the longer side.
          */
-        public float heightRatio;
+        public float heightRatio = -1F;
         public int heightBasis;
-        public float widthRatio;
+        public float widthRatio = -1F;
         public int widthBasis;
         public float alignRatio;
         public int gravity;
@@ -55,8 +55,8 @@ public class RatioLayout extends ViewGroup {
         }
 
         /**
-         * These two constructors leave every ratio at 0F. Zero is not negative, so onMeasure sizes
-         * such a child to exactly 0 by 0.
+         * These two constructors leave the width and height ratios at -1F, so onMeasure sizes
+         * such a child by its ordinary width and height.
          */
         public RatioLayoutParams(final ViewGroup.LayoutParams layoutParams) {
             super(layoutParams);
@@ -96,8 +96,8 @@ public class RatioLayout extends ViewGroup {
 
     @Override
     protected RatioLayoutParams generateDefaultLayoutParams() {
-        // Goes through the width/height constructor, so the zero ratios described above apply here
-        // as well.
+        // Goes through the width/height constructor, so the negative ratios described above apply
+        // here as well.
         return new RatioLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
@@ -145,7 +145,7 @@ public class RatioLayout extends ViewGroup {
             int ct = pt + (int) ((h * layoutParams.alignRatio) / ratio);
             switch (layoutParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
                 case Gravity.RIGHT:
-                    cl = r - pr - child.getMeasuredWidth();
+                    cl = r - l - pr - child.getMeasuredWidth();
                     break;
                 case Gravity.CENTER_HORIZONTAL:
                     // A child wider than the content gets a negative offset here, so it overhangs
