@@ -203,12 +203,12 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
             hasSections = adapter.hasSection();
             itemsCount = adapter.getItemsCount();
 
-            // The flat row table and total count are only built when a fast scroll view exists.
-            // getSectionLabel reads them.
+            // The flat row table is only built when a fast scroll view exists.
+            // getSectionLabel reads it and the total count.
             if (itemsCount != null && itemsCount.length != 0) {
+                totalItemCount = getTotalItemCount();
                 if (fastScrollView != null) {
                     totalPositions = getTotalPositions();
-                    totalItemCount = getTotalItemCount();
                 }
             } else {
                 // With no items, the range is reset to the same starting values
@@ -1094,13 +1094,14 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
             return dragTargetPosition;
         }
         int position = getFirstVisiblePosition();
-        for (int i = 0, l = dragViews.length; i < l; i++) {
+        int count = getChildCount() - (fastScrollView != null ? 1 : 0);
+        for (int i = 0; i < count; i++) {
             if (childX[i] <= x && x < childX[i] + itemHeight
                     && childY[i] <= y && y < childY[i] + itemHeight) {
                 return position + i;
             }
         }
-        return position + dragViews.length - 1;
+        return position + count - 1;
     }
 
     /**
