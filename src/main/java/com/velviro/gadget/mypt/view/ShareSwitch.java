@@ -20,10 +20,10 @@ public class ShareSwitch extends Switch {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        // Only ACTION_UP restores clickability, so a cancelled touch leaves the button unclickable
-        // until a later release.
+        // ACTION_UP or ACTION_CANCEL restores clickability.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (shareButton != null) {
                     shareButton.setClickable(true);
                 }
