@@ -66,9 +66,12 @@ public class SimpleWordBreakTextView extends AppCompatTextView {
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Setting the text again on every layout makes the filter wrap with the width the view
-        // actually has. super.onLayout is not called here.
-        setText(text, bufferType);
+        // Setting the text again when the bounds change makes the filter wrap with the width the
+        // view actually has.
+        super.onLayout(changed, left, top, right, bottom);
+        if (changed) {
+            setText(text, bufferType);
+        }
     }
 
     /**
@@ -126,7 +129,7 @@ public class SimpleWordBreakTextView extends AppCompatTextView {
                 int destinationTextStart, int destinationTextEnd) {
 
             TextPaint textPaint = textView.getPaint();
-            // The usable line width in pixels. When it is 0 the loop does not run, and the source
+            // The usable line width in pixels. When it is 0 or less the loop does not run, and the source
             // range is copied unchanged.
             int maxWidth = textView.getWidth() - textView.getCompoundPaddingLeft() - textView.getCompoundPaddingRight();
             float textWidth = 0;
@@ -135,7 +138,7 @@ public class SimpleWordBreakTextView extends AppCompatTextView {
 
             // sourceをチェック
             int position = sourceTextStart;
-            while ((position < sourceTextEnd) && (maxWidth != 0)) {
+            while ((position < sourceTextEnd) && (maxWidth > 0)) {
                 // This measures the run from the last break through the current character. For
                 // example, with maxWidth 100, a run measuring 95 that reaches 104 with this
                 // character gets a '\n' before it. The next run then starts at this character.
