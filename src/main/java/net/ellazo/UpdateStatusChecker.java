@@ -44,6 +44,7 @@ public class UpdateStatusChecker {
             @Override
             public void call(final Subscriber<? super String> subscriber) {
                 final HttpSession session = new HttpSession();
+                boolean failed = false;
                 try {
                     final HttpURLConnection conn = session.open("GET", ServerUrls.getUpdateStatusUrl());
                     final int resp = conn.getResponseCode();
@@ -59,18 +60,24 @@ public class UpdateStatusChecker {
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    failed = true;
                     subscriber.onError(e);
                 } finally {
                     try {
-                        // A failure while closing is reported through onError too.
+                        // A failure while closing is reported through onError unless one was already reported.
                         session.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        subscriber.onError(ex);
+                        if (!failed) {
+                            failed = true;
+                            subscriber.onError(ex);
+                        }
                     }
                 }
-                // Called on every path, including after onError.
-                subscriber.onCompleted();
+                // Called only when no error was reported.
+                if (!failed) {
+                    subscriber.onCompleted();
+                }
             }
         });
     }
