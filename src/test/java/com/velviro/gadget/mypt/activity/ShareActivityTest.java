@@ -190,6 +190,19 @@ public class ShareActivityTest {
         assertEquals("1600_1200", sharedAlbumInfo(controller.get()).getThumbnailUrlValue());
     }
 
+    /** A touch on the camera-setting switch that a scroll takes over leaves the share button working. */
+    @Test
+    public void shareButtonWorksAfterATouchOnTheSwitchIsTakenOver() throws Exception {
+        ShareActivity share = newAlbumOfOnePhoto().get();
+        android.view.View toggle = share.findViewById(R.id.camera_setting);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_CANCEL}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action, 10, 10, 0);
+            toggle.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertTrue(share.findViewById(R.id.action_share).isClickable());
+    }
+
     /** The share screen of a new album of photo I6, the service holding three photos. */
     private static ActivityController<ShareActivity> newAlbumOfOnePhoto() throws Exception {
         System.setProperty("photoservice.seed", "3");
