@@ -176,14 +176,7 @@ public class AlbumItemsTask extends ApiTask {
         while(running) {
             Request request = buildRequest();
             final Response response = HttpClientHolder.getClient().newCall(request).execute();
-            String json;
-            try {
-                checkHttpCode(response.code());
-
-                json = response.body().string();
-            } finally {
-                response.close();
-            }
+            String json = readBody(response);
             AppLog.logDebugCompact(this, json);
 
             Gson parser = new Gson();

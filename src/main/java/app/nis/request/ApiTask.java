@@ -1,12 +1,17 @@
 package app.nis.request;
 
+import android.accounts.NetworkErrorException;
+
 import app.model.ApiResult;
 import app.task1.CancellableTask;
 
 import com.velviro.gadget.mypt.dto.nis.NisAPIResponse;
 
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+
+import okhttp3.Response;
 
 /**
  * Base of the JSON requests. The result goes to a Callback (or one of the listener types the
@@ -30,6 +35,19 @@ public abstract class ApiTask extends CancellableTask {
      */
     public interface Callback {
         void onResult(ApiResult.ResultCode result, String apiCode, NisAPIResponse response);
+    }
+
+    /**
+     * Checks the answer's HTTP status (checkHttpCode) and returns its body, closing the answer
+     * either way.
+     */
+    protected String readBody(Response response) throws NetworkErrorException, IOException {
+        try {
+            checkHttpCode(response.code());
+            return response.body().string();
+        } finally {
+            response.close();
+        }
     }
 
     public void setCallback(Callback callback) {

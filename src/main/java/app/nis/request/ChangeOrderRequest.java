@@ -79,13 +79,7 @@ public abstract class ChangeOrderRequest<T extends NisAPIResponse> extends ApiTa
     protected boolean process() throws NetworkErrorException, IOException, InterruptedException {
         succeeded = false;
         Response response = HttpClientHolder.getClient().newCall(buildRequest()).execute();
-        String json;
-        try {
-            checkHttpCode(response.code());
-            json = response.body().string();
-        } finally {
-            response.close();
-        }
+        String json = readBody(response);
         AppLog.logDebugCompact(this, json);
         result = new Gson().fromJson(json, resultClass);
 

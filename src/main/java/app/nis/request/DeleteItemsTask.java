@@ -106,14 +106,7 @@ public class DeleteItemsTask extends ApiTask {
 
         Request request = buildRequest();
         final Response response = HttpClientHolder.getClient().newCall(request).execute();
-        String json;
-        try {
-            checkHttpCode(response.code());
-
-            json = response.body().string();
-        } finally {
-            response.close();
-        }
+        String json = readBody(response);
         AppLog.logDebugCompact(this, json);
 
 

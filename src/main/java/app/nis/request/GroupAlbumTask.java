@@ -133,14 +133,7 @@ public class GroupAlbumTask extends ApiTask {
             // successful page.
             Request request = buildRequest();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            String result;
-            try {
-                checkHttpCode(response.code());
-
-                result = response.body().string();
-            } finally {
-                response.close();
-            }
+            String result = readBody(response);
             AppLog.logDebugCompact(this, result);
             Gson parser = new Gson();
             groupAlbums = parser.fromJson(result, ResGetGroupAlbums.class);

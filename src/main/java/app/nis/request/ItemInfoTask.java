@@ -280,13 +280,7 @@ public class ItemInfoTask extends ApiTask {
             currentId = id;
             Request request = buildRequest();
             Response response = HttpClientHolder.getClient().newCall(request).execute();
-            String result;
-            try {
-                checkHttpCode(response.code());
-                result = response.body().string();
-            } finally {
-                response.close();
-            }
+            String result = readBody(response);
             AppLog.logDebugCompact(this, result);
             Gson parser = new Gson();
             itemInfoResponse = parser.fromJson(result, ResGetItemInfo.class);

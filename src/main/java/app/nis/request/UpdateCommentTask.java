@@ -98,16 +98,9 @@ public class UpdateCommentTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        try {
-            checkHttpCode(response.code());
-        } catch (Throwable t) {
-            response.close();
-            throw t;
-        }
-
         // string() reads the whole body into memory and closes it, so the body cannot be read
         // again.
-        String jsonStr = response.body().string();
+        String jsonStr = readBody(response);
         AppLog.logDebugCompact(this, jsonStr);
 
         Gson jsonParser = new Gson();

@@ -95,14 +95,7 @@ public class UpdateCoverItemTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        try {
-            checkHttpCode(response.code());
-        } catch (Exception e) {
-            response.close();
-            throw e;
-        }
-
-        String jsonStr = response.body().string();
+        String jsonStr = readBody(response);
         AppLog.logDebugCompact(this, jsonStr);
 
         Gson jsonParser = new Gson();

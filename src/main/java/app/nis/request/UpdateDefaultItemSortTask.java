@@ -103,14 +103,7 @@ public class UpdateDefaultItemSortTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        String jsonStr;
-        try {
-            checkHttpCode(response.code());
-
-            jsonStr = response.body().string();
-        } finally {
-            response.close();
-        }
+        String jsonStr = readBody(response);
         AppLog.logDebugCompact(this, jsonStr);
 
         Gson jsonParser = new Gson();

@@ -123,13 +123,7 @@ public class UpdateDefaultSettingTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        String jsonStr;
-        try {
-            checkHttpCode(response.code());
-            jsonStr = response.body().string();
-        } finally {
-            response.close();
-        }
+        String jsonStr = readBody(response);
         AppLog.logDebugCompact(this, jsonStr);
 
         Gson jsonParser = new Gson();

@@ -98,14 +98,7 @@ public class UpdateShotDateTask extends ApiTask {
         Response response = HttpClientHolder.getClient()
                 .newCall(request)
                 .execute();
-        try {
-            checkHttpCode(response.code());
-        } catch (Exception e) {
-            response.close();
-            throw e;
-        }
-
-        String jsonStr = response.body().string();
+        String jsonStr = readBody(response);
         AppLog.logDebugCompact(this, jsonStr);
 
         Gson jsonParser = new Gson();
