@@ -82,7 +82,14 @@ public class DraggableItemLayout extends FrameLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-        DraggableItemLayoutParams result = new DraggableItemLayoutParams(params.width, params.height);
+        return copyMarginsAndGravity(params, new DraggableItemLayoutParams(params.width, params.height));
+    }
+
+    /**
+     * Gives result the margins and gravity that params carries; SectionItemLayout and
+     * WideDraggableItemLayout convert their children's params through it too.
+     */
+    static LayoutParams copyMarginsAndGravity(ViewGroup.LayoutParams params, LayoutParams result) {
         if (params instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
             result.setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);

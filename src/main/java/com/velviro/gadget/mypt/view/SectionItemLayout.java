@@ -81,15 +81,7 @@ public class SectionItemLayout extends FrameLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-        SectionItemLayoutParams result = new SectionItemLayoutParams(params.width, params.height);
-        if (params instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
-            result.setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
-        }
-        if (params instanceof FrameLayout.LayoutParams) {
-            result.gravity = ((FrameLayout.LayoutParams) params).gravity;
-        }
-        return result;
+        return DraggableItemLayout.copyMarginsAndGravity(params, new SectionItemLayoutParams(params.width, params.height));
     }
 
     /**

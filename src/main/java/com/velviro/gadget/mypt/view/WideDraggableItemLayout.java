@@ -84,15 +84,7 @@ public class WideDraggableItemLayout extends FrameLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-        WideDraggableItemLayoutParams result = new WideDraggableItemLayoutParams(params.width, params.height);
-        if (params instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
-            result.setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
-        }
-        if (params instanceof FrameLayout.LayoutParams) {
-            result.gravity = ((FrameLayout.LayoutParams) params).gravity;
-        }
-        return result;
+        return DraggableItemLayout.copyMarginsAndGravity(params, new WideDraggableItemLayoutParams(params.width, params.height));
     }
 
     /**
