@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The item pager over one album's items from the stand-in (issue 13). */
+/** The item pager over one album's items from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActivityTest {
 

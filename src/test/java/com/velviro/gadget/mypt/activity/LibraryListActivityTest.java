@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The older browse screens (issues 8, 13): the library list, a folder and an album grid, logged in as the app leaves it. */
+/** The older browse screens: the library list, a folder and an album grid, logged in as the app leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListActivityTest {
 

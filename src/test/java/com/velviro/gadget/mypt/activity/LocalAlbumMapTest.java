@@ -31,7 +31,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Issue 7: one phone album in the map view. */
+/** One phone album in the map view. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAlbumMapTest {
 

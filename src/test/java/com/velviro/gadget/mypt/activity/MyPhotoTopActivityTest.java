@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Browsing the photos kept on the service (issue 8), logged in the way the app's login leaves it. */
+/** Browsing the photos kept on the service, logged in the way the app's login leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPhotoTopActivityTest {
 

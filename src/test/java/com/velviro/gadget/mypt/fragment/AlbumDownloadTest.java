@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * An album downloaded from the My photos albums tab (issue 10): its photos end up in the phone's
+ * An album downloaded from the My photos albums tab: its photos end up in the phone's
  * pictures. The seed (7 photos) puts three of them in the album "Beach" of the folder "Trips".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Changes to albums and their photos made from the My photos screens (issues 4 and 9), checked in
+ * Changes to albums and their photos made from the My photos screens, checked in
  * the next list the app loads, and a photo's compare and slide show. The seed (7 photos) holds the
  * folder "Trips" with the album "Beach" (3 photos), the albums "Family" (2 photos, shared) and "Empty".
  */
