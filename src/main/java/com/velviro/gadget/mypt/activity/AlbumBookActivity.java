@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.data.ShuffleSettings;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
@@ -36,7 +36,7 @@ import com.velviro.gadget.mypt.view.ScrollGuideView;
 import app.util2.LayoutUtil;
 
 public class AlbumBookActivity extends Activity implements
-        ViewPager.OnPageChangeListener, AccountListener, ImageListener, ItemGroupChangeListener, AlbumLoadListener2, ScrollGuideListener {
+        ViewPager.OnPageChangeListener, AccountListener, ImageListener, ItemGroupChangeListener, ItemGroupLoadListener, ScrollGuideListener {
 
     private static final String STATE_KEY_INDEXER = "STATE_KEY_INDEXER";
     private static final String STATE_KEY_CURRENT_POSITION = "STATE_KEY_CURRENT_POSITION";

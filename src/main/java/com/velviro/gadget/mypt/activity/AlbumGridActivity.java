@@ -23,7 +23,7 @@ import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.data.ItemRepository;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.DeleteListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -50,7 +50,7 @@ import java.util.Arrays;
  * It loads items in 1200-item blocks and thumbnails through at most four slots, and it can reorder
  * items by drag.
  */
-public class AlbumGridActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, SortListener, ItemOrderListener, ItemGroupChangeListener, ImageListener, DeleteListener, AlbumLoadListener2, FastScrollGuideListener, TransitionListener {
+public class AlbumGridActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, SortListener, ItemOrderListener, ItemGroupChangeListener, ImageListener, DeleteListener, ItemGroupLoadListener, FastScrollGuideListener, TransitionListener {
 
     ItemGroup itemGroup;
     AlbumGridTopView topView;
@@ -898,7 +898,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         if (pendingLoadStart == -1) {
             // The position is rounded down to the start of its 1200-item block. For example,
             // position 2500 requests items 2400 to 3599.
-            ImageLoader.getInstance().loadItems(itemGroup, position / 1200 * 1200, 1200, (AlbumLoadListener2) this);
+            ImageLoader.getInstance().loadItems(itemGroup, position / 1200 * 1200, 1200, this);
             pendingLoadStart = position / 1200 * 1200;
         }
     }

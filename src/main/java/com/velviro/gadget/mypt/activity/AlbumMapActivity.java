@@ -18,7 +18,7 @@ import com.velviro.gadget.mypt.activity.view.AlbumMapTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -37,7 +37,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * Map view of one item group. The list drives which items appear as pins, and pages and thumbnails
  * are loaded lazily.
  */
-public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrollListener, OverlayListener, AccountListener, ItemGroupChangeListener, ItemRangeListener, ImageListener, SortListener, AlbumLoadListener2 {
+public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrollListener, OverlayListener, AccountListener, ItemGroupChangeListener, ItemRangeListener, ImageListener, SortListener, ItemGroupLoadListener {
 
     /**
      * Items per page request; page starts are multiples of this.
@@ -465,7 +465,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
             // The position is rounded down to its page start, so 2500 requests the page at 2400.
             // pendingPageIndex holds that start offset, not a page number, and cancelItemPage gets
             // the same offset back.
-            ImageLoader.getInstance().loadItems(this.itemGroup, position / REQUEST_SIZE * REQUEST_SIZE, REQUEST_SIZE, (AlbumLoadListener2)this);
+            ImageLoader.getInstance().loadItems(this.itemGroup, position / REQUEST_SIZE * REQUEST_SIZE, REQUEST_SIZE, this);
             this.pendingPageIndex = (position / REQUEST_SIZE * REQUEST_SIZE);
         }
     }

@@ -21,7 +21,7 @@ import com.velviro.gadget.mypt.activity.view.CategoryTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.DeleteListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class CategoryActivity extends Activity
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener,
-                   ImageListener, AlbumSubmitListener, DeleteListener, AlbumLoadListener2, FastScrollGuideListener {
+                   ImageListener, AlbumSubmitListener, DeleteListener, ItemGroupLoadListener, FastScrollGuideListener {
 
     GridView gridView;
     ListView listView;

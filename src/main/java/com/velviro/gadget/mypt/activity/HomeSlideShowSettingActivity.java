@@ -16,7 +16,7 @@ import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.LoadListener;
-import com.velviro.gadget.mypt.loader.ThumbnailListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupThumbnailListener;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
@@ -28,7 +28,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * スライドショーの設定画面
  */
 public class HomeSlideShowSettingActivity extends ListActivity implements AccountListener, LoadListener,
-        ThumbnailListener2, AlbumSubmitListener {
+        ItemGroupThumbnailListener, AlbumSubmitListener {
 
     // フィールド (アダプター) ***************************************************************************************//
 

@@ -21,7 +21,7 @@ import com.velviro.gadget.mypt.activity.view.ItemTopView;
 import com.velviro.gadget.mypt.activity.view.ItemViewPager;
 import com.velviro.gadget.mypt.activity.view.ItemViewPagerCallback;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * Full-screen pager over one item group. It receives the loader, page and session callbacks that
  * drive images, video and dialogs.
  */
-public class ItemActivity extends Activity implements ViewPager.OnPageChangeListener, ItemPageViewListener, ItemViewPagerCallback, AccountListener, ScreenUnlockListener, ItemLoadListener, RotateListener, ImageTypeListener, ItemDataListener, ImageListener, AlbumLoadListener2 {
+public class ItemActivity extends Activity implements ViewPager.OnPageChangeListener, ItemPageViewListener, ItemViewPagerCallback, AccountListener, ScreenUnlockListener, ItemLoadListener, RotateListener, ImageTypeListener, ItemDataListener, ImageListener, ItemGroupLoadListener {
 
     // フィールド
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -27,7 +27,7 @@ import com.velviro.gadget.mypt.view.SlideShowView;
 /**
  * 写真詳細(スライドショー) 表示用アクティビティ<br>
  */
-public class ItemSlideShowActivity extends Activity implements AccountListener, ImageListener, AlbumLoadListener2, SlideShowView.OnSlideShowListener {
+public class ItemSlideShowActivity extends Activity implements AccountListener, ImageListener, ItemGroupLoadListener, SlideShowView.OnSlideShowListener {
 	
 	/**
 	 * スライドショーアイテムグループ

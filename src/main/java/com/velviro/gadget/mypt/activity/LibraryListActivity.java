@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.DeleteListener;
 import com.velviro.gadget.mypt.loader.ItemUpdateListener;
-import com.velviro.gadget.mypt.loader.ThumbnailListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupThumbnailListener;
 import com.velviro.gadget.mypt.data.DataManager;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.AccountListener;
@@ -35,7 +35,7 @@ import java.util.Iterator;
 
 public class LibraryListActivity
 extends ListActivity
-implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, ItemUpdateListener, AlbumSubmitListener, DeleteListener {
+implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, ItemUpdateListener, AlbumSubmitListener, DeleteListener {
 	// fields
 	boolean launchingActivity;
 	LibraryListAdapter adapter;

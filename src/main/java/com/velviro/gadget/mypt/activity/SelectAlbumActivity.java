@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.loader.AlbumLoadListener;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ThumbnailListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupThumbnailListener;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -31,7 +31,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * result, and a header row opens new-album creation. In any other mode the items in itemIds are
  * added to the picked album.
  */
-public class SelectAlbumActivity extends ListActivity implements AccountListener, AlbumLoadListener, ThumbnailListener2, AlbumSubmitListener {
+public class SelectAlbumActivity extends ListActivity implements AccountListener, AlbumLoadListener, ItemGroupThumbnailListener, AlbumSubmitListener {
 
 	private boolean startingActivity;
 	private boolean albumLoadPending;

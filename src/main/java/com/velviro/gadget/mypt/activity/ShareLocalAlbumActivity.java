@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.AlbumListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ThumbnailListener3;
+import com.velviro.gadget.mypt.loader.LocalThumbnailListener;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * to ShareManagerActivity.
  */
 public class ShareLocalAlbumActivity extends Activity
-  implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AlbumListener, ThumbnailListener3
+  implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AlbumListener, LocalThumbnailListener
 {
   int shareServiceType;
   ItemGroup localAlbum;

@@ -16,7 +16,7 @@ import com.velviro.gadget.mypt.loader.AlbumCountListener;
 import com.velviro.gadget.mypt.loader.AlbumListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ThumbnailListener3;
+import com.velviro.gadget.mypt.loader.LocalThumbnailListener;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 /**
@@ -24,7 +24,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * ShareNeosFolderActivity.
  */
 public class ShareLocalFolderActivity extends ListActivity
-  implements AlbumListener, AlbumCountListener, ThumbnailListener3
+  implements AlbumListener, AlbumCountListener, LocalThumbnailListener
 {
   /**
    * Parallel arrays of type and id, so they must keep the same length and order.

@@ -18,7 +18,7 @@ import com.velviro.gadget.mypt.activity.view.ShareAlbumBottomView;
 import com.velviro.gadget.mypt.activity.view.ShareAlbumTopView;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
@@ -33,7 +33,7 @@ import com.velviro.gadget.mypt.view.FastScrollGuideView;
 
 import java.util.ArrayList;
 
-public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, ImageListener, AlbumLoadListener2, FastScrollGuideListener {
+public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener, ImageListener, ItemGroupLoadListener, FastScrollGuideListener {
 
     /**
      * These ids must stay distinct, because onCreateDialog picks the dialog by them.

@@ -17,7 +17,7 @@ import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ContentListener;
-import com.velviro.gadget.mypt.loader.ThumbnailListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupThumbnailListener;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.support.AccountListener;
 import com.velviro.gadget.mypt.support.SessionManager;
@@ -33,7 +33,7 @@ import app.util2.ShareTargets;
  * another instance of this screen, and other rows open the album screen. A RESULT_OK from either
  * child closes this screen with the same result, so the whole chain of folder screens unwinds.
  */
-public class ShareNeosFolderActivity extends ListActivity implements AccountListener, ThumbnailListener2, ItemGroupChangeListener, AlbumSubmitListener
+public class ShareNeosFolderActivity extends ListActivity implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, AlbumSubmitListener
 {
     ListView listView;
     ShareNeosFolderAdapter adapter;

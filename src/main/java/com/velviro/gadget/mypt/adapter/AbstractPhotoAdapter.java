@@ -27,14 +27,14 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.dto.nis.ItemInfo;
 import com.velviro.gadget.mypt.view.FlowImageLayout;
 
-import adapter.ListAdapter2;
+import adapter.DraggableViewAdapter;
 
 /**
  * Flow-list adapter that shows either an AlbumList or a local MediaObject, whichever the
  * constructor was given. In getView, album == null selects the local branch. The row count is not
  * derived from either source.
  */
-public abstract class AbstractPhotoAdapter extends BaseAdapter implements ListAdapter2 {
+public abstract class AbstractPhotoAdapter extends BaseAdapter implements DraggableViewAdapter {
 
     LayoutInflater inflater;
 

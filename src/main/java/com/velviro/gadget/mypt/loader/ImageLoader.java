@@ -270,14 +270,14 @@ public class ImageLoader {
     /**
      * Loads the group's first (second=false) or second thumbnail.
      */
-    public void loadThumbnail(ItemGroup group, boolean second, ThumbnailListener2 listener) {
+    public void loadThumbnail(ItemGroup group, boolean second, ItemGroupThumbnailListener listener) {
         loadThumbnail(group, second ? 1 : 0, listener);
     }
 
     /**
      * Loads the group's thumbnail at index; the listener is told whether it was not the first.
      */
-    public void loadThumbnail(final ItemGroup group, int index, final ThumbnailListener2 listener) {
+    public void loadThumbnail(final ItemGroup group, int index, final ItemGroupThumbnailListener listener) {
         dispatcher().getItemGroupImage(ItemRepository.toMediaObject(group), index,
                 track(listener, key("thumbnail", groupKey(group), index),
                         new RequestDispatcher.ItemGroupImageListener() {
@@ -328,7 +328,7 @@ public class ImageLoader {
     /**
      * Loads count items of group from start.
      */
-    public void loadItems(final ItemGroup group, int start, int count, final AlbumLoadListener2 listener) {
+    public void loadItems(final ItemGroup group, int start, int count, final ItemGroupLoadListener listener) {
         dispatcher().getItems(ItemRepository.toMediaObject(group), start, count,
                 track(listener, key("items", groupKey(group), start, count), new RequestDispatcher.ItemsListener() {
                     @Override
@@ -344,7 +344,7 @@ public class ImageLoader {
     /**
      * Detaches the listener from the page loadItems asked for.
      */
-    public void cancelItemGroupLoad(ItemGroup group, int start, int count, AlbumLoadListener2 listener) {
+    public void cancelItemGroupLoad(ItemGroup group, int start, int count, ItemGroupLoadListener listener) {
         RequestDispatcher.Listener callback = detach(listener, key("items", groupKey(group), start, count));
         if (callback != null) {
             dispatcher().removeListener(callback);
@@ -589,7 +589,7 @@ public class ImageLoader {
     /**
      * Loads the thumbnail of a photo or movie on the phone.
      */
-    public void loadThumbnail(final LocalItem item, final ThumbnailListener3 listener) {
+    public void loadThumbnail(final LocalItem item, final LocalThumbnailListener listener) {
         dispatcher().getItemImage(LocalMediaItem.fromUri(item.getUri()), 0,
                 track(listener, key("localThumbnail", item.getId()), new RequestDispatcher.ItemImageListener() {
                     @Override

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import java.util.Arrays;
 
-import adapter.ListAdapter2;
+import adapter.DraggableViewAdapter;
 import com.velviro.gadget.mypt.R;
 import app.util2.ScreenUtil;
 
@@ -107,7 +107,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
     }
 
     private DraggableItemLayout obtainItemView(int position) {
-        ListAdapter2 adapter = getAdapter();
+        DraggableViewAdapter adapter = getAdapter();
 
         int itemViewType = adapter.getItemViewType(position);
 
@@ -289,7 +289,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
      * used when nothing that affects placement has changed.
      */
     private void refreshItems() {
-        ListAdapter2 adapter = getAdapter();
+        DraggableViewAdapter adapter = getAdapter();
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             DraggableItemLayout itemView = (DraggableItemLayout) getChildAt(i);
@@ -609,7 +609,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
         removeAllViews();
         requestLayout();
 
-        ListAdapter2 adapter = getAdapter();
+        DraggableViewAdapter adapter = getAdapter();
         if (adapter == null) {
             applyScroll(0, false);
             return;

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import java.util.Arrays;
 
 import com.velviro.gadget.mypt.R;
-import adapter.ListAdapter2;
+import adapter.DraggableViewAdapter;
 
 /**
  * List of fixed-height rows, each row wrapped in a WideDraggableItemLayout. startDrag begins a
@@ -74,7 +74,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 	}
 
 	private WideDraggableItemLayout obtainItemView(final int position) {
-		final ListAdapter2 adapter = this.getAdapter();
+		final DraggableViewAdapter adapter = this.getAdapter();
 		final int viewType = adapter.getItemViewType(position);
 		WideDraggableItemLayout view = (WideDraggableItemLayout)this.getViewAt(viewType);
 		View convertView;
@@ -477,7 +477,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 		this.removeAllViews();
 		this.requestLayout();
 
-		final ListAdapter2 adapter = this.getAdapter();
+		final DraggableViewAdapter adapter = this.getAdapter();
 		if (adapter == null) {
 			this.applyScroll(0, false);
 		}

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import adapter.ListAdapter2;
+import adapter.DraggableViewAdapter;
 
 /**
  * Vertical list whose rows are as tall as their content (a FlowImageLayout grows with its
@@ -15,7 +15,7 @@ import adapter.ListAdapter2;
  * so the content height settles as the list is scrolled. Only the visible rows are attached;
  * rows leaving the screen are recycled per view type.
  */
-public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClickListener {
+public class FlowView extends AdapterLayout<DraggableViewAdapter> implements View.OnClickListener {
 
     public interface OnItemClickListener {
 
@@ -40,7 +40,7 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
     /**
      * The adapter the attached rows were made by.
      */
-    private ListAdapter2 boundAdapter;
+    private DraggableViewAdapter boundAdapter;
 
     public FlowView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -77,7 +77,7 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
         super.clearViews();
         // After a data change the attached rows go back to the pool, so the next layout rebinds
         // them. Rows of a replaced adapter are dropped, with the heights measured for it.
-        ListAdapter2 adapter = getAdapter();
+        DraggableViewAdapter adapter = getAdapter();
         boolean sameAdapter = adapter != null && adapter == boundAdapter;
         for (int i = 0; i < activeViews.size(); i++) {
             View view = activeViews.valueAt(i);
@@ -127,7 +127,7 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
 
     @Override
     protected void layoutContent(int l, int t, int r, int b) {
-        ListAdapter2 adapter = getAdapter();
+        DraggableViewAdapter adapter = getAdapter();
         int count = adapter != null ? adapter.getCount() : 0;
         int width = (r - l) - getPaddingLeft() - getPaddingRight();
         int viewHeight = b - t;
@@ -191,7 +191,7 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
     /**
      * Detaches the rows outside first..last into the pool.
      */
-    private void recycleAll(ListAdapter2 adapter, int first, int last) {
+    private void recycleAll(DraggableViewAdapter adapter, int first, int last) {
         for (int i = activeViews.size() - 1; i >= 0; i--) {
             int position = activeViews.keyAt(i);
             if (position < first || position > last) {
@@ -208,7 +208,7 @@ public class FlowView extends AdapterLayout<ListAdapter2> implements View.OnClic
     /**
      * An attached row is kept as it is; a new one is bound from a pooled view of its type.
      */
-    private View obtainView(ListAdapter2 adapter, int position) {
+    private View obtainView(DraggableViewAdapter adapter, int position) {
         View view = activeViews.get(position);
         if (view != null) {
             return view;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import adapter.ListAdapter2;
+import adapter.DraggableViewAdapter;
 
 /**
- * Fixes the adapter type to ListAdapter2. The listeners are only stored here for subclasses to
+ * Fixes the adapter type to DraggableViewAdapter. The listeners are only stored here for subclasses to
  * call. Passing null clears them.
  */
-public abstract class ItemListView extends AdapterLayout<ListAdapter2> {
+public abstract class ItemListView extends AdapterLayout<DraggableViewAdapter> {
 
     protected OnDragListener dragListener;
     protected OnItemClickListener itemClickListener;

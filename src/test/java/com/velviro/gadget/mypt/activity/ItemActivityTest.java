@@ -8,7 +8,7 @@ import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.activity.view.ItemPageView;
 import com.velviro.gadget.mypt.activity.view.ItemViewPager;
 import com.velviro.gadget.mypt.data.ItemRepository;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener2;
+import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
@@ -65,7 +65,7 @@ public class ItemActivityTest {
         ItemGroup folder = child(ItemRepository.getLibrary(), folderName);
         ItemGroup album = child(folder, albumName);
         final int[] result = {1};
-        ImageLoader.getInstance().loadItems(album, 0, 1200, new AlbumLoadListener2() {
+        ImageLoader.getInstance().loadItems(album, 0, 1200, new ItemGroupLoadListener() {
             @Override
             public void onItemGroupLoaded(ImageLoader loader, ItemGroup group, int start, int count, int code) {
                 result[0] = code;

@@ -7,6 +7,6 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 /**
  * Result of ImageLoader.loadThumbnail for a group.
  */
-public interface ThumbnailListener2 extends ContentListener {
+public interface ItemGroupThumbnailListener extends ContentListener {
     void onThumbnailLoaded(ImageLoader loader, ItemGroup group, boolean second, int result, BitmapDrawable thumbnail);
 }

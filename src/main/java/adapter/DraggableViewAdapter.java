@@ -5,5 +5,5 @@ import android.widget.Adapter;
 /**
  * A flat position adapter for the item list views (DraggableGridView, DraggableListView).
  */
-public interface ListAdapter2 extends DataAdapter, Adapter {
+public interface DraggableViewAdapter extends DataAdapter, Adapter {
 }

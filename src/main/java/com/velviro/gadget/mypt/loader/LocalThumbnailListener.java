@@ -7,6 +7,6 @@ import com.velviro.gadget.mypt.model.item.LocalItem;
 /**
  * Result of ImageLoader.loadThumbnail for a photo or movie on the phone.
  */
-public interface ThumbnailListener3 extends ContentListener {
+public interface LocalThumbnailListener extends ContentListener {
     void onThumbnailLoaded(ImageLoader loader, LocalItem item, int result, BitmapDrawable thumbnail);
 }
