@@ -23,9 +23,9 @@ import androidx.core.app.AppLaunchChecker;
 import net.ellazo.DeviceUuidCallback;
 import net.ellazo.UpdateStatusChecker;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.datastore.DataCache;
@@ -144,7 +144,7 @@ public class HomeActivity extends AppCompatActivity {
 		task.execute();
 	}
 
-	private void handleUpdateCheck(final UpdateManager manager, NetworkInfo activeNetwork, final UpdateInfo updateInfo) {
+	private void handleUpdateCheck(final AppUpdateManager manager, NetworkInfo activeNetwork, final AppUpdateInfo updateInfo) {
 		if (updateInfo.updateAvailability() == 3 || (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(1))) {
 			dialog = MessageDialog.newInstance(null, getString(R.string.APP_UPDATE_MESSAGE), getString(R.string.STORE_BUTTON), null, false);
 			dialog.setListener(
@@ -229,7 +229,7 @@ public class HomeActivity extends AppCompatActivity {
 
 	public void checkForUpdate() {
 		NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		UpdateManager appUpdateManager = UpdateManagerFactory.create(this);
+		AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
 		appUpdateManager.getAppUpdateInfo().addOnSuccessListener((appUpdateInfo) -> HomeActivity.this.handleUpdateCheck(appUpdateManager, activeNetwork, appUpdateInfo));
     }
 

@@ -25,9 +25,9 @@ import rx.Subscriber;
 
 import rx.subscriptions.CompositeSubscription;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 /**
  * Shows the terms-of-service fragment and checks the terms status on every resume. A status of "1"
@@ -107,8 +107,8 @@ public class TermsOfServiceActivity extends AppCompatActivity
         messageDialog.show(getSupportFragmentManager(), null);
     }
 
-    private void handleVersionStatus(UpdateManager appUpdateManager, NetworkInfo networkInfo,
-                                     UpdateInfo appUpdateInfo) {
+    private void handleVersionStatus(AppUpdateManager appUpdateManager, NetworkInfo networkInfo,
+                                     AppUpdateInfo appUpdateInfo) {
         // && binds tighter than ||, so the update-type check applies only to availability 2. Any
         // other availability value, or a missing or disconnected network, shows the offline
         // dialog.
@@ -156,7 +156,7 @@ public class TermsOfServiceActivity extends AppCompatActivity
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-        final UpdateManager appUpdateManager = UpdateManagerFactory.create(this);
+        final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> handleVersionStatus(appUpdateManager,
                 networkInfo, appUpdateInfo));
     }

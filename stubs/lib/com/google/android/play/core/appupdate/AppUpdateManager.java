@@ -1,4 +1,4 @@
-package appupdate;
+package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,31 +6,37 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 /**
  * Stand-in for the store's in-app update manager. The app asks it only after its own server has
  * said that this version must be updated; the update itself happens on the store's page for the
  * app. So an update counts as available (immediate type) when an app that shows that page is
  * installed, and as unknown when none is.
  */
-public final class UpdateManager {
+public final class AppUpdateManager {
 
     private final Context context;
 
-    UpdateManager(Context context) {
+    AppUpdateManager(Context context) {
         this.context = context;
     }
 
-    public UpdateInfoTask getAppUpdateInfo() {
+    /**
+     * A task already complete; as with any task, success listeners are called on the main thread.
+     */
+    public Task<AppUpdateInfo> getAppUpdateInfo() {
         final boolean storeAvailable =
                 storeIntent().resolveActivity(context.getPackageManager()) != null;
-        return new UpdateInfoTask(new UpdateInfo(context.getPackageName(),
+        return Tasks.forResult(new AppUpdateInfo(context.getPackageName(),
                 storeAvailable ? 2 : 0, storeAvailable));
     }
 
     /**
      * Opens the store page of the app; the result comes back to the activity with requestCode.
      */
-    public boolean startUpdateFlowForResult(UpdateInfo info, int updateType, Activity activity,
+    public boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity,
             int requestCode) throws IntentSender.SendIntentException {
         if (!info.isUpdateTypeAllowed(updateType)) {
             return false;

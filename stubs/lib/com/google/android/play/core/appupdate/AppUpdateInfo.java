@@ -1,16 +1,16 @@
-package appupdate;
+package com.google.android.play.core.appupdate;
 
 /**
  * What the update query found. Availability: 0 unknown, 1 no update, 2 update available, 3 an
  * update already in progress. Update types: 0 flexible, 1 immediate.
  */
-public final class UpdateInfo {
+public final class AppUpdateInfo {
 
     private final String packageName;
     private final int availability;
     private final boolean immediateAllowed;
 
-    UpdateInfo(String packageName, int availability, boolean immediateAllowed) {
+    AppUpdateInfo(String packageName, int availability, boolean immediateAllowed) {
         this.packageName = packageName;
         this.availability = availability;
         this.immediateAllowed = immediateAllowed;
