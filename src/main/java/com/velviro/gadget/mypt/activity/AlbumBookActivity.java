@@ -186,14 +186,14 @@ public class AlbumBookActivity extends Activity implements
             case 306:
                 return DialogHelper.createDialog(id, this,
                         new RetryDialogListener(this),
-                        new CancelDialogListener2(this));
+                        new BookLoadErrorCancelListener(this));
             case 323:
                 return DialogHelper.createDialog(id, this,
-                        new ConfirmDialogListener3(this),
+                        new BookReloginListener(this),
                         new DismissDialogListener(this));
             case 211:
                 return DialogHelper.createDialog(id, this,
-                        new UpdateDialogListener2(this));
+                        new BookCacheReloadListener(this));
             case 110:
                 return DialogHelper.createDialog(id, this,
                         new ActionDialogListener(this));

@@ -678,7 +678,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
                 res = DialogHelper.createDialog(id, this, new ConfirmDialogListener(this));
                 break;
             case 245:
-                res = DialogHelper.createDialog(id, this, new ShareDialogListener2(this));
+                res = DialogHelper.createDialog(id, this, new HiddenGroupShareListener(this));
                 break;
             case 301:
                 res = DialogHelper.createDialog(id, this, new DeleteCompletedDialogListener(this));

@@ -199,7 +199,7 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
                 dialog = DialogHelper.createDialog(id, (Context) this);
                 break;
             case 323:
-                dialog = DialogHelper.createDialog(id, this, new PositiveClickListener2(this), new DialogNegativeListener(this));
+                dialog = DialogHelper.createDialog(id, this, new RenameGroupReloginListener(this), new DialogNegativeListener(this));
                 break;
             case 316:
                 dialog = DialogHelper.createDialog(id, this, args.getString("DIALOG_ARG_FOLDER_NAME"));

@@ -234,8 +234,8 @@ public class UploadActivity extends Activity implements UploadCallback, ItemGrou
             case 323:
                 isDone = true;
                 dialog = DialogHelper.createDialog(id, UploadActivity.this,
-                        new DialogOkListener2(UploadActivity.this),
-                        new DialogCancelListener3(UploadActivity.this));
+                        new UploadReloginListener(UploadActivity.this),
+                        new UploadReloginCancelListener(UploadActivity.this));
                 break;
             default:
                 break;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancel on the upload's retry dialog, by button or back key: the upload screen closes.
  */
-final class DialogCancelListener3 implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+final class UploadReloginCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
     private final UploadActivity activity;
 
-    DialogCancelListener3(UploadActivity activity) {
+    UploadReloginCancelListener(UploadActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancel on AlbumBookActivity's load error (304, 306): the slide show stops.
  */
-final class CancelDialogListener2 implements DialogInterface.OnClickListener {
+final class BookLoadErrorCancelListener implements DialogInterface.OnClickListener {
 
     private final AlbumBookActivity activity;
 
-    CancelDialogListener2(AlbumBookActivity activity) {
+    BookLoadErrorCancelListener(AlbumBookActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK on AlbumGridActivity's question (245) whether to share items of a hidden group.
  */
-final class ShareDialogListener2 implements DialogInterface.OnClickListener {
+final class HiddenGroupShareListener implements DialogInterface.OnClickListener {
 
     private final AlbumGridActivity activity;
 
-    ShareDialogListener2(AlbumGridActivity activity) {
+    HiddenGroupShareListener(AlbumGridActivity activity) {
         this.activity = activity;
     }
 

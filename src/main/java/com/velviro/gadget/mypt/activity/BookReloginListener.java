@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes on AlbumBookActivity's relogin question (323): restart from the splash screen with the data
  * deleted.
  */
-final class ConfirmDialogListener3 implements DialogInterface.OnClickListener {
+final class BookReloginListener implements DialogInterface.OnClickListener {
 
     private final AlbumBookActivity activity;
 
-    ConfirmDialogListener3(AlbumBookActivity activity) {
+    BookReloginListener(AlbumBookActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * OK on the upload's retry dialog (the session is no longer valid): back to the splash screen,
  * which deletes the data and asks for a new login.
  */
-final class DialogOkListener2 implements DialogInterface.OnClickListener {
+final class UploadReloginListener implements DialogInterface.OnClickListener {
 
     private final UploadActivity activity;
 
-    DialogOkListener2(UploadActivity activity) {
+    UploadReloginListener(UploadActivity activity) {
         this.activity = activity;
     }
 

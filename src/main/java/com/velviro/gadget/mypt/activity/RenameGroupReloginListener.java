@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
  * data deleted.
  */
-final class PositiveClickListener2 implements DialogInterface.OnClickListener {
+final class RenameGroupReloginListener implements DialogInterface.OnClickListener {
 
     private final RenameItemGroupActivity activity;
 
-    PositiveClickListener2(RenameItemGroupActivity activity) {
+    RenameGroupReloginListener(RenameItemGroupActivity activity) {
         this.activity = activity;
     }
 

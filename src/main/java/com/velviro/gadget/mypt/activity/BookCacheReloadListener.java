@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK on AlbumBookActivity's question (211) to read the kept group again from the service.
  */
-final class UpdateDialogListener2 implements DialogInterface.OnClickListener {
+final class BookCacheReloadListener implements DialogInterface.OnClickListener {
 
     private final AlbumBookActivity activity;
 
-    UpdateDialogListener2(AlbumBookActivity activity) {
+    BookCacheReloadListener(AlbumBookActivity activity) {
         this.activity = activity;
     }
 
