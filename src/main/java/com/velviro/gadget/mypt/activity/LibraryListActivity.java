@@ -663,7 +663,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 			case 107:
 				return DialogHelper.createDialog(id, this, new MoveDialogListener(this));
 			case 111:
-				return DialogHelper.createDialog(id, this, new ShareDialogListener(this));
+				return DialogHelper.createDialog(id, this, new UnhideGroupsListener(this));
 			case 112:
 				return DialogHelper.createDialog(id, this, new RenameDialogListener(this));
 			case 150:

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK on LibraryListActivity's question (111) whether to show the hidden groups again.
  */
-final class ShareDialogListener implements DialogInterface.OnClickListener {
+final class UnhideGroupsListener implements DialogInterface.OnClickListener {
 
     private final LibraryListActivity activity;
 
-    ShareDialogListener(LibraryListActivity activity) {
+    UnhideGroupsListener(LibraryListActivity activity) {
         this.activity = activity;
     }
 
