@@ -60,7 +60,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
 
     FastScrollGuideView fastScrollGuide;
 
-    AlbumAdapter2 adapter;
+    ShareItemGridAdapter adapter;
 
     ArrayList<Integer> selectedIndexes;
 
@@ -396,7 +396,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
         fastScrollGuide = (FastScrollGuideView) findViewById(R.id.fast_scroll_guide);
         fastScrollGuide.setGridView(gridView);
         fastScrollGuide.setFastScrollGuideListener(this);
-        adapter = new AlbumAdapter2(this);
+        adapter = new ShareItemGridAdapter(this);
         selectedIndexes = new ArrayList<Integer>();
         // Views must be set up before state is restored, because the replayed clicks update
         // topView, bottomView and the visible tiles.

@@ -12,7 +12,7 @@ import com.velviro.gadget.mypt.model.item.Item;
  * on the picked ones (all of them after select all). Items and thumbnails not in the data cache
  * yet are asked of the activity, which loads them.
  */
-final class AlbumAdapter2 extends BaseAdapter {
+final class ShareItemGridAdapter extends BaseAdapter {
 
     private final ShareNeosAlbumActivity activity;
     private int tileSize;
@@ -20,7 +20,7 @@ final class AlbumAdapter2 extends BaseAdapter {
     /** The count the grid was last told of. */
     private int shownCount;
 
-    AlbumAdapter2(ShareNeosAlbumActivity activity) {
+    ShareItemGridAdapter(ShareNeosAlbumActivity activity) {
         this.activity = activity;
         this.shownCount = getCount();
     }
