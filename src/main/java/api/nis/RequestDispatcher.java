@@ -18,7 +18,7 @@ import app.loader.PagedMediaTask;
 import app.loader.ThumbnailTask;
 import app.loader.AlbumScanTask;
 import app.loader.AlbumSortTask;
-import app.loader.ThumbnailTask2;
+import app.loader.LocalItemThumbnailTask;
 import app.model.ShareSettings;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
@@ -172,7 +172,7 @@ public class RequestDispatcher {
      * Caches the image and passes it to every listener that made a request
      * and is still alive.
      */
-    private void notifyItemImageEnd(ThumbnailTask2<ArrayList<ItemImageListener>> task) {
+    private void notifyItemImageEnd(LocalItemThumbnailTask<ArrayList<ItemImageListener>> task) {
         MediaItem item = task.getMedia();
 
         Bitmap b = task.takeThumbnail();
@@ -183,8 +183,8 @@ public class RequestDispatcher {
             // Wrapped with the dispatcher context's resources so the drawable gets that display's
             // density.
             d = new BitmapDrawable(context.getResources(), b);
-            // The cast assumes every item behind a ThumbnailTask2 is a LocalMediaItem. Any other
-            // MediaItem class fails here with ClassCastException.
+            // The cast assumes every item behind a LocalItemThumbnailTask is a LocalMediaItem. Any
+            // other MediaItem class fails here with ClassCastException.
             DataCache.cacheAlbumItemBitmap((LocalMediaItem) item, d);
         } // if
 
@@ -387,9 +387,9 @@ public class RequestDispatcher {
      * task is cancelled and dequeued only when nobody else is waiting for the thumbnail.
      */
     private void removeThumbnailListener(MediaItem item, int inHomeCount, ItemImageListener listener) {
-        String taskKey = ThumbnailTask2.taskKey(item, inHomeCount);
-        ThumbnailTask2<ArrayList<ItemImageListener>> task =
-                (ThumbnailTask2)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
+        String taskKey = LocalItemThumbnailTask.taskKey(item, inHomeCount);
+        LocalItemThumbnailTask<ArrayList<ItemImageListener>> task =
+                (LocalItemThumbnailTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
 
         if (task != null) {
             ArrayList<ItemImageListener> list = task.getPayload();
@@ -1685,14 +1685,14 @@ public class RequestDispatcher {
      * separately.
      */
     private void requestThumbnail(MediaItem item, int inHomeCount, ItemImageListener listener) {
-        String taskKey = ThumbnailTask2.taskKey(item, inHomeCount);
-        ThumbnailTask2<ArrayList<ItemImageListener>> task =
-                (ThumbnailTask2)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
+        String taskKey = LocalItemThumbnailTask.taskKey(item, inHomeCount);
+        LocalItemThumbnailTask<ArrayList<ItemImageListener>> task =
+                (LocalItemThumbnailTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemImageListener> list = new ArrayList<ItemImageListener>(1);
             list.add(listener);
-            tertiaryQueue.put(new ThumbnailTask2<ArrayList<ItemImageListener>>
+            tertiaryQueue.put(new LocalItemThumbnailTask<ArrayList<ItemImageListener>>
                     (handler, 258, list, context, item, inHomeCount));
         } else {
             task.getPayload().add(listener);
@@ -2599,8 +2599,9 @@ public class RequestDispatcher {
     } // getItemGroupList()
 
     /**
-     * Remote items go to AlbumBitmapDownloadTask (code 201) and local items to ThumbnailTask2
-     * (code 258), both on the tertiary pool. An item that is neither is never called back.
+     * Remote items go to AlbumBitmapDownloadTask (code 201) and local items to
+     * LocalItemThumbnailTask (code 258), both on the tertiary pool. An item that is neither is never
+     * called back.
      */
     public void getItemImage(MediaItem item, int type, ItemImageListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
@@ -3129,7 +3130,7 @@ public class RequestDispatcher {
                     dispatcher.notifyLocalGroupImageEnd((ThumbnailTask) message.obj);
                     break;
                 case 258:
-                    dispatcher.notifyItemImageEnd((ThumbnailTask2) message.obj);
+                    dispatcher.notifyItemImageEnd((LocalItemThumbnailTask) message.obj);
                     break;
                 case 260:
                     dispatcher.notifyServerTimeEnd((ServerTimeTask) message.obj);

@@ -24,7 +24,7 @@ import app.model2.MediaItem;
  * Loads one thumbnail for a local media item at the size picked by type (an index into SIZES). The
  * result is held until takeThumbnail hands it over.
  */
-public class ThumbnailTask2<U> extends ProgressTask<U> {
+public class LocalItemThumbnailTask<U> extends ProgressTask<U> {
     private MediaItem media;
     private int type;
     private Bitmap thumbnail;
@@ -38,7 +38,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
             new int[]{-1, -1}
     };
 
-    public ThumbnailTask2(Handler handler, int what, U arg, Context context, MediaItem media, int type) {
+    public LocalItemThumbnailTask(Handler handler, int what, U arg, Context context, MediaItem media, int type) {
         super(handler, what, arg, context);
         this.media = media;
         this.type = type;
@@ -201,7 +201,7 @@ public class ThumbnailTask2<U> extends ProgressTask<U> {
      * The type is part of the key, so different sizes of the same media run as separate tasks.
      */
     public static String taskKey(MediaItem media, int type) {
-        return ThumbnailTask2.class.getSimpleName() + "_" + media.getKey() + "_" + type;
+        return LocalItemThumbnailTask.class.getSimpleName() + "_" + media.getKey() + "_" + type;
     }
 
     /**
