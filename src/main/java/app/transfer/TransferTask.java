@@ -11,7 +11,7 @@ import api.nis.RequestDispatcher;
 import app.broadcast.ConnectivityReceiver;
 import api.request.BaseListItem;
 import app.model2.MediaItem;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import app.model2.MediaObject;
 import app.util2.UploadServiceHelper;
 
@@ -31,7 +31,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
 
     private final Service service;
     private final Handler handler;
-    private MediaItem2 item;
+    private TransferRecord item;
     private int mode;
 
     private final RequestDispatcher.DispatchHandler listener;
@@ -51,7 +51,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
         this.listener = listener;
     }
 
-    public TransferTask(Service service, Handler handler, MediaItem2 item,
+    public TransferTask(Service service, Handler handler, TransferRecord item,
                         int mode, RequestDispatcher.DispatchHandler listener) {
         this(service, handler, DataCache.insertRecord(item), mode, listener);
     }

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.broadcast.UploadReceiver;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.service.UploadDownloadService;
 
@@ -83,7 +83,7 @@ public class UploadServiceHelper {
         // The id array is fetched once before any entries are removed.
         long[] ids = DataCache.getRecordIds();
         for (int i = 0; i < ids.length; i++) {
-            MediaItem2 item = DataCache.getRecord(ids[i]);
+            TransferRecord item = DataCache.getRecord(ids[i]);
             // Which entries survive depends on the order getStoredIds returns.
             if (item.getFlag() == 5 || item.getFlag() == 7 || item.getFlag() == 6 || item.getFlag() == 8) {
                 completed++;

@@ -4,7 +4,7 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.fragment.UploadedDownloadedGridFragment;
 import com.velviro.gadget.mypt.fragment.UploadingDownloadingGridFragment;
 
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 
 /**
  * The item's flag picks the grid. Flags 0, 1, 2, 3, 4 and 9 show the in-progress grid, and every
@@ -16,7 +16,7 @@ public class UploadDownloadActivity extends ChildActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MediaItem2 mediaItem = DataCache.getRecord(getIntent().getLongExtra("EXTRA_ID", -1L));
+        TransferRecord mediaItem = DataCache.getRecord(getIntent().getLongExtra("EXTRA_ID", -1L));
         if (mediaItem.getFlag() != 0 &&
                 mediaItem.getFlag() != 3 &&
                 mediaItem.getFlag() != 9 &&

@@ -27,7 +27,7 @@ import app.model2.BrowseState;
 import app.model2.DialogPreferences;
 import app.model2.MaintenanceInfo;
 import app.model2.MediaItem;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import app.model2.MediaObject;
 import app.model2.DuplicateChecker;
 import app.model2.UserInfo;
@@ -133,7 +133,7 @@ public class DataCache {
         }
     }
 
-    public static long insertRecord(MediaItem2 record) {
+    public static long insertRecord(TransferRecord record) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
@@ -163,7 +163,7 @@ public class DataCache {
         }
     }
 
-    public static MediaItem2 getRecord(long id) {
+    public static TransferRecord getRecord(long id) {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();

@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 
 import app.model3.LocalMediaItem;
 
@@ -184,9 +184,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	 * @param id アイテムID
 	 * @return アイテム情報の詳細
 	 */
-	private MediaItem2 readItem(SQLiteDatabase db, int version, long id) {
+	private TransferRecord readItem(SQLiteDatabase db, int version, long id) {
 
-		MediaItem2 item = new MediaItem2();
+		TransferRecord item = new TransferRecord();
 		Cursor cursor = (db == null) ? this.db.query("t6", null, "c1=?",
 				new String[] { String.valueOf(id) }, null, null, null)
 				: db.query("t6", null, "c1=?",
@@ -284,7 +284,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		long[] cmids = loadIds(db);
 		for (int i = 0; i < cmids.length; i++) {
 			ContentValues values = new ContentValues();
-			MediaItem2 item = readItem(db, version, cmids[i]);
+			TransferRecord item = readItem(db, version, cmids[i]);
 			for (int j = 0; j < item.getNames().length; j++) {
 				values.put("c1", j);
 				values.put("c5", cmids[i]);
@@ -371,7 +371,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		return loadIds(null);
 	}
 
-	public MediaItem2 loadItem(long cmid) {
+	public TransferRecord loadItem(long cmid) {
 		return readItem(null, 0, cmid);
 	}
 
@@ -393,7 +393,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public long saveItem(MediaItem2 item) {
+	public long saveItem(TransferRecord item) {
 
 		long cmid;
 		db.beginTransaction();

@@ -33,7 +33,7 @@ import api.nis.RequestDispatcher;
 
 import app.util2.UploadServiceHelper;
 
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import app.model2.UserInfo;
 
 /**
@@ -428,7 +428,7 @@ public class HomeFragment
 
 			long[] ids = DataCache.getRecordIds();
 			for(int i=0; i < ids.length; i++){
-				MediaItem2 item = DataCache.getRecord(ids[i]);
+				TransferRecord item = DataCache.getRecord(ids[i]);
 				if( item.getFlag() == 0 ||
 						item.getFlag() == 3 ||
 						item.getFlag() == 9 ||

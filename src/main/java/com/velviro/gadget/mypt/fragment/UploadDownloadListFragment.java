@@ -19,7 +19,7 @@ import com.velviro.gadget.mypt.activity.UploadDownloadActivity;
 import com.velviro.gadget.mypt.datastore.DataCache;
 
 import app.broadcast.UploadReceiver;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 
 /**
  * Lists the stored upload and download records, one row each with its title and state. A tap
@@ -73,7 +73,7 @@ public class UploadDownloadListFragment extends ListFragment implements UploadRe
         adapter.setNotifyOnChange(false);
         adapter.clear();
         for (long id : DataCache.getRecordIds()) {
-            MediaItem2 item = DataCache.getRecord(id);
+            TransferRecord item = DataCache.getRecord(id);
             if (item != null) {
                 adapter.add(new Record(id, item));
             }
@@ -84,7 +84,7 @@ public class UploadDownloadListFragment extends ListFragment implements UploadRe
     /**
      * Flags 0 to 4 and 9 mean the transfer is still going, as UploadDownloadActivity reads them.
      */
-    static boolean isInProgress(MediaItem2 item) {
+    static boolean isInProgress(TransferRecord item) {
         switch (item.getFlag()) {
             case 0:
             case 1:
@@ -101,7 +101,7 @@ public class UploadDownloadListFragment extends ListFragment implements UploadRe
     /**
      * Type 0 is an upload, whose finished entries have a name; a download's have a cache file.
      */
-    static int countDone(MediaItem2 item) {
+    static int countDone(TransferRecord item) {
         String[] done = item.getType() == 0 ? item.getNames() : item.getThumbnails();
         int count = 0;
         if (done != null) {
@@ -112,16 +112,16 @@ public class UploadDownloadListFragment extends ListFragment implements UploadRe
         return count;
     }
 
-    static int countAll(MediaItem2 item) {
+    static int countAll(TransferRecord item) {
         String[] all = item.getType() == 0 ? item.getTagNames() : item.getNames();
         return all != null ? all.length : 0;
     }
 
     private static class Record {
         final long id;
-        final MediaItem2 item;
+        final TransferRecord item;
 
-        Record(long id, MediaItem2 item) {
+        Record(long id, TransferRecord item) {
             this.id = id;
             this.item = item;
         }
@@ -139,7 +139,7 @@ public class UploadDownloadListFragment extends ListFragment implements UploadRe
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView
                     : mInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-            MediaItem2 item = getItem(position).item;
+            TransferRecord item = getItem(position).item;
             boolean upload = item.getType() == 0;
             int state = isInProgress(item)
                     ? (upload ? R.string.upload : R.string.downloading)

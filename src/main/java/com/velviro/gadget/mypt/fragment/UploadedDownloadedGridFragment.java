@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import app.util2.ScreenUtil;
 
 import app.model2.MediaItem;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 
 import app.model3.LocalMediaItem;
 
@@ -170,7 +170,7 @@ public class UploadedDownloadedGridFragment extends Fragment implements
 
     private void setGridData() {
         // Assumes DataCache holds a record for this key.
-        final MediaItem2 item = DataCache.getRecord(getArguments().getLong(UploadedDownloadedGridFragment.ARGUMENT_ID));
+        final TransferRecord item = DataCache.getRecord(getArguments().getLong(UploadedDownloadedGridFragment.ARGUMENT_ID));
 
         if (mItemArray != null) {
             mItemArray.clear();

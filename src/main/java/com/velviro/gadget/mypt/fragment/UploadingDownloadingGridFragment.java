@@ -30,7 +30,7 @@ import api.nis.RequestDispatcher;
 import app.util2.ScreenUtil;
 
 import app.model2.MediaItem;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import app.model2.MediaObject;
 
 import app.model3.LocalMediaItem;
@@ -59,7 +59,7 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
     private int mRequestingGetItemGroupImageCount;
 
     // 名前が全てnullの場合は、状態から補完する
-    private String[] getDownloadItems(MediaItem2 item) {
+    private String[] getDownloadItems(TransferRecord item) {
         String[] downloadItems = null;
         String[] names = item.getNames();
 
@@ -342,7 +342,7 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
     private void setGridData() {
         // Type 0 is upload: tag names as URI strings, with done taken from names. Any other type
         // is download: labels, with done taken from thumbnails.
-        MediaItem2 item = DataCache.getRecord(getArguments().getLong(ARGUMENT_ID));
+        TransferRecord item = DataCache.getRecord(getArguments().getLong(ARGUMENT_ID));
         String[] items = item.getType() == 0 ?
                 item.getTagNames() : getDownloadItems(item);
         String[] nameOrCacheFile = item.getType() == 0 ? item.getNames() : item.getThumbnails();
@@ -500,7 +500,7 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
                     status == 10) {
 
                 // Re-read to see the current names/thumbnails.
-                MediaItem2 item = DataCache.getRecord(albumId);
+                TransferRecord item = DataCache.getRecord(albumId);
 
                 // assets is indexed in parallel with mGridInfo and must be at least as long.
                 for (int i = 0; i < mGridInfo.length; i++) {

@@ -14,7 +14,7 @@ import com.velviro.gadget.mypt.datastore.DataCache;
 
 import app.broadcast.ConnectivityReceiver;
 import api.nis.RequestDispatcher;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import app.transfer.TransferTask;
 
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class UploadDownloadService extends Service implements ConnectivityReceiv
          */
         private ArrayList<TransferTask> tasks;
         private final RequestDispatcher.DispatchHandler notifier;
-        private MediaItem2 pendingRequest;
+        private TransferRecord pendingRequest;
 
         /**
          * Constructor of {@link ServiceHandler} instance.
@@ -224,7 +224,7 @@ public class UploadDownloadService extends Service implements ConnectivityReceiv
          * @param request the network transfer request.
          * @param startId the start ID of the request.*/
 
-        private void addTask(MediaItem2 request, int startId) {
+        private void addTask(TransferRecord request, int startId) {
             TransferTask task = new TransferTask(UploadDownloadService.this, handler, request, startId, notifier);
             tasks.add(task);
             task.startSync(tasks.size());
@@ -242,7 +242,7 @@ public class UploadDownloadService extends Service implements ConnectivityReceiv
                     // upload.
                     if (((Intent) message.obj).getIntExtra("EXTRA_KIND", 0) == 0) {
                         //Upload request built from local files.
-                        pendingRequest = new MediaItem2(0, ((Intent) message.obj).getStringArrayExtra("EXTRA_FILE_PATH"),
+                        pendingRequest = new TransferRecord(0, ((Intent) message.obj).getStringArrayExtra("EXTRA_FILE_PATH"),
                                 ((Intent) message.obj).getIntExtra("EXTRA_ITEM_GROUP_TYPE", 65544),
                                 ((Intent) message.obj).getStringExtra("EXTRA_ITEM_GROUP_ID"),
                                 ((Intent) message.obj).getStringExtra("EXTRA_ALBUM_NAME"),
@@ -252,7 +252,7 @@ public class UploadDownloadService extends Service implements ConnectivityReceiv
                     }
                     else {
                         //Download request for items and the item groups they belong to.
-                        pendingRequest = new MediaItem2(1, ((Intent) message.obj).getStringArrayExtra("EXTRA_ITEM_ID"),
+                        pendingRequest = new TransferRecord(1, ((Intent) message.obj).getStringArrayExtra("EXTRA_ITEM_ID"),
                                 ((Intent) message.obj).getIntExtra("EXTRA_ITEM_COUNT_IN_ALBUM", 0),
                                 ((Intent) message.obj).getIntExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", 65536),
                                 ((Intent) message.obj).getStringExtra("EXTRA_PARENT_ITEM_GROUP_ID"),

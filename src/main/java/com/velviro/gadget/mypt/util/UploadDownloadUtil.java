@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.broadcast.UploadReceiver;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import com.velviro.gadget.mypt.datastore.DataCache;
 import com.velviro.gadget.mypt.service.UploadDownloadService;
 
@@ -78,7 +78,7 @@ public class UploadDownloadUtil {
         long[] tasks = DataCache.getRecordIds();
         int finishedTaskCount = 0;
         for (int i = 0; i < tasks.length; i++) {
-            MediaItem2 task = DataCache.getRecord(tasks[i]);
+            TransferRecord task = DataCache.getRecord(tasks[i]);
             // Finished tasks beyond the first 20 are removed
             if (task.getFlag() == 5
                     || task.getFlag() == 7

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.activity.MyPhotoTopActivity;
@@ -111,7 +111,7 @@ public class AlbumDownloadTest {
         long id = ids[ids.length - 1];
         waitFor(() -> DataCache.getRecord(id).getFlag() == 6, 30);
 
-        MediaItem2 done = DataCache.getRecord(id);
+        TransferRecord done = DataCache.getRecord(id);
         assertEquals(6, done.getFlag());
         Set<String> saved = new HashSet<>();
         for (String path : done.getThumbnails()) {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.broadcast.UploadReceiver;
-import app.model2.MediaItem2;
+import app.model2.TransferRecord;
 import app.util2.UploadServiceHelper;
 import photoservice.PhotoServiceStub;
 
@@ -77,7 +77,7 @@ public class UploadDownloadServiceTest {
         return ids[ids.length - 1];
     }
 
-    private MediaItem2 finished(long id) throws InterruptedException {
+    private TransferRecord finished(long id) throws InterruptedException {
         waitFor(() -> DataCache.getRecord(id).getFlag() == 5, 30);
         // The last state broadcast follows the stored flag.
         waitFor(() -> false, 1);
@@ -109,7 +109,7 @@ public class UploadDownloadServiceTest {
         List<Integer> actions = new ArrayList<>();
         UploadReceiver.addListener((action, id, progresses) -> actions.add(action));
 
-        MediaItem2 done = finished(upload(photo("beach1.jpg"), "Trip", true));
+        TransferRecord done = finished(upload(photo("beach1.jpg"), "Trip", true));
 
         // Started, progress, completed; the item now lives on the service under the id it gave.
         assertEquals(Integer.valueOf(2), actions.get(0));
@@ -157,7 +157,7 @@ public class UploadDownloadServiceTest {
         host.MediaStoreStandIn.install();
         logIn();
         File photo = photo("beach4.jpg");
-        MediaItem2 uploaded = finished(upload(photo, "Trip", true));
+        TransferRecord uploaded = finished(upload(photo, "Trip", true));
 
         // As the album screen asks for the whole album in its original size.
         UploadServiceHelper.ItemUploadRequest request = new UploadServiceHelper.ItemUploadRequest();

@@ -4,7 +4,7 @@ package app.model2;
  * Upload or edit record for one media entry. Fields not set by the chosen constructor keep Java
  * defaults, except timestamp.
  */
-public class MediaItem2 {
+public class TransferRecord {
 
     private boolean enabled;
     private String description;
@@ -27,13 +27,13 @@ public class MediaItem2 {
     private long timestamp = -1L;
     private int visibility;
 
-    public MediaItem2() {
+    public TransferRecord() {
     }
 
     /**
      * flag is derived from visibility. It is 1 when visibility is 0 and 2 for any other value.
      */
-    public MediaItem2(int type, String[] names, int visibility, int quality, String hash, int status, String path, String title, int order) {
+    public TransferRecord(int type, String[] names, int visibility, int quality, String hash, int status, String path, String title, int order) {
         this.type = type;
         this.names = names;
         this.visibility = visibility;
@@ -51,7 +51,7 @@ public class MediaItem2 {
     /**
      * This form sets flag to 0 and leaves names, hash, visibility and quality at defaults.
      */
-    public MediaItem2(int type, String[] thumbnails, int status, String path, String title, boolean enabled, String description, String[] tagNames) {
+    public TransferRecord(int type, String[] thumbnails, int status, String path, String title, boolean enabled, String description, String[] tagNames) {
         this.type = type;
         this.thumbnails = thumbnails;
         this.status = status;
