@@ -10,10 +10,10 @@ import com.velviro.gadget.mypt.R;
 /**
  * Untitled progress dialog the user cannot dismiss.
  */
-public class ProgressDialogFragment2 extends DialogFragment {
+public class SettingsProgressDialogFragment extends DialogFragment {
 
-    public static ProgressDialogFragment2 newInstance() {
-        ProgressDialogFragment2 fragment = new ProgressDialogFragment2();
+    public static SettingsProgressDialogFragment newInstance() {
+        SettingsProgressDialogFragment fragment = new SettingsProgressDialogFragment();
 
         return fragment;
     }
