@@ -81,7 +81,7 @@ public class PagedMediaTask<U> extends ProgressTask<U> {
         try {
             // From API 29 the short projection has no DATA column. The trailing null is the
             // CancellationSignal, so the query cannot be cancelled.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mCursor = con.getApplicationContext().getContentResolver().query(
                         ApiResult.CONTENT_URI,
                         PROJECTION_SHORT,

@@ -80,7 +80,7 @@ public class ThumbnailTask<U> extends ProgressTask<U> {
             // before API 29 the file itself must exist
             File file = new File(absolutePath);
 
-            if (file.exists() || Build.VERSION.SDK_INT >= 29){
+            if (file.exists() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 return absolutePath;
             } else {
                 throw new FileNotFoundException();
@@ -105,7 +105,7 @@ public class ThumbnailTask<U> extends ProgressTask<U> {
             thumbnail = rotate(bitmap, orientation);
         } else {
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
 
                     Uri bm = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(baseUri));

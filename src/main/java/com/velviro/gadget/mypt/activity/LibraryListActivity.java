@@ -467,7 +467,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 
 	void restartApp() {
 		// 67108864 is 0x04000000, Intent.FLAG_ACTIVITY_CLEAR_TOP.
-		startActivity(new Intent(this, SplashActivity.class).addFlags(67108864).putExtra("EXTRA_DELETE_DATA", true));
+		startActivity(new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("EXTRA_DELETE_DATA", true));
 		overridePendingTransition(0, 0);
 	}
 

@@ -95,7 +95,7 @@ public class ShareItemSettingActivity extends Activity
     String str = ((EditText)findViewById(R.id.editText_image01)).getText().toString();
     localIntent.putExtra("EXTRA_NEW_ALBUM_NAME", str);
     localIntent.putExtra("EXTRA_POSITION", this.selectedType);
-    setResult(-1, localIntent);
+    setResult(RESULT_OK, localIntent);
     finish();
   }
 

@@ -280,7 +280,7 @@ public class FooterTabFragment extends TabFragment {
             if (ScreenUtil.isTablet()) {
                 // Only bits inside the mask 30 are changed, and any others keep their current
                 // value.
-                actionBar.setDisplayOptions(14, 30);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                 if (viewType == AlbumList.ViewType.AllItems) {
                     actionBar.setTitle(DataCache.getRootList().getMimeTypeValue());
                     actionBar.setSubtitle(albumList.getDisplayName());
@@ -297,7 +297,7 @@ public class FooterTabFragment extends TabFragment {
                 }
             } else {
                 if (viewType == AlbumList.ViewType.AllItems) {
-                    actionBar.setDisplayOptions(22, 30);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     // The layout's root must be a DropDownListView holding action_bar_title and
                     // action_bar_subtitle, or the casts and lookups below fail.
                     actionBar.setCustomView(R.layout.my_photo_action_bar);
@@ -342,11 +342,11 @@ public class FooterTabFragment extends TabFragment {
                     });
                 } else if (viewType == AlbumList.ViewType.SnapBridge || viewType == AlbumList.ViewType.UnfindAlbumItems
                         || viewType == AlbumList.ViewType.LatestUpload) {
-                    actionBar.setDisplayOptions(14, 30);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     actionBar.setTitle(DataCache.getRootList().getMimeTypeValue());
                     actionBar.setSubtitle(GalleryViewHelper.resolveGroupedView(albumList).getDisplayName());
                 } else {
-                    actionBar.setDisplayOptions(14, 30);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     if (AlbumList.ViewType.ShotDate.equals(albumList.getType())) {
                         actionBarTitleString = DateUtil.formatDateLocalized(Long.parseLong(itemGroupId), true);
                     } else if (AlbumList.ViewType.NonshotDate.equals(albumList.getType())) {
@@ -363,18 +363,18 @@ public class FooterTabFragment extends TabFragment {
             MediaObject groupObject = DataCache.loadList(itemGroupType, itemGroupId);
             if (ScreenUtil.isTablet()) {
                 if (groupObject.getSortOrder() == 131073) {
-                    actionBar.setDisplayOptions(14, 30);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     actionBar.setTitle(mediaObject.getMimeTypeValue());
                 } else {
-                    actionBar.setDisplayOptions(14, 30);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     actionBar.setTitle(actionBarTitleString);
                 }
             } else {
                 if (groupObject.getSortOrder() == 131073) {
-                    actionBar.setDisplayOptions(14, 30);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     actionBar.setTitle(mediaObject.getMimeTypeValue());
                 } else {
-                    actionBar.setDisplayOptions(14, 30);
+                    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     actionBar.setTitle(actionBarTitleString);
                 }
             }

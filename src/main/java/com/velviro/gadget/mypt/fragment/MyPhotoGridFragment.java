@@ -2778,7 +2778,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         String[] permissions;
         // From SDK 33 the media read permissions are checked; earlier versions check
         // external-storage write.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_IMAGES
@@ -2802,14 +2802,14 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             String[] requestPermissions;
             // The request also asks for media location from SDK 29 on, and for the media read
             // permissions from SDK 33 on.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermissions = new String[]{
                         Manifest.permission.READ_MEDIA_VIDEO,
                         Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.ACCESS_MEDIA_LOCATION
                 };
 
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 requestPermissions = new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.ACCESS_MEDIA_LOCATION

@@ -1373,7 +1373,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         boolean isPermission = false;
 
         // Android13.0以上
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String [] arr = new String [] {
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_IMAGES,
@@ -1389,7 +1389,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         if(isPermission) {
             // 拒否された場合に表示
             boolean isRequest = false;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 String [] arr = new String [] {
                         Manifest.permission.READ_MEDIA_VIDEO,
                         Manifest.permission.READ_MEDIA_IMAGES,
@@ -1426,7 +1426,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
     }
 
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String [] pArr = new String [] {
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_IMAGES,
@@ -1436,7 +1436,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             // ACCESS_MEDIA_LOCATION. From API 29 it asks for write storage plus
             // ACCESS_MEDIA_LOCATION, and below 29 only for write storage.
             requestPermissions(pArr, 1);
-        } else if(Build.VERSION.SDK_INT >= 29) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String [] pArr = new String [] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_MEDIA_LOCATION,

@@ -83,10 +83,10 @@ public class HomeMenuTableLayout extends ViewGroup
     {
         int selfWidth = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
         int selfHeight = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
-        int rowWidth = android.view.View.MeasureSpec.makeMeasureSpec(selfWidth - (getPaddingLeft() + getPaddingRight()), 0x40000000);
+        int rowWidth = android.view.View.MeasureSpec.makeMeasureSpec(selfWidth - (getPaddingLeft() + getPaddingRight()), android.view.View.MeasureSpec.EXACTLY);
         // Each row gets half of what is left after three dividers and padding. For example, (400 -
         // 3*2 - 0) / 2 = 197.
-        int rowHeight = android.view.View.MeasureSpec.makeMeasureSpec((selfHeight - dividerHeight * 3 - (getPaddingTop() + getPaddingBottom())) / 2, 0x40000000);
+        int rowHeight = android.view.View.MeasureSpec.makeMeasureSpec((selfHeight - dividerHeight * 3 - (getPaddingTop() + getPaddingBottom())) / 2, android.view.View.MeasureSpec.EXACTLY);
         myPhotoRow.measure(rowWidth, rowHeight);
         galleryRow.measure(rowWidth, rowHeight);
         // Second pass: after both rows report their natural sizes, each column takes the wider of

@@ -52,7 +52,7 @@ public class HomeMenuTableRow extends ViewGroup
         int desiredHeight = height;
         desiredHeight -= lp.topMargin;
         desiredHeight -= lp.bottomMargin;
-        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(desiredWidth, 0x40000000), android.view.View.MeasureSpec.makeMeasureSpec(desiredHeight, 0x40000000));
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(desiredWidth, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(desiredHeight, android.view.View.MeasureSpec.EXACTLY));
     }
 
     /**
