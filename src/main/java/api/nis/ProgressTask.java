@@ -112,9 +112,9 @@ public abstract class ProgressTask<U> extends NetworkTask {
     /**
      * Same handshake as notifyMessage, but runs onPost and sends messageCode with zero arguments.
      */
-    protected void postMessage2() {
+    protected void postResult() {
         if (!isCancelled()) {
-            DebugLog.logDebug(this, "postMessage2()");
+            DebugLog.logDebug(this, "postResult()");
             final Handler target = this.handler;
             final int code = this.messageCode;
             final ReentrantLock reentrantLock = new ReentrantLock();

@@ -244,6 +244,6 @@ public class AlbumScanTask<U> extends ProgressTask<U> {
             NetworkTask.sleepMillis(2000L);
         }
 
-        postMessage2();
+        postResult();
     }
 }

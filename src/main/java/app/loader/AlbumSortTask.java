@@ -73,6 +73,6 @@ public class AlbumSortTask<U> extends ProgressTask<U> {
             NetworkTask.sleepMillis(2000L);
         }
 
-        postMessage2();
+        postResult();
     }
 }

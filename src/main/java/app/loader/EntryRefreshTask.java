@@ -87,7 +87,7 @@ public class EntryRefreshTask<U> extends ProgressTask<U> {
                 NetworkTask.sleepMillis(2000);
             }
         }
-        postMessage2();
+        postResult();
         return;
     }
 

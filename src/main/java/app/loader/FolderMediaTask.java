@@ -210,7 +210,7 @@ public class FolderMediaTask<U> extends ProgressTask<U> {
     @Override
     protected void process() {
         // There are up to three attempts, 2 seconds apart unless cancelled. resultCode is reset
-        // before each attempt, so it reflects only the last one, and postMessage2 runs even after
+        // before each attempt, so it reflects only the last one, and postResult runs even after
         // a cancel.
         for (int i = 0; i < 3; i++) {
             if (isCancelled()) {
@@ -229,7 +229,7 @@ public class FolderMediaTask<U> extends ProgressTask<U> {
                 NetworkTask.sleepMillis(2000);
             }
         }
-        postMessage2();
+        postResult();
         return;
     }
 

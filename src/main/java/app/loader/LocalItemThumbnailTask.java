@@ -275,6 +275,6 @@ public class LocalItemThumbnailTask<U> extends ProgressTask<U> {
             NetworkTask.sleepMillis(2000L);
         }
 
-        postMessage2();
+        postResult();
     }
 }

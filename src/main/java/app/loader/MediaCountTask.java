@@ -122,7 +122,7 @@ public class MediaCountTask<U> extends ProgressTask<U> {
     /*************************** task ***************************/
     @Override
     protected void process() {
-        // There are up to three attempts, 2 seconds apart unless cancelled. postMessage2 runs even
+        // There are up to three attempts, 2 seconds apart unless cancelled. postResult runs even
         // after a cancel.
         for (int i = 0; i < 3; i++) {
             if (isCancelled()) {
@@ -140,7 +140,7 @@ public class MediaCountTask<U> extends ProgressTask<U> {
                 NetworkTask.sleepMillis(2000);
             }
         }
-        postMessage2();
+        postResult();
         return;
     }
 

@@ -175,7 +175,7 @@ public class PagedMediaTask<U> extends ProgressTask<U> {
     /*************************** task ***************************/
     @Override
     protected void process() {
-        // There are up to three attempts, 2 seconds apart unless cancelled. postMessage2 runs even
+        // There are up to three attempts, 2 seconds apart unless cancelled. postResult runs even
         // after a cancel.
         for (int i = 0; i < 3; i++) {
             if (isCancelled()) {
@@ -193,7 +193,7 @@ public class PagedMediaTask<U> extends ProgressTask<U> {
                 NetworkTask.sleepMillis(2000);
             }
         }
-        postMessage2();
+        postResult();
         return;
     }
 

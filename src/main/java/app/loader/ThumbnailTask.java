@@ -277,7 +277,7 @@ public class ThumbnailTask<U> extends ProgressTask<U> {
                 NetworkTask.sleepMillis(2000);
             }
         }
-        postMessage2();
+        postResult();
         return;
     }
 

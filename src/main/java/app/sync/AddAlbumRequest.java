@@ -221,6 +221,6 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 			}
 		}
 		
-		postMessage2();
+		postResult();
 	}
 }

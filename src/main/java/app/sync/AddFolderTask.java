@@ -184,7 +184,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 			}
 		}
 
-		postMessage2();
+		postResult();
 	}
 
 }

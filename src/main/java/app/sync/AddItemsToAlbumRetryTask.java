@@ -44,11 +44,11 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 	protected void process() {
 		itemIds = fetchNames(sourceFolder);
 		// A non-zero resultCode left by fetchNames, or a cancel, skips the network step.
-		// postMessage2 still runs either way.
+		// postResult still runs either way.
 		if ((resultCode == 0) && (isCancelled() == false)) {
 			executeWithRetry();
 		}
-		postMessage2();
+		postResult();
 	}
 	
 	/**

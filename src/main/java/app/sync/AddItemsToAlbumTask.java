@@ -194,6 +194,6 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 			}
 		}
 
-		postMessage2();
+		postResult();
 	}
 }

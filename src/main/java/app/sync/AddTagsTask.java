@@ -178,7 +178,7 @@ public class AddTagsTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		postMessage2();
+		postResult();
 	}
 	
 	public AddTagsTask(Handler handler, int messageId, U owner, Context context, String[] itemIds, String tags) {

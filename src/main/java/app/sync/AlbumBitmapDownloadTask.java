@@ -161,7 +161,7 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 				NetworkTask.sleepMillis(2000L);
 			}
 		}
-		postMessage2();
+		postResult();
 	}
 	
 	public AlbumBitmapDownloadTask(Handler handler, int messageId, U owner,

@@ -65,7 +65,7 @@ public class AlbumCheckTask<U> extends ProgressTask<U> {
             }
         }
 
-        postMessage2();
+        postResult();
     }
 
     /**

@@ -93,7 +93,7 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
                 }
             }
         }
-        postMessage2();
+        postResult();
     }
 
     public AlbumDeleteTask(final Handler aHandler, final int aMessageId2, final U aInputData,

@@ -50,7 +50,7 @@ public class AlbumItemsRequest<U> extends ProgressTask<U> {
             runWithRetry();
         }
 
-        postMessage2();
+        postResult();
     }
 
     /**

@@ -68,7 +68,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
             Throwable error;
             try {
                 // The pause and offline checks break out before onError and handleError. Their
-                // codes reach postMessage2 unchanged, with no retry and no sleep.
+                // codes reach postResult unchanged, with no retry and no sleep.
                 if (DataCache.getTransferState().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
@@ -129,7 +129,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
 
         // This is posted exactly once, however the loop ended, including a cancel before the first
         // attempt.
-        postMessage2();
+        postResult();
     }
 
     // ==================================================================================

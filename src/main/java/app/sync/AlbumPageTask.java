@@ -212,7 +212,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
             }
         }
         // 進捗状況をメッセージで通知
-        postMessage2();
+        postResult();
     }
 
 }

@@ -201,7 +201,7 @@ public class AlbumShareUpdateTask<U> extends ProgressTask<U> {
 
         }
 
-        postMessage2();
+        postResult();
 
     }
 

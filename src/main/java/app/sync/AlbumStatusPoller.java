@@ -159,7 +159,7 @@ public class AlbumStatusPoller<U> extends ProgressTask<U> {
             }
         }
         // ホストアクティビティにメッセージを送信
-        this.postMessage2();
+        this.postResult();
     }
 
     @Override

@@ -220,7 +220,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 			retryCount++;
 		}
 
-		postMessage2();
+		postResult();
 	}
 
 	@Override

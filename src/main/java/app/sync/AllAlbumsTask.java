@@ -239,6 +239,6 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
 			retryCount++;
 		}
 
-		postMessage2();
+		postResult();
 	}
 }

@@ -124,7 +124,7 @@ public class ApplyGroupingTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		postMessage2();
+		postResult();
 	}
 	
 	public ApplyGroupingTask(Handler handler, int messageId, U owner, Context context, MediaObject item, String sortBy, String sortOrder) {

@@ -268,6 +268,6 @@ public class ArchiveInfoTask<U> extends ProgressTask<U> {
 		}
 
 		// The result is posted once after the loop, whatever the outcome.
-		postMessage2();
+		postResult();
 	}
 }

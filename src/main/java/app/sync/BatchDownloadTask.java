@@ -136,7 +136,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
             pendingQueue.put(new LocalImageUploader.UploadRequest(null, false));
         }
         // Blocks the process thread until the queue is drained. An InterruptedException goes to
-        // the catch in process, and postMessage2 still runs.
+        // the catch in process, and postResult still runs.
         pendingQueue.awaitDrained();
     }
 
@@ -272,7 +272,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
     @Override
     protected void process() {
         try {
-            // When cancelled before starting, no workers are created, but postMessage2 still runs.
+            // When cancelled before starting, no workers are created, but postResult still runs.
             if (!isCancelled()) {
                 startWorkers();
             }
@@ -285,7 +285,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
             e.printStackTrace();
         }
 
-        postMessage2();
+        postResult();
     }
 
     @Override

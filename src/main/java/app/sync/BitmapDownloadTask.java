@@ -164,7 +164,7 @@ public class BitmapDownloadTask<U> extends ProgressTask<U> {
 				NetworkTask.sleepMillis(2000L);
 			}
 		}
-		postMessage2();
+		postResult();
 	}
 	
 	public BitmapDownloadTask(Handler handler, int messageId, U owner, Context context, MediaObject item, int position) {

@@ -163,7 +163,7 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		postMessage2();
+		postResult();
 	}
 	
 	protected ChangeItemOrderTask() {

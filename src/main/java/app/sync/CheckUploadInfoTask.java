@@ -238,7 +238,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
 
         }
 
-        postMessage2();
+        postResult();
 
     }
 

@@ -235,6 +235,6 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
         }
 
         // Posted whether the task succeeded, failed or was cancelled.
-        postMessage2();
+        postResult();
     }
 }

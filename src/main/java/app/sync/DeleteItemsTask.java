@@ -230,6 +230,6 @@ public class DeleteItemsTask<U> extends ProgressTask<U> {
         }
 
         // Posted in every outcome.
-        postMessage2();
+        postResult();
     }
 }

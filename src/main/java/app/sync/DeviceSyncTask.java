@@ -90,7 +90,7 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
     if (this.resultCode == 0 && !isCancelled()) {
       retryUpload();
     }
-    postMessage2();
+    postResult();
   }
 
   protected DeviceSyncTask() {

@@ -94,7 +94,7 @@ public class FlaggedIndexLoaderTask<U> extends ProgressTask<U> {
 			}
 		}
 
-		postMessage2();
+		postResult();
 	}
 
 }

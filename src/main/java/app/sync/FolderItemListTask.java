@@ -146,7 +146,7 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 			}
 		}
 
-		postMessage2();
+		postResult();
 	}
 
 	@Override

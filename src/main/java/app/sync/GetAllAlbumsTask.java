@@ -218,6 +218,6 @@ public class GetAllAlbumsTask<U> extends ProgressTask<U> {
 			}
 		}
 		// ホストアクティビティにメッセージを送信
-		this.postMessage2();
+		this.postResult();
 	}
 }

@@ -206,6 +206,6 @@ public class GetAllFoldersTask<U> extends ProgressTask<U> {
 			}
 		}
 		// ホストアクティビティにメッセージを送信
-		this.postMessage2();
+		this.postResult();
 	}
 }

@@ -221,6 +221,6 @@ public class GetAllItemsTask<U> extends ProgressTask<U> {
             }
         }
 
-        postMessage2();
+        postResult();
     }
 }

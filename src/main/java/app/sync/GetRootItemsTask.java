@@ -293,6 +293,6 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
             }
         }
 
-        postMessage2();
+        postResult();
     }
 }

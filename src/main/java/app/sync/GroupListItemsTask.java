@@ -696,7 +696,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
    /**
     * Makes up to three attempts. An active transfer (-9) or no connectivity (-2) stops at once
     * without calling handleError. Other failures call handleError and wait 2 seconds, even after
-    * the last attempt. Codes -9, 16 and 108 stop retrying. postMessage2 runs exactly once.
+    * the last attempt. Codes -9, 16 and 108 stop retrying. postResult runs exactly once.
     */
    @Override
    protected void process()
@@ -770,6 +770,6 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          }
       }
 
-      postMessage2();
+      postResult();
    }
 }

@@ -616,6 +616,6 @@ public class GroupListRequest<U> extends ProgressTask<U>
 			}
 		}
 		
-		postMessage2();
+		postResult();
 	}
 }

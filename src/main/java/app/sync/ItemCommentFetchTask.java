@@ -197,7 +197,7 @@ public class ItemCommentFetchTask<U> extends ProgressTask<U> {
 
         // Runs once after the loop, whether it ended by success, an early break, cancellation or
         // three failures.
-        postMessage2();
+        postResult();
 
     }
 

@@ -197,7 +197,7 @@ public class ItemCommentUpdateTask<U> extends ProgressTask<U> {
 
         }
 
-        postMessage2();
+        postResult();
 
     }
 

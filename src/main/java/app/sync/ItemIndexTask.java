@@ -83,7 +83,7 @@ public class ItemIndexTask<U> extends ProgressTask<U> {
             }
         }
 
-        postMessage2();
+        postResult();
     }
 
     protected ItemIndexTask() {

@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Fetches the library listing for one folder and writes it into the local datastore. It makes up
- * to three attempts and reports through postMessage2 when done.
+ * to three attempts and reports through postResult when done.
  */
 public class LibraryListTask<U> extends ProgressTask<U> {
     private MediaObject folder;
@@ -105,7 +105,7 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                 }
             }
         }
-        postMessage2();
+        postResult();
     }
 
     public LibraryListTask(final Handler aHandler, final int aMessageId2, final int aNotifyCount,

@@ -501,6 +501,6 @@ public class LoginTask<U> extends ProgressTask<U> {
             }
         }
         // ホストアクティビティにメッセージを送信
-        this.postMessage2();
+        this.postResult();
     }
 }

@@ -210,6 +210,6 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
         }
 
         // Runs once, however the loop ended.
-        postMessage2();
+        postResult();
     }
 }

@@ -189,6 +189,6 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
             }
         }
 
-        postMessage2();
+        postResult();
     }
 }

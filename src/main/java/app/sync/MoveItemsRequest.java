@@ -118,7 +118,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
             }
         }
 
-        postMessage2();
+        postResult();
     }
 
     private void execute() throws NetworkErrorException, IOException, ErrorResponseException, XmlPullParserException {

@@ -569,7 +569,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
             // cancelled.
             stopTasks();
             // 進捗状況をメッセージで通知
-            postMessage2();
+            postResult();
         }
     }
 

@@ -122,7 +122,7 @@ public class RemoveItemsRequest<U> extends ProgressTask<U> {
             }
         }
 
-        postMessage2();
+        postResult();
     }
 
     // ==================================================================================

@@ -217,6 +217,6 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
          }
       }
 
-      postMessage2();
+      postResult();
    }
 }

@@ -215,6 +215,6 @@ public class RenameFolderRequest<U> extends ProgressTask<U>
 			}
 		}
 		
-		postMessage2();
+		postResult();
 	}
 }

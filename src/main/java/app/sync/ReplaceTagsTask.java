@@ -174,6 +174,6 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 			}
 		}
 
-		postMessage2();
+		postResult();
 	}
 }

@@ -172,7 +172,7 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 			}
 		}
 
-		postMessage2();
+		postResult();
 	}
 
 	/**

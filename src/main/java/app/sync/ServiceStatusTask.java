@@ -138,7 +138,7 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
   }
 
   /**
-   * Makes up to three attempts, 2 seconds apart, and stops at once without connectivity. postMessage2()
+   * Makes up to three attempts, 2 seconds apart, and stops at once without connectivity. postResult()
    * always runs afterwards, even when cancelled.
    */
   @Override
@@ -166,6 +166,6 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
         NetworkTask.sleepMillis(2000L);
       }
     }
-    postMessage2();
+    postResult();
   }
 }

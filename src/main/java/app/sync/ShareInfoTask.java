@@ -28,7 +28,7 @@ import net.ellazo.ShareMailHistoryTask;
 
 /**
  * Fetches share settings for one media item and stores them in the cached copy of that item. The
- * outcome is posted through postMessage2 once the attempts end.
+ * outcome is posted through postResult once the attempts end.
  */
 public class ShareInfoTask<U> extends ProgressTask<U> {
 
@@ -138,7 +138,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
         }
 
         // メッセージ通知
-        postMessage2();
+        postResult();
     }
 
     /**

@@ -110,7 +110,7 @@ public class ShareKeyTask<U> extends ProgressTask<U> {
                 NetworkTask.sleepMillis(2000L);
             }
         }
-        postMessage2();
+        postResult();
     }
 
     /**

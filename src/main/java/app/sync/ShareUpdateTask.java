@@ -114,7 +114,7 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
                 }
             }
         }
-        postMessage2();
+        postResult();
     }
 
     public ShareUpdateTask(final Handler aHandler, final int aMessageId2, final U aInputData,

@@ -201,7 +201,7 @@ public class ShareUrlTask<STATUS> extends ProgressTask<STATUS> {
             }
         }
         // 進捗状況をメッセージで通知
-        postMessage2();
+        postResult();
     }
 
 }

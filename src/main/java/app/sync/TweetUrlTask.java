@@ -88,7 +88,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
                 NetworkTask.sleepMillis(2000L);
             }
         }
-        postMessage2();
+        postResult();
     }
 
     protected TweetUrlTask() {

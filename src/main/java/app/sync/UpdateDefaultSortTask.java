@@ -203,7 +203,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 			}
 		}
 		
-		postMessage2();
+		postResult();
 	}
 	
 	public UpdateDefaultSortTask(Handler handler, int messageId, U owner, Context context, MediaObject item, String sortBy, String sortOrder) {

@@ -176,6 +176,6 @@ public class UserInfoTask<U> extends ProgressTask<U> {
 			retryCount++;
 		}
 
-		postMessage2();
+		postResult();
 	}
 }

@@ -207,6 +207,6 @@ public class CacheClearTask<U> extends ProgressTask<U> {
             if (!isCancelled()) NetworkTask.sleepMillis(2 * DateUtils.SECOND_IN_MILLIS);
         }
 
-        postMessage2();
+        postResult();
     }
 }

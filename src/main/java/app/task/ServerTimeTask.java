@@ -54,6 +54,6 @@ public class ServerTimeTask<U> extends ProgressTask<U> {
         }
 
         // Posted exactly once, after success, three failures or cancellation.
-        postMessage2();
+        postResult();
     }
 }

@@ -226,6 +226,6 @@ public class UserInfoTask<U> extends ProgressTask<U> {
         }
 
         // Posted once, after success, exhausted attempts, cancellation or the offline check.
-        postMessage2();
+        postResult();
     }
 }
