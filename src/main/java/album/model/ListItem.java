@@ -91,7 +91,7 @@ public class ListItem {
         case Camera:
         	// Only the literal "unknown" is swapped for the localized label. Any other name,
         	// including null, is returned unchanged.
-        	return "unknown".equals(name) ? MyptApplication.getString2(R.string.unknown_model): name;
+        	return "unknown".equals(name) ? MyptApplication.getAppString(R.string.unknown_model): name;
         case Rating:
         	// Rating items keep the rating as a decimal string in name. A non-numeric or null name
         	// makes parseInt throw.
@@ -99,32 +99,32 @@ public class ListItem {
         case Section:
             return ((SectionItem) this).getName();
         case AllItems:
-        	return MyptApplication.getString2(R.string.all_photos);
+        	return MyptApplication.getAppString(R.string.all_photos);
         case SnapBridge:
-        	return MyptApplication.getString2(R.string.snap_bridge);
+        	return MyptApplication.getAppString(R.string.snap_bridge);
         case LatestUpload:
-        	return MyptApplication.getString2(R.string.recent);
+        	return MyptApplication.getAppString(R.string.recent);
         case UnfindAlbumItems:
-        	return MyptApplication.getString2(R.string.unfiled_album);
+        	return MyptApplication.getAppString(R.string.unfiled_album);
 
         case ShotDateList:
-        	return MyptApplication.getString2(R.string.shooting_date);
+        	return MyptApplication.getAppString(R.string.shooting_date);
         case NonshotDateList:
-    		return MyptApplication.getString2(R.string.non_shot_date);
+    		return MyptApplication.getAppString(R.string.non_shot_date);
         case CameraList:
-        	return MyptApplication.getString2(R.string.camera);
+        	return MyptApplication.getAppString(R.string.camera);
         case TagList:
-    		return MyptApplication.getString2(R.string.tag);
+    		return MyptApplication.getAppString(R.string.tag);
         case RatingList:
-    		return MyptApplication.getString2(R.string.rating);
+    		return MyptApplication.getAppString(R.string.rating);
         case LibraryList:
-            return MyptApplication.getString2(R.string.my_photos);
+            return MyptApplication.getAppString(R.string.my_photos);
         case SharedAlbumList:
-            return MyptApplication.getString2(R.string.my_photos);
+            return MyptApplication.getAppString(R.string.my_photos);
 
         case NewAlbum:
         case AddAlbum:
-        	return MyptApplication.getString2(R.string.create_new_album);
+        	return MyptApplication.getAppString(R.string.create_new_album);
 
         default:
     		return getName();

@@ -51,7 +51,7 @@ public class SectionItem extends AlbumList {
         	if (photoItem.isShotDateFlagSet()) {
         		name = DateUtil.formatDateLocalized(resolveTimestamp(), true);
         	} else {
-        		name = MyptApplication.getString2(R.string.non_shot_date);
+        		name = MyptApplication.getAppString(R.string.non_shot_date);
         	}
 
         	break;

@@ -390,8 +390,8 @@ public class ErrorDialogs {
      * never happens.
      */
     private static void showReloginDialog(Context context, FragmentManager manager) {
-        MessageDialog dialog = MessageDialog.newInstance(null, MyptApplication.getString2(R.string.error_message_auth_relogin),
-                MyptApplication.getString2(R.string.ok), null, false);
+        MessageDialog dialog = MessageDialog.newInstance(null, MyptApplication.getAppString(R.string.error_message_auth_relogin),
+                MyptApplication.getAppString(R.string.ok), null, false);
         dialog.setListener(new MessageDialog.DialogListener() {
             @Override
             public void onResult(int which) {

@@ -8,9 +8,9 @@ public class LabelFormatter {
         StringBuilder label = new StringBuilder();
         // Zero shows the none label, and a negative count yields an empty string.
         if (stars == 0) {
-            label.append(MyptApplication.getString2(R.string.none));
+            label.append(MyptApplication.getAppString(R.string.none));
         } else {
-            String ratingStar = MyptApplication.getString2(R.string.rating_1);
+            String ratingStar = MyptApplication.getAppString(R.string.rating_1);
             for (int i = 0; i < stars; i++) {
                 label.append(ratingStar);
             }
@@ -26,6 +26,6 @@ public class LabelFormatter {
      * A space separates the label from the upload text.
      */
     public static String withUploadSuffix(String label) {
-        return label + " " + MyptApplication.getString2(R.string.upload);
+        return label + " " + MyptApplication.getAppString(R.string.upload);
     }
 }

@@ -49,7 +49,7 @@ import java.util.UUID;
 public class MyptApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
 
     /**
-     * Null until onCreate runs. getAppResources and getString2 throw NullPointerException if they
+     * Null until onCreate runs. getAppResources and getAppString throw NullPointerException if they
      * are called before that.
      */
     private static Context appContext;
@@ -86,7 +86,7 @@ public class MyptApplication extends MultiDexApplication implements Application.
         return preferences;
     }
 
-    public static String getString2(int id) {
+    public static String getAppString(int id) {
 
         return appContext.getApplicationContext().getString(id);
     }

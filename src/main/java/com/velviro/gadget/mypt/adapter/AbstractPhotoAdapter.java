@@ -303,7 +303,7 @@ public abstract class AbstractPhotoAdapter extends BaseAdapter implements Dragga
         if (isShotDateFlagSet) {
             return DateUtil.formatDateLocalized(shotDate, true);
         }
-        return MyptApplication.getString2(R.string.non_shot_date);
+        return MyptApplication.getAppString(R.string.non_shot_date);
     }
 
     private String getModel(String model) {

@@ -1890,7 +1890,7 @@ public class NisDatabase extends SQLiteOpenHelper {
                 // SHOT_DATE_FLG 0 marks a section without a shot date. Such a section gets the
                 // localized non_shot_date label instead of a formatted date.
                 String name = cursor.getInt(PreferenceColumn.shotDateFlg.ordinal()) == 0
-                        ? MyptApplication.getString2(R.string.non_shot_date)
+                        ? MyptApplication.getAppString(R.string.non_shot_date)
                         : DateUtil.formatDateLocalized(Long.parseLong(screenValue), true);
                 section = new SectionItem(HtmlEntities.unescapeNamedEntities(name),
                         cursor.getInt(PreferenceColumn.itemCount.ordinal()), timestamp, true);

@@ -241,8 +241,8 @@ public class DatePickEditText extends AppCompatEditText implements TextWatcher {
             keyPressed = false;
             // If the text before the key was the no-date string it is put back; otherwise the
             // stored date is formatted again.
-            if (TextUtils.equals(lastText, MyptApplication.getString2(R.string.non_shot_date)))
-                setText(MyptApplication.getString2(R.string.non_shot_date));
+            if (TextUtils.equals(lastText, MyptApplication.getAppString(R.string.non_shot_date)))
+                setText(MyptApplication.getAppString(R.string.non_shot_date));
             else
                 setDateAndText(dateTime, includeYear, allowNoDate);
         }

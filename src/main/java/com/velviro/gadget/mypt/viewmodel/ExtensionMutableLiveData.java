@@ -13,13 +13,13 @@ public class ExtensionMutableLiveData extends MutableLiveData<String> {
 
     public void setResourceId(int resourceId) {
         this.resourceId = resourceId;
-        postValue(MyptApplication.getString2(resourceId));
+        postValue(MyptApplication.getAppString(resourceId));
     }
 
     @Override
     protected void onActive() {
         // Posts asynchronously; a resource id of 0 from before setResourceId is still resolved
         // here.
-        postValue(MyptApplication.getString2(resourceId));
+        postValue(MyptApplication.getAppString(resourceId));
     }
 }

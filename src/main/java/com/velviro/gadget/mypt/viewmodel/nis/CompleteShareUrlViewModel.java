@@ -76,13 +76,13 @@ public class CompleteShareUrlViewModel extends ViewModelFromBundle {
         // A posted photo takes priority over created album names; otherwise album names only
         // choose between the two album titles.
         if( this.isPostedPhoto ) {
-            return MyptApplication.getString2(R.string.created_shared_url);
+            return MyptApplication.getAppString(R.string.created_shared_url);
         }
         else if( this.createdAlbumNames != null ) {
-            return String.format(MyptApplication.getString2(R.string.shared_create_album), this.shareInfo.getMessage());
+            return String.format(MyptApplication.getAppString(R.string.shared_create_album), this.shareInfo.getMessage());
         }
         else {
-            return String.format(MyptApplication.getString2(R.string.shared_album), this.shareInfo.getMessage());
+            return String.format(MyptApplication.getAppString(R.string.shared_album), this.shareInfo.getMessage());
         }
     }
 
