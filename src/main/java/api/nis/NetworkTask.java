@@ -207,8 +207,8 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
     /**
      * Only cancels the session. execute closes it after the worker finishes.
      */
-    public void cancel2() {
-        DebugLog.logDebug(this, "cancel2()");
+    public void cancel() {
+        DebugLog.logDebug(this, "cancel()");
         this.session.cancel();
     }
 

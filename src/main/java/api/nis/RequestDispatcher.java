@@ -395,7 +395,7 @@ public class RequestDispatcher {
             ArrayList<ItemImageListener> list = task.getPayload();
             list.remove(listener);
             if (list.isEmpty()) {
-                task.cancel2();
+                task.cancel();
                 // Has no effect when the task is already a worker's current task, since it is then
                 // not in the queue.
                 tertiaryQueue.remove(task);
@@ -444,7 +444,7 @@ public class RequestDispatcher {
             // Cancelled and dequeued only when the last listener is gone. Other listeners keep the
             // download alive.
             if (list.isEmpty()) {
-                task.cancel2();
+                task.cancel();
                 tertiaryQueue.remove(task);
             }
         } //if
@@ -496,7 +496,7 @@ public class RequestDispatcher {
                 // A running task that still has other listeners keeps running for them. An emptied
                 // one is cancelled and from then on counts as empty in isRequestEmpty.
                 if (list.size() == 0)
-                    task.cancel2();
+                    task.cancel();
             } //if
         } //for
     } //removeListenerFromQueue()
@@ -2292,9 +2292,9 @@ public class RequestDispatcher {
             // alive.
             list.remove(listener);
             if (list.isEmpty()) {
-                task.cancel2();
+                task.cancel();
                 // When findRequest returned a worker's current task, that task is not in the
-                // queue, and only cancel2 reaches it.
+                // queue, and only cancel reaches it.
                 queue.remove(task);
             }
         } //if
@@ -2352,7 +2352,7 @@ public class RequestDispatcher {
             list.remove(listener);
             // Cancelled and dequeued only once no listener is left.
             if (list.isEmpty()) {
-                task.cancel2();
+                task.cancel();
                 queue.remove(task);
             }
         } //if

@@ -97,14 +97,14 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
      * アプロード処理をすべてキャンセルします。
      */
     private void cancelWorkers() {
-        // Both null checks are needed because cancel2 can arrive before startWorkers has created
+        // Both null checks are needed because cancel can arrive before startWorkers has created
         // the queue and workers.
         if (pendingQueue != null) {
             pendingQueue.clear();
         }
         if (workers != null) {
             for (LocalImageUploader worker : workers) {
-                worker.cancel2();
+                worker.cancel();
             }
         }
     }
@@ -264,8 +264,8 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
     }
 
     @Override
-    public void cancel2() {
-        super.cancel2();
+    public void cancel() {
+        super.cancel();
         cancelWorkers();
     }
 

@@ -394,7 +394,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
         }
         if(tasks!=null){
             for(ImageDownloadTask task: tasks){
-                task.cancel2();
+                task.cancel();
             }
         }
     }
@@ -528,8 +528,8 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
     }
 
     @Override
-    public void cancel2(){
-        super.cancel2();
+    public void cancel(){
+        super.cancel();
         stopTasks();
     }
 
