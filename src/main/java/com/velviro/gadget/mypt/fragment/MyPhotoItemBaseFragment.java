@@ -614,7 +614,7 @@ public class MyPhotoItemBaseFragment extends Fragment
                 cancelGetVideoUrl();
             }
             else {
-                view.stopVideo2();
+                view.stopVideo();
             }
         }
     }

@@ -277,7 +277,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                         }
                     }
                     else{
-                        pageView.stopVideo2();
+                        pageView.stopVideo();
                         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), "TAG_PROGRESS");
                         ErrorDialogs.showErrorDialogForType(getActivity(), getParentFragmentManager(), resultCode);
                     }
@@ -623,7 +623,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             cancelGetVideoUrl();
         } else {
             // 準備完了済みなので、すべて処理
-            pageView.stopVideo2();
+            pageView.stopVideo();
         }
     }
 

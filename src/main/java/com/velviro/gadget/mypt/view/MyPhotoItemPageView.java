@@ -132,7 +132,7 @@ public class MyPhotoItemPageView extends FrameLayout
 					// Only a streamed item that is already prepared starts on touch. Returning
 					// false leaves the touch to the VideoView and its MediaController.
 					if (item.isStreamed() && playbackState == STATE_PREPARED) {
-						startVideo2();
+						startVideo();
 					}
 					return false;
 				}
@@ -174,7 +174,7 @@ public class MyPhotoItemPageView extends FrameLayout
 		return ConnectivityReceiver.isConnected() && videoEnabled;
 	}
 
-	public void startVideo2() {
+	public void startVideo() {
 		DebugLog.logDebug(this, "startVideo()");
 		playButton.setVisibility(View.GONE);
 		// Outside STATE_PREPARED this only hides the play button and notifies the listener. The
@@ -191,7 +191,7 @@ public class MyPhotoItemPageView extends FrameLayout
 		invalidate();
 	}
 
-	public void stopVideo2() {
+	public void stopVideo() {
 		DebugLog.logDebug(this, "stopVideo()");
 		// Clearing videoEnabled makes isVideoSupported() false, so later setImage3 calls keep the
 		// progress bar hidden.
