@@ -681,25 +681,25 @@ public class MyPhotoItemBaseFragment extends Fragment
                 DataCache.cacheNisItemBitmap(item, image);
                 if (imageUrlType.equals(PhotoItem.ImageSize.Thumbnail)) {
                     if (!view.hasDisplayType()
-                            && view.setImage3(image, imageUrlType) == null) {
+                            && view.setImage(image, imageUrlType) == null) {
                         getImageAsync(item, PhotoItem.ImageSize.Thumbnail);
                     }
                 } else if (imageUrlType.equals(PhotoItem.ImageSize.Print)) {
                     // Sizes other than Thumbnail are applied only to the current page, and never
-                    // replace a Print image already shown. A null from setImage3 requests the same
+                    // replace a Print image already shown. A null from setImage requests the same
                     // size again.
                     if (view == mAdapter.getView(mIndex) && !view.isPrint()
-                            && view.setImage3(image, imageUrlType) == null) {
+                            && view.setImage(image, imageUrlType) == null) {
                         getImageAsync(item, PhotoItem.ImageSize.Print);
                     }
                 } else {
                     if (view == mAdapter.getView(mIndex) && !view.isPrint()
-                            && view.setImage3(image, imageUrlType) == null) {
+                            && view.setImage(image, imageUrlType) == null) {
                         getImageAsync(item, imageUrlType);
                     }
                 }
                 if (!imageUrlType.equals(PhotoItem.ImageSize.Thumbnail) && !view.hasDisplayType()
-                        && view.setImage3(new BitmapDrawable(getResources(), bitmap), imageUrlType) == null) {
+                        && view.setImage(new BitmapDrawable(getResources(), bitmap), imageUrlType) == null) {
                     getImageAsync(item, PhotoItem.ImageSize.Thumbnail);
                 }
             }
@@ -974,7 +974,7 @@ public class MyPhotoItemBaseFragment extends Fragment
             }
             if (!view.hasDisplayType()) {
                 BitmapDrawable image = getImage(thisItem);
-                if (view.setImage3(image, PhotoItem.ImageSize.Thumbnail) == null) {
+                if (view.setImage(image, PhotoItem.ImageSize.Thumbnail) == null) {
                     getImageAsync(thisItem, PhotoItem.ImageSize.Thumbnail);
                 }
             }

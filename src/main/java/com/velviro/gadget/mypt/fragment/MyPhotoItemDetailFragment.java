@@ -194,7 +194,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 if (imageSize.equals(PhotoItem.ImageSize.Thumbnail)) {
                     // A thumbnail never replaces an image the page already displays.
                     if (!pageView.hasDisplayType()) {
-                        if (pageView.setImage3(smallImageBitmapDrawable, imageSize) == null) {
+                        if (pageView.setImage(smallImageBitmapDrawable, imageSize) == null) {
                             getImageAsync(item, PhotoItem.ImageSize.Thumbnail);
                         }
                     }
@@ -203,7 +203,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     // print-size image already shown.
                     if (pageView == mAdapter.getView(mIndex)) {
                         if (!pageView.isPrint()) {
-                            if (pageView.setImage3(smallImageBitmapDrawable, imageSize) == null) {
+                            if (pageView.setImage(smallImageBitmapDrawable, imageSize) == null) {
                                 getImageAsync(item, PhotoItem.ImageSize.Print);
                             }
                         }
@@ -211,7 +211,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 } else {
                     if (pageView == mAdapter.getView(mIndex)) {
                         if (!pageView.isPrint()) {
-                            if (pageView.setImage3(smallImageBitmapDrawable, imageSize) == null) {
+                            if (pageView.setImage(smallImageBitmapDrawable, imageSize) == null) {
                                 // When setImage returns null, the load is repeated. This branch
                                 // retries with the album view size, not the size first requested.
                                 getImageAsync(item, LayoutUtil.getAlbumViewSize(item, true));
@@ -1880,7 +1880,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                 // already displaying something is left as it is.
                 if (!item.isVideo() && !view.hasDisplayType()) {
                     // とりあえずサムネイルだけ
-                    if(view.setImage3(DataCache.getNisItemBitmap(item), PhotoItem.ImageSize.Thumbnail) == null) {
+                    if(view.setImage(DataCache.getNisItemBitmap(item), PhotoItem.ImageSize.Thumbnail) == null) {
                         getThumbnailImageAsync(item);
                     }
                 }

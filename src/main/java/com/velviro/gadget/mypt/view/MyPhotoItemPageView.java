@@ -193,7 +193,7 @@ public class MyPhotoItemPageView extends FrameLayout
 
 	public void stopVideo() {
 		DebugLog.logDebug(this, "stopVideo()");
-		// Clearing videoEnabled makes isVideoSupported() false, so later setImage3 calls keep the
+		// Clearing videoEnabled makes isVideoSupported() false, so later setImage calls keep the
 		// progress bar hidden.
 		videoEnabled = false;
 		if (playbackState != STATE_IDLE) {
@@ -409,7 +409,7 @@ public class MyPhotoItemPageView extends FrameLayout
 		imageView.resetScale();
 	}
 
-	public BitmapDrawable setImage3(BitmapDrawable image, PhotoItem.ImageSize size) {
+	public BitmapDrawable setImage(BitmapDrawable image, PhotoItem.ImageSize size) {
 		DebugLog.logDebug(this, "setImage()");
 		if (image != null) {
 			// The second argument is true only for the first image after setItem3, while
@@ -430,7 +430,7 @@ public class MyPhotoItemPageView extends FrameLayout
 	}
 
 	/**
-	 * Resets all per-item state. The item may be null, and the image stays hidden until setImage3
+	 * Resets all per-item state. The item may be null, and the image stays hidden until setImage
 	 * supplies one.
 	 */
 	public PhotoItem setItem3(PhotoItem item) {
