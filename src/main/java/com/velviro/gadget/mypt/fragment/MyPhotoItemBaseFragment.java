@@ -452,7 +452,7 @@ public class MyPhotoItemBaseFragment extends Fragment
             return;
         }
         if (reload) {
-            view.setItem3(getItem(index));
+            view.setItem(getItem(index));
         }
         PhotoItem thisItem = view.getItem();
         if (thisItem == null) {
@@ -900,7 +900,7 @@ public class MyPhotoItemBaseFragment extends Fragment
             }
             mViews.put(position, view);
             container.addView(view);
-            view.setItem3(null);
+            view.setItem(null);
             updateView(position, view);
             if (position == getCurrentIndex()) {
                 updatePage(position, false);
@@ -917,7 +917,7 @@ public class MyPhotoItemBaseFragment extends Fragment
                 if (!view.isThumbnail()) {
                     cancelImageAsync();
                 }
-                view.setItem3(null);
+                view.setItem(null);
             }
             container.removeView(view);
             mViews.remove(position);
@@ -959,7 +959,7 @@ public class MyPhotoItemBaseFragment extends Fragment
         }
 
         /**
-         * A page without an item takes one from album. If setItem3 gives null, a list request
+         * A page without an item takes one from album. If setItem gives null, a list request
          * starts and no image is loaded. The cached small thumbnail is tried first, and a miss
          * loads the Thumbnail size.
          */
@@ -967,7 +967,7 @@ public class MyPhotoItemBaseFragment extends Fragment
             PhotoItem thisItem = view.getItem();
             if (thisItem == null) {
                 thisItem = MyPhotoItemBaseFragment.this.getItem(position);
-                if (view.setItem3(thisItem) == null) {
+                if (view.setItem(thisItem) == null) {
                     getItems(position);
                     return;
                 }

@@ -519,7 +519,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
         MyPhotoItemPageView pageView = mAdapter.getView(index);
         if (pageView == null) return;
 
-        if (force) pageView.setItem3(getItem(index));
+        if (force) pageView.setItem(getItem(index));
 
         PhotoItem item = pageView.getItem();
         if (item == null) {
@@ -1716,7 +1716,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     cancelImageAsync();
                 // The view is detached from its item before it goes into the reuse pool. Only
                 // non-thumbnail pages cancel the shared image queue.
-                item.setItem3(null);
+                item.setItem(null);
             }
 
             container.removeView(item);
@@ -1814,7 +1814,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
             // The item is cleared first, so a reused view reloads the item for its new position
             // instead of keeping the old one.
-            view.setItem3(null);
+            view.setItem(null);
             updateView(position, view);
 
             // The current page's title, rotation and info panel are only set up once its page
@@ -1870,7 +1870,7 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
             PhotoItem item = view.getItem();
             if (item == null) {
                 item = album.getItem(index);
-                view.setItem3(item);
+                view.setItem(item);
             }
 
             if (item == null) {

@@ -279,7 +279,7 @@ public class MyPhotoItemPageView extends FrameLayout
 	}
 
 	public boolean hasDisplayType() {
-		// -1 means no image has been set since setItem3.
+		// -1 means no image has been set since setItem.
 		return displayType != -1;
 	}
 
@@ -412,7 +412,7 @@ public class MyPhotoItemPageView extends FrameLayout
 	public BitmapDrawable setImage(BitmapDrawable image, PhotoItem.ImageSize size) {
 		DebugLog.logDebug(this, "setImage()");
 		if (image != null) {
-			// The second argument is true only for the first image after setItem3, while
+			// The second argument is true only for the first image after setItem, while
 			// displayType is still -1.
 			imageView.setBitmapDrawable(image, displayType == -1);
 			displayType = size.getValue();
@@ -433,7 +433,7 @@ public class MyPhotoItemPageView extends FrameLayout
 	 * Resets all per-item state. The item may be null, and the image stays hidden until setImage
 	 * supplies one.
 	 */
-	public PhotoItem setItem3(PhotoItem item) {
+	public PhotoItem setItem(PhotoItem item) {
 		DebugLog.logDebug(this, "setItem()");
 		this.item = item;
 		displayType = -1;
