@@ -455,7 +455,7 @@ public class AlbumGroup extends AlbumList {
         return sections.get(index);
     }
     
-    public AlbumList getItem2(int index) {
+    public AlbumList getAlbumAt(int index) {
         return this.items2 != null ? this.items2.get(index):null;
     }
 

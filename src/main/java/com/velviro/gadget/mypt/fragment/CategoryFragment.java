@@ -292,7 +292,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         switch (itemListType) {
             case RatingList:
                 if (groupAlbumList.getItemCount() == 1) {
-                    return "0".equals(groupAlbumList.getItem2(0).getName());
+                    return "0".equals(groupAlbumList.getAlbumAt(0).getName());
                 }
                 break;
         }
@@ -1057,7 +1057,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             int itemCount = item.getItemCount();
             itemsCount = new int[itemCount];
             for (int i = 0; i < itemCount; ++i) {
-                itemsCount[i] = item.getItem2(i).getCount();
+                itemsCount[i] = item.getAlbumAt(i).getCount();
             }
         }
         return itemsCount;
@@ -1128,7 +1128,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             itemPosition = groupValueAndIndex.getIndex();
         } else {
             viewType = groupAlbumList.getType();
-            albumId = groupAlbumList.getItem2(sectionPosition).getKey();
+            albumId = groupAlbumList.getAlbumAt(sectionPosition).getKey();
         }
         String type = AlbumList.ViewType.groupNameOf(viewType);
         SortBy sortBy = SortHelper.getDefaultSortKey(viewType);
@@ -1343,7 +1343,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             if (groupAlbumList.hasSections()) {
                 return groupAlbumList.getSection(position);
             }
-            return groupAlbumList.getItem2(position);
+            return groupAlbumList.getAlbumAt(position);
         }
         return null;
     }

@@ -573,7 +573,7 @@ public class CategoryListItemFragment extends Fragment
     }
     else if (albumLists != null)
     {
-      group = albumLists.getItem2(i);
+      group = albumLists.getAlbumAt(i);
     }
     return group;
   }
@@ -592,7 +592,7 @@ public class CategoryListItemFragment extends Fragment
       case RatingList:
         // A rating list whose only group is named "0" is treated as having no images.
         if(albumLists.getItemCount () == 1)
-          return "0".equals(albumLists.getItem2(0).getName());
+          return "0".equals(albumLists.getAlbumAt(0).getName());
         return false;
       default:
         return false;
