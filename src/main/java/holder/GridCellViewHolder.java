@@ -85,7 +85,7 @@ public class GridCellViewHolder {
         if (item.hasLocation()) {
             show(pin);
         }
-        if (!TextUtils.isEmpty(item.getComment2())) {
+        if (!TextUtils.isEmpty(item.getComment())) {
             show(comment);
         }
     }

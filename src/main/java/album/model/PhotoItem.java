@@ -329,7 +329,7 @@ public class PhotoItem {
         return UrlUtil.buildUri(ApiConstants.UrlTemplate.SPHERE_MOVIE, getUrl(), getImageUrl(ImageSize.Print, null), UrlUtil.getLanguageTag());
     }
 
-    public String getTag2() {
+    public String getTag() {
         return tag;
     }
 
@@ -351,7 +351,7 @@ public class PhotoItem {
         return url;
     }
 
-    public String getView2() {
+    public String getViewCount() {
         return view;
     }
 
@@ -579,7 +579,7 @@ public class PhotoItem {
         this.albumList = param.getAlbumList();
     }
 
-    public String getComment2() {
+    public String getComment() {
         return comment;
     }
 
@@ -690,7 +690,7 @@ public class PhotoItem {
         return lensName;
     }
 
-    public String getLike2() {
+    public String getLikeCount() {
         return like;
     }
 

@@ -137,10 +137,10 @@ public class VideoUrlTask extends CancellableTask {
         String id;
         String type;
         String format = "%sgeturl?item=%s&type=%s&size=360&prio=7";
-        // isNms items use getLike2() as the id with type nms.mp4. Other items use getItemId() with
+        // isNms items use getLikeCount() as the id with type nms.mp4. Other items use getItemId() with
         // mp4, at size 720 for sphere items and 360 otherwise.
         if(video.isNms()) {
-            id = video.getLike2();
+            id = video.getLikeCount();
             type = "nms.mp4";
         }
         else {

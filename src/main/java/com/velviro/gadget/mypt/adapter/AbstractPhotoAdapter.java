@@ -205,13 +205,13 @@ public abstract class AbstractPhotoAdapter extends BaseAdapter implements Dragga
                         getItemTypeResourceId(viewHolder.photoItem.isNms(), viewHolder.photoItem.isStreamed(), viewHolder.photoItem.isThumbType()));
                 viewHolder.layout.setTitle(viewHolder.photoItem.getDisplayFileName());
                 viewHolder.layout.setGpsIconVisiblity(viewHolder.photoItem.hasLocation());
-                viewHolder.layout.setCommentIconVisiblity(!TextUtils.isEmpty(viewHolder.photoItem.getComment2()));
+                viewHolder.layout.setCommentIconVisiblity(!TextUtils.isEmpty(viewHolder.photoItem.getComment()));
                 StringBuilder exifString = new StringBuilder();
                 addExif(exifString, getCaption(viewHolder.photoItem.getCaption(), viewHolder.photoItem.isCaptionFlag()));
                 // When the shot-date flag is not set, a placeholder string replaces the date. This
                 // entry is never skipped because of a missing date.
                 addExif(exifString, getShotDate(viewHolder.photoItem.getShotDate(), viewHolder.photoItem.isShotDateFlagSet()));
-                addExif(exifString, getModel(viewHolder.photoItem.getView2()));
+                addExif(exifString, getModel(viewHolder.photoItem.getViewCount()));
                 addExif(exifString, getImageSize(viewHolder.photoItem.getResW(), viewHolder.photoItem.getResH()));
                 addExif(exifString, getFileSize(viewHolder.photoItem.getFileSize()));
                 addExif(exifString, getLensName(viewHolder.photoItem.getLensName()));

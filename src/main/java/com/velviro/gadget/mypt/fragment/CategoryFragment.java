@@ -2175,7 +2175,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             if (item.hasLocation()) {
                 pin.setVisibility(View.VISIBLE);
             }
-            if (!TextUtils.isEmpty(item.getComment2())) {
+            if (!TextUtils.isEmpty(item.getComment())) {
                 comment.setVisibility(View.VISIBLE);
             }
         }

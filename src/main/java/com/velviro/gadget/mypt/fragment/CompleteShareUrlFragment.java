@@ -253,7 +253,7 @@ public class CompleteShareUrlFragment extends Fragment implements
                 if (item != null) {
                     //すでに情報が取得されている場合
                     photo.applyInfo(item);
-                    postedPhotoItemComment = photo.getComment2();
+                    postedPhotoItemComment = photo.getComment();
                     showStartShareAppDialog();
                 } else {
                     //まだ情報が取得されていない場合
@@ -280,7 +280,7 @@ public class CompleteShareUrlFragment extends Fragment implements
                                 );
                             } else {
                                 photo.applyInfo(items.get(0));
-                                postedPhotoItemComment = photo.getComment2();
+                                postedPhotoItemComment = photo.getComment();
                                 showStartShareAppDialog();
                             }
                         }

@@ -783,7 +783,7 @@ public class MapSlidebarFragment extends Fragment implements RequestDispatcher.I
                 boolean hasNms = viewHolder.uploadedPhotosItem.isNms();
                 boolean hasMovie = viewHolder.uploadedPhotosItem.isStreamed();
                 boolean hasDiary = viewHolder.uploadedPhotosItem.isThumbType();
-                boolean hasComment = !TextUtils.isEmpty(viewHolder.uploadedPhotosItem.getComment2());
+                boolean hasComment = !TextUtils.isEmpty(viewHolder.uploadedPhotosItem.getComment());
 
                 viewHolder.mImage.setImageDrawable(drawable);
                 if (mIsTablet) {

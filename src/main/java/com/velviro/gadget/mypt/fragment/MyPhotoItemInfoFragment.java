@@ -328,8 +328,8 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 	 */
 	private void updateItemInfo() {
 		// 閲覧数と拍手数をセット
-		String view2 = item != null ? item.getView2() : null;
-		String like2 = item != null ? item.getLike2() : null;
+		String view2 = item != null ? item.getViewCount() : null;
+		String like2 = item != null ? item.getLikeCount() : null;
 		if (view2 != null && like2 != null) {
 			mLayout.findViewById(R.id.count_block).setVisibility(View.VISIBLE);
 			((TextView) (mLayout.findViewById(R.id.browsingNumber))).setText(view2);
@@ -343,9 +343,9 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 		// while auto-check is on, and this line puts back the stored caption flag.
 		mUseFileNameCheckBox.setChecked(item != null ? item.isCaptionFlag() : false);
 		// 説明をセット
-		mCommentEditText.setText(item != null ? item.getComment2() : null);
+		mCommentEditText.setText(item != null ? item.getComment() : null);
 		// キーワードをセット
-		mTagEditText.setText(item != null ? item.getTag2() : null);
+		mTagEditText.setText(item != null ? item.getTag() : null);
 		// 評価をセット
 		mRating.setRating(item != null ? item.getRating() : 0);
 		// ファイル名をセット
@@ -908,8 +908,8 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 
 		boolean isTagChanged;
 		if (TextUtils.isEmpty(mTagEditText.getText())
-				&& TextUtils.isEmpty(item.getTag2()) ||
-				TextUtils.equals(mTagEditText.getText().toString(), item.getTag2())) {
+				&& TextUtils.isEmpty(item.getTag()) ||
+				TextUtils.equals(mTagEditText.getText().toString(), item.getTag())) {
 			isTagChanged = false;
 		} else {
 			isTagChanged = true;
@@ -917,8 +917,8 @@ public class MyPhotoItemInfoFragment extends Fragment implements OnBackPressedLi
 
 		boolean isCommentChanged;
 		if (TextUtils.isEmpty(mCommentEditText.getText())
-				&& TextUtils.isEmpty(item.getComment2()) ||
-				TextUtils.equals(mCommentEditText.getText().toString(), item.getComment2())) {
+				&& TextUtils.isEmpty(item.getComment()) ||
+				TextUtils.equals(mCommentEditText.getText().toString(), item.getComment())) {
 			isCommentChanged = false;
 		} else {
 			isCommentChanged = true;
