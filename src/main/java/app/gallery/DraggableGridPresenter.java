@@ -140,7 +140,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
             }
         }
 
-        private void setCount3(String count) {
+        private void setCountText(String count) {
             if (countView == null) return;
 
             countView.setText(count);
@@ -183,11 +183,11 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
 
             if (photo == null) {
                 setName(null);
-                setCount3(null);
+                setCountText(null);
                 setStatusVisible(false);
             } else {
                 setName(photo.getMimeTypeValue());
-                setCount3(String.valueOf(photo.getWidthValue()));
+                setCountText(String.valueOf(photo.getWidthValue()));
                 setStatusVisible(!photo.isShared());
             }
             setCheckVisible(false);
@@ -479,7 +479,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
     }
 
     @Override
-    public void setCount2(int count) {
+    public void setItemCount(int count) {
         adapter.setCount(count);
         adapter.notifyDataSetChanged();
     }
@@ -489,7 +489,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
         this.photo = photo;
         // photo must not be null. The count is getHeightValue only when isDeleted is true,
         // otherwise 0.
-        setCount2((photo.isDeleted()) ? photo.getHeightValue() : 0);
+        setItemCount((photo.isDeleted()) ? photo.getHeightValue() : 0);
     }
 
     private MediaObject loadChildPhoto(int position) {
@@ -553,7 +553,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
     }
 
     @Override
-    public int getCount2() {
+    public int getItemCount() {
         return adapter.getCount();
     }
 

@@ -412,7 +412,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     @Override
     public void setPhoto(MediaObject photo) {
         photoGroup = photo;
-        setCount2(photo.isDeleted() ? photo.getHeightValue() : 0);
+        setItemCount(photo.isDeleted() ? photo.getHeightValue() : 0);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     }
 
     @Override
-    public int getCount2() {
+    public int getItemCount() {
         return adapter.getCount();
     }
 
@@ -493,7 +493,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     }
 
     @Override
-    public void setCount2(int count) {
+    public void setItemCount(int count) {
         adapter.setCount(count);
         adapter.notifyDataSetChanged();
     }

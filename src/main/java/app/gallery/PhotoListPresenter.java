@@ -21,7 +21,7 @@ public abstract class PhotoListPresenter<T extends ItemListView> {
         this.view = view;
     }
 
-    public abstract void setCount2(int count);
+    public abstract void setItemCount(int count);
 
     protected SelectionListener selectionListener;
 
@@ -43,7 +43,7 @@ public abstract class PhotoListPresenter<T extends ItemListView> {
 
     public abstract void clearCache();
 
-    public abstract int getCount2();
+    public abstract int getItemCount();
 
     public abstract MediaObject getPhotoForView(View view);
 

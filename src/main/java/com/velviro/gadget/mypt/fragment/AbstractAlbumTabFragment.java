@@ -91,7 +91,7 @@ public abstract class AbstractAlbumTabFragment extends TabFragment implements Re
     public void onGetItemGroupListNotified(RequestDispatcher dispatcher, MediaObject group, int position, int count) {
         // Counts add up: each notification adds its count to the running total, which update()
         // sets to 0 before requesting.
-        setItemGroupCount(mListViewController.getCount2() + count);
+        setItemGroupCount(mListViewController.getItemCount() + count);
     }
 
     @Override
@@ -146,7 +146,7 @@ public abstract class AbstractAlbumTabFragment extends TabFragment implements Re
     }
 
     void setItemGroupCount(int count) {
-        mListViewController.setCount2(count);
+        mListViewController.setItemCount(count);
         getActivity().supportInvalidateOptionsMenu();
     }
 

@@ -82,7 +82,7 @@ public class LocalAlbumTabFragment
     }
 
     private int getActionBarMenuResourceId(MediaObject group) {
-        boolean hasItem = mListViewController != null && mListViewController.getCount2() > 0;
+        boolean hasItem = mListViewController != null && mListViewController.getItemCount() > 0;
         // 0 means no menu. onCreateOptionsMenu then leaves the cleared menu empty, so an empty
         // album shows no upload action.
         int id = hasItem ? R.menu.gallery_album_list: 0;

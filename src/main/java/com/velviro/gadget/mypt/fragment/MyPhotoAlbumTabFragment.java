@@ -551,7 +551,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             }
 
         } else {
-            // The options menu depends on whether the list has items (getCount2), so it is rebuilt
+            // The options menu depends on whether the list has items (getItemCount), so it is rebuilt
             // after every successful load.
             getActivity().supportInvalidateOptionsMenu();
 
@@ -986,7 +986,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
     private int getActionBarMenuResourceId(MediaObject photo) {
         // hasPhotos is false until a presenter exists. A return of 0 means no action bar menu.
-        boolean hasPhotos = (mListViewController != null && mListViewController.getCount2() > 0);
+        boolean hasPhotos = (mListViewController != null && mListViewController.getItemCount() > 0);
 
         if (MediaObject.isLocalFlag(photo.getSortOrder()) && photo.getSortOrder() == 65561) {
             return hasPhotos ? R.menu.my_photo_share_album_list : 0;
