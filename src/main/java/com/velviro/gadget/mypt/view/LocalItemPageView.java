@@ -142,7 +142,7 @@ public class LocalItemPageView extends FrameLayout
         performClick();
     }
 
-    public void onTouch2(ScalableImageView view, MotionEvent event)
+    public void onImageTouch(ScalableImageView view, MotionEvent event)
     {
         if (pageListener != null)
             pageListener.onTouchEvent(this, event);

@@ -219,7 +219,7 @@ public class MyPhotoItemPageView extends FrameLayout
 	}
 
 	@Override
-	public void onTouch2(ScalableImageView view, MotionEvent event) {
+	public void onImageTouch(ScalableImageView view, MotionEvent event) {
 		if (itemPageViewListener != null) {
 			itemPageViewListener.onTouchEvent(this, event);
 		}

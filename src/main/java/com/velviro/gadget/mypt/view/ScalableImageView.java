@@ -33,7 +33,7 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
 
         void onDoubleTapScale(final ScalableImageView view, final MotionEvent event);
 
-        void onTouch2(final ScalableImageView view, final MotionEvent motionEvent);
+        void onImageTouch(final ScalableImageView view, final MotionEvent motionEvent);
     }
 
     private GestureDetector gestureDetector;
@@ -502,7 +502,7 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
         // Both assignments refresh activeMatrix, so onScroll within this event sees the latest
         // setContentBounds value.
         activeMatrix = savedMatrix;
-        scaleListener.onTouch2(this, event);
+        scaleListener.onImageTouch(this, event);
         final boolean b = onTouchInternal(event, true);
         activeMatrix = savedMatrix;
         return b;

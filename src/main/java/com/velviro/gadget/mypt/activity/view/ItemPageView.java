@@ -136,7 +136,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public void onTouch2(ScalableImageView view, MotionEvent motionEvent) {
+    public void onImageTouch(ScalableImageView view, MotionEvent motionEvent) {
         // Touches on the image need nothing beyond the image view's own gestures.
     }
 
