@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 /**
  * Runs one stored transfer item and reports progress by broadcast and by handler message. The
- * item's flag records the last finished stage so start2 can resume from it. results runs parallel
+ * item's flag records the last finished stage so cancel can pick its call. results runs parallel
  * to the item's entries: 100 done, negative failed, 50 pending rename. startTransfer or startSync
  * must fill results before any callback arrives, because the callbacks write into it.
  */
@@ -72,7 +72,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
      * using the lists and names saved by the last start. The flag advances to 7 or 8 even when
      * offline and nothing is sent. Any other flag only reports action 8 and posts handler message 6.
      */
-    public void start2(long id) {
+    public void cancel(long id) {
         if ((item.getFlag() == 0) || (item.getFlag() == 3) || (item.getFlag() == 9)) {
             Arrays.fill(new boolean[item.getThumbnails().length], item.isEnabled());
             if (ConnectivityReceiver.isConnected()) {
@@ -139,7 +139,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
         }
         item.setThumbnails(thumbnails);
         item.setFrameIndexes(index);
-        // Flag 4 makes start2 resume with the copy call.
+        // Flag 4 makes cancel use the copy cancel call.
         item.setFlag(4);
         DataCache.insertRecord(item);
         broadcastStatus(7, item.getTimestamp(), true, results);
@@ -329,7 +329,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
         item.setNames(names);
         item.setFrameIndexes(index);
 
-        // Flag 3 makes start2 resume with the move call.
+        // Flag 3 makes cancel use the move cancel call.
         item.setFlag(3);
         DataCache.insertRecord(item);
         broadcastStatus(6, item.getTimestamp(), true, results);

@@ -287,7 +287,7 @@ public class UploadDownloadService extends Service implements ConnectivityReceiv
                     //The requested task will be immediately canceled.
                     for (int i = 0; i < tasks.size(); i++) {
                         if (tasks.get(i).getTaskId() == (Long) message.obj) {
-                            tasks.get(i).start2((Long) message.obj);
+                            tasks.get(i).cancel((Long) message.obj);
                             isRequestExisted = true;
                             // Only the first task with a matching ID is canceled.
                             break;
