@@ -123,10 +123,10 @@ public class SelectAlbumInRackFragment extends AbstractSelectAlbumFragment {
     private void createListView() {
         if (getActivity() == null) {throw new IllegalStateException();}
 
-        if (viewModel.getAlbums2() != null && !viewModel.getAlbums2().isEmpty()) {
+        if (viewModel.getAlbums() != null && !viewModel.getAlbums().isEmpty()) {
             // アルバムリストを作成
             adapter = new AlbumSelectAdapter(getActivity(),
-                    R.layout.fragment_select_album_list_row, viewModel.getAlbums2(), selectAlbumMode);
+                    R.layout.fragment_select_album_list_row, viewModel.getAlbums(), selectAlbumMode);
             // The adapter starts from the selection kept in the view model, so checks survive the
             // view being rebuilt.
             adapter.setCheckedItems(viewModel.getExtras());

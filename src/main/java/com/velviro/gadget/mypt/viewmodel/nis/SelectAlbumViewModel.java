@@ -195,7 +195,7 @@ public class SelectAlbumViewModel extends ViewModelFromBundle {
         this.resultLiveData.postValue(null);
     }
 
-    public List<Album> getAlbums2() {
+    public List<Album> getAlbums() {
         return this.albums;
     }
 
