@@ -58,7 +58,7 @@ class SlidingTabStrip extends LinearLayout {
         bottomBorderColor = setColorAlpha(themeForegroundColor, (byte) 0x26);
         defaultTabColorizer = new SimpleTabColorizer();
         defaultTabColorizer.setIndicatorColors(0xFF33B5E5);
-        defaultTabColorizer.setDividerColors2(setColorAlpha(themeForegroundColor, (byte) 0x20));
+        defaultTabColorizer.setDividerColors(setColorAlpha(themeForegroundColor, (byte) 0x20));
         bottomBorderThickness = (int) (0.0f * density);
         bottomBorderPaint = new Paint();
         bottomBorderPaint.setColor(bottomBorderColor);
@@ -144,7 +144,7 @@ class SlidingTabStrip extends LinearLayout {
      */
     void setDividerColors(int... colors) {
         customTabColorizer = null;
-        defaultTabColorizer.setDividerColors2(colors);
+        defaultTabColorizer.setDividerColors(colors);
         invalidate();
     }
 
@@ -180,7 +180,7 @@ class SlidingTabStrip extends LinearLayout {
             return indicatorColors[position % indicatorColors.length];
         }
 
-        void setDividerColors2(int... colors) {
+        void setDividerColors(int... colors) {
             dividerColors = colors;
         }
 
