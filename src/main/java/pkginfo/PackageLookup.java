@@ -16,18 +16,18 @@ public class PackageLookup {
         this.context = context;
     }
 
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags)
+    public ApplicationInfo getApplicationInfo(String packageName, int flags)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public CharSequence getApplicationLabel2(String packageName)
+    public CharSequence getApplicationLabel(String packageName)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationLabel(
                 context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public PackageInfo getPackageInfo2(String packageName, int flags)
+    public PackageInfo getPackageInfo(String packageName, int flags)
             throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flags);
     }
