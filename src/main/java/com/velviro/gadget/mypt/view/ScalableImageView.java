@@ -288,24 +288,22 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
         final RectF rectF = mapDrawableRect(getImageMatrix(), getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
         final Runnable runnable;
         if (currentScale > minScale) {
-            final float minScale2 = minScale;
-            final float startScale2 = startScale;
-            final float scaleStep = ((float) (minScale2 - startScale2)) / ((float) maxTime);
+            final float startMinScale = minScale;
+            final float scaleStep = (startMinScale - startScale) / ((float) maxTime);
             final RectF endRectF = mapDrawableRect(getMinScaleMatrix(), getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
-            final float tx = computeTranslation(minScale2, rectF.left, endRectF.left);
-            final float ty = computeTranslation(minScale2, rectF.top, endRectF.top);
+            final float tx = computeTranslation(startMinScale, rectF.left, endRectF.left);
+            final float ty = computeTranslation(startMinScale, rectF.top, endRectF.top);
 
             runnable = new Runnable() {
                 @Override
                 public void run() {
                     long currentTime = System.currentTimeMillis() - startTime;
                     float normTime = Math.min((float) maxTime, currentTime);
-                    float currentDeltaScale = scaleStep * normTime + startScale2;
-                    // minScale/minScale2 is 1 unless minScale changes while the animation runs;
+                    float currentDeltaScale = scaleStep * normTime + startScale;
+                    // minScale/startMinScale is 1 unless minScale changes while the animation runs;
                     // then the frames rescale toward the new value.
-                    float finalDeltaScale = normTime < (float) maxTime ? currentDeltaScale * minScale / minScale2 : minScale;
-                    Matrix scaleMatrix = createScaleMatrix(finalDeltaScale, tx, ty);
-                    setImageMatrix(scaleMatrix);
+                    float finalDeltaScale = normTime < (float) maxTime ? currentDeltaScale * minScale / startMinScale : minScale;
+                    setImageMatrix(createScaleMatrix(finalDeltaScale, tx, ty));
                     setCurrentScale(finalDeltaScale);
                     if (normTime < (float) maxTime) {
                         post(this);
@@ -316,18 +314,17 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
 
             // Only the zoom-in path notifies onScaleStart.
             scaleListener.onScaleStart(this);
-            float maxScale2 = maxScale;
-            float scaleStep = ((float) (maxScale2 - startScale)) / ((float) maxTime);
-            Matrix imageMatrix = getImageMatrix();
-            Matrix matrix = new Matrix(imageMatrix);
+            float startMaxScale = maxScale;
+            float scaleStep = (startMaxScale - startScale) / ((float) maxTime);
+            Matrix matrix = new Matrix(getImageMatrix());
             float scale = currentScale;
             // This end matrix is only used to find the target edges for the pivot; it is never
             // applied.
-            matrix.postScale(maxScale2 / scale, maxScale2 / scale, fx, fy);
+            matrix.postScale(startMaxScale / scale, startMaxScale / scale, fx, fy);
             centerMatrix(matrix);
-            RectF rectF2 = mapDrawableRect(matrix, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
-            float tx = computeTranslation(maxScale2, rectF.left, rectF2.left);
-            float ty = computeTranslation(maxScale2, rectF.top, rectF2.top);
+            RectF endRectF = mapDrawableRect(matrix, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+            float tx = computeTranslation(startMaxScale, rectF.left, endRectF.left);
+            float ty = computeTranslation(startMaxScale, rectF.top, endRectF.top);
 
             runnable = new Runnable() {
                 @Override
@@ -335,9 +332,8 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
                     long currentTime = System.currentTimeMillis() - startTime;
                     float normTime = Math.min((float) maxTime, (float) currentTime);
                     float currentDeltaScale = scaleStep * normTime + startScale;
-                    float finalDeltaScale = normTime < (float) maxTime ? (maxScale * currentDeltaScale) / maxScale2 : maxScale;
-                    Matrix m = createScaleMatrix(finalDeltaScale, tx, ty);
-                    setImageMatrix(m);
+                    float finalDeltaScale = normTime < (float) maxTime ? (maxScale * currentDeltaScale) / startMaxScale : maxScale;
+                    setImageMatrix(createScaleMatrix(finalDeltaScale, tx, ty));
                     setCurrentScale(finalDeltaScale);
                     if (normTime < (float) maxTime) {
                         post(this);
@@ -369,13 +365,13 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
         return false;
     }
 
     @Override
-    protected void onLayout(final boolean z, final int i, final int i2, final int i3, final int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         if (getDrawable() != null) {
             // maxScale depends on the view size, so it is recomputed on every layout.
             updateMaxScale();
@@ -428,16 +424,16 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float dxi, float dyi) {
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float dxi, float dyi) {
         // Movement is first clamped to the view. If content bounds are set and some movement
         // remains, each axis then takes whichever clamped value has the smaller magnitude.
         RectF rectF = mapDrawableRect(getImageMatrix(), getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
         float dx = clampHorizontal(dxi, viewWidth, rectF);
         float dy = clampVertical(dyi, viewHeight, rectF);
         if (!(activeMatrix == null || (dx == 0F && dy == 0F))) {
-            RectF rectF2 = mapDrawableRect(activeMatrix, drawableWidth, drawableHeight);
-            float tempDx = clampHorizontal(dxi, boundWidth, rectF2);
-            float tempDy = clampVertical(dyi, boundHeight, rectF2);
+            RectF boundsRectF = mapDrawableRect(activeMatrix, drawableWidth, drawableHeight);
+            float tempDx = clampHorizontal(dxi, boundWidth, boundsRectF);
+            float tempDy = clampVertical(dyi, boundHeight, boundsRectF);
             if (Math.abs(tempDx) < Math.abs(dx)) {
                 dx = tempDx;
             }
@@ -445,8 +441,7 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
                 dy = tempDy;
             }
         }
-        Matrix imageMatrix = getImageMatrix();
-        Matrix matrix = new Matrix(imageMatrix);
+        Matrix matrix = new Matrix(getImageMatrix());
         matrix.postTranslate(dx, dy);
         setImageMatrix(matrix);
         return true;
@@ -471,27 +466,26 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        viewWidth = i;
-        viewHeight = i2;
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        viewWidth = width;
+        viewHeight = height;
         if (getDrawable() != null) {
             updateMinScale();
-            // minScale2 is the fit scale for the old size. A drawable at the old fit, or between
+            // oldMinScale is the fit scale for the old size. A drawable at the old fit, or between
             // the old and new fits, is refitted to the new size. For example, old fit 0.5, new fit
             // 0.8 and a current scale of 0.6 refit to 0.8.
-            float minScale2 = computeMinScale(i3, i4, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
-            if (currentScale == minScale2 || (currentScale > minScale2 && currentScale < minScale)) {
+            float oldMinScale = computeMinScale(oldWidth, oldHeight, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+            if (currentScale == oldMinScale || (currentScale > oldMinScale && currentScale < minScale)) {
                 setImageMatrix(getMinScaleMatrix());
                 setCurrentScale(minScale);
                 return;
             }
             // A scale below the previous fitting scale leaves the matrix untouched
-            if (!(currentScale > minScale2)) {
+            if (!(currentScale > oldMinScale)) {
                 return;
             }
-            Matrix imageMatrix = getImageMatrix();
-            Matrix matrix = new Matrix(imageMatrix);
+            Matrix matrix = new Matrix(getImageMatrix());
             centerMatrix(matrix);
             setImageMatrix(matrix);
         }
@@ -503,15 +497,15 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
         // setContentBounds value.
         activeMatrix = savedMatrix;
         scaleListener.onImageTouch(this, event);
-        final boolean b = onTouchInternal(event, true);
+        final boolean handled = onTouchInternal(event, true);
         activeMatrix = savedMatrix;
-        return b;
+        return handled;
     }
 
-    public boolean onTouchInternal(final MotionEvent motionEvent, final boolean z) {
-        // A false z means this was called from outside onTouchEvent, so the bounds are refreshed
-        // here instead.
-        if (!z) {
+    public boolean onTouchInternal(final MotionEvent motionEvent, final boolean fromOnTouchEvent) {
+        // A false fromOnTouchEvent means this was called from outside onTouchEvent, so the bounds
+        // are refreshed here instead.
+        if (!fromOnTouchEvent) {
             activeMatrix = savedMatrix;
         }
         if (!canScale) {
@@ -555,13 +549,13 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
         scaleListener = onScaleListener;
     }
 
-    public void setBitmapDrawable(final BitmapDrawable bitmapDrawable, final boolean z) {
+    public void setBitmapDrawable(final BitmapDrawable bitmapDrawable, final boolean fitToView) {
         final float currentScale;
-        // With z true, or at minScale, the new drawable is simply fitted. Otherwise the zoom and
+        // With fitToView true, or at minScale, the new drawable is simply fitted. Otherwise the zoom and
         // pan are kept and the scale is multiplied by the old intrinsic size over the new bitmap
         // size. For example, 1000 over 4000 turns MSCALE 2 into 0.5, so the on-screen size stays
         // the same.
-        if (!z && this.currentScale != minScale) {
+        if (!fitToView && this.currentScale != minScale) {
             final Matrix matrix = new Matrix(getImageMatrix());
             matrix.getValues(matrixValues);
             final Bitmap bitmap = bitmapDrawable.getBitmap();
