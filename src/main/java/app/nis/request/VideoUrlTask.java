@@ -49,8 +49,8 @@ public class VideoUrlTask extends CancellableTask {
     private PhotoItem video;
     private String resultUrl;
 
-    public VideoUrlTask(PhotoItem f) {
-        this.video = f;
+    public VideoUrlTask(PhotoItem video) {
+        this.video = video;
     }
 
     @Override
@@ -93,15 +93,14 @@ public class VideoUrlTask extends CancellableTask {
                 while((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                String json = sb.toString();
-                JSONObject obj = new JSONObject(json);
+                JSONObject result = new JSONObject(sb.toString());
 
-                int status = obj.getInt("status");
+                int status = result.getInt("status");
                 // rest is in seconds, e.g. rest 3 sleeps 3000 ms before the next poll.
-                int rest = obj.getInt("rest");
+                int rest = result.getInt("rest");
                 // Overwritten on every poll, so the listener gets the url from the last response
                 // even when the result is a failure.
-                resultUrl = obj.getString("url");
+                resultUrl = result.getString("url");
 
                 switch (status) {
                 case 0:

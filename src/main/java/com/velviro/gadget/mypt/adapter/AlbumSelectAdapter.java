@@ -342,15 +342,15 @@ public class AlbumSelectAdapter extends ArrayAdapter<Object> {
             rowView = LayoutInflater.from(context).inflate(itemLayoutId, null);
         }
 
-        Object obj = items.get(position);
-        if (obj instanceof LibraryForSelectAlbum) {
-            bindSelectAlbumOption(rowView, ((LibraryForSelectAlbum)obj).getSelectAlbumOption());
+        Object item = items.get(position);
+        if (item instanceof LibraryForSelectAlbum) {
+            bindSelectAlbumOption(rowView, ((LibraryForSelectAlbum)item).getSelectAlbumOption());
 
-        } else if (obj instanceof Library) {
-            bindLibrary(rowView, position, (Library) obj);
+        } else if (item instanceof Library) {
+            bindLibrary(rowView, position, (Library) item);
 
-        } else if (obj instanceof Album) {
-            bindAlbum(rowView, position, (Album) obj);
+        } else if (item instanceof Album) {
+            bindAlbum(rowView, position, (Album) item);
         }
 
         return rowView;

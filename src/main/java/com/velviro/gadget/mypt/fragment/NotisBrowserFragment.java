@@ -131,10 +131,9 @@ public class NotisBrowserFragment extends Fragment implements OnBackPressedListe
 
             if (savedInstanceState == null && getArguments() != null
                     && getArguments().containsKey(ARGUMENT_URI)) {
-                Object obj;
-                obj = getArguments().getParcelable(ARGUMENT_URI);
-                if (obj != null) {
-                    getWebView().loadUrl(((Uri) obj).toString());
+                Uri uri = getArguments().getParcelable(ARGUMENT_URI);
+                if (uri != null) {
+                    getWebView().loadUrl(uri.toString());
                 }
             }
 
