@@ -40,10 +40,10 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
     protected int resultCode;
     protected HttpSession session;
 
-    protected NetworkTask(Context context2) {
+    protected NetworkTask(Context context) {
         DebugLog.logDebug(this, "<init>()");
         this.session = new HttpSession();
-        this.context = context2;
+        this.context = context;
     }
 
     // Requests one page of up to 1200 entries, retrying up to three times.
@@ -187,9 +187,9 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
     /**
      * Skips logging once the session is cancelled.
      */
-    protected static void logError(Object obj, Throwable th, HttpSession httpSession) {
+    protected static void logError(Object source, Throwable error, HttpSession httpSession) {
         if (!httpSession.isCancelled()) {
-            DebugLog.logException(obj, th);
+            DebugLog.logException(source, error);
         }
     }
 

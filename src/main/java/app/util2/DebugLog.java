@@ -5,19 +5,19 @@ package app.util2;
  */
 public class DebugLog {
 
-    public static void logInfo(Object t, String message) {
+    public static void logInfo(Object source, String message) {
     }
 
-    public static void logException(Object t, Throwable tr) {
+    public static void logException(Object source, Throwable tr) {
     }
 
-    public static void logExceptionLevel(Object t, Throwable tr, int errorLevel) {
+    public static void logExceptionLevel(Object source, Throwable tr, int errorLevel) {
     }
 
-    public static void logDebug(Object t, String message) {
+    public static void logDebug(Object source, String message) {
     }
 
-    public static void log(Object t, String message) {
+    public static void log(Object source, String message) {
     }
 
 }
