@@ -285,14 +285,14 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
 
     private String getLayoutString(int layout) {
 
-        int str;
+        int textId;
         // ZERO_MODE maps to square, and every other value maps to rectangle.
         if(layout == ShareSettings.ZERO_MODE)
-            str = R.string.share_layout_square;
+            textId = R.string.share_layout_square;
         else
-            str = R.string.share_layout_rectangle;
+            textId = R.string.share_layout_rectangle;
 
-        return getString(str);
+        return getString(textId);
     }
 
     private String getPasswordString(String password) {
@@ -304,29 +304,29 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
 
     private String getSizeString(String size) {
 
-        int str;
+        int textId;
 
         // When the group is not downloadable, that wins regardless of size. When it is
         // downloadable, size must be non-null. Any unrecognised size label falls back to the small
         // size text.
         if (!mGroup.isUploaded())
-            str = R.string.no_download;
+            textId = R.string.no_download;
         else {
             if(size.equals("original"))
-                str = R.string.share_setting_image_size_original_data;
+                textId = R.string.share_setting_image_size_original_data;
             else if (size.equals("originaljpeg"))
-                str = R.string.jpeg_original_data;
+                textId = R.string.jpeg_original_data;
             else if (size.equals("1600_1200"))
-                str = R.string.extra_large_size;
+                textId = R.string.extra_large_size;
             else if (size.equals("1024_768"))
-                str = R.string.large_size;
+                textId = R.string.large_size;
             else if (size.equals("640_480"))
-                str = R.string.normal_size;
+                textId = R.string.normal_size;
             else
-                str = R.string.small_size;
+                textId = R.string.small_size;
         }
 
-        return getString(str);
+        return getString(textId);
     }
 
     private String getShareCredit(String credit) {
@@ -341,36 +341,36 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
 
     private String getShareExpire() {
 
-        int str;
+        int textId;
 
         // DEFAULT_MODE shows 7 days and DEFAULT_ALT_MODE shows 30 days. Every other period shows
         // unlimited.
         if (ShareSettings.DEFAULT_MODE == mGroup.getAlbumId())
-            str = R.string.share_period_7_days;
+            textId = R.string.share_period_7_days;
         else if (ShareSettings.DEFAULT_ALT_MODE == mGroup.getAlbumId())
-            str = R.string.share_period_30_days;
+            textId = R.string.share_period_30_days;
         else
-            str = R.string.share_period_unlimted;
+            textId = R.string.share_period_unlimted;
 
-        return getString(str);
+        return getString(textId);
     }
 
     private String getDesignString(int design) {
 
-        int str;
+        int textId;
 
         // The mode to name mapping must match setDesignColor so the label and the colour swatch
         // agree. Unknown values map to white in both.
         if (ShareSettings.MODE_300 == design)
-            str = R.string.share_design_black;
+            textId = R.string.share_design_black;
         else if (ShareSettings.MODE_301 == design)
-            str = R.string.share_design_dark_grey;
+            textId = R.string.share_design_dark_grey;
         else if (ShareSettings.MODE_302 == design)
-            str = R.string.share_design_grey;
+            textId = R.string.share_design_grey;
         else
-            str = R.string.share_design_white;
+            textId = R.string.share_design_white;
 
-        return getString(str);
+        return getString(textId);
     }
 
     private void setDesignColor(View view, int design) {
