@@ -282,10 +282,10 @@ public class ImageLoader {
                 track(listener, key("thumbnail", groupKey(group), index),
                         new RequestDispatcher.ItemGroupImageListener() {
                     @Override
-                    public void onGetItemGroupImageEnd(RequestDispatcher d, MediaObject itemGroup, int i,
+                    public void onGetItemGroupImageEnd(RequestDispatcher d, MediaObject itemGroup, int imageIndex,
                             int messageCode, BitmapDrawable image) {
                         if (finish(listener, this)) {
-                            listener.onThumbnailLoaded(ImageLoader.this, group, i != 0, messageCode, image);
+                            listener.onThumbnailLoaded(ImageLoader.this, group, imageIndex != 0, messageCode, image);
                         }
                     }
                 }));
@@ -376,10 +376,11 @@ public class ImageLoader {
         dispatcher().addItemGroup(ItemRepository.toMediaObject(parent), name, flag,
                 track(listener, key("create", groupKey(parent), name), new RequestDispatcher.AddItemGroupListener() {
                     @Override
-                    public void onAddItemGroupEnd(RequestDispatcher d, MediaObject p, String n, boolean f,
-                            int messageCode, String groupId) {
+                    public void onAddItemGroupEnd(RequestDispatcher d, MediaObject p, String groupName,
+                            boolean groupFlag, int messageCode, String groupId) {
                         if (finish(listener, this)) {
-                            listener.onItemGroupSaved(ImageLoader.this, parent, n, f, messageCode, groupId);
+                            listener.onItemGroupSaved(ImageLoader.this, parent, groupName, groupFlag, messageCode,
+                                    groupId);
                         }
                     }
                 }));
@@ -392,10 +393,10 @@ public class ImageLoader {
         dispatcher().renameItemGroup(ItemRepository.toMediaObject(group), name,
                 track(listener, key("rename", groupKey(group)), new RequestDispatcher.RenameItemGroupListener() {
                     @Override
-                    public void onRenameItemGroupEnd(RequestDispatcher d, MediaObject itemGroup, String n,
+                    public void onRenameItemGroupEnd(RequestDispatcher d, MediaObject itemGroup, String newName,
                             int messageCode) {
                         if (finish(listener, this)) {
-                            listener.onSaveResult(ImageLoader.this, group, n, messageCode);
+                            listener.onSaveResult(ImageLoader.this, group, newName, messageCode);
                         }
                     }
                 }));
@@ -442,10 +443,10 @@ public class ImageLoader {
                 track(listener, key("deleteItems", groupKey(group), itemIds),
                         new RequestDispatcher.DeleteItemsListener() {
                     @Override
-                    public void onDeleteItemsEnd(RequestDispatcher d, MediaObject itemGroup, String[] ids, boolean f,
-                            int messageCode) {
+                    public void onDeleteItemsEnd(RequestDispatcher d, MediaObject itemGroup, String[] ids,
+                            boolean resultFlag, int messageCode) {
                         if (finish(listener, this)) {
-                            listener.onItemsDeleted(ImageLoader.this, group, ids, f, messageCode);
+                            listener.onItemsDeleted(ImageLoader.this, group, ids, resultFlag, messageCode);
                         }
                     }
                 }));
@@ -460,8 +461,8 @@ public class ImageLoader {
                 ItemRepository.toMediaObject(destination),
                 track(listener, key("move", groupKey(album)), new RequestDispatcher.MoveAlbumListener() {
                     @Override
-                    public void onMoveAlbumEnd(RequestDispatcher d, MediaObject a, MediaObject s, MediaObject t,
-                            int messageCode) {
+                    public void onMoveAlbumEnd(RequestDispatcher d, MediaObject movedAlbum, MediaObject sourceGroup,
+                            MediaObject destinationGroup, int messageCode) {
                         if (finish(listener, this)) {
                             listener.onItemGroupCreated(ImageLoader.this, album, source, destination, messageCode);
                         }
@@ -477,10 +478,11 @@ public class ImageLoader {
                 track(listener, key("order", groupKey(group), index, order),
                         new RequestDispatcher.ItemGroupCountListener() {
                     @Override
-                    public void onGetItemGroupCountEnd(RequestDispatcher d, MediaObject itemGroup, int i, int o,
-                            int messageCode) {
+                    public void onGetItemGroupCountEnd(RequestDispatcher d, MediaObject itemGroup, int resultIndex,
+                            int resultOrder, int messageCode) {
                         if (finish(listener, this)) {
-                            listener.onItemGroupReloaded(ImageLoader.this, group, i, o, messageCode);
+                            listener.onItemGroupReloaded(ImageLoader.this, group, resultIndex, resultOrder,
+                                    messageCode);
                         }
                     }
                 }));
@@ -493,10 +495,10 @@ public class ImageLoader {
         dispatcher().getItemPosition(ItemRepository.toMediaObject(group), from, to,
                 track(listener, key("range", groupKey(group), from, to), new RequestDispatcher.ItemPositionListener() {
                     @Override
-                    public void onGetItemPositionEnd(RequestDispatcher d, MediaObject itemGroup, int index, int f,
-                            int messageCode, int page, MediaItem item) {
+                    public void onGetItemPositionEnd(RequestDispatcher d, MediaObject itemGroup, int index,
+                            int fromIndex, int messageCode, int page, MediaItem item) {
                         if (finish(listener, this)) {
-                            listener.onItemLoaded(ImageLoader.this, group, index, f, messageCode, page,
+                            listener.onItemLoaded(ImageLoader.this, group, index, fromIndex, messageCode, page,
                                     item == null ? null : new Item(item));
                         }
                     }
@@ -611,10 +613,10 @@ public class ImageLoader {
         dispatcher().getItemImage(ItemRepository.toMediaItem(item), type,
                 track(listener, key("image", itemKey(item), type), new RequestDispatcher.ItemImageListener() {
                     @Override
-                    public void onGetItemImageEnd(RequestDispatcher d, MediaItem mediaItem, int t, int messageCode,
-                            BitmapDrawable image) {
+                    public void onGetItemImageEnd(RequestDispatcher d, MediaItem mediaItem, int imageType,
+                            int messageCode, BitmapDrawable image) {
                         if (finish(listener, this)) {
-                            listener.onImageLoaded(ImageLoader.this, item, t, messageCode, image);
+                            listener.onImageLoaded(ImageLoader.this, item, imageType, messageCode, image);
                         }
                     }
                 }));
