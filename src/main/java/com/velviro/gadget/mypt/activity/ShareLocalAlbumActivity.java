@@ -47,11 +47,11 @@ public class ShareLocalAlbumActivity extends Activity
     return ItemRepository.getThumbnail(localItem);
   }
 
-  LocalItem getItem(int paramInt)
+  LocalItem getItem(int position)
   {
     // Positions at or past hasReadItemCount give null, so cells not loaded yet show nothing and
     // clicks on them are ignored.
-    return paramInt < this.hasReadItemCount ? ItemRepository.getLocalItem(localAlbum, paramInt) : null;
+    return position < this.hasReadItemCount ? ItemRepository.getLocalItem(localAlbum, position) : null;
   }
 
   void setupGrid()
@@ -89,43 +89,43 @@ public class ShareLocalAlbumActivity extends Activity
   }
 
   @Override
-  public void onItemCountLoaded(ImageLoader paramImageLoader, ItemGroup paramAlbum, boolean fromPreview, int paramInt2)
+  public void onItemCountLoaded(ImageLoader loader, ItemGroup album, boolean fromPreview, int result)
   {
-    this.hasReadItemCount = paramAlbum.getItemCount();
+    this.hasReadItemCount = album.getItemCount();
   }
 
   @Override
-  public void onItemsChanged(ImageLoader paramImageLoader, ItemGroup paramAlbum, boolean fromPreview, int paramInt1, int paramInt2)
+  public void onItemsChanged(ImageLoader loader, ItemGroup album, boolean fromPreview, int start, int count)
   {
     // Items read so far is the batch start plus its size. A batch of zero sets the full count;
     // otherwise the grid redraws only if the batch's first or last index is on screen. For
     // example, with 10..30 visible, a batch at 28 of size 8 redraws.
-    this.hasReadItemCount = (paramInt1 + paramInt2);
-    if (paramInt2 == 0)
-      adapter.setItemCount(paramAlbum.getItemCount());
-    else if (((this.gridView.getFirstVisiblePosition() <= paramInt1) &&
-        (paramInt1 <= this.gridView.getLastVisiblePosition()))
-        || ((this.gridView.getFirstVisiblePosition() <= paramInt1 + paramInt2 - 1) &&
-        (paramInt1 + paramInt2 - 1 <= this.gridView.getLastVisiblePosition())))
+    this.hasReadItemCount = (start + count);
+    if (count == 0)
+      adapter.setItemCount(album.getItemCount());
+    else if (((this.gridView.getFirstVisiblePosition() <= start) &&
+        (start <= this.gridView.getLastVisiblePosition()))
+        || ((this.gridView.getFirstVisiblePosition() <= start + count - 1) &&
+        (start + count - 1 <= this.gridView.getLastVisiblePosition())))
       refreshVisibleItems();
   }
 
   @Override
-  public void onThumbnailLoaded(ImageLoader paramImageLoader, LocalItem paramLocalItem, int paramInt, BitmapDrawable paramBitmapDrawable)
+  public void onThumbnailLoaded(ImageLoader loader, LocalItem item, int result, BitmapDrawable thumbnail)
   {
     // Every callback frees one of the slots counted in requestThumbnail.
     this.pendingThumbnailRequests -= 1;
     // Status -3 empties the repository cache before the cells are redrawn.
-    if (paramInt == -3)
+    if (result == -3)
       ItemRepository.clearCache();
-    int i = this.gridView.getFirstVisiblePosition();
-    int j = this.gridView.getLastVisiblePosition();
-    for (int k = i; k <= j; k++)
+    int begin = this.gridView.getFirstVisiblePosition();
+    int end = this.gridView.getLastVisiblePosition();
+    for (int i = begin; i <= end; i++)
     {
-      View localView = this.gridView.getChildAt(k - i);
-      if (!paramLocalItem.equals(((ItemViewHolder)localView.getTag()).item))
+      View cellView = this.gridView.getChildAt(i - begin);
+      if (!item.equals(((ItemViewHolder)cellView.getTag()).item))
         continue;
-      this.adapter.getView(k, localView, null);
+      this.adapter.getView(i, cellView, null);
     }
     refreshVisibleItems();
   }
@@ -136,54 +136,54 @@ public class ShareLocalAlbumActivity extends Activity
   }
 
   // at most four thumbnail requests are in flight at a time
-  void requestThumbnail(LocalItem paramLocalItem)
+  void requestThumbnail(LocalItem item)
   {
     // When four requests are already pending, the request is dropped, not queued.
     if (this.pendingThumbnailRequests < 4)
     {
-      ImageLoader.getInstance().loadThumbnail(paramLocalItem, this);
+      ImageLoader.getInstance().loadThumbnail(item, this);
       this.pendingThumbnailRequests += 1;
     }
   }
 
   void refreshVisibleItems()
   {
-    int i = this.gridView.getFirstVisiblePosition();
-    int j = this.gridView.getLastVisiblePosition();
-    for (int k = i; k <= j; k++)
+    int begin = this.gridView.getFirstVisiblePosition();
+    int end = this.gridView.getLastVisiblePosition();
+    for (int i = begin; i <= end; i++)
     {
-      View localView = this.gridView.getChildAt(k - i);
-      this.adapter.getView(k, localView, null);
+      View cellView = this.gridView.getChildAt(i - begin);
+      this.adapter.getView(i, cellView, null);
     }
   }
 
   void clearVisibleThumbnails()
   {
-    int i = this.gridView.getFirstVisiblePosition();
-    int j = this.gridView.getLastVisiblePosition();
-    for (int k = i; k <= j; k++)
+    int begin = this.gridView.getFirstVisiblePosition();
+    int end = this.gridView.getLastVisiblePosition();
+    for (int i = begin; i <= end; i++)
     {
-      ((ItemViewHolder)this.gridView.getChildAt(k - i).getTag()).imageView.setImageDrawable(null);
+      ((ItemViewHolder)this.gridView.getChildAt(i - begin).getTag()).imageView.setImageDrawable(null);
     }
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Cleared on any result so the next launch is allowed.
     this.activityLaunching = false;
-    switch (paramInt1)
+    switch (requestCode)
     {
       case 1:
         // On RESULT_OK the share is done, so the result is passed back and this screen closes.
         // Result 3 clears the selection, and any other code keeps it.
-        if (paramInt2 == -1)
+        if (resultCode == -1)
         {
-          setResult(paramInt2);
+          setResult(resultCode);
           finish();
         }
         else
         {
-          if (paramInt2 != 3)
+          if (resultCode != 3)
             return;
           this.selectedIndexes.clear();
           this.topView.setSelectedItemCount(this.selectedIndexes.size());
@@ -194,7 +194,7 @@ public class ShareLocalAlbumActivity extends Activity
     }
   }
 
-  public void onBackButtonClick(View paramView)
+  public void onBackButtonClick(View view)
   {
     onBackPressed();
   }
@@ -205,15 +205,15 @@ public class ShareLocalAlbumActivity extends Activity
     overridePendingTransition(R.anim.scroll_horizontally_close_enter, R.anim.scroll_horizontally_close_exit);
   }
 
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     setupGrid();
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.share_local_album);
     this.shareServiceType = getIntent().getIntExtra("EXTRA_SHARE_SERVICE_TYPE", 0);
     this.localAlbum = ItemRepository.getLocalAlbum(getIntent().getIntExtra("EXTRA_LOCAL_ALBUM_INDEX", 0));
@@ -221,23 +221,23 @@ public class ShareLocalAlbumActivity extends Activity
     this.topView = ((ShareAlbumTopView)findViewById(R.id.top));
     this.adapter = new ItemGridAdapter(this, localAlbum.getItemCount());
     this.selectedIndexes = new ArrayList();
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
       // The restored list replaces the new empty one, which keeps the selection across recreation.
-      this.selectedIndexes = paramBundle.getIntegerArrayList("STATE_KEY_SELECTED_INDEX_LIST");
-      this.hasReadItemCount = paramBundle.getInt("STATE_KEY_HAS_READ_ITEM_COUNT");
+      this.selectedIndexes = savedInstanceState.getIntegerArrayList("STATE_KEY_SELECTED_INDEX_LIST");
+      this.hasReadItemCount = savedInstanceState.getInt("STATE_KEY_HAS_READ_ITEM_COUNT");
     }
     setupGrid();
   }
 
-  protected Dialog onCreateDialog(int itemIndex, Bundle i)
+  protected Dialog onCreateDialog(int id, Bundle args)
   {
     Dialog dialog = null;
-    switch(itemIndex)
+    switch(id)
     {
       // Dialog 224 is the one shown when the selection limit is reached.
       case 224:
-        dialog = DialogHelper.createDialog(itemIndex, this);
+        dialog = DialogHelper.createDialog(id, this);
         break;
       default:
         break;
@@ -253,11 +253,11 @@ public class ShareLocalAlbumActivity extends Activity
     ViewUtils.releaseViews(findViewById(R.id.root));
   }
 
-  public void onItemClick(AdapterView localAlbum, View paramView, int itemIndex, long paramLong)
+  public void onItemClick(AdapterView parent, View view, int itemIndex, long id)
   {
     if (getItem(itemIndex) == null)
       return;
-    boolean bool = true;
+    boolean selectionChanged = true;
     // Toggles the selection. Removing by Integer.valueOf removes by value; a bare int would remove
     // by list position.
     if (selectedIndexes.contains(itemIndex))
@@ -267,15 +267,15 @@ public class ShareLocalAlbumActivity extends Activity
     else {
       // The 101st pick is refused and the dialog is shown instead.
       DialogHelper.showDialog(224, this);
-      bool = false;
+      selectionChanged = false;
     }
-    if (bool) {
+    if (selectionChanged) {
       this.topView.setSelectedItemCount(selectedIndexes.size());
       refreshVisibleItems();
     }
   }
 
-  public boolean onItemLongClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+  public boolean onItemLongClick(AdapterView parent, View view, int position, long id)
   {
     // Returning true consumes the long press so it does not also count as a click.
     return true;
@@ -300,27 +300,27 @@ public class ShareLocalAlbumActivity extends Activity
     refreshVisibleItems();
   }
 
-  protected void onSaveInstanceState(Bundle paramBundle)
+  protected void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    paramBundle.putIntegerArrayList("STATE_KEY_SELECTED_INDEX_LIST", selectedIndexes);
-    paramBundle.putInt("STATE_KEY_HAS_READ_ITEM_COUNT", hasReadItemCount);
+    super.onSaveInstanceState(outState);
+    outState.putIntegerArrayList("STATE_KEY_SELECTED_INDEX_LIST", selectedIndexes);
+    outState.putInt("STATE_KEY_HAS_READ_ITEM_COUNT", hasReadItemCount);
   }
 
-  public void onShareButtonClick(View paramView)
+  public void onShareButtonClick(View view)
   {
-    Intent localIntent = new Intent(this, ShareManagerActivity.class);
-    localIntent.putExtra("EXTRA_SHARE_SERVICE_TYPE", shareServiceType);
-    localIntent.putExtra("EXTRA_SELECTED_ITEMS", selectedIndexes);
-    localIntent.putExtra("EXTRA_LOCAL_ALBUM_INDEX",
+    Intent intent = new Intent(this, ShareManagerActivity.class);
+    intent.putExtra("EXTRA_SHARE_SERVICE_TYPE", shareServiceType);
+    intent.putExtra("EXTRA_SELECTED_ITEMS", selectedIndexes);
+    intent.putExtra("EXTRA_LOCAL_ALBUM_INDEX",
         getIntent().getIntExtra("EXTRA_LOCAL_ALBUM_INDEX", 0));
-    localIntent.putExtra("EXTRA_SHARE_PACKAGE_NAME",
+    intent.putExtra("EXTRA_SHARE_PACKAGE_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"));
-    localIntent.putExtra("EXTRA_SHARE_ACTIVITY_NAME",
+    intent.putExtra("EXTRA_SHARE_ACTIVITY_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_ACTIVITY_NAME"));
-    localIntent.putExtra("EXTRA_SHARE_APP_NAME",
+    intent.putExtra("EXTRA_SHARE_APP_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_APP_NAME"));
-    startActivityForResult(localIntent, 1);
+    startActivityForResult(intent, 1);
   }
 
   protected void onStart()
@@ -336,12 +336,12 @@ public class ShareLocalAlbumActivity extends Activity
     clearVisibleThumbnails();
   }
 
-  public void startActivityForResult(Intent paramIntent, int paramInt)
+  public void startActivityForResult(Intent intent, int requestCode)
   {
     // Ignores repeated taps while a launch is in progress or the screen is closing.
     if ((this.activityLaunching) || (isFinishing()))
       return;
     this.activityLaunching = true;
-    super.startActivityForResult(paramIntent, paramInt);
+    super.startActivityForResult(intent, requestCode);
   }
 }

@@ -42,10 +42,10 @@ public class ShareLocalFolderActivity extends ListActivity
     return ItemRepository.getThumbnail(localItem);
   }
 
-  ItemGroup getAlbum(int paramInt)
+  ItemGroup getAlbum(int index)
   {
     // Positions past the albums loaded so far give null.
-    return paramInt < this.localAlbumCount ? ItemRepository.getLocalAlbum(paramInt) : null;
+    return index < this.localAlbumCount ? ItemRepository.getLocalAlbum(index) : null;
   }
 
   LocalItem getAlbumCover(ItemGroup localAlbum)
@@ -61,58 +61,58 @@ public class ShareLocalFolderActivity extends ListActivity
   }
 
   @Override
-  public void onAlbumCountLoaded(ImageLoader imageLoader, int paramInt)
+  public void onAlbumCountLoaded(ImageLoader imageLoader, int result)
   {
     this.localAlbumCount = this.adapter.getCount();
   }
 
   @Override
-  public void onAlbumsChanged(ImageLoader paramImageLoader, int paramInt1, int paramInt2, int paramInt3)
+  public void onAlbumsChanged(ImageLoader loader, int total, int start, int count)
   {
     // Albums known so far is the batch start plus its size. A batch of zero ends the load and sets
-    // the adapter count from paramInt1; otherwise the visible rows are redrawn.
-    this.localAlbumCount = (paramInt2 + paramInt3);
-    if (paramInt3 == 0)
-      adapter.setAlbumCount(paramInt1);
+    // the adapter count from total; otherwise the visible rows are redrawn.
+    this.localAlbumCount = (start + count);
+    if (count == 0)
+      adapter.setAlbumCount(total);
     else
       refreshVisibleItems();
   }
 
   @Override
-  public void onItemCountLoaded(ImageLoader paramImageLoader, ItemGroup album,
-      boolean fromPreview, int paramInt3)
+  public void onItemCountLoaded(ImageLoader loader, ItemGroup album,
+      boolean fromPreview, int result)
   {}
 
   @Override
-  public void onItemsChanged(ImageLoader paramImageLoader, ItemGroup album,
-      boolean fromPreview, int paramInt3, int paramInt4)
+  public void onItemsChanged(ImageLoader loader, ItemGroup album,
+      boolean fromPreview, int start, int count)
   {
     int begin = this.listView.getFirstVisiblePosition();
     int end = this.listView.getLastVisiblePosition();
     for (int i = begin; i <= end; i++)
     {
-      View localView = this.listView.getChildAt(i - begin);
-      AlbumRowHolder localAlbumRowHolder = (AlbumRowHolder)localView.getTag();
+      View rowView = this.listView.getChildAt(i - begin);
+      AlbumRowHolder holder = (AlbumRowHolder)rowView.getTag();
       // Rows with no album yet, or showing another album, are left alone.
-      if ((localAlbumRowHolder.album == null) || (album.getId() != localAlbumRowHolder.album.getId()))
+      if ((holder.album == null) || (album.getId() != holder.album.getId()))
         continue;
-      adapter.getView(i, localView, null);
+      adapter.getView(i, rowView, null);
     }
   }
 
   @Override
-  public void onThumbnailLoaded(ImageLoader paramImageLoader, LocalItem paramLocalItem, int paramInt, BitmapDrawable paramBitmapDrawable)
+  public void onThumbnailLoaded(ImageLoader loader, LocalItem item, int result, BitmapDrawable thumbnail)
   {
-    if (paramInt == -3)
+    if (result == -3)
       ItemRepository.clearCache();
     int begin = this.listView.getFirstVisiblePosition();
     int end = this.listView.getLastVisiblePosition();
     for (int i = begin; i <= end; i++)
     {
-      View localView = this.listView.getChildAt(i - begin);
-      if (!paramLocalItem.equals(((AlbumRowHolder)localView.getTag()).coverItem))
+      View rowView = this.listView.getChildAt(i - begin);
+      if (!item.equals(((AlbumRowHolder)rowView.getTag()).coverItem))
         continue;
-      adapter.getView(i, localView, null);
+      adapter.getView(i, rowView, null);
     }
   }
 
@@ -128,9 +128,9 @@ public class ShareLocalFolderActivity extends ListActivity
     ImageLoader.getInstance().loadItems(localAlbum, false, this);
   }
 
-  void requestThumbnail(LocalItem paramLocalItem)
+  void requestThumbnail(LocalItem item)
   {
-    ImageLoader.getInstance().loadThumbnail(paramLocalItem, this);
+    ImageLoader.getInstance().loadThumbnail(item, this);
   }
 
   void refreshVisibleItems()
@@ -139,8 +139,8 @@ public class ShareLocalFolderActivity extends ListActivity
     int end = listView.getLastVisiblePosition();
     for (int i = begin; i <= end; i++)
     {
-      View localView = listView.getChildAt(i - begin);
-      adapter.getView(i, localView, null);
+      View rowView = listView.getChildAt(i - begin);
+      adapter.getView(i, rowView, null);
     }
   }
 
@@ -154,16 +154,16 @@ public class ShareLocalFolderActivity extends ListActivity
     }
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     activityLaunching = false;
     // When the child screen finished with RESULT_OK, this screen closes too; any other result
     // keeps it open.
-    if ((paramInt1 == 1) && (paramInt2 == -1))
+    if ((requestCode == 1) && (resultCode == -1))
       finish();
   }
 
-  public void onBackButtonClick(View paramView)
+  public void onBackButtonClick(View view)
   {
     onBackPressed();
   }
@@ -174,9 +174,9 @@ public class ShareLocalFolderActivity extends ListActivity
     overridePendingTransition(R.anim.scroll_vertically_close_enter, R.anim.scroll_vertically_close_exit);
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.share_local_folder);
     shareServiceType = getIntent().getIntExtra("EXTRA_SHARE_SERVICE_TYPE", 0);
     listView = getListView();
@@ -184,12 +184,12 @@ public class ShareLocalFolderActivity extends ListActivity
     // The adapter count is never negative, so -1 makes the first onResume always load the albums.
     localAlbumCount = -1;
     setupList();
-    if (paramBundle == null)
+    if (savedInstanceState == null)
       return;
     // Both are restored from their saved values; onResume reloads only when the adapter count differs
     // from localAlbumCount.
-    adapter.setAlbumCount(paramBundle.getInt("STATE_KEY_LOCAL_ALBUM_COUNT"));
-    localAlbumCount = paramBundle.getInt("STATE_KEY_LOADED_ALBUM_COUNT");
+    adapter.setAlbumCount(savedInstanceState.getInt("STATE_KEY_LOCAL_ALBUM_COUNT"));
+    localAlbumCount = savedInstanceState.getInt("STATE_KEY_LOADED_ALBUM_COUNT");
   }
 
   protected void onDestroy()
@@ -200,37 +200,37 @@ public class ShareLocalFolderActivity extends ListActivity
     ViewUtils.releaseViews(findViewById(R.id.root));
   }
 
-  protected void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong)
+  protected void onListItemClick(ListView list, View view, int position, long id)
   {
-    Intent localIntent = new Intent(this, ShareLocalAlbumActivity.class);
-    localIntent.putExtra("EXTRA_SHARE_SERVICE_TYPE", shareServiceType);
+    Intent intent = new Intent(this, ShareLocalAlbumActivity.class);
+    intent.putExtra("EXTRA_SHARE_SERVICE_TYPE", shareServiceType);
     // The list position is used as the local album index.
-    localIntent.putExtra("EXTRA_LOCAL_ALBUM_INDEX", paramInt);
-    localIntent.putExtra("EXTRA_SHARE_PACKAGE_NAME",
+    intent.putExtra("EXTRA_LOCAL_ALBUM_INDEX", position);
+    intent.putExtra("EXTRA_SHARE_PACKAGE_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"));
-    localIntent.putExtra("EXTRA_SHARE_ACTIVITY_NAME",
+    intent.putExtra("EXTRA_SHARE_ACTIVITY_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_ACTIVITY_NAME"));
-    localIntent.putExtra("EXTRA_SHARE_APP_NAME",
+    intent.putExtra("EXTRA_SHARE_APP_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_APP_NAME"));
-    startActivityForResult(localIntent, 1);
+    startActivityForResult(intent, 1);
   }
 
-  public void onNeosButtonClick(View paramView)
+  public void onNeosButtonClick(View view)
   {
-    Intent localIntent = new Intent(this, ShareNeosFolderActivity.class);
-    localIntent.putExtra("EXTRA_SHARE_SERVICE_TYPE", shareServiceType);
-    localIntent.putExtra("EXTRA_ITEM_GROUP_TYPE", 0);
-    localIntent.putExtra("EXTRA_ITEM_GROUP_ID", "LibraryList");
-    localIntent.putExtra("EXTRA_HEADER_ITEM_GROUP_TYPES", headerItemGroupTypes);
-    localIntent.putExtra("EXTRA_HEADER_ITEM_GROUP_IDS", headerItemGroupIds);
-    localIntent.putExtra("EXTRA_SHARE_PACKAGE_NAME",
+    Intent intent = new Intent(this, ShareNeosFolderActivity.class);
+    intent.putExtra("EXTRA_SHARE_SERVICE_TYPE", shareServiceType);
+    intent.putExtra("EXTRA_ITEM_GROUP_TYPE", 0);
+    intent.putExtra("EXTRA_ITEM_GROUP_ID", "LibraryList");
+    intent.putExtra("EXTRA_HEADER_ITEM_GROUP_TYPES", headerItemGroupTypes);
+    intent.putExtra("EXTRA_HEADER_ITEM_GROUP_IDS", headerItemGroupIds);
+    intent.putExtra("EXTRA_SHARE_PACKAGE_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME"));
-    localIntent.putExtra("EXTRA_SHARE_ACTIVITY_NAME",
+    intent.putExtra("EXTRA_SHARE_ACTIVITY_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_ACTIVITY_NAME"));
-    localIntent.putExtra("EXTRA_SHARE_APP_NAME",
+    intent.putExtra("EXTRA_SHARE_APP_NAME",
         getIntent().getStringExtra("EXTRA_SHARE_APP_NAME"));
     // This screen is replaced rather than stacked, and the 0, 0 transition removes the animation.
-    startActivity(localIntent);
+    startActivity(intent);
     finish();
     overridePendingTransition(0, 0);
   }
@@ -252,12 +252,12 @@ public class ShareLocalFolderActivity extends ListActivity
     refreshVisibleItems();
   }
 
-  protected void onSaveInstanceState(Bundle paramBundle)
+  protected void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    paramBundle.putInt("STATE_KEY_LOCAL_ALBUM_COUNT", adapter.getCount());
+    super.onSaveInstanceState(outState);
+    outState.putInt("STATE_KEY_LOCAL_ALBUM_COUNT", adapter.getCount());
     // The adapter count and localAlbumCount are saved under separate keys.
-    paramBundle.putInt("STATE_KEY_LOADED_ALBUM_COUNT", localAlbumCount);
+    outState.putInt("STATE_KEY_LOADED_ALBUM_COUNT", localAlbumCount);
   }
 
   protected void onStop()
@@ -266,12 +266,12 @@ public class ShareLocalFolderActivity extends ListActivity
     clearVisibleThumbnails();
   }
 
-  public void startActivityForResult(Intent paramIntent, int paramInt)
+  public void startActivityForResult(Intent intent, int requestCode)
   {
     // Ignores repeated taps while a launch is in progress or the screen is closing.
     if ((this.activityLaunching) || (isFinishing()))
       return;
     this.activityLaunching = true;
-    super.startActivityForResult(paramIntent, paramInt);
+    super.startActivityForResult(intent, requestCode);
   }
 }
