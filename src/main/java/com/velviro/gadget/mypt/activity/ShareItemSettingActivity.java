@@ -32,7 +32,7 @@ public class ShareItemSettingActivity extends Activity
     overridePendingTransition(R.anim.scroll_horizontally_close_enter, R.anim.scroll_horizontally_close_exit);
   }
 
-  public void onAlbumClick(View paramView)
+  public void onAlbumClick(View view)
   {
     // Clicks that arrive after finishing has begun are ignored, so the selection cannot change
     // once the result is set.
@@ -43,9 +43,9 @@ public class ShareItemSettingActivity extends Activity
     ((CheckedTextView)findViewById(R.id.check_image)).setChecked(false);
   }
 
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     // The single watcher instance is detached from the old EditText before setContentView replaces
     // the views; setupViews then attaches it to the new one.
     ViewUtils.hideSoftKeyboard(this.imageNameEditText);
@@ -54,11 +54,11 @@ public class ShareItemSettingActivity extends Activity
     setupViews(this.albumName);
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.share_item_setting);
-    if (paramBundle == null)
+    if (savedInstanceState == null)
     {
       // When the extra is missing, -1 is not 0, so the image row ends up checked.
       this.selectedType = getIntent().getIntExtra("EXTRA_SELECTED_ROW", -1);
@@ -66,8 +66,8 @@ public class ShareItemSettingActivity extends Activity
     }
     else
     {
-      this.selectedType = paramBundle.getInt("STATE_KEY_POSITION");
-      setupViews(paramBundle.getString("STATE_KEY_ALBUM_NAME"));
+      this.selectedType = savedInstanceState.getInt("STATE_KEY_POSITION");
+      setupViews(savedInstanceState.getString("STATE_KEY_ALBUM_NAME"));
     }
   }
 
@@ -77,7 +77,7 @@ public class ShareItemSettingActivity extends Activity
     ViewUtils.releaseViews(findViewById(R.id.root));
   }
 
-  public void onImageClick(View paramView)
+  public void onImageClick(View view)
   {
     if (isFinishing())
       return;
@@ -86,24 +86,24 @@ public class ShareItemSettingActivity extends Activity
     ((CheckedTextView)findViewById(R.id.check_image)).setChecked(true);
   }
 
-  public void onOkButtonClick(View paramView)
+  public void onOkButtonClick(View view)
   {
     if (isFinishing())
       return;
-    Intent localIntent = new Intent();
+    Intent data = new Intent();
     // The name is read from the field as typed and may be empty.
-    String str = ((EditText)findViewById(R.id.editText_image01)).getText().toString();
-    localIntent.putExtra("EXTRA_NEW_ALBUM_NAME", str);
-    localIntent.putExtra("EXTRA_POSITION", this.selectedType);
-    setResult(RESULT_OK, localIntent);
+    String newAlbumName = ((EditText)findViewById(R.id.editText_image01)).getText().toString();
+    data.putExtra("EXTRA_NEW_ALBUM_NAME", newAlbumName);
+    data.putExtra("EXTRA_POSITION", this.selectedType);
+    setResult(RESULT_OK, data);
     finish();
   }
 
-  protected void onSaveInstanceState(Bundle paramBundle)
+  protected void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    paramBundle.putInt("STATE_KEY_POSITION", this.selectedType);
-    paramBundle.putString("STATE_KEY_ALBUM_NAME", this.albumName);
+    super.onSaveInstanceState(outState);
+    outState.putInt("STATE_KEY_POSITION", this.selectedType);
+    outState.putString("STATE_KEY_ALBUM_NAME", this.albumName);
   }
 
   private void setupViews(String newAlbum)
@@ -111,12 +111,12 @@ public class ShareItemSettingActivity extends Activity
     boolean disabled;
     this.imageNameEditText = ((EditText)findViewById(R.id.editText_image01));
     this.imageNameEditText.addTextChangedListener(this.textWatcher);
-    TextView textView1 = (TextView)findViewById(R.id.text_album01);
-    Object[] position = new Object[2];
-    position[0] = getString(R.string.share_setting_item_type_album);
-    position[1] = Integer.valueOf(getIntent().getIntExtra("EXTRA_SELECTED_ALBUM_ITEM_COUNT", 0));
-    textView1.setText(getString(R.string.format_string_and_parenthesized_integer,
-        position));
+    TextView albumRowText = (TextView)findViewById(R.id.text_album01);
+    Object[] albumRowArgs = new Object[2];
+    albumRowArgs[0] = getString(R.string.share_setting_item_type_album);
+    albumRowArgs[1] = Integer.valueOf(getIntent().getIntExtra("EXTRA_SELECTED_ALBUM_ITEM_COUNT", 0));
+    albumRowText.setText(getString(R.string.format_string_and_parenthesized_integer,
+        albumRowArgs));
 
     // EXTRA_DISABLED_ROW 0 disables the album row and 1 disables the image row; the default -1
     // disables neither.
@@ -129,16 +129,16 @@ public class ShareItemSettingActivity extends Activity
     }
     else
     {
-      TextView localTextView2 = (TextView)findViewById(R.id.text_album02);
-      Object[] arrayOfObject2 = new Object[1];
-      arrayOfObject2[0] = getIntent().getStringExtra("EXTRA_SELECTED_ALBUM_NAME");
-      localTextView2.setText(getString(R.string.format_quoted_string, arrayOfObject2));
+      TextView albumNameText = (TextView)findViewById(R.id.text_album02);
+      Object[] albumNameArgs = new Object[1];
+      albumNameArgs[0] = getIntent().getStringExtra("EXTRA_SELECTED_ALBUM_NAME");
+      albumNameText.setText(getString(R.string.format_quoted_string, albumNameArgs));
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.text_image01);
-    Object[] arrayOfObject3 = new Object[2];
-    arrayOfObject3[0] = getString(R.string.share_setting_item_type_item);
-    arrayOfObject3[1] = Integer.valueOf(getIntent().getIntExtra("EXTRA_SELECTED_ITEM_COUNT", 0));
-    localTextView3.setText(getString(R.string.format_string_and_parenthesized_integer, arrayOfObject3));
+    TextView imageRowText = (TextView)findViewById(R.id.text_image01);
+    Object[] imageRowArgs = new Object[2];
+    imageRowArgs[0] = getString(R.string.share_setting_item_type_item);
+    imageRowArgs[1] = Integer.valueOf(getIntent().getIntExtra("EXTRA_SELECTED_ITEM_COUNT", 0));
+    imageRowText.setText(getString(R.string.format_string_and_parenthesized_integer, imageRowArgs));
 
     if (getIntent().getIntExtra("EXTRA_DISABLED_ROW", -1) == 1)
     {
