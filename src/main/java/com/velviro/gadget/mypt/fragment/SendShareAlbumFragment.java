@@ -468,20 +468,20 @@ public class SendShareAlbumFragment extends Fragment
         String[] emailIdSelectionArgs = new String[]{lookupKey};
         // メールアドレスリスト作成
         List<String> mailList = new ArrayList<String>();
-        Cursor cursor2 = getActivity().getContentResolver().query(emailContentUri, new String[]{emailSortId}, emailIdSelection, emailIdSelectionArgs, null);
-        if (cursor2 != null) {
-            while (cursor2.moveToNext()) {
+        Cursor emailCursor = getActivity().getContentResolver().query(emailContentUri, new String[]{emailSortId}, emailIdSelection, emailIdSelectionArgs, null);
+        if (emailCursor != null) {
+            while (emailCursor.moveToNext()) {
                 // Email.DATA and Email.DATA1 name the same column, so this reads the projected
                 // column.
-                String strEmail = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                 // Surrounding whitespace is removed, and blank addresses are left out of the
                 // choice.
-                strEmail = strEmail.trim();
-                if (!TextUtils.isEmpty(strEmail)) {
-                    mailList.add(strEmail);
+                email = email.trim();
+                if (!TextUtils.isEmpty(email)) {
+                    mailList.add(email);
                 }
             }
-            cursor2.close();
+            emailCursor.close();
         }
 
         // ダイアログ作成
