@@ -45,7 +45,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
     private int lastLayoutWidth;
     private int lastLayoutHeight;
 
-    private boolean dragging2;
+    private boolean dragging;
 
     private DraggableItemLayout dragItem;
     private int dragStartPosition;
@@ -434,7 +434,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
         Arrays.fill(snapshotX, Float.NaN);
         Arrays.fill(snapshotY, Float.NaN);
         dragItem = null;
-        dragging2 = false;
+        dragging = false;
         // Gives touch interception back to the parent, then reports the start and end positions.
         // CANCEL and OUTSIDE commit the move exactly as UP does.
         getParent().requestDisallowInterceptTouchEvent(false);
@@ -464,7 +464,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
      */
     @Override
     protected int getChildDrawingOrder(int childCount, int i) {
-        if (!dragging2) {
+        if (!dragging) {
             return super.getChildDrawingOrder(childCount, i);
         }
 
@@ -494,7 +494,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
         updateVisibleRange();
         // Rebuilds all children when dragging or when the scroll, visible range or size changed.
         // Otherwise it only rebinds data in place.
-        if (dragging2
+        if (dragging
                 || oldContentOffset != cachedScrollOffset
                 || oldFirstRowTop != firstRowTop
                 || oldFirstVisibleIndex != firstVisibleIndex
@@ -527,7 +527,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
     @Override
     public boolean onInterceptTouchEvent(MotionEvent m) {
         // During a drag this grid takes every event so that the children never see the gesture.
-        if (!dragging2) {
+        if (!dragging) {
             return super.onInterceptTouchEvent(m);
         }
         return true;
@@ -571,7 +571,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent m) {
-        if (!dragging2) {
+        if (!dragging) {
             return super.onTouchEvent(m);
         }
         // Masking drops the pointer-index bits so that the action can be compared directly.
@@ -644,7 +644,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
     }
 
     public void startDrag(View v, float x) {
-        dragging2 = true;
+        dragging = true;
 
         dragItem = (DraggableItemLayout) v;
         dragTargetPosition = dragStartPosition = dragItem.getItemPosition();

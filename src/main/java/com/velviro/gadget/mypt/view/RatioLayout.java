@@ -201,16 +201,16 @@ public class RatioLayout extends ViewGroup {
             final RatioLayoutParams layoutParams = (RatioLayoutParams) child.getLayoutParams();
             final int pw = w - (pl + pr);
             final int ph = h - (pt + pb);
-            final int widthMeasureSpec2;
-            final int heightMeasureSpec2;
+            final int childWidthSpec;
+            final int childHeightSpec;
             if (layoutParams.widthRatio < 0F) {
                 if (layoutParams.width == LayoutParams.WRAP_CONTENT) {
                     // WRAP_CONTENT children may grow up to the padded width but no wider.
-                    widthMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(pw, View.MeasureSpec.AT_MOST);
+                    childWidthSpec = View.MeasureSpec.makeMeasureSpec(pw, View.MeasureSpec.AT_MOST);
                 } else if (layoutParams.width == LayoutParams.MATCH_PARENT) {
-                    widthMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(pw, View.MeasureSpec.EXACTLY);
+                    childWidthSpec = View.MeasureSpec.makeMeasureSpec(pw, View.MeasureSpec.EXACTLY);
                 } else {
-                    widthMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY);
+                    childWidthSpec = View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY);
                 }
             } else {
                 float size = pw;
@@ -231,20 +231,20 @@ public class RatioLayout extends ViewGroup {
                 }
                 // For example, pw=720, ph=1200 and basis 3 with w<h give 720; widthRatio 0.5 then
                 // yields exactly 360, truncated.
-                widthMeasureSpec2 = MeasureSpec.makeMeasureSpec((int) (size * layoutParams.widthRatio), MeasureSpec.EXACTLY);
+                childWidthSpec = MeasureSpec.makeMeasureSpec((int) (size * layoutParams.widthRatio), MeasureSpec.EXACTLY);
             }
 
             if (layoutParams.heightRatio < 0F) {
                 if (layoutParams.height == LayoutParams.WRAP_CONTENT) {
-                    heightMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(ph, View.MeasureSpec.AT_MOST);
+                    childHeightSpec = View.MeasureSpec.makeMeasureSpec(ph, View.MeasureSpec.AT_MOST);
                 } else if (layoutParams.height == LayoutParams.MATCH_PARENT) {
                     // This leaves exactly the room below the anchor that onLayout uses. For
                     // example, ph=1000, alignRatio=0.25 and ratio=1 give 750, so a top-aligned
                     // child ends at the content bottom.
                     final float rem = 1F - (layoutParams.alignRatio / ratio);
-                    heightMeasureSpec2 = View.MeasureSpec.makeMeasureSpec((int) (ph * rem), View.MeasureSpec.EXACTLY);
+                    childHeightSpec = View.MeasureSpec.makeMeasureSpec((int) (ph * rem), View.MeasureSpec.EXACTLY);
                 } else {
-                    heightMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY);
+                    childHeightSpec = View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY);
                 }
             } else {
                 float size;
@@ -265,9 +265,9 @@ public class RatioLayout extends ViewGroup {
                         size = ph * layoutParams.heightRatio / ratio;
                         break;
                 }
-                heightMeasureSpec2 = MeasureSpec.makeMeasureSpec((int) size, MeasureSpec.EXACTLY);
+                childHeightSpec = MeasureSpec.makeMeasureSpec((int) size, MeasureSpec.EXACTLY);
             }
-            child.measure(widthMeasureSpec2, heightMeasureSpec2);
+            child.measure(childWidthSpec, childHeightSpec);
         }
 
         // The reported size ignores the children's measured sizes.
