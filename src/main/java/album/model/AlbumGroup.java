@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * A group is either a tree of nested sections or a leaf holding an item list in items2.
+ * A group is either a tree of nested sections or a leaf holding an item list in groupAlbums.
  * hasSections decides which branch the recursive searches take.
  */
 public class AlbumGroup extends AlbumList {
@@ -41,12 +41,12 @@ public class AlbumGroup extends AlbumList {
     }
 
     private List<AlbumGroup> sections; // groups or sections
-    private List<GroupAlbumList> items2; // albums 
+    private List<GroupAlbumList> groupAlbums; // albums 
 	public ItemPosition lastPosition;
 
 	/**
 	 * This constructor creates sections only for the date and year list types and never creates
-	 * items2. Leaf lists must have items2 assigned by their factory.
+	 * groupAlbums. Leaf lists must have groupAlbums assigned by their factory.
 	 */
 	public AlbumGroup(ViewType viewType) {
         super(viewType);
@@ -60,7 +60,7 @@ public class AlbumGroup extends AlbumList {
 
     /**
      * The name holds the timestamp as a decimal string, which parseTimestamp later reads back.
-     * items2 is always created here, and sections only for year types.
+     * groupAlbums is always created here, and sections only for year types.
      */
     public AlbumGroup(ViewType viewType, long timestamp) {
         super(viewType);
@@ -72,7 +72,7 @@ public class AlbumGroup extends AlbumList {
             || viewType == ViewType.NonshotYearDateList) {
             this.sections = new ArrayList<>();
         }
-        this.items2 = new ArrayList<>();
+        this.groupAlbums = new ArrayList<>();
     }
 
     public static AlbumGroup createList(ViewType viewType, List<GroupAlbum> groups) {
@@ -127,7 +127,7 @@ public class AlbumGroup extends AlbumList {
 	                month.add(item);
 	                list.count += item.getCount();
 	            }
-	            list.items2 = month;
+	            list.groupAlbums = month;
 	            break;
 
 	        case CameraList:
@@ -143,7 +143,7 @@ public class AlbumGroup extends AlbumList {
 	                items.add((GroupAlbumList)item);
 	                list.count += item.getCount();
 	            }
-	            list.items2 = items;
+	            list.groupAlbums = items;
 	            break;
     	}
 
@@ -189,7 +189,7 @@ public class AlbumGroup extends AlbumList {
         	if(Long.parseLong(group.getGroupValue()) >= 0)
         		items.add(new DateGroupAlbum(group));
         }
-        list.items2 = items;
+        list.groupAlbums = items;
     	int groupMode = ViewType.depthOf(viewType) | 1;
     	GroupAlbum groupAlbum = DataCache.getCacheStore().getGroupAlbumByMode(list.getKey(), groupMode);
     	if(groupAlbum != null){
@@ -219,40 +219,40 @@ public class AlbumGroup extends AlbumList {
             src = ViewType.NonshotDate;
         }
 
-        AlbumGroup year2 = new AlbumGroup(viewType);
-        year2.markLoaded();
+        AlbumGroup yearGroup = new AlbumGroup(viewType);
+        yearGroup.markLoaded();
 
         // Empty input yields an empty group marked unloaded, so callers can tell that nothing was
         // built.
         if (day.size() == 0) {
-            year2.unload();    // no items to add.
-            return year2;
+            yearGroup.unload();    // no items to add.
+            return yearGroup;
         }
 
         Calendar dayCal1 = day.get(0).buildCalendar(dst);
-        AlbumGroup month2 = new AlbumGroup(dst, dayCal1.getTimeInMillis());
+        AlbumGroup monthGroup = new AlbumGroup(dst, dayCal1.getTimeInMillis());
 
         for (int i = 0; i < day.size(); i++) {
             DateGroupAlbum currentDay = day.get(i);
             Calendar dayCal2 = currentDay.buildCalendar(src);
 
             if (dayCal2.get(Calendar.MONTH) != dayCal1.get(Calendar.MONTH)) {
-                year2.sections.add(month2);
+                yearGroup.sections.add(monthGroup);
                 dayCal1 = currentDay.buildCalendar(dst);
-                month2 = new AlbumGroup(dst, dayCal1.getTimeInMillis());
-                month2.grouping = grouping;
-                month2.sortOrder = sortOrder;
+                monthGroup = new AlbumGroup(dst, dayCal1.getTimeInMillis());
+                monthGroup.grouping = grouping;
+                monthGroup.sortOrder = sortOrder;
             }
 
             // Add current day group to current month
-            month2.count += currentDay.getCount();
-            year2.count += currentDay.getCount();
-            month2.items2.add(currentDay);
+            monthGroup.count += currentDay.getCount();
+            yearGroup.count += currentDay.getCount();
+            monthGroup.groupAlbums.add(currentDay);
         }
 
         // Add current month group to current year
-        year2.sections.add(month2);
-        return year2;
+        yearGroup.sections.add(monthGroup);
+        return yearGroup;
     }
 
     /**
@@ -377,10 +377,10 @@ public class AlbumGroup extends AlbumList {
             month1.count += currentGroup.getCount();
             year1.count += currentGroup.getCount();
 
-            if (month1.items2.isEmpty()) {
+            if (month1.groupAlbums.isEmpty()) {
                 year1.sections.add(month1);     // Add month to year
             }
-            month1.items2.add(currentGroup);    // Add day to month
+            month1.groupAlbums.add(currentGroup);    // Add day to month
             dateList.count += currentGroup.getCount();
         }
 
@@ -399,7 +399,7 @@ public class AlbumGroup extends AlbumList {
                 if (al != null) return al;
             }
         } else {
-        	for (AlbumList album : list.items2) {
+        	for (AlbumList album : list.groupAlbums) {
         		if(album.key.equals(key)) return album;
 			}
     	}
@@ -419,7 +419,7 @@ public class AlbumGroup extends AlbumList {
             	if(position != null) return position;
             }
         } else { 
-            for (AlbumList album : list.items2) {
+            for (AlbumList album : list.groupAlbums) {
                 if (album.count > rc.remaining) {
                 	lastPosition = new ItemPosition(album.getKey(), rc.remaining);
                 	return lastPosition;
@@ -439,7 +439,7 @@ public class AlbumGroup extends AlbumList {
     }
 
     public int getItemCount() {
-    	return this.items2 != null ? this.items2.size():0;
+    	return this.groupAlbums != null ? this.groupAlbums.size():0;
     }
     
     public ItemPosition findItemAt(int index) {
@@ -456,7 +456,7 @@ public class AlbumGroup extends AlbumList {
     }
     
     public AlbumList getAlbumAt(int index) {
-        return this.items2 != null ? this.items2.get(index):null;
+        return this.groupAlbums != null ? this.groupAlbums.get(index):null;
     }
 
     /**

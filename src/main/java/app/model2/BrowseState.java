@@ -123,25 +123,25 @@ public class BrowseState {
      * without blocking the caller.
      */
     public void save(SharedPreferences prefs)  {
-        SharedPreferences.Editor e = prefs.edit();
-        AlbumList.ViewType viewType = this.parentItemType;
-        if (viewType == null) {
-            viewType = AlbumList.ViewType.Root;
+        SharedPreferences.Editor editor = prefs.edit();
+        AlbumList.ViewType parentViewType = this.parentItemType;
+        if (parentViewType == null) {
+            parentViewType = AlbumList.ViewType.Root;
         }
-        int parentItemType = viewType.ordinal();
-        AlbumList.ViewType viewType2 = this.itemType;
-        if (viewType2 == null) {
-            viewType2 = AlbumList.ViewType.AllItems;
+        int parentItemType = parentViewType.ordinal();
+        AlbumList.ViewType itemViewType = this.itemType;
+        if (itemViewType == null) {
+            itemViewType = AlbumList.ViewType.AllItems;
         }
-        int itemType = viewType2.ordinal();
-        e.putInt("lastMyPhotoTabIndex", this.photoTabIndex);
-        e.putInt("lastMyLocalTabIndex", this.localTabIndex);
-        e.putInt("lastViewIndex", this.viewIndex);
-        e.putInt("lastCategoryParentItemGroupType", parentItemType);
-        e.putString("lastCategoryParentItemGroupId", this.parentItemId);
-        e.putInt("lastCategoryItemGroupType", itemType);
-        e.putString("lastCategoryItemGroupId", this.itemId);
-        e.putString("lastRootLibrarySortOrder", this.sortOrder.getKey());
-        e.apply();
+        int itemType = itemViewType.ordinal();
+        editor.putInt("lastMyPhotoTabIndex", this.photoTabIndex);
+        editor.putInt("lastMyLocalTabIndex", this.localTabIndex);
+        editor.putInt("lastViewIndex", this.viewIndex);
+        editor.putInt("lastCategoryParentItemGroupType", parentItemType);
+        editor.putString("lastCategoryParentItemGroupId", this.parentItemId);
+        editor.putInt("lastCategoryItemGroupType", itemType);
+        editor.putString("lastCategoryItemGroupId", this.itemId);
+        editor.putString("lastRootLibrarySortOrder", this.sortOrder.getKey());
+        editor.apply();
     }
 }
