@@ -302,9 +302,9 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         args.putInt("ARGUMENT_ITEM_GROUP_TYPE", itemGroupType);
         args.putString("ARGUMENT_ITEM_GROUP_ID", itemGroupId);
 
-        final UploadedPhotosAlbumTabFragment f = new UploadedPhotosAlbumTabFragment();
-        f.setArguments(args);
-        return f;
+        final UploadedPhotosAlbumTabFragment fragment = new UploadedPhotosAlbumTabFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -1374,13 +1374,13 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
 
         // Android13.0以上
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            String [] arr = new String [] {
+            String [] permissions = new String [] {
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_IMAGES,
             };
             for ( int i = 0; i < 2; i++) {
-                String p = arr[ i ];
-                isPermission |= !(PermissionChecker.checkSelfPermission(getActivity(),p) == PackageManager.PERMISSION_GRANTED);
+                String permission = permissions[ i ];
+                isPermission |= !(PermissionChecker.checkSelfPermission(getActivity(),permission) == PackageManager.PERMISSION_GRANTED);
             }
         } else {
             isPermission = !(PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -1390,13 +1390,13 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             // 拒否された場合に表示
             boolean isRequest = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                String [] arr = new String [] {
+                String [] permissions = new String [] {
                         Manifest.permission.READ_MEDIA_VIDEO,
                         Manifest.permission.READ_MEDIA_IMAGES,
                 };
                 for ( int i = 0; i < 2; i++) {
-                    String p = arr[ i ];
-                    isRequest = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), p);
+                    String permission = permissions[ i ];
+                    isRequest = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
                 }
             } else {
                 isRequest = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1406,18 +1406,18 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 requestStoragePermissions();
             } else {
                 // 権限が必要な旨を表示する
-                MessageDialog f = MessageDialog.newInstance(
+                MessageDialog dialog = MessageDialog.newInstance(
                         null,
                         getString(R.string.request_permission_message_storage),
                         getString(R.string.ok), null, false);
                 // The permissions are requested once the notice is closed.
-                f.setListener(new MessageDialog.DialogListener() {
+                dialog.setListener(new MessageDialog.DialogListener() {
                     @Override
                     public void onResult(int which) {
                         requestStoragePermissions();
                     }
                 });
-                f.show(getParentFragmentManager(), (String) null);
+                dialog.show(getParentFragmentManager(), (String) null);
                 isPermissionStorageGranted =  false;
             }
         } else {
