@@ -357,8 +357,8 @@ public class ConfirmShareAlbumFragment extends Fragment implements
                 if (last == null || last.equals(input)) {
                     share();
                 } else {
-                    BaseListItem item2 = BaseListItem.createForType(65548, album.getKey());
-                    RequestDispatcher.getInstance().renameItemGroup(item2, mAlbumName.getText().toString(), this);
+                    BaseListItem albumGroup = BaseListItem.createForType(65548, album.getKey());
+                    RequestDispatcher.getInstance().renameItemGroup(albumGroup, mAlbumName.getText().toString(), this);
                 }
                 return true;
             }

@@ -463,10 +463,10 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
                 myPhotoLabel.setVisibility(View.GONE);
                 final TextView newAccountLabel = getView().findViewById(R.id.gallery_label);
                 newAccountLabel.setVisibility(View.GONE);
-                final TextView zeroPhotos = getView().findViewById(R.id.myphoto_count);
-                zeroPhotos.setVisibility(View.GONE);
-                final TextView zeroPhotos2 = getView().findViewById(R.id.gallery_count);
-                zeroPhotos2.setVisibility(View.GONE);
+                final TextView myPhotoCount = getView().findViewById(R.id.myphoto_count);
+                myPhotoCount.setVisibility(View.GONE);
+                final TextView galleryCount = getView().findViewById(R.id.gallery_count);
+                galleryCount.setVisibility(View.GONE);
 
                 // Display label when not logged in
                 // for My Photos
@@ -483,11 +483,11 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
                 final TextView newAccountLabel = getView().findViewById(R.id.gallery_label);
                 newAccountLabel.setVisibility(View.VISIBLE);
                 // For My Photos
-                final TextView zeroPhotos = getView().findViewById(R.id.myphoto_count);
-                zeroPhotos.setVisibility(View.VISIBLE);
+                final TextView myPhotoCount = getView().findViewById(R.id.myphoto_count);
+                myPhotoCount.setVisibility(View.VISIBLE);
                 // Gallery
-                final TextView zeroPhotos2 = getView().findViewById(R.id.gallery_count);
-                zeroPhotos2.setVisibility(View.VISIBLE);
+                final TextView galleryCount = getView().findViewById(R.id.gallery_count);
+                galleryCount.setVisibility(View.VISIBLE);
 
                 // Hide the description when logged in
                 // My Photos

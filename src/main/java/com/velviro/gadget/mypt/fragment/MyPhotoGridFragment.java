@@ -1982,8 +1982,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         if (album.getGrouping() == SortBy.UserOrder && mActionMode == null) {
             mPullToRefreshView.setRefreshEnabled(false);
 
-            View view2 = (View) view.getParent();
-            adapterView.startDrag(view2);
+            View itemLayout = (View) view.getParent();
+            adapterView.startDrag(itemLayout);
         }
     }
 
@@ -2123,7 +2123,6 @@ public class MyPhotoGridFragment extends AbstractGridFragment
 
                 switch (item.getItemId()) {
                     case R.id.action_set_album_cover: {
-                        int mode2 = setAlbumCoverMode;
                         // Cover mode keeps exactly one selected id, so the first entry is the
                         // chosen cover.
                         nisLogic = new UpdateCoverItemTask(album.getKey(), itemIdList.get(0));
@@ -2307,8 +2306,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                             } else {
                                 int maxSize = 0;
                                 for (int i = 0; i < mAdapter.getTotalItemCount(); i++) {
-                                    PhotoItem item2 = album.getItem(i);
-                                    maxSize = Math.max(maxSize, Math.max(item2.getResW(), item2.getResH()));
+                                    PhotoItem photoItem = album.getItem(i);
+                                    maxSize = Math.max(maxSize, Math.max(photoItem.getResW(), photoItem.getResH()));
                                     if (maxSize > 1024) {
                                         return true;
                                     }
