@@ -74,8 +74,8 @@ public class AlbumShareUpdateTask<U> extends ProgressTask<U> {
 
                     reader.beginObject();
                     while (reader.hasNext()) {
-                        String name2 = reader.nextName();
-                        if (name2.equals("code")) {
+                        String innerName = reader.nextName();
+                        if (innerName.equals("code")) {
                             String code = reader.nextString();
                             if (!code.equals("NSSCS00001")) {
                                 throw new ServerStatusException(code);

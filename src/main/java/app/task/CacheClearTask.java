@@ -64,14 +64,14 @@ public class CacheClearTask<U> extends ProgressTask<U> {
 
     private boolean clearCache;
     private boolean clearPrefs;
-    private UserInfo session2;
+    private UserInfo userSession;
 
     public CacheClearTask(final Handler handler, final int what, final U param, final Context context,
                           final boolean clearCache, final boolean clearPrefs, final UserInfo session) {
         super(handler, what, param, context);
         this.clearCache = clearCache;
         this.clearPrefs = clearPrefs;
-        this.session2 = session;
+        this.userSession = session;
     }
 
     /**
@@ -161,7 +161,7 @@ public class CacheClearTask<U> extends ProgressTask<U> {
     }
 
     public UserInfo getSession() {
-        return session2;
+        return userSession;
     }
 
     public boolean isClearPrefs() {
@@ -174,7 +174,7 @@ public class CacheClearTask<U> extends ProgressTask<U> {
 
     @Override
     public boolean matches(final String tagName) {
-        return buildKey(clearCache, clearPrefs, session2).equals(tagName);
+        return buildKey(clearCache, clearPrefs, userSession).equals(tagName);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class CacheClearTask<U> extends ProgressTask<U> {
                 }
 
                 if (clearPrefs) {
-                    DataCache.refreshCache(session2, inputData);
+                    DataCache.refreshCache(userSession, inputData);
                 }
                 break;
             } catch (final Exception e) {

@@ -117,12 +117,12 @@ public class GetUserCapacityTask extends ApiTask {
                         if(resultCode == ApiResult.ResultCode.SUCCESS) {
                             if(rslt.getLogin().getCode().equals("NSSCS00001")) {
                                 // Cookie再作成成功
-                                AuthSession authSession2 = new AuthSession();
+                                AuthSession renewedSession = new AuthSession();
                                 // The new session keeps the existing data and only replaces the
                                 // session token.
-                                authSession2.setData(DataCache.getServerConfig().getData());
-                                authSession2.setSessionToken(rslt.getLogin().getTokenId());
-                                DataCache.setServerConfig(authSession2);
+                                renewedSession.setData(DataCache.getServerConfig().getData());
+                                renewedSession.setSessionToken(rslt.getLogin().getTokenId());
+                                DataCache.setServerConfig(renewedSession);
                             }
                             else {
                                 // Cookie再作成失敗
