@@ -314,10 +314,10 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
 
         // ファイル名使用Viewの幅を設定
         view = findViewById(R.id.use_filename);
-        ViewGroup.LayoutParams params2 = view.getLayoutParams();
+        ViewGroup.LayoutParams filenameParams = view.getLayoutParams();
         // Two thirds of the shorter side, for example 720 / 1.5 = 480.
-        params2.width = (int) (width / 1.5);
-        view.setLayoutParams(params2);
+        filenameParams.width = (int) (width / 1.5);
+        view.setLayoutParams(filenameParams);
     }
 
     /**

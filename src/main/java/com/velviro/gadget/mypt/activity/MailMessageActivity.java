@@ -87,15 +87,15 @@ public class MailMessageActivity extends Activity {
 	
 	private void appendAddress(String address) {
 		toField.requestFocus();
-		String address1 = toField.getText().toString();
+		String addresses = toField.getText().toString();
 		if (address.length() > 0) {
-			if (address1.length() > 0) {
-				address1 += ", ";
+			if (addresses.length() > 0) {
+				addresses += ", ";
 			}
-			address1 += address;
+			addresses += address;
 		}
-		toField.setText(address1);
-		toField.setSelection(address1.length());
+		toField.setText(addresses);
+		toField.setSelection(addresses.length());
 	}
 	
 	private void selectAddress(ArrayList<String> addresses) {

@@ -148,8 +148,8 @@ public class NisDatabase extends SQLiteOpenHelper {
          * new row. Every reader that indexes a cursor by enum ordinal relies on this column order.
          */
         public String createTableSql() {
-            boolean bln = false;
-            List l = new ArrayList();
+            boolean hasPrimaryKey = false;
+            List keyColumns = new ArrayList();
             StringBuilder sql = new StringBuilder("create table ");
             int i;
             sql.append(this.tableName).append("(");
@@ -159,15 +159,15 @@ public class NisDatabase extends SQLiteOpenHelper {
                     sql.append(",");
                 }
                 if (this.columns[i].isPrimaryKey()) {
-                    l.add(this.columns[i].getColumnName());
-                    bln = true;
+                    keyColumns.add(this.columns[i].getColumnName());
+                    hasPrimaryKey = true;
                 }
             }
-            if (bln) {
+            if (hasPrimaryKey) {
                 sql.append(",primary key(");
-                for (i = 0; i < l.size(); i++) {
-                    sql.append((String) l.get(i));
-                    if (l.size() - 1 > i) {
+                for (i = 0; i < keyColumns.size(); i++) {
+                    sql.append((String) keyColumns.get(i));
+                    if (keyColumns.size() - 1 > i) {
                         sql.append(",");
                     }
                 }
@@ -701,8 +701,7 @@ public class NisDatabase extends SQLiteOpenHelper {
      * next call sees tables and creates nothing.
      */
     public void createTables(SQLiteDatabase database) {
-        boolean bln = isDatabaseEmpty(database);
-        if (bln == true) {
+        if (isDatabaseEmpty(database)) {
             Table[] tables = Table.values();
             for (Table table : tables) {
                 database.beginTransaction();
@@ -1261,16 +1260,15 @@ public class NisDatabase extends SQLiteOpenHelper {
      * which then sees an empty database.
      */
     public void upgradeTables(SQLiteDatabase db) {
-        boolean bln = isDatabaseEmpty(db);
-        if (!bln) {
-            Table[] arrayOfTable = Table.values();
-            int j = arrayOfTable.length;
+        if (!isDatabaseEmpty(db)) {
+            Table[] tables = Table.values();
+            int tableCount = tables.length;
             // Walks all Table constants and returns after the last one.
             for (int i = 0; ; i++) {
-                if (i >= j) {
+                if (i >= tableCount) {
                     return;
                 }
-                Table table = arrayOfTable[i];
+                Table table = tables[i];
 
                 db.beginTransaction();
                 try {
@@ -1607,18 +1605,18 @@ public class NisDatabase extends SQLiteOpenHelper {
      * nothing. COUNT() always yields exactly one row, so the loop body runs once.
      */
     private boolean isDatabaseEmpty(SQLiteDatabase db) {
-        boolean bln = false;
+        boolean empty = false;
         String sql = "SELECT COUNT() AS count FROM sqlite_master WHERE TYPE = 'table' AND NAME <> 'android_metadata'";
         Cursor cursor = db.rawQuery(sql, null);
         try {
             while (cursor.moveToNext()) {
-                int i = cursor.getInt(cursor.getColumnIndex("count"));
-                if (i == 0) {
-                    bln = true;
+                int tableCount = cursor.getInt(cursor.getColumnIndex("count"));
+                if (tableCount == 0) {
+                    empty = true;
                 }
             }
 
-            return bln;
+            return empty;
         } finally {
             if (cursor != null) {
                 cursor.close();
