@@ -108,15 +108,15 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
     }
 
     @Override
-    public void onTransferItemsProgress(RequestDispatcher rd, MediaObject coll1, MediaObject coll2, String[] idStrs, int quality, String[] idStrs1, int[] status, String[] paths1, int result) {
+    public void onTransferItemsProgress(RequestDispatcher rd, MediaObject source, MediaObject destination, String[] itemIds, int quality, String[] resultIds, int[] status, String[] resultPaths, int result) {
         // For flag 2 the reply replaces the entry arrays with the returned ids. The cached entry
         // is removed first, and results takes status when the lengths differ.
         if (item.getFlag() == 2) {
             DataCache.deleteRecord(item.getTimestamp());
-            item.setNames(idStrs1);
-            item.setThumbnails(paths1);
-            item.setFrameIndexes(new int[idStrs1.length]);
-            item.setVisibility(idStrs1.length);
+            item.setNames(resultIds);
+            item.setThumbnails(resultPaths);
+            item.setFrameIndexes(new int[resultIds.length]);
+            item.setVisibility(resultIds.length);
             if (results.length != status.length) {
                 results = status;
             }
@@ -127,10 +127,10 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
         int[] index = item.getFrameIndexes();
         // Entries are matched by name, and returned ids not found in the item are ignored. A
         // negative status sets frame index -7, which startTransfer reads back as -1.
-        for (int i = 0; i < idStrs1.length; i++) {
-            int offset = Arrays.asList(names).indexOf(idStrs1[i]);
+        for (int i = 0; i < resultIds.length; i++) {
+            int offset = Arrays.asList(names).indexOf(resultIds[i]);
             if (offset >= 0) {
-                thumbnails[offset] = paths1[i];
+                thumbnails[offset] = resultPaths[i];
                 results[offset] = status[i];
                 if (status[i] < 0) {
                     index[offset] = -7;
@@ -146,17 +146,17 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
     }
 
     @Override
-    public void onUpdateItemsEnd(RequestDispatcher rd, MediaObject coll, String[] paths1, boolean[] flags, int result, int[] status, String[] paths2, int code) {
+    public void onUpdateItemsEnd(RequestDispatcher rd, MediaObject itemGroup, String[] itemPaths, boolean[] flags, int result, int[] status, String[] resultNames, int code) {
         String[] thumbnails = item.getThumbnails();
         String[] names = item.getNames();
         int[] index = item.getFrameIndexes();
         // Entries are matched by thumbnail path. The frame index becomes -7 on failure, result
         // when no name came back, and 0 otherwise.
-        for (int i = 0; i < paths1.length; i++) {
-            int offset = Arrays.asList(thumbnails).indexOf(paths1[i]);
+        for (int i = 0; i < itemPaths.length; i++) {
+            int offset = Arrays.asList(thumbnails).indexOf(itemPaths[i]);
             if (offset >= 0) {
-                names[offset] = paths2[i];
-                index[offset] = (status[i] < 0) ? -7 : (TextUtils.isEmpty(paths2[i])) ? result : 0;
+                names[offset] = resultNames[i];
+                index[offset] = (status[i] < 0) ? -7 : (TextUtils.isEmpty(resultNames[i])) ? result : 0;
                 // With a description still to set, success shows 50 instead of the status, so the
                 // entry is not counted done before renaming.
                 if (!TextUtils.isEmpty(item.getDescription()) && (code == 0) && ((result == 0) || (result == -2)) && (status[i] >= 0)) {
@@ -212,19 +212,19 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
     }
 
     @Override
-    public void onTransferItemsEnd(RequestDispatcher rd, MediaObject coll1, MediaObject coll2, String[] idStrs, int sortOrder, int result, String[] idStrs1, int[] status, String[] paths1, int code) {
+    public void onTransferItemsEnd(RequestDispatcher rd, MediaObject source, MediaObject destination, String[] itemIds, int sortOrder, int result, String[] resultIds, int[] status, String[] resultPaths, int code) {
         String[] names = item.getNames();
         String[] thumbnails = item.getThumbnails();
         int[] index = item.getFrameIndexes();
 
         // With no ids returned, every entry is marked failed and gets result as its frame index.
-        if (idStrs1 != null) {
-            for (int i = 0; i < idStrs1.length; i++) {
-                int offset = Arrays.asList(names).indexOf(idStrs1[i]);
+        if (resultIds != null) {
+            for (int i = 0; i < resultIds.length; i++) {
+                int offset = Arrays.asList(names).indexOf(resultIds[i]);
                 if (offset >= 0) {
-                    thumbnails[offset] = paths1[i];
+                    thumbnails[offset] = resultPaths[i];
                     results[offset] = status[i];
-                    index[offset] = (status[i] < 0) ? -7 : (TextUtils.isEmpty(paths1[i])) ? result : 0;
+                    index[offset] = (status[i] < 0) ? -7 : (TextUtils.isEmpty(resultPaths[i])) ? result : 0;
                 }
             }
         } else {
@@ -275,11 +275,11 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
     }
 
     @Override
-    public void onAddItemGroupEnd(RequestDispatcher rd, MediaObject coll, String path, boolean flag, int result, String path1) {
+    public void onAddItemGroupEnd(RequestDispatcher rd, MediaObject parent, String name, boolean flag, int result, String groupId) {
         // On success, the new list's sort order and key are stored as the item's status and path
         // before the move starts.
         if (result == 0) {
-            MediaObject target = DataCache.getNamedList(path1);
+            MediaObject target = DataCache.getNamedList(groupId);
             item.setStatus(target.getSortOrder());
             item.setPath(target.getKey());
             DataCache.insertRecord(item);
@@ -300,29 +300,29 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
     }
 
     @Override
-    public void onUpdateItemsProgress(RequestDispatcher rd, MediaObject coll1, String[] path1,
-                          boolean[] flags, int[] results2, String[] paths1, int result) {
+    public void onUpdateItemsProgress(RequestDispatcher rd, MediaObject itemGroup, String[] itemPaths,
+                          boolean[] flags, int[] resultCodes, String[] resultNames, int result) {
         String[] thumbnails = item.getThumbnails();
         String[] names = item.getNames();
         String[] tagnames = item.getTagNames();
         int[] index = item.getFrameIndexes();
-        for (int i = 0; i < path1.length; i++) {
+        for (int i = 0; i < itemPaths.length; i++) {
             int offset = -1;
             // Below Android 10, entries are matched by thumbnail path, and from Android 10 on by
             // tag name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                offset = Arrays.asList(thumbnails).indexOf(path1[i]);
+                offset = Arrays.asList(thumbnails).indexOf(itemPaths[i]);
             } else {
-                offset = Arrays.asList(tagnames).indexOf(path1[i]);
+                offset = Arrays.asList(tagnames).indexOf(itemPaths[i]);
             }
             if (offset >= 0) {
-                names[offset] = paths1[i];
-                if (results2[i] < 0) {
+                names[offset] = resultNames[i];
+                if (resultCodes[i] < 0) {
                     index[offset] = -7;
-                    results[offset] = results2[i];
+                    results[offset] = resultCodes[i];
                 } else {
                     // With a description set, a successful copy shows 0 until the rename finishes.
-                    results[offset] = (TextUtils.isEmpty(item.getDescription())) ? results2[i] : 0;
+                    results[offset] = (TextUtils.isEmpty(item.getDescription())) ? resultCodes[i] : 0;
                 }
             }
         }
