@@ -96,9 +96,9 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
         postResult();
     }
 
-    public AlbumDeleteTask(final Handler aHandler, final int aMessageId2, final U aInputData,
+    public AlbumDeleteTask(final Handler aHandler, final int aMessageId, final U aInputData,
                            final Context aContext, final MediaObject aAlbum, final boolean aDeleteItems) {
-        super(aHandler, aMessageId2, aInputData, aContext);
+        super(aHandler, aMessageId, aInputData, aContext);
         album = aAlbum;
         deleteItems = aDeleteItems;
     }

@@ -108,9 +108,9 @@ public class LibraryListTask<U> extends ProgressTask<U> {
         postResult();
     }
 
-    public LibraryListTask(final Handler aHandler, final int aMessageId2, final int aNotifyCount,
+    public LibraryListTask(final Handler aHandler, final int aMessageId, final int aNotifyCount,
                            final U aInputData, final Context aContext, MediaObject aFolder) {
-        super(aHandler, aMessageId2, aNotifyCount, aInputData, aContext);
+        super(aHandler, aMessageId, aNotifyCount, aInputData, aContext);
         folder = aFolder;
         // -1 leaves the lastModifyDate attribute out of the request. Only a folder for which
         // isDeleted() is true sends its getModifiedTime() value.

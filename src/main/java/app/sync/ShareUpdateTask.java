@@ -117,9 +117,9 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
         postResult();
     }
 
-    public ShareUpdateTask(final Handler aHandler, final int aMessageId2, final U aInputData,
+    public ShareUpdateTask(final Handler aHandler, final int aMessageId, final U aInputData,
                            final Context aContext, final ShareSettings aShareInfo) {
-        super(aHandler, aMessageId2, aInputData, aContext);
+        super(aHandler, aMessageId, aInputData, aContext);
         shareInfo = aShareInfo;
     }
 
