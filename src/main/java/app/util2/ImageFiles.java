@@ -38,20 +38,21 @@ public class ImageFiles {
     }
 
     /**
-     * Writes into dst and then renames it to dst2, so dst2 appears only when complete. An expected
-     * value of -1 skips the length check. On failure, dst is deleted and an IOException is thrown.
+     * Writes into tempFile and then renames it to destFile, so destFile appears only when
+     * complete. An expected value of -1 skips the length check. On failure, tempFile is deleted
+     * and an IOException is thrown.
      */
-    public static void copyToFile(InputStream inp, byte[] buf, File dst, File dst2, long expected) throws IOException {
-        dst2.getParentFile().mkdirs();
-        dst.getParentFile().mkdirs();
-        // Starts from an empty dst.
-        if (dst.exists()) {
-            dst.delete();
+    public static void copyToFile(InputStream inp, byte[] buf, File tempFile, File destFile, long expected) throws IOException {
+        destFile.getParentFile().mkdirs();
+        tempFile.getParentFile().mkdirs();
+        // Starts from an empty tempFile.
+        if (tempFile.exists()) {
+            tempFile.delete();
         }
 
         ChunkBufferOutputStream outp = null;
         try {
-            outp = new ChunkBufferOutputStream(new FileOutputStream(dst), buf);
+            outp = new ChunkBufferOutputStream(new FileOutputStream(tempFile), buf);
             while (true) {
                 int c = inp.read();
                 if (c == -1) {
@@ -60,7 +61,7 @@ public class ImageFiles {
                 outp.write(c);
             }
         } catch (IOException e) {
-            dst.delete();
+            tempFile.delete();
             throw e;
         } finally {
             if (outp != null) {
@@ -69,11 +70,11 @@ public class ImageFiles {
         }
 
         // keep the file only if its length matches and it could be moved into place
-        if ((expected == -1 || dst.length() == expected) && dst.renameTo(dst2)) {
+        if ((expected == -1 || tempFile.length() == expected) && tempFile.renameTo(destFile)) {
             return;
         }
 
-        dst.delete();
+        tempFile.delete();
         throw new IOException();
     }
 
@@ -115,9 +116,9 @@ public class ImageFiles {
         throw new OutOfMemoryError();
     }
 
-    public static Bitmap downloadAndDecode(InputStream in_, byte[] buffer, File transient_, File persistent_, long expected_) throws IOException {
-        copyToFile(in_, buffer, transient_, persistent_, expected_);
-        return decodeSampled(persistent_);
+    public static Bitmap downloadAndDecode(InputStream in, byte[] buffer, File tempFile, File destFile, long expected) throws IOException {
+        copyToFile(in, buffer, tempFile, destFile, expected);
+        return decodeSampled(destFile);
     }
 
     public static void setContext(Context context) {
