@@ -150,7 +150,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     }
 
     @Override
-    public void onCacheStateChanged(ImageLoader imageLoader, boolean cleared, boolean shrunk, UserInfo account2, int remainingCount) {
+    public void onCacheStateChanged(ImageLoader imageLoader, boolean cleared, boolean shrunk, UserInfo userInfo, int remainingCount) {
         // Clearing is done: close its dialog and show the cache as empty.
         DialogHelper.dismissDialog(4, this);
         AppSettings settings = ItemRepository.getAppSettings();

@@ -441,7 +441,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageScrolled(int state, float position1, int position2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // 何もしない
     }
 

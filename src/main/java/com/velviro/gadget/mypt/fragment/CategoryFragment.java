@@ -154,8 +154,8 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         String parentId = (parentItemGroupId == null) ? "" : parentItemGroupId;
         args.putString(ARGUMENT_PARENT_ITEM_GROUP_ID, parentId);
         args.putInt(ARGUMENT_ITEM_GROUP_TYPE, itemGroupType.ordinal());
-        String itemGroupId1 = (itemGroupId == null) ? "" : itemGroupId;
-        args.putString(ARGUMENT_ITEM_GROUP_ID, itemGroupId1);
+        String groupId = (itemGroupId == null) ? "" : itemGroupId;
+        args.putString(ARGUMENT_ITEM_GROUP_ID, groupId);
         String value = (groupValue == null) ? "" : groupValue;
         args.putString(ARGUMENT_ITEM_GROUP_VALUE, value);
         CategoryFragment fragment = new CategoryFragment();

@@ -121,10 +121,10 @@ public class CompleteShareUrlFragment extends Fragment implements
         viewModel.clearResult();
     }
 
-    public static CompleteShareUrlFragment newInstance(final String url1, final String url2, final boolean isPublishedPhoto, final boolean isPublishedAlbum, final ShareSettings shareInfo) {
+    public static CompleteShareUrlFragment newInstance(final String originalUrl, final String shortUrl, final boolean isPublishedPhoto, final boolean isPublishedAlbum, final ShareSettings shareInfo) {
         Bundle args = new Bundle(6);
-        args.putString(ARGUMENT_SHARE_URL_ORIGINAL, url1);
-        args.putString(ARGUMENT_SHARE_URL_SHORT, url2);
+        args.putString(ARGUMENT_SHARE_URL_ORIGINAL, originalUrl);
+        args.putString(ARGUMENT_SHARE_URL_SHORT, shortUrl);
         args.putBoolean(ARGUMENT_IS_POSTED_PHOTO_FLG, isPublishedPhoto);
         args.putBoolean(ARGUMENT_IS_POSTED_PHOTOS_ALBUM_FLG, isPublishedAlbum);
         args.putSerializable(ARGUMENT_SHARE_INFO, shareInfo);

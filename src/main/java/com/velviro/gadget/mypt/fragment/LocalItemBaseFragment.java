@@ -477,7 +477,7 @@ public class LocalItemBaseFragment extends Fragment
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // DO NOTHING
     }
 

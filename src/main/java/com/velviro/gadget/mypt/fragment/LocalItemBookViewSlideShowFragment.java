@@ -138,7 +138,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
         // A tap anywhere on the frame behaves like the back button.
         v.findViewById(R.id.frame).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View frame) {
                 onBackPressed();
             }
         });

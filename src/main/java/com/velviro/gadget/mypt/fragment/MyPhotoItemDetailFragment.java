@@ -464,11 +464,11 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     if (resultCode.equals(ResultCode.SUCCESS)) {
                         switch (resultCodeText) {
                             case "NSSCS00001": // 正常終了
-                                NisAPIItemCountResponse response2 = (NisAPIItemCountResponse) response;
+                                NisAPIItemCountResponse countResponse = (NisAPIItemCountResponse) response;
                                 // アイテムが全削除されたときにcount=0でレスポンスが取得できる
-                                if(response2.getItemCount() == 0
-                                    || !response2.checkExistItem()
-                                    || !(selectedItemId == null || selectedItemId.equals(response2.getItemId()))
+                                if(countResponse.getItemCount() == 0
+                                    || !countResponse.checkExistItem()
+                                    || !(selectedItemId == null || selectedItemId.equals(countResponse.getItemId()))
                                 ) {
                                     showErrorAndUpdate();
                                 }else{
@@ -1363,11 +1363,11 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
             if (UploadServiceHelper.hasCapacity()) {
 
-                final PhotoItem item1 = mAdapter.getItem(mIndex);
+                final PhotoItem photoItem = mAdapter.getItem(mIndex);
                 // The dialog is chosen by the longer side. 800x600 gives 800, which is at most
                 // 1024, so it picks DOWNLOAD_SIZE2 with request 8. The request codes 7..10 feed
                 // the index shift in onItemClick.
-                int resolution = Math.max(item1.getResW(), item1.getResH());
+                int resolution = Math.max(photoItem.getResW(), photoItem.getResH());
                 ListDialogFragmentInfo opt;
                 int req_code;
                 if(resolution <= 320){

@@ -261,7 +261,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         DebugLog.log(this, "onError()");
         // While preparing, clearing the URI drops the pending load.
         if (videoState == 1) {
