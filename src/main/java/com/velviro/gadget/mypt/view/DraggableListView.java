@@ -34,7 +34,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 	private int firstVisibleIndex;
 	private int lastVisibleIndex;
 	private int firstItemOffset;
-	private boolean dragging3;
+	private boolean dragging;
 	private WideDraggableItemLayout dragView;
 	private float dragTouchY;
 	private int dragFromPosition;
@@ -294,7 +294,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 		Arrays.fill(this.itemYs, Float.NaN);
 
 		this.dragView = null;
-		this.dragging3 = false;
+		this.dragging = false;
 
 		if (this.dragListener != null) {
 			this.dragListener.onDrag(this, this.dragFromPosition, this.dragToPosition);
@@ -310,7 +310,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 	}
 
 	public void startDrag(final View view, final float y) {
-		this.dragging3 = true;
+		this.dragging = true;
 		this.dragView = (WideDraggableItemLayout)view;
 		this.dragFromPosition = this.dragView.getItemPosition();
 		this.dragToPosition = this.dragFromPosition;
@@ -378,7 +378,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 	protected int getChildDrawingOrder(final int childCount, final int index) {
 		int drawingOrder;
 
-		if (!this.dragging3) {
+		if (!this.dragging) {
 			drawingOrder = super.getChildDrawingOrder(childCount, index);
 		}
 		else {
@@ -420,7 +420,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 		boolean intercept;
 
 		// During a drag every event is taken from the children so moves reach onTouchEvent.
-		if (!this.dragging3) {
+		if (!this.dragging) {
 			intercept = super.onInterceptTouchEvent(event);
 		}
 		else {
@@ -444,7 +444,7 @@ public class DraggableListView extends ItemListView implements View.OnClickListe
 	public boolean onTouchEvent(final MotionEvent event) {
 		boolean consumed;
 
-		if (!this.dragging3) {
+		if (!this.dragging) {
 			consumed = super.onTouchEvent(event);
 		}
 		else {

@@ -97,7 +97,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
     private float[] childX;
     private float[] childY;
 
-    private boolean dragging4;
+    private boolean dragging;
 
     private int dragStartPosition;
     private int dragTargetPosition;
@@ -897,7 +897,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
         /*
          * ドラッグ中でない場合。
          */
-        if (!dragging4) {
+        if (!dragging) {
             return super.onTouchEvent(event);
         }
         /*
@@ -919,7 +919,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // During a drag every event is intercepted, so children get no clicks.
-        if (!dragging4) {
+        if (!dragging) {
             return super.onInterceptTouchEvent(ev);
         } else {
             return true;
@@ -1019,7 +1019,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
         Arrays.fill(childX, Float.NaN);
         Arrays.fill(childY, Float.NaN);
         dragView = null;
-        dragging4 = false;
+        dragging = false;
         /*
          * ドラッグ終了を通知します。
          */
@@ -1035,7 +1035,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
      */
     public void startDrag(View view) {
         int left, top, right, bottom, w, h;
-        dragging4 = true;
+        dragging = true;
         dragView = (SectionItemLayout) view;
         dragTargetPosition = dragStartPosition = dragView.getItemPosition();
         touchLastX = Float.NaN;
@@ -1148,7 +1148,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
 
     @Override
     protected int getChildDrawingOrder(int childCount, int i) {
-        if (!dragging4) {
+        if (!dragging) {
             return super.getChildDrawingOrder(childCount, i);
         } else {
             int firstVisiblePosition = getFirstVisiblePosition();
@@ -1221,7 +1221,7 @@ public class SectionListView extends AdapterLayout<AdapterBase> implements
          * レイアウトパラメータに変化があるかどうかを確認します。
          */
 
-        if (!dragging4 &&
+        if (!dragging &&
                 oldLayoutScroll == layoutScroll
                 && oldFirstVisibleOffset == firstVisibleOffset
                 && oldFirstSectionIndex == firstSectionIndex
