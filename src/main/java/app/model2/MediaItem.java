@@ -49,7 +49,7 @@ public abstract class MediaItem {
 
     public abstract boolean isPublic();
 
-    public abstract void setTitle(String str);
+    public abstract void setTitle(String title);
 
     public abstract int getHeight();
 
@@ -107,7 +107,7 @@ public abstract class MediaItem {
         return this.flags + "/" + this.key + "/" + size + "/" + orientation;
     }
 
-    public abstract void setKey(String str);
+    public abstract void setKey(String key);
 
     public abstract int getDuration();
 

@@ -403,8 +403,8 @@ public class LocalMediaItem extends MediaItem {
     }
 
     @Override
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override
@@ -494,8 +494,8 @@ public class LocalMediaItem extends MediaItem {
     }
 
     @Override
-    public void setKey(String str) {
-        this.key = str;
+    public void setKey(String key) {
+        this.key = key;
     }
 
     @Override

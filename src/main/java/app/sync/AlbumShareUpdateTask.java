@@ -33,8 +33,8 @@ public class AlbumShareUpdateTask<U> extends ProgressTask<U> {
 
     private MediaObject album;
 
-    public AlbumShareUpdateTask(Handler handler, int what, U obj, Context context, MediaObject album) {
-        super(handler, what, obj, context);
+    public AlbumShareUpdateTask(Handler handler, int what, U payload, Context context, MediaObject album) {
+        super(handler, what, payload, context);
         this.album = album;
     }
 

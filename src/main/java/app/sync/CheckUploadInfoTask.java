@@ -32,9 +32,9 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
     private boolean makeAlbum;
     private Long[] fileSizes;
 
-    public CheckUploadInfoTask(Handler listener, int what, U obj, Context context,
+    public CheckUploadInfoTask(Handler listener, int what, U payload, Context context,
                                MediaObject album, boolean makeAlbum, Long[] fileSizes) {
-        super(listener, what, obj, context);
+        super(listener, what, payload, context);
         this.album = album;
         this.makeAlbum = makeAlbum;
         this.fileSizes = fileSizes;

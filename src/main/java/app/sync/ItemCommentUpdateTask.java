@@ -30,8 +30,8 @@ public class ItemCommentUpdateTask<U> extends ProgressTask<U> {
     private MediaItem item;
     private String comment;
 
-    public ItemCommentUpdateTask(Handler listener, int what, U obj, Context context, MediaItem item, String comment) {
-        super(listener, what, obj, context);
+    public ItemCommentUpdateTask(Handler listener, int what, U payload, Context context, MediaItem item, String comment) {
+        super(listener, what, payload, context);
         this.item = item;
         this.comment = comment;
     }

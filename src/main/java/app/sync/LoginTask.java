@@ -335,10 +335,10 @@ public class LoginTask<U> extends ProgressTask<U> {
         CheckSoftTokenTask task =  new CheckSoftTokenTask();
         task.setListener(new CheckSoftTokenTask.CheckSoftTokenListener() {
             @Override
-            public void onResult(ApiResult.ResultCode result, GetCheckSoftTokenEnable obj) {
+            public void onResult(ApiResult.ResultCode result, GetCheckSoftTokenEnable softTokenEnable) {
                 switch (result) {
                     case SUCCESS:
-                        DataCache.setSoftTokenEnable(obj);
+                        DataCache.setSoftTokenEnable(softTokenEnable);
                         break;
                     default:
                         // On failure the stored flag is set to "1". This requires

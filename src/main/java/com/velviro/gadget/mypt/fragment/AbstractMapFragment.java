@@ -255,5 +255,5 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
 
     public abstract void updateItems();
 
-    public abstract void updateMarkers(int f, int t);
+    public abstract void updateMarkers(int from, int to);
 }

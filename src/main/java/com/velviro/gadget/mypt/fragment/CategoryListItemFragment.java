@@ -728,12 +728,12 @@ public class CategoryListItemFragment extends Fragment
       convertView.setTag(this);
     }
 
-    private void setCount(String str) {
-      if (count != null) count.setText(str);
+    private void setCount(String text) {
+      if (count != null) count.setText(text);
     }
 
-    private void setTitle(String str) {
-      if (title != null) title.setText(str);
+    private void setTitle(String text) {
+      if (title != null) title.setText(text);
     }
 
     public void setActivated(boolean b) {
