@@ -857,8 +857,7 @@ public class ConfirmShareAlbumFragment extends Fragment implements
     }
 
     private boolean isNetWork() {
-        boolean networkFlag = true;
-        return networkFlag;
+        return true;
     }
 
     /**

@@ -75,8 +75,7 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
     private ReactiveAccountDialogFragment reactiveAccountDialogFragment;
 
     public static HomeMenuFragment newInstance() {
-        final HomeMenuFragment fragment = new HomeMenuFragment();
-        return fragment;
+        return new HomeMenuFragment();
     }
 
     @Override

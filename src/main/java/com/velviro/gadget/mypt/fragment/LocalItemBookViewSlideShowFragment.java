@@ -436,8 +436,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     BitmapDrawable getImage(MediaItem item) {
-        BitmapDrawable b = DataCache.getItemBitmap(item);
-        return b;
+        return DataCache.getItemBitmap(item);
     }
 
     void getImageAsync(MediaItem item) {

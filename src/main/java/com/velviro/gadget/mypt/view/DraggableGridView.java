@@ -476,8 +476,7 @@ public class DraggableGridView extends ItemListView implements View.OnClickListe
         if (i < childCount - 1) {
             return i + 1;
         }
-        int dragPositionIndex = dragStartPosition - getFirstVisiblePosition();
-        return dragPositionIndex;
+        return dragStartPosition - getFirstVisiblePosition();
     }
 
     @Override
