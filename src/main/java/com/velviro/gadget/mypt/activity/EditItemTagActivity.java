@@ -113,7 +113,7 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
                 dialog = DialogHelper.createDialog(id, (Context) this);
                 break;
             case 323:
-                dialog = DialogHelper.createDialog(id, this, new EditRetryListener(this),
+                dialog = DialogHelper.createDialog(id, this, new EditTagReloginListener(this),
                         new DialogNegativeListener(this));
                 break;
             default:

@@ -159,7 +159,7 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
                 ret = DialogHelper.createDialog(which, (Context) this);
                 break;
             case 323:
-                ret = DialogHelper.createDialog(which, this, new DialogRetryListener(this), new DialogNegativeListener(this));
+                ret = DialogHelper.createDialog(which, this, new EditTitleReloginListener(this), new DialogNegativeListener(this));
                 break;
             default:
                 break;

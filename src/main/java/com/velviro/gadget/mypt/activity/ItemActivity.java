@@ -564,7 +564,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
                 dialog = DialogHelper.createDialog(id, this, new ConnectionConfirmListener(this));
                 break;
             case 323:
-                dialog = DialogHelper.createDialog(id, this, new ErrorRetryListener(this), new DialogNegativeListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ItemReloginListener(this), new DialogNegativeListener(this));
                 break;
             default:
                 break;

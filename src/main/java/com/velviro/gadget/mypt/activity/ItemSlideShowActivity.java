@@ -243,7 +243,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 			case 322:
 				return DialogHelper.createDialog(id, this, new SlideShowRetryListener(this), new SlideShowCancelListener(this));
 			case 323:
-				return DialogHelper.createDialog(id, this, new SlideShowGroupRetryListener(this), new DialogNegativeListener(this));
+				return DialogHelper.createDialog(id, this, new SlideShowReloginListener(this), new DialogNegativeListener(this));
 		}
 		return null;
 	}

@@ -272,7 +272,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     protected Dialog onCreateDialog(int id, Bundle args) {
         switch (id) {
             case DIALOG_ALBUM_FETCH_ERROR:
-                return DialogHelper.createDialog(id, this, new RetryListener(this), new DialogNegativeListener(this));
+                return DialogHelper.createDialog(id, this, new ShareAlbumReloginListener(this), new DialogNegativeListener(this));
             case DIALOG_SHARE_ITEM_OFFICIAL_ATTENTION:
                 return DialogHelper.createDialog(id, this, new ShareConfirmListener(this));
             case DIALOG_SELECTED_ITEM_COUNT_LIMIT_ERROR:

@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
  * data deleted.
  */
-final class SlideShowGroupRetryListener implements DialogInterface.OnClickListener {
+final class EditTitleReloginListener implements DialogInterface.OnClickListener {
 
-    private final ItemSlideShowActivity activity;
+    private final EditItemTitleActivity activity;
 
-    SlideShowGroupRetryListener(ItemSlideShowActivity activity) {
+    EditTitleReloginListener(EditItemTitleActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.restartWithCleanup();
+        activity.goToSplash();
     }
 }

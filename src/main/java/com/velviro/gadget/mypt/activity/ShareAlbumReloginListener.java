@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes to the log-in-again question of ShareNeosAlbumActivity: back to the splash screen, which
  * starts over with the data deleted.
  */
-final class RetryListener implements DialogInterface.OnClickListener {
+final class ShareAlbumReloginListener implements DialogInterface.OnClickListener {
 
     private final ShareNeosAlbumActivity activity;
 
-    RetryListener(ShareNeosAlbumActivity activity) {
+    ShareAlbumReloginListener(ShareNeosAlbumActivity activity) {
         this.activity = activity;
     }
 

@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
  * data deleted.
  */
-final class DialogRetryListener implements DialogInterface.OnClickListener {
+final class EditTagReloginListener implements DialogInterface.OnClickListener {
 
-    private final EditItemTitleActivity activity;
+    private final EditItemTagActivity activity;
 
-    DialogRetryListener(EditItemTitleActivity activity) {
+    EditTagReloginListener(EditItemTagActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.goToSplash();
+        activity.returnToSplash();
     }
 }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes on ItemActivity's dialog that says the login is no longer valid: back to the splash screen
  * with the data deleted.
  */
-final class ErrorRetryListener implements DialogInterface.OnClickListener {
+final class ItemReloginListener implements DialogInterface.OnClickListener {
 
     private final ItemActivity activity;
 
-    ErrorRetryListener(ItemActivity activity) {
+    ItemReloginListener(ItemActivity activity) {
         this.activity = activity;
     }
 

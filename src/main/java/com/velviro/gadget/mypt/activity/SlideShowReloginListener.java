@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
  * data deleted.
  */
-final class EditRetryListener implements DialogInterface.OnClickListener {
+final class SlideShowReloginListener implements DialogInterface.OnClickListener {
 
-    private final EditItemTagActivity activity;
+    private final ItemSlideShowActivity activity;
 
-    EditRetryListener(EditItemTagActivity activity) {
+    SlideShowReloginListener(ItemSlideShowActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.returnToSplash();
+        activity.restartWithCleanup();
     }
 }
