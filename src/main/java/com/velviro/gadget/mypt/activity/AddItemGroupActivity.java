@@ -260,7 +260,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 				dialog = DialogHelper.createDialog(id, this, args.getString("DIALOG_ARG_FOLDER_NAME"));
 				break;
 			case 323:
-				dialog = DialogHelper.createDialog(id, this, new DialogPositiveListener(this),
+				dialog = DialogHelper.createDialog(id, this, new AddGroupReloginListener(this),
 						new DialogNegativeListener(this));
 				break;
 		}

@@ -684,7 +684,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
                 res = DialogHelper.createDialog(id, this, new DeleteCompletedDialogListener(this));
                 break;
             case 323:
-                res = DialogHelper.createDialog(id, this, new ResultDialogPositiveListener(this), new DialogNegativeListener(this));
+                res = DialogHelper.createDialog(id, this, new GridReloginListener(this), new DialogNegativeListener(this));
                 break;
         }
 

@@ -685,7 +685,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 			case 245:
 				return DialogHelper.createDialog(id, this, new RenameItemDialogListener(this, type, itemGroupId));
 			case 323:
-				return DialogHelper.createDialog(id, this, new PositiveDialogListener(this), new DialogNegativeListener(this));
+				return DialogHelper.createDialog(id, this, new LibraryReloginListener(this), new DialogNegativeListener(this));
 			default:
 				return null;
 		}

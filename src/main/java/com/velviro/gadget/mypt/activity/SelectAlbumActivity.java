@@ -192,7 +192,7 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 			break;
 			
 		case 323:
-			dialog = DialogHelper.createDialog(id, this, new ErrorDialogConfirmListener(this), new DialogNegativeListener(this));
+			dialog = DialogHelper.createDialog(id, this, new SelectAlbumReloginListener(this), new DialogNegativeListener(this));
 			break;
 		}
 		return dialog;

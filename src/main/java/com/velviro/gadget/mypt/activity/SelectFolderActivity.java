@@ -180,10 +180,10 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         case 321:
             dialog = DialogHelper.createDialog(id, this);
             break;
-        // Only dialog 323 gets select and cancel listeners. Ids not listed here produce no dialog.
+        // Only dialog 323 gets relogin and cancel listeners. Ids not listed here produce no dialog.
         case 323:
             dialog = DialogHelper.createDialog(id, this,
-                    new FolderSelectListener(this), new DialogNegativeListener(this));
+                    new SelectFolderReloginListener(this), new DialogNegativeListener(this));
             break;
         }
         return dialog;

@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
  * data deleted.
  */
-final class ErrorDialogConfirmListener implements DialogInterface.OnClickListener {
+final class SelectFolderReloginListener implements DialogInterface.OnClickListener {
 
-    private final SelectAlbumActivity activity;
+    private final SelectFolderActivity activity;
 
-    ErrorDialogConfirmListener(SelectAlbumActivity activity) {
+    SelectFolderReloginListener(SelectFolderActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.returnToSplash();
+        activity.restartToSplash();
     }
 }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes on LibraryListActivity's relogin question (323): restart from the splash screen with the
  * data deleted.
  */
-final class PositiveDialogListener implements DialogInterface.OnClickListener {
+final class LibraryReloginListener implements DialogInterface.OnClickListener {
 
     private final LibraryListActivity activity;
 
-    PositiveDialogListener(LibraryListActivity activity) {
+    LibraryReloginListener(LibraryListActivity activity) {
         this.activity = activity;
     }
 

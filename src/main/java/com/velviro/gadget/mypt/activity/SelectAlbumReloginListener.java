@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
  * data deleted.
  */
-final class FolderSelectListener implements DialogInterface.OnClickListener {
+final class SelectAlbumReloginListener implements DialogInterface.OnClickListener {
 
-    private final SelectFolderActivity activity;
+    private final SelectAlbumActivity activity;
 
-    FolderSelectListener(SelectFolderActivity activity) {
+    SelectAlbumReloginListener(SelectAlbumActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.restartToSplash();
+        activity.returnToSplash();
     }
 }

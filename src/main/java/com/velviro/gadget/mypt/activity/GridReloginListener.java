@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes on AlbumGridActivity's relogin question (323): restart from the splash screen with the data
  * deleted.
  */
-final class ResultDialogPositiveListener implements DialogInterface.OnClickListener {
+final class GridReloginListener implements DialogInterface.OnClickListener {
 
     private final AlbumGridActivity activity;
 
-    ResultDialogPositiveListener(AlbumGridActivity activity) {
+    GridReloginListener(AlbumGridActivity activity) {
         this.activity = activity;
     }
 

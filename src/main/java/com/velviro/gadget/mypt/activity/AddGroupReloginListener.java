@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: restart from the splash screen with
  * the data deleted.
  */
-final class DialogPositiveListener implements DialogInterface.OnClickListener {
+final class AddGroupReloginListener implements DialogInterface.OnClickListener {
 
     private final AddItemGroupActivity activity;
 
-    DialogPositiveListener(AddItemGroupActivity activity) {
+    AddGroupReloginListener(AddItemGroupActivity activity) {
         this.activity = activity;
     }
 
