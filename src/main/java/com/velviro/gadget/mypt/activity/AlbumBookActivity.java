@@ -190,7 +190,7 @@ public class AlbumBookActivity extends Activity implements
             case 323:
                 return DialogHelper.createDialog(id, this,
                         new BookReloginListener(this),
-                        new DismissDialogListener(this));
+                        new BookReloginCancelListener(this));
             case 211:
                 return DialogHelper.createDialog(id, this,
                         new BookCacheReloadListener(this));

@@ -399,8 +399,8 @@ public class DownloadActivity extends Activity implements DownloadListener {
                 // Marks the screen done as soon as the failure dialog exists, so backgrounding the
                 // app while it is open does not cancel or overwrite anything.
                 isDone = true;
-                dialog = DialogHelper.createDialog(id, this, new DownloadRetryListener(this),
-                        new DownloadCancelListener(this));
+                dialog = DialogHelper.createDialog(id, this, new DownloadReloginListener(this),
+                        new DownloadReloginCancelListener(this));
                 break;
             default:
                 break;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * No on the dialog that says the login is no longer valid: the download screen closes.
  */
-final class DownloadCancelListener implements DialogInterface.OnClickListener {
+final class DownloadReloginCancelListener implements DialogInterface.OnClickListener {
 
     private final DownloadActivity activity;
 
-    DownloadCancelListener(DownloadActivity activity) {
+    DownloadReloginCancelListener(DownloadActivity activity) {
         this.activity = activity;
     }
 

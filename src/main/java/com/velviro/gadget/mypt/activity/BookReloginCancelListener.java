@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * No on AlbumBookActivity's relogin question (323): the dialog closes and the slide show stops.
  */
-final class DismissDialogListener implements DialogInterface.OnClickListener {
+final class BookReloginCancelListener implements DialogInterface.OnClickListener {
 
     private final AlbumBookActivity activity;
 
-    DismissDialogListener(AlbumBookActivity activity) {
+    BookReloginCancelListener(AlbumBookActivity activity) {
         this.activity = activity;
     }
 

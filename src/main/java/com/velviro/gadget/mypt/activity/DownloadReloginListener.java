@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Yes on the dialog that says the login is no longer valid: back to the splash screen with the
  * data deleted.
  */
-final class DownloadRetryListener implements DialogInterface.OnClickListener {
+final class DownloadReloginListener implements DialogInterface.OnClickListener {
 
     private final DownloadActivity activity;
 
-    DownloadRetryListener(DownloadActivity activity) {
+    DownloadReloginListener(DownloadActivity activity) {
         this.activity = activity;
     }
 
