@@ -659,13 +659,13 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 			case 101:
 				return DialogHelper.createDialog(id, this, new DownloadChoiceListener(this));
 			case 106:
-				return DialogHelper.createDialog(id, this, new HideDialogListener(this));
+				return DialogHelper.createDialog(id, this, new FolderDeleteChoiceListener(this));
 			case 107:
-				return DialogHelper.createDialog(id, this, new MoveDialogListener(this));
+				return DialogHelper.createDialog(id, this, new AlbumDeleteChoiceListener(this));
 			case 111:
 				return DialogHelper.createDialog(id, this, new UnhideGroupsListener(this));
 			case 112:
-				return DialogHelper.createDialog(id, this, new RenameDialogListener(this));
+				return DialogHelper.createDialog(id, this, new LibraryModeResetListener(this));
 			case 150:
 				ArrayList shareApps = ShareTargets.getShareTargets();
 				// The same list instance goes to the dialog and to its listener.
@@ -673,7 +673,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 			case 211:
 				return DialogHelper.createDialog(id, this, new ItemGroupDialogListener(this, shouldShowSelectDeleteAlbumType, type, itemGroupId, itemGroupName));
 			case 212:
-				return DialogHelper.createDialog(id, this, new DownloadDialogListener(this, shouldDeleteAlbums));
+				return DialogHelper.createDialog(id, this, new LibraryDeleteConfirmListener(this, shouldDeleteAlbums));
 			case 213:
 				return DialogHelper.createDialog(id, this, new UpdateDialogListener(this));
 			case 214:
@@ -683,7 +683,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 			case 243:
 				return DialogHelper.createDialog(id, this, new SyncDialogListener(this));
 			case 245:
-				return DialogHelper.createDialog(id, this, new RenameItemDialogListener(this, type, itemGroupId));
+				return DialogHelper.createDialog(id, this, new LibraryHiddenGroupShareListener(this, type, itemGroupId));
 			case 323:
 				return DialogHelper.createDialog(id, this, new LibraryReloginListener(this), new DialogNegativeListener(this));
 			default:

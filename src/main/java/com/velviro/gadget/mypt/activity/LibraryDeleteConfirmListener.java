@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * OK on LibraryListActivity's delete confirmation (212): the selected groups are deleted with
  * their photos, or the selected album alone.
  */
-final class DownloadDialogListener implements DialogInterface.OnClickListener {
+final class LibraryDeleteConfirmListener implements DialogInterface.OnClickListener {
 
     private final LibraryListActivity activity;
     private final boolean shouldDeleteAlbums;
 
-    DownloadDialogListener(LibraryListActivity activity, boolean shouldDeleteAlbums) {
+    LibraryDeleteConfirmListener(LibraryListActivity activity, boolean shouldDeleteAlbums) {
         this.activity = activity;
         this.shouldDeleteAlbums = shouldDeleteAlbums;
     }

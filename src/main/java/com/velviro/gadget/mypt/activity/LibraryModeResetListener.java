@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK on LibraryListActivity's note (112) that visible groups are selected: back to normal mode.
  */
-final class RenameDialogListener implements DialogInterface.OnClickListener {
+final class LibraryModeResetListener implements DialogInterface.OnClickListener {
 
     private final LibraryListActivity activity;
 
-    RenameDialogListener(LibraryListActivity activity) {
+    LibraryModeResetListener(LibraryListActivity activity) {
         this.activity = activity;
     }
 

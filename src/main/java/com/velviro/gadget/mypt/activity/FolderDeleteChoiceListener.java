@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * The delete choice for a folder (106) of LibraryListActivity: row 0 deletes the folder only,
  * row 1 with its albums, row 2 with its albums and their photos.
  */
-final class HideDialogListener implements DialogInterface.OnClickListener {
+final class FolderDeleteChoiceListener implements DialogInterface.OnClickListener {
 
     private final LibraryListActivity activity;
 
-    HideDialogListener(LibraryListActivity activity) {
+    FolderDeleteChoiceListener(LibraryListActivity activity) {
         this.activity = activity;
     }
 

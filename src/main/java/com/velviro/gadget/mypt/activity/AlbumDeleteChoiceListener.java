@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * The delete choice for an album (107) of LibraryListActivity: row 0 deletes the album, row 1
  * the album and its photos.
  */
-final class MoveDialogListener implements DialogInterface.OnClickListener {
+final class AlbumDeleteChoiceListener implements DialogInterface.OnClickListener {
 
     private final LibraryListActivity activity;
 
-    MoveDialogListener(LibraryListActivity activity) {
+    AlbumDeleteChoiceListener(LibraryListActivity activity) {
         this.activity = activity;
     }
 
