@@ -665,14 +665,14 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
                 res = DialogHelper.createDialog(id, this, new DeleteItemsDialogListener(this));
                 break;
             case 109:
-                res = DialogHelper.createDialog(id, this, new DeleteAlbumDialogListener(this));
+                res = DialogHelper.createDialog(id, this, new AlbumItemDeleteChoiceListener(this));
                 break;
             case 150:
                 ArrayList pickerItems = ShareTargets.getShareTargets();
                 res = DialogHelper.createDialog(id, this, pickerItems, false, new ShareTargetDialogListener(this, pickerItems));
                 break;
             case 211:
-                res = DialogHelper.createDialog(id, this, new SortDialogListener(this, actionTypeAfterConfirmDeleteAlbumCache));
+                res = DialogHelper.createDialog(id, this, new GridCacheDeleteConfirmListener(this, actionTypeAfterConfirmDeleteAlbumCache));
                 break;
             case 216:
                 res = DialogHelper.createDialog(id, this, new ConfirmDialogListener(this));

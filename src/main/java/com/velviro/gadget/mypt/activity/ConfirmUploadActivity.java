@@ -146,7 +146,7 @@ public class ConfirmUploadActivity extends Activity {
             dialog = DialogHelper.createDialog(id, this, new UploadErrorDialogListener(this));
             break;
          case 244:
-            dialog = DialogHelper.createDialog(id, this, new MultiplePhotoDialogListener(this));
+            dialog = DialogHelper.createDialog(id, this, new RestrictedAlbumContinueListener(this));
             break;
       }
       return dialog;

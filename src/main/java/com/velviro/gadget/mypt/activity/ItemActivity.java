@@ -561,7 +561,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
                 dialog = DialogHelper.createDialog(id, this, services, isMovie, new ShareChoiceListener(this, services), new ShareCancelListener(this));
                 break;
             case 245:
-                dialog = DialogHelper.createDialog(id, this, new ConnectionConfirmListener(this));
+                dialog = DialogHelper.createDialog(id, this, new ItemShareConfirmListener(this));
                 break;
             case 323:
                 dialog = DialogHelper.createDialog(id, this, new ItemReloginListener(this), new DialogNegativeListener(this));

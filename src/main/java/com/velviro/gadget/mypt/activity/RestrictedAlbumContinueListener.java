@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * OK on the warning about the album's upload restriction: the remaining check runs, the album's
  * own upload confirmation, and then the choice is returned.
  */
-final class MultiplePhotoDialogListener implements DialogInterface.OnClickListener {
+final class RestrictedAlbumContinueListener implements DialogInterface.OnClickListener {
 
     private final ConfirmUploadActivity activity;
 
-    MultiplePhotoDialogListener(ConfirmUploadActivity activity) {
+    RestrictedAlbumContinueListener(ConfirmUploadActivity activity) {
         this.activity = activity;
     }
 

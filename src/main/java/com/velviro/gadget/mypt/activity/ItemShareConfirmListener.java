@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK on ItemActivity's question before sharing an item of a shared group: the share starts.
  */
-final class ConnectionConfirmListener implements DialogInterface.OnClickListener {
+final class ItemShareConfirmListener implements DialogInterface.OnClickListener {
 
     private final ItemActivity activity;
 
-    ConnectionConfirmListener(ItemActivity activity) {
+    ItemShareConfirmListener(ItemActivity activity) {
         this.activity = activity;
     }
 

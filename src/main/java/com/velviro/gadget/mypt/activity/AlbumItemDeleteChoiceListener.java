@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * The delete choice in an album (109) of AlbumGridActivity: row 0 takes the selected items out
  * of the album, row 1 deletes them from the service.
  */
-final class DeleteAlbumDialogListener implements DialogInterface.OnClickListener {
+final class AlbumItemDeleteChoiceListener implements DialogInterface.OnClickListener {
 
     private final AlbumGridActivity activity;
 
-    DeleteAlbumDialogListener(AlbumGridActivity activity) {
+    AlbumItemDeleteChoiceListener(AlbumGridActivity activity) {
         this.activity = activity;
     }
 

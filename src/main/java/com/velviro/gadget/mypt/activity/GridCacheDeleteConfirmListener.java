@@ -8,12 +8,12 @@ import com.velviro.gadget.mypt.util.DialogHelper;
  * OK on AlbumGridActivity's question (211) about the album kept on the device: the action asked
  * for goes on (1 read the group again, 2 change the sort, 3 ask how to delete).
  */
-final class SortDialogListener implements DialogInterface.OnClickListener {
+final class GridCacheDeleteConfirmListener implements DialogInterface.OnClickListener {
 
     private final AlbumGridActivity activity;
     private final int actionType;
 
-    SortDialogListener(AlbumGridActivity activity, int actionType) {
+    GridCacheDeleteConfirmListener(AlbumGridActivity activity, int actionType) {
         this.activity = activity;
         this.actionType = actionType;
     }
