@@ -287,7 +287,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 		save();
 	}
 
-	private final View.OnKeyListener keyListener = new KeyListener(this);
+	private final View.OnKeyListener keyListener = new NewGroupNameKeyListener(this);
 
 	private final TextWatcher textWatcher = new TextInputWatcher(this);
 

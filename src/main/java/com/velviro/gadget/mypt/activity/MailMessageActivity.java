@@ -45,7 +45,7 @@ public class MailMessageActivity extends Activity {
 	
 	private TextWatcher bodyWatcher = new BodyWatcher(this);
 	
-	private View.OnFocusChangeListener focusListener = new FocusChangeListener(this);
+	private View.OnFocusChangeListener focusListener = new MailCursorToEndListener(this);
 	
 	private void loadContactAddresses(Intent data) {
 		// Reads the contact _ID from the picked URI. If the query returns several rows the last

@@ -7,11 +7,11 @@ import com.velviro.gadget.mypt.util.EnterKeyListener;
 /**
  * The enter key in the name field saves, as the save button does, while that button is enabled.
  */
-final class KeyListener extends EnterKeyListener {
+final class NewGroupNameKeyListener extends EnterKeyListener {
 
     private final AddItemGroupActivity activity;
 
-    KeyListener(AddItemGroupActivity activity) {
+    NewGroupNameKeyListener(AddItemGroupActivity activity) {
         this.activity = activity;
     }
 

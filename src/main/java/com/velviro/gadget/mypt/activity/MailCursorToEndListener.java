@@ -6,11 +6,11 @@ import android.widget.EditText;
 /**
  * A field of the mail form that gets the focus puts its cursor after the text already there.
  */
-final class FocusChangeListener implements View.OnFocusChangeListener {
+final class MailCursorToEndListener implements View.OnFocusChangeListener {
 
     private final MailMessageActivity activity;
 
-    FocusChangeListener(MailMessageActivity activity) {
+    MailCursorToEndListener(MailMessageActivity activity) {
         this.activity = activity;
     }
 
