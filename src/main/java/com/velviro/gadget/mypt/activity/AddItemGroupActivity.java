@@ -280,7 +280,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 		super.onPause();
 
 		// This unregisters from the loader on every pause, not only on destroy.
-		ImageLoader.getInstance().removeListener((ContentListener) this);
+		ImageLoader.getInstance().removeListener(this);
 	}
 
 	public void onSaveButtonClick(View v) {

@@ -301,7 +301,7 @@ public class AlbumBookActivity extends Activity implements
         // loadingPage is cleared here because the listener is removed. A request pending at pause
         // would otherwise block requestPageItems after resume.
         super.onPause();
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
         this.loadingPage = false;
         SessionManager.removeListener(this);
         this.releasePageImages(this.currentPosition);
@@ -317,7 +317,7 @@ public class AlbumBookActivity extends Activity implements
         Analytics.trackPage(this.getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
         this.launchingActivity = false;
         this.lastErrorCode     = 0;
-        SessionManager.addListener((AccountListener) this);
+        SessionManager.addListener(this);
         this.refreshIndexer();
         if (!this.itemGroup.isLoaded()) {
             this.loadItemGroup();

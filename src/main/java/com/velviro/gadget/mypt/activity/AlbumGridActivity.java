@@ -542,7 +542,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         }
 
         // The session listener is registered here and removed in onPause.
-        SessionManager.addListener((AccountListener) this);
+        SessionManager.addListener(this);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
         super.onPause();
         // The loader listener is dropped, so in-flight page and thumbnail requests are forgotten
         // here. onResume can then request them again.
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
         pendingLoadStart = -1;
         Arrays.fill(loadingItems, null);
         SessionManager.removeListener(this);

@@ -118,7 +118,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
 
         // setting necessary objects
         this.activityStarting = false;
-        SessionManager.addListener((AccountListener)this);
+        SessionManager.addListener(this);
 
         if (!this.itemGroup.isLoaded()) {
             reloadItems();
@@ -131,7 +131,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
         super.onPause();
 
         // canceling dispatched tasks
-        ImageLoader.getInstance().cancel((ContentListener)this);
+        ImageLoader.getInstance().cancel(this);
         // Requests were just cancelled, so both counters are reset. A stale pendingPageIndex would
         // block every later page request.
         this.pendingPageIndex = -1;
@@ -318,7 +318,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
     }
 
     void requestFirstPage() {
-        ImageLoader.getInstance().loadItemRange(this.itemGroup, 0, 100, (ItemRangeListener)this);
+        ImageLoader.getInstance().loadItemRange(this.itemGroup, 0, 100, this);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
                 dialog = DialogHelper.createDialog(id, this, new ClearCacheConfirmListener(this));
                 // Registers this activity so onItemSelected can close the loading dialog and store
                 // the used bytes.
-                ImageLoader.getInstance().calculateCacheSize((LogoutListener) this);
+                ImageLoader.getInstance().calculateCacheSize(this);
                 break;
             case 211:
                 int index = (args != null)? args.getInt("DIALOG_ARG_CACHE_SIZE") : 0;
@@ -91,7 +91,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
         adapter = null;
         setListAdapter(null);
         ViewUtils.releaseViews(findViewById(R.id.root));

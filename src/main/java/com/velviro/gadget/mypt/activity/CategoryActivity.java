@@ -368,7 +368,7 @@ public class CategoryActivity extends Activity
         ImageLoader srv = ImageLoader.getInstance();
         // Drops loads still running for the previous group. The two counters are reset so stale
         // requests don't block the new group's chunk and thumbnail requests.
-        srv.cancel((ContentListener) this);
+        srv.cancel(this);
 
         chunkLoadPending = false;
         pendingImageRequests = 0;
@@ -739,7 +739,7 @@ public class CategoryActivity extends Activity
 
         // Paired with removeListener in onPause, so account changes arrive only while the activity
         // is resumed.
-        SessionManager.addListener((AccountListener) this);
+        SessionManager.addListener(this);
     }
 
     /*
@@ -753,7 +753,7 @@ public class CategoryActivity extends Activity
         ImageLoader srv = ImageLoader.getInstance();
         // Cancels this listener's loads and zeroes both counters, matching selectGroup, so
         // requests resume cleanly in onResume.
-        srv.cancel((ContentListener) this);
+        srv.cancel(this);
         chunkLoadPending = false;
         pendingImageRequests = 0;
 

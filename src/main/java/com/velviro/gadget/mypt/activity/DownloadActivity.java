@@ -341,7 +341,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
         if (isDone) {
             return;
         }
-        ImageLoader.getInstance().cancel((ContentListener) this);
+        ImageLoader.getInstance().cancel(this);
         // If the cancel button is already hidden, the loader is still cancelled but the screen is
         // left as it is.
         if (findViewById(R.id.button).getVisibility() == View.VISIBLE) {
@@ -353,7 +353,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
         if (isDone) {
             return;
         }
-        ImageLoader.getInstance().cancel((ContentListener) this);
+        ImageLoader.getInstance().cancel(this);
         // Unlike back, this always shows the cancelled screen, since the button can only be
         // clicked while visible.
         showCancelled();
@@ -424,7 +424,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
         if (findViewById(R.id.button).getVisibility() == View.VISIBLE) {
             isCancelled = true;
         }
-        ImageLoader.getInstance().cancel((ContentListener) this);
+        ImageLoader.getInstance().cancel(this);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class DownloadActivity extends Activity implements DownloadListener {
             if (findViewById(R.id.button).getVisibility() == View.VISIBLE) {
                 isCancelled = true;
             }
-            ImageLoader.getInstance().cancel((ContentListener) this);
+            ImageLoader.getInstance().cancel(this);
         }
         outState.putBoolean(STATE_KEY_IS_CANCELLED, isCancelled);
     }

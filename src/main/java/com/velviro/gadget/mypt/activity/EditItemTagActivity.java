@@ -133,7 +133,7 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
         super.onPause();
         // Leaving the screen cancels any pending save, so no result callback reaches a paused
         // activity.
-        ImageLoader.getInstance().cancel((ContentListener) this);
+        ImageLoader.getInstance().cancel(this);
     }
 
     public void onSaveButtonClick(View v) {

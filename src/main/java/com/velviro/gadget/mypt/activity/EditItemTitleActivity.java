@@ -117,7 +117,7 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
     protected void onPause() {
         super.onPause();
         // Stops loader callbacks to this activity while it is not in the foreground.
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
         }
 
         // アカウント切替え状態を監視対象に登録
-        SessionManager.addListener((AccountListener) this);
+        SessionManager.addListener(this);
 
         // Rebinds the visible rows, whose thumbnails onStop cleared.
         refreshVisibleItems();
@@ -106,7 +106,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
     protected void onPause() {
         super.onPause();
         // リスナーを停止
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
         // サムネイルロード数をリセット
         pendingLoads = 0;
         // 監視対象から外す

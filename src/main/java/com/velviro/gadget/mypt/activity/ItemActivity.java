@@ -320,10 +320,10 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         } else if (downloadResult == 0) {
             // After a successful rotation, requests for types 0, 2, 3 and 4 are cancelled before
             // the page is rebound from the repository.
-            ImageLoader.getInstance().cancel(item, 0, (ImageListener) this);
-            ImageLoader.getInstance().cancel(item, 2, (ImageListener) this);
-            ImageLoader.getInstance().cancel(item, 3, (ImageListener) this);
-            ImageLoader.getInstance().cancel(item, 4, (ImageListener) this);
+            ImageLoader.getInstance().cancel(item, 0, this);
+            ImageLoader.getInstance().cancel(item, 2, this);
+            ImageLoader.getInstance().cancel(item, 3, this);
+            ImageLoader.getInstance().cancel(item, 4, this);
             // Rebinds only when the item is still in the adapter.
             if (adapter.indexOf(item) != -1) {
                 updateCurrentView(true);
@@ -476,7 +476,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     @Override
     protected void onPause() {
         super.onPause();
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
         // Cleared together with the listener removal, so a chunk request left unanswered cannot
         // block loading after resume.
         pageChunkStart = -1;
@@ -683,7 +683,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     void resetViewer() {
         Analytics.trackPage(getIntent().getIntExtra("EXTRA_PAGE_ID", -1));
         activityLaunching = false;
-        SessionManager.addListener((AccountListener) this);
+        SessionManager.addListener(this);
         topView.show();
         bottomView.show();
         refreshViews();
@@ -896,17 +896,17 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void requestImage(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadImage(item, 0, (ImageListener) this);
+        loader.loadImage(item, 0, this);
     }
 
     void requestFullImage(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadImage(item, LayoutUtil.getAlbumColumns(item, true), (ImageListener) this);
+        loader.loadImage(item, LayoutUtil.getAlbumColumns(item, true), this);
     }
 
     void requestOriginal(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadImage(item, 4, (ImageListener) this);
+        loader.loadImage(item, 4, this);
     }
 
     void requestMetadata(Item item) {
@@ -921,7 +921,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void cancelRequest(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.cancel(item, 0, (ImageListener) this);
+        loader.cancel(item, 0, this);
     }
 
     void cancelRotation(int imageType) {
@@ -935,13 +935,13 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void cancelPreviewLoads(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.cancel(item, 2, (ImageListener) this);
-        loader.cancel(item, 3, (ImageListener) this);
+        loader.cancel(item, 2, this);
+        loader.cancel(item, 3, this);
     }
 
     void cancelOriginal(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.cancel(item, 4, (ImageListener) this);
+        loader.cancel(item, 4, this);
     }
 
     void cancelMetadata(Item item) {

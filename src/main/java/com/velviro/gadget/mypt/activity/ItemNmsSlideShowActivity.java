@@ -293,7 +293,7 @@ public class ItemNmsSlideShowActivity extends Activity implements MediaPlayer.On
 	protected void onPause() {
 		super.onPause();
 		// The cast selects the ContentListener overload of removeListener.
-		ImageLoader.getInstance().removeListener((ContentListener) this);
+		ImageLoader.getInstance().removeListener(this);
 		// Undoes the registration that onResume makes when resume work is pending.
 		ScreenUnlockReceiver.removeListener(this);
 		// Cleared before touching the video, so an onPrepared arriving afterwards does not start

@@ -265,7 +265,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ImageLoader.getInstance().removeListener((ContentListener) this);
+		ImageLoader.getInstance().removeListener(this);
 		SessionManager.removeListener(this);
 		slideShowView.stop();
 	}
@@ -278,7 +278,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 		super.onResume();
 		// A stale -2 from before the pause must not trigger a retry.
 		errorCode = 0;
-		SessionManager.addListener((AccountListener) this);
+		SessionManager.addListener(this);
 	    slideShowView.start(true);
 	}
 

@@ -222,7 +222,7 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
         super.onPause();
 
         // Unregisters this activity, which rename() received as its listener.
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
 
     }
 

@@ -127,7 +127,7 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 				loadAlbums();
 			}
 		}
-		SessionManager.addListener((AccountListener) this);
+		SessionManager.addListener(this);
 		refreshVisibleItems();
 	}
 	
@@ -136,7 +136,7 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 		super.onPause();
 		// Thumbnail callbacks stop reaching this activity while paused. The counter is reset so
 		// the four-request limit starts fresh on resume.
-		ImageLoader.getInstance().removeListener((ContentListener) this);
+		ImageLoader.getInstance().removeListener(this);
 		activeRequests = 0;
 		SessionManager.removeListener(this);
 	}

@@ -237,7 +237,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
         super.onPause();
         // Callbacks stop while paused. onResume hands this activity to the loader again only when
         // a load is still pending.
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
     }
 
     @Override

@@ -284,7 +284,7 @@ public class ShareLocalAlbumActivity extends Activity
   protected void onPause()
   {
     super.onPause();
-    ImageLoader.getInstance().removeListener((ContentListener) this);
+    ImageLoader.getInstance().removeListener(this);
     // With the listener removed, outstanding requests never call back, so the counter is reset or
     // its slots would stay taken.
     this.pendingThumbnailRequests = 0;

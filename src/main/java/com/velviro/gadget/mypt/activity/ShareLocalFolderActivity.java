@@ -239,7 +239,7 @@ public class ShareLocalFolderActivity extends ListActivity
   {
     super.onPause();
     // Stops loader callbacks while the screen is not in the foreground.
-    ImageLoader.getInstance().removeListener((ContentListener) this);
+    ImageLoader.getInstance().removeListener(this);
   }
 
   protected void onResume()

@@ -439,7 +439,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     @Override
     protected void onPause() {
         super.onPause();
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
         // These are reset so that after resume, new loads are not blocked by requests issued
         // before the pause.
         loading = false;
@@ -452,7 +452,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
     protected void onResume() {
         super.onResume();
         resultPending = false;
-        SessionManager.addListener((AccountListener) this);
+        SessionManager.addListener(this);
         refreshVisibleItems();
     }
 

@@ -375,7 +375,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
 
         // Cancelling the loads and resetting both counters lets onResume start with no requests
         // pending.
-        ImageLoader.getInstance().cancel((ContentListener) this);
+        ImageLoader.getInstance().cancel(this);
         this.requesting = false;
         this.pendingRequests = 0;
 
@@ -433,7 +433,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
             refreshVisibleViews();
         }
 
-        SessionManager.register((AccountListener) this);
+        SessionManager.register(this);
     }
 
     protected void onSaveInstanceState(Bundle outState)

@@ -91,7 +91,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
 
         // Stops callbacks while paused. Unless isPaused is set, leaving mid-flow counts as a
         // cancel and is reported on return.
-        ImageLoader.getInstance().removeListener((ContentListener) this);
+        ImageLoader.getInstance().removeListener(this);
         if (!this.isPaused) {
             this.isCanceled = true;
         }
