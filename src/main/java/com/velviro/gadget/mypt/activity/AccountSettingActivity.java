@@ -142,7 +142,7 @@ public class AccountSettingActivity extends Activity implements CacheChangeListe
 
 		switch (id) {
 			case 4:
-				dialog = DialogHelper.createDialog(id, (Context) this);
+				dialog = DialogHelper.createDialog(id, this);
 				break;
 			case 210:
 				dialog = DialogHelper.createDialog(id, this, new DeleteAccountDialogListener(this));

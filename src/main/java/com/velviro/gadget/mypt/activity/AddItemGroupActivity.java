@@ -254,7 +254,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 			case 304:
 			case 308:
 			case 321:
-				dialog = DialogHelper.createDialog(id, (Context) this);
+				dialog = DialogHelper.createDialog(id, this);
 				break;
 			case 316:
 				dialog = DialogHelper.createDialog(id, this, args.getString("DIALOG_ARG_FOLDER_NAME"));

@@ -653,7 +653,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
             case 304:
             case 308:
             case 321:
-                res = DialogHelper.createDialog(id, (Context) this);
+                res = DialogHelper.createDialog(id, this);
                 break;
             case 102:
             case 103:

@@ -68,7 +68,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
         Dialog dialog = null;
         switch (id) {
             case 4:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 // Kept so onCacheStateChanged can write the same cache size back into the item
                 // group once clearing finishes.
                 currentCacheSize = ItemRepository.getAppSettings().getMaxCacheSize();

@@ -636,7 +636,7 @@ public class CategoryActivity extends Activity
             case 304:
             case 308:
             case 321:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 break;
             case 150:
                 ArrayList resolved = ShareTargets.getShareTargets();

@@ -110,7 +110,7 @@ public class EditItemTagActivity extends Activity implements ItemTagListener {
             case 304:
             case 308:
             case 321:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 break;
             case 323:
                 dialog = DialogHelper.createDialog(id, this, new EditTagReloginListener(this),

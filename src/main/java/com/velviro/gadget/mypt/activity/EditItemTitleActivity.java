@@ -156,7 +156,7 @@ public class EditItemTitleActivity extends Activity implements EditTitleListener
             case 304:
             case 308:
             case 321:
-                ret = DialogHelper.createDialog(which, (Context) this);
+                ret = DialogHelper.createDialog(which, this);
                 break;
             case 323:
                 ret = DialogHelper.createDialog(which, this, new EditTitleReloginListener(this), new DialogNegativeListener(this));

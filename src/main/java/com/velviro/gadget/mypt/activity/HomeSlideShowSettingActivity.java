@@ -157,7 +157,7 @@ public class HomeSlideShowSettingActivity extends ListActivity implements Accoun
 
         switch (which) {
             case 1: // 読み込み中
-                ret = DialogHelper.createDialog(which, (Context) this);
+                ret = DialogHelper.createDialog(which, this);
                 break;
             case 304:
             case 308:

@@ -538,7 +538,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
             case 308:
             case 310:
             case 321:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 break;
             case 19:
                 // Dialog 19 needs args carrying IMAGE_TYPE, and creating it also starts the type

@@ -247,7 +247,7 @@ public class MailMessageActivity extends Activity {
 			case 231:
 			case 232:
 			case 233:
-				return DialogHelper.createDialog(id, (Context) this);
+				return DialogHelper.createDialog(id, this);
 		}
 		return null;
 	}

@@ -196,7 +196,7 @@ public class RenameItemGroupActivity extends Activity implements RenameItemGroup
             case 304:
             case 308:
             case 321:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 break;
             case 323:
                 dialog = DialogHelper.createDialog(id, this, new RenameGroupReloginListener(this), new DialogNegativeListener(this));

@@ -103,7 +103,7 @@ public class SelectAddItemGroupActivity extends ListActivity {
             case 218:
             case 304:
             case 321:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 break;
         }
 

@@ -184,7 +184,7 @@ public class SelectAlbumActivity extends ListActivity implements AccountListener
 		case 308:
 		case 311:
 		case 321:
-			dialog = DialogHelper.createDialog(id, (Context) this);
+			dialog = DialogHelper.createDialog(id, this);
 			break;
 		
 		case 211:

@@ -277,7 +277,7 @@ public class ShareNeosAlbumActivity extends Activity implements AdapterView.OnIt
                 return DialogHelper.createDialog(id, this, new ShareConfirmListener(this));
             case DIALOG_SELECTED_ITEM_COUNT_LIMIT_ERROR:
             case DIALOG_SELECTED_OTHER_APP_ERROR:
-                return DialogHelper.createDialog(id, (Context) this);
+                return DialogHelper.createDialog(id, this);
             default:
                 return null;
         }

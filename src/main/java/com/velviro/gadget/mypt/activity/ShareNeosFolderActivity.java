@@ -295,7 +295,7 @@ public class ShareNeosFolderActivity extends ListActivity implements AccountList
         switch (id)
         {
             case 242:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 break;
             case 323:
                 dialog = DialogHelper.createDialog(id, this, new ShareNeosFolderDialogPositiveListener(this), new DialogNegativeListener(this));

@@ -182,7 +182,7 @@ public class SharePasswordSettingActivity extends Activity
             case 234:
             case 238:
             case 239:
-                dialog = DialogHelper.createDialog(id, (Context) this);
+                dialog = DialogHelper.createDialog(id, this);
                 break;
             default:
                 break;

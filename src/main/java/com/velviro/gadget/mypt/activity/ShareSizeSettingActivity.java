@@ -73,7 +73,7 @@ public class ShareSizeSettingActivity extends Activity {
             case 234:
             case 235:
             case 236:
-                return DialogHelper.createDialog(id, (Context) this);
+                return DialogHelper.createDialog(id, this);
         }
         return null;
     }

@@ -60,7 +60,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
             case 22:
             case 23:
             case 24:
-                return DialogHelper.createDialog(id, (Context) this);
+                return DialogHelper.createDialog(id, this);
             case 241:
                 // args must carry DIALOG_ARG_SHARE_APP_NAME. Both callers that show 241 put it in.
                 return DialogHelper.createDialog(id, this, null, args.getString("DIALOG_ARG_SHARE_APP_NAME"), new StartShareAppDialogListener(this));
