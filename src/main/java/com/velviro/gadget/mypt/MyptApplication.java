@@ -206,11 +206,11 @@ public class MyptApplication extends MultiDexApplication implements Application.
         initializer.saveConfig(this);
         // Only activities created after this call are added to the activities map.
         registerActivityLifecycleCallbacks(this);
-        // When no server URL is stored, a random UUID is saved as the album name in uppercase, as
+        // When no device UUID is stored, a random UUID is saved as the device UUID in uppercase, as
         // a 36-character string with hyphens.
-        if (TextUtils.isEmpty(DataCache.getServerUrl())) {
+        if (TextUtils.isEmpty(DataCache.readDeviceUuid())) {
             UUID uuid = UUID.randomUUID();
-            DataCache.setAlbumName(uuid.toString().toUpperCase());
+            DataCache.setDeviceUuid(uuid.toString().toUpperCase());
         }
     }
 

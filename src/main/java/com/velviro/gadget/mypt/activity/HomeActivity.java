@@ -60,10 +60,10 @@ public class HomeActivity extends AppCompatActivity {
 	private CompositeSubscription subscriptions = new CompositeSubscription();
 
 	private Boolean checkTermsAccepted() {
-		if (DataCache.getAuthToken().equals("1.0.0")) {
+		if (DataCache.getTermsVersion().equals("1.0.0")) {
 			return true;
 		}
-		DataCache.setFlag(false);
+		DataCache.setTermsAgreed(false);
 		Intent termsIntent = new Intent(this, TermsOfServiceActivity.class);
 		termsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		termsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -73,7 +73,7 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	private void checkAppVersion() {
-		if (DataCache.getAuthToken().equals("1.0.0")) {
+		if (DataCache.getTermsVersion().equals("1.0.0")) {
 			subscriptions.add(
 				UpdateStatusChecker.fetchUpdateStatus().subscribeOn(Schedulers.io()).observeOn(Schedulers.from(ContextCompat.getMainExecutor(this))).subscribe(
 					new Subscriber<String>() {
@@ -137,7 +137,7 @@ public class HomeActivity extends AppCompatActivity {
 						default:
 							break;
 					}
-					DataCache.setAuthToken(deviceUuId);
+					DataCache.saveDeviceUuid(deviceUuId);
 				}
 			}
 		);
@@ -249,7 +249,7 @@ public class HomeActivity extends AppCompatActivity {
 
 		if (savedInstanceState == null) {
 			isAppFirstLaunch = true;
-			if (DataCache.getAccountName().isEmpty()) {
+			if (DataCache.getDeviceUuid().isEmpty()) {
 				registerDeviceUuid();
 			}
 			DataCache.setSettings(new BrowseState());
@@ -293,7 +293,7 @@ public class HomeActivity extends AppCompatActivity {
 			createNotificationChannels();
 		}
 		if (!AppLaunchChecker.hasStartedFromLauncher(this)) {
-			DataCache.setFlag(false);
+			DataCache.setTermsAgreed(false);
 			AppLaunchChecker.onActivityCreate(this);
 		}
 	}

@@ -50,7 +50,7 @@ public class UploaderActivity extends AppCompatActivity {
                         getUuid = "";
                         break;
                 }
-                DataCache.setAuthToken(getUuid);
+                DataCache.saveDeviceUuid(getUuid);
             }
         });
         deviceUuidTask.execute();
@@ -67,8 +67,8 @@ public class UploaderActivity extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar) ActionModeStyler.findToolbar(rootView);
         toolbar.setContentInsetStartWithNavigation(0);
         toolbar.setTitleTextAppearance(this, R.style.ActionbarTitleTextSize);
-        // The UUID is requested only when no account name is stored.
-        if (DataCache.getAccountName().isEmpty()) {
+        // The UUID is requested only when no device UUID is stored.
+        if (DataCache.getDeviceUuid().isEmpty()) {
             fetchDeviceUuid();
         }
         // On recreation, the restored fragment keeps its original arguments, so they are built

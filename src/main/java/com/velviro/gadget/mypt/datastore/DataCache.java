@@ -93,7 +93,7 @@ public class DataCache {
         }
     }
 
-    public static String getAuthToken() {
+    public static String getTermsVersion() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -103,11 +103,11 @@ public class DataCache {
         }
     }
 
-    public static void setAuthToken(String token) {
+    public static void saveDeviceUuid(String uuid) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.saveDeviceUuid(token);
+            dataStore.saveDeviceUuid(uuid);
         } finally {
             writeLock.unlock();
         }
@@ -193,7 +193,7 @@ public class DataCache {
         }
     }
 
-    public static String getAccountName() {
+    public static String getDeviceUuid() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -203,11 +203,11 @@ public class DataCache {
         }
     }
 
-    public static void setAlbumName(String name) {
+    public static void setDeviceUuid(String uuid) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.setDeviceUuid(name);
+            dataStore.setDeviceUuid(uuid);
         } finally {
             writeLock.unlock();
         }
@@ -466,7 +466,7 @@ public class DataCache {
         }
     }
 
-    public static String getServerUrl() {
+    public static String readDeviceUuid() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -476,21 +476,21 @@ public class DataCache {
         }
     }
 
-    public static void setServerUrl(String url) {
+    public static void setTermsVersion(String version) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.setTermsVersion(url);
+            dataStore.setTermsVersion(version);
         } finally {
             writeLock.unlock();
         }
     }
 
-    public static void setFlag(Boolean flag) {
+    public static void setTermsAgreed(Boolean agreed) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.setTermsAgreed(flag);
+            dataStore.setTermsAgreed(agreed);
         } finally {
             writeLock.unlock();
         }

@@ -109,7 +109,7 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
         v.findViewById(R.id.gallery_block).setOnClickListener(mOnGalleryBlockClickListener);
 
         // This runs on every inflation, including the rebuild after an orientation change.
-        DataCache.setFlag(false);
+        DataCache.setTermsAgreed(false);
 
         return v;
     }

@@ -90,23 +90,23 @@ public class NewAccountPlanFragment extends Fragment {
     }
 
     /**
-     * Stores the fetched device UUID as the auth token. Any result other than SUCCESS stores an
-     * empty string instead, so a token value is written on every result.
+     * Stores the fetched device UUID. Any result other than SUCCESS stores an empty string
+     * instead, so a value is written on every result.
      */
     private void getDeviceUuid() {
         DeviceUuidTask getDeviceIdLogic = new DeviceUuidTask();
         getDeviceIdLogic.setListener(new DeviceUuidCallback() {
             @Override
             public void onResult(ApiResult.ResultCode resultCode, GetDeciceUuid getDeviceUuid) {
-                String authToken;
+                String deviceUuid;
                 switch (resultCode) {
                     case SUCCESS:
-                        authToken = getDeviceUuid.getDeviceUuid();
+                        deviceUuid = getDeviceUuid.getDeviceUuid();
                         break;
                     default:
-                        authToken = "";
+                        deviceUuid = "";
                 }
-                DataCache.setAuthToken(authToken);
+                DataCache.saveDeviceUuid(deviceUuid);
             }
         });
         getDeviceIdLogic.execute();
@@ -155,7 +155,7 @@ public class NewAccountPlanFragment extends Fragment {
     }
 
     /**
-     * Each plan button first requests a device UUID, but only when no account name is cached. The
+     * Each plan button first requests a device UUID, but only when no device UUID is stored. The
      * page opens right after the request starts, without waiting for its result.
      */
     private void setEntryPlan() {
@@ -163,7 +163,7 @@ public class NewAccountPlanFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Locale.getDefault();
-                if (DataCache.getAccountName().isEmpty()) {
+                if (DataCache.getDeviceUuid().isEmpty()) {
                     getDeviceUuid();
                 }
                 CustomTabsIntent customTabsIntent =
@@ -176,7 +176,7 @@ public class NewAccountPlanFragment extends Fragment {
         entryNikonIdPlan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DataCache.getAccountName().isEmpty()) {
+                if (DataCache.getDeviceUuid().isEmpty()) {
                     getDeviceUuid();
                 }
                 CustomTabsIntent customTabsIntent =

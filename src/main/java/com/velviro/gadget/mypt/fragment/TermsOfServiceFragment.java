@@ -119,9 +119,9 @@ public class TermsOfServiceFragment extends Fragment {
                     onButtonClickListener.onClickButton();
                 }
                 //画面の下の同意ボタンを押した
-                DataCache.setFlag(Boolean.TRUE);
+                DataCache.setTermsAgreed(Boolean.TRUE);
                 //バージョンを事前にセット
-                DataCache.setServerUrl("1.0.0");
+                DataCache.setTermsVersion("1.0.0");
             }
         });
         mAcceptTerms.setEnabled(false);

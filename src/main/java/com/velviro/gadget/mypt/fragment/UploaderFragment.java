@@ -388,7 +388,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
                     response = "";
                     break;
             }
-            DataCache.setAuthToken(response);
+            DataCache.saveDeviceUuid(response);
         });
         deviceUuidTask.execute();
     }
@@ -594,7 +594,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
         mUserId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DataCache.getAccountName().isEmpty()){
+                if (DataCache.getDeviceUuid().isEmpty()){
                     getDeviceUuid();
                 }
                 new CustomTabsIntent.Builder().build().launchUrl(getActivity(), UrlFactory.getLoginUri());
@@ -603,7 +603,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
         mPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DataCache.getAccountName().isEmpty()){
+                if (DataCache.getDeviceUuid().isEmpty()){
                     getDeviceUuid();
                 }
                 new CustomTabsIntent.Builder().build().launchUrl(getActivity(), UrlFactory.getLoginUri());

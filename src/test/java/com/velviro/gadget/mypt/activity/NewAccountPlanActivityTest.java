@@ -69,8 +69,8 @@ public class NewAccountPlanActivityTest {
         assertEquals(UrlFactory.getRegisterUri(true), tap(activity, R.id.entry_nikon_id_plan));
         assertEquals(UrlFactory.getLoginUri(), tap(activity, R.id.to_login));
         // No account yet: the plan buttons also fetched a device id for the sign-up.
-        settle(() -> !TextUtils.isEmpty(DataCache.getAuthToken()));
-        assertFalse(TextUtils.isEmpty(DataCache.getAuthToken()));
+        settle(() -> !TextUtils.isEmpty(DataCache.getTermsVersion()));
+        assertFalse(TextUtils.isEmpty(DataCache.getTermsVersion()));
     }
 
     @Test
