@@ -63,7 +63,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 } else if (!ConnectivityReceiver.isConnected()) {
                     this.resultCode = -2;
                     return;
-                } else if (DataCache.getPreference().getSessionToken() == null) {
+                } else if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 } else {
                     AlbumPageTask.requestItems(container, startIndex, 1200, this.session, this.inputData, this.outputData);
@@ -117,7 +117,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 } else if (!ConnectivityReceiver.isConnected()) {
                     this.resultCode = -2;
                     return result;
-                } else if (DataCache.getPreference().getSessionToken() == null) {
+                } else if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 } else {
                     AlbumsInfoTask.requestAlbumsInfo(null, result, true, this.session, this.inputData, this.outputData, this.context);

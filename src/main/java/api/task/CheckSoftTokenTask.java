@@ -52,7 +52,7 @@ public class CheckSoftTokenTask extends CancellableTask {
         FormBody body = new FormBody.Builder()
 
 
-                .add("mdata", DataCache.getServerConfig().getData())
+                .add("mdata", DataCache.getNisSession().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
 

@@ -76,7 +76,7 @@ public class NoticeListTask extends CancellableTask {
         // hideFlag and device are always sent as "0". mdata is read from DataCache when the body
         // is built.
         FormBody body = new FormBody.Builder()
-                .add("mdata", DataCache.getServerConfig().getData())
+                .add("mdata", DataCache.getNisSession().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .add("hideFlag", "0")
                 .add("device", "0")

@@ -102,7 +102,7 @@ public class NoticeStatusUpdater extends CancellableTask {
 		}
 		
 		FormBody.Builder bodyBuilder = new FormBody.Builder()
-				.add("mdata", DataCache.getServerConfig().getData())
+				.add("mdata", DataCache.getNisSession().getData())
 				.add("apiKey", ApiConstants.API_KEY)
 				.add("noticeId", builder.toString());
 

@@ -45,11 +45,11 @@ public class ProfileTask extends CancellableTask {
 
     @Override
     protected boolean process() throws NetworkErrorException, IOException {
-        // mdata comes from DataCache when the request is built, so the server config must already
+        // mdata comes from DataCache when the request is built, so the NIS session must already
         // be cached.
         FormBody body = new FormBody.Builder()
 
-                .add("mdata", DataCache.getServerConfig().getData())
+                .add("mdata", DataCache.getNisSession().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
         Request request = HttpRequestBuilder.newRequestBuilder()

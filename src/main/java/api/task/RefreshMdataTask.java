@@ -49,7 +49,7 @@ public class RefreshMdataTask extends CancellableTask {
         // The mdata being refreshed is read from DataCache when the body is built.
         FormBody body = new FormBody.Builder()
 
-                .add("mdata", DataCache.getServerConfig().getData())
+                .add("mdata", DataCache.getNisSession().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
         Request request = HttpRequestBuilder.newRequestBuilder()

@@ -47,11 +47,11 @@ public class ResumeAccountTask extends CancellableTask {
 
     @Override
     protected boolean process() throws NetworkErrorException, IOException {
-        // Requires DataCache to hold a server config, because mdata is read when the body is
+        // Requires DataCache to hold a NIS session, because mdata is read when the body is
         // built.
         FormBody body = new FormBody.Builder()
 
-                .add("mdata", DataCache.getServerConfig().getData())
+                .add("mdata", DataCache.getNisSession().getData())
                 .add("apiKey", ApiConstants.API_KEY)
                 .build();
         Request request = HttpRequestBuilder.newRequestBuilder()

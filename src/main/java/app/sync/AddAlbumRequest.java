@@ -165,7 +165,7 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 					break;
 				}
 				
-				if (DataCache.getPreference().getSessionToken() == null) {
+				if (DataCache.getOpenSession().getSessionToken() == null) {
 					// A missing token goes through the normal error path as code 107 and is
 					// retried like any other error code.
 					throw new ErrorResponseException(107);

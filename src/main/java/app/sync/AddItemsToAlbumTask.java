@@ -150,7 +150,7 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 					resultCode = -2;
 					break;
 				}
-				if (DataCache.getPreference().getSessionToken() == null) {
+				if (DataCache.getOpenSession().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
 				sendAddItems(folder, albumName, itemIds, session, inputData, outputData);

@@ -79,7 +79,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
                 }
                 // A null preference value goes through the same error path as a server error
                 // response with code 107.
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 

@@ -177,7 +177,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
                     break;
                 }
                 // 未ログイン？
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 

@@ -157,7 +157,7 @@ public class AlbumShareUpdateTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (DataCache.getPreference().getSessionToken() == null)
+                if (DataCache.getOpenSession().getSessionToken() == null)
                     throw new ErrorResponseException(107);
 
                 sendRequest();

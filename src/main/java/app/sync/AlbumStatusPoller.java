@@ -124,7 +124,7 @@ public class AlbumStatusPoller<U> extends ProgressTask<U> {
                     this.resultCode = -2;
                     break;
                 }
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 this.pollUntilFinished();

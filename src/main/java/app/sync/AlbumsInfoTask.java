@@ -184,7 +184,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
                     break;
                 }
                 // check login state
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 				// get album information from the server

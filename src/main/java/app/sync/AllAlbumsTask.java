@@ -194,7 +194,7 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
                     break;
                 }
                 // check login state
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 				// get albums information from the server

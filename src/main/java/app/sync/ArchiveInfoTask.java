@@ -223,7 +223,7 @@ public class ArchiveInfoTask<U> extends ProgressTask<U> {
 					break;
 				}
 				// check login state
-				if (DataCache.getPreference().getSessionToken() == null) {
+				if (DataCache.getOpenSession().getSessionToken() == null) {
 					// A missing login id goes through the same error path as a server error 107:
 					// onError, handleError and a retry.
 					throw new ErrorResponseException(107);

@@ -118,7 +118,7 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 				}
 				
 				// A missing session key is handled like server error 107.
-				if (null == DataCache.getPreference().getSessionToken()) {
+				if (null == DataCache.getOpenSession().getSessionToken()) {
 					throw new ErrorResponseException(107);
 				}
 				

@@ -181,7 +181,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (DataCache.getPreference().getSessionToken() == null)
+                if (DataCache.getOpenSession().getSessionToken() == null)
                     throw new ErrorResponseException(107);
 
                 // 0 leaves resultCode at 0, meaning success. 1, 2 and 3 map to -10, -8 and -12 and

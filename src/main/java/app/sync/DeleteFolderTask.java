@@ -193,7 +193,7 @@ public class DeleteFolderTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (null == DataCache.getPreference().getSessionToken()) {
+                if (null == DataCache.getOpenSession().getSessionToken()) {
                     // A missing auth token is handled like server error 107. Since 107 is not a
                     // stop code, it is retried.
                     throw new ErrorResponseException(107);

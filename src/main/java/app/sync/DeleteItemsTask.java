@@ -189,7 +189,7 @@ public class DeleteItemsTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (null == DataCache.getPreference().getSessionToken()) {
+                if (null == DataCache.getOpenSession().getSessionToken()) {
                     // A missing auth token is treated as server error 107, which is not a stop
                     // code and so is retried.
                     throw new ErrorResponseException(107);

@@ -39,7 +39,7 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
           this.resultCode = -2;
           break;
         }
-        if (DataCache.getPreference().getSessionToken() == null) {
+        if (DataCache.getOpenSession().getSessionToken() == null) {
           throw new ErrorResponseException(107);
         }
 

@@ -96,7 +96,7 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 							resultCode = -2;
 							break;
 						}
-						if (DataCache.getPreference().getSessionToken() == null) {
+						if (DataCache.getOpenSession().getSessionToken() == null) {
 							throw new ErrorResponseException(107);
 						}
 						if (allAlbums == null) {

@@ -170,7 +170,7 @@ public class GetAllFoldersTask<U> extends ProgressTask<U> {
 					this.resultCode = -2;
 					break;
 				}
-				if (DataCache.getPreference().getSessionToken() == null) {
+				if (DataCache.getOpenSession().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
 				// リスト構成取得処理

@@ -186,7 +186,7 @@ public class GetAllItemsTask<U> extends ProgressTask<U> {
                     resultCode = -2;
                     break;
                 }
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 // The task's own session and buffers are passed in, and the session is closed

@@ -258,7 +258,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (null == DataCache.getPreference().getSessionToken()) {
+                if (null == DataCache.getOpenSession().getSessionToken()) {
                     throw new ErrorResponseException(107);
                 }
 

@@ -724,7 +724,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
             }
 
             // A missing preference value is treated as error 107 and retried like a server error.
-            if (DataCache.getPreference().getSessionToken() == null)
+            if (DataCache.getOpenSession().getSessionToken() == null)
                throw new ErrorResponseException(107);
             sendListRequest(parentItem, offset, pageSize, sectioned, session, inputData, outputData);
             break;

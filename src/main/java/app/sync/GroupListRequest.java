@@ -580,7 +580,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 					break;
 				}
 				
-				if (DataCache.getPreference().getSessionToken() == null) {
+				if (DataCache.getOpenSession().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
 				

@@ -153,7 +153,7 @@ public class ItemCommentFetchTask<U> extends ProgressTask<U> {
                     break;
                 }
 
-                if (DataCache.getPreference().getSessionToken() == null)
+                if (DataCache.getOpenSession().getSessionToken() == null)
                     throw new ErrorResponseException(107);
 
                 sendRequest();

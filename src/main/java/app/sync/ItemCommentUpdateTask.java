@@ -153,7 +153,7 @@ public class ItemCommentUpdateTask<U> extends ProgressTask<U> {
 
                 // A missing token is reported as 107 through the same path as a server error, and
                 // it is retried.
-                if (DataCache.getPreference().getSessionToken() == null)
+                if (DataCache.getOpenSession().getSessionToken() == null)
                     throw new ErrorResponseException(107);
 
                 // A retry sends the same update again. Its outcome depends only on the server's

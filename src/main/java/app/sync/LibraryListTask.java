@@ -70,7 +70,7 @@ public class LibraryListTask<U> extends ProgressTask<U> {
                         resultCode = -2;
                         break;
                     }
-                    if (DataCache.getPreference().getSessionToken() == null) {
+                    if (DataCache.getOpenSession().getSessionToken() == null) {
                         throw new ErrorResponseException(107);
                     }
                     sendRequest();

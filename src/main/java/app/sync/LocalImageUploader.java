@@ -295,7 +295,7 @@ public class LocalImageUploader extends NetworkTask {
         }
         // A missing session id is raised as 107 so that the handling below opens a new session
         // before the next attempt.
-        if (DataCache.getPreference().getSessionToken() == null) {
+        if (DataCache.getOpenSession().getSessionToken() == null) {
           throw new ErrorResponseException(107);
         }
         // checkUpload runs only when not overwriting. A non-null id from it means the server

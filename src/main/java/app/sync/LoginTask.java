@@ -33,7 +33,7 @@ import app.model.ApiConstants;
 import app.model.ApiResult;
 import app.model2.AuthPreferences;
 import app.model2.AuthSession;
-import app.model2.DuplicateChecker;
+import app.model2.OpenSessionInfo;
 import app.util2.ErrorDialogs;
 import app.util2.HttpRequestBuilder;
 import app.util2.HttpSession;
@@ -79,7 +79,7 @@ public class LoginTask<U> extends ProgressTask<U> {
         AuthSession loggedIn = new AuthSession();
         loggedIn.setData(mData);
         loggedIn.setSessionToken(sessionToken);
-        DataCache.setServerConfig(loggedIn);
+        DataCache.setNisSession(loggedIn);
 
         // GetRefreshMdata API
         refreshMData();
@@ -94,7 +94,7 @@ public class LoginTask<U> extends ProgressTask<U> {
         requestOpenSession(authToken, session, inputData, outputData);
 
         // save session data by using the stored mData
-        saveCredentials(DataCache.getServerConfig().getData(), sessionToken, authToken);
+        saveCredentials(DataCache.getNisSession().getData(), sessionToken, authToken);
     }
 
     /**
@@ -226,9 +226,9 @@ public class LoginTask<U> extends ProgressTask<U> {
                     String tag = parser.getName();
                     if ("OpenSessionRes".equals(tag)) {
                         // The session info is read from the parser positioned on OpenSessionRes and
-                        // stored through DataCache.setPreference. Elements after it are not read.
-                        DuplicateChecker sessionInfo = new DuplicateChecker(parser);
-                        DataCache.setPreference(sessionInfo);
+                        // stored through DataCache.setOpenSession. Elements after it are not read.
+                        OpenSessionInfo sessionInfo = new OpenSessionInfo(parser);
+                        DataCache.setOpenSession(sessionInfo);
                         return;
                     } else if ("ErrorRes".equals(tag)) {
                         throw new ErrorResponseException(parser.getAttributeValue(null, "errcode"));
@@ -291,7 +291,7 @@ public class LoginTask<U> extends ProgressTask<U> {
         task.setListener(new RefreshMdataTask.RefreshMdataListener() {
             @Override
             public void onResult(ApiResult.ResultCode result, GetRefreshMdata mdata) {
-                AuthSession session = DataCache.getServerConfig();
+                AuthSession session = DataCache.getNisSession();
                 String value;
                 switch (result) {
                     case SUCCESS:
@@ -302,7 +302,7 @@ public class LoginTask<U> extends ProgressTask<U> {
                         value = "";
                 }
                 session.setData(value);
-                DataCache.setServerConfig(session);
+                DataCache.setNisSession(session);
                 LoginTask.loginInProgress = false;
             }
         });
@@ -403,17 +403,17 @@ public class LoginTask<U> extends ProgressTask<U> {
      */
     public static String storeSession(HttpSession session, byte[] inputData, byte[] outputData) {
         try {
-            String mData = DataCache.getServerConfig().getData();
+            String mData = DataCache.getNisSession().getData();
             if (mData == null) {
                 throw new ServerStatusException("NSSYS01101");
             }
             String sessionToken = requestLoginToken(mData, session, inputData, outputData);
             // A new AuthSession replaces the stored one, and only mData and the session token are
             // set on it.
-            AuthSession serverConfig = new AuthSession();
-            serverConfig.setData(mData);
-            serverConfig.setSessionToken(sessionToken);
-            DataCache.setServerConfig(serverConfig);
+            AuthSession nisSession = new AuthSession();
+            nisSession.setData(mData);
+            nisSession.setSessionToken(sessionToken);
+            DataCache.setNisSession(nisSession);
             return "NSSCS00001";
         } catch (ServerStatusException ex) {
             NetworkTask.logError(LoginTask.class, ex, session);
@@ -428,14 +428,14 @@ public class LoginTask<U> extends ProgressTask<U> {
     }
 
     /**
-     * The server config is replaced outright. The account is read, changed and written back so its
+     * The NIS session is replaced outright. The account is read, changed and written back so its
      * other fields stay, which requires getAccount to return an object.
      */
     private static void saveCredentials(String refreshedMData, String sessionToken, String authToken) {
         AuthSession session = new AuthSession();
         session.setData(refreshedMData);
         session.setSessionToken(sessionToken);
-        DataCache.setServerConfig(session);
+        DataCache.setNisSession(session);
 
         AuthPreferences account = DataCache.getAccount();
         account.setAuthToken(authToken);

@@ -169,7 +169,7 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
                 }
                 // A missing account is raised as error 107 so it follows the same catch, notify
                 // and retry path as a server error.
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 sendRequest();

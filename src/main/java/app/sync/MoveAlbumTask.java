@@ -149,7 +149,7 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
                     resultCode = -2;
                     break;
                 }
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     // A missing account becomes error 107 and is retried like a server error.
                     throw new ErrorResponseException(107);
                 }

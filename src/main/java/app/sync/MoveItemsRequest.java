@@ -78,7 +78,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
                     resultCode = -2;
                     break;
                 }
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 

@@ -83,7 +83,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
                         break;
                     }
                     // 未ログイン？
-                    if (DataCache.getPreference().getSessionToken() == null) {
+                    if (DataCache.getOpenSession().getSessionToken() == null) {
                         throw new ErrorResponseException(107);
                     }
 
@@ -210,7 +210,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
                     break;
                 }
                 // 未ログイン？
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 // One URL request per id. A retry after an exception resumes at the first id
@@ -278,7 +278,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
                     break;
                 }
                 // 未ログイン？
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 // アルバム情報を取得して内部ストレージに保存

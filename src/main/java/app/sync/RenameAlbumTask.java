@@ -164,7 +164,7 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
                break;
             }
 
-            if (DataCache.getPreference().getSessionToken() == null)
+            if (DataCache.getOpenSession().getSessionToken() == null)
                throw new ErrorResponseException(107);
             sendRequest();
             break;

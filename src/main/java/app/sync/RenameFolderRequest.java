@@ -177,7 +177,7 @@ public class RenameFolderRequest<U> extends ProgressTask<U>
 					break;
 				}
 				
-				if (DataCache.getPreference().getSessionToken() == null) {
+				if (DataCache.getOpenSession().getSessionToken() == null) {
 					// A missing token takes the error path as code 107 and is retried.
 					throw new ErrorResponseException(107);
 				}

@@ -136,7 +136,7 @@ public class SaveRotationTask<U> extends ProgressTask<U> {
 					resultCode = -2;
 					break;
 				}
-				if (DataCache.getPreference().getSessionToken() == null) {
+				if (DataCache.getOpenSession().getSessionToken() == null) {
 					throw new ErrorResponseException(107);
 				}
 				sendRequest();

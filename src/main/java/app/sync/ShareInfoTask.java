@@ -82,7 +82,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
                     errorCode = "OFFLINE_ERROR";
                     break;
                 }
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 // The fallback flag only picks which request runs first. The share info request

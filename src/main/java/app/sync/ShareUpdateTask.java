@@ -68,7 +68,7 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
                         errorCode = "OFFLINE_ERROR";
                         break;
                     }
-                    if (DataCache.getPreference().getSessionToken() == null) {
+                    if (DataCache.getOpenSession().getSessionToken() == null) {
                         throw new ErrorResponseException(107);
                     }
                     sendRequest(shareInfo.isNotifyFlag());

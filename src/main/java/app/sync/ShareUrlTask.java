@@ -158,7 +158,7 @@ public class ShareUrlTask<STATUS> extends ProgressTask<STATUS> {
                     break;
                 }
                 // 未ログイン？
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
                 // 共有画像のURLを取得

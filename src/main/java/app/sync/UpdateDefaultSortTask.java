@@ -144,7 +144,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 				
 				// A missing session key goes through the same error path as a server error with
 				// code 107.
-				if (null == DataCache.getPreference().getSessionToken()) {
+				if (null == DataCache.getOpenSession().getSessionToken()) {
 					throw new ErrorResponseException(107);
 				}
 				

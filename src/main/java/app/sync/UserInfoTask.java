@@ -136,7 +136,7 @@ public class UserInfoTask<U> extends ProgressTask<U> {
                     break;
                 }
                 // check login state
-                if (DataCache.getPreference().getSessionToken() == null) {
+                if (DataCache.getOpenSession().getSessionToken() == null) {
                     throw new ErrorResponseException(107);
                 }
 				// get user information from the server

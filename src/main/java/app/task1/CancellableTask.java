@@ -143,7 +143,7 @@ public abstract class CancellableTask implements Runnable {
     }
 
     private static String sessionToken() {
-        AuthSession session = DataCache.getServerConfig();
+        AuthSession session = DataCache.getNisSession();
         return session == null ? null : session.getSessionToken();
     }
 

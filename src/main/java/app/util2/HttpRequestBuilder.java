@@ -20,7 +20,7 @@ public class HttpRequestBuilder {
     static final String SESSION_COOKIE = "tokenId";
 
     private static String sessionToken() {
-        AuthSession session = DataCache.getServerConfig();
+        AuthSession session = DataCache.getNisSession();
         return session == null ? null : session.getSessionToken();
     }
 

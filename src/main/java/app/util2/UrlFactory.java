@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 import app.model.ApiConstants;
-import app.model2.DuplicateChecker;
+import app.model2.OpenSessionInfo;
 import app.model2.MediaItem;
 import app.model2.MediaObject;
 import net.ellazo.ApiUrls;
@@ -45,8 +45,8 @@ public class UrlFactory {
     }
 
     private static String signedQuery() {
-        DuplicateChecker preference = DataCache.getPreference();
-        String token = preference == null ? null : preference.getSessionToken();
+        OpenSessionInfo openSession = DataCache.getOpenSession();
+        String token = openSession == null ? null : openSession.getSessionToken();
         return "apiKey=" + encode(ApiConstants.API_KEY) + "&neosSessToken=" + encode(token)
                 + "&apiSig=" + ApiUrls.signApiRequest(token);
     }
@@ -65,8 +65,8 @@ public class UrlFactory {
     }
 
     private static String manageUrl() {
-        DuplicateChecker preference = DataCache.getPreference();
-        String url = sessionUrl(preference == null ? null : preference.getManageUrl());
+        OpenSessionInfo openSession = DataCache.getOpenSession();
+        String url = sessionUrl(openSession == null ? null : openSession.getManageUrl());
         return url != null ? url : ServerUrls.getBaseUrl() + "/api/manage";
     }
 
@@ -77,8 +77,8 @@ public class UrlFactory {
 
     /** Upload URL of the session for an upload request. */
     public static URL getAlternateApiUrl(String xml) throws MalformedURLException {
-        DuplicateChecker preference = DataCache.getPreference();
-        String url = sessionUrl(preference == null ? null : preference.getUploadUrl());
+        OpenSessionInfo openSession = DataCache.getOpenSession();
+        String url = sessionUrl(openSession == null ? null : openSession.getUploadUrl());
         return new URL(withQuery(url != null ? url : ServerUrls.getBaseUrl() + "/api/upload", signedQuery()));
     }
 
@@ -122,8 +122,8 @@ public class UrlFactory {
 
     /** State of the movie made from an album, on the video server of the session. */
     public static URL getVideoUrl(MediaItem album) throws MalformedURLException {
-        DuplicateChecker preference = DataCache.getPreference();
-        String url = sessionUrl(preference == null ? null : preference.getVideoServerUrl());
+        OpenSessionInfo openSession = DataCache.getOpenSession();
+        String url = sessionUrl(openSession == null ? null : openSession.getVideoServerUrl());
         return new URL(withQuery(url != null ? url : ServerUrls.getBaseUrl() + "/api/video",
                 "key=" + encode(album.getKey()) + "&" + signedQuery()));
     }

@@ -41,7 +41,7 @@ public class ShareMailHistoryTask extends NetworkTask {
      */
     private static String buildBody(final MediaObject mediaObject) throws UnsupportedEncodingException {
         final Map<String, String> pairs = new LinkedHashMap<String, String>();
-        pairs.put("mdata", DataCache.getServerConfig().getData());
+        pairs.put("mdata", DataCache.getNisSession().getData());
         pairs.put("apiKey", ApiConstants.API_KEY);
         pairs.put("itemId", mediaObject.getKey());
         pairs.put("itemFlag", "1");

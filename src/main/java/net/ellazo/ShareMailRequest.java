@@ -37,7 +37,7 @@ public class ShareMailRequest <U> extends NetworkTask {
      */
     private static String buildFormBody(ShareSettings shareData) throws UnsupportedEncodingException {
         Map<String, String> formFields = new LinkedHashMap<String, String>();
-        formFields.put("mdata", DataCache.getServerConfig().getData());
+        formFields.put("mdata", DataCache.getNisSession().getData());
         formFields.put("apiKey", ApiConstants.API_KEY);
         formFields.put("recipients", dedupeRecipients(shareData.getToAddress()));
         formFields.put("embeddedImageURL", shareData.getShareLink());

@@ -367,10 +367,10 @@ public class AlbumItemsTask extends ApiTask {
                         if (resultCode == ResultCode.SUCCESS) {
                             if (resLogin.getLogin().getCode().equals("NSSCS00001")) {
                                 AuthSession authData = new AuthSession();
-                                authData.setData(DataCache.getServerConfig().getData());
+                                authData.setData(DataCache.getNisSession().getData());
                                 authData.setSessionToken(resLogin.getLogin().getTokenId());;
 
-                                DataCache.setServerConfig(authData);
+                                DataCache.setNisSession(authData);
                             } else {
                                 notifyListener();
                                 // The lambda parameter resultCode shadows the field, so the field

@@ -139,13 +139,13 @@ public class AlbumsTask extends ApiTask {
                 loginTask.setListener((resultCode, resLogin) -> {
                     if (resultCode == ResultCode.SUCCESS) {
                         if (resLogin.getLogin().getCode().equals("NSSCS00001")) {
-                            // Keeps the current server config data and replaces only the session
+                            // Keeps the current NIS session data and replaces only the session
                             // token.
                             AuthSession authData = new AuthSession();
-                            authData.setData(DataCache.getServerConfig().getData());
+                            authData.setData(DataCache.getNisSession().getData());
                             authData.setSessionToken(resLogin.getLogin().getTokenId());
 
-                            DataCache.setServerConfig(authData);
+                            DataCache.setNisSession(authData);
                         } else {
                             // The lambda parameter resultCode shadows the field, so the field
                             // needs "this.".

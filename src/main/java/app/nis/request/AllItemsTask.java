@@ -352,11 +352,11 @@ public class AllItemsTask extends ApiTask {
                                 if(response.getLogin().getCode().equals("NSSCS00001")) {
                                     //認証tokenの保存
                                     AuthSession session = new AuthSession();
-                                    // Keeps the current server config data and replaces only the
+                                    // Keeps the current NIS session data and replaces only the
                                     // session token.
-                                    session.setData(DataCache.getServerConfig().getData());
+                                    session.setData(DataCache.getNisSession().getData());
                                     session.setSessionToken(response.getLogin().getTokenId());
-                                    DataCache.setServerConfig(session);
+                                    DataCache.setNisSession(session);
                                 } else {
                                     notifyListener();
                                     resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;

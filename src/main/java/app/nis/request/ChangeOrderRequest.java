@@ -102,9 +102,9 @@ public abstract class ChangeOrderRequest<T extends NisAPIResponse> extends ApiTa
                         if (code == ResultCode.SUCCESS) {
                             if (resLogin.getLogin().getCode().equals("NSSCS00001")) {
                                 AuthSession authSession = new AuthSession();
-                                authSession.setData(DataCache.getServerConfig().getData());
+                                authSession.setData(DataCache.getNisSession().getData());
                                 authSession.setSessionToken(resLogin.getLogin().getTokenId());
-                                DataCache.setServerConfig(authSession);
+                                DataCache.setNisSession(authSession);
                             } else {
                                 resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
                                 succeeded = true;

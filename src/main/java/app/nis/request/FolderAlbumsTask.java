@@ -138,9 +138,9 @@ public class FolderAlbumsTask extends ApiTask {
                             if (response.getLogin().getCode().equals("NSSCS00001")) {
                                 //認証tokenの保存
                                 AuthSession session = new AuthSession();
-                                session.setData(DataCache.getServerConfig().getData());
+                                session.setData(DataCache.getNisSession().getData());
                                 session.setSessionToken(response.getLogin().getTokenId());
-                                DataCache.setServerConfig(session);
+                                DataCache.setNisSession(session);
                             } else {
                                 // The login answered with a non-success code, so the session error
                                 // is reported and the task stops.

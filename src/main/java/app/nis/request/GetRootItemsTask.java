@@ -317,9 +317,9 @@ public class GetRootItemsTask extends ApiTask {
                                     AuthSession renewedSession = new AuthSession();
                                     // The new session keeps the existing data and only replaces
                                     // the token, so the retried request carries the new token.
-                                    renewedSession.setData(DataCache.getServerConfig().getData());
+                                    renewedSession.setData(DataCache.getNisSession().getData());
                                     renewedSession.setSessionToken(rslt.getLogin().getTokenId());
-                                    DataCache.setServerConfig(renewedSession);
+                                    DataCache.setNisSession(renewedSession);
                                 } else {
                                     // Cookie再作成失敗
                                     notifyListener();

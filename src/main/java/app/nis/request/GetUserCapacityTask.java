@@ -120,9 +120,9 @@ public class GetUserCapacityTask extends ApiTask {
                                 AuthSession renewedSession = new AuthSession();
                                 // The new session keeps the existing data and only replaces the
                                 // session token.
-                                renewedSession.setData(DataCache.getServerConfig().getData());
+                                renewedSession.setData(DataCache.getNisSession().getData());
                                 renewedSession.setSessionToken(rslt.getLogin().getTokenId());
-                                DataCache.setServerConfig(renewedSession);
+                                DataCache.setNisSession(renewedSession);
                             }
                             else {
                                 // Cookie再作成失敗

@@ -325,9 +325,9 @@ public class GroupAlbumItemsTask extends ApiTask {
                                 if (response.getLogin().getCode().equals("NSSCS00001")) {
                                     //認証tokenの保存
                                     AuthSession session = new AuthSession();
-                                    session.setData(DataCache.getServerConfig().getData());
+                                    session.setData(DataCache.getNisSession().getData());
                                     session.setSessionToken(response.getLogin().getTokenId());
-                                    DataCache.setServerConfig(session);
+                                    DataCache.setNisSession(session);
                                 } else {
                                     notifyListener();
                                     resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;

@@ -208,13 +208,13 @@ public class GroupAlbumTask extends ApiTask {
                                     resultCode = ApiResult.ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
                                 } else {
                                     // 再ログイン対応成功のためセッションを更新
-                                    AuthSession newServerConfig = new AuthSession();
+                                    AuthSession renewedSession = new AuthSession();
                                     // A new AuthSession keeps the current data and replaces only
                                     // the session token. It is then swapped in whole rather than
                                     // edited in place.
-                                    newServerConfig.setData(DataCache.getServerConfig().getData());
-                                    newServerConfig.setSessionToken(resLogin.getLogin().getTokenId());
-                                    DataCache.setServerConfig(newServerConfig);
+                                    renewedSession.setData(DataCache.getNisSession().getData());
+                                    renewedSession.setSessionToken(resLogin.getLogin().getTokenId());
+                                    DataCache.setNisSession(renewedSession);
                                 }
                             } else {
                                 // 再ログイン対応失敗のため処理終了

@@ -337,10 +337,10 @@ public class ItemInfoTask extends ApiTask {
                                     resultCode = ApiResult.ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;
                                 } else {
                                     // 再ログイン対応成功のためセッションを更新
-                                    AuthSession newServerConfig = new AuthSession();
-                                    newServerConfig.setData(DataCache.getServerConfig().getData());
-                                    newServerConfig.setSessionToken(resLogin.getLogin().getTokenId());
-                                    DataCache.setServerConfig(newServerConfig);
+                                    AuthSession renewedSession = new AuthSession();
+                                    renewedSession.setData(DataCache.getNisSession().getData());
+                                    renewedSession.setSessionToken(resLogin.getLogin().getTokenId());
+                                    DataCache.setNisSession(renewedSession);
                                 }
                             } else {
                                 // 再ログイン対応失敗のため処理終了

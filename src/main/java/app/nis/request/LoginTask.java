@@ -46,9 +46,9 @@ public class LoginTask extends CancellableTask {
      */
     private Request buildRequest() throws MalformedURLException {
         Map<String,String> loginParamMap = new HashMap<>();
-        // Sends the stored server config data with the API key. The callers keep that data and
+        // Sends the stored NIS session data with the API key. The callers keep that data and
         // only replace the session token.
-        loginParamMap.put("mdata", DataCache.getServerConfig().getData());
+        loginParamMap.put("mdata", DataCache.getNisSession().getData());
         loginParamMap.put("apiKey", ApiConstants.API_KEY);
 
         Map<String,Object> requestParamMap = new HashMap<>();

@@ -142,11 +142,11 @@ public class UpdateCommentTask extends ApiTask {
                                     if (nisResult.getLogin().getCode().equals("NSSCS00001")) {
                                         // セッション情報を更新する
                                         AuthSession authSession = new AuthSession();
-                                        // The new session keeps the current server config data and
+                                        // The new session keeps the current NIS session data and
                                         // replaces only the session token.
-                                        authSession.setData(DataCache.getServerConfig().getData());
+                                        authSession.setData(DataCache.getNisSession().getData());
                                         authSession.setSessionToken(nisResult.getLogin().getTokenId());
-                                        DataCache.setServerConfig(authSession);
+                                        DataCache.setNisSession(authSession);
                                     } else {
                                         // セッショントークン無効として扱う。
                                         resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;

@@ -128,11 +128,11 @@ public class UpdateCoverItemTask extends ApiTask {
                             if (resultObj.getLogin().getCode().equals("NSSCS00001")) {
                                 // セッション情報を更新する
                                 AuthSession authSession = new AuthSession();
-                                // The stored session keeps the existing server config data and
+                                // The stored session keeps the existing NIS session data and
                                 // swaps in only the new token id.
-                                authSession.setData(DataCache.getServerConfig().getData());
+                                authSession.setData(DataCache.getNisSession().getData());
                                 authSession.setSessionToken(resultObj.getLogin().getTokenId());
-                                DataCache.setServerConfig(authSession);
+                                DataCache.setNisSession(authSession);
                             } else {
                                 // セッショントークン無効として扱う。
                                 UpdateCoverItemTask.this.resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;

@@ -136,11 +136,11 @@ public class UpdateDefaultItemSortTask extends ApiTask {
                             if (resultObj.getLogin().getCode().equals("NSSCS00001")) {
                                 // セッション情報を更新する
                                 AuthSession authSession = new AuthSession();
-                                // The new session copies the current server config data and
+                                // The new session copies the current NIS session data and
                                 // replaces only the token.
-                                authSession.setData(DataCache.getServerConfig().getData());
+                                authSession.setData(DataCache.getNisSession().getData());
                                 authSession.setSessionToken(resultObj.getLogin().getTokenId());
-                                DataCache.setServerConfig(authSession);
+                                DataCache.setNisSession(authSession);
                             } else {
                                 // セッショントークン無効として扱う。
                                 UpdateDefaultItemSortTask.this.resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;

@@ -145,11 +145,11 @@ public class UpdateShotDateTask extends ApiTask {
                             if (resultObj.getLogin().getCode().equals("NSSCS00001")) {
                                 // セッション情報を更新する
                                 AuthSession authSession = new AuthSession();
-                                // The new session keeps the existing server config data and swaps
+                                // The new session keeps the existing NIS session data and swaps
                                 // in the new token id.
-                                authSession.setData(DataCache.getServerConfig().getData());
+                                authSession.setData(DataCache.getNisSession().getData());
                                 authSession.setSessionToken(resultObj.getLogin().getTokenId());
-                                DataCache.setServerConfig(authSession);
+                                DataCache.setNisSession(authSession);
                             } else {
                                 // セッショントークン無効として扱う。
                                 UpdateShotDateTask.this.resultCode = ResultCode.ERROR_NIS_API_INV_SESSION_TOKEN;

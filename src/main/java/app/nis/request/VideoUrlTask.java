@@ -150,7 +150,7 @@ public class VideoUrlTask extends CancellableTask {
                 format = "%sgeturl?item=%s&type=%s&size=720&prio=7";
             }
         }
-        String baseUrl = DataCache.getPreference().getVideoServerUrl();
+        String baseUrl = DataCache.getOpenSession().getVideoServerUrl();
         // Locale.US keeps formatting independent of the device locale. baseUrl is joined straight
         // to geturl with no separator added.
         url = String.format(Locale.US, format, baseUrl, id, type);

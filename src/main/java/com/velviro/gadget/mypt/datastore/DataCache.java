@@ -29,7 +29,7 @@ import app.model2.MaintenanceInfo;
 import app.model2.MediaItem;
 import app.model2.TransferRecord;
 import app.model2.MediaObject;
-import app.model2.DuplicateChecker;
+import app.model2.OpenSessionInfo;
 import app.model2.UserInfo;
 import album.model.ListItem;
 import api.request.BaseListItem;
@@ -173,7 +173,7 @@ public class DataCache {
         }
     }
 
-    public static AuthSession getServerConfig() {
+    public static AuthSession getNisSession() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -183,11 +183,11 @@ public class DataCache {
         }
     }
 
-    public static void setServerConfig(AuthSession server) {
+    public static void setNisSession(AuthSession session) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.saveNisSession(server);
+            dataStore.saveNisSession(session);
         } finally {
             writeLock.unlock();
         }
@@ -253,7 +253,7 @@ public class DataCache {
         }
     }
 
-    public static DuplicateChecker getPreference() {
+    public static OpenSessionInfo getOpenSession() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -263,7 +263,7 @@ public class DataCache {
         }
     }
 
-    public static void setPreference(DuplicateChecker data) {
+    public static void setOpenSession(OpenSessionInfo data) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();

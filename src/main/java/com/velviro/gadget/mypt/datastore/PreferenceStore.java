@@ -18,7 +18,7 @@ import app.model2.AuthSession;
 import app.model2.BrowseState;
 import app.model2.DialogPreferences;
 import app.model2.MaintenanceInfo;
-import app.model2.DuplicateChecker;
+import app.model2.OpenSessionInfo;
 import app.model2.UserInfo;
 
 class PreferenceStore {
@@ -64,7 +64,7 @@ class PreferenceStore {
 		data.save(context, "nisSessionInfo");
 	}
 
-	public void saveOpenSession(DuplicateChecker data) {
+	public void saveOpenSession(OpenSessionInfo data) {
 		data.save(context, "openSessionInfo");
 	}
 
@@ -195,8 +195,8 @@ class PreferenceStore {
 		return new AuthSession(context, "nisSessionInfo");
 	}
 
-	public DuplicateChecker getOpenSession() {
-		return new DuplicateChecker(context, "openSessionInfo");
+	public OpenSessionInfo getOpenSession() {
+		return new OpenSessionInfo(context, "openSessionInfo");
 	}
 
 	/**

@@ -33,7 +33,7 @@ import app.model2.AuthPreferences;
 import app.model2.AuthSession;
 import app.model2.MaintenanceInfo;
 import app.model2.MediaObject;
-import app.model2.DuplicateChecker;
+import app.model2.OpenSessionInfo;
 import app.model2.UserInfo;
 
 import app.util2.ErrorDialogs;
@@ -64,7 +64,7 @@ public abstract class AbstractLoginFragment extends Fragment
     private String password;
     protected AuthPreferences accountInfo;
     private MaintenanceInfo maintenanceInfo;
-    private DuplicateChecker openSessionInfo;
+    private OpenSessionInfo openSessionInfo;
     private AuthSession nisSessionInfo;
     private AccountInfo uaMemberInfo;
     private UserInfo userInfo;
@@ -474,9 +474,9 @@ public abstract class AbstractLoginFragment extends Fragment
         // 認証情報を取得
         accountInfo = DataCache.getAccount();
         maintenanceInfo = DataCache.getTransferState();
-        openSessionInfo = DataCache.getPreference();
+        openSessionInfo = DataCache.getOpenSession();
         uaMemberInfo = DataCache.getUserInfo();
-        nisSessionInfo = DataCache.getServerConfig();
+        nisSessionInfo = DataCache.getNisSession();
         userInfo = DataCache.getStatus();
         allFolders = DataCache.getAllFolders();
         allAlbums = DataCache.getAllAlbums();
@@ -490,8 +490,8 @@ public abstract class AbstractLoginFragment extends Fragment
                 // 認証情報を保存
                 DataCache.setAccount(accountInfo);
                 DataCache.setTransferInfo(maintenanceInfo);
-                DataCache.setPreference(openSessionInfo);
-                DataCache.setServerConfig(nisSessionInfo);
+                DataCache.setOpenSession(openSessionInfo);
+                DataCache.setNisSession(nisSessionInfo);
                 DataCache.setUserInfo(uaMemberInfo);
                 DataCache.setStatus(AbstractLoginFragment.this.userInfo);
                 DataCache.saveList(allFolders);

@@ -492,7 +492,7 @@ public class HomeFragment
 		// Logs in again with the stored id and password, and only when already logged in.
 		if (FragmentUtil.shouldLogin() == false){
 			setReloginFlg();
-			super.loginFromHome(DataCache.getServerConfig().getData(), DataCache.getAccount().getAuthToken());
+			super.loginFromHome(DataCache.getNisSession().getData(), DataCache.getAccount().getAuthToken());
 		}
 	}
 

@@ -832,7 +832,7 @@ public class UploaderFragment extends AbstractLoginFragment implements
         if (shouldAutoLogin()) {
             this.isReloginProcessing = true;
             setReloginFlg();
-            loginFromHome(DataCache.getServerConfig().getData(), DataCache.getAccount().getAuthToken());
+            loginFromHome(DataCache.getNisSession().getData(), DataCache.getAccount().getAuthToken());
         }
     }
 

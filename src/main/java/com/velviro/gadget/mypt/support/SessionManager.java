@@ -94,7 +94,7 @@ public final class SessionManager {
      * A session token from the service is stored.
      */
     public static boolean hasSession() {
-        AuthSession session = DataCache.getServerConfig();
+        AuthSession session = DataCache.getNisSession();
         return session != null && !TextUtils.isEmpty(session.getSessionToken());
     }
 

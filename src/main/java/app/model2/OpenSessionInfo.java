@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
  * preferences while the URLs live in a per-name preferences file, so both stores must be kept in
  * step.
  */
-public class DuplicateChecker {
+public class OpenSessionInfo {
 
     private static final Pattern httpPattern = Pattern.compile("http://");
 
@@ -27,7 +27,7 @@ public class DuplicateChecker {
     /**
      * Any key never saved comes back as null.
      */
-    public DuplicateChecker(Context context, String name) {
+    public OpenSessionInfo(Context context, String name) {
         SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         this.sessionToken = MyptApplication.getPreferences().getString("sessionToken", null);
         this.manageUrl = preferences.getString("manageUrl", null);
@@ -36,7 +36,7 @@ public class DuplicateChecker {
         this.shareUrl = preferences.getString("shareUrl", null);
     }
 
-    public DuplicateChecker(XmlPullParser parser) {
+    public OpenSessionInfo(XmlPullParser parser) {
         this.sessionToken = parser.getAttributeValue(null, "neosSessToken");
         this.manageUrl = httpPattern.matcher(parser.getAttributeValue(null, "neosManageUrl")).replaceFirst("https://");
         this.videoServerUrl = parser.getAttributeValue(null, "neosVideoServerUrl");
