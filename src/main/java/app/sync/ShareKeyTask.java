@@ -126,7 +126,7 @@ public class ShareKeyTask<U> extends ProgressTask<U> {
         params.put("shorter_mode", "0");
         // A null user key makes URLEncoder.encode throw NullPointerException, which process
         // records as -1 and retries.
-        params.put("userkey", DataCache.getStatus().getShareToken());
+        params.put("userkey", DataCache.getUserInfo().getShareToken());
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (sb.length() > 0) {

@@ -89,7 +89,7 @@ public class UserInfoTask<U> extends ProgressTask<U> {
 				// it sits on that start tag.
 				if ("GetUserInfoRes".equals(tag)) {
 					// parse user information.
-					DataCache.setStatus(new UserInfo(parser));
+					DataCache.setUserInfo(new UserInfo(parser));
 					// finish parsing.
 					return;
 				} else if ("ErrorRes".equals(tag)) {

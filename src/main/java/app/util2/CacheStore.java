@@ -351,7 +351,7 @@ public class CacheStore {
         // the id from DataCache status, and all others under local_user.
         if (storageDir != null) {
             String userId = album.hasLocalFlag() ?  // owner user id
-                    DataCache.getStatus().getUserId() : "local_user";
+                    DataCache.getUserInfo().getUserId() : "local_user";
             String albumKey = album.getKey();
             return new File(storageDir, userId + "/albums/" + albumKey
                     + "/t" + sequence + (temp ? ".tmp" : ".dat"));
@@ -366,7 +366,7 @@ public class CacheStore {
         // 65548 and 131074 share albums, and the date and upload-date codes each share one
         // directory. Any unlisted type falls back to groups.
         String userId = MediaObject.isLocalFlag(rType) ?   // owner user id
-                DataCache.getStatus().getUserId() : "local_user";
+                DataCache.getUserInfo().getUserId() : "local_user";
         String itemDir = itemD ? "/Item" : "/ItemGroup";
 
         File file;
@@ -426,7 +426,7 @@ public class CacheStore {
     // Returns the info file for the given media object ID and temporary flag.
     public static File getInfoFile(int rType, String id, boolean temp) {
         String userId = MediaObject.isLocalFlag(rType) ?  // owner user id
-                DataCache.getStatus().getUserId() : "local_user";
+                DataCache.getUserInfo().getUserId() : "local_user";
 
         File file;
         switch (rType) {
@@ -489,7 +489,7 @@ public class CacheStore {
         if (storageDir != null) {
             // owner user id
             String userId = item.hasLocalFlag() ?
-                    DataCache.getStatus().getUserId() : "local_user";
+                    DataCache.getUserInfo().getUserId() : "local_user";
             String itemKey = item.getKey();
             return new File(storageDir, userId + "/items/" + itemKey + "/" +
                     typeCodes[size] + index + (temporary ? ".tmp" : ".dat"));
@@ -500,7 +500,7 @@ public class CacheStore {
     // Returns the info file for the given media item ID and temporary flag.
     public static File getItemInfoFile(int rType, String id, boolean temp) {
         String userId = MediaItem.isLocalFlag(rType) ?
-                DataCache.getStatus().getUserId() : "local_user";
+                DataCache.getUserInfo().getUserId() : "local_user";
 
         // Item info lives under baseDir while the item's image files sit under storageDir, so
         // below Q these are separate trees.

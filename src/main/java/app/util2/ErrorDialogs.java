@@ -248,7 +248,7 @@ public class ErrorDialogs {
                 // Membership status is read from the cache when the dialog is built, so the
                 // message follows the current status.
                 messageDialogInfo =
-                        DataCache.getStatus().isGold() ?
+                        DataCache.getUserInfo().isGold() ?
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD :
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM;
                 break;
@@ -347,7 +347,7 @@ public class ErrorDialogs {
             case "NSERO01306":
             case "ITEM_COUNT_ERROR":
                 messageDialogInfo =
-                        DataCache.getStatus().isGold() ?
+                        DataCache.getUserInfo().isGold() ?
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD :
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM;
                 break;

@@ -174,7 +174,7 @@ public class UserInfoTask<U> extends ProgressTask<U> {
             if (success) break;
         }
         if (success) {
-            DataCache.setUserInfo(userInfo);
+            DataCache.setUaMemberInfo(userInfo);
         } else {
             throw new NetworkErrorException("Unknown response");
         }

@@ -151,7 +151,7 @@ public final class ItemRepository {
      * The user's membership as the service reported it.
      */
     public static UserInfo getMembership() {
-        return DataCache.getStatus();
+        return DataCache.getUserInfo();
     }
 
     /**

@@ -273,7 +273,7 @@ public class DataCache {
         }
     }
 
-    public static AccountInfo getUserInfo() {
+    public static AccountInfo getUaMemberInfo() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -283,7 +283,7 @@ public class DataCache {
         }
     }
 
-    public static void setUserInfo(AccountInfo info) {
+    public static void setUaMemberInfo(AccountInfo info) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
@@ -373,7 +373,7 @@ public class DataCache {
         }
     }
 
-    public static UserInfo getStatus() {
+    public static UserInfo getUserInfo() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -383,11 +383,11 @@ public class DataCache {
         }
     }
 
-    public static void setStatus(UserInfo status) {
+    public static void setUserInfo(UserInfo info) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.saveUserInfo(status);
+            dataStore.saveUserInfo(info);
         } finally {
             writeLock.unlock();
         }
@@ -1099,14 +1099,14 @@ public class DataCache {
     }
 
     /**
-     * With a null status, three lists are read first and the bitmap cache is emptied. With any
-     * other status nothing is kept and the bitmaps stay cached.
+     * With a null user, three lists are read first and the bitmap cache is emptied. With any
+     * other user nothing is kept and the bitmaps stay cached.
      */
-    public static void refreshCache(UserInfo status, byte[] fileData) {
+    public static void refreshCache(UserInfo user, byte[] fileData) {
         MediaObject allItems = null;
         MediaObject snapBridgeItems = null;
         MediaObject unalbumedItems = null;
-        if (status == null) {
+        if (user == null) {
             allItems = getAllItemList(fileData);
             snapBridgeItems = getSnapBridgeList(fileData);
             unalbumedItems = getUnalbumedItemList(fileData);
@@ -1114,8 +1114,8 @@ public class DataCache {
         }
         // These clears run without rwLock. Only the list reads before them and the saveList calls
         // after them take the lock, each on its own.
-        CacheStore.clearBaseExcept(status);
-        CacheStore.clearStorageExcept(status);
+        CacheStore.clearBaseExcept(user);
+        CacheStore.clearStorageExcept(user);
         getCacheStore().deleteAllItems();
         getCacheStore().deleteAllItemInfos();
         getCacheStore().deleteAllAlbumItemMappings();

@@ -188,7 +188,7 @@ public abstract class AbstractLoginFragment extends Fragment
                                     case SUCCESS:
                                         userId = nisProfile.getMailAddress();
                                         getMemberInfo = DataCache.getMemberInfo();
-                                        uaMemberInfo = DataCache.getUserInfo();
+                                        uaMemberInfo = DataCache.getUaMemberInfo();
 
                                         getMemberInfo.setItemDelFlg(nisProfile.getItemDelFlg());
                                         uaMemberInfo.setUserId(nisProfile.getFnUserId());
@@ -203,7 +203,7 @@ public abstract class AbstractLoginFragment extends Fragment
                                         // Written back before accountInfoCheck, which reads the
                                         // uaMemberInfo field updated above.
                                         DataCache.setMemberInfo(getMemberInfo);
-                                        DataCache.setUserInfo(uaMemberInfo);
+                                        DataCache.setUaMemberInfo(uaMemberInfo);
                                         DataCache.setProfile(nisProfile);
                                         accountInfoCheck(nisProfile);
                                         break;
@@ -274,7 +274,7 @@ public abstract class AbstractLoginFragment extends Fragment
                                     case SUCCESS:
                                         userId = nisProfile.getMailAddress();
                                         getMemberInfo = DataCache.getMemberInfo();
-                                        uaMemberInfo = DataCache.getUserInfo();
+                                        uaMemberInfo = DataCache.getUaMemberInfo();
 
                                         getMemberInfo.setItemDelFlg(nisProfile.getItemDelFlg());
                                         uaMemberInfo.setUserId(nisProfile.getFnUserId());
@@ -285,7 +285,7 @@ public abstract class AbstractLoginFragment extends Fragment
                                         uaMemberInfo.setTermsAgreed("1".equals(nisProfile.getTermsAgreeFlg()));
 
                                         DataCache.setMemberInfo(getMemberInfo);
-                                        DataCache.setUserInfo(uaMemberInfo);
+                                        DataCache.setUaMemberInfo(uaMemberInfo);
                                         DataCache.setProfile(nisProfile);
                                         accountInfoCheck(nisProfile);
                                         break;
@@ -355,18 +355,18 @@ public abstract class AbstractLoginFragment extends Fragment
                 if (resultCode == 0) {
                     // Accounts that are not activated skip the integration and terms checks and go
                     // straight to user info.
-                    if(!DataCache.getUserInfo().isActivated()) {
+                    if(!DataCache.getUaMemberInfo().isActivated()) {
                         getUserInfo();
 
                     } else {
                         // Only JP accounts without an integrated ID are stopped here. The dialog
                         // result continues the chain only for auto-login.
-                        if("JP".equals(DataCache.getUserInfo().getCountry()) && !DataCache.getUserInfo().isIntegratedId()) {
+                        if("JP".equals(DataCache.getUaMemberInfo().getCountry()) && !DataCache.getUaMemberInfo().isIntegratedId()) {
                             dismissProgressDialog();
                             MessageDialogFragment.newInstance(new MessageDialogFragmentInfo(MessageDialogFragmentInfo.BaseInfo.INTEGRATE_ID), AbstractLoginFragment.this, getString(R.string.title_id_integrate), REQUEST_PROCEDURE_ID_INTEGRATE, true)
                                     .show(getFragmentManager(), null);
                         } else {
-                            if(DataCache.getUserInfo().isTermsAgreed()) {
+                            if(DataCache.getUaMemberInfo().isTermsAgreed()) {
                                 getUserInfo();
 
                             } else {
@@ -374,7 +374,7 @@ public abstract class AbstractLoginFragment extends Fragment
                                 // Users who disagreed before get a different dialog and request
                                 // code. In onDialogResult, result 1 on that dialog resumes the
                                 // login.
-                                if(DataCache.getUserInfo().isTermsDisagreed()) {
+                                if(DataCache.getUaMemberInfo().isTermsDisagreed()) {
                                     dismissProgressDialog();
                                     dialog = MessageDialogFragment.newInstance(new MessageDialogFragmentInfo(MessageDialogFragmentInfo.BaseInfo.AGREED_NEW_TERM_LOGIN_DISAGREE), AbstractLoginFragment.this, getString(R.string.you_disagree_agreement), REQUEST_AGREED_NEW_TERM_LOGIN_DISAGREE, true);
                                 } else {
@@ -475,9 +475,9 @@ public abstract class AbstractLoginFragment extends Fragment
         accountInfo = DataCache.getAccount();
         maintenanceInfo = DataCache.getTransferState();
         openSessionInfo = DataCache.getOpenSession();
-        uaMemberInfo = DataCache.getUserInfo();
+        uaMemberInfo = DataCache.getUaMemberInfo();
         nisSessionInfo = DataCache.getNisSession();
-        userInfo = DataCache.getStatus();
+        userInfo = DataCache.getUserInfo();
         allFolders = DataCache.getAllFolders();
         allAlbums = DataCache.getAllAlbums();
         allItems = DataCache.getAllItems();
@@ -492,8 +492,8 @@ public abstract class AbstractLoginFragment extends Fragment
                 DataCache.setTransferInfo(maintenanceInfo);
                 DataCache.setOpenSession(openSessionInfo);
                 DataCache.setNisSession(nisSessionInfo);
-                DataCache.setUserInfo(uaMemberInfo);
-                DataCache.setStatus(AbstractLoginFragment.this.userInfo);
+                DataCache.setUaMemberInfo(uaMemberInfo);
+                DataCache.setUserInfo(AbstractLoginFragment.this.userInfo);
                 DataCache.saveList(allFolders);
                 DataCache.saveList(allAlbums);
                 DataCache.saveList(allItems);

@@ -1852,7 +1852,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
             case -10:
             case 366:
                 // The over-count message differs for gold accounts.
-                if (DataCache.getStatus().isGold()) {
+                if (DataCache.getUserInfo().isGold()) {
                     MessageDialogFragmentInfo dialogFragmentInfo = new MessageDialogFragmentInfo(MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD);
                     fragment = MessageDialogFragment.newInstance(dialogFragmentInfo, CategoryFragment.this, 0);
                 } else {

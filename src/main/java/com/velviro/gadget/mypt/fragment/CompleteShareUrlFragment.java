@@ -208,7 +208,7 @@ public class CompleteShareUrlFragment extends Fragment implements
             if (!TextUtils.isEmpty(comment)) {
                 url = comment + "\n" + url + " " + getString(R.string.hashtag);
             } else {
-                url = getString(R.string.message_photo_on, DataCache.getUserInfo().getNickname()) + "\n" + url + " " + getString(R.string.hashtag);
+                url = getString(R.string.message_photo_on, DataCache.getUaMemberInfo().getNickname()) + "\n" + url + " " + getString(R.string.hashtag);
             }
         } else {
             // Other targets get the comment prepended as "comment\nURL", with no hashtag. Google

@@ -219,7 +219,7 @@ public class LocalItemBaseFragment extends Fragment
                 break;
             case 366:
             case -10:
-                if (DataCache.getStatus().isGold())
+                if (DataCache.getUserInfo().isGold())
                     df = MessageDialogFragment.newInstance(
                             new MessageDialogFragmentInfo(MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD),
                             this, 0);

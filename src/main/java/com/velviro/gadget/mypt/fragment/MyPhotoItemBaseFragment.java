@@ -333,7 +333,7 @@ public class MyPhotoItemBaseFragment extends Fragment
             case -10: {
                 MessageDialogFragmentInfo.BaseInfo base;
                 // Gold plan accounts get a different message for the same limit.
-                if (DataCache.getStatus().isGold()) {
+                if (DataCache.getUserInfo().isGold()) {
                     base = MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM_FOR_GOLD;
                 } else {
                     base = MessageDialogFragmentInfo.BaseInfo.ERROR_OVER_ITEM_COUNT_IN_ALBUM;

@@ -81,7 +81,7 @@ public class ConfirmUploadWithLoginActivityTest {
         start(20_000_000L);
         assertEquals(app.getString(R.string.ok) + " / ", uploadResult(share()));
         // the login read the user's info too: a share URL needs its share token
-        org.junit.Assert.assertNotNull(com.velviro.gadget.mypt.datastore.DataCache.getStatus().getShareToken());
+        org.junit.Assert.assertNotNull(com.velviro.gadget.mypt.datastore.DataCache.getUserInfo().getShareToken());
     }
 
     @Test
