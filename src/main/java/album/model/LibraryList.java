@@ -28,7 +28,7 @@ public class LibraryList extends ListItem {
 	 */
 	public LibraryList() {
 		this.type = AlbumList.ViewType.LibraryList;
-		this.sortOrder = DataCache.getSettings().getSortOrder();
+		this.sortOrder = DataCache.getLastViewInfo().getSortOrder();
 
 		if (this.count == 0) {
 			// DBからZoneListの数を取得する。
@@ -122,9 +122,9 @@ public class LibraryList extends ListItem {
 	@Override
 	public void setSortOrder(SortOrder sortOrder) {
 		super.setSortOrder(sortOrder);
-		BrowseState clone = DataCache.getSettings();
+		BrowseState clone = DataCache.getLastViewInfo();
 		clone.setSortOrder(sortOrder);
-		DataCache.setSettings(clone);
+		DataCache.setLastViewInfo(clone);
 	}
 
 	public void toggleSortOrder() {

@@ -57,7 +57,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                 // A suspended transfer (-9) or no connectivity (-2) ends without retry. A missing
                 // session key is raised as 107 so that handleError opens a session before the next
                 // attempt.
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     this.resultCode = -9;
                     return;
                 } else if (!ConnectivityReceiver.isConnected()) {
@@ -111,7 +111,7 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
         while (i < 3 && !isCancelled()) {
             this.resultCode = 0;
             try {
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     this.resultCode = -9;
                     return result;
                 } else if (!ConnectivityReceiver.isConnected()) {

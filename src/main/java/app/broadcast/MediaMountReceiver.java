@@ -34,7 +34,7 @@ public class MediaMountReceiver
             if (CacheStore.getStorageAvailable() != -1L)
 
             {
-                RequestDispatcher.getInstance().getHomeSlideShowAlbumId(DataCache.getUploadInfo().getHomeSlideShowAlbumId(), null);
+                RequestDispatcher.getInstance().getHomeSlideShowAlbumId(DataCache.getAppSettings().getHomeSlideShowAlbumId(), null);
             }
         }
     };

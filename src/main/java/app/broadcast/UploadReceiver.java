@@ -88,15 +88,15 @@ public class UploadReceiver
         if (!FragmentUtil.shouldLogin())
         {
             DialogPreferences prefs;
-            if (DataCache.getLoginInfo().getShouldShowUploadFinishedFirstTimeDialog())
+            if (DataCache.getDialogInfo().getShouldShowUploadFinishedFirstTimeDialog())
             {
                 // The flag is cleared and stored before the dialog is sent, so the dialog is not
                 // shown again even if sending fails.
                 if ("com.velviro.gadget.mypt".equals(mPackageName))
                 {
-                    prefs = DataCache.getLoginInfo();
+                    prefs = DataCache.getDialogInfo();
                     prefs.setShouldShowUploadFinishedFirstTimeDialog(false);
-                    DataCache.setLoginInfo(prefs);
+                    DataCache.setDialogInfo(prefs);
                     /* アップロード成功の初回ダイアログを出す */
                     Intent intent = new Intent("UPLOAD_FINISHED_FIRST_TIME", null, context, UploadFinishedFirstTimeActivity.class);
                     PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);

@@ -28,7 +28,7 @@ public class BrowseState {
         this(0, 0, 0, AlbumList.ViewType.LibraryList.ordinal(), "LibraryList", AlbumList.ViewType.AllItems.ordinal(),
                 "AllItemList", SortOrder.Asc.getKey());
 
-        SortOrder sort = DataCache.getSettings().getSortOrder();
+        SortOrder sort = DataCache.getLastViewInfo().getSortOrder();
         if(sort != null){
             this.sortOrder = sort;
         }

@@ -154,7 +154,7 @@ public class AddAlbumRequest<U> extends ProgressTask<U>
 		for (int tryCount = 0; tryCount < 3 && !isCancelled(); tryCount++) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					// Breaks taken inside the try skip handleError and the retry delay.
 					resultCode = -9;
 					break;

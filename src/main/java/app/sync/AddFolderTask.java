@@ -131,7 +131,7 @@ public class AddFolderTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -62,7 +62,7 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

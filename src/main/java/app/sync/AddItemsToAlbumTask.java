@@ -142,7 +142,7 @@ public class AddItemsToAlbumTask<U> extends ProgressTask<U> {
 			try {
 				// Busy (-9) or offline (-2) ends the loop at once, with no handleError and no
 				// wait.
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -122,7 +122,7 @@ public class AddTagsTask<U> extends ProgressTask<U> {
 		while (!isCancelled() && errorCount < 3) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -100,7 +100,7 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 			File csaveFile = null;
 			resultCode = 0;
 			try {
-				if (DataCache.getUploadInfo().isCacheEnabled() && !uncachedFlag) {
+				if (DataCache.getAppSettings().isCacheEnabled() && !uncachedFlag) {
 					csaveFile = CacheStore.getItemFile(album, position, size, false);
 				}
 				if (null != csaveFile && csaveFile.exists()) {
@@ -108,7 +108,7 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 					break;
 				}
 				
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

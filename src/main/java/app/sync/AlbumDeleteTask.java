@@ -54,7 +54,7 @@ public class AlbumDeleteTask<U> extends ProgressTask<U> {
                 Throwable error;
                 try {
                     // the plain breaks leave the retry loop
-                    if (DataCache.getTransferState().isUnderMaintenance()) {
+                    if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                         resultCode = -9;
                         break;
                     }

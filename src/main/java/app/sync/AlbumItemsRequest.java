@@ -63,7 +63,7 @@ public class AlbumItemsRequest<U> extends ProgressTask<U> {
             resultCode = 0;
             Throwable error;
             try {
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

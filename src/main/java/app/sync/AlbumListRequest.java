@@ -69,7 +69,7 @@ public class AlbumListRequest<U> extends ProgressTask<U> {
             try {
                 // The pause and offline checks break out before onError and handleError. Their
                 // codes reach postResult unchanged, with no retry and no sleep.
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

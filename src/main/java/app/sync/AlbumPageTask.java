@@ -167,7 +167,7 @@ public class AlbumPageTask<STATUS> extends ProgressTask<STATUS> {
             resultCode = 0;
             try {
                 // 転送中？
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

@@ -147,7 +147,7 @@ public class AlbumShareUpdateTask<U> extends ProgressTask<U> {
 
             try {
 
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     errorCode = "NSERO90001";
                     break;
                 }

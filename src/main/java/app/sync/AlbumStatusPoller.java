@@ -115,7 +115,7 @@ public class AlbumStatusPoller<U> extends ProgressTask<U> {
             this.resultCode = 0;
             try {
                 // 転送状態の確認
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     this.resultCode = -9;
                     break;
                 }

@@ -173,8 +173,8 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 		while (retryCount < 3 && !isCancelled()) {
 			resultCode = 0;
 			try {
-				// check transfer state
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				// check maintenance state
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -183,8 +183,8 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
 			// is reported.
 			errorCode = "NSSCS00001";
 			try {
-				// check transfer state
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				// check maintenance state
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -212,8 +212,8 @@ public class ArchiveInfoTask<U> extends ProgressTask<U> {
 			// This is reset on each attempt, so a retry that succeeds reports 0.
 			resultCode = 0;
 			try {
-				// check transfer state
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				// check maintenance state
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -99,7 +99,7 @@ public class BitmapDownloadTask<U> extends ProgressTask<U> {
 			// later success.
 			resultCode = 0;
 			try {
-				if (DataCache.getUploadInfo().isCacheEnabled() && !uncachedFlag) {
+				if (DataCache.getAppSettings().isCacheEnabled() && !uncachedFlag) {
 					csaveFile = CacheStore.getAlbumFile(item, position, false);
 				}
 				if (null != csaveFile && csaveFile.exists()) {
@@ -107,7 +107,7 @@ public class BitmapDownloadTask<U> extends ProgressTask<U> {
 					break;
 				}
 				
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -107,7 +107,7 @@ public class ChangeItemOrderTask<U> extends ProgressTask<U> {
 		while (!isCancelled() && errorCount < 3) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

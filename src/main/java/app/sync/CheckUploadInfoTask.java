@@ -171,7 +171,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
 
             try {
 
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

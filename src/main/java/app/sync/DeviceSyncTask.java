@@ -31,7 +31,7 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
     for (int i = 0; i < 3 && !isCancelled(); ++i) {
       this.resultCode = 0;
       try {
-        if (DataCache.getTransferState().isUnderMaintenance()) {
+        if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
           this.resultCode = -9;
           break;
         }

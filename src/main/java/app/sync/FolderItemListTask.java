@@ -88,7 +88,7 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 					if (DataCache.containsItem(allAlbums, folderName) && hasItems(DataCache.getNamedList(folderName))) {
 						resolvedFolder = folderName;
 					} else {
-						if (DataCache.getTransferState().isUnderMaintenance()) {
+						if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 							resultCode = -9;
 							break;
 						}
@@ -155,9 +155,9 @@ public class FolderItemListTask<U> extends ProgressTask<U> {
 		// home slideshow album id. A null or unchanged name leaves them alone.
 		if (resultCode == 0) {
 			if ((resolvedFolder != null) && (resolvedFolder.equals(folderName) == false)) {
-				AppSettings setting = DataCache.getUploadInfo();
+				AppSettings setting = DataCache.getAppSettings();
 				setting.setHomeSlideShowAlbumId(resolvedFolder);
-				DataCache.setUploadInfo(setting);
+				DataCache.setAppSettings(setting);
 			}
 		}
 	}

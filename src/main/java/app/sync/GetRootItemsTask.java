@@ -248,7 +248,7 @@ public class GetRootItemsTask<U> extends ProgressTask<U> {
             resultCode = 0;
             try {
                 // 接続確認
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9; // キャンセルで終了
                     break;
 

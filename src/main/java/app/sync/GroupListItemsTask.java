@@ -711,7 +711,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
 
          try
          {
-            if (DataCache.getTransferState().isUnderMaintenance())
+            if (DataCache.getMaintenanceInfo().isUnderMaintenance())
             {
                resultCode = -9;
                break;

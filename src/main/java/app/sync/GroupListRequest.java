@@ -570,7 +570,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		for (int tryCount = 0; tryCount < 3 && !isCancelled(); tryCount++) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

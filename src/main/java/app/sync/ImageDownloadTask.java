@@ -154,7 +154,7 @@ public class ImageDownloadTask extends NetworkTask {
             try {
                 // 写真ファイルが取得できているかチェック
                 if (file != null && tmpFile != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
-                    if (DataCache.getTransferState().isUnderMaintenance()) {
+                    if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                         resultCode = -9;
                     }
                     else if (!ConnectivityReceiver.isConnected()) {

@@ -141,7 +141,7 @@ public class ItemCommentUpdateTask<U> extends ProgressTask<U> {
 
             try {
 
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

@@ -285,7 +285,7 @@ public class LocalImageUploader extends NetworkTask {
     for (int i = 0; i < 3 && !isCancelled(); ++i) {
       this.resultCode = 0;
       try {
-        if (DataCache.getTransferState().isUnderMaintenance()) {
+        if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
           this.resultCode = -9;
           break;
         }

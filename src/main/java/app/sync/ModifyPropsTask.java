@@ -158,8 +158,8 @@ public class ModifyPropsTask<U> extends ProgressTask<U> {
             // Send request; success and the early checks leave the loop at once
             resultCode = 0;
             try {
-                // A busy transfer state gives -9, which is never retried.
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                // Maintenance gives -9, which is never retried.
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

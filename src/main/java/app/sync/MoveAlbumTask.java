@@ -141,7 +141,7 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
             // Send request; success and the early checks leave the loop at once
             resultCode = 0;
             try {
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

@@ -70,7 +70,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
             try {
                 // Pause and offline break out without onError, so their codes are posted
                 // unchanged.
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

@@ -71,7 +71,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
                 }
                 try {
                     // 転送中？
-                    if (DataCache.getTransferState().isUnderMaintenance()) {
+                    if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                         // Transfer in progress (-9) and offline (-2) end the retries without
                         // handleError, and the outer check then stops listing.
                         resultCode = -9;
@@ -200,7 +200,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
             }
             try {
                 // 転送中？
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }
@@ -269,7 +269,7 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
         for (int retry = 0; retry < 3 && !this.isCancelled(); retry++) {
             this.resultCode = 0;
             try {
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

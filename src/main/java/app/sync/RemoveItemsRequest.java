@@ -72,7 +72,7 @@ public class RemoveItemsRequest<U> extends ProgressTask<U> {
             Throwable error;
             try {
                 // Pause and offline break out without onError or a retry pause.
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

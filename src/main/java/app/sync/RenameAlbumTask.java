@@ -152,7 +152,7 @@ public class RenameAlbumTask<U> extends ProgressTask<U>
 
          try
          {
-            if (DataCache.getTransferState().isUnderMaintenance())
+            if (DataCache.getMaintenanceInfo().isUnderMaintenance())
             {
                resultCode = -9;
                break;

@@ -167,7 +167,7 @@ public class RenameFolderRequest<U> extends ProgressTask<U>
 			resultCode = 0;
 			try {
 				// Breaks inside the try skip handleError and the retry delay.
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -129,7 +129,7 @@ public class ReplaceTagsTask<U> extends ProgressTask<U> {
 			}
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

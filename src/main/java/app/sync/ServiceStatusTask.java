@@ -47,10 +47,10 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
       if (false) {
         throw (ErrorResponseException) null;
       }
-      MaintenanceInfo tran = DataCache.getTransferState();
+      MaintenanceInfo tran = DataCache.getMaintenanceInfo();
       if (!tran.isMaintenanceActive()) {
         fetchServiceStatus(s, buf);
-        tran = DataCache.getTransferState();
+        tran = DataCache.getMaintenanceInfo();
       }
       status = (tran.getMaintenanceStatus() == 0) ? 0 : -9;
     } catch (ErrorResponseException e) {
@@ -95,7 +95,7 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
       throws NetworkErrorException, IOException, ParseException, XmlPullParserException {
     XmlPullParser xml = XmlParsers.newParser(input);
 
-    final MaintenanceInfo mi = DataCache.getTransferState();
+    final MaintenanceInfo mi = DataCache.getMaintenanceInfo();
     mi.setMaintenanceStatus(0);
     for (int event = xml.getEventType(); event != XmlPullParser.END_DOCUMENT;
         event = xml.next()) {
@@ -119,7 +119,7 @@ public class ServiceStatusTask<U> extends ProgressTask<U> {
         case XmlPullParser.END_TAG:
           tag = xml.getName();
           if ("results".equals(tag)) {
-            DataCache.setTransferInfo(mi);
+            DataCache.setMaintenanceInfo(mi);
             return;
           }
           break;

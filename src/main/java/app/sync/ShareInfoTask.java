@@ -74,7 +74,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
             // does not outlive a later success.
             errorCode = "NSSCS00001";
             try {
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     errorCode = "NSERO90001";
                     break;
                 }

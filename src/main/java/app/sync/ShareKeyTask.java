@@ -71,7 +71,7 @@ public class ShareKeyTask<U> extends ProgressTask<U> {
         for (int i = 0; i < maxTry && !isCancelled(); i++) {
             resultCode = 0;
             try {
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     resultCode = -9;
                     break;
                 }

@@ -60,7 +60,7 @@ public class ShareUpdateTask<U> extends ProgressTask<U> {
             handled: {
                 try {
                     // the plain breaks leave the retry loop
-                    if (DataCache.getTransferState().isUnderMaintenance()) {
+                    if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                         errorCode = "NSERO90001";
                         break;
                     }

@@ -146,7 +146,7 @@ public class ShareUrlTask<STATUS> extends ProgressTask<STATUS> {
             errorCode = "NSSCS00001";
             try {
                 // 転送中？
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     // Transfer in progress and offline end the loop at once, without handleError
                     // or retry.
                     errorCode = "NSERO90001";

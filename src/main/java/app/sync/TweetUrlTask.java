@@ -56,7 +56,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
             handled: {
                 try {
                     // the plain breaks leave the retry loop
-                    if (DataCache.getTransferState().isUnderMaintenance()) {
+                    if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                         resultCode = -9;
                         break;
                     }

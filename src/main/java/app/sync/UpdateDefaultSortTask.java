@@ -132,7 +132,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 		while (!isCancelled() && errorCount < 3) {
 			resultCode = 0;
 			try {
-				if (DataCache.getTransferState().isUnderMaintenance()) {
+				if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
 					resultCode = -9;
 					break;
 				}

@@ -86,7 +86,7 @@ public class CacheStore {
 
     // Tries to reserve the specified number of bytes if the limit is not exceeded.
     public static boolean tryReserve(long size) {
-        return reserveWithin(size, DataCache.getUploadInfo().getMaxCacheSizeBytes());
+        return reserveWithin(size, DataCache.getAppSettings().getMaxCacheSizeBytes());
     }
 
     // Reserves bytes under the given limit; -1 means calculation is not done yet.

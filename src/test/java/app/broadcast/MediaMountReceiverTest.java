@@ -30,13 +30,13 @@ public class MediaMountReceiverTest {
         PhotoServiceStub stub = TestSupport.loggedIn(0);
         try {
             // The slide show's album was deleted on the service meanwhile.
-            AppSettings settings = DataCache.getUploadInfo();
+            AppSettings settings = DataCache.getAppSettings();
             settings.setHomeSlideShowAlbumId("A-deleted");
-            DataCache.setUploadInfo(settings);
+            DataCache.setAppSettings(settings);
 
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-            settle(() -> "AllItemList".equals(DataCache.getUploadInfo().getHomeSlideShowAlbumId()));
-            assertEquals("AllItemList", DataCache.getUploadInfo().getHomeSlideShowAlbumId());
+            settle(() -> "AllItemList".equals(DataCache.getAppSettings().getHomeSlideShowAlbumId()));
+            assertEquals("AllItemList", DataCache.getAppSettings().getHomeSlideShowAlbumId());
         } finally {
             stub.stop();
         }

@@ -77,9 +77,9 @@ public class UploadReceiverTest {
         account.setAuthToken("token");
         account.setAlreadyLoggedIn(true);
         DataCache.setAccount(account);
-        DialogPreferences dialogs = DataCache.getLoginInfo();
+        DialogPreferences dialogs = DataCache.getDialogInfo();
         dialogs.setShouldShowUploadFinishedFirstTimeDialog(true);
-        DataCache.setLoginInfo(dialogs);
+        DataCache.setDialogInfo(dialogs);
     }
 
     @Test

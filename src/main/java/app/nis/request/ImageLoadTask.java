@@ -202,15 +202,15 @@ public class ImageLoadTask extends ApiTask {
      */
     @Override
     protected boolean process() throws NetworkErrorException, IOException {
-        // The disk cache is used only when upload info is enabled. Item tasks use the item file
+        // The disk cache is used only when the app settings enable it. Item tasks use the item file
         // path and list tasks use the index file for their thumbnail position.
         File itemCache = null;
         if (source != null) {
-            if (DataCache.getUploadInfo().isCacheEnabled()) {
+            if (DataCache.getAppSettings().isCacheEnabled()) {
                 itemCache = CacheStore.getItemFile(source, size.getValue(), kind.getValue(), false);
             }
         } else {
-            if (album != null && DataCache.getUploadInfo().isCacheEnabled()) {
+            if (album != null && DataCache.getAppSettings().isCacheEnabled()) {
                 itemCache = CacheStore.getIndexFile(album.getSortOrder(), album.getKey(), false, index, false);
             }
         }

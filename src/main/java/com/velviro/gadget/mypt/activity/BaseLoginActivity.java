@@ -45,7 +45,7 @@ public abstract class BaseLoginActivity extends FragmentActivity implements Requ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         account = DataCache.getAccount();
-        settings = DataCache.getUploadInfo();
+        settings = DataCache.getAppSettings();
     }
 
     @Override

@@ -252,8 +252,8 @@ public class HomeActivity extends AppCompatActivity {
 			if (DataCache.getDeviceUuid().isEmpty()) {
 				registerDeviceUuid();
 			}
-			DataCache.setSettings(new BrowseState());
-			if (!DataCache.getUploadInfo().isAutoLoginEnabled()) {
+			DataCache.setLastViewInfo(new BrowseState());
+			if (!DataCache.getAppSettings().isAutoLoginEnabled()) {
 				AuthPreferences prefs = DataCache.getAccount();
 				prefs.setAlreadyLoggedIn(false);
 				DataCache.setAccount(prefs);

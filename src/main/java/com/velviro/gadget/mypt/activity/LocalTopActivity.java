@@ -86,7 +86,7 @@ public class LocalTopActivity extends ChildActivity {
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt("STATE_KEY_POSITION");
         } else {
-            BrowseState settings = DataCache.getSettings();
+            BrowseState settings = DataCache.getLastViewInfo();
             currentPosition = settings.getLocalTabIndex();
         }
 
@@ -138,9 +138,9 @@ public class LocalTopActivity extends ChildActivity {
             LocalTopActivity.this.currentPosition = position;
             if (lastSelectedPage != position) {
                 lastSelectedPage = position;
-                BrowseState settings = DataCache.getSettings();
+                BrowseState settings = DataCache.getLastViewInfo();
                 settings.setLocalTabIndex(position);
-                DataCache.setSettings(settings);
+                DataCache.setLastViewInfo(settings);
             }
         }
 

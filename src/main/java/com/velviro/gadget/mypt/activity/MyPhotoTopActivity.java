@@ -84,7 +84,7 @@ public class MyPhotoTopActivity extends ChildActivity {
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt(STATE_KEY_POSITION);
         } else {
-            position = DataCache.getSettings().getPhotoTabIndex();
+            position = DataCache.getLastViewInfo().getPhotoTabIndex();
         }
 
         setContentView(R.layout.activity_my_photo);
@@ -291,7 +291,7 @@ public class MyPhotoTopActivity extends ChildActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    BrowseState browseState = DataCache.getSettings();
+                    BrowseState browseState = DataCache.getLastViewInfo();
                     AlbumList.ViewType parentItemType = browseState.getParentItemType();
                     AlbumList.ViewType itemType = browseState.getItemType();
                     // Missing view types from settings fall back to AllItems.
@@ -380,9 +380,9 @@ public class MyPhotoTopActivity extends ChildActivity {
             // Repeated selection of the same page skips the settings write.
             if (lastSelected == position) return;
             lastSelected = position;
-            BrowseState browseState = DataCache.getSettings();
+            BrowseState browseState = DataCache.getLastViewInfo();
             browseState.setPhotoTabIndex(position);
-            DataCache.setSettings(browseState);
+            DataCache.setLastViewInfo(browseState);
         }
     }
 }

@@ -28,7 +28,7 @@ public class UploadDownloadListActivity extends ChildActivity {
 
         // 必要に応じてログイン状態を解除し、ログイン画面を表示
         if (savedInstanceState == null && getIntent().getBooleanExtra("EXTRA_NEED_CHECK_LOGIN", false) && //
-                !DataCache.getUploadInfo().isAutoLoginEnabled() && MyptApplication.getActivityCount() <= 1) {
+                !DataCache.getAppSettings().isAutoLoginEnabled() && MyptApplication.getActivityCount() <= 1) {
             // This only happens on a fresh start, when the intent asks for a check, the upload
             // info is unauthenticated and no other activity is running. The account is marked
             // logged out, and the login screen receives the original extras.

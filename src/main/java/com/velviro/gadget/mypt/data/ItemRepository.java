@@ -82,11 +82,11 @@ public final class ItemRepository {
     // ------------------------------------------------------------------ stored settings
 
     public static AppSettings getAppSettings() {
-        return DataCache.getUploadInfo();
+        return DataCache.getAppSettings();
     }
 
     public static void setAppSettings(AppSettings settings) {
-        DataCache.setUploadInfo(settings);
+        DataCache.setAppSettings(settings);
     }
 
     public static UploadSettings getUploadSettings() {
@@ -158,7 +158,7 @@ public final class ItemRepository {
      * The service state; under maintenance no request is made.
      */
     public static MaintenanceInfo getAccountState() {
-        return DataCache.getTransferState();
+        return DataCache.getMaintenanceInfo();
     }
 
     // ------------------------------------------------------------------ conversion

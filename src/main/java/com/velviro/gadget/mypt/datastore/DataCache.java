@@ -113,7 +113,7 @@ public class DataCache {
         }
     }
 
-    public static ArrayList<String> getPendingList() {
+    public static ArrayList<String> getNameList() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -123,11 +123,11 @@ public class DataCache {
         }
     }
 
-    public static void setPendingList(ArrayList<String> recent) {
+    public static void setNameList(ArrayList<String> names) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            albumStore.saveNames(recent);
+            albumStore.saveNames(names);
         } finally {
             writeLock.unlock();
         }
@@ -233,7 +233,7 @@ public class DataCache {
         }
     }
 
-    public static BrowseState getSettings() {
+    public static BrowseState getLastViewInfo() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -243,7 +243,7 @@ public class DataCache {
         }
     }
 
-    public static void setSettings(final BrowseState settings) {
+    public static void setLastViewInfo(final BrowseState settings) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
@@ -293,7 +293,7 @@ public class DataCache {
         }
     }
 
-    public static AppSettings getUploadInfo() {
+    public static AppSettings getAppSettings() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -303,7 +303,7 @@ public class DataCache {
         }
     }
 
-    public static void setUploadInfo(AppSettings info) {
+    public static void setAppSettings(AppSettings info) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
@@ -313,7 +313,7 @@ public class DataCache {
         }
     }
 
-    public static MaintenanceInfo getTransferState() {
+    public static MaintenanceInfo getMaintenanceInfo() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -323,7 +323,7 @@ public class DataCache {
         }
     }
 
-    public static void setTransferInfo(MaintenanceInfo info) {
+    public static void setMaintenanceInfo(MaintenanceInfo info) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
@@ -333,7 +333,7 @@ public class DataCache {
         }
     }
 
-    public static int getDataVersion() {
+    public static int getVersionCode() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -343,17 +343,17 @@ public class DataCache {
         }
     }
 
-    public static void setMode(int index) {
+    public static void setVersionCode(int code) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.setVersionCode(index);
+            dataStore.setVersionCode(code);
         } finally {
             writeLock.unlock();
         }
     }
 
-    public static DialogPreferences getLoginInfo() {
+    public static DialogPreferences getDialogInfo() {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
@@ -363,7 +363,7 @@ public class DataCache {
         }
     }
 
-    public static void setLoginInfo(DialogPreferences info) {
+    public static void setDialogInfo(DialogPreferences info) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();

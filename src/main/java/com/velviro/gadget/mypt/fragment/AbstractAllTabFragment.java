@@ -125,7 +125,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
         this.displayName = displayName;
         // A saved tab wins. Otherwise a valid destination group type forces tab 0, and any other
         // case uses the view index stored in settings.
-        currentFooterTabId = savedInstanceState != null ? savedInstanceState.getInt("STATE_KEY_CHILD") : (MediaObject.isLocalFlag(getDestinationItemGroupType()) || MediaObject.isRemoteFlag(getDestinationItemGroupType())) ? 0 : DataCache.getSettings().getViewIndex();
+        currentFooterTabId = savedInstanceState != null ? savedInstanceState.getInt("STATE_KEY_CHILD") : (MediaObject.isLocalFlag(getDestinationItemGroupType()) || MediaObject.isRemoteFlag(getDestinationItemGroupType())) ? 0 : DataCache.getLastViewInfo().getViewIndex();
         // The menu is visible by default on first creation.
         menuVisible = savedInstanceState == null || savedInstanceState.getBoolean("STATE_KEY_MENU_VISIBLE");
     }
@@ -165,7 +165,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
         if (!(MediaObject.isLocalFlag(getDestinationItemGroupType()) || MediaObject.isRemoteFlag(getDestinationItemGroupType()))) {
             // Without a destination group, the shown tab follows the view index stored in
             // settings.
-            replaceFooterTabIfNeeded(DataCache.getSettings().getViewIndex());
+            replaceFooterTabIfNeeded(DataCache.getLastViewInfo().getViewIndex());
         }
     }
 
@@ -190,9 +190,9 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
         // previous id.
         currentFooterTabId = tabIndex;
         currentFooterTabFragment = newTermFragment;
-        BrowseState settings = DataCache.getSettings();
+        BrowseState settings = DataCache.getLastViewInfo();
         settings.setViewIndex(tabIndex);
-        DataCache.setSettings(settings);
+        DataCache.setLastViewInfo(settings);
     }
 
     abstract void resetFooterTabFragment(FooterTabFragment fragment);

@@ -99,7 +99,7 @@ public abstract class AbstractLoginFragment extends Fragment
 
     protected void login(String mdata, String token) {
 
-        MaintenanceInfo maintenance = DataCache.getTransferState();
+        MaintenanceInfo maintenance = DataCache.getMaintenanceInfo();
         // Maintenance is checked before connectivity. The progress dialog and the stored
         // mdata/token only come into play once both checks pass.
         if (maintenance.isUnderMaintenance()) {
@@ -132,7 +132,7 @@ public abstract class AbstractLoginFragment extends Fragment
     }
 
     protected void loginFromHome(String mdata, String token) {
-        MaintenanceInfo maintenance = DataCache.getTransferState();
+        MaintenanceInfo maintenance = DataCache.getMaintenanceInfo();
         if (maintenance.isUnderMaintenance()) {
             ErrorDialogs.showApiErrorDialog(this, -9, 0, true);
         } else if (!ConnectivityReceiver.isConnected()) {
@@ -157,8 +157,8 @@ public abstract class AbstractLoginFragment extends Fragment
         RequestDispatcher.getInstance().getMaintenanceInfo(new RequestDispatcher.MaintenanceInfoListener() {
             @Override
             public void onGetMaintenanceInfoEnd(RequestDispatcher requestDispatcher, int code) {
-                // Read again because the fetch above updates the cached transfer state.
-                if (DataCache.getTransferState().isUnderMaintenance()) {
+                // Read again because the fetch above updates the cached maintenance info.
+                if (DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     dismissProgressDialog();
                     ErrorDialogs.showApiErrorDialog(AbstractLoginFragment.this, -9, 0, false); // TODO 負の数大丈夫？
                 } else {
@@ -473,7 +473,7 @@ public abstract class AbstractLoginFragment extends Fragment
     private void deleteData() {
         // 認証情報を取得
         accountInfo = DataCache.getAccount();
-        maintenanceInfo = DataCache.getTransferState();
+        maintenanceInfo = DataCache.getMaintenanceInfo();
         openSessionInfo = DataCache.getOpenSession();
         uaMemberInfo = DataCache.getUaMemberInfo();
         nisSessionInfo = DataCache.getNisSession();
@@ -489,7 +489,7 @@ public abstract class AbstractLoginFragment extends Fragment
             public void onDeleteDataEnd(RequestDispatcher requestDispatcher, boolean saveSesion, boolean saveUploadStatus, UserInfo userInfo, int resultCode) {
                 // 認証情報を保存
                 DataCache.setAccount(accountInfo);
-                DataCache.setTransferInfo(maintenanceInfo);
+                DataCache.setMaintenanceInfo(maintenanceInfo);
                 DataCache.setOpenSession(openSessionInfo);
                 DataCache.setNisSession(nisSessionInfo);
                 DataCache.setUaMemberInfo(uaMemberInfo);

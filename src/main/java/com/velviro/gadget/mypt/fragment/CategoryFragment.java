@@ -233,7 +233,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
                 // A refresh drops the cache and forces a server reload. Offline gives -2 and a
                 // busy transfer gives -9, which showErrorDialog turns into the offline and
                 // maintenance dialogs.
-                if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()) {
+                if (ConnectivityReceiver.isConnected() && !DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     DataCache.getCacheStore().invalidateAllRecords();
                     update(true);
                 } else {
@@ -303,7 +303,7 @@ public class CategoryFragment extends TabFragment implements MessageDialogFragme
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()) {
+                if (ConnectivityReceiver.isConnected() && !DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     update(true);
                 } else {
                     int errorType = !ConnectivityReceiver.isConnected() ? -2 : -9;

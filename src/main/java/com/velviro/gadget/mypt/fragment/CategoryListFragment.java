@@ -187,7 +187,7 @@ public class CategoryListFragment extends Fragment {
         final ListView listView = mRootView.findViewById(R.id.listView);
 
         mAdapter = new ActionBarAdapter(getActivity(), inflater);
-        BrowseState st = DataCache.getSettings();
+        BrowseState st = DataCache.getLastViewInfo();
 
         mAdapter.setItemType(st.getItemType());
         listView.setAdapter(mAdapter);

@@ -177,7 +177,7 @@ public class CategoryListItemFragment extends Fragment
     if (activeItemGroupType != -1 && activeItemGroupId != null) {
       adapter.setActivated(AlbumList.ViewType.fromOrdinal(activeItemGroupType), activeItemGroupId);
     } else {
-      final BrowseState settings = DataCache.getSettings();
+      final BrowseState settings = DataCache.getLastViewInfo();
       adapter.setActivated(settings.getItemType(), settings.getItemId());
     }
     listView.setAdapter(adapter);
@@ -271,7 +271,7 @@ public class CategoryListItemFragment extends Fragment
           progressBar.useOriginalInterpolator();
           // Offline maps to code -2 (offline dialog). Online under maintenance maps to -9
           // (maintenance dialog). Either way the refresh view collapses and no request is made.
-          if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
+          if (!ConnectivityReceiver.isConnected() || DataCache.getMaintenanceInfo().isUnderMaintenance()) {
             int ApiErrCode = -9;
             if (!ConnectivityReceiver.isConnected()) {
               ApiErrCode = -2;

@@ -57,7 +57,7 @@ public class FragmentUtil {
 
         // Login is needed unless credentials are stored and either upload is enabled or a login
         // already happened. For example, upload enabled with no credentials gives true.
-        return ((DataCache.getUploadInfo().isAutoLoginEnabled() || p.isAlreadyLoggedIn()) && p.hasCredentials()) == false;
+        return ((DataCache.getAppSettings().isAutoLoginEnabled() || p.isAlreadyLoggedIn()) && p.hasCredentials()) == false;
     }
 
     public static void logout(Context context) {

@@ -360,7 +360,7 @@ public class HomeFragment
 	}
 
 	private boolean shouldLogout() {
-		int dataVersion = DataCache.getDataVersion();
+		int dataVersion = DataCache.getVersionCode();
 		// Runs the one-time data-version migration: versions 1 to 419 always log out, versions
 		// below 450 (including 0) log out only when upload is enabled and the account is active,
 		// and 450 to 50000 never do. For example, version 430 with upload enabled and an active
@@ -370,7 +370,7 @@ public class HomeFragment
 			if (dataVersion > 0 && dataVersion < 420) {
 				needLogout = true;
 			} else if (dataVersion < 450
-					&& DataCache.getUploadInfo().isAutoLoginEnabled()
+					&& DataCache.getAppSettings().isAutoLoginEnabled()
 					&& DataCache.getAccount().isAlreadyLoggedIn()) {
 				needLogout = true;
 			} else {
@@ -378,7 +378,7 @@ public class HomeFragment
 			}
 			// Storing 50001 makes every later call return false, so the logout and reminder happen
 			// at most once.
-			DataCache.setMode(50001);
+			DataCache.setVersionCode(50001);
 			return needLogout;
 		}
 		return false;

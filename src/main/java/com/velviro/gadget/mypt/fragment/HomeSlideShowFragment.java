@@ -57,7 +57,7 @@ public class HomeSlideShowFragment extends Fragment implements
      * onGetHomeSlideShowAlbumIdEnd.
      */
     private void getHomeSlideShowAlbumId() {
-        String userKey = DataCache.getUploadInfo().getHomeSlideShowAlbumId();
+        String userKey = DataCache.getAppSettings().getHomeSlideShowAlbumId();
         RequestDispatcher.getInstance().getHomeSlideShowAlbumId(userKey, this);
     }
 
@@ -123,7 +123,7 @@ public class HomeSlideShowFragment extends Fragment implements
             if (mGroup == null)
                 return null;
 
-            String userId = DataCache.getUploadInfo().getHomeSlideShowAlbumId();
+            String userId = DataCache.getAppSettings().getHomeSlideShowAlbumId();
             if (!mGroup.getKey().equals(userId))
                 return null;
 

@@ -534,11 +534,11 @@ public class LocalGridFragment extends AbstractGridFragment
      * Set cache disabled.
      */
     private void setCacheDisabled() {
-        AppSettings uploadInfo = DataCache.getUploadInfo();
+        AppSettings appSettings = DataCache.getAppSettings();
         // A cache limit of 0 is written back through DataCache, so the change takes effect in the
-        // stored upload info.
-        uploadInfo.setMaxCacheSize(0);
-        DataCache.setUploadInfo(uploadInfo);
+        // stored app settings.
+        appSettings.setMaxCacheSize(0);
+        DataCache.setAppSettings(appSettings);
     }
 
     /**

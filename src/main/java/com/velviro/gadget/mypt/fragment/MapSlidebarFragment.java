@@ -969,7 +969,7 @@ public class MapSlidebarFragment extends Fragment implements RequestDispatcher.I
             if (!MapSlidebarFragment.this.isResumed()) return;
 
             mProgressBar.useOriginalInterpolator();
-            if(!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
+            if(!ConnectivityReceiver.isConnected() || DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                 // When ConnectivityReceiver.isConnected() is false, the -2 (offline) dialog is shown; otherwise the -9
                 // (maintenance) dialog is shown. Either way the refresh ends at once.
                 showErrorDialog(ConnectivityReceiver.isConnected() ? -9 : -2);

@@ -263,7 +263,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
                 progressBar.useOriginalInterpolator();
 
-                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
+                if (!ConnectivityReceiver.isConnected() || DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     // Offline gives -2, and online with an active transfer gives -9. The refresh
                     // view collapses at once because no request was sent.
                     int errorCode = ConnectivityReceiver.isConnected() ? -9 : -2;
@@ -490,10 +490,10 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             if (mediaObject.getSortOrder() == 65544) {
                 showToast(R.string.created);
                 if (FragmentHelper.hasMediaItems()) {
-                    BrowseState settings = DataCache.getSettings();
+                    BrowseState settings = DataCache.getLastViewInfo();
                     settings.setViewIndex(0);
 
-                    DataCache.setSettings(settings);
+                    DataCache.setLastViewInfo(settings);
 
                     Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
                     intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Root.ordinal());
@@ -1143,7 +1143,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 public void onClick(View view) {
                     // Uses the same rule as pull to refresh: offline gives -2, and an active
                     // transfer gives -9.
-                    if (!ConnectivityReceiver.isConnected() || (DataCache.getTransferState().isUnderMaintenance())) {
+                    if (!ConnectivityReceiver.isConnected() || (DataCache.getMaintenanceInfo().isUnderMaintenance())) {
                         int errorCode = ConnectivityReceiver.isConnected() ? -9 : -2;
                         ErrorDialogs.showApiErrorDialog(MyPhotoAlbumTabFragment.this, errorCode, 0, isNetwork());
 

@@ -148,9 +148,9 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
      * The settings are read, changed and written back. setSettings is what keeps the new category.
      */
     private void setCategoryItemGroup(@NonNull AlbumList.ViewType parentItemGroupType, @NonNull String parentItemGroupId, AlbumList.ViewType itemGroupType, String itemGroupId){
-        BrowseState state = DataCache.getSettings();
+        BrowseState state = DataCache.getLastViewInfo();
         state.setCategory(parentItemGroupType.ordinal(), parentItemGroupId, itemGroupType.ordinal(), itemGroupId);
-        DataCache.setSettings(state);
+        DataCache.setLastViewInfo(state);
     }
 
     /**
@@ -169,7 +169,7 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
             public void onClick(View v) {
                 // The refresh runs only when connected and no transfer is active. Otherwise an
                 // error dialog opens: -2 when offline, -9 when connected but a transfer is active.
-                if(ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()){
+                if(ConnectivityReceiver.isConnected() && !DataCache.getMaintenanceInfo().isUnderMaintenance()){
 
                     updateItemFlg = true;
                     if(isTablet){
@@ -481,11 +481,11 @@ public class MyPhotoAllFragment extends AbstractAllTabFragment implements Catego
                                 ((MyPhotoGridFragment)footerTabFragment).finishActionMode();
                             }
                             // Set view index
-                            BrowseState state = DataCache.getSettings();
+                            BrowseState state = DataCache.getLastViewInfo();
                             // The settings are read, changed and written back. Without setSettings
                             // the reset view index would not be kept.
                             state.setViewIndex(0);
-                            DataCache.setSettings(state);
+                            DataCache.setLastViewInfo(state);
 
                             Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
                             intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", getParentItemGroupType());

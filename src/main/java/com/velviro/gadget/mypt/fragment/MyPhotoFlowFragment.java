@@ -522,7 +522,7 @@ public class MyPhotoFlowFragment extends AbstractFlowFragment {
 
                 // Refreshing is refused while offline or while a transfer is active; the error
                 // code is -9 when connected, so a transfer is running, and -2 when offline.
-                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
+                if (!ConnectivityReceiver.isConnected() || DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     int error = ConnectivityReceiver.isConnected() ? -9 : -2;
                     ErrorDialogs.showApiErrorDialog(MyPhotoFlowFragment.this, error,
                             0, isNetwork());

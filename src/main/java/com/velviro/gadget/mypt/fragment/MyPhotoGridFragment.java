@@ -280,7 +280,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 // A refresh runs only when online and no transfer is running. The cache is cleared
                 // first so the reload comes from the server.
                 if (ConnectivityReceiver.isConnected() == true
-                        && DataCache.getTransferState().isUnderMaintenance() == false) {
+                        && DataCache.getMaintenanceInfo().isUnderMaintenance() == false) {
                     DataCache.getCacheStore().invalidateAllRecords();
                     update();
 
@@ -554,12 +554,12 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         if (mGroup == null && album.getType() == AlbumList.ViewType.AllItems) {
             DialogFragment dialog = null;
 
-            if (DataCache.getUploadInfo().isCacheEnabled()) {
+            if (DataCache.getAppSettings().isCacheEnabled()) {
                 if (!CacheStore.ensureStorageDir()) {
                     dialog = MessageDialogFragment.newInstance(new MessageDialogFragmentInfo(
                             MessageDialogFragmentInfo.BaseInfo.ERROR_SET_CACHE_DISABLED),
                             this, 3);
-                } else if (DataCache.getLoginInfo().getShouldShowHasNoSpaceDialog() && !CacheStore.hasMinFreeSpace()) {
+                } else if (DataCache.getDialogInfo().getShouldShowHasNoSpaceDialog() && !CacheStore.hasMinFreeSpace()) {
                     dialog = MessageWithCheckBoxDialogFragment.newInstance(
                             new MessageWithCheckBoxDialogFragmentInfo(
                                     MessageWithCheckBoxDialogFragmentInfo.BaseInfo.SD_HAS_NO_SPACE),
@@ -569,7 +569,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
                 // notCacheFlg is cleared when the dialog is shown, so this fragment shows it at
                 // most once.
                 if (notCacheFlg) {
-                    if (DataCache.getLoginInfo().getShouldShowSetCacheEnabledDialog() && CacheStore.ensureStorageDir()) {
+                    if (DataCache.getDialogInfo().getShouldShowSetCacheEnabledDialog() && CacheStore.ensureStorageDir()) {
                         notCacheFlg = false;
                         dialog = MessageWithCheckBoxDialogFragment.newInstance(
                                 new MessageWithCheckBoxDialogFragmentInfo(
@@ -668,28 +668,28 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     //=========== private ==========================================
 
     private void setCacheDisabled() {
-        AppSettings settings = DataCache.getUploadInfo();
+        AppSettings settings = DataCache.getAppSettings();
         settings.setMaxCacheSize(0);
-        DataCache.setUploadInfo(settings);
+        DataCache.setAppSettings(settings);
     }
 
     private void setShouldNotShowCacheEnabledDialog() {
-        DialogPreferences settings = DataCache.getLoginInfo();
+        DialogPreferences settings = DataCache.getDialogInfo();
         settings.setShouldShowSetCacheEnabledDialog(false);
-        DataCache.setLoginInfo(settings);
+        DataCache.setDialogInfo(settings);
     }
 
     private void setShouldNotHasNoSpaceDialog() {
-        DialogPreferences settings = DataCache.getLoginInfo();
+        DialogPreferences settings = DataCache.getDialogInfo();
         settings.setShouldShowHasNoSpaceDialog(false);
-        DataCache.setLoginInfo(settings);
+        DataCache.setDialogInfo(settings);
     }
 
     // ソートガイダンスを表示しない
     private void setShouldNotShowUserSortGuidance() {
-        DialogPreferences settings = DataCache.getLoginInfo();
+        DialogPreferences settings = DataCache.getDialogInfo();
         settings.setShouldShowUserSortGuidance(false);
-        DataCache.setLoginInfo(settings);
+        DataCache.setDialogInfo(settings);
     }
 
     @Override
@@ -1020,8 +1020,8 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             mListView.setSortBy(album.getGrouping());
             showToast(R.string.sorted);
 
-            DialogPreferences loginInfo = DataCache.getLoginInfo();
-            if (loginInfo.getShouldShowUserSortGuidance()) {
+            DialogPreferences dialogInfo = DataCache.getDialogInfo();
+            if (dialogInfo.getShouldShowUserSortGuidance()) {
                 if (album.getGrouping().equals(SortBy.UserOrder)) {
                     Intent intent = new Intent(getActivity(), GuidanceActivity.class);
                     intent.putExtra("EXTRA_MODE", 0);
@@ -2464,9 +2464,9 @@ public class MyPhotoGridFragment extends AbstractGridFragment
     }
 
     private void startAddItemScreen(String albumId) {
-        BrowseState browseState = DataCache.getSettings();
+        BrowseState browseState = DataCache.getLastViewInfo();
         browseState.setLocalTabIndex(0);
-        DataCache.setSettings(browseState);
+        DataCache.setLastViewInfo(browseState);
 
         Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", AlbumList.ViewType.Root.ordinal());

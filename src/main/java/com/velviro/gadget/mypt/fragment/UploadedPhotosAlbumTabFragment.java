@@ -389,10 +389,10 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
      */
     private void startAddItemScreen(String imageListId, boolean finishMode) {
         // 表示インデックスをリセット
-        BrowseState browseState = DataCache.getSettings();
+        BrowseState browseState = DataCache.getLastViewInfo();
         // The view index is reset and stored back, so the picker opens at the start of the list.
         browseState.setViewIndex(0);
-        DataCache.setSettings(browseState);
+        DataCache.setLastViewInfo(browseState);
 
         // 画像選択画面起動
         Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
@@ -656,7 +656,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 progressBar.useOriginalInterpolator();
                 // Refresh is refused while offline (-2) or while a transfer is running (-9). The
                 // view is collapsed so the spinner does not stay open.
-                if (!ConnectivityReceiver.isConnected() || DataCache.getTransferState().isUnderMaintenance()) {
+                if (!ConnectivityReceiver.isConnected() || DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                     int statusCode = ConnectivityReceiver.isConnected() ? -9 : -2;
                     ErrorDialogs.showApiErrorDialog(UploadedPhotosAlbumTabFragment.this, statusCode, 0, isNetwork);
                     pullToRefreshView.collapseRefreshView();
@@ -1059,7 +1059,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 public void onClick(View view) {
                     // This follows the same rule as pull to refresh: offline gives -2 and an
                     // active transfer gives -9.
-                    if (ConnectivityReceiver.isConnected() && !DataCache.getTransferState().isUnderMaintenance()) {
+                    if (ConnectivityReceiver.isConnected() && !DataCache.getMaintenanceInfo().isUnderMaintenance()) {
                         if (viewModel.getCurrentList().getType().equals(AlbumList.ViewType.Folder)) {
                             // The folder's cache entry is dropped first, so update does not reuse
                             // the empty cached list.

@@ -631,11 +631,11 @@ public class UploaderFragment extends AbstractLoginFragment implements
     }
 
     private boolean shouldAutoLogin() {
-        return DataCache.getUploadInfo().isAutoLoginEnabled() && accountInfo.hasCredentials();
+        return DataCache.getAppSettings().isAutoLoginEnabled() && accountInfo.hasCredentials();
     }
 
     private boolean shouldLogin() {
-        return !DataCache.getUploadInfo().isAutoLoginEnabled() || !accountInfo.isAlreadyLoggedIn();
+        return !DataCache.getAppSettings().isAutoLoginEnabled() || !accountInfo.isAlreadyLoggedIn();
     }
 
     private boolean shouldShowReactiveAccountDialog() {

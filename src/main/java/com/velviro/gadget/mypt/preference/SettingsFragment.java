@@ -216,7 +216,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onResume();
         // Refreshed on every resume so a cache size changed elsewhere shows here. The stored index
         // must lie within the entries array, or the lookup throws.
-        findPreference(getResources().getString(R.string.preference_key_cache)).setSummary(getResources().getStringArray(R.array.settings_max_cache_size_entries)[DataCache.getUploadInfo().getMaxCacheSize()]);
+        findPreference(getResources().getString(R.string.preference_key_cache)).setSummary(getResources().getStringArray(R.array.settings_max_cache_size_entries)[DataCache.getAppSettings().getMaxCacheSize()]);
         // Mobile image size can be changed only while the SIM is ready, and this is checked again
         // on each resume.
         findPreference(getResources().getString(R.string.preference_key_mobile_image_size)).setEnabled(ConnectivityReceiver.isSimReady());

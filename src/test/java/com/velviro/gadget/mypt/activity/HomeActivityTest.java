@@ -89,7 +89,7 @@ public class HomeActivityTest {
         assertTrue(login.isFinishing());
         Activity terms = Robolectric.buildActivity(TermsOfServiceActivity.class).setup().get();
         terms.findViewById(R.id.accept_terms).performClick();
-        com.velviro.gadget.mypt.datastore.DataCache.setMode(50001);
+        com.velviro.gadget.mypt.datastore.DataCache.setVersionCode(50001);
         if (ShadowDialog.getLatestDialog() != null) {
             ShadowDialog.getLatestDialog().dismiss();
         }

@@ -77,7 +77,7 @@ public class LocalAlbumMapTest {
         assertEquals(View.GONE, ((ViewGroup) album.findViewById(R.id.map_type_list)).getChildAt(0).getVisibility());
 
         // the view is kept: the album opens on the map next time
-        assertEquals(2, DataCache.getSettings().getViewIndex());
+        assertEquals(2, DataCache.getLastViewInfo().getViewIndex());
         assertNotNull(show(LocalAlbumActivity.class, camera).findViewById(R.id.map_content));
     }
 }

@@ -125,7 +125,7 @@ public class LocalTopActivityTest {
         assertEquals(0, pager.getCurrentItem());
         tapAlbumsTab(controller.get());
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(1, DataCache.getSettings().getLocalTabIndex());
+        assertEquals(1, DataCache.getLastViewInfo().getLocalTabIndex());
 
         controller.recreate();
         assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.content)).getCurrentItem());

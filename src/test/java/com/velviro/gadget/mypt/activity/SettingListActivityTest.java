@@ -76,7 +76,7 @@ public class SettingListActivityTest {
         cache.onCompleteButtonClick(null);
         shadow.receiveResult(cacheIntent, shadowOf(cache).getResultCode(), shadowOf(cache).getResultIntent());
 
-        assertEquals(3, DataCache.getUploadInfo().getMaxCacheSize());
+        assertEquals(3, DataCache.getAppSettings().getMaxCacheSize());
         assertEquals(settings.getResources().getStringArray(R.array.cache_size_names)[3],
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text2)).getText().toString());
     }
@@ -101,7 +101,7 @@ public class SettingListActivityTest {
         shadowOf(list).performItemClick(row);
         setting.onCompleteButtonClick(null);
         shadowOf(settings).receiveResult(intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
-        assertEquals(beach.getId(), DataCache.getUploadInfo().getHomeSlideShowAlbumId());
+        assertEquals(beach.getId(), DataCache.getAppSettings().getHomeSlideShowAlbumId());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ViewGroup slides = home.findViewById(R.id.slideshow);

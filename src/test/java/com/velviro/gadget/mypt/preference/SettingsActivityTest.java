@@ -87,7 +87,7 @@ public class SettingsActivityTest {
 
         settings = shown(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         assertEquals("Large", settings.findPreference("imageSizeForWiFi").getSummary());
-        assertEquals(2, DataCache.getUploadInfo().getImageSizeForWiFi());
+        assertEquals(2, DataCache.getAppSettings().getImageSizeForWiFi());
     }
 
     @Test
@@ -95,9 +95,9 @@ public class SettingsActivityTest {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         PreferenceFragment settings = shown(controller.get());
         assertEquals("500 MB", settings.findPreference("maxCacheSize").getSummary());
-        AppSettings stored = DataCache.getUploadInfo();
+        AppSettings stored = DataCache.getAppSettings();
         stored.setMaxCacheSize(5);
-        DataCache.setUploadInfo(stored);
+        DataCache.setAppSettings(stored);
 
         controller.pause().resume();
         assertEquals("No limit", settings.findPreference("maxCacheSize").getSummary());
@@ -131,7 +131,7 @@ public class SettingsActivityTest {
         TestSupport.tap(TestSupport.find(screen.getWindow().getDecorView(), "Done"));
         shadowOf(activity).receiveResult(started[0], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         String beachId = ((ItemGroup) albums.getAdapter().getItem(beach)).getId();
-        assertEquals(beachId, DataCache.getUploadInfo().getHomeSlideShowAlbumId());
+        assertEquals(beachId, DataCache.getAppSettings().getHomeSlideShowAlbumId());
 
         screen = openHomeSlideShow(activity, started);
         assertEquals(beachId, started[0].getStringExtra("EXTRA_ITEM_GROUP_ID"));

@@ -627,10 +627,10 @@ public class SelectAlbumDialogFragment extends BaseDialogFragment
                                 if (((NisAPIItemCountResponse)response).getItemCount() != 0) {
                                     // We have at least one item.
                                     // Reset the view index.
-                                    BrowseState browseState = DataCache.getSettings();
+                                    BrowseState browseState = DataCache.getLastViewInfo();
                                     // The view index is reset before the album screen opens.
                                     browseState.setViewIndex(0);
-                                    DataCache.setSettings(browseState);
+                                    DataCache.setLastViewInfo(browseState);
 
                                     // Show MyPhotoAlbumActivity with the new album as destination.
                                     Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
