@@ -313,7 +313,7 @@ public class LocalImageUploader extends NetworkTask {
         if (!alreadyExists || DataCache.loadItem(65536, uploadedItemId, this.inputData) == null) {
           ItemInfoFetchTask.fetchInfo(this.uploadedItemId, this.session, this.inputData, this.outputData);
         }
-        DataCache.saveItemName(mediaItem, uploadedItemId);
+        DataCache.recordLocalItem(mediaItem, uploadedItemId);
         break;
       } catch (ErrorResponseException e) {
         this.resultCode = e.getErrorCode();

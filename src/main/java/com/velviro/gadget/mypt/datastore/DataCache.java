@@ -47,7 +47,7 @@ public class DataCache {
      * NullPointerException at rwLock or at the store it uses.
      */
     private static PreferenceStore dataStore;
-    private static DatabaseHelper albumStore;
+    private static DatabaseHelper database;
     private static BitmapCache bitmaps;
     /**
      * Readers share this lock and writers hold it alone. A ReentrantReadWriteLock read hold cannot
@@ -64,7 +64,7 @@ public class DataCache {
     public static void initStores(Context app) {
         MediaObject.initialize(app);
         dataStore = new PreferenceStore(app);
-        albumStore = new DatabaseHelper(app);
+        database = new DatabaseHelper(app);
         bitmaps = new BitmapCache(app);
         rwLock = new ReentrantReadWriteLock();
         cacheStore = new NisDatabase(app);
@@ -87,7 +87,7 @@ public class DataCache {
         try {
             writeLock.lock();
             dataStore.clearAllPreferences();
-            albumStore.clearAll();
+            database.clearAll();
         } finally {
             writeLock.unlock();
         }
@@ -117,7 +117,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return albumStore.getNameList();
+            return database.getNameList();
         } finally {
             readLock.unlock();
         }
@@ -127,7 +127,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            albumStore.saveNames(names);
+            database.saveNames(names);
         } finally {
             writeLock.unlock();
         }
@@ -137,7 +137,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            return albumStore.saveItem(record);
+            return database.saveItem(record);
         } finally {
             writeLock.unlock();
         }
@@ -147,7 +147,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            albumStore.deleteItem(id);
+            database.deleteItem(id);
         } finally {
             writeLock.unlock();
         }
@@ -157,7 +157,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return albumStore.loadAllIds();
+            return database.loadAllIds();
         } finally {
             readLock.unlock();
         }
@@ -167,7 +167,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return albumStore.loadItem(id);
+            return database.loadItem(id);
         } finally {
             readLock.unlock();
         }
@@ -407,7 +407,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.loadCheckSoftTokenEnable(info);
+            dataStore.saveCheckSoftTokenEnable(info);
         } finally {
             writeLock.unlock();
         }
@@ -427,7 +427,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.loadMemberInfo(info);
+            dataStore.saveMemberInfo(info);
         } finally {
             writeLock.unlock();
         }
@@ -447,7 +447,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.loadProfile(profile);
+            dataStore.saveProfile(profile);
         } finally {
             writeLock.unlock();
         }
@@ -460,7 +460,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            dataStore.loadRefreshMdata(refreshMdata);
+            dataStore.saveRefreshMdata(refreshMdata);
         } finally {
             writeLock.unlock();
         }
@@ -971,26 +971,26 @@ public class DataCache {
     }
 
     /**
-     * Only album items are stored. Other items are ignored here and report false from
-     * isItemNameSaved.
+     * Only album items are recorded, by path or URI, size and dates; itemId is not stored. Other
+     * items are ignored here and report false from isLocalItemRecorded.
      */
-    public static void saveItemName(MediaItem item, String name) {
+    public static void recordLocalItem(MediaItem item, String itemId) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
             if (item.hasRemoteFlag()) {
-                albumStore.saveRecord((LocalMediaItem) item, name);
+                database.saveRecord((LocalMediaItem) item, itemId);
             }
         } finally {
             writeLock.unlock();
         }
     }
 
-    public static boolean isItemNameSaved(MediaItem item) {
+    public static boolean isLocalItemRecorded(MediaItem item) {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return item.hasRemoteFlag() ? albumStore.exists((LocalMediaItem) item) : false;
+            return item.hasRemoteFlag() ? database.exists((LocalMediaItem) item) : false;
         } finally {
             readLock.unlock();
         }

@@ -467,7 +467,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		return cmid;
 	}
 
-	public void saveRecord(LocalMediaItem mi, String url) {
+	public void saveRecord(LocalMediaItem mi, String itemId) {
 
 		db.beginTransaction();
 		try {

@@ -252,22 +252,22 @@ class PreferenceStore {
 				Context.MODE_PRIVATE));
 	}
 
-	public void loadCheckSoftTokenEnable(GetCheckSoftTokenEnable data) {
+	public void saveCheckSoftTokenEnable(GetCheckSoftTokenEnable data) {
 		data.update(context.getSharedPreferences("getRefreshMData",
 				Context.MODE_PRIVATE));
 	}
 
-	public void loadMemberInfo(GetMemberInfo data) {
+	public void saveMemberInfo(GetMemberInfo data) {
 		data.update(context.getSharedPreferences("getMemberInfo",
 				Context.MODE_PRIVATE));
 	}
 
-	public void loadProfile(GetProfile data) {
+	public void saveProfile(GetProfile data) {
 		data.update(context.getSharedPreferences("getProfileInfo",
 				Context.MODE_PRIVATE));
 	}
 
-	public void loadRefreshMdata(GetRefreshMdata data) {
+	public void saveRefreshMdata(GetRefreshMdata data) {
 		data.update(context.getSharedPreferences("getProfileInfo",
 				Context.MODE_PRIVATE));
 	}
