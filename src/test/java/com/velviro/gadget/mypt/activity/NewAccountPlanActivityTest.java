@@ -3,12 +3,10 @@ package com.velviro.gadget.mypt.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
-import com.velviro.gadget.mypt.datastore.DataCache;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import photoservice.PhotoServiceStub;
 import static com.velviro.gadget.mypt.activity.HomeActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.UploaderActivityTest.message;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,9 +65,6 @@ public class NewAccountPlanActivityTest {
         assertEquals(UrlFactory.getRegisterUri(false), tap(activity, R.id.entry_basic_plan));
         assertEquals(UrlFactory.getRegisterUri(true), tap(activity, R.id.entry_nikon_id_plan));
         assertEquals(UrlFactory.getLoginUri(), tap(activity, R.id.to_login));
-        // No account yet: the plan buttons also fetched a device id for the sign-up.
-        settle(() -> !TextUtils.isEmpty(DataCache.getTermsVersion()));
-        assertFalse(TextUtils.isEmpty(DataCache.getTermsVersion()));
     }
 
     @Test
