@@ -45,7 +45,7 @@ import java.util.ArrayList;
 public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
 
     /**
-     * Parent item whose children fill the grid; replaced by updateItem.
+     * Parent item whose children fill the grid; replaced by setParentLibrary.
      */
     private ListItem library;
     private final GridAdapter adapter;
@@ -172,7 +172,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
     }
 
     @Override
-    public ListItem[] getItems() {
+    public ListItem[] getNeighbors() {
         // ドラッグ&ドロップによる表示順変更
         return adapter.takeDragLibraries();
     }
@@ -194,24 +194,24 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
     }
 
     @Override
-    public void setPosition(int position) {
-        super.setPosition(position);
-        // The count comes from the position value; setCount also empties the position cache.
-        adapter.setCount(position);
+    public void setItemCount(int count) {
+        super.setItemCount(count);
+        // setCount also empties the position cache.
+        adapter.setCount(count);
         adapter.notifyDataSetChanged();
         notifyChanged();
     }
 
     @Override
-    public void updateItem(ListItem item) {
+    public void setParentLibrary(ListItem item) {
         library = item;
         // Setting the count clears the position cache, so children of the previous library are not
         // shown again.
-        setPosition(library.getCount());
+        setItemCount(library.getCount());
     }
 
     @Override
-    public void setSelectedPosition(int position) {
+    public void startDragAt(int position) {
         adapter.startDrag(position);
     }
 

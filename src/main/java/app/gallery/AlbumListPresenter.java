@@ -18,7 +18,7 @@ public abstract class AlbumListPresenter<T extends ItemListView> {
     protected int[] layoutIds =
             new int[] {R.layout.fragment_album_list_row_box, R.layout.fragment_album_list_row_album, R.layout.fragment_album_list_row_shared_album};
 
-    private int position = 0;
+    private int itemCount = 0;
     protected T view;
     /**
      * Holds the listener passed to setSelectionListener.
@@ -35,7 +35,7 @@ public abstract class AlbumListPresenter<T extends ItemListView> {
 
     public abstract int getItemCount();
 
-    public abstract ListItem[] getItems();
+    public abstract ListItem[] getNeighbors();
 
     public abstract ListItem getItemForView(View view);
 
@@ -47,16 +47,16 @@ public abstract class AlbumListPresenter<T extends ItemListView> {
 
     public abstract void clear();
 
-    public abstract void updateItem(ListItem item);
+    public abstract void setParentLibrary(ListItem item);
 
-    public abstract void setSelectedPosition(int position);
+    public abstract void startDragAt(int position);
 
     public void setSelectionListener(AlbumSelectionListener selectionListener) {
         this.presenter = selectionListener;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setItemCount(int count) {
+        this.itemCount = count;
     }
 
     public interface AlbumSelectionListener {

@@ -501,7 +501,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
     }
 
     @Override
-    public void setPosition(int position) {
+    public void startDragAt(int position) {
         adapter.startDrag(position);
     }
 

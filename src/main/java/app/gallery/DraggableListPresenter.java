@@ -416,7 +416,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
     }
 
     @Override
-    public void setPosition(int position) {
+    public void startDragAt(int position) {
         adapter.startDrag(position);
     }
 

@@ -31,7 +31,7 @@ public abstract class PhotoListPresenter<T extends ItemListView> {
 
     public abstract void refresh();
 
-    public abstract void setPosition(int position);
+    public abstract void startDragAt(int position);
 
     public abstract void notifyChanged();
 

@@ -522,7 +522,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
     }
 
     @Override
-    public ListItem[] getItems() {
+    public ListItem[] getNeighbors() {
         // This also ends any drag in progress.
         return adapter.consumeDragState();
     }
@@ -543,22 +543,22 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
     }
 
     @Override
-    public void setPosition(final int position) {
-        super.setPosition(position);
-        adapter.setCount(position);
+    public void setItemCount(final int count) {
+        super.setItemCount(count);
+        adapter.setCount(count);
         adapter.notifyDataSetChanged();
         notifyChanged();
     }
 
     @Override
-    public void updateItem(final ListItem item) {
+    public void setParentLibrary(final ListItem item) {
         library = item;
         // The item becomes the source for findItem, and its count sets the row count.
-        setPosition(item.getCount());
+        setItemCount(item.getCount());
     }
 
     @Override
-    public void setSelectedPosition(final int position) {
+    public void startDragAt(final int position) {
         // Selecting a position starts a drag there, with from and to both set to it.
         adapter.startDrag(position);
     }

@@ -220,7 +220,7 @@ abstract class AbstractUploadedPhotosAlbumTabFragment extends TabFragment {
     }
 
     void setLibraryCount(int count) {
-        listViewController.setPosition(count);
+        listViewController.setItemCount(count);
         // Lets the activity react to the new count.
         getActivity().onContentChanged();
     }

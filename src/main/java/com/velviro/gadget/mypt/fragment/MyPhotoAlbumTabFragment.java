@@ -888,7 +888,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             info.setTag("TAG_ACTION_MODE_USER_SORT");
             mode.setTag(info);
 
-            mListViewController.setPosition(mSelectedPosition);
+            mListViewController.startDragAt(mSelectedPosition);
             mListViewController.refresh();
             mPullToRefreshView.setRefreshEnabled(false);
 

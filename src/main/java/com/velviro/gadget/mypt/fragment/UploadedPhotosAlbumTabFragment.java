@@ -687,7 +687,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
 
         // The presenter gets the current list before showContent decides between the list and the
         // empty layout.
-        listViewController.updateItem(viewModel.getCurrentList());
+        listViewController.setParentLibrary(viewModel.getCurrentList());
         listViewController.setSelectionListener(new AlbumListPresenter.AlbumSelectionListener() {
             @Override
             public boolean isSelected(AlbumListPresenter<?> v, int position, ListItem item) {
@@ -1100,7 +1100,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         // The action bar menu depends on the loaded item count, so it is rebuilt after each load.
         getActivity().invalidateOptionsMenu();
 
-        listViewController.updateItem(viewModel.getCurrentList());
+        listViewController.setParentLibrary(viewModel.getCurrentList());
         listViewController.refresh();
 
         if (sortOrderChanged) {
@@ -1328,7 +1328,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
             mode.setTag(info);
 
             // The row at the stored sort position is highlighted while dragging.
-            listViewController.setSelectedPosition(viewModel.getSelectedPosition());
+            listViewController.startDragAt(viewModel.getSelectedPosition());
             listViewController.refresh();
 
             pullToRefreshView.setRefreshEnabled(false);
@@ -1341,7 +1341,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         public void onDestroyActionMode(ActionMode mode) {
             // The selection and neighbours are read before the view model state is cleared below.
             ListItem selectedItem = viewModel.getSelectedItem();
-            ListItem[] selectedItems = listViewController.getItems();
+            ListItem[] selectedItems = listViewController.getNeighbors();
             pullToRefreshView.setRefreshEnabled(true);
             viewModel.setSelectedItem(null);
             viewModel.setSelectedPosition(-1);
