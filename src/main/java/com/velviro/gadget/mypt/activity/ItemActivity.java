@@ -369,13 +369,13 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     @Override
     public boolean canScrollPage(ItemViewPager pager, View v, int dx) {
-        return ((ItemPageView) v).scaleImage(dx);
+        return ((ItemPageView) v).canPanHorizontally(dx);
     }
 
     // ItemPageViewListener
 
     @Override
-    public void onPageLoaded(ItemPageView view) {
+    public void onVideoPrepared(ItemPageView view) {
         if (view == adapter.getPage(currentIndex)) {
             // Controls are hidden before the current page's video starts.
             scheduleHide(0);
@@ -385,7 +385,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPlayRequested(ItemPageView view) {
+    public void onImageZoomed(ItemPageView view) {
         // The original (type 4) is requested only when logged in or when it is already cached.
         if (SessionManager.isLoggedIn() || ItemRepository.isCached(view.getItem(), 4)) {
             requestOriginal(view.getItem());
@@ -393,14 +393,14 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageSettled(ItemPageView view) {
+    public void onVideoStopped(ItemPageView view) {
         if (view == adapter.getPage(currentIndex)) {
             bottomView.showPlayButton();
         }
     }
 
     @Override
-    public void onPageDeselected(ItemPageView view) {
+    public void onVideoStarted(ItemPageView view) {
         if (view == adapter.getPage(currentIndex)) {
             bottomView.showStopButton();
         }

@@ -57,7 +57,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 	ArrayList selectedIndexes;
 	ResolveInfo shareTarget;
 	/**
-	 * Thumbnail loads still in flight. refreshItem caps this at 4, onThumbnailLoaded decrements
+	 * Thumbnail loads still in flight. requestThumbnail caps this at 4, onThumbnailLoaded decrements
 	 * it, and onPause resets it to 0.
 	 */
 	int pendingThumbnails;
@@ -66,7 +66,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 
 	// methods
 	BitmapDrawable createThumbnail(ItemGroup group) {
-		// A row shows the group's first thumbnail, the one refreshItem loads.
+		// A row shows the group's first thumbnail, the one requestThumbnail loads.
 		return ItemRepository.getThumbnail(group, false);
 	}
 
@@ -384,7 +384,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 		adapter.notifyDataSetChanged();
 	}
 
-	void refreshItem(ItemGroup group) {
+	void requestThumbnail(ItemGroup group) {
 		// At most 4 thumbnail requests run at once. A request made while the cap is reached is
 		// dropped, not queued.
 		if (pendingThumbnails < 4) {

@@ -78,7 +78,7 @@ final class LibraryListAdapter extends CountedAdapter {
         BitmapDrawable thumbnail = activity.createThumbnail(group);
         if (thumbnail == null) {
             holder.thumbnail.setImageResource(group.getIconResource());
-            activity.refreshItem(group);
+            activity.requestThumbnail(group);
         } else {
             holder.thumbnail.setImageDrawable(thumbnail);
         }

@@ -125,7 +125,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
     public void onScaleStart(ScalableImageView view) {
         // Zoom is not reported for a failed image.
         if ((listener != null) && (imageType != 4)) {
-            listener.onPlayRequested(this);
+            listener.onImageZoomed(this);
         }
     }
 
@@ -140,7 +140,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
         // Touches on the image need nothing beyond the image view's own gestures.
     }
 
-    public boolean scaleImage(int delta) {
+    public boolean canPanHorizontally(int delta) {
         return imageView.canPanHorizontally(delta);
     }
 
@@ -219,7 +219,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
             videoState = 3;
         }
         if (listener != null) {
-            listener.onPageDeselected(this);
+            listener.onVideoStarted(this);
         }
         requestLayout();
         invalidate();
@@ -243,7 +243,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
             videoView.setVisibility(View.INVISIBLE);
         }
         if (listener != null) {
-            listener.onPageSettled(this);
+            listener.onVideoStopped(this);
         }
         requestLayout();
         invalidate();
@@ -288,7 +288,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
         if (videoState == 1) {
             videoState = 2;
             if (listener != null) {
-                listener.onPageLoaded(this);
+                listener.onVideoPrepared(this);
             }
         }
     }

@@ -8,22 +8,22 @@ public interface ItemPageViewListener {
     /**
      * The page's video is prepared and can be started.
      */
-    void onPageLoaded(ItemPageView view);
+    void onVideoPrepared(ItemPageView view);
 
     /**
      * The image was zoomed; the original image is wanted.
      */
-    void onPlayRequested(ItemPageView view);
+    void onImageZoomed(ItemPageView view);
 
     /**
      * The video stopped and the image shows again.
      */
-    void onPageSettled(ItemPageView view);
+    void onVideoStopped(ItemPageView view);
 
     /**
      * The video started over the image.
      */
-    void onPageDeselected(ItemPageView view);
+    void onVideoStarted(ItemPageView view);
 
     void onPageError(ItemPageView view);
 }
