@@ -100,7 +100,7 @@ public class LocalCompareItemFragment extends LocalItemBaseFragment
 	 */
 	public void onDualScale(MotionEvent event) {
 		LocalItemPageView view = mAdapter.getView(mIndex);
-		view.onTouchUp(event);
+		view.doubleTapZoom(event);
 	}
 
 	@Override

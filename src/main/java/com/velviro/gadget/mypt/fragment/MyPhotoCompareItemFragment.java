@@ -71,7 +71,7 @@ public class MyPhotoCompareItemFragment extends MyPhotoItemBaseFragment implemen
     }
 
     public void onDualScale(MotionEvent event) {
-        getView().handleTouchEnd(event);
+        getView().doubleTapZoom(event);
     }
 
     /**

@@ -137,7 +137,7 @@ public class MyPhotoItemBaseFragment extends Fragment
     @Override
     public boolean canScroll(ItemViewPager difViewPager, View v, int dx) {
         MyPhotoItemPageView itemView = (MyPhotoItemPageView) v;
-        return itemView.isPageLoaded(dx);
+        return itemView.canPanHorizontally(dx);
     }
 
     @Override

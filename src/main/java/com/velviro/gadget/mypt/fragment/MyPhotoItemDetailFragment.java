@@ -244,8 +244,8 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
     // 次のページまでロードされていれば進む
     @Override
     public boolean canScroll(ItemViewPager pager, View v, int nextPage) {
-        // The pager only moves when the target page has loaded.
-        return ((MyPhotoItemPageView)v).isPageLoaded(nextPage);
+        // The pager does not take the drag while the zoomed image can still pan that way.
+        return ((MyPhotoItemPageView)v).canPanHorizontally(nextPage);
     }
 
     void getVideoUrlAsync(final PhotoItem item){

@@ -148,7 +148,7 @@ public class LocalItemPageView extends FrameLayout
             pageListener.onTouchEvent(this, event);
     }
 
-    public void onTouchUp(MotionEvent event)
+    public void doubleTapZoom(MotionEvent event)
     {
         imageView.animateDoubleTapZoom(event);
     }

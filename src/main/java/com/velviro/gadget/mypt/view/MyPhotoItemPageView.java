@@ -262,7 +262,7 @@ public class MyPhotoItemPageView extends FrameLayout
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
-	public boolean isPageLoaded(int direction) {
+	public boolean canPanHorizontally(int direction) {
 		return imageView.canPanHorizontally(direction);
 	}
 
@@ -366,7 +366,7 @@ public class MyPhotoItemPageView extends FrameLayout
 		imageView.onTouchInternal(event, false);
 	}
 
-	public void handleTouchEnd(MotionEvent event) {
+	public void doubleTapZoom(MotionEvent event) {
 		imageView.animateDoubleTapZoom(event);
 	}
 
