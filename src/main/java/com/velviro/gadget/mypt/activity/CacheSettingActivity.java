@@ -46,7 +46,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
         adapter = new CacheSizeAdapter(this);
         setListAdapter(adapter);
         
-        // -1 means the used size is not known yet; onItemSelected replaces it with the loader's
+        // -1 means the used size is not known yet; onCacheSizeCalculated replaces it with the loader's
         // byte count.
         usedSize = -1;
         // Only on a fresh start, so a restored activity does not open the loading dialog a second
@@ -76,7 +76,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
                 break;
             case 5:
                 dialog = DialogHelper.createDialog(id, this, new ClearCacheConfirmListener(this));
-                // Registers this activity so onItemSelected can close the loading dialog and store
+                // Registers this activity so onCacheSizeCalculated can close the loading dialog and store
                 // the used bytes.
                 ImageLoader.getInstance().calculateCacheSize(this);
                 break;
@@ -160,7 +160,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     }
 
     @Override
-    public void onItemSelected(ImageLoader imageLoader, int remainingCount, long usedBytes) {
+    public void onCacheSizeCalculated(ImageLoader imageLoader, int remainingCount, long usedBytes) {
         DialogHelper.dismissDialog(5, this);
         updateUsedSize(usedBytes);
     }

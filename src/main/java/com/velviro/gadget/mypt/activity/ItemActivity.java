@@ -311,13 +311,13 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onDownloadResult(ImageLoader loader, Item item, int downloadResult) {
+    public void onRotateResult(ImageLoader loader, Item item, int rotateResult) {
         bottomView.setRotating(false);
         // Closes dialog 1, which startRotate opened.
         DialogHelper.dismissDialog(1, this);
-        if (downloadResult == 16) {
+        if (rotateResult == 16) {
             DialogHelper.showDialog(323, this);
-        } else if (downloadResult == 0) {
+        } else if (rotateResult == 0) {
             // After a successful rotation, requests for types 0, 2, 3 and 4 are cancelled before
             // the page is rebound from the repository.
             ImageLoader.getInstance().cancel(item, 0, this);
@@ -328,9 +328,9 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
             if (adapter.indexOf(item) != -1) {
                 updateCurrentView(true);
             }
-        } else if (downloadResult == -9) {
+        } else if (rotateResult == -9) {
             DialogHelper.showDialog(321, this);
-        } else if (downloadResult == -2) {
+        } else if (rotateResult == -2) {
             DialogHelper.showDialog(304, this);
         } else {
             DialogHelper.showDialog(308, this);

@@ -217,7 +217,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 	}
 
 	@Override
-	public void onTaskFinished(ImageLoader loader, ItemGroup group, boolean firstOption, boolean secondOption, int result) {
+	public void onItemGroupDeleted(ImageLoader loader, ItemGroup group, boolean firstOption, boolean secondOption, int result) {
 		// Folders (type 12) use progress dialogs 13 to 15 and other groups use 16 and 17, matching
 		// requestItemAction and requestItemUpdate.
 		if (group.getType() == 12) {
@@ -284,7 +284,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 		// Progress dialog choice: neither option gives 13, first only gives 14, and second gives
 		// 15 whatever the first is.
 		DialogHelper.showDialog(!secondOption ? (!firstOption ? 13 : 14) : 15, this);
-		ImageLoader.getInstance().performAction(((ItemGroup) this.adapter.getItem((Integer) this.selectedIndexes.get(0))), firstOption, secondOption, this);
+		ImageLoader.getInstance().deleteItemGroup(((ItemGroup) this.adapter.getItem((Integer) this.selectedIndexes.get(0))), firstOption, secondOption, this);
 	}
 
 	ItemGroup getItemAt(int position) {
@@ -396,7 +396,7 @@ implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener,
 	void requestItemUpdate(boolean option) {
 		Analytics.trackEvent(14);
 		DialogHelper.showDialog(!option ? 16 : 17, this);
-		ImageLoader.getInstance().performAction(((ItemGroup) adapter.getItem((Integer) selectedIndexes.get(0))), false, option, this);
+		ImageLoader.getInstance().deleteItemGroup(((ItemGroup) adapter.getItem((Integer) selectedIndexes.get(0))), false, option, this);
 	}
 
 	void refreshItemGroup() {

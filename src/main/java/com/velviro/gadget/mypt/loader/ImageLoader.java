@@ -236,7 +236,7 @@ public class ImageLoader {
             @Override
             public void onGetServerTimeEnd(RequestDispatcher d, int messageCode, long size) {
                 if (finish(listener, this)) {
-                    listener.onItemSelected(ImageLoader.this, messageCode, size);
+                    listener.onCacheSizeCalculated(ImageLoader.this, messageCode, size);
                 }
             }
         }));
@@ -405,7 +405,7 @@ public class ImageLoader {
     /**
      * Deletes a folder or an album (see RequestDispatcher.deleteItemGroup for the flags).
      */
-    public void performAction(final ItemGroup group, boolean firstFlag, boolean secondFlag,
+    public void deleteItemGroup(final ItemGroup group, boolean firstFlag, boolean secondFlag,
             final ItemUpdateListener listener) {
         dispatcher().deleteItemGroup(ItemRepository.toMediaObject(group), firstFlag, secondFlag,
                 track(listener, key("delete", groupKey(group)), new RequestDispatcher.DeleteItemGroupListener() {
@@ -413,7 +413,7 @@ public class ImageLoader {
                     public void onDeleteItemGroupEnd(RequestDispatcher d, MediaObject itemGroup, boolean first,
                             boolean second, int messageCode) {
                         if (finish(listener, this)) {
-                            listener.onTaskFinished(ImageLoader.this, group, first, second, messageCode);
+                            listener.onItemGroupDeleted(ImageLoader.this, group, first, second, messageCode);
                         }
                     }
                 }));
@@ -725,7 +725,7 @@ public class ImageLoader {
                     public void onSetItemAttributeEnd(RequestDispatcher d, MediaObject itemGroup, MediaItem m,
                             int value, int messageCode) {
                         if (finish(listener, this)) {
-                            listener.onDownloadResult(ImageLoader.this, item, messageCode);
+                            listener.onRotateResult(ImageLoader.this, item, messageCode);
                         }
                     }
                 }));

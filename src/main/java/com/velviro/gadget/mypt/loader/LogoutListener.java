@@ -4,5 +4,5 @@ package com.velviro.gadget.mypt.loader;
  * Result of ImageLoader.calculateCacheSize: the bytes the cache holds on the device.
  */
 public interface LogoutListener extends ContentListener {
-    void onItemSelected(ImageLoader loader, int result, long usedBytes);
+    void onCacheSizeCalculated(ImageLoader loader, int result, long usedBytes);
 }

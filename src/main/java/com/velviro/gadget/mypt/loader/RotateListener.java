@@ -6,5 +6,5 @@ import com.velviro.gadget.mypt.model.item.Item;
  * Result of ImageLoader.rotate.
  */
 public interface RotateListener extends ContentListener {
-    void onDownloadResult(ImageLoader loader, Item item, int result);
+    void onRotateResult(ImageLoader loader, Item item, int result);
 }

@@ -334,7 +334,7 @@ public class ShareInfoDialogFragment extends BaseDialogFragment implements Reque
         return TextUtils.isEmpty(credit) ? getString(R.string.no) : credit;
     }
 
-    private boolean getShareCredit() {
+    private boolean hasShareCredit() {
 
         return mGroup.getSourceId() != null;
     }
