@@ -63,7 +63,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 				break;
 			case 301:
 				// The name is passed through args because dialog 316 is built in onCreateDialog
-				// from DIALOG_ARG_FOLDER_NAME. When called from onItemGroupCreated, the name is
+				// from DIALOG_ARG_FOLDER_NAME. When called from onAlbumMoved, the name is
 				// null.
 				Bundle args = new Bundle(1);
 				args.putString("DIALOG_ARG_FOLDER_NAME", itemGroupName);
@@ -129,7 +129,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 			ItemGroup to = ItemRepository.getFolder(albumId);
 			String originalAlbumId = getIntent().getStringExtra("EXTRA_TARGET_ALBUM_ID");
 			ItemGroup originalAlbum = ItemRepository.getAlbum(originalAlbumId);
-			ImageLoader.getInstance().moveItems(from, to, originalAlbum, this);
+			ImageLoader.getInstance().moveAlbum(from, to, originalAlbum, this);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 	}
 
 	@Override
-	public void onItemGroupCreated(final ImageLoader loader, final ItemGroup parent, final ItemGroup folder,
+	public void onAlbumMoved(final ImageLoader loader, final ItemGroup parent, final ItemGroup folder,
 			final ItemGroup deliverable, final int result) {
 		DialogHelper.dismissDialog(6, this);
 		handleResult(result, null, null);

@@ -92,7 +92,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
     }
 
     @Override
-    public void onItemGroupCreated(ImageLoader loader,
+    public void onAlbumMoved(ImageLoader loader,
             ItemGroup dst, ItemGroup target, ItemGroup successes, int reason) {
         // Either progress dialog may be showing, depending on which kind of entry was clicked, so
         // both are dismissed.
@@ -221,13 +221,13 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
             }
         } else if (target.getType() == 9) {
             DialogHelper.showDialog(9, this);
-            ImageLoader.getInstance().moveItems(itemGroup,
+            ImageLoader.getInstance().moveAlbum(itemGroup,
                     ItemRepository.getDefaultAlbum(false), ItemRepository.getAlbum(albumId), this);
         } else if (!folderAdapter.getItemGroup(position).hasPermission(1)) {
             DialogHelper.showDialog(220, this);
         } else {
             DialogHelper.showDialog(8, this);
-            ImageLoader.getInstance().moveItems(itemGroup, folderAdapter.getItemGroup(position),
+            ImageLoader.getInstance().moveAlbum(itemGroup, folderAdapter.getItemGroup(position),
                     ItemRepository.getAlbum(albumId), this);
         }
     }

@@ -455,7 +455,7 @@ public class ImageLoader {
     /**
      * Moves album from source to destination.
      */
-    public void moveItems(final ItemGroup source, final ItemGroup destination, final ItemGroup album,
+    public void moveAlbum(final ItemGroup source, final ItemGroup destination, final ItemGroup album,
             final ItemGroupCreateListener listener) {
         dispatcher().moveAlbum(ItemRepository.toMediaObject(album), ItemRepository.toMediaObject(source),
                 ItemRepository.toMediaObject(destination),
@@ -464,7 +464,7 @@ public class ImageLoader {
                     public void onMoveAlbumEnd(RequestDispatcher d, MediaObject movedAlbum, MediaObject sourceGroup,
                             MediaObject destinationGroup, int messageCode) {
                         if (finish(listener, this)) {
-                            listener.onItemGroupCreated(ImageLoader.this, album, source, destination, messageCode);
+                            listener.onAlbumMoved(ImageLoader.this, album, source, destination, messageCode);
                         }
                     }
                 }));

@@ -3,9 +3,9 @@ package com.velviro.gadget.mypt.loader;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
 /**
- * Result of ImageLoader.moveItems: the album moved, its source and its destination.
+ * Result of ImageLoader.moveAlbum: the album moved, its source and its destination.
  */
 public interface ItemGroupCreateListener extends ContentListener {
-    void onItemGroupCreated(ImageLoader loader, ItemGroup album, ItemGroup source, ItemGroup destination,
+    void onAlbumMoved(ImageLoader loader, ItemGroup album, ItemGroup source, ItemGroup destination,
             int result);
 }
