@@ -16,7 +16,7 @@ import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.loader.AlbumLoadListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ItemGroupCreateListener;
+import com.velviro.gadget.mypt.loader.AlbumMoveListener;
 import com.velviro.gadget.mypt.loader.ItemGroupSaveListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.data.ItemRepository;
@@ -25,7 +25,7 @@ import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
-public class AddItemGroupActivity extends Activity implements ItemGroupCreateListener, ItemGroupSaveListener,
+public class AddItemGroupActivity extends Activity implements AlbumMoveListener, ItemGroupSaveListener,
 		AlbumLoadListener {
 
 	private int itemGroupType;
@@ -156,8 +156,8 @@ public class AddItemGroupActivity extends Activity implements ItemGroupCreateLis
 	}
 
 	@Override
-	public void onAlbumMoved(final ImageLoader loader, final ItemGroup parent, final ItemGroup folder,
-			final ItemGroup deliverable, final int result) {
+	public void onAlbumMoved(final ImageLoader loader, final ItemGroup album, final ItemGroup source,
+			final ItemGroup destination, final int result) {
 		DialogHelper.dismissDialog(6, this);
 		handleResult(result, null, null);
 	}

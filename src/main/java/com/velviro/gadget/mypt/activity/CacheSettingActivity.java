@@ -14,7 +14,7 @@ import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.CacheChangeListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.LogoutListener;
+import com.velviro.gadget.mypt.loader.CacheSizeListener;
 import app.model2.UserInfo;
 import app.model2.AppSettings;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
@@ -22,7 +22,7 @@ import app.util2.CacheStore;
 import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
-public class CacheSettingActivity extends ListActivity implements CacheChangeListener, LogoutListener {
+public class CacheSettingActivity extends ListActivity implements CacheChangeListener, CacheSizeListener {
 
     /**
      * Indexed by selectedIndex-1, so list positions 1 to 6 map to entries 0 to 5; position 7 is
@@ -160,7 +160,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     }
 
     @Override
-    public void onCacheSizeCalculated(ImageLoader imageLoader, int remainingCount, long usedBytes) {
+    public void onCacheSizeCalculated(ImageLoader imageLoader, int result, long usedBytes) {
         DialogHelper.dismissDialog(5, this);
         updateUsedSize(usedBytes);
     }

@@ -18,7 +18,7 @@ import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.DeleteListener;
-import com.velviro.gadget.mypt.loader.ItemUpdateListener;
+import com.velviro.gadget.mypt.loader.ItemGroupDeleteListener;
 import com.velviro.gadget.mypt.loader.ItemGroupThumbnailListener;
 import com.velviro.gadget.mypt.data.DataManager;
 import com.velviro.gadget.mypt.data.ItemRepository;
@@ -35,7 +35,7 @@ import java.util.Iterator;
 
 public class LibraryListActivity
 extends ListActivity
-implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, ItemUpdateListener, AlbumSubmitListener, DeleteListener {
+implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, ItemGroupDeleteListener, AlbumSubmitListener, DeleteListener {
 	// fields
 	boolean launchingActivity;
 	LibraryListAdapter adapter;

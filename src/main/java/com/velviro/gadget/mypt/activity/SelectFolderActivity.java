@@ -12,7 +12,7 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ItemGroupCreateListener;
+import com.velviro.gadget.mypt.loader.AlbumMoveListener;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.support.SessionManager;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -22,7 +22,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * Lets the user pick where the items of the group named in the intent are moved, for the album in
  * EXTRA_ALBUM_ID. It handles both the folder-load result and the move result.
  */
-public class SelectFolderActivity extends ListActivity implements ItemGroupCreateListener, AlbumSubmitListener {
+public class SelectFolderActivity extends ListActivity implements AlbumMoveListener, AlbumSubmitListener {
 
     private String albumId;
     private ItemGroup itemGroup;
@@ -93,7 +93,7 @@ public class SelectFolderActivity extends ListActivity implements ItemGroupCreat
 
     @Override
     public void onAlbumMoved(ImageLoader loader,
-            ItemGroup dst, ItemGroup target, ItemGroup successes, int reason) {
+            ItemGroup album, ItemGroup source, ItemGroup destination, int reason) {
         // Either progress dialog may be showing, depending on which kind of entry was clicked, so
         // both are dismissed.
         DialogHelper.dismissDialog(8, this);

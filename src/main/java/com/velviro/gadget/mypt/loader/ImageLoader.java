@@ -231,7 +231,7 @@ public class ImageLoader {
     /**
      * Measures the bytes the cache takes on the device.
      */
-    public void calculateCacheSize(final LogoutListener listener) {
+    public void calculateCacheSize(final CacheSizeListener listener) {
         dispatcher().getServerTime(track(listener, key("cacheSize"), new RequestDispatcher.ServerTimeListener() {
             @Override
             public void onGetServerTimeEnd(RequestDispatcher d, int messageCode, long size) {
@@ -406,7 +406,7 @@ public class ImageLoader {
      * Deletes a folder or an album (see RequestDispatcher.deleteItemGroup for the flags).
      */
     public void deleteItemGroup(final ItemGroup group, boolean firstFlag, boolean secondFlag,
-            final ItemUpdateListener listener) {
+            final ItemGroupDeleteListener listener) {
         dispatcher().deleteItemGroup(ItemRepository.toMediaObject(group), firstFlag, secondFlag,
                 track(listener, key("delete", groupKey(group)), new RequestDispatcher.DeleteItemGroupListener() {
                     @Override
@@ -456,7 +456,7 @@ public class ImageLoader {
      * Moves album from source to destination.
      */
     public void moveAlbum(final ItemGroup source, final ItemGroup destination, final ItemGroup album,
-            final ItemGroupCreateListener listener) {
+            final AlbumMoveListener listener) {
         dispatcher().moveAlbum(ItemRepository.toMediaObject(album), ItemRepository.toMediaObject(source),
                 ItemRepository.toMediaObject(destination),
                 track(listener, key("move", groupKey(album)), new RequestDispatcher.MoveAlbumListener() {

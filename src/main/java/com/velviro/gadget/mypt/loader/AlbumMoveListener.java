@@ -5,7 +5,7 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 /**
  * Result of ImageLoader.moveAlbum: the album moved, its source and its destination.
  */
-public interface ItemGroupCreateListener extends ContentListener {
+public interface AlbumMoveListener extends ContentListener {
     void onAlbumMoved(ImageLoader loader, ItemGroup album, ItemGroup source, ItemGroup destination,
             int result);
 }
