@@ -12,11 +12,11 @@ import app.model.ShareSettings;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
-import com.velviro.gadget.mypt.loader.ShareErrorListener;
-import com.velviro.gadget.mypt.loader.ShareInfoCallback;
+import com.velviro.gadget.mypt.loader.AddTagsListener;
+import com.velviro.gadget.mypt.loader.AlbumShareCallback;
 import com.velviro.gadget.mypt.loader.ShareItemCallback;
 import com.velviro.gadget.mypt.loader.ShareListener;
-import com.velviro.gadget.mypt.loader.ShareResultCallback;
+import com.velviro.gadget.mypt.loader.ShortUrlCallback;
 import com.velviro.gadget.mypt.model.ShareOptions;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.util.DialogHelper;
@@ -27,7 +27,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * Drives sharing to another app: it loads share info or items, may download a single item,
  * requests the share and reports each outcome with a dialog.
  */
-public class StartShareAppActivity extends Activity implements ShareListener, ShareErrorListener, ShareInfoCallback, ShareItemCallback, ShareResultCallback {
+public class StartShareAppActivity extends Activity implements ShareListener, AddTagsListener, AlbumShareCallback, ShareItemCallback, ShortUrlCallback {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -120,7 +120,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public void onItemDownloaded(ImageLoader downloader, Item item, int resultCode, String downloadPath) {
+    public void onItemShareUrlLoaded(ImageLoader loader, Item item, int resultCode, String shareUrl) {
         this.dismissProgressDialogs();
 
         switch (resultCode) {
@@ -132,7 +132,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
                 break;
             case 0:
                 // needReload is true only on this path, after a single-item download.
-                this.requestShare(downloadPath, true);
+                this.requestShare(shareUrl, true);
                 break;
             default:
                 DialogHelper.showDialog(307, this);
@@ -141,7 +141,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
     }
 
     @Override
-    public void onItemsSent(ImageLoader downloader, String[] itemIdList, String query, int resultCode) {
+    public void onTagsAdded(ImageLoader loader, String[] itemIdList, String tag, int resultCode) {
         this.dismissProgressDialogs();
 
         switch (resultCode) {
@@ -169,7 +169,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
     }
 
     @Override
-    public void onShareRequested(ImageLoader downloader, String itemId, boolean deleted, int resultCode, String itemPath) {
+    public void onShortUrlLoaded(ImageLoader loader, String url, boolean isInternal, int resultCode, String shortUrl) {
         this.dismissProgressDialogs();
 
         switch (resultCode) {
@@ -180,9 +180,9 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
                 DialogHelper.showDialog(304, this);
                 break;
             case 0:
-                this.shareComment = itemPath;
+                this.shareComment = shortUrl;
                 // When the package name converts to non-null and EXTRA_SHARE_DATA is 1, the items
-                // are sent first and 241 waits for onItemsSent. Otherwise 241 is shown at once.
+                // are sent first and 241 waits for onTagsAdded. Otherwise 241 is shown at once.
                 if (StringUtils.convertPackageName(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) != null && this.getIntent().getIntExtra("EXTRA_SHARE_DATA", 0) == 1) {
                     DialogHelper.showDialog(24, this);
                     ImageLoader.getInstance().sendItems(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST"),
@@ -203,15 +203,15 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public void onShareInfoLoaded(ImageLoader downloader, ShareSettings shareInfo, int resultCode, String itemPath) {
+    public void onAlbumShared(ImageLoader loader, ShareSettings shareInfo, int resultCode, String shareUrl) {
         this.dismissProgressDialogs();
-        this.handleErrorCode(resultCode, itemPath);
+        this.handleErrorCode(resultCode, shareUrl);
     }
 
     @Override
-    public void onShareItemsLoaded(ImageLoader downloader, ShareSettings shareInfo, int resultCode, String itemPath) {
+    public void onItemsShared(ImageLoader loader, ShareSettings shareInfo, int resultCode, String shareUrl) {
         this.dismissProgressDialogs();
-        this.handleErrorCode(resultCode, itemPath);
+        this.handleErrorCode(resultCode, shareUrl);
     }
 
     // ----------------------------------------------------------------------------------------------------
@@ -275,7 +275,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
     }
 
     /**
-     * Progress dialog 23 stays up until onShareRequested dismisses it.
+     * Progress dialog 23 stays up until onShortUrlLoaded dismisses it.
      */
     private void requestShare(String itemPath, boolean needReload) {
         DialogHelper.showDialog(23, this);
@@ -291,7 +291,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Sh
     private void startShareFlow() {
         if (this.getIntent().getIntExtra("EXTRA_SHARE_DATA", 0) == 0) {
             DialogHelper.showDialog(TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
-            ImageLoader.getInstance().loadShareInfo((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareInfoCallback) this);
+            ImageLoader.getInstance().loadShareInfo((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (AlbumShareCallback) this);
         } else if (!TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) && this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST").length == 1) {
             DialogHelper.showDialog(22, this);
             ImageLoader.getInstance().downloadItem(ItemRepository.getItem(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST")[0]), this);

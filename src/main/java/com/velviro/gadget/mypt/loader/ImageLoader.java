@@ -914,7 +914,7 @@ public class ImageLoader {
                     public void onItemDetailEnd(RequestDispatcher d, MediaItem mediaItem,
                             int messageCode, String detail) {
                         if (finish(listener, this)) {
-                            listener.onItemDownloaded(ImageLoader.this, item, messageCode, detail);
+                            listener.onItemShareUrlLoaded(ImageLoader.this, item, messageCode, detail);
                         }
                     }
                 }));
@@ -925,13 +925,13 @@ public class ImageLoader {
     /**
      * Tags the items with tag (the share target).
      */
-    public void sendItems(String[] itemIds, String tag, final ShareErrorListener listener) {
+    public void sendItems(String[] itemIds, String tag, final AddTagsListener listener) {
         dispatcher().addTags(itemIds, tag, track(listener, key("tags", itemIds, tag),
                 new RequestDispatcher.TagsListener() {
             @Override
             public void onAddTagsEnd(RequestDispatcher d, String[] ids, String t, int messageCode) {
                 if (finish(listener, this)) {
-                    listener.onItemsSent(ImageLoader.this, ids, t, messageCode);
+                    listener.onTagsAdded(ImageLoader.this, ids, t, messageCode);
                 }
             }
         }));
@@ -940,14 +940,14 @@ public class ImageLoader {
     /**
      * Gets the short URL of url.
      */
-    public void share(String url, boolean isInternal, final ShareResultCallback listener) {
+    public void share(String url, boolean isInternal, final ShortUrlCallback listener) {
         dispatcher().getShortUrlData(url, isInternal, track(listener, key("short", url, isInternal),
                 new RequestDispatcher.ShortUrlListener() {
                     @Override
                     public void onGetShortUrlEnd(RequestDispatcher d, String u, boolean internal, int messageCode,
                             String shortUrl) {
                         if (finish(listener, this)) {
-                            listener.onShareRequested(ImageLoader.this, u, internal, messageCode, shortUrl);
+                            listener.onShortUrlLoaded(ImageLoader.this, u, internal, messageCode, shortUrl);
                         }
                     }
                 }));
@@ -956,14 +956,14 @@ public class ImageLoader {
     /**
      * Shares the album the share settings name; the result is 0 when the service accepted it.
      */
-    public void loadShareInfo(final ShareSettings shareInfo, final ShareInfoCallback listener) {
+    public void loadShareInfo(final ShareSettings shareInfo, final AlbumShareCallback listener) {
         dispatcher().shareAlbum(shareInfo, track(listener, key("shareAlbum"),
                 new RequestDispatcher.ShareAlbumListener() {
             @Override
             public void onShareAlbumEnd(RequestDispatcher d, ShareSettings settings, String resultMessage,
                     String shareUrl) {
                 if (finish(listener, this)) {
-                    listener.onShareInfoLoaded(ImageLoader.this, shareInfo, shareResult(resultMessage), shareUrl);
+                    listener.onAlbumShared(ImageLoader.this, shareInfo, shareResult(resultMessage), shareUrl);
                 }
             }
         }));
@@ -983,7 +983,7 @@ public class ImageLoader {
                     return;
                 }
                 if (messageCode != 0) {
-                    listener.onShareItemsLoaded(ImageLoader.this, shareInfo, messageCode, null);
+                    listener.onItemsShared(ImageLoader.this, shareInfo, messageCode, null);
                     return;
                 }
                 dispatcher().addItemsToAlbum(DataCache.getNamedList(listName), null, shareInfo.getItemIds(),
@@ -995,7 +995,7 @@ public class ImageLoader {
                             return;
                         }
                         if (code != 0) {
-                            listener.onShareItemsLoaded(ImageLoader.this, shareInfo, code, null);
+                            listener.onItemsShared(ImageLoader.this, shareInfo, code, null);
                             return;
                         }
                         shareInfo.setAlbumId(album.getKey());
@@ -1005,7 +1005,7 @@ public class ImageLoader {
                             public void onShareAlbumEnd(RequestDispatcher d, ShareSettings settings,
                                     String resultMessage, String shareUrl) {
                                 if (finish(listener, this)) {
-                                    listener.onShareItemsLoaded(ImageLoader.this, shareInfo,
+                                    listener.onItemsShared(ImageLoader.this, shareInfo,
                                             shareResult(resultMessage), shareUrl);
                                 }
                             }
@@ -1033,7 +1033,7 @@ public class ImageLoader {
             public void onShareItemEnd(RequestDispatcher d, ShareSettings settings, String resultMessage,
                     String shareUrl) {
                 if (finish(listener, this)) {
-                    listener.onShareItemsLoaded(ImageLoader.this, shareInfo, shareResult(resultMessage), shareUrl);
+                    listener.onItemsShared(ImageLoader.this, shareInfo, shareResult(resultMessage), shareUrl);
                 }
             }
         }));

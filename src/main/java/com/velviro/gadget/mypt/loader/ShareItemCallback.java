@@ -6,5 +6,5 @@ import app.model.ShareSettings;
  * Result of ImageLoader.loadShareItems.
  */
 public interface ShareItemCallback extends ContentListener {
-    void onShareItemsLoaded(ImageLoader loader, ShareSettings shareInfo, int result, String shareUrl);
+    void onItemsShared(ImageLoader loader, ShareSettings shareInfo, int result, String shareUrl);
 }

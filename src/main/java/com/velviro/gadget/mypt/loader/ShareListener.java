@@ -6,5 +6,5 @@ import com.velviro.gadget.mypt.model.item.Item;
  * Result of ImageLoader.downloadItem.
  */
 public interface ShareListener extends ContentListener {
-    void onItemDownloaded(ImageLoader loader, Item item, int result, String path);
+    void onItemShareUrlLoaded(ImageLoader loader, Item item, int result, String shareUrl);
 }

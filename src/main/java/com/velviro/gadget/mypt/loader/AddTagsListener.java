@@ -1,0 +1,8 @@
+package com.velviro.gadget.mypt.loader;
+
+/**
+ * Result of ImageLoader.sendItems.
+ */
+public interface AddTagsListener extends ContentListener {
+    void onTagsAdded(ImageLoader loader, String[] itemIds, String tag, int result);
+}

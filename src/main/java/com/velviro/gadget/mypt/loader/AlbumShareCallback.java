@@ -1,0 +1,10 @@
+package com.velviro.gadget.mypt.loader;
+
+import app.model.ShareSettings;
+
+/**
+ * Result of ImageLoader.loadShareInfo.
+ */
+public interface AlbumShareCallback extends ContentListener {
+    void onAlbumShared(ImageLoader loader, ShareSettings shareInfo, int result, String shareUrl);
+}
