@@ -78,14 +78,14 @@ public class AccountSettingActivity extends Activity implements CacheChangeListe
 
 	private void logout() {
 		DialogHelper.showDialog(4, this);
-		// This stays true until onCacheStateChanged runs and is saved with the instance state, so a
+		// This stays true until onCacheCleared runs and is saved with the instance state, so a
 		// recreated activity can resume the logout.
 		deletingData = true;
 		ImageLoader.getInstance().clear(true, true, null, this);
 	}
 
 	@Override
-	public void onCacheStateChanged(final ImageLoader loader, final boolean isMainAccount, final boolean isMainDevice,
+	public void onCacheCleared(final ImageLoader loader, final boolean isMainAccount, final boolean isMainDevice,
 			final UserInfo account, final int result) {
 		DialogHelper.dismissDialog(4, this);
 		deletingData = false;
@@ -128,7 +128,7 @@ public class AccountSettingActivity extends Activity implements CacheChangeListe
 		bindViews();
 
 		// A logout was still running when state was saved, so start it again here and restore the
-		// URI so onCacheStateChanged still opens the delete-account page. logout() does not touch the
+		// URI so onCacheCleared still opens the delete-account page. logout() does not touch the
 		// URI, so this order is harmless.
 		if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_KEY_DELETING_DATA)) {
 			logout();

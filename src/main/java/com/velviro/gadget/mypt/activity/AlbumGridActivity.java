@@ -323,7 +323,7 @@ public class AlbumGridActivity extends Activity implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemGroupReloaded(ImageLoader loader, ItemGroup itemGroup, int position, int totalCount, int resultCode) {
+    public void onItemMoved(ImageLoader loader, ItemGroup itemGroup, int index, int order, int resultCode) {
         if (resultCode == 16) {
             DialogHelper.showDialog(323, this);
         } else {

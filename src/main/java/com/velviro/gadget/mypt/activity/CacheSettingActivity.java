@@ -69,7 +69,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
         switch (id) {
             case 4:
                 dialog = DialogHelper.createDialog(id, this);
-                // Kept so onCacheStateChanged can write the same cache size back into the item
+                // Kept so onCacheCleared can write the same cache size back into the item
                 // group once clearing finishes.
                 currentCacheSize = ItemRepository.getAppSettings().getMaxCacheSize();
                 ImageLoader.getInstance().clear(false, true, null, this);
@@ -150,7 +150,7 @@ public class CacheSettingActivity extends ListActivity implements CacheChangeLis
     }
 
     @Override
-    public void onCacheStateChanged(ImageLoader imageLoader, boolean cleared, boolean shrunk, UserInfo userInfo, int remainingCount) {
+    public void onCacheCleared(ImageLoader imageLoader, boolean cleared, boolean shrunk, UserInfo userInfo, int result) {
         // Clearing is done: close its dialog and show the cache as empty.
         DialogHelper.dismissDialog(4, this);
         AppSettings settings = ItemRepository.getAppSettings();

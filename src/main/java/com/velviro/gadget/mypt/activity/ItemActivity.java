@@ -26,7 +26,7 @@ import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ImageTypeListener;
-import com.velviro.gadget.mypt.loader.ItemDataListener;
+import com.velviro.gadget.mypt.loader.SlideShowCheckListener;
 import com.velviro.gadget.mypt.loader.ItemLoadListener;
 import com.velviro.gadget.mypt.loader.RotateListener;
 import com.velviro.gadget.mypt.model.item.Item;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * Full-screen pager over one item group. It receives the loader, page and session callbacks that
  * drive images, video and dialogs.
  */
-public class ItemActivity extends Activity implements ViewPager.OnPageChangeListener, ItemPageViewListener, ItemViewPagerCallback, AccountListener, ScreenUnlockListener, ItemLoadListener, RotateListener, ImageTypeListener, ItemDataListener, ImageListener, ItemGroupLoadListener {
+public class ItemActivity extends Activity implements ViewPager.OnPageChangeListener, ItemPageViewListener, ItemViewPagerCallback, AccountListener, ScreenUnlockListener, ItemLoadListener, RotateListener, ImageTypeListener, SlideShowCheckListener, ImageListener, ItemGroupLoadListener {
 
     // フィールド
 
@@ -303,7 +303,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onSlideShowAvailable(ImageLoader loader, ItemGroup itemGroup, int itemCount, boolean hasNonMovie) {
+    public void onSlideShowAvailable(ImageLoader loader, ItemGroup itemGroup, int result, boolean hasNonMovie) {
         // The button is always enabled here. hasNonMovie only decides which slideshow activity is
         // launched.
         bottomView.setCanSlideShow(true);
@@ -338,11 +338,11 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onDownloadError(ImageLoader loader, Item item, int imageType, int error) {
+    public void onItemSaved(ImageLoader loader, Item item, int imageType, int result) {
         // Closes dialog 19 and clears the keep-screen-on flag, both set in showDialogForType.
         DialogHelper.dismissDialog(19, this);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        switch (error) {
+        switch (result) {
             case -9:
                 DialogHelper.showDialog(321, this);
                 break;
@@ -833,7 +833,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     void showDialogForType(int type) {
-        // Keeps the screen on while dialog 19 is open. onDownloadError and cancelRotation clear
+        // Keeps the screen on while dialog 19 is open. onItemSaved and cancelRotation clear
         // it.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Bundle bundle = new Bundle(1);

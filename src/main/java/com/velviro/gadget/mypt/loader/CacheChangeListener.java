@@ -6,5 +6,5 @@ import app.model2.UserInfo;
  * Told when ImageLoader.clear has deleted the cached data.
  */
 public interface CacheChangeListener extends ContentListener {
-    void onCacheStateChanged(ImageLoader loader, boolean cleared, boolean shrunk, UserInfo userInfo, int result);
+    void onCacheCleared(ImageLoader loader, boolean cleared, boolean shrunk, UserInfo userInfo, int result);
 }

@@ -222,7 +222,7 @@ public class ImageLoader {
                     public void onDeleteDataEnd(RequestDispatcher d, boolean firstFlag, boolean secondFlag,
                             UserInfo info, int messageCode) {
                         if (finish(owner, this) && target != null) {
-                            target.onCacheStateChanged(ImageLoader.this, firstFlag, secondFlag, info, messageCode);
+                            target.onCacheCleared(ImageLoader.this, firstFlag, secondFlag, info, messageCode);
                         }
                     }
                 }));
@@ -481,7 +481,7 @@ public class ImageLoader {
                     public void onGetItemGroupCountEnd(RequestDispatcher d, MediaObject itemGroup, int resultIndex,
                             int resultOrder, int messageCode) {
                         if (finish(listener, this)) {
-                            listener.onItemGroupReloaded(ImageLoader.this, group, resultIndex, resultOrder,
+                            listener.onItemMoved(ImageLoader.this, group, resultIndex, resultOrder,
                                     messageCode);
                         }
                     }
@@ -508,7 +508,7 @@ public class ImageLoader {
     /**
      * Checks whether the group can be shown as a slide show.
      */
-    public void loadGroup(final ItemGroup group, final ItemDataListener listener) {
+    public void loadGroup(final ItemGroup group, final SlideShowCheckListener listener) {
         dispatcher().checkItemGroup(ItemRepository.toMediaObject(group),
                 track(listener, key("check", groupKey(group)), new RequestDispatcher.ItemGroupCheckListener() {
                     @Override
@@ -876,7 +876,7 @@ public class ImageLoader {
                             int mode, int messageCode, String[] resultIds, int[] resultCodes, String[] resultMessages,
                             int failedCount) {
                         if (finish(listener, this)) {
-                            listener.onDownloadError(ImageLoader.this, item, imageType, messageCode);
+                            listener.onItemSaved(ImageLoader.this, item, imageType, messageCode);
                         }
                     }
                 });

@@ -6,5 +6,5 @@ import com.velviro.gadget.mypt.model.item.Item;
  * Result of ImageLoader.requestType: the item was saved on the phone in the given image type.
  */
 public interface ImageTypeListener extends ContentListener {
-    void onDownloadError(ImageLoader loader, Item item, int imageType, int result);
+    void onItemSaved(ImageLoader loader, Item item, int imageType, int result);
 }

@@ -6,5 +6,5 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * Result of ImageLoader.moveItem: the group's order after an item was moved.
  */
 public interface ItemOrderListener extends ContentListener {
-    void onItemGroupReloaded(ImageLoader loader, ItemGroup group, int index, int order, int result);
+    void onItemMoved(ImageLoader loader, ItemGroup group, int index, int order, int result);
 }

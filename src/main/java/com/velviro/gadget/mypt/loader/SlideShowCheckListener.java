@@ -5,6 +5,6 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 /**
  * Result of ImageLoader.loadGroup: whether the group can be shown as a slide show.
  */
-public interface ItemDataListener extends ContentListener {
+public interface SlideShowCheckListener extends ContentListener {
     void onSlideShowAvailable(ImageLoader loader, ItemGroup group, int result, boolean available);
 }
