@@ -17,7 +17,7 @@ import androidx.appcompat.view.ActionMode;
 
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.datastore.DataCache;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.AlbumListLoadListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 
@@ -112,7 +112,7 @@ public class TestSupport {
     /** Loads the parent's folders and albums and gives the one of that name. */
     public static ItemGroup child(ItemGroup parent, String name) throws Exception {
         int[] result = {Integer.MIN_VALUE};
-        ImageLoader.getInstance().loadAlbums(parent, new AlbumSubmitListener() {
+        ImageLoader.getInstance().loadAlbums(parent, new AlbumListLoadListener() {
             @Override
             public void onAlbumLoadProgress(ImageLoader loader, ItemGroup group, int arg1, int arg2) {
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener;
+import com.velviro.gadget.mypt.loader.AddItemsListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.AlbumMoveListener;
 import com.velviro.gadget.mypt.loader.ItemGroupSaveListener;
@@ -26,7 +26,7 @@ import com.velviro.gadget.mypt.util.DialogHelper;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 public class AddItemGroupActivity extends Activity implements AlbumMoveListener, ItemGroupSaveListener,
-		AlbumLoadListener {
+		AddItemsListener {
 
 	private int itemGroupType;
 	private int mode;

@@ -752,7 +752,7 @@ public class AlbumMapActivity extends MapActivity implements AbsListView.OnScrol
     }
 
     @Override
-    public void onItemLoaded(ImageLoader source, ItemGroup itemGroup, int request, int size, int position, int index, Item item) {
+    public void onItemPositionLoaded(ImageLoader source, ItemGroup itemGroup, int request, int size, int position, int index, Item item) {
         // Callbacks without an index leave the overlay as it is.
         if (index != -1) {
             updateVisibleRange(index);

@@ -22,7 +22,7 @@ import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.model.item.Item;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
 import com.velviro.gadget.mypt.loader.ItemGroupLoadListener;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.AlbumListLoadListener;
 import com.velviro.gadget.mypt.loader.DeleteListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ContentListener;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class CategoryActivity extends Activity
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AccountListener,
-                   ImageListener, AlbumSubmitListener, DeleteListener, ItemGroupLoadListener, FastScrollGuideListener {
+                   ImageListener, AlbumListLoadListener, DeleteListener, ItemGroupLoadListener, FastScrollGuideListener {
 
     GridView gridView;
     ListView listView;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.AlbumListLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.LoadListener;
@@ -28,7 +28,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * スライドショーの設定画面
  */
 public class HomeSlideShowSettingActivity extends ListActivity implements AccountListener, LoadListener,
-        ItemGroupThumbnailListener, AlbumSubmitListener {
+        ItemGroupThumbnailListener, AlbumListLoadListener {
 
     // フィールド (アダプター) ***************************************************************************************//
 

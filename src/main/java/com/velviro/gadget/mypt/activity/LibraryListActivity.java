@@ -14,7 +14,7 @@ import com.velviro.gadget.mypt.activity.view.LibraryListBottomView;
 import com.velviro.gadget.mypt.activity.view.LibraryListTopView;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.AlbumListLoadListener;
 import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.DeleteListener;
@@ -35,7 +35,7 @@ import java.util.Iterator;
 
 public class LibraryListActivity
 extends ListActivity
-implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, ItemGroupDeleteListener, AlbumSubmitListener, DeleteListener {
+implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, ItemGroupDeleteListener, AlbumListLoadListener, DeleteListener {
 	// fields
 	boolean launchingActivity;
 	LibraryListAdapter adapter;

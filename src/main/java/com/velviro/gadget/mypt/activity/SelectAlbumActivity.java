@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.data.ItemRepository;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumLoadListener;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.AddItemsListener;
+import com.velviro.gadget.mypt.loader.AlbumListLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ItemGroupThumbnailListener;
@@ -31,7 +31,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * result, and a header row opens new-album creation. In any other mode the items in itemIds are
  * added to the picked album.
  */
-public class SelectAlbumActivity extends ListActivity implements AccountListener, AlbumLoadListener, ItemGroupThumbnailListener, AlbumSubmitListener {
+public class SelectAlbumActivity extends ListActivity implements AccountListener, AddItemsListener, ItemGroupThumbnailListener, AlbumListLoadListener {
 
 	private boolean startingActivity;
 	private boolean albumLoadPending;

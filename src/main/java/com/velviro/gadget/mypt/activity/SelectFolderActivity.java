@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.model.item.ItemGroup;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.AlbumListLoadListener;
 import com.velviro.gadget.mypt.loader.ContentListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.AlbumMoveListener;
@@ -22,7 +22,7 @@ import com.velviro.gadget.mypt.util.ViewUtils;
  * Lets the user pick where the items of the group named in the intent are moved, for the album in
  * EXTRA_ALBUM_ID. It handles both the folder-load result and the move result.
  */
-public class SelectFolderActivity extends ListActivity implements AlbumMoveListener, AlbumSubmitListener {
+public class SelectFolderActivity extends ListActivity implements AlbumMoveListener, AlbumListLoadListener {
 
     private String albumId;
     private ItemGroup itemGroup;

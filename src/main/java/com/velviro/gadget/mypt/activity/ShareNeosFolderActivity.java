@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.analytics.Analytics;
 import com.velviro.gadget.mypt.data.ItemRepository;
-import com.velviro.gadget.mypt.loader.AlbumSubmitListener;
+import com.velviro.gadget.mypt.loader.AlbumListLoadListener;
 import com.velviro.gadget.mypt.loader.ItemGroupChangeListener;
 import com.velviro.gadget.mypt.loader.ImageLoader;
 import com.velviro.gadget.mypt.loader.ContentListener;
@@ -33,7 +33,7 @@ import app.util2.ShareTargets;
  * another instance of this screen, and other rows open the album screen. A RESULT_OK from either
  * child closes this screen with the same result, so the whole chain of folder screens unwinds.
  */
-public class ShareNeosFolderActivity extends ListActivity implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, AlbumSubmitListener
+public class ShareNeosFolderActivity extends ListActivity implements AccountListener, ItemGroupThumbnailListener, ItemGroupChangeListener, AlbumListLoadListener
 {
     ListView listView;
     ShareNeosFolderAdapter adapter;

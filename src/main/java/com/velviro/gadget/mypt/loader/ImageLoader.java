@@ -247,7 +247,7 @@ public class ImageLoader {
     /**
      * Loads the child groups of group, reporting progress and the end.
      */
-    public void loadAlbums(final ItemGroup group, final AlbumSubmitListener listener) {
+    public void loadAlbums(final ItemGroup group, final AlbumListLoadListener listener) {
         dispatcher().getItemGroupList(ItemRepository.toMediaObject(group),
                 track(listener, key("albums", groupKey(group)), new RequestDispatcher.ItemGroupListListener() {
                     @Override
@@ -422,7 +422,7 @@ public class ImageLoader {
     /**
      * Adds the items to the album.
      */
-    public void addItems(final ItemGroup album, String[] itemIds, final AlbumLoadListener listener) {
+    public void addItems(final ItemGroup album, String[] itemIds, final AddItemsListener listener) {
         dispatcher().addItemsToAlbum(ItemRepository.toMediaObject(album), album.getName(), itemIds,
                 track(listener, key("add", groupKey(album), itemIds), new RequestDispatcher.AlbumAddListener() {
                     @Override
@@ -498,7 +498,7 @@ public class ImageLoader {
                     public void onGetItemPositionEnd(RequestDispatcher d, MediaObject itemGroup, int index,
                             int fromIndex, int messageCode, int page, MediaItem item) {
                         if (finish(listener, this)) {
-                            listener.onItemLoaded(ImageLoader.this, group, index, fromIndex, messageCode, page,
+                            listener.onItemPositionLoaded(ImageLoader.this, group, index, fromIndex, messageCode, page,
                                     item == null ? null : new Item(item));
                         }
                     }

@@ -7,5 +7,6 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
  * Result of ImageLoader.loadItemRange: where an item stands in the group.
  */
 public interface ItemRangeListener extends ContentListener {
-    void onItemLoaded(ImageLoader loader, ItemGroup group, int index, int from, int result, int page, Item item);
+    void onItemPositionLoaded(ImageLoader loader, ItemGroup group, int index, int from, int result, int page,
+            Item item);
 }

@@ -5,6 +5,6 @@ import com.velviro.gadget.mypt.model.item.ItemGroup;
 /**
  * Result of ImageLoader.addItems.
  */
-public interface AlbumLoadListener extends ContentListener {
+public interface AddItemsListener extends ContentListener {
     void onItemsAdded(ImageLoader loader, ItemGroup album, String[] itemIds, int result);
 }
