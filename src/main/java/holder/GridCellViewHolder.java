@@ -54,12 +54,12 @@ public class GridCellViewHolder {
         if (item == null) {
             return;
         }
-        if (item.isFavorite()) {
+        if (item.isNms()) {
             show(nms);
         } else if (item.isReadOnly()) {
             show(movie);
         }
-        if (item.isPublic()) {
+        if (item.hasLocation()) {
             show(pin);
         }
     }

@@ -187,7 +187,7 @@ public class PhotoItem {
     public PhotoItem(MediaItem item) {
         this.itemId = item.getKey();
         if (item.isReadOnly()) {
-            this.mediaKind = item.isSelected() ? MediaKind.Video : MediaKind.NMS;
+            this.mediaKind = item.isMovie() ? MediaKind.Video : MediaKind.NMS;
         }
     }
 

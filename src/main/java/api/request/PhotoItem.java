@@ -234,8 +234,8 @@ public class PhotoItem extends MediaItem {
     @Override
     public String getDisplayName() {
         // The caption is used both when the flag is 1 and when it was never read (-1). Only an
-        // explicit non-"1" flag falls back to getCreator().
-        return (captionFlag != 0) ? caption : getCreator();
+        // explicit non-"1" flag falls back to getFileName().
+        return (captionFlag != 0) ? caption : getFileName();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PhotoItem extends MediaItem {
     }
 
     @Override
-    public boolean isPublic() {
+    public boolean hasLocation() {
         // An absent hidden flag (-1) counts as not hidden. A location counts only when both
         // coordinates of one pair are present; a lone latitude is not enough.
         return hidden != 1 &&
@@ -258,12 +258,12 @@ public class PhotoItem extends MediaItem {
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isMovie() {
         return "video".equals(fileType);
     }
 
     @Override
-    public boolean isFavorite() {
+    public boolean isNms() {
         return "nms".equals(fileFormat);
     }
 
@@ -275,7 +275,7 @@ public class PhotoItem extends MediaItem {
     @Override
     public boolean isReadOnly() {
         // After clear() this is always false, whatever the file type or format.
-        return !hiddenFlagged && (isSelected() || isFavorite());
+        return !hiddenFlagged && (isMovie() || isNms());
     }
 
     @Override
@@ -324,7 +324,7 @@ public class PhotoItem extends MediaItem {
     }
 
     public void setVideoType(final boolean hasVideo) {
-        // isSelected() matches only the exact "video" string written here.
+        // isMovie() matches only the exact "video" string written here.
         fileType = hasVideo ? "video" : "image";
     }
 
@@ -463,7 +463,7 @@ public class PhotoItem extends MediaItem {
     }
 
     @Override
-    public String getCreator() {
+    public String getFileName() {
         return fileName;
     }
 
@@ -617,7 +617,7 @@ public class PhotoItem extends MediaItem {
     }
 
     /**
-     * The itemGps pair when it has both coordinates, else the itemExif pair, as isPublic()
+     * The itemGps pair when it has both coordinates, else the itemExif pair, as hasLocation()
      * counts them; NaN when neither pair is complete.
      */
     public float getLatitude() {

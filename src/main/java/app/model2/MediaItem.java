@@ -43,11 +43,11 @@ public abstract class MediaItem {
 
     public abstract String getOwner();
 
-    public abstract String getCreator();
+    public abstract String getFileName();
 
     public abstract String getPath();
 
-    public abstract boolean isPublic();
+    public abstract boolean hasLocation();
 
     public abstract void setTitle(String title);
 
@@ -55,13 +55,13 @@ public abstract class MediaItem {
 
     public abstract int getWidth();
 
-    public abstract boolean isFavorite();
+    public abstract boolean isNms();
 
     public boolean hasRemoteFlag() {
         return isRemoteFlag(this.flags);
     }
 
-    public abstract boolean isSelected();
+    public abstract boolean isMovie();
 
     public boolean hasLocalFlag() {
         return isLocalFlag(this.flags);

@@ -370,7 +370,7 @@ public class LocalMediaItem extends MediaItem {
     }
 
     @Override
-    public String getCreator() {
+    public String getFileName() {
         return null;
     }
 
@@ -378,7 +378,7 @@ public class LocalMediaItem extends MediaItem {
      * Whether the file carries a GPS position (the pin of the grid, flow and map).
      */
     @Override
-    public boolean isPublic() {
+    public boolean hasLocation() {
         return getLatLng() != null;
     }
 
@@ -418,12 +418,12 @@ public class LocalMediaItem extends MediaItem {
     }
 
     @Override
-    public boolean isFavorite() {
+    public boolean isNms() {
         return false;
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isMovie() {
         return isVideo();
     }
 

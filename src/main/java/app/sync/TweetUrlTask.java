@@ -101,7 +101,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
     }
 
     /**
-     * Writes tweetUrl. Favourites get three extra parameters: f, g and h.
+     * Writes tweetUrl. Motion snapshots (isNms) get three extra parameters: f, g and h.
      */
     private void buildTweetUrl(final String tweetBaseUrl) throws UnsupportedEncodingException {
         String sendB64Text, tweetUrlFormat;
@@ -122,7 +122,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
         String c1 = tweet.getAlbumId().split("/")[tweet.getAlbumId().split("/").length - 1];
         // Values 640 and 480 give "640x480" here and "640 x 480" for the detail text.
         String c2 = tweet.getDuration() + "x" + tweet.getRotation();
-        if (tweet.isFavorite()) {
+        if (tweet.isNms()) {
             // For favourites, the formatted focal length, shutter and aperture go out together or
             // not at all.
             if (TextUtils.isEmpty(c9) || TextUtils.isEmpty(c10) || TextUtils.isEmpty(c12)) {
@@ -142,7 +142,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
         // unescaped.
         sendB64Text = Base64.encodeToString(sendB64Text.getBytes("UTF-8"), Base64.NO_PADDING | Base64.NO_WRAP)
                 .replace('+', '-').replace('/', '_');
-        if (tweet.isFavorite()) {
+        if (tweet.isNms()) {
             // The d parameter uses %d, so getCount() must return an integer type or format throws
             // IllegalFormatConversionException.
             tweetUrl = String.format(Locale.US, tweetUrlFormat, tweetBaseUrl, tweet.getKey(), c1, c2, tweet.getCount(), sendB64Text, tweet.getSourceId(), tweet.getMd5(), tweet.getEtag());

@@ -127,8 +127,8 @@ public class PageWindowCache {
     }
 
     public boolean addFolder(MediaItem item, byte[] user) {
-        // Bit 1 marks a writable folder and bit 2 a public one; a writable public folder gives 3.
-        flagBuffer[flagCount] = (item.isReadOnly() ? 0 : 1) | (item.isPublic() ? 2 : 0);
+        // Bit 1 marks a writable folder and bit 2 one with a location (hasLocation); a writable one with a location gives 3.
+        flagBuffer[flagCount] = (item.isReadOnly() ? 0 : 1) | (item.hasLocation() ? 2 : 0);
         titleBuffer[flagCount++] = item.getKey();
         return flushFlagBufferIfFull(user);
     }

@@ -120,11 +120,11 @@ public abstract class AbstractPhotoAdapter extends BaseAdapter implements Dragga
 
                 viewHolder.layout.setImageFormatResource(
                         getItemTypeResourceId(
-                                viewHolder.mediaItem.isFavorite(),
+                                viewHolder.mediaItem.isNms(),
                                 viewHolder.mediaItem.isReadOnly(),
                                 false));
                 viewHolder.layout.setTitle(viewHolder.mediaItem.getDisplayName());
-                viewHolder.layout.setGpsIconVisiblity(viewHolder.mediaItem.isPublic());
+                viewHolder.layout.setGpsIconVisiblity(viewHolder.mediaItem.hasLocation());
                 viewHolder.layout.setCommentIconVisiblity(
                         !TextUtils.isEmpty(viewHolder.mediaItem.getPath()));
                 // Entries that come back null are skipped, so only the available details are

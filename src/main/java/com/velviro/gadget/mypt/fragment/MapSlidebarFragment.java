@@ -675,13 +675,13 @@ public class MapSlidebarFragment extends Fragment implements RequestDispatcher.I
                 }
 
                 boolean hasCompass = !Float.isNaN(viewHolder.mItem.getDirection());
-                boolean hasPin = viewHolder.mItem.isPublic();
+                boolean hasPin = viewHolder.mItem.hasLocation();
                 // A row shows as selected only when its item has a pin and its position is the
                 // selected index.
                 boolean isSelected = hasPin && (mSelectedIndex == position);
 
-                boolean hasNms = viewHolder.mItem.isFavorite();
-                boolean hasMovie = viewHolder.mItem.isSelected();
+                boolean hasNms = viewHolder.mItem.isNms();
+                boolean hasMovie = viewHolder.mItem.isMovie();
                 boolean hasComment = !TextUtils.isEmpty(viewHolder.mItem.getOwner());
 
                 viewHolder.mImage.setImageDrawable(drawable);

@@ -504,7 +504,7 @@ public class UploadingDownloadingGridFragment extends Fragment implements Upload
 
                 // assets is indexed in parallel with mGridInfo and must be at least as long.
                 for (int i = 0; i < mGridInfo.length; i++) {
-                    if (mGridInfo[i].getItem() != null && mGridInfo[i].getItem() instanceof PhotoItem && mGridInfo[i].getItem().isSelected()) {
+                    if (mGridInfo[i].getItem() != null && mGridInfo[i].getItem() instanceof PhotoItem && mGridInfo[i].getItem().isMovie()) {
                         continue;
                     }
 

@@ -115,7 +115,7 @@ public class UploadDownloadServiceTest {
         assertEquals(Integer.valueOf(2), actions.get(0));
         assertEquals(Integer.valueOf(9), actions.get(actions.size() - 1));
         String itemId = done.getNames()[0];
-        assertEquals("beach1.jpg", ((api.request.PhotoItem) DataCache.loadItem(65536, itemId)).getCreator());
+        assertEquals("beach1.jpg", ((api.request.PhotoItem) DataCache.loadItem(65536, itemId)).getFileName());
 
         UploadDownloadListActivity list = Robolectric.buildActivity(UploadDownloadListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

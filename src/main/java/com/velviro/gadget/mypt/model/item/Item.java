@@ -54,10 +54,10 @@ public class Item {
 
     /**
      * The file name's extension without the dot ("nef" for "DSC_0001.NEF" gives "NEF"), or null.
-     * The service item keeps its file name under getCreator().
+     * The service item keeps its file name under getFileName().
      */
     public String getExtension() {
-        String fileName = mediaItem.getCreator();
+        String fileName = mediaItem.getFileName();
         if (fileName == null) {
             return null;
         }
@@ -75,10 +75,10 @@ public class Item {
     }
 
     /**
-     * Whether the item carries a location that is not hidden (the service item's isPublic()).
+     * Whether the item carries a location that is not hidden (the service item's hasLocation()).
      */
     public boolean hasLocation() {
-        return mediaItem.isPublic();
+        return mediaItem.hasLocation();
     }
 
     /**
@@ -94,18 +94,18 @@ public class Item {
     }
 
     /**
-     * A movie: the service's fileType "video" (the service item's isSelected()).
+     * A movie: the service's fileType "video" (the service item's isMovie()).
      */
     public boolean isMovie() {
-        return mediaItem.isSelected();
+        return mediaItem.isMovie();
     }
 
     /**
-     * A motion snapshot: fileFormat "nms" (the service item's isFavorite()), a still with a short
+     * A motion snapshot: fileFormat "nms" (the service item's isNms()), a still with a short
      * movie.
      */
     public boolean isNms() {
-        return mediaItem.isFavorite();
+        return mediaItem.isNms();
     }
 
     /**
@@ -166,7 +166,7 @@ public class Item {
     // names (see api.request.PhotoItem); text values are null and numbers -1 when absent.
 
     public String getFileName() {
-        return mediaItem.getCreator();
+        return mediaItem.getFileName();
     }
 
     /**
