@@ -42,7 +42,7 @@ public final class AlbumItemStore {
     }
 
     private static String listId(AlbumItemGroup group) {
-        return listId(group.getSortOrder(), group.getKey());
+        return listId(group.getFlags(), group.getKey());
     }
 
     private static synchronized Entry entryAt(Map<String, Map<Integer, List<Entry>>> index,

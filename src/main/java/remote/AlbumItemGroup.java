@@ -52,12 +52,12 @@ public class AlbumItemGroup extends BaseListItem {
     /** A local album shows the images of its first files (its tags). */
     @Override
     public boolean canDownload() {
-        return getSortOrder() == 131074;
+        return getFlags() == 131074;
     }
 
     /** Shown while a list has no image. */
     @Override
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return R.color.no_image_background;
     }
 

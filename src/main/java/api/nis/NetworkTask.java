@@ -123,14 +123,14 @@ public abstract class NetworkTask extends TwoLockQueue.QueueItem {
                     AlbumsInfoTask.requestAlbumsInfo(null, result, true, this.session, this.inputData, this.outputData, this.context);
                     // When the list is not stored locally, it is rebuilt from position 0 and 312
                     // is reported, which fetchNames treats as failure.
-                    if (!DataCache.hasStoredValue(result.getSortOrder(), result.getKey())) {
+                    if (!DataCache.hasStoredValue(result.getFlags(), result.getKey())) {
                         DatastoreHelper.updateFromPosition(result, 0, this.outputData);
                         DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(this.outputData), this.outputData);
                         this.resultCode = 312;
                         return result;
                     }
                     // On success the caller gets the stored copy, not the object passed in.
-                    result = DataCache.loadList(result.getSortOrder(), result.getKey(), this.inputData);
+                    result = DataCache.loadList(result.getFlags(), result.getKey(), this.inputData);
                     return result;
                 }
             } catch (ErrorResponseException e) {

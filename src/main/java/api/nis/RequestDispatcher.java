@@ -2419,9 +2419,9 @@ public class RequestDispatcher {
      * only. Any other type queues nothing, and the listener is never called.
      */
     public void deleteItemGroup(MediaObject itemGroup, boolean firstFlag, boolean secondFlag, DeleteItemGroupListener listener) {
-        if (itemGroup.getSortOrder() == 65547) {
+        if (itemGroup.getFlags() == 65547) {
             requestDeleteFolder(itemGroup, firstFlag, secondFlag, listener);
-        } else if (itemGroup.getSortOrder() == 65548) {
+        } else if (itemGroup.getFlags() == 65548) {
             requestDeleteAlbum(itemGroup, secondFlag, listener);
         }
     } // deleteItemGroup()
@@ -2515,7 +2515,7 @@ public class RequestDispatcher {
      * two local types run on the secondary pool, all others on the primary pool.
      */
     public void getItemGroupInfo(MediaObject mediaObject, MediaObject itemGroup, ItemGroupInfoListener listener) {
-        switch (itemGroup.getSortOrder()) {
+        switch (itemGroup.getFlags()) {
             case 65539:
                 requestRootGroupInfo(mediaObject, itemGroup, listener);
                 break;
@@ -2557,7 +2557,7 @@ public class RequestDispatcher {
      * reaches requestSubGroupList here, unless it has its own case.
      */
     public void getItemGroupList(MediaObject itemGroup, ItemGroupListListener listener) {
-        switch (itemGroup.getSortOrder()) {
+        switch (itemGroup.getFlags()) {
             case 131072:
                 requestLocalGroupList(itemGroup, listener);
                 break;
@@ -2617,7 +2617,7 @@ public class RequestDispatcher {
      * The types in the later list go there whether virtual or not. Unlisted types get no callback.
      */
     public void getItems(MediaObject itemGroup, int offset, int limit, ItemsListener listener) {
-        switch (itemGroup.getSortOrder()) {
+        switch (itemGroup.getFlags()) {
             case 65539:
                 if (itemGroup.isVisible())
                     requestGroupContentsItems(itemGroup, offset, limit, listener);
@@ -2662,9 +2662,9 @@ public class RequestDispatcher {
     } // getItems()
 
     public void renameItemGroup(MediaObject itemGroup, String name, RenameItemGroupListener listener) {
-        if (itemGroup.getSortOrder() == 65547) {
+        if (itemGroup.getFlags() == 65547) {
             requestRenameFolder(itemGroup, name, listener);
-        } else if (itemGroup.getSortOrder() == 65548) {
+        } else if (itemGroup.getFlags() == 65548) {
             requestRenameAlbum(itemGroup, name, listener);
         }
     } // renameItemGroup()
@@ -2765,7 +2765,7 @@ public class RequestDispatcher {
     public void updateItemSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
         if (itemGroup.hasLocalFlag()) {
-            switch (itemGroup.getSortOrder()) {
+            switch (itemGroup.getFlags()) {
                 case 65549:
                 case 65550:
                 case 65551:
@@ -2822,9 +2822,9 @@ public class RequestDispatcher {
      */
     public void addItemGroupWithHandler(DispatchHandler targetHandler, MediaObject parent, String name, boolean flag,
             AddItemGroupListener listener) {
-        if (parent.getSortOrder() == 65543) {
+        if (parent.getFlags() == 65543) {
             requestAddFolder(targetHandler, parent, name, listener);
-        } else if (parent.getSortOrder() == 65544) {
+        } else if (parent.getFlags() == 65544) {
             requestAddAlbum(targetHandler, parent, name, flag, listener);
         }
     } // addItemGroupWithHandler()

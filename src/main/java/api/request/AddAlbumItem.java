@@ -17,7 +17,7 @@ public class AddAlbumItem extends BaseListItem {
     }
 
     @Override
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return R.drawable.ic_new_album_box;
     }
 

@@ -13,7 +13,7 @@ public class AddFolderItem extends BaseListItem {
     }
 
     @Override
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return R.drawable.ic_new_album_box;
     }
 

@@ -118,7 +118,7 @@ public class AlbumInfoList extends BaseListItem {
     }
 
     @Override
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return R.color.no_image_background;
     }
 

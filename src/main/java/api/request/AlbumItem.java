@@ -163,7 +163,7 @@ public class AlbumItem extends BaseListItem {
     }
 
     @Override
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return R.color.no_image_background;
     }
 

@@ -78,7 +78,7 @@ public class AllItemListItem extends BaseListItem {
     }
 
     @Override
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return R.color.no_image_background;
     }
 

@@ -13,7 +13,7 @@ public class MoveToRootItem extends BaseListItem {
     }
 
     @Override
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return R.drawable.ic_move_to_root;
     }
 

@@ -27,7 +27,7 @@ public class PageCacheFile {
 		boolean found = false;
 		for (int page = 0; page <= maxPage && !found; page++) {
 			File file = CacheStore.getIndexFile(
-				albumInfo.getSortOrder(), albumInfo.getKey(),
+				albumInfo.getFlags(), albumInfo.getKey(),
 				true, page, false
 			);
 			if (!file.exists()) return true;
@@ -69,7 +69,7 @@ public class PageCacheFile {
 		StringBuilder sb = new StringBuilder();
 		for (int page = 0; page <= maxPage; page++) {
 			File file = CacheStore.getIndexFile(
-				albumInfo.getSortOrder(), albumInfo.getKey(),
+				albumInfo.getFlags(), albumInfo.getKey(),
 				primary, page, false
 			);
 			ChunkBufferInputStream in = null;
@@ -106,7 +106,7 @@ public class PageCacheFile {
 		int found = -1;
 		for (int page = startPage; page <= endPage && found == -1; page++) {
 			File file = CacheStore.getIndexFile(
-				albumInfo.getSortOrder(), albumInfo.getKey(),
+				albumInfo.getFlags(), albumInfo.getKey(),
 				true, page, false
 			);
 			if (!file.exists()) continue;
@@ -140,7 +140,7 @@ public class PageCacheFile {
 	 */
 	public static boolean hasPage(BaseListItem albumInfo, int index, byte[] xorKey) {
 		return CacheStore.getIndexFile(
-			albumInfo.getSortOrder(), albumInfo.getKey(),
+			albumInfo.getFlags(), albumInfo.getKey(),
 			true, index / 30, false
 		).exists();
 	}
@@ -150,7 +150,7 @@ public class PageCacheFile {
 	 */
 	private static String readStringIn(BaseListItem albumInfo, boolean primary, int index, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getSortOrder(), albumInfo.getKey(),
+			albumInfo.getFlags(), albumInfo.getKey(),
 			primary, index / 30, false
 		);
 		String name = null;
@@ -254,7 +254,7 @@ public class PageCacheFile {
 
 	public static PhotoItem readItemAt(BaseListItem albumInfo, int index, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getSortOrder(), albumInfo.getKey(),
+			albumInfo.getFlags(), albumInfo.getKey(),
 			true, index / 30, false
 		);
 		PhotoItem info = null;
@@ -345,7 +345,7 @@ public class PageCacheFile {
 	 */
 	public static BaseListItem readListingAt(BaseListItem albumInfo, int index, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getSortOrder(), albumInfo.getKey(),
+			albumInfo.getFlags(), albumInfo.getKey(),
 			false, index / 30, false
 		);
 		BaseListItem info = null;
@@ -384,7 +384,7 @@ public class PageCacheFile {
 	 */
 	private static void writeIntStringPairs(BaseListItem albumInfo, boolean primary, int index, int[] ints, String[] strings, byte[] xorKey) {
 		File file = CacheStore.getIndexFile(
-			albumInfo.getSortOrder(), albumInfo.getKey(),
+			albumInfo.getFlags(), albumInfo.getKey(),
 			primary, index / 30, true
 		);
 		ChunkBufferOutputStream out = null;
@@ -397,7 +397,7 @@ public class PageCacheFile {
 			out.close();
 			out = null;
 			if (!file.renameTo(CacheStore.getIndexFile(
-				albumInfo.getSortOrder(), albumInfo.getKey(),
+				albumInfo.getFlags(), albumInfo.getKey(),
 				primary, index / 30, false
 			))) {
 				throw new IOException("rename failed: " + file);
@@ -485,7 +485,7 @@ public class PageCacheFile {
 
 	public static void saveListing(BaseListItem albumInfo, byte[] xorKey) {
 		File file = CacheStore.getInfoFile(
-			albumInfo.getSortOrder(), albumInfo.getKey(), true
+			albumInfo.getFlags(), albumInfo.getKey(), true
 		);
 		ChunkBufferOutputStream out = null;
 		try {
@@ -529,7 +529,7 @@ public class PageCacheFile {
 			out.close();
 			out = null;
 			if (!file.renameTo(CacheStore.getInfoFile(
-				albumInfo.getSortOrder(), albumInfo.getKey(), false
+				albumInfo.getFlags(), albumInfo.getKey(), false
 			))) {
 				throw new IOException("rename failed: " + file);
 			}

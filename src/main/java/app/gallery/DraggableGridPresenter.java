@@ -355,7 +355,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
 
         @Override
         public int getItemViewType(int position) {
-            // With one layout no lookup is needed. Otherwise the photo's getSortOrder is matched
+            // With one layout no lookup is needed. Otherwise the photo's getFlags is matched
             // against typeIds, and a null photo or an unmatched value uses the last layout.
             if (layoutIds.length == 1) return 0;
 
@@ -363,7 +363,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
             if (photo == null) {
                 DebugLog.logInfo(this, "group == null");
             }
-            int index = (photo == null) ? -1 : indexOfType(typeIds, photo.getSortOrder());
+            int index = (photo == null) ? -1 : indexOfType(typeIds, photo.getFlags());
             if (index == -1) index = layoutIds.length - 1;
             return index;
         }
@@ -399,7 +399,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
                 // Items that can't be downloaded show a resource drawable in slot 0, set once.
                 if (!photo.canDownload()) {
                     if (!holder.hasImage(0)) {
-                        Drawable drawable = ResourcesCompat.getDrawable(view.getResources(), photo.getSortOrderValue(), null);
+                        Drawable drawable = ResourcesCompat.getDrawable(view.getResources(), photo.getPlaceholderResource(), null);
                         holder.setImage(0, drawable, ImageView.ScaleType.CENTER_INSIDE);
                     }
                 } else {

@@ -231,7 +231,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
                 DebugLog.logInfo(this, "group == null");
             }
             int type = (group == null)
-                    ? -1 : indexOfType(imageViewIds, group.getSortOrderValue());
+                    ? -1 : indexOfType(imageViewIds, group.getPlaceholderResource());
             return (type == -1) ? (layoutIds.length - 1) : type;
         }
 
@@ -259,7 +259,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
             if (!group.canDownload()) {
                 if (!holder.hasImage(0)) {
                     Drawable unknown = ResourcesCompat.getDrawable(convertView.getResources(),
-                            group.getSortOrderValue(), null);
+                            group.getPlaceholderResource(), null);
                     holder.setImage(0, unknown, ImageView.ScaleType.CENTER_INSIDE);
                 }
             } else {

@@ -218,7 +218,7 @@ public class ListPresenter
                 return 0;
             }
             MediaObject group = getGroupAt(position);
-            int type = (group == null) ? -1 : indexOfType(imageViewIds, group.getSortOrderValue());
+            int type = (group == null) ? -1 : indexOfType(imageViewIds, group.getPlaceholderResource());
             return (type == -1) ? (layoutIds.length - 1) : type;
         }
 
@@ -250,7 +250,7 @@ public class ListPresenter
             if (!group.canDownload()) {
                 if (!holder.hasImage(0)) {
                     Drawable unknown = ResourcesCompat.getDrawable(convertView.getResources(),
-                            group.getSortOrderValue(), null);
+                            group.getPlaceholderResource(), null);
                     holder.setImage(0, unknown, ImageView.ScaleType.CENTER_INSIDE);
                 }
             } else if (group.getTags() != null) {

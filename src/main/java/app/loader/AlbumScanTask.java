@@ -90,7 +90,7 @@ public class AlbumScanTask<U> extends ProgressTask<U> {
 
                     AlbumItemGroup item = AlbumItemGroup.fromFile(parent);
                     String[] tagArray;
-                    MediaObject albumItem = DataCache.loadList(item.getSortOrder(), item.getKey());
+                    MediaObject albumItem = DataCache.loadList(item.getFlags(), item.getKey());
                     String bucketIdValue = cursor.getString(bucketId);
                     // albumTags is keyed by folder path, so each folder is queried and added only
                     // once. Later rows reuse the stored item.

@@ -36,7 +36,7 @@ public class EntryRefreshTask<U> extends ProgressTask<U> {
     /*************************** common tools ***************************/
     private void processItem(MediaObject srcEntry, MediaObject entry, byte[] byteData, Context con)  {
         AlbumScanTask.refreshAlbum(srcEntry, byteData, con);
-        MediaObject nEntry = DataCache.loadList(entry.getSortOrder(), entry.getKey(), byteData);
+        MediaObject nEntry = DataCache.loadList(entry.getFlags(), entry.getKey(), byteData);
         // A null result from loadList throws here, which counts as a failed attempt and is
         // retried.
         if (!nEntry.isDeleted()) {
@@ -96,7 +96,7 @@ public class EntryRefreshTask<U> extends ProgressTask<U> {
         // After a successful run, positions are rebuilt from 0 only when nothing is stored yet for
         // this entry.
         if (resultCode == 0) {
-            if (!DataCache.hasStoredValue(entry.getSortOrder(), entry.getKey())) {
+            if (!DataCache.hasStoredValue(entry.getFlags(), entry.getKey())) {
                 DatastoreHelper.updateFromPosition(entry, 0, outputData);
             }
         }

@@ -127,11 +127,11 @@ public abstract class MediaObject {
 
 
 
-    public int getSortOrder() {
+    public int getFlags() {
         return this.flags;
     }
 
-    public int getSortOrderValue() {
+    public int getPlaceholderResource() {
         return 0;
     }
 

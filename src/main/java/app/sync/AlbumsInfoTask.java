@@ -91,7 +91,7 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 	}
 
 	private static boolean isSharedType(MediaObject a) {
-		return a.getSortOrder() == 65562;
+		return a.getFlags() == 65562;
 	}
 
     /** Parse album information */
@@ -228,11 +228,11 @@ public class AlbumsInfoTask<U> extends ProgressTask<U> {
 		// This runs only after a successful request, and only when nothing is stored yet for this
 		// album's sort order and key.
 		if (resultCode == 0) {
-			if (!DataCache.hasStoredValue(album.getSortOrder(), album.getKey())) {
+			if (!DataCache.hasStoredValue(album.getFlags(), album.getKey())) {
 				DatastoreHelper.updateFromPosition(album, 0, outputData);
 				DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(outputData), outputData);
 				// The parent is refreshed only when it exists and has this sort order.
-				if (parent != null && parent.getSortOrder() == 65547) {
+				if (parent != null && parent.getFlags() == 65547) {
 					DatastoreHelper.replaceAndRefresh(parent, outputData);
 				}
 			}

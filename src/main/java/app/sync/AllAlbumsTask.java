@@ -92,7 +92,7 @@ public class AllAlbumsTask<U> extends ProgressTask<U> {
 
 		XmlPullParser parser = XmlParsers.newParser(in);
 		// Paging notifications and the final count updates happen only for this sort order.
-		PageWindowCache pwin = (a.getSortOrder() == 65561)
+		PageWindowCache pwin = (a.getFlags() == 65561)
 				? new PageWindowCache(a, 0, 0, tempBuffer)
 				: null;
 		int albumCount = 0;

@@ -73,7 +73,7 @@ public class ApplyGroupingTask<U> extends ProgressTask<U> {
 			resultCode = 0;
 			try {
 				// grouped lists share the sort settings of their group root
-				switch (item.getSortOrder()) {
+				switch (item.getFlags()) {
 				case 65549:
 				case 65550:
 				case 65551:

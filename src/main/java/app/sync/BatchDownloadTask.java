@@ -291,7 +291,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
     @Override
     protected void onPost() {
         if (hasFailure) {
-            if (folder.getSortOrder() != 65539) {
+            if (folder.getFlags() != 65539) {
                 DatastoreHelper.replaceAndRefresh(folder, outputData);
             }
             DatastoreHelper.replaceAndRefresh(DataCache.getAllItemList(outputData), outputData);

@@ -82,7 +82,7 @@ public class CheckUploadInfoTask<U> extends ProgressTask<U> {
                 "%s" +
                 "</items>" + "\r\n" +
                 "</CheckUploadInfo>",
-                makeAlbum || !(album.getSortOrder() == 65548) ? "" :
+                makeAlbum || !(album.getFlags() == 65548) ? "" :
                 String.format(Locale.US, "albumId=\"%s\"", album.getKey()),
                 makeAlbum, buildItemsXml()
         );

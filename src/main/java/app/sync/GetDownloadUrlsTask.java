@@ -30,7 +30,7 @@ public class GetDownloadUrlsTask<U> extends ProgressTask<U> {
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
                         "<GetDownloadUrls itemIdList=\"%s\" resolution=\"%s\" albumId=\"%s\" />",
                 joinItemIds(items), resolutionName(resolution),
-                album != null && album.getSortOrder() == 65548 ? album.getKey() : "");
+                album != null && album.getFlags() == 65548 ? album.getKey() : "");
     }
 
     // Static method for service

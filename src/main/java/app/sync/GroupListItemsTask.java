@@ -94,7 +94,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
    {
       // albumIdList is filled only for sort orders 65548 and 65562; for any other order the
       // attribute is sent empty.
-      return ((parentItem.getSortOrder() == 65548) || (parentItem.getSortOrder() == 65562)) ? parentItem.getKey() : "";
+      return ((parentItem.getFlags() == 65548) || (parentItem.getFlags() == 65562)) ? parentItem.getKey() : "";
    }
 
    /**
@@ -130,7 +130,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
     */
    private static String getSortKey(MediaObject parentItem)
    {
-      switch (parentItem.getSortOrder())
+      switch (parentItem.getFlags())
       {
       case 65549:
       case 65550:
@@ -152,7 +152,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
 
    private static String getGroupValue(MediaObject parentItem)
    {
-      switch (parentItem.getSortOrder())
+      switch (parentItem.getFlags())
       {
       case 65549:
       case 65552:
@@ -179,12 +179,12 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
 
    private static boolean isLsaRequest(MediaObject parentItem)
    {
-      return parentItem.getSortOrder() == 65564;
+      return parentItem.getFlags() == 65564;
    }
 
    private static boolean isFlatList(MediaObject parentItem)
    {
-      return parentItem.getSortOrder() == 65557;
+      return parentItem.getFlags() == 65557;
    }
 
    private static String encodeSectionName(MediaObject parentItem)
@@ -216,10 +216,10 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
     */
    private static String getTimeZoneId(MediaObject parentItem)
    {
-      if ((parentItem.getSortOrder() == 65552) ||
-          (parentItem.getSortOrder() == 65553) ||
-          (parentItem.getSortOrder() == 65554) ||
-          (parentItem.getSortOrder() == 65559) ||
+      if ((parentItem.getFlags() == 65552) ||
+          (parentItem.getFlags() == 65553) ||
+          (parentItem.getFlags() == 65554) ||
+          (parentItem.getFlags() == 65559) ||
           ("UploadDate".equals(parentItem.getUrl())))
          return TimeZone.getDefault().getID();
       else
@@ -272,7 +272,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
       // The map is keyed by sort order, so each level has at most one destination window. It
       // starts with parentItem's window at offset, and the group handlers add windows for the
       // other levels.
-      destinationCacheMap.put(parentItem.getSortOrder(),
+      destinationCacheMap.put(parentItem.getFlags(),
             new PageWindowCache(parentItem, 0, offset, outputData));
       // In sectioned mode items go only to sectionWindowCache, which starts as a window on
       // parentItem at offset. The destination map is then neither filled nor flushed.
@@ -320,18 +320,18 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
             {
                // Orders that getSortKey maps to shotdate pass isShot true, uploaddate orders pass
                // false, and model orders use handleModelGroupElem. Other orders ignore groupElem.
-               if ((parentItem.getSortOrder() == 65549) ||
-                  (parentItem.getSortOrder() == 65550) ||
-                  (parentItem.getSortOrder() == 65551) ||
-                  (parentItem.getSortOrder() == 65558))
+               if ((parentItem.getFlags() == 65549) ||
+                  (parentItem.getFlags() == 65550) ||
+                  (parentItem.getFlags() == 65551) ||
+                  (parentItem.getFlags() == 65558))
                   handleGroupElem(xml, destinationCacheMap, isFirstGroupElem, true, parentItem, offset, outputData);
-               else if ((parentItem.getSortOrder() == 65552) ||
-                  (parentItem.getSortOrder() == 65553) ||
-                  (parentItem.getSortOrder() == 65554) ||
-                  (parentItem.getSortOrder() == 65559))
+               else if ((parentItem.getFlags() == 65552) ||
+                  (parentItem.getFlags() == 65553) ||
+                  (parentItem.getFlags() == 65554) ||
+                  (parentItem.getFlags() == 65559))
                   handleGroupElem(xml, destinationCacheMap, isFirstGroupElem, false, parentItem, offset, outputData);
-               else if ((parentItem.getSortOrder() == 65555) ||
-                  (parentItem.getSortOrder() == 65560))
+               else if ((parentItem.getFlags() == 65555) ||
+                  (parentItem.getFlags() == 65560))
                   handleModelGroupElem(xml, destinationCacheMap, isFirstGroupElem, parentItem, offset, outputData);
                // Only the first groupElem places windows by list position. Later ones flush and
                // replace windows.
@@ -342,21 +342,21 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                PageWindowCache pageWindowCache = null;
                // The shot and upload orders share the window stored under 65549 or 65552, and the
                // model orders share the one under 65555.
-               if ((parentItem.getSortOrder() == 65549) ||
-                  (parentItem.getSortOrder() == 65550) ||
-                  (parentItem.getSortOrder() == 65551) ||
-                  (parentItem.getSortOrder() == 65558))
+               if ((parentItem.getFlags() == 65549) ||
+                  (parentItem.getFlags() == 65550) ||
+                  (parentItem.getFlags() == 65551) ||
+                  (parentItem.getFlags() == 65558))
                   pageWindowCache = destinationCacheMap.get(65549);
-               else if ((parentItem.getSortOrder() == 65552) ||
-                  (parentItem.getSortOrder() == 65553) ||
-                  (parentItem.getSortOrder() == 65554) ||
-                  (parentItem.getSortOrder() == 65559))
+               else if ((parentItem.getFlags() == 65552) ||
+                  (parentItem.getFlags() == 65553) ||
+                  (parentItem.getFlags() == 65554) ||
+                  (parentItem.getFlags() == 65559))
                   pageWindowCache = destinationCacheMap.get(65552);
-               else if ((parentItem.getSortOrder() == 65555) ||
-                  (parentItem.getSortOrder() == 65560))
+               else if ((parentItem.getFlags() == 65555) ||
+                  (parentItem.getFlags() == 65560))
                   pageWindowCache = destinationCacheMap.get(65555);
                else
-                  pageWindowCache = destinationCacheMap.get(parentItem.getSortOrder());
+                  pageWindowCache = destinationCacheMap.get(parentItem.getFlags());
 
                MediaObject parent = pageWindowCache.getSource();
                // In sectioned mode a sectionElem start opens nothing. Items keep going to the
@@ -364,7 +364,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                if (!isSectioned)
                {
                   MediaObject sectionList = DateSectionList.createSection(parent, xml);
-                  MediaObject section = DataCache.loadList(sectionList.getSortOrder(), sectionList.getKey());
+                  MediaObject section = DataCache.loadList(sectionList.getFlags(), sectionList.getKey());
                   int baseMedia = 0;
                   if (needsMakeBaseMedia)
                   {
@@ -466,32 +466,32 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
       MediaObject yearItem, monthItem, dayItem;
       // When parentItem is itself at a level, it is used directly instead of parsing that level
       // from the XML.
-      if (parentItem.getSortOrder() == yearGroupIndex)
+      if (parentItem.getFlags() == yearGroupIndex)
          yearItem = parentItem;
       else
       {
          MediaObject yearList = DateGroupItem.parseDateGroup(yearGroupIndex, xml);
-         yearItem = DataCache.loadList(yearList.getSortOrder(), yearList.getKey());
+         yearItem = DataCache.loadList(yearList.getFlags(), yearList.getKey());
       }
-      if (parentItem.getSortOrder() == monthGroupIndex)
+      if (parentItem.getFlags() == monthGroupIndex)
          monthItem = parentItem;
       else
       {
          MediaObject monthList = DateGroupItem.createDateGroup(monthGroupIndex, (DateGroupItem)yearItem);
-         monthItem = DataCache.loadList(monthList.getSortOrder(), monthList.getKey());
+         monthItem = DataCache.loadList(monthList.getFlags(), monthList.getKey());
       }
-      if (parentItem.getSortOrder() == dayGroupIndex)
+      if (parentItem.getFlags() == dayGroupIndex)
          dayItem = parentItem;
       else
       {
          MediaObject dayList = DateGroupItem.createDateGroup(dayGroupIndex, (DateGroupItem)yearItem);
-         dayItem = DataCache.loadList(dayList.getSortOrder(), dayList.getKey());
+         dayItem = DataCache.loadList(dayList.getFlags(), dayList.getKey());
       }
       if (isFirstGroupElem)
       {
          // 最初の groupElem では各階層のリスト内位置から格納先を作る
          MediaObject uploadGroup;
-         if (parentItem.getSortOrder() == uploadGroupIndex)
+         if (parentItem.getFlags() == uploadGroupIndex)
             uploadGroup = parentItem;
          else
             uploadGroup = DataCache.loadList(uploadGroupIndex, (isShot) ? "ShotDateGroupList" : "UploadDateGroupList");
@@ -501,7 +501,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          int sectionOffset = offset;
          // When parentItem is the upload group, its window is already in the map, and
          // sectionOffset stays at offset.
-         if (parentItem.getSortOrder() != uploadGroupIndex)
+         if (parentItem.getFlags() != uploadGroupIndex)
          {
             for (int j = 0; j < uploadGroup.getHeightValue(); ++j)
             {
@@ -510,7 +510,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                   break;
                sectionOffset += mediaObject.getWidthValue();
             }
-            if (parentItem.getSortOrder() != dayGroupIndex)
+            if (parentItem.getFlags() != dayGroupIndex)
             {
                for (int j = 0; j < dayItem.getHeightValue(); ++j)
                {
@@ -519,7 +519,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                      break;
                   sectionOffset += mediaObject.getWidthValue();
                }
-               if (parentItem.getSortOrder() != monthGroupIndex)
+               if (parentItem.getFlags() != monthGroupIndex)
                {
                   for (int j = 0; j < monthItem.getHeightValue(); ++j)
                   {
@@ -530,7 +530,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                   }
                }
             }
-            destinationCacheMap.put(uploadGroup.getSortOrder(), new PageWindowCache(uploadGroup, 0, sectionOffset, outputData));
+            destinationCacheMap.put(uploadGroup.getFlags(), new PageWindowCache(uploadGroup, 0, sectionOffset, outputData));
          }
 
          // 下位階層へ降りながら位置を戻して格納先を作る
@@ -542,23 +542,23 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
             MediaObject mediaObject = DataCache.loadChildList(uploadGroup, j);
             if (mediaObject.equals(dayItem))
             {
-               if (parentItem.getSortOrder() != dayGroupIndex)
-                  destinationCacheMap.put(dayItem.getSortOrder(), new PageWindowCache(dayItem, 0, sectionOffset, outputData));
+               if (parentItem.getFlags() != dayGroupIndex)
+                  destinationCacheMap.put(dayItem.getFlags(), new PageWindowCache(dayItem, 0, sectionOffset, outputData));
                for (int k = 0; k < dayItem.getHeightValue(); ++k)
                {
                   MediaObject dayChild = DataCache.loadChildList(dayItem, k);
                   if (dayChild.equals(monthItem))
                   {
-                     if (parentItem.getSortOrder() != monthGroupIndex)
-                        destinationCacheMap.put(monthItem.getSortOrder(), new PageWindowCache(monthItem, 0, sectionOffset, outputData));
-                     if (parentItem.getSortOrder() != yearGroupIndex)
+                     if (parentItem.getFlags() != monthGroupIndex)
+                        destinationCacheMap.put(monthItem.getFlags(), new PageWindowCache(monthItem, 0, sectionOffset, outputData));
+                     if (parentItem.getFlags() != yearGroupIndex)
                      {
                         for (int m = 0; m < monthItem.getHeightValue(); ++m)
                         {
                            MediaObject monthChild = DataCache.loadChildList(monthItem, m);
                            if (monthChild.equals(yearItem))
                            {
-                              destinationCacheMap.put(yearItem.getSortOrder(), new PageWindowCache(yearItem, 0, sectionOffset, outputData));
+                              destinationCacheMap.put(yearItem.getFlags(), new PageWindowCache(yearItem, 0, sectionOffset, outputData));
                               return;
                            }
                            sectionOffset -= monthChild.getWidthValue();
@@ -578,27 +578,27 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
       else
       {
          // 変わったグループの格納先を flush して作り直す
-         if (parentItem.getSortOrder() != yearGroupIndex)
+         if (parentItem.getFlags() != yearGroupIndex)
          {
             // On later groupElems the year window is always flushed and restarted at 0. The month
             // and day windows are replaced only when their group changes.
             destinationCacheMap.get(yearGroupIndex).flushAll(outputData);
-            destinationCacheMap.put(yearItem.getSortOrder(), new PageWindowCache(yearItem, 0, 0, outputData));
+            destinationCacheMap.put(yearItem.getFlags(), new PageWindowCache(yearItem, 0, 0, outputData));
          }
-         if (parentItem.getSortOrder() != monthGroupIndex)
+         if (parentItem.getFlags() != monthGroupIndex)
          {
             if (!monthItem.equals(destinationCacheMap.get(monthGroupIndex).getSource()))
             {
                destinationCacheMap.get(monthGroupIndex).flushAll(outputData);
-               destinationCacheMap.put(monthItem.getSortOrder(), new PageWindowCache(monthItem, 0, 0, outputData));
+               destinationCacheMap.put(monthItem.getFlags(), new PageWindowCache(monthItem, 0, 0, outputData));
             }
          }
-         if (parentItem.getSortOrder() != dayGroupIndex)
+         if (parentItem.getFlags() != dayGroupIndex)
          {
             if (!dayItem.equals(destinationCacheMap.get(dayGroupIndex).getSource()))
             {
                destinationCacheMap.get(dayGroupIndex).flushAll(outputData);
-               destinationCacheMap.put(dayItem.getSortOrder(), new PageWindowCache(dayItem, 0, 0, outputData));
+               destinationCacheMap.put(dayItem.getFlags(), new PageWindowCache(dayItem, 0, 0, outputData));
             }
          }
       }
@@ -611,18 +611,18 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
    private static void handleModelGroupElem(XmlPullParser xml, SparseArray<PageWindowCache> destinationCacheMap, boolean isFirstGroupElem, MediaObject parentItem, int offset, byte[] outputData)
    {
       MediaObject model;
-      if (parentItem.getSortOrder() == 65555)
+      if (parentItem.getFlags() == 65555)
          model = parentItem;
       else
       {
          MediaObject group = ModelGroupItem.parseModelGroup(xml);
-         model = DataCache.loadList(group.getSortOrder(), group.getKey());
+         model = DataCache.loadList(group.getFlags(), group.getKey());
       }
 
       if (isFirstGroupElem)
       {
          MediaObject modelList;
-         if (parentItem.getSortOrder() == 65560)
+         if (parentItem.getFlags() == 65560)
             modelList = parentItem;
          else
             modelList = DataCache.loadList(65560, "ModelGroupList");
@@ -630,7 +630,7 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
          // Example: offset 3 with widths 4 and 6 before the model gives the list window 13 and,
          // after subtracting back, the model window 3.
          int sectionOffset = offset;
-         if (parentItem.getSortOrder() != 65560)
+         if (parentItem.getFlags() != 65560)
          {
             for (int j = 0; j < modelList.getHeightValue(); ++j)
             {
@@ -639,16 +639,16 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
                   break;
                sectionOffset += item.getWidthValue();
             }
-            destinationCacheMap.put(modelList.getSortOrder(), new PageWindowCache(modelList, 0, sectionOffset, outputData));
+            destinationCacheMap.put(modelList.getFlags(), new PageWindowCache(modelList, 0, sectionOffset, outputData));
          }
-         if (parentItem.getSortOrder() != 65555)
+         if (parentItem.getFlags() != 65555)
          {
             for (int j = 0; j < modelList.getHeightValue(); ++j)
             {
                MediaObject item = DataCache.loadChildList(modelList, j);
                if (item.equals(model))
                {
-                  destinationCacheMap.put(model.getSortOrder(), new PageWindowCache(model, 0, sectionOffset, outputData));
+                  destinationCacheMap.put(model.getFlags(), new PageWindowCache(model, 0, sectionOffset, outputData));
                   return;
                }
                sectionOffset -= item.getWidthValue();
@@ -658,10 +658,10 @@ public class GroupListItemsTask<U> extends ProgressTask<U>
       else
       {
          // Each later groupElem flushes the model window and starts the new model's window at 0.
-         if (parentItem.getSortOrder() != 65555)
+         if (parentItem.getFlags() != 65555)
          {
             destinationCacheMap.get(65555).flushAll(outputData);
-            destinationCacheMap.put(model.getSortOrder(), new PageWindowCache(model, 0, 0, outputData));
+            destinationCacheMap.put(model.getFlags(), new PageWindowCache(model, 0, 0, outputData));
          }
       }
    }

@@ -73,7 +73,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 			// For the shot-date list (65558) the date level uses 65550 and the section level
 			// 65551. Otherwise 65553 and 65554 are used, the kinds that toGroupListFolder maps to
 			// 65559.
-			int sectionFlag = (folder.getSortOrder() == 65558 ? 65550 : 65553);
+			int sectionFlag = (folder.getFlags() == 65558 ? 65550 : 65553);
 			MediaObject date = DateGroupItem.createDateGroup(sectionFlag, (DateGroupItem)image);
 			if (!date.equals(prevDate)) {
 				if (prevDateCache != null) {
@@ -99,7 +99,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 				DatastoreHelper.updateFromIndex(date, 0, storage);
 				DatastoreHelper.updateFromPosition(date, 0, storage);
 				prevDateCache = new PageWindowCache(date, 0, 0, storage);
-				sectionFlag = (folder.getSortOrder() == 65558 ? 65551 : 65554);
+				sectionFlag = (folder.getFlags() == 65558 ? 65551 : 65554);
 				MediaObject section = DateGroupItem.createDateGroup(sectionFlag, (DateGroupItem)image);
 				// Sections are compared only when the date changes, so a section boundary must
 				// fall on a date boundary.
@@ -232,7 +232,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 	{
 		String list = "";
 		// Only sort orders 65548 and 65562 send the folder key. All others send an empty list.
-		if (folder.getSortOrder() == 65548 || folder.getSortOrder() == 65562) {
+		if (folder.getFlags() == 65548 || folder.getFlags() == 65562) {
 			list = folder.getKey();
 		}
 		return list;
@@ -247,7 +247,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		MediaObject renamed = toGroupListFolder(folder);
 		// When the folder already is a date group list, no origin is passed, so parsing reports no
 		// progress. writeGroupCache reports it afterwards.
-		if (folder.getSortOrder() == 65558 || folder.getSortOrder() == 65559) {
+		if (folder.getFlags() == 65558 || folder.getFlags() == 65559) {
 			sendGroupListRequest(task, renamed, null, session, inputData, outputData);
 		} else {
 			sendGroupListRequest(task, renamed, folder, session, inputData, outputData);
@@ -255,7 +255,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 	
 		// Only date group lists get the second pass that splits children into dates and sections.
 		// The model group list is complete after parsing.
-		if (renamed.getSortOrder() == 65558 || renamed.getSortOrder() == 65559) {
+		if (renamed.getFlags() == 65558 || renamed.getFlags() == 65559) {
 			writeGroupCache(task, renamed, folder, outputData);
 		} 
 	}
@@ -294,7 +294,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 	{
 		// Sort orders other than these three send an empty group name.
 		String groupName = "";
-		switch (folder.getSortOrder()) {
+		switch (folder.getFlags()) {
 		case 65558:
 			groupName = "shotdate";
 			break;
@@ -311,7 +311,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 	private static boolean isDateGroup(MediaObject folder)
 	{
 		boolean dateFlag = false;
-		switch (folder.getSortOrder()) {
+		switch (folder.getFlags()) {
 		case 65558:
 		case 65559:
 			dateFlag = true;
@@ -322,7 +322,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 	
 	private static boolean isLsaFlag(MediaObject folder)
 	{
-		return folder.getSortOrder() == 65564;
+		return folder.getFlags() == 65564;
 	}
 	
 	// 撮影日・アップロード日・機種の各表示をグループ一覧のフォルダに置き換える
@@ -331,7 +331,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		MediaObject renamed;
 		int newOrder;
 		String newTitle;
-		switch (folder.getSortOrder()) {
+		switch (folder.getFlags()) {
 		case 65549:
 		case 65550:
 		case 65551:
@@ -358,7 +358,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 	
 	private static boolean isRootItems(MediaObject folder)
 	{
-		return folder.getSortOrder() == 65557;
+		return folder.getFlags() == 65557;
 	}
 	
 	private static String getSectionName(MediaObject folder)
@@ -381,7 +381,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 		String timezone = "";
 		// The default time zone ID is sent only for the upload-date group list or an "UploadDate"
 		// section. Otherwise the value is empty.
-		if (folder.getSortOrder() == 65559 || "UploadDate".equals(folder.getUrl())) {
+		if (folder.getFlags() == 65559 || "UploadDate".equals(folder.getUrl())) {
 			timezone = TimeZone.getDefault().getID();
 		}
 		return timezone;
@@ -418,13 +418,13 @@ public class GroupListRequest<U> extends ProgressTask<U>
 					DatastoreHelper.updateFromPosition(folder, 0, storage);
 				} else if ("groupElem".equals(tagname)) {
 					int groupKind;
-					if (folder.getSortOrder() == 65558) {
+					if (folder.getFlags() == 65558) {
 						groupKind = 65549;
 						group = DateGroupItem.parseDateGroup(groupKind, parser);
-					} else if (folder.getSortOrder() == 65559) {
+					} else if (folder.getFlags() == 65559) {
 						groupKind = 65552;
 						group = DateGroupItem.parseDateGroup(groupKind, parser);
-					} else if (folder.getSortOrder() == 65560) {
+					} else if (folder.getFlags() == 65560) {
 						group = ModelGroupItem.parseModelGroup(parser);
 					}
 					
@@ -437,9 +437,9 @@ public class GroupListRequest<U> extends ProgressTask<U>
 				} else if ("sectionElem".equals(tagname)) {
 					// In a group list, a section outside any groupElem has no group and is
 					// skipped.
-					MediaObject dbFolder = (folder.getSortOrder() == 65558 || 
-																			folder.getSortOrder() == 65559 || 
-																			folder.getSortOrder() == 65560) ? 
+					MediaObject dbFolder = (folder.getFlags() == 65558 || 
+																			folder.getFlags() == 65559 || 
+																			folder.getFlags() == 65560) ? 
 																					group : folder;
 					if (dbFolder != null) {
 						BaseListItem section = DateSectionList.createSection(dbFolder, parser);
@@ -499,7 +499,7 @@ public class GroupListRequest<U> extends ProgressTask<U>
 																								caches.getSource().equals(origin)) {
 							// Only the model group list reports its windows while parsing. Date
 							// group lists are reported by writeGroupCache.
-							if (folder.getSortOrder() == 65560) {
+							if (folder.getFlags() == 65560) {
 								DatastoreHelper.updateFromIndex(folder, groupCount, storage);
 								task.notifyMessage(
 										caches.getStartIndex() - caches.getWindowSize(),
@@ -515,9 +515,9 @@ public class GroupListRequest<U> extends ProgressTask<U>
 					}
 				} else if ("GetGroupListRes".equals(tagname)) {
 					// Group lists count groups. Other folders count sections.
-					if(folder.getSortOrder() == 65558 ||
-							folder.getSortOrder() == 65559 ||
-							folder.getSortOrder() == 65560) {
+					if(folder.getFlags() == 65558 ||
+							folder.getFlags() == 65559 ||
+							folder.getFlags() == 65560) {
 						// Tags are saved and restored around the two updates so that they keep
 						// their values.
 						String[] oldTags = folder.getTags();

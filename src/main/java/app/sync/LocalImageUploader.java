@@ -417,7 +417,7 @@ public class LocalImageUploader extends NetworkTask {
    * prepareItem, which must run first.
    */
   private String buildUploadXml() {
-    if (this.settings.getSortOrder() == 65548) {
+    if (this.settings.getFlags() == 65548) {
       return String.format(Locale.US, UPLOAD_XML_ALBUM_FORMAT,
           XmlParsers.escapeXml(this.mediaItem.getName(), false), this.mediaItem.getSize(),
           this.fileCreateDate, this.fileModifyDate, settings.getKey());

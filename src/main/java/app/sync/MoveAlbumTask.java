@@ -60,7 +60,7 @@ public class MoveAlbumTask<U> extends ProgressTask<U> {
         return String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
                         "<MoveAlbum folderId=\"%s\" albumId=\"%s\" />",
-                folder.getSortOrder() != 65536 ? folder.getKey() : "",
+                folder.getFlags() != 65536 ? folder.getKey() : "",
                 album.getKey());
     }
 

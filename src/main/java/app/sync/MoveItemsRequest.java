@@ -134,7 +134,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
         // Nothing is done unless the last attempt ended with code 0.
         if (resultCode == 0) {
             // finished successfully
-            switch (targetFolder.getSortOrder()) {
+            switch (targetFolder.getFlags()) {
                 // Only these seven sort-order values reset the stored copy. Any other value leaves
                 // it as it is.
                 case 65549:
@@ -145,7 +145,7 @@ public class MoveItemsRequest<U> extends ProgressTask<U> {
                 case 65554:
                 case 65555:
                     // reset the stored copy of the target folder
-                    MediaObject target = DataCache.loadList(targetFolder.getSortOrder(), targetFolder.getKey());
+                    MediaObject target = DataCache.loadList(targetFolder.getFlags(), targetFolder.getKey());
                     // A deleted copy is left alone. Otherwise both its index and its position are
                     // set to 0.
                     if (!target.isDeleted()) {

@@ -284,12 +284,12 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
                 // アルバム情報を取得して内部ストレージに保存
                 AlbumsInfoTask.requestAlbumsInfo(null, this.album, true, this.session, this.inputData, this.outputData,
                         this.context);
-                if (!DataCache.hasStoredValue(album.getSortOrder(), this.album.getKey())) {
+                if (!DataCache.hasStoredValue(album.getFlags(), this.album.getKey())) {
                     this.resultCode = 312;
                 } else {
                     // album is replaced by the stored copy, so loadItems uses its item count and
                     // sort order.
-                    album = DataCache.loadList(album.getSortOrder(), this.album.getKey(), inputData);
+                    album = DataCache.loadList(album.getFlags(), this.album.getKey(), inputData);
                     // 件数が多すぎるアルバムは扱わない
                     if (album.getWidthValue()>1000) {
                         // Albums over 1000 items end with -10 and no retry. Exactly 1000 is
@@ -576,10 +576,10 @@ public class PhotoItemsTask<STATUS> extends ProgressTask<STATUS> implements Imag
     @Override
     protected void onPost() {
         // アルバムが保存されていなければライブラリのリストを更新
-        if (!DataCache.hasStoredValue(this.album.getSortOrder(), this.album.getKey())) {
+        if (!DataCache.hasStoredValue(this.album.getFlags(), this.album.getKey())) {
             DatastoreHelper.replaceAndRefresh(DataCache.getLibraryList(this.outputData), this.outputData);
             // The source list is refreshed only when its sort order is 65547.
-            if(this.source!=null && source.getSortOrder()==65547){
+            if(this.source!=null && source.getFlags()==65547){
                 DatastoreHelper.replaceAndRefresh(source, this.outputData);
             }
         }

@@ -187,7 +187,7 @@ public class ShareInfoTask<U> extends ProgressTask<U> {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
         // Values are written to the instance held by DataCache, looked up by sort order and key,
         // not to the item passed in.
-        MediaObject item = DataCache.loadList(original.getSortOrder(), original.getKey());
+        MediaObject item = DataCache.loadList(original.getFlags(), original.getKey());
         try {
             reader.beginObject();
             boolean download = false;

@@ -45,7 +45,7 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 		sb.append("<UpdateDefaultItemSort ");
 		sb.append(
-				item.getSortOrder() == 65539 ?
+				item.getFlags() == 65539 ?
 				"allItemFlg=\"true\"" :
 				String.format("albumId=\"%s\"", item.getKey()));
 		sb.append(" sortBy=\"").append(sortBy).append("\" sortOrder=\"").append(sortOrder).append("\" />");
@@ -149,9 +149,9 @@ public class UpdateDefaultSortTask<U> extends ProgressTask<U> {
 				}
 				
 				// only these lists keep their sort order on the server
-				if (item.getSortOrder() == 65539
-						|| item.getSortOrder() == 65548
-						|| item.getSortOrder() == 65562) {
+				if (item.getFlags() == 65539
+						|| item.getFlags() == 65548
+						|| item.getFlags() == 65562) {
 					send(item, sortBy, sortOrder, session, inputData, outputData);
 					break;
 				} else {

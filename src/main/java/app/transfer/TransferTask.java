@@ -280,7 +280,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
         // before the move starts.
         if (result == 0) {
             MediaObject target = DataCache.getNamedList(groupId);
-            item.setStatus(target.getSortOrder());
+            item.setStatus(target.getFlags());
             item.setPath(target.getKey());
             DataCache.insertRecord(item);
 

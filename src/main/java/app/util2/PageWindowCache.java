@@ -134,7 +134,7 @@ public class PageWindowCache {
     }
 
     public boolean addItem(MediaObject item, byte[] user) {
-        indexBuffer[indexCount] = item.getSortOrder();
+        indexBuffer[indexCount] = item.getFlags();
         nameBuffer[indexCount++] = item.getKey();
         return flushIndexBufferIfFull(user);
     }

@@ -53,7 +53,7 @@ public class LocalLoadersTest {
     }
 
     private String nameAt(MediaObject list, int index) {
-        MediaItem item = DataCache.loadItemAt(DataCache.loadList(list.getSortOrder(), list.getKey()), index);
+        MediaItem item = DataCache.loadItemAt(DataCache.loadList(list.getFlags(), list.getKey()), index);
         return item == null ? null : item.getDisplayName();
     }
 

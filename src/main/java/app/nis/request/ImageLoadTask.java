@@ -211,7 +211,7 @@ public class ImageLoadTask extends ApiTask {
             }
         } else {
             if (album != null && DataCache.getAppSettings().isCacheEnabled()) {
-                itemCache = CacheStore.getIndexFile(album.getSortOrder(), album.getKey(), false, index, false);
+                itemCache = CacheStore.getIndexFile(album.getFlags(), album.getKey(), false, index, false);
             }
         }
         // A cache hit decodes from disk and makes no network request.
@@ -236,7 +236,7 @@ public class ImageLoadTask extends ApiTask {
                         if (source != null) {
                             cacheFile = CacheStore.getItemFile(source, size.getValue(), kind.getValue(), true);
                         } else if (album != null) {
-                            cacheFile = CacheStore.getIndexFile(album.getSortOrder(), album.getKey(), false, index, true);
+                            cacheFile = CacheStore.getIndexFile(album.getFlags(), album.getKey(), false, index, true);
                         }
                         // A download is saved to a file only when a cache path was resolved.
                         // contentLength is -1 when the server sends no length.

@@ -137,7 +137,7 @@ public class TestSupport {
         String[] code = new String[1];
         RequestDispatcher.getInstance().getShareAlbumInfo(album, true, (d, group, shown, message) -> code[0] = message);
         waitFor(() -> code[0] != null, 20);
-        return DataCache.loadList(album.getSortOrder(), album.getKey());
+        return DataCache.loadList(album.getFlags(), album.getKey());
     }
 
     // ------------------------------------------------------------------ a finger and a screen

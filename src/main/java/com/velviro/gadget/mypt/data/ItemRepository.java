@@ -196,8 +196,8 @@ public final class ItemRepository {
      * The item group type of a data cache list: the screens' type, else the list type itself.
      */
     private static int itemGroupType(MediaObject list) {
-        int index = LIST_TYPES.indexOfValue(list.getSortOrder());
-        return index < 0 ? list.getSortOrder() : LIST_TYPES.keyAt(index);
+        int index = LIST_TYPES.indexOfValue(list.getFlags());
+        return index < 0 ? list.getFlags() : LIST_TYPES.keyAt(index);
     }
 
     // ------------------------------------------------------------------ groups and items
@@ -318,7 +318,7 @@ public final class ItemRepository {
      */
     public static ItemGroup getLocalAlbum(int index) {
         MediaObject album = DataCache.loadChildList(DataCache.getLocalLibraryList(null), index);
-        return album == null ? null : toItemGroup(album.getSortOrder(), album);
+        return album == null ? null : toItemGroup(album.getFlags(), album);
     }
 
     /**

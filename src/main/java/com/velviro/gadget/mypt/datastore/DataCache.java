@@ -1059,7 +1059,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            CacheStore.deleteIndexDir(param.getSortOrder(), param.getKey());
+            CacheStore.deleteIndexDir(param.getFlags(), param.getKey());
         } finally {
             writeLock.unlock();
         }
@@ -1072,7 +1072,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            CacheStore.clearIndexFor(param.getSortOrder());
+            CacheStore.clearIndexFor(param.getFlags());
         } finally {
             writeLock.unlock();
         }
@@ -1082,7 +1082,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            CacheStore.deleteInfoDir(param.getSortOrder(), param.getKey());
+            CacheStore.deleteInfoDir(param.getFlags(), param.getKey());
         } finally {
             writeLock.unlock();
         }
@@ -1092,7 +1092,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            CacheStore.deleteTmpIndexDir(param.getSortOrder(), param.getKey());
+            CacheStore.deleteTmpIndexDir(param.getFlags(), param.getKey());
         } finally {
             writeLock.unlock();
         }

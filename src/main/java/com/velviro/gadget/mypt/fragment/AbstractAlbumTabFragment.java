@@ -156,7 +156,7 @@ public abstract class AbstractAlbumTabFragment extends TabFragment implements Re
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
         MediaObject parentGroup = DataCache.loadList(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
         // 親グループがあり、種別65547でなければ親グループのタイトルを表示する
-        actionBar.setTitle(parentGroup != null && mGroup.getSortOrder() != 65547 ? parentGroup.getMimeType() : mGroup.getMimeType());
+        actionBar.setTitle(parentGroup != null && mGroup.getFlags() != 65547 ? parentGroup.getMimeType() : mGroup.getMimeType());
         actionBar.setSubtitle(null);
     }
 
@@ -178,7 +178,7 @@ public abstract class AbstractAlbumTabFragment extends TabFragment implements Re
 
     void updateItemGroup() {
         // Looks the group up again by type and key, so the list uses the current cached instance.
-        mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
+        mGroup = DataCache.loadList(mGroup.getFlags(), mGroup.getKey());
         mListViewController.setPhoto(((MediaObject) mGroup));
     }
 

@@ -65,7 +65,7 @@ public abstract class AbstractFlowFragment extends FooterTabFragment
             setupActionBar(((AppCompatActivity)getActivity()).getSupportActionBar(),
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                    mGroup.getSortOrder(),
+                    mGroup.getFlags(),
                     mGroup.getKey(),
                     getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         } else if (album != null) {

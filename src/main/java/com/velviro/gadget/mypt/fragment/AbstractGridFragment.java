@@ -111,7 +111,7 @@ public abstract class AbstractGridFragment extends FooterTabFragment {
             setupActionBar(((AppCompatActivity)getActivity()).getSupportActionBar(),
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                    mGroup.getSortOrder(),
+                    mGroup.getFlags(),
                     mGroup.getKey(),
                     getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         } else {

@@ -63,7 +63,7 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
                 ((AppCompatActivity)getActivity()).getSupportActionBar(),
                 getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                mGroup.getSortOrder(),mGroup.getKey(),getArguments().getString("ARGUMENT_DISPLAY_NAME"));
+                mGroup.getFlags(),mGroup.getKey(),getArguments().getString("ARGUMENT_DISPLAY_NAME"));
         else {
             setupActionBar(
                     ((AppCompatActivity)getActivity()).getSupportActionBar(),
@@ -124,7 +124,7 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
             if (mGroup != null) mSlidebarFragment = MapSlidebarFragment.newInstance(
                     getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                     getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                    mGroup.getSortOrder(),mGroup.getKey(), getClass().getSimpleName());
+                    mGroup.getFlags(),mGroup.getKey(), getClass().getSimpleName());
             else {
                 mSlidebarFragment = MapSlidebarFragment.newInstance(
                         getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),

@@ -487,7 +487,7 @@ public class CompleteShareUrlFragment extends Fragment implements
                 .beginTransaction()
                 .replace(getId(),
                     SendShareAlbumFragment.newInstance(
-                        viewModel.getSelection().getSortOrder(), viewModel.getSelection().getKey(),
+                        viewModel.getSelection().getFlags(), viewModel.getSelection().getKey(),
                         viewModel.getCreatedAlbumNames(), viewModel.getShareInfo()))
                 .addToBackStack(null)
                 .commit();

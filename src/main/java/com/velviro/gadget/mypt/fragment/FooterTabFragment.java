@@ -356,13 +356,13 @@ public class FooterTabFragment extends TabFragment {
                 }
             }
         } else {
-            // Both lookups must return non-null, since getSortOrder and getTitle are called
+            // Both lookups must return non-null, since getFlags and getTitle are called
             // without checks. The remote title is not unescaped. Tablet and phone take the same
             // steps.
             MediaObject mediaObject = DataCache.loadList(parentGroupType, parentGroupId);
             MediaObject groupObject = DataCache.loadList(itemGroupType, itemGroupId);
             if (ScreenUtil.isTablet()) {
-                if (groupObject.getSortOrder() == 131073) {
+                if (groupObject.getFlags() == 131073) {
                     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     actionBar.setTitle(mediaObject.getMimeTypeValue());
                 } else {
@@ -370,7 +370,7 @@ public class FooterTabFragment extends TabFragment {
                     actionBar.setTitle(actionBarTitleString);
                 }
             } else {
-                if (groupObject.getSortOrder() == 131073) {
+                if (groupObject.getFlags() == 131073) {
                     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     actionBar.setTitle(mediaObject.getMimeTypeValue());
                 } else {

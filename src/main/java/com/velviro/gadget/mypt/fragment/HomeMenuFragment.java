@@ -555,7 +555,7 @@ public class HomeMenuFragment extends Fragment implements RequestDispatcher.Item
     public void onGetItemGroupInfoEnd(RequestDispatcher sender, MediaObject parent, MediaObject self, int tag) {
         // Only the group whose sort order is 131073 updates gallery_count. Results for other
         // groups are ignored.
-        if (self.getSortOrder() == 131073) {
+        if (self.getFlags() == 131073) {
             boolean isLoggedIn = FragmentUtil.shouldLogin();
 
             if (!isLoggedIn) {

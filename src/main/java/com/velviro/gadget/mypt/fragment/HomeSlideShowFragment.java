@@ -127,7 +127,7 @@ public class HomeSlideShowFragment extends Fragment implements
             if (!mGroup.getKey().equals(userId))
                 return null;
 
-            if (mGroup.getSortOrder() != 65539) {
+            if (mGroup.getFlags() != 65539) {
                 MediaObject managedItemGroup = DataCache.getNamedList(userId);
                 if (managedItemGroup != null && (!managedItemGroup.isDeleted() ||
                         managedItemGroup.getWidthValue() != 0))
@@ -299,7 +299,7 @@ public class HomeSlideShowFragment extends Fragment implements
         mGroup = group;
         // For this sort order, a group not marked deleted is refreshed from the server first. If
         // it is marked deleted with no positive width value, the local group is used instead.
-        if (mGroup.getSortOrder() == 65539) {
+        if (mGroup.getFlags() == 65539) {
             if (!mGroup.isDeleted()) {
                 getItemGroupInfo();
                 return;
@@ -326,14 +326,14 @@ public class HomeSlideShowFragment extends Fragment implements
 
         // This sort order is always replaced by the cached all-items group, and by the local group
         // if that has zero width value.
-        if (group.getSortOrder() == 65539) {
+        if (group.getFlags() == 65539) {
             mGroup = DataCache.getAllItems();
             if (mGroup.getWidthValue() == 0) {
                 mGroup = DataCache.getLocalAllItems();
                 getItemGroupInfo();
                 return;
             }
-        } else if (group.getSortOrder() == 131073 &&
+        } else if (group.getFlags() == 131073 &&
                 group.getWidthValue() == 0) {
             invokeOnStop();
             return;

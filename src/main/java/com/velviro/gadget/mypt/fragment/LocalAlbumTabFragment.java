@@ -245,11 +245,11 @@ public class LocalAlbumTabFragment
                 }
                 if (mActionMode == null) {
                     // only sub-folders open a further album screen
-                    if (group.getSortOrder() == 131074) {
+                    if (group.getFlags() == 131074) {
                         Intent intent = new Intent(getActivity(), LocalAlbumActivity.class);
-                        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
+                        intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getFlags());
                         intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
-                        intent.putExtra("EXTRA_ITEM_GROUP_TYPE", group.getSortOrder());
+                        intent.putExtra("EXTRA_ITEM_GROUP_TYPE", group.getFlags());
                         intent.putExtra("EXTRA_ITEM_GROUP_ID", group.getKey());
                         startActivity(intent);
                     }

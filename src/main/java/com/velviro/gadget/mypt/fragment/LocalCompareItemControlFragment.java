@@ -338,7 +338,7 @@ public class LocalCompareItemControlFragment extends Fragment
                     getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE),
                     getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID),
                     // マスターの内容をそのまま設定
-                    mGroup.getSortOrder(), mGroup.getKey(), mIndex
+                    mGroup.getFlags(), mGroup.getKey(), mIndex
             );
             mSrcItem.setTargetFragment(this, 0);
             getParentFragmentManager().beginTransaction()
@@ -351,7 +351,7 @@ public class LocalCompareItemControlFragment extends Fragment
         // QuickInfo(元)
         if ((mSrcItemInfo = (LocalCompareItemInfoFragment) getParentFragmentManager().findFragmentById(R.id.item_info_src)) == null) {
             // マスターの内容をそのまま設定
-            mSrcItemInfo = LocalCompareItemInfoFragment.newInstance(mGroup.getSortOrder(), mGroup.getKey());
+            mSrcItemInfo = LocalCompareItemInfoFragment.newInstance(mGroup.getFlags(), mGroup.getKey());
             // QuickInfo starts hidden. It is shown only through the detail-info entry of the
             // overflow menu.
             getParentFragmentManager().beginTransaction()
@@ -375,7 +375,7 @@ public class LocalCompareItemControlFragment extends Fragment
                     getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE),
                     getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID),
                     // マスターの内容をそのまま設定
-                    mGroup.getSortOrder(), mGroup.getKey(), index
+                    mGroup.getFlags(), mGroup.getKey(), index
             );
             mDstItem.setTargetFragment(this, 0);
             getParentFragmentManager().beginTransaction()
@@ -388,7 +388,7 @@ public class LocalCompareItemControlFragment extends Fragment
         // QuickInfo(先)
         if ((mDstItemInfo = (LocalCompareItemInfoFragment) getParentFragmentManager().findFragmentById(R.id.item_info_dst)) == null) {
             // マスターの内容をそのまま設定
-            mDstItemInfo = LocalCompareItemInfoFragment.newInstance(mGroup.getSortOrder(), mGroup.getKey());
+            mDstItemInfo = LocalCompareItemInfoFragment.newInstance(mGroup.getFlags(), mGroup.getKey());
             getParentFragmentManager().beginTransaction()
                     .add(R.id.item_info_dst, mDstItemInfo)
                     .hide(mDstItemInfo)

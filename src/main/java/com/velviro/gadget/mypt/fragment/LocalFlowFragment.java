@@ -83,7 +83,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 	}
 
 	private void updateItemGroup() {
-		mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
+		mGroup = DataCache.loadList(mGroup.getFlags(), mGroup.getKey());
 	}
 
 	private void updateItemSort(String key, String order) {
@@ -307,7 +307,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 		setupActionBar(((AppCompatActivity)getActivity()).getSupportActionBar()
 						, getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE")
 						, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID")
-						, mGroup.getSortOrder()
+						, mGroup.getFlags()
 						, mGroup.getKey()
 						, getArguments().getString("ARGUMENT_DISPLAY_NAME"));
 		// Re-read the group from the cache before deciding whether to update.

@@ -422,10 +422,10 @@ public class LocalGridFragment extends AbstractGridFragment
             // download, add-to-album and delete together.
             if (this.mMode == 1) {
                 item = menu.findItem(R.id.action_add);
-            } else if (MediaObject.isLocalFlag(this.mGroup.getSortOrder())
-                    && this.mGroup.getSortOrder() == 65562) {
+            } else if (MediaObject.isLocalFlag(this.mGroup.getFlags())
+                    && this.mGroup.getFlags() == 65562) {
                 item = menu.findItem(R.id.action_download);
-            } else if (!MediaObject.isLocalFlag(this.mGroup.getSortOrder())) {
+            } else if (!MediaObject.isLocalFlag(this.mGroup.getFlags())) {
                 item = menu.findItem(R.id.action_upload);
                 item.getIcon().setColorFilter(tint_color, PorterDuff.Mode.SRC_IN);
             } else {
@@ -457,7 +457,7 @@ public class LocalGridFragment extends AbstractGridFragment
     public void updateItems() {
         // mGroup is re-read from the cache by type and key, so later code sees the refreshed width
         // and sort.
-        this.mGroup = DataCache.loadList(this.mGroup.getSortOrder(), this.mGroup.getKey());
+        this.mGroup = DataCache.loadList(this.mGroup.getFlags(), this.mGroup.getKey());
 
     }
 

@@ -286,7 +286,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
                                       MediaObject group, int errorCode) {
         FragmentUtil.dismissDialogFragment(getParentFragmentManager(), TAG_PROGRESS);
         // The group is fetched again because the request may have replaced the cached object.
-        mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
+        mGroup = DataCache.loadList(mGroup.getFlags(), mGroup.getKey());
         // Auth errors 16 and 108 show the relogin dialog. On success, the indexer is rebuilt from
         // the freshly cached group.
         if (errorCode == 16 || errorCode == 108) {

@@ -344,7 +344,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
         // reused so a second one is not added. A new one starts hidden.
         mItemInfoFragment = (LocalItemInfoFragment) getChildFragmentManager().findFragmentById(R.id.item_info);
         if (mItemInfoFragment == null) {
-            mItemInfoFragment = LocalItemInfoFragment.newInstance(mGroup.getSortOrder(), mGroup.getKey());
+            mItemInfoFragment = LocalItemInfoFragment.newInstance(mGroup.getFlags(), mGroup.getKey());
             getChildFragmentManager().beginTransaction().add(R.id.item_info, mItemInfoFragment).hide(mItemInfoFragment).commit();
         }
 
@@ -706,13 +706,13 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             mItemBookViewSlideShowFragment = LocalItemBookViewSlideShowFragment.newInstance(LocalItemDetailFragment.this,
                     getArguments().getInt(ARGUMENT_PARENT_ITEM_GROUP_TYPE),
                     getArguments().getString(ARGUMENT_PARENT_ITEM_GROUP_ID),
-                    mGroup.getSortOrder(),
+                    mGroup.getFlags(),
                     mGroup.getKey(),
                     mIndex, 29);
             transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(getId(), mItemBookViewSlideShowFragment).addToBackStack(null).commit();
         } else {
-            mItemSlideShowFragment = LocalItemSlideShowFragment.newInstance(LocalItemDetailFragment.this, mGroup.getSortOrder(), mGroup.getKey(), mIndex, slideShowType, 27);
+            mItemSlideShowFragment = LocalItemSlideShowFragment.newInstance(LocalItemDetailFragment.this, mGroup.getFlags(), mGroup.getKey(), mIndex, slideShowType, 27);
             transaction = getParentFragmentManager().beginTransaction();
             transaction.replace(getId(), mItemSlideShowFragment).addToBackStack(null).commit();
         }

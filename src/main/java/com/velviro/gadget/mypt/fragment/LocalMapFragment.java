@@ -250,7 +250,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
         setupActionBar(((AppCompatActivity) getActivity()).getSupportActionBar(),
                 getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"),
                 getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"),
-                mGroup.getSortOrder(),
+                mGroup.getFlags(),
                 mGroup.getKey(),
                 getArguments().getString("ARGUMENT_DISPLAY_NAME"));
 
@@ -291,7 +291,7 @@ public class LocalMapFragment extends AbstractMapFragment implements
     public void updateItems() {
         // Other methods read mGroup directly, so this re-reads the instance stored under the same
         // type and id before they use it.
-        mGroup = DataCache.loadList(mGroup.getSortOrder(), mGroup.getKey());
+        mGroup = DataCache.loadList(mGroup.getFlags(), mGroup.getKey());
     }
 
     @Override

@@ -200,21 +200,21 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 // 65548 and 65562 do nothing.
                 if (mActionMode == null) {
                     Intent intent;
-                    switch (itemGroup.getSortOrder()) {
+                    switch (itemGroup.getFlags()) {
                         case 65547:
                             intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
-                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
+                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getFlags());
                             intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
-                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getSortOrder());
+                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getFlags());
                             intent.putExtra("EXTRA_ITEM_GROUP_ID", itemGroup.getKey());
                             break;
 
                         case 65548:
                         case 65562:
                             intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
-                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
+                            intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getFlags());
                             intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
-                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getSortOrder());
+                            intent.putExtra("EXTRA_ITEM_GROUP_TYPE", itemGroup.getFlags());
                             intent.putExtra("EXTRA_ITEM_GROUP_ID", itemGroup.getKey());
 
                             // The cached Album for this id is removed before the activity starts,
@@ -394,7 +394,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                     // 18. That list's rows must stay in the same order as
                     // ApiConstants.DOWNLOAD_SIZES, or the wrong size is requested.
                     request.setImageType(ApiConstants.DOWNLOAD_SIZES[which]);
-                    request.setGroupInfo(mSelected.getSortOrder(), mSelected.getKey(), mSelected.getMimeTypeValue());
+                    request.setGroupInfo(mSelected.getFlags(), mSelected.getKey(), mSelected.getMimeTypeValue());
                     request.setParentGroup(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
                     UploadServiceHelper.startItemUpload(request);
 
@@ -432,11 +432,11 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         // Type 65543 opens the create dialog with code 20, and type 65545 is replaced by the root
         // list. The target must accept one more entry (canSelect(1)), or an over-count error is
         // shown instead of the move.
-        if (target.getSortOrder() == 65543) {
+        if (target.getFlags() == 65543) {
             dialog = RenameAlbumDialogFragment.newInstance(this, 20, false, null);
 
         } else {
-            if (target.getSortOrder() == 65545) {
+            if (target.getFlags() == 65545) {
                 target = DataCache.getRootList();
             }
 
@@ -487,7 +487,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             // After type 65544 is created, if media items exist the view index is reset to 0 and
             // the all-items screen opens with the new album as its destination. Otherwise this
             // list just reloads.
-            if (mediaObject.getSortOrder() == 65544) {
+            if (mediaObject.getFlags() == 65544) {
                 showToast(R.string.created);
                 if (FragmentHelper.hasMediaItems()) {
                     BrowseState settings = DataCache.getLastViewInfo();
@@ -512,7 +512,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 // A new 65543 created with nothing selected leads to a dialog for adding albums to
                 // it (code 35). In every other case the selection is moved into the new group if
                 // it has room.
-                if (mediaObject.getSortOrder() == 65543 && mSelected == null) {
+                if (mediaObject.getFlags() == 65543 && mSelected == null) {
                     showToast(R.string.created);
                     update();
 
@@ -619,14 +619,14 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
             if (showInfo) {
                 mPullToRefreshView.collapseRefreshView();
 
-                ShareInfoDialogFragment.newInstance(this, 0, mSelected.getSortOrder(), mSelected.getKey(), null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
+                ShareInfoDialogFragment.newInstance(this, 0, mSelected.getFlags(), mSelected.getKey(), null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
 
             } else {
                 Intent intent = new Intent(getActivity(), ShareActivity.class);
                 intent.putExtra("EXTRA_ITEM_GROUP_ID", mSelected.getKey());
                 // The flag is the string "true" only for the item at position 0 in a group of type
                 // 65536, and "false" otherwise.
-                intent.putExtra("EXTRA_POSTED_PHOTOS_ALBUM", mSelectedPosition == POSTED_SHARED_ALBUM_POSITION && mGroup.getSortOrder() == 65536 ? "true" : "false");
+                intent.putExtra("EXTRA_POSTED_PHOTOS_ALBUM", mSelectedPosition == POSTED_SHARED_ALBUM_POSITION && mGroup.getFlags() == 65536 ? "true" : "false");
                 startActivity(intent);
             }
 
@@ -678,7 +678,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         // The parent is refreshed only when this group is type 65547, and this happens whether or
         // not the move succeeded. The list reload and the end of the action mode also run in both
         // cases.
-        if (mGroup.getSortOrder() == 65547) {
+        if (mGroup.getFlags() == 65547) {
             MediaObject parent = DataCache.loadList(getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE"), getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
             if (parent != null) {
                 parent.refresh();
@@ -691,7 +691,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
         } else {
             // A destination of type 65536 shows the removed toast; any other type shows added.
-            showToast(toGroup.getSortOrder() != 65536 ? R.string.added : R.string.removed_ftom_album_rack);
+            showToast(toGroup.getFlags() != 65536 ? R.string.added : R.string.removed_ftom_album_rack);
         }
 
         update();
@@ -826,20 +826,20 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                     break;
 
                 case R.id.action_move_to_folder:
-                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 0, mGroup.getSortOrder() != 65536 ? "move_to_other_rack_mode" : "move_to_rack_mode", mGroup.getSortOrder() != 65536 ? mGroup.getKey() : null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
+                    SelectAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 0, mGroup.getFlags() != 65536 ? "move_to_other_rack_mode" : "move_to_rack_mode", mGroup.getFlags() != 65536 ? mGroup.getKey() : null).show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                     break;
 
                 case R.id.action_rename_album:
                 case R.id.action_rename_album_rack:
-                    dialog = RenameAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 14, mSelected.getSortOrder() == 65548, mSelected.getMimeTypeValue());
+                    dialog = RenameAlbumDialogFragment.newInstance(MyPhotoAlbumTabFragment.this, 14, mSelected.getFlags() == 65548, mSelected.getMimeTypeValue());
                     dialog.show(getParentFragmentManager(), "TAG_KEEP_ACTION_MODE");
                     break;
 
                 case R.id.action_set_album_cover:
                     Intent intent = new Intent(getActivity(), MyPhotoAlbumActivity.class);
-                    intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getSortOrder());
+                    intent.putExtra("EXTRA_PARENT_ITEM_GROUP_TYPE", mGroup.getFlags());
                     intent.putExtra("EXTRA_PARENT_ITEM_GROUP_ID", mGroup.getKey());
-                    intent.putExtra("EXTRA_ITEM_GROUP_TYPE", mSelected.getSortOrder());
+                    intent.putExtra("EXTRA_ITEM_GROUP_TYPE", mSelected.getFlags());
                     intent.putExtra("EXTRA_ITEM_GROUP_ID", mSelected.getKey());
                     intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_TYPE", 65548);
                     intent.putExtra("EXTRA_DESTINATION_ITEM_GROUP_ID", "SETTING_ALBUM_COVER");
@@ -946,7 +946,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
         // Group type 65561 uses its own set of buttons. Unshare stays hidden for the item at
         // position 0.
-        if (MediaObject.isLocalFlag(mGroup.getSortOrder()) && mGroup.getSortOrder() == 65561) {
+        if (MediaObject.isLocalFlag(mGroup.getFlags()) && mGroup.getFlags() == 65561) {
             download.setVisible(hasSelection && mSelected.canDownload());
 
             mActionMode.getMenu().findItem(R.id.action_share_info).setVisible(hasSelection && mSelected.getWidthValue() > 0);
@@ -956,19 +956,19 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 mActionMode.getMenu().findItem(R.id.action_unshare).setVisible(hasSelection && mSelected.isShared());
             }
 
-        } else if (MediaObject.isLocalFlag(mGroup.getSortOrder())) {
+        } else if (MediaObject.isLocalFlag(mGroup.getFlags())) {
             mActionMode.getMenu().findItem(R.id.action_share).setVisible(hasSelection && mSelected.canCopy());
             download.setVisible(hasSelection && mSelected.canDownload());
 
-            mActionMode.getMenu().findItem(R.id.action_add_to_folder).setVisible(hasSelection && mSelected.getSortOrder() == 65547);
+            mActionMode.getMenu().findItem(R.id.action_add_to_folder).setVisible(hasSelection && mSelected.getFlags() == 65547);
             // In a group of type 65536, the item at position 0 can never be sorted, moved or
             // deleted.
-            mActionMode.getMenu().findItem(R.id.action_user_sort).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getSortOrder() != 65536));
-            mActionMode.getMenu().findItem(R.id.action_rename_album).setVisible(hasSelection && mSelected.getSortOrder() == 65548);
-            mActionMode.getMenu().findItem(R.id.action_rename_album_rack).setVisible(hasSelection && mSelected.getSortOrder() == 65547);
-            mActionMode.getMenu().findItem(R.id.action_move_to_folder).setVisible(hasSelection && mSelected.canMove() && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getSortOrder() != 65536));
+            mActionMode.getMenu().findItem(R.id.action_user_sort).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getFlags() != 65536));
+            mActionMode.getMenu().findItem(R.id.action_rename_album).setVisible(hasSelection && mSelected.getFlags() == 65548);
+            mActionMode.getMenu().findItem(R.id.action_rename_album_rack).setVisible(hasSelection && mSelected.getFlags() == 65547);
+            mActionMode.getMenu().findItem(R.id.action_move_to_folder).setVisible(hasSelection && mSelected.canMove() && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getFlags() != 65536));
             mActionMode.getMenu().findItem(R.id.action_set_album_cover).setVisible(hasSelection && mSelected.getWidthValue() > 0);
-            mActionMode.getMenu().findItem(R.id.action_delete).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getSortOrder() != 65536));
+            mActionMode.getMenu().findItem(R.id.action_delete).setVisible(hasSelection && (mSelectedPosition != POSTED_SHARED_ALBUM_POSITION || mGroup.getFlags() != 65536));
         }
 
         changeActionBarColor(hasSelection);
@@ -988,13 +988,13 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         // hasPhotos is false until a presenter exists. A return of 0 means no action bar menu.
         boolean hasPhotos = (mListViewController != null && mListViewController.getItemCount() > 0);
 
-        if (MediaObject.isLocalFlag(photo.getSortOrder()) && photo.getSortOrder() == 65561) {
+        if (MediaObject.isLocalFlag(photo.getFlags()) && photo.getFlags() == 65561) {
             return hasPhotos ? R.menu.my_photo_share_album_list : 0;
 
-        } else if (MediaObject.isLocalFlag(photo.getSortOrder()) && photo.getSortOrder() == 65547) {
+        } else if (MediaObject.isLocalFlag(photo.getFlags()) && photo.getFlags() == 65547) {
             return hasPhotos ? R.menu.my_photo_album_list_in_box : 0;
 
-        } else if (MediaObject.isLocalFlag(photo.getSortOrder())) {
+        } else if (MediaObject.isLocalFlag(photo.getFlags())) {
             return hasPhotos ? R.menu.my_photo_album_list : R.menu.my_photo_album_list_empty;
 
         } else {
@@ -1004,10 +1004,10 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
     private int getActionModeMenuResourceId(MediaObject photo) {
         // The action mode menu is chosen only by the group type, not by the current selection.
-        if (MediaObject.isLocalFlag(photo.getSortOrder()) && photo.getSortOrder() == 65561) {
+        if (MediaObject.isLocalFlag(photo.getFlags()) && photo.getFlags() == 65561) {
             return R.menu.my_photo_share_album_list_cab;
 
-        } else if (MediaObject.isLocalFlag(photo.getSortOrder())) {
+        } else if (MediaObject.isLocalFlag(photo.getFlags())) {
             return R.menu.my_photo_album_list_cab;
 
         } else {
@@ -1130,7 +1130,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
     void showContent() {
         // The empty layout is used only for group type 65547 with zero albums. All other groups
         // always show the list.
-        if (mGroup.getSortOrder() == 65547 && mGroup.getWidthValue() == 0) {
+        if (mGroup.getFlags() == 65547 && mGroup.getWidthValue() == 0) {
             mListView.setVisibility(View.GONE);
             noImageLayout.setVisibility(View.VISIBLE);
             // OR adds the underline while keeping the paint flags already set.

@@ -755,7 +755,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         } else {
             // For this group type the album is moved into the new group, with "LibraryList"
             // meaning no folder. Any other type gets the selected items added to it.
-            if (mediaObject.getSortOrder() == 65543) {
+            if (mediaObject.getFlags() == 65543) {
                 hideProgressDialog();
                 String id = "LibraryList".equals(albumId) ? null : albumId;
                 moveToFolder(id);
@@ -786,7 +786,7 @@ public class MyPhotoGridFragment extends AbstractGridFragment
             shareList.refresh();
             DataCache.saveList(shareList);
 
-            if (mediaObject.getSortOrder() == 65548
+            if (mediaObject.getFlags() == 65548
                     && getArguments().getInt("ARGUMENT_PARENT_ITEM_GROUP_TYPE") == AlbumList.ViewType.Folder.ordinal()) {
                 MediaObject folder = DataCache.loadList(65547, getArguments().getString("ARGUMENT_PARENT_ITEM_GROUP_ID"));
                 folder.refresh();
@@ -2755,14 +2755,14 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         DialogFragment dialog;
         // This entry type opens a name dialog with code 20, which creates a folder and then moves
         // the album into it.
-        if (mediaObject.getSortOrder() == 65543) {
+        if (mediaObject.getFlags() == 65543) {
             dialog = RenameAlbumDialogFragment.newInstance(this, 20, false, null);
         } else {
             // Choosing the root entry checks the root list's capacity and moves the album with a
             // null folder id.
-            MediaObject destination = mediaObject.getSortOrder() == 65545 ? DataCache.getRootList() : mediaObject;
+            MediaObject destination = mediaObject.getFlags() == 65545 ? DataCache.getRootList() : mediaObject;
             if (destination.canSelect(1)) {
-                moveToFolder(mediaObject.getSortOrder() != 65545 ? mediaObject.getKey() : null);
+                moveToFolder(mediaObject.getFlags() != 65545 ? mediaObject.getKey() : null);
                 return;
             }
             dialog = MessageDialogFragment.newInstance(new MessageDialogFragmentInfo(
@@ -3024,14 +3024,14 @@ public class MyPhotoGridFragment extends AbstractGridFragment
         }
         // When the target's type is the one also used for "LibraryList", an empty folder id is
         // recorded.
-        DataCache.getCacheStore().updateAlbumParentId(srcFolderId.getKey(), targetAlbum.getSortOrder() == 65536 ?
+        DataCache.getCacheStore().updateAlbumParentId(srcFolderId.getKey(), targetAlbum.getFlags() == 65536 ?
                 "" : targetAlbum.getKey());
         DataCache.getCacheStore().invalidateAllAlbums();
 
         if (errorCode != 0) {
             ErrorDialogs.showApiErrorDialog(this, errorCode, 0, true);
         } else {
-            showToast(targetAlbum.getSortOrder() == 65536 ?
+            showToast(targetAlbum.getFlags() == 65536 ?
                     R.string.removed_ftom_album_rack : R.string.added);
         }
 

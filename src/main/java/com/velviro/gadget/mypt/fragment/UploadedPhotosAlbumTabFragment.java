@@ -496,7 +496,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         if (statusCode == 0) {
             // onRenameAlbum treats 65544 as album creation. A new album opens the picker to fill
             // it when media items exist, and otherwise only reloads.
-            if (result.getSortOrder() == 65544) {
+            if (result.getFlags() == 65544) {
                 showToast(R.string.created);
 
                 if (FragmentHelper.hasMediaItems()) {
@@ -504,7 +504,7 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
                 } else {
                     update();
                 }
-            } else if ((result.getSortOrder() == 65543) && (viewModel.getSelectedItem() == null)) {
+            } else if ((result.getFlags() == 65543) && (viewModel.getSelectedItem() == null)) {
                 showToast(R.string.created);
                 update();
 
@@ -822,16 +822,16 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
     @Override
     public void onItemClick(int requestCode, MediaObject item) {
         DialogFragment dialog = null;
-        if (item.getSortOrder() == 65543) {
+        if (item.getFlags() == 65543) {
             // Folder作成画面を表示
             dialog = RenameAlbumDialogFragment.newInstance(this, 20, false, null);
         } else {
             // Albumのmove追加
             // ROOTの場合はルートリストで判定
-            MediaObject target = (item.getSortOrder() == 65545) ? DataCache.getRootList() : item;
+            MediaObject target = (item.getFlags() == 65545) ? DataCache.getRootList() : item;
             if (target.canSelect(1)) {
                 // The root row passes null, so the album moves to the library list.
-                moveToFolder((item.getSortOrder() != 65545) ? item.getKey() : null);
+                moveToFolder((item.getFlags() != 65545) ? item.getKey() : null);
                 return;
             } else {
                 dialog = MessageDialogFragment.newInstance(
@@ -910,11 +910,11 @@ public class UploadedPhotosAlbumTabFragment extends AbstractUploadedPhotosAlbumT
         // 移動させた項目をデータキャッシュに保存
         if (statusCode == 0) {
             DataCache.getCacheStore().updateAlbumParentId(item.getKey(),
-                    (destinationFolder.getSortOrder() == 65536) ? "" : destinationFolder.getKey());
+                    (destinationFolder.getFlags() == 65536) ? "" : destinationFolder.getKey());
         }
 
         if (statusCode == 0) {
-            showToast((destinationFolder.getSortOrder() != 65536) ? R.string.added : R.string.removed_ftom_album_rack);
+            showToast((destinationFolder.getFlags() != 65536) ? R.string.added : R.string.removed_ftom_album_rack);
         } else {
             // エラー処理
             ErrorDialogs.showApiErrorDialog(this, statusCode, 0, this.isNetwork);

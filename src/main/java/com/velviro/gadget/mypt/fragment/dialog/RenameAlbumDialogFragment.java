@@ -104,7 +104,7 @@ public class RenameAlbumDialogFragment extends BaseDialogFragment {
                         String text = mEditText.getText().toString();
                         OnRenameAlbumListener listener = getListener(OnRenameAlbumListener.class);
                         if (listener != null) {
-                            listener.onRenameAlbum(RenameAlbumDialogFragment.this, getTargetRequestCode(), mNewGroup.getSortOrder(), mNewGroup.getKey(), text, getArguments().getBundle(ARGUMENT_USER_ARGS));
+                            listener.onRenameAlbum(RenameAlbumDialogFragment.this, getTargetRequestCode(), mNewGroup.getFlags(), mNewGroup.getKey(), text, getArguments().getBundle(ARGUMENT_USER_ARGS));
                         }
                     }
                 })
