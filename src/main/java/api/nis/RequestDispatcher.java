@@ -2306,9 +2306,9 @@ public class RequestDispatcher {
      */
     public void cancelItemImage(MediaItem item, int type, ItemImageListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
-        if (item.hasLocalFlag()) {
+        if (item.hasServiceFlag()) {
             removeAlbumBitmapListener(item, type, listener);
-        } else if (item.hasRemoteFlag()) {
+        } else if (item.hasDeviceFlag()) {
             removeThumbnailListener(item, type, listener);
         }
     } // cancelItemImage()
@@ -2503,9 +2503,9 @@ public class RequestDispatcher {
      */
     public void getItemGroupImage(MediaObject itemGroup, int index, ItemGroupImageListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
-        if (itemGroup.hasLocalFlag()) {
+        if (itemGroup.hasServiceFlag()) {
             requestGroupImage(itemGroup, index, listener);
-        } else if (itemGroup.hasRemoteFlag()) {
+        } else if (itemGroup.hasDeviceFlag()) {
             requestLocalGroupImage(itemGroup, index, listener);
         }
     } // getItemGroupImage()
@@ -2605,9 +2605,9 @@ public class RequestDispatcher {
      */
     public void getItemImage(MediaItem item, int type, ItemImageListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
-        if (item.hasLocalFlag()) {
+        if (item.hasServiceFlag()) {
             requestAlbumBitmap(item, type, listener);
-        } else if (item.hasRemoteFlag()) {
+        } else if (item.hasDeviceFlag()) {
             requestThumbnail(item, type, listener);
         }
     } // getItemImage()
@@ -2764,7 +2764,7 @@ public class RequestDispatcher {
      */
     public void updateItemSort(MediaObject itemGroup, String sortKey, String sortOrder, UpdateItemSortListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
-        if (itemGroup.hasLocalFlag()) {
+        if (itemGroup.hasServiceFlag()) {
             switch (itemGroup.getFlags()) {
                 case 65549:
                 case 65550:
@@ -2782,7 +2782,7 @@ public class RequestDispatcher {
                     requestUpdateItemSort(itemGroup, sortKey, sortOrder, listener);
                     break;
             }
-        } else if (itemGroup.hasRemoteFlag()) {
+        } else if (itemGroup.hasDeviceFlag()) {
             requestLocalSort(itemGroup, sortKey, sortOrder, listener);
         }
     } // updateItemSort()

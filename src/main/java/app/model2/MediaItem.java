@@ -16,16 +16,16 @@ public abstract class MediaItem {
 
 
     /**
-     * Tests bit 17 (131072 = 0x20000). A flags value may have both this and the local bit set.
+     * Tests bit 17 (131072 = 0x20000). A flags value may have both this and the service bit set.
      */
-    public static boolean isRemoteFlag(int typeBits) {
+    public static boolean isDeviceFlag(int typeBits) {
         return (typeBits & 131072) == 131072;
     }
 
     /**
      * Tests bit 16 (65536 = 0x10000).
      */
-    public static boolean isLocalFlag(int typeBits) {
+    public static boolean isServiceFlag(int typeBits) {
         return (65536 & typeBits) == 65536;
     }
 
@@ -57,14 +57,14 @@ public abstract class MediaItem {
 
     public abstract boolean isNms();
 
-    public boolean hasRemoteFlag() {
-        return isRemoteFlag(this.flags);
+    public boolean hasDeviceFlag() {
+        return isDeviceFlag(this.flags);
     }
 
     public abstract boolean isMovie();
 
-    public boolean hasLocalFlag() {
-        return isLocalFlag(this.flags);
+    public boolean hasServiceFlag() {
+        return isServiceFlag(this.flags);
     }
 
     public abstract boolean isReadOnly();

@@ -9,7 +9,7 @@ import remote.AlbumItemGroup;
 import java.io.File;
 
 /**
- * Base for local and remote media objects; flags carry the local and remote bits and, together
+ * Base for service and device media objects; flags carry the service and device bits and, together
  * with key, define equality.
  */
 public abstract class MediaObject {
@@ -155,34 +155,34 @@ public abstract class MediaObject {
         appContext = context;
     }
 
-    public static boolean isRemoteFlag(int typeBits) {
+    public static boolean isDeviceFlag(int typeBits) {
         return (typeBits & 131072) == 131072;
     }
 
-    public static boolean isLocalFlag(int typeBits) {
+    public static boolean isServiceFlag(int typeBits) {
         return (65536 & typeBits) == 65536;
     }
 
     /**
-     * The local bit is checked first, so flags with both bits set produce a BaseListItem. Flags
+     * The service bit is checked first, so flags with both bits set produce a BaseListItem. Flags
      * with neither bit give null.
      */
     public static MediaObject create(int flags, String mediaId) {
-        if (isLocalFlag(flags)) {
+        if (isServiceFlag(flags)) {
             return BaseListItem.createForType(flags, mediaId);
         }
-        if (isRemoteFlag(flags)) {
+        if (isDeviceFlag(flags)) {
             return AlbumItemGroup.createForType(flags, mediaId);
         }
         return null;
     }
 
-    public boolean hasRemoteFlag() {
-        return isRemoteFlag(this.flags);
+    public boolean hasDeviceFlag() {
+        return isDeviceFlag(this.flags);
     }
 
-    public boolean hasLocalFlag() {
-        return isLocalFlag(this.flags);
+    public boolean hasServiceFlag() {
+        return isServiceFlag(this.flags);
     }
 
 

@@ -347,10 +347,10 @@ public class CacheStore {
     // Returns the destination file for the album thumbnail.
     public static File getAlbumFile(MediaObject album, int sequence, boolean temp) {
         // Album and item files live under storageDir, while info and index files live under
-        // baseDir; the two paths are the same only from Q. Objects with the local flag go under
+        // baseDir; the two paths are the same only from Q. Objects with the service flag go under
         // the id from DataCache status, and all others under local_user.
         if (storageDir != null) {
-            String userId = album.hasLocalFlag() ?  // owner user id
+            String userId = album.hasServiceFlag() ?  // owner user id
                     DataCache.getUserInfo().getUserId() : "local_user";
             String albumKey = album.getKey();
             return new File(storageDir, userId + "/albums/" + albumKey
@@ -365,7 +365,7 @@ public class CacheStore {
                                     boolean itemD, int sequence, boolean temp) {
         // 65548 and 131074 share albums, and the date and upload-date codes each share one
         // directory. Any unlisted type falls back to groups.
-        String userId = MediaObject.isLocalFlag(rType) ?   // owner user id
+        String userId = MediaObject.isServiceFlag(rType) ?   // owner user id
                 DataCache.getUserInfo().getUserId() : "local_user";
         String itemDir = itemD ? "/Item" : "/ItemGroup";
 
@@ -425,7 +425,7 @@ public class CacheStore {
 
     // Returns the info file for the given media object ID and temporary flag.
     public static File getInfoFile(int rType, String id, boolean temp) {
-        String userId = MediaObject.isLocalFlag(rType) ?  // owner user id
+        String userId = MediaObject.isServiceFlag(rType) ?  // owner user id
                 DataCache.getUserInfo().getUserId() : "local_user";
 
         File file;
@@ -488,7 +488,7 @@ public class CacheStore {
         // has no side effect.
         if (storageDir != null) {
             // owner user id
-            String userId = item.hasLocalFlag() ?
+            String userId = item.hasServiceFlag() ?
                     DataCache.getUserInfo().getUserId() : "local_user";
             String itemKey = item.getKey();
             return new File(storageDir, userId + "/items/" + itemKey + "/" +
@@ -499,7 +499,7 @@ public class CacheStore {
 
     // Returns the info file for the given media item ID and temporary flag.
     public static File getItemInfoFile(int rType, String id, boolean temp) {
-        String userId = MediaItem.isLocalFlag(rType) ?
+        String userId = MediaItem.isServiceFlag(rType) ?
                 DataCache.getUserInfo().getUserId() : "local_user";
 
         // Item info lives under baseDir while the item's image files sit under storageDir, so

@@ -550,7 +550,7 @@ public class DataCache {
      * item must be a LocalMediaItem, or the cast throws ClassCastException.
      */
     public static BitmapDrawable getItemBitmap(MediaItem item) {
-        return loadCachedBitmap(item.hasLocalFlag()
+        return loadCachedBitmap(item.hasServiceFlag()
                 ? item.getThumbKey(1, Integer.valueOf(item.getOrientation()))
                 : ((LocalMediaItem) item).getCacheKey());
     }
@@ -717,9 +717,9 @@ public class DataCache {
         try {
             readLock.lock();
             list = null;
-            if (MediaObject.isLocalFlag(type)) {
+            if (MediaObject.isServiceFlag(type)) {
                 list = PageCacheFile.readListing(type, name, fileData);
-            } else if (MediaObject.isRemoteFlag(type)) {
+            } else if (MediaObject.isDeviceFlag(type)) {
                 list = AlbumItemStore.loadList(type, name, fileData);
             }
         } finally {
@@ -733,8 +733,8 @@ public class DataCache {
     }
 
     /**
-     * The list methods below share this dispatch. hasLocalFlag is tested first, so a list that
-     * also reports hasRemoteFlag goes to PageCacheFile. A list that is neither gets the method's
+     * The list methods below share this dispatch. hasServiceFlag is tested first, so a list that
+     * also reports hasDeviceFlag goes to PageCacheFile. A list that is neither gets the method's
      * empty result: null, -1, false, or no change.
      */
     public static MediaObject loadChildList(MediaObject param, int index, byte[] fileData) {
@@ -745,9 +745,9 @@ public class DataCache {
             child = null;
             // The page path needs a BaseListItem and the album path an AlbumItemGroup, or the cast
             // throws ClassCastException.
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 child = PageCacheFile.readListingAt((BaseListItem) param, index, fileData);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 child = AlbumItemStore.loadChildList((AlbumItemGroup) param, index, fileData);
             }
         } finally {
@@ -764,9 +764,9 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 PageCacheFile.saveListing((BaseListItem) param, fileData);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 AlbumItemStore.saveList((AlbumItemGroup) param, fileData);
             }
         } finally {
@@ -778,9 +778,9 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 PageCacheFile.writeEntries((BaseListItem) param, index, types, names, fileData);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 AlbumItemStore.addItems((AlbumItemGroup) param, index, types, names, fileData);
             }
         } finally {
@@ -792,9 +792,9 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 PageCacheFile.writeEntriesSecondary((BaseListItem) param, index, types, names, fileData);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 AlbumItemStore.replaceItems((AlbumItemGroup) param, index, types, names, fileData);
             }
         } finally {
@@ -816,9 +816,9 @@ public class DataCache {
         try {
             readLock.lock();
             item = null;
-            if (MediaItem.isLocalFlag(type)) {
+            if (MediaItem.isServiceFlag(type)) {
                 item = PageCacheFile.readItem(new PhotoItem(name), fileData);
-            } else if (MediaItem.isRemoteFlag(type)) {
+            } else if (MediaItem.isDeviceFlag(type)) {
                 item = AlbumItemStore.loadItem(new LocalMediaItem(name), fileData);
             }
         } finally {
@@ -837,9 +837,9 @@ public class DataCache {
         try {
             readLock.lock();
             item = null;
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 item = PageCacheFile.readItemAt((BaseListItem) param, index, fileData);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 item = AlbumItemStore.loadItemAt((AlbumItemGroup) param, index, fileData);
             }
         } finally {
@@ -849,15 +849,15 @@ public class DataCache {
     }
 
     /**
-     * hasLocalFlag is tested first. Items that are neither page nor album items are not saved.
+     * hasServiceFlag is tested first. Items that are neither page nor album items are not saved.
      */
     public static void saveItem(MediaItem item, byte[] fileData) {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            if (item.hasLocalFlag()) {
+            if (item.hasServiceFlag()) {
                 PageCacheFile.saveItem((PhotoItem) item, fileData);
-            } else if (item.hasRemoteFlag()) {
+            } else if (item.hasDeviceFlag()) {
                 AlbumItemStore.saveItem((LocalMediaItem) item, fileData);
             }
         } finally {
@@ -874,9 +874,9 @@ public class DataCache {
         try {
             readLock.lock();
             index = -1;
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 index = PageCacheFile.findMarkedIndex((BaseListItem) param, from, type, fileData);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 index = AlbumItemStore.findIndex((AlbumItemGroup) param, from, type, fileData);
             }
         } finally {
@@ -894,9 +894,9 @@ public class DataCache {
         try {
             readLock.lock();
             found = false;
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 found = PageCacheFile.hasPage((BaseListItem) param, index, null);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 found = AlbumItemStore.hasItem((AlbumItemGroup) param, index, null);
             }
         } finally {
@@ -926,11 +926,11 @@ public class DataCache {
         String text;
         try {
             readLock.lock();
-            boolean isPageList = param.hasLocalFlag();
+            boolean isPageList = param.hasServiceFlag();
             text = null;
             if (isPageList) {
                 text = PageCacheFile.readStringAt((BaseListItem) param, index, null);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 text = AlbumItemStore.readItemText((AlbumItemGroup) param, index, null);
             }
         } finally {
@@ -944,11 +944,11 @@ public class DataCache {
         String text;
         try {
             readLock.lock();
-            boolean isPageList = param.hasLocalFlag();
+            boolean isPageList = param.hasServiceFlag();
             text = null;
             if (isPageList) {
                 text = PageCacheFile.readOffsetStringAt((BaseListItem) param, index, null);
-            } else if (param.hasRemoteFlag()) {
+            } else if (param.hasDeviceFlag()) {
                 text = AlbumItemStore.readItemSubText((AlbumItemGroup) param, index, null);
             }
         } finally {
@@ -964,7 +964,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return param.hasLocalFlag() ? PageCacheFile.readNames((BaseListItem) param, fileData) : null;
+            return param.hasServiceFlag() ? PageCacheFile.readNames((BaseListItem) param, fileData) : null;
         } finally {
             readLock.unlock();
         }
@@ -978,7 +978,7 @@ public class DataCache {
         WriteLock writeLock = rwLock.writeLock();
         try {
             writeLock.lock();
-            if (item.hasRemoteFlag()) {
+            if (item.hasDeviceFlag()) {
                 database.saveRecord((LocalMediaItem) item, itemId);
             }
         } finally {
@@ -990,7 +990,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            return item.hasRemoteFlag() ? database.exists((LocalMediaItem) item) : false;
+            return item.hasDeviceFlag() ? database.exists((LocalMediaItem) item) : false;
         } finally {
             readLock.unlock();
         }
@@ -1027,7 +1027,7 @@ public class DataCache {
         ReadLock readLock = rwLock.readLock();
         try {
             readLock.lock();
-            if (param.hasLocalFlag()) {
+            if (param.hasServiceFlag()) {
                 return PageCacheFile.hasFlagged((BaseListItem) param, fileData);
             }
             return false;
@@ -1146,7 +1146,7 @@ public class DataCache {
      */
     public static boolean hasStoredValue(int type, String keyValue) {
         // the device lists are kept by AlbumItemStore
-        if (MediaObject.isRemoteFlag(type)) {
+        if (MediaObject.isDeviceFlag(type)) {
             return AlbumItemStore.hasList(type, keyValue);
         }
         return CacheStore.infoExists(type, keyValue, false);

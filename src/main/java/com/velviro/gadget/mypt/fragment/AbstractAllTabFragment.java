@@ -125,7 +125,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
         this.displayName = displayName;
         // A saved tab wins. Otherwise a valid destination group type forces tab 0, and any other
         // case uses the view index stored in settings.
-        currentFooterTabId = savedInstanceState != null ? savedInstanceState.getInt("STATE_KEY_CHILD") : (MediaObject.isLocalFlag(getDestinationItemGroupType()) || MediaObject.isRemoteFlag(getDestinationItemGroupType())) ? 0 : DataCache.getLastViewInfo().getViewIndex();
+        currentFooterTabId = savedInstanceState != null ? savedInstanceState.getInt("STATE_KEY_CHILD") : (MediaObject.isServiceFlag(getDestinationItemGroupType()) || MediaObject.isDeviceFlag(getDestinationItemGroupType())) ? 0 : DataCache.getLastViewInfo().getViewIndex();
         // The menu is visible by default on first creation.
         menuVisible = savedInstanceState == null || savedInstanceState.getBoolean("STATE_KEY_MENU_VISIBLE");
     }
@@ -162,7 +162,7 @@ public abstract class AbstractAllTabFragment extends TabFragment implements View
     @Override
     public void onResume() {
         super.onResume();
-        if (!(MediaObject.isLocalFlag(getDestinationItemGroupType()) || MediaObject.isRemoteFlag(getDestinationItemGroupType()))) {
+        if (!(MediaObject.isServiceFlag(getDestinationItemGroupType()) || MediaObject.isDeviceFlag(getDestinationItemGroupType()))) {
             // Without a destination group, the shown tab follows the view index stored in
             // settings.
             replaceFooterTabIfNeeded(DataCache.getLastViewInfo().getViewIndex());

@@ -77,13 +77,13 @@ public abstract class AbstractGridFragment extends FooterTabFragment {
             }
         }
 
-        // The mode is 2 for the album-cover destination. It is 1 when the destination type is
-        // local, SharedAlbum or Album. Otherwise it is 3 if the type has the remote flag, else 0.
+        // The mode is 2 for the album-cover destination. It is 1 when the destination type has
+        // the service flag or is SharedAlbum or Album. Otherwise it is 3 if the type has the device flag, else 0.
         mMode = "SETTING_ALBUM_COVER".equals(getArguments().getString("ARGUMENT_DESTINATION_ITEM_GROUP_ID")) ?
-                2 : !MediaObject.isLocalFlag(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE"))
+                2 : !MediaObject.isServiceFlag(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE"))
                 && AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) != AlbumList.ViewType.SharedAlbum
                 && AlbumList.ViewType.fromOrdinal(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) != AlbumList.ViewType.Album ?
-                MediaObject.isRemoteFlag(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) ? 3 : 0 : 1;
+                MediaObject.isDeviceFlag(getArguments().getInt("ARGUMENT_DESTINATION_ITEM_GROUP_TYPE")) ? 3 : 0 : 1;
 
         // Selections start empty on every creation and are not restored from saved state.
         mSelectedSections = new HashSet<>(0);

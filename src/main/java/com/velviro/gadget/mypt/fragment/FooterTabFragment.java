@@ -264,7 +264,7 @@ public class FooterTabFragment extends TabFragment {
     }
 
     /**
-     * itemGroupType is either a remote flag or an AlbumList.ViewType ordinal. For ShotDate and
+     * itemGroupType is either a type with the device flag or an AlbumList.ViewType ordinal. For ShotDate and
      * NonshotDate, itemGroupId must parse as a long or NumberFormatException is thrown. Otherwise
      * the caller's title is used, with named HTML entities unescaped.
      */
@@ -274,7 +274,7 @@ public class FooterTabFragment extends TabFragment {
             int itemGroupType, String itemGroupId,
             String actionBarTitleString
     ) {
-        if (MediaObject.isRemoteFlag(itemGroupType) == false) {
+        if (MediaObject.isDeviceFlag(itemGroupType) == false) {
             AlbumList.ViewType viewType = AlbumList.ViewType.fromOrdinal(itemGroupType);
             AlbumList albumList = new AlbumList(viewType);
             if (ScreenUtil.isTablet()) {

@@ -206,7 +206,7 @@ public class HomeSlideShowFragment extends Fragment implements
 
             default:
                 msgDialogInfo = new MessageDialogFragmentInfo(
-                        (mGroup == null || mGroup.hasLocalFlag()) ? MessageDialogFragmentInfo.BaseInfo.ERROR_NETWORK :
+                        (mGroup == null || mGroup.hasServiceFlag()) ? MessageDialogFragmentInfo.BaseInfo.ERROR_NETWORK :
                                 MessageDialogFragmentInfo.BaseInfo.ERROR_LOCAL);
                 break;
         }

@@ -422,10 +422,10 @@ public class LocalGridFragment extends AbstractGridFragment
             // download, add-to-album and delete together.
             if (this.mMode == 1) {
                 item = menu.findItem(R.id.action_add);
-            } else if (MediaObject.isLocalFlag(this.mGroup.getFlags())
+            } else if (MediaObject.isServiceFlag(this.mGroup.getFlags())
                     && this.mGroup.getFlags() == 65562) {
                 item = menu.findItem(R.id.action_download);
-            } else if (!MediaObject.isLocalFlag(this.mGroup.getFlags())) {
+            } else if (!MediaObject.isServiceFlag(this.mGroup.getFlags())) {
                 item = menu.findItem(R.id.action_upload);
                 item.getIcon().setColorFilter(tint_color, PorterDuff.Mode.SRC_IN);
             } else {

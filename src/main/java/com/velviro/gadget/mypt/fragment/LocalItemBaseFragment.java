@@ -255,10 +255,10 @@ public class LocalItemBaseFragment extends Fragment
                         this, 0);
                 break;
             default:
-                // Any other status picks its message from the group's local flag.
+                // Any other status picks its message from the group's service flag.
                 df = AutoDismissMessageDialogFragment.newInstance(
                         new AutoDismissMessageDialogFragmentInfo(
-                                mGroup.hasLocalFlag()?AutoDismissMessageDialogFragmentInfo.BaseInfo.ERROR_NETWORK:
+                                mGroup.hasServiceFlag()?AutoDismissMessageDialogFragmentInfo.BaseInfo.ERROR_NETWORK:
                                         AutoDismissMessageDialogFragmentInfo.BaseInfo.ERROR_LOCAL),
                         this, 0);
         }

@@ -946,7 +946,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
         // Group type 65561 uses its own set of buttons. Unshare stays hidden for the item at
         // position 0.
-        if (MediaObject.isLocalFlag(mGroup.getFlags()) && mGroup.getFlags() == 65561) {
+        if (MediaObject.isServiceFlag(mGroup.getFlags()) && mGroup.getFlags() == 65561) {
             download.setVisible(hasSelection && mSelected.canDownload());
 
             mActionMode.getMenu().findItem(R.id.action_share_info).setVisible(hasSelection && mSelected.getWidthValue() > 0);
@@ -956,7 +956,7 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
                 mActionMode.getMenu().findItem(R.id.action_unshare).setVisible(hasSelection && mSelected.isShared());
             }
 
-        } else if (MediaObject.isLocalFlag(mGroup.getFlags())) {
+        } else if (MediaObject.isServiceFlag(mGroup.getFlags())) {
             mActionMode.getMenu().findItem(R.id.action_share).setVisible(hasSelection && mSelected.canCopy());
             download.setVisible(hasSelection && mSelected.canDownload());
 
@@ -988,13 +988,13 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
         // hasPhotos is false until a presenter exists. A return of 0 means no action bar menu.
         boolean hasPhotos = (mListViewController != null && mListViewController.getItemCount() > 0);
 
-        if (MediaObject.isLocalFlag(photo.getFlags()) && photo.getFlags() == 65561) {
+        if (MediaObject.isServiceFlag(photo.getFlags()) && photo.getFlags() == 65561) {
             return hasPhotos ? R.menu.my_photo_share_album_list : 0;
 
-        } else if (MediaObject.isLocalFlag(photo.getFlags()) && photo.getFlags() == 65547) {
+        } else if (MediaObject.isServiceFlag(photo.getFlags()) && photo.getFlags() == 65547) {
             return hasPhotos ? R.menu.my_photo_album_list_in_box : 0;
 
-        } else if (MediaObject.isLocalFlag(photo.getFlags())) {
+        } else if (MediaObject.isServiceFlag(photo.getFlags())) {
             return hasPhotos ? R.menu.my_photo_album_list : R.menu.my_photo_album_list_empty;
 
         } else {
@@ -1004,10 +1004,10 @@ public class MyPhotoAlbumTabFragment extends AbstractAlbumTabFragment implements
 
     private int getActionModeMenuResourceId(MediaObject photo) {
         // The action mode menu is chosen only by the group type, not by the current selection.
-        if (MediaObject.isLocalFlag(photo.getFlags()) && photo.getFlags() == 65561) {
+        if (MediaObject.isServiceFlag(photo.getFlags()) && photo.getFlags() == 65561) {
             return R.menu.my_photo_share_album_list_cab;
 
-        } else if (MediaObject.isLocalFlag(photo.getFlags())) {
+        } else if (MediaObject.isServiceFlag(photo.getFlags())) {
             return R.menu.my_photo_album_list_cab;
 
         } else {
