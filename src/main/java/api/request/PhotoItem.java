@@ -468,7 +468,7 @@ public class PhotoItem extends MediaItem {
     }
 
     @Override
-    public long getCreatedTime() {
+    public long getFileLength() {
         return fileSize;
     }
 

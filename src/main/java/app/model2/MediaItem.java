@@ -123,7 +123,7 @@ public abstract class MediaItem {
 
     public abstract String getName();
 
-    public abstract long getCreatedTime();
+    public abstract long getFileLength();
 
     public abstract String getDate();
 

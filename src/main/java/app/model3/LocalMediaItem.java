@@ -537,7 +537,7 @@ public class LocalMediaItem extends MediaItem {
      * The file size, as the local screens read it (their upload size check).
      */
     @Override
-    public long getCreatedTime() {
+    public long getFileLength() {
         return fileSize;
     }
 

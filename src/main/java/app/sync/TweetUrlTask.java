@@ -112,7 +112,7 @@ public class TweetUrlTask<U> extends ProgressTask<U> {
         String c5 = (!TextUtils.isEmpty(tweet.getDate())) ? tweet.getDate() : "";
         String c6 = (!TextUtils.isEmpty(tweet.getParentId())) ? tweet.getParentId() : "";
         String c7 = String.format(Locale.US, "%d x %d", tweet.getDuration(), tweet.getRotation());
-        String c8 = ValueFormatter.formatFileSize(tweet.getCreatedTime(), false);
+        String c8 = ValueFormatter.formatFileSize(tweet.getFileLength(), false);
         String c9 = ValueFormatter.formatFocalLength(tweet.getCaption());
         String c10 = ValueFormatter.formatShutter(tweet.getName(), false);
         String c11 = (!TextUtils.isEmpty(tweet.getLocation())) ? tweet.getLocation() : "";

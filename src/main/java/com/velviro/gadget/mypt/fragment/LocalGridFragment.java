@@ -195,8 +195,8 @@ public class LocalGridFragment extends AbstractGridFragment
     private Long getLocalItemFileSize(int index){
         // A value above 2,000,000,000 gives null, which makes getSelectedFileSizeList return null.
         // checkUploadInfo then shows the over-2GB message instead of sending a request.
-        return (DataCache.loadItemAt(this. mGroup, index).getCreatedTime() <= 2000000000L
-                ? DataCache.loadItemAt(this. mGroup,index).getCreatedTime(): null);
+        return (DataCache.loadItemAt(this. mGroup, index).getFileLength() <= 2000000000L
+                ? DataCache.loadItemAt(this. mGroup,index).getFileLength(): null);
     }
 
     /**

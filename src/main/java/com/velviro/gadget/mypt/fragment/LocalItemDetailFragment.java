@@ -111,10 +111,10 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
     }
 
     private Long getLocalItemFileSize(MediaItem item) {
-        // Returns the item's getCreatedTime value when it is at most 2000000000, otherwise null. A
+        // Returns the item's getFileLength value when it is at most 2000000000, otherwise null. A
         // null makes checkUploadInfo show the over-2GB error instead of starting the check.
-        if (item.getCreatedTime() <= 2000000000L) {
-            return item.getCreatedTime();
+        if (item.getFileLength() <= 2000000000L) {
+            return item.getFileLength();
         }
         return null;
     }

@@ -184,7 +184,7 @@ public class Item {
     }
 
     public long getFileSize() {
-        return mediaItem.getCreatedTime();
+        return mediaItem.getFileLength();
     }
 
     /**
