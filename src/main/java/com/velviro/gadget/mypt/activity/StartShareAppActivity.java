@@ -182,10 +182,10 @@ public class StartShareAppActivity extends Activity implements ShareListener, Ad
             case 0:
                 this.shareComment = shortUrl;
                 // When the package name converts to non-null and EXTRA_SHARE_DATA is 1, the items
-                // are sent first and 241 waits for onTagsAdded. Otherwise 241 is shown at once.
+                // are tagged first and 241 waits for onTagsAdded. Otherwise 241 is shown at once.
                 if (StringUtils.convertPackageName(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) != null && this.getIntent().getIntExtra("EXTRA_SHARE_DATA", 0) == 1) {
                     DialogHelper.showDialog(24, this);
-                    ImageLoader.getInstance().sendItems(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST"),
+                    ImageLoader.getInstance().addTags(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST"),
                                       StringUtils.convertPackageName(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")),
                                       this);
                 } else {
@@ -279,12 +279,12 @@ public class StartShareAppActivity extends Activity implements ShareListener, Ad
      */
     private void requestShare(String itemPath, boolean needReload) {
         DialogHelper.showDialog(23, this);
-        ImageLoader.getInstance().share(itemPath, needReload, this);
+        ImageLoader.getInstance().loadShortUrl(itemPath, needReload, this);
     }
 
     /**
      * Picks one of three paths. EXTRA_SHARE_DATA of 0 loads share info. Otherwise, a single item
-     * with a target package is downloaded first, and anything else loads share items.
+     * with a target package has its share URL fetched first, and anything else loads share items.
      * EXTRA_ITEM_ID_LIST must be non-null when EXTRA_SHARE_DATA is nonzero and a package is set.
      * Progress dialog 21 is used without a package and 22 with one.
      */
@@ -294,7 +294,7 @@ public class StartShareAppActivity extends Activity implements ShareListener, Ad
             ImageLoader.getInstance().loadShareInfo((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (AlbumShareCallback) this);
         } else if (!TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) && this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST").length == 1) {
             DialogHelper.showDialog(22, this);
-            ImageLoader.getInstance().downloadItem(ItemRepository.getItem(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST")[0]), this);
+            ImageLoader.getInstance().loadItemShareUrl(ItemRepository.getItem(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST")[0]), this);
         } else {
             DialogHelper.showDialog(TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
             ImageLoader.getInstance().loadShareItems((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareItemCallback) this);

@@ -1,7 +1,7 @@
 package com.velviro.gadget.mypt.loader;
 
 /**
- * Result of ImageLoader.sendItems.
+ * Result of ImageLoader.addTags.
  */
 public interface AddTagsListener extends ContentListener {
     void onTagsAdded(ImageLoader loader, String[] itemIds, String tag, int result);

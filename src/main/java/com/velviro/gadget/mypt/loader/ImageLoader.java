@@ -907,7 +907,7 @@ public class ImageLoader {
     /**
      * Fetches the share URL of one item.
      */
-    public void downloadItem(final Item item, final ShareListener listener) {
+    public void loadItemShareUrl(final Item item, final ShareListener listener) {
         dispatcher().getItemDetail(ItemRepository.toMediaItem(item),
                 track(listener, key("detail", itemKey(item)), new RequestDispatcher.ItemDetailListener() {
                     @Override
@@ -925,7 +925,7 @@ public class ImageLoader {
     /**
      * Tags the items with tag (the share target).
      */
-    public void sendItems(String[] itemIds, String tag, final AddTagsListener listener) {
+    public void addTags(String[] itemIds, String tag, final AddTagsListener listener) {
         dispatcher().addTags(itemIds, tag, track(listener, key("tags", itemIds, tag),
                 new RequestDispatcher.TagsListener() {
             @Override
@@ -940,7 +940,7 @@ public class ImageLoader {
     /**
      * Gets the short URL of url.
      */
-    public void share(String url, boolean isInternal, final ShortUrlCallback listener) {
+    public void loadShortUrl(String url, boolean isInternal, final ShortUrlCallback listener) {
         dispatcher().getShortUrlData(url, isInternal, track(listener, key("short", url, isInternal),
                 new RequestDispatcher.ShortUrlListener() {
                     @Override
