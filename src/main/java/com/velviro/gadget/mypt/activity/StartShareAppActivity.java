@@ -24,8 +24,8 @@ import com.velviro.gadget.mypt.util.StringUtils;
 import com.velviro.gadget.mypt.util.ViewUtils;
 
 /**
- * Drives sharing to another app: it loads share info or items, may download a single item,
- * requests the share and reports each outcome with a dialog.
+ * Drives sharing to another app: it shares the album or the items, may fetch a single item's
+ * share URL, requests the share and reports each outcome with a dialog.
  */
 public class StartShareAppActivity extends Activity implements ShareListener, AddTagsListener, AlbumShareCallback, ShareItemCallback, ShortUrlCallback {
 
@@ -236,8 +236,8 @@ public class StartShareAppActivity extends Activity implements ShareListener, Ad
     }
 
     /**
-     * Shared outcome handler for loading share info and share items. On 0 it stores share options,
-     * both defaulting to true. It then continues with requestShare when a target package is given,
+     * Shared outcome handler for sharing the album and sharing the items. On 0 it stores share
+     * options, both defaulting to true. It then continues with requestShare when a target package is given,
      * or finishes with RESULT_OK when none is.
      */
     private void handleErrorCode(int errorCode, String itemPath) {
@@ -283,21 +283,21 @@ public class StartShareAppActivity extends Activity implements ShareListener, Ad
     }
 
     /**
-     * Picks one of three paths. EXTRA_SHARE_DATA of 0 loads share info. Otherwise, a single item
-     * with a target package has its share URL fetched first, and anything else loads share items.
+     * Picks one of three paths. EXTRA_SHARE_DATA of 0 shares the album. Otherwise, a single item
+     * with a target package has its share URL fetched first, and anything else shares the items.
      * EXTRA_ITEM_ID_LIST must be non-null when EXTRA_SHARE_DATA is nonzero and a package is set.
      * Progress dialog 21 is used without a package and 22 with one.
      */
     private void startShareFlow() {
         if (this.getIntent().getIntExtra("EXTRA_SHARE_DATA", 0) == 0) {
             DialogHelper.showDialog(TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
-            ImageLoader.getInstance().loadShareInfo((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (AlbumShareCallback) this);
+            ImageLoader.getInstance().shareAlbum((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (AlbumShareCallback) this);
         } else if (!TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) && this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST").length == 1) {
             DialogHelper.showDialog(22, this);
             ImageLoader.getInstance().loadItemShareUrl(ItemRepository.getItem(this.getIntent().getStringArrayExtra("EXTRA_ITEM_ID_LIST")[0]), this);
         } else {
             DialogHelper.showDialog(TextUtils.isEmpty(this.getIntent().getStringExtra("EXTRA_SHARE_PACKAGE_NAME")) ? 21 : 22, this);
-            ImageLoader.getInstance().loadShareItems((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareItemCallback) this);
+            ImageLoader.getInstance().shareItems((ShareSettings) this.getIntent().getSerializableExtra("EXTRA_SHARE_INFO"), (ShareItemCallback) this);
         }
     }
 

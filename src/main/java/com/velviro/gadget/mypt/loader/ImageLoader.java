@@ -956,7 +956,7 @@ public class ImageLoader {
     /**
      * Shares the album the share settings name; the result is 0 when the service accepted it.
      */
-    public void loadShareInfo(final ShareSettings shareInfo, final AlbumShareCallback listener) {
+    public void shareAlbum(final ShareSettings shareInfo, final AlbumShareCallback listener) {
         dispatcher().shareAlbum(shareInfo, track(listener, key("shareAlbum"),
                 new RequestDispatcher.ShareAlbumListener() {
             @Override
@@ -1019,7 +1019,7 @@ public class ImageLoader {
     /**
      * Shares the items the share settings name; the result is 0 when the service accepted it.
      */
-    public void loadShareItems(final ShareSettings shareInfo, final ShareItemCallback listener) {
+    public void shareItems(final ShareSettings shareInfo, final ShareItemCallback listener) {
         // One item is shared as a single post (its own page), named by its id.
         if (shareInfo.getItemIds() != null && shareInfo.getItemIds().length == 1) {
             shareInfo.setOriginalUrl(shareInfo.getItemIds()[0]);
