@@ -891,7 +891,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void requestImageType(int imageType) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.requestType(adapter.getItem(currentIndex), imageType, (ImageTypeListener) this);
+        loader.saveItemToPhone(adapter.getItem(currentIndex), imageType, (ImageTypeListener) this);
     }
 
     void requestImage(Item item) {
@@ -916,7 +916,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void loadItemGroup() {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadGroup(itemGroup, this);
+        loader.checkSlideShow(itemGroup, this);
     }
 
     void cancelRequest(Item item) {
@@ -929,7 +929,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         // Cancelling swaps the type dialog for dialog 302 and clears the keep-screen-on flag.
         DialogHelper.showDialog(302, this);
         ImageLoader loader = ImageLoader.getInstance();
-        loader.cancelType(adapter.getItem(currentIndex), imageType, (ImageTypeListener) this);
+        loader.cancelSaveItemToPhone(adapter.getItem(currentIndex), imageType, (ImageTypeListener) this);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

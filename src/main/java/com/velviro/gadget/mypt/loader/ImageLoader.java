@@ -508,7 +508,7 @@ public class ImageLoader {
     /**
      * Checks whether the group can be shown as a slide show.
      */
-    public void loadGroup(final ItemGroup group, final SlideShowCheckListener listener) {
+    public void checkSlideShow(final ItemGroup group, final SlideShowCheckListener listener) {
         dispatcher().checkItemGroup(ItemRepository.toMediaObject(group),
                 track(listener, key("check", groupKey(group)), new RequestDispatcher.ItemGroupCheckListener() {
                     @Override
@@ -857,9 +857,9 @@ public class ImageLoader {
     }
 
     /**
-     * Saves one item on the phone in the given image type. cancelType stops it.
+     * Saves one item on the phone in the given image type. cancelSaveItemToPhone stops it.
      */
-    public void requestType(final Item item, final int imageType, final ImageTypeListener listener) {
+    public void saveItemToPhone(final Item item, final int imageType, final ImageTypeListener listener) {
         final RequestDispatcher.DispatchHandler handler = transferHandler();
         final MediaObject album = albumOf(ItemRepository.toMediaItem(item));
         final String[] itemIds = new String[] { item.getId() };
@@ -892,9 +892,9 @@ public class ImageLoader {
     }
 
     /**
-     * Stops the save requestType started for this listener.
+     * Stops the save that saveItemToPhone started for this listener.
      */
-    public void cancelType(Item item, int imageType, ImageTypeListener listener) {
+    public void cancelSaveItemToPhone(Item item, int imageType, ImageTypeListener listener) {
         RequestDispatcher.Listener callback = detach(listener, key("type", itemKey(item), imageType));
         if (callback != null) {
             Runnable canceller = takeCanceller(callback);
