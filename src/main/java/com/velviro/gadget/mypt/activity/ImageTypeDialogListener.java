@@ -18,6 +18,6 @@ final class ImageTypeDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.cancelRotation(imageType);
+        activity.cancelSaveItemToPhone(imageType);
     }
 }

@@ -545,7 +545,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
                 // request.
                 int type = args.getInt("IMAGE_TYPE");
                 dialog = DialogHelper.createDialog(id, this, new ImageTypeDialogListener(this, type));
-                requestImageType(type);
+                saveItemToPhone(type);
                 break;
             case 102:
             case 103:
@@ -833,7 +833,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     void showDialogForType(int type) {
-        // Keeps the screen on while dialog 19 is open. onItemSaved and cancelRotation clear
+        // Keeps the screen on while dialog 19 is open. onItemSaved and cancelSaveItemToPhone clear
         // it.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Bundle bundle = new Bundle(1);
@@ -851,7 +851,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         // whole group, and slideshow stays disabled until onSlideShowAvailable.
         boolean hasNonMovie = item == null || !item.isVideo();
         if (!hasNonMovie) {
-            loadItemGroup();
+            checkSlideShow();
         }
         topView.setCurrentItemGroup(itemGroup);
         bottomView.setCanSlideShow(hasNonMovie);
@@ -889,7 +889,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         }
     }
 
-    void requestImageType(int imageType) {
+    void saveItemToPhone(int imageType) {
         ImageLoader loader = ImageLoader.getInstance();
         loader.saveItemToPhone(adapter.getItem(currentIndex), imageType, (ImageTypeListener) this);
     }
@@ -914,7 +914,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         loader.requestItem(item, (ItemLoadListener) this);
     }
 
-    void loadItemGroup() {
+    void checkSlideShow() {
         ImageLoader loader = ImageLoader.getInstance();
         loader.checkSlideShow(itemGroup, this);
     }
@@ -924,7 +924,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
         loader.cancel(item, 0, this);
     }
 
-    void cancelRotation(int imageType) {
+    void cancelSaveItemToPhone(int imageType) {
         DialogHelper.dismissDialog(19, this);
         // Cancelling swaps the type dialog for dialog 302 and clears the keep-screen-on flag.
         DialogHelper.showDialog(302, this);
