@@ -78,7 +78,7 @@ import app.sync.ItemCommentUpdateTask;
 import app.sync.BatchDownloadTask;
 import app.sync.UserInfoTask;
 import app.task.CacheClearTask;
-import app.task.ServerTimeTask;
+import app.task.CacheSizeTask;
 import app.util2.TwoLockQueue;
 import com.velviro.gadget.mypt.datastore.DataCache;
 
@@ -706,18 +706,18 @@ public class RequestDispatcher {
         }
     } // requestDeleteItems()
 
-    private void notifyServerTimeEnd(ServerTimeTask<ArrayList<ServerTimeListener>> task) {
-        ArrayList<ServerTimeListener> list = task.getPayload();
+    private void notifyCalculateCacheSizeEnd(CacheSizeTask<ArrayList<CalculateCacheSizeListener>> task) {
+        ArrayList<CalculateCacheSizeListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
-            ServerTimeListener listener = list.get(i);
+            CalculateCacheSizeListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetServerTimeEnd(this, task.getMessageCode(), task.getServerTime());
+                listener.onCalculateCacheSizeEnd(this, task.getMessageCode(), task.getCacheSize());
         } // for
 
         list.clear();
-    } // notifyServerTimeEnd()
+    } // notifyCalculateCacheSizeEnd()
 
     private void notifySetItemInfoEnd(ModifyPropsTask<ArrayList<SetItemInfoListener>> task) {
         ArrayList<SetItemInfoListener> list = task.getPayload();
@@ -2213,23 +2213,23 @@ public class RequestDispatcher {
     } // getUaMemberInfo()
 
     /**
-     * Argument-free key, so all callers share one pending server time request. It runs on the
+     * Argument-free key, so all callers share one pending cache size request. It runs on the
      * quaternary pool, apart from the primary queue.
      */
-    public void getServerTime(ServerTimeListener listener) {
-        String taskKey = ServerTimeTask.tagName();
-        ServerTimeTask<ArrayList<ServerTimeListener>> task =
-                (ServerTimeTask)findRequest(quaternaryQueue, quaternaryWorkers, taskKey);
+    public void calculateCacheSize(CalculateCacheSizeListener listener) {
+        String taskKey = CacheSizeTask.tagName();
+        CacheSizeTask<ArrayList<CalculateCacheSizeListener>> task =
+                (CacheSizeTask)findRequest(quaternaryQueue, quaternaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
-            ArrayList<ServerTimeListener> list = new ArrayList<ServerTimeListener>(1);
+            ArrayList<CalculateCacheSizeListener> list = new ArrayList<CalculateCacheSizeListener>(1);
             list.add(listener);
-            quaternaryQueue.put(new ServerTimeTask<ArrayList<ServerTimeListener>>
+            quaternaryQueue.put(new CacheSizeTask<ArrayList<CalculateCacheSizeListener>>
                     (handler, 260, list, context));
         } else {
             task.getPayload().add(listener);
         }
-    } // getServerTime()
+    } // calculateCacheSize()
 
     /**
      * Detaches the listener from all five pools. Queued tasks left with no listener are removed,
@@ -2396,7 +2396,7 @@ public class RequestDispatcher {
     } // checkUploadInfo()
 
     /**
-     * Shares the quaternary pool with getServerTime. The key covers both flags and userInfo, so
+     * Shares the quaternary pool with calculateCacheSize. The key covers both flags and userInfo, so
      * different combinations run separately.
      */
     public void deleteData(boolean firstFlag, boolean secondFlag, UserInfo userInfo, DeleteDataListener listener) {
@@ -3133,7 +3133,7 @@ public class RequestDispatcher {
                     dispatcher.notifyItemImageEnd((LocalItemThumbnailTask) message.obj);
                     break;
                 case 260:
-                    dispatcher.notifyServerTimeEnd((ServerTimeTask) message.obj);
+                    dispatcher.notifyCalculateCacheSizeEnd((CacheSizeTask) message.obj);
                     break;
                 case 261:
                     dispatcher.notifyDeleteDataEnd((CacheClearTask) message.obj);
@@ -3149,8 +3149,8 @@ public class RequestDispatcher {
                 int messageCode);
     }
 
-    public interface ServerTimeListener extends Listener {
-        void onGetServerTimeEnd(RequestDispatcher dispatcher, int messageCode, long serverTime);
+    public interface CalculateCacheSizeListener extends Listener {
+        void onCalculateCacheSizeEnd(RequestDispatcher dispatcher, int messageCode, long cacheSize);
     }
 
     public interface UaMemberInfoListener extends Listener {

@@ -232,9 +232,9 @@ public class ImageLoader {
      * Measures the bytes the cache takes on the device.
      */
     public void calculateCacheSize(final CacheSizeListener listener) {
-        dispatcher().getServerTime(track(listener, key("cacheSize"), new RequestDispatcher.ServerTimeListener() {
+        dispatcher().calculateCacheSize(track(listener, key("cacheSize"), new RequestDispatcher.CalculateCacheSizeListener() {
             @Override
-            public void onGetServerTimeEnd(RequestDispatcher d, int messageCode, long size) {
+            public void onCalculateCacheSizeEnd(RequestDispatcher d, int messageCode, long size) {
                 if (finish(listener, this)) {
                     listener.onCacheSizeCalculated(ImageLoader.this, messageCode, size);
                 }

@@ -10,20 +10,20 @@ import api.nis.ProgressTask;
 import app.util2.CacheStore;
 
 @SuppressWarnings("UnusedDeclaration")
-public class ServerTimeTask<U> extends ProgressTask<U> {
+public class CacheSizeTask<U> extends ProgressTask<U> {
 
-    private long serverTime;
+    private long cacheSize;
 
-    public ServerTimeTask(final Handler handler, final int what, final U param, final Context context) {
+    public CacheSizeTask(final Handler handler, final int what, final U param, final Context context) {
         super(handler, what, param, context);
     }
 
     public static String tagName() {
-        return ServerTimeTask.class.getSimpleName();
+        return CacheSizeTask.class.getSimpleName();
     }
 
-    public long getServerTime() {
-        return serverTime;
+    public long getCacheSize() {
+        return cacheSize;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ServerTimeTask<U> extends ProgressTask<U> {
 
             resultCode = 0;
             try {
-                serverTime = CacheStore.calculateCacheSize();
+                cacheSize = CacheStore.calculateCacheSize();
                 break;
             } catch (final Exception e) {
                 resultCode = -1;
