@@ -75,7 +75,7 @@ import app.sync.AlbumShareUpdateTask;
 import app.sync.ApplyGroupingTask;
 import app.sync.UpdateDefaultSortTask;
 import app.sync.ItemCommentUpdateTask;
-import app.sync.BatchDownloadTask;
+import app.sync.BatchUploadTask;
 import app.sync.UserInfoTask;
 import app.task.CacheClearTask;
 import app.task.CacheSizeTask;
@@ -1313,19 +1313,19 @@ public class RequestDispatcher {
         list.clear();
     } // notifyLinkedGroupListEnd()
 
-    private void notifyUpdateItemsEnd(BatchDownloadTask<ArrayList<UpdateItemsListener>> task) {
-        ArrayList<UpdateItemsListener> list = task.getPayload();
+    private void notifyUploadItemsEnd(BatchUploadTask<ArrayList<UploadItemsListener>> task) {
+        ArrayList<UploadItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
-            UpdateItemsListener listener = list.get(i);
+            UploadItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemsEnd(this, task.getFolder(), task.getItemIds(), task.getFlags(),
+                listener.onUploadItemsEnd(this, task.getFolder(), task.getItemIds(), task.getFlags(),
                         task.getMessageCode(), task.getProgress(), task.getResults(), task.getSuccessCount());
         } // for
 
         list.clear();
-    } // notifyUpdateItemsEnd()
+    } // notifyUploadItemsEnd()
 
     /**
      * The list is kept for the end message, code 116.
@@ -1344,17 +1344,17 @@ public class RequestDispatcher {
     /**
      * Progress only. The list stays for the end message, code 35, which clears it.
      */
-    private void notifyUpdateItemsProgress(BatchDownloadTask<ArrayList<UpdateItemsListener>> task) {
-        ArrayList<UpdateItemsListener> list = task.getPayload();
+    private void notifyUploadItemsProgress(BatchUploadTask<ArrayList<UploadItemsListener>> task) {
+        ArrayList<UploadItemsListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
-            UpdateItemsListener listener = list.get(i);
+            UploadItemsListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onUpdateItemsProgress(this, task.getFolder(), task.getItemIds(), task.getFlags(),
+                listener.onUploadItemsProgress(this, task.getFolder(), task.getItemIds(), task.getFlags(),
                         task.getProgress(), task.getResults(), task.countCompleted());
         } // for
-    } // notifyUpdateItemsProgress()
+    } // notifyUploadItemsProgress()
 
     private void notifyAlbumListEnd(GetAllAlbumsTask<ArrayList<ItemGroupListListener>> task) {
         ArrayList<ItemGroupListListener> list = task.getPayload();
@@ -2331,24 +2331,24 @@ public class RequestDispatcher {
     } // moveAlbum()
 
     /**
-     * Handler, group, item ids and flags must match the updateItems call, since they choose the
+     * Handler, group, item ids and flags must match the uploadItems call, since they choose the
      * pool and form the key.
      */
-    public void cancelUpdateItems(DispatchHandler targetHandler, MediaObject itemGroup, String[] itemIds,
-            boolean[] flags, UpdateItemsListener listener) {
-        String taskKey = BatchDownloadTask.buildKey(itemGroup, itemIds, flags);
-        BatchDownloadTask<ArrayList<UpdateItemsListener>> task;
+    public void cancelUploadItems(DispatchHandler targetHandler, MediaObject itemGroup, String[] itemIds,
+            boolean[] flags, UploadItemsListener listener) {
+        String taskKey = BatchUploadTask.buildKey(itemGroup, itemIds, flags);
+        BatchUploadTask<ArrayList<UploadItemsListener>> task;
         TwoLockQueue<NetworkTask> queue;
         if (targetHandler == handler) {
-            task = (BatchDownloadTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+            task = (BatchUploadTask)findRequest(primaryQueue, primaryWorkers, taskKey);
             queue = primaryQueue;
         } else {
-            task = (BatchDownloadTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
+            task = (BatchUploadTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
             queue = quinaryQueue;
         }
 
         if (task != null) {
-            ArrayList<UpdateItemsListener> list = task.getPayload();
+            ArrayList<UploadItemsListener> list = task.getPayload();
             list.remove(listener);
             // Cancelled and dequeued only once no listener is left.
             if (list.isEmpty()) {
@@ -2356,7 +2356,7 @@ public class RequestDispatcher {
                 queue.remove(task);
             }
         } //if
-    } // cancelUpdateItems()
+    } // cancelUploadItems()
 
     /**
      * Differs from login only in the last LoginTask argument, false. It shares login's key and
@@ -2788,33 +2788,33 @@ public class RequestDispatcher {
     } // updateItemSort()
 
     /**
-     * Same handler routing as transferItems. cancelUpdateItems needs identical arguments to find
+     * Same handler routing as transferItems. cancelUploadItems needs identical arguments to find
      * this task.
      */
-    public void updateItems(DispatchHandler targetHandler, MediaObject itemGroup, String[] itemIds,
-            boolean[] flags, UpdateItemsListener listener) {
-        String taskKey = BatchDownloadTask.buildKey(itemGroup, itemIds, flags);
-        BatchDownloadTask<ArrayList<UpdateItemsListener>> task;
+    public void uploadItems(DispatchHandler targetHandler, MediaObject itemGroup, String[] itemIds,
+            boolean[] flags, UploadItemsListener listener) {
+        String taskKey = BatchUploadTask.buildKey(itemGroup, itemIds, flags);
+        BatchUploadTask<ArrayList<UploadItemsListener>> task;
         TwoLockQueue<NetworkTask> queue;
         if (targetHandler == handler) {
-            task = (BatchDownloadTask)findRequest(primaryQueue, primaryWorkers, taskKey);
+            task = (BatchUploadTask)findRequest(primaryQueue, primaryWorkers, taskKey);
             queue = primaryQueue;
         } else {
-            task = (BatchDownloadTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
+            task = (BatchUploadTask)findRequest(quinaryQueue, quinaryWorkers, taskKey);
             queue = quinaryQueue;
         }
 
         if (isRequestEmpty(task)) {
-            ArrayList<UpdateItemsListener> list = new ArrayList<UpdateItemsListener>(1);
+            ArrayList<UploadItemsListener> list = new ArrayList<UploadItemsListener>(1);
             list.add(listener);
             // Code 35 routes the end and 34 the progress messages, through targetHandler.
             // tertiaryQueue is handed to the task as in transferItems.
-            queue.put(new BatchDownloadTask<ArrayList<UpdateItemsListener>>
+            queue.put(new BatchUploadTask<ArrayList<UploadItemsListener>>
                     (targetHandler, 35, 34, list, context, tertiaryQueue, itemGroup, itemIds, flags));
         } else {
             task.getPayload().add(listener);
         }
-    } // updateItems()
+    } // uploadItems()
 
     /**
      * Only parents of type 65543 or 65544 are handled. flag is used only on the album path, and
@@ -2897,7 +2897,7 @@ public class RequestDispatcher {
 
         /**
          * Delivers results on the given Looper. Passing such a handler to transferItems,
-         * updateItems or addItemGroupWithHandler sends the request to the quinary pool.
+         * uploadItems or addItemGroupWithHandler sends the request to the quinary pool.
          */
         public DispatchHandler(Looper looper, RequestDispatcher dispatcher) {
             super(looper);
@@ -3016,10 +3016,10 @@ public class RequestDispatcher {
                     dispatcher.notifyCheckUploadInfoEnd((CheckUploadInfoTask) message.obj);
                     break;
                 case 34:
-                    dispatcher.notifyUpdateItemsProgress((BatchDownloadTask) message.obj);
+                    dispatcher.notifyUploadItemsProgress((BatchUploadTask) message.obj);
                     break;
                 case 35:
-                    dispatcher.notifyUpdateItemsEnd((BatchDownloadTask) message.obj);
+                    dispatcher.notifyUploadItemsEnd((BatchUploadTask) message.obj);
                     break;
                 case 36:
                     dispatcher.notifyAddItemsToAlbumEnd((AddItemsToAlbumTask) message.obj);
@@ -3253,11 +3253,11 @@ public class RequestDispatcher {
      * Progress callbacks come on code 34 and the end on 35. Only the end is followed by clearing
      * the listener list.
      */
-    public interface UpdateItemsListener extends Listener {
-        void onUpdateItemsEnd(RequestDispatcher dispatcher, MediaObject itemGroup, String[] itemIds, boolean[] flags,
+    public interface UploadItemsListener extends Listener {
+        void onUploadItemsEnd(RequestDispatcher dispatcher, MediaObject itemGroup, String[] itemIds, boolean[] flags,
                 int messageCode, int[] resultCodes, String[] resultMessages, int failedCount);
 
-        void onUpdateItemsProgress(RequestDispatcher dispatcher, MediaObject itemGroup, String[] itemIds,
+        void onUploadItemsProgress(RequestDispatcher dispatcher, MediaObject itemGroup, String[] itemIds,
                 boolean[] flags, int[] resultCodes, String[] resultMessages, int doneCount);
     }
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * to the item's entries: 100 done, negative failed, 50 pending rename. startTransfer or startSync
  * must fill results before any callback arrives, because the callbacks write into it.
  */
-public class TransferTask implements RequestDispatcher.UpdateItemsListener,
+public class TransferTask implements RequestDispatcher.UploadItemsListener,
         RequestDispatcher.TransferItemsListener, RequestDispatcher.AddItemGroupListener, RequestDispatcher.UpdateItemTextListener {
 
     private final Service service;
@@ -76,7 +76,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
         if ((item.getFlag() == 0) || (item.getFlag() == 3) || (item.getFlag() == 9)) {
             Arrays.fill(new boolean[item.getThumbnails().length], item.isEnabled());
             if (ConnectivityReceiver.isConnected()) {
-                RequestDispatcher.getInstance().cancelUpdateItems(listener, targetList, itemNames, selected, this);
+                RequestDispatcher.getInstance().cancelUploadItems(listener, targetList, itemNames, selected, this);
             }
             item.setFlag(7);
         } else if ((item.getFlag() == 1) || (item.getFlag() == 2) || (item.getFlag() == 4)) {
@@ -146,7 +146,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
     }
 
     @Override
-    public void onUpdateItemsEnd(RequestDispatcher rd, MediaObject itemGroup, String[] itemPaths, boolean[] flags, int result, int[] status, String[] resultNames, int code) {
+    public void onUploadItemsEnd(RequestDispatcher rd, MediaObject itemGroup, String[] itemPaths, boolean[] flags, int result, int[] status, String[] resultNames, int code) {
         String[] thumbnails = item.getThumbnails();
         String[] names = item.getNames();
         int[] index = item.getFrameIndexes();
@@ -291,7 +291,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
             // entries.
             itemNames = (item.getThumbnails()[0].isEmpty()) ? item.getTagNames() : item.getThumbnails();
             this.selected = selected;
-            RequestDispatcher.getInstance().updateItems(listener, targetList, itemNames, selected, this);
+            RequestDispatcher.getInstance().uploadItems(listener, targetList, itemNames, selected, this);
         }
     }
 
@@ -300,7 +300,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
     }
 
     @Override
-    public void onUpdateItemsProgress(RequestDispatcher rd, MediaObject itemGroup, String[] itemPaths,
+    public void onUploadItemsProgress(RequestDispatcher rd, MediaObject itemGroup, String[] itemPaths,
                           boolean[] flags, int[] resultCodes, String[] resultNames, int result) {
         String[] thumbnails = item.getThumbnails();
         String[] names = item.getNames();
@@ -380,7 +380,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
                     targetList = target;
                     itemNames = paths;
                     this.selected = flags;
-                    RequestDispatcher.getInstance().updateItems(listener, targetList, itemNames, flags, this);
+                    RequestDispatcher.getInstance().uploadItems(listener, targetList, itemNames, flags, this);
                 }
             }
         } else {
@@ -457,7 +457,7 @@ public class TransferTask implements RequestDispatcher.UpdateItemsListener,
                     targetList = target;
                     itemNames = paths;
                     this.selected = selected;
-                    RequestDispatcher.getInstance().updateItems(listener, targetList, itemNames, selected, this);
+                    RequestDispatcher.getInstance().uploadItems(listener, targetList, itemNames, selected, this);
                 }
             }
         } else {

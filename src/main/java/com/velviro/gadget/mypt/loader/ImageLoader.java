@@ -783,10 +783,10 @@ public class ImageLoader {
         Arrays.fill(flags, allowDuplicate);
         final RequestDispatcher.DispatchHandler handler = transferHandler();
         final MediaObject target = ItemRepository.toMediaObject(itemGroup);
-        final RequestDispatcher.UpdateItemsListener callback = track(listener, key("upload", groupKey(itemGroup),
-                localItemIds), new RequestDispatcher.UpdateItemsListener() {
+        final RequestDispatcher.UploadItemsListener callback = track(listener, key("upload", groupKey(itemGroup),
+                localItemIds), new RequestDispatcher.UploadItemsListener() {
                     @Override
-                    public void onUpdateItemsEnd(RequestDispatcher d, MediaObject group, String[] itemIds, boolean[] f,
+                    public void onUploadItemsEnd(RequestDispatcher d, MediaObject group, String[] itemIds, boolean[] f,
                             int messageCode, int[] resultCodes, String[] resultMessages, int failedCount) {
                         if (finish(listener, this)) {
                             listener.onUploadFinished(ImageLoader.this, itemGroup, itemIds, allowDuplicate,
@@ -795,7 +795,7 @@ public class ImageLoader {
                     }
 
                     @Override
-                    public void onUpdateItemsProgress(RequestDispatcher d, MediaObject group, String[] itemIds,
+                    public void onUploadItemsProgress(RequestDispatcher d, MediaObject group, String[] itemIds,
                             boolean[] f, int[] resultCodes, String[] resultMessages, int doneCount) {
                         if (isActive(listener, this)) {
                             listener.onUploadProgress(ImageLoader.this, itemGroup, itemIds, allowDuplicate, doneCount);
@@ -806,11 +806,11 @@ public class ImageLoader {
             cancellers.put(callback, new Runnable() {
                 @Override
                 public void run() {
-                    dispatcher().cancelUpdateItems(handler, target, localItemIds, flags, callback);
+                    dispatcher().cancelUploadItems(handler, target, localItemIds, flags, callback);
                 }
             });
         }
-        dispatcher().updateItems(handler, target, localItemIds, flags, callback);
+        dispatcher().uploadItems(handler, target, localItemIds, flags, callback);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.Arrays;
  * 複数アイテムを2つのワーカーで並行処理するバックグランドタスクです。
  * アイテムごとの進捗と結果を保持します。
  */
-public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageUploader.UploadListener {
+public class BatchUploadTask<U> extends ProgressTask<U> implements LocalImageUploader.UploadListener {
 
     private TwoLockQueue<NetworkTask> taskQueue;
     private TwoLockQueue<LocalImageUploader.UploadRequest> pendingQueue;
@@ -42,7 +42,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
      * @param itemIds
      * @param flags
      */
-    public BatchDownloadTask(Handler handler, int postTime, int state, U messageId, Context context, TwoLockQueue<NetworkTask> taskQueue,
+    public BatchUploadTask(Handler handler, int postTime, int state, U messageId, Context context, TwoLockQueue<NetworkTask> taskQueue,
                              MediaObject folder, String[] itemIds, boolean[] flags) {
         super(handler, postTime, state, messageId, context);
         this.taskQueue = taskQueue;
@@ -65,7 +65,7 @@ public class BatchDownloadTask<U> extends ProgressTask<U> implements LocalImageU
     public static String buildKey(MediaObject folder, String[] itemIdList, boolean[] flags) {
         // Only the folder, the first item id and the first flag go into the key. itemIdList must
         // not be empty, and two batches that share those three values get the same key.
-        return BatchDownloadTask.class.getSimpleName() + '_' + folder.getKey() + '_' + itemIdList[0] + '_' + (flags[0] ? '1' : '0');
+        return BatchUploadTask.class.getSimpleName() + '_' + folder.getKey() + '_' + itemIdList[0] + '_' + (flags[0] ? '1' : '0');
     }
 
     /**
