@@ -281,18 +281,18 @@ public class RequestDispatcher {
         }
     } // requestRootGroupInfo()
 
-    private void notifyItemDetailEnd(TweetUrlTask<ArrayList<ItemDetailListener>> task) {
-        ArrayList<ItemDetailListener> list = task.getPayload();
+    private void notifyItemShareUrlEnd(TweetUrlTask<ArrayList<ItemShareUrlListener>> task) {
+        ArrayList<ItemShareUrlListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
-            ItemDetailListener listener = list.get(i);
+            ItemShareUrlListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onItemDetailEnd(this, task.getTweet(), task.getMessageCode(), task.getTweetUrl());
+                listener.onGetItemShareUrlEnd(this, task.getTweet(), task.getMessageCode(), task.getTweetUrl());
         } // for
 
         list.clear();
-    } // notifyItemDetailEnd()
+    } // notifyItemShareUrlEnd()
 
     private void notifyMaintenanceInfoEnd(ServiceStatusTask<ArrayList<MaintenanceInfoListener>> task) {
         ArrayList<MaintenanceInfoListener> list = task.getPayload();
@@ -733,19 +733,19 @@ public class RequestDispatcher {
         list.clear();
     } // notifySetItemInfoEnd()
 
-    private void notifyItemGroupCountEnd(ChangeItemOrderTask<ArrayList<ItemGroupCountListener>> task) {
-        ArrayList<ItemGroupCountListener> list = task.getPayload();
+    private void notifyChangeItemOrderEnd(ChangeItemOrderTask<ArrayList<ChangeItemOrderListener>> task) {
+        ArrayList<ChangeItemOrderListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
-            ItemGroupCountListener listener = list.get(i);
+            ChangeItemOrderListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemGroupCountEnd(this, task.getItem(), task.getIndex(), task.getOrder(),
+                listener.onChangeItemOrderEnd(this, task.getItem(), task.getIndex(), task.getOrder(),
                         task.getMessageCode());
         } // for
 
         list.clear();
-    } // notifyItemGroupCountEnd()
+    } // notifyChangeItemOrderEnd()
 
     private void notifyMoveAlbumEnd(MoveAlbumTask<ArrayList<MoveAlbumListener>> task) {
         ArrayList<MoveAlbumListener> list = task.getPayload();
@@ -2049,20 +2049,20 @@ public class RequestDispatcher {
         }
     } // addItemsToAlbum()
 
-    public void getItemDetail(MediaItem item, ItemDetailListener listener) {
+    public void getItemShareUrl(MediaItem item, ItemShareUrlListener listener) {
         String taskKey = TweetUrlTask.getTaskKey(item);
-        TweetUrlTask<ArrayList<ItemDetailListener>> task =
+        TweetUrlTask<ArrayList<ItemShareUrlListener>> task =
                 (TweetUrlTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
-            ArrayList<ItemDetailListener> list = new ArrayList<ItemDetailListener>(1);
+            ArrayList<ItemShareUrlListener> list = new ArrayList<ItemShareUrlListener>(1);
             list.add(listener);
-            primaryQueue.put(new TweetUrlTask<ArrayList<ItemDetailListener>>
+            primaryQueue.put(new TweetUrlTask<ArrayList<ItemShareUrlListener>>
                     (handler, 230, list, context, item));
         } else {
             task.getPayload().add(listener);
         }
-    } // getItemDetail()
+    } // getItemShareUrl()
 
     public void setItemAttribute(MediaObject itemGroup, MediaItem item, int value, SetItemAttributeListener listener) {
         String taskKey = SaveRotationTask.buildKey(itemGroup, item, value);
@@ -2079,15 +2079,15 @@ public class RequestDispatcher {
         }
     } // setItemAttribute()
 
-    public void changeItemOrder(MediaObject itemGroup, int index, int order, ItemGroupCountListener listener) {
+    public void changeItemOrder(MediaObject itemGroup, int index, int order, ChangeItemOrderListener listener) {
         String taskKey = ChangeItemOrderTask.buildKey(itemGroup, index, order);
-        ChangeItemOrderTask<ArrayList<ItemGroupCountListener>> task =
+        ChangeItemOrderTask<ArrayList<ChangeItemOrderListener>> task =
                 (ChangeItemOrderTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
-            ArrayList<ItemGroupCountListener> list = new ArrayList<ItemGroupCountListener>(1);
+            ArrayList<ChangeItemOrderListener> list = new ArrayList<ChangeItemOrderListener>(1);
             list.add(listener);
-            primaryQueue.put(new ChangeItemOrderTask<ArrayList<ItemGroupCountListener>>
+            primaryQueue.put(new ChangeItemOrderTask<ArrayList<ChangeItemOrderListener>>
                     (handler, 26, list, context, itemGroup, index, order));
         } else {
             task.getPayload().add(listener);
@@ -2992,7 +2992,7 @@ public class RequestDispatcher {
                     dispatcher.notifyUpdateFolderSortEnd((ApplyGroupingTask) message.obj);
                     break;
                 case 26:
-                    dispatcher.notifyItemGroupCountEnd((ChangeItemOrderTask) message.obj);
+                    dispatcher.notifyChangeItemOrderEnd((ChangeItemOrderTask) message.obj);
                     break;
                 case 27:
                     dispatcher.notifyTransferItemsProgress((PhotoItemsTask) message.obj);
@@ -3097,7 +3097,7 @@ public class RequestDispatcher {
                     dispatcher.notifyItemSaveEnd((AlbumStatusPoller) message.obj);
                     break;
                 case 230:
-                    dispatcher.notifyItemDetailEnd((TweetUrlTask) message.obj);
+                    dispatcher.notifyItemShareUrlEnd((TweetUrlTask) message.obj);
                     break;
                 case 231:
                     dispatcher.notifyShortUrlEnd((ShareKeyTask) message.obj);
@@ -3162,8 +3162,8 @@ public class RequestDispatcher {
                 String shortUrl);
     }
 
-    public interface ItemDetailListener extends Listener {
-        void onItemDetailEnd(RequestDispatcher dispatcher, MediaItem item, int messageCode, String detail);
+    public interface ItemShareUrlListener extends Listener {
+        void onGetItemShareUrlEnd(RequestDispatcher dispatcher, MediaItem item, int messageCode, String shareUrl);
     }
 
     public interface ItemSaveListener extends Listener {
@@ -3284,8 +3284,8 @@ public class RequestDispatcher {
                 String[] resultMessages, int failedCount);
     }
 
-    public interface ItemGroupCountListener extends Listener {
-        void onGetItemGroupCountEnd(RequestDispatcher dispatcher, MediaObject itemGroup, int count, int total,
+    public interface ChangeItemOrderListener extends Listener {
+        void onChangeItemOrderEnd(RequestDispatcher dispatcher, MediaObject itemGroup, int index, int order,
                 int messageCode);
     }
 

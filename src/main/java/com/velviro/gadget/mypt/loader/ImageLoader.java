@@ -476,9 +476,9 @@ public class ImageLoader {
     public void moveItem(final ItemGroup group, int index, int order, final ItemOrderListener listener) {
         dispatcher().changeItemOrder(ItemRepository.toMediaObject(group), index, order,
                 track(listener, key("order", groupKey(group), index, order),
-                        new RequestDispatcher.ItemGroupCountListener() {
+                        new RequestDispatcher.ChangeItemOrderListener() {
                     @Override
-                    public void onGetItemGroupCountEnd(RequestDispatcher d, MediaObject itemGroup, int resultIndex,
+                    public void onChangeItemOrderEnd(RequestDispatcher d, MediaObject itemGroup, int resultIndex,
                             int resultOrder, int messageCode) {
                         if (finish(listener, this)) {
                             listener.onItemMoved(ImageLoader.this, group, resultIndex, resultOrder,
@@ -908,10 +908,10 @@ public class ImageLoader {
      * Fetches the share URL of one item.
      */
     public void loadItemShareUrl(final Item item, final ShareListener listener) {
-        dispatcher().getItemDetail(ItemRepository.toMediaItem(item),
-                track(listener, key("detail", itemKey(item)), new RequestDispatcher.ItemDetailListener() {
+        dispatcher().getItemShareUrl(ItemRepository.toMediaItem(item),
+                track(listener, key("detail", itemKey(item)), new RequestDispatcher.ItemShareUrlListener() {
                     @Override
-                    public void onItemDetailEnd(RequestDispatcher d, MediaItem mediaItem,
+                    public void onGetItemShareUrlEnd(RequestDispatcher d, MediaItem mediaItem,
                             int messageCode, String detail) {
                         if (finish(listener, this)) {
                             listener.onItemShareUrlLoaded(ImageLoader.this, item, messageCode, detail);
