@@ -1699,19 +1699,19 @@ public class RequestDispatcher {
         }
     } // requestThumbnail()
 
-    private void notifySharedItemsEnd(FlaggedIndexLoaderTask<ArrayList<SharedItemsListener>> task) {
-        ArrayList<SharedItemsListener> list = task.getPayload();
+    private void notifyNonEmptyAlbumIndicesEnd(FlaggedIndexLoaderTask<ArrayList<NonEmptyAlbumIndicesListener>> task) {
+        ArrayList<NonEmptyAlbumIndicesListener> list = task.getPayload();
         final int n = list.size();
 
         for (int i = 0; i < n; i++) {
-            SharedItemsListener listener = list.get(i);
+            NonEmptyAlbumIndicesListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetSharedItemsEnd(this, task.getFolderName(), task.getMessageCode(), task.getIndices(),
+                listener.onGetNonEmptyAlbumIndicesEnd(this, task.getFolderName(), task.getMessageCode(), task.getIndices(),
                         task.getResolvedFolder());
         } // for
 
         list.clear();
-    } // notifySharedItemsEnd()
+    } // notifyNonEmptyAlbumIndicesEnd()
 
     /**
      * Argument-free key on the secondary pool. Code 251 ends and 250 notifies.
@@ -2482,20 +2482,20 @@ public class RequestDispatcher {
         } // if
     } // getHomeSlideShowAlbumId()
 
-    public void getSharedItems(String target, SharedItemsListener listener) {
+    public void getNonEmptyAlbumIndices(String target, NonEmptyAlbumIndicesListener listener) {
         String taskKey = FlaggedIndexLoaderTask.buildKey(target);
-        FlaggedIndexLoaderTask<ArrayList<SharedItemsListener>> task =
+        FlaggedIndexLoaderTask<ArrayList<NonEmptyAlbumIndicesListener>> task =
                 (FlaggedIndexLoaderTask)findRequest(primaryQueue, primaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
-            ArrayList<SharedItemsListener> list = new ArrayList<SharedItemsListener>(1);
+            ArrayList<NonEmptyAlbumIndicesListener> list = new ArrayList<NonEmptyAlbumIndicesListener>(1);
             list.add(listener);
-            primaryQueue.put(new FlaggedIndexLoaderTask<ArrayList<SharedItemsListener>>
+            primaryQueue.put(new FlaggedIndexLoaderTask<ArrayList<NonEmptyAlbumIndicesListener>>
                     (handler, 52, list, context, target));
         } else {
             task.getPayload().add(listener);
         }
-    } // getSharedItems()
+    } // getNonEmptyAlbumIndices()
 
     /**
      * Remote groups go to BitmapDownloadTask (code 200) and local groups to ThumbnailTask (code
@@ -3067,7 +3067,7 @@ public class RequestDispatcher {
                     dispatcher.notifyItemGroupCheckEnd((AlbumCheckTask) message.obj);
                     break;
                 case 52:
-                    dispatcher.notifySharedItemsEnd((FlaggedIndexLoaderTask) message.obj);
+                    dispatcher.notifyNonEmptyAlbumIndicesEnd((FlaggedIndexLoaderTask) message.obj);
                     break;
                 case 53:
                     dispatcher.notifyHomeSlideShowAlbumIdEnd((FolderItemListTask) message.obj);
@@ -3184,9 +3184,9 @@ public class RequestDispatcher {
         void onGetHomeSlideShowAlbumIdEnd(RequestDispatcher dispatcher, String target, int messageCode, String albumId);
     }
 
-    public interface SharedItemsListener extends Listener {
-        void onGetSharedItemsEnd(RequestDispatcher dispatcher, String target, int messageCode, int[] itemCodes,
-                String message);
+    public interface NonEmptyAlbumIndicesListener extends Listener {
+        void onGetNonEmptyAlbumIndicesEnd(RequestDispatcher dispatcher, String folderName, int messageCode, int[] albumIndices,
+                String resolvedFolder);
     }
 
     public interface ItemGroupCheckListener extends Listener {

@@ -295,10 +295,10 @@ public class ImageLoader {
      * Loads the positions of the items of the group named groupId.
      */
     public void loadGroupItems(String groupId, final LoadListener listener) {
-        dispatcher().getSharedItems(groupId, track(listener, key("groupItems", groupId),
-                new RequestDispatcher.SharedItemsListener() {
+        dispatcher().getNonEmptyAlbumIndices(groupId, track(listener, key("groupItems", groupId),
+                new RequestDispatcher.NonEmptyAlbumIndicesListener() {
                     @Override
-                    public void onGetSharedItemsEnd(RequestDispatcher d, String target, int messageCode,
+                    public void onGetNonEmptyAlbumIndicesEnd(RequestDispatcher d, String target, int messageCode,
                             int[] itemCodes, String message) {
                         if (finish(listener, this)) {
                             listener.onGroupItemsLoaded(ImageLoader.this, target, messageCode, itemCodes, message);
