@@ -28,7 +28,7 @@ import app.sync.AddAlbumRequest;
 import app.sync.AddFolderTask;
 import app.sync.AddItemsToAlbumTask;
 import app.sync.AddTagsTask;
-import app.sync.AlbumBitmapDownloadTask;
+import app.sync.ItemBitmapDownloadTask;
 import app.sync.AlbumsInfoTask;
 import app.sync.AlbumPageTask;
 import app.sync.GetAllAlbumsTask;
@@ -356,8 +356,8 @@ public class RequestDispatcher {
                                 ((androidx.fragment.app.Fragment) listener).isAdded());
     } // isListenerAlive()
 
-    private void notifyAlbumBitmapEnd(AlbumBitmapDownloadTask<ArrayList<ItemImageListener>> task) {
-        MediaItem item = task.getAlbum();
+    private void notifyItemBitmapEnd(ItemBitmapDownloadTask<ArrayList<ItemImageListener>> task) {
+        MediaItem item = task.getItem();
 
         Bitmap b = task.takeBitmap();
         BitmapDrawable d = null;
@@ -366,7 +366,7 @@ public class RequestDispatcher {
             d = new BitmapDrawable(context.getResources(), b);
             // Only type 1 results go into the item thumbnail cache. Other types reach the
             // listeners but are not cached.
-            if (task.getPosition() == 1)
+            if (task.getType() == 1)
                 DataCache.cacheItemBitmap(item, d);
         } // if
 
@@ -376,11 +376,11 @@ public class RequestDispatcher {
         for (int i = 0; i < n; i++) {
             ItemImageListener listener = list.get(i);
             if (i == list.indexOf(listener) && isListenerAlive(listener))
-                listener.onGetItemImageEnd(this, item, task.getPosition(), task.getMessageCode(), d);
+                listener.onGetItemImageEnd(this, item, task.getType(), task.getMessageCode(), d);
         } // for
 
         list.clear();
-    } // notifyAlbumBitmapEnd()
+    } // notifyItemBitmapEnd()
 
     /**
      * Removes one occurrence of the listener, so one that was added twice stays attached once. The
@@ -431,13 +431,13 @@ public class RequestDispatcher {
     } // notifyFilteredItemsEnd()
 
     /**
-     * position is used as the key's second part, the same slot requestAlbumBitmap fills with type.
+     * position is used as the key's second part, the same slot requestItemBitmap fills with type.
      * A cancel therefore matches only when the same number is passed.
      */
-    private void removeAlbumBitmapListener(MediaItem item, int position, ItemImageListener listener) {
-        String taskKey = AlbumBitmapDownloadTask.buildKey(item, position);
-        AlbumBitmapDownloadTask task =
-        	(AlbumBitmapDownloadTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
+    private void removeItemBitmapListener(MediaItem item, int position, ItemImageListener listener) {
+        String taskKey = ItemBitmapDownloadTask.buildKey(item, position);
+        ItemBitmapDownloadTask task =
+        	(ItemBitmapDownloadTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
         if (task != null) {
         	ArrayList<ItemImageListener> list = (ArrayList<ItemImageListener>)task.getPayload();
             list.remove(listener);
@@ -448,7 +448,7 @@ public class RequestDispatcher {
                 tertiaryQueue.remove(task);
             }
         } //if
-    } // removeAlbumBitmapListener()
+    } // removeItemBitmapListener()
 
     private void requestSetItemInfo(MediaObject itemGroup, MediaItem item, String text, boolean flag, int value, SetItemInfoListener listener) {
         String taskKey = ModifyPropsTask.taskKey(itemGroup, item, text, flag, value);
@@ -1817,23 +1817,23 @@ public class RequestDispatcher {
     } // notifyRootGroupListNotified()
 
     /**
-     * type is part of the key, and notifyAlbumBitmapEnd reads it back through getType() to decide
+     * type is part of the key, and notifyItemBitmapEnd reads it back through getType() to decide
      * whether to cache.
      */
-    private void requestAlbumBitmap(MediaItem item, int type, ItemImageListener listener) {
-        String taskKey = AlbumBitmapDownloadTask.buildKey(item, type);
-        AlbumBitmapDownloadTask<ArrayList<ItemImageListener>> task =
-                (AlbumBitmapDownloadTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
+    private void requestItemBitmap(MediaItem item, int type, ItemImageListener listener) {
+        String taskKey = ItemBitmapDownloadTask.buildKey(item, type);
+        ItemBitmapDownloadTask<ArrayList<ItemImageListener>> task =
+                (ItemBitmapDownloadTask)findRequest(tertiaryQueue, tertiaryWorkers, taskKey);
 
         if (isRequestEmpty(task)) {
             ArrayList<ItemImageListener> list = new ArrayList<ItemImageListener>(1);
             list.add(listener);
-            tertiaryQueue.put(new AlbumBitmapDownloadTask<ArrayList<ItemImageListener>>
+            tertiaryQueue.put(new ItemBitmapDownloadTask<ArrayList<ItemImageListener>>
                     (handler, 201, list, context, item, type));
         } else {
             task.getPayload().add(listener);
         }
-    } // requestAlbumBitmap()
+    } // requestItemBitmap()
 
     private void notifyLocalAlbumItemsEnd(FolderMediaTask<ArrayList<ItemsListener>> task) {
         ArrayList<ItemsListener> list = task.getPayload();
@@ -2307,7 +2307,7 @@ public class RequestDispatcher {
     public void cancelItemImage(MediaItem item, int type, ItemImageListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
         if (item.hasServiceFlag()) {
-            removeAlbumBitmapListener(item, type, listener);
+            removeItemBitmapListener(item, type, listener);
         } else if (item.hasDeviceFlag()) {
             removeThumbnailListener(item, type, listener);
         }
@@ -2599,14 +2599,14 @@ public class RequestDispatcher {
     } // getItemGroupList()
 
     /**
-     * Remote items go to AlbumBitmapDownloadTask (code 201) and local items to
+     * Remote items go to ItemBitmapDownloadTask (code 201) and local items to
      * LocalItemThumbnailTask (code 258), both on the tertiary pool. An item that is neither is never
      * called back.
      */
     public void getItemImage(MediaItem item, int type, ItemImageListener listener) {
         // the 65536 bit marks what the service keeps, the 131072 bit what the phone keeps
         if (item.hasServiceFlag()) {
-            requestAlbumBitmap(item, type, listener);
+            requestItemBitmap(item, type, listener);
         } else if (item.hasDeviceFlag()) {
             requestThumbnail(item, type, listener);
         }
@@ -3091,7 +3091,7 @@ public class RequestDispatcher {
                     dispatcher.notifyGroupImageEnd((BitmapDownloadTask) message.obj);
                     break;
                 case 201:
-                    dispatcher.notifyAlbumBitmapEnd((AlbumBitmapDownloadTask) message.obj);
+                    dispatcher.notifyItemBitmapEnd((ItemBitmapDownloadTask) message.obj);
                     break;
                 case 202:
                     dispatcher.notifyItemSaveEnd((AlbumStatusPoller) message.obj);

@@ -25,13 +25,13 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * Loads one photo of an album, from the cache file when it exists, otherwise over the network. At
+ * Loads one photo of an item, from the cache file when it exists, otherwise over the network. At
  * most three attempts are made, with a 2 second pause after failures.
  */
-public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
+public class ItemBitmapDownloadTask<U> extends ProgressTask<U> {
 	
-	private MediaItem album;
-	private int position;
+	private MediaItem item;
+	private int type;
 	private int size;
 	
 	private Bitmap bitmap;
@@ -43,13 +43,13 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 	private Bitmap downloadBitmap(File saveFile) throws NetworkErrorException, IOException {
 		InputStream in = null;
 		try {
-			HttpURLConnection http = session.open("GET", UrlFactory.getPhotoUrl(album, position, size));
+			HttpURLConnection http = session.open("GET", UrlFactory.getPhotoUrl(item, type, size));
 			int code = http.getResponseCode();
 			if (200 <= code && code < 400) {
 				if (null != saveFile) {
 					in = session.createInput(http.getInputStream(), inputData);
 					return ImageFiles.downloadAndDecode(in, outputData,
-							CacheStore.getItemFile(album, position, size, true),
+							CacheStore.getItemFile(item, type, size, true),
 							saveFile, http.getContentLength());
 				} else {
 					in = session.createInput(http.getInputStream(), inputData);
@@ -64,10 +64,10 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 	}
 
 	/**
-	 * The size is not part of the key, so the album key and position alone identify the task.
+	 * The size is not part of the key, so the item key and type alone identify the task.
 	 */
-	public static String buildKey(MediaItem album, int position) {
-		return AlbumBitmapDownloadTask.class.getSimpleName() + "_" + album.getKey() + "_" + position;
+	public static String buildKey(MediaItem item, int type) {
+		return ItemBitmapDownloadTask.class.getSimpleName() + "_" + item.getKey() + "_" + type;
 	}
 
 	/**
@@ -79,17 +79,17 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 		return result;
 	}
 	
-	public int getPosition() {
-		return position;
+	public int getType() {
+		return type;
 	}
 	
-	public MediaItem getAlbum() {
-		return album;
+	public MediaItem getItem() {
+		return item;
 	}
 
 	@Override
 	public boolean matches(String key) {
-		return buildKey(album, position).equals(key);
+		return buildKey(item, type).equals(key);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 			resultCode = 0;
 			try {
 				if (DataCache.getAppSettings().isCacheEnabled() && !uncachedFlag) {
-					csaveFile = CacheStore.getItemFile(album, position, size, false);
+					csaveFile = CacheStore.getItemFile(item, type, size, false);
 				}
 				if (null != csaveFile && csaveFile.exists()) {
 					bitmap = ImageFiles.decodeSampled(csaveFile);
@@ -164,15 +164,15 @@ public class AlbumBitmapDownloadTask<U> extends ProgressTask<U> {
 		postResult();
 	}
 	
-	public AlbumBitmapDownloadTask(Handler handler, int messageId, U owner,
-			Context context, MediaItem album, int position) {
+	public ItemBitmapDownloadTask(Handler handler, int messageId, U owner,
+			Context context, MediaItem item, int type) {
 		super(handler, messageId, owner, context);
-		this.album = album;
-		this.position = position;
+		this.item = item;
+		this.type = type;
 		
-		// The size is fixed here, so later changes to the album count do not change the URL or the
+		// The size is fixed here, so later changes to the item count do not change the URL or the
 		// cache file used.
-		this.size = album.getCount();
+		this.size = item.getCount();
 	}
 
 }
