@@ -41,12 +41,12 @@ public class LayoutUtil {
     }
 
     /** Image type (PhotoItem.ImageSize value) of a service item. */
-    public static int getAlbumColumns(Object item, boolean fullScreen) {
+    public static int getImageType(Object item, boolean fullScreen) {
         return sizeFor(fullScreen).getValue();
     }
 
     /** Image type (PhotoItem.ImageSize value) of a local item. */
-    public static int getItemColumns(Object item, boolean fullScreen) {
+    public static int getLocalImageType(Object item, boolean fullScreen) {
         return sizeFor(fullScreen).getValue();
     }
 }

@@ -666,7 +666,7 @@ public class AlbumBookActivity extends Activity implements
     }
 
     void requestThumbnail(Item item) {
-        ImageLoader.getInstance().loadImage(item, LayoutUtil.getAlbumColumns(item, true), this);
+        ImageLoader.getInstance().loadImage(item, LayoutUtil.getImageType(item, true), this);
     }
 
     /**

@@ -901,7 +901,7 @@ public class ItemActivity extends Activity implements ViewPager.OnPageChangeList
 
     void requestFullImage(Item item) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadImage(item, LayoutUtil.getAlbumColumns(item, true), this);
+        loader.loadImage(item, LayoutUtil.getImageType(item, true), this);
     }
 
     void requestOriginal(Item item) {

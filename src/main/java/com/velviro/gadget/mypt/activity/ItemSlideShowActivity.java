@@ -103,7 +103,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	void loadImage(Item item) {
 		// Requests are sent only while the adapter state is 0.
 		if (adapter.getState() == 0) {
-			ImageLoader.getInstance().loadImage(item, LayoutUtil.getAlbumColumns(item, true), this);
+			ImageLoader.getInstance().loadImage(item, LayoutUtil.getImageType(item, true), this);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 * Has valid image or not
 	 */
 	boolean hasValidImage(Item item) {
-		return (item != null)? ItemRepository.isCached(item, LayoutUtil.getAlbumColumns(item, true)): false;
+		return (item != null)? ItemRepository.isCached(item, LayoutUtil.getImageType(item, true)): false;
 	}
 
 	/**

@@ -111,11 +111,11 @@ public abstract class AbstractPhotoAdapter extends BaseAdapter implements Dragga
                     viewHolder.layout.setImage(thumbnail, 1);
                 }
 
-                // A second request asks for the image sized for this item's column count, once the
+                // A second request asks for the image in this item's grid image type, once the
                 // layout is not yet loaded and nothing is pending.
                 if (!viewHolder.layout.isLoaded() && !viewHolder.loading) {
-                    int column = LayoutUtil.getItemColumns(item, false);
-                    getImageAsync(position, column);
+                    int imageType = LayoutUtil.getLocalImageType(item, false);
+                    getImageAsync(position, imageType);
                 }
 
                 viewHolder.layout.setImageFormatResource(
@@ -177,18 +177,18 @@ public abstract class AbstractPhotoAdapter extends BaseAdapter implements Dragga
                 }
 
                 // The small thumbnail is read again because the request above may have filled the
-                // cache. When the layout is already loaded, it is re-set with the album column
-                // count.
+                // cache. When the layout is already loaded, it is re-set with the grid image
+                // type.
                 BitmapDrawable smallThumbnail = DataCache.getNisItemBitmap(viewHolder.photoItem);
                 if (viewHolder.layout.isLoaded() && smallThumbnail != null) {
-                    int column = LayoutUtil.getAlbumColumns(item, false);
-                    viewHolder.layout.setImage(smallThumbnail, column);
+                    int imageType = LayoutUtil.getImageType(item, false);
+                    viewHolder.layout.setImage(smallThumbnail, imageType);
                 }
                 else if (!viewHolder.layout.isLoaded() && !viewHolder.loading &&
                         viewHolder.photoItem.getItemId() != null &&
                         viewHolder.photoItem.getOrientation() != null) {
-                    int column = LayoutUtil.getAlbumColumns(item, false);
-                    getImageAsync(viewHolder.photoItem, column);
+                    int imageType = LayoutUtil.getImageType(item, false);
+                    getImageAsync(viewHolder.photoItem, imageType);
                 }
 
                 // Cached detail info is merged into the item. On a miss, it is fetched by itemId,

@@ -62,8 +62,8 @@ public class HomeSlideShowFragment extends Fragment implements
     }
 
     private void getImageAsync(MediaItem item) {
-        int columns = LayoutUtil.getItemColumns(item, true);
-        RequestDispatcher.getInstance().getItemImage(item, columns, this);
+        int imageType = LayoutUtil.getLocalImageType(item, true);
+        RequestDispatcher.getInstance().getItemImage(item, imageType, this);
     }
 
     /**

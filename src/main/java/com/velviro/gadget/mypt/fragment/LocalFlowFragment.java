@@ -127,7 +127,7 @@ public class LocalFlowFragment extends AbstractFlowFragment
 	}
 
 	void getLargeImageAsync(MediaItem item) {
-		getImageAsync(item, LayoutUtil.getItemColumns(item, false));
+		getImageAsync(item, LayoutUtil.getLocalImageType(item, false));
 	}
 
 	@Override

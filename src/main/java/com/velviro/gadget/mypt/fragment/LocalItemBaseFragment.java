@@ -305,7 +305,7 @@ public class LocalItemBaseFragment extends Fragment
 
     void getImageAsync(MediaItem item){
         RequestDispatcher.getInstance().getItemImage(item,
-                LayoutUtil.getItemColumns(item, true), this);
+                LayoutUtil.getLocalImageType(item, true), this);
     }
 
     protected MediaItem getItem(int index){

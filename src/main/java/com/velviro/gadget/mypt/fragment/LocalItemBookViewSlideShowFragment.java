@@ -440,7 +440,7 @@ public class LocalItemBookViewSlideShowFragment extends Fragment
     }
 
     void getImageAsync(MediaItem item) {
-        int requestType = LayoutUtil.getItemColumns(item, false);
+        int requestType = LayoutUtil.getLocalImageType(item, false);
         RequestDispatcher.getInstance().getItemImage(item, requestType, this);
     }
 

@@ -167,7 +167,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
     }
 
     void getImageAsync(MediaItem item) {
-        RequestDispatcher.getInstance().getItemImage(item, LayoutUtil.getItemColumns(item, true), this);
+        RequestDispatcher.getInstance().getItemImage(item, LayoutUtil.getLocalImageType(item, true), this);
     }
 
     void getThumbnailImageAsync(MediaItem item) {

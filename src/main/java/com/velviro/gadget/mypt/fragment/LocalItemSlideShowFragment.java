@@ -131,8 +131,8 @@ public class LocalItemSlideShowFragment extends Fragment implements OnBackPresse
         // cache.
         int errorCode = mAdapter.getErrorCode();
         if (errorCode == 0) {
-            int columns = LayoutUtil.getItemColumns(item, true);
-            RequestDispatcher.getInstance().getItemImage(item, columns, this);
+            int imageType = LayoutUtil.getLocalImageType(item, true);
+            RequestDispatcher.getInstance().getItemImage(item, imageType, this);
         }
     }
 
@@ -193,8 +193,8 @@ public class LocalItemSlideShowFragment extends Fragment implements OnBackPresse
     boolean hasImage(MediaItem item) {
         boolean result = false;
         if (item != null) {
-            int columns = LayoutUtil.getItemColumns(item, true);
-            result = DataCache.isThumbCached(item, columns);
+            int imageType = LayoutUtil.getLocalImageType(item, true);
+            result = DataCache.isThumbCached(item, imageType);
         }
         return result;
     }
