@@ -115,7 +115,7 @@ public class SortHelper {
         return getSortLabels(album);
     }
 
-    public static int getItemSortLabel(AlbumList album) {
+    public static int getItemSortCheckedPosition(AlbumList album) {
         return getCheckedPosition(album);
     }
 
@@ -132,7 +132,7 @@ public class SortHelper {
     }
 
     /** Checked row of the local sort (the group keeps its sort column and order). */
-    public static int getFileSortLabel(MediaObject group) {
+    public static int getFileSortCheckedPosition(MediaObject group) {
         for (int i = 0; group != null && i < FILE_SORT_COUNT; i++) {
             if (FILE_SORT_COLUMNS[i].equals(group.getDescriptionValue())
                     && SORT_ORDERS[i].getValue().equalsIgnoreCase(group.getUrlValue())) {

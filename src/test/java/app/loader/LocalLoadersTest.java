@@ -72,7 +72,7 @@ public class LocalLoadersTest {
             (d, group, key, order, code) -> results.add(code));
         await(2);
         all = DataCache.loadList(131073, "LocalAllItemList");
-        assertEquals(4, SortHelper.getFileSortLabel(all));
+        assertEquals(4, SortHelper.getFileSortCheckedPosition(all));
         dispatcher.getItems(all, 1, 1, (d, group, offset, limit, code) -> results.add(code));
         await(3);
         assertNull(nameAt(all, 0));

@@ -132,11 +132,11 @@ public abstract class AbstractFlowFragment extends FooterTabFragment
             if (album == null) {
                 fragment = ListDialogFragment.newInstance(new ListDialogFragmentInfo(
                         ListDialogFragmentInfo.BaseInfo.SORT,
-                        SortHelper.getFileSortArray(mGroup), SortHelper.getFileSortLabel(mGroup)), this, 6);
+                        SortHelper.getFileSortArray(mGroup), SortHelper.getFileSortCheckedPosition(mGroup)), this, 6);
             } else {
                 fragment = ListDialogFragment.newInstance(new ListDialogFragmentInfo(
                         ListDialogFragmentInfo.BaseInfo.SORT,
-                        SortHelper.getItemSortArray(album), SortHelper.getItemSortLabel(album)), this, 6);
+                        SortHelper.getItemSortArray(album), SortHelper.getItemSortCheckedPosition(album)), this, 6);
             }
             fragment.show(getParentFragmentManager(), null);
             return true;

@@ -180,7 +180,7 @@ public abstract class AbstractMapFragment extends FooterTabFragment implements G
             final ListDialogFragment fragment;
             if (album == null) {
                 fragment = ListDialogFragment.newInstance(
-                        new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortHelper.getFileSortArray(mGroup), SortHelper.getFileSortLabel(mGroup)),
+                        new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortHelper.getFileSortArray(mGroup), SortHelper.getFileSortCheckedPosition(mGroup)),
                         this, 6);
             } else {
                 fragment = ListDialogFragment.newInstance(

@@ -797,7 +797,7 @@ public class LocalGridFragment extends AbstractGridFragment
                 this.startActionMode();
 
         } else if (item.getItemId() == R.id.action_sort) {
-            final ListDialogFragmentInfo listDialogFragmentInfo = new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortHelper.getFileSortArray(this.mGroup), SortHelper.getFileSortLabel(this.mGroup));
+            final ListDialogFragmentInfo listDialogFragmentInfo = new ListDialogFragmentInfo(ListDialogFragmentInfo.BaseInfo.SORT, SortHelper.getFileSortArray(this.mGroup), SortHelper.getFileSortCheckedPosition(this.mGroup));
             ListDialogFragment.newInstance(listDialogFragmentInfo, this, 6).show(this.getParentFragmentManager(), null);
 
         } else {

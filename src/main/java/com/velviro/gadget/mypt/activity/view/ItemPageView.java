@@ -77,7 +77,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
         this.listener = listener;
     }
 
-    private boolean canPlayVideo() {
+    private boolean isLoggedIn() {
         return (SessionManager.isLoggedIn());
     }
 
@@ -93,7 +93,7 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
         this.imageType = -1;
         this.loading = false;
         this.videoState = 0;
-        progressBar.setVisibility(canPlayVideo() ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(isLoggedIn() ? View.VISIBLE : View.GONE);
         imageView.resetScale();
         // Pinch scaling is off for a null item and for videos.
         imageView.setCanScale((item == null || item.isVideo()) ? false : true);
@@ -176,9 +176,9 @@ public class ItemPageView extends FrameLayout implements MediaPlayer.OnCompletio
             imageType = type;
             // While a video plays, the spinner and image are left alone so they do not cover it.
             if (videoState != 3) {
-                // Spinner stays hidden if video cannot play, if loading is set, or if the item is
+                // Spinner stays hidden if not logged in, if loading is set, or if the item is
                 // not a video and type is not 0.
-                progressBar.setVisibility(!canPlayVideo() || loading || !(item.isVideo() || (type == 0)) ? View.GONE : View.VISIBLE);
+                progressBar.setVisibility(!isLoggedIn() || loading || !(item.isVideo() || (type == 0)) ? View.GONE : View.VISIBLE);
                 imageView.setVisibility(View.VISIBLE);
             }
         }
