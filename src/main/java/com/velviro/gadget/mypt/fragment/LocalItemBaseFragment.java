@@ -71,7 +71,7 @@ public class LocalItemBaseFragment extends Fragment
             }
             // Read-only items never get a thumbnail request.
             if(!item.isReadOnly()) {
-                if (!view.hasItem()) {
+                if (!view.hasImage()) {
                     if (view.setImage(getImage(item),0)==null)
                         getThumbnailImageAsync(item);
                 }
@@ -83,8 +83,8 @@ public class LocalItemBaseFragment extends Fragment
             LocalItemPageView itemView = (LocalItemPageView) object;
             MediaItem item = itemView.getItem();
             if (item != null) {
-                // Type 0 requests are cancelled only for views that are not of image type.
-                if(!itemView.isImageType())
+                // Type 0 requests are cancelled only for views that do not show a thumbnail.
+                if(!itemView.isThumbnail())
                     cancelGetThumbnailImage(item);
                 // The item is cleared so the view goes into the recycle list empty.
                 itemView.setItem(null);
@@ -121,7 +121,7 @@ public class LocalItemBaseFragment extends Fragment
             LocalItemPageView view = getView(position);
             // This is false when no view exists at the position, so off-screen positions never
             // count as empty.
-            return view!=null&&!view.hasItem();
+            return view!=null&&!view.hasImage();
         }
 
         /**
@@ -411,22 +411,23 @@ public class LocalItemBaseFragment extends Fragment
 
         switch(imageType) {
             // Type 4 and the default types are applied only to the page at mIndex and never to a
-            // sphere. A null result from setImage2 requests the same type again.
+            // page already showing the print image. A null result from setImage requests the same
+            // type again.
             case 4:
-                if(itemPageView==mAdapter.getView(mIndex) && !itemPageView.isSphere()) {
+                if(itemPageView==mAdapter.getView(mIndex) && !itemPageView.isPrint()) {
                     if(itemPageView.setImage(drawable, imageType) == null)
                         getPrintImageAsync(item);
                 }
                 break;
             case 0:
                 // A thumbnail never replaces an image the page already has.
-                if (!itemPageView.hasItem()) {
+                if (!itemPageView.hasImage()) {
                     if(itemPageView.setImage(drawable, imageType) == null)
                         getThumbnailImageAsync(item);
                 }
                 break;
             default:
-                if(itemPageView== mAdapter.getView(mIndex) && !itemPageView.isSphere()) {
+                if(itemPageView== mAdapter.getView(mIndex) && !itemPageView.isPrint()) {
                     if(itemPageView.setImage(drawable,imageType) == null)
                         getImageAsync(item);
                 }
@@ -595,8 +596,8 @@ public class LocalItemBaseFragment extends Fragment
             getItems(index);
             return;
         }
-        // The full image is requested only when no photo is shown and the page is not a sphere.
-        if(!itemView.isPhotoShown()&&!itemView.isSphere()){
+        // The full image is requested only when neither it nor the print image is shown.
+        if(!itemView.isFullImage()&&!itemView.isPrint()){
             getImageAsync(item);
         }
     }

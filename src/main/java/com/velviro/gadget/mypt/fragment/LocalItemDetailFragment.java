@@ -239,7 +239,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             return;
         }
 
-        if (!view.isPhotoShown() && !view.isSphere()) {
+        if (!view.isFullImage() && !view.isPrint()) {
             getImageAsync(item);
         }
     }
@@ -634,26 +634,26 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             }
         }
 
-        // When setImage2 returns null the same image type is requested again. Thumbnails (0) are
+        // When setImage returns null the same image type is requested again. Thumbnails (0) are
         // applied only to pages without an image. Print (4) and other types are applied only to
-        // the current page and never to sphere items.
+        // the current page and never to a page already showing the print image.
         switch (imageType) {
             case 0:
-                if (!view.hasItem()) {
+                if (!view.hasImage()) {
                     if (view.setImage(image, 0) == null) {
                         getThumbnailImageAsync(item);
                     }
                 }
                 break;
             case 4:
-                if (view == mAdapter.getView(mIndex) && !view.isSphere()) {
+                if (view == mAdapter.getView(mIndex) && !view.isPrint()) {
                     if (view.setImage(image, 4) == null) {
                         getPrintImageAsync(item);
                     }
                 }
                 break;
             default:
-                if (view == mAdapter.getView(mIndex) && !view.isSphere()) {
+                if (view == mAdapter.getView(mIndex) && !view.isPrint()) {
                     if (view.setImage(image, imageType) == null) {
                         getImageAsync(item);
                     }
@@ -893,7 +893,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             if (item != null) {
                 // Stop the pending thumbnail request before the view goes back to the recycle
                 // list.
-                if (!view.isImageType()) cancelGetThumbnailImage(item);
+                if (!view.isThumbnail()) cancelGetThumbnailImage(item);
                 // Clearing the item means a later image result cannot be matched to this recycled
                 // view.
                 view.setItem(null);
@@ -918,7 +918,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
             }
 
             if (!item.isReadOnly()) {
-                if (!view.hasItem()) {
+                if (!view.hasImage()) {
                     BitmapDrawable image = DataCache.getItemBitmap(item);
                     if (view.setImage(image, 0) == null) {
                         getThumbnailImageAsync(item);
@@ -974,7 +974,7 @@ public class LocalItemDetailFragment extends AbstractItemDetailFragment implemen
          */
         public boolean hasNoImage(int position) {
             LocalItemPageView view = getView(position);
-            return ((view != null) && !view.hasItem());
+            return ((view != null) && !view.hasImage());
         }
 
         public void dismissActionBar(int delay) {

@@ -34,7 +34,7 @@ public class LocalItemPageView extends FrameLayout
     private MediaItem item;
     /**
      * -1 means no image has been set since the last setItem. Otherwise it holds the state passed
-     * to setImage: 0 reports as image type and 4 as sphere.
+     * to setImage: 0 reports as thumbnail and 4 as print.
      */
     private int pageState;
     private boolean imageLoaded;
@@ -73,7 +73,7 @@ public class LocalItemPageView extends FrameLayout
     /**
      * Reflects whether an image has arrived, not whether an item was set.
      */
-    public boolean hasItem()
+    public boolean hasImage()
     {
         return pageState != -1;
     }
@@ -83,18 +83,18 @@ public class LocalItemPageView extends FrameLayout
         progressBar.setVisibility(View.GONE);
     }
 
-    public boolean isImageType()
+    public boolean isThumbnail()
     {
         return pageState == 0;
     }
 
-    public boolean isPhotoShown()
+    public boolean isFullImage()
     {
         // True only once an image is set and the state is neither 0 nor 4.
-        return pageState != -1 && !isImageType() && !isSphere();
+        return pageState != -1 && !isThumbnail() && !isPrint();
     }
 
-    public boolean isSphere()
+    public boolean isPrint()
     {
         return pageState == 4;
     }
@@ -132,7 +132,7 @@ public class LocalItemPageView extends FrameLayout
 
     public void onScaleStart(ScalableImageView view)
     {
-        // Scale starts are not reported for sphere pages.
+        // Scale starts are not reported for pages showing the print image.
         if (pageListener != null && pageState != 4)
             pageListener.onScale(this);
     }
