@@ -64,7 +64,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
         view.setNumColumns(view.getContext().getResources().getInteger(R.integer.album_list_num_columns));
     }
 
-    private BitmapDrawable loadThumbnail(ListItem library, int thumbIndex) {
+    private BitmapDrawable getCachedThumbnail(ListItem library, int thumbIndex) {
         // キャッシュからサムネイルを取得（キャッシュになければnull）
         return DataCache.getGroupBitmap(library, thumbIndex);
     }
@@ -442,7 +442,7 @@ public class AlbumGridPresenter extends AlbumListPresenter<DraggableGridView> {
                     }
 
                     if (library.getThumbUrls().get(i).existThumbUrl()) {
-                        BitmapDrawable drawable = loadThumbnail(library, i);
+                        BitmapDrawable drawable = getCachedThumbnail(library, i);
                         // After a failed load the slot is set with the cached value, which may be
                         // null, instead of asking again.
                         if (drawable != null || holder.loadFailed) {

@@ -405,7 +405,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
                 } else {
                     for (int i = 0; i < photo.getTags().length && i < holder.images.length; i += 1) {
                         if (!holder.hasImage(i)) {
-                            BitmapDrawable drawable = loadThumbnail(photo, i);
+                            BitmapDrawable drawable = getCachedThumbnail(photo, i);
                             // When skipLoad is set after a failed load, a null drawable is set
                             // instead of sending the request again.
                             if (drawable != null || holder.skipLoad) {
@@ -474,7 +474,7 @@ public class DraggableGridPresenter extends PhotoListPresenter<DraggableGridView
         displayer.setNumColumns(displayer.getContext().getResources().getInteger(R.integer.album_list_num_columns));
     }
 
-    private BitmapDrawable loadThumbnail(MediaObject photo, int imageIndex) {
+    private BitmapDrawable getCachedThumbnail(MediaObject photo, int imageIndex) {
         return DataCache.getListBitmap(photo, imageIndex);
     }
 

@@ -265,7 +265,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
             } else {
                 for (int i = 0; i < group.getTags().length; i++) {
                     if (holder.needsLoad(i)) {
-                        final BitmapDrawable drawable = loadImage(group, i);
+                        final BitmapDrawable drawable = getCachedImage(group, i);
                         if (drawable == null && !holder.loadFailed) {
                             requestLoad(group, i);
                         } else {
@@ -394,7 +394,7 @@ public class DraggableListPresenter extends PhotoListPresenter<DraggableListView
         return DataCache.loadChildList(photoGroup, position);
     }
 
-    private BitmapDrawable loadImage(MediaObject group, int index) {
+    private BitmapDrawable getCachedImage(MediaObject group, int index) {
         return DataCache.getListBitmap(group, index);
     }
 

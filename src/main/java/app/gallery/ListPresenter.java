@@ -256,7 +256,7 @@ public class ListPresenter
             } else if (group.getTags() != null) {
                 for (int i = 0; i < group.getTags().length; i++) {
                     if (holder.needsLoad(i)) {
-                        final BitmapDrawable drawable = loadImage(group, i);
+                        final BitmapDrawable drawable = getCachedImage(group, i);
                         if (drawable == null && !holder.loadFailed) {
                             requestLoad(group, i);
                         } else {
@@ -324,7 +324,7 @@ public class ListPresenter
         return DataCache.loadChildList(photoGroup, position);
     }
 
-    private BitmapDrawable loadImage(MediaObject group, int index) {
+    private BitmapDrawable getCachedImage(MediaObject group, int index) {
         return DataCache.getListBitmap(group, index);
     }
 

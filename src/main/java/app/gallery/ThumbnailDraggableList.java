@@ -215,7 +215,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
                     List<ThumbUrl> thumbUrls = item.getThumbUrls();
                     if (holder.canLoad(i)
                             && ((thumbUrls == null) || thumbUrls.get(i).existThumbUrl())) {
-                        final BitmapDrawable thumbnailDrawable = loadThumbnail(item, i);
+                        final BitmapDrawable thumbnailDrawable = getCachedThumbnail(item, i);
                         // After a failed load, loadFailed stops further requests until the holder
                         // is bound to another item. In that case setThumb is given null and the
                         // slot stays empty.
@@ -423,7 +423,7 @@ public class ThumbnailDraggableList extends AlbumListPresenter<DraggableListView
         view.setOnDragListener(adapter);
     }
 
-    private BitmapDrawable loadThumbnail(final ListItem item, final int index) {
+    private BitmapDrawable getCachedThumbnail(final ListItem item, final int index) {
         return DataCache.getGroupBitmap(item, index);
     }
 
