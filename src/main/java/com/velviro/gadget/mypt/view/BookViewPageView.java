@@ -54,7 +54,7 @@ public class BookViewPageView extends ViewGroup {
     }
 
     private void bindDates() {
-        DateUtil.setDateViews(pages[0].getSize(), dateView, yearView);
+        DateUtil.setDateViews(pages[0].getModifiedTime(), dateView, yearView);
     }
 
     /**

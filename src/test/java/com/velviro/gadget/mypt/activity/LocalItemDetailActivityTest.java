@@ -3,10 +3,12 @@ package com.velviro.gadget.mypt.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.velviro.gadget.mypt.R;
 import com.velviro.gadget.mypt.fragment.LocalItemBookViewSlideShowFragment;
 import com.velviro.gadget.mypt.fragment.LocalItemDetailFragment;
+import com.velviro.gadget.mypt.view.BookViewPageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import host.MediaStoreStandIn;
 
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.count;
 import static com.velviro.gadget.mypt.TestSupport.phoneMediaStore;
+import static com.velviro.gadget.mypt.TestSupport.views;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.seen;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.settle;
 import static com.velviro.gadget.mypt.activity.LocalTopActivityTest.show;
@@ -91,6 +94,11 @@ public class LocalItemDetailActivityTest {
         settle();
         assertTrue(detail.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LocalItemBookViewSlideShowFragment);
         assertTrue(seen(detail.getWindow().getDecorView()).containsAll(List.of("[image]", "Camera")));
+        // a page that shows dates (picked by a pattern from the clock) gives its first photo's year
+        BookViewPageView page = (BookViewPageView) views(detail, R.id.date).get(0).getParent();
+        page.setShouldShowDate(true);
+        page.setPage(0, page.getPage(0));
+        assertEquals("2023", ((TextView) page.findViewById(R.id.year)).getText().toString());
     }
 
     @Test
