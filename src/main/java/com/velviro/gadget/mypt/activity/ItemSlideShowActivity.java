@@ -133,11 +133,11 @@ public class ItemSlideShowActivity extends Activity implements AccountListener, 
 	 */
 	@Override
 	public void onItemGroupLoaded(ImageLoader loader, ItemGroup itemGroup, int startIndex, int num, int errorCode) {
-		// Error 16 opens group dialog 323. Errors -2 and -9 show nothing here; any other code
-		// makes the adapter show its load error.
+		// Error 16 opens group dialog 323. Success (0) and errors -2 and -9 show nothing here; any
+		// other code makes the adapter show its load error.
 		if (errorCode == 16) {
 			DialogHelper.showDialog(323, this);
-		} else if (errorCode != -2 && errorCode != -9) {
+		} else if (errorCode != 0 && errorCode != -2 && errorCode != -9) {
 			adapter.showLoadError();
 		}
 	}

@@ -60,6 +60,19 @@ public class ItemActivityTest {
         assertTrue(!second.getItem().equals(first.getItem()));
     }
 
+    @Test
+    public void aSlideShowOverItemsNotLoadedYetLoadsThemAndGoesOn() throws Exception {
+        ItemGroup beach = child(child(ItemRepository.getLibrary(), "Trips"), "Beach");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemSlideShowActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_TYPE", beach.getType())
+            .putExtra("EXTRA_ITEM_GROUP_ID", beach.getId());
+        ItemSlideShowActivity activity = Robolectric.buildActivity(ItemSlideShowActivity.class, intent).setup().get();
+        waitFor(() -> false, 5);
+        // the loaded block is no load error: the show keeps asking for the images
+        assertEquals(SlideShowAdapter.STATE_LOADING, activity.adapter.getState());
+        assertNotNull(ItemRepository.getItem(activity.itemGroup, 0));
+    }
+
     /** The album in the folder, with its items loaded, as the library and album screens leave it. */
     private static ItemGroup loadAlbum(String folderName, String albumName) throws Exception {
         ItemGroup folder = child(ItemRepository.getLibrary(), folderName);
