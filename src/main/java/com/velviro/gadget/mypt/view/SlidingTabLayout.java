@@ -226,7 +226,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * @param tabColors インデックスの色を指定する。
      */
     public void setDividerColors(int... tabColors) {
-        tabStrip.setSelectedIndicatorColors(tabColors);
+        tabStrip.setDividerColors(tabColors);
     }
 
     /**
@@ -244,7 +244,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * @param tabColors インデックスの色を指定する。
      */
     public void setSelectedIndicatorColors(int... tabColors) {
-        tabStrip.setDividerColors(tabColors);
+        tabStrip.setSelectedIndicatorColors(tabColors);
     }
 
     /**

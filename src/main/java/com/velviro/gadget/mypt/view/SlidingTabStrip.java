@@ -107,11 +107,11 @@ class SlidingTabStrip extends LinearLayout {
             View selectedTitle = getChildAt(selectedPosition);
             int left = selectedTitle.getLeft();
             int right = selectedTitle.getRight();
-            int color = tabColorizer.getDividerColor(selectedPosition);
+            int color = tabColorizer.getIndicatorColor(selectedPosition);
             // While paging toward the next tab, the indicator slides and its color blends by the
             // offset. Offset 0.3 between left edges 0 and 100 puts the left edge at 30.
             if (selectionOffset > 0f && selectedPosition < (getChildCount() - 1)) {
-                int nextColor = tabColorizer.getDividerColor(selectedPosition + 1);
+                int nextColor = tabColorizer.getIndicatorColor(selectedPosition + 1);
                 if (color != nextColor) {
                     color = blendColors(nextColor, color, selectionOffset);
                 }
@@ -127,7 +127,7 @@ class SlidingTabStrip extends LinearLayout {
         // One divider at the right edge of each tab except the last.
         for (int i = 0; i < childCount - 1; i++) {
             View child = getChildAt(i);
-            dividerPaint.setColor(tabColorizer.getIndicatorColor(i));
+            dividerPaint.setColor(tabColorizer.getDividerColor(i));
             canvas.drawLine(child.getRight(), separatorTop, child.getRight(), separatorTop + dividerHeightPx, dividerPaint);
         }
 
@@ -172,12 +172,12 @@ class SlidingTabStrip extends LinearLayout {
         public final int getIndicatorColor(int position) {
             // Colors repeat by position modulo array length. An empty array makes this throw
             // ArithmeticException.
-            return dividerColors[position % dividerColors.length];
+            return indicatorColors[position % indicatorColors.length];
         }
 
         @Override
         public final int getDividerColor(int position) {
-            return indicatorColors[position % indicatorColors.length];
+            return dividerColors[position % dividerColors.length];
         }
 
         void setDividerColors(int... colors) {

@@ -3,6 +3,7 @@ package com.velviro.gadget.mypt.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -126,6 +127,11 @@ public class LocalTopActivityTest {
         tapAlbumsTab(controller.get());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, DataCache.getLastViewInfo().getLocalTabIndex());
+        // the chosen tab's bar takes the indicator colour, the line between the tabs the divider's
+        Canvas canvas = new Canvas();
+        ((ViewGroup) controller.get().findViewById(R.id.tabs)).getChildAt(0).draw(canvas);
+        assertEquals(app.getColor(R.color.nis_yellow), shadowOf(canvas).getDrawnRect(0).paint.getColor());
+        assertEquals(app.getColor(R.color.tab_divider), shadowOf(canvas).getDrawnLine(0).paint.getColor());
 
         controller.recreate();
         assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.content)).getCurrentItem());
