@@ -1777,7 +1777,8 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
 
         public int indexOf(String id) {
             for (int i = 0; i < mViews.size(); i++) {
-                if (id.equals(mViews.valueAt(i).getItem().getItemId()))
+                // a page whose item is not loaded yet has none
+                if (mViews.valueAt(i).getItem() != null && id.equals(mViews.valueAt(i).getItem().getItemId()))
                     return mViews.keyAt(i);
             }
             return -1;
