@@ -75,6 +75,9 @@ public class ProgressDialogFragment extends BaseDialogFragment {
             // Nothing is added if a fragment already uses this tag.
             if (f == null) {
                 super.show(manager, tag);
+            } else {
+                // No new dialog resumes to clear the flag, so it is cleared here.
+                isSomeDialogShowing = false;
             }
         } catch (Exception e) {
             // A failed show, such as one after state is saved, must not leave later calls blocked.
