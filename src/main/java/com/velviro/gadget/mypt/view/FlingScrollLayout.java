@@ -311,14 +311,16 @@ public abstract class FlingScrollLayout extends ViewGroup {
         }
         int oldY = this.scrollOffset;
         int y = scroller.getCurrY();
+        // While the scroller runs, a frame is requested even when the offset stays, e.g. at an
+        // edge, so that the fling goes on to its end and the idle state.
         if (oldY == y) {
+            postInvalidate();
             return;
         }
         int deltaY = y - oldY;
         deltaY = clampDelta(deltaY);
-        // If clamping leaves the offset unchanged, e.g. at an edge, no new frame is requested from
-        // here.
         if (oldY == deltaY) {
+            postInvalidate();
             return;
         }
         applyScroll(deltaY, true);
