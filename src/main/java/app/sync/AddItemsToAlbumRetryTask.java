@@ -1,5 +1,8 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
+
 import api.nis.NetworkTask;
 import api.nis.ProgressTask;
 import app.broadcast.ConnectivityReceiver;
@@ -113,7 +116,10 @@ public class AddItemsToAlbumRetryTask<U> extends ProgressTask<U> {
 		}
 	}
 
-	protected AddItemsToAlbumRetryTask() {
-		super(null, 0, null, null);
+	protected AddItemsToAlbumRetryTask(Handler handler, int what, U uiParam, Context context, MediaObject sourceFolder,
+			MediaObject targetAlbum) {
+		super(handler, what, uiParam, context);
+		this.sourceFolder = sourceFolder;
+		this.targetAlbum = targetAlbum;
 	}
 }

@@ -1,6 +1,8 @@
 package app.sync;
 
 import android.accounts.NetworkErrorException;
+import android.content.Context;
+import android.os.Handler;
 
 import com.velviro.gadget.mypt.datastore.DataCache;
 
@@ -30,8 +32,9 @@ public class AlbumStatusPoller<U> extends ProgressTask<U> {
     private int pollRest;
     private String url;
 
-    protected AlbumStatusPoller() {
-        super(null, 0, null, null);
+    protected AlbumStatusPoller(Handler handler, int what, U uiParam, Context context, MediaItem album) {
+        super(handler, what, uiParam, context);
+        this.album = album;
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
+
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
@@ -93,7 +96,8 @@ public class DeviceSyncTask<U> extends ProgressTask<U> {
     postResult();
   }
 
-  protected DeviceSyncTask() {
-    super(null, 0, null, null);
+  protected DeviceSyncTask(Handler handler, int what, U uiParam, Context context, MediaObject settings) {
+    super(handler, what, uiParam, context);
+    this.settings = settings;
   }
 }
