@@ -1,5 +1,8 @@
 package app.sync;
 
+import android.content.Context;
+import android.os.Handler;
+
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
@@ -19,15 +22,16 @@ public class AlbumItemsRequest<U> extends ProgressTask<U> {
     private MediaObject folder;
     private String[] itemIds;
 
-    protected AlbumItemsRequest() {
-        super(null, 0, null, null);
+    protected AlbumItemsRequest(Handler handler, int what, U uiParam, Context context, MediaObject folder) {
+        super(handler, what, uiParam, context);
+        this.folder = folder;
     }
 
     /**
-     * The key ignores the folder, so every AlbumItemsRequest matches every other one.
+     * The key holds the folder key, so requests for different folders are told apart.
      */
     public static String getKey(MediaObject folder) {
-        return AlbumItemsRequest.class.getSimpleName();
+        return AlbumItemsRequest.class.getSimpleName() + "_" + folder.getKey();
     }
 
     @Override
