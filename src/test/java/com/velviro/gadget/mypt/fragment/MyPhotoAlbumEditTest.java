@@ -152,6 +152,8 @@ public class MyPhotoAlbumEditTest {
         wait(2);
         // A new album opens the photo picker; one photo picked and added.
         Activity picker = started();
+        // nothing picked yet: no add button to send an empty list
+        assertFalse(actionMode(picker).getMenu().findItem(R.id.action_add).isVisible());
         tap(views(picker, R.id.image_block).get(0));
         actionMode(picker).getMenu().performIdentifierAction(R.id.action_add, 0);
         wait(4);
