@@ -56,7 +56,7 @@ public class GridCellViewHolder {
         }
         if (item.isNms()) {
             show(nms);
-        } else if (item.isReadOnly()) {
+        } else if (item.isMovie()) {
             show(movie);
         }
         if (item.hasLocation()) {

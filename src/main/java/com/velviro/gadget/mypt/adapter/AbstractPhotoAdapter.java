@@ -121,7 +121,7 @@ public abstract class AbstractPhotoAdapter extends BaseAdapter implements Dragga
                 viewHolder.layout.setImageFormatResource(
                         getItemTypeResourceId(
                                 viewHolder.mediaItem.isNms(),
-                                viewHolder.mediaItem.isReadOnly(),
+                                viewHolder.mediaItem.isMovie(),
                                 false));
                 viewHolder.layout.setTitle(viewHolder.mediaItem.getDisplayName());
                 viewHolder.layout.setGpsIconVisiblity(viewHolder.mediaItem.hasLocation());

@@ -141,6 +141,34 @@ public class LocalTopActivityTest {
     }
 
     @Test
+    public void aPhoneVideoCarriesTheMovieMarkInTheGridAndAPhotoNone() throws Exception {
+        MediaStoreStandIn.place(app, "Camera:1");
+        java.io.File video = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+            android.os.Environment.DIRECTORY_DCIM), "Camera/MOV_0001.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[16]);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.MediaColumns.DATA, video.getPath());
+        values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        app.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), values);
+        LocalTopActivity top = show(LocalTopActivity.class, null);
+        List<Integer> marks = new ArrayList<>();
+        collectMovieMarks(top.findViewById(R.id.listView), marks);
+        // two cells, the video's mark shown
+        assertEquals(2, marks.size());
+        assertEquals(1, marks.stream().filter(v -> v == View.VISIBLE).count());
+    }
+
+    private static void collectMovieMarks(View view, List<Integer> marks) {
+        if (view.getId() == R.id.movie) {
+            marks.add(view.getVisibility());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectMovieMarks(((ViewGroup) view).getChildAt(i), marks);
+            }
+        }
+    }
+
+    @Test
     public void anEmptyMediaStoreShowsNoPhotosNorAlbumsAndNoSort() throws Exception {
         LocalTopActivity top = show(LocalTopActivity.class, null);
         assertEquals(0, count(seen(top.findViewById(R.id.listView)), "[image]"));
