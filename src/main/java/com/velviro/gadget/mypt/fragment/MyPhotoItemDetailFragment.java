@@ -1681,7 +1681,8 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                     list.refresh();
                     DataCache.saveList(list);
                 }
-                update();
+                // A screen left meanwhile has no fragment manager to show the reload's progress in.
+                if (isAdded()) update();
             }
         }, info.getDelayMillis());
     }

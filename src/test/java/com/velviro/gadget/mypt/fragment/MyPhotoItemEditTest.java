@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -35,6 +36,8 @@ import java.util.function.BooleanSupplier;
 import album.model.AlbumList;
 import api.nis.RequestDispatcher;
 import com.velviro.gadget.mypt.datastore.DataCache;
+import app.nis.request.ApiTask;
+import app.nis.request.DeleteItemsTask;
 import app.nis.request.ItemInfoTask;
 import app.model.ApiResult;
 import photoservice.PhotoServiceStub;
@@ -249,6 +252,28 @@ public class MyPhotoItemEditTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         saved(info -> info == null);
         assertNull(loadInfo(ITEM));
+    }
+
+    @Test
+    public void photosGoneFromTheServiceAreReportedAndLeavingBeforeTheReloadEndsQuietly() throws Exception {
+        // Beach's three photos are deleted elsewhere; the screen opened on the cached album finds none
+        boolean[] deleted = {false};
+        DeleteItemsTask delete = new DeleteItemsTask(java.util.Arrays.asList("I6", "I9", ITEM));
+        delete.setCallback((resultCode, method, response) -> deleted[0] = true);
+        ApiTask.enqueue(delete);
+        settle(() -> deleted[0]);
+        ActivityController<MyPhotoItemDetailActivity> again = Robolectric.buildActivity(
+            MyPhotoItemDetailActivity.class, activity.getIntent()).setup();
+        settle(() -> notFoundShown(again.get()));
+        assertTrue(notFoundShown(again.get()));
+        // back before the list reloads
+        again.pause().stop().destroy();
+        wait(3);
+    }
+
+    private static boolean notFoundShown(MyPhotoItemDetailActivity screen) {
+        return screen.getSupportFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof com.velviro.gadget.mypt.fragment.dialog.AutoDismissMessageDialogFragment);
     }
 
     @Test
