@@ -373,7 +373,8 @@ public class MyPhotoItemDetailFragment extends AbstractItemDetailFragment implem
                         }
                     }
 
-                    if (!ResultCode.ERROR_OFFLINE.equals(resultCode) && !ResultCode.ERROR_MAINTENANCE.equals(resultCode)) {
+                    // A failure without an answer (ERROR_NETWORK, ERROR_FATAL) has no code to read.
+                    if (resultCodeText != null && !ResultCode.ERROR_OFFLINE.equals(resultCode) && !ResultCode.ERROR_MAINTENANCE.equals(resultCode)) {
                         switch(resultCodeText){
                             case "NSSCS00001": // 正常終了
                                 NisAPIItemCountResponse nisres = (NisAPIItemCountResponse) response;

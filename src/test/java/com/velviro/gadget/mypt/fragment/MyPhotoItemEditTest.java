@@ -271,6 +271,18 @@ public class MyPhotoItemEditTest {
         wait(3);
     }
 
+    @Test
+    public void anAlbumOpenedWhileTheServiceIsUnreachableReportsTheFailure() throws Exception {
+        stub.stop();
+        Intent family = new Intent(RuntimeEnvironment.getApplication(), MyPhotoItemDetailActivity.class)
+            .putExtra("EXTRA_ITEM_GROUP_TYPE", AlbumList.ViewType.Album.ordinal())
+            .putExtra("EXTRA_ITEM_GROUP_ID", "A4");
+        MyPhotoItemDetailActivity screen = Robolectric.buildActivity(MyPhotoItemDetailActivity.class, family).setup().get();
+        wait(3);
+        assertEquals(screen.getString(R.string.error_message_offline), String.valueOf(
+            ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText()));
+    }
+
     private static boolean notFoundShown(MyPhotoItemDetailActivity screen) {
         return screen.getSupportFragmentManager().getFragments().stream()
             .anyMatch(f -> f instanceof com.velviro.gadget.mypt.fragment.dialog.AutoDismissMessageDialogFragment);
