@@ -47,6 +47,8 @@ public class TestSupport {
 
     /** Starts the stand-in with count seeded photos (0: none), points the app at it and logs in. */
     public static PhotoServiceStub loggedIn(int seed) throws Exception {
+        // a request an earlier test left running neither answers into this one nor holds a place in the queue
+        app.nis.request.ApiTask.cancelAll();
         PhotoServiceStub stub = new PhotoServiceStub(0, "user@example.com", "password");
         stub.seed(seed);
         System.setProperty("mypt.server.url", stub.url());
