@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velviro.gadget.mypt.R;
+import com.velviro.gadget.mypt.TestSupport;
 import com.velviro.gadget.mypt.datastore.DataCache;
 
 import org.junit.Before;
@@ -151,21 +152,9 @@ public class LocalTopActivityTest {
         values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
         app.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), values);
         LocalTopActivity top = show(LocalTopActivity.class, null);
-        List<Integer> marks = new ArrayList<>();
-        collectMovieMarks(top.findViewById(R.id.listView), marks);
         // two cells, the video's mark shown
-        assertEquals(2, marks.size());
-        assertEquals(1, marks.stream().filter(v -> v == View.VISIBLE).count());
-    }
-
-    private static void collectMovieMarks(View view, List<Integer> marks) {
-        if (view.getId() == R.id.movie) {
-            marks.add(view.getVisibility());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectMovieMarks(((ViewGroup) view).getChildAt(i), marks);
-            }
-        }
+        assertEquals(2, TestSupport.views(top, R.id.image_block).size());
+        assertEquals(1, TestSupport.views(top, R.id.movie).size());
     }
 
     @Test
